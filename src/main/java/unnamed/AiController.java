@@ -1,0 +1,749 @@
+package unnamed;
+
+public final class AiController extends BattleController
+{
+    /**
+     * Holds one player-unit index per enemy unit. The size is fixed by enemyUnitCount when the
+     * object is built.
+     */
+    public byte[] assigned = new byte[this.battle.enemyUnitCount];
+    public int passes;
+
+    public AiController(BattleThread battleThread, BattleCanvas2 battleCanvas)
+    {
+        super(battleThread, battleCanvas);
+
+        for (byte unit = 0; unit < this.battle.enemyUnitCount; ++unit)
+        {
+            this.assigned[unit] = 0;
+        }
+    }
+
+    /**
+     * Scales a value up for high stats. Example: stat 92 gives value × 18 / 10, so 1000 becomes
+     * 1800. Stats of 50 or below leave the value unchanged.
+     */
+    public final int applyTerrainFactor(byte stat, int value)
+    {
+        if (stat > 95)
+        {
+            return value * 2;
+        }
+        else if (stat > 90)
+        {
+            return value * 18 / 10;
+        }
+        else if (stat > 85)
+        {
+            return value * 15 / 10;
+        }
+        else
+        {
+            return stat > 50 ? value * 12 / 10 : value;
+        }
+    }
+
+    public final int scoreGeneral(General general)
+    {
+        // Example: leadership 80, intelligence 90, 200 soldiers gives 170 × 350 = 59500.
+        // Leadership 80 then raises this to 71400, and intelligence 90 raises that to 85680.
+        int score = (general.leadership + general.intelligence) * (general.soldiers + 150);
+        score = applyTerrainFactor(general.leadership, score);
+        score = applyTerrainFactor(general.intelligence, score);
+        return score;
+    }
+
+    public final int sumTroopValue(General[] units, int count, byte[] states)
+    {
+        int total = 0;
+
+        for (int unit = 0; unit < count; ++unit)
+        {
+            // Only units still on the field count toward the total: state 0 or below, or 4 and
+            // above.
+            if (states[unit] <= 0 || states[unit] >= 4)
+            {
+                total += this.scoreGeneral(units[unit]);
+            }
+        }
+
+        return total;
+    }
+
+    public final boolean shouldRetreat()
+    {
+        if (!this.hasUsableUnit(this.battle.battleField, this.battle.enemyFaction))
+        {
+            return false;
+        }
+        else
+        {
+            int playerValue = this.sumTroopValue(this.battle.playerUnits, this.battle.playerUnitCount, this.battle.playerStates);
+            int enemyValue = this.sumTroopValue(this.battle.enemyUnits, this.battle.enemyUnitCount, this.battle.enemyStates);
+            int leaderBonus = this.battle.enemyUnits[0].intelligence * this.battle.enemyUnits[0].soldiers * 3 / 2;
+            enemyValue += this.applyTerrainFactor(this.battle.enemyUnits[0].intelligence, leaderBonus);
+
+            // Retreat when the enemy total is less than two thirds of the player's. It is also
+            // triggered when the enemy leader is below 100 soldiers and below 40 morale.
+            if (enemyValue * 3 < playerValue * 2)
+            {
+                return true;
+            }
+            else
+            {
+                return this.battle.enemyUnits[0].soldiers < 100 && this.battle.enemyUnits[0].morale < 40;
+            }
+        }
+    }
+
+    public final boolean isWeak(int unit)
+    {
+        if (!this.hasUsableUnit(this.battle.battleField, this.battle.battleField.ownerId))
+        {
+            return false;
+        }
+        else
+        {
+            if (this.battle.enemyUnits[unit].soldiers <= 50)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final int scoreMove(int enemyIndex, int playerIndex)
+    {
+        byte skillCount = this.battle.getUnitRank(this.battle.enemyUnits[enemyIndex]);
+        byte[] candidates = new byte[16];
+        byte candidateCount = 0;
+
+        // Returning 8 means the target can be taken outright. This needs 10 or more formation
+        // points, and the target must not be the player leader.
+        if (playerIndex != this.battle.playerUnits[0].generalId && GameData.rng.canAttack(this.battle.enemyUnits[enemyIndex], this.battle.playerUnits[playerIndex]) && this.battle.enemyFormation >= 10)
+        {
+            return 8;
+        }
+
+        for (byte skill = 0; skill < skillCount; ++skill)
+        {
+            // Skills 8 and 11 are never picked. Skills 2 and 10 need a target whose low 7 state
+            // bits are clear. Skills 0, 3 and 4 need a target that still has soldiers.
+            if (skill != 11 && skill != 8)
+            {
+                if (((this.battle.playerStates[playerIndex] & 127) == 0 || skill != 2 && skill != 10) && (this.battle.playerUnits[playerIndex].soldiers != 0 || skill != 0 && skill != 3 && skill != 4))
+                {
+                    if (this.battle.enemyUnits[enemyIndex].leadership > this.battle.playerUnits[playerIndex].leadership)
+                    {
+                        if (this.battle.canUseSkill(enemyIndex, playerIndex, skill, false))
+                        {
+                            if (this.battle.getTypeCost(skill) <= this.battle.enemyFormation)
+                            {
+                                candidates[candidateCount] = skill;
+                                ++candidateCount;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Returns -1 when no skill fits. Otherwise one of the fitting skills is drawn at random.
+        return candidateCount == 0 ? -1 : candidates[Math.abs(GameData.rng.random.nextInt()) % candidateCount];
+    }
+
+    public final void planMove(MovePlan plan)
+    {
+        if (this.shouldRetreat())
+        {
+            plan.action = 3;
+        }
+        else
+        {
+            this.collectNearbyTargets((byte)0, plan);
+
+            if (plan.count > 0)
+            {
+                plan.action = 2;
+            }
+        }
+    }
+
+    public final void planDefense(MovePlan plan)
+    {
+        if (this.shouldRetreat())
+        {
+            plan.action = 3;
+        }
+        else
+        {
+            this.decideStance((byte)0, plan);
+        }
+    }
+
+    public final void tryRetreatMove(int index, MovePlan plan)
+    {
+        Cell next = new Cell();
+
+        // Each move or attack costs at least 2 formation points.
+        if (this.battle.enemyFormation < 2)
+        {
+            return;
+        }
+
+        // attack the assigned target right away when it is adjacent
+        for (byte unit = 0; unit < this.battle.playerUnitCount; ++unit)
+        {
+            if ((this.battle.playerStates[unit] <= 0 || this.battle.playerStates[unit] >= 4) && (byte)Math.abs(this.battle.playerPositions[unit]._col - this.battle.enemyPositions[index]._col) + (byte)Math.abs(this.battle.playerPositions[unit]._row - this.battle.enemyPositions[index]._row) == 1 && unit == this.assigned[index])
+            {
+                this.battle.enemyFormation -= 2;
+                this.playBattleScene(unit, index);
+                return;
+            }
+        }
+
+        // Follows the last step of the plan. 1 is up, 2 down, 3 left, 4 right. With any other
+        // value, next stays at (0,0).
+        switch (plan.steps[plan.count - 1])
+        {
+            case 1:
+                next._col = this.battle.enemyPositions[index]._col;
+                next._row = (byte)(this.battle.enemyPositions[index]._row - 1);
+                break;
+
+            case 2:
+                next._col = this.battle.enemyPositions[index]._col;
+                next._row = (byte)(this.battle.enemyPositions[index]._row + 1);
+                break;
+
+            case 3:
+                next._col = (byte)(this.battle.enemyPositions[index]._col - 1);
+                next._row = this.battle.enemyPositions[index]._row;
+                break;
+
+            case 4:
+                next._col = (byte)(this.battle.enemyPositions[index]._col + 1);
+                next._row = this.battle.enemyPositions[index]._row;
+                break;
+
+            default:
+                break;
+        }
+
+        byte cost = (byte)this.battle.getMoveCost(BattleMap.grid[next._row][next._col], this.battle.enemyUnits[index]._unitTypeId);
+
+        if (this.battle.enemyFormation >= cost)
+        {
+            this.battle.enemyFormation -= cost;
+            // Mask 63 clears both occupant bits on the cell being left.
+            BattleMap.grid[this.battle.enemyPositions[index]._row][this.battle.enemyPositions[index]._col] &= 63;
+            BattleMap.grid[next._row][next._col] |= 128;
+            this.battle.enemyPositions[index]._col = next._col;
+            this.battle.enemyPositions[index]._row = next._row;
+            --plan.count;
+            this.midlet.repaint();
+
+            // the cell holds an ambush
+            if ((BattleMap.grid[next._row][next._col] & 32) != 0)
+            {
+                this.battle.message = "中计谋十面埋伏";
+                this.battle.canvas.messageId = 4;
+                this.battle.canvas.repaint();
+                this.reduceTroops(this.battle.enemyUnits[index]);
+
+                try
+                {
+                    this.battle.wait();
+                    return;
+                }
+                catch (Exception e)
+                {
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void pause(int millis)
+    {
+        try
+        {
+            Thread.sleep((long)millis);
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    public final void update()
+    {
+        byte lastFormation = -1;
+        ++this.passes;
+        MovePlan[] plans = new MovePlan[this.battle.enemyUnitCount];
+
+        // keep acting while moves still spend formation points
+        while (lastFormation != this.battle.enemyFormation && this.battle.enemyFormation >= 2)
+        {
+            System.gc();
+            lastFormation = this.battle.enemyFormation;
+            byte unit;
+
+            for (unit = 0; unit < this.battle.enemyUnitCount; ++unit)
+            {
+                plans[unit] = new MovePlan();
+                plans[unit].action = 0;
+            }
+
+            for (unit = 1; unit < this.battle.enemyUnitCount; ++unit)
+            {
+                if (this.battle.enemyStates[unit] <= 0 || this.battle.enemyStates[unit] > 3)
+                {
+                    if (this.isWeak(unit))
+                    {
+                        this.performSkill(unit);
+                        this.pause(500);
+                    }
+                }
+            }
+
+            // The leader advances on the first pass only. On later passes it holds its position.
+            if (this.passes > 1)
+            {
+                this.planDefense(plans[0]);
+            }
+            else
+            {
+                this.planMove(plans[0]);
+            }
+
+            if (plans[0].action == 3)
+            {
+                this.battle.canvas.messageId = 5;
+                this.battle.canvas.repaint();
+
+                try
+                {
+                    this.battle.wait();
+                    return;
+                }
+                catch (Exception e)
+                {
+                    return;
+                }
+            }
+
+            if (this.chooseBestMove(plans))
+            {
+                this.pause(500);
+                continue;
+            }
+
+            for (unit = 0; unit < this.battle.enemyUnitCount; ++unit)
+            {
+                // Low 5 state bits clear means the unit can still act. The leader acts here only
+                // from the second pass on.
+                if ((unit != 0 || this.passes >= 2) && (this.battle.enemyStates[unit] & 31) == 0)
+                {
+                    if (unit != 0 && this.isWeak(unit))
+                    {
+                        plans[unit].action = 3;
+                    }
+                    else
+                    {
+                        this.decideStance(unit, plans[unit]);
+                    }
+                }
+            }
+
+            for (unit = 0; unit < this.battle.enemyUnitCount; ++unit)
+            {
+                System.gc();
+
+                if ((this.battle.enemyStates[unit] & 31) == 0)
+                {
+                    this.runAction(unit, plans[unit]);
+
+                    if (this.battle.handleKey(unit))
+                    {
+                        return;
+                    }
+
+                    if (this.battle.enemyStates[0] > 0 && this.battle.enemyStates[0] <= 3)
+                    {
+                        this.battle.canvas.repaint();
+
+                        try
+                        {
+                            this.battle.wait();
+                            return;
+                        }
+                        catch (Exception e)
+                        {
+                            return;
+                        }
+                    }
+
+                    if (this.battle.playerStates[0] > 0 && this.battle.playerStates[0] <= 3)
+                    {
+                        return;
+                    }
+                }
+            }
+        }
+
+        System.gc();
+    }
+
+    public final void prepareTurn()
+    {
+        byte lastFormation = -1;
+        MovePlan[] plans = new MovePlan[this.battle.enemyUnitCount];
+        byte[] candidates = new byte[this.battle.enemyUnitCount];
+
+        while (lastFormation != this.battle.enemyFormation && this.battle.enemyFormation >= 2)
+        {
+            this.pause(500);
+            System.gc();
+            lastFormation = this.battle.enemyFormation;
+
+            if (this.battle.enemyStates[0] > 0 && this.battle.enemyStates[0] <= 3)
+            {
+                this.battle.canvas.repaint();
+
+                try
+                {
+                    this.battle.wait();
+                    return;
+                }
+                catch (Exception e)
+                {
+                    return;
+                }
+            }
+
+            if (this.battle.playerStates[0] > 0 && this.battle.playerStates[0] <= 3)
+            {
+                return;
+            }
+
+            byte unit;
+
+            for (unit = 0; unit < this.battle.enemyUnitCount; ++unit)
+            {
+                plans[unit] = new MovePlan();
+                plans[unit].action = 0;
+            }
+
+            for (unit = 1; unit < this.battle.enemyUnitCount; ++unit)
+            {
+                if (this.battle.enemyStates[unit] <= 0 || this.battle.enemyStates[unit] > 3)
+                {
+                    if (this.isWeak(unit))
+                    {
+                        this.performSkill(unit);
+                    }
+                }
+            }
+
+            this.planMove(plans[0]);
+
+            if (plans[0].action == 3)
+            {
+                this.battle.canvas.messageId = 5;
+                this.battle.canvas.repaint();
+
+                try
+                {
+                    this.battle.wait();
+                    return;
+                }
+                catch (Exception e)
+                {
+                    return;
+                }
+            }
+
+            byte target;
+
+            if ((target = this.findNearestEnemy()) >= 0)
+            {
+                for (unit = 0; unit < this.battle.enemyUnitCount; ++unit)
+                {
+                    if (this.battle.enemyStates[unit] <= 0 || this.battle.enemyStates[unit] > 3)
+                    {
+                        int dx = Math.abs(this.battle.enemyPositions[unit]._col - this.battle.playerPositions[target]._col);
+                        int dy = Math.abs(this.battle.enemyPositions[unit]._row - this.battle.playerPositions[target]._row);
+
+                        if (dx <= 5 && dy <= 5 && this.scoreMove(unit, target) == 8)
+                        {
+                            plans[unit].steps = new byte[1];
+                            plans[unit].count = 1;
+                            plans[unit].steps[0] = target;
+                            this.executeAttack(unit, plans[unit]);
+                            break;
+                        }
+                    }
+                }
+
+                if (unit < this.battle.enemyUnitCount)
+                {
+                    continue;
+                }
+
+                // units strong enough to take on the target
+                byte candidateCount = 0;
+
+                for (byte candidate = 1; candidate < this.battle.enemyUnitCount; ++candidate)
+                {
+                    // Enemy strength divided by the target's intelligence is compared with target
+                    // strength divided by the candidate's intelligence. An intelligence of 0 on
+                    // either side throws ArithmeticException.
+                    if ((this.battle.enemyStates[candidate] & 127) == 0 && this.battle.enemyUnits[candidate].intelligence * this.battle.enemyUnits[candidate].soldiers / this.battle.playerUnits[target].intelligence >= this.battle.playerUnits[target].intelligence * this.battle.playerUnits[target].soldiers / this.battle.enemyUnits[candidate].intelligence)
+                    {
+                        candidates[candidateCount++] = candidate;
+                    }
+                }
+
+                if (candidateCount > 0)
+                {
+                    int bestCost = this.battle.enemyFormation + 2;
+                    byte best = -1;
+
+                    for (byte index = 0; index < candidateCount; ++index)
+                    {
+                        int cost;
+
+                        if ((cost = this.scoreAssignment(candidates[index], target, plans[index])) <= bestCost)
+                        {
+                            bestCost = cost;
+                            best = index;
+                        }
+                    }
+
+                    // best is an index into candidates, not a unit id. A value of 0 counts as no
+                    // choice.
+                    if (best > 0)
+                    {
+                        this.tryRetreatMove(candidates[best], plans[best]);
+                        continue;
+                    }
+                }
+
+                byte attacker = -1;
+                int bestLeadership = this.battle.playerUnits[target].leadership + 10;
+
+                for (byte candidate = 0; candidate < this.battle.enemyUnitCount; ++candidate)
+                {
+                    if (this.battle.enemyStates[candidate] <= 0 || this.battle.enemyStates[candidate] > 3)
+                    {
+                        int dx = Math.abs(this.battle.enemyPositions[candidate]._col - this.battle.playerPositions[target]._col);
+                        int dy = Math.abs(this.battle.enemyPositions[candidate]._row - this.battle.playerPositions[target]._row);
+
+                        if (dx <= 5 && dy <= 5 && this.scoreMove(candidate, target) >= 0 && this.battle.enemyUnits[candidate].leadership >= bestLeadership)
+                        {
+                            attacker = candidate;
+                            bestLeadership = this.battle.enemyUnits[candidate].leadership;
+                        }
+                    }
+                }
+
+                if (attacker >= 0)
+                {
+                    plans[attacker].steps = new byte[1];
+                    plans[attacker].count = 1;
+                    plans[attacker].steps[0] = target;
+                    this.executeAttack(attacker, plans[attacker]);
+                    continue;
+                }
+
+                int maxCost = this.battle.enemyFormation + 2;
+                int bestStrength = 0;
+                byte mover = -1;
+
+                for (byte candidate = 1; candidate < this.battle.enemyUnitCount; ++candidate)
+                {
+                    int cost;
+                    int strength;
+
+                    if ((this.battle.enemyStates[candidate] & 127) == 0 && (cost = this.scoreAssignment(candidate, target, plans[candidate])) <= maxCost && (strength = this.battle.enemyUnits[candidate].intelligence * this.battle.enemyUnits[candidate].soldiers) > bestStrength)
+                    {
+                        bestStrength = strength;
+                        mover = candidate;
+                    }
+                }
+
+                // Unit 0 is never picked here, because the loop starts at 1.
+                if (mover > 0)
+                {
+                    this.tryRetreatMove(mover, plans[mover]);
+                    continue;
+                }
+            }
+
+            if (!this.chooseBestMove(plans))
+            {
+                break;
+            }
+        }
+
+        System.gc();
+    }
+
+    public final boolean chooseBestMove(MovePlan[] plans)
+    {
+        byte bestUnit = -1;
+        byte bestTarget = -1;
+        int bestScore = -1;
+
+        for (byte unit = 0; unit < this.battle.enemyUnitCount; ++unit)
+        {
+            plans[unit].count = 0;
+
+            if (this.battle.enemyStates[unit] <= 0 || this.battle.enemyStates[unit] > 3)
+            {
+                this.collectNearbyTargets(unit, plans[unit]);
+
+                if (plans[unit].count > 0)
+                {
+                    byte step;
+
+                    for (step = 0; step < plans[unit].count; ++step)
+                    {
+                        // A score of 8 means an outright win. It is taken at once and the search
+                        // over other units stops.
+                        if (this.scoreMove(unit, plans[unit].steps[step]) == 8)
+                        {
+                            bestUnit = unit;
+                            bestTarget = plans[unit].steps[step];
+                            bestScore = 10000;
+                            break;
+                        }
+
+                        int score;
+
+                        if ((score = this.scoreAttack(unit, plans[unit].steps[step])) > bestScore)
+                        {
+                            bestUnit = unit;
+                            bestTarget = plans[unit].steps[step];
+                            bestScore = score;
+                        }
+                    }
+
+                    if (step < plans[unit].count)
+                    {
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (bestScore > 0)
+        {
+            plans[bestUnit].count = 1;
+            plans[bestUnit].steps[0] = bestTarget;
+            this.executeAttack(bestUnit, plans[bestUnit]);
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public final int scoreAttack(byte enemyIndex, byte playerIndex)
+    {
+        General target = this.battle.playerUnits[playerIndex];
+        int advantage = this.battle.enemyUnits[enemyIndex].leadership - target.leadership;
+        int weight = 100 + this.terrainDefense(target.leadership);
+        weight += this.terrainDefense(target.intelligence);
+        int score;
+
+        if (advantage >= 50)
+        {
+            score = weight * 50;
+        }
+        else
+        {
+            score = weight * advantage;
+        }
+
+        // Example: advantage 20 against a target with leadership 92 and intelligence 60 gives
+        // weight 180, so score = 180 × 20 = 3600. That is then multiplied by soldiers, and the
+        // advantage is added.
+        score *= target.soldiers;
+        score += advantage;
+        return score;
+    }
+
+    public final int terrainDefense(byte stat)
+    {
+        if (stat >= 95)
+        {
+            return 100;
+        }
+        else if (stat >= 90)
+        {
+            return 80;
+        }
+        else if (stat >= 80)
+        {
+            return 50;
+        }
+        else
+        {
+            return stat >= 70 ? 10 : 0;
+        }
+    }
+
+    public final byte findNearestEnemy()
+    {
+        byte nearest = -1;
+        int bestDistance = 100;
+
+        for (byte unit = 0; unit < this.battle.playerUnitCount; ++unit)
+        {
+            // Only stronger player units (soldiers × intelligence) within 3 cells on each axis of
+            // the enemy leader qualify. The nearest by dx + dy is chosen.
+            if ((this.battle.playerStates[unit] & 127) == 0 && this.battle.playerUnits[unit].soldiers * this.battle.playerUnits[unit].intelligence > this.battle.enemyUnits[0].soldiers * this.battle.enemyUnits[0].intelligence)
+            {
+                int dx = Math.abs(this.battle.enemyPositions[0]._col - this.battle.playerPositions[unit]._col);
+                int dy = Math.abs(this.battle.enemyPositions[0]._row - this.battle.playerPositions[unit]._row);
+                System.out.println("" + dx + ", " + dy);
+
+                if (dx <= 3 && dy <= 3)
+                {
+                    if (bestDistance > dx + dy)
+                    {
+                        nearest = unit;
+                        bestDistance = dx + dy;
+                    }
+                }
+            }
+        }
+
+        return nearest;
+    }
+
+    public final void assignTarget(byte unit, byte target, MovePlan plan)
+    {
+        this.assigned[unit] = target;
+        this.computePath(unit, target, plan);
+    }
+
+    public final int scoreAssignment(byte unit, byte target, MovePlan plan)
+    {
+        int cost = 0;
+        this.assigned[unit] = target;
+        Reward[] path = this.computePath(unit, target, plan);
+
+        // Adds up every path step except the last one, the target cell itself.
+        for (byte step = 0; step < plan.count - 1; ++step)
+        {
+            cost += path[step].amount;
+        }
+
+        return cost;
+    }
+}

@@ -1,0 +1,612 @@
+package unnamed;
+
+public final class AiPlayer extends BattleController
+{
+
+    public AiPlayer(BattleThread battle, BattleCanvas2 canvas)
+    {
+        super(battle, canvas);
+    }
+
+    /**
+     * Leader danger means fewer than 100 troops and morale below 40. Both checks return false when
+     * the enemy faction has no usable unit on the field.
+     */
+    public final boolean isLeaderInDanger()
+    {
+        if(!hasUsableUnit(battle.battleField, battle.enemyFaction))
+        {
+            return false;
+        }
+        if(battle.enemyUnits[0].troops < 100 && battle.enemyUnits[0].morale < 40)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Other units use a looser morale threshold of 50 than the leader's 40.
+     */
+    public final boolean isUnitInDanger(int i)
+    {
+        if(!hasUsableUnit(battle.battleField, battle.enemyFaction))
+        {
+            return false;
+        }
+        if(battle.enemyUnits[i].troops < 100 && battle.enemyUnits[i].morale < 50)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Picks a random skill index below the unit's rank that the enemy unit could use on the player
+     * unit. It returns -1 when none qualifies. Skills 8 and 11 are never chosen. Skills 0, 3 and 4
+     * are skipped when the target has no troops. A skill is also skipped when its cost is more
+     * than the remaining formation points.
+     */
+    public final int scoreMove(int unit, int target)
+    {
+        byte maxskill = battle.getUnitRank(battle.enemyUnits[unit]);
+        byte skills[] = new byte[16];
+        byte skillCount = 0;
+        for(byte s = 0; s < maxskill; s++)
+        {
+            if(s == 8 || s == 11)
+            {
+                continue;
+            }
+            if(battle.playerUnits[target].troops == 0 && (s == 0 || s == 3 || s == 4))
+            {
+                continue;
+            }
+            if(!battle.canUseSkill(unit, target, s, false))
+            {
+                continue;
+            }
+            if(battle.getTypeCost(s) > battle.enemyFormation)
+            {
+                continue;
+            }
+            skills[skillCount++] = s;
+        }
+
+        if(skillCount == 0)
+        {
+            return -1;
+        }
+        return skills[Math.abs(GameData.rng.random.nextInt()) % skillCount];
+    }
+
+    /**
+     * Action 3 asks for a retreat. Action 2 is set only when collectNearbyTargets produced at
+     * least one step.
+     */
+    public final void planMove(MovePlan movePlan)
+    {
+        if(isLeaderInDanger())
+        {
+            movePlan.action = 3;
+            return;
+        }
+        collectNearbyTargets((byte)0, movePlan);
+        if(movePlan.stepCount > 0)
+        {
+            movePlan.action = 2;
+        }
+    }
+
+    public final void planRetreat(MovePlan movePlan)
+    {
+        if(isLeaderInDanger())
+        {
+            movePlan.action = 3;
+            return;
+        } else
+        {
+            decideStance((byte)0, movePlan);
+            return;
+        }
+    }
+
+    /**
+     * Carries out one step of the plan for an enemy unit, and only when at least 2 formation
+     * points remain. An adjacent player unit is attacked first, and that attack costs 2 points.
+     * Otherwise the last entry of steps is taken as the next move.
+     */
+    public final void planAction(int unit, MovePlan movePlan)
+    {
+        Cell point = new Cell();
+        if(battle.enemyFormation < 2)
+        {
+            return;
+        }
+        for(byte pl = 0; pl < battle.playerUnitCount; pl++)
+        {
+            // Player units whose state is 1 to 3 are passed over as targets.
+            if((battle.playerStates[pl] > 0) && (battle.playerStates[pl] < 4))
+            {
+                continue;
+            }
+            // Adjacent means a Manhattan distance of exactly 1, so diagonal neighbours are not
+            // attacked.
+            if(
+                (byte)Math.abs((int)battle.playerPositions[pl].col - (int)battle.enemyPositions[unit].col) + (byte)Math.abs((int)battle.playerPositions[pl].row - (int)battle.enemyPositions[unit].row) == 1)
+            {
+                battle.enemyFormation = (byte)(battle.enemyFormation - 2);
+                playBattleScene(pl, unit);
+                return;
+            }
+        }
+        // This reads steps[stepCount - 1], so stepCount must be at least 1 here. buildPath stores
+        // its steps in reverse for this reason.
+        switch(movePlan.steps[movePlan.stepCount - 1])
+        {
+            case 1: // '\001'
+                point.col = battle.enemyPositions[unit].col;
+                point.row = (byte)(battle.enemyPositions[unit].row - 1);
+                break;
+
+            case 2: // '\002'
+                point.col = battle.enemyPositions[unit].col;
+                point.row = (byte)(battle.enemyPositions[unit].row + 1);
+                break;
+
+            case 3: // '\003'
+                point.col = (byte)(battle.enemyPositions[unit].col - 1);
+                point.row = battle.enemyPositions[unit].row;
+                break;
+
+            case 4: // '\004'
+                point.col = (byte)(battle.enemyPositions[unit].col + 1);
+                point.row = battle.enemyPositions[unit].row;
+                break;
+        }
+
+        // The move is made only if the remaining formation points cover the terrain cost of the
+        // tile being entered. If they do not, the plan is left unchanged.
+        byte moveCost = (byte)battle.getMoveCost(TileGrid.grid[point.row][point.col], battle.enemyUnits[unit].type);
+        if(battle.enemyFormation >= moveCost)
+        {
+            battle.enemyFormation -= moveCost;
+            // The top two bits are cleared on the old tile (mask 63). Bit 7 is then set on the new
+            // tile, since the byte value -128 is 0x80. This keeps the occupancy marks that
+            // buildPath tests with mask 192 in step with the unit's position.
+            TileGrid.grid[battle.enemyPositions[unit].row][battle.enemyPositions[unit].col] &= 63;
+            TileGrid.grid[point.row][point.col] |= -128;
+            battle.enemyPositions[unit].col = point.col;
+            battle.enemyPositions[unit].row = point.row;
+            movePlan.stepCount--;
+            canvas.repaint();
+            // tile flag 0x20 marks a hidden trap
+            if((TileGrid.grid[point.row][point.col] & 32) != 0)
+            {
+                battle.message = "\u4E2D\u8BA1\u8C0B\u5341\u9762\u57CB\u4F0F";
+                battle.canvas.mode = 4;
+                battle.canvas.repaint();
+                reduceTroops(battle.enemyUnits[unit]);
+                try
+                {
+                    // Blocks until the display thread notifies the battle monitor. Any exception
+                    // from the wait is ignored.
+                    battle.wait();
+                }
+                catch(Exception e) { }
+            }
+        }
+    }
+
+    /**
+     * Runs enemy passes until formation points drop below 2 or a full pass spends none. The second
+     * condition stops the loop when no unit can act. The turn also ends early if the leader
+     * retreats, if handleKey reports true, or if either side's unit 0 reaches state 1 to 3.
+     */
+    public final void update()
+    {
+        byte last = -1;
+        MovePlan plans[] = new MovePlan[battle.enemyUnitCount];
+        do
+        {
+            if(last == battle.enemyFormation || battle.enemyFormation < 2)
+            {
+                break;
+            }
+            System.gc();
+            last = battle.enemyFormation;
+            byte u;
+            for(u = 0; u < battle.enemyUnitCount; u++)
+            {
+                plans[u] = new MovePlan();
+                plans[u].action = 0;
+            }
+
+            // Only the leader (unit 0) is planned through planRetreat. Units 1 and up get their
+            // own danger check here.
+            planRetreat(plans[0]);
+            if(plans[0].action == 3)
+            {
+                battle.canvas.mode = 5;
+                battle.canvas.repaint();
+                try
+                {
+                    battle.wait();
+                }
+                catch(Exception e) { }
+                return;
+            }
+            for(u = 1; u < battle.enemyUnitCount; u++)
+            {
+                // A unit with any of the low five state bits set is skipped, both when planning
+                // and when acting.
+                if((battle.enemyStates[u] & 31) != 0)
+                {
+                    continue;
+                }
+                if(isUnitInDanger(u))
+                {
+                    plans[u].action = 3;
+                } else
+                {
+                    decideStance(u, plans[u]);
+                }
+            }
+
+            for(u = 0; u < battle.enemyUnitCount; u++)
+            {
+                System.gc();
+                if((battle.enemyStates[u] & 31) == 0)
+                {
+                    runAction(u, plans[u]);
+                    if(battle.handleKey(u))
+                    {
+                        return;
+                    }
+                    // State 1 to 3 on unit 0 of either side ends the turn at once. On the enemy
+                    // side the battle waits for the display before returning.
+                    if(battle.enemyStates[0] > 0 && battle.enemyStates[0] <= 3)
+                    {
+                        battle.canvas.repaint();
+                        try
+                        {
+                            battle.wait();
+                        }
+                        catch(Exception e) { }
+                        return;
+                    }
+                    if(battle.playerStates[0] > 0 && battle.playerStates[0] <= 3)
+                    {
+                        return;
+                    }
+                }
+            }
+
+            System.gc();
+        } while(true);
+    }
+
+    /**
+     * Same pass loop as update, but the leader is planned with planMove and handleKey is not
+     * checked after each action.
+     */
+    public final void prepareTurn()
+    {
+        byte last = -1;
+        MovePlan plans[] = new MovePlan[battle.enemyUnitCount];
+        do
+        {
+            if(last == battle.enemyFormation || battle.enemyFormation < 2)
+            {
+                break;
+            }
+            System.gc();
+            last = battle.enemyFormation;
+            byte u;
+            for(u = 0; u < battle.enemyUnitCount; u++)
+            {
+                plans[u] = new MovePlan();
+                plans[u].action = 0;
+            }
+
+            planMove(plans[0]);
+            if(plans[0].action == 3)
+            {
+                battle.canvas.mode = 5;
+                battle.canvas.repaint();
+                try
+                {
+                    battle.wait();
+                }
+                catch(Exception e) { }
+                return;
+            }
+            for(u = 1; u < battle.enemyUnitCount; u++)
+            {
+                if((battle.enemyStates[u] & 31) != 0)
+                {
+                    continue;
+                }
+                if(isUnitInDanger(u))
+                {
+                    plans[u].action = 3;
+                } else
+                {
+                    decideStance(u, plans[u]);
+                }
+            }
+
+            for(u = 0; u < battle.enemyUnitCount; u++)
+            {
+                System.gc();
+                if((battle.enemyStates[u] & 31) == 0)
+                {
+                    runAction(u, plans[u]);
+                    if(battle.enemyStates[0] > 0 && battle.enemyStates[0] <= 3)
+                    {
+                        battle.canvas.repaint();
+                        try
+                        {
+                            battle.wait();
+                        }
+                        catch(Exception e) { }
+                        return;
+                    }
+                    if(battle.playerStates[0] > 0 && battle.playerStates[0] <= 3)
+                    {
+                        return;
+                    }
+                }
+            }
+
+        } while(true);
+        System.gc();
+    }
+
+    /**
+     * Plans a path from (startx, starty) toward a free tile beside (endx, endy). Step codes match
+     * planAction: 1 is row - 1, 2 is row + 1, 3 is col - 1 and 4 is col + 1. At most 16 steps are
+     * stored, so a longer route is cut short and the unit ends its path partway.
+     */
+    public final void buildPath(byte startx, byte starty, byte endx, byte endy, MovePlan movePlan)
+    {
+        int rx = endx - startx;
+        int ry = endy - starty;
+        byte targetx = endx;
+        byte targety = endy;
+        movePlan.steps = new byte[16];
+        movePlan.stepCount = 0;
+        // aim at a free tile next to the destination, preferring the side facing the start
+        if(rx >= 0 && ry >= 0)
+        {
+            if(rx - ry >= 0)
+            {
+                if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+                {
+                    targetx--;
+                } else
+                if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+                {
+                    targety--;
+                } else
+                if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+                {
+                    targety++;
+                } else
+                if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+                {
+                    targetx++;
+                }
+            } else
+            if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+            {
+                targety--;
+            } else
+            if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+            {
+                targetx--;
+            } else
+            if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+            {
+                targetx++;
+            } else
+            if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+            {
+                targety++;
+            }
+        } else
+        if(rx < 0 && ry >= 0)
+        {
+            if(rx + ry < 0)
+            {
+                if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+                {
+                    targetx++;
+                } else
+                if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+                {
+                    targety--;
+                } else
+                if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+                {
+                    targety++;
+                } else
+                if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+                {
+                    targetx--;
+                }
+            } else
+            if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+            {
+                targety--;
+            } else
+            if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+            {
+                targetx++;
+            } else
+            if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+            {
+                targetx--;
+            } else
+            if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+            {
+                targety++;
+            }
+        } else
+        if(rx >= 0 && ry < 0)
+        {
+            if(rx + ry >= 0)
+            {
+                if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+                {
+                    targetx--;
+                } else
+                if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+                {
+                    targety++;
+                } else
+                if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+                {
+                    targety--;
+                } else
+                if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+                {
+                    targetx++;
+                }
+            } else
+            if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+            {
+                targety++;
+            } else
+            if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+            {
+                targetx--;
+            } else
+            if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+            {
+                targetx++;
+            } else
+            if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+            {
+                targety--;
+            }
+        } else
+        if(rx < 0 && ry < 0)
+        {
+            if(rx - ry < 0)
+            {
+                if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+                {
+                    targetx++;
+                } else
+                if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+                {
+                    targety++;
+                } else
+                if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+                {
+                    targety--;
+                } else
+                if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+                {
+                    targetx--;
+                }
+            } else
+            if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+            {
+                targety++;
+            } else
+            if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+            {
+                targetx++;
+            } else
+            if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+            {
+                targetx--;
+            } else
+            if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+            {
+                targety--;
+            }
+        }
+        endx = targetx;
+        endy = targety;
+        do
+        {
+            if(startx == endx && starty == endy)
+            {
+                break;
+            }
+            rx = endx - startx;
+            ry = endy - starty;
+            // The longer axis is walked first. A tile counts as blocked when either of its top two
+            // bits (mask 192) is set. When the preferred tile is blocked, the step is taken along
+            // the other axis without checking that tile.
+            if(Math.abs(rx) - Math.abs(ry) >= 0)
+            {
+                if(rx >= 0 && (TileGrid.grid[starty][startx + 1] & 192) == 0)
+                {
+                    movePlan.steps[movePlan.stepCount] = 4;
+                    startx++;
+                } else
+                if(rx < 0 && (TileGrid.grid[starty][startx - 1] & 192) == 0)
+                {
+                    movePlan.steps[movePlan.stepCount] = 3;
+                    startx--;
+                } else
+                if(ry >= 0)
+                {
+                    movePlan.steps[movePlan.stepCount] = 2;
+                    starty++;
+                } else
+                {
+                    movePlan.steps[movePlan.stepCount] = 1;
+                    starty--;
+                }
+            } else
+            if(ry >= 0 && (TileGrid.grid[starty + 1][startx] & 192) == 0)
+            {
+                movePlan.steps[movePlan.stepCount] = 2;
+                starty++;
+            } else
+            if(ry < 0 && (TileGrid.grid[starty - 1][startx] & 192) == 0)
+            {
+                movePlan.steps[movePlan.stepCount] = 1;
+                starty--;
+            } else
+            if(rx >= 0)
+            {
+                movePlan.steps[movePlan.stepCount] = 4;
+                startx++;
+            } else
+            {
+                movePlan.steps[movePlan.stepCount] = 3;
+                startx--;
+            }
+            movePlan.stepCount++;
+            // This cap matches the 16-byte steps array allocated above. Without it, the next write
+            // would run past the array.
+            if(movePlan.stepCount == 16)
+            {
+                break;
+            }
+        } while(true);
+        // steps are consumed from the end, so store them in reverse
+        for(byte s = 0; s < movePlan.stepCount / 2; s++)
+        {
+            byte step = movePlan.steps[s];
+            movePlan.steps[s] = movePlan.steps[movePlan.stepCount - s - 1];
+            movePlan.steps[movePlan.stepCount - s - 1] = step;
+        }
+
+    }
+
+    public final void setMoveTarget(byte unit, byte target, MovePlan movePlan)
+    {
+        buildPath(battle.enemyPositions[unit].col, battle.enemyPositions[unit].row, battle.playerPositions[target].col, battle.playerPositions[target].row, movePlan);
+    }
+}

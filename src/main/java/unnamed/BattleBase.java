@@ -1,0 +1,945 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Random;
+
+/**
+ * Shared dice and rule helpers for combat and city turns. Nearly every roll takes
+ * Math.abs(random.nextInt()) modulo n, which gives 0..n-1.
+ */
+public abstract class BattleBase
+{
+    public Random random;
+    
+    /**
+     * Every roll method dereferences random, so this must run before the first roll.
+     */
+    public final void seedRandom()
+    {
+        this.random = new Random();
+    }
+    
+    public final int nextRandomNonNegative()
+    {
+        return Math.abs(this.random.nextInt());
+    }
+    
+    /**
+     * Base 10, plus 8 for leadership above 70 or 4 above 50, plus an even bonus of 0..8. Result
+     * range is 10..26; leadership 60 gives 14..22.
+     */
+    public final int rollAbility(final General this_leader)
+    {
+        int _ability = 10;
+        if (this_leader.leadership > 70)
+        {
+            _ability += 8;
+        }
+        else if (this_leader.leadership > 50)
+        {
+            _ability += 4;
+        }
+        return _ability += 2 * (Math.abs(this.random.nextInt()) % 5);
+    }
+    
+    /**
+     * Leadership below 12 always yields 1. Otherwise the result is uniform between 70% of calc and
+     * calc. Leadership 80 with param 50 gives calc 40, so the result is 28..40.
+     */
+    public final int rollFromLevel(final General leader, final int param)
+    {
+        if (leader.leadership < 12)
+        {
+            return 1;
+        }
+        int _calc = leader.leadership * param / 100;
+        final int _calc_2 = _calc * 7 / 10;
+        return _calc_2 + Math.abs(this.random.nextInt()) % (_calc - _calc_2 + 1);
+    }
+    
+    /**
+     * Base 10, plus 6 above 70 or 3 above 50, plus 0..3. Result range is 10..19.
+     */
+    public final int rollGrowth(final General leader)
+    {
+        int _growth = 10;
+        if (leader.leadership > 70)
+        {
+            _growth += 6;
+        }
+        else if (leader.leadership > 50)
+        {
+            _growth += 3;
+        }
+        return _growth += Math.abs(this.random.nextInt()) % 4;
+    }
+    
+    /**
+     * Like rollFromLevel, but the lower bound is half of calc. Leadership 80 with param 50 gives
+     * 20..40.
+     */
+    public final int rollHalfRange(final General leader, final int param)
+    {
+        if (leader.leadership < 12)
+        {
+            return 1;
+        }
+        final int _calc = leader.leadership * param / 100;
+        final int _calc_2 = _calc / 2;
+        return _calc_2 + Math.abs(this.random.nextInt()) % (_calc - _calc_2 + 1);
+    }
+    
+    /**
+     * Level 200 is special and yields 11..18. Otherwise level/8 rounds up with chance (level%8)/8;
+     * level 20 gives 2, or 3 half the time. Results above 7 then lose 1 or 0.
+     */
+    public final int rollTroops(final int level)
+    {
+        int out;
+        if (level == 200)
+        {
+            out = 11 + Math.abs(this.random.nextInt()) % 8;
+        }
+        else
+        {
+            out = level / 8;
+            if (Math.abs(this.random.nextInt()) % 8 < level % 8)
+            {
+                ++out;
+            }
+            if (out > 7)
+            {
+                out += Math.abs(this.random.nextInt()) % 2 - 1;
+            }
+        }
+        return out;
+    }
+    
+    /**
+     * Grain cost is one per five rounded up, so amount 7 costs 2. randomSeed drops by the full
+     * amount.
+     */
+    public final void applyGain(final short amount, final City this_fac)
+    {
+        this_fac.horses += amount;
+        this_fac.grain -= (amount + 4) / 5;
+        this_fac.randomSeed -= amount;
+    }
+    
+    /**
+     * Leadership below 17 returns a flat 1000. Otherwise the result is in [calc/2, calc-1]
+     * hundreds; leadership 80 with param 50 gives 2000..3900. leadership*param/100 must be at
+     * least 1, or the modulus becomes zero.
+     */
+    public final int rollCapacity(final General leader, final int param)
+    {
+        if (leader.leadership < 17)
+        {
+            return 1000;
+        }
+        final int _calc = leader.leadership * param / 100;
+        final int _calc_2 = _calc / 2;
+        return (_calc_2 + Math.abs(this.random.nextInt()) % (_calc - 1 - _calc_2 + 1)) * 100;
+    }
+    
+    /**
+     * The result is packed as type + (value << 8), so callers read the low byte as the type; type
+     * 3 with value 5 is 1283. A 0..119 roll above leadership means no tactic, returned as 0.
+     */
+    public final int rollTactic(final General leader, final byte param)
+    {
+        int _tactic_2 = 0;
+        int _result_2 = 0;
+        final byte _lead = leader.leadership;
+        final byte _intellect = leader.intellect;
+        final int _roll = Math.abs(this.random.nextInt()) % 120;
+        if (_roll > _lead)
+        {
+            return 0;
+        }
+        // Rolls 60..79 with nonzero param give type 3 with value 0..param-1. Other rolls up to 79
+        // give type 1 (even roll) or type 2 (odd roll).
+        if (_roll <= 79)
+        {
+            if (_roll > 59 && param != 0)
+            {
+                _result_2 = Math.abs(this.random.nextInt()) % param;
+                _tactic_2 = 3;
+            }
+            else
+            {
+                // The value is 60% of a draw from [1.2, 1.7) times intellect; intellect 50 gives
+                // 36..50. Intellect must be at least 2, or the modulus is zero.
+                final int _int_1 = _intellect * 12 / 10;
+                final int _int_2 = _intellect * 17 / 10;
+                _result_2 = (_int_1 + Math.abs(this.random.nextInt()) % (_int_2 - _int_1)) * 6 / 10;
+                if (_roll % 2 == 1)
+                {
+                    _tactic_2 = 2;
+                }
+                else
+                {
+                    _tactic_2 = 1;
+                }
+            }
+        }
+        else
+        {
+            // Rolls 80..119 give type 4 with strength 1..4, weighted 60/25/10/5 percent.
+            final int _int_3 = Math.abs(this.random.nextInt()) % 100;
+            if (_int_3 < 5)
+            {
+                _result_2 = 4;
+            }
+            else if (_int_3 < 15)
+            {
+                _result_2 = 3;
+            }
+            else if (_int_3 < 40)
+            {
+                _result_2 = 2;
+            }
+            else
+            {
+                _result_2 = 1;
+            }
+            _tactic_2 = 4;
+        }
+        return _tactic_2 + (_result_2 << 8);
+    }
+    
+    /**
+     * True when the defender's best stat, minus the attacker's intellect, is below a 0..39 roll. A
+     * best stat of 70 against intellect 50 succeeds on rolls 21..39, a chance of 19/40.
+     */
+    public final boolean checkThreat(final General this_attacker, final General this_defender)
+    {
+        final byte _int = this_attacker.intellect;
+        final byte _power = (byte)((this_defender.leadership > this_defender.strength) ? this_defender.leadership : this_defender.strength);
+        final byte _power_2 = (byte)((_power > this_defender.intellect) ? _power : this_defender.intellect);
+        return _power_2 - _int < Math.abs(this.random.nextInt()) % 40;
+    }
+    
+    /**
+     * Leadership 30..70 gives 6..12; any other leadership gives 6..10.
+     */
+    public final int rollCooldown(final General state)
+    {
+        if (state.leadership >= 30 && state.leadership <= 70)
+        {
+            return Math.abs(this.random.nextInt()) % 7 + 6;
+        }
+        return Math.abs(this.random.nextInt()) % 5 + 6;
+    }
+    
+    /**
+     * Range is 35..51.
+     */
+    public final int rollDelay()
+    {
+        return 35 + Math.abs(this.random.nextInt()) % 17;
+    }
+    
+    /**
+     * The base is amount/160; 32000 gives 200. Growth 50 raises it to 232, and rating 85 adds 3/5
+     * for 371. Amount must stay below about 17.1 million, or 125*amount overflows int.
+     */
+    public final int calcIncome(final int growth, final int rating, final int amount)
+    {
+        int _cost = 125 * amount / 20000;
+        _cost = _cost + _cost * growth * 2 / 5 / 125;
+        int total = _cost;
+        if (rating > 90)
+        {
+            total += _cost * 4 / 5;
+        }
+        else if (rating > 80)
+        {
+            total += _cost * 3 / 5;
+        }
+        else if (rating > 70)
+        {
+            total += _cost * 2 / 5;
+        }
+        else if (rating > 50)
+        {
+            total += _cost / 5;
+        }
+        return total;
+    }
+    
+    /**
+     * Returns 0 on success and -1 on failure. Intellect 90 gives 81; against leadership 30 the
+     * margin is 51, so success needs a roll below 51, a 51% chance.
+     */
+    public final int evaluateMatch(final General attacker, final General defender)
+    {
+        final byte intellect = attacker.intellect;
+        final byte value = defender.leadership;
+        final int squared = intellect * intellect / 100;
+        final int margin = squared - value;
+        if (margin <= Math.abs(this.random.nextInt()) % 100)
+        {
+            return -1;
+        }
+        return 0;
+    }
+    
+    /**
+     * High defender morale raises the bar by 20 or 50. Past the 0..29 check, value-param is
+     * positive, so the second modulus is safe. The result is 1 + (0..diff-1)/10; a diff of 50
+     * gives 1..5.
+     */
+    public final int rollCapture(final General attacker, final General defender)
+    {
+        final byte value = attacker.leadership;
+        int param = defender.leadership;
+        final byte morale = defender.morale;
+        if (morale > 96)
+        {
+            param += 50;
+        }
+        else if (morale > 89)
+        {
+            param += 20;
+        }
+        if (value - param <= Math.abs(this.random.nextInt()) % 30)
+        {
+            return 0;
+        }
+        final int tackl = Math.abs(this.random.nextInt()) % (value - param);
+        final int tens = tackl / 10;
+        return tens * 1 + 1;
+    }
+    
+    /**
+     * Only targets with morale 35 or less can be recruited. Leadership 19 or more always passes
+     * the 0..19 roll.
+     */
+    public final boolean tryRecruit(final General recruiter, final General target)
+    {
+        if (target.morale > 35)
+        {
+            return false;
+        }
+        if (recruiter.leadership >= Math.abs(this.random.nextInt()) % 20)
+        {
+            randomizeMorale(target);
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Rerolls morale into a band on the opposite side of 50. Morale 80 becomes 20..34, morale 20
+     * becomes 65..79, and morale 50 becomes 49..51. The draws come from GameData.battle, not from
+     * this instance.
+     */
+    public final void randomizeMorale(final General who)
+    {
+        int _diff = 100 - who.morale;
+        int _pos = (_diff + 50) / 2;
+        if (_diff == _pos)
+        {
+            _pos = GameData.battle.nextRandomNonNegative() % 3 - 1;
+        }
+        else if (who.morale > 50)
+        {
+            _pos = GameData.battle.nextRandomNonNegative() % (_pos - _diff);
+        }
+        else
+        {
+            _diff = GameData.battle.nextRandomNonNegative() % (_diff - _pos);
+        }
+        who.morale = (byte)(_diff + _pos);
+    }
+    
+    /**
+     * Every city of the side gets this leader as owner. The leader then moves to slot 0 with
+     * earlier generals shifted down in order, so [A,B,L,C] becomes [L,A,B,C].
+     */
+    public final void setLeader(final Side side, final City city, final General leader)
+    {
+        General cur_2 = city.generals[0];
+        for (int i = 0; i < side.cityCount; ++i)
+        {
+            final City cur = side.cities[i];
+            cur.ownerId = leader.id;
+            cur.lordName = leader.nameId;
+        }
+        for (int i = 0; i < city.agricultureLevel; ++i)
+        {
+            if (cur_2.id == leader.id)
+            {
+                break;
+            }
+            final General tmp = city.generals[i + 1];
+            city.generals[i + 1] = cur_2;
+            cur_2 = tmp;
+        }
+        city.generals[0] = leader;
+        city.soldiers = leader.id;
+        city.governorName = leader.nameId;
+        leader.morale = 100;
+        side.leaderId = leader.id;
+        side.leaderNameId = leader.nameId;
+    }
+    
+    /**
+     * Capped at 15, so values of 225 and above give 15; values below 1 give 0. For example, 50
+     * gives 7.
+     */
+    public final byte floorSqrt(final short value)
+    {
+        for (byte i = 15; i > 0; --i)
+        {
+            if (i * i <= value)
+            {
+                return i;
+            }
+        }
+        return 0;
+    }
+    
+    /**
+     * Escape chance is (floorSqrt*10 + 1)%. Leadership 60 against 40 gives value 40, sqrt 6 and a
+     * 61% chance. A value of exactly 0 still escapes 1% of the time.
+     */
+    public final boolean tryEscape(final General runner, final General captor)
+    {
+        final int value = runner.leadership + 20 - captor.leadership;
+        if (value < 0)
+        {
+            return false;
+        }
+        final int sqrt = floorSqrt((short)(byte)value) * 10;
+        if (this.nextRandomNonNegative() % 100 <= sqrt)
+        {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Finds the general whose id equals soldiers, which setLeader writes. If none matches, _id
+     * stays 0 and the order is unchanged.
+     */
+    public final void moveLeaderFirst(final City city)
+    {
+        byte _id = 0;
+        for (byte i = 0; i < city.agricultureLevel; ++i)
+        {
+            if (city.generals[i].id != city.soldiers)
+            {
+                continue;
+            }
+            _id = i;
+            break;
+        }
+        final General _leader = city.generals[_id];
+        for (byte i = _id; i > 0; --i)
+        {
+            city.generals[i] = city.generals[i - 1];
+        }
+        city.generals[0] = _leader;
+    }
+    
+    /**
+     * Clamps to 0..3.
+     */
+    public final byte incrementLevel(final byte i)
+    {
+        byte _i = i;
+        if (_i < 3)
+        {
+            ++_i;
+        }
+        return _i;
+    }
+    
+    public final byte decrementLevel(final byte i)
+    {
+        byte _i = i;
+        if (_i > 0)
+        {
+            --_i;
+        }
+        return _i;
+    }
+    
+    /**
+     * A digit wraps 9 to 0 and 0 to 9 without carrying into its neighbour.
+     */
+    public final void incrementDigit(final byte[] digits, final byte index)
+    {
+        if (digits[index] < 9)
+        {
+            final byte[] array = digits;
+            final byte n = index;
+            ++array[n];
+        }
+        else
+        {
+            digits[index] = 0;
+        }
+    }
+    
+    public final void decrementDigit(final byte[] digits, final byte index)
+    {
+        if (digits[index] > 0)
+        {
+            final byte[] array = digits;
+            final byte n = index;
+            --array[n];
+        }
+        else
+        {
+            digits[index] = 9;
+        }
+    }
+    
+    public final boolean isValueAbove(final int threshold, final byte[] buf)
+    {
+        final short _val = this.decodeDigits(buf);
+        if (_val > threshold)
+        {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Digits are stored least significant first, so {4,3,2,1} decodes to 1234.
+     */
+    public final short decodeDigits(final byte[] buf)
+    {
+        return (short)(buf[3] * 1000 + buf[2] * 100 + buf[1] * 10 + buf[0]);
+    }
+    
+    /**
+     * For example, 472 encodes as {2,7,4,0}.
+     */
+    public final byte[] encodeDigits(final short value)
+    {
+        final byte[] buf = new byte[4];
+        buf[3] = (byte)(value / 1000);
+        if (buf[3] == 0)
+        {
+            buf[2] = (byte)(value / 100);
+            buf[1] = (byte)(value / 10 % 10);
+            buf[0] = (byte)(value % 10);
+        }
+        return buf;
+    }
+    
+    public final void loadMap(final byte mapId)
+    {
+        final String file = "/map/" + mapId + ".map";
+        final String file_2 = this.readResource(file);
+        this.parseRecords(file_2);
+    }
+    
+    /**
+     * Returns null if the resource cannot be read. parseRecords then throws on content.length()
+     * and catches it, leaving the grid untouched.
+     */
+    public final String readResource(final String filename)
+    {
+        String content = null;
+        try
+        {
+            final InputStream is = this.getClass().getResourceAsStream(filename);
+            final byte[] b = new byte[is.available()];
+            is.read(b);
+            is.close();
+            content = new String(b);
+        }
+        catch (final Exception e)
+        {
+            System.out.println("Load resource error");
+        }
+        return content;
+    }
+    
+    /**
+     * A comma or '\r' moves to the next column, and '\n' moves to the next row at column 0. Empty
+     * fields still advance the column. A value after the last separator is never stored, so the
+     * file must end with a line break. Any exception stops parsing, and cells already written stay
+     * as they are.
+     */
+    public final void parseRecords(final String content)
+    {
+        try
+        {
+            byte n = 0;
+            byte i = 0;
+            int pre = 0;
+            int pos = 0;
+            String record = null;
+            while (pos < content.length())
+            {
+                if (content.charAt(pos) == ',' || content.charAt(pos) == '\n' || content.charAt(pos) == '\r')
+                {
+                    if (pos != pre)
+                    {
+                        record = content.substring(pre, pos);
+                        this.setTableValue((short)i, n, record);
+                    }
+                    pre = pos + 1;
+                    if (content.charAt(pos) == '\n')
+                    {
+                        ++i;
+                        n = 0;
+                    }
+                    else
+                    {
+                        ++n;
+                    }
+                }
+                ++pos;
+            }
+        }
+        catch (final Exception e)
+        {
+            System.out.println("splitResult error = " + e.toString());
+        }
+    }
+    
+    /**
+     * Values outside -128..127 throw NumberFormatException, which parseRecords catches.
+     */
+    public final void setTableValue(final short row, final byte column, final String text)
+    {
+        TileGrid.grid[row][column] = Byte.parseByte(text);
+    }
+    
+    /**
+     * Searches factions 1..8 only; 0 means not found.
+     */
+    public final byte findIndexById(final short power)
+    {
+        byte i = 1;
+        while (i < 9)
+        {
+            if (GameData.factions[i].power == power)
+            {
+                return i;
+            }
+            else
+            {
+                ++i;
+            }
+        }
+        return 0;
+    }
+    
+    /**
+     * Strength in the 50s gains 5, falling by one per decade down to 2 in the 80s; the 90s gain
+     * nothing. Any other decade, including below 50, gains 6.
+     */
+    public final void gainLevelBonus(final General general)
+    {
+        switch (general.strength / 10)
+        {
+        case 5:
+        {
+            general.strength += 5;
+            return;
+        }
+        case 6:
+        {
+            general.strength += 4;
+            return;
+        }
+        case 7:
+        {
+            general.strength += 3;
+            return;
+        }
+        case 8:
+        {
+            general.strength += 2;
+            return;
+        }
+        case 9:
+        {
+            return;
+        }
+        default:
+        {
+            general.strength += 6;
+            return;
+        }
+        }
+    }
+    
+    /**
+     * Negative points end at the 30000 cap and rank 8. Rank only rises, and one bonus is granted
+     * per call even if several ranks are skipped.
+     */
+    public final void updateRank(final General general)
+    {
+        byte _rank = 0;
+        if (general.rankPoints < 0)
+        {
+            general.rankPoints = 30000;
+            _rank = 0;
+        }
+        if (general.rankPoints < 2000)
+        {
+            _rank = 1;
+        }
+        else if (general.rankPoints < 4000)
+        {
+            _rank = 2;
+        }
+        else if (general.rankPoints < 7000)
+        {
+            _rank = 3;
+        }
+        else if (general.rankPoints < 10000)
+        {
+            _rank = 4;
+        }
+        else if (general.rankPoints < 15000)
+        {
+            _rank = 5;
+        }
+        else if (general.rankPoints < 20000)
+        {
+            _rank = 6;
+        }
+        else if (general.rankPoints < 30000)
+        {
+            _rank = 7;
+        }
+        else
+        {
+            general.rankPoints = 30000;
+            _rank = 8;
+        }
+        if (general.rank < _rank)
+        {
+            general.rank = _rank;
+            this.gainLevelBonus(general);
+        }
+    }
+    
+    /**
+     * Halves before scaling, so the loss is at most half of value; 1000 at ratio 45 over 90 gives
+     * 250.
+     */
+    public final int scaleByRatio(final int value, final byte ratio, final int divisor)
+    {
+        final int _half = value / 2;
+        return ratio * _half / divisor;
+    }
+    
+    /**
+     * Each loss uses commerceLevel before it drops. commerceLevel 45 takes grain from 1000 to 750,
+     * then falls to 40.
+     */
+    public final void decayStats(final City city)
+    {
+        if (city.commerceLevel < 90)
+        {
+            city.grain -= this.scaleByRatio(city.grain, city.commerceLevel, 90);
+            city.gold -= this.scaleByRatio(city.gold, city.commerceLevel, 90);
+            city.population -= this.scaleByRatio(city.population, city.commerceLevel, 90);
+        }
+        if (city.commerceLevel < 99)
+        {
+            city.goldRate -= this.scaleByRatio(city.goldRate, city.commerceLevel, 99);
+            city.grainRate -= this.scaleByRatio(city.grainRate, city.commerceLevel, 99);
+        }
+        if (city.commerceLevel > 0)
+        {
+            city.commerceLevel -= (byte)(city.commerceLevel / 10 + 1);
+        }
+    }
+    
+    /**
+     * wallLevel is reset and rebuilt as the sum of troops after decay. Horses then lose a share of
+     * that total, so the order of these steps matters.
+     */
+    public final void decaySoldiers(final City city)
+    {
+        if (city.commerceLevel < 90)
+        {
+            city.wallLevel = 0;
+            for (byte i = 0; i < city.agricultureLevel; ++i)
+            {
+                city.generals[i].troops -= this.scaleByRatio(city.generals[i].troops, city.commerceLevel, 90);
+                city.wallLevel += city.generals[i].troops;
+            }
+            city.horses -= this.scaleByRatio(city.wallLevel, city.commerceLevel, 90);
+            city.population -= this.scaleByRatio(city.population, city.commerceLevel, 90);
+        }
+        if (city.commerceLevel < 99)
+        {
+            city.randomSeed -= this.scaleByRatio(city.randomSeed, city.commerceLevel, 99);
+        }
+        if (city.commerceLevel > 0)
+        {
+            city.commerceLevel -= (byte)(city.commerceLevel / 10 + 1);
+        }
+    }
+    
+    /**
+     * Subtracts 0..limit-1; 300 with 2/3 gives 101..300. A non-positive limit leaves value
+     * unchanged.
+     */
+    public final short reduceWithRandom(final short value, final int numerator, final int denominator)
+    {
+        final int limit = value * numerator / denominator;
+        if (limit > 0)
+        {
+            return (short)(value - this.nextRandomNonNegative() % limit);
+        }
+        return value;
+    }
+    
+    /**
+     * Any value % 1 is 0, so the only effect is to clamp a negative population to zero. The draw
+     * still advances the generator.
+     */
+    public final void decayFatigue(final City city)
+    {
+        city.population -= this.nextRandomNonNegative() % 1;
+        if (city.population < 0)
+        {
+            city.population = 0;
+        }
+    }
+    
+    /**
+     * Lower population means harsher cuts. wallLevel is rebuilt as the sum of the reduced troops
+     * in each tier.
+     */
+    public final void applyRecovery(final City city)
+    {
+        if (city.population < 15)
+        {
+            city.randomSeed /= 3;
+            city.grainRate /= 3;
+            city.goldRate /= 3;
+            city.grain /= 2;
+            city.gold /= 2;
+            this.decayFatigue(city);
+            city.horses = this.reduceWithRandom(city.horses, 2, 3);
+            int total = 0;
+            for (byte i = 0; i < city.agricultureLevel; ++i)
+            {
+                city.generals[i].troops = this.reduceWithRandom(city.generals[i].troops, 2, 3);
+                total += city.generals[i].troops;
+            }
+            city.wallLevel = (short)total;
+        }
+        else if (city.population < 30)
+        {
+            city.randomSeed /= 2;
+            city.grainRate /= 2;
+            city.goldRate /= 2;
+            city.grain = (short)(city.grain * 3 / 7);
+            city.gold = (short)(city.gold * 3 / 7);
+            this.decayFatigue(city);
+            city.horses = this.reduceWithRandom(city.horses, 1, 2);
+            int total = 0;
+            for (byte i = 0; i < city.agricultureLevel; ++i)
+            {
+                city.generals[i].troops = this.reduceWithRandom(city.generals[i].troops, 1, 2);
+                total += city.generals[i].troops;
+            }
+            city.wallLevel = (short)total;
+        }
+        else
+        {
+            city.randomSeed = city.randomSeed * 2 / 3;
+            city.grainRate = (short)(city.grainRate * 2 / 3);
+            city.goldRate = (short)(city.goldRate * 2 / 3);
+            city.grain = (short)(city.grain * 1 / 7);
+            city.gold = (short)(city.gold * 1 / 7);
+            this.decayFatigue(city);
+            city.horses = this.reduceWithRandom(city.horses, 1, 5);
+            int total = 0;
+            for (byte i = 0; i < city.agricultureLevel; ++i)
+            {
+                city.generals[i].troops = this.reduceWithRandom(city.generals[i].troops, 1, 5);
+                total += city.generals[i].troops;
+            }
+            city.wallLevel = (short)total;
+        }
+    }
+    
+    /**
+     * The desertion chance falls with population: 20% at 0, 11% at 14, 10% at 15, 6% at 29, and 1
+     * or 2% for 30..39. Then 0.2% or 0.1% for 40..49, and zero for 50 or more.
+     */
+    public final boolean rollDesertion(final City city)
+    {
+        if (city.population < 15)
+        {
+            final int _val = city.population * 10 / 15 + 80;
+            if (this.nextRandomNonNegative() % 100 >= _val)
+            {
+                return true;
+            }
+        }
+        else if (city.population < 30)
+        {
+            final int _val = (city.population - 15) / 3 + 90;
+            if (this.nextRandomNonNegative() % 100 >= _val)
+            {
+                return true;
+            }
+        }
+        else if (city.population < 40)
+        {
+            final int _val = (city.population - 30) / 5 + 98;
+            if (this.nextRandomNonNegative() % 100 >= _val)
+            {
+                return true;
+            }
+        }
+        else if (city.population < 60)
+        {
+            final int _val = (city.population - 40) / 5 + 998;
+            if (this.nextRandomNonNegative() % 1000 >= _val)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Fires only on turns 3..10, with a chance of 4/500 (0.8%).
+     */
+    public final boolean rollEvent()
+    {
+        final int _roll = 4;
+        if (GameData.turn < 11 && GameData.turn > 2)
+        {
+            final int _thres = this.nextRandomNonNegative() % 500;
+            if (_thres >= _roll)
+            {
+                return false;
+            }
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+    
+    public final boolean rollRareEvent()
+    {
+        // Rolls 0 or 1 out of 1000 give a 0.2% chance.
+        return this.nextRandomNonNegative() % 1000 <= 1;
+    }
+    
+    public abstract byte chooseTarget(final short value, final City[] cities, final byte count, final City city);
+    
+    public abstract void onPhase(final byte phase);
+}

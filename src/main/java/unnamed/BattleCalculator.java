@@ -1,0 +1,188 @@
+package unnamed;
+
+public final class BattleCalculator {
+	public int damageKind;
+	public static byte tacticalAdvantage;
+	public static General attacker;
+	public static General defender;
+	public static short attackerTerrainPower1;
+	public static short attackerTerrainPower2;
+	public static short defenderTerrainPower1;
+	public static short defenderTerrainPower2;
+	public static boolean followUp;
+	/**
+	 * Same row gives 0, adjacent rows give -1, farther rows give +1; the row is terrainIndex / 8.
+	 */
+	public static final void computeAdvantage() {
+		int rowDiff;
+		if ((rowDiff = attacker.terrainIndex / 8 - defender.terrainIndex / 8) == 0)
+			tacticalAdvantage = 0;
+		else if (rowDiff == -1 || rowDiff == 1)
+			tacticalAdvantage = -1;
+		else tacticalAdvantage = 1;
+	}
+	public static final void setupBattle() {
+		BattleCalculator.attacker = CombatUnit.attacker;
+		BattleCalculator.defender = CombatUnit.defender;
+		// Strength raised by the terrain bonus percent; e.g. strength 80 with 25% gives 100.
+		attackerTerrainPower1 = (short)(attacker.strength + attacker.strength * GameData.terrains[attacker.terrainIndex].bonusPercent / 100);
+		attackerTerrainPower2 = (short)(attacker.strength + attacker.strength * GameData.terrains[attacker.auxTerrainIndex].bonusPercent / 100);
+		defenderTerrainPower1 = (short)(defender.strength + defender.strength * GameData.terrains[defender.terrainIndex].bonusPercent / 100);
+		defenderTerrainPower2 = (short)(defender.strength + defender.strength * GameData.terrains[defender.auxTerrainIndex].bonusPercent / 100);
+		computeAdvantage();
+		followUp = false;
+		if (defender.faction == 61) {
+			if (attacker.rank <= 3 && defender.soldiers == defender.maxSoldiers)
+				followUp = true;
+		} else if (defender.faction != 4 && defender.faction != 24 && defender.faction != 30 && defender.faction != 40 && defender.faction != 69) {
+			if (defender.faction == 1)
+				followUp = true;
+		} else if (defender.soldiers == defender.maxSoldiers)
+			followUp = true;
+	}
+	public final int calcBaseDamage(General attacker, short attackPower, short defensePower) {
+		int x;
+		// Damage is strength scaled by the attack/defense ratio, clamped to [strength/3,
+		// 2*strength], then plus 10%; e.g. strength 60, 150/100 gives 90+9 = 99.
+		if ((x = attacker.strength * attackPower / defensePower) > 2 * attacker.strength)
+			x = (2 * attacker.strength);
+		if (x < attacker.strength / 3)
+			x = (attacker.strength / 3);
+		return x + x / 10;
+	}
+	public final byte calcScaledDamage(General attacker, short attackPower, short defensePower) {
+		damageKind = 1;
+		byte damage;
+		// A (byte) cast wraps values over 127, and any result of 0 or below is raised to 1.
+		if ((damage = (byte)(calcBaseDamage(attacker, attackPower, defensePower) / 20)) > 0)
+			return damage;
+		return 1;
+	}
+	public final byte calcCounterDamage(General attacker, short attackPower, short defensePower) {
+		byte i;
+		this.damageKind = 2;
+		if (this.followUp && defender.faction == 4 && attacker.faction != 4)
+			this.followUp = false;
+		if (attacker.faction == BattleCalculator.attacker.faction) i = (byte)(7 + BattleCalculator.tacticalAdvantage);
+		else i = (byte)(7 - BattleCalculator.tacticalAdvantage);
+		System.out.println(i + "0");
+		// Hit chance is i in 10, where i is 7 shifted by tacticalAdvantage in the current
+		// attacker's favour.
+		if (Math.abs(GameData.engine.random.nextInt()) % 10 < i)
+			return (byte)(calcBaseDamage(attacker, attackPower, defensePower) / 5);
+		return 0;
+	}
+	public final byte calcFinalDamage(General attacker, short attackPower, short defensePower) {
+		byte i;
+		this.damageKind = 3;
+		if (this.followUp && defender.faction == 4 && attacker.faction != 4)
+			this.followUp = false;
+		if (attacker.faction == BattleCalculator.attacker.faction) i = (byte)(2 + BattleCalculator.tacticalAdvantage);
+		else i = (byte)(2 - BattleCalculator.tacticalAdvantage);
+		System.out.println(i + "0");
+		if (Math.abs(GameData.engine.random.nextInt()) % 10 < i)
+			return (byte)(calcBaseDamage(attacker, attackPower, defensePower) / 2);
+		// On a miss nextInt() % 5 can be negative, so this returns a value from -22 to -14.
+		return (byte)(GameData.engine.random.nextInt() % 5 - 18);
+	}
+	public final boolean canHit(General attacker, General defender) {
+		if (defender.fatigue > 99)
+			return false;
+		int hit;
+		// Rating from command (weight 7) and intelligence (weight 3), e.g. 90 and 80 give
+		// (870*10/99-70)/5 = 3; values 4 and 5 are boosted to 6 and 8.
+		if ((hit = (((attacker.command * 7 + attacker.intelligence * 3) * 10 / 99) - 70) / 5) == 4)
+			hit = 6;
+		else if (hit == 5)
+			hit = 8;
+		if (defender.soldiers + defender.fatigue - hit + GameData.engine.random.nextInt() % 4 < 100)
+			return true;
+		return false;
+	}
+	public final boolean rollSurprise(General attacker, General defender) {
+		int surprise = (attacker.strength - defender.strength) / 20;
+		// nextInt() % 10 ranges over -9..9, so the chance is not simply (5+surprise)/10.
+		if (GameData.engine.random.nextInt() % 10 < 5 + surprise)
+			return true;
+		return false;
+	}
+	public final byte chooseAggressiveAction(General attacker, General defender) {
+		if (attacker.soldiers < 20 && GameData.engine.random.nextInt() % 2 == 0)
+			return 4;
+		if (attacker.soldiers < attacker.maxSoldiers / 2 && defender.soldiers - attacker.soldiers > 10 && Math.abs(GameData.engine.random.nextInt() % 10) < 3)
+			return 2;
+		if (attacker.soldiers < defender.soldiers) {
+			if (Math.abs(GameData.engine.random.nextInt() % 10) < 6)
+				return 1;
+			else
+				return 0;
+		} else {
+			if (Math.abs(GameData.engine.random.nextInt() % 10) < 6)
+				return 0;
+			else
+				return 1;
+		}
+	}
+	public final byte chooseDefensiveAction(General attacker, General defender) {
+		if (attacker.soldiers < 20 && GameData.engine.random.nextInt() % 2 == 0)
+			return 4;
+		if (defender.soldiers < defender.maxSoldiers / 2 && attacker.soldiers - defender.soldiers > 10)
+			return 0;
+		return 1;
+	}
+	public final byte chooseBestAction(General attacker, General defender) {
+		if (canHit(attacker, defender))
+			return 3;
+		if (defender.soldiers - calcScaledDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
+			return 0;
+		if (defender.soldiers - calcCounterDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
+			return 1;
+		// Compares strength times soldiers times the terrain power ratio for each side.
+		if (attacker.soldiers < 50 && attacker.strength * attacker.soldiers * BattleCalculator.defenderTerrainPower1 / BattleCalculator.attackerTerrainPower2 < defender.strength * defender.soldiers * BattleCalculator.attackerTerrainPower1 / BattleCalculator.defenderTerrainPower2) {
+			if (attacker.soldiers > 15)
+				return 4;
+			if (defender.soldiers - calcFinalDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
+				return 2;
+		}
+		if (attacker.soldiers - defender.soldiers >= 20 && attacker.strength * attacker.soldiers * BattleCalculator.defenderTerrainPower1 / BattleCalculator.attackerTerrainPower2 >= defender.strength * defender.soldiers * BattleCalculator.attackerTerrainPower1 / BattleCalculator.defenderTerrainPower2)
+			return 0;
+		return 1;
+	}
+	public final byte chooseAction(General attacker, General defender) {
+		// Difficulty 1 uses the aggressive rule, 2 the defensive one, and anything else the full
+		// evaluation.
+		if (GameData.difficulty == 1)
+			return this.chooseAggressiveAction(attacker, defender);
+		if (GameData.difficulty == 2)
+			return this.chooseDefensiveAction(attacker, defender);
+		else
+			return this.chooseBestAction(attacker, defender);
+	}
+	public final int selectSpecialEvent() {
+		// followUp comes from setupBattle and may be cleared by the counter and final damage
+		// rolls; each faction case overwrites one attacker terrain index.
+		if (followUp) {
+			if (defender.faction == 61) {
+				attacker.terrainIndex = 6;
+				return 0;
+			} else if (defender.faction == 4) {
+				attacker.auxTerrainIndex = 31;
+				return 1;
+			} else if (defender.faction == 1) {
+				if (attacker.soldiers == attacker.maxSoldiers) {
+					attacker.terrainIndex = 7;
+					return 2;
+				}
+			} else if (defender.faction == 24) {
+				if (attacker.soldiers * 5 <= attacker.maxSoldiers) {
+					attacker.terrainIndex = 5;
+					return 3;
+				}
+			} else if (this.damageKind == 1) {
+				attacker.terrainIndex = 14;
+				return 4;
+			}
+		}
+		return -1;
+	}
+}

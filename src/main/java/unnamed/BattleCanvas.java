@@ -1,0 +1,769 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class BattleCanvas extends GameCanvas {
+    public General enemy;
+    public General player;
+    public Image playerFlag;
+    public Image mapImage;
+    public byte scrollX;
+    public byte cursorColumn;
+    public Image enemyFlag;
+    public boolean battleStarted;
+    public byte phase;
+    public boolean messageShowing;
+    public Image[] tileImages;
+    public Image tileSheet;
+    public boolean multiImageMap;
+    public boolean messageDismissed;
+    public BattleStage battle;
+    public byte targetX;
+    public short animX;
+    public short animY;
+    public short targetPixelX;
+    public short targetPixelY;
+    public byte animDirection;
+    public Image moveArrowImage;
+    public String message;
+    public Image markerImage;
+    public boolean strategyPending;
+    public byte originX;
+    public byte originY;
+    public byte strategyCount;
+    public boolean animating;
+    public byte strategyCursor;
+    public boolean menuOpen;
+    public boolean promptShown;
+    public boolean showMarker;
+    public boolean showSecondMarker;
+
+    public BattleCanvas(BattleStage battle, General player, General enemy, byte tile) {
+        super(false);
+        this.phase = 1;
+        this.scrollX = 0;
+        this.cursorColumn = 0;
+        this.targetX = 0;
+        this.animX = 0;
+        this.animY = 0;
+        this.targetPixelX = 0;
+        this.targetPixelY = 0;
+        this.animDirection = 0;
+        this.originX = 0;
+        this.originY = 0;
+        this.menuOpen = false;
+        this.strategyPending = false;
+        this.promptShown = false;
+        this.messageDismissed = false;
+        this.messageShowing = false;
+        this.multiImageMap = false;
+        this.animating = false;
+        this.strategyCount = 6;
+        this.strategyCursor = 0;
+        this.message = "";
+        this.battleStarted = false;
+        this.showMarker = false;
+        this.showSecondMarker = false;
+        this.setFullScreenMode(true);
+        this.player = player;
+        this.enemy = enemy;
+        this.battle = battle;
+
+        int mapTile;
+        // A positive frame selects one prebuilt map image; tile 2 yields -2 and any tile outside
+        // 0..12 yields 0, and both fall through to the layered tile sheet built from overlays.
+        if ((mapTile = mapTileFrame(tile)) > 0) {
+            this.mapImage = ImageBank.loadImage("/lib" + mapTile + ".jg");
+        } else {
+            this.tileSheet = ImageBank.loadImage("/lib101.jg");
+            this.tileImages = new Image[4];
+
+            // Index 0 is never loaded because mapTileIndex only returns 1 to 3 for drawn tiles; a
+            // zero index means no overlay.
+            for (byte j = 1; j < 4; ++j) {
+                this.tileImages[j] = ImageBank.loadImage("/lib" + (j + 101) + ".jg");
+            }
+
+            this.multiImageMap = true;
+        }
+
+        this.playerFlag = ImageBank.loadAvatarImage(CombatUnit.attacker.avatarId);
+        this.enemyFlag = ImageBank.loadAvatarImage(CombatUnit.defender.avatarId);
+        GameEngine.instance.prepare();
+    }
+
+    /**
+     * Maps a terrain tile id to the number of its single map image, for example tile 6 gives 99 so
+     * "/lib99.jg" is loaded.
+     */
+    public final byte mapTileFrame(byte tile) {
+        int frame = 0;
+        switch(tile) {
+            case 0:
+            case 1:
+            case 3:
+            case 4:
+                frame = 98;
+                break;
+            case 2:
+                frame = -2;
+                break;
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                frame = 100;
+                break;
+            case 6:
+                frame = 99;
+        }
+
+        return (byte)frame;
+    }
+
+    public final synchronized void paint(Graphics g) {
+        switch(this.phase) {
+            case 1:
+                this.drawSetup(g);
+                return;
+            case 2:
+                if (this.battle.resultCode > 0) {
+                    // The battle ends on the repaint that follows a key press while the result
+                    // message is showing.
+                    if (this.messageDismissed) {
+                        this.battle.endBattle();
+                        return;
+                    }
+
+                    // Result codes above 4 append the stamina loss only when it is positive.
+                    if (this.battle.resultCode > 4 && this.battle.staminaLoss > 0) {
+                        this.message = GameText.battleResults[this.battle.resultCode] + " 体力减少" + String.valueOf(this.battle.staminaLoss);
+                    } else {
+                        this.message = GameText.battleResults[this.battle.resultCode];
+                    }
+
+                    this.drawBattleScreen(g);
+                    this.drawMessage(g);
+                    this.messageShowing = true;
+                    // Whichever side still has troops gets its power recomputed; this runs on
+                    // every repaint while the result message is up, not just once.
+                    if (CombatUnit.attacker.troops == 0) {
+                        CombatUnit.defender.power = this.battle.resolveRound(false);
+                    } else {
+                        CombatUnit.attacker.power = this.battle.resolveRound(true);
+                    }
+
+                    return;
+                } else {
+                    switch(this.battle.state) {
+                        case 0:
+                            // The battleStarted flag makes setup run once: the formation chosen in
+                            // phase 1 is passed on, and state is moved to 1 before start so later
+                            // repaints draw the field.
+                            if (!this.battleStarted) {
+                                this.battleStarted = true;
+                                this.battle.state = 1;
+                                this.battle.setFormation(this.cursorColumn);
+                                this.battle.start();
+                                this.repaint();
+                            }
+
+                            return;
+                        case 1:
+                            this.drawBattleScreen(g);
+                            return;
+                        case 2:
+                            this.drawBattle(g);
+                        default:
+                    }
+                }
+            default:
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        // While a result message is shown any key only dismisses it; while a strategy outcome is
+        // pending any key consumes it and resets the first order to 1.
+        if (this.messageShowing) {
+            this.messageDismissed = true;
+            this.repaint();
+        } else if (this.strategyPending) {
+            this.strategyPending = false;
+            if (this.promptShown) {
+                this.promptShown = false;
+                this.battle.confirmStrategy();
+            } else {
+                this.battle.resetStrategy();
+            }
+
+            this.battle.strategies[0] = 1;
+            this.repaint();
+        } else if (!this.showMarker) {
+            switch(keyCode) {
+                // Soft keys and arrow codes are negative; the digit keys 2, 4, 5, 6 and 8 give the
+                // same actions.
+                case -7:
+                    this.cancelSelection();
+                    break;
+                case -5:
+                case 53:
+                    this.confirmAction();
+                    break;
+                case -4:
+                case 54:
+                    this.moveCursorDown();
+                    break;
+                case -3:
+                case 52:
+                    this.moveCursorUp();
+                    break;
+                case -2:
+                case 56:
+                    this.selectNext();
+                    break;
+                case -1:
+                case 50:
+                    this.selectPrevious();
+            }
+
+            // No repaint in state 1 unless a strategy message became pending.
+            if (this.battle.state != 1 || this.strategyPending) {
+                this.repaint();
+            }
+
+        }
+    }
+
+    public final void cancelSelection() {
+        if (this.battle.state == 2) {
+            this.battle.state = 1;
+            this.battle.resetStrategy();
+        }
+
+        if (this.menuOpen) {
+            this.menuOpen = false;
+            this.strategyCursor = 0;
+        }
+
+    }
+
+    public final void moveCursorUp() {
+        if (this.phase == 1) {
+            this.moveFormationCursor(4);
+        } else if (this.battle.state == 1) {
+            // Scrolling is limited to 0..5 columns, so with 11 visible columns the map must be at
+            // least 16 columns wide.
+            if (this.scrollX > 0) {
+                --this.scrollX;
+            }
+        } else if (this.menuOpen && this.strategyCursor > 0) {
+            --this.strategyCursor;
+        } else if (!this.menuOpen) {
+            this.moveSelection(4);
+        }
+
+    }
+
+    public final void moveCursorDown() {
+        if (this.phase == 1) {
+            this.moveFormationCursor(6);
+        } else if (this.battle.state == 1) {
+            if (this.scrollX < 5) {
+                ++this.scrollX;
+            }
+        } else if (this.menuOpen && this.strategyCursor < this.strategyCount - 1) {
+            ++this.strategyCursor;
+        } else if (!this.menuOpen) {
+            this.moveSelection(6);
+        }
+
+    }
+
+    public final void selectPrevious() {
+        if (this.phase == 2) {
+            if (!this.menuOpen) {
+                this.moveSelection(2);
+            }
+        }
+    }
+
+    public final void selectNext() {
+        if (this.phase == 2) {
+            if (!this.menuOpen) {
+                this.moveSelection(8);
+            }
+        }
+    }
+
+    public final void confirmAction() {
+        switch(this.phase) {
+            case 1:
+                ++this.phase;
+                this.repaint();
+                return;
+            case 2:
+                if (this.menuOpen) {
+                    this.menuOpen = false;
+                    this.strategyPending = true;
+                    this.battle.state = 1;
+                    // When attackerBonus is below the tactic cost, the failure message is shown
+                    // and no tactic is attempted.
+                    if (CombatUnit.attackerBonus < this.battle.tacticCost(this.strategyCursor)) {
+                        this.message = "战术能力不够";
+                        break;
+                    }
+
+                    if (this.battle.applyTactic(this.strategyCursor)) {
+                        this.message = "计策[" + GameText.skillNames[this.strategyCursor].substring(0, 2) + "] 施用成功！";
+                        // Tactic 1 sets promptShown so the next key press confirms it rather than
+                        // resetting it.
+                        if (this.strategyCursor == 1) {
+                            this.promptShown = true;
+                            return;
+                        }
+
+                        // Tactic 5 shows a marker and starts a countdown of 40 instead of a
+                        // pending message, so strategyPending is cleared and keys stay locked
+                        // until showMarker is cleared.
+                        if (this.strategyCursor == 5) {
+                            this.showMarker = true;
+                            this.markerImage = ImageBank.loadImage("/lib105.jg");
+                            this.battle.countdown = 40;
+                            this.strategyPending = false;
+                            this.targetX = this.battle.sideA[0].position.col;
+                            this.battle.cursor = 0;
+                            this.battle.resetStrategy();
+                            return;
+                        }
+                    } else {
+                        this.message = "计策[" + GameText.skillNames[this.strategyCursor].substring(0, 2) + "] 施用失败！";
+                    }
+                    break;
+                }
+
+                // In state 1 the first confirm only switches to order editing; the next confirm
+                // acts on the orders.
+                if (this.battle.state == 1) {
+                    this.battle.state = 2;
+                    return;
+                }
+
+                // Order 4 on the first unit opens the tactic menu, but only when formationA is 0;
+                // otherwise the confirm does nothing.
+                if (this.battle.strategies[0] == 4) {
+                    if (this.battle.formationA != 0) {
+                        return;
+                    }
+
+                    this.menuOpen = true;
+                    this.repaint();
+                } else {
+                    this.battle.resetStrategy();
+                    this.battle.state = 1;
+                }
+
+                this.battle.cursor = 0;
+        }
+
+    }
+
+    public final void drawSetup(Graphics g) {
+        g.setFont(Font.getFont(64, 0, 8));
+        g.drawImage(ImageBank.footerImage, 0, 0, 20);
+        g.drawImage(ImageBank.noticeImage, 4, 40, 20);
+        GameText.drawMenuTitle(g, (byte)0, (byte)1);
+        g.drawString("阵型选择", 88, 192, 17);
+        // Each formation column is 39 pixels apart; cursorColumn ranges 0..3.
+        g.drawImage(ImageBank.hillImage, 24 + this.cursorColumn * 39, 147, 20);
+        g.drawImage(this.playerFlag, 9, 46, 20);
+        g.drawImage(this.enemyFlag, 121, 46, 20);
+        g.setColor(16777215);
+        g.drawString(this.player.name, 32, 96, 17);
+        g.drawString(this.enemy.name, 144, 96, 17);
+    }
+
+    public final void moveFormationCursor(int direction) {
+        switch(direction) {
+            case 4:
+                if (this.cursorColumn > 0) {
+                    --this.cursorColumn;
+                }
+                break;
+            case 6:
+                if (this.cursorColumn < 3) {
+                    ++this.cursorColumn;
+                }
+        }
+
+        this.repaint();
+    }
+
+    /**
+     * Direction codes follow the keypad: 2 and 8 move between the four units, while 4 and 6 change
+     * the current unit's order. The first unit may choose orders 0..4 and the others 0..3.
+     */
+    public final void moveSelection(int direction) {
+        int maxStrategyIndex = 4;
+        if (this.battle.cursor == 0) {
+            maxStrategyIndex = 5;
+        }
+
+        switch(direction) {
+            case 2:
+                if (this.battle.cursor > 0) {
+                    --this.battle.cursor;
+                }
+                break;
+            case 4:
+                if (this.battle.strategies[this.battle.cursor] > 0) {
+                    --this.battle.strategies[this.battle.cursor];
+                }
+                break;
+            case 6:
+                if (this.battle.strategies[this.battle.cursor] < maxStrategyIndex - 1) {
+                    ++this.battle.strategies[this.battle.cursor];
+                }
+                break;
+            case 8:
+                if (this.battle.cursor < 3) {
+                    ++this.battle.cursor;
+                }
+        }
+
+    }
+
+    public final void drawBattle(Graphics g) {
+        this.drawMap(g);
+
+        int i;
+        for(i = 0; i < this.battle.countA; ++i) {
+            this.drawUnit(g, this.battle.sideA[i], false);
+        }
+
+        for(i = 0; i < this.battle.countB; ++i) {
+            this.drawUnit(g, this.battle.sideB[i], true);
+        }
+
+        g.drawImage(ImageBank.bridgeImage, 0, 0, 20);
+        g.setFont(Font.getFont(64, 0, 8));
+        short attackSum = 0;
+        short defenseSum = 0;
+
+        // Totals skip index 0 and sum only entries 1 to 3.
+        for(i = 1; i < 4; ++i) {
+            attackSum += this.battle.attackTotals[i];
+            defenseSum += this.battle.defenseTotals[i];
+        }
+
+        g.setColor(16275794);
+        g.drawString(String.valueOf(defenseSum), 100, 179, 20);
+        g.setColor(16777215);
+        g.drawImage(this.playerFlag, 8, 89, 20);
+        g.drawString(CombatUnit.attacker.name, 30, 140, 17);
+        g.drawString(String.valueOf(CombatUnit.attacker.troops), 45, 164, 20);
+        g.drawString(String.valueOf(CombatUnit.attacker.morale), 100, 164, 20);
+        g.drawString(String.valueOf(CombatUnit.attackerBonus), 155, 164, 20);
+        g.drawString(String.valueOf(attackSum), 45, 179, 20);
+
+        for(i = 0; i < 4; ++i) {
+            // Each strategies value indexes orderNames, so it must stay within that array;
+            // moveSelection keeps it at or below 4.
+            g.drawString(GameText.orderNames[this.battle.strategies[i]], 125, 92 + i * 14, 20);
+        }
+
+        g.drawImage(ImageBank.selectorImage, 115, 96 + this.battle.cursor * 14, 20);
+        if (this.menuOpen) {
+            this.drawMenu(g);
+        }
+
+    }
+
+    public final void drawMessage(Graphics g) {
+        g.drawImage(ImageBank.hudImage, 88, 50, 17);
+        g.setColor(16777215);
+        g.drawString(this.message, 88, 65, 17);
+    }
+
+    public final void drawMenu(Graphics g) {
+        g.setColor(0);
+        g.drawImage(ImageBank.forestImage, 10, 15, 20);
+
+        for(byte index = 0; index < this.strategyCount; ++index) {
+            int column = index % 3;
+            int row = index / 3;
+            g.drawString(GameText.skillNames[index], 30 + 45 * column, 33 + 25 * row, 20);
+        }
+
+        int column = this.strategyCursor % 3;
+        int row = this.strategyCursor / 3;
+        g.drawImage(ImageBank.selectorImage, 22 + 45 * column, 35 + 25 * row, 20);
+        g.setFont(Font.getFont(64, 1, 8));
+        g.drawString("当前可使用计策点:" + String.valueOf(CombatUnit.attackerBonus), 88, 88, 17);
+    }
+
+    /**
+     * Only the exact masked values 0, 2, 16 and 32 are recognised; any combination of bits returns
+     * 0.
+     */
+    public final byte mapTileIndex(byte tileBase) {
+        int idx = 0;
+        switch(tileBase) {
+            case 0:
+                idx = 0;
+                break;
+            case 2:
+                idx = 2;
+                break;
+            case 16:
+                idx = 3;
+                break;
+            case 32:
+                idx = 1;
+        }
+
+        return (byte)idx;
+    }
+
+    public final void drawMap(Graphics g) {
+        if (this.multiImageMap) {
+            g.drawImage(this.tileSheet, 0, 0, 20);
+
+            // 11 visible columns by 7 rows; only the masked terrain bits select an overlay tile
+            for(byte column = 0; column < 11; ++column) {
+                for(byte row = 0; row < 7; ++row) {
+                    byte tileIndex;
+                    // Masking with 50 keeps only bits 2, 16 and 32; mapTileIndex turns those three
+                    // values into overlay indices 2, 3 and 1, and every other result (including 0
+                    // or mixed bits) gives 0, so nothing is drawn over the base sheet.
+                    if ((tileIndex = this.mapTileIndex((byte)(this.battle.map[row][column + this.scrollX] & 50))) > 0) {
+                        g.drawImage(this.tileImages[tileIndex], column * 16, row * 16, 20);
+                    }
+                }
+            }
+        } else {
+            g.drawImage(this.mapImage, 0, 0, 20);
+        }
+
+    }
+
+    public final void drawBattleScreen(Graphics g) {
+        this.drawMap(g);
+        g.drawImage(ImageBank.wideImage, 3, 128, 20);
+        g.setFont(Font.getFont(64, 1, 8));
+        g.setColor(16275794);
+        // The high nibble of each formation selects its label; 5 in this nibble also switches the
+        // move arrow set in startMove.
+        int labelA = this.battle.formationA >> 4;
+        int labelB = this.battle.formationB >> 4;
+        g.drawString(GameText.skillLabels[labelA], 53, 180, 20);
+        g.drawString(GameText.skillLabels[labelB], 125, 180, 24);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(16777215);
+        g.drawImage(this.playerFlag, 3, 128, 20);
+        g.drawImage(this.enemyFlag, 131, 128, 20);
+        g.setColor(16777215);
+        g.drawString(CombatUnit.attacker.name, 10, 180, 20);
+        g.drawString(CombatUnit.defender.name, 152, 180, 17);
+        this.battle.refreshTotals();
+
+        int i;
+        for(i = 0; i < 4; ++i) {
+            g.drawString(String.valueOf(this.battle.attackTotals[i]), 78, 135 + i * 14, 24);
+            g.drawString(String.valueOf(this.battle.defenseTotals[i]), 101, 135 + i * 14, 20);
+        }
+
+        this.drawGrid(g);
+
+        for(i = 0; i < this.battle.countA; ++i) {
+            this.drawUnit(g, this.battle.sideA[i], false);
+            if (this.battle.sideA[i].canMove) {
+                this.drawCellMarker(g, this.battle.sideA[i], (byte)i, false);
+            }
+        }
+
+        for(i = 0; i < this.battle.countB; ++i) {
+            this.drawUnit(g, this.battle.sideB[i], true);
+            if (this.battle.sideB[i].canMove) {
+                this.drawCellMarker(g, this.battle.sideB[i], (byte)i, true);
+            }
+        }
+
+        if (this.strategyPending) {
+            this.drawMessage(g);
+        }
+
+        if (this.animating) {
+            this.drawMoveAnimation(g);
+        }
+
+        if (this.showMarker) {
+            this.drawStartMarker(g);
+        }
+
+        if (this.showSecondMarker) {
+            this.drawEndMarker(g);
+        }
+
+    }
+
+    public final void drawStartMarker(Graphics g) {
+        // The marker is placed one column right of and one row above the first attacker, with the
+        // row clamped to 0; targetX of 13 or more hides it.
+        if (this.targetX < 13) {
+            int col = this.targetX + 1;
+            int row;
+            if ((row = this.battle.sideA[0].position.row - 1) < 0) {
+                row = 0;
+            }
+
+            g.drawImage(this.markerImage, 16 * (col - this.scrollX), 16 * row, 20);
+        }
+
+    }
+
+    public final void drawEndMarker(Graphics g) {
+        // Mirrors the start marker, one column left of the first defender; it is hidden when that
+        // column is 1 or less.
+        if (this.battle.sideB[0].position.col > 1) {
+            int col = this.battle.sideB[0].position.col - 1;
+            int row;
+            if ((row = this.battle.sideB[0].position.row - 1) < 0) {
+                row = 0;
+            }
+
+            g.drawImage(this.markerImage, 16 * (col - this.scrollX), 16 * row, 20);
+        }
+
+    }
+
+    public final void drawGrid(Graphics g) {
+        g.setColor(0);
+        int x = 0;
+        int y = 0;
+        // The minimap origin is fixed at (58,108) and each cell is 3 pixels, so the border covers
+        // gridWidth*3+2 by gridHeight*3+2 pixels.
+        this.originX = 58;
+        this.originY = 108;
+        g.drawRect((int)(this.originX - 1), (int)(this.originY - 1), this.battle.gridWidth * 3 + 2, this.battle.gridHeight * 3 + 2);
+    }
+
+    public final void drawCellMarker(Graphics g, CombatUnit unit, byte index, boolean isEnemy) {
+        if (!isEnemy) {
+            g.setColor(9298);
+        } else {
+            g.setColor(16275794);
+        }
+
+        // The first unit on each side is drawn filled and the rest as outlines.
+        if (index == 0) {
+            g.fillRect((int)(this.originX + unit.position.col * 3), (int)(this.originY + unit.position.row * 3), 3, 3);
+        } else {
+            g.drawRect((int)(this.originX + unit.position.col * 3), (int)(this.originY + unit.position.row * 3), 2, 2);
+        }
+
+    }
+
+    public final void drawUnit(Graphics g, CombatUnit unit, boolean isEnemy) {
+        if (unit.canMove) {
+            int tileCol;
+            // Only units within the 11 visible columns after scrolling are drawn.
+            if ((tileCol = unit.position.col - this.scrollX) >= 0 && tileCol < 11) {
+                if (isEnemy) {
+                    g.drawImage(ImageBank.unitFrames[unit.direction][unit.lastDirection], tileCol * 16, unit.position.row * 16, 20);
+                } else {
+                    g.drawImage(ImageBank.unitFramesAlt[unit.direction][unit.lastDirection], tileCol * 16, unit.position.row * 16, 20);
+                }
+
+                // The acted overlay is drawn once and its flag cleared here, so the highlight
+                // lasts for a single frame.
+                if (unit.hasActed) {
+                    unit.hasActed = false;
+                    g.drawImage(ImageBank.waterImage, tileCol * 16, unit.position.row * 16, 20);
+                }
+            }
+        }
+
+    }
+
+    public final void startMove(Cell from, Cell to, boolean isAttacker) {
+        this.animating = true;
+        // Cells are 16 pixels square, so shifting by 4 converts a column or row to pixels, for
+        // example column 3 becomes 48.
+        this.animX = (short)(from.col << 4);
+        this.animY = (short)(from.row << 4);
+        this.targetPixelX = (short)(to.col << 4);
+        this.targetPixelY = (short)(to.row << 4);
+        byte side = 1;
+        // Formation 5 on the moving side uses the first set of four arrow icons; all other
+        // formations use the second set.
+        if (this.battle.formationA >> 4 == 5 && isAttacker || this.battle.formationB >> 4 == 5 && !isAttacker) {
+            side = 0;
+        }
+
+        // Only straight moves set a direction; a diagonal or zero-length move leaves the previous
+        // direction and image in place.
+        if (this.animX == this.targetPixelX && this.animY < this.targetPixelY) {
+            this.animDirection = 8;
+            this.moveArrowImage = ImageBank.iconImages[side * 4];
+        } else if (this.animX == this.targetPixelX && this.animY > this.targetPixelY) {
+            this.animDirection = 2;
+            this.moveArrowImage = ImageBank.iconImages[side * 4 + 1];
+        } else if (this.animX < this.targetPixelX && this.animY == this.targetPixelY) {
+            this.animDirection = 6;
+            this.moveArrowImage = ImageBank.iconImages[side * 4 + 2];
+        } else if (this.animX > this.targetPixelX && this.animY == this.targetPixelY) {
+            this.animDirection = 4;
+            this.moveArrowImage = ImageBank.iconImages[side * 4 + 3];
+        }
+
+    }
+
+    /**
+     * Each frame steps 8 pixels, which divides the 16-pixel cell, so equality with the target is
+     * reached exactly; the final frame at the target clears animating and draws nothing.
+     */
+    public final void drawMoveAnimation(Graphics g) {
+        byte speed = 8;
+        switch(this.animDirection) {
+            case 2:
+                if (this.animY != this.targetPixelY) {
+                    this.animY = (short)(this.animY - speed);
+                } else {
+                    this.animating = false;
+                }
+                break;
+            case 4:
+                if (this.animX != this.targetPixelX) {
+                    this.animX = (short)(this.animX - speed);
+                } else {
+                    this.animating = false;
+                }
+                break;
+            case 6:
+                if (this.animX != this.targetPixelX) {
+                    this.animX = (short)(this.animX + speed);
+                } else {
+                    this.animating = false;
+                }
+                break;
+            case 8:
+                if (this.animY != this.targetPixelY) {
+                    this.animY = (short)(this.animY + speed);
+                } else {
+                    this.animating = false;
+                }
+        }
+
+        if (this.animating) {
+            // Only x is shifted by the scroll, because the map scrolls horizontally only.
+            g.drawImage(this.moveArrowImage, this.animX - this.scrollX * 16, this.animY, 20);
+        }
+
+    }
+}

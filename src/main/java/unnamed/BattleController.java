@@ -1,0 +1,431 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+public abstract class BattleController {
+	public BattleThread battle;
+	public BattleCanvas2 midlet;
+	public BattleController(BattleThread battle, BattleCanvas2 midlet) {
+		this.battle = battle;
+		this.midlet = midlet;
+	}
+	public abstract void update();
+	public abstract void prepareTurn();
+	public final boolean hasUsableUnit(City city, short faction) {
+		// A city counts when it belongs to the faction and its agricultureLevel is under 10, or
+		// when it is unowned (ownerId 0).
+		for (int i = 0; i < city.cityFlags; i++) {
+			City unit;
+			if ((unit = GameData.cities[city.garrisonData[i]]).ownerId == faction
+					&& unit.agricultureLevel < 10 || unit.ownerId == 0)
+				return true;
+		}
+		return false;
+	}
+	public abstract void setMoveTarget(byte unit, byte target, MovePlan storage);
+	public abstract int scoreMove(int player, int playerUnit);
+	public final void collectNearbyTargets(byte player, MovePlan storage) {
+		storage.entries = new byte[battle.playerUnitCount];
+		for (byte i = 0; i < battle.playerUnitCount; i++) {
+			// States 1-3 are skipped; only states up to 0 or from 4 up are targetable.
+			if (battle.playerStates[i] <= 0 || battle.playerStates[i] >= 4) {
+				int dx = Math.abs(battle.enemyPositions[player].x - battle.playerPositions[i].x);
+				int dy = Math.abs(battle.enemyPositions[player].y - battle.playerPositions[i].y);
+				if (dx <= 5 && dy <= 5) {
+					if (scoreMove(player, i) >= 0) {
+						storage.entries[storage.count] = i;
+						storage.count++;
+					}
+				}
+			}
+		}
+	}
+	public final void findNearestTarget(int player, MovePlan storage) {
+		int min = 100;
+		storage.entries = new byte[1];
+		for (byte i = 0; i < battle.playerUnitCount; ++i) {
+			if (battle.playerStates[i] <= 0 || battle.playerStates[i] >= 4) {
+				int dx = Math.abs(battle.enemyPositions[0].x - battle.playerPositions[i].x);
+				int dy = Math.abs(battle.enemyPositions[0].y - battle.playerPositions[i].y);
+				// Only player units within 3 tiles of enemy 0 are considered, but the nearest is
+				// measured from the given enemy.
+				if (dx <= 3 && dy <= 3) {
+					storage.count = 1;
+					dx = Math.abs(battle.enemyPositions[player].x - battle.playerPositions[i].x);
+					dy = Math.abs(battle.enemyPositions[player].y - battle.playerPositions[i].y);
+					if (min > dx + dy) {
+						min = dx + dy;
+						storage.entries[0] = i;
+						storage.action = 1;
+					}
+				}
+			}
+		}
+	}
+	public final void chooseAction(byte enemy, MovePlan storage) {
+		if (battle.enemyStates[enemy] == 0) {
+			findNearestTarget(enemy, storage);
+			if (storage.action == 1) {
+				setMoveTarget(enemy, storage.entries[0], storage);
+				return;
+			}
+		}
+		collectNearbyTargets(enemy, storage);
+		if (storage.count > 0)
+			storage.action = 2;
+	}
+	public final void decideStance(byte unit, MovePlan storage) {
+		if ((battle.enemyStates[unit] & 127) != 0) {
+			storage.action = 0;
+			return;
+		}
+		storage.action = 1;
+		setMoveTarget(unit, (byte)0, storage);
+	}
+	public abstract void planAction(int player, MovePlan storage);
+	public final synchronized void playBattleScene(int unit, int target) {
+		try {
+			battle.canvas.showMarker = 2;
+			battle.canvas.repaint();
+			// Blocks until another thread notifies on battle; the method is synchronized on this
+			// controller, not on battle, so the caller must already hold battle's lock or wait
+			// throws and the scene is skipped.
+			battle.wait();
+			System.gc();
+			battle.gameData = new BattleStage(battle.canvas, battle.evsaria, battle.playerUnits[unit], battle.enemyUnits[target], false, 
+					(byte)(TileGrid.grid[battle.playerPositions[unit].y][battle.playerPositions[unit].x] & 15)); /* terrain */
+			battle.map = new BattleCanvas(battle.gameData, battle.playerUnits[unit], battle.enemyUnits[target], 
+					(byte)(TileGrid.grid[battle.playerPositions[unit].y][battle.playerPositions[unit].x] & 15)); /* terrain */
+			battle.gameData.canvas = battle.map;
+			Display.getDisplay(battle.evsaria).setCurrent(battle.map);
+			battle.wait();
+			Thread.sleep(100);
+			// Fields are cleared and gc forced after the scene ends to free the battle screen.
+			battle.gameData = null;
+			battle.map = null;
+			System.gc();
+		} catch (Exception ex) {
+		}
+	}
+	public final void executeAttack(int enemy, MovePlan storage) {
+		// storage.count must be positive here, or the modulo divides by zero.
+		byte target = storage.entries[GameData.engine.nextRandom() % storage.count];
+		byte cmd;
+		if ((cmd = (byte)scoreMove(enemy, target)) < 0)
+			return;
+		battle.enemyFormation -= battle.getTypeCost(cmd);
+		int effect;
+		if ((effect = battle.computeBattleEffect(battle.enemyUnits[enemy], battle.playerUnits[target], cmd, battle.playerFood)) > 0) {
+			battle.setResultMessage(effect, cmd);
+			short oldTroops = battle.playerUnits[target].troops;
+			battle.applyEffect(battle.playerUnits[target], battle.playerStates, target, (byte)enemy, effect, false);
+			// Experience gained equals the troops the target actually lost.
+			battle.enemyUnits[enemy].experience += oldTroops - battle.playerUnits[target].troops;
+			GameData.engine.updateGeneral(battle.enemyUnits[enemy]);
+		}
+		else battle.message = "计策失败！";
+		battle.canvas.showMarker = 4;
+		battle.canvas.repaint();
+		try {
+			battle.wait();
+		} catch (Exception ex) {
+		}
+		battle.canvas.repaint();
+	}
+	public final synchronized void performSkill(int enemy) {
+		try {
+			battle.canvas.showMarker = 3;
+			battle.canvas.repaint();
+			battle.wait();
+			battle.placeUnit(battle.enemyUnits[enemy], pickBestTarget(), false);
+			battle.canvas.repaint();
+		} catch (Exception ex) {
+		}
+	}
+	public final void runAction(int enemy, MovePlan storage) {
+		switch (storage.action) {
+		case 1:
+			planAction(enemy, storage);
+			break;
+		case 2:
+			executeAttack(enemy, storage);
+			break;
+		case 3:
+			performSkill(enemy);
+			break;
+		default:
+			break;
+		}
+		try {
+			Thread.sleep(500);
+		} catch (Exception ex) {
+		}
+	}
+	/**
+	 * Removes half the troops plus 0-99 more, at least 200 plus 0-99, but never more than the unit
+	 * has.
+	 */
+	public final void reduceTroops(General unit) {
+		int troops;
+		if ((troops = (unit.troops / 2 + GameData.engine.nextRandom() % 100)) < 200)
+			troops = (200 + GameData.engine.nextRandom() % 100);
+		if (troops > unit.troops)
+			troops = unit.troops;
+		unit.troops -= troops;
+	}
+	public final byte pickBestTarget() {
+		byte index = 0;
+		City enemy = battle.battleField;
+		City[] targets = new City[battle.battleField.cityFlags];
+		for (int i = 0; i < enemy.cityFlags; ++i) {
+			City battleCity;
+			if ((battleCity = GameData.cities[enemy.garrisonData[i]]).ownerId == battle.enemyFaction
+					&& battleCity.agricultureLevel < 10 || battleCity.ownerId == 0)
+				targets[index++] = battleCity;
+		}
+		if (index > 0)
+			return GameData.engine.pickCandidate(battle.enemyFaction, targets, index, enemy);
+		// -1 signals that no garrison city qualifies.
+		return -1;
+	}
+	public final Reward[] computePath(byte enemy, byte target, MovePlan storage) {
+		Slot[][] tiles = new Slot[64][];
+		Reward[] score = new Reward[64];
+		for (byte i = 0; i < 64; ++i) {
+			tiles[i] = new Slot[4];
+			score[i] = new Reward();
+			for (byte j = 0; j < 4; ++j)
+				tiles[i][j] = new Slot();
+		}
+		byte scopeX = clampViewport(battle.enemyPositions[enemy].x, battle.playerPositions[target].x, TileGrid.cols);
+		byte scopeY = clampViewport(battle.enemyPositions[enemy].y, battle.playerPositions[target].y, TileGrid.rows);
+		setTerrainCosts(battle.enemyUnits[enemy].unitClass, scopeX, scopeY, tiles);
+		// The 8x8 viewport is flattened row-major, so cell index = localX + localY * 8; e.g. local
+		// (3,2) is 19.
+		byte from = (byte)(battle.enemyPositions[enemy].x - scopeX + (battle.enemyPositions[enemy].y - scopeY) * 8);
+		byte to = computeMoveCost(enemy, target, scopeX, scopeY);
+		for (byte i = 0; i < 64; ++i) {
+			score[i].amount = 255;
+			score[i].level = from;
+		}
+		runShortestPath(score, tiles, from, to, storage);
+		return score;
+	}
+	/**
+	 * Returns the left (or top) edge of an 8-wide window that keeps both coordinates visible where
+	 * possible, clamped to [0, limit-8].
+	 */
+	public final byte clampViewport(byte currentX, byte targetX, byte limit) {
+		int x = 0;
+		if (targetX - currentX > 6) {
+			if ((x = currentX - 1) < 0)
+				x = 0;
+		} else if (targetX - currentX >= 0) {
+			// Centres the window on the midpoint; e.g. current 2, target 6 gives (2+6+1)/2-4 = 0.
+			if ((x = (currentX + targetX + 1) / 2 - 4) < 0)
+				x = 0;
+			else if (x + 7 >= limit)
+				x = (limit - 8);
+		} else if (targetX - currentX > -7) {
+			if ((x = (currentX + targetX) / 2 - 3) < 0)
+				x = 0;
+			else if (x + 7 >= limit)
+				x = (limit - 8);
+		} else if ((x = currentX - 6) + 7 >= limit)
+			x = (limit - 8);
+		return (byte)x;
+	}
+	public final void setTerrainCosts(byte unitClass, byte scopeX, byte scopeY, Slot[][] tiles) {
+		int plainCost = 0, terrainCost = 0, waterCost = 0;
+		final int obstacleCost = 100;
+		switch (unitClass) { /* unit class */
+		case 1:
+			plainCost = 2;
+			terrainCost = 5;
+			waterCost = 5;
+			break;
+		case 2:
+			plainCost = 3;
+			terrainCost = 6;
+			waterCost = 3;
+			break;
+		case 3:
+			plainCost = 3; /* plain cost */
+			terrainCost = 3; /* terrain cost */
+			waterCost = 6;
+			break;
+		}
+		for (byte i = 0; i < 8; i++)
+			for (byte j = 0; j < 8; j++) {
+				byte terrain;
+				// Bits 0xc0 mark blocked tiles; the low 5 bits select the terrain class.
+				if (((terrain = TileGrid.grid[i + scopeY][j + scopeX]) & 0xc0) != 0)
+					setNeighborCosts(i, j, obstacleCost, tiles);
+				else switch ((byte)(terrain & 31)) {
+				case 0:
+				case 1:
+				case 3:
+				case 4:
+					setNeighborCosts(i, j, plainCost, tiles);
+					break;
+				case 2:
+					setNeighborCosts(i, j, 6, tiles);
+					break;
+				case 5:
+					setNeighborCosts(i, j, 5, tiles);
+					break;
+				case 6:
+					setNeighborCosts(i, j, waterCost, tiles);
+					break;
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+					setNeighborCosts(i, j, terrainCost, tiles);
+					break;
+				default:
+					setNeighborCosts(i, j, obstacleCost, tiles);
+					break;
+				}
+			}
+	}
+	/* destination cell inside the 8x8 viewport, at most 6 tiles away along the main axis */
+	public final byte computeMoveCost(int enemy, int target, byte scopeX, byte scopeY) {
+		byte i = 0, j = 0;
+		byte dx = (byte)(battle.playerPositions[target].x - battle.enemyPositions[enemy].x);
+		byte dy = (byte)(battle.playerPositions[target].y - battle.enemyPositions[enemy].y);
+		if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) {
+			i = battle.playerPositions[target].x;
+			j = battle.playerPositions[target].y;
+		} else if (Math.abs(dx) >= Math.abs(dy)) {
+			if (dx > 0) {
+				i = (byte)(battle.enemyPositions[enemy].x + 6);
+				// Out-of-range targets are projected 6 tiles along the major axis, keeping the
+				// same slope; e.g. dx=12, dy=4 gives a step of (+6,+2).
+				j = (byte)(battle.enemyPositions[enemy].y + 6 * dy / dx);
+			} else if (dx < 0) {
+				i = (byte)(battle.enemyPositions[enemy].x - 6);
+				j = (byte)(battle.enemyPositions[enemy].y - 6 * dy / dx);
+			}
+		} else if (dy > 0) {
+			j = (byte)(battle.enemyPositions[enemy].y + 6);
+			i = (byte)(battle.enemyPositions[enemy].x + 6 * dx / dy);
+		} else {
+			j = (byte)(battle.enemyPositions[enemy].y - 6);
+			i = (byte)(battle.enemyPositions[enemy].x - 6 * dx / dy);
+		}
+		byte to;
+		return to = (byte)(i - scopeX + (j - scopeY) * 8);
+	}
+	/**
+	 * Dijkstra over the 64 viewport cells; bit 256 of amount marks a visited cell and the low 8
+	 * bits hold the distance, so distances above 255 do not fit.
+	 */
+	public final void runShortestPath(Reward[] score, Slot[][] tiles, byte from, byte to, MovePlan storage) {
+		byte i = 0, j = 0;
+		for (i = 0; i < 4; ++i) {
+			j = tiles[from][i].kind;
+			score[j].amount = tiles[from][i].value;
+			score[j].level = from;
+		}
+		// The start cell is marked visited before the loop so it is never picked again as the
+		// closest cell.
+		score[from].amount |= 256;
+		// 63 rounds visit every remaining cell once, since the grid always has exactly 64 cells.
+		for (i = 0; i < 63; ++i) {
+			j = findClosestUnvisited(score, from);
+			score[j].amount |= 256;
+			relaxEdges(score, tiles, from, j);
+		}
+		storage.count = 0;
+		j = to;
+		// Walks the predecessor chain back from the destination to count steps; capped at 63 so a
+		// chain that never reaches the start still ends.
+		for (i = 0; i < 63; ++i) {
+			j = score[j].level;
+			++storage.count;
+			if (j == from) break;
+		}
+		storage.entries = new byte[storage.count];
+		j = to;
+		// Directions are recorded from the destination backwards, so entries[0] is the last step
+		// of the route.
+		for (i = 0; i < storage.count; ++i) {
+			byte lastMove = j;
+			j = score[j].level;
+			if (lastMove == j - (byte)8)
+				storage.entries[i] = 1;
+			else if (lastMove == j + (byte)8)
+				storage.entries[i] = 2;
+			else if (lastMove == j - (byte)1)
+				storage.entries[i] = 3;
+			else if (lastMove == j + (byte)1)
+				storage.entries[i] = 4;
+		}
+	}
+	/**
+	 * Each cell pushes its own entry cost into the matching slot of each neighbour, so moving into
+	 * a cell costs that cell's terrain cost; border cells get 255 edges pointing back to
+	 * themselves instead.
+	 */
+	public final void setNeighborCosts(byte i, byte j, int n, Slot[][] tiles) {
+		byte x = (byte)(i * 8 + j);
+		byte penalty = (byte)n;
+		if (j > 0) {
+			tiles[x - 1][0].value = penalty;
+			tiles[x - 1][0].kind = x;
+		} else {
+			tiles[x][1].value = 255;
+			tiles[x][1].kind = x;
+		}
+		if (j < 7) {
+			tiles[x + 1][1].value = penalty;
+			tiles[x + 1][1].kind = x;
+		} else {
+			tiles[x][0].value = 255;
+			tiles[x][0].kind = x;
+		}
+		if (i > 0) {
+			tiles[x - (byte)8][2].value = penalty;
+			tiles[x - (byte)8][2].kind = x;
+		} else {
+			tiles[x][3].value = 255;
+			tiles[x][3].kind = x;
+		}
+		if (i < 7) {
+			tiles[x + (byte)8][3].value = penalty;
+			tiles[x + (byte)8][3].kind = x;
+		} else {
+			tiles[x][2].value = 255;
+			tiles[x][2].kind = x;
+		}
+	}
+	/**
+	 * Index 0 is the starting guess, so cell 0 can win even when already visited if no unvisited
+	 * cell has a lower amount.
+	 */
+	public final byte findClosestUnvisited(Reward[] score, byte from) {
+		int min = 0;
+		for (int i = 1; i < 64; ++i)
+			if ((score[i].amount & 256) == 0 && (score[i].amount < score[min].amount))
+				min = i;
+		return (byte)min;
+	}
+	public final void relaxEdges(Reward[] score, Slot[][] tiles, byte from, byte to) {
+		short x = 0, y = 0;
+		for (byte i = 0; i < 4; i++) {
+			x = tiles[to][i].kind;
+			if ((score[x].amount & 256) == 0) {
+				// Only the low 8 bits are used because the visited bit 256 is set on the cell
+				// being expanded.
+				y = (short)(score[to].amount & 255);
+				if (score[x].amount > y + tiles[to][i].value) {
+					score[x].amount = (short)(y + tiles[to][i].value);
+					score[x].level = to;
+				}
+			}
+		}
+	}
+}

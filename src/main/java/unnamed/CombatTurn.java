@@ -1,0 +1,381 @@
+package unnamed;
+
+import evsaria.Evsaria;
+
+public final class CombatTurn
+  extends BattleThread
+{
+    public GameThread gameHost;
+
+    /**
+     * The player side is always the city being fought over: its owner, generals and stock are
+     * copied into the battle. Note the swap: playerFood takes the city's gold, secondaryGain takes
+     * its grain.
+     */
+    public CombatTurn(Evsaria evsaria, GameThread gameHost, short enemyFaction, City origin, City battleField, General[] enemyUnits, byte enemyUnitCount, short gold, short morale)
+    {
+        this.evsaria = evsaria;
+        this.gameHost = gameHost;
+        this.enemyFaction = enemyFaction;
+        this.battleField = battleField;
+        this.playerFaction = this.battleField.ownerId;
+        this.enemyUnits = enemyUnits;
+        this.playerUnits = this.battleField.generals;
+        this.enemyUnitCount = enemyUnitCount;
+        this.playerUnitCount = this.battleField.agricultureLevel;
+        this.gold = gold;
+        this.morale = morale;
+        this.secondaryGain = this.battleField.grain;
+        this.playerFood = this.battleField.gold;
+        this.paused = true;
+        this.gameState = gameHost.gameController;
+    }
+
+    public final void placeUnits()
+    {
+        this.playerPositions = new Cell[10];
+        this.enemyPositions = new Cell[10];
+        this.playerStates = new byte[10];
+        this.enemyStates = new byte[10];
+        byte startCol = 0;
+        byte startRow = 0;
+        byte col = 0;
+        byte row;
+
+        // find the player's base cell (value 2) and face the deployment away from the map edge
+        while (col < 31)
+        {
+            row = 0;
+
+            while (row < 19)
+            {
+                if (BattleMap.grid[row][col] == 2)
+                {
+                    startCol = col;
+                    startRow = row;
+
+                    // On the right half of the map units spread leftward (step -1). moveRange and
+                    // attackRange are cleared along with the step values.
+                    if (col > 15)
+                    {
+                        this.battleSpeed = -1;
+                        this.moveRange = 0;
+                    }
+
+                    if (row > 10)
+                    {
+                        this.aiLevel = -1;
+                        this.attackRange = 0;
+                    }
+
+                    break;
+                }
+
+                ++row;
+            }
+
+            ++col;
+        }
+
+        this.playerPositions[0] = new Cell();
+        this.playerPositions[0]._col = startCol;
+        this.playerPositions[0]._row = startRow;
+        this.playerStates[0] = 0;
+        // Bit 64 tags a cell as held by a player unit and bit 128 as held by an enemy unit. The
+        // low bits keep the terrain value.
+        BattleMap.grid[startRow][startCol] |= 64;
+
+        // Starts at 1 because unit 0 already sits on the base cell. playerUnitCount comes from the
+        // city's agricultureLevel and must not exceed the 10 slots allocated above.
+        for (byte unit = 1; unit < this.playerUnitCount; ++unit)
+        {
+            do
+            {
+                // Sets up the player's side: every unit after the first lands within 0..1 columns
+                // and 0..4 rows of the base cell, stepping in the direction picked by battleSpeed
+                // and aiLevel. Draws repeat until getTerrainClass reports 0 for the cell.
+                col = (byte)(Math.abs(GameData.rng.random.nextInt()) % 2 * this.battleSpeed + startCol);
+                row = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.aiLevel + startRow);
+            }
+            while (this.getTerrainClass(BattleMap.grid[row][col]) > 0);
+
+            this.playerPositions[unit] = new Cell();
+            this.playerPositions[unit]._col = col;
+            this.playerPositions[unit]._row = row;
+            BattleMap.grid[row][col] |= 64;
+            this.playerStates[unit] = 0;
+        }
+
+        for (byte unit = 0; unit < this.enemyUnitCount; ++unit)
+        {
+            do
+            {
+                // Enemy units land 8..9 columns from the base cell on the same side, so both sides
+                // start facing each other across the map. Example: startCol 3 with battleSpeed 1
+                // gives column 11 or 12.
+                col = (byte)((Math.abs(GameData.rng.random.nextInt()) % 2 + 8) * this.battleSpeed + startCol);
+                row = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.aiLevel + startRow);
+            }
+            while (this.getTerrainClass(BattleMap.grid[row][col]) > 0);
+
+            this.enemyPositions[unit] = new Cell();
+            this.enemyPositions[unit]._col = col;
+            this.enemyPositions[unit]._row = row;
+            BattleMap.grid[row][col] |= 128;
+            this.enemyStates[unit] = 0;
+        }
+    }
+
+    /**
+     * When flag is true the city is lost, so it moves from the loser's list to the winner's.
+     * Otherwise survivors are sorted into kept and captured, the routed enemies are sent to
+     * friendly cities, and the battle resumes.
+     */
+    public final void handleResult(boolean flag)
+    {
+        System.gc();
+
+        if (flag)
+        {
+            this.canvas.retreatConfirm = true;
+
+            if (this.advanceAiTurn())
+            {
+                return;
+            }
+
+            Faction winner = GameData.factions[this.findTypeIndex(this.enemyFaction)];
+            Faction loser = GameData.factions[this.findTypeIndex(this.playerFaction)];
+            // The count is decremented first, so the loop below checks one entry fewer. removed
+            // defaults to the new count, so when no entry matches nothing is shifted. The shift
+            // reads index + 1, which is at most the old count minus one.
+            --loser.generalCount;
+            byte removed = loser.generalCount;
+
+            for (byte index = 0; index < loser.generalCount; ++index)
+            {
+                if (loser.generals[index].generalId == this.battleField.generalId)
+                {
+                    removed = index;
+                    break;
+                }
+            }
+
+            // close the gap left by the lost city
+            for (byte index = removed; index < loser.generalCount; ++index)
+            {
+                loser.generals[index] = loser.generals[index + 1];
+            }
+
+            // The winner's generals array must have room at index generalCount. No bounds check is
+            // made here.
+            winner.generals[winner.generalCount] = this.battleField;
+            ++winner.generalCount;
+            this.battleField.ownerId = winner.factionId;
+            this.battleField._generalId = winner.factionRank;
+            this.battleField.soldiers = this.enemyUnits[0].generalId;
+            this.battleField.governorId = this.enemyUnits[0].titleId;
+
+            if (this.gameState.pendingAction > 1)
+            {
+                this.canvas.messageId = 8;
+
+                // The loser has no entries left, so pendingAction 3 marks it as eliminated.
+                if (loser.generalCount <= 0)
+                {
+                    this.gameState.pendingAction = 3;
+                }
+
+                this.canvas.repaint();
+            }
+            else
+            {
+                this.resumeBattle();
+            }
+
+            return;
+        }
+
+        General[] capturedPlayers = new General[10];
+        General[] capturedEnemies = new General[10];
+        General[] keptPlayers = new General[10];
+        byte keptPlayerCount = 0;
+        byte capturedPlayerCount = 0;
+        byte capturedEnemyCount = 0;
+        GameController gameController = this.gameHost.gameController;
+        byte index;
+        byte target;
+
+        for (index = 0; index < this.playerUnitCount; ++index)
+        {
+            // State 0 or above 3 means the unit is still on the field. State 2 means captured.
+            // States 1 and 3 are dropped from both lists.
+            if (this.playerStates[index] == 0 || this.playerStates[index] > 3)
+            {
+                keptPlayers[keptPlayerCount++] = this.playerUnits[index];
+            }
+            else if (this.playerStates[index] == 2)
+            {
+                capturedPlayers[capturedPlayerCount++] = this.playerUnits[index];
+            }
+        }
+
+        this.playerUnits = keptPlayers;
+        this.playerUnitCount = keptPlayerCount;
+        General[] keptEnemies = new General[10];
+        byte keptEnemyCount = 0;
+
+        // The enemy leader is down (state 2 or 3), or no city remains to fall back to. The
+        // supplies carried are then credited to this city further below.
+        if (this.enemyStates[0] == 2 || this.enemyStates[0] == 3 || this.controller.pickBestTarget() < 0)
+        {
+            this.attackedThisTurn = true;
+
+            if (this.enemyUnits[0].loyalty == 100)
+            {
+                gameController.selectedFaction = GameData.factions[this.findTypeIndex(this.battleField.ownerId)];
+                gameController.pendingAction = 1;
+            }
+        }
+
+        for (index = 0; index < this.enemyUnitCount; ++index)
+        {
+            if (this.enemyStates[index] == 0 || this.enemyStates[index] > 3)
+            {
+                keptEnemies[keptEnemyCount++] = this.enemyUnits[index];
+            }
+            else if (this.enemyStates[index] == 2)
+            {
+                capturedEnemies[capturedEnemyCount++] = this.enemyUnits[index];
+            }
+        }
+
+        this.enemyUnits = keptEnemies;
+        this.enemyUnitCount = keptEnemyCount;
+        index = 0;
+
+        while (index < this.enemyUnitCount)
+        {
+            if ((target = this.controller.pickBestTarget()) >= 0)
+            {
+                // Only the first unit to retreat brings the gold and morale it carried. Both
+                // amounts are capped at 9999.
+                if (!this.attackedThisTurn && index == 0)
+                {
+                    City city = GameData.cities[target];
+                    city.grain += this.gold;
+                    city.gold += this.morale;
+
+                    if (city.grain > 9999)
+                    {
+                        city.grain = 9999;
+                    }
+
+                    if (city.gold > 9999)
+                    {
+                        city.gold = 9999;
+                    }
+                }
+
+                this.placeUnit(this.enemyUnits[index], target, flag);
+                ++index;
+                continue;
+            }
+
+            // no city left to retreat to: the rest are captured
+            for (byte rest = index; rest < this.enemyUnitCount; ++rest)
+            {
+                capturedEnemies[capturedEnemyCount++] = this.enemyUnits[rest];
+            }
+
+            break;
+        }
+
+        index = 0;
+
+        // Captured player units are freed into a friendly city. When no city remains, they rejoin
+        // this city's roster.
+        while (index < capturedPlayerCount)
+        {
+            if ((target = this.controller.pickBestTarget()) >= 0)
+            {
+                GameData.rng.releaseUnit(capturedPlayers[index]);
+                this.placeUnit(capturedPlayers[index], target, flag);
+                ++index;
+                continue;
+            }
+
+            byte rest = index;
+
+            while (rest < capturedPlayerCount)
+            {
+                this.playerUnits[this.playerUnitCount++] = capturedPlayers[rest++];
+            }
+
+            break;
+        }
+
+        for (index = 0; index < capturedEnemyCount; ++index)
+        {
+            // Once the roster holds 10 units, any further captives are kept in the city's captive
+            // list rather than joining the roster.
+            if (this.playerUnitCount >= 10)
+            {
+                this.battleField.captives = GameData.appendUnit(this.battleField.captives, this.battleField.captiveCount, capturedEnemies[index]);
+                ++this.battleField.captiveCount;
+            }
+            else
+            {
+                GameData.rng.releaseUnit(capturedEnemies[index]);
+                this.playerUnits[this.playerUnitCount++] = capturedEnemies[index];
+            }
+        }
+
+        this.setBattleUnits(this.playerStates, this.playerUnits, this.playerUnitCount);
+        // The food left after the battle is written back, replacing the value copied in the
+        // constructor.
+        this.battleField.gold = this.playerFood;
+
+        if (this.attackedThisTurn)
+        {
+            this.battleField.grain += this.gold;
+            this.battleField.gold += this.morale;
+
+            if (this.battleField.grain > 9999)
+            {
+                this.battleField.grain = 9999;
+            }
+
+            if (this.battleField.gold > 9999)
+            {
+                this.battleField.gold = 9999;
+            }
+        }
+
+        this.battleOver = true;
+        this.resumeBattle();
+    }
+
+    public final void endBattle()
+    {
+        this.gameHost.stopGame();
+    }
+
+    public final void runAiTurn()
+    {
+        this.controller.update();
+    }
+
+    public final boolean handleKey(byte index)
+    {
+        // An enemy unit standing on terrain value 2, the player's base cell, ends the battle with
+        // message 21.
+        if ((BattleMap.grid[this.enemyPositions[index]._row][this.enemyPositions[index]._col] & 15) == 2)
+        {
+            this.canvas.messageId = 21;
+            return true;
+        }
+
+        return false;
+    }
+}

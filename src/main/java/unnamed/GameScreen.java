@@ -1,0 +1,421 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas
+{
+  public GameController engine;
+  public City selectedTown;
+  public byte side;
+  public byte selected;
+  public short rightValue;
+  public short leftValue;
+  public boolean confirmMode;
+  public byte[] digits;
+  public short[] limits;
+  public byte choice;
+  public boolean needsGovernor;
+  public boolean cityLost;
+  public boolean editing;
+  public String statusText;
+  public Image background;
+  public Image buttonImage;
+  public boolean inputEnabled;
+
+  public GameScreen(GameController engine)
+  {
+    super(false);
+    this.selectedTown = null;
+    this.side = 0;
+    this.selected = 0;
+    this.rightValue = 0;
+    this.leftValue = 0;
+    this.confirmMode = false;
+    this.digits = new byte[] { 0, 0, 0, 0 };
+    // Holds the per-side caps: index 0 is the town's grain, index 1 its gold, filled by
+    // updateLimits.
+    this.limits = new short[] { 0, 0 };
+
+    this.choice = 0;
+    this.needsGovernor = false;
+    this.cityLost = false;
+
+    // Starts in digit-editing mode, so the first confirm stores the digits into the value for the
+    // current side.
+    this.editing = true;
+
+    this.inputEnabled = true;
+
+    setFullScreenMode(true);
+
+    this.engine = engine;
+    this.background = ImageBank.loadImage("/lib92.jg");
+    this.buttonImage = ImageBank.loadImage("/lib97.jg");
+  }
+
+  /**
+   * Needs selectedTown set first; setTown calls it before anything reads the limits.
+   */
+  public final void updateLimits()
+  {
+    this.limits[0] = this.selectedTown.grain;
+    this.limits[1] = this.selectedTown.gold;
+  }
+
+  public final void paint(Graphics paramGraphics)
+  {
+    drawMain(paramGraphics);
+    GameText.drawMenuTitle(paramGraphics, (byte)0, (byte)1);
+    if ((this.cityLost) || (this.needsGovernor))
+      drawMessage(paramGraphics);
+  }
+
+  /**
+   * Keys -1 to -7 are the device's soft and arrow codes, and '2','4','5','6','8' are their keypad
+   * twins. Once an amount has been handed to the engine, inputEnabled stays false and every key is
+   * ignored.
+   */
+  public final void keyPressed(int keyCode)
+  {
+    if (!this.inputEnabled)
+      return;
+
+    switch (keyCode)
+    {
+    default:
+      break;
+    case -7:
+      // Cleared before handing off so that a repeated key cannot send a second result; outcome
+      // code 1 is the same one the cancel paths in confirm use.
+      this.inputEnabled = false;
+      this.engine.setAmounts(
+        this.leftValue, this.rightValue, (byte)0, 1);
+      break;
+    case -5:
+    case '5':
+      confirm();
+      break;
+    case -4:
+    case '6':
+      moveRight();
+      break;
+    case -3:
+    case '4':
+      moveLeft();
+      break;
+    case -2:
+    case '8':
+      decreaseDigit();
+      break;
+    case -1:
+    case '2':
+      increaseDigit();
+    }
+
+    repaint();
+  }
+
+  public final void drawMain(Graphics paramGraphics)
+  {
+    paramGraphics.drawImage(this.background, 0, 0, 20);
+
+    paramGraphics.drawImage(ImageBank.rankImages[2], 44, 75, 17);
+    paramGraphics.drawImage(ImageBank.tabImages[this.side], 22, 118, 17);
+    paramGraphics.drawImage(this.buttonImage, 45, 120, 20);
+    paramGraphics.drawImage(ImageBank.rankImages[1], 132, 75, 17);
+    paramGraphics.drawImage(ImageBank.arrowImages[this.side], 110, 118, 17);
+    paramGraphics.drawImage(this.buttonImage, 133, 120, 20);
+
+    paramGraphics.setColor(16777215);
+    if (this.editing)
+    {
+      if (this.side == 0)
+        paramGraphics.drawString(String.valueOf(this.rightValue), 149, 118, 17);
+      else
+        paramGraphics.drawString(String.valueOf(this.leftValue), 61, 118, 17);
+
+      // Digit 0 is the rightmost: each higher index sits 7 pixels further left, and side 1 shifts
+      // the whole row 88 pixels right.
+      for (byte b = 0; b < 4; b = (byte)(b + 1))
+      {
+        if (this.selected == b)
+          paramGraphics.setColor(16275794);
+        else
+          paramGraphics.setColor(16777215);
+        paramGraphics.drawString(
+          String.valueOf(this.digits[b]), 
+          69 - 7 * b + 88 * this.side, 118, 20);
+      }
+      paramGraphics.drawImage(ImageBank.sideImage, 
+        68 - 7 * this.selected + 88 * this.side, 115, 20);
+    } else {
+      paramGraphics.drawString(String.valueOf(this.rightValue), 149, 118, 17);
+      paramGraphics.drawString(String.valueOf(this.leftValue), 61, 118, 17);
+    }
+
+    GameText.drawCenteredText(paramGraphics, this.statusText);
+
+    if (this.confirmMode)
+      drawConfirmButtons(paramGraphics);
+  }
+
+  public final void drawConfirmButtons(Graphics paramGraphics)
+  {
+    paramGraphics.drawImage(ImageBank.selectorImage, 
+      47 + 45 * this.choice, 171, 20);
+    paramGraphics.drawImage(ImageBank.iconImage, 55, 166, 20);
+    paramGraphics.drawImage(ImageBank.markerImage, 100, 166, 20);
+  }
+
+  public final void drawMessage(Graphics paramGraphics)
+  {
+    String str = "";
+    paramGraphics.drawImage(ImageBank.hudImage, 88, 50, 17);
+    // Only two choices, so the selector sits 50 pixels apart at choice 0 or 1.
+    paramGraphics.drawImage(ImageBank.selectorImage, 
+      27 + 50 * this.choice, 105, 17);
+    paramGraphics.drawImage(ImageBank.iconImage, 46, 100, 17);
+    paramGraphics.drawImage(ImageBank.markerImage, 96, 100, 17);
+
+    if (this.cityLost)
+    {
+      str = "该城已经无人把守!";
+    }
+    else if (this.needsGovernor)
+    {
+      str = "请任命新太守";
+    }
+    paramGraphics.setColor(16777215);
+    paramGraphics.drawString(str, 88, 65, 17);
+  }
+
+  public final void setTown(City city)
+  {
+    this.selectedTown = city;
+    updateLimits();
+
+    // The label text puts gold before grain, while the values come from grain then gold, matching
+    // the order of limits.
+    this.statusText = new StringBuffer().append("城内金子:").
+      append(this.selectedTown.grain).append(" 粮食:").
+      append(this.selectedTown.gold).toString();
+  }
+
+  public final void moveLeft()
+  {
+    if (this.editing)
+    {
+      this.selected = GameData.helper.nextIndex(this.selected);
+    } else {
+      // While a yes/no prompt is showing, left and right toggle the choice instead of switching
+      // side.
+      if ((this.confirmMode) || (this.cityLost) || (this.needsGovernor))
+        this.choice = (byte)(this.choice ^ 0x1);
+      else
+        this.side = 0;
+    }
+  }
+
+  public final void moveRight()
+  {
+    if (this.editing)
+    {
+      this.selected = GameData.helper.prevIndex(this.selected);
+    } else {
+      if ((this.confirmMode) || (this.cityLost) || (this.needsGovernor))
+        this.choice = (byte)(this.choice ^ 0x1);
+      else
+        this.side = 1;
+    }
+  }
+
+  public final void increaseDigit()
+  {
+    if (this.editing)
+    {
+      GameData.helper.incrementDigit(this.digits, this.selected);
+      // An increase that would pass the cap for the current side is undone at once, so the digits
+      // never exceed limits[side].
+      if (GameData.helper.exceedsLimit(this.limits[this.side], this.digits))
+        GameData.helper.decrementDigit(this.digits, this.selected);
+    } else {
+      if (!this.confirmMode)
+        this.side = 0;
+      else if (this.confirmMode)
+      {
+        this.confirmMode = false;
+        this.choice = 0;
+      }
+    }
+  }
+
+  public final void decreaseDigit()
+  {
+    if (this.editing)
+    {
+      GameData.helper.decrementDigit(this.digits, this.selected);
+      // Same undo rule as in increaseDigit, applied in the other direction.
+      if (GameData.helper.exceedsLimit(this.limits[this.side], this.digits))
+        GameData.helper.incrementDigit(this.digits, this.selected);
+    } else if (!this.confirmMode) {
+      // Pressing down outside editing opens the yes/no confirmation.
+      this.confirmMode = true;
+    }
+  }
+
+  public final void confirm()
+  {
+    // The governor and abandoned-city prompts take priority over normal confirmation; both end
+    // input after handing off.
+    if (this.needsGovernor)
+    {
+      this.inputEnabled = false;
+      if (this.choice == 0)
+      {
+        removeDeadUnits();
+        this.engine.setAmounts(
+          this.leftValue, this.rightValue, (byte)0, 2);
+      } else {
+        this.engine.setAmounts(
+          this.leftValue, this.rightValue, (byte)0, 1);
+      }
+    } else if (this.cityLost)
+    {
+      this.inputEnabled = false;
+      if (this.choice == 0)
+      {
+        releaseTown();
+        this.engine.setAmounts(
+          this.leftValue, this.rightValue, (byte)0, 0);
+      } else {
+        this.engine.setAmounts(
+          this.leftValue, this.rightValue, (byte)0, 1);
+      }
+    } else if (!this.confirmMode)
+    {
+      if (this.editing)
+      {
+        // Leaving edit mode stores the digits into the value of the current side.
+        if (this.side == 0)
+          this.leftValue = GameData.helper.parseDigits(this.digits);
+        else
+          this.rightValue = GameData.helper.parseDigits(this.digits);
+      } else {
+        // Entering edit mode loads the current value back into the digits, with the cursor on the
+        // lowest digit.
+        if (this.side == 0)
+          this.digits = GameData.helper.formatDigits(this.leftValue);
+        else
+          this.digits = GameData.helper.formatDigits(this.rightValue);
+        this.selected = 0;
+      }
+      this.editing = (!this.editing);
+    } else if (this.confirmMode)
+    {
+      this.confirmMode = false;
+      if (this.choice == 0)
+      {
+        if (this.side == 0)
+          this.leftValue = GameData.helper.parseDigits(this.digits);
+        else
+          this.rightValue = GameData.helper.parseDigits(this.digits);
+
+        // The checks run in order: first whether every unit was taken, then whether the governor
+        // was taken, and only otherwise is the town pruned and the result sent.
+        if (hasAllUnits())
+        {
+          this.cityLost = true;
+        } else if (hasOwnerTown())
+        {
+          this.needsGovernor = true;
+        } else {
+          removeDeadUnits();
+          this.inputEnabled = false;
+          this.engine.setAmounts(
+            this.leftValue, this.rightValue, (byte)0, 0);
+        }
+      } else {
+        this.inputEnabled = false;
+        this.engine.setAmounts(
+          this.leftValue, this.rightValue, (byte)0, 1);
+      }
+    }
+  }
+
+  public final boolean hasAllUnits()
+  {
+    // True when the engine's count equals the town's count, meaning the engine took every unit the
+    // town held.
+    return this.engine.generalCount == 
+      this.selectedTown.agricultureLevel;
+  }
+
+  public final boolean hasOwnerTown()
+  {
+    // Matches the town's soldiers field, which setTownLeader fills with the governor's id.
+    for (byte b = 0; b < this.engine.generalCount; b = (byte)(b + 1))
+      if (this.engine.generals[b].id == this.selectedTown.soldiers)
+        return true;
+
+    return false;
+  }
+
+  public final void removeDeadUnits()
+  {
+    byte b1 = 0;
+    General[] arrayOfGeneral = new General[10];
+
+    // The town's troop total is rebuilt from the units that remain.
+    this.selectedTown.wallLevel = 0;
+    for (byte b2 = 0; b2 < this.selectedTown.agricultureLevel; b2 = (byte)(b2 + 1))
+    {
+      if (!isAssigned(this.selectedTown.generals[b2]))
+      {
+        this.selectedTown.wallLevel += 
+          this.selectedTown.generals[b2].troops;
+        arrayOfGeneral[b1] = this.selectedTown.generals[b2];
+        b1 = (byte)(b1 + 1);
+      }
+    }
+
+    // The survivors are packed from index 0 into a fresh 10-slot array, so no gaps are left.
+    this.selectedTown.agricultureLevel = b1;
+    this.selectedTown.generals = arrayOfGeneral;
+  }
+
+  public final void releaseTown()
+  {
+    this.selectedTown.ownerId = 0;
+    this.selectedTown.lordName = "";
+    this.selectedTown.soldiers = 0;
+    this.selectedTown.governorName = "";
+    this.selectedTown.agricultureLevel = 0;
+    this.selectedTown.wallLevel = 0;
+
+    // The count drops first, so the search covers only the slots below the new count and the moved
+    // entry comes from index cityCount. If the town is not among those slots, b ends at cityCount
+    // and that slot is copied onto itself.
+    this.engine.faction.cityCount--;
+
+    byte b;
+    for (b = 0; b < this.engine.faction.cityCount; b = (byte)(b + 1))
+      if (this.engine.faction.cities[b] == this.selectedTown)
+        break;
+
+    // the last city takes the freed slot
+    this.engine.faction.cities[b] = this.engine.faction.cities[
+      this.engine.faction.cityCount];
+    this.selectedTown = null;
+  }
+
+  public final boolean isAssigned(General general)
+  {
+    for (byte b = 0; b < this.engine.generalCount; b = (byte)(b + 1))
+      if (general.id == this.engine.generals[b].id)
+        return true;
+
+    return false;
+  }
+}

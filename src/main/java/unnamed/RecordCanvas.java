@@ -1,0 +1,174 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Save/load slot screen over five entries in GameData.records. mode 22 lets any slot be chosen;
+ * mode 23 needs an occupied slot.
+ */
+public final class RecordCanvas extends GameCanvas {
+	public GameController navigator;
+	public byte selectedIndex = 0;
+	public Image background;
+	public boolean choosing = false;
+	public byte choice = 0;
+	public byte mode;
+	public boolean showingFirstImage = false;
+	public boolean showingSecondImage = false;
+	public boolean inputEnabled = true;
+	
+	public RecordCanvas(GameController controller) {
+		super(false);
+		setFullScreenMode(true);
+		navigator = controller;
+		background = ImageBank.loadImage("/lib94.jg");
+	}
+	
+	public final void paint(Graphics screen) {
+		if (showingFirstImage || showingSecondImage) {
+			drawEnding(screen);
+		} else {
+			drawRecords(screen);
+		}
+	}
+	
+	/**
+	 * Left and right (-3/-4 or 4/6) flip the two-way choice, fire or 5 confirms, and -7 leaves.
+	 * Once a choice is confirmed, input stays disabled for the rest of this canvas's life.
+	 */
+	public final void keyPressed(int key) {
+		if (!inputEnabled) {
+			return;
+		}
+		
+		switch (key) {
+			case -3:
+			case 52:
+				toggleChoice();
+				break;
+			case -4:
+			case 54:
+				toggleChoice();
+				break;
+			case -5:
+			case 53:
+				confirm();
+				break;
+			case -7:
+				navigator.setPendingChoice(5);
+		}
+		
+		repaint();
+	}
+	
+	/**
+	 * The first confirm opens the choice on a slot. The second acts on it: choice 1 leaves through
+	 * pending choice 5, and choice 0 switches paint over to an ending image.
+	 */
+	public final void confirm() {
+		// With no records in mode 23 there is nothing to load. The request to leave is posted, but
+		// the code still falls through.
+		if (isRecordsEmpty() && mode == 23) {
+			navigator.setPendingChoice(5);
+		}
+		
+		if (choosing) {
+			inputEnabled = false;
+			
+			if (choice != 0) {
+				navigator.setPendingChoice(5);
+				return;
+			}
+			
+			if (mode == 22) {
+				showingFirstImage = true;
+				return;
+			}
+			
+			if (mode == 23 && GameData.records[selectedIndex].present != 0) {
+				showingSecondImage = true;
+				return;
+			}
+		} else {
+			if (GameData.records[selectedIndex].present != 0 || mode == 22) {
+				choosing = true;
+			}
+		}
+	}
+	
+	public final void toggleChoice() {
+		if (choosing) {
+			// choice only ever holds 0 or 1, so XOR with 1 flips between them.
+			choice ^= 1;
+		}
+	}
+	
+	public final void drawRecords(Graphics screen) {
+		screen.drawImage(background, 0, 0, 20);
+		screen.setFont(Font.getFont(64, 1, 8));
+		
+		if (mode == 22) {
+			GameText.drawMenuTitle(screen, (byte) 5, (byte) 0);
+		} else {
+			GameText.drawMenuTitle(screen, (byte) 5, (byte) 1);
+			
+			if (isRecordsEmpty()) {
+				screen.drawString("无存贮记录", 88, 100, 17);
+				return;
+			}
+		}
+		
+		// Rows are 24 px apart starting at y=50, so slot 4 is drawn at y=146.
+		for (byte i = 0; i < 5; ++i) {
+			if (selectedIndex == i) {
+				screen.setColor(16275794);
+			} else {
+				screen.setColor(16777215);
+			}
+			
+			if (GameData.records[i].present == 0) {
+				screen.drawString("空记录", 88, 50 + 24 * i, 17);
+			} else {
+				screen.drawString(GameData.records[i].name + "  " + String.valueOf(GameData.records[i].year) + "年" + String.valueOf(GameData.records[i].month) + "月", 
+								 88, 50 + 24 * i, 17);
+			}
+		}
+		
+		if (choosing) {
+			drawCursor(screen);
+		}
+	}
+	
+	public final void drawEnding(Graphics screen) {
+		if (showingSecondImage) {
+			screen.drawImage(ImageBank.scrollImage, 0, 0, 20);
+		} else if (showingFirstImage) {
+			screen.drawImage(ImageBank.loadImage("/lib95.jg"), 0, 0, 20);
+		}
+		
+		// The slot index is handed back from within paint. This happens on every repaint while an
+		// ending image is showing.
+		navigator.setPendingChoice((int) selectedIndex);
+	}
+	
+	public final void drawCursor(Graphics screen) {
+		// The selector moves 45 px per choice, so it sits at x=47 for choice 0 and x=92 for choice
+		// 1.
+		screen.drawImage(ImageBank.selectorImage, 47 + 45 * choice, 185, 20);
+		screen.drawImage(ImageBank.iconImage, 55, 180, 20);
+		screen.drawImage(ImageBank.markerImage, 100, 180, 20);
+	}
+	
+	public final boolean isRecordsEmpty() {
+		for (byte i = 0; i < 5; ++i) {
+			if (GameData.records[i].present != 0) {
+				return false;
+			}
+		}
+		
+		return true;
+	}
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class ResultCanvas3 extends GameCanvas {
+
+	// Resources
+	public Image background;
+	
+	public GameMain owner;
+	
+	public boolean active = true;
+	public boolean exitAfter = false;
+	
+	public General selectedItem;
+	
+	public String resultText = "";
+	
+	
+	public ResultCanvas3(GameMain main) {
+		super(false);
+		setFullScreenMode(true);
+		this.owner = main;
+		this.background = ImageBank.loadImage("/lib117.jg");
+	}
+	
+	
+	public final void paint(Graphics g) {
+		drawResult(g);
+	}
+	
+	/**
+	 * Only the first key press after setItem acts. A splash screen is shown first when exitAfter
+	 * is set, and then the owner resumes.
+	 */
+	public final void keyPressed(int num) {
+		SplashCanvas splash;
+		
+		if (active) {
+			active = false;
+			if (exitAfter) {
+				splash = new SplashCanvas();
+				Display.getDisplay(owner.midlet).setCurrent(splash);
+				serviceRepaints();
+			}
+			
+			owner.resumeStep();
+		}
+	}
+	
+	public final void drawResult(Graphics g) {
+		g.setFont(Font.getFont(64, 0, 8));
+		g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.setColor(0x00FFFFFF);
+		g.drawImage(ImageBank.loadAvatarImage(selectedItem.id), 72, 40, Graphics.LEFT | Graphics.TOP);
+		
+		GameText.drawWrappedText(g, resultText, (byte)10, 38, 108);
+		GameText.drawCenteredText(g, "执行结果");
+	}
+	
+	/**
+	 * Re-enables the key handler for the next result.
+	 */
+	public final void setItem(General gen) {
+		selectedItem = gen;
+		active = true;
+	}
+}

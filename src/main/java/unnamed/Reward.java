@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Pairs a level with an amount.
+ */
+public final class Reward
+{
+  public byte level;
+  public short amount;
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * A kind code paired with a short value.
+ */
+public final class Slot{
+    public byte kind;
+    public short value;
+
+    public Slot() {
+    }
+
+    
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Full-screen canvas that only shows the scroll image loaded by MainCanvas.
+ */
+public final class SplashCanvas extends GameCanvas {
+
+    public SplashCanvas() {
+        super(false);
+        setFullScreenMode(true);
+    }
+
+    public final void paint(Graphics g) {
+        g.drawImage(ImageBank.scrollImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+}

@@ -1,0 +1,760 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import evsaria.Evsaria;
+
+/**
+ * Title screen shown at launch; the first key press builds all game data and hands the display
+ * over to the main canvas.
+ */
+public final class StartCanvas extends GameCanvas
+{
+    public Evsaria evsaria;
+    public Image background;
+    /**
+     * Guards the one-time start so a second key press cannot rebuild the data or create another
+     * main canvas.
+     */
+    public boolean started = true;
+
+    public StartCanvas(Evsaria evsaria)
+    {
+        // false keeps normal key events, so keyPressed fires.
+        super(false);
+
+        this.setFullScreenMode(true);
+
+        this.evsaria = evsaria;
+        // The icon and marker images are loaded here rather than in initGameData so they exist
+        // before any key press.
+        this.background = ImageBank.loadImage("/lib112.jg");
+
+        ImageBank.iconImage = ImageBank.loadImage("/lib14.jg");
+        ImageBank.markerImage = ImageBank.loadImage("/lib15.jg");
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(0xf85952);
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        // Drawn at x=88 with HCENTER, so the text is centred on that point.
+        graphics.drawString("中级难度Demo 2.03", 88, 120, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        if (this.started)
+        {
+            // Cleared before the slow load starts, so a key press during loading does nothing.
+            this.started = false;
+
+            this.initGameData();
+            // GameData must be fully built first; the main canvas is created after initGameData
+            // returns.
+            GameData.mainCanvas = new MainCanvas(this.evsaria);
+
+            Display.getDisplay(this.evsaria).setCurrent(GameData.mainCanvas);
+        }
+    }
+
+    /**
+     * Order matters: factions must exist before the city file adds cities to them, and cities must
+     * exist before the general file places generals into cities and before initUnitLinks.
+     */
+    public final void initGameData()
+    {
+        // Slots 1..7 come from the faction file and slot 8 is the player-built faction; slot 0 is
+        // left empty because records are numbered from 1.
+        GameData.factions = new Faction[9];
+
+        GameData.factions[8] = new Faction();
+        GameData.factions[8].factionId = 0;
+        GameData.factions[8].ownerId = 0;
+        GameData.factions[8].cityCount = 0;
+        GameData.factions[8].factionName = "自建";
+        // 37 slots, one per city index 0..36, so a faction can hold every city.
+        GameData.factions[8].cities = new City[37];
+
+        final String content1 = this.loadResource("/lib114.jg");
+        // The faction records set ownerId, which city parsing matches against.
+        this.parseResource(content1, 3);
+        
+        this.initGroupMembers();
+        this.initEffects();
+        this.initMapNodes();
+
+        // Index 0 stays null; parsing and initUnitLinks fill cities 1..36 only.
+        GameData.cities = new City[37];
+
+        final String content2 = this.loadResource("/lib115.jg");
+        this.parseResource(content2, 1);
+
+        this.initEquipment();
+
+        // 232 slots; the file fills from record 1 and slots 229..231 are set up by hand below.
+        GameData.generals = new General[232];
+
+        final String content3 = this.loadResource("/lib116.jg");
+
+        // Created before parsing, with marker 189 and city 1. If the file has no records for these
+        // slots they keep these defaults; if it does, field 0 replaces them with fresh objects.
+        for (short i = 229; i < 232; i++)
+        {
+            GameData.generals[i] = new General();
+            GameData.generals[i].generalId = i;
+            GameData.generals[i].marker = 189;
+            GameData.generals[i].cityIndex = 1;
+        }
+
+        this.parseResource(content3, 2);
+
+        ImageBank.frameImage = ImageBank.loadImage("/lib113.jg");
+        ImageBank.frameImages = new Image[9];
+
+        // Cuts the strip into nine 8x7 frames: frame i starts at x = i*8, so frame 3 starts at
+        // x=24.
+        for (byte i = 0; i < 9; i++)
+        {
+            ImageBank.frameImages[i] = Image.createImage(ImageBank.frameImage, i * 8, 0, 8, 7, 0);
+        }
+
+        this.initUnitLinks();
+        GameData.loadAll();
+    }
+
+    /**
+     * Returns null if the resource is missing or reading fails; parseResource then throws on
+     * content.length(), and that error is caught and printed.
+     */
+    public final String loadResource(String path)
+    {
+        String result = null;
+
+        try
+        {
+            InputStream input = getClass().getResourceAsStream(path);
+            // Reads in a single call sized by available(), so the result holds only what the
+            // stream reports as ready.
+            byte[] buffer = new byte[input.available()];
+            input.read(buffer);
+            input.close();
+
+            result = new String(buffer, "UTF-8");
+        }
+        catch (Exception e)
+        {
+            System.out.println("Load resource error" + path);
+        }
+
+        return result;
+    }
+
+    // Splits comma/line separated records; an empty cell is read as "0"
+    public final void parseResource(String content, int type /*1=city 2=general 3=faction*/)
+    {
+        // Records are numbered from 1, so the first line fills index 1. Each field ends at a
+        // comma, CR or LF, and the field count restarts only at LF.
+        int start = 0;
+        byte field = 0;
+        short entity = 1;
+        String value = null;
+
+        try
+        {
+            for (int index = 0; index < content.length(); index++)
+            {
+                if (content.charAt(index) == ',' || content.charAt(index) == '\n' || content.charAt(index) == '\r')
+                {
+                    // Two separators in a row give "0". With CRLF line ends the CR ends the last
+                    // field and the LF that follows adds one more "0" field, which the apply
+                    // methods ignore because its field number is past their last case.
+                    if (index == start)
+                    {
+                        value = "0";
+                    }
+                    else
+                    {
+                        value = content.substring(start, index);
+                    }
+
+                    // Text after the last separator is never applied, so the final line must end
+                    // with a separator.
+                    start = index + 1;
+
+                    if (type == 1)
+                    {
+                        this.applyUnitField(entity, field, value);
+                    }
+                    else if (type == 2)
+                    {
+                        this.applyItemField(entity, field, value);
+                    }
+                    else if (type == 3)
+                    {
+                        this.applyGroupField(entity, field, value);
+                    }
+
+                    if (content.charAt(index) == '\n')
+                    {
+                        entity++;
+                        field = 0;
+                    }
+                    else
+                    {
+                        field++;
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            System.out.println("splitResult error = " + e.getMessage());
+        }
+    }
+
+    /**
+     * Applies one field of a city record; field 0 must come first because it creates the City.
+     */
+    public final void applyUnitField(short index, byte field, String value)
+    {
+        switch (field)
+        {
+            case 0:
+                GameData.cities[index] = new City((byte) index, GameText.cityNames[index]);
+                GameData.cities[index].generals = new General[10];
+                // defenseLevel and agricultureLevel start at 0 here because the general file later
+                // uses them as fill counts for officers and generals.
+                GameData.cities[index].defenseLevel = 0;
+                GameData.cities[index].moraleLevel = 0;
+                GameData.cities[index].agricultureLevel = 0;
+                // educationLevel is reset because fields 16..19 OR their bits into it.
+                GameData.cities[index].educationLevel = 0;
+
+                break;
+
+            case 1:
+                GameData.cities[index].ownerId = Short.parseShort(value);
+
+                // A city with owner 0 joins no faction; a positive owner is added to every faction
+                // 1..7 whose ownerId matches.
+                if (GameData.cities[index].ownerId > 0)
+                {
+                    for (byte i = 1; i < 8; i++)
+                    {
+                        if (GameData.cities[index].ownerId == GameData.factions[i].ownerId)
+                        {
+                            GameData.factions[i].cities[GameData.factions[i].cityCount++] = GameData.cities[index];
+                        }
+                    }
+                }
+
+                break;
+
+            case 2:
+                GameData.cities[index].lordName = value;
+                break;
+
+            case 3:
+                GameData.cities[index].soldiers = Short.parseShort(value);
+                break;
+
+            case 4:
+                GameData.cities[index].governorName = value;
+                break;
+
+            case 5:
+                GameData.cities[index].population = Byte.parseByte(value);
+                break;
+
+            case 6:
+                GameData.cities[index].grain = Short.parseShort(value);
+                break;
+
+            case 7:
+                GameData.cities[index].gold = Short.parseShort(value);
+                break;
+
+            case 8:
+                GameData.cities[index].grainRate = Short.parseShort(value);
+                break;
+
+            case 9:
+                GameData.cities[index].goldRate = Short.parseShort(value);
+                break;
+
+            case 10:
+                GameData.cities[index].randomSeed = Integer.parseInt(value);
+                break;
+
+            case 11:
+                GameData.cities[index].commerceLevel = Byte.parseByte(value);
+                break;
+
+            case 12:
+                // The file value for this field is ignored; the count is kept at 0 for the general
+                // load.
+                GameData.cities[index].agricultureLevel = 0;
+                break;
+
+            case 13:
+                GameData.cities[index].wallLevel = Short.parseShort(value);
+                break;
+
+            case 14:
+                GameData.cities[index].horses = Short.parseShort(value);
+                break;
+
+            case 15:
+                GameData.cities[index].tradeLevel = Byte.parseByte(value);
+                break;
+
+            case 16:
+                // Fields 16..19 each set one bit (1, 2, 4, 8) when the value is 1. For example,
+                // values 1,0,1,0 give 5.
+                if (Byte.parseByte(value) == 1)
+                {
+                    GameData.cities[index].educationLevel |= (byte) 1;
+                }
+
+                break;
+
+            case 17:
+                if (Byte.parseByte(value) == 1)
+                {
+                    GameData.cities[index].educationLevel |= (byte) 2;
+                }
+
+                break;
+
+            case 18:
+                if (Byte.parseByte(value) == 1)
+                {
+                    GameData.cities[index].educationLevel |= (byte) 4;
+                }
+
+                break;
+
+            case 19:
+                if (Byte.parseByte(value) == 1)
+                {
+                    GameData.cities[index].educationLevel |= (byte) 8;
+                }
+
+                break;
+
+            case 20:
+                GameData.cities[index].disasterLevel = Byte.parseByte(value);
+                break;
+
+            case 21:
+                GameData.cities[index].loyalty = Byte.parseByte(value);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Applies one field of a general record; field 0 must come first because it creates the
+     * General.
+     */
+    public final void applyItemField(short index, byte field, String value)
+    {
+        switch (field)
+        {
+            case 0:
+                GameData.generals[index] = new General();
+                GameData.generals[index].generalId = index;
+
+                break;
+
+            case 1:
+                GameData.generals[index].name = value;
+                break;
+
+            case 2:
+                // The casts keep only the low byte, so a file value of 200 is stored as -56.
+                GameData.generals[index].strength = (byte) Integer.parseInt(value);
+                break;
+
+            case 3:
+                GameData.generals[index].intelligence = (byte) Integer.parseInt(value);
+                break;
+
+            case 4:
+                GameData.generals[index].experience = (short) Integer.parseInt(value);
+                break;
+
+            case 5:
+                GameData.generals[index].politics = (byte) Integer.parseInt(value);
+                GameData.generals[index].basePolitics = GameData.generals[index].politics;
+                break;
+
+            case 6:
+                GameData.generals[index].leadership = (byte) Integer.parseInt(value);
+                break;
+
+            case 7:
+                GameData.generals[index].warfare = (byte) Integer.parseInt(value);
+                break;
+
+            case 8:
+                GameData.generals[index].charisma = (byte) Integer.parseInt(value);
+                break;
+
+            case 9:
+                GameData.generals[index].virtue = (byte) Integer.parseInt(value);
+                break;
+
+            case 10:
+                // The file gives hundreds: a value of 12 becomes 1200. A value above 327 overflows
+                // the short cast.
+                GameData.generals[index].maxSoldiers = (short) (Integer.parseInt(value) * 100);
+                break;
+
+            case 11:
+                GameData.generals[index].age = (byte) Integer.parseInt(value);
+                break;
+
+            case 12:
+                GameData.generals[index].rank = (byte) Integer.parseInt(value);
+                break;
+
+            case 13:
+                GameData.generals[index].marker = (short) Integer.parseInt(value);
+                break;
+
+            case 14:
+                GameData.generals[index].cityIndex = (byte) Integer.parseInt(value);
+                break;
+
+            case 15:
+                // Only generals with marker 189 are placed. Field 15 must follow fields 13 and 14
+                // because it uses the marker and city index.
+                if (GameData.generals[index].marker == 189)
+                {
+                    City city = GameData.cities[GameData.generals[index].cityIndex];
+
+                    if (value.trim().compareTo("0") == 0)
+                    {
+                        // A value of 0 adds the general as an officer, and defenseLevel counts the
+                        // officers added so far.
+                        city.officers = GameData.addOfficer(city.officers, city.defenseLevel, GameData.generals[index]);
+                        city.defenseLevel++;
+                    }
+                    else if (value.trim().compareTo("1") == 0)
+                    {
+                        // A value of 1 adds the general to the city's 10-slot list; an eleventh
+                        // general throws and ends the parse.
+                        city.generals[city.agricultureLevel++] = GameData.generals[index];
+                    }
+                }
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Applies one field of a faction record; field 0 creates the Faction and its 37-slot city
+     * list.
+     */
+    public final void applyGroupField(short index, byte field, String value)
+    {
+        switch (field)
+        {
+            case 0:
+                GameData.factions[index] = new Faction();
+                GameData.factions[index].factionId = Byte.parseByte(value);
+                GameData.factions[index].cities = new City[37];
+
+                break;
+
+            case 1:
+                GameData.factions[index].ownerId = Short.parseShort(value);
+                break;
+
+            case 2:
+                GameData.factions[index].factionName = value;
+                break;
+
+            case 3:
+                // The count starts at 0 because the city file fills the list later.
+                GameData.factions[index].cityCount = 0;
+                break;
+
+            default:
+
+                break;
+        }
+    }
+
+    public final void initEquipment()
+    {
+        this.initWeapons();
+        this.initFormations();
+    }
+
+    public final void initWeapons()
+    {
+        // Slot numbers are positions in this table; entries 5..7, 14 and 31 are the ones built
+        // with 0 as the middle argument.
+        GameData.weaponTypes = new UnitType[32];
+        GameData.weaponTypes[0] = new UnitType("短剑", 50, 5);
+        GameData.weaponTypes[1] = new UnitType("飞剑", 70, 7);
+        GameData.weaponTypes[2] = new UnitType("长剑", 120, 12);
+        GameData.weaponTypes[3] = new UnitType("破斩剑", 180, 18);
+        GameData.weaponTypes[4] = new UnitType("大剑", 250, 25);
+        GameData.weaponTypes[5] = new UnitType("七星剑", 0, 50);
+        GameData.weaponTypes[6] = new UnitType("青釭剑", 0, 50);
+        GameData.weaponTypes[7] = new UnitType("倚天剑", 0, 50);
+        GameData.weaponTypes[8] = new UnitType("雍刀", 60, 6);
+        GameData.weaponTypes[9] = new UnitType("眉尖刀", 100, 10);
+        GameData.weaponTypes[10] = new UnitType("三尖刀", 150, 15);
+        GameData.weaponTypes[11] = new UnitType("钩镰刀", 200, 20);
+        GameData.weaponTypes[12] = new UnitType("偃月刀", 240, 24);
+        GameData.weaponTypes[13] = new UnitType("凤嘴刀", 260, 26);
+        GameData.weaponTypes[14] = new UnitType("龙牙刀", 0, 45);
+        GameData.weaponTypes[15] = new UnitType("关王刀", 500, 50);
+        GameData.weaponTypes[16] = new UnitType("矛", 80, 8);
+        GameData.weaponTypes[17] = new UnitType("双戟", 100, 10);
+        GameData.weaponTypes[18] = new UnitType("单钩枪", 120, 12);
+        GameData.weaponTypes[19] = new UnitType("战斧", 200, 20);
+        GameData.weaponTypes[20] = new UnitType("双钩枪", 250, 25);
+        GameData.weaponTypes[21] = new UnitType("方天化戟", 300, 30);
+        GameData.weaponTypes[22] = new UnitType("狼牙枪", 500, 50);
+        GameData.weaponTypes[23] = new UnitType("蛇矛", 500, 50);
+        GameData.weaponTypes[24] = new UnitType("纶巾", 50, 5);
+        GameData.weaponTypes[25] = new UnitType("笼手", 80, 8);
+        GameData.weaponTypes[26] = new UnitType("兜", 100, 10);
+        GameData.weaponTypes[27] = new UnitType("硬皮", 150, 15);
+        GameData.weaponTypes[28] = new UnitType("鹤氅", 200, 20);
+        GameData.weaponTypes[29] = new UnitType("甲胄", 250, 25);
+        GameData.weaponTypes[30] = new UnitType("圣者之衣", 500, 50);
+        GameData.weaponTypes[31] = new UnitType("龙鳞宝铠", 0, 60);
+    }
+
+    public final void initFormations()
+    {
+        // Each of the six entries holds four 4-byte rows whose values are in 0..30, the same range
+        // as the weapon table.
+        GameData.formations = new GameSave[6];
+
+        for (byte i = 0; i < 6; i++)
+        {
+            GameData.formations[i] = new GameSave();
+        }
+
+        byte[][] formation;
+
+        formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 19 }, { 24, 25, 26, 27 } };
+        GameData.formations[0].savedDigits = formation[0];
+        GameData.formations[0].savedHistory = formation[1];
+        GameData.formations[0].savedCounts = formation[2];
+        GameData.formations[0].savedFlags = formation[3];
+
+        formation = new byte[][] { { 1, 2, 3, 4 }, { 10, 11, 12, 13 }, { 18, 19, 20, 21 }, { 26, 27, 28, 29 } };
+        GameData.formations[1].savedDigits = formation[0];
+        GameData.formations[1].savedHistory = formation[1];
+        GameData.formations[1].savedCounts = formation[2];
+        GameData.formations[1].savedFlags = formation[3];
+
+        formation = new byte[][] { { 1, 2, 3, 4 }, { 10, 11, 12, 13 }, { 18, 19, 20, 21 }, { 26, 27, 28, 30 } };
+        GameData.formations[2].savedDigits = formation[0];
+        GameData.formations[2].savedHistory = formation[1];
+        GameData.formations[2].savedCounts = formation[2];
+        GameData.formations[2].savedFlags = formation[3];
+
+        formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 23 }, { 24, 25, 26, 27 } };
+        GameData.formations[3].savedDigits = formation[0];
+        GameData.formations[3].savedHistory = formation[1];
+        GameData.formations[3].savedCounts = formation[2];
+        GameData.formations[3].savedFlags = formation[3];
+
+        formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 15 }, { 17, 18, 19, 20 }, { 24, 25, 26, 27 } };
+        GameData.formations[4].savedDigits = formation[0];
+        GameData.formations[4].savedHistory = formation[1];
+        GameData.formations[4].savedCounts = formation[2];
+        GameData.formations[4].savedFlags = formation[3];
+
+        formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 22 }, { 24, 25, 26, 27 } };
+        GameData.formations[5].savedDigits = formation[0];
+        GameData.formations[5].savedHistory = formation[1];
+        GameData.formations[5].savedCounts = formation[2];
+        GameData.formations[5].savedFlags = formation[3];
+    }
+
+    /**
+     * Member counts must match the array lengths.
+     */
+    public final void initGroupMembers()
+    {
+        short[] members;
+
+        members = new short[] { 161, 5, 6, 181, 200 };
+        GameData.factions[1].generalIds = members;
+        GameData.factions[1].generalCount = 5;
+
+        members = new short[] { 211, 225, 215, 213, 217, 56, 58, 204, 210, 63, 57 };
+        GameData.factions[2].generalIds = members;
+        GameData.factions[2].generalCount = 11;
+
+        members = new short[] { 37, 8, 34 };
+        GameData.factions[3].generalIds = members;
+        GameData.factions[3].generalCount = 3;
+
+        members = new short[] { 191, 138, 201, 155, 208 };
+        GameData.factions[4].generalIds = members;
+        GameData.factions[4].generalCount = 5;
+
+        members = new short[] { 26, 25, 18, 19, 28, 21 };
+        GameData.factions[5].generalIds = members;
+        GameData.factions[5].generalCount = 6;
+
+        members = new short[] { 40 };
+        GameData.factions[6].generalIds = members;
+        GameData.factions[6].generalCount = 1;
+
+        members = new short[] { 140, 2, 172, 190, 160 };
+        GameData.factions[7].generalIds = members;
+        GameData.factions[7].generalCount = 5;
+    }
+
+    public final void initEffects()
+    {
+        GameData.unitStats = new UnitStats[6];
+        // The counter is reset so stats created later are numbered from 0.
+        UnitStats.nextId = (byte) 0;
+    }
+
+    public final void initUnitLinks()
+    {
+        // Row i belongs to city i; row 0 is an empty placeholder so that city numbers match row
+        // positions.
+        final byte[][] unitLinks = new byte[][] {
+            new byte[0],
+            new byte[]{ 3, 5 },
+            new byte[]{ 4 },
+            new byte[]{ 1 },
+            new byte[]{ 2, 8, 15 },
+            new byte[]{ 1, 9 },
+            new byte[]{ 8, 9, 12 },
+            new byte[]{ 11 },
+            new byte[]{ 4, 6, 12 },
+            new byte[]{ 5, 6, 10, 14 },
+            new byte[]{ 9, 13 },
+            new byte[]{ 7, 15, 16, 18 },
+            new byte[]{ 6, 8, 14, 15 },
+            new byte[]{ 10, 17, 19, 20 },
+            new byte[]{ 9, 12, 15, 19, 23 },
+            new byte[]{ 4, 11, 12, 14, 21, 18 },
+            new byte[]{ 11 },
+            new byte[]{ 13, 22 },
+            new byte[]{ 11, 15, 21, 24 },
+            new byte[]{ 13, 14, 20, 23, 25 },
+            new byte[]{ 13, 19, 22 },
+            new byte[]{ 15, 18, 23 },
+            new byte[]{ 17, 20, 32, 28 },
+            new byte[]{ 14, 19, 21, 31, 34 },
+            new byte[]{ 18, 27 },
+            new byte[]{ 19, 30, 32, 34 },
+            new byte[]{ 27, 31 },
+            new byte[]{ 24, 26 },
+            new byte[]{ 22, 29 },
+            new byte[]{ 28 },
+            new byte[]{ 25, 32, 34 },
+            new byte[]{ 23, 26, 34, 35 },
+            new byte[]{ 22, 25, 30 },
+            new byte[]{ 35, 36 },
+            new byte[]{ 23, 25, 30, 31 },
+            new byte[]{ 31, 33 },
+            new byte[]{ 33 },
+        };
+        
+        // Starts at 1 because cities[0] is null.
+        for (int i = 1; i < 37; i++)
+        {
+            GameData.cities[i].garrisonData = unitLinks[i];
+        }
+        
+        GameData.cities[1].cityFlags = 2;
+        GameData.cities[2].cityFlags = 1;
+        GameData.cities[3].cityFlags = 1;
+        GameData.cities[4].cityFlags = 3;
+        GameData.cities[5].cityFlags = 2;
+        GameData.cities[6].cityFlags = 3;
+        GameData.cities[7].cityFlags = 1;
+        GameData.cities[8].cityFlags = 3;
+        GameData.cities[9].cityFlags = 4;
+        GameData.cities[10].cityFlags = 2;
+        GameData.cities[11].cityFlags = 4;
+        GameData.cities[12].cityFlags = 4;
+        GameData.cities[13].cityFlags = 4;
+        GameData.cities[14].cityFlags = 5;
+        GameData.cities[15].cityFlags = 6;
+        GameData.cities[16].cityFlags = 1;
+        GameData.cities[17].cityFlags = 2;
+        GameData.cities[18].cityFlags = 4;
+        GameData.cities[19].cityFlags = 5;
+        GameData.cities[20].cityFlags = 3;
+        GameData.cities[21].cityFlags = 3;
+        GameData.cities[22].cityFlags = 4;
+        GameData.cities[23].cityFlags = 5;
+        GameData.cities[24].cityFlags = 2;
+        GameData.cities[25].cityFlags = 4;
+        GameData.cities[26].cityFlags = 2;
+        GameData.cities[27].cityFlags = 2;
+        GameData.cities[28].cityFlags = 2;
+        GameData.cities[29].cityFlags = 1;
+        GameData.cities[30].cityFlags = 3;
+        GameData.cities[31].cityFlags = 4;
+        GameData.cities[32].cityFlags = 3;
+        GameData.cities[33].cityFlags = 2;
+        GameData.cities[34].cityFlags = 4;
+        GameData.cities[35].cityFlags = 2;
+        GameData.cities[36].cityFlags = 1;
+    }
+
+    public final void initMapNodes()
+    {
+        GameData.mapNodes = new MapNode[26];
+
+        GameData.mapNodes[0] = new MapNode(192, 138, 69);
+        GameData.mapNodes[1] = new MapNode(193, 140, 1);
+        GameData.mapNodes[2] = new MapNode(194, 160, 1);
+        GameData.mapNodes[3] = new MapNode(195, 172, 1);
+        GameData.mapNodes[4] = new MapNode(196, 179, 57);
+        GameData.mapNodes[5] = new MapNode(197, 190, 1);
+        GameData.mapNodes[6] = new MapNode(197, 191, 69);
+        GameData.mapNodes[7] = new MapNode(198, 194, 5);
+        GameData.mapNodes[8] = new MapNode(199, 200, 4);
+        GameData.mapNodes[9] = new MapNode(199, 201, 69);
+        GameData.mapNodes[10] = new MapNode(200, 204, 61);
+        GameData.mapNodes[11] = new MapNode(201, 210, 61);
+        GameData.mapNodes[12] = new MapNode(202, 211, 61);
+        GameData.mapNodes[13] = new MapNode(203, 212, 6);
+        GameData.mapNodes[14] = new MapNode(203, 213, 61);
+        GameData.mapNodes[15] = new MapNode(203, 214, 63);
+        GameData.mapNodes[16] = new MapNode(204, 215, 69);
+        GameData.mapNodes[17] = new MapNode(204, 216, 5);
+        GameData.mapNodes[18] = new MapNode(205, 217, 61);
+        GameData.mapNodes[19] = new MapNode(205, 218, 5);
+        GameData.mapNodes[20] = new MapNode(208, 219, 112);
+        GameData.mapNodes[21] = new MapNode(208, 220, 63);
+        GameData.mapNodes[22] = new MapNode(209, 222, 112);
+        GameData.mapNodes[23] = new MapNode(210, 225, 211);
+        GameData.mapNodes[24] = new MapNode(210, 226, 161);
+        GameData.mapNodes[25] = new MapNode(210, 227, 164);
+    }
+}

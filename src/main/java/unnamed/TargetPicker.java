@@ -1,0 +1,49 @@
+package unnamed;
+
+public final class TargetPicker extends BattleBase {
+	
+	/**
+	 * Picks a general for the faction. The first general whose id appears in targetIds, checked in
+	 * target order, wins. Otherwise the highest-morale general seen is used.
+	 */
+	public final void selectTarget(byte factionIdx) {
+		int k = 0;
+		int l = 0;
+		Faction faction;
+		City city;
+		General general;
+		byte bestMorale = -1;
+		General bestGeneral = null;
+		City bestCity = null;
+		faction = GameData.factions[factionIdx];
+		
+		for (; k < faction.targetCount; k++) {
+			for (l = 0; l < faction.cityCount; l++) {
+				city = faction.cities[l];
+				
+				// agricultureLevel is used here as the count of generals to scan in the city.
+				for (int j = 0; j < city.agricultureLevel; j++) {
+					// The test is strictly greater, so the first general with the top morale is
+					// kept.
+					if ((general = city.generals[j]).morale > bestMorale) {
+						bestMorale = general.morale;
+						bestGeneral = general;
+						bestCity = city;
+					}
+					
+					if (general.id == faction.targetIds[k]) {
+						assignTarget(faction, city, general);
+						return;
+					}
+				}
+			}
+		}
+		
+		// No target found: fall back to the general with the highest morale
+		assignTarget(faction, bestCity, bestGeneral);
+	}
+	
+	public final byte pickRandomUnitId(short id, City[] cities, byte cnt, City city) {
+		return cities[nextRandom() % cnt].cityId;
+	}
+}

@@ -1,0 +1,548 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * General picker used by several modes; mode decides which list is shown and what confirming does.
+ * confirmMode means multi-select with toggling, otherwise a single pick.
+ */
+public final class TroopSelectCanvas extends GameCanvas {
+    public GameController controller;
+
+    public City city = null;
+    public City otherCity=null;
+
+    public byte cursor = 0;
+    public byte selectedIndex = 0;
+    public boolean selecting = false;
+    public boolean confirmMode = false;
+    public General[] selectedGenerals = new General[10];
+    public byte selectedCount = 0;
+    public byte hasPick = 0;
+    public General[] candidates = new General[10];
+    public byte candidateCount = 0;
+    public General chosen = new General();
+    public boolean leaderSelected = false;
+    public byte mode = 0;
+    public boolean choosingLeader = false;
+    public boolean finalStep = false;
+    public boolean confirmStep = false;
+    public byte confirmCursor = 0;
+    public boolean transferred = false;
+    public boolean candidatesBuilt = false;
+    public boolean inputEnabled = true;
+
+    public TroopSelectCanvas(GameController gc) {
+        super(false);
+        setFullScreenMode(true);
+        controller = gc;
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        drawScreen(g);
+        if (confirmStep) {
+            drawConfirm(g);
+        }
+    }
+
+    @Override
+    public final void keyPressed(int keyCode) {
+        if (!inputEnabled) {
+            return;
+        }
+        // The bottom index equals the list count and is the "决定" entry, so selectedIndex runs from
+        // 0 to count inclusive.
+        byte maxIndex;
+        switch (keyCode) {
+            case -7: // Soft key 2
+                // Mode 100 cannot be cancelled with the soft key.
+                if (mode == 100 ){
+                   return;
+                }
+                if (finalStep) {
+                    if (mode == 112){
+                        chosen = null;
+                        controller.gameMain.returnToMenu();
+                        break;
+                    }
+                    controller.setTargetGeneral(chosen, 2);
+                    
+                } else {
+                    controller.setTargetGeneral(chosen, 1);
+
+                }
+                break;
+            case -5: // Fire key
+            case 53: // 5 key
+                confirmSelection();
+                break;
+            case -3: //Game key Left
+            case -4: //Game key Right
+            case 52: //Left arrow
+            case 54: //Right arrow
+                // While the confirm dialog is open, left and right move its cursor only, not the
+                // OK/cancel cursor.
+                if (confirmStep) {
+                    confirmCursor++;
+                    confirmCursor &= 1;
+                    break;
+                }
+                if (selecting) {
+                    cursor++;
+                    cursor &= 1;
+                }
+                break;
+            case 50: //Up arrow
+            case -1: //Game key Up
+                if (!selecting&&(!confirmStep)) {
+                    if (selectedIndex>0) selectedIndex--;
+                }
+                break;
+            case 56: //Down arrow 
+            case -2: //Game key Down 
+                if (choosingLeader) {
+                    maxIndex = selectedCount;
+                } else if (candidatesBuilt) {
+                    maxIndex = candidateCount;
+                } else {
+                    if (mode == 7) {
+                        maxIndex = city.moraleLevel;
+                    } else {
+                        maxIndex = city.agricultureLevel;
+                    }
+                }
+                if ((!selecting)&&(!confirmStep)) {
+                    if (selectedIndex<maxIndex) selectedIndex++;
+                }
+                break;
+        }
+        repaint();
+
+    }
+
+    public void confirmSelection() {
+
+        // Multi-select modes toggle; single-pick modes use the list that matches the mode, in the
+        // same order drawScreen uses.
+        if (confirmMode) {
+            toggleSelection();
+        } else {
+            if (mode == 7) {
+                processSelection(city.wanderers, city.moraleLevel);
+            } else if ((mode == 8)||(mode == 18) ||(mode == 19) ||(mode == 20)||(mode == 21)) {
+                processSelection(candidates, candidateCount);
+            } else if (choosingLeader) {
+                processSelection(selectedGenerals, selectedCount);
+            } else {
+                processSelection(city.generals, city.agricultureLevel);
+            }
+        }
+    }
+
+    public void setMode(byte _mode) {
+        mode = _mode;
+        // Modes not listed keep the earlier confirmMode and finalStep values.
+        switch (mode) {
+            case 1:
+            case 3:
+                confirmMode = true;
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+            case 16:
+            case 100:
+                confirmMode = false;
+                break;
+            case 8:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+
+                // Candidates are appended to candidateCount without resetting it, so this must run
+                // once per fresh canvas.
+                buildCandidates();
+                confirmMode = false;
+                break;
+            case 111:
+            case 112:
+                finalStep = true;
+                confirmMode = false;
+                break;
+        }
+        // Input is turned back on whenever a mode is set, after a previous confirm disabled it.
+        inputEnabled = true;
+    }
+
+    public void setCities(City _city, City _otherCity) {
+        city = _city;
+        otherCity = _otherCity;
+    }
+
+    public void drawScreen(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.drawImage(ImageBank.listBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (choosingLeader) {
+            drawGenerals(g, selectedCount, selectedGenerals);
+            g.drawImage(ImageBank.selectorImage, 8, 26 + 12 * selectedIndex, Graphics.TOP | Graphics.LEFT);
+            GameText.drawCenteredText(g, "请任命军队主将");
+        } else if (mode == 7) {
+            drawGenerals(g, city.moraleLevel, city.wanderers);
+            g.drawImage(ImageBank.selectorImage, 8, 26 + 12 * selectedIndex, Graphics.TOP | Graphics.LEFT);
+            GameText.drawCenteredText(g, "请选择武将");
+        } else if ((mode != 8) && (mode != 18) && (mode != 19) && (mode != 20) && (mode != 21)) {
+            drawGenerals(g, city.agricultureLevel, city.generals);
+            g.drawImage(ImageBank.selectorImage, 8, 26 + 12 * selectedIndex, Graphics.TOP | Graphics.LEFT);
+            if (mode == 100) {
+                GameText.drawCenteredText(g, "请任命新太守");
+            } else {
+                GameText.drawCenteredText(g, "请选择武将");
+            }
+        } else {
+            drawGenerals(g, candidateCount, candidates);
+            g.drawImage(ImageBank.selectorImage, 8, 26 + 12 * selectedIndex, Graphics.TOP | Graphics.LEFT);
+            GameText.drawCenteredText(g, "请选择武将");
+        }
+        if (selecting) {
+            drawCursor(g);
+        }
+    }
+
+    public void drawCursor(Graphics g) {
+        g.drawImage(ImageBank.selectorImage, 47 + 45 * cursor, 171, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ImageBank.iconImage, 55, 166, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ImageBank.markerImage, 100, 166, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Rows are 12 pixels apart from y 22; the "决定" row is drawn at index count and is highlighted
+     * when selectedIndex reaches it.
+     */
+    public void drawGenerals(Graphics g, byte count, General[] generals) {
+        for (byte idx = 0; idx < count; idx++) {
+            if (generals[idx].selected) {
+                g.setColor(0xD37460);
+            } else {
+                g.setColor(0xFFFFFF);
+            }
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString(generals[idx].name, 15, 22 + 12 * idx, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(generals[idx].soldiers), 68, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[idx].leadership), 91, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[idx].strength), 114, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[idx].intelligence), 137, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+            // Morale above 99 is shown as "--".
+            if (generals[idx].morale>99){
+                g.drawString("--", 160, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+            }
+            else g.drawString(String.valueOf(generals[idx].morale), 160, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (selectedIndex == count) {
+            g.setColor(0xD37460);
+        } else {
+            g.setColor(0xFFFFFF);
+        }
+
+        g.drawString("决定", 15, 22 + 12 * count, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xFFFFFF);
+    }
+
+    public void toggleSelection() {
+        // Pressing fire on a general row toggles it and keeps selectedCount in step with the
+        // selected flags.
+        if ((!selecting) && (selectedIndex < city.agricultureLevel)) {
+            if (city.generals[selectedIndex].selected == false) {
+                city.generals[selectedIndex].selected = true;
+                selectedCount++;
+            } else {
+                city.generals[selectedIndex].selected = false;
+                selectedCount--;
+            }
+
+            return;
+        }
+        if (selecting) { // Make final selection
+            // The count is rebuilt from the flags in list order, so selectedGenerals holds the
+            // picks in list order.
+            selectedCount = 0;
+            inputEnabled = false;
+            if (cursor == 0) {
+                byte tmpCount = 0;
+                for (byte idx = 0; idx < city.agricultureLevel; idx++) {
+                    if (city.generals[idx].selected) {
+                        selectedGenerals[tmpCount++] = city.generals[idx];
+                    }
+                }
+                selectedCount = tmpCount;
+                if (mode == 1) {
+                    if (confirmStep) {
+
+                        if (confirmCursor == 0) {
+                            moveToCity();
+                        } else {
+
+                            confirmStep = false;
+                            selecting = false;
+                            confirmCursor = 0;
+                        }
+
+                    } else {
+                        // A move that would put more than 10 generals in the target city goes to
+                        // the controller with code 3 instead; both cities hold at most 10.
+                        if ((selectedCount + otherCity.agricultureLevel) > 10) {
+                            inputEnabled = false;
+                            controller.setGeneralList(selectedGenerals, selectedCount, 3, city);
+                            return;
+                        }
+                        // Moving every general out leaves the city empty, so the player is asked
+                        // to confirm giving up the city first.
+                        if (selectedCount == city.agricultureLevel) {
+                            confirmStep = true;
+                            inputEnabled = true;
+                            repaint();
+                            return;
+                        }
+                        dispatchSelected();
+
+                    }
+                } else if (mode == 3) {
+                    // When the first general is not among several picks, the player must choose a
+                    // leader; flags are cleared so the leader pick starts empty.
+                    if ((!city.generals[0].selected) && (selectedCount > 1)) {
+                        choosingLeader = true;
+                        cursor = 0;
+                        selectedIndex = 0;
+                        selecting = false;
+                        inputEnabled = true;
+                        confirmMode = false;
+                        for (byte idx = 0; idx < selectedCount; idx++) {
+                            selectedGenerals[idx].selected = false;
+                        }
+                        return;
+                    }
+                    controller.setGeneralList(selectedGenerals, selectedCount, 0, city);
+                }
+
+            } else {//Cursor = 1
+                controller.setGeneralList(selectedGenerals, selectedCount, 1, city);
+            }
+        } else {//Not selecting and the cursor is past the general list
+            if ((selectedIndex == city.agricultureLevel) && (selectedCount > 0)) {
+                selecting = true;
+            }
+            return;
+        }
+
+    }
+
+    public void processSelection(General[] generals, byte count) {
+        if (selecting == false) {
+            for (byte idx = 0; idx < count; idx++) {
+                // Pressing fire on the "决定" row after a pick ends the pick; with no pick it falls
+                // through and clears all flags.
+                if ((selectedIndex == count) && (hasPick > 0)) {
+                    if (mode == 100){
+                        for (byte i=0;i<count;i++){
+                            if (generals[i].selected){
+                                chosen=generals[i];
+                            break;
+                            }
+                        }
+                        controller.setTargetGeneral(chosen, 0);
+                        return;
+                    }
+                    selecting = true;
+                    hasPick = 0;
+                    return;
+                }
+                // Only one entry stays selected: the one under the cursor.
+                if (idx == selectedIndex) {
+                    generals[idx].selected = true;
+                    hasPick = 1;
+                } else {
+                    generals[idx].selected = false;
+                }
+            }
+        } else { //selecting is true 
+            if (cursor == 0) { //user pressed OK
+                byte idx;
+                // If no entry is selected, idx ends at count and chosen keeps its earlier value.
+                for (idx = 0; idx < count; idx++) {
+                    if (generals[idx].selected) {
+                        chosen = generals[idx];
+                        break;
+                    }
+                }
+                if (choosingLeader) {
+                    // The chosen leader is swapped to index 0 of selectedGenerals.
+                    if (idx > 0) {
+                        General temp = selectedGenerals[0];
+                        selectedGenerals[0] = selectedGenerals[idx];
+                        selectedGenerals[idx] = temp;
+                    }
+                    choosingLeader = false;
+                    inputEnabled = false;
+                    controller.setGeneralList(selectedGenerals, selectedCount, 0, city);
+                    return;
+                }
+                inputEnabled = false;
+                if (mode == 112){
+                        controller.gameMain.returnToMenu();
+                    return;
+                }
+                controller.setTargetGeneral(chosen, 0);
+                return;
+            }
+            
+            if (finalStep) { //User pressed Cancel             
+                if (mode == 112){
+                    chosen = null;
+                    controller.gameMain.returnToMenu();
+                    return;
+                }
+                controller.setTargetGeneral(chosen, 2);
+            } else {
+                controller.setTargetGeneral(chosen, 1);
+            }
+
+        }
+    }
+
+    public void drawConfirm(Graphics g) {
+        g.drawImage(ImageBank.hudImage, 88, 50, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xFFFFFF);
+        g.drawString("是否放弃此城市？", 88, 70, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(ImageBank.iconImage, 55, 100, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(ImageBank.markerImage, 100, 100, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(ImageBank.selectorImage, 35 + 45 * confirmCursor, 104, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    public void buildCandidates() {
+        candidatesBuilt = true;
+        if (mode == 8) {
+            for (byte idx = 0; idx < city.agricultureLevel; idx++) {
+                if (city.generals[idx].id != city.ownerId) {
+                    if (city.generals[idx].morale < 90) {
+                        candidates[candidateCount++] = city.generals[idx];
+                    }
+                }
+            }
+        } else if (mode == 19){
+            for (byte idx=0;idx<city.agricultureLevel;idx++){
+               if (city.generals[idx].soldiers<city.generals[idx].maxSoldiers){
+                   candidates[candidateCount++]=city.generals[idx];
+               }
+            }
+            
+        }else if (mode == 18){
+            for (byte idx=0;idx<city.agricultureLevel;idx++){
+               if (city.generals[idx].strength<80){
+                   candidates[candidateCount++]=city.generals[idx];
+               }
+            }
+        }else if ((mode==20)||(mode==21)){
+            for (byte idx=0;idx<otherCity.agricultureLevel;idx++)
+                if (otherCity.generals[idx].id!=otherCity.ownerId){
+                    candidates[candidateCount++]=otherCity.generals[idx];
+                }    
+        }     
+        
+    }
+
+    public void moveToCity() {
+        for (byte iterator = 0; iterator < selectedCount; iterator++) {
+            // Each moved general's food is moved from this city's wallLevel to the target's.
+            otherCity.generals[otherCity.agricultureLevel] = selectedGenerals[iterator];
+            otherCity.agricultureLevel++;
+            otherCity.wallLevel += selectedGenerals[iterator].food;
+            city.wallLevel -= selectedGenerals[iterator].food;
+            // When the target's owner arrives, ownership fields are set from the target's own
+            // values.
+            if (selectedGenerals[iterator].id == otherCity.ownerId) {
+                otherCity.soldiers = otherCity.ownerId;
+                otherCity.governorName = otherCity.lordName;
+                transferred = true;
+            }
+
+        }
+        // The city is left empty and owned by id 0.
+        city.ownerId = 0;
+        city.lordName = "";
+        city.soldiers = 0;
+        city.governorName = "";
+        city.agricultureLevel = 0;
+
+        controller.currentFaction.cityCount--;
+
+        byte idx;
+        // Finds this city among the faction's cities; the slot is filled from the last entry, now
+        // at index cityCount after the decrement. If the city is that last one, idx equals
+        // cityCount and it copies onto itself.
+        for (idx = 0; idx < controller.currentFaction.cityCount; idx++) {
+            if (controller.currentFaction.cities[idx] == city) {
+                break;
+            }
+        }
+        controller.currentFaction.cities[idx] = controller.currentFaction.cities[controller.currentFaction.cityCount];
+
+        if (transferred) {
+            GameData.dialog.refreshCity(otherCity);
+        }
+        confirmStep = false;
+        // Later calls work on the target city.
+        city = otherCity;
+        controller.setGeneralList(selectedGenerals, selectedCount, 0, city);
+    }
+
+    public void dispatchSelected() {
+        // Selected generals are taken out of this city before being appended to the target.
+        removeSelected();
+
+        for (byte iterator = 0; iterator < selectedCount; iterator++) {
+            otherCity.generals[otherCity.agricultureLevel] = selectedGenerals[iterator];
+            otherCity.agricultureLevel++;
+            otherCity.wallLevel += selectedGenerals[iterator].food;
+            city.wallLevel -= selectedGenerals[iterator].food;
+            if (selectedGenerals[iterator].id == otherCity.ownerId) {
+                otherCity.soldiers = otherCity.ownerId;
+                otherCity.governorName = otherCity.lordName;
+                transferred = true;
+            }
+        }
+        if (transferred) {
+            GameData.dialog.refreshCity(otherCity);
+        }
+
+        if (leaderSelected) {
+            controller.setGeneralList(selectedGenerals, selectedCount, 2, city);
+        } else {
+            controller.setGeneralList(selectedGenerals, selectedCount, 0, city);
+        }
+
+        inputEnabled = false;
+    }
+
+    public void removeSelected() {
+
+        byte idx = 0;
+        // Unselected generals keep their order in a new array; leaderSelected is set when a
+        // selected general's id matches city.soldiers.
+        General[] scanGenerals = new General[10];
+        for (byte iterator = 0; iterator < city.agricultureLevel; iterator++) {
+            if (city.generals[iterator].selected == false) {
+                scanGenerals[idx++] = city.generals[iterator];
+            } else if (city.generals[iterator].id == city.soldiers) {
+                leaderSelected = true;
+            }
+        }
+        city.agricultureLevel = idx;
+        city.generals = scanGenerals;
+    }
+
+}

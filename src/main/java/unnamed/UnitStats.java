@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class UnitStats {
+	public static byte nextId;
+	public byte tier;
+	public byte weight;
+}

@@ -1,0 +1,353 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+// 购买兵器
+public final class WeaponShopCanvas extends GameCanvas
+{
+  public General general;
+  public Image background;
+  public Image panel;
+  public GameMain
+  gameMain;
+  // 显示确认框
+  public boolean confirming = false;
+  public GameSave table;
+
+  public byte
+    // 选中武具
+    slot = 0,
+    // 0~2: 兵器类别; 3: 坐骑
+    category = 0,
+    // 0: 确定 1: 取消
+    confirmChoice = 0;
+
+  public boolean active = true;
+
+  // 所在城池
+  public City city = null;
+
+  public BattleThread gameState ; 
+
+  public WeaponShopCanvas(GameMain gameMain)
+  {
+    super(false);
+    setFullScreenMode(true);
+    this.gameMain = gameMain;
+    this.background = ImageBank.loadImage("/lib92.jg");
+    this.panel = ImageBank.loadImage("/lib93.jg");
+  }
+
+  /**
+   * Picks the goods table by the city's disasterLevel, so that value must be a valid index into
+   * GameData.unitTables. Set general and city before drawing, because unitAt reads this.table.
+   */
+  public final void openDisasterTable(General general, City city)
+  {
+    this.general = general;
+    this.city = city;
+    this.table = GameData.unitTables[this.city.disasterLevel];
+  }
+   
+  /**
+   * Same as openDisasterTable, but indexed by city.loyalty. confirm() sets loyalty to 1 after some
+   * purchases, which changes the table the next open shows.
+   */
+  public final void openLoyaltyTable(General general, City city)
+  {
+    this.general = general;
+    this.city = city;
+    this.table = GameData.unitTables[this.city.loyalty];
+  }  
+
+  // 是否从战斗中打开
+  public boolean inBattle = false;
+   
+  /**
+   * Battle constructor: gameMain, general, city and table stay null here, so they must be set
+   * before any key press or paint.
+   */
+  public WeaponShopCanvas(BattleThread gameState)
+  {
+    super(false);
+    setFullScreenMode(true);
+    this.gameState = gameState;
+    this.inBattle = true;
+    this.background = ImageBank.loadImage("/lib92.jg");
+    this.panel = ImageBank.loadImage("/lib93.jg");
+  }
+
+  public final void paint(Graphics graphics)
+  {
+    draw(graphics);
+  }
+
+  public final void keyPressed(int keyCode)
+  {
+    if(!active)
+      return;
+
+    switch(keyCode)
+    {
+      case -1: // 上
+      case 50: 
+        if (!confirming) moveUp();
+        break;
+
+      case -2: // 下
+      case 56: 
+        if (!confirming) moveDown();
+        break;
+
+      case -3: // 左
+      case 52: 
+        // No break after this if: when not confirming, control falls through to the category
+        // change below.
+        if (confirming) { confirmChoice ^= 1; break; } // 确认框中切换确定/取消
+
+        if (category > 0)
+        {
+          category--; slot = 0; // 切换武具类型, 重置选中
+        }
+
+        break;
+
+      case -4: // 右
+      case 54: 
+        if (confirming) { confirmChoice ^= 1; break; } // 确认框中切换确定/取消
+
+        if (category < 3)
+        {
+          category++; slot = 0; // 切换武具类型, 重置选中
+        }
+        break;
+
+      case -5: // 确定 OK
+      case 53: 
+        if (!confirming) 
+        {
+          confirming = true; break; // 显示确认框
+        }
+
+        if (confirmChoice == 0)
+        {
+          active = false; confirm(); break; // 确认购买
+        }
+
+        // 取消购买
+        if(inBattle) { gameState.resultCode = 10; gameState.handleResult(); }
+        else gameMain.handleCommandChoice(1);
+        break;
+
+      case -7: // 取消
+        if(inBattle) { gameState.resultCode = 10; gameState.handleResult(); }
+        else gameMain.handleCommandChoice(1);
+        break;
+
+      default:
+    }
+
+    repaint();
+  }
+
+  public final void draw(Graphics g)
+  {
+    g.drawImage(background, 0, 0, Graphics.TOP|Graphics.LEFT);
+
+    g.drawImage(panel, 5, 62, Graphics.TOP|Graphics.LEFT);
+    GameText.drawMenuTitle(g, (byte) 4, (byte) 1);
+    GameText.drawCenteredText(g, "请选择购买的兵器");
+
+    // 类别光标
+    g.drawImage(ImageBank.sideImage, 25+34*category, 65,
+                Graphics.TOP|Graphics.LEFT);    
+    
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+    // 选中框
+    g.drawImage(ImageBank.selectorImage,
+                10+80*(slot%2), 95+15*(slot/2), Graphics.TOP|Graphics.LEFT);
+
+    byte weapon;
+
+    // 绘制4个武具
+    for (byte z = 0; z < 4; z++)
+    {
+      // 当前选中为红色, 其他为白色
+      if(z == slot) g.setColor(0xF85952);
+      else g.setColor(0xFFFFFF);
+
+      // Returns the unit index for this tab and position. It indexes GameData.unitTypes, so table
+      // values must be valid indices.
+      weapon = unitAt(category, z); 
+
+      // 绘制武具名称
+      g.drawString(GameData.unitTypes[weapon].name,
+                   20+80*(z%2), 92 + 15*(z/2),
+                   Graphics.TOP|Graphics.LEFT);    
+      // 武具价格
+      g.drawString(String.valueOf(GameData.unitTypes[weapon].cost),
+                   63 + 80*(z%2), 92 + 15*(z/2),
+                   Graphics.TOP|Graphics.LEFT);       
+    }
+
+    if(confirming)
+      drawConfirmPanel(g);
+  }
+
+  /**
+   * Type 0 to 2 are weapon columns and 3 is mounts. Any other type returns 0. j must be 0 to 3.
+   */
+  public final byte unitAt(byte type, byte j)
+  {
+    byte weapon = 0;
+    switch(type)
+    {
+      case 0:
+        weapon = this.table.savedDigits[j];
+        break;
+
+      case 1:
+        weapon = this.table.savedHistory[j];
+        break;
+
+      case 2:
+        weapon = this.table.savedCounts[j];
+        break;
+
+      case 3: // 坐骑  
+        weapon = this.table.savedFlags[j];
+        break;
+    }
+    return weapon;
+  }
+
+  public final void drawConfirmPanel(Graphics g)
+  {
+    g.drawImage(ImageBank.selectorImage, 47+45 * confirmChoice, 171, Graphics.TOP|Graphics.LEFT);
+    // 确定
+    g.drawImage(ImageBank.iconImage, 55, 166, Graphics.TOP|Graphics.LEFT);
+    // 取消
+    g.drawImage(ImageBank.markerImage, 100, 166, Graphics.TOP|Graphics.LEFT);
+  }
+  
+  /**
+   * Items 15 and 23 report through gameMain, while 22 and 30 report through gameState whether or
+   * not inBattle is set. Stat checks are strict: force 95 fails for 15 and 23.
+   */
+  public final void confirm()
+  {
+    byte  j;
+
+    j = unitAt(category, slot);
+    
+    // 15 与 23 需要武力大于95
+    if((j == 15 || j == 23))
+    {
+      if(general.force > 95)
+      {
+        // On success, disasterLevel becomes 1, which selects unitTables[1] on the next
+        // openDisasterTable.
+        if (tryPurchase(j)) { city.disasterLevel = 1;gameMain.handleCommandChoice(0); }
+        else gameMain.handleCommandChoice(2);
+      }
+      else
+      {
+        gameMain.handleCommandChoice(3);
+      } 
+    }
+    else if(j == 22) // 需要武力大于90
+    {
+      if(general.force > 90)
+      {
+        if (tryPurchase(j)) 
+        {
+            city.loyalty = 1;
+            gameState.resultCode = 11; gameState.handleResult();
+        }
+        else 
+        {
+          gameState.resultCode = 12; gameState.handleResult();
+        }
+      }
+      else
+      {
+        gameState.resultCode = 13; gameState.handleResult();
+      }
+    }    
+    else if(j == 30) // 需要智力大于90
+    {
+      if(general.wisdom > 90)
+      {
+        if (tryPurchase(j)) 
+        {
+            city.loyalty = 1;
+            gameState.resultCode = 11; gameState.handleResult();
+        }
+        else 
+        {
+          gameState.resultCode = 12; gameState.handleResult();
+        }
+      }
+      else
+      {
+        gameState.resultCode = 13; gameState.handleResult();
+      }
+    }      
+    else
+    {
+      if (tryPurchase(j))
+      { 
+        if(inBattle) { gameState.resultCode = 11; gameState.handleResult(); } // 购买成功
+        else gameMain.handleCommandChoice(0);
+      }
+      else 
+      {
+        if(inBattle) { gameState.resultCode = 12; gameState.handleResult(); } // 费用不足
+        else gameMain.handleCommandChoice(2);
+      }
+    }
+  }
+
+  /**
+   * 尝试购买武具并装备给武将
+   */
+  public final boolean tryPurchase(byte weapon)
+  {
+    UnitType unit = GameData.unitTypes[weapon];
+
+    if (inBattle)
+    {
+      if(gameState.secondaryGain >= unit.cost)
+        gameState.secondaryGain -= unit.cost;
+      else 
+        return false;
+    }
+    else 
+    {
+      if(city.grain >= unit.cost) 
+        city.grain -= unit.cost;
+      else 
+        return false;
+    }
+
+    // Category 3 fills the mount slot. Every other category replaces the weapon.
+    if(category == 3) general.mount = weapon;
+    else general.weapon = weapon;
+
+    return true;
+  }
+
+  public final void moveUp()
+  {
+    if(slot > 0) slot--;
+  }
+
+  public final void moveDown()
+  {
+    if(slot < 3) slot++;
+  }
+}
