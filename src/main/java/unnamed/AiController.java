@@ -47,9 +47,9 @@ public final class AiController extends BattleController
     {
         // Example: leadership 80, intelligence 90, 200 soldiers gives 170 × 350 = 59500.
         // Leadership 80 then raises this to 71400, and intelligence 90 raises that to 85680.
-        int score = (general.leadership + general.intelligence) * (general.soldiers + 150);
-        score = applyTerrainFactor(general.leadership, score);
-        score = applyTerrainFactor(general.intelligence, score);
+        int score = (general.intellect + general.strength) * (general.troops + 150);
+        score = applyTerrainFactor(general.intellect, score);
+        score = applyTerrainFactor(general.strength, score);
         return score;
     }
 
@@ -80,8 +80,8 @@ public final class AiController extends BattleController
         {
             int playerValue = this.sumTroopValue(this.battle.playerUnits, this.battle.playerUnitCount, this.battle.playerStates);
             int enemyValue = this.sumTroopValue(this.battle.enemyUnits, this.battle.enemyUnitCount, this.battle.enemyStates);
-            int leaderBonus = this.battle.enemyUnits[0].intelligence * this.battle.enemyUnits[0].soldiers * 3 / 2;
-            enemyValue += this.applyTerrainFactor(this.battle.enemyUnits[0].intelligence, leaderBonus);
+            int leaderBonus = this.battle.enemyUnits[0].strength * this.battle.enemyUnits[0].troops * 3 / 2;
+            enemyValue += this.applyTerrainFactor(this.battle.enemyUnits[0].strength, leaderBonus);
 
             // Retreat when the enemy total is less than two thirds of the player's. It is also
             // triggered when the enemy leader is below 100 soldiers and below 40 morale.
@@ -91,7 +91,7 @@ public final class AiController extends BattleController
             }
             else
             {
-                return this.battle.enemyUnits[0].soldiers < 100 && this.battle.enemyUnits[0].morale < 40;
+                return this.battle.enemyUnits[0].troops < 100 && this.battle.enemyUnits[0].morale < 40;
             }
         }
     }
@@ -104,7 +104,7 @@ public final class AiController extends BattleController
         }
         else
         {
-            if (this.battle.enemyUnits[unit].soldiers <= 50)
+            if (this.battle.enemyUnits[unit].troops <= 50)
             {
                 return true;
             }
@@ -121,7 +121,7 @@ public final class AiController extends BattleController
 
         // Returning 8 means the target can be taken outright. This needs 10 or more formation
         // points, and the target must not be the player leader.
-        if (playerIndex != this.battle.playerUnits[0].generalId && GameData.rng.canAttack(this.battle.enemyUnits[enemyIndex], this.battle.playerUnits[playerIndex]) && this.battle.enemyFormation >= 10)
+        if (playerIndex != this.battle.playerUnits[0].id && GameData.random.checkThreat(this.battle.enemyUnits[enemyIndex], this.battle.playerUnits[playerIndex]) && this.battle.enemyFormation >= 10)
         {
             return 8;
         }
@@ -132,9 +132,9 @@ public final class AiController extends BattleController
             // bits are clear. Skills 0, 3 and 4 need a target that still has soldiers.
             if (skill != 11 && skill != 8)
             {
-                if (((this.battle.playerStates[playerIndex] & 127) == 0 || skill != 2 && skill != 10) && (this.battle.playerUnits[playerIndex].soldiers != 0 || skill != 0 && skill != 3 && skill != 4))
+                if (((this.battle.playerStates[playerIndex] & 127) == 0 || skill != 2 && skill != 10) && (this.battle.playerUnits[playerIndex].troops != 0 || skill != 0 && skill != 3 && skill != 4))
                 {
-                    if (this.battle.enemyUnits[enemyIndex].leadership > this.battle.playerUnits[playerIndex].leadership)
+                    if (this.battle.enemyUnits[enemyIndex].intellect > this.battle.playerUnits[playerIndex].intellect)
                     {
                         if (this.battle.canUseSkill(enemyIndex, playerIndex, skill, false))
                         {
@@ -150,7 +150,7 @@ public final class AiController extends BattleController
         }
 
         // Returns -1 when no skill fits. Otherwise one of the fitting skills is drawn at random.
-        return candidateCount == 0 ? -1 : candidates[Math.abs(GameData.rng.random.nextInt()) % candidateCount];
+        return candidateCount == 0 ? -1 : candidates[Math.abs(GameData.random.random.nextInt()) % candidateCount];
     }
 
     public final void planMove(MovePlan plan)
@@ -182,7 +182,7 @@ public final class AiController extends BattleController
         }
     }
 
-    public final void tryRetreatMove(int index, MovePlan plan)
+    public final void planAction(int index, MovePlan plan)
     {
         Cell next = new Cell();
 
@@ -195,7 +195,7 @@ public final class AiController extends BattleController
         // attack the assigned target right away when it is adjacent
         for (byte unit = 0; unit < this.battle.playerUnitCount; ++unit)
         {
-            if ((this.battle.playerStates[unit] <= 0 || this.battle.playerStates[unit] >= 4) && (byte)Math.abs(this.battle.playerPositions[unit]._col - this.battle.enemyPositions[index]._col) + (byte)Math.abs(this.battle.playerPositions[unit]._row - this.battle.enemyPositions[index]._row) == 1 && unit == this.assigned[index])
+            if ((this.battle.playerStates[unit] <= 0 || this.battle.playerStates[unit] >= 4) && (byte)Math.abs(this.battle.playerPositions[unit].x - this.battle.enemyPositions[index].x) + (byte)Math.abs(this.battle.playerPositions[unit].y - this.battle.enemyPositions[index].y) == 1 && unit == this.assigned[index])
             {
                 this.battle.enemyFormation -= 2;
                 this.playBattleScene(unit, index);
@@ -208,44 +208,44 @@ public final class AiController extends BattleController
         switch (plan.steps[plan.count - 1])
         {
             case 1:
-                next._col = this.battle.enemyPositions[index]._col;
-                next._row = (byte)(this.battle.enemyPositions[index]._row - 1);
+                next.x = this.battle.enemyPositions[index].x;
+                next.y = (byte)(this.battle.enemyPositions[index].y - 1);
                 break;
 
             case 2:
-                next._col = this.battle.enemyPositions[index]._col;
-                next._row = (byte)(this.battle.enemyPositions[index]._row + 1);
+                next.x = this.battle.enemyPositions[index].x;
+                next.y = (byte)(this.battle.enemyPositions[index].y + 1);
                 break;
 
             case 3:
-                next._col = (byte)(this.battle.enemyPositions[index]._col - 1);
-                next._row = this.battle.enemyPositions[index]._row;
+                next.x = (byte)(this.battle.enemyPositions[index].x - 1);
+                next.y = this.battle.enemyPositions[index].y;
                 break;
 
             case 4:
-                next._col = (byte)(this.battle.enemyPositions[index]._col + 1);
-                next._row = this.battle.enemyPositions[index]._row;
+                next.x = (byte)(this.battle.enemyPositions[index].x + 1);
+                next.y = this.battle.enemyPositions[index].y;
                 break;
 
             default:
                 break;
         }
 
-        byte cost = (byte)this.battle.getMoveCost(BattleMap.grid[next._row][next._col], this.battle.enemyUnits[index]._unitTypeId);
+        byte cost = (byte)this.battle.getMoveCost(TileGrid.grid[next.y][next.x], this.battle.enemyUnits[index].troopType);
 
         if (this.battle.enemyFormation >= cost)
         {
             this.battle.enemyFormation -= cost;
             // Mask 63 clears both occupant bits on the cell being left.
-            BattleMap.grid[this.battle.enemyPositions[index]._row][this.battle.enemyPositions[index]._col] &= 63;
-            BattleMap.grid[next._row][next._col] |= 128;
-            this.battle.enemyPositions[index]._col = next._col;
-            this.battle.enemyPositions[index]._row = next._row;
+            TileGrid.grid[this.battle.enemyPositions[index].y][this.battle.enemyPositions[index].x] &= 63;
+            TileGrid.grid[next.y][next.x] |= 128;
+            this.battle.enemyPositions[index].x = next.x;
+            this.battle.enemyPositions[index].y = next.y;
             --plan.count;
             this.midlet.repaint();
 
             // the cell holds an ambush
-            if ((BattleMap.grid[next._row][next._col] & 32) != 0)
+            if ((TileGrid.grid[next.y][next.x] & 32) != 0)
             {
                 this.battle.message = "中计谋十面埋伏";
                 this.battle.canvas.messageId = 4;
@@ -365,7 +365,7 @@ public final class AiController extends BattleController
                 {
                     this.runAction(unit, plans[unit]);
 
-                    if (this.battle.handleKey(unit))
+                    if (this.battle.handleAction(unit))
                     {
                         return;
                     }
@@ -473,8 +473,8 @@ public final class AiController extends BattleController
                 {
                     if (this.battle.enemyStates[unit] <= 0 || this.battle.enemyStates[unit] > 3)
                     {
-                        int dx = Math.abs(this.battle.enemyPositions[unit]._col - this.battle.playerPositions[target]._col);
-                        int dy = Math.abs(this.battle.enemyPositions[unit]._row - this.battle.playerPositions[target]._row);
+                        int dx = Math.abs(this.battle.enemyPositions[unit].x - this.battle.playerPositions[target].x);
+                        int dy = Math.abs(this.battle.enemyPositions[unit].y - this.battle.playerPositions[target].y);
 
                         if (dx <= 5 && dy <= 5 && this.scoreMove(unit, target) == 8)
                         {
@@ -500,7 +500,7 @@ public final class AiController extends BattleController
                     // Enemy strength divided by the target's intelligence is compared with target
                     // strength divided by the candidate's intelligence. An intelligence of 0 on
                     // either side throws ArithmeticException.
-                    if ((this.battle.enemyStates[candidate] & 127) == 0 && this.battle.enemyUnits[candidate].intelligence * this.battle.enemyUnits[candidate].soldiers / this.battle.playerUnits[target].intelligence >= this.battle.playerUnits[target].intelligence * this.battle.playerUnits[target].soldiers / this.battle.enemyUnits[candidate].intelligence)
+                    if ((this.battle.enemyStates[candidate] & 127) == 0 && this.battle.enemyUnits[candidate].strength * this.battle.enemyUnits[candidate].troops / this.battle.playerUnits[target].strength >= this.battle.playerUnits[target].strength * this.battle.playerUnits[target].troops / this.battle.enemyUnits[candidate].strength)
                     {
                         candidates[candidateCount++] = candidate;
                     }
@@ -526,25 +526,25 @@ public final class AiController extends BattleController
                     // choice.
                     if (best > 0)
                     {
-                        this.tryRetreatMove(candidates[best], plans[best]);
+                        this.planAction(candidates[best], plans[best]);
                         continue;
                     }
                 }
 
                 byte attacker = -1;
-                int bestLeadership = this.battle.playerUnits[target].leadership + 10;
+                int bestLeadership = this.battle.playerUnits[target].intellect + 10;
 
                 for (byte candidate = 0; candidate < this.battle.enemyUnitCount; ++candidate)
                 {
                     if (this.battle.enemyStates[candidate] <= 0 || this.battle.enemyStates[candidate] > 3)
                     {
-                        int dx = Math.abs(this.battle.enemyPositions[candidate]._col - this.battle.playerPositions[target]._col);
-                        int dy = Math.abs(this.battle.enemyPositions[candidate]._row - this.battle.playerPositions[target]._row);
+                        int dx = Math.abs(this.battle.enemyPositions[candidate].x - this.battle.playerPositions[target].x);
+                        int dy = Math.abs(this.battle.enemyPositions[candidate].y - this.battle.playerPositions[target].y);
 
-                        if (dx <= 5 && dy <= 5 && this.scoreMove(candidate, target) >= 0 && this.battle.enemyUnits[candidate].leadership >= bestLeadership)
+                        if (dx <= 5 && dy <= 5 && this.scoreMove(candidate, target) >= 0 && this.battle.enemyUnits[candidate].intellect >= bestLeadership)
                         {
                             attacker = candidate;
-                            bestLeadership = this.battle.enemyUnits[candidate].leadership;
+                            bestLeadership = this.battle.enemyUnits[candidate].intellect;
                         }
                     }
                 }
@@ -567,7 +567,7 @@ public final class AiController extends BattleController
                     int cost;
                     int strength;
 
-                    if ((this.battle.enemyStates[candidate] & 127) == 0 && (cost = this.scoreAssignment(candidate, target, plans[candidate])) <= maxCost && (strength = this.battle.enemyUnits[candidate].intelligence * this.battle.enemyUnits[candidate].soldiers) > bestStrength)
+                    if ((this.battle.enemyStates[candidate] & 127) == 0 && (cost = this.scoreAssignment(candidate, target, plans[candidate])) <= maxCost && (strength = this.battle.enemyUnits[candidate].strength * this.battle.enemyUnits[candidate].troops) > bestStrength)
                     {
                         bestStrength = strength;
                         mover = candidate;
@@ -577,7 +577,7 @@ public final class AiController extends BattleController
                 // Unit 0 is never picked here, because the loop starts at 1.
                 if (mover > 0)
                 {
-                    this.tryRetreatMove(mover, plans[mover]);
+                    this.planAction(mover, plans[mover]);
                     continue;
                 }
             }
@@ -655,9 +655,9 @@ public final class AiController extends BattleController
     public final int scoreAttack(byte enemyIndex, byte playerIndex)
     {
         General target = this.battle.playerUnits[playerIndex];
-        int advantage = this.battle.enemyUnits[enemyIndex].leadership - target.leadership;
-        int weight = 100 + this.terrainDefense(target.leadership);
-        weight += this.terrainDefense(target.intelligence);
+        int advantage = this.battle.enemyUnits[enemyIndex].intellect - target.intellect;
+        int weight = 100 + this.terrainDefense(target.intellect);
+        weight += this.terrainDefense(target.strength);
         int score;
 
         if (advantage >= 50)
@@ -672,7 +672,7 @@ public final class AiController extends BattleController
         // Example: advantage 20 against a target with leadership 92 and intelligence 60 gives
         // weight 180, so score = 180 × 20 = 3600. That is then multiplied by soldiers, and the
         // advantage is added.
-        score *= target.soldiers;
+        score *= target.troops;
         score += advantage;
         return score;
     }
@@ -706,10 +706,10 @@ public final class AiController extends BattleController
         {
             // Only stronger player units (soldiers × intelligence) within 3 cells on each axis of
             // the enemy leader qualify. The nearest by dx + dy is chosen.
-            if ((this.battle.playerStates[unit] & 127) == 0 && this.battle.playerUnits[unit].soldiers * this.battle.playerUnits[unit].intelligence > this.battle.enemyUnits[0].soldiers * this.battle.enemyUnits[0].intelligence)
+            if ((this.battle.playerStates[unit] & 127) == 0 && this.battle.playerUnits[unit].troops * this.battle.playerUnits[unit].strength > this.battle.enemyUnits[0].troops * this.battle.enemyUnits[0].strength)
             {
-                int dx = Math.abs(this.battle.enemyPositions[0]._col - this.battle.playerPositions[unit]._col);
-                int dy = Math.abs(this.battle.enemyPositions[0]._row - this.battle.playerPositions[unit]._row);
+                int dx = Math.abs(this.battle.enemyPositions[0].x - this.battle.playerPositions[unit].x);
+                int dy = Math.abs(this.battle.enemyPositions[0].y - this.battle.playerPositions[unit].y);
                 System.out.println("" + dx + ", " + dy);
 
                 if (dx <= 3 && dy <= 3)
@@ -726,7 +726,7 @@ public final class AiController extends BattleController
         return nearest;
     }
 
-    public final void assignTarget(byte unit, byte target, MovePlan plan)
+    public final void setMoveTarget(byte unit, byte target, MovePlan plan)
     {
         this.assigned[unit] = target;
         this.computePath(unit, target, plan);

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 
 public abstract class AiController2 {
-	public GameController player;
+	public GameMain player;
 	public GameThread game;
 	public Slot2 battle;
 	public City[] frontUnits;
@@ -12,12 +12,12 @@ public abstract class AiController2 {
 	public byte backCount;
 	public CombatTurn worker;
 	
-	public AiController2(GameThread g, GameController p) {
+	public AiController2(GameThread g, GameMain p) {
 		game = g;
 		player = p;
 		battle = new Slot2();
-		battle.first = null;
-		battle.second = null;
+		battle.attacker = null;
+		battle.target = null;
 	}
 	
 	//sort cities into front and back lines
@@ -50,11 +50,11 @@ public abstract class AiController2 {
 		
 		// Clamp the spend to between half and two thirds of the source city's gold; a roll below
 		// half is raised to half, a roll at or above all of it drops to two thirds.
-		if(gold < battle.first.gold / 2) {
-			gold = battle.first.gold / 2;
+		if(gold < battle.attacker.gold / 2) {
+			gold = battle.attacker.gold / 2;
 		}
-		else if(gold >= battle.first.gold) {
-			gold = battle.first.gold * 2 / 3;
+		else if(gold >= battle.attacker.gold) {
+			gold = battle.attacker.gold * 2 / 3;
 		}
 		
 		return gold;
@@ -140,10 +140,10 @@ public abstract class AiController2 {
 			}
 			gen.troops = (short) (GameData.random.next() % (pts + 1));
 		}
-		if(gen.movement > 0) {
+		if(gen.health > 0) {
 			// Movement becomes uniform in [1, movement], so a general with movement keeps at least
 			// 1.
-			gen.movement = (byte) (GameData.random.next() % gen.movement + 1);
+			gen.health = (byte) (GameData.random.next() % gen.health + 1);
 		}
 	}
 	
@@ -151,17 +151,17 @@ public abstract class AiController2 {
 	public final void appendItem(General txt) {
 		// defenseLevel serves as the officer count here and must be raised together with the
 		// array.
-		battle.second.officers = GameData.appendUnit(battle.second.officers, battle.second.defenseLevel, txt);
-		battle.second.defenseLevel++;
+		battle.target.officers = GameData.appendGeneral(battle.target.officers, battle.target.defenseLevel, txt);
+		battle.target.defenseLevel++;
 	}
 	
 	//add general to the target city's roster
 	public final void addUnit(General txt) {
-		GameData.random.markRecruited(txt);
+		GameData.random.randomizeMorale(txt);
 		// agricultureLevel is the city's general count; callers check it against 10 first because
 		// the roster holds ten.
-		battle.second.generals[battle.second.agricultureLevel] = txt;
-		battle.second.agricultureLevel++;
+		battle.target.generals[battle.target.agricultureLevel] = txt;
+		battle.target.agricultureLevel++;
 	}
 	
 	//place general in city with border logic
@@ -175,8 +175,8 @@ public abstract class AiController2 {
 			item = findGroup(ownerId);
 			item.cities[item.cityCount] = city;
 			item.cityCount++;
-			city.ownerId = item.rulerId;
-			city.lordName = item.lordId;
+			city.ownerId = item.ownerId;
+			city.lordName = item.name;
 			city.soldiers = txt.id;
 			city.governorName = txt.name;
 			city.agricultureLevel = 1;
@@ -233,14 +233,14 @@ public abstract class AiController2 {
 		byte count = 0;
 		// Candidates are neighbours that are either unowned or held by the same owner with room
 		// left below ten generals.
-		City[] list = new City[battle.second.cityFlags];
+		City[] list = new City[battle.target.cityFlags];
 		boolean result = false;
 		City city = null;
 		int flag = 0;
 		
-		for(int i=0;i<battle.second.cityFlags;i++) {
+		for(int i=0;i<battle.target.cityFlags;i++) {
 			City c;
-			if((c = GameData.cities[battle.second.garrisonData[i]]).ownerId == 0 || (c.ownerId == ownerId && c.agricultureLevel < 10)) {
+			if((c = GameData.cities[battle.target.garrisonData[i]]).ownerId == 0 || (c.ownerId == ownerId && c.agricultureLevel < 10)) {
 				list[count] = c;
 				count++;
 			}
@@ -260,7 +260,7 @@ public abstract class AiController2 {
 				}
 				// This check is repeated for each general because addUnit raises the count, so
 				// later generals may overflow to the officer list.
-				if(battle.second.agricultureLevel == 10) {
+				if(battle.target.agricultureLevel == 10) {
 					appendItem(army[i]);
 				}
 				else {
@@ -268,20 +268,20 @@ public abstract class AiController2 {
 				}
 				continue;
 			}
-			if(battle.second.agricultureLevel == 10) {
+			if(battle.target.agricultureLevel == 10) {
 				byte div = 0;
 				if(i == 0) {
-					city = GameData.cities[div = GameData.random.pickCityIndex(ownerId, list, count, battle.second)];
+					city = GameData.cities[div = GameData.random.chooseTarget(ownerId, list, count, battle.target)];
 				}
 				else {
-					div = GameData.random.pickCityIndex(ownerId, list, count, battle.second);
+					div = GameData.random.chooseTarget(ownerId, list, count, battle.target);
 				}
 				count = placeInGroup(army[i], list, count, div, ownerId);
 				continue;
 			}
 			// Only weak, slow generals may be captured; a stronger rating lowers the chance from
 			// 80% down to 10%.
-			if(army[i].movement <= 35 && army[i].troops <= 150) {
+			if(army[i].health <= 35 && army[i].troops <= 150) {
 				int x = 0;
 				if(army[i].intellect >= 95 || army[i].strength >= 95) {
 					x = 10;
@@ -300,7 +300,7 @@ public abstract class AiController2 {
 					if(i == 0) {
 						if(army[i].id == ownerId) {
 							byte div = 0;
-							city = GameData.cities[div = GameData.random.pickCityIndex(ownerId, list, count, battle.second)];
+							city = GameData.cities[div = GameData.random.chooseTarget(ownerId, list, count, battle.target)];
 							count = placeInGroup(army[i], list, count, div, ownerId);
 							continue;
 						}
@@ -313,10 +313,10 @@ public abstract class AiController2 {
 			}
 			byte div = 0;
 			if(i == 0) {
-				city = GameData.cities[div = GameData.random.pickCityIndex(ownerId, list, count, battle.second)];
+				city = GameData.cities[div = GameData.random.chooseTarget(ownerId, list, count, battle.target)];
 			}
 			else {
-				div = GameData.random.pickCityIndex(ownerId, list, count, battle.second);
+				div = GameData.random.chooseTarget(ownerId, list, count, battle.target);
 			}
 			count = placeInGroup(army[i], list, count, div, ownerId);
 		}
@@ -324,7 +324,7 @@ public abstract class AiController2 {
 		// Spoils go to the city where the first general ended up, or stay in the captured city
 		// when that general remained there.
 		if(flag > 0) {
-			adjustHp(battle.second, a, b);
+			adjustHp(battle.target, a, b);
 		}
 		else {
 			adjustHp(city, a, b);
@@ -337,7 +337,7 @@ public abstract class AiController2 {
 	public final Faction findGroup(short id) {
 		// Faction slots 1..8 are searched; slot 0 is never matched.
 		for(byte i=1;i<9;i++) {
-			if(GameData.factions[i].rulerId == id) {
+			if(GameData.factions[i].ownerId == id) {
 				return GameData.factions[i];
 			}
 		}
@@ -346,11 +346,11 @@ public abstract class AiController2 {
 	
 	//transfer city ownership between factions
 	public final void removeFromGroup() {
-		Faction attr = findGroup(battle.first.ownerId);
-		Faction buff = findGroup(battle.second.ownerId);
+		Faction attr = findGroup(battle.attacker.ownerId);
+		Faction buff = findGroup(battle.target.ownerId);
 		// The captured city is appended to the winner first; removal from the loser swaps the last
 		// entry into the freed slot.
-		attr.cities[attr.cityCount] = battle.second;
+		attr.cities[attr.cityCount] = battle.target;
 		attr.cityCount++;
 		buff.cityCount--;
 		
@@ -365,7 +365,7 @@ public abstract class AiController2 {
 		// The loop runs to cityCount inclusive because the count was already decremented and the
 		// target may be the old last entry.
 		for(i=0;i<=buff.cityCount;i++) {
-			if(buff.cities[i] == battle.second) {
+			if(buff.cities[i] == battle.target) {
 				break;
 			}
 		}
@@ -377,37 +377,37 @@ public abstract class AiController2 {
 	public final void retarget(General[] qzDetail, byte syAgricultureLevel, int a, int b) {
 		// The old roster, owner and resources must be saved before the overwrite so that defeated
 		// generals and spoils can be resolved afterwards.
-		General[] old = battle.second.generals;
+		General[] old = battle.target.generals;
 		short con = 0;
 		byte var = 0;
 		short attr = 0;
 		short oldGold = 0;
 		Faction fac = null;
 		
-		var = battle.second.agricultureLevel;
-		attr = battle.second.ownerId;
+		var = battle.target.agricultureLevel;
+		attr = battle.target.ownerId;
 		fac = findGroup(attr);
 		
 		// This has to run while battle.second still has its old ownerId, because removeFromGroup
 		// looks up the loser by it.
 		removeFromGroup();
 		
-		battle.second.generals = qzDetail;
-		battle.second.agricultureLevel = syAgricultureLevel;
-		battle.second.ownerId = battle.first.ownerId;
-		battle.second.lordName = battle.first.lordName;
-		battle.second.soldiers = qzDetail[0].id;
-		battle.second.governorName = qzDetail[0].name;
+		battle.target.generals = qzDetail;
+		battle.target.agricultureLevel = syAgricultureLevel;
+		battle.target.ownerId = battle.attacker.ownerId;
+		battle.target.lordName = battle.attacker.lordName;
+		battle.target.soldiers = qzDetail[0].id;
+		battle.target.governorName = qzDetail[0].name;
 		
-		con = battle.second.grain;
-		battle.second.grain = (short) b;
+		con = battle.target.grain;
+		battle.target.grain = (short) b;
 		
-		oldGold = battle.second.gold;
-		battle.second.gold = (short) a;
+		oldGold = battle.target.gold;
+		battle.target.gold = (short) a;
 		boolean flag = resolveAttacks(old, var, attr, oldGold, con);
 		
 		if(flag && fac.factionId > 0) {
-			GameData.random.setCurrentFaction(fac.factionId);
+			GameData.random.selectTarget(fac.factionId);
 		}
 		if(fac.factionId > 0) {
 			chooseAction(GameData.factions[fac.factionId]);
@@ -426,8 +426,8 @@ public abstract class AiController2 {
 		// passed on as 0.
 		remain = (short) (GameData.random.next() % ifRecruit);
 		ifRecruit = (short) (ifRecruit - remain);
-		leiMin.supplies = (short) (leiMin.supplies + remain);
-		GameData.random.refresh(leiMin);
+		leiMin.rankPoints = (short) (leiMin.rankPoints + remain);
+		GameData.random.updateRank(leiMin);
 		return ifRecruit;
 	}
 	
@@ -439,8 +439,8 @@ public abstract class AiController2 {
 		for(i=0;i<syAgricultureLevel - 1;i++) {
 			ifRecruit = transferStat(qzDetail[i], ifRecruit);
 		}
-		qzDetail[i].supplies = (short) (qzDetail[i].supplies + ifRecruit);
-		GameData.random.refresh(qzDetail[i]);
+		qzDetail[i].rankPoints = (short) (qzDetail[i].rankPoints + ifRecruit);
+		GameData.random.updateRank(qzDetail[i]);
 	}
 	
 	//settle troops after a won attack and take the city
@@ -452,22 +452,22 @@ public abstract class AiController2 {
 		
 		// Troops lost on each side are handed out as supplies to the other side's generals.
 		arr = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
-		con = GameData.sumSoldiers(battle.second.generals, battle.second.agricultureLevel);
+		con = GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel);
 		
-		for(int i=0;i<battle.second.agricultureLevel;i++) {
+		for(int i=0;i<battle.target.agricultureLevel;i++) {
 			// Defenders keep at most 300 troops each while attackers keep at most pts;
 			// distributeLosses uses 1000 for both.
-			reduceStats(battle.second.generals[i], 300);
+			reduceStats(battle.target.generals[i], 300);
 		}
 		for(int i=0;i<syAgricultureLevel;i++) {
 			reduceStats(qzDetail[i], purTroop);
 		}
 		
-		detailInfo = (short) (con - GameData.sumSoldiers(battle.second.generals, battle.second.agricultureLevel));
+		detailInfo = (short) (con - GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel));
 		distributeStat(qzDetail, syAgricultureLevel, detailInfo);
 		detailInfo = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
 		con2 = arr - detailInfo;
-		distributeStat(battle.second.generals, battle.second.agricultureLevel, (short) con2);
+		distributeStat(battle.target.generals, battle.target.agricultureLevel, (short) con2);
 		retarget(qzDetail, syAgricultureLevel, a, b);
 	}
 	
@@ -478,19 +478,19 @@ public abstract class AiController2 {
 		short detailInfo = 0;
 		
 		arr = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
-		con = GameData.sumSoldiers(battle.second.generals, battle.second.agricultureLevel);
+		con = GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel);
 		
-		for(int i=0;i<battle.second.agricultureLevel;i++) {
-			reduceStats(battle.second.generals[i], 1000);
+		for(int i=0;i<battle.target.agricultureLevel;i++) {
+			reduceStats(battle.target.generals[i], 1000);
 		}
 		for(int i=0;i<syAgricultureLevel;i++) {
 			reduceStats(qzDetail[i], 1000);
 		}
 		
-		detailInfo = (short) (con - GameData.sumSoldiers(battle.second.generals, battle.second.agricultureLevel));
+		detailInfo = (short) (con - GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel));
 		distributeStat(qzDetail, syAgricultureLevel, detailInfo);
 		detailInfo = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
-		distributeStat(battle.second.generals, battle.second.agricultureLevel, (short) (arr - detailInfo));
+		distributeStat(battle.target.generals, battle.target.agricultureLevel, (short) (arr - detailInfo));
 		retarget(qzDetail, syAgricultureLevel, a, b);
 	}
 	
@@ -501,20 +501,20 @@ public abstract class AiController2 {
 		short item = 0;
 		
 		wealth = GameData.sumSoldiers(army, size);
-		div = GameData.sumSoldiers(battle.second.generals, battle.second.agricultureLevel);
+		div = GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel);
 		
-		for(int i=0;i<battle.second.agricultureLevel;i++) {
-			reduceStats(battle.second.generals[i], pts);
+		for(int i=0;i<battle.target.agricultureLevel;i++) {
+			reduceStats(battle.target.generals[i], pts);
 		}
 		for(int i=0;i<size;i++) {
 			reduceStats(army[i], 300);
 		}
 		
-		item = (short) (div - GameData.sumSoldiers(battle.second.generals, battle.second.agricultureLevel));
+		item = (short) (div - GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel));
 		distributeStat(army, size, item);
 		item = GameData.sumSoldiers(army, size);
-		distributeStat(battle.second.generals, battle.second.agricultureLevel, (short) (wealth - item));
-		resolveAttacks(army, size, battle.first.ownerId, gold, grain);
+		distributeStat(battle.target.generals, battle.target.agricultureLevel, (short) (wealth - item));
+		resolveAttacks(army, size, battle.attacker.ownerId, gold, grain);
 	}
 	
 	//attempt to capture city with army
@@ -527,12 +527,12 @@ public abstract class AiController2 {
 		int remaining = 0;
 		
 		wealth = sumPower(qzDetail, syAgricultureLevel);
-		item = sumPower(battle.second.generals, battle.second.agricultureLevel);
+		item = sumPower(battle.target.generals, battle.target.agricultureLevel);
 		// The governor's strength and troops add a wall bonus to the defence before the powers are
 		// compared.
-		div = battle.second.generals[0].strength * battle.second.generals[0].troops * 3 / 2;
+		div = battle.target.generals[0].strength * battle.target.generals[0].troops * 3 / 2;
 		
-		item += scaleByTier(battle.second.generals[0].strength, div);
+		item += scaleByTier(battle.target.generals[0].strength, div);
 		
 		if((margin = wealth - item) > 0) {
 			// The ratio is 300 times the larger power over the smaller, e.g. double power gives
@@ -547,14 +547,14 @@ public abstract class AiController2 {
 			description = 1000;
 		}
 		
-		if((remaining = a - dealDamage(qzDetail, syAgricultureLevel, battle.second, description)) < 0) {
+		if((remaining = a - dealDamage(qzDetail, syAgricultureLevel, battle.target, description)) < 0) {
 			remaining = 0;
 		}
 		
 		// Broken walls mean the city falls even when the attacker is weaker, with heavy losses on
 		// both sides.
-		if(battle.second.gold < 0) {
-			battle.second.gold = 0;
+		if(battle.target.gold < 0) {
+			battle.target.gold = 0;
 			distributeLosses(qzDetail, syAgricultureLevel, remaining, b);
 		}
 		else {
@@ -572,16 +572,16 @@ public abstract class AiController2 {
 	public final void linkTarget(General[] qzDetail, byte syAgricultureLevel, int a, int b) {
 		Faction item = null;
 		
-		item = findGroup(battle.first.ownerId);
-		item.cities[item.cityCount] = battle.second;
+		item = findGroup(battle.attacker.ownerId);
+		item.cities[item.cityCount] = battle.target;
 		item.cityCount++;
 		
-		battle.second.generals = qzDetail;
-		battle.second.agricultureLevel = syAgricultureLevel;
-		battle.second.ownerId = battle.first.ownerId;
-		battle.second.lordName = battle.first.lordName;
-		battle.second.soldiers = qzDetail[0].id;
-		battle.second.governorName = qzDetail[0].name;
+		battle.target.generals = qzDetail;
+		battle.target.agricultureLevel = syAgricultureLevel;
+		battle.target.ownerId = battle.attacker.ownerId;
+		battle.target.lordName = battle.attacker.lordName;
+		battle.target.soldiers = qzDetail[0].id;
+		battle.target.governorName = qzDetail[0].name;
 	}
 	
 	//execute turn-based battle with full update
@@ -597,28 +597,28 @@ public abstract class AiController2 {
 		
 		// With fewer than 2 grain, half the grain is 0 and the modulo would divide by zero, so no
 		// grain is taken.
-		if(battle.first.grain < 2) {
+		if(battle.attacker.grain < 2) {
 			div = 0;
 		}
 		else {
-			div = GameData.random.next() % (battle.first.grain / 2);
+			div = GameData.random.next() % (battle.attacker.grain / 2);
 		}
 		
-		battle.first.grain -= div;
-		battle.first.gold -= item;
+		battle.attacker.grain -= div;
+		battle.attacker.gold -= item;
 		
 		System.gc();
 		// When the defender is the player, battle runs through CombatTurn on its own thread and
 		// this thread waits on game until it is done. pendingAction then reports the outcome.
-		if(battle.second.ownerId == game.playerFaction.rulerId) {
-			EventCanvas canvas = new EventCanvas((byte) 3, game, battle.first, battle.second);
+		if(battle.target.ownerId == game.faction.ownerId) {
+			EventCanvas canvas = new EventCanvas((byte) 3, game, battle.attacker, battle.target);
 			Display.getDisplay(game.midlet).setCurrent(canvas);
 			try {
 				game.wait();
 			}catch(Exception e) {}
 			
 			System.gc();
-			worker = new CombatTurn(game.midlet, game, battle.first.ownerId, battle.first, battle.second, army, size, (short) div, (short) item);
+			worker = new CombatTurn(game.midlet, game, battle.attacker.ownerId, battle.attacker, battle.target, army, size, (short) div, (short) item);
 			worker.start();
 			
 			try {
@@ -628,28 +628,28 @@ public abstract class AiController2 {
 			}catch(Exception e) {}
 			
 			System.gc();
-			if(game.state.pendingAction == 1) {
-				GameData.random.setCurrentFaction(GameData.random.findFactionIndex(battle.first.ownerId));
-				game.state.pendingAction = 0;
+			if(game.controller.end_type == 1) {
+				GameData.random.selectTarget(GameData.random.findIndexById(battle.attacker.ownerId));
+				game.controller.end_type = 0;
 			}
-			else if(game.state.pendingAction == 2) {
-				game.state.pendingAction = 0;
-				game.state.cityView.showFaction(game.playerFaction);
+			else if(game.controller.end_type == 2) {
+				game.controller.end_type = 0;
+				game.controller.cityView.showLordDeath(game.faction);
 				City txt;
 				TroopSelectCanvas canvas2;
 				General sfg;
 				// This repeats until the player picks a general to take over the faction.
 				do {
-					game.state.cityView.setCity(game.playerFaction.cities[0]);
-					game.state.cityView.mode = 112;
-					Display.getDisplay(game.midlet).setCurrent(game.state.cityView);
-					game.state.cityView.repaint();
+					game.controller.cityView.selectCity(game.faction.cities[0]);
+					game.controller.cityView.mode = 112;
+					Display.getDisplay(game.midlet).setCurrent(game.controller.cityView);
+					game.controller.cityView.repaint();
 					try {
 						game.wait();
 					}catch(Exception e) {}
 					
-					txt = game.state.cityView.city;
-					canvas2 = new TroopSelectCanvas(game.state);
+					txt = game.controller.cityView.targetCity;
+					canvas2 = new TroopSelectCanvas(game.controller);
 					canvas2.setCities(txt, txt);
 					canvas2.setMode((byte) 112);
 					Display.getDisplay(game.midlet).setCurrent(canvas2);
@@ -658,16 +658,16 @@ public abstract class AiController2 {
 					}catch(Exception e) {}
 				}while((sfg = canvas2.chosen) == null);
 				
-				GameData.random.assignGeneral(game.playerFaction, txt, sfg);
-				game.state.cityView.mode = 0;
-				game.state.cityView.setCity((City) null);
+				GameData.random.setLeader(game.faction, txt, sfg);
+				game.controller.cityView.mode = 0;
+				game.controller.cityView.selectCity((City) null);
 			}
-			else if(game.state.pendingAction == 3) {
-				game.finished = true;
+			else if(game.controller.end_type == 3) {
+				game.cancelled = true;
 			}
 		}
-		else if(battle.second.ownerId == 0) {
-			EventCanvas canvas = new EventCanvas((byte) 2, game, battle.first, battle.second);
+		else if(battle.target.ownerId == 0) {
+			EventCanvas canvas = new EventCanvas((byte) 2, game, battle.attacker, battle.target);
 			Display.getDisplay(game.midlet).setCurrent(canvas);
 			try {
 				game.wait();
@@ -676,10 +676,10 @@ public abstract class AiController2 {
 			linkTarget(army, size, item, div);
 		}
 		else {
-			short sfg = battle.second.ownerId;
+			short sfg = battle.target.ownerId;
 			Faction txt = findGroup(sfg);
 			
-			EventCanvas canvas = new EventCanvas((byte) 1, game, battle.first, battle.second);
+			EventCanvas canvas = new EventCanvas((byte) 1, game, battle.attacker, battle.target);
 			Display.getDisplay(game.midlet).setCurrent(canvas);
 			try {
 				game.wait();
@@ -693,7 +693,7 @@ public abstract class AiController2 {
 				x = 5;
 			}
 			
-			EventCanvas canvas2 = new EventCanvas((byte) x, game, battle.first, battle.second);
+			EventCanvas canvas2 = new EventCanvas((byte) x, game, battle.attacker, battle.target);
 			Display.getDisplay(game.midlet).setCurrent(canvas2);
 			try {
 				game.wait();
@@ -702,27 +702,27 @@ public abstract class AiController2 {
 			// The faction is fetched before the battle so that elimination or a change of ruler
 			// can be shown afterwards.
 			if(txt.factionId <= 0) {
-				game.state.cityView.showFactionEliminated(sfg);
-				Display.getDisplay(game.midlet).setCurrent(game.state.cityView);
+				game.controller.cityView.showCityLost(sfg);
+				Display.getDisplay(game.midlet).setCurrent(game.controller.cityView);
 				try {
 					game.wait();
 				}catch(Exception e) {}
 			}
-			else if(txt.rulerId != sfg) {
-				game.state.cityView.showFactionChange(sfg, txt.rulerId);
-				game.state.cityView.repaint();
-				Display.getDisplay(game.midlet).setCurrent(game.state.cityView);
+			else if(txt.ownerId != sfg) {
+				game.controller.cityView.showSuccession(sfg, txt.ownerId);
+				game.controller.cityView.repaint();
+				Display.getDisplay(game.midlet).setCurrent(game.controller.cityView);
 				try {
 					game.wait();
 				}catch(Exception e) {}
 			}
 		}
 		
-		Display.getDisplay(game.midlet).setCurrent(game.state.cityView);
-		game.state.cityView.repaint();
-		game.state.cityView.serviceRepaints();
+		Display.getDisplay(game.midlet).setCurrent(game.controller.cityView);
+		game.controller.cityView.repaint();
+		game.controller.cityView.serviceRepaints();
 		// Wall strength is reset to the defender's total troops, whoever holds the city now.
-		battle.second.wallLevel = GameData.sumSoldiers(battle.second.generals, battle.second.agricultureLevel);
+		battle.target.wallLevel = GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel);
 		
 		try {
 			Thread.sleep(500L);
@@ -772,30 +772,30 @@ public abstract class AiController2 {
 		// Maximum wall strength is 1000 per general. Stored repair points are used first; after
 		// that each 20 grain buys 100 wall strength, rounded up to whole 100s, and the surplus is
 		// kept as repair points.
-		d = battle.first.agricultureLevel * 1000;
-		f = d - battle.first.wallLevel;
-		item = f - battle.first.repairPoints;
+		d = battle.attacker.agricultureLevel * 1000;
+		f = d - battle.attacker.wallLevel;
+		item = f - battle.attacker.horses;
 		
 		if(item <= 0) {
-			battle.first.wallLevel = (short) d;
-			battle.first.repairPoints -= f;
+			battle.attacker.wallLevel = (short) d;
+			battle.attacker.horses -= f;
 		}
 		else {
-			battle.first.wallLevel += battle.first.repairPoints;
+			battle.attacker.wallLevel += battle.attacker.horses;
 			// E.g. a deficit of 250 costs ((249/100)+1)*20 = 60 grain, which buys 300, so 50 is
 			// stored.
 			describe = ((item - 1) / 100 + 1) * 20;
-			if(battle.first.grain >= describe) {
-				battle.first.grain -= describe;
-				battle.first.wallLevel = (short) d;
-				battle.first.repairPoints = (short) (describe * 5 - item);
+			if(battle.attacker.grain >= describe) {
+				battle.attacker.grain -= describe;
+				battle.attacker.wallLevel = (short) d;
+				battle.attacker.horses = (short) (describe * 5 - item);
 			}
 			else {
-				battle.first.repairPoints = 0;
+				battle.attacker.horses = 0;
 				// Without enough grain, only whole 20-grain units are spent.
-				describe = battle.first.grain / 20 * 20;
-				battle.first.wallLevel += describe * 5;
-				battle.first.grain -= describe;
+				describe = battle.attacker.grain / 20 * 20;
+				battle.attacker.wallLevel += describe * 5;
+				battle.attacker.grain -= describe;
 			}
 		}
 		
@@ -804,28 +804,28 @@ public abstract class AiController2 {
 	
 	//recover generals stamina stat
 	public final void restoreStamina() {
-		battle.item.stock += (byte) GameData.random.nextSmall();
+		battle.actor.health += (byte) GameData.random.rollDelay();
 		
-		if(battle.item.stock > battle.item.maxStock) {
-			battle.item.stock = battle.item.maxStock;
+		if(battle.actor.health > battle.actor.maxHealth) {
+			battle.actor.health = battle.actor.maxHealth;
 		}
 		
-		battle.first.grain -= 50;
+		battle.attacker.grain -= 50;
 	}
 	
 	//recover generals hunger stat
 	public final void regenHealth() {
-		if(battle.first.tradeLevel > 0) {
-			battle.item.hunger += GameData.random.nextBelow(200);
-			battle.first.tradeLevel--;
+		if(battle.attacker.tradeLevel > 0) {
+			battle.actor.morale += GameData.random.rollTroops(200);
+			battle.attacker.tradeLevel--;
 		}
 		else {
-			battle.item.hunger += GameData.random.nextBelow(100);
-			battle.first.grain -= 100;
+			battle.actor.morale += GameData.random.rollTroops(100);
+			battle.attacker.grain -= 100;
 		}
 		
-		if(battle.item.hunger > 99) {
-			battle.item.hunger = 99;
+		if(battle.actor.morale > 99) {
+			battle.actor.morale = 99;
 		}
 	}
 	
@@ -848,18 +848,18 @@ public abstract class AiController2 {
 	public final void counterAttack(City c, General txt, General besiegedTroop) {
 		int item = 0;
 		
-		if(c.ownerId == game.playerFaction.rulerId) {
+		if(c.ownerId == game.faction.ownerId) {
 			try {
-				game.state.cityView.setGeneral(besiegedTroop.id);
-				game.state.cityView.repaint();
+				game.controller.cityView.showNegotiation(besiegedTroop.id);
+				game.controller.cityView.repaint();
 				game.wait();
 			}catch(Exception e) {}
-			game.state.cityView.repaint();
+			game.controller.cityView.repaint();
 		}
-		if((item = GameData.random.damageFrom(txt, besiegedTroop)) > 0) {
-			besiegedTroop.hp = (byte) (besiegedTroop.hp - item);
-			if(besiegedTroop.hp < 0) {
-				besiegedTroop.hp = 0;
+		if((item = GameData.random.rollCapture(txt, besiegedTroop)) > 0) {
+			besiegedTroop.morale = (byte) (besiegedTroop.morale - item);
+			if(besiegedTroop.morale < 0) {
+				besiegedTroop.morale = 0;
 			}
 		}
 	}
@@ -869,14 +869,14 @@ public abstract class AiController2 {
 		boolean flag = false;
 		
 		int i = 0;
-		if(flag = GameData.random.canCapture(besiegedTroop, besiegedTroop2)) {
-			if(txt.ownerId == game.playerFaction.rulerId) {
+		if(flag = GameData.random.tryRecruit(besiegedTroop, besiegedTroop2)) {
+			if(txt.ownerId == game.faction.ownerId) {
 				try {
-					game.state.cityView.highlightGeneral(besiegedTroop2.id, c.ownerId);
-					game.state.cityView.repaint();
+					game.controller.cityView.showBetrayal(besiegedTroop2.id, c.ownerId);
+					game.controller.cityView.repaint();
 					game.wait();
 				}catch(Exception e) {}
-				game.state.cityView.repaint();
+				game.controller.cityView.repaint();
 			}
 			
 			// The index of the captured general is found so that the roster can be shifted over
@@ -892,7 +892,7 @@ public abstract class AiController2 {
 			if(i == 0) {
 				Faction fac;
 				if(txt.agricultureLevel == 1) {
-					fac = GameData.factions[GameData.random.findFactionIndex(txt.ownerId)];
+					fac = GameData.factions[GameData.random.findIndexById(txt.ownerId)];
 					
 					for(i=0;i<fac.cityCount;i++) {
 						if(fac.cities[i].cityId == txt.cityId) {
@@ -942,7 +942,7 @@ public abstract class AiController2 {
 	
 	//apply item effect on city resources
 	public final void applyItem(City c, General txt) {
-		int item = GameData.random.rollEvent(txt, c.defenseLevel);
+		int item = GameData.random.rollTactic(txt, c.defenseLevel);
 		// The low byte of the event result is the effect kind and the rest is its amount or
 		// officer index.
 		int describe = item & 0xFF;
@@ -961,7 +961,7 @@ public abstract class AiController2 {
 			}
 		}
 		else if(describe == 3) {
-			c.wanderers = GameData.appendUnit(c.wanderers, c.moraleLevel, c.officers[item]);
+			c.wanderers = GameData.appendGeneral(c.wanderers, c.moraleLevel, c.officers[item]);
 			c.officers = GameData.removeUnit(c.officers, c.defenseLevel, c.officers[item]);
 			c.moraleLevel++;
 			c.defenseLevel--;
@@ -1009,13 +1009,13 @@ public abstract class AiController2 {
 	//spend grain to raise the city's residents
 	public final void applyBlight(City c, General txt) {
 		short item = (short) GameData.random.rollCost(txt);
-		int describe = GameData.random.rollGoldYield(txt, item);
+		int describe = GameData.random.rollCapacity(txt, item);
 		
 		c.grain -= item;
-		c.residents += describe;
+		c.randomSeed += describe;
 		
-		if(c.residents > 990000) {
-			c.residents = 990000;
+		if(c.randomSeed > 990000) {
+			c.randomSeed = 990000;
 		}
 		if(c.population < 99) {
 			c.population++;
@@ -1024,14 +1024,14 @@ public abstract class AiController2 {
 	
 	//spend grain to raise the city's horses
 	public final void applyStun(City c, General txt) {
-		short item = (short) GameData.random.rollHorseCost(txt);
-		int describe = GameData.random.rollHorseYield(txt, item);
+		short item = (short) GameData.random.rollCooldown(txt);
+		int describe = GameData.random.rollHalfRange(txt, item);
 		
 		c.grain -= item;
-		c.horses += describe;
+		c.commerceLevel += describe;
 		
-		if(c.horses > 99) {
-			c.horses = 99;
+		if(c.commerceLevel > 99) {
+			c.commerceLevel = 99;
 		}
 	}
 	
@@ -1056,9 +1056,9 @@ public abstract class AiController2 {
 		for(byte i=0;i<actions;i++) {
 			// Clear the selection every iteration; each pick step sets battle.ownerId to an action
 			// code, and the first code that matches runs and ends the iteration.
-			battle.ownerId = -1;
-			battle.first = null;
-			battle.second = null;
+			battle.actionType = -1;
+			battle.attacker = null;
+			battle.target = null;
 			System.gc();
 			
 			chooseAction(faction);
@@ -1066,9 +1066,9 @@ public abstract class AiController2 {
 			index = pickTarget(faction);
 			
 			// pickTier may cancel an attack by changing ownerId, so the code is checked again.
-			if(battle.ownerId == 3) {
+			if(battle.actionType == 3) {
 				index = pickTier(index);
-				if(battle.ownerId == 3) {
+				if(battle.actionType == 3) {
 					performTurn(index);
 					continue;
 				}
@@ -1077,7 +1077,7 @@ public abstract class AiController2 {
 				executeAction(faction);
 			}catch(Exception e) {System.out.println("getzbcity");}
 			try {
-				if(battle.ownerId == 2) {
+				if(battle.actionType == 2) {
 					updateGauge();
 					continue;
 				}
@@ -1086,7 +1086,7 @@ public abstract class AiController2 {
 				index = selectMove(faction);
 			}catch(Exception e) {System.out.println("getmovecity");}
 			try {
-				if(battle.ownerId == 1) {
+				if(battle.actionType == 1) {
 					moveTo(index);
 					continue;
 				}
@@ -1095,7 +1095,7 @@ public abstract class AiController2 {
 				useHealing(faction);
 			}catch(Exception e) {System.out.println("getzhiliao");}
 			try {
-				if(battle.ownerId == 19) {
+				if(battle.actionType == 19) {
 					restoreStamina();
 					continue;
 				}
@@ -1104,7 +1104,7 @@ public abstract class AiController2 {
 				restock(faction);
 			}catch(Exception e) {System.out.println("getshangci");}
 			try {
-				if(battle.ownerId == 8) {
+				if(battle.actionType == 8) {
 					regenHealth();
 					continue;
 				}
@@ -1113,7 +1113,7 @@ public abstract class AiController2 {
 				index = selectSkill(faction);
 			}catch(Exception e) {System.out.println("getshusong");}
 			try {
-				if(battle.ownerId == 12) {
+				if(battle.actionType == 12) {
 					balanceSides(index);
 					continue;
 				}
@@ -1132,22 +1132,22 @@ public abstract class AiController2 {
 		// Mode 0 leaves the target city 100 of each; other modes level the two cities. Nothing
 		// moves when the target holds less than that.
 		if(var == 0) {
-			arr = battle.second.grain - 100;
-			detailInfo = battle.second.gold - 100;
+			arr = battle.target.grain - 100;
+			detailInfo = battle.target.gold - 100;
 		}
 		else {
-			arr = battle.second.grain - (battle.first.grain + battle.second.grain) / 2;
-			detailInfo = battle.second.gold - (battle.first.gold + battle.second.gold) / 2;
+			arr = battle.target.grain - (battle.attacker.grain + battle.target.grain) / 2;
+			detailInfo = battle.target.gold - (battle.attacker.gold + battle.target.gold) / 2;
 		}
 		
 		if(arr > 0) {
-			battle.first.grain += arr;
-			battle.second.grain -= arr;
+			battle.attacker.grain += arr;
+			battle.target.grain -= arr;
 		}
 		
 		if(detailInfo >= 0) {
-			battle.first.gold += detailInfo;
-			battle.second.gold -= detailInfo;
+			battle.attacker.gold += detailInfo;
+			battle.target.gold -= detailInfo;
 		}
 	}
 	

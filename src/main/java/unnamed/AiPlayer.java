@@ -81,7 +81,7 @@ public final class AiPlayer extends BattleController
         {
             return -1;
         }
-        return skills[Math.abs(GameData.rng.random.nextInt()) % skillCount];
+        return skills[Math.abs(GameData.random.random.nextInt()) % skillCount];
     }
 
     /**
@@ -96,7 +96,7 @@ public final class AiPlayer extends BattleController
             return;
         }
         collectNearbyTargets((byte)0, movePlan);
-        if(movePlan.stepCount > 0)
+        if(movePlan.count > 0)
         {
             movePlan.action = 2;
         }
@@ -137,7 +137,7 @@ public final class AiPlayer extends BattleController
             // Adjacent means a Manhattan distance of exactly 1, so diagonal neighbours are not
             // attacked.
             if(
-                (byte)Math.abs((int)battle.playerPositions[pl].col - (int)battle.enemyPositions[unit].col) + (byte)Math.abs((int)battle.playerPositions[pl].row - (int)battle.enemyPositions[unit].row) == 1)
+                (byte)Math.abs((int)battle.playerPositions[pl].x - (int)battle.enemyPositions[unit].x) + (byte)Math.abs((int)battle.playerPositions[pl].y - (int)battle.enemyPositions[unit].y) == 1)
             {
                 battle.enemyFormation = (byte)(battle.enemyFormation - 2);
                 playBattleScene(pl, unit);
@@ -146,49 +146,49 @@ public final class AiPlayer extends BattleController
         }
         // This reads steps[stepCount - 1], so stepCount must be at least 1 here. buildPath stores
         // its steps in reverse for this reason.
-        switch(movePlan.steps[movePlan.stepCount - 1])
+        switch(movePlan.steps[movePlan.count - 1])
         {
             case 1: // '\001'
-                point.col = battle.enemyPositions[unit].col;
-                point.row = (byte)(battle.enemyPositions[unit].row - 1);
+                point.x = battle.enemyPositions[unit].x;
+                point.y = (byte)(battle.enemyPositions[unit].y - 1);
                 break;
 
             case 2: // '\002'
-                point.col = battle.enemyPositions[unit].col;
-                point.row = (byte)(battle.enemyPositions[unit].row + 1);
+                point.x = battle.enemyPositions[unit].x;
+                point.y = (byte)(battle.enemyPositions[unit].y + 1);
                 break;
 
             case 3: // '\003'
-                point.col = (byte)(battle.enemyPositions[unit].col - 1);
-                point.row = battle.enemyPositions[unit].row;
+                point.x = (byte)(battle.enemyPositions[unit].x - 1);
+                point.y = battle.enemyPositions[unit].y;
                 break;
 
             case 4: // '\004'
-                point.col = (byte)(battle.enemyPositions[unit].col + 1);
-                point.row = battle.enemyPositions[unit].row;
+                point.x = (byte)(battle.enemyPositions[unit].x + 1);
+                point.y = battle.enemyPositions[unit].y;
                 break;
         }
 
         // The move is made only if the remaining formation points cover the terrain cost of the
         // tile being entered. If they do not, the plan is left unchanged.
-        byte moveCost = (byte)battle.getMoveCost(TileGrid.grid[point.row][point.col], battle.enemyUnits[unit].type);
+        byte moveCost = (byte)battle.getMoveCost(TileGrid.grid[point.y][point.x], battle.enemyUnits[unit].troopType);
         if(battle.enemyFormation >= moveCost)
         {
             battle.enemyFormation -= moveCost;
             // The top two bits are cleared on the old tile (mask 63). Bit 7 is then set on the new
             // tile, since the byte value -128 is 0x80. This keeps the occupancy marks that
             // buildPath tests with mask 192 in step with the unit's position.
-            TileGrid.grid[battle.enemyPositions[unit].row][battle.enemyPositions[unit].col] &= 63;
-            TileGrid.grid[point.row][point.col] |= -128;
-            battle.enemyPositions[unit].col = point.col;
-            battle.enemyPositions[unit].row = point.row;
-            movePlan.stepCount--;
-            canvas.repaint();
+            TileGrid.grid[battle.enemyPositions[unit].y][battle.enemyPositions[unit].x] &= 63;
+            TileGrid.grid[point.y][point.x] |= -128;
+            battle.enemyPositions[unit].x = point.x;
+            battle.enemyPositions[unit].y = point.y;
+            movePlan.count--;
+            midlet.repaint();
             // tile flag 0x20 marks a hidden trap
-            if((TileGrid.grid[point.row][point.col] & 32) != 0)
+            if((TileGrid.grid[point.y][point.x] & 32) != 0)
             {
                 battle.message = "\u4E2D\u8BA1\u8C0B\u5341\u9762\u57CB\u4F0F";
-                battle.canvas.mode = 4;
+                battle.canvas.messageId = 4;
                 battle.canvas.repaint();
                 reduceTroops(battle.enemyUnits[unit]);
                 try
@@ -231,7 +231,7 @@ public final class AiPlayer extends BattleController
             planRetreat(plans[0]);
             if(plans[0].action == 3)
             {
-                battle.canvas.mode = 5;
+                battle.canvas.messageId = 5;
                 battle.canvas.repaint();
                 try
                 {
@@ -263,7 +263,7 @@ public final class AiPlayer extends BattleController
                 if((battle.enemyStates[u] & 31) == 0)
                 {
                     runAction(u, plans[u]);
-                    if(battle.handleKey(u))
+                    if(battle.handleAction(u))
                     {
                         return;
                     }
@@ -316,7 +316,7 @@ public final class AiPlayer extends BattleController
             planMove(plans[0]);
             if(plans[0].action == 3)
             {
-                battle.canvas.mode = 5;
+                battle.canvas.messageId = 5;
                 battle.canvas.repaint();
                 try
                 {
@@ -379,7 +379,7 @@ public final class AiPlayer extends BattleController
         byte targetx = endx;
         byte targety = endy;
         movePlan.steps = new byte[16];
-        movePlan.stepCount = 0;
+        movePlan.count = 0;
         // aim at a free tile next to the destination, preferring the side facing the start
         if(rx >= 0 && ry >= 0)
         {
@@ -550,63 +550,63 @@ public final class AiPlayer extends BattleController
             {
                 if(rx >= 0 && (TileGrid.grid[starty][startx + 1] & 192) == 0)
                 {
-                    movePlan.steps[movePlan.stepCount] = 4;
+                    movePlan.steps[movePlan.count] = 4;
                     startx++;
                 } else
                 if(rx < 0 && (TileGrid.grid[starty][startx - 1] & 192) == 0)
                 {
-                    movePlan.steps[movePlan.stepCount] = 3;
+                    movePlan.steps[movePlan.count] = 3;
                     startx--;
                 } else
                 if(ry >= 0)
                 {
-                    movePlan.steps[movePlan.stepCount] = 2;
+                    movePlan.steps[movePlan.count] = 2;
                     starty++;
                 } else
                 {
-                    movePlan.steps[movePlan.stepCount] = 1;
+                    movePlan.steps[movePlan.count] = 1;
                     starty--;
                 }
             } else
             if(ry >= 0 && (TileGrid.grid[starty + 1][startx] & 192) == 0)
             {
-                movePlan.steps[movePlan.stepCount] = 2;
+                movePlan.steps[movePlan.count] = 2;
                 starty++;
             } else
             if(ry < 0 && (TileGrid.grid[starty - 1][startx] & 192) == 0)
             {
-                movePlan.steps[movePlan.stepCount] = 1;
+                movePlan.steps[movePlan.count] = 1;
                 starty--;
             } else
             if(rx >= 0)
             {
-                movePlan.steps[movePlan.stepCount] = 4;
+                movePlan.steps[movePlan.count] = 4;
                 startx++;
             } else
             {
-                movePlan.steps[movePlan.stepCount] = 3;
+                movePlan.steps[movePlan.count] = 3;
                 startx--;
             }
-            movePlan.stepCount++;
+            movePlan.count++;
             // This cap matches the 16-byte steps array allocated above. Without it, the next write
             // would run past the array.
-            if(movePlan.stepCount == 16)
+            if(movePlan.count == 16)
             {
                 break;
             }
         } while(true);
         // steps are consumed from the end, so store them in reverse
-        for(byte s = 0; s < movePlan.stepCount / 2; s++)
+        for(byte s = 0; s < movePlan.count / 2; s++)
         {
             byte step = movePlan.steps[s];
-            movePlan.steps[s] = movePlan.steps[movePlan.stepCount - s - 1];
-            movePlan.steps[movePlan.stepCount - s - 1] = step;
+            movePlan.steps[s] = movePlan.steps[movePlan.count - s - 1];
+            movePlan.steps[movePlan.count - s - 1] = step;
         }
 
     }
 
     public final void setMoveTarget(byte unit, byte target, MovePlan movePlan)
     {
-        buildPath(battle.enemyPositions[unit].col, battle.enemyPositions[unit].row, battle.playerPositions[target].col, battle.playerPositions[target].row, movePlan);
+        buildPath(battle.enemyPositions[unit].x, battle.enemyPositions[unit].y, battle.playerPositions[target].x, battle.playerPositions[target].y, movePlan);
     }
 }

@@ -104,9 +104,9 @@ public final class ArmyScreen extends GameCanvas
                 this.loading = true;
                 GameData.mainCanvas = null;
                 this.repaint();
-                final GameApp app = new GameApp(this.game, null);
-                app.slot = this.selectedSlot;
-                app.loadSaved = true;
+                final GameThread app = new GameThread(this.game, null);
+                app.slotIndex = this.selectedSlot;
+                app.resumeRequested = true;
                 app.start();
             }
             else
@@ -117,7 +117,7 @@ public final class ArmyScreen extends GameCanvas
                 Display.getDisplay(this.game).setCurrent(GameData.mainCanvas);
             }
         }
-        else if (GameData.saves[this.selectedSlot].savedDigits != 0)
+        else if (GameData.saveSlots[this.selectedSlot].kind != 0)
         {
             this.slotSelected = true;
         }
@@ -157,13 +157,13 @@ public final class ArmyScreen extends GameCanvas
             {
                 screen.setColor(16777215);
             }
-            if (GameData.saves[i].savedDigits == 0)
+            if (GameData.saveSlots[i].kind == 0)
             {
                 screen.drawString("\u7a7a\u8bb0\u5f55", 88, 50 + 24 * i, 17);
             }
             else
             {
-                screen.drawString(GameData.saves[i].label + "  " + String.valueOf(GameData.saves[i].year) + "\u5e74" + String.valueOf(GameData.saves[i].month) + "\u6708", 88, 50 + 24 * i, 17);
+                screen.drawString(GameData.saveSlots[i].text + "  " + String.valueOf(GameData.saveSlots[i].value) + "\u5e74" + String.valueOf(GameData.saveSlots[i].level) + "\u6708", 88, 50 + 24 * i, 17);
             }
         }
         if (this.slotSelected)
@@ -184,7 +184,7 @@ public final class ArmyScreen extends GameCanvas
     {
         for (byte i = 0; i < 5; ++i)
         {
-            if (GameData.saves[i].savedDigits != 0)
+            if (GameData.saveSlots[i].kind != 0)
             {
                 return false;
             }

@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class BattleAi extends AiController2 {
-    public BattleAi(final GameThread thread, final GameController game) {
+    public BattleAi(final GameThread thread, final GameMain game) {
         super(thread, game);
     }
 
     @Override
-    public final void chooseAction(final Side s) {
+    public final void chooseAction(final Faction s) {
         splitUnits(s);
     }
 
@@ -30,21 +30,21 @@ public final class BattleAi extends AiController2 {
             territorySum = sumPower(to.generals, to.agricultureLevel);
             // The defender's front general adds extra weight of 1.5 times attack times soldiers,
             // passed through scaleByTier.
-            territorySum += scaleByTier(to.generals[0].attack, to.generals[0].attack*to.generals[0].soldiers*3/2);
+            territorySum += scaleByTier(to.generals[0].strength, to.generals[0].strength*to.generals[0].troops*3/2);
             score -= territorySum;
         }
         return score;
     }
 
     // find the best attacker and target pair
-    public final int pickTarget(final Side s) {
+    public final int pickTarget(final Faction s) {
         City capital = null;
         int maxScore = 99999;
         boolean forceAlly = false;
         // When the current side's faction appears in the faction table, cities of the current
         // side's owner are skipped as targets.
-        for (byte count = 0; count<info.count; ++count) {
-            if (world.factions[count].factionId==s.factionId) {
+        for (byte count = 0; count<UnitStats.nextId; ++count) {
+            if (GameData.alliances[count].tier==s.factionId) {
                 forceAlly = true;
                 break;
             }
@@ -66,8 +66,8 @@ public final class BattleAi extends AiController2 {
             int province = -10000;
             City territory;
             for (byte count = 0; count<tutor.cityFlags; ++count) {
-                territory = world.cities[tutor.garrisonData[count]];
-                if (tutor.ownerId==territory.ownerId || (forceAlly && territory.ownerId==game.currentSide.ownerId)) {
+                territory = GameData.cities[tutor.garrisonData[count]];
+                if (tutor.ownerId==territory.ownerId || (forceAlly && territory.ownerId==game.faction.ownerId)) {
                     continue;
                 }
                 final int score = scoreAttack(tutor, territory);
@@ -80,7 +80,7 @@ public final class BattleAi extends AiController2 {
             // power exceeds 100000, since the attack would leave the city exposed to it.
             if (dreamlandScore>maxScore) { // penalty for the strongest other hostile neighbour
                 for (byte count = 0; count<tutor.cityFlags; ++count) {
-                    territory = world.cities[tutor.garrisonData[count]];
+                    territory = GameData.cities[tutor.garrisonData[count]];
                     if ((tutor.ownerId==territory.ownerId)
                         || (territory.cityId==capital.cityId)) {
                         continue;
@@ -118,7 +118,7 @@ public final class BattleAi extends AiController2 {
         case 2: threshold = 80; break;
         default: threshold = 90; break;
         }
-        if (world.random.next()%100>threshold) {
+        if (GameData.random.next()%100>threshold) {
             battle.actionType = -1;
         }
         return score/100000;
@@ -131,8 +131,8 @@ public final class BattleAi extends AiController2 {
         // defense.
         General defender = null; // highest morale, front priority
         for (byte idx = 0; idx<count; ++idx) {
-            if ((generals[idx].morale>=70)&&(maxValue<(generals[idx].defense+generals[idx].attack))) {
-                maxValue = generals[idx].defense+generals[idx].attack;
+            if ((generals[idx].morale>=70)&&(maxValue<(generals[idx].intellect+generals[idx].strength))) {
+                maxValue = generals[idx].intellect+generals[idx].strength;
                 pickIdx = idx;
                 defender = generals[idx];
             }
@@ -180,12 +180,12 @@ public final class BattleAi extends AiController2 {
         for (byte iTutor = 0; iTutor<defense.agricultureLevel; ++iTutor) {
             // An attacker needs attack of 80 or more and no lower than its defense; ties between
             // attack and defense go to the attackers.
-            if (defense.generals[iTutor].attack>=defense.generals[iTutor].defense&&
-                defense.generals[iTutor].attack>=80) {
+            if (defense.generals[iTutor].strength>=defense.generals[iTutor].intellect&&
+                defense.generals[iTutor].strength>=80) {
                 attacking[counts[0]++] = iTutor;
             }
             else
-            if (defense.generals[iTutor].defense>=80) {
+            if (defense.generals[iTutor].intellect>=80) {
                 defending[counts[1]++] = iTutor;
             }
             else {
@@ -197,7 +197,7 @@ public final class BattleAi extends AiController2 {
         // is the strongest and the last index the weakest.
         for (byte idx = 0; idx<counts[0]-1; ++idx) {
             for (int next = idx+1; next<counts[0]; ++next) {
-                if (defense.generals[attacking[idx]].attack<defense.generals[attacking[next]].attack) {
+                if (defense.generals[attacking[idx]].strength<defense.generals[attacking[next]].strength) {
                     sortedIndex = attacking[idx];
                     attacking[idx] = attacking[next];
                     attacking[next] = sortedIndex;
@@ -206,7 +206,7 @@ public final class BattleAi extends AiController2 {
         }
         for (byte idx = 0; idx<counts[1]-1; ++idx) {
             for (int next = idx+1; next<counts[1]; ++next) {
-                if (defense.generals[defending[idx]].defense<defense.generals[defending[next]].defense) {
+                if (defense.generals[defending[idx]].intellect<defense.generals[defending[next]].intellect) {
                     sortedIndex = defending[idx];
                     defending[idx] = defending[next];
                     defending[next] = sortedIndex;
@@ -215,7 +215,7 @@ public final class BattleAi extends AiController2 {
         }
         for (byte idx = 0; idx<counts[2]-1; ++idx) {
             for (int next = idx+1; next<counts[2]; ++next) {
-                if ((defense.generals[indefend[idx]].defense+defense.generals[indefend[idx]].attack)<(defense.generals[indefend[next]].defense+defense.generals[indefend[next]].attack)) {
+                if ((defense.generals[indefend[idx]].intellect+defense.generals[indefend[idx]].strength)<(defense.generals[indefend[next]].intellect+defense.generals[indefend[next]].strength)) {
                     sortedIndex = indefend[idx];
                     indefend[idx] = indefend[next];
                     indefend[next] = sortedIndex;
@@ -241,31 +241,31 @@ public final class BattleAi extends AiController2 {
             }
             // Tiers by defense: a defender of 90 or more beats any lower tier; attackMax records
             // the tier reached so lower tiers cannot displace it.
-            if (generals[idx].defense>=90) {
-                if (generals[idx].defense>attackMax) {
-                    attackMax = generals[idx].defense;
+            if (generals[idx].intellect>=90) {
+                if (generals[idx].intellect>attackMax) {
+                    attackMax = generals[idx].intellect;
                     frontliner = generals[idx];
                     pivot = idx;
                 }
             } else
-            if (generals[idx].defense>=80 && attackMax<90) {
-                if ((generals[idx].defense+generals[idx].attack)>linePower) {
-                    linePower = generals[idx].defense+generals[idx].attack;
-                    attackMax = generals[idx].defense;
+            if (generals[idx].intellect>=80 && attackMax<90) {
+                if ((generals[idx].intellect+generals[idx].strength)>linePower) {
+                    linePower = generals[idx].intellect+generals[idx].strength;
+                    attackMax = generals[idx].intellect;
                     frontliner = generals[idx];
                     pivot = idx;
                 }
             } else
-            if (generals[idx].defense>=70 && attackMax<80) {
-                if ((generals[idx].defense+generals[idx].attack)>linePower) {
-                    linePower = generals[idx].defense+generals[idx].attack;
-                    attackMax = generals[idx].defense;
+            if (generals[idx].intellect>=70 && attackMax<80) {
+                if ((generals[idx].intellect+generals[idx].strength)>linePower) {
+                    linePower = generals[idx].intellect+generals[idx].strength;
+                    attackMax = generals[idx].intellect;
                     frontliner = generals[idx];
                     pivot = idx;
                 }
             } else {
-                if ((generals[idx].defense+generals[idx].attack)>linePower) {
-                    linePower = generals[idx].defense+generals[idx].attack;
+                if ((generals[idx].intellect+generals[idx].strength)>linePower) {
+                    linePower = generals[idx].intellect+generals[idx].strength;
                     frontliner = generals[idx];
                     pivot = idx;
                 }
@@ -291,7 +291,7 @@ public final class BattleAi extends AiController2 {
         if (battle.target.ownerId==0) {
             byte count;
             for (count = 0; count<battle.target.cityFlags; ++count) {
-                if (world.cities[battle.target.garrisonData[count]].ownerId==battle.attacker.ownerId) {
+                if (GameData.cities[battle.target.garrisonData[count]].ownerId==battle.attacker.ownerId) {
                     continue;
                 }
                 break;
@@ -319,7 +319,7 @@ public final class BattleAi extends AiController2 {
         }
         int foreignCount = 0;
         for (byte iSub = 0; iSub < battle.attacker.cityFlags; ++iSub) {
-            if (world.cities[battle.attacker.garrisonData[iSub]].ownerId == battle.attacker.ownerId) continue;
+            if (GameData.cities[battle.attacker.garrisonData[iSub]].ownerId == battle.attacker.ownerId) continue;
             foreignCount++;
         }
         // When the target is the attacker's only foreign neighbour nothing else threatens the
@@ -352,8 +352,8 @@ public final class BattleAi extends AiController2 {
         }
         if (battle.target.ownerId>0) {
             powerBudget = sumPower(battle.target.generals, battle.target.agricultureLevel);
-            final int weighted = battle.target.generals[0].attack*battle.target.generals[0].soldiers*3/2;
-            powerBudget += scaleByTier(battle.target.generals[0].attack, weighted);
+            final int weighted = battle.target.generals[0].strength*battle.target.generals[0].troops*3/2;
+            powerBudget += scaleByTier(battle.target.generals[0].strength, weighted);
         }
         powerBudget += budget;
         byte attackIdx = 0;
@@ -429,7 +429,7 @@ public final class BattleAi extends AiController2 {
         return picked;
     }
 
-    public final void executeAction(final Side s) {
+    public final void executeAction(final Faction s) {
         battle.attacker = null;
         int maxScore = -10000000;
         int warScore;
@@ -444,7 +444,7 @@ public final class BattleAi extends AiController2 {
                     continue;
                 }
                 for (byte count = 0; count<tutor.cityFlags; ++count) {
-                    City capital = world.cities[tutor.garrisonData[count]];
+                    City capital = GameData.cities[tutor.garrisonData[count]];
                     if (tutor.ownerId==capital.ownerId) {
                         continue;
                     }
@@ -469,10 +469,10 @@ public final class BattleAi extends AiController2 {
         // Each full 1000 of wallLevel fills one general with 1000 soldiers; the remainder goes to
         // the next one, e.g. 2500 gives 1000, 1000 and 500.
         for (iTutor = 0; iTutor<battle.attacker.wallLevel/1000; ++iTutor) {
-            battle.attacker.generals[iTutor].soldiers = 1000;
+            battle.attacker.generals[iTutor].troops = 1000;
         }
         if (iTutor<battle.attacker.agricultureLevel) {
-            battle.attacker.generals[iTutor].soldiers = (short)(battle.attacker.wallLevel%1000);
+            battle.attacker.generals[iTutor].troops = (short)(battle.attacker.wallLevel%1000);
         }
     }
 
@@ -482,7 +482,7 @@ public final class BattleAi extends AiController2 {
         int threat = -10000000;
         City attacker;
         for (byte iTutor = 0; iTutor<defense.cityFlags; ++iTutor) {
-            attacker = world.cities[defense.garrisonData[iTutor]];
+            attacker = GameData.cities[defense.garrisonData[iTutor]];
             if (attacker.ownerId==defense.ownerId) {
                 continue;
             }
@@ -501,7 +501,7 @@ public final class BattleAi extends AiController2 {
         int threat = lThreat - 199999;
         City tutor;
         for (byte iTutor = 0; iTutor<target.cityFlags; ++iTutor) {
-            tutor = world.cities[target.garrisonData[iTutor]];
+            tutor = GameData.cities[target.garrisonData[iTutor]];
             if (tutor.ownerId!=target.ownerId) {
                 continue;
             }
@@ -544,7 +544,7 @@ public final class BattleAi extends AiController2 {
         return 0;
     }
 
-    public final int selectMove(final Side s) {
+    public final int selectMove(final Faction s) {
         int gain = 0;
         int maxThreat = -20000;
         battle.attacker = null;
@@ -676,7 +676,7 @@ public final class BattleAi extends AiController2 {
         sortUnits(battle.target);
     }
 
-    public final void useHealing(final Side s) {
+    public final void useHealing(final Faction s) {
         byte trace = -1;
         byte iTutor;
         for (iTutor = 0; iTutor<frontCount; ++iTutor) {
@@ -691,18 +691,18 @@ public final class BattleAi extends AiController2 {
             }
             for (byte count = 0; count<capital.agricultureLevel; ++count) {
                 // Only generals whose fatigue is more than 30 below their skill qualify.
-                if (capital.generals[count].skill-30<=capital.generals[count].fatigue) {
+                if (capital.generals[count].maxHealth-30<=capital.generals[count].health) {
                     continue;
                 }
-                if (capital.generals[count].defense>capital.generals[count].attack) {
-                    if (capital.generals[count].defense>trace) {
-                        trace = capital.generals[count].defense;
+                if (capital.generals[count].intellect>capital.generals[count].strength) {
+                    if (capital.generals[count].intellect>trace) {
+                        trace = capital.generals[count].intellect;
                         battle.attacker = capital;
                         battle.actor = capital.generals[count];
                     }
                 } else {
-                    if (capital.generals[count].attack>trace) {
-                        trace = capital.generals[count].attack;
+                    if (capital.generals[count].strength>trace) {
+                        trace = capital.generals[count].strength;
                         battle.attacker = capital;
                         battle.actor = capital.generals[count];
                     }
@@ -721,10 +721,10 @@ public final class BattleAi extends AiController2 {
     public final byte rankUnit(General unit, byte trace, byte liberation)
     {
         byte experience;
-        if (unit.defense>unit.attack) {
-            experience = unit.defense;
+        if (unit.intellect>unit.strength) {
+            experience = unit.intellect;
         } else {
-            experience = unit.attack;
+            experience = unit.strength;
         }
         // Checks run from rank 8 down; once the passed rank is reached, a lower one for this
         // general cannot replace it.
@@ -782,12 +782,12 @@ public final class BattleAi extends AiController2 {
         return liberation;
     }
 
-    public final void restock(final Side s) {
+    public final void restock(final Faction s) {
         byte trace = -1;
         byte rank = 0;
         City tutor;
         // Half of the turns do nothing here, assuming next() gives non-negative values.
-        if (world.random.next()%2>0) {
+        if (GameData.random.next()%2>0) {
             return;
         }
         for (byte iTutor = 0; iTutor<s.cityCount; ++iTutor) {
@@ -800,10 +800,10 @@ public final class BattleAi extends AiController2 {
                 if ((candidate = rankUnit(tutor.generals[count], trace, rank))>0) {
                     battle.attacker = tutor;
                     battle.actor = tutor.generals[count];
-                    if (battle.actor.defense>battle.actor.attack) {
-                        trace = battle.actor.defense;
+                    if (battle.actor.intellect>battle.actor.strength) {
+                        trace = battle.actor.intellect;
                     } else {
-                        trace = battle.actor.attack;
+                        trace = battle.actor.strength;
                     }
                     rank = candidate;
                 }
@@ -811,7 +811,7 @@ public final class BattleAi extends AiController2 {
         }
         // Higher ranks act more often: ranks 1-2 one time in ten, 3-4 three in ten, 5 half the
         // time, 6 and above always.
-        byte roll = (byte)(world.random.next()%10);
+        byte roll = (byte)(GameData.random.next()%10);
         switch (rank) {
         case 0: return;
         case 1:
@@ -836,7 +836,7 @@ public final class BattleAi extends AiController2 {
         short selectLevel = -1;
         short selectGrain = -1;
         for (byte iTutor = 0; iTutor<city.cityFlags; ++iTutor) {
-            tutor = world.cities[city.garrisonData[iTutor]];
+            tutor = GameData.cities[city.garrisonData[iTutor]];
             if (tutor.ownerId!=city.ownerId) continue;
             if (!hasForeignUnits(tutor)) {
                 // selectLevel and selectGrain are short; gold values beyond that range would wrap.
@@ -878,7 +878,7 @@ public final class BattleAi extends AiController2 {
         short selectLevel = -1;
         short selectGrain = -1;
         for (byte iTutor = 0; iTutor<city.cityFlags; ++iTutor) {
-            tutor = world.cities[city.garrisonData[iTutor]];
+            tutor = GameData.cities[city.garrisonData[iTutor]];
             if (tutor.ownerId!=city.ownerId) continue;
             if (!hasForeignUnits(tutor)) {
                 if (tutor.grain>selectLevel) {
@@ -916,7 +916,7 @@ public final class BattleAi extends AiController2 {
         int selectLevel = -1;
         int selectGrain = -1;
         for (byte iTutor = 0; iTutor<city.cityFlags; ++iTutor) {
-            tutor = world.cities[city.garrisonData[iTutor]];
+            tutor = GameData.cities[city.garrisonData[iTutor]];
             if (tutor.ownerId!=city.ownerId) continue;
             if (!hasForeignUnits(tutor)) {
                 if ((tutor.grain+tutor.gold)>selectLevel) {
@@ -955,7 +955,7 @@ public final class BattleAi extends AiController2 {
         int selectLevel = -1;
         int selectGrain = -1;
         for (byte iTutor = 0; iTutor<city.cityFlags; ++iTutor) {
-            tutor = world.cities[city.garrisonData[iTutor]];
+            tutor = GameData.cities[city.garrisonData[iTutor]];
             if (!hasForeignUnits(tutor)) {
                 if ((tutor.grain+tutor.gold)>selectLevel) {
                     selectLevel = tutor.grain+tutor.gold;
@@ -988,7 +988,7 @@ public final class BattleAi extends AiController2 {
     }
 
     // finds a city short of gold or grain and a neighbour to supply it
-    public final int selectSkill(final Side s) {
+    public final int selectSkill(final Faction s) {
         // selectSum tracks the lowest shortage so far; gold shortages have priority 4 and can
         // override grain (3), total (2) or any-neighbour (1) choices.
         short selectSum = 10000;
@@ -1044,15 +1044,15 @@ public final class BattleAi extends AiController2 {
         }
         // Priorities 3 and 4 always act; 2 acts about half the time and 1 about one time in five.
         if (perkValue>2
-            || ((perkValue==2)&&((world.random.next()%2)>0))
-            || ((perkValue==1)&&((world.random.next()%5)>3))) {
+            || ((perkValue==2)&&((GameData.random.next()%2)>0))
+            || ((perkValue==1)&&((GameData.random.next()%5)>3))) {
             battle.actionType = 12;
         }
         return reward;
     }
 
     // true when generals were moved towards a city with foreign units
-    public final boolean tryAttack(final Side s) {
+    public final boolean tryAttack(final Faction s) {
         City tutor;
         boolean dumbFlag = false;
         int liberation = 20000;
@@ -1062,7 +1062,7 @@ public final class BattleAi extends AiController2 {
                 continue;
             }
             for (byte count = 0; count<backUnits[iTutor].cityFlags; ++count) {
-                tutor = world.cities[backUnits[iTutor].garrisonData[count]];
+                tutor = GameData.cities[backUnits[iTutor].garrisonData[count]];
                 if (hasForeignUnits(tutor)) {
                     battle.target = backUnits[iTutor];
                     battle.attacker = tutor;
@@ -1073,9 +1073,9 @@ public final class BattleAi extends AiController2 {
                 }
             }
             for (byte count = 0; count<backUnits[iTutor].cityFlags; ++count) {
-                tutor = world.cities[backUnits[iTutor].garrisonData[count]];
+                tutor = GameData.cities[backUnits[iTutor].garrisonData[count]];
                 for (byte next = 0; next<tutor.cityFlags; ++next) {
-                    if (hasForeignUnits(world.cities[tutor.garrisonData[next]])) {
+                    if (hasForeignUnits(GameData.cities[tutor.garrisonData[next]])) {
                         battle.target = backUnits[iTutor];
                         battle.attacker = tutor;
                         moveTo(backUnits[iTutor].agricultureLevel-1);
@@ -1086,7 +1086,7 @@ public final class BattleAi extends AiController2 {
         for (byte iTutor = 0; iTutor<backCount; ++iTutor) {
             if (backUnits[iTutor].grain>4000 || backUnits[iTutor].gold>4000) {
                 for (byte count = 0; count<backUnits[iTutor].cityFlags; ++count) {
-                    tutor = world.cities[backUnits[iTutor].garrisonData[count]];
+                    tutor = GameData.cities[backUnits[iTutor].garrisonData[count]];
                     if ((tutor.grain>3000)
                          && (tutor.gold>3000)) {
                         continue;
@@ -1109,7 +1109,7 @@ public final class BattleAi extends AiController2 {
             // This check runs for each back city; once either threshold drops below 20000 every
             // later pass calls executeGrainTransport again.
             if ((liberation<20000)||(trace<20000)) {
-                executeGrainTransport(1);
+                balanceSides(1);
             }
         }
         return false;
@@ -1177,12 +1177,12 @@ public final class BattleAi extends AiController2 {
                 if (frontUnits[iTutor].grain<100) {
                     continue;
                 }
-                if (frontUnits[iTutor].generals[count].attack>tutor
-                    && (frontUnits[iTutor].generals[count].defense<80)
+                if (frontUnits[iTutor].generals[count].strength>tutor
+                    && (frontUnits[iTutor].generals[count].intellect<80)
                     && (frontUnits[iTutor].generals[count].morale>=70)) {
                     city = frontUnits[iTutor];
                     unit = frontUnits[iTutor].generals[count];
-                    tutor = (short)unit.attack;
+                    tutor = (short)unit.strength;
                 }
             }
         }
@@ -1197,25 +1197,25 @@ public final class BattleAi extends AiController2 {
     public final General findWeakGeneral(byte front) {
         General weak = null;
         byte attackLevel = 0;
-        for (byte iTutor = 0; iTutor<game.currentSide.cityCount; ++iTutor) {
-            for (byte count = 0; count<game.currentSide.cities[iTutor].agricultureLevel; ++count) {
-                General formerBoss = game.currentSide.cities[iTutor].generals[count];
+        for (byte iTutor = 0; iTutor<game.faction.cityCount; ++iTutor) {
+            for (byte count = 0; count<game.faction.cities[iTutor].agricultureLevel; ++count) {
+                General formerBoss = game.faction.cities[iTutor].generals[count];
                 // Higher morale demands a larger defense gap: up to 89 needs 20 below front, 90-96
                 // needs 40, 97-99 needs 70; morale 100 never qualifies.
-                if (formerBoss.attack>attackLevel
+                if (formerBoss.strength>attackLevel
                     && formerBoss.morale<100
-                    && (formerBoss.morale<=96 || formerBoss.defense+70<=front)
-                    && (formerBoss.morale<=89 || formerBoss.defense+40<=front)
-                    && formerBoss.defense+20<=front) {
+                    && (formerBoss.morale<=96 || formerBoss.intellect+70<=front)
+                    && (formerBoss.morale<=89 || formerBoss.intellect+40<=front)
+                    && formerBoss.intellect+20<=front) {
                     weak = formerBoss;
-                    attackLevel = formerBoss.attack;
+                    attackLevel = formerBoss.strength;
                 }
             }
         }
         return weak;
     }
 
-    public final boolean trySwapWeakest(final Side s) {
+    public final boolean trySwapWeakest(final Faction s) {
         City enemy;
         City enemyPlace = null;
         City city = null;
@@ -1224,7 +1224,7 @@ public final class BattleAi extends AiController2 {
         byte target = 100;
         // Cities 1 to 36 are scanned; slot 0 is not.
         for (byte iTutor = 1; iTutor<37; ++iTutor) {
-            enemy = world.cities[iTutor];
+            enemy = GameData.cities[iTutor];
             if (enemy.ownerId==s.ownerId) {
                 continue;
             }
@@ -1243,10 +1243,10 @@ public final class BattleAi extends AiController2 {
         byte front = 0;
         for (byte iTutor = 0; iTutor<s.cityCount; ++iTutor) {
             for (byte count = 0; count<s.cities[iTutor].agricultureLevel; ++count) {
-                if (s.cities[iTutor].generals[count].defense>front) {
+                if (s.cities[iTutor].generals[count].intellect>front) {
                     city = s.cities[iTutor];
                     cWarrior = city.generals[count];
-                    front = cWarrior.defense;
+                    front = cWarrior.intellect;
                 }
             }
         }
@@ -1278,11 +1278,11 @@ public final class BattleAi extends AiController2 {
 
     public final General findBestByScore(City city) {
         General frontLine = city.generals[0];
-        int elite = frontLine.defense+frontLine.command/2;
+        int elite = frontLine.intellect+frontLine.command/2;
         for (byte count = 1; count<city.agricultureLevel; ++count) {
-            if (elite<city.generals[count].defense+city.generals[count].command/2) {
+            if (elite<city.generals[count].intellect+city.generals[count].command/2) {
                 frontLine = city.generals[count];
-                elite = frontLine.defense+frontLine.command/2;
+                elite = frontLine.intellect+frontLine.command/2;
             }
         }
         return frontLine;
@@ -1291,18 +1291,18 @@ public final class BattleAi extends AiController2 {
     public final void useOnUnit(City city) {
         if (city.agricultureLevel<10
              && (city.moraleLevel>0))
-        absorbUnit(city, findStrongest(city), city.wanderers[world.random.next()%city.moraleLevel]);
+        recruitWanderer(city, findStrongest(city), city.wanderers[GameData.random.next()%city.moraleLevel]);
         else
         applyItem(city, findBestByScore(city));
     }
 
     public final General findMaxFront(City city) {
         General frontLine = city.generals[0];
-        byte maxDefense = frontLine.defense;
+        byte maxDefense = frontLine.intellect;
         for (byte count = 1; count<city.agricultureLevel; ++count) {
-            if (maxDefense<city.generals[count].defense) {
+            if (maxDefense<city.generals[count].intellect) {
                 frontLine = city.generals[count];
-                maxDefense = frontLine.defense;
+                maxDefense = frontLine.intellect;
             }
         }
         return frontLine;
@@ -1314,10 +1314,10 @@ public final class BattleAi extends AiController2 {
             applyStun(city, frontLine);
             return;
         }
-        if ((world.random.next()%2)>0) {
+        if ((GameData.random.next()%2)>0) {
             if ((city.grainRate<999)&&(city.goldRate<999)) {
                 // Seasons 4 to 9 use frost; others use burn.
-                if ((world.season>=4)&&(world.season<10)) {
+                if ((GameData.month>=4)&&(GameData.month<10)) {
                     applyFrost(city, frontLine);
                 } else {
                     applyBurn(city, frontLine);
@@ -1340,13 +1340,13 @@ public final class BattleAi extends AiController2 {
         applyStun(city, frontLine);
     }
 
-    public final void useTransport(final Side s) {
+    public final void useTransport(final Faction s) {
         City city;
-        if (((world.random.next()%10)>7) && (backCount>0)) {
-            int iTutor = world.random.next()%backCount;
+        if (((GameData.random.next()%10)>7) && (backCount>0)) {
+            int iTutor = GameData.random.next()%backCount;
             city = backUnits[iTutor];
         } else {
-            int iTutor = world.random.next()%frontCount;
+            int iTutor = GameData.random.next()%frontCount;
             city = frontUnits[iTutor];
         }
         int range;
@@ -1362,7 +1362,7 @@ public final class BattleAi extends AiController2 {
         int cResult;
         // A roll under 40 tries tryAttack first; when that returns false the loop rolls again, so
         // the result steers which of the cheaper actions runs.
-        while ((cResult = world.random.next()%range)>=40 || !tryAttack(s)) {
+        while ((cResult = GameData.random.next()%range)>=40 || !tryAttack(s)) {
             // Rolls of 100 or more do nothing and roll again; with range 300 the useOnUnit and
             // actOnUnit branches need rolls that are also below 100, so only rolls under 100 reach
             // them.

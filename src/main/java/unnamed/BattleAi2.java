@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class BattleAi2 extends AiController2{
 
-	public BattleAi2(GameThread game, GameController battle){
+	public BattleAi2(GameThread game, GameMain battle){
 		super(game, battle);
 	}
 
@@ -18,13 +18,13 @@ public final class BattleAi2 extends AiController2{
 		//Calculate how many troops must be kept back for defense
 		int bonusthreshold = (source.gold / 4 * 1000) / 45;
 		int bonus;
-		if (bonusthreshold >= source.troops)
-			bonus = source.troops - target.troops;
+		if (bonusthreshold >= source.wallLevel)
+			bonus = source.wallLevel - target.wallLevel;
 		else
-			bonus = bonusthreshold - target.troops;
+			bonus = bonusthreshold - target.wallLevel;
 		// Each general is worth 200; troops 3000 (under the threshold) vs 1000, generals 4 vs 2:
 		// 3000 - 1000 + 400 = 2400.
-		return bonus + 200 * (source.generalCount - target.generalCount);
+		return bonus + 200 * (source.agricultureLevel - target.agricultureLevel);
 	}
 
 	public final int pickTarget(Faction faction){
@@ -37,7 +37,7 @@ public final class BattleAi2 extends AiController2{
 		
 		boolean player = false;
 		for (byte c = 0; c < UnitStats.nextId; ++c)
-			if (GameData.factions[c].unitCount == faction.teamId)
+			if (GameData.alliances[c].tier == faction.factionId)
 			{
 				player = true;
 				break;
@@ -48,22 +48,22 @@ public final class BattleAi2 extends AiController2{
 		{
 			source = frontUnits[c];
 			// Only cities holding more than two generals attack.
-			if (source.generalCount > 2)
+			if (source.agricultureLevel > 2)
 			{
 				//Scan the area for enemy troops
-				for (byte d = 0; d < source.garrisonCount; d ++)
+				for (byte d = 0; d < source.cityFlags; d ++)
 				{
 					byte i = source.garrisonData[d];
 					target = GameData.cities[i];
 					if (source.ownerId != target.ownerId)
-						if (player == false || target.ownerId != game.faction.power)
+						if (player == false || target.ownerId != game.faction.ownerId)
 						{
 							score = scoreMove(source, target);
 							
 							if (score > bestscore)
 							{
 								bestscore = score;
-								battle.source = source;
+								battle.attacker = source;
 								battle.target = target;
 							}
 						}
@@ -117,10 +117,10 @@ public final class BattleAi2 extends AiController2{
 		
 		//Move the strongest leader forward
 		for (byte c = 1; c < movecount; c ++)
-			if (strongest.health < movegenerals[c].health) {
+			if (strongest.morale < movegenerals[c].morale) {
 				strongest = movegenerals[c]; locationindex = c; }
-		moveleader.leaderId = strongest.id;
-		moveleader.leaderName = strongest.name;
+		moveleader.soldiers = strongest.id;
+		moveleader.governorName = strongest.name;
 		// Shifting instead of swapping keeps the others in their order.
 		for (byte c = locationindex; c > 0; c--)
 			movegenerals[c] = movegenerals[c - 1];
@@ -138,12 +138,12 @@ public final class BattleAi2 extends AiController2{
 		General strongest = movegenerals[0];
 		for (byte c = 0; c < movecount; c ++)
 			//If we have a general whose id matches the source city's owner, lead with him
-			if (movegenerals[c].id == battle.source.ownerId) {
+			if (movegenerals[c].id == battle.attacker.ownerId) {
 				strongest = movegenerals[0]; movegenerals[0] = movegenerals[c]; movegenerals[c] = strongest;
 				return;
 			}//Most loyal general should be the leader
-			else if (movegenerals[c].loyalty > maxLoyalty) {
-				maxLoyalty = movegenerals[c].loyalty; strongest = movegenerals[c]; loyaltyIndex = c; }
+			else if (movegenerals[c].intellect > maxLoyalty) {
+				maxLoyalty = movegenerals[c].intellect; strongest = movegenerals[c]; loyaltyIndex = c; }
 		
 		movegenerals[loyaltyIndex] = movegenerals[0]; movegenerals[0] = strongest;
 	}
@@ -152,10 +152,10 @@ public final class BattleAi2 extends AiController2{
 		// One flag per slot, 1 while the general can still be drawn; ten slots match the
 		// ten-general cap used elsewhere.
 		byte usedgenerals[] = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-		byte generalsleft = battle.source.generalCount;
+		byte generalsleft = battle.attacker.agricultureLevel;
 		byte movecount = 0;
 		// Morale starts at minus the target's strength, counting 200 per general as in scoreMove.
-		int morale = -1 * (battle.target.troops + 200 * battle.target.generalCount);
+		int morale = -1 * (battle.target.wallLevel + 200 * battle.target.agricultureLevel);
 		//Simple factor logic...the higher the tier, the more troops we want to move
 		int threshold = (int) (GameData.random.next() % bestscore);
 		threshold *= 1000;
@@ -175,14 +175,14 @@ public final class BattleAi2 extends AiController2{
 				if (selector == selectandpick)
 					break;
 				c += 1;
-				if (c == battle.source.generalCount)
+				if (c == battle.attacker.agricultureLevel)
 					c = 0;
 			}
 			
-			movegenerals[movecount] = battle.source.generals[c];
+			movegenerals[movecount] = battle.attacker.generals[c];
 			// Emptied so fillSlots can compact the array afterwards.
-			battle.source.generals[c] = null;
-			morale += movegenerals[movecount].soldiers;
+			battle.attacker.generals[c] = null;
+			morale += movegenerals[movecount].troops;
 			morale += 200;
 			
 			movecount += 1;
@@ -195,15 +195,15 @@ public final class BattleAi2 extends AiController2{
 		}
 		
 		//Compact the array and return which generals we moved
-		battle.source.generalCount = generalsleft;
+		battle.attacker.agricultureLevel = generalsleft;
 		// An empty slot 0 means the leader was taken, so a new one is chosen by health after
 		// compacting.
-		if (battle.source.generals[0] == null){
-			fillSlots(battle.source, battle.source.generals, generalsleft);
+		if (battle.attacker.generals[0] == null){
+			fillSlots(battle.attacker, battle.attacker.generals, generalsleft);
 			//Pull the Strongest Character to the top
-			moveStrongestFirst(battle.source, battle.source.generals, generalsleft);
+			moveStrongestFirst(battle.attacker, battle.attacker.generals, generalsleft);
 		}else
-			fillSlots(battle.source, battle.source.generals, generalsleft);
+			fillSlots(battle.attacker, battle.attacker.generals, generalsleft);
 
 		//Set the leader from home, or highest loyalty
 		promoteMatching(movegenerals, movecount);
@@ -219,7 +219,7 @@ public final class BattleAi2 extends AiController2{
 		for (byte c = 0; c < frontCount; c ++)
 		{
 			target = frontUnits[c];
-			int deltalevels = target.generalCount * 1000 - target.troops;
+			int deltalevels = target.agricultureLevel * 1000 - target.wallLevel;
 			if (deltalevels < 0 && (target.grain >= 50 || target.horses > 0))
 			{
 				int grainlimit = (target.grain - 50) * 5;
@@ -228,7 +228,7 @@ public final class BattleAi2 extends AiController2{
 				
 				if (deltalevels >= bestscore)
 				{
-					battle.source = target;
+					battle.attacker = target;
 					bestscore = deltalevels;
 				}
 			}
@@ -243,11 +243,11 @@ public final class BattleAi2 extends AiController2{
 	 */
 	public final void prepareRound(){
 		byte c = 0;
-		for (; c < battle.source.troops / 1000; c++)
-			battle.source.generals[c].soldiers = 1000;
+		for (; c < battle.attacker.wallLevel / 1000; c++)
+			battle.attacker.generals[c].troops = 1000;
 		
-		if (c < battle.source.generalCount)
-			battle.source.generals[c].soldiers = (short) (battle.source.troops % 1000);
+		if (c < battle.attacker.agricultureLevel)
+			battle.attacker.generals[c].troops = (short) (battle.attacker.wallLevel % 1000);
 	}
 
 	public final int bestAdvantage(City target){
@@ -256,11 +256,11 @@ public final class BattleAi2 extends AiController2{
 		// -20000 is returned for a city with no neighbours; selectMove uses it to skip such
 		// cities.
 		int bestadvantage = -20000;
-		for (byte c = 0; c < target.garrisonCount; c ++)
+		for (byte c = 0; c < target.cityFlags; c ++)
 		{
 			target2 = GameData.cities[target.garrisonData[c]];
-			advantage = target2.troops + (200 * target2.generalCount)
-					- target.troops - (200 * target2.generalCount);
+			advantage = target2.wallLevel + (200 * target2.agricultureLevel)
+					- target.wallLevel - (200 * target2.agricultureLevel);
 			if (bestadvantage < advantage)
 				bestadvantage = advantage;
 		}
@@ -276,7 +276,7 @@ public final class BattleAi2 extends AiController2{
 		int bestAdvantage = balance - 2000 + 1;
 		byte bestMoveAmount = 1;
 		City target2;
-		for (byte c = 0; c < source.garrisonCount; c ++)
+		for (byte c = 0; c < source.cityFlags; c ++)
 		{
 			target2 = GameData.cities[source.garrisonData[c]];
 
@@ -285,10 +285,10 @@ public final class BattleAi2 extends AiController2{
 				if (hasForeignUnits(target2) == false)
 				{
 					//This city has more generals
-					if (target2.generalCount > bestMoveAmount)
+					if (target2.agricultureLevel > bestMoveAmount)
 					{
 						battle.target = target2;
-						bestMoveAmount = target2.generalCount;
+						bestMoveAmount = target2.agricultureLevel;
 					}
 				}
 				else
@@ -320,7 +320,7 @@ public final class BattleAi2 extends AiController2{
 
 	public final int selectMove(Faction faction){
 		int source_balance = 0;
-		battle.source = null;
+		battle.attacker = null;
 		battle.target = null;
 		if(GameData.random.next() % 3 <= 1){
 			City target;
@@ -328,11 +328,11 @@ public final class BattleAi2 extends AiController2{
 			for (byte c = 0; c < frontCount; c++){
 				target = frontUnits[c];
 				//Cannot move troops into a city that is full of generals
-				if (target.generalCount != 10)
+				if (target.agricultureLevel != 10)
 					if ((advantage = bestAdvantage(target)) > -20000)
 						//Check if this city has a good target available
 						if ((source_balance = selectTarget(target, advantage)) != 0) {
-							battle.source = target;
+							battle.attacker = target;
 							//Priority 1 for moving
 							battle.actionType = 1;
 						}
@@ -352,14 +352,14 @@ public final class BattleAi2 extends AiController2{
 		{
 			for (byte c = 0; c < moveamount; c ++)
 			{
-				battle.target.generalCount -= 1;
-				battle.source.generals[battle.source.generalCount] = battle.target.generals[battle.target.generalCount];
-				short troops = battle.source.generals[battle.source.generalCount].soldiers;
-				battle.source.troops += troops;
-				battle.target.troops -= troops;
-				battle.target.generals[battle.target.generalCount] = null;
-				battle.source.generalCount += 1;
-				if (battle.source.generalCount >= 10)
+				battle.target.agricultureLevel -= 1;
+				battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[battle.target.agricultureLevel];
+				short troops = battle.attacker.generals[battle.attacker.agricultureLevel].troops;
+				battle.attacker.wallLevel += troops;
+				battle.target.wallLevel -= troops;
+				battle.target.generals[battle.target.agricultureLevel] = null;
+				battle.attacker.agricultureLevel += 1;
+				if (battle.attacker.agricultureLevel >= 10)
 					return;
 			}
 		}else
@@ -367,18 +367,18 @@ public final class BattleAi2 extends AiController2{
 			for (int c = 0; c < moveamount; )
 			{
 				//Loop until we hit move soldier limit, or general limit
-				if (battle.target.generalCount <= 1)
+				if (battle.target.agricultureLevel <= 1)
 					break;
-				battle.target.generalCount -= 1;
-				battle.source.generals[battle.source.generalCount] = battle.target.generals[battle.target.generalCount];
-				short troops = battle.source.generals[battle.source.generalCount].soldiers;
-				battle.source.troops += troops;
-				battle.target.troops -= troops;
+				battle.target.agricultureLevel -= 1;
+				battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[battle.target.agricultureLevel];
+				short troops = battle.attacker.generals[battle.attacker.agricultureLevel].troops;
+				battle.attacker.wallLevel += troops;
+				battle.target.wallLevel -= troops;
 				// Example: amount 1400 with 500 soldiers per general: 700, then 1400, so two
 				// generals move.
 				c += 200 + troops;
-				battle.target.generals[battle.target.generalCount] = null;
-				battle.source.generalCount += 1;
+				battle.target.generals[battle.target.agricultureLevel] = null;
+				battle.attacker.agricultureLevel += 1;
 			}
 		}
 	}
@@ -390,14 +390,14 @@ public final class BattleAi2 extends AiController2{
 				city = frontUnits[i];
 				// Requires flag bit 4 and grain of at least 100; the first general more than 40
 				// energy below his maximum is picked.
-				if((city.cityFlags & 4) == 4){
+				if((city.educationLevel & 4) == 4){
 					if (city.grain >= 100){
-						for (byte j = 0; j < city.generalCount; ++j){
+						for (byte j = 0; j < city.agricultureLevel; ++j){
 							//Try not to waste healing pills
-							if (city.generals[j].maxEnergy - 40 > city.generals[j].energy){
+							if (city.generals[j].maxHealth - 40 > city.generals[j].health){
 								battle.actionType = 19;
-								battle.source = city;
-								battle.targetGeneral = city.generals[j];
+								battle.attacker = city;
+								battle.actor = city.generals[j];
 								return;
 							}
 						}
@@ -407,22 +407,22 @@ public final class BattleAi2 extends AiController2{
 		}
 	}
 	
-	public final void healWeakest(Faction faction){
+	public final void restock(Faction faction){
 		// Starting at 100 means only generals below 100 health are candidates; the lowest across
 		// all cities with grain 200+ or medicine wins.
 		byte minHealth = 100;
 		if(GameData.random.next() % 2 > 0)
 			return;
 		City city;
-		for(byte i = 0; i < faction.unitCount; ++i){
-			city = faction.units[i];
-			if(city.grain >= 200 || city.medicine != 0){
+		for(byte i = 0; i < faction.cityCount; ++i){
+			city = faction.cities[i];
+			if(city.grain >= 200 || city.tradeLevel != 0){
 				//Find the general with the lowest health
-				for (byte j = 0; j < city.generalCount; ++j){
-					if (city.generals[j].health < minHealth){
-						battle.source = city;
-						battle.targetGeneral = city.generals[j];
-						minHealth = city.generals[j].health;
+				for (byte j = 0; j < city.agricultureLevel; ++j){
+					if (city.generals[j].morale < minHealth){
+						battle.attacker = city;
+						battle.actor = city.generals[j];
+						minHealth = city.generals[j].morale;
 					}
 				}
 			}
@@ -487,7 +487,7 @@ public final class BattleAi2 extends AiController2{
 			General toGift = null;
 			byte maxLoyalty = 0;
 			//exchange gold and grain
-			if((city.cityFlags & 8) == 8){
+			if((city.educationLevel & 8) == 8){
 				// Flag bit 8 allows exchange: 200 gold for 150 grain when grain is low, 200 grain
 				// for 266 gold when gold is low.
 				if(city.grain < 100 && city.gold > 500){
@@ -502,15 +502,15 @@ public final class BattleAi2 extends AiController2{
 				}
 			}
 			if(city.grain >= 50 //can buy
-					&& (city.cityFlags & 2) == 2){
+					&& (city.educationLevel & 2) == 2){
 				//get the less loyal general with highest tactics
-				for (byte j = 0; j < city.generalCount; ++j){
+				for (byte j = 0; j < city.agricultureLevel; ++j){
 					// maxLoyalty here holds tactics: picks the highest-tactics general under 80
 					// loyalty; tactics 0 is never picked.
-					if (maxLoyalty < city.generals[j].tactics){
-						if (city.generals[j].loyalty < 80){
+					if (maxLoyalty < city.generals[j].strength){
+						if (city.generals[j].intellect < 80){
 							toGift = city.generals[j];
-							maxLoyalty = toGift.tactics;
+							maxLoyalty = toGift.strength;
 						}
 					}
 				}
@@ -540,11 +540,11 @@ public final class BattleAi2 extends AiController2{
 			for (byte c = 1; c < 37; c++){
 				City other = GameData.cities[c];
 				if (other.ownerId != city.ownerId)
-					for (byte d = 0; d < other.generalCount; d++)
-						if (minHealth > other.generals[d].health){
+					for (byte d = 0; d < other.agricultureLevel; d++)
+						if (minHealth > other.generals[d].morale){
 							target = other;
 							attacker = other.generals[d];
-							minHealth = attacker.health;
+							minHealth = attacker.morale;
 						}
 			}
 			if (minHealth == 100)
@@ -552,15 +552,15 @@ public final class BattleAi2 extends AiController2{
 
 			//get highest loyalty
 			General marker = city.generals[0];
-			byte maxLoyalty = marker.loyalty;
-			for (byte d = 1; d < city.generalCount; d++)
-				if (maxLoyalty < city.generals[d].loyalty){
+			byte maxLoyalty = marker.intellect;
+			for (byte d = 1; d < city.agricultureLevel; d++)
+				if (maxLoyalty < city.generals[d].intellect){
 					marker = city.generals[d];
-					maxLoyalty = marker.loyalty;
+					maxLoyalty = marker.intellect;
 				}
 			// Transfer needs room below ten generals and a target under 15 health, or under 35 on
 			// an even roll.
-			if(city.generalCount < 10 && (minHealth < 15 || (minHealth < 35 && GameData.random.next() % 2 > 0)))
+			if(city.agricultureLevel < 10 && (minHealth < 15 || (minHealth < 35 && GameData.random.next() % 2 > 0)))
 				transferUnit(city, target, marker, attacker);
 			else
 				counterAttack(target, marker, attacker);
@@ -578,15 +578,15 @@ public final class BattleAi2 extends AiController2{
 		byte maxLoyalty = 0;
 		byte loyalGeneralCount = 0;
 		General marker = null;
-		General[] loyalGenerals = new General[city.generalCount];
-		for (byte c = 0; c < city.generalCount; ++c){
+		General[] loyalGenerals = new General[city.agricultureLevel];
+		for (byte c = 0; c < city.agricultureLevel; ++c){
 			//get highest loyalty
-			if (maxLoyalty < city.generals[c].loyalty){
-				maxLoyalty = city.generals[c].loyalty;
+			if (maxLoyalty < city.generals[c].intellect){
+				maxLoyalty = city.generals[c].intellect;
 				marker = city.generals[c];
 			}
 			//get loyal cards
-			if(city.generals[c].loyalty >= 70){
+			if(city.generals[c].intellect >= 70){
 				loyalGenerals[loyalGeneralCount] = city.generals[c];
 				loyalGeneralCount++;
 			}
@@ -603,8 +603,8 @@ public final class BattleAi2 extends AiController2{
 		try{
 			General toTest = pickTargetCard(city);
 			// Absorbing needs room below ten generals and at least one wanderer.
-			if(city.generalCount < 10 && city.wandererCount > 0){
-				absorbUnit(city, toTest, city.wanderers[GameData.random.next() % city.wandererCount]);
+			if(city.agricultureLevel < 10 && city.moraleLevel > 0){
+				recruitWanderer(city, toTest, city.wanderers[GameData.random.next() % city.moraleLevel]);
 			}
 			else{
 				applyItem(city, toTest);
@@ -626,7 +626,7 @@ public final class BattleAi2 extends AiController2{
 			}
 			if(GameData.random.next() % 2 > 0){
 				if(city.grainRate < 999 && city.goldRate < 999){
-					if(GameData.turn >= 4 && GameData.turn < 10)
+					if(GameData.month >= 4 && GameData.month < 10)
 						applyFrost(city, marker);
 					else
 						applyBurn(city, marker);
@@ -665,7 +665,7 @@ public final class BattleAi2 extends AiController2{
 		short richestGoldRival = -1;
 		
 		//Select the city with the highest value in gold
-		for (byte c = 0; c < source.garrisonCount; c ++)
+		for (byte c = 0; c < source.cityFlags; c ++)
 		{
 			target2 = GameData.cities[source.garrisonData[c]];
 			if (target2.ownerId == source.ownerId)
@@ -709,7 +709,7 @@ public final class BattleAi2 extends AiController2{
 		short richestGrainRival = -1;
 		
 		//Select the city with the highest value in grain
-		for (byte c = 0; c < source.garrisonCount; c ++)
+		for (byte c = 0; c < source.cityFlags; c ++)
 		{
 			target2 = GameData.cities[source.garrisonData[c]];
 			if (target2.ownerId == source.ownerId)
@@ -753,7 +753,7 @@ public final class BattleAi2 extends AiController2{
 		int richestGoldRival = -1;
 		
 		//Select the city with the highest value in grain and gold
-		for (byte c = 0; c < source.garrisonCount; c ++)
+		for (byte c = 0; c < source.cityFlags; c ++)
 		{
 			target2 = GameData.cities[source.garrisonData[c]];
 			if (target2.ownerId == source.ownerId)
@@ -801,7 +801,7 @@ public final class BattleAi2 extends AiController2{
 		int richestGoldRival = -1;
 		
 		//Select the city with the highest value in grain and gold
-		for (byte c = 0; c < source.garrisonCount; c ++)
+		for (byte c = 0; c < source.cityFlags; c ++)
 		{
 			target2 = GameData.cities[source.garrisonData[c]];
 			if (hasForeignUnits(target2) == false)
@@ -842,7 +842,7 @@ public final class BattleAi2 extends AiController2{
 		int bestScore = 0;
 		int bestCaster = 0;
 		short lowestGoldOrGrain = 10000;
-		battle.source = null;
+		battle.attacker = null;
 		battle.target = null;
 		
 		if(GameData.random.next() % 2 <= 1){
@@ -855,7 +855,7 @@ public final class BattleAi2 extends AiController2{
 				if(target.gold < 200
 						&& target.gold < lowestGoldOrGrain
 						&& (score = chooseSkillA(target)) >= 0){
-					battle.source = target;
+					battle.attacker = target;
 					lowestGoldOrGrain = target.gold;
 					bestCaster = 4;
 					bestScore = score;
@@ -867,7 +867,7 @@ public final class BattleAi2 extends AiController2{
 						&& target.grain < 200
 						&& target.grain < lowestGoldOrGrain
 						&& (score = chooseSkillB(target)) >= 0){
-					battle.source = target;
+					battle.attacker = target;
 					lowestGoldOrGrain = target.grain;
 					bestCaster = 3;
 					bestScore = score;
@@ -879,7 +879,7 @@ public final class BattleAi2 extends AiController2{
 					if(bestCaster < 3
 							&& target.grain + target.gold < 1000
 							&& (score = chooseSkillC(target)) >= 0){
-						battle.source = target;
+						battle.attacker = target;
 						lowestGoldOrGrain = (short) (target.grain + target.gold);
 						bestCaster = 2;
 						bestScore = score;
@@ -889,7 +889,7 @@ public final class BattleAi2 extends AiController2{
 					if(bestCaster < 2
 							&& target.grain + target.gold < 4000
 							&& (score = chooseSkillD(target)) >= 0){
-						battle.source = target;
+						battle.attacker = target;
 						lowestGoldOrGrain = (short) (target.grain + target.gold);
 						bestCaster = 1;
 						bestScore = score;

@@ -19,7 +19,7 @@ public abstract class BattleBase
         this.random = new Random();
     }
     
-    public final int nextRandomNonNegative()
+    public final int next()
     {
         return Math.abs(this.random.nextInt());
     }
@@ -28,14 +28,14 @@ public abstract class BattleBase
      * Base 10, plus 8 for leadership above 70 or 4 above 50, plus an even bonus of 0..8. Result
      * range is 10..26; leadership 60 gives 14..22.
      */
-    public final int rollAbility(final General this_leader)
+    public final int rollCost(final General this_leader)
     {
         int _ability = 10;
-        if (this_leader.leadership > 70)
+        if (this_leader.intellect > 70)
         {
             _ability += 8;
         }
-        else if (this_leader.leadership > 50)
+        else if (this_leader.intellect > 50)
         {
             _ability += 4;
         }
@@ -46,13 +46,13 @@ public abstract class BattleBase
      * Leadership below 12 always yields 1. Otherwise the result is uniform between 70% of calc and
      * calc. Leadership 80 with param 50 gives calc 40, so the result is 28..40.
      */
-    public final int rollFromLevel(final General leader, final int param)
+    public final int rollYield(final General leader, final int param)
     {
-        if (leader.leadership < 12)
+        if (leader.intellect < 12)
         {
             return 1;
         }
-        int _calc = leader.leadership * param / 100;
+        int _calc = leader.intellect * param / 100;
         final int _calc_2 = _calc * 7 / 10;
         return _calc_2 + Math.abs(this.random.nextInt()) % (_calc - _calc_2 + 1);
     }
@@ -63,11 +63,11 @@ public abstract class BattleBase
     public final int rollGrowth(final General leader)
     {
         int _growth = 10;
-        if (leader.leadership > 70)
+        if (leader.intellect > 70)
         {
             _growth += 6;
         }
-        else if (leader.leadership > 50)
+        else if (leader.intellect > 50)
         {
             _growth += 3;
         }
@@ -80,11 +80,11 @@ public abstract class BattleBase
      */
     public final int rollHalfRange(final General leader, final int param)
     {
-        if (leader.leadership < 12)
+        if (leader.intellect < 12)
         {
             return 1;
         }
-        final int _calc = leader.leadership * param / 100;
+        final int _calc = leader.intellect * param / 100;
         final int _calc_2 = _calc / 2;
         return _calc_2 + Math.abs(this.random.nextInt()) % (_calc - _calc_2 + 1);
     }
@@ -133,11 +133,11 @@ public abstract class BattleBase
      */
     public final int rollCapacity(final General leader, final int param)
     {
-        if (leader.leadership < 17)
+        if (leader.intellect < 17)
         {
             return 1000;
         }
-        final int _calc = leader.leadership * param / 100;
+        final int _calc = leader.intellect * param / 100;
         final int _calc_2 = _calc / 2;
         return (_calc_2 + Math.abs(this.random.nextInt()) % (_calc - 1 - _calc_2 + 1)) * 100;
     }
@@ -150,8 +150,8 @@ public abstract class BattleBase
     {
         int _tactic_2 = 0;
         int _result_2 = 0;
-        final byte _lead = leader.leadership;
-        final byte _intellect = leader.intellect;
+        final byte _lead = leader.intellect;
+        final byte _intellect = leader.command;
         final int _roll = Math.abs(this.random.nextInt()) % 120;
         if (_roll > _lead)
         {
@@ -214,9 +214,9 @@ public abstract class BattleBase
      */
     public final boolean checkThreat(final General this_attacker, final General this_defender)
     {
-        final byte _int = this_attacker.intellect;
-        final byte _power = (byte)((this_defender.leadership > this_defender.strength) ? this_defender.leadership : this_defender.strength);
-        final byte _power_2 = (byte)((_power > this_defender.intellect) ? _power : this_defender.intellect);
+        final byte _int = this_attacker.command;
+        final byte _power = (byte)((this_defender.intellect > this_defender.strength) ? this_defender.intellect : this_defender.strength);
+        final byte _power_2 = (byte)((_power > this_defender.command) ? _power : this_defender.command);
         return _power_2 - _int < Math.abs(this.random.nextInt()) % 40;
     }
     
@@ -225,7 +225,7 @@ public abstract class BattleBase
      */
     public final int rollCooldown(final General state)
     {
-        if (state.leadership >= 30 && state.leadership <= 70)
+        if (state.intellect >= 30 && state.intellect <= 70)
         {
             return Math.abs(this.random.nextInt()) % 7 + 6;
         }
@@ -274,8 +274,8 @@ public abstract class BattleBase
      */
     public final int evaluateMatch(final General attacker, final General defender)
     {
-        final byte intellect = attacker.intellect;
-        final byte value = defender.leadership;
+        final byte intellect = attacker.command;
+        final byte value = defender.intellect;
         final int squared = intellect * intellect / 100;
         final int margin = squared - value;
         if (margin <= Math.abs(this.random.nextInt()) % 100)
@@ -292,8 +292,8 @@ public abstract class BattleBase
      */
     public final int rollCapture(final General attacker, final General defender)
     {
-        final byte value = attacker.leadership;
-        int param = defender.leadership;
+        final byte value = attacker.intellect;
+        int param = defender.intellect;
         final byte morale = defender.morale;
         if (morale > 96)
         {
@@ -322,7 +322,7 @@ public abstract class BattleBase
         {
             return false;
         }
-        if (recruiter.leadership >= Math.abs(this.random.nextInt()) % 20)
+        if (recruiter.intellect >= Math.abs(this.random.nextInt()) % 20)
         {
             randomizeMorale(target);
             return true;
@@ -341,15 +341,15 @@ public abstract class BattleBase
         int _pos = (_diff + 50) / 2;
         if (_diff == _pos)
         {
-            _pos = GameData.battle.nextRandomNonNegative() % 3 - 1;
+            _pos = GameData.random.next() % 3 - 1;
         }
         else if (who.morale > 50)
         {
-            _pos = GameData.battle.nextRandomNonNegative() % (_pos - _diff);
+            _pos = GameData.random.next() % (_pos - _diff);
         }
         else
         {
-            _diff = GameData.battle.nextRandomNonNegative() % (_diff - _pos);
+            _diff = GameData.random.next() % (_diff - _pos);
         }
         who.morale = (byte)(_diff + _pos);
     }
@@ -358,14 +358,14 @@ public abstract class BattleBase
      * Every city of the side gets this leader as owner. The leader then moves to slot 0 with
      * earlier generals shifted down in order, so [A,B,L,C] becomes [L,A,B,C].
      */
-    public final void setLeader(final Side side, final City city, final General leader)
+    public final void setLeader(final Faction side, final City city, final General leader)
     {
         General cur_2 = city.generals[0];
         for (int i = 0; i < side.cityCount; ++i)
         {
             final City cur = side.cities[i];
             cur.ownerId = leader.id;
-            cur.lordName = leader.nameId;
+            cur.lordName = leader.name;
         }
         for (int i = 0; i < city.agricultureLevel; ++i)
         {
@@ -379,10 +379,10 @@ public abstract class BattleBase
         }
         city.generals[0] = leader;
         city.soldiers = leader.id;
-        city.governorName = leader.nameId;
+        city.governorName = leader.name;
         leader.morale = 100;
-        side.leaderId = leader.id;
-        side.leaderNameId = leader.nameId;
+        side.ownerId = leader.id;
+        side.name = leader.name;
     }
     
     /**
@@ -407,13 +407,13 @@ public abstract class BattleBase
      */
     public final boolean tryEscape(final General runner, final General captor)
     {
-        final int value = runner.leadership + 20 - captor.leadership;
+        final int value = runner.intellect + 20 - captor.intellect;
         if (value < 0)
         {
             return false;
         }
         final int sqrt = floorSqrt((short)(byte)value) * 10;
-        if (this.nextRandomNonNegative() % 100 <= sqrt)
+        if (this.next() % 100 <= sqrt)
         {
             return true;
         }
@@ -621,7 +621,7 @@ public abstract class BattleBase
         byte i = 1;
         while (i < 9)
         {
-            if (GameData.factions[i].power == power)
+            if (GameData.factions[i].ownerId == power)
             {
                 return i;
             }
@@ -718,9 +718,9 @@ public abstract class BattleBase
             general.rankPoints = 30000;
             _rank = 8;
         }
-        if (general.rank < _rank)
+        if (general.level < _rank)
         {
-            general.rank = _rank;
+            general.level = _rank;
             this.gainLevelBonus(general);
         }
     }
@@ -794,7 +794,7 @@ public abstract class BattleBase
         final int limit = value * numerator / denominator;
         if (limit > 0)
         {
-            return (short)(value - this.nextRandomNonNegative() % limit);
+            return (short)(value - this.next() % limit);
         }
         return value;
     }
@@ -805,7 +805,7 @@ public abstract class BattleBase
      */
     public final void decayFatigue(final City city)
     {
-        city.population -= this.nextRandomNonNegative() % 1;
+        city.population -= this.next() % 1;
         if (city.population < 0)
         {
             city.population = 0;
@@ -880,7 +880,7 @@ public abstract class BattleBase
         if (city.population < 15)
         {
             final int _val = city.population * 10 / 15 + 80;
-            if (this.nextRandomNonNegative() % 100 >= _val)
+            if (this.next() % 100 >= _val)
             {
                 return true;
             }
@@ -888,7 +888,7 @@ public abstract class BattleBase
         else if (city.population < 30)
         {
             final int _val = (city.population - 15) / 3 + 90;
-            if (this.nextRandomNonNegative() % 100 >= _val)
+            if (this.next() % 100 >= _val)
             {
                 return true;
             }
@@ -896,7 +896,7 @@ public abstract class BattleBase
         else if (city.population < 40)
         {
             final int _val = (city.population - 30) / 5 + 98;
-            if (this.nextRandomNonNegative() % 100 >= _val)
+            if (this.next() % 100 >= _val)
             {
                 return true;
             }
@@ -904,7 +904,7 @@ public abstract class BattleBase
         else if (city.population < 60)
         {
             final int _val = (city.population - 40) / 5 + 998;
-            if (this.nextRandomNonNegative() % 1000 >= _val)
+            if (this.next() % 1000 >= _val)
             {
                 return true;
             }
@@ -918,9 +918,9 @@ public abstract class BattleBase
     public final boolean rollEvent()
     {
         final int _roll = 4;
-        if (GameData.turn < 11 && GameData.turn > 2)
+        if (GameData.month < 11 && GameData.month > 2)
         {
-            final int _thres = this.nextRandomNonNegative() % 500;
+            final int _thres = this.next() % 500;
             if (_thres >= _roll)
             {
                 return false;
@@ -936,10 +936,10 @@ public abstract class BattleBase
     public final boolean rollRareEvent()
     {
         // Rolls 0 or 1 out of 1000 give a 0.2% chance.
-        return this.nextRandomNonNegative() % 1000 <= 1;
+        return this.next() % 1000 <= 1;
     }
     
     public abstract byte chooseTarget(final short value, final City[] cities, final byte count, final City city);
     
-    public abstract void onPhase(final byte phase);
+    public abstract void selectTarget(final byte phase);
 }

@@ -15,7 +15,7 @@ public final class BattleCalculator {
 	 */
 	public static final void computeAdvantage() {
 		int rowDiff;
-		if ((rowDiff = attacker.terrainIndex / 8 - defender.terrainIndex / 8) == 0)
+		if ((rowDiff = attacker.weapon / 8 - defender.weapon / 8) == 0)
 			tacticalAdvantage = 0;
 		else if (rowDiff == -1 || rowDiff == 1)
 			tacticalAdvantage = -1;
@@ -25,19 +25,19 @@ public final class BattleCalculator {
 		BattleCalculator.attacker = CombatUnit.attacker;
 		BattleCalculator.defender = CombatUnit.defender;
 		// Strength raised by the terrain bonus percent; e.g. strength 80 with 25% gives 100.
-		attackerTerrainPower1 = (short)(attacker.strength + attacker.strength * GameData.terrains[attacker.terrainIndex].bonusPercent / 100);
-		attackerTerrainPower2 = (short)(attacker.strength + attacker.strength * GameData.terrains[attacker.auxTerrainIndex].bonusPercent / 100);
-		defenderTerrainPower1 = (short)(defender.strength + defender.strength * GameData.terrains[defender.terrainIndex].bonusPercent / 100);
-		defenderTerrainPower2 = (short)(defender.strength + defender.strength * GameData.terrains[defender.auxTerrainIndex].bonusPercent / 100);
+		attackerTerrainPower1 = (short)(attacker.strength + attacker.strength * GameData.weaponTypes[attacker.weapon].bonusPercent / 100);
+		attackerTerrainPower2 = (short)(attacker.strength + attacker.strength * GameData.weaponTypes[attacker.armor].bonusPercent / 100);
+		defenderTerrainPower1 = (short)(defender.strength + defender.strength * GameData.weaponTypes[defender.weapon].bonusPercent / 100);
+		defenderTerrainPower2 = (short)(defender.strength + defender.strength * GameData.weaponTypes[defender.armor].bonusPercent / 100);
 		computeAdvantage();
 		followUp = false;
-		if (defender.faction == 61) {
-			if (attacker.rank <= 3 && defender.soldiers == defender.maxSoldiers)
+		if (defender.id == 61) {
+			if (attacker.level <= 3 && defender.health == defender.maxHealth)
 				followUp = true;
-		} else if (defender.faction != 4 && defender.faction != 24 && defender.faction != 30 && defender.faction != 40 && defender.faction != 69) {
-			if (defender.faction == 1)
+		} else if (defender.id != 4 && defender.id != 24 && defender.id != 30 && defender.id != 40 && defender.id != 69) {
+			if (defender.id == 1)
 				followUp = true;
-		} else if (defender.soldiers == defender.maxSoldiers)
+		} else if (defender.health == defender.maxHealth)
 			followUp = true;
 	}
 	public final int calcBaseDamage(General attacker, short attackPower, short defensePower) {
@@ -61,99 +61,99 @@ public final class BattleCalculator {
 	public final byte calcCounterDamage(General attacker, short attackPower, short defensePower) {
 		byte i;
 		this.damageKind = 2;
-		if (this.followUp && defender.faction == 4 && attacker.faction != 4)
+		if (this.followUp && defender.id == 4 && attacker.id != 4)
 			this.followUp = false;
-		if (attacker.faction == BattleCalculator.attacker.faction) i = (byte)(7 + BattleCalculator.tacticalAdvantage);
+		if (attacker.id == BattleCalculator.attacker.id) i = (byte)(7 + BattleCalculator.tacticalAdvantage);
 		else i = (byte)(7 - BattleCalculator.tacticalAdvantage);
 		System.out.println(i + "0");
 		// Hit chance is i in 10, where i is 7 shifted by tacticalAdvantage in the current
 		// attacker's favour.
-		if (Math.abs(GameData.engine.random.nextInt()) % 10 < i)
+		if (Math.abs(GameData.random.random.nextInt()) % 10 < i)
 			return (byte)(calcBaseDamage(attacker, attackPower, defensePower) / 5);
 		return 0;
 	}
 	public final byte calcFinalDamage(General attacker, short attackPower, short defensePower) {
 		byte i;
 		this.damageKind = 3;
-		if (this.followUp && defender.faction == 4 && attacker.faction != 4)
+		if (this.followUp && defender.id == 4 && attacker.id != 4)
 			this.followUp = false;
-		if (attacker.faction == BattleCalculator.attacker.faction) i = (byte)(2 + BattleCalculator.tacticalAdvantage);
+		if (attacker.id == BattleCalculator.attacker.id) i = (byte)(2 + BattleCalculator.tacticalAdvantage);
 		else i = (byte)(2 - BattleCalculator.tacticalAdvantage);
 		System.out.println(i + "0");
-		if (Math.abs(GameData.engine.random.nextInt()) % 10 < i)
+		if (Math.abs(GameData.random.random.nextInt()) % 10 < i)
 			return (byte)(calcBaseDamage(attacker, attackPower, defensePower) / 2);
 		// On a miss nextInt() % 5 can be negative, so this returns a value from -22 to -14.
-		return (byte)(GameData.engine.random.nextInt() % 5 - 18);
+		return (byte)(GameData.random.random.nextInt() % 5 - 18);
 	}
 	public final boolean canHit(General attacker, General defender) {
-		if (defender.fatigue > 99)
+		if (defender.morale > 99)
 			return false;
 		int hit;
 		// Rating from command (weight 7) and intelligence (weight 3), e.g. 90 and 80 give
 		// (870*10/99-70)/5 = 3; values 4 and 5 are boosted to 6 and 8.
-		if ((hit = (((attacker.command * 7 + attacker.intelligence * 3) * 10 / 99) - 70) / 5) == 4)
+		if ((hit = (((attacker.command * 7 + attacker.intellect * 3) * 10 / 99) - 70) / 5) == 4)
 			hit = 6;
 		else if (hit == 5)
 			hit = 8;
-		if (defender.soldiers + defender.fatigue - hit + GameData.engine.random.nextInt() % 4 < 100)
+		if (defender.health + defender.morale - hit + GameData.random.random.nextInt() % 4 < 100)
 			return true;
 		return false;
 	}
 	public final boolean rollSurprise(General attacker, General defender) {
 		int surprise = (attacker.strength - defender.strength) / 20;
 		// nextInt() % 10 ranges over -9..9, so the chance is not simply (5+surprise)/10.
-		if (GameData.engine.random.nextInt() % 10 < 5 + surprise)
+		if (GameData.random.random.nextInt() % 10 < 5 + surprise)
 			return true;
 		return false;
 	}
 	public final byte chooseAggressiveAction(General attacker, General defender) {
-		if (attacker.soldiers < 20 && GameData.engine.random.nextInt() % 2 == 0)
+		if (attacker.health < 20 && GameData.random.random.nextInt() % 2 == 0)
 			return 4;
-		if (attacker.soldiers < attacker.maxSoldiers / 2 && defender.soldiers - attacker.soldiers > 10 && Math.abs(GameData.engine.random.nextInt() % 10) < 3)
+		if (attacker.health < attacker.maxHealth / 2 && defender.health - attacker.health > 10 && Math.abs(GameData.random.random.nextInt() % 10) < 3)
 			return 2;
-		if (attacker.soldiers < defender.soldiers) {
-			if (Math.abs(GameData.engine.random.nextInt() % 10) < 6)
+		if (attacker.health < defender.health) {
+			if (Math.abs(GameData.random.random.nextInt() % 10) < 6)
 				return 1;
 			else
 				return 0;
 		} else {
-			if (Math.abs(GameData.engine.random.nextInt() % 10) < 6)
+			if (Math.abs(GameData.random.random.nextInt() % 10) < 6)
 				return 0;
 			else
 				return 1;
 		}
 	}
 	public final byte chooseDefensiveAction(General attacker, General defender) {
-		if (attacker.soldiers < 20 && GameData.engine.random.nextInt() % 2 == 0)
+		if (attacker.health < 20 && GameData.random.random.nextInt() % 2 == 0)
 			return 4;
-		if (defender.soldiers < defender.maxSoldiers / 2 && attacker.soldiers - defender.soldiers > 10)
+		if (defender.health < defender.maxHealth / 2 && attacker.health - defender.health > 10)
 			return 0;
 		return 1;
 	}
 	public final byte chooseBestAction(General attacker, General defender) {
 		if (canHit(attacker, defender))
 			return 3;
-		if (defender.soldiers - calcScaledDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
+		if (defender.health - calcScaledDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
 			return 0;
-		if (defender.soldiers - calcCounterDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
+		if (defender.health - calcCounterDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
 			return 1;
 		// Compares strength times soldiers times the terrain power ratio for each side.
-		if (attacker.soldiers < 50 && attacker.strength * attacker.soldiers * BattleCalculator.defenderTerrainPower1 / BattleCalculator.attackerTerrainPower2 < defender.strength * defender.soldiers * BattleCalculator.attackerTerrainPower1 / BattleCalculator.defenderTerrainPower2) {
-			if (attacker.soldiers > 15)
+		if (attacker.health < 50 && attacker.strength * attacker.health * BattleCalculator.defenderTerrainPower1 / BattleCalculator.attackerTerrainPower2 < defender.strength * defender.health * BattleCalculator.attackerTerrainPower1 / BattleCalculator.defenderTerrainPower2) {
+			if (attacker.health > 15)
 				return 4;
-			if (defender.soldiers - calcFinalDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
+			if (defender.health - calcFinalDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
 				return 2;
 		}
-		if (attacker.soldiers - defender.soldiers >= 20 && attacker.strength * attacker.soldiers * BattleCalculator.defenderTerrainPower1 / BattleCalculator.attackerTerrainPower2 >= defender.strength * defender.soldiers * BattleCalculator.attackerTerrainPower1 / BattleCalculator.defenderTerrainPower2)
+		if (attacker.health - defender.health >= 20 && attacker.strength * attacker.health * BattleCalculator.defenderTerrainPower1 / BattleCalculator.attackerTerrainPower2 >= defender.strength * defender.health * BattleCalculator.attackerTerrainPower1 / BattleCalculator.defenderTerrainPower2)
 			return 0;
 		return 1;
 	}
 	public final byte chooseAction(General attacker, General defender) {
 		// Difficulty 1 uses the aggressive rule, 2 the defensive one, and anything else the full
 		// evaluation.
-		if (GameData.difficulty == 1)
+		if (GameData.mode == 1)
 			return this.chooseAggressiveAction(attacker, defender);
-		if (GameData.difficulty == 2)
+		if (GameData.mode == 2)
 			return this.chooseDefensiveAction(attacker, defender);
 		else
 			return this.chooseBestAction(attacker, defender);
@@ -162,24 +162,24 @@ public final class BattleCalculator {
 		// followUp comes from setupBattle and may be cleared by the counter and final damage
 		// rolls; each faction case overwrites one attacker terrain index.
 		if (followUp) {
-			if (defender.faction == 61) {
-				attacker.terrainIndex = 6;
+			if (defender.id == 61) {
+				attacker.weapon = 6;
 				return 0;
-			} else if (defender.faction == 4) {
-				attacker.auxTerrainIndex = 31;
+			} else if (defender.id == 4) {
+				attacker.armor = 31;
 				return 1;
-			} else if (defender.faction == 1) {
-				if (attacker.soldiers == attacker.maxSoldiers) {
-					attacker.terrainIndex = 7;
+			} else if (defender.id == 1) {
+				if (attacker.health == attacker.maxHealth) {
+					attacker.weapon = 7;
 					return 2;
 				}
-			} else if (defender.faction == 24) {
-				if (attacker.soldiers * 5 <= attacker.maxSoldiers) {
-					attacker.terrainIndex = 5;
+			} else if (defender.id == 24) {
+				if (attacker.health * 5 <= attacker.maxHealth) {
+					attacker.weapon = 5;
 					return 3;
 				}
 			} else if (this.damageKind == 1) {
-				attacker.terrainIndex = 14;
+				attacker.weapon = 14;
 				return 4;
 			}
 		}

@@ -90,9 +90,9 @@ public final class BattleCanvas extends GameCanvas {
             this.multiImageMap = true;
         }
 
-        this.playerFlag = ImageBank.loadAvatarImage(CombatUnit.attacker.avatarId);
-        this.enemyFlag = ImageBank.loadAvatarImage(CombatUnit.defender.avatarId);
-        GameEngine.instance.prepare();
+        this.playerFlag = ImageBank.loadAvatarImage(CombatUnit.attacker.id);
+        this.enemyFlag = ImageBank.loadAvatarImage(CombatUnit.defender.id);
+        GameData.sound.startPlayback();
     }
 
     /**
@@ -154,9 +154,9 @@ public final class BattleCanvas extends GameCanvas {
                     // Whichever side still has troops gets its power recomputed; this runs on
                     // every repaint while the result message is up, not just once.
                     if (CombatUnit.attacker.troops == 0) {
-                        CombatUnit.defender.power = this.battle.resolveRound(false);
+                        CombatUnit.defender.troops = this.battle.resolveRound(false);
                     } else {
-                        CombatUnit.attacker.power = this.battle.resolveRound(true);
+                        CombatUnit.attacker.troops = this.battle.resolveRound(true);
                     }
 
                     return;
@@ -336,7 +336,7 @@ public final class BattleCanvas extends GameCanvas {
                             this.markerImage = ImageBank.loadImage("/lib105.jg");
                             this.battle.countdown = 40;
                             this.strategyPending = false;
-                            this.targetX = this.battle.sideA[0].position.col;
+                            this.targetX = this.battle.attackerUnits[0].position.x;
                             this.battle.cursor = 0;
                             this.battle.resetStrategy();
                             return;
@@ -442,12 +442,12 @@ public final class BattleCanvas extends GameCanvas {
         this.drawMap(g);
 
         int i;
-        for(i = 0; i < this.battle.countA; ++i) {
-            this.drawUnit(g, this.battle.sideA[i], false);
+        for(i = 0; i < this.battle.attackerCount; ++i) {
+            this.drawUnit(g, this.battle.attackerUnits[i], false);
         }
 
-        for(i = 0; i < this.battle.countB; ++i) {
-            this.drawUnit(g, this.battle.sideB[i], true);
+        for(i = 0; i < this.battle.defenderCount; ++i) {
+            this.drawUnit(g, this.battle.defenderUnits[i], true);
         }
 
         g.drawImage(ImageBank.bridgeImage, 0, 0, 20);
@@ -541,7 +541,7 @@ public final class BattleCanvas extends GameCanvas {
                     // Masking with 50 keeps only bits 2, 16 and 32; mapTileIndex turns those three
                     // values into overlay indices 2, 3 and 1, and every other result (including 0
                     // or mixed bits) gives 0, so nothing is drawn over the base sheet.
-                    if ((tileIndex = this.mapTileIndex((byte)(this.battle.map[row][column + this.scrollX] & 50))) > 0) {
+                    if ((tileIndex = this.mapTileIndex((byte)(this.battle.grid[row][column + this.scrollX] & 50))) > 0) {
                         g.drawImage(this.tileImages[tileIndex], column * 16, row * 16, 20);
                     }
                 }
@@ -560,7 +560,7 @@ public final class BattleCanvas extends GameCanvas {
         // The high nibble of each formation selects its label; 5 in this nibble also switches the
         // move arrow set in startMove.
         int labelA = this.battle.formationA >> 4;
-        int labelB = this.battle.formationB >> 4;
+        int labelB = this.battle.activeEffect >> 4;
         g.drawString(GameText.skillLabels[labelA], 53, 180, 20);
         g.drawString(GameText.skillLabels[labelB], 125, 180, 24);
         g.setFont(Font.getFont(64, 0, 8));
@@ -580,17 +580,17 @@ public final class BattleCanvas extends GameCanvas {
 
         this.drawGrid(g);
 
-        for(i = 0; i < this.battle.countA; ++i) {
-            this.drawUnit(g, this.battle.sideA[i], false);
-            if (this.battle.sideA[i].canMove) {
-                this.drawCellMarker(g, this.battle.sideA[i], (byte)i, false);
+        for(i = 0; i < this.battle.attackerCount; ++i) {
+            this.drawUnit(g, this.battle.attackerUnits[i], false);
+            if (this.battle.attackerUnits[i].canMove) {
+                this.drawCellMarker(g, this.battle.attackerUnits[i], (byte)i, false);
             }
         }
 
-        for(i = 0; i < this.battle.countB; ++i) {
-            this.drawUnit(g, this.battle.sideB[i], true);
-            if (this.battle.sideB[i].canMove) {
-                this.drawCellMarker(g, this.battle.sideB[i], (byte)i, true);
+        for(i = 0; i < this.battle.defenderCount; ++i) {
+            this.drawUnit(g, this.battle.defenderUnits[i], true);
+            if (this.battle.defenderUnits[i].canMove) {
+                this.drawCellMarker(g, this.battle.defenderUnits[i], (byte)i, true);
             }
         }
 
@@ -618,7 +618,7 @@ public final class BattleCanvas extends GameCanvas {
         if (this.targetX < 13) {
             int col = this.targetX + 1;
             int row;
-            if ((row = this.battle.sideA[0].position.row - 1) < 0) {
+            if ((row = this.battle.attackerUnits[0].position.y - 1) < 0) {
                 row = 0;
             }
 
@@ -630,10 +630,10 @@ public final class BattleCanvas extends GameCanvas {
     public final void drawEndMarker(Graphics g) {
         // Mirrors the start marker, one column left of the first defender; it is hidden when that
         // column is 1 or less.
-        if (this.battle.sideB[0].position.col > 1) {
-            int col = this.battle.sideB[0].position.col - 1;
+        if (this.battle.defenderUnits[0].position.x > 1) {
+            int col = this.battle.defenderUnits[0].position.x - 1;
             int row;
-            if ((row = this.battle.sideB[0].position.row - 1) < 0) {
+            if ((row = this.battle.defenderUnits[0].position.y - 1) < 0) {
                 row = 0;
             }
 
@@ -662,9 +662,9 @@ public final class BattleCanvas extends GameCanvas {
 
         // The first unit on each side is drawn filled and the rest as outlines.
         if (index == 0) {
-            g.fillRect((int)(this.originX + unit.position.col * 3), (int)(this.originY + unit.position.row * 3), 3, 3);
+            g.fillRect((int)(this.originX + unit.position.x * 3), (int)(this.originY + unit.position.y * 3), 3, 3);
         } else {
-            g.drawRect((int)(this.originX + unit.position.col * 3), (int)(this.originY + unit.position.row * 3), 2, 2);
+            g.drawRect((int)(this.originX + unit.position.x * 3), (int)(this.originY + unit.position.y * 3), 2, 2);
         }
 
     }
@@ -673,18 +673,18 @@ public final class BattleCanvas extends GameCanvas {
         if (unit.canMove) {
             int tileCol;
             // Only units within the 11 visible columns after scrolling are drawn.
-            if ((tileCol = unit.position.col - this.scrollX) >= 0 && tileCol < 11) {
+            if ((tileCol = unit.position.x - this.scrollX) >= 0 && tileCol < 11) {
                 if (isEnemy) {
-                    g.drawImage(ImageBank.unitFrames[unit.direction][unit.lastDirection], tileCol * 16, unit.position.row * 16, 20);
+                    g.drawImage(ImageBank.unitFrames[unit.direction][unit.lastDirection], tileCol * 16, unit.position.y * 16, 20);
                 } else {
-                    g.drawImage(ImageBank.unitFramesAlt[unit.direction][unit.lastDirection], tileCol * 16, unit.position.row * 16, 20);
+                    g.drawImage(ImageBank.unitFramesAlt[unit.direction][unit.lastDirection], tileCol * 16, unit.position.y * 16, 20);
                 }
 
                 // The acted overlay is drawn once and its flag cleared here, so the highlight
                 // lasts for a single frame.
                 if (unit.hasActed) {
                     unit.hasActed = false;
-                    g.drawImage(ImageBank.waterImage, tileCol * 16, unit.position.row * 16, 20);
+                    g.drawImage(ImageBank.waterImage, tileCol * 16, unit.position.y * 16, 20);
                 }
             }
         }
@@ -695,14 +695,14 @@ public final class BattleCanvas extends GameCanvas {
         this.animating = true;
         // Cells are 16 pixels square, so shifting by 4 converts a column or row to pixels, for
         // example column 3 becomes 48.
-        this.animX = (short)(from.col << 4);
-        this.animY = (short)(from.row << 4);
-        this.targetPixelX = (short)(to.col << 4);
-        this.targetPixelY = (short)(to.row << 4);
+        this.animX = (short)(from.x << 4);
+        this.animY = (short)(from.y << 4);
+        this.targetPixelX = (short)(to.x << 4);
+        this.targetPixelY = (short)(to.y << 4);
         byte side = 1;
         // Formation 5 on the moving side uses the first set of four arrow icons; all other
         // formations use the second set.
-        if (this.battle.formationA >> 4 == 5 && isAttacker || this.battle.formationB >> 4 == 5 && !isAttacker) {
+        if (this.battle.formationA >> 4 == 5 && isAttacker || this.battle.activeEffect >> 4 == 5 && !isAttacker) {
             side = 0;
         }
 

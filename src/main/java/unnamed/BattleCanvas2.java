@@ -43,7 +43,7 @@ public final class BattleCanvas2 extends GameCanvas
     public boolean retreatingMain;
     public byte retreatIndex;
     public boolean retreatConfirm;
-    public Position cursor;
+    public Cell cursor;
     public byte savedMobility;
     public boolean hasMoved;
     public boolean villageConfirm;
@@ -82,7 +82,7 @@ public final class BattleCanvas2 extends GameCanvas
         this.retreatingMain = false;
         this.retreatIndex = 0;
         this.retreatConfirm = false;
-        this.cursor = new Position();
+        this.cursor = new Cell();
         this.savedMobility = 0;
         this.hasMoved = false;
         this.villageConfirm = false;
@@ -93,9 +93,9 @@ public final class BattleCanvas2 extends GameCanvas
         this.centerCamera();
         this.initTurn();
         System.gc();
-        Globals.battleState.mode = 2;
-        Globals.battleState.setMode(Globals.battleState.mode);
-        Globals.battleState.init();
+        GameData.sound.currentTrack = 2;
+        GameData.sound.playTrack(GameData.sound.currentTrack);
+        GameData.sound.startPlayback();
     }
     
     public final void centerCamera() {
@@ -390,7 +390,7 @@ public final class BattleCanvas2 extends GameCanvas
             this.dialogChoice = 1;
             return;
         }
-        if (this.moving && this.unitX < TerrainMap.cols - 1) {
+        if (this.moving && this.unitX < TileGrid.cols - 1) {
             this.stepRight();
             return;
         }
@@ -428,7 +428,7 @@ public final class BattleCanvas2 extends GameCanvas
     public final void moveDown() {
         // The bottom row is never entered; the limit is rows - 2, while moveRight allows up to
         // cols - 1.
-        if (this.moving && this.unitY < TerrainMap.rows - 2) {
+        if (this.moving && this.unitY < TileGrid.rows - 2) {
             this.stepDown();
             return;
         }
@@ -443,56 +443,56 @@ public final class BattleCanvas2 extends GameCanvas
     
     public final void drawMessage(final Graphics graphics, final int id) {
         final String message = this.getMessage(id);
-        graphics.drawImage(Images.hudImage, 88, 50, 17);
+        graphics.drawImage(ImageBank.hudImage, 88, 50, 17);
         graphics.setColor(16777215);
         graphics.drawString(message, 88, 65, 17);
     }
     
     public final void drawDialog(final Graphics graphics) {
-        graphics.drawImage(Images.hudImage, 88, 50, 17);
+        graphics.drawImage(ImageBank.hudImage, 88, 50, 17);
         graphics.setColor(16777215);
         graphics.drawString(this.prompt, 88, 65, 17);
         // The selector moves 50 px per choice, so index 0 and 1 line up with the two option icons.
-        graphics.drawImage(Images.selectorImage, 27 + 50 * this.dialogChoice, 105, 17);
-        graphics.drawImage(Images.iconImage, 46, 100, 17);
-        graphics.drawImage(Images.markerImage, 96, 100, 17);
+        graphics.drawImage(ImageBank.selectorImage, 27 + 50 * this.dialogChoice, 105, 17);
+        graphics.drawImage(ImageBank.iconImage, 46, 100, 17);
+        graphics.drawImage(ImageBank.markerImage, 96, 100, 17);
     }
     
     public final void drawGeneralInfo(final Graphics graphics) {
-        graphics.drawImage(Images.bigIconImage, 0, 0, 20);
-        graphics.drawImage(Images.loadAvatarImage(this.selectedGeneral.portraitId), 35, 34, 20);
+        graphics.drawImage(ImageBank.bigIconImage, 0, 0, 20);
+        graphics.drawImage(ImageBank.loadAvatarImage(this.selectedGeneral.id), 35, 34, 20);
         graphics.setColor(16777215);
         graphics.setFont(Font.getFont(64, 1, 0));
         graphics.drawString(this.selectedGeneral.name, 100, 49, 20);
         graphics.setColor(16275794);
         graphics.setFont(Font.getFont(64, 0, 8));
         graphics.drawString("LV. " + String.valueOf(this.selectedGeneral.level), 115, 70, 20);
-        graphics.drawString(String.valueOf(this.selectedGeneral.force), 60, 91, 20);
+        graphics.drawString(String.valueOf(this.selectedGeneral.strength), 60, 91, 20);
         graphics.drawString(String.valueOf(this.selectedGeneral.intellect), 115, 91, 20);
-        graphics.drawString(String.valueOf(this.selectedGeneral.soldiers), 60, 108, 20);
+        graphics.drawString(String.valueOf(this.selectedGeneral.health), 60, 108, 20);
         graphics.drawString(String.valueOf(this.selectedGeneral.command), 115, 108, 20);
-        graphics.drawString(String.valueOf(this.selectedGeneral.stamina), 60, 125, 20);
+        graphics.drawString(String.valueOf(this.selectedGeneral.troops), 60, 125, 20);
         // hp is shown divided by 100, so for example 2345 shows as 23.
-        graphics.drawString(String.valueOf(this.selectedGeneral.hp / 100), 115, 125, 20);
-        graphics.drawString(Globals.factions[this.selectedGeneral.primaryFaction].name, 55, 140, 20);
-        graphics.drawString(Globals.factions[this.selectedGeneral.secondaryFaction].name, 110, 140, 20);
+        graphics.drawString(String.valueOf(this.selectedGeneral.rankPoints / 100), 115, 125, 20);
+        graphics.drawString(GameData.weaponTypes[this.selectedGeneral.weapon].name, 55, 140, 20);
+        graphics.drawString(GameData.weaponTypes[this.selectedGeneral.armor].name, 110, 140, 20);
     }
     
     public final void drawTacticMenu(final Graphics graphics) {
         graphics.setColor(0);
-        graphics.drawImage(Images.forestImage, 10, 15, 20);
+        graphics.drawImage(ImageBank.forestImage, 10, 15, 20);
         for (byte b = 0; b < this.menuSize; ++b) {
             // Tactic names are laid out four per row, 30 px apart and 25 px between rows. For
             // example, index 5 is drawn at column 1, row 1, which is (58, 57).
-            graphics.drawString(TextRenderer.tacticNames[b], 28 + 30 * (b % 4), 32 + 25 * (b / 4), 20);
+            graphics.drawString(GameText.tacticNames[b], 28 + 30 * (b % 4), 32 + 25 * (b / 4), 20);
         }
-        graphics.drawImage(Images.selectorImage, 22 + 30 * (this.menuIndex % 4), 35 + 25 * (this.menuIndex / 4), 20);
+        graphics.drawImage(ImageBank.selectorImage, 22 + 30 * (this.menuIndex % 4), 35 + 25 * (this.menuIndex / 4), 20);
         this.message = "\u8bf7\u9009\u62e9\u4f7f\u7528\u8ba1\u7b56";
     }
     
-    public final boolean isPassable(final Position position) {
+    public final boolean isPassable(final Cell position) {
         // Only the low nibble is terrain; tiles of type 2 hide any unit on them in drawScene.
-        return (TerrainMap.grid[position.y][position.x] & 0xF) != 0x2;
+        return (TileGrid.grid[position.y][position.x] & 0xF) != 0x2;
     }
     
     public final void drawScene(final Graphics graphics) {
@@ -501,28 +501,28 @@ public final class BattleCanvas2 extends GameCanvas
             if ((this.engine.playerStates[b] == 0 || this.engine.playerStates[b] > 3) && this.isOnScreen(this.engine.playerPositions[b]) && this.isPassable(this.engine.playerPositions[b])) {
                 // Stamina / 100 picks the sprite frame, so the marker arrays need a frame for each
                 // hundred of stamina.
-                final int frame = this.engine.playerUnits[b].stamina / 100;
-                graphics.drawImage(Images.mapMarkers[this.engine.playerUnits[b].troopType][frame], (this.engine.playerPositions[b].x - this.cameraX) * 16, (this.engine.playerPositions[b].y - this.cameraY) * 16, 20);
+                final int frame = this.engine.playerUnits[b].troops / 100;
+                graphics.drawImage(ImageBank.mapMarkers[this.engine.playerUnits[b].troopType][frame], (this.engine.playerPositions[b].x - this.cameraX) * 16, (this.engine.playerPositions[b].y - this.cameraY) * 16, 20);
             }
         }
         for (byte b = 0; b < this.engine.enemyUnitCount; ++b) {
             if ((this.engine.enemyStates[b] == 0 || this.engine.enemyStates[b] > 3) && this.isOnScreen(this.engine.enemyPositions[b]) && this.isPassable(this.engine.enemyPositions[b])) {
-                final int frame = this.engine.enemyUnits[b].stamina / 100;
-                graphics.drawImage(Images.mapHighlights[this.engine.enemyUnits[b].troopType][frame], (this.engine.enemyPositions[b].x - this.cameraX) * 16, (this.engine.enemyPositions[b].y - this.cameraY) * 16, 20);
+                final int frame = this.engine.enemyUnits[b].troops / 100;
+                graphics.drawImage(ImageBank.mapHighlights[this.engine.enemyUnits[b].troopType][frame], (this.engine.enemyPositions[b].x - this.cameraX) * 16, (this.engine.enemyPositions[b].y - this.cameraY) * 16, 20);
             }
         }
         if (this.engine.turnActive) {
             if (!this.moving) {
-                graphics.drawImage(Images.titleImage, this.cursorX * 16 + 8, this.cursorY * 16 + 8, 20);
+                graphics.drawImage(ImageBank.titleImage, this.cursorX * 16 + 8, this.cursorY * 16 + 8, 20);
             }
             else {
-                graphics.drawImage(Images.roadImage, (this.unitX - this.cameraX) * 16, (this.unitY - this.cameraY) * 16, 20);
+                graphics.drawImage(ImageBank.roadImage, (this.unitX - this.cameraX) * 16, (this.unitY - this.cameraY) * 16, 20);
             }
         }
         if (this.commandMenu) {
             this.message = "";
-            graphics.drawImage(Images.tileImage, 0, 189, 20);
-            graphics.drawImage(Images.bannerImage, 7 + 27 * this.menuCursor, 191, 20);
+            graphics.drawImage(ImageBank.tileImage, 0, 189, 20);
+            graphics.drawImage(ImageBank.bannerImage, 7 + 27 * this.menuCursor, 191, 20);
         }
         graphics.setFont(Font.getFont(64, 0, 8));
         if (this.engine.turnActive) {
@@ -575,7 +575,7 @@ public final class BattleCanvas2 extends GameCanvas
         this.engine.collectCandidates(this.engine.battleField);
         // With no city to fall back to and loyalty at 100, there is nothing to choose, so message
         // 18 is shown instead.
-        if (this.engine.candidateCount == 0 && this.selectedGeneral.loyalty == 100) {
+        if (this.engine.candidateCount == 0 && this.selectedGeneral.morale == 100) {
             this.drawMessage(graphics, this.messageId = 18);
             this.showingRetreat = false;
             this.pendingAction = false;
@@ -583,34 +583,34 @@ public final class BattleCanvas2 extends GameCanvas
             return;
         }
         graphics.setColor(0);
-        graphics.drawImage(Images.forestImage, 10, 15, 20);
+        graphics.drawImage(ImageBank.forestImage, 10, 15, 20);
         // The loop runs one past candidateCount; that extra slot is the leave-service option,
         // which is drawn only for generals whose loyalty is not 100.
         for (byte b = 0; b <= this.engine.candidateCount; ++b) {
             final int column = b % 4;
             final int row = b / 4;
             if (b == this.engine.candidateCount) {
-                if (this.selectedGeneral.loyalty != 100) {
+                if (this.selectedGeneral.morale != 100) {
                     graphics.setColor(16275794);
                     graphics.drawString("\u4e0b\u91ce", 28 + 30 * column, 32 + 25 * row, 20);
                     graphics.setColor(0);
                 }
             }
             else {
-                graphics.drawString(Globals.generals[this.engine.candidateIds[b]].name, 28 + 30 * column, 32 + 25 * row, 20);
+                graphics.drawString(GameData.cities[this.engine.candidateIds[b]].name, 28 + 30 * column, 32 + 25 * row, 20);
             }
         }
-        graphics.drawImage(Images.selectorImage, 22 + 30 * (this.retreatIndex % 4), 35 + 25 * (this.retreatIndex / 4), 20);
+        graphics.drawImage(ImageBank.selectorImage, 22 + 30 * (this.retreatIndex % 4), 35 + 25 * (this.retreatIndex / 4), 20);
         this.message = "\u64a4\u9000\u6b66\u5c06 " + this.selectedGeneral.name;
     }
     
     public final void drawTacticResult(final Graphics graphics) {
-        graphics.drawImage(Images.headerImage, 0, 0, 20);
-        graphics.drawImage(Images.faceImagesExtra[this.menuIndex], 11, 35, 20);
-        TextRenderer.drawMenuTitle(graphics, (byte)0, (byte)1);
-        graphics.drawImage(Images.bodyImage, 0, 189, 20);
+        graphics.drawImage(ImageBank.headerImage, 0, 0, 20);
+        graphics.drawImage(ImageBank.faceImagesExtra[this.menuIndex], 11, 35, 20);
+        GameText.drawMenuTitle(graphics, (byte)0, (byte)1);
+        graphics.drawImage(ImageBank.bodyImage, 0, 189, 20);
         graphics.drawString(this.engine.message, 88, 125, 17);
-        TextRenderer.drawCenteredText(graphics, "使用计策: " + TextRenderer.tacticNames[this.menuIndex]);
+        GameText.drawCenteredText(graphics, "使用计策: " + GameText.tacticNames[this.menuIndex]);
         this.menuIndex = 0;
     }
     
@@ -618,7 +618,7 @@ public final class BattleCanvas2 extends GameCanvas
         for (byte row = 0; row < 13; ++row) {
             for (byte col = 0; col < 11; ++col) {
                 // Known terrain codes map to a sprite index; any other code is used as the index itself.
-                int tile = TerrainMap.grid[row + this.cameraY][col + this.cameraX] & 0xF;
+                int tile = TileGrid.grid[row + this.cameraY][col + this.cameraX] & 0xF;
                 switch (tile) {
                     case 0: {
                         tile = 6;
@@ -635,7 +635,7 @@ public final class BattleCanvas2 extends GameCanvas
                         break;
                     }
                     case 5: {
-                        graphics.drawImage(Images.faceImages[1], col * 16, row * 16, 20);
+                        graphics.drawImage(ImageBank.faceImages[1], col * 16, row * 16, 20);
                         tile = 7;
                         break;
                     }
@@ -656,10 +656,10 @@ public final class BattleCanvas2 extends GameCanvas
                         break;
                     }
                 }
-                graphics.drawImage(Images.faceImages[tile], col * 16, row * 16, 20);
+                graphics.drawImage(ImageBank.faceImages[tile], col * 16, row * 16, 20);
             }
         }
-        graphics.drawImage(Images.bodyImage, 0, 189, 20);
+        graphics.drawImage(ImageBank.bodyImage, 0, 189, 20);
         graphics.setColor(16777215);
     }
     
@@ -670,11 +670,11 @@ public final class BattleCanvas2 extends GameCanvas
                 // The heal cost of 50 matches the check in requestHeal, so gold cannot go negative
                 // here.
                 this.engine.secondaryGain -= 50;
-                this.selectedGeneral.soldiers += Globals.recovery.rollRecovery();
+                this.selectedGeneral.health += GameData.random.rollDelay();
                 // A negative total is treated as wrapped past the maximum and is also set to
                 // maxSoldiers.
-                if (this.selectedGeneral.soldiers > this.selectedGeneral.maxSoldiers || this.selectedGeneral.soldiers < 0) {
-                    this.selectedGeneral.soldiers = this.selectedGeneral.maxSoldiers;
+                if (this.selectedGeneral.health > this.selectedGeneral.maxHealth || this.selectedGeneral.health < 0) {
+                    this.selectedGeneral.health = this.selectedGeneral.maxHealth;
                 }
                 this.messageId = 17;
             }
@@ -689,7 +689,7 @@ public final class BattleCanvas2 extends GameCanvas
             if (this.dialogChoice == 0) {
                 // The low nibble of the tile is passed to the engine; terrain 4 offers healing,
                 // and other city types resume the battle.
-                this.engine.pendingAction = (byte)(TerrainMap.grid[this.unitY][this.unitX] & 0xF);
+                this.engine.pendingAction = (byte)(TileGrid.grid[this.unitY][this.unitX] & 0xF);
                 if (this.engine.pendingAction == 4) {
                     this.requestHeal();
                 }
@@ -743,7 +743,7 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void requestHeal() {
-        if (this.selectedGeneral.soldiers == this.selectedGeneral.maxSoldiers) {
+        if (this.selectedGeneral.health == this.selectedGeneral.maxHealth) {
             this.idle = true;
             this.messageId = 15;
         }
@@ -760,7 +760,7 @@ public final class BattleCanvas2 extends GameCanvas
     public final void selectTile() {
         // Terrain class 1 under the cursor means a player unit. The loop does not break, so if
         // several match, the last one is selected.
-        if (this.engine.getTerrainClass(TerrainMap.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 1) {
+        if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 1) {
             for (byte b = 0; b < this.engine.playerUnitCount; ++b) {
                 if (this.engine.playerPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.playerPositions[b].y == (byte)(this.cursorY + this.cameraY) && (this.engine.playerStates[b] == 0 || this.engine.playerStates[b] > 3)) {
                     this.idle = false;
@@ -773,7 +773,7 @@ public final class BattleCanvas2 extends GameCanvas
             }
             this.message = "请选择执行的命令";
         }
-        else if (this.engine.getTerrainClass(TerrainMap.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
+        else if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
             this.message = "敌将!";
         }
         else {
@@ -784,7 +784,7 @@ public final class BattleCanvas2 extends GameCanvas
     public final void confirmMove() {
         this.engine.playerPositions[this.unitIndex].x = this.unitX;
         this.engine.playerPositions[this.unitIndex].y = this.unitY;
-        final byte[] array = TerrainMap.grid[this.unitY];
+        final byte[] array = TileGrid.grid[this.unitY];
         final int unitX = this.unitX;
         // Marks the destination tile with flag 0x40, the same bit initTurn and executeCommand
         // clear when a unit is picked up; only the low nibble is terrain, so drawMap and
@@ -813,7 +813,7 @@ public final class BattleCanvas2 extends GameCanvas
             this.initTurn();
             return;
         }
-        if (this.isCityTile(TerrainMap.grid[this.unitY][this.unitX])) {
+        if (this.isCityTile(TileGrid.grid[this.unitY][this.unitX])) {
             this.prompt = "\u662f\u5426\u8fdb\u5165\u6751\u5e84?";
             this.villageConfirm = true;
         }
@@ -828,7 +828,7 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void showEnemyInfo() {
-        if (this.engine.getTerrainClass(TerrainMap.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
+        if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
             for (byte b = 0; b < this.engine.enemyUnitCount; ++b) {
                 if (this.engine.enemyPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.enemyPositions[b].y == (byte)(this.cursorY + this.cameraY)) {
                     this.selectedGeneral = this.engine.enemyUnits[b];
@@ -837,7 +837,7 @@ public final class BattleCanvas2 extends GameCanvas
                 }
             }
         }
-        else if (this.engine.getTerrainClass(TerrainMap.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 1) {
+        else if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 1) {
             for (byte b = 0; b < this.engine.playerUnitCount; ++b) {
                 if (this.engine.playerPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.playerPositions[b].y == (byte)(this.cursorY + this.cameraY)) {
                     this.selectedGeneral = this.engine.playerUnits[b];
@@ -849,7 +849,7 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void startDuel() {
-        if (this.engine.getTerrainClass(TerrainMap.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2 && this.isAdjacent()) {
+        if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2 && this.isAdjacent()) {
             // A duel costs 2 mobility and swaps the display to the duel canvas; the flags here are
             // kept as they are for the return.
             if (this.engine.playerFormation >= 2) {
@@ -857,8 +857,8 @@ public final class BattleCanvas2 extends GameCanvas
                     if (this.engine.enemyPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.enemyPositions[b].y == (byte)(this.cameraY + this.cursorY)) {
                         this.targetGeneral = this.engine.enemyUnits[b];
                         this.engine.playerFormation -= 2;
-                        final byte terrain = (byte)(TerrainMap.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX] & 0xF);
-                        this.engine.gameData = new Battle(this, this.midlet, this.selectedGeneral, this.targetGeneral, true, terrain);
+                        final byte terrain = (byte)(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX] & 0xF);
+                        this.engine.gameData = new BattleStage(this, this.midlet, this.selectedGeneral, this.targetGeneral, true, terrain);
                         this.engine.map = new BattleCanvas(this.engine.gameData, this.selectedGeneral, this.targetGeneral, terrain);
                         this.engine.gameData.canvas = this.engine.map;
                         Display.getDisplay(this.midlet).setCurrent(this.engine.map);
@@ -898,7 +898,7 @@ public final class BattleCanvas2 extends GameCanvas
         else if (this.menuIndex == 11) {
             // Compares the whole byte with 5, not the masked nibble, so the ambush is allowed only
             // on a terrain-5 tile with no flag bits set.
-            if (TerrainMap.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX] == 5 && this.selectedGeneral.stamina >= 100) {
+            if (TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX] == 5 && this.selectedGeneral.troops >= 100) {
                 this.showingTacticResult = true;
                 // Cost is paid only on success; an invalid tile leaves tacticMode on, so the
                 // player can pick another tile.
@@ -908,15 +908,15 @@ public final class BattleCanvas2 extends GameCanvas
                 this.menuIndex = 0;
                 this.pendingAction = false;
                 this.idle = true;
-                this.selectedGeneral.stamina -= 100;
-                final byte[] array = TerrainMap.grid[this.cursorY + this.cameraY];
+                this.selectedGeneral.troops -= 100;
+                final byte[] array = TileGrid.grid[this.cursorY + this.cameraY];
                 final int column = this.cursorX + this.cameraX;
                 // Flag 0x20 records the ambush on this tile; the terrain nibble is untouched, so
                 // the map still draws the same tile.
                 array[column] |= 0x20;
             }
         }
-        else if (this.engine.getTerrainClass(TerrainMap.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
+        else if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
             for (byte b = 0; b < this.engine.enemyUnitCount; ++b) {
                 if (this.engine.enemyPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.enemyPositions[b].y == (byte)(this.cursorY + this.cameraY)) {
                     if (this.engine.canUseSkill(this.unitIndex, b, this.menuIndex, true)) {
@@ -925,11 +925,11 @@ public final class BattleCanvas2 extends GameCanvas
                         final int computeBattleEffect = this.engine.computeBattleEffect(this.selectedGeneral, this.targetGeneral, this.menuIndex, this.engine.morale);
                         if (computeBattleEffect > 0) {
                             this.engine.setResultMessage(computeBattleEffect, this.menuIndex);
-                            final short stamina = this.targetGeneral.stamina;
+                            final short stamina = this.targetGeneral.troops;
                             this.engine.applyEffect(this.targetGeneral, this.engine.enemyStates, b, this.unitIndex, computeBattleEffect, true);
                             // The caster gains hp equal to the stamina the target lost.
-                            this.selectedGeneral.hp += stamina - this.targetGeneral.stamina;
-                            Globals.recovery.apply(this.selectedGeneral);
+                            this.selectedGeneral.rankPoints += stamina - this.targetGeneral.troops;
+                            GameData.random.updateRank(this.selectedGeneral);
                         }
                         else {
                             this.engine.message = "计策实施失败!";
@@ -1002,7 +1002,7 @@ public final class BattleCanvas2 extends GameCanvas
                     this.pendingAction = false;
                     this.moving = false;
                     this.idle = true;
-                    final byte[] array = TerrainMap.grid[this.cursor.y];
+                    final byte[] array = TileGrid.grid[this.cursor.y];
                     final int x = this.cursor.x;
                     // Re-marks the original tile with 0x40, because executeCommand cleared it when
                     // the move began and the unit never left.
@@ -1061,10 +1061,10 @@ public final class BattleCanvas2 extends GameCanvas
     public final void stepUp() {
         // Only tiles of terrain class 0 can be entered; classes 1 and 2 (player or enemy units, as
         // selectTile reads them) block a step.
-        if (this.engine.getTerrainClass(TerrainMap.grid[this.unitY - 1][this.unitX]) != 0) {
+        if (this.engine.getTerrainClass(TileGrid.grid[this.unitY - 1][this.unitX]) != 0) {
             return;
         }
-        final int moveCost = this.engine.getMoveCost(TerrainMap.grid[this.unitY - 1][this.unitX], this.selectedGeneral.troopType);
+        final int moveCost = this.engine.getMoveCost(TileGrid.grid[this.unitY - 1][this.unitX], this.selectedGeneral.troopType);
         if (moveCost <= this.engine.playerFormation) {
             // In the action phase each step spends the target tile's move cost from the shared
             // playerFormation pool.
@@ -1094,10 +1094,10 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void stepLeft() {
-        if (this.engine.getTerrainClass(TerrainMap.grid[this.unitY][this.unitX - 1]) != 0) {
+        if (this.engine.getTerrainClass(TileGrid.grid[this.unitY][this.unitX - 1]) != 0) {
             return;
         }
-        final int moveCost = this.engine.getMoveCost(TerrainMap.grid[this.unitY][this.unitX - 1], this.selectedGeneral.troopType);
+        final int moveCost = this.engine.getMoveCost(TileGrid.grid[this.unitY][this.unitX - 1], this.selectedGeneral.troopType);
         if (moveCost <= this.engine.playerFormation) {
             if (this.actionPhase) {
                 this.engine.playerFormation -= moveCost;
@@ -1121,10 +1121,10 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void stepRight() {
-        if (this.engine.getTerrainClass(TerrainMap.grid[this.unitY][this.unitX + 1]) != 0) {
+        if (this.engine.getTerrainClass(TileGrid.grid[this.unitY][this.unitX + 1]) != 0) {
             return;
         }
-        final int moveCost = this.engine.getMoveCost(TerrainMap.grid[this.unitY][this.unitX + 1], this.selectedGeneral.troopType);
+        final int moveCost = this.engine.getMoveCost(TileGrid.grid[this.unitY][this.unitX + 1], this.selectedGeneral.troopType);
         if (moveCost <= this.engine.playerFormation) {
             if (this.actionPhase) {
                 this.engine.playerFormation -= moveCost;
@@ -1140,7 +1140,7 @@ public final class BattleCanvas2 extends GameCanvas
             if (this.cursorX < 10) {
                 ++this.cursorX;
             }
-            else if (this.cameraX < TerrainMap.cols - 12) {
+            else if (this.cameraX < TileGrid.cols - 12) {
                 ++this.cameraX;
             }
             ++this.unitX;
@@ -1150,10 +1150,10 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void stepDown() {
-        if (this.engine.getTerrainClass(TerrainMap.grid[this.unitY + 1][this.unitX]) != 0) {
+        if (this.engine.getTerrainClass(TileGrid.grid[this.unitY + 1][this.unitX]) != 0) {
             return;
         }
-        final int moveCost = this.engine.getMoveCost(TerrainMap.grid[this.unitY + 1][this.unitX], this.selectedGeneral.troopType);
+        final int moveCost = this.engine.getMoveCost(TileGrid.grid[this.unitY + 1][this.unitX], this.selectedGeneral.troopType);
         if (moveCost <= this.engine.playerFormation) {
             if (this.actionPhase) {
                 this.engine.playerFormation -= moveCost;
@@ -1169,7 +1169,7 @@ public final class BattleCanvas2 extends GameCanvas
             if (this.cursorY < 11) {
                 ++this.cursorY;
             }
-            else if (this.cameraY < TerrainMap.rows - 13) {
+            else if (this.cameraY < TileGrid.rows - 13) {
                 ++this.cameraY;
             }
             ++this.unitY;
@@ -1207,7 +1207,7 @@ public final class BattleCanvas2 extends GameCanvas
                     ++this.cursorX;
                     break;
                 }
-                if (this.cameraX < TerrainMap.cols - 12) {
+                if (this.cameraX < TileGrid.cols - 12) {
                     ++this.cameraX;
                     break;
                 }
@@ -1218,7 +1218,7 @@ public final class BattleCanvas2 extends GameCanvas
                     ++this.cursorY;
                     break;
                 }
-                if (this.cameraY < TerrainMap.rows - 13) {
+                if (this.cameraY < TileGrid.rows - 13) {
                     ++this.cameraY;
                     break;
                 }
@@ -1281,7 +1281,7 @@ public final class BattleCanvas2 extends GameCanvas
                 // The extra slot at candidateCount, leave service, can be reached only when
                 // loyalty is not 100.
                 if (this.retreatIndex >= this.engine.candidateCount) {
-                    if (this.selectedGeneral.loyalty != 100) {
+                    if (this.selectedGeneral.morale != 100) {
                         this.retreatIndex = this.engine.candidateCount;
                         break;
                     }
@@ -1304,7 +1304,7 @@ public final class BattleCanvas2 extends GameCanvas
             this.cursorY = (byte)(this.unitY - this.cameraY);
             this.pendingAction = true;
             this.moving = true;
-            final byte[] array = TerrainMap.grid[this.unitY];
+            final byte[] array = TileGrid.grid[this.unitY];
             final int unitX = this.unitX;
             // Clears the two high flag bits (0x40, 0x20) on the unit's starting tile so it reads
             // as free while the unit is placed; confirmMove sets 0x40 again on the tile where it
@@ -1313,7 +1313,7 @@ public final class BattleCanvas2 extends GameCanvas
             this.movesLeft = 3;
             this.initialized = true;
         }
-        this.message = "初始位置,可移三步(敌:" + TextRenderer.leftRight[this.engine.moveRange] + TextRenderer.upDown[this.engine.attackRange] + ")";
+        this.message = "初始位置,可移三步(敌:" + GameText.leftRight[this.engine.moveSpeed] + GameText.upDown[this.engine.messageSpeed] + ")";
     }
     
     public final void executeCommand(final byte command) {
@@ -1333,7 +1333,7 @@ public final class BattleCanvas2 extends GameCanvas
                         this.cursor.x = this.unitX;
                         this.cursor.y = this.unitY;
                         this.savedMobility = this.engine.playerFormation;
-                        final byte[] array = TerrainMap.grid[this.unitY];
+                        final byte[] array = TileGrid.grid[this.unitY];
                         final int unitX = this.unitX;
                         // Clears flags 0x40 and 0x20 on the tile being left, keeping the
                         // low-nibble terrain, so the unit's own square does not block or mark it
@@ -1347,7 +1347,7 @@ public final class BattleCanvas2 extends GameCanvas
             case 1: {
                 this.tacticMode = true;
                 this.tacticMenu = true;
-                this.menuSize = this.engine.getCommandCapacity(this.selectedGeneral);
+                this.menuSize = this.engine.getUnitRank(this.selectedGeneral);
                 break;
             }
             case 2: {
@@ -1397,7 +1397,7 @@ public final class BattleCanvas2 extends GameCanvas
         return Math.abs(dx) + Math.abs(dy) == 1;
     }
     
-    public final boolean isOnScreen(final Position position) {
+    public final boolean isOnScreen(final Cell position) {
         // Checks against the 11x13-tile viewport drawn by drawMap.
         return position.x >= this.cameraX && position.y >= this.cameraY && position.x - this.cameraX < 11 && position.y - this.cameraY < 13;
     }

@@ -57,7 +57,7 @@ public final class BattleCanvas3 extends GameCanvas {
       // The battle setup runs before the state load, and both run before any paint. The attacker
       // and defender used by paint are read from BattleCalculator's static fields.
       BattleCalculator.setupBattle();
-      GameData.state.load();
+      GameData.sound.startPlayback();
    }
 
    public final void paint(Graphics graphics) {
@@ -71,9 +71,9 @@ public final class BattleCanvas3 extends GameCanvas {
          break;
       case 1:
          if (this.playerDefending) {
-            this.battleState.result = 2;
+            this.battleState.resultCode = 2;
          } else {
-            this.battleState.result = 1;
+            this.battleState.resultCode = 1;
             this.rewardIndex = (byte)this.combat.selectSpecialEvent();
          }
 
@@ -88,9 +88,9 @@ public final class BattleCanvas3 extends GameCanvas {
          break;
       case 2:
          if (this.playerDefending) {
-            this.battleState.result = 4;
+            this.battleState.resultCode = 4;
          } else {
-            this.battleState.result = 3;
+            this.battleState.resultCode = 3;
          }
 
          System.gc();
@@ -291,7 +291,7 @@ public final class BattleCanvas3 extends GameCanvas {
          graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
          graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
          graphics.drawImage(ImageBank.fortImage, 7, 126, 20);
-         graphics.drawImage(ImageBank.loadAvatarImage(BattleCalculator.attacker.avatarId), 12, 131, 20);
+         graphics.drawImage(ImageBank.loadAvatarImage(BattleCalculator.attacker.id), 12, 131, 20);
          // The six commands are laid out as 2 rows of 3. For example, cursorIndex 4 gives column 1
          // and row 0 + 1, so the selector is drawn at x = 97, y = 166.
          int column = this.cursorIndex % 3;
@@ -403,9 +403,9 @@ public final class BattleCanvas3 extends GameCanvas {
       graphics.drawImage(ImageBank.castleImage, 0, 0, 20);
       graphics.setColor(16777215);
       graphics.drawString(BattleCalculator.attacker.name, 10, 3, 20);
-      graphics.drawString(String.valueOf(BattleCalculator.attacker.troops), 80, 3, 20);
+      graphics.drawString(String.valueOf(BattleCalculator.attacker.health), 80, 3, 20);
       graphics.drawString(BattleCalculator.defender.name, 140, 3, 20);
-      graphics.drawString(String.valueOf(BattleCalculator.defender.troops), 115, 3, 20);
+      graphics.drawString(String.valueOf(BattleCalculator.defender.health), 115, 3, 20);
       graphics.drawString(this.message, 88, 192, 17);
       graphics.setColor(16275794);
 
@@ -414,7 +414,7 @@ public final class BattleCanvas3 extends GameCanvas {
       // Values of 100 or more fill the bar. The attacker's bar grows right from x = 8 and the
       // defender's grows left from x = 172.
       for(step = 0; step < 100; ++step) {
-         if (step < BattleCalculator.attacker.troops) {
+         if (step < BattleCalculator.attacker.health) {
             graphics.setColor(16275794);
          } else {
             graphics.setColor(16777215);
@@ -424,7 +424,7 @@ public final class BattleCanvas3 extends GameCanvas {
       }
 
       for(step = 0; step < 100; ++step) {
-         if (step < BattleCalculator.defender.troops) {
+         if (step < BattleCalculator.defender.health) {
             graphics.setColor(16275794);
          } else {
             graphics.setColor(16777215);
@@ -494,28 +494,28 @@ public final class BattleCanvas3 extends GameCanvas {
                // effect images 5..10 and then 0..4, because the frame index wraps at 6.
                damage = this.combat.calcFinalDamage(BattleCalculator.defender, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2);
                if (damage > 0) {
-                  int remaining = BattleCalculator.attacker.troops - damage;
+                  int remaining = BattleCalculator.attacker.health - damage;
                   if (remaining < 1) {
-                     BattleCalculator.attacker.troops = 0;
+                     BattleCalculator.attacker.health = 0;
                      this.startOutcome(BattleCalculator.attacker, true, 0);
                   } else {
                      graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                      graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
-                     BattleCalculator.attacker.troops -= damage;
+                     BattleCalculator.attacker.health -= damage;
                      ++this.turn;
                      this.animFrame = 0;
                   }
                } else {
                   // Adding a negative damage here lowers the defender's troops. A damage of
                   // exactly 0 also lands in this branch and only passes the turn.
-                  int remaining = BattleCalculator.defender.troops + damage;
+                  int remaining = BattleCalculator.defender.health + damage;
                   if (remaining < 1) {
-                     BattleCalculator.defender.troops = 0;
+                     BattleCalculator.defender.health = 0;
                      this.startOutcome(BattleCalculator.defender, false, 0);
                   } else {
                      graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                      graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
-                     BattleCalculator.defender.troops += damage;
+                     BattleCalculator.defender.health += damage;
                      ++this.turn;
                      this.animFrame = 0;
                   }
@@ -535,26 +535,26 @@ public final class BattleCanvas3 extends GameCanvas {
          } else {
             damage = this.combat.calcFinalDamage(BattleCalculator.attacker, BattleCalculator.attackerTerrainPower1, BattleCalculator.defenderTerrainPower2);
             if (damage < 0) {
-               int remaining = BattleCalculator.attacker.troops + damage;
+               int remaining = BattleCalculator.attacker.health + damage;
                if (remaining < 1) {
-                  BattleCalculator.attacker.troops = 0;
+                  BattleCalculator.attacker.health = 0;
                   this.startOutcome(BattleCalculator.attacker, true, 1);
                } else {
                   graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
                   graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
-                  BattleCalculator.attacker.troops += damage;
+                  BattleCalculator.attacker.health += damage;
                   ++this.turn;
                   this.animFrame = 0;
                }
             } else {
-               int remaining = BattleCalculator.defender.troops - damage;
+               int remaining = BattleCalculator.defender.health - damage;
                if (remaining < 1) {
-                  BattleCalculator.defender.troops = 0;
+                  BattleCalculator.defender.health = 0;
                   this.startOutcome(BattleCalculator.defender, false, 1);
                } else {
                   graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
                   graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
-                  BattleCalculator.defender.troops -= damage;
+                  BattleCalculator.defender.health -= damage;
                   ++this.turn;
                   this.animFrame = 0;
                }
@@ -579,14 +579,14 @@ public final class BattleCanvas3 extends GameCanvas {
                ++this.animFrame;
             } else {
                damage = this.combat.calcCounterDamage(BattleCalculator.defender, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2);
-               int remaining = BattleCalculator.attacker.troops - damage;
+               int remaining = BattleCalculator.attacker.health - damage;
                if (remaining < 1) {
-                  BattleCalculator.attacker.troops = 0;
+                  BattleCalculator.attacker.health = 0;
                   this.startOutcome(BattleCalculator.attacker, true, 0);
                } else {
                   graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                   graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
-                  BattleCalculator.attacker.troops -= damage;
+                  BattleCalculator.attacker.health -= damage;
                   ++this.turn;
                   this.animFrame = 0;
                }
@@ -598,14 +598,14 @@ public final class BattleCanvas3 extends GameCanvas {
             ++this.animFrame;
          } else {
             damage = this.combat.calcCounterDamage(BattleCalculator.attacker, BattleCalculator.attackerTerrainPower1, BattleCalculator.defenderTerrainPower2);
-            int remaining = BattleCalculator.defender.troops - damage;
+            int remaining = BattleCalculator.defender.health - damage;
             if (remaining < 1) {
-               BattleCalculator.defender.troops = 0;
+               BattleCalculator.defender.health = 0;
                this.startOutcome(BattleCalculator.defender, false, 1);
             } else {
                graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
                graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
-               BattleCalculator.defender.troops -= damage;
+               BattleCalculator.defender.health -= damage;
                ++this.turn;
                this.animFrame = 0;
             }
@@ -631,14 +631,14 @@ public final class BattleCanvas3 extends GameCanvas {
                ++this.animFrame;
             } else {
                damage = this.combat.calcScaledDamage(BattleCalculator.defender, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2);
-               int remaining = BattleCalculator.attacker.troops - damage;
+               int remaining = BattleCalculator.attacker.health - damage;
                if (remaining < 1) {
-                  BattleCalculator.attacker.troops = 0;
+                  BattleCalculator.attacker.health = 0;
                   this.startOutcome(BattleCalculator.attacker, true, 0);
                } else {
                   graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                   graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
-                  BattleCalculator.attacker.troops -= damage;
+                  BattleCalculator.attacker.health -= damage;
                   ++this.turn;
                   this.animFrame = 0;
                }
@@ -652,14 +652,14 @@ public final class BattleCanvas3 extends GameCanvas {
                ++this.animFrame;
             } else {
                damage = this.combat.calcScaledDamage(BattleCalculator.attacker, BattleCalculator.attackerTerrainPower1, BattleCalculator.defenderTerrainPower2);
-               int remaining = BattleCalculator.defender.troops - damage;
+               int remaining = BattleCalculator.defender.health - damage;
                if (remaining < 1) {
-                  BattleCalculator.defender.troops = 0;
+                  BattleCalculator.defender.health = 0;
                   this.startOutcome(BattleCalculator.defender, false, 1);
                } else {
                   graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
                   graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
-                  BattleCalculator.defender.troops -= damage;
+                  BattleCalculator.defender.health -= damage;
                   ++this.turn;
                   this.animFrame = 0;
                }

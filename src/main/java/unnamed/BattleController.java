@@ -25,7 +25,7 @@ public abstract class BattleController {
 	public abstract void setMoveTarget(byte unit, byte target, MovePlan storage);
 	public abstract int scoreMove(int player, int playerUnit);
 	public final void collectNearbyTargets(byte player, MovePlan storage) {
-		storage.entries = new byte[battle.playerUnitCount];
+		storage.steps = new byte[battle.playerUnitCount];
 		for (byte i = 0; i < battle.playerUnitCount; i++) {
 			// States 1-3 are skipped; only states up to 0 or from 4 up are targetable.
 			if (battle.playerStates[i] <= 0 || battle.playerStates[i] >= 4) {
@@ -33,7 +33,7 @@ public abstract class BattleController {
 				int dy = Math.abs(battle.enemyPositions[player].y - battle.playerPositions[i].y);
 				if (dx <= 5 && dy <= 5) {
 					if (scoreMove(player, i) >= 0) {
-						storage.entries[storage.count] = i;
+						storage.steps[storage.count] = i;
 						storage.count++;
 					}
 				}
@@ -42,7 +42,7 @@ public abstract class BattleController {
 	}
 	public final void findNearestTarget(int player, MovePlan storage) {
 		int min = 100;
-		storage.entries = new byte[1];
+		storage.steps = new byte[1];
 		for (byte i = 0; i < battle.playerUnitCount; ++i) {
 			if (battle.playerStates[i] <= 0 || battle.playerStates[i] >= 4) {
 				int dx = Math.abs(battle.enemyPositions[0].x - battle.playerPositions[i].x);
@@ -55,7 +55,7 @@ public abstract class BattleController {
 					dy = Math.abs(battle.enemyPositions[player].y - battle.playerPositions[i].y);
 					if (min > dx + dy) {
 						min = dx + dy;
-						storage.entries[0] = i;
+						storage.steps[0] = i;
 						storage.action = 1;
 					}
 				}
@@ -66,7 +66,7 @@ public abstract class BattleController {
 		if (battle.enemyStates[enemy] == 0) {
 			findNearestTarget(enemy, storage);
 			if (storage.action == 1) {
-				setMoveTarget(enemy, storage.entries[0], storage);
+				setMoveTarget(enemy, storage.steps[0], storage);
 				return;
 			}
 		}
@@ -85,7 +85,7 @@ public abstract class BattleController {
 	public abstract void planAction(int player, MovePlan storage);
 	public final synchronized void playBattleScene(int unit, int target) {
 		try {
-			battle.canvas.showMarker = 2;
+			battle.canvas.messageId = 2;
 			battle.canvas.repaint();
 			// Blocks until another thread notifies on battle; the method is synchronized on this
 			// controller, not on battle, so the caller must already hold battle's lock or wait
@@ -109,7 +109,7 @@ public abstract class BattleController {
 	}
 	public final void executeAttack(int enemy, MovePlan storage) {
 		// storage.count must be positive here, or the modulo divides by zero.
-		byte target = storage.entries[GameData.engine.nextRandom() % storage.count];
+		byte target = storage.steps[GameData.random.next() % storage.count];
 		byte cmd;
 		if ((cmd = (byte)scoreMove(enemy, target)) < 0)
 			return;
@@ -120,11 +120,11 @@ public abstract class BattleController {
 			short oldTroops = battle.playerUnits[target].troops;
 			battle.applyEffect(battle.playerUnits[target], battle.playerStates, target, (byte)enemy, effect, false);
 			// Experience gained equals the troops the target actually lost.
-			battle.enemyUnits[enemy].experience += oldTroops - battle.playerUnits[target].troops;
-			GameData.engine.updateGeneral(battle.enemyUnits[enemy]);
+			battle.enemyUnits[enemy].rankPoints += oldTroops - battle.playerUnits[target].troops;
+			GameData.random.updateRank(battle.enemyUnits[enemy]);
 		}
 		else battle.message = "计策失败！";
-		battle.canvas.showMarker = 4;
+		battle.canvas.messageId = 4;
 		battle.canvas.repaint();
 		try {
 			battle.wait();
@@ -134,7 +134,7 @@ public abstract class BattleController {
 	}
 	public final synchronized void performSkill(int enemy) {
 		try {
-			battle.canvas.showMarker = 3;
+			battle.canvas.messageId = 3;
 			battle.canvas.repaint();
 			battle.wait();
 			battle.placeUnit(battle.enemyUnits[enemy], pickBestTarget(), false);
@@ -167,8 +167,8 @@ public abstract class BattleController {
 	 */
 	public final void reduceTroops(General unit) {
 		int troops;
-		if ((troops = (unit.troops / 2 + GameData.engine.nextRandom() % 100)) < 200)
-			troops = (200 + GameData.engine.nextRandom() % 100);
+		if ((troops = (unit.troops / 2 + GameData.random.next() % 100)) < 200)
+			troops = (200 + GameData.random.next() % 100);
 		if (troops > unit.troops)
 			troops = unit.troops;
 		unit.troops -= troops;
@@ -184,7 +184,7 @@ public abstract class BattleController {
 				targets[index++] = battleCity;
 		}
 		if (index > 0)
-			return GameData.engine.pickCandidate(battle.enemyFaction, targets, index, enemy);
+			return GameData.random.chooseTarget(battle.enemyFaction, targets, index, enemy);
 		// -1 signals that no garrison city qualifies.
 		return -1;
 	}
@@ -199,7 +199,7 @@ public abstract class BattleController {
 		}
 		byte scopeX = clampViewport(battle.enemyPositions[enemy].x, battle.playerPositions[target].x, TileGrid.cols);
 		byte scopeY = clampViewport(battle.enemyPositions[enemy].y, battle.playerPositions[target].y, TileGrid.rows);
-		setTerrainCosts(battle.enemyUnits[enemy].unitClass, scopeX, scopeY, tiles);
+		setTerrainCosts(battle.enemyUnits[enemy].troopType, scopeX, scopeY, tiles);
 		// The 8x8 viewport is flattened row-major, so cell index = localX + localY * 8; e.g. local
 		// (3,2) is 19.
 		byte from = (byte)(battle.enemyPositions[enemy].x - scopeX + (battle.enemyPositions[enemy].y - scopeY) * 8);
@@ -348,7 +348,7 @@ public abstract class BattleController {
 			++storage.count;
 			if (j == from) break;
 		}
-		storage.entries = new byte[storage.count];
+		storage.steps = new byte[storage.count];
 		j = to;
 		// Directions are recorded from the destination backwards, so entries[0] is the last step
 		// of the route.
@@ -356,13 +356,13 @@ public abstract class BattleController {
 			byte lastMove = j;
 			j = score[j].level;
 			if (lastMove == j - (byte)8)
-				storage.entries[i] = 1;
+				storage.steps[i] = 1;
 			else if (lastMove == j + (byte)8)
-				storage.entries[i] = 2;
+				storage.steps[i] = 2;
 			else if (lastMove == j - (byte)1)
-				storage.entries[i] = 3;
+				storage.steps[i] = 3;
 			else if (lastMove == j + (byte)1)
-				storage.entries[i] = 4;
+				storage.steps[i] = 4;
 		}
 	}
 	/**

@@ -8,7 +8,7 @@ public final class BattlePlanner extends BattleBase
 	 * Issues an order for the first city general whose id matches the faction's general id list;
 	 * failing that, for the general with the top strength plus command plus politics.
 	 */
-	public final void planAttack(byte paramByte)
+	public final void selectTarget(byte paramByte)
 	{
 		Faction localFaction = GameData.factions[paramByte];
 
@@ -24,7 +24,7 @@ public final class BattlePlanner extends BattleBase
 				for (int m = 0; m < localCity.agricultureLevel; m++)
 				{
 					General localGeneral = localCity.generals[m];
-					int n = localGeneral.strength + localGeneral.command + localGeneral.politics;
+					int n = localGeneral.strength + localGeneral.command + localGeneral.intellect;
 					if (n > i)
 					{
 						i = n;
@@ -34,18 +34,18 @@ public final class BattlePlanner extends BattleBase
 
 					if (localGeneral.id == localFaction.generalIds[j])
 					{
-						issueOrder(localFaction, localCity, localGeneral);
+						setLeader(localFaction, localCity, localGeneral);
 						return;
 					}
 				}
 			}
 		}
 		// Both arguments are null if the faction has no generals or cities.
-		issueOrder(localFaction, localObject2, localObject1);
+		setLeader(localFaction, localObject2, localObject1);
 	}
 
 	// Picks a random city owned by the given id, otherwise any random city
-	public final byte pickFormation(short paramShort, City[] paramArrayOfCity, byte paramByte, City paramCity)
+	public final byte chooseTarget(short paramShort, City[] paramArrayOfCity, byte paramByte, City paramCity)
 	{
 		// paramByte is the number of entries of paramArrayOfCity to consider.
 		City[] arrayOfCity = new City[paramByte];
@@ -59,11 +59,11 @@ public final class BattlePlanner extends BattleBase
 		if (b > 0)
 		{
 			// Assumes nextRandom returns a non-negative value so the index stays in range.
-			return arrayOfCity[(GameData.economy.nextRandom() % b)].cityId;
+			return arrayOfCity[(GameData.random.next() % b)].cityId;
 		}
 		if (paramByte > 0)
 		{
-			return paramArrayOfCity[(GameData.economy.nextRandom() % paramByte)].cityId;
+			return paramArrayOfCity[(GameData.random.next() % paramByte)].cityId;
 		}
 		// Returned only when the list is empty.
 		return -1;

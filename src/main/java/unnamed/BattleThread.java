@@ -12,7 +12,7 @@ public abstract class BattleThread extends Thread {
     public Evsaria evsaria;
     public BattleStage gameData;
     public BattleController controller;
-    public GameController gameState;
+    public GameMain gameState;
     public BattleCanvas map;
     public BattleCanvas2 canvas;
     public City battleField;
@@ -42,7 +42,7 @@ public abstract class BattleThread extends Thread {
     public byte[] candidateIds;
 
     public final void initBattle() {
-        GameData.rules.resetCityState(battleField.cityId);
+        GameData.random.loadMap(battleField.cityId);
         setupView();
         BattleCanvas2 dialog = new BattleCanvas2(this, evsaria);
         this.canvas = dialog;
@@ -50,11 +50,11 @@ public abstract class BattleThread extends Thread {
         ImageBank.loadFieldImages();
         Display.getDisplay(evsaria).setCurrent(dialog);
 
-        if (GameData.playerMode == 1) {
+        if (GameData.mode == 1) {
             this.controller = new AiPlayer(this, dialog);
-        } else if (GameData.playerMode == 2) {
+        } else if (GameData.mode == 2) {
             this.controller = new UnitPlanner(this, dialog);
-        } else if (GameData.playerMode == 3) {
+        } else if (GameData.mode == 3) {
             this.controller = new AiController(this, dialog);
         }
     }
@@ -97,7 +97,7 @@ public abstract class BattleThread extends Thread {
 
     public final void showUnitDialog() {
         WeaponShopCanvas dialog = new WeaponShopCanvas(this);
-        dialog.bindSecondUnit(canvas.selectedGeneral, battleField);
+        dialog.openLoyaltyTable(canvas.selectedGeneral, battleField);
         Display.getDisplay(gameState.midlet).setCurrent(dialog);
         try {
             wait();
@@ -199,7 +199,7 @@ public abstract class BattleThread extends Thread {
         if (playerUnits[0].morale == 100) {
             collectCandidates(battleField);
             if (candidateCount == 0) {
-                gameState.pendingAction = 2;
+                gameState.end_type = 2;
                 playerStates[0] = 1;
                 for (byte i = 0; i < enemyUnitCount; i++) {
                     if (enemyStates[i] == 2) {
@@ -400,7 +400,7 @@ public abstract class BattleThread extends Thread {
      * skips 12 and gets 10.
      */
     public final byte getUnitRank(General general) {
-        byte combat = general.ability;
+        byte combat = general.intellect;
         byte level = general.level;
         if (combat >= 99 && level >= 8) {
             return (byte) 16;
@@ -464,7 +464,7 @@ public abstract class BattleThread extends Thread {
     public final int computeBattleEffect(General attacker, General defender, byte skillType, short limit) {
         int value = 0;
         if (skillType == 8) {
-            if (defender.id != playerUnits[0].id && defender.id != enemyUnits[0].id && GameData.rules.canAttack(attacker, defender)) {
+            if (defender.id != playerUnits[0].id && defender.id != enemyUnits[0].id && GameData.random.checkThreat(attacker, defender)) {
                 return 83886080;
             }
             return -1;
@@ -499,20 +499,20 @@ public abstract class BattleThread extends Thread {
                 break;
         }
         int score = attacker.level >= defender.level
-                ? attacker.ability + (((attacker.level - defender.level) * attacker.ability) / 10) - defender.ability
-                : (attacker.ability - defender.ability) - (((defender.level - attacker.level) * defender.ability) / 10);
+                ? attacker.intellect + (((attacker.level - defender.level) * attacker.intellect) / 10) - defender.intellect
+                : (attacker.intellect - defender.intellect) - (((defender.level - attacker.level) * defender.intellect) / 10);
 
         // If score is at least the base value the skill always lands; otherwise it lands when a
         // random number below value is under score. For example, with value 40 and score 10, about
         // a quarter of tries succeed.
-        if (score < value && Math.abs(GameData.rules.random.nextInt()) % value >= score) {
+        if (score < value && Math.abs(GameData.random.random.nextInt()) % value >= score) {
             return -1;
         }
         // Java % keeps the sign of the dividend, so the random term ranges from -3 to 3 and the
         // stamina loss from 17 to 23, capped so the defender keeps at least 1 stamina.
-        int bonusStamina = 20 + (GameData.rules.random.nextInt() % 4);
-        if (bonusStamina >= defender.stamina) {
-            bonusStamina = defender.stamina - 1;
+        int bonusStamina = 20 + (GameData.random.random.nextInt() % 4);
+        if (bonusStamina >= defender.health) {
+            bonusStamina = defender.health - 1;
         }
         int encoded = (bonusStamina << 16);
         if (skillType == 1) {
@@ -561,7 +561,7 @@ public abstract class BattleThread extends Thread {
             score = score + score * (1 + ((attacker.level - defender.level) / 10));
         }
         // The random term ranges from -29 to 29, so damage can dip below the base score.
-        int damage = score + (GameData.rules.random.nextInt() % 30);
+        int damage = score + (GameData.random.random.nextInt() % 30);
         if (skillType == 5) {
             if (damage > limit) {
                 damage = limit;
@@ -635,7 +635,7 @@ public abstract class BattleThread extends Thread {
                 unit.troops = (short) (unit.troops - amount);
                 break;
             case 2:
-                unit.stamina = (byte) (unit.stamina - secondary);
+                unit.health = (byte) (unit.health - secondary);
                 break;
             // Food loss always hits the side that did not act: enemy morale on the player's turn,
             // player food otherwise.
@@ -648,7 +648,7 @@ public abstract class BattleThread extends Thread {
                 break;
             case 4:
                 unit.troops = (short) (unit.troops - amount);
-                unit.stamina = (byte) (unit.stamina - secondary);
+                unit.health = (byte) (unit.health - secondary);
                 break;
             // A captured unit becomes state 3 on its own side and moves to the capturer's arrays,
             // up to 10 slots. If the capturer's side is full, it goes to the field's officer list
@@ -659,25 +659,25 @@ public abstract class BattleThread extends Thread {
                     if (playerUnitCount == 10) {
                         battleField.officers = GameData.appendGeneral(battleField.officers, battleField.defenseLevel, unit);
                         battleField.defenseLevel = (byte) (battleField.defenseLevel + 1);
-                        TileGrid.grid[enemyPositions[targetIndex].row][enemyPositions[targetIndex].column] = (byte) (TileGrid.grid[enemyPositions[targetIndex].row][enemyPositions[targetIndex].column] & 0x3f);
+                        TileGrid.grid[enemyPositions[targetIndex].y][enemyPositions[targetIndex].x] = (byte) (TileGrid.grid[enemyPositions[targetIndex].y][enemyPositions[targetIndex].x] & 0x3f);
                     } else {
                         playerUnits[playerUnitCount] = enemyUnits[targetIndex];
                         playerPositions[playerUnitCount] = enemyPositions[targetIndex];
                         playerStates[playerUnitCount] = 0;
-                        TileGrid.grid[enemyPositions[targetIndex].row][enemyPositions[targetIndex].column] = (byte) (TileGrid.grid[enemyPositions[targetIndex].row][enemyPositions[targetIndex].column] & 0x3f);
-                        TileGrid.grid[enemyPositions[targetIndex].row][enemyPositions[targetIndex].column] = (byte) (TileGrid.grid[enemyPositions[targetIndex].row][enemyPositions[targetIndex].column] | 0x40);
+                        TileGrid.grid[enemyPositions[targetIndex].y][enemyPositions[targetIndex].x] = (byte) (TileGrid.grid[enemyPositions[targetIndex].y][enemyPositions[targetIndex].x] & 0x3f);
+                        TileGrid.grid[enemyPositions[targetIndex].y][enemyPositions[targetIndex].x] = (byte) (TileGrid.grid[enemyPositions[targetIndex].y][enemyPositions[targetIndex].x] | 0x40);
                         playerUnitCount = (byte) (playerUnitCount + 1);
                     }
                 } else if (enemyUnitCount == 10) {
                     battleField.officers = GameData.appendGeneral(battleField.officers, battleField.defenseLevel, unit);
                     battleField.defenseLevel = (byte) (battleField.defenseLevel + 1);
-                    TileGrid.grid[playerPositions[targetIndex].row][playerPositions[targetIndex].column] = (byte) (TileGrid.grid[playerPositions[targetIndex].row][playerPositions[targetIndex].column] & 0x3f);
+                    TileGrid.grid[playerPositions[targetIndex].y][playerPositions[targetIndex].x] = (byte) (TileGrid.grid[playerPositions[targetIndex].y][playerPositions[targetIndex].x] & 0x3f);
                 } else {
                     enemyUnits[enemyUnitCount] = playerUnits[targetIndex];
-                    enemyPositions[enemyUnitCount].column = playerPositions[targetIndex].column;
-                    enemyPositions[enemyUnitCount].row = playerPositions[targetIndex].row;
-                    TileGrid.grid[playerPositions[targetIndex].row][playerPositions[targetIndex].column] = (byte) (TileGrid.grid[playerPositions[targetIndex].row][playerPositions[targetIndex].column] & 0x3f);
-                    TileGrid.grid[playerPositions[targetIndex].row][playerPositions[targetIndex].column] = (byte) (TileGrid.grid[playerPositions[targetIndex].row][playerPositions[targetIndex].column] | 0x80);
+                    enemyPositions[enemyUnitCount].x = playerPositions[targetIndex].x;
+                    enemyPositions[enemyUnitCount].y = playerPositions[targetIndex].y;
+                    TileGrid.grid[playerPositions[targetIndex].y][playerPositions[targetIndex].x] = (byte) (TileGrid.grid[playerPositions[targetIndex].y][playerPositions[targetIndex].x] & 0x3f);
+                    TileGrid.grid[playerPositions[targetIndex].y][playerPositions[targetIndex].x] = (byte) (TileGrid.grid[playerPositions[targetIndex].y][playerPositions[targetIndex].x] | 0x80);
                     enemyStates[enemyUnitCount] = 0;
                     enemyUnitCount = (byte) (enemyUnitCount + 1);
                 }
@@ -688,7 +688,7 @@ public abstract class BattleThread extends Thread {
                 unit.troops = (short) (unit.troops - amount);
                 if (isPlayerTurn) {
                     for (byte i = 0; i < enemyUnitCount; i++) {
-                        if ((enemyStates[i] <= 0 || enemyStates[i] >= 4) && (Math.abs(enemyPositions[i].column - enemyPositions[targetIndex].column) + Math.abs(enemyPositions[i].row - enemyPositions[targetIndex].row)) == 1) {
+                        if ((enemyStates[i] <= 0 || enemyStates[i] >= 4) && (Math.abs(enemyPositions[i].x - enemyPositions[targetIndex].x) + Math.abs(enemyPositions[i].y - enemyPositions[targetIndex].y)) == 1) {
                             if (enemyUnits[i].troops >= amount) {
                                 enemyUnits[i].troops = (short) (enemyUnits[i].troops - amount);
                             } else {
@@ -698,7 +698,7 @@ public abstract class BattleThread extends Thread {
                     }
                 } else {
                     for (byte j = 0; j < playerUnitCount; j++) {
-                        if ((playerStates[j] <= 0 || playerStates[j] >= 4) && (Math.abs(playerPositions[j].column - playerPositions[targetIndex].column) + Math.abs(playerPositions[j].row - playerPositions[targetIndex].row)) == 1) {
+                        if ((playerStates[j] <= 0 || playerStates[j] >= 4) && (Math.abs(playerPositions[j].x - playerPositions[targetIndex].x) + Math.abs(playerPositions[j].y - playerPositions[targetIndex].y)) == 1) {
                             if (playerUnits[j].troops >= amount) {
                                 playerUnits[j].troops = (short) (playerUnits[j].troops - amount);
                             } else {
@@ -715,13 +715,13 @@ public abstract class BattleThread extends Thread {
                 states[targetIndex] = 7;
                 if (isPlayerTurn) {
                     for (byte k = 0; k < enemyUnitCount; k++) {
-                        if ((enemyStates[k] <= 0 || enemyStates[k] >= 4) && (Math.abs(enemyPositions[k].column - enemyPositions[targetIndex].column) + Math.abs(enemyPositions[k].row - enemyPositions[targetIndex].row)) == 1) {
+                        if ((enemyStates[k] <= 0 || enemyStates[k] >= 4) && (Math.abs(enemyPositions[k].x - enemyPositions[targetIndex].x) + Math.abs(enemyPositions[k].y - enemyPositions[targetIndex].y)) == 1) {
                             enemyStates[k] = 7;
                         }
                     }
                 } else {
                     for (byte k2 = 0; k2 < playerUnitCount; k2++) {
-                        if ((playerStates[k2] <= 0 || playerStates[k2] >= 4) && (Math.abs(playerPositions[k2].column - playerPositions[targetIndex].column) + Math.abs(playerPositions[k2].row - playerPositions[targetIndex].row)) == 1) {
+                        if ((playerStates[k2] <= 0 || playerStates[k2] >= 4) && (Math.abs(playerPositions[k2].x - playerPositions[targetIndex].x) + Math.abs(playerPositions[k2].y - playerPositions[targetIndex].y)) == 1) {
                             playerStates[k2] = 7;
                         }
                     }
@@ -734,7 +734,7 @@ public abstract class BattleThread extends Thread {
             case 11:
                 if (isPlayerTurn) {
                     for (byte k3 = 0; k3 < enemyUnitCount; k3++) {
-                        if ((enemyStates[k3] <= 0 || enemyStates[k3] >= 4) && (Math.abs(playerPositions[sourceIndex].column - enemyPositions[k3].column) + Math.abs(playerPositions[sourceIndex].row - enemyPositions[k3].row)) == 1) {
+                        if ((enemyStates[k3] <= 0 || enemyStates[k3] >= 4) && (Math.abs(playerPositions[sourceIndex].x - enemyPositions[k3].x) + Math.abs(playerPositions[sourceIndex].y - enemyPositions[k3].y)) == 1) {
                             if (enemyUnits[k3].troops >= amount) {
                                 enemyUnits[k3].troops = (short) (enemyUnits[k3].troops - amount);
                             } else {
@@ -744,7 +744,7 @@ public abstract class BattleThread extends Thread {
                     }
                 } else {
                     for (byte l = 0; l < playerUnitCount; l++) {
-                        if ((playerStates[l] <= 0 || playerStates[l] >= 4) && (Math.abs(enemyPositions[sourceIndex].column - playerPositions[l].column) + Math.abs(enemyPositions[sourceIndex].row - playerPositions[l].row)) == 1) {
+                        if ((playerStates[l] <= 0 || playerStates[l] >= 4) && (Math.abs(enemyPositions[sourceIndex].x - playerPositions[l].x) + Math.abs(enemyPositions[sourceIndex].y - playerPositions[l].y)) == 1) {
                             if (playerUnits[l].troops >= amount) {
                                 playerUnits[l].troops = (short) (playerUnits[l].troops - amount);
                             } else {
@@ -763,8 +763,8 @@ public abstract class BattleThread extends Thread {
      */
     public final byte findTypeIndex(short key) {
         for (byte i = 1; i < 9; i++) {
-            if (GameData.factions[i].key == key) {
-                return GameData.factions[i].id;
+            if (GameData.factions[i].ownerId == key) {
+                return GameData.factions[i].factionId;
             }
         }
         return (byte) -1;
@@ -774,7 +774,7 @@ public abstract class BattleThread extends Thread {
      * Uses a Chebyshev (square) range test, so diagonals count as distance 1.
      */
     public final boolean isWithinRange(Cell a, Cell b, int range) {
-        return Math.abs(a.column - b.column) <= range && Math.abs(a.row - b.row) <= range;
+        return Math.abs(a.x - b.x) <= range && Math.abs(a.y - b.y) <= range;
     }
 
     /**
@@ -785,10 +785,10 @@ public abstract class BattleThread extends Thread {
     public final boolean canUseSkill(int attackerIndex, int defenderIndex, byte skillId, boolean allyAttacking) {
         Cell[] attackerCells = allyAttacking ? playerPositions : enemyPositions;
         Cell[] defenderCells = allyAttacking ? enemyPositions : playerPositions;
-        byte attackCol = attackerCells[attackerIndex].column;
-        byte attackRow = attackerCells[attackerIndex].row;
-        byte defenseCol = defenderCells[defenderIndex].column;
-        byte defenseRow = defenderCells[defenderIndex].row;
+        byte attackCol = attackerCells[attackerIndex].x;
+        byte attackRow = attackerCells[attackerIndex].y;
+        byte defenseCol = defenderCells[defenderIndex].x;
+        byte defenseRow = defenderCells[defenderIndex].y;
 
         byte attackerTerrain = (byte) (TileGrid.grid[attackRow][attackCol] & 0x1f);
         byte defenderTerrain = (byte) (TileGrid.grid[defenseRow][defenseCol] & 0x1f);
@@ -892,7 +892,7 @@ public abstract class BattleThread extends Thread {
 
     public final void setBattleUnits(byte[] states, General[] units, byte count) {
         battleField.wallLevel = (short) 0;
-        battleField.wallLevel = GameData.computeDefense(units, count);
+        battleField.wallLevel = GameData.sumSoldiers(units, count);
         battleField.agricultureLevel = count;
         battleField.generals = units;
     }
@@ -902,7 +902,7 @@ public abstract class BattleThread extends Thread {
             for (byte i = 0; i < enemyUnitCount; i++) {
                 if (enemyUnits[i].id == unit.id) {
                     enemyStates[i] = 1;
-                    TileGrid.grid[enemyPositions[i].row][enemyPositions[i].column] = (byte) (TileGrid.grid[enemyPositions[i].row][enemyPositions[i].column] & 0x3f);
+                    TileGrid.grid[enemyPositions[i].y][enemyPositions[i].x] = (byte) (TileGrid.grid[enemyPositions[i].y][enemyPositions[i].x] & 0x3f);
                     return;
                 }
             }
@@ -910,7 +910,7 @@ public abstract class BattleThread extends Thread {
             for (byte i2 = 0; i2 < playerUnitCount; i2++) {
                 if (playerUnits[i2].id == unit.id) {
                     playerStates[i2] = 1;
-                    TileGrid.grid[playerPositions[i2].row][playerPositions[i2].column] = (byte) (TileGrid.grid[playerPositions[i2].row][playerPositions[i2].column] & 0x3f);
+                    TileGrid.grid[playerPositions[i2].y][playerPositions[i2].x] = (byte) (TileGrid.grid[playerPositions[i2].y][playerPositions[i2].x] & 0x3f);
                     return;
                 }
             }
@@ -926,11 +926,11 @@ public abstract class BattleThread extends Thread {
         if (allyTurn) {
             if (unit.id == playerUnits[0].id) {
                 playerStates[0] = 3;
-                TileGrid.grid[playerPositions[0].row][playerPositions[0].column] = (byte) (TileGrid.grid[playerPositions[0].row][playerPositions[0].column] & 0x3f);
+                TileGrid.grid[playerPositions[0].y][playerPositions[0].x] = (byte) (TileGrid.grid[playerPositions[0].y][playerPositions[0].x] & 0x3f);
                 attackedThisTurn = true;
                 canvas.retreatConfirm = true;
                 if (playerUnits[0].id == playerFaction) {
-                    gameState.pendingAction = 2;
+                    gameState.end_type = 2;
                 }
                 for (byte i = 0; i < enemyUnitCount; i++) {
                     if (enemyStates[i] == 2) {
@@ -963,7 +963,7 @@ public abstract class BattleThread extends Thread {
             for (byte i3 = 1; i3 < playerUnitCount; i3++) {
                 if (playerUnits[i3].id == unit.id) {
                     playerStates[i3] = 3;
-                    TileGrid.grid[playerPositions[i3].row][playerPositions[i3].column] = (byte) (TileGrid.grid[playerPositions[i3].row][playerPositions[i3].column] & 0x3f);
+                    TileGrid.grid[playerPositions[i3].y][playerPositions[i3].x] = (byte) (TileGrid.grid[playerPositions[i3].y][playerPositions[i3].x] & 0x3f);
                     return;
                 }
             }
@@ -971,7 +971,7 @@ public abstract class BattleThread extends Thread {
         }
         if (unit.id == enemyUnits[0].id) {
             enemyStates[0] = 3;
-            TileGrid.grid[enemyPositions[0].row][enemyPositions[0].column] = (byte) (TileGrid.grid[enemyPositions[0].row][enemyPositions[0].column] & 0x3f);
+            TileGrid.grid[enemyPositions[0].y][enemyPositions[0].x] = (byte) (TileGrid.grid[enemyPositions[0].y][enemyPositions[0].x] & 0x3f);
             for (byte i4 = 1; i4 < playerUnitCount; i4++) {
                 if (playerStates[i4] == 2) {
                     playerStates[i4] = 0;
@@ -983,7 +983,7 @@ public abstract class BattleThread extends Thread {
         for (byte i5 = 1; i5 < enemyUnitCount; i5++) {
             if (enemyUnits[i5].id == unit.id) {
                 enemyStates[i5] = 3;
-                TileGrid.grid[enemyPositions[i5].row][enemyPositions[i5].column] = (byte) (TileGrid.grid[enemyPositions[i5].row][enemyPositions[i5].column] & 0x3f);
+                TileGrid.grid[enemyPositions[i5].y][enemyPositions[i5].x] = (byte) (TileGrid.grid[enemyPositions[i5].y][enemyPositions[i5].x] & 0x3f);
                 return;
             }
         }
@@ -997,7 +997,7 @@ public abstract class BattleThread extends Thread {
         if (allyTurn) {
             if (unit.id == playerUnits[0].id) {
                 playerStates[0] = 2;
-                TileGrid.grid[playerPositions[0].row][playerPositions[0].column] = (byte) (TileGrid.grid[playerPositions[0].row][playerPositions[0].column] & 0x3f);
+                TileGrid.grid[playerPositions[0].y][playerPositions[0].x] = (byte) (TileGrid.grid[playerPositions[0].y][playerPositions[0].x] & 0x3f);
                 attackedThisTurn = true;
                 canvas.retreatConfirm = true;
                 for (byte i = 0; i < enemyUnitCount; i++) {
@@ -1031,7 +1031,7 @@ public abstract class BattleThread extends Thread {
             for (byte i3 = 1; i3 < playerUnitCount; i3++) {
                 if (playerUnits[i3].id == unit.id) {
                     playerStates[i3] = 2;
-                    TileGrid.grid[playerPositions[i3].row][playerPositions[i3].column] = (byte) (TileGrid.grid[playerPositions[i3].row][playerPositions[i3].column] & 0x3f);
+                    TileGrid.grid[playerPositions[i3].y][playerPositions[i3].x] = (byte) (TileGrid.grid[playerPositions[i3].y][playerPositions[i3].x] & 0x3f);
                     return;
                 }
             }
@@ -1039,7 +1039,7 @@ public abstract class BattleThread extends Thread {
         }
         if (unit.id == enemyUnits[0].id) {
             enemyStates[0] = 2;
-            TileGrid.grid[enemyPositions[0].row][enemyPositions[0].column] = (byte) (TileGrid.grid[enemyPositions[0].row][enemyPositions[0].column] & 0x3f);
+            TileGrid.grid[enemyPositions[0].y][enemyPositions[0].x] = (byte) (TileGrid.grid[enemyPositions[0].y][enemyPositions[0].x] & 0x3f);
             for (byte i4 = 1; i4 < playerUnitCount; i4++) {
                 if (playerStates[i4] == 2) {
                     playerStates[i4] = 0;
@@ -1051,7 +1051,7 @@ public abstract class BattleThread extends Thread {
         for (byte i5 = 1; i5 < enemyUnitCount; i5++) {
             if (enemyUnits[i5].id == unit.id) {
                 enemyStates[i5] = 2;
-                TileGrid.grid[enemyPositions[i5].row][enemyPositions[i5].column] = (byte) (TileGrid.grid[enemyPositions[i5].row][enemyPositions[i5].column] & 0x3f);
+                TileGrid.grid[enemyPositions[i5].y][enemyPositions[i5].x] = (byte) (TileGrid.grid[enemyPositions[i5].y][enemyPositions[i5].x] & 0x3f);
                 return;
             }
         }
@@ -1089,14 +1089,14 @@ public abstract class BattleThread extends Thread {
             Faction faction = GameData.factions[findTypeIndex(ownerKey)];
             faction.cities[faction.cityCount] = city;
             faction.cityCount = (byte) (faction.cityCount + 1);
-            city.ownerId = faction.key;
-            city.lordName = faction.flag;
+            city.ownerId = faction.ownerId;
+            city.lordName = faction.name;
             city.soldiers = general.id;
             city.governorName = general.name;
         } else if (city.ownerId == general.id) {
             city.soldiers = general.id;
             city.governorName = general.name;
-            GameData.rules.refreshCity(city);
+            GameData.random.moveLeaderFirst(city);
         }
     }
 
@@ -1153,7 +1153,7 @@ public abstract class BattleThread extends Thread {
         while (activeIndex < playerUnitCount + enemyUnitCount) {
             if (enemyStates[activeIndex - playerUnitCount] == 2) {
                 canvas.selectedGeneral = enemyUnits[activeIndex - playerUnitCount];
-                GameData.rules.notifyGeneral(canvas.selectedGeneral);
+                GameData.random.randomizeMorale(canvas.selectedGeneral);
                 canvas.repaint();
                 return true;
             }
@@ -1175,7 +1175,7 @@ public abstract class BattleThread extends Thread {
         for (byte i4 = 0; i4 < playerUnitCount; i4++) {
             if (playerStates[i4] == 2) {
                 if (enemyUnitCount < 10) {
-                    GameData.rules.notifyGeneral(playerUnits[i4]);
+                    GameData.random.randomizeMorale(playerUnits[i4]);
                     enemyUnits[enemyUnitCount] = playerUnits[i4];
                     enemyUnitCount = (byte) (enemyUnitCount + 1);
                 } else {

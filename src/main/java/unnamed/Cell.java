@@ -3,8 +3,8 @@ package unnamed;
 // 一对字节值
 public final class Cell {
 
-	public byte first;
-	public byte second;
+	public byte x;
+	public byte y;
 	public Cell() {
 	}
 }

@@ -12,7 +12,7 @@ public final class Chooser extends BattleBase
 		General bestGeneral = null;
 		City bestCity = null;
 
-		for (int group = 0; group < faction.groupCount; ++group)
+		for (int group = 0; group < faction.generalCount; ++group)
 		{
 			for (int cityIndex = 0; cityIndex < faction.cityCount; ++cityIndex)
 			{
@@ -32,9 +32,9 @@ public final class Chooser extends BattleBase
 						bestCity = city;
 					}
 
-					if (general.id == faction.leaderIds[group])
+					if (general.id == faction.generalIds[group])
 					{
-						engage(faction, city, general);
+						setLeader(faction, city, general);
 						return;
 					}
 				}
@@ -42,11 +42,11 @@ public final class Chooser extends BattleBase
 		}
 
 		// If nothing was scanned, best city and general stay null.
-		engage(faction, bestCity, bestGeneral);
+		setLeader(faction, bestCity, bestGeneral);
 	}
 
 	// 选择目标城市
-	public final byte pickSlot(short ownerId, City[] candidates, byte count, City origin)
+	public final byte chooseTarget(short ownerId, City[] candidates, byte count, City origin)
 	{
 		City[] owned = new City[count];
 		byte ownedCount = 0;
@@ -92,7 +92,7 @@ public final class Chooser extends BattleBase
 					}
 				}
 			}
-			return candidates[GameData.util.nextRandom() % count].cityId;
+			return candidates[GameData.random.next() % count].cityId;
 		}
 
 		// With no candidates, -1 is returned.
@@ -105,20 +105,20 @@ public final class Chooser extends BattleBase
 		// Sum of the three stats plus a bonus for each stat from its highest threshold reached:
 		// force 95 adds 100, intellect or leadership 95 adds 50. For example, force 92, intellect
 		// 75 and leadership 60 give 227+70+10=307.
-		int score = general.force + general.intellect + general.leadership;
-		if (general.force >= 95)
+		int score = general.strength + general.intellect + general.command;
+		if (general.strength >= 95)
 		{
 			score += 100;
 		}
-		else if (general.force >= 90)
+		else if (general.strength >= 90)
 		{
 			score += 70;
 		}
-		else if (general.force >= 80)
+		else if (general.strength >= 80)
 		{
 			score += 40;
 		}
-		else if (general.force >= 70)
+		else if (general.strength >= 70)
 		{
 			score += 20;
 		}
@@ -138,19 +138,19 @@ public final class Chooser extends BattleBase
 		{
 			score += 10;
 		}
-		if (general.leadership >= 95)
+		if (general.command >= 95)
 		{
 			score += 50;
 		}
-		else if (general.leadership >= 90)
+		else if (general.command >= 90)
 		{
 			score += 40;
 		}
-		else if (general.leadership >= 80)
+		else if (general.command >= 80)
 		{
 			score += 20;
 		}
-		else if (general.leadership >= 70)
+		else if (general.command >= 70)
 		{
 			score += 10;
 		}

@@ -40,7 +40,7 @@ public final class City {
     */
    public final void produceGrain() {
       int i;
-      if((i = this.grain + GameData.rules.scale((int)this.goldRate, (int)this.population, this.randomSeed)) > 9999) {
+      if((i = this.grain + GameData.random.calcIncome((int)this.goldRate, (int)this.population, this.randomSeed)) > 9999) {
          this.grain = 9999;
       } else {
          this.grain = (short)i;
@@ -53,7 +53,7 @@ public final class City {
     */
    public final void produceGold() {
       int i;
-      if((i = this.gold + GameData.rules.scale((int)this.grainRate, (int)this.population, this.randomSeed)) > 9999) {
+      if((i = this.gold + GameData.random.calcIncome((int)this.grainRate, (int)this.population, this.randomSeed)) > 9999) {
          this.gold = 9999;
       } else {
          this.gold = (short)i;

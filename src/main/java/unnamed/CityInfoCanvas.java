@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * two-choice cursor.
  */
 public final class CityInfoCanvas extends GameCanvas{
-public GameController controller;
+public GameMain controller;
 public City city=null;
 public short cost=0;
 public byte page=0;
@@ -19,7 +19,7 @@ public General general;
 public Image background;
 public boolean inputEnabled=true;
     
-    public CityInfoCanvas(GameController gc){
+    public CityInfoCanvas(GameMain gc){
         super(false);    
         setFullScreenMode(true);
         controller=gc;

@@ -96,18 +96,18 @@ public final class CitySelectCanvas extends GameCanvas
     // GameData.cities.
     for(y = 0; y < 32; y++)
       for(x = 0; x < 29; x++)
-        if(GameData.mapGrid[y][x] > 0)
+        if(GameData.cityGrid[y][x] > 0)
         {
-          if(GameData.cities[GameData.mapGrid[y][x]].ownerId > 0) 
+          if(GameData.cities[GameData.cityGrid[y][x]].ownerId > 0) 
           {
             // Only generals 1 to 8 are checked. A city whose owner matches none of them gets no
             // marker drawn.
             for(byte slot = 1; slot < 9; slot++)
             {
-              if(GameData.cities[GameData.mapGrid[y][x]].ownerId ==
-                 GameData.generals[slot].factionId)
+              if(GameData.cities[GameData.cityGrid[y][x]].ownerId ==
+                 GameData.factions[slot].ownerId)
               {
-                graphics.drawImage(ImageBank.frameImages[GameData.generals[slot].id], x*6, y*6, 
+                graphics.drawImage(ImageBank.frameImages[GameData.factions[slot].factionId], x*6, y*6, 
                                   Graphics.TOP|Graphics.LEFT);
               }
             }
@@ -148,11 +148,11 @@ public final class CitySelectCanvas extends GameCanvas
 
   public final void updateCityInfo()
   {
-    if(GameData.mapGrid[cursorY][cursorX]>0) 
+    if(GameData.cityGrid[cursorY][cursorX]>0) 
     {
-      cityInfo = ("城池: ")+GameData.cities[GameData.mapGrid[cursorY][cursorX]].name;
-      if(GameData.cities[GameData.mapGrid[cursorY][cursorX]].ownerId > 0) 
-        cityInfo += ( ((" 君主:")+GameData.cities[GameData.mapGrid[cursorY][cursorX]].lordName));  
+      cityInfo = ("城池: ")+GameData.cities[GameData.cityGrid[cursorY][cursorX]].name;
+      if(GameData.cities[GameData.cityGrid[cursorY][cursorX]].ownerId > 0) 
+        cityInfo += ( ((" 君主:")+GameData.cities[GameData.cityGrid[cursorY][cursorX]].lordName));  
     }
     else 
     {
@@ -187,9 +187,9 @@ public final class CitySelectCanvas extends GameCanvas
     // 选中的城池
     City city;
 
-    if(GameData.mapGrid[cursorY][cursorX] > 0)
+    if(GameData.cityGrid[cursorY][cursorX] > 0)
     {
-      city = GameData.cities[GameData.mapGrid[cursorY][cursorX]];
+      city = GameData.cities[GameData.cityGrid[cursorY][cursorX]];
 
       // Only unowned cities (ownerId 0) can be chosen. Other cells are ignored and the cursor
       // stays active.
@@ -197,24 +197,24 @@ public final class CitySelectCanvas extends GameCanvas
 
       active = false; // 关闭城市选中
 
-      GameData.generals[8].assignedCities[0] = city; // 关联城
+      GameData.factions[8].cities[0] = city; // 关联城
       showSplash = true; // 显示过场画面
 
-      GameData.activeBattle = null;  
+      GameData.mainCanvas = null;  
 
-      city.ownerId = GameData.generals[8].factionId;
-      city.lordName = GameData.generals[8].name; // 君主
+      city.ownerId = GameData.factions[8].ownerId;
+      city.lordName = GameData.factions[8].name; // 君主
       // soldiers holds the faction id. moveToFront then uses it to find the general with that id.
-      city.soldiers = GameData.generals[8].factionId;
-      city.governorName = GameData.generals[8].name; // 太守/城主
+      city.soldiers = GameData.factions[8].ownerId;
+      city.governorName = GameData.factions[8].name; // 太守/城主
 
       // agricultureLevel holds the general count here, and wallLevel is 500 per general. For
       // example, 3 generals give 1500.
-      city.agricultureLevel = GameData.startingGenerals;
-      city.wallLevel = (short) (GameData.startingGenerals*500);
+      city.agricultureLevel = GameData.customCount;
+      city.wallLevel = (short) (GameData.customCount*500);
 
-      for(byte z = 0; z < GameData.startingGenerals; z++)
-        city.generals[z] = GameData.allGenerals[229+z];
+      for(byte z = 0; z < GameData.customCount; z++)
+        city.generals[z] = GameData.generals[229+z];
       
       // 第一武将
       if(city.generals[0].id != city.soldiers)
@@ -222,7 +222,7 @@ public final class CitySelectCanvas extends GameCanvas
          
       // 启动事件线程
       GameThread ga; 
-      (ga = new GameThread(game, GameData.generals[8])).start();
+      (ga = new GameThread(game, GameData.factions[8])).start();
     }
   }
 

@@ -28,10 +28,10 @@ public final class CombatTurn
         this.secondaryGain = this.battleField.grain;
         this.playerFood = this.battleField.gold;
         this.paused = true;
-        this.gameState = gameHost.gameController;
+        this.gameState = gameHost.controller;
     }
 
-    public final void placeUnits()
+    public final void setupView()
     {
         this.playerPositions = new Cell[10];
         this.enemyPositions = new Cell[10];
@@ -49,7 +49,7 @@ public final class CombatTurn
 
             while (row < 19)
             {
-                if (BattleMap.grid[row][col] == 2)
+                if (TileGrid.grid[row][col] == 2)
                 {
                     startCol = col;
                     startRow = row;
@@ -59,13 +59,13 @@ public final class CombatTurn
                     if (col > 15)
                     {
                         this.battleSpeed = -1;
-                        this.moveRange = 0;
+                        this.moveSpeed = 0;
                     }
 
                     if (row > 10)
                     {
                         this.aiLevel = -1;
-                        this.attackRange = 0;
+                        this.messageSpeed = 0;
                     }
 
                     break;
@@ -78,12 +78,12 @@ public final class CombatTurn
         }
 
         this.playerPositions[0] = new Cell();
-        this.playerPositions[0]._col = startCol;
-        this.playerPositions[0]._row = startRow;
+        this.playerPositions[0].x = startCol;
+        this.playerPositions[0].y = startRow;
         this.playerStates[0] = 0;
         // Bit 64 tags a cell as held by a player unit and bit 128 as held by an enemy unit. The
         // low bits keep the terrain value.
-        BattleMap.grid[startRow][startCol] |= 64;
+        TileGrid.grid[startRow][startCol] |= 64;
 
         // Starts at 1 because unit 0 already sits on the base cell. playerUnitCount comes from the
         // city's agricultureLevel and must not exceed the 10 slots allocated above.
@@ -94,15 +94,15 @@ public final class CombatTurn
                 // Sets up the player's side: every unit after the first lands within 0..1 columns
                 // and 0..4 rows of the base cell, stepping in the direction picked by battleSpeed
                 // and aiLevel. Draws repeat until getTerrainClass reports 0 for the cell.
-                col = (byte)(Math.abs(GameData.rng.random.nextInt()) % 2 * this.battleSpeed + startCol);
-                row = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.aiLevel + startRow);
+                col = (byte)(Math.abs(GameData.random.random.nextInt()) % 2 * this.battleSpeed + startCol);
+                row = (byte)(Math.abs(GameData.random.random.nextInt()) % 5 * this.aiLevel + startRow);
             }
-            while (this.getTerrainClass(BattleMap.grid[row][col]) > 0);
+            while (this.getTerrainClass(TileGrid.grid[row][col]) > 0);
 
             this.playerPositions[unit] = new Cell();
-            this.playerPositions[unit]._col = col;
-            this.playerPositions[unit]._row = row;
-            BattleMap.grid[row][col] |= 64;
+            this.playerPositions[unit].x = col;
+            this.playerPositions[unit].y = row;
+            TileGrid.grid[row][col] |= 64;
             this.playerStates[unit] = 0;
         }
 
@@ -113,15 +113,15 @@ public final class CombatTurn
                 // Enemy units land 8..9 columns from the base cell on the same side, so both sides
                 // start facing each other across the map. Example: startCol 3 with battleSpeed 1
                 // gives column 11 or 12.
-                col = (byte)((Math.abs(GameData.rng.random.nextInt()) % 2 + 8) * this.battleSpeed + startCol);
-                row = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.aiLevel + startRow);
+                col = (byte)((Math.abs(GameData.random.random.nextInt()) % 2 + 8) * this.battleSpeed + startCol);
+                row = (byte)(Math.abs(GameData.random.random.nextInt()) % 5 * this.aiLevel + startRow);
             }
-            while (this.getTerrainClass(BattleMap.grid[row][col]) > 0);
+            while (this.getTerrainClass(TileGrid.grid[row][col]) > 0);
 
             this.enemyPositions[unit] = new Cell();
-            this.enemyPositions[unit]._col = col;
-            this.enemyPositions[unit]._row = row;
-            BattleMap.grid[row][col] |= 128;
+            this.enemyPositions[unit].x = col;
+            this.enemyPositions[unit].y = row;
+            TileGrid.grid[row][col] |= 128;
             this.enemyStates[unit] = 0;
         }
     }
@@ -149,12 +149,12 @@ public final class CombatTurn
             // The count is decremented first, so the loop below checks one entry fewer. removed
             // defaults to the new count, so when no entry matches nothing is shifted. The shift
             // reads index + 1, which is at most the old count minus one.
-            --loser.generalCount;
-            byte removed = loser.generalCount;
+            --loser.cityCount;
+            byte removed = loser.cityCount;
 
-            for (byte index = 0; index < loser.generalCount; ++index)
+            for (byte index = 0; index < loser.cityCount; ++index)
             {
-                if (loser.generals[index].generalId == this.battleField.generalId)
+                if (loser.cities[index].cityId == this.battleField.cityId)
                 {
                     removed = index;
                     break;
@@ -162,28 +162,28 @@ public final class CombatTurn
             }
 
             // close the gap left by the lost city
-            for (byte index = removed; index < loser.generalCount; ++index)
+            for (byte index = removed; index < loser.cityCount; ++index)
             {
-                loser.generals[index] = loser.generals[index + 1];
+                loser.cities[index] = loser.cities[index + 1];
             }
 
             // The winner's generals array must have room at index generalCount. No bounds check is
             // made here.
-            winner.generals[winner.generalCount] = this.battleField;
-            ++winner.generalCount;
-            this.battleField.ownerId = winner.factionId;
-            this.battleField._generalId = winner.factionRank;
-            this.battleField.soldiers = this.enemyUnits[0].generalId;
-            this.battleField.governorId = this.enemyUnits[0].titleId;
+            winner.cities[winner.cityCount] = this.battleField;
+            ++winner.cityCount;
+            this.battleField.ownerId = winner.ownerId;
+            this.battleField.lordName = winner.name;
+            this.battleField.soldiers = this.enemyUnits[0].id;
+            this.battleField.governorName = this.enemyUnits[0].name;
 
-            if (this.gameState.pendingAction > 1)
+            if (this.gameState.end_type > 1)
             {
                 this.canvas.messageId = 8;
 
                 // The loser has no entries left, so pendingAction 3 marks it as eliminated.
-                if (loser.generalCount <= 0)
+                if (loser.cityCount <= 0)
                 {
-                    this.gameState.pendingAction = 3;
+                    this.gameState.end_type = 3;
                 }
 
                 this.canvas.repaint();
@@ -202,7 +202,7 @@ public final class CombatTurn
         byte keptPlayerCount = 0;
         byte capturedPlayerCount = 0;
         byte capturedEnemyCount = 0;
-        GameController gameController = this.gameHost.gameController;
+        GameMain gameController = this.gameHost.controller;
         byte index;
         byte target;
 
@@ -231,10 +231,10 @@ public final class CombatTurn
         {
             this.attackedThisTurn = true;
 
-            if (this.enemyUnits[0].loyalty == 100)
+            if (this.enemyUnits[0].morale == 100)
             {
                 gameController.selectedFaction = GameData.factions[this.findTypeIndex(this.battleField.ownerId)];
-                gameController.pendingAction = 1;
+                gameController.end_type = 1;
             }
         }
 
@@ -299,7 +299,7 @@ public final class CombatTurn
         {
             if ((target = this.controller.pickBestTarget()) >= 0)
             {
-                GameData.rng.releaseUnit(capturedPlayers[index]);
+                GameData.random.randomizeMorale(capturedPlayers[index]);
                 this.placeUnit(capturedPlayers[index], target, flag);
                 ++index;
                 continue;
@@ -321,12 +321,12 @@ public final class CombatTurn
             // list rather than joining the roster.
             if (this.playerUnitCount >= 10)
             {
-                this.battleField.captives = GameData.appendUnit(this.battleField.captives, this.battleField.captiveCount, capturedEnemies[index]);
-                ++this.battleField.captiveCount;
+                this.battleField.officers = GameData.appendGeneral(this.battleField.officers, this.battleField.defenseLevel, capturedEnemies[index]);
+                ++this.battleField.defenseLevel;
             }
             else
             {
-                GameData.rng.releaseUnit(capturedEnemies[index]);
+                GameData.random.randomizeMorale(capturedEnemies[index]);
                 this.playerUnits[this.playerUnitCount++] = capturedEnemies[index];
             }
         }
@@ -356,21 +356,21 @@ public final class CombatTurn
         this.resumeBattle();
     }
 
-    public final void endBattle()
+    public final void cleanup()
     {
-        this.gameHost.stopGame();
+        this.gameHost.notifyWaiters();
     }
 
-    public final void runAiTurn()
+    public final void updateState()
     {
         this.controller.update();
     }
 
-    public final boolean handleKey(byte index)
+    public final boolean handleAction(byte index)
     {
         // An enemy unit standing on terrain value 2, the player's base cell, ends the battle with
         // message 21.
-        if ((BattleMap.grid[this.enemyPositions[index]._row][this.enemyPositions[index]._col] & 15) == 2)
+        if ((TileGrid.grid[this.enemyPositions[index].y][this.enemyPositions[index].x] & 15) == 2)
         {
             this.canvas.messageId = 21;
             return true;

@@ -20,6 +20,8 @@ public final class CombatUnit
     public byte range;
     public boolean hasActed;
     public boolean canMove;
+    public short health;
+    public byte order;
     
     public CombatUnit()
     {
@@ -50,17 +52,17 @@ public final class CombatUnit
         if(direction == 0)
         {
             // Mode 0 example: attack 80 with a 25 percent bonus gives 80 + 20 = 100.
-            attack = (short)(unit.attack + (unit.attack * GameData.unitStats[unit.typeIndex].bonusPercent) / 100);
+            attack = (short)(unit.strength + (unit.strength * GameData.weaponTypes[unit.weapon].bonusPercent) / 100);
         }
         else if(direction == 1)
         {
-            attack = (short) unit.attack;
+            attack = (short) unit.strength;
         }
         else if(direction == 2 || direction == 3)
         {
             // Modes 2 and 3: attack 80 gives 48. Other mode values leave attack at its previous
             // value.
-            attack = (short)((unit.attack * 3) / 5);
+            attack = (short)((unit.strength * 3) / 5);
         }
         // Keeps attack at least 1; for example, attack 1 in mode 2 gives 0 and is raised to 1.
         if(attack == 0)
@@ -68,7 +70,7 @@ public final class CombatUnit
             attack = 1;
         }
         if(direction == 0)
-            defense = (short)(unit.attack + (unit.attack * GameData.unitStats[unit.armorIndex].bonusPercent) / 100);
+            defense = (short)(unit.strength + (unit.strength * GameData.weaponTypes[unit.armor].bonusPercent) / 100);
         else
             defense = attack;
         
@@ -79,9 +81,9 @@ public final class CombatUnit
     {
         attacker = general1;
         // Defense 100 gives 13. The result fits a byte only while defense is at most 983.
-        attackerBonus = (byte)((attacker.defense * 13) / 100);
+        attackerBonus = (byte)((attacker.intellect * 13) / 100);
         defender = general2;
-        defenderBonus = (byte)((defender.defense * 13) / 100);
+        defenderBonus = (byte)((defender.intellect * 13) / 100);
     }
     
     /**

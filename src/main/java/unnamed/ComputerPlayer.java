@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ComputerPlayer extends AiController2
 {
-  public ComputerPlayer(GameThread t, GameController b)
+  public ComputerPlayer(GameThread t, GameMain b)
   {
     super(t, b);
   }
@@ -37,7 +37,7 @@ public final class ComputerPlayer extends AiController2
     // If any army of this faction is already out, cities owned by the engine's own faction are
     // skipped as targets.
     for (byte k = 0; k < UnitStats.nextId; k = (byte)(k + 1)) {
-      if (GameData.armies[k].factionId == f.id)
+      if (GameData.alliances[k].tier == f.factionId)
       {
         hasCrew = 1;
         break;
@@ -58,7 +58,7 @@ public final class ComputerPlayer extends AiController2
         if (hq.ownerId == proto.ownerId) {
           continue;
         }
-        if ((hasCrew != 0) && (proto.ownerId == this.engine.faction.ownerId))
+        if ((hasCrew != 0) && (proto.ownerId == this.game.faction.ownerId))
         {
           continue;
         }
@@ -73,9 +73,9 @@ public final class ComputerPlayer extends AiController2
     }
     // Scores below -1000 leave no attack set, and the caller gets the score back either way.
     if (candValue >= -1000) {
-      this.battle.actionCode = 3;
+      this.battle.actionType = 3;
       this.battle.attacker = candMe;
-      this.battle.defender = candYou;
+      this.battle.target = candYou;
     }
     return candValue;
   }
@@ -112,8 +112,8 @@ public final class ComputerPlayer extends AiController2
       threshold = 70;
     }
 
-    if (GameData.helper.nextRandom() % 250 > threshold) {
-      this.battle.actionCode = -1;
+    if (GameData.random.next() % 250 > threshold) {
+      this.battle.actionType = -1;
     }
 
     return tier;
@@ -144,14 +144,14 @@ public final class ComputerPlayer extends AiController2
       1, 1, 1, 1, 1 };
 
     byte resources = this.battle.attacker.agricultureLevel;
-    int useless = -1 * this.battle.defender.wallLevel;
+    int useless = -1 * this.battle.target.wallLevel;
     byte picked = 0;
     int index = 0;
 
     // The troop goal is drawn from -2 up to yep, times 1000, so a negative goal can stop after the
     // first pick.
     int tier = yep + 3;
-    tier = GameData.helper.nextRandom() % tier - 2;
+    tier = GameData.random.next() % tier - 2;
     int winner = tier * 1000;
 
     // At least one unit always stays in the attacking city.
@@ -160,7 +160,7 @@ public final class ComputerPlayer extends AiController2
       int seeker = 0;
       // Draws uniformly among the slots still held, since each taken slot's muster entry becomes
       // 0.
-      int jackpot = GameData.helper.nextRandom() % resources + 1;
+      int jackpot = GameData.random.next() % resources + 1;
       // walk over the slots not drawn yet until the drawn position is reached
       while ((seeker += muster[index]) != jackpot)
       {
@@ -198,17 +198,17 @@ public final class ComputerPlayer extends AiController2
   {
     for (int k = 0; k < yep; k++)
     {
-      this.battle.defender.agricultureLevel = (byte)(this.battle.defender.agricultureLevel - 1);
+      this.battle.target.agricultureLevel = (byte)(this.battle.target.agricultureLevel - 1);
 
       this.battle.attacker.generals[this.battle.attacker.agricultureLevel] = this.battle.
-        defender.generals[this.battle.defender.agricultureLevel];
+        target.generals[this.battle.target.agricultureLevel];
       short jackpot = this.battle.attacker.generals[this.battle.attacker.agricultureLevel].
         troops;
 
       this.battle.attacker.wallLevel += jackpot;
-      this.battle.defender.wallLevel -= jackpot;
+      this.battle.target.wallLevel -= jackpot;
 
-      this.battle.defender.generals[this.battle.defender.agricultureLevel] = null;
+      this.battle.target.generals[this.battle.target.agricultureLevel] = null;
       this.battle.attacker.agricultureLevel = (byte)(this.battle.attacker.agricultureLevel + 1);
 
       // A city holds at most 10 units, so the transfer stops once the attacker is full.
@@ -221,12 +221,12 @@ public final class ComputerPlayer extends AiController2
 
   public final void moveOneUnit(City natal) {
     // Needs at least one unit in natal, or the modulo divides by zero.
-    byte index = (byte)(GameData.helper.nextRandom() % natal.agricultureLevel);
+    byte index = (byte)(GameData.random.next() % natal.agricultureLevel);
     General jackpot = natal.generals[index];
     if ((natal.agricultureLevel < 10) && (natal.moraleLevel > 0))
     {
-      byte place = (byte)(GameData.helper.nextRandom() % natal.moraleLevel);
-      absorbUnit(natal, jackpot, natal.wanderers[place]);
+      byte place = (byte)(GameData.random.next() % natal.moraleLevel);
+      recruitWanderer(natal, jackpot, natal.wanderers[place]);
     }
     else
     {
@@ -236,7 +236,7 @@ public final class ComputerPlayer extends AiController2
 
   public final void executeAction(Faction f)
   {
-    if (GameData.helper.nextRandom() % 3 > 0)
+    if (GameData.random.next() % 3 > 0)
     {
       return;
     }
@@ -259,7 +259,7 @@ public final class ComputerPlayer extends AiController2
         if (proto.ownerId == hq.ownerId) {
           continue;
         }
-        this.battle.actionCode = 2;
+        this.battle.actionType = 2;
         this.battle.attacker = hq;
         return;
       }
@@ -268,7 +268,7 @@ public final class ComputerPlayer extends AiController2
 
   public final int selectMove(Faction f)
   {
-    if (GameData.helper.nextRandom() % 3 > 0)
+    if (GameData.random.next() % 3 > 0)
     {
       return 0;
     }
@@ -325,9 +325,9 @@ public final class ComputerPlayer extends AiController2
           else {
             yep = totem.agricultureLevel - 1;
           }
-          this.battle.actionCode = 1;
+          this.battle.actionType = 1;
           this.battle.attacker = hq;
-          this.battle.defender = totem;
+          this.battle.target = totem;
 
           return yep;
         }
@@ -350,9 +350,9 @@ public final class ComputerPlayer extends AiController2
           {
             continue;
           }
-          this.battle.actionCode = 1;
+          this.battle.actionType = 1;
           this.battle.attacker = hq;
-          this.battle.defender = totem;
+          this.battle.target = totem;
 
           return totem.agricultureLevel - 2;
         }
@@ -363,7 +363,7 @@ public final class ComputerPlayer extends AiController2
 
   public final void useHealing(Faction f)
   {
-    if (GameData.helper.nextRandom() % 3 > 0)
+    if (GameData.random.next() % 3 > 0)
     {
       return;
     }
@@ -386,13 +386,13 @@ public final class ComputerPlayer extends AiController2
 
       for (byte j = 0; j < hq.agricultureLevel; j = (byte)(j + 1))
       {
-        if (hq.generals[j].maxHp - 40 <= hq.generals[j].hp)
+        if (hq.generals[j].maxHealth - 40 <= hq.generals[j].health)
         {
           continue;
         }
-        this.battle.actionCode = 19;
+        this.battle.actionType = 19;
         this.battle.attacker = hq;
-        this.battle.unit = hq.generals[j];
+        this.battle.actor = hq.generals[j];
         return;
       }
     }
@@ -400,7 +400,7 @@ public final class ComputerPlayer extends AiController2
 
   public final void restock(Faction f)
   {
-    if (GameData.helper.nextRandom() % 5 > 0)
+    if (GameData.random.next() % 5 > 0)
     {
       return;
     }
@@ -418,9 +418,9 @@ public final class ComputerPlayer extends AiController2
         {
           continue;
         }
-        this.battle.actionCode = 8;
+        this.battle.actionType = 8;
         this.battle.attacker = hq;
-        this.battle.unit = hq.generals[j];
+        this.battle.actor = hq.generals[j];
         return;
       }
     }
@@ -428,7 +428,7 @@ public final class ComputerPlayer extends AiController2
 
   public final int selectSkill(Faction f)
   {
-    if (GameData.helper.nextRandom() % 3 > 0)
+    if (GameData.random.next() % 3 > 0)
     {
       return 0;
     }
@@ -460,9 +460,9 @@ public final class ComputerPlayer extends AiController2
           }
           yep = 0;
         }
-        this.battle.actionCode = 12;
+        this.battle.actionType = 12;
         this.battle.attacker = hq;
-        this.battle.defender = proto;
+        this.battle.target = proto;
         return yep;
       }
     }
@@ -504,7 +504,7 @@ public final class ComputerPlayer extends AiController2
     {
       // Cities 1 to 36 are the candidates; after 10 random misses the scan below takes the first
       // suitable one.
-      byte xenophobe = (byte)(GameData.helper.nextRandom() % 36 + 1);
+      byte xenophobe = (byte)(GameData.random.next() % 36 + 1);
       s = GameData.cities[xenophobe];
       if ((s.ownerId != hq.ownerId) && 
         ((s.ownerId != s.soldiers) || (s.agricultureLevel > 1)))
@@ -547,10 +547,10 @@ public final class ComputerPlayer extends AiController2
       ego = s.generals[k];
     }
 
-    k = (byte)(GameData.helper.nextRandom() % hq.agricultureLevel);
+    k = (byte)(GameData.random.next() % hq.agricultureLevel);
     General prince = hq.generals[k];
     if ((hq.agricultureLevel < 10) && ((lamp < 15) || 
-      (lamp < 35) && (GameData.helper.nextRandom() % 2 > 0)))
+      (lamp < 35) && (GameData.random.next() % 2 > 0)))
     {
       transferUnit(hq, s, prince, ego);
     }
@@ -561,13 +561,13 @@ public final class ComputerPlayer extends AiController2
   }
 
   public final void performRandomAction(City hq) {
-    byte i = (byte)(GameData.helper.nextRandom() % hq.agricultureLevel);
+    byte i = (byte)(GameData.random.next() % hq.agricultureLevel);
     General ego = hq.generals[i];
     // Keeps drawing until an effect whose stat is not yet at its cap is drawn; if all four are
     // capped the loop never ends.
     while (true)
     {
-      int jackpot = GameData.helper.nextRandom() % 4;
+      int jackpot = GameData.random.next() % 4;
       if ((jackpot == 0) && (hq.grainRate < 999))
       {
         applyBurn(hq, ego);
@@ -584,7 +584,7 @@ public final class ComputerPlayer extends AiController2
   }
 
   public final void useTransport(Faction f) {
-    byte j = (byte)(GameData.helper.nextRandom() % f.cityCount);
+    byte j = (byte)(GameData.random.next() % f.cityCount);
     City hq = f.cities[j];
     int yep;
     // With grain and any stat still below its cap, the wider range of 350 lets the random-action
@@ -598,7 +598,7 @@ public final class ComputerPlayer extends AiController2
     }
     for (j = 0; j < 10; j = (byte)(j + 1))
     {
-      int jackpot = GameData.helper.nextRandom() % yep;
+      int jackpot = GameData.random.next() % yep;
       // Every later branch needs jackpot < 10, so the inner < 50, < 150 and < 350 tests always
       // pass.
       if (jackpot < 10)

@@ -108,7 +108,7 @@ public final class EvaluationReport
         int agriculture = 0;
         // General slots 1 to 36 are summed and divided by 36. Slot 0 is never read.
         for (byte g = 1; g < 37; ++g) {
-            agriculture += GameData.generals[g].agriculture;
+            agriculture += GameData.cities[g].grainRate;
         }
         agriculture /= 36;
         this.applyScore(agriculture, 0);
@@ -116,7 +116,7 @@ public final class EvaluationReport
     public final void evaluateCategory1() {
         int commerce = 0;
         for (byte g = 1; g < 37; ++g) {
-            commerce += GameData.generals[g].commerce;
+            commerce += GameData.cities[g].goldRate;
         }
         commerce /= 36;
         this.applyScore(commerce, 1);
@@ -128,7 +128,7 @@ public final class EvaluationReport
         int index = 0;
         int threshold = 0;
         for (byte g = 1; g < 37; ++g) {
-            thought += GameData.generals[g].disasterControl;
+            thought += GameData.cities[g].commerceLevel;
         }
         thought /= 36;
         if (thought >= 99) {
@@ -164,7 +164,7 @@ public final class EvaluationReport
         int index = 0;
         int threshold = 0;
         for (byte g = 1; g < 37; ++g) {
-            pop += GameData.generals[g].population;
+            pop += GameData.cities[g].randomSeed;
         }
         pop /= 36;
         // Population is averaged over the same 36 slots. Only the top band adds a flat 100.
@@ -210,7 +210,7 @@ public final class EvaluationReport
         int index = 0;
         int threshold = 0;
         for (byte g = 1; g < 37; ++g) {
-            absDist += GameData.generals[g].benevolence;
+            absDist += GameData.cities[g].population;
         }
         absDist /= 36;
         if (absDist >= 99) {
@@ -257,8 +257,8 @@ public final class EvaluationReport
         // Only general slots 1 to 35 are read, and unit slot 0 is skipped for each general. The
         // sum is divided by 222.
         for (byte g1 = 1; g1 < 36; ++g1) {
-            for (byte g2 = 1; g2 < GameData.generals[g1].unitCount; ++g2) {
-                totalSoldiers += GameData.generals[g1].units[g2].soldiers;
+            for (byte g2 = 1; g2 < GameData.cities[g1].agricultureLevel; ++g2) {
+                totalSoldiers += GameData.cities[g1].generals[g2].troops;
             }
         }
         troops = totalSoldiers / 222;
@@ -304,8 +304,8 @@ public final class EvaluationReport
         int index = 0;
         int loyalty = 0;
         for (byte g1 = 1; g1 < 36; ++g1) {
-            for (byte g2 = 1; g2 < GameData.generals[g1].unitCount; ++g2) {
-                totalLoyalty += GameData.generals[g1].units[g2].loyalty;
+            for (byte g2 = 1; g2 < GameData.cities[g1].agricultureLevel; ++g2) {
+                totalLoyalty += GameData.cities[g1].generals[g2].morale;
             }
         }
         loyalty = totalLoyalty / 221;
@@ -355,8 +355,8 @@ public final class EvaluationReport
     public final void applyGrainBonus() {
         int totalGrain = 0;
         for (byte g1 = 1; g1 < 36; ++g1) {
-            for (byte g2 = 1; g2 < GameData.generals[g1].unitCount; ++g2) {
-                totalGrain += GameData.generals[g1].units[g2].grain;
+            for (byte g2 = 1; g2 < GameData.cities[g1].agricultureLevel; ++g2) {
+                totalGrain += GameData.cities[g1].generals[g2].rankPoints;
             }
         }
         totalGrain /= 222;
@@ -392,8 +392,8 @@ public final class EvaluationReport
         int avgMorale = 222;
         // Units with morale of 90 or more are left out of the average.
         for (byte g1 = 1; g1 < 36; ++g1) {
-            for (byte g2 = 1; g2 < GameData.generals[g1].unitCount; ++g2) {
-                final byte morale = GameData.generals[g1].units[g2].morale;
+            for (byte g2 = 1; g2 < GameData.cities[g1].agricultureLevel; ++g2) {
+                final byte morale = GameData.cities[g1].generals[g2].health;
                 if (morale < 90) {
                     skip += morale;
                 }
@@ -438,10 +438,10 @@ public final class EvaluationReport
             ++generalAtUnit;
         }
         for (byte g1 = 1; g1 < 36; ++g1) {
-            for (byte g2 = 1; g2 < GameData.generals[g1].unitCount; ++g2) {
+            for (byte g2 = 1; g2 < GameData.cities[g1].agricultureLevel; ++g2) {
                 // A unit can score under both unitType and specialType, because the two switch
                 // statements are independent.
-                switch (GameData.generals[g1].units[g2].unitType) {
+                switch (GameData.cities[g1].generals[g2].weapon) {
                     case 5: {
                         totalScore += 100;
                         break;
@@ -474,7 +474,7 @@ public final class EvaluationReport
                         break;
                     }
                 }
-                switch (GameData.generals[g1].units[g2].specialType) {
+                switch (GameData.cities[g1].generals[g2].armor) {
                     case 30: {
                         totalScore += 55;
                         break;
@@ -508,10 +508,10 @@ public final class EvaluationReport
         this.applyEventBonus();
         // grade is taken before the side multiplier, so only score is raised for sides 2 and 3.
         this.grade = this.score / 10;
-        if (GameData.side == 2) {
+        if (GameData.mode == 2) {
             this.score = this.score * 3 / 2;
         }
-        else if (GameData.side == 3) {
+        else if (GameData.mode == 3) {
             this.score *= 3;
         }
     }

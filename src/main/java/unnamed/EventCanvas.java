@@ -13,7 +13,7 @@ public final class EventCanvas extends GameCanvas {
 	public byte eventType = 0;
 	public Image titleImage;
 	public Image eventImage;
-	public GameApp director;
+	public GameThread director;
 	public City attacker;
 	public City defender;
 	public General follower;
@@ -30,7 +30,7 @@ public final class EventCanvas extends GameCanvas {
 	 * Each constructor fills only the fields its event types read. loadEvent dereferences
 	 * attacker/defender, follower/leader, or message, depending on eventType.
 	 */
-	public EventCanvas(byte type, GameApp app, City source, City target) {
+	public EventCanvas(byte type, GameThread app, City source, City target) {
 		super(false);
 		setFullScreenMode(true);
 		eventType = type;
@@ -41,7 +41,7 @@ public final class EventCanvas extends GameCanvas {
 		loadEvent();
 	}
 	
-	public EventCanvas(byte type, GameApp app, General follower, General leader) {
+	public EventCanvas(byte type, GameThread app, General follower, General leader) {
 		super(false);
 		setFullScreenMode(true);
 		eventType = type;
@@ -56,7 +56,7 @@ public final class EventCanvas extends GameCanvas {
 	 * The list of affected city names must be built before loadEvent, because the disaster and
 	 * unrest cases (6 to 9 and 13) put their own text in front of it.
 	 */
-	public EventCanvas(byte type, GameApp app, City[] targets, byte count) {
+	public EventCanvas(byte type, GameThread app, City[] targets, byte count) {
 		super(false);
 		setFullScreenMode(true);
 		eventType = type;
@@ -94,7 +94,7 @@ public final class EventCanvas extends GameCanvas {
 				showingAftermath = true;
 				repaint();
 			} else {
-				director.continueGame();
+				director.notifyWaiters();
 			}
 		}
 	}
@@ -181,7 +181,7 @@ public final class EventCanvas extends GameCanvas {
 		
 		if (advancePending) {
 			advancePending = false;
-			director.continueGame();
+			director.notifyWaiters();
 		}
 	}
 }

@@ -5,11 +5,11 @@ package unnamed;
  */
 public final class Faction{
 
-	public byte teamId;
-	public short power;
-	public String label;
-	public byte unitCount;
-	public City[] units;
-	public byte reserveCount;
-	public short[] costs;
+	public byte factionId;
+	public short ownerId;
+	public String name;
+	public byte cityCount;
+	public City[] cities;
+	public byte generalCount;
+	public short[] generalIds;
 }

@@ -88,7 +88,7 @@ public final class GameMain
     //根据势力的城市数量计算本回合可行动次数。
     public final byte getFactionLevel(Faction factionInfo)
     {
-    	byte cityNum = factionInfo.cityNum;    //势力的城市数量
+    	byte cityNum = factionInfo.cityCount;    //势力的城市数量
         // Clamps the city count to the range 3..8, so 1 city gives 3 moves, 5 gives 5 and 12 gives
         // 8.
         byte factionLevel = cityNum < 3? (byte)3: (cityNum > 8? (byte)8: cityNum);
@@ -115,7 +115,7 @@ public final short General(General param1,byte[] param2, short n)
 	// any new field has to be added on both sides.
 	short index = n;
 	n++;
-	param2[index] = (byte)(param1.status );
+	param2[index] = (byte)(param1.troopType );
 	index = n;
 	n++;
 	param2[index] = param1.level;
@@ -127,25 +127,25 @@ public final short General(General param1,byte[] param2, short n)
 	param2[index] = (byte)(param1.troops >> 8);
 	index = n;
 	n++;
-	param2[index] = param1.hp;
+	param2[index] = param1.health;
 	index = n;
 	n++;
-	param2[index] = param1.training;
+	param2[index] = param1.intellect;
 	index = n;
 	n++;
-	param2[index] = param1.loyalty;
+	param2[index] = param1.morale;
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.experience & 0xFF);
+	param2[index] = (byte)(param1.rankPoints & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.experience >> 8);
+	param2[index] = (byte)(param1.rankPoints >> 8);
 	index = n;
 	n++;
-	param2[index] = param1.intelligence;
+	param2[index] = param1.weapon;
 	index = n;
 	n++;
-	param2[index] = param1.politics;
+	param2[index] = param1.armor;
 	return n;
 }
 
@@ -247,10 +247,10 @@ public final short Faction(Faction param1,byte[] param2, short n)
 {
 	short index = n;
 	n++;
-	param2[index] = (byte)(param1.id & 0xFF);
+	param2[index] = (byte)(param1.ownerId & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.id >> 8);
+	param2[index] = (byte)(param1.ownerId >> 8);
 	return n;
 }
 
@@ -265,7 +265,7 @@ public final void saveGame()
 	// Deletes both stores first so that re-adding the records starts from a new, empty store and
 	// never appends to an old save.
 	try {//如果这个存档有势力则删除记录
-		if(GameData.saveSlots[saveSlot].factionId>0){
+		if(GameData.saveSlots[saveSlot].kind>0){
 	    RecordStore.deleteRecordStore(str);
 		RecordStore.deleteRecordStore(str1);}
 
@@ -277,31 +277,31 @@ public final void saveGame()
 	ReadInfo=RecordStore.openRecordStore(str,true,RecordStore.AUTHMODE_ANY,true);
 
 	//势力
-	D[0]=(byte)(faction.id&255);
-	D[1]=(byte)(faction.id>>8);
+	D[0]=(byte)(faction.ownerId&255);
+	D[1]=(byte)(faction.ownerId>>8);
 
 	//年回合
-	D[2]=GameData.turn;
+	D[2]=GameData.month;
 	D[3]=(byte)(GameData.year&255);
 	D[4]=(byte)(GameData.year>>8);
 
-	GameData.saveSlots[saveSlot].factionId = faction.id;
-	GameData.saveSlots[saveSlot].turn = GameData.turn;
-	GameData.saveSlots[saveSlot].year = GameData.year;
-	GameData.saveSlots[saveSlot].leaderName = faction.leaderName;
+	GameData.saveSlots[saveSlot].kind = faction.ownerId;
+	GameData.saveSlots[saveSlot].level = GameData.month;
+	GameData.saveSlots[saveSlot].value = GameData.year;
+	GameData.saveSlots[saveSlot].text = faction.name;
 	
 	//写入位置
     short s=5;
 
     //保存君主名
-	if(faction.id>228){
+	if(faction.ownerId>228){
 
        // The length byte counts UTF-16 bytes, two per char. A name of 3 chars stores 6.
-       D[s]=(byte)(((byte)faction.leaderName.length())*2);
+       D[s]=(byte)(((byte)faction.name.length())*2);
 
        s++;
 
-    char[] s_char=faction.leaderName.toCharArray();
+    char[] s_char=faction.name.toCharArray();
     for(short s1=0;s1<((byte)s_char.length);s1++){
 
 	D[s]=(byte)(s_char[s1]&255);
@@ -327,11 +327,11 @@ public final void saveGame()
 	//存档头
 	for(a=0;a<8;a++){
 
-		D[a]=gameMain.saveHeader[a];
+		D[a]=gameMain.picked[a];
 
 	}
 
-	D[a]=faction.type;
+	D[a]=faction.factionId;
 	a++;
 
 	//当前城市ID
@@ -343,10 +343,10 @@ public final void saveGame()
 	a++;
 
 	//年月
-	D[a]=GameData.turn;a++;D[a]=(byte)(GameData.year&255);a++;D[a]=(byte)(GameData.year>>8);a++;
+	D[a]=GameData.month;a++;D[a]=(byte)(GameData.year&255);a++;D[a]=(byte)(GameData.year>>8);a++;
 
 	//季节
-	D[a]=GameData.season;a++;
+	D[a]=GameData.mode;a++;
 
 	//城市及其武将、在野武将、其他武将，从城池ID1至36
     for(short s1=1;s1<37;s1++){
@@ -414,24 +414,24 @@ public final void saveGame()
 	// a byte.
 	D[a]=UnitStats.nextId;a++;//部队数量
     for(short s1=0;s1<UnitStats.nextId;s1++){//所有部队单元
-    	D[a]=GameData.units[s1].tier;a++;
+    	D[a]=GameData.alliances[s1].tier;a++;
 
-    	D[a]=GameData.units[s1].weight;a++;
+    	D[a]=GameData.alliances[s1].weight;a++;
 
     }
 
-	if(GameData.scenario.flagA==true){D[a]=1;}else{D[a]=0;}a++;
-	if(GameData.scenario.flagB==true){D[a]=1;}else{D[a]=0;}a++;
-	D[a]=GameData.scenario.kind;a++;
+	if(GameData.sound.soundOn==true){D[a]=1;}else{D[a]=0;}a++;
+	if(GameData.sound.paused==true){D[a]=1;}else{D[a]=0;}a++;
+	D[a]=GameData.sound.volumeLevel;a++;
 
-	D[a]=(byte)(GameData.treasury[0]&255);a++;
-	D[a]=(byte)(GameData.treasury[0]>>8);a++;
+	D[a]=(byte)(GameData.avatarTable[0]&255);a++;
+	D[a]=(byte)(GameData.avatarTable[0]>>8);a++;
 
-	D[a]=(byte)(GameData.treasury[1]&255);a++;
-	D[a]=(byte)(GameData.treasury[1]>>8);a++;
+	D[a]=(byte)(GameData.avatarTable[1]&255);a++;
+	D[a]=(byte)(GameData.avatarTable[1]>>8);a++;
 
-	D[a]=(byte)(GameData.treasury[2]&255);a++;
-	D[a]=(byte)(GameData.treasury[2]>>8);a++;
+	D[a]=(byte)(GameData.avatarTable[2]&255);a++;
+	D[a]=(byte)(GameData.avatarTable[2]>>8);a++;
     	
 	ReadInfo.addRecord(D,0,a);
 
@@ -446,10 +446,10 @@ public final void saveGame()
     {
         // Passes the slot to the main thread and raises its done flag before returning to the
         // menu.
-        gameMain.slot = saveSlot;
-        gameMain.saveDone = true;
+        gameMain.slotIndex = saveSlot;
+        gameMain.resumeRequested = true;
         resetMapState();
-        gameMain.returnToMenu();
+        gameMain.notifyWaiters();
     }
 
     /** 显示存档选择界面 */
@@ -559,15 +559,15 @@ public final void saveGame()
 	        actionType = param;
 		    cityView.selectCity(null);
 	        Display.getDisplay(midlet).setCurrent(cityView);
-	        gameMain.returnToMenu();
+	        gameMain.notifyWaiters();
 	        return;
 		}
 		else {
 			//当前城市的势力不是本方势力
-			if(currentCity.ownerId != faction.id)
+			if(currentCity.ownerId != faction.ownerId)
 			{
 				//从本势力中找到主城city
-			    for(param = 0; param < faction.cityNum; param++)
+			    for(param = 0; param < faction.cityCount; param++)
 			    {
 			    	if(faction.cities[param].ownerId == faction.cities[param].soldiers)
 			    	{
@@ -796,11 +796,11 @@ public final void saveGame()
 		if(targetCity.ownerId == 0)
 		{
 			// Appends with no bounds check, so faction.cities needs room for one more city.
-			faction.cities[faction.cityNum++] = targetCity;
-			targetCity.ownerId = faction.id;
-			targetCity.lordName = faction.leaderName;
+			faction.cities[faction.cityCount++] = targetCity;
+			targetCity.ownerId = faction.ownerId;
+			targetCity.lordName = faction.name;
 			targetCity.soldiers = ((General)generals[0]).id;
-			targetCity.governorName = ((General)generals[0]).nameIndex;
+			targetCity.governorName = ((General)generals[0]).name;
 			targetCity.agricultureLevel = generalCount;
 			for(byte i=0;i<generalCount;i++)
 			{
@@ -808,7 +808,7 @@ public final void saveGame()
 			}
 			// wallLevel holds a stat computed from the marching generals, and reassignGeneral
 			// adjusts it by the troops of each general that moves.
-			targetCity.wallLevel = GameData.computeStat(generals, generalCount);
+			targetCity.wallLevel = GameData.sumSoldiers(generals, generalCount);
 			targetCity.grain += amount;
 			targetCity.gold += troopAmount;
 			currentCity = targetCity;
@@ -824,7 +824,7 @@ public final void saveGame()
 			dynamicCanvas3 = null;
 			//创建战役过程界面实例
 			dynamicCanvas3 = new UnitMover(midlet, this,
-					faction.id, currentCity, targetCity, generals, generalCount, amount, troopAmount);
+					faction.ownerId, currentCity, targetCity, generals, generalCount, amount, troopAmount);
 			dynamicCanvas3.start();
 		}
 	}
@@ -849,8 +849,8 @@ public final void saveGame()
 	public final void recruitGeneral()
 	{
 		General general;
-		general = (General)GameData.generals[selectedFaction.id];
-		int result = GameData.rules.recruit(targetGeneral, general);
+		general = (General)GameData.generals[selectedFaction.ownerId];
+		int result = GameData.random.evaluateMatch(targetGeneral, general);
 		resultView = new ResultCanvas3(this);
 		resultView.setItem(targetGeneral);
 		if(result == 0)
@@ -858,9 +858,9 @@ public final void saveGame()
 			resultView.resultText = GameText.eventMessages[1][0];
 			// A successful result adds a unit entry with fixed weight 12. The count nextId is what
 			// startAttack and startAlliance later check against.
-			GameData.units[UnitStats.nextId] = new UnitStats();
-			GameData.units[UnitStats.nextId].tier = (byte)selectedFaction.type;
-			GameData.units[UnitStats.nextId].weight = (byte)12;
+			GameData.alliances[UnitStats.nextId] = new UnitStats();
+			GameData.alliances[UnitStats.nextId].tier = (byte)selectedFaction.factionId;
+			GameData.alliances[UnitStats.nextId].weight = (byte)12;
 			UnitStats.nextId++;
 		}
 		else {
@@ -874,13 +874,13 @@ public final void saveGame()
 	public final void transferGeneral()
 	{
 		resultView = new ResultCanvas3(this);
-		if(GameData.rules.canTransfer(targetGeneral, selectedGeneral))
+		if(GameData.random.tryRecruit(targetGeneral, selectedGeneral))
 		{
 			// Adds the general at index agricultureLevel, so a city with 10 generals must not
 			// reach this point; startSearch guards against that.
 			currentCity.generals[currentCity.agricultureLevel] = selectedGeneral;
 			currentCity.agricultureLevel++;
-			currentCity.wanderers = GameData.removeGeneral(currentCity.wanderers, currentCity.moraleLevel, selectedGeneral);
+			currentCity.wanderers = GameData.removeUnit(currentCity.wanderers, currentCity.moraleLevel, selectedGeneral);
 			currentCity.moraleLevel--;
 			resultView.resultText = GameText.eventMessages[2][0];
 		}
@@ -895,12 +895,12 @@ public final void saveGame()
 	/** 提升武将忠诚 */
 	public final void trainGeneral()
 	{
-	    int add = GameData.rules.trainGain((int)amount);
+	    int add = GameData.random.rollTroops((int)amount);
 		//加忠
-		targetGeneral.loyalty += add;
+		targetGeneral.morale += add;
 		// Loyalty is capped at 99. A byte add that overflows could wrap to a negative value before
 		// this check.
-		if(targetGeneral.loyalty > 99){targetGeneral.loyalty = (byte)99;}
+		if(targetGeneral.morale > 99){targetGeneral.morale = (byte)99;}
 		// An amount of exactly 200 uses up one tradeLevel instead of grain.
 		if(amount == 200){currentCity.tradeLevel--;}
 		else{currentCity.grain -= amount;}
@@ -914,8 +914,8 @@ public final void saveGame()
 	public final void relocateGeneral()
 	{
 		currentCity.soldiers = ((General)targetGeneral).id;
-		currentCity.governorName = ((General)targetGeneral).nameIndex;
-		GameData.rules.relocate(currentCity);
+		currentCity.governorName = ((General)targetGeneral).name;
+		GameData.random.moveLeaderFirst(currentCity);
 		resultView = new ResultCanvas3(this);
 		resultView.setItem(targetGeneral);
 		resultView.resultText = GameText.eventMessages[2][3];
@@ -927,7 +927,7 @@ public final void saveGame()
 	{
 	    int i = (int)amount;
 	    //更新值
-	    int grainRate = GameData.rules.invest(targetGeneral, amount);
+	    int grainRate = GameData.random.rollYield(targetGeneral, amount);
         currentCity.grain -= i;
         currentCity.grainRate += grainRate;
         // grainRate, goldRate and commerceLevel are capped at 999, 999 and 99. startInvest checks
@@ -950,7 +950,7 @@ public final void saveGame()
 	{
 	    int i = (int)amount;
 	    //更新值
-	    int goldRate = GameData.rules.invest(targetGeneral, amount);
+	    int goldRate = GameData.random.rollYield(targetGeneral, amount);
 	    //花钱
         currentCity.grain -= i;
 	    currentCity.goldRate += goldRate;
@@ -972,7 +972,7 @@ public final void saveGame()
 	{
 	    int i = (int)amount;
 	    //更新值
-        int commerceLevel = GameData.rules.investDefense(targetGeneral, amount);
+        int commerceLevel = GameData.random.rollHalfRange(targetGeneral, amount);
         currentCity.grain -= i;
         currentCity.commerceLevel += commerceLevel;
         if(currentCity.commerceLevel > 99)
@@ -991,7 +991,7 @@ public final void saveGame()
 	{
 	    int i = (int)amount;
 	    //更新值
-        int randomSeed = GameData.rules.investDevelopment(targetGeneral, amount);
+        int randomSeed = GameData.random.rollCapacity(targetGeneral, amount);
         currentCity.grain -= i;
         currentCity.randomSeed += randomSeed;
         // Capped at 990000; startInvest compares against this exact value.
@@ -1011,13 +1011,13 @@ public final void saveGame()
 	    int dev = 0;
 	    // The training cost drops as training grows: 30 grain below 30, 20 below 60, and 10
 	    // otherwise.
-	    if(targetGeneral.training < 30){i = 30;}
-	    else if(targetGeneral.training < 60){i = 20;}
+	    if(targetGeneral.intellect < 30){i = 30;}
+	    else if(targetGeneral.intellect < 60){i = 20;}
 	    resultView = new ResultCanvas3(this);
 	    if(currentCity.grain >= i)
 	    {
-	    	dev = GameData.rules.trainingGain(targetGeneral);
-	    	targetGeneral.training += dev;
+	    	dev = GameData.random.rollGrowth(targetGeneral);
+	    	targetGeneral.intellect += dev;
 	        currentCity.grain -= i;
 		    resultView.setItem(targetGeneral);
 		    resultView.resultText = GameText.eventMessages[4][3];
@@ -1047,11 +1047,11 @@ public final void saveGame()
 	        return;
 		}
 		//恢复体力, 不超过上限
-		targetGeneral.hp += (byte)GameData.rules.randomBonus();
+		targetGeneral.health += (byte)GameData.random.rollDelay();
 		// The hp < 0 test catches a byte wrap from the addition and sets hp to the maximum.
-		if(targetGeneral.hp > targetGeneral.maxHp || targetGeneral.hp < 0)
+		if(targetGeneral.health > targetGeneral.maxHealth || targetGeneral.health < 0)
 		{
-			targetGeneral.hp = targetGeneral.maxHp;
+			targetGeneral.health = targetGeneral.maxHealth;
 		}
 		//消耗资财
 	    currentCity.grain -= 50;
@@ -1065,7 +1065,7 @@ public final void saveGame()
 	public final void strikeGeneral()
 	{
 		//计算对方忠诚度的下降值
-		int lossLoyalty = GameData.rules.removeLoss(targetGeneral, selectedGeneral);
+		int lossLoyalty = GameData.random.rollCapture(targetGeneral, selectedGeneral);
 		resultView = new ResultCanvas3(this);
 		//显示效果文字
 		if(lossLoyalty == 0)
@@ -1073,11 +1073,11 @@ public final void saveGame()
 		    resultView.resultText = GameText.eventMessages[5][0];
 		}
 		else {
-			selectedGeneral.loyalty -= (byte)lossLoyalty;
+			selectedGeneral.morale -= (byte)lossLoyalty;
 			// Clamps loyalty at 0 after the byte subtraction.
-			if(selectedGeneral.loyalty < 0)
+			if(selectedGeneral.morale < 0)
 			{
-				selectedGeneral.loyalty = 0;
+				selectedGeneral.morale = 0;
 			}
 		    resultView.resultText = GameText.eventMessages[5][1];
 		}
@@ -1090,7 +1090,7 @@ public final void saveGame()
 	public final void reassignGeneral()
 	{
 		int index2, j;
-		boolean jointGeneral = GameData.rules.canAbsorb(targetGeneral, selectedGeneral);
+		boolean jointGeneral = GameData.random.tryRecruit(targetGeneral, selectedGeneral);
 		resultView = new ResultCanvas3(this);
 		if(jointGeneral == false)
 		{
@@ -1116,15 +1116,15 @@ public final void saveGame()
 			// A city left with no generals is taken out of its owner's city list and made neutral.
 			if(targetCity.agricultureLevel == 0)
 			{
-				Faction f = GameData.factions[GameData.rules.findFactionIndex(targetCity.ownerId)];
+				Faction f = GameData.factions[GameData.random.findIndexById(targetCity.ownerId)];
 				//从势力城市列表中删除目标城市
-				for(index2 = 0; index2 < f.cityNum; index2++)
+				for(index2 = 0; index2 < f.cityCount; index2++)
 				{
 					if(f.cities[index2].cityId == targetCity.cityId)
 						break;
 				}
-				f.cityNum--;
-				for(j = index2; j < f.cityNum; j++)
+				f.cityCount--;
+				for(j = index2; j < f.cityCount; j++)
 				{
 					f.cities[j] = f.cities[j + 1];
 				}
@@ -1161,7 +1161,7 @@ public final void saveGame()
 
 	public final void buyFood()
 	{
-		amount = (short)GameData.rules.foodFor(targetGeneral);
+		amount = (short)GameData.random.rollCost(targetGeneral);
 		if(amount > currentCity.grain)
 		{
 			//减到城市的最大资财
@@ -1176,7 +1176,7 @@ public final void saveGame()
 	
     public final void sellFood()
     {
-        amount = (short)GameData.rules.sellAmount(targetGeneral);
+        amount = (short)GameData.random.rollCooldown(targetGeneral);
         if(amount > currentCity.grain)
         {
             amount = (short)currentCity.grain;
@@ -1201,7 +1201,7 @@ public final void saveGame()
 	{
         WeaponShopCanvas MyDialog;
         MyDialog = new WeaponShopCanvas(this);
-        MyDialog.bindFirstUnit(targetGeneral, currentCity);
+        MyDialog.openDisasterTable(targetGeneral, currentCity);
         Display.getDisplay(midlet).setCurrent(MyDialog);
 	}
 
@@ -1352,7 +1352,7 @@ public final void saveGame()
 		}
 	}
 
-	public final void startAction(byte actionType)
+	public final void setActionType(byte actionType)
 	{
 		this.actionType = actionType;
 		stepIndex = 0;
@@ -1364,22 +1364,22 @@ public final void saveGame()
 	{
 		this.actionType = actionType;
 		byte i;
-		for(i = 0; i < currentCity.neighborCount; i++)
+		for(i = 0; i < currentCity.cityFlags; i++)
 		{
-			City city = GameData.cities[currentCity.neighbors[i]];
-			if(city.ownerId != faction.id)
+			City city = GameData.cities[currentCity.garrisonData[i]];
+			if(city.ownerId != faction.ownerId)
 			{
 				byte j;
 				// A neighbour counts as attackable only if its owner is not the faction of any
 				// unit entry. The loop stops at the first such neighbour.
-				for(j = 0; j < UnitStats.nextId && GameData.factions[GameData.units[j].tier].id != city.ownerId; j++) {}
+				for(j = 0; j < UnitStats.nextId && GameData.factions[GameData.alliances[j].tier].ownerId != city.ownerId; j++) {}
 				if(j >= UnitStats.nextId)
 				{
 					break;
 				}
 			}
 		}
-		if(i < currentCity.neighborCount)
+		if(i < currentCity.cityFlags)
 		{
 			stepIndex = 0;
 		}
@@ -1390,7 +1390,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void onCitySelected(City targetCity, int result)
+	public final void setTargetCity(City targetCity, int result)
 	{
 		// A result of 1 means cancel: every callback goes back to action 0, step 2, which is the
 		// city menu.
@@ -1410,7 +1410,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void onGeneralSelected(General targetGeneral, int result)
+	public final void setTargetGeneral(General targetGeneral, int result)
 	{
 		if(result == 1)
 		{
@@ -1434,14 +1434,14 @@ public final void saveGame()
 			else if(actionType == 3 && stepIndex == 10)
 			{
 				currentCity = targetCity;
-				GameData.rules.crownSuccessor(faction, currentCity, targetGeneral);
+				GameData.random.setLeader(faction, currentCity, targetGeneral);
 			}
 			targetGeneral.selected = false;
 		}
 		runCurrentStep();
 	}
 
-	public final void onGeneralsSelected(General[] generals, byte generalCount, int result, City currentCity)
+	public final void setGeneralList(General[] generals, byte generalCount, int result, City currentCity)
 	{
 		for(byte i = 0; i < generalCount; i++)
 		{
@@ -1478,9 +1478,9 @@ public final void saveGame()
 	{
 		this.actionType = actionType;
 		stepIndex = 0;
-		for(byte i = 0; i < currentCity.neighborCount; i++)
+		for(byte i = 0; i < currentCity.cityFlags; i++)
 		{
-			if(GameData.cities[currentCity.neighbors[i]].ownerId == currentCity.ownerId)
+			if(GameData.cities[currentCity.garrisonData[i]].ownerId == currentCity.ownerId)
 			{
 				runCurrentStep();
 				return;
@@ -1594,7 +1594,7 @@ public final void saveGame()
 		}
 		for(int i = 0; i < currentCity.agricultureLevel; i++)
 		{
-			if(currentCity.generals[i].hp < currentCity.generals[i].maxHp)
+			if(currentCity.generals[i].health < currentCity.generals[i].maxHealth)
 			{
 				needsHealing = true;
 				break;
@@ -1631,9 +1631,9 @@ public final void saveGame()
 	{
 		this.actionType = actionType;
 		stepIndex = 0;
-		for(byte i = 0; i < currentCity.neighborCount; i++)
+		for(byte i = 0; i < currentCity.cityFlags; i++)
 		{
-			if(GameData.cities[currentCity.neighbors[i]].ownerId == currentCity.ownerId)
+			if(GameData.cities[currentCity.garrisonData[i]].ownerId == currentCity.ownerId)
 			{
 				runCurrentStep();
 				return;
@@ -1649,7 +1649,7 @@ public final void saveGame()
 		byte count = 0;
 		for(byte i = 1; i <= 7; i++)
 		{
-			if(GameData.factions[i].type > 0)
+			if(GameData.factions[i].factionId > 0)
 			{
 				count++;
 			}
@@ -1666,7 +1666,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void onConfirm(int result)
+	public final void advanceAfterChoice(int result)
 	{
 		if(result == 1)
 		{
@@ -1713,7 +1713,7 @@ public final void saveGame()
 			byte i;
 			for(i = 0; i < currentCity.agricultureLevel; i++)
 			{
-				if(currentCity.generals[i].training < 80)
+				if(currentCity.generals[i].intellect < 80)
 				{
 					stepIndex = 0;
 					break;
@@ -1737,7 +1737,7 @@ public final void saveGame()
 		this.actionType = actionType;
 		for(byte i = 0; i < currentCity.agricultureLevel; i++)
 		{
-			if(currentCity.generals[i].loyalty < 90)
+			if(currentCity.generals[i].morale < 90)
 			{
 				stepIndex = 0;
 				runCurrentStep();
@@ -1748,12 +1748,12 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void resume()
+	public final void resumeStep()
 	{
 		runCurrentStep();
 	}
 
-	public final void onMarchConfirmed(short amount, short troopAmount, byte mode, int result)
+	public final void setAmounts(short amount, short troopAmount, byte mode, int result)
 	{
 		if(result == 1)
 		{
@@ -1785,22 +1785,22 @@ public final void saveGame()
 		{
 			for(byte row = 0; row < 19; row++)
 			{
-				TileMap.tiles[row][col] &= 0xf;
+				TileGrid.grid[row][col] &= 0xf;
 			}
 		}
-		BattleData.release();
+		ImageBank.releaseFieldImages();
 		dynamicCanvas3 = null;
-		BattleData.reset();
+		ImageBank.loadBattleImages();
 		// end_type picks the follow-up after battle: 1 processes a faction, 2 goes to step 8 to
 		// choose a new home city, 3 uses one move and asks the main thread to exit.
 		if(end_type == 1)
 		{
-			GameData.rules.processFaction(selectedFaction.type);
+			GameData.random.selectTarget(selectedFaction.factionId);
 			end_type = 0;
 		}
 		else if(end_type == 2)
 		{
-			cityView.setFaction(faction);
+			cityView.showLordDeath(faction);
 			end_type = 0;
 			stepIndex = 8;
 		}
@@ -1813,7 +1813,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void onFactionSelected(Faction selected, int result)
+	public final void setFactionChoice(Faction selected, int result)
 	{
 		if(result == 1)
 		{
@@ -1827,7 +1827,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void onAmountSelected(short amount, int result)
+	public final void setAmount(short amount, int result)
 	{
 		if(result == 1)
 		{
@@ -1841,7 +1841,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void onDetailConfirm(int result)
+	public final void setStepByReach(int result)
 	{
 		if(result == 1)
 		{
@@ -1854,7 +1854,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void onStatusConfirm(int result)
+	public final void advanceOnReturn(int result)
 	{
 		if(result == 1)
 		{
@@ -1867,7 +1867,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void onPurchaseResult(int result)
+	public final void handleCommandChoice(int result)
 	{
 		resultView = new ResultCanvas3(this);
 		switch(result)
@@ -1897,7 +1897,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void onMoveConfirm(int result)
+	public final void advanceOnCancel(int result)
 	{
 		if(result == 1)
 		{
@@ -1910,7 +1910,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void onSaveSlotSelected(int slot)
+	public final void setPendingChoice(int slot)
 	{
 		// Slot 5 is the cancel choice on the save screen.
 		if(slot == 5)
@@ -1929,7 +1929,7 @@ public final void saveGame()
 	public final void startTurn()
 	{
 		moveCount = getFactionLevel(faction);
-		for(byte i = 0; i < faction.cityNum; i++)
+		for(byte i = 0; i < faction.cityCount; i++)
 		{
 			if(faction.cities[i].ownerId == faction.cities[i].soldiers)
 			{

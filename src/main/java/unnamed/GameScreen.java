@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas
 {
-  public GameController engine;
+  public GameMain engine;
   public City selectedTown;
   public byte side;
   public byte selected;
@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvas
   public Image buttonImage;
   public boolean inputEnabled;
 
-  public GameScreen(GameController engine)
+  public GameScreen(GameMain engine)
   {
     super(false);
     this.selectedTown = null;
@@ -207,7 +207,7 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      this.selected = GameData.helper.nextIndex(this.selected);
+      this.selected = GameData.random.incrementLevel(this.selected);
     } else {
       // While a yes/no prompt is showing, left and right toggle the choice instead of switching
       // side.
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      this.selected = GameData.helper.prevIndex(this.selected);
+      this.selected = GameData.random.decrementLevel(this.selected);
     } else {
       if ((this.confirmMode) || (this.cityLost) || (this.needsGovernor))
         this.choice = (byte)(this.choice ^ 0x1);
@@ -235,11 +235,11 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      GameData.helper.incrementDigit(this.digits, this.selected);
+      GameData.random.incrementDigit(this.digits, this.selected);
       // An increase that would pass the cap for the current side is undone at once, so the digits
       // never exceed limits[side].
-      if (GameData.helper.exceedsLimit(this.limits[this.side], this.digits))
-        GameData.helper.decrementDigit(this.digits, this.selected);
+      if (GameData.random.isValueAbove(this.limits[this.side], this.digits))
+        GameData.random.decrementDigit(this.digits, this.selected);
     } else {
       if (!this.confirmMode)
         this.side = 0;
@@ -255,10 +255,10 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      GameData.helper.decrementDigit(this.digits, this.selected);
+      GameData.random.decrementDigit(this.digits, this.selected);
       // Same undo rule as in increaseDigit, applied in the other direction.
-      if (GameData.helper.exceedsLimit(this.limits[this.side], this.digits))
-        GameData.helper.incrementDigit(this.digits, this.selected);
+      if (GameData.random.isValueAbove(this.limits[this.side], this.digits))
+        GameData.random.incrementDigit(this.digits, this.selected);
     } else if (!this.confirmMode) {
       // Pressing down outside editing opens the yes/no confirmation.
       this.confirmMode = true;
@@ -299,16 +299,16 @@ public final class GameScreen extends GameCanvas
       {
         // Leaving edit mode stores the digits into the value of the current side.
         if (this.side == 0)
-          this.leftValue = GameData.helper.parseDigits(this.digits);
+          this.leftValue = GameData.random.decodeDigits(this.digits);
         else
-          this.rightValue = GameData.helper.parseDigits(this.digits);
+          this.rightValue = GameData.random.decodeDigits(this.digits);
       } else {
         // Entering edit mode loads the current value back into the digits, with the cursor on the
         // lowest digit.
         if (this.side == 0)
-          this.digits = GameData.helper.formatDigits(this.leftValue);
+          this.digits = GameData.random.encodeDigits(this.leftValue);
         else
-          this.digits = GameData.helper.formatDigits(this.rightValue);
+          this.digits = GameData.random.encodeDigits(this.rightValue);
         this.selected = 0;
       }
       this.editing = (!this.editing);
@@ -318,9 +318,9 @@ public final class GameScreen extends GameCanvas
       if (this.choice == 0)
       {
         if (this.side == 0)
-          this.leftValue = GameData.helper.parseDigits(this.digits);
+          this.leftValue = GameData.random.decodeDigits(this.digits);
         else
-          this.rightValue = GameData.helper.parseDigits(this.digits);
+          this.rightValue = GameData.random.decodeDigits(this.digits);
 
         // The checks run in order: first whether every unit was taken, then whether the governor
         // was taken, and only otherwise is the town pruned and the result sent.

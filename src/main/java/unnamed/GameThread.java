@@ -13,7 +13,7 @@ import evsaria.Evsaria;
 
 public final class GameThread extends Thread {
     public Evsaria midlet;
-    public GameController controller; // main game controller
+    public GameMain controller; // main game controller
     public Faction faction; // player's faction
     public Faction currentFaction; // active faction for the current turn
     public AiController2 aiController; // AI controller for the non-player side
@@ -35,25 +35,25 @@ public final class GameThread extends Thread {
     public final void createControllers() {
         /* The game mode selects the chooser and the AI controller. */
         if (GameData.mode == 1) {
-            GameData.chooser = new TargetPicker();
+            GameData.random = new TargetPicker();
             aiController = new ComputerPlayer(this, this.controller);
         } else if (GameData.mode == 2) {
-            GameData.chooser = new BattlePlanner();
-            aiController = new PlanningController(this, this.controller);
+            GameData.random = new BattlePlanner();
+            aiController = new BattleAi2(this, this.controller);
         } else if (GameData.mode == 3) {
-            GameData.chooser = new Chooser();
+            GameData.random = new Chooser();
             aiController = new BattleAi(this, this.controller);
         }
-        GameData.chooser.start();
+        GameData.random.seedRandom();
     }
 
     /** Initialize a new game. */
     public final void startNewGame() {
-        controller = new GameController();
+        controller = new GameMain();
         createControllers();
 
         ImageBank.loadCommonImages();
-        controller.init(midlet, faction, this);
+        controller.showCityView(midlet, faction, this);
 
         currentFaction = GameData.factions[1];
 
@@ -66,7 +66,7 @@ public final class GameThread extends Thread {
     /** Initialize a game from the record store of the selected slot. */
     public final void startLoadedGame() {
         faction = GameData.factions[1];
-        controller = new GameController();
+        controller = new GameMain();
         ImageBank.loadCommonImages();
         controller.init(midlet, this);
         picked = new byte[8];
@@ -75,7 +75,7 @@ public final class GameThread extends Thread {
 
     /** Randomly pick a faction that has not acted yet in this cycle. */
     public final void pickNextFaction() {
-        int roll = GameData.chooser.random.nextInt();
+        int roll = GameData.random.random.nextInt();
         roll = Math.abs(roll);
         roll = roll % 8;
         roll++;
@@ -114,24 +114,24 @@ public final class GameThread extends Thread {
                 pickNextFaction();
                 // level is 0 for factions that own no cities (set in loadGame), so those factions
                 // spend their draw but do not act.
-                if (currentFaction.level <= 0)
+                if (currentFaction.factionId <= 0)
                     continue; // Faction without cities — skip
             } else {
                 currentFaction = faction;
             }
 
-            byte acting = currentFaction.level;
+            byte acting = currentFaction.factionId;
             // Factions are matched by level, not by reference. level equals the faction id
             // whenever the faction owns cities.
-            if (acting == faction.level) {
+            if (acting == faction.factionId) {
                 // Player's turn.
                 if (!resumeRequested) {
-                    controller.enterCityView();
+                    controller.startTurn();
                 } else {
                     // The flag is cleared before waiting, so that a later resumeRequested can only
                     // come from a new load issued during this player turn.
                     resumeRequested = false;
-                    controller.returnToMap();
+                    controller.showCurrentCity();
                 }
 
                 try {
@@ -176,7 +176,7 @@ public final class GameThread extends Thread {
     public final boolean ownsAllCities() {
         // City ids are 1..36. Slot 0 is never checked.
         for (byte i = 1; i < 37; i++) {
-            if (GameData.cities[i].ownerId != faction.factionId) {
+            if (GameData.cities[i].ownerId != faction.ownerId) {
                 return false;
             }
         }
@@ -211,10 +211,10 @@ public final class GameThread extends Thread {
         }
         // Incremented before the events, so the checks for phase 4 and phase 10 below see the new
         // value.
-        GameData.phase++;
+        GameData.month++;
         /* Cities hit by the first event. */
         for (short c = 1; c < 37; c++) {
-            if (GameData.chooser.acceptNormal()) {
+            if (GameData.random.rollEvent()) {
                 aff[count++] = GameData.cities[c];
             }
         }
@@ -222,16 +222,16 @@ public final class GameThread extends Thread {
         // are handled by the applySecond block below.
         if (count < 1) {
             for (short c = 1; c < 37; c++) {
-                if (GameData.chooser.acceptFallback()) {
+                if (GameData.random.rollRareEvent()) {
                     aff[count++] = GameData.cities[c];
                 }
             }
         } else {
             for (short k = 0; k < count; k++) {
-                GameData.chooser.applyFirst(aff[k]);
+                GameData.random.decayStats(aff[k]);
             }
-            ResultScreen p = new ResultScreen(
-                    (byte) (GameData.chooser.nextRoll() % 3 + 6), this, aff, count);
+            EventCanvas p = new EventCanvas(
+                    (byte) (GameData.random.next() % 3 + 6), this, aff, count);
             Display.getDisplay(midlet).setCurrent(p);
             try {
                 wait();
@@ -245,9 +245,9 @@ public final class GameThread extends Thread {
         /* Fallback event when the first event hit no city. */
         if (count > 0) {
             for (short k = 0; k < count; k++) {
-                GameData.chooser.applySecond(aff[k]);
+                GameData.random.decaySoldiers(aff[k]);
             }
-            ResultScreen p = new ResultScreen((byte) 9, this, aff, count);
+            EventCanvas p = new EventCanvas((byte) 9, this, aff, count);
             Display.getDisplay(midlet).setCurrent(p);
             try {
                 wait();
@@ -263,15 +263,15 @@ public final class GameThread extends Thread {
         for (short c = 1; c < 37; c++) {
             // Only cities with an owner (ownerId > 0) are candidates.
             if (GameData.cities[c].ownerId > 0
-                    && GameData.chooser.acceptUnit(GameData.cities[c])) {
+                    && GameData.random.rollDesertion(GameData.cities[c])) {
                 aff[count++] = GameData.cities[c];
             }
         }
         if (count > 0) {
             for (short k = 0; k < count; k++) {
-                GameData.chooser.applyThird(aff[k]);
+                GameData.random.applyRecovery(aff[k]);
             }
-            ResultScreen p = new ResultScreen((byte) 13, this, aff, count);
+            EventCanvas p = new EventCanvas((byte) 13, this, aff, count);
             Display.getDisplay(midlet).setCurrent(p);
             try {
                 wait();
@@ -281,11 +281,11 @@ public final class GameThread extends Thread {
             controller.cityView.repaint();
         }
         /* Events at phases 4 and 10. */
-        if (GameData.phase == 4) {
+        if (GameData.month == 4) {
             for (short c = 1; c < 37; c++) {
                 GameData.cities[c].produceGrain();
             }
-            ResultScreen p = new ResultScreen((byte) 10, this, (City) null, (City) null);
+            EventCanvas p = new EventCanvas((byte) 10, this, (City) null, (City) null);
             Display.getDisplay(midlet).setCurrent(p);
             try {
                 wait();
@@ -293,11 +293,11 @@ public final class GameThread extends Thread {
             }
             Display.getDisplay(midlet).setCurrent(controller.cityView);
             controller.cityView.repaint();
-        } else if (GameData.phase == 10) {
+        } else if (GameData.month == 10) {
             for (short c = 1; c < 37; c++) {
                 GameData.cities[c].produceGold();
             }
-            ResultScreen p = new ResultScreen((byte) 11, this, (City) null, (City) null);
+            EventCanvas p = new EventCanvas((byte) 11, this, (City) null, (City) null);
             Display.getDisplay(midlet).setCurrent(p);
             try {
                 wait();
@@ -319,16 +319,16 @@ public final class GameThread extends Thread {
         for (short t = 0; t < UnitStats.nextId; t++) {
             // weight is the number of cycles a group has left. The group expires when weight
             // reaches 0 or less.
-            GameData.troopGroups[t].weight--;
-            if (GameData.troopGroups[t].weight <= 0) {
+            GameData.alliances[t].weight--;
+            if (GameData.alliances[t].weight <= 0) {
                 // The faction whose level equals the group's tier is shown once. The thread waits
                 // for the UI before the group is removed.
                 for (byte f = 1; f <= 7; f++) {
-                    if (GameData.factions[f].level != GameData.troopGroups[t].tier) {
+                    if (GameData.factions[f].factionId != GameData.alliances[t].tier) {
                         continue;
                     }
                     try {
-                        controller.cityView.showFaction(GameData.factions[f]);
+                        controller.cityView.showAllianceCancelled(GameData.factions[f]);
                         controller.cityView.repaint();
                         wait();
                     } catch (Exception e) {
@@ -337,8 +337,8 @@ public final class GameThread extends Thread {
                     break;
                 }
                 // Move the last group into the freed slot and check it next.
-                GameData.troopGroups[t] = GameData.troopGroups[UnitStats.nextId - 1];
-                GameData.troopGroups[UnitStats.nextId - 1] = null;
+                GameData.alliances[t] = GameData.alliances[UnitStats.nextId - 1];
+                GameData.alliances[UnitStats.nextId - 1] = null;
                 UnitStats.nextId--;
                 t--;
             }
@@ -354,7 +354,7 @@ public final class GameThread extends Thread {
     public final boolean runTurns() {
         // Phases 1..12 make up one turn. runPhase raises the phase, and recruitOfficers resets it
         // to 1.
-        while (GameData.phase < 13) {
+        while (GameData.month < 13) {
             runTurn();
             // Load and exit requests both return true, so playLoop can inspect the flags. false
             // means the game ended in victory or defeat.
@@ -376,23 +376,23 @@ public final class GameThread extends Thread {
         General master = null;
         City target = null;
         // Must run before prepareTurn so the new turn starts at phase 1.
-        GameData.phase = 1;
-        GameData.turn++;
-        GameData.prepareTurn(GameData.turn);
+        GameData.month = 1;
+        GameData.year++;
+        GameData.prepareTurn(GameData.year);
         // The 26 order entries are scanned. Only those scheduled for the new turn take effect.
         for (byte i = 0; i < 26; i++) {
-            if (GameData.orders[i].turn != GameData.turn) {
+            if (GameData.mapNodes[i].turn != GameData.year) {
                 continue;
             }
-            newGen = GameData.generals[GameData.orders[i].generalId];
+            newGen = GameData.generals[GameData.mapNodes[i].generalId];
             master = null;
             target = null;
             for (byte c = 1; c < 37; c++) {
                 // agricultureLevel serves as the count of filled entries in the city's generals
                 // array.
                 for (byte g = 0; g < GameData.cities[c].agricultureLevel; g++) {
-                    if (GameData.cities[c].generals[g].id == GameData.orders[i].targetGeneralId) {
-                        master = GameData.generals[GameData.orders[i].targetGeneralId];
+                    if (GameData.cities[c].generals[g].id == GameData.mapNodes[i].targetGeneralId) {
+                        master = GameData.generals[GameData.mapNodes[i].targetGeneralId];
                         target = GameData.cities[c];
                         break;
                     }
@@ -408,8 +408,8 @@ public final class GameThread extends Thread {
             if (target.agricultureLevel < 10) {
                 target.generals[target.agricultureLevel++] = newGen;
                 // The arrival screen appears only for cities the player owns.
-                if (target.ownerId == faction.factionId) {
-                    ResultScreen p = new ResultScreen(
+                if (target.ownerId == faction.ownerId) {
+                    EventCanvas p = new EventCanvas(
                             (byte) 12, this, newGen, master);
                     Display.getDisplay(midlet).setCurrent(p);
                     try {
@@ -420,7 +420,7 @@ public final class GameThread extends Thread {
                     controller.cityView.repaint();
                 }
             } else {
-                GameData.recruit(target.officers, target.defenseLevel, newGen);
+                GameData.appendGeneral(target.officers, target.defenseLevel, newGen);
             }
         }
     }
@@ -487,15 +487,15 @@ public final class GameThread extends Thread {
      *  entry and return the offset after them. */
     public final int readGeneral(byte[] src, int idx, short id) {
         General g = GameData.generals[id];
-        g.status = src[idx];
-        g.leadership = src[idx + 1];
-        g.locationId = (short) ((src[idx + 3] << 8) | (src[idx + 2] & 0xFF));
+        g.troopType = src[idx];
+        g.level = src[idx + 1];
+        g.troops = (short) ((src[idx + 3] << 8) | (src[idx + 2] & 0xFF));
         g.health = src[idx + 4];
         g.intellect = src[idx + 5];
-        g.politics = src[idx + 6];
-        g.troopCount = (short) ((src[idx + 8] << 8) | (src[idx + 7] & 0xFF));
-        g.skill = src[idx + 9];
-        g.fame = src[idx + 10];
+        g.morale = src[idx + 6];
+        g.rankPoints = (short) ((src[idx + 8] << 8) | (src[idx + 7] & 0xFF));
+        g.weapon = src[idx + 9];
+        g.armor = src[idx + 10];
         // Each general entry is a fixed 11 bytes, which is why records 3 and 4 hold exactly 80
         // entries.
         return idx + 11;
@@ -505,8 +505,8 @@ public final class GameThread extends Thread {
      *  Leader name is set from GameData.generals; cityCount is
      *  reset to 0 (filled later by scanning city.ownerId). */
     public final void readFaction(Faction target, byte[] src, int idx) {
-        target.factionId = (short) ((src[idx + 1] << 8) | (src[idx] & 0xFF));
-        target.leaderName = GameData.generals[target.factionId].name;
+        target.ownerId = (short) ((src[idx + 1] << 8) | (src[idx] & 0xFF));
+        target.name = GameData.generals[target.ownerId].name;
         // Reset here because loadGame recounts cityCount from city ownership.
         target.cityCount = 0;
     }
@@ -547,8 +547,8 @@ public final class GameThread extends Thread {
             controller.setupCity(faction, buf[off], buf[off + 1]);
 
             off += 2;
-            GameData.phase = buf[off++];
-            GameData.turn = (short) ((buf[off + 1] << 8) | (buf[off] & 0xFF));
+            GameData.month = buf[off++];
+            GameData.year = (short) ((buf[off + 1] << 8) | (buf[off] & 0xFF));
             off += 2;
             GameData.mode = buf[off++];
             // Must follow the read of mode, because the chooser and AI controller depend on it.
@@ -610,7 +610,7 @@ public final class GameThread extends Thread {
             }
 
             /* Further data read by GameData; returns the next offset. */
-            int tableOff = GameData.readInt(buf, off);
+            int tableOff = GameData.readRoster(buf, off);
 
             /* 8 factions. */
             for (byte f = 1; f <= 8; f++) {
@@ -619,13 +619,13 @@ public final class GameThread extends Thread {
                 tableOff += 2;
                 /* Populate member city list from cities owned. */
                 for (short c = 1; c < 37; c++) {
-                    if (GameData.cities[c].ownerId == fa.factionId) {
-                        fa.memberCities[fa.cityCount++] = GameData.cities[c];
+                    if (GameData.cities[c].ownerId == fa.ownerId) {
+                        fa.cities[fa.cityCount++] = GameData.cities[c];
                     }
                 }
                 // A faction's level is its id, or 0 when it owns no cities, which makes runTurn
                 // skip it.
-                fa.level = fa.cityCount == 0 ? (byte) 0 : f;
+                fa.factionId = fa.cityCount == 0 ? (byte) 0 : f;
             }
             /* Set lord/governor names from generals for owner ids above 228. */
             for (byte c = 1; c < 37; c++) {
@@ -641,25 +641,25 @@ public final class GameThread extends Thread {
             UnitStats.nextId = buf[tableOff++];
             // Groups are rebuilt as new objects. The counts are single bytes.
             for (byte t = 0; t < UnitStats.nextId; t++) {
-                GameData.troopGroups[t] = new UnitStats();
-                GameData.troopGroups[t].tier = buf[tableOff++];
-                GameData.troopGroups[t].weight = buf[tableOff++];
+                GameData.alliances[t] = new UnitStats();
+                GameData.alliances[t].tier = buf[tableOff++];
+                GameData.alliances[t].weight = buf[tableOff++];
             }
             /* Flags and event ids. */
             if (buf[tableOff++] == 1)
-                GameData.flags.autoPlay = true;
+                GameData.sound.soundOn = true;
             else
-                GameData.flags.autoPlay = false;
+                GameData.sound.soundOn = false;
             if (buf[tableOff++] == 1)
-                GameData.flags.autoSave = true;
+                GameData.sound.paused = true;
             else
-                GameData.flags.autoSave = false;
-            GameData.flags.speed = buf[tableOff++];
-            GameData.eventIds[0] = (short) ((buf[tableOff + 1] << 8) | (buf[tableOff] & 0xFF));
+                GameData.sound.paused = false;
+            GameData.sound.volumeLevel = buf[tableOff++];
+            GameData.avatarTable[0] = (short) ((buf[tableOff + 1] << 8) | (buf[tableOff] & 0xFF));
             tableOff += 2;
-            GameData.eventIds[1] = (short) ((buf[tableOff + 1] << 8) | (buf[tableOff] & 0xFF));
+            GameData.avatarTable[1] = (short) ((buf[tableOff + 1] << 8) | (buf[tableOff] & 0xFF));
             tableOff += 2;
-            GameData.eventIds[2] = (short) ((buf[tableOff + 1] << 8) | (buf[tableOff] & 0xFF));
+            GameData.avatarTable[2] = (short) ((buf[tableOff + 1] << 8) | (buf[tableOff] & 0xFF));
 
             // Any exception, including a missing record, skips the rest of the load and leaves the
             // state partly filled.

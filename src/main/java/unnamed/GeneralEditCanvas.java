@@ -277,28 +277,28 @@ public final class GeneralEditCanvas extends GameCanvas {
 				// same order, which loadAvatarImage relies on.
 				GameData.generals[229 + GameData.customCount].id = (short)(229 + GameData.customCount);
 				GameData.generals[229 + GameData.customCount].name = GameData.playerName;
-				GameData.generals[229 + GameData.customCount].status = 1;
-				GameData.generals[229 + GameData.customCount].rank = (byte)(Math.abs(rng.nextInt()) % 3 + 1);
-				GameData.generals[229 + GameData.customCount].soldiers = 500;
-				GameData.generals[229 + GameData.customCount].attack = statTable[columnIndex][2];
-				GameData.generals[229 + GameData.customCount].defense = statTable[columnIndex][2];
-				GameData.generals[229 + GameData.customCount].leadership = statTable[columnIndex][0];
+				GameData.generals[229 + GameData.customCount].troopType = 1;
+				GameData.generals[229 + GameData.customCount].level = (byte)(Math.abs(rng.nextInt()) % 3 + 1);
+				GameData.generals[229 + GameData.customCount].troops = 500;
+				GameData.generals[229 + GameData.customCount].health = statTable[columnIndex][2];
+				GameData.generals[229 + GameData.customCount].maxHealth = statTable[columnIndex][2];
+				GameData.generals[229 + GameData.customCount].strength = statTable[columnIndex][0];
 				GameData.generals[229 + GameData.customCount].intellect = statTable[columnIndex][1];
-				GameData.generals[229 + GameData.customCount].politics = statTable[columnIndex][3];
+				GameData.generals[229 + GameData.customCount].command = statTable[columnIndex][3];
 				GameData.generals[229 + GameData.customCount].morale = 99;
-				GameData.generals[229 + GameData.customCount].experience = 0;
-				GameData.generals[229 + GameData.customCount].equipment = 0;
-				GameData.generals[229 + GameData.customCount].age = 24;
-				GameData.generals[229 + GameData.customCount].hidden = false;
+				GameData.generals[229 + GameData.customCount].rankPoints = 0;
+				GameData.generals[229 + GameData.customCount].weapon = 0;
+				GameData.generals[229 + GameData.customCount].armor = 24;
+				GameData.generals[229 + GameData.customCount].selected = false;
 				GameData.avatarTable[GameData.customCount] = avatarIds[statValues[columnIndex]];
 
 				GameData.customCount++;
 			}
 			
-			GameData.mainScreen.gameMain = 0;
-			GameData.mainScreen.targetGeneral = false;
-			GameData.mainScreen.selectedFaction = 1;
-			Display.getDisplay(game).setCurrent(GameData.mainScreen);
+			GameData.mainCanvas.state = 0;
+			GameData.mainCanvas.inSubMenu = false;
+			GameData.mainCanvas.cursor = 1;
+			Display.getDisplay(game).setCurrent(GameData.mainCanvas);
 		}
 	}
 	

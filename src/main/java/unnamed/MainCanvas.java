@@ -53,16 +53,16 @@ public final class MainCanvas extends GameCanvas
 
 		for (byte i = 1; i < 9; i++)
 		{
-			this.portraits[i] = ImageBank.loadAvatarImage(GameData.factions[i].leaderId);
+			this.portraits[i] = ImageBank.loadAvatarImage(GameData.factions[i].ownerId);
 		}
 
 		this.generalBackground = ImageBank.loadImage("/lib110.jg");
 		this.cursorImage = ImageBank.loadImage("/lib111.jg");
 		this.subMenuImage = ImageBank.loadImage("/lib137.jg");
 		this.messageFrame = ImageBank.loadImage("/lib20.jg");
-		GameData.sound.track = 0;
-		GameData.sound.loadTrack(GameData.sound.track);
-		GameData.sound.play();
+		GameData.sound.currentTrack = 0;
+		GameData.sound.playTrack(GameData.sound.currentTrack);
+		GameData.sound.startPlayback();
 	}
 
 	public final void paint(Graphics g)
@@ -129,19 +129,19 @@ public final class MainCanvas extends GameCanvas
 		if (this.cursor < 8)
 		{
 			g.setColor(16777215);
-			General general = GameData.generals[GameData.factions[this.cursor].leaderId];
+			General general = GameData.generals[GameData.factions[this.cursor].ownerId];
 			g.drawString(general.name, 130, 43, 20);
 			g.setColor(16275794);
 			g.drawString("LV. " + String.valueOf(general.level), 145, 65, 20);
-			g.drawString(String.valueOf(general.command), 93, 93, 20);
-			g.drawString(String.valueOf(general.strength), 140, 93, 20);
-			g.drawString(String.valueOf(general.intelligence), 93, 110, 20);
-			g.drawString(String.valueOf(general.politics), 140, 110, 20);
-			g.drawString(String.valueOf(general.soldiers), 93, 127, 20);
+			g.drawString(String.valueOf(general.strength), 93, 93, 20);
+			g.drawString(String.valueOf(general.intellect), 140, 93, 20);
+			g.drawString(String.valueOf(general.health), 93, 110, 20);
+			g.drawString(String.valueOf(general.command), 140, 110, 20);
+			g.drawString(String.valueOf(general.troops), 93, 127, 20);
 			// Experience is shown in hundreds, so 250 shows as 2.
-			g.drawString(String.valueOf(general.experience / 100), 140, 127, 20);
-			g.drawString(GameData.troopTypes[general.weaponType].name, 93, 140, 20);
-			g.drawString(GameData.troopTypes[general.armorType].name, 140, 140, 20);
+			g.drawString(String.valueOf(general.rankPoints / 100), 140, 127, 20);
+			g.drawString(GameData.weaponTypes[general.weapon].name, 93, 140, 20);
+			g.drawString(GameData.weaponTypes[general.armor].name, 140, 140, 20);
 		}
 
 		// column 0 or 1 moves the selector 48 pixels between the two buttons.
@@ -275,7 +275,7 @@ public final class MainCanvas extends GameCanvas
 					else if (this.cursor == 1)
 					{
 						// At most 3 custom generals can exist.
-						if (GameData.generalCount == 3)
+						if (GameData.customCount == 3)
 						{
 							this.messageShown = true;
 							this.message = "武将数额已满!";
@@ -283,7 +283,7 @@ public final class MainCanvas extends GameCanvas
 							return;
 						}
 						DeployScreen setup = new DeployScreen(this.game, this.cursor);
-						setup.show();
+						setup.showForm();
 					}
 					else
 					{
@@ -303,19 +303,19 @@ public final class MainCanvas extends GameCanvas
 					{
 						// The message is not followed by repaint here; keyPressed repaints after
 						// confirm returns.
-						if (GameData.generalCount == 0)
+						if (GameData.customCount == 0)
 						{
 							this.messageShown = true;
 							this.message = "尚无创建新武将!";
 							return;
 						}
 						// Custom generals are stored from index 229 on
-						General[] gens = new General[GameData.generalCount];
-						for (byte i = 0; i < GameData.generalCount; i = (byte) (i + 1))
+						General[] gens = new General[GameData.customCount];
+						for (byte i = 0; i < GameData.customCount; i = (byte) (i + 1))
 						{
 							gens[i] = GameData.generals[229 + i];
 						}
-						RulerSelectCanvas selector = new RulerSelectCanvas(gens, GameData.generalCount, this.game);
+						RulerSelectCanvas selector = new RulerSelectCanvas(gens, GameData.customCount, this.game);
 						Display.getDisplay(this.game).setCurrent(selector);
 						return;
 					}

@@ -10,7 +10,7 @@ import evsaria.Evsaria;
 // 地图界面画布类,负责城市菜单的显示和详情界面
 public final class MapCanvas extends GameCanvas {
 
-	public GameController controller;
+	public GameMain controller;
 	
 	public City previewCity = null;	// 选中预览的城市
 	public City currentCity = null;	// 当前所在城市
@@ -21,7 +21,7 @@ public final class MapCanvas extends GameCanvas {
 	public byte heroIndex = 0;	// 当前查看的武将索引
 	public boolean detailOpen = false;	// 是否打开详情
 	public Evsaria game;
-	public MapCanvas(GameController controller, Evsaria game){
+	public MapCanvas(GameMain controller, Evsaria game){
         super(false);
         this.setFullScreenMode(true);
         this.controller = controller;
@@ -33,7 +33,7 @@ public final class MapCanvas extends GameCanvas {
 	public final void loadImages(){
         if(this.screenState == 0){
         	// The banner comes from the controller's current city, not from this.currentCity.
-        	cityBanner = ImageBank.loadAvatarImage(controller.currentCity.portraitId);
+        	cityBanner = ImageBank.loadAvatarImage(controller.currentCity.soldiers);
 		}
         else if(this.screenState == 4){
         	detailBackground = ImageBank.loadImage("/lib85.jg");
@@ -43,13 +43,13 @@ public final class MapCanvas extends GameCanvas {
             // that many entries.
             heroPortraits = new Image[this.currentCity.agricultureLevel];
             for(byte i=0;i<this.currentCity.agricultureLevel;i++){
-            	heroPortraits[i] = ImageBank.loadImage(this.currentCity.generals[i].imagePath);
+            	heroPortraits[i] = ImageBank.loadAvatarImage(this.currentCity.generals[i].id);
             }
         }
 		// This march setup runs for every screen state, not only 0 and 4.
-		GameData.marchThread.targetCity = 1;
-		GameData.marchThread.setActionType(GameData.marchThread.targetCity);
-		GameData.marchThread.initActionTable();
+		GameData.sound.currentTrack = 1;
+		GameData.sound.playTrack(GameData.sound.currentTrack);
+		GameData.sound.startPlayback();
     }
 
 	/**
@@ -270,16 +270,16 @@ public final class MapCanvas extends GameCanvas {
 		g.setColor(0xF85952);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.drawString("LV. "+String.valueOf(hero.level),115,70,20);
-		g.drawString(String.valueOf(hero.leadership),60,91,20);
-		g.drawString(String.valueOf(hero.strength),115,91,20);
-		g.drawString(String.valueOf(hero.intelligence),60,108,20);
-		g.drawString(String.valueOf(hero.politics),115,108,20);
+		g.drawString(String.valueOf(hero.strength),60,91,20);
+		g.drawString(String.valueOf(hero.intellect),115,91,20);
+		g.drawString(String.valueOf(hero.health),60,108,20);
+		g.drawString(String.valueOf(hero.command),115,108,20);
 		g.drawString(String.valueOf(hero.troops),60,125,20);
 		// Experience is shown in hundreds, e.g. 250 shows as 2.
-		g.drawString(String.valueOf(hero.experience/100),115,125,20);
+		g.drawString(String.valueOf(hero.rankPoints/100),115,125,20);
 		// weaponId and horseId index GameData.equipment directly.
-		g.drawString(GameData.equipment[hero.weaponId].name,55,140,20);
-		g.drawString(GameData.equipment[hero.horseId].name,110,140,20);
+		g.drawString(GameData.weaponTypes[hero.weapon].name,55,140,20);
+		g.drawString(GameData.weaponTypes[hero.armor].name,110,140,20);
 		g.drawImage(ImageBank.selectorImage, 42 + 48 * detailToggle, 171, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -331,11 +331,11 @@ public final class MapCanvas extends GameCanvas {
 		}
 		if (this.inSubMenu && this.menuRow == 0 && this.menuCol == 0) {
 			
-			this.controller.checkEnemyAdjacent((byte) 1);
+			this.controller.startMove((byte) 1);
 		}
 		else if (this.inSubMenu && this.menuRow == 0 && this.menuCol == 1) {
 			
-			this.controller.setStepByReach((byte) 3);
+			this.controller.startAttack((byte) 3);
 		}
 		else if (this.inSubMenu && this.menuRow == 0 && this.menuCol == 2) {
 			
@@ -343,7 +343,7 @@ public final class MapCanvas extends GameCanvas {
 		}
 		else if (this.inSubMenu && this.menuRow == 0 && this.menuCol == 3) {
 			
-			this.controller.checkEnemyAtCity((byte) 12);
+			this.controller.startTransport((byte) 12);
 		}
 		else if (this.inSubMenu && this.menuRow == 1 && this.menuCol == 0) {
 			
@@ -351,35 +351,35 @@ public final class MapCanvas extends GameCanvas {
 		}
 		else if (this.inSubMenu && this.menuRow == 1 && this.menuCol == 1) {
 			
-			this.controller.checkRecruitReady((byte) 7);
+			this.controller.startSearch((byte) 7);
 		}
 		else if (this.inSubMenu && this.menuRow == 1 && this.menuCol == 2) {
 			
-			this.controller.checkReadyGenerals((byte) 8);
+			this.controller.startReward((byte) 8);
 		}
 		else if (this.inSubMenu && this.menuRow == 1 && this.menuCol == 3) {
 			
-			this.controller.checkDefeatedCity((byte) 9);
+			this.controller.startAppoint((byte) 9);
 		}
 		else if (this.inSubMenu && this.menuRow == 2 && this.menuCol == 0) {
 			
-			this.controller.checkGoldShortage((byte) 10);
+			this.controller.startInvest((byte) 10);
 		}
 		else if (this.inSubMenu && this.menuRow == 2 && this.menuCol == 1) {
 			
-			this.controller.checkGoldShortage((byte) 11);
+			this.controller.startInvest((byte) 11);
 		}
 		else if (this.inSubMenu && this.menuRow == 2 && this.menuCol == 2) {
 			
-			this.controller.checkGoldShortage((byte) 13);
+			this.controller.startInvest((byte) 13);
 		}
 		else if (this.inSubMenu && this.menuRow == 2 && this.menuCol == 3) {
 			
-			this.controller.checkGoldShortage((byte) 14);
+			this.controller.startInvest((byte) 14);
 		}
 		else if (this.inSubMenu && this.menuRow == 3 && this.menuCol == 0) {
 			
-			this.controller.checkFreeCities((byte) 5);
+			this.controller.startAlliance((byte) 5);
 		}
 		else if (this.inSubMenu && this.menuRow == 3 && this.menuCol == 1) {
 			
@@ -387,7 +387,7 @@ public final class MapCanvas extends GameCanvas {
 		}
 		else if (this.inSubMenu && this.menuRow == 3 && this.menuCol == 2) {
 			
-			this.controller.checkFullCity((byte) 21);
+			this.controller.startEnlist((byte) 21);
 		}
 		else if (this.inSubMenu && this.menuRow == 3 && this.menuCol == 3) {
 			
@@ -395,19 +395,19 @@ public final class MapCanvas extends GameCanvas {
 		}
 		else if (this.inSubMenu && this.menuRow == 4 && this.menuCol == 0) {
 			
-			this.controller.checkHasSchool((byte) 15);
+			this.controller.startFoodTrade((byte) 15);
 		}
 		else if (this.inSubMenu && this.menuRow == 4 && this.menuCol == 1) {
 			
-			this.controller.checkHasMarket((byte) 16);
+			this.controller.startWeaponPurchase((byte) 16);
 		}
 		else if (this.inSubMenu && this.menuRow == 4 && this.menuCol == 2) {
 			
-			this.controller.checkTrainable((byte) 18);
+			this.controller.startStudy((byte) 18);
 		}
 		else if (this.inSubMenu && this.menuRow == 4 && this.menuCol == 3) {
 			
-			this.controller.checkMedicine((byte) 19);
+			this.controller.startHeal((byte) 19);
 		}
 		else if (this.inSubMenu && this.menuRow == 5 && this.menuCol == 0) {
 			
@@ -422,8 +422,8 @@ public final class MapCanvas extends GameCanvas {
 			}
 		else if(this.inSubMenu && this.menuRow == 5 && this.menuCol == 3) {
 			
-			this.controller.gameMain.exiting=true;
-			this.controller.gameMain.exit();
+			this.controller.gameMain.exitRequested=true;
+			this.controller.gameMain.notifyWaiters();
 			this.game.quit();
 		}
 		// Runs after every confirm, whether or not an action was taken.
@@ -441,7 +441,7 @@ public final class MapCanvas extends GameCanvas {
 		this.previewCity = camp;
 		this.currentCity = city;
 	}
-	public final void setScreenState(byte type){
+	public final void setMode(byte type){
 		this.screenState = type;
 		this.loadImages();
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class MenuCanvas extends GameCanvas
 {
-    public GameController game;
+    public GameMain game;
     /** Yes/No toggle in the secondary confirm panel. */
     public byte choiceIndex;
     /** Currently highlighted row in the faction candidate list. */
@@ -29,7 +29,7 @@ public final class MenuCanvas extends GameCanvas
     /** Cleared once a choice has been confirmed, so further keys are ignored. */
     public boolean active;
     
-    public MenuCanvas(GameController game)
+    public MenuCanvas(GameMain game)
     {
         super(false);
         choiceIndex = 0;
@@ -156,7 +156,7 @@ public final class MenuCanvas extends GameCanvas
         // Only a is checked, against the second member of entries 0..UnitStats.nextId-1.
         for(byte index = 0; index < UnitStats.nextId; index = (byte)(index + 1))
         {
-            if(GameData.alliances[index].second == a.id)
+            if(GameData.alliances[index].tier == a.factionId)
                 return true;
         }
         return false;
@@ -169,7 +169,7 @@ public final class MenuCanvas extends GameCanvas
         // faction being among indexes 1..7.
         for(byte index = 1; index < 8; index = (byte)(index + 1))
         {
-            if(GameData.factions[index].id != game.faction.id)
+            if(GameData.factions[index].factionId != game.faction.factionId)
             {
                 if(!isAllied(GameData.factions[index], game.faction))
                     candidates[count++] = GameData.factions[index];

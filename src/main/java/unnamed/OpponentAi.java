@@ -72,8 +72,8 @@ public final class OpponentAi {
         // 2 or more (8 in 10) picks a random target direction. With the remaining 2 in 10 the
         // method returns -1 and the caller moves instead. Math.abs(Integer.MIN_VALUE) stays
         // negative, so this rare roll also falls through to -1.
-        if (count > 0 && (forbidden == -1 || Math.abs(Game.rng.random.nextInt()) % 10 >= 2)) {
-            return dirs[Math.abs(Game.rng.random.nextInt()) % count];
+        if (count > 0 && (forbidden == -1 || Math.abs(GameData.random.random.nextInt()) % 10 >= 2)) {
+            return dirs[Math.abs(GameData.random.random.nextInt()) % count];
         }
         return -1;
     }
@@ -111,8 +111,8 @@ public final class OpponentAi {
             }
             dirs[count++] = 3;
         }
-        if (count > 0 && (forbidden == -1 || Math.abs(Game.rng.random.nextInt()) % 10 >= 3)) {
-            return dirs[Math.abs(Game.rng.random.nextInt()) % count];
+        if (count > 0 && (forbidden == -1 || Math.abs(GameData.random.random.nextInt()) % 10 >= 3)) {
+            return dirs[Math.abs(GameData.random.random.nextInt()) % count];
         }
         return -1;
     }
@@ -174,7 +174,7 @@ public final class OpponentAi {
         // sides are open. Example: nextValue()%2 of 1 gives 2+1 = 3.
         if (targetX - selfX == 0) {
             if (selfX < 15 && selfX > 0 && (game.grid[selfY][selfX + 1] & 160) == 0 && (game.grid[selfY][selfX - 1]) == 0) {
-                return (byte) (2 + Game.rng.nextValue() % 2);
+                return (byte) (2 + GameData.random.next() % 2);
             } else if (selfX < 15 && (game.grid[selfY][selfX + 1] & 160) == 0) {
                 return 3;
             } else if (selfX > 0 && (game.grid[selfY][selfX - 1] & 160) == 0) {
@@ -185,7 +185,7 @@ public final class OpponentAi {
         // when both are open.
         if (targetY - selfY == 0) {
             if (selfY > 0 && selfY < 6 && (game.grid[selfY + 1][selfX] & 160) == 0 && (game.grid[selfY - 1][selfX] & 160) == 0) {
-                return (byte) (Game.rng.nextValue() % 2);
+                return (byte) (GameData.random.next() % 2);
             } else if (selfY < 6 && (game.grid[selfY + 1][selfX] & 160) == 0) {
                 return 1;
             } else if (selfY > 0 && (game.grid[selfY - 1][selfX] & 160) == 0) {
@@ -251,7 +251,7 @@ public final class OpponentAi {
         if (count == 0) {
             return false;
         }
-        game.meleeAttack(unit, dirs[Math.abs(Game.rng.random.nextInt()) % count], true);
+        game.meleeAttack(unit, dirs[Math.abs(GameData.random.random.nextInt()) % count], true);
         return true;
     }
 
@@ -293,7 +293,7 @@ public final class OpponentAi {
         if (count == 0) {
             return false;
         }
-        game.rangedAttack(unit, dirs[Math.abs(Game.rng.random.nextInt()) % count], true);
+        game.rangedAttack(unit, dirs[Math.abs(GameData.random.random.nextInt()) % count], true);
         return true;
     }
 
@@ -345,7 +345,7 @@ public final class OpponentAi {
                         // from the shared CombatUnit.attacker health. At 0 health it stays on the
                         // board but stops moving.
                         if (target == 0) {
-                            CombatUnit.attacker.health -= 30 + Game.rng.nextValue() % 21;
+                            CombatUnit.attacker.health -= 30 + GameData.random.next() % 21;
                             if (CombatUnit.attacker.health <= 0) {
                                 CombatUnit.attacker.health = 0;
                                 game.attackerUnits[0].canMove = false;
@@ -353,7 +353,7 @@ public final class OpponentAi {
                         } else if (game.attackerUnits[target].canMove) {
                             // Other attackers take 60 to 80 damage, and only while they can still
                             // move. This way a removed unit is not hit again.
-                            game.attackerUnits[target].health -= 60 + Game.rng.nextValue() % 21;
+                            game.attackerUnits[target].health -= 60 + GameData.random.next() % 21;
                             if (game.attackerUnits[target].health <= 0) {
                                 // A killed attacker has bit 64 cleared from its cell (mask 63)
                                 // before its position is reset. The order matters, because the
@@ -582,7 +582,7 @@ public final class OpponentAi {
         if (CombatUnit.defenderBonus >= 12 && selfY > 0 && selfY < 6 && selfX > 1) {
             if ((game.grid[selfY - 1][selfX - 2] & 64) != 0 || (game.grid[selfY][selfX - 2] & 64) != 0 || (game.grid[selfY + 1][selfX - 2] & 64) != 0 || (game.grid[selfY - 1][selfX - 1] & 64) != 0 || (game.grid[selfY][selfX - 1] & 64) != 0 || (game.grid[selfY + 1][selfX - 1] & 64) != 0) {
                 CombatUnit.defenderBonus -= 12;
-                game.specialEffect.active = true;
+                game.canvas.showSecondMarker = true;
                 game.effectTimer = 40;
             }
         }
@@ -615,7 +615,7 @@ public final class OpponentAi {
         }
         // A weak army alongside a commander ahead by more than 20 power, with no less health,
         // sends defender 0 onward.
-        if (myArmyStrength < 50 && CombatUnit.defender.power > CombatUnit.attacker.power + 20 && CombatUnit.defender.health >= CombatUnit.attacker.health) {
+        if (myArmyStrength < 50 && CombatUnit.defender.strength > CombatUnit.attacker.strength + 20 && CombatUnit.defender.health >= CombatUnit.attacker.health) {
             game.defenderUnits[0].order = 0;
         }
     }
@@ -702,9 +702,9 @@ public final class OpponentAi {
      * Selects the plan by difficulty: 1 easy, 2 medium, and anything else hard.
      */
     public final void planStrategy(int turnCount) {
-        if (Game.difficulty == 1) {
+        if (GameData.mode == 1) {
             planStrategyEasy(turnCount);
-        } else if (Game.difficulty == 2) {
+        } else if (GameData.mode == 2) {
             planStrategyMedium(turnCount);
         } else {
             planStrategyHard(turnCount);
@@ -750,7 +750,7 @@ public final class OpponentAi {
             if ((game.grid[selfY - 1][selfX - 2] & 64) != 0 || (game.grid[selfY][selfX - 2] & 64) != 0 || (game.grid[selfY + 1][selfX - 2] & 64) != 0 || (game.grid[selfY - 1][selfX - 1] & 64) != 0 || (game.grid[selfY][selfX - 1] & 64) != 0 || (game.grid[selfY + 1][selfX - 1] & 64) != 0) {
                 CombatUnit.defenderBonus -= 12;
                 CombatUnit.defenderBonus -= 12;
-                game.specialEffect.active = true;
+                game.canvas.showSecondMarker = true;
                 game.effectTimer = 40;
             }
         }
@@ -783,7 +783,7 @@ public final class OpponentAi {
         for (byte i = 0; i < game.defenderCount; i++) {
             game.defenderUnits[i].order = 1;
         }
-        if (myArmyStrength < 50 && CombatUnit.defender.power > CombatUnit.attacker.power + 20 && CombatUnit.defender.health >= CombatUnit.attacker.health) {
+        if (myArmyStrength < 50 && CombatUnit.defender.strength > CombatUnit.attacker.strength + 20 && CombatUnit.defender.health >= CombatUnit.attacker.health) {
             game.defenderUnits[0].order = 0;
         }
     }
@@ -792,9 +792,9 @@ public final class OpponentAi {
      * Selects by difficulty between the open, cautious and aggressive plans.
      */
     public final void planStrategyDispatch(int turnCount) {
-        if (Game.difficulty == 1) {
+        if (GameData.mode == 1) {
             planStrategyOpen(turnCount);
-        } else if (Game.difficulty == 2) {
+        } else if (GameData.mode == 2) {
             planStrategyCautious(turnCount);
         } else {
             planStrategyAggressive(turnCount);
@@ -829,7 +829,7 @@ public final class OpponentAi {
             if ((game.grid[selfY - 1][selfX - 2] & 64) != 0 || (game.grid[selfY][selfX - 2] & 64) != 0 || (game.grid[selfY + 1][selfX - 2] & 64) != 0 || (game.grid[selfY - 1][selfX - 1] & 64) != 0 || (game.grid[selfY][selfX - 1] & 64) != 0 || (game.grid[selfY + 1][selfX - 1] & 64) != 0) {
                 CombatUnit.defenderBonus -= 12;
                 CombatUnit.defenderBonus -= 12;
-                game.specialEffect.active = true;
+                game.canvas.showSecondMarker = true;
                 game.effectTimer = 40;
             }
         }
@@ -845,7 +845,7 @@ public final class OpponentAi {
             game.defenderUnits[i].order = 0;
         }
         game.defenderUnits[0].order = 1;
-        if (myArmyStrength < 50 && CombatUnit.defender.power > CombatUnit.attacker.power + 20 && CombatUnit.defender.health >= CombatUnit.attacker.health) {
+        if (myArmyStrength < 50 && CombatUnit.defender.strength > CombatUnit.attacker.strength + 20 && CombatUnit.defender.health >= CombatUnit.attacker.health) {
             game.defenderUnits[0].order = 0;
         }
     }
@@ -854,9 +854,9 @@ public final class OpponentAi {
      * Selects by difficulty between the easy, defensive and defensive-alt plans.
      */
     public final void planStrategyDispatchAlt(int turnCount) {
-        if (Game.difficulty == 1) {
+        if (GameData.mode == 1) {
             planStrategyEasy(turnCount);
-        } else if (Game.difficulty == 2) {
+        } else if (GameData.mode == 2) {
             planStrategyDefensive(turnCount);
         } else {
             planStrategyDefensiveAlt(turnCount);

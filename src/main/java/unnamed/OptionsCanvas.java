@@ -23,9 +23,9 @@ public final class OptionsCanvas extends GameCanvas
     this.gameMain = gameMain;
     this.background = ImageBank.loadImage("/lib94.jg");
     // 根据已保存选项 选中初始项
-    if(!GameData.settings.soundEnabled) options[0] = 1;
+    if(!GameData.sound.soundOn) options[0] = 1;
     // The difficulty level is used directly as options[2], so it must lie in 0 to 4.
-    options[2] = GameData.settings.level;
+    options[2] = GameData.sound.volumeLevel;
   }
 
   public final void paint(Graphics g)
@@ -85,14 +85,14 @@ public final class OptionsCanvas extends GameCanvas
     if (confirmChoice == 0)
     {
       active = false; // 设置为不活动, 保存当前选项
-      GameData.settings.level = options[2]; // 难度
-      if(options[0] == 0) GameData.settings.soundEnabled = true;  // 声音
-      else GameData.settings.soundEnabled =false; // 声音
-      GameData.settings.reloadPending = false;
+      GameData.sound.volumeLevel = options[2]; // 难度
+      if(options[0] == 0) GameData.sound.soundOn = true;  // 声音
+      else GameData.sound.soundOn =false; // 声音
+      GameData.sound.paused = false;
 
       // reloadPending is cleared before the chosen level is applied. Cancel skips all of this and
       // leaves the settings unchanged.
-      GameData.settings.applyLevel(GameData.settings.level);
+      GameData.sound.applyVolume(GameData.sound.volumeLevel);
     }
     gameMain.resumeStep(); // 返回主界面
   }

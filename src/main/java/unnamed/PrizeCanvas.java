@@ -23,11 +23,11 @@ public final class PrizeCanvas extends GameCanvas
   // 0: yes, 1: no
   public byte choice = 0;
   public boolean warning = false;
-  public GameController controller;
+  public GameMain controller;
   public Image background;
   public boolean inputEnabled = true;
 
-  public PrizeCanvas(GameController controller)
+  public PrizeCanvas(GameMain controller)
   {
     super(false);
     setFullScreenMode(true);
@@ -77,7 +77,7 @@ public final class PrizeCanvas extends GameCanvas
     case 52:
       if (this.editing)
       {
-        this.digitIndex = GameData.util.digitLeft(this.digitIndex);
+        this.digitIndex = GameData.random.incrementLevel(this.digitIndex);
         break;
       }
       if (!this.confirming)
@@ -92,7 +92,7 @@ public final class PrizeCanvas extends GameCanvas
     case 54:
       if (this.editing)
       {
-        this.digitIndex = GameData.util.digitRight(this.digitIndex);
+        this.digitIndex = GameData.random.decrementLevel(this.digitIndex);
         break;
       }
       if (!this.confirming)
@@ -103,7 +103,7 @@ public final class PrizeCanvas extends GameCanvas
         {
           this.itemType = 1;
           this.amount = 0;
-          this.digits = GameData.util.numberToDigits(this.amount);
+          this.digits = GameData.random.encodeDigits(this.amount);
         }
         break;
       }
@@ -122,14 +122,14 @@ public final class PrizeCanvas extends GameCanvas
   {
     if (this.editing)
     {
-      GameData.util.incrementDigit(this.digits, this.digitIndex);
+      GameData.random.incrementDigit(this.digits, this.digitIndex);
       // The cap is the city's grain, but never more than 100.
       short s = this.city.grain;
       if (s > 100)
         s = 100;
       // undo the change when the amount goes over the limit
-      if (GameData.util.exceedsLimit(s, this.digits))
-        GameData.util.decrementDigit(this.digits, this.digitIndex);
+      if (GameData.random.isValueAbove(s, this.digits))
+        GameData.random.decrementDigit(this.digits, this.digitIndex);
     }
     else
     {
@@ -145,12 +145,12 @@ public final class PrizeCanvas extends GameCanvas
   {
     if (this.editing)
     {
-      GameData.util.decrementDigit(this.digits, this.digitIndex);
+      GameData.random.decrementDigit(this.digits, this.digitIndex);
       short s = this.city.grain;
       if (s > 100)
         s = 100;
-      if (GameData.util.exceedsLimit(s, this.digits))
-        GameData.util.incrementDigit(this.digits, this.digitIndex);
+      if (GameData.random.isValueAbove(s, this.digits))
+        GameData.random.incrementDigit(this.digits, this.digitIndex);
     }
     else
     {
@@ -226,7 +226,7 @@ public final class PrizeCanvas extends GameCanvas
       // confirmed is the last value taken when editing ended.
       this.editing = !this.editing;
       this.digitIndex = 0;
-      this.amount = GameData.util.digitsToNumber(this.digits);
+      this.amount = GameData.random.decodeDigits(this.digits);
     }
     if (this.confirming)
     {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * mode 23 needs an occupied slot.
  */
 public final class RecordCanvas extends GameCanvas {
-	public GameController navigator;
+	public GameMain navigator;
 	public byte selectedIndex = 0;
 	public Image background;
 	public boolean choosing = false;
@@ -20,7 +20,7 @@ public final class RecordCanvas extends GameCanvas {
 	public boolean showingSecondImage = false;
 	public boolean inputEnabled = true;
 	
-	public RecordCanvas(GameController controller) {
+	public RecordCanvas(GameMain controller) {
 		super(false);
 		setFullScreenMode(true);
 		navigator = controller;
@@ -88,12 +88,12 @@ public final class RecordCanvas extends GameCanvas {
 				return;
 			}
 			
-			if (mode == 23 && GameData.records[selectedIndex].present != 0) {
+			if (mode == 23 && GameData.saveSlots[selectedIndex].kind != 0) {
 				showingSecondImage = true;
 				return;
 			}
 		} else {
-			if (GameData.records[selectedIndex].present != 0 || mode == 22) {
+			if (GameData.saveSlots[selectedIndex].kind != 0 || mode == 22) {
 				choosing = true;
 			}
 		}
@@ -129,10 +129,10 @@ public final class RecordCanvas extends GameCanvas {
 				screen.setColor(16777215);
 			}
 			
-			if (GameData.records[i].present == 0) {
+			if (GameData.saveSlots[i].kind == 0) {
 				screen.drawString("空记录", 88, 50 + 24 * i, 17);
 			} else {
-				screen.drawString(GameData.records[i].name + "  " + String.valueOf(GameData.records[i].year) + "年" + String.valueOf(GameData.records[i].month) + "月", 
+				screen.drawString(GameData.saveSlots[i].text + "  " + String.valueOf(GameData.saveSlots[i].value) + "年" + String.valueOf(GameData.saveSlots[i].level) + "月", 
 								 88, 50 + 24 * i, 17);
 			}
 		}
@@ -164,7 +164,7 @@ public final class RecordCanvas extends GameCanvas {
 	
 	public final boolean isRecordsEmpty() {
 		for (byte i = 0; i < 5; ++i) {
-			if (GameData.records[i].present != 0) {
+			if (GameData.saveSlots[i].kind != 0) {
 				return false;
 			}
 		}

@@ -94,7 +94,7 @@ public final class ResultCanvas extends GameCanvas
   {
     // The packed result holds the type in the low 8 bits and the amount above them. For example,
     // 0x3201 gives type 1 with value 0x32 = 50.
-    resultValue = GameData.rewards.roll(general, this.city.defenseLevel);
+    resultValue = GameData.random.rollTactic(general, this.city.defenseLevel);
     resultType = resultValue&0xFF;
     resultValue >>= 8;
 
@@ -115,8 +115,8 @@ public final class ResultCanvas extends GameCanvas
     }
     else if(resultType == 3) // 搜索到人物
     {
-        city.wanderers = GameData.recruitWanderer(city.wanderers, city.moraleLevel, city.officers[resultValue]);
-        city.officers  = GameData.recruitOfficer(city.officers, city.defenseLevel, city.officers[resultValue]);
+        city.wanderers = GameData.appendGeneral(city.wanderers, city.moraleLevel, city.officers[resultValue]);
+        city.officers  = GameData.removeUnit(city.officers, city.defenseLevel, city.officers[resultValue]);
         // The counters move in opposite directions after each recruit: moraleLevel goes up by 1
         // and defenseLevel down by 1.
         city.moraleLevel++; city.defenseLevel--;

@@ -30,7 +30,7 @@ public final class ResultCanvas2 extends GameCanvas
     setFullScreenMode(true);
     this.thread = thread;
     this.titleImage = ImageBank.loadImage("/lib119.jg");
-    this.report = new EvaluationReport(this.thread.faction.id);
+    this.report = new EvaluationReport(this.thread.faction.factionId);
     this.report.computeTotal();
     this.endingType = endingType;
     if (this.endingType == 1)
@@ -96,7 +96,7 @@ public final class ResultCanvas2 extends GameCanvas
       this.inputEnabled = false;
       this.titleImage = null;
       System.gc();
-      this.thread.returnToGame();
+      this.thread.notifyWaiters();
       return;
     }
     if (this.stepping)

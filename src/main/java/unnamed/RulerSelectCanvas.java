@@ -111,14 +111,14 @@ public final class RulerSelectCanvas extends GameCanvas {
 
          g.setFont(Font.getFont(64, 0, 8));
          g.drawString(list[row].name, 15, 22 + 12 * row, 20);
-         g.drawString(String.valueOf(list[row].strength), 68, 22 + 12 * row, 17);
-         g.drawString(String.valueOf(list[row].intellect), 91, 22 + 12 * row, 17);
-         g.drawString(String.valueOf(list[row].politics), 114, 22 + 12 * row, 17);
+         g.drawString(String.valueOf(list[row].health), 68, 22 + 12 * row, 17);
+         g.drawString(String.valueOf(list[row].strength), 91, 22 + 12 * row, 17);
+         g.drawString(String.valueOf(list[row].intellect), 114, 22 + 12 * row, 17);
          g.drawString(String.valueOf(list[row].command), 137, 22 + 12 * row, 17);
-         if(list[row].availability > 99) {
+         if(list[row].morale > 99) {
             g.drawString("--", 160, 22 + 12 * row, 17);
          } else {
-            g.drawString(String.valueOf(list[row].availability), 160, 22 + 12 * row, 17);
+            g.drawString(String.valueOf(list[row].morale), 160, 22 + 12 * row, 17);
          }
       }
 
@@ -156,12 +156,12 @@ public final class RulerSelectCanvas extends GameCanvas {
          // 100 makes the list show "--" for that general.
          if(this.choice == 0) {
             this.active = false;
-            GameData.factions[8].iconIndex = 8;
-            GameData.factions[8].id = this.chosenGeneral.factionId;
-            GameData.factions[8].level = 1;
+            GameData.factions[8].factionId = 8;
+            GameData.factions[8].ownerId = this.chosenGeneral.id;
+            GameData.factions[8].cityCount = 1;
             GameData.factions[8].name = this.chosenGeneral.name;
-            GameData.factions[8].flag = 0;
-            this.chosenGeneral.availability = 100;
+            GameData.factions[8].generalCount = 0;
+            this.chosenGeneral.morale = 100;
             CitySelectCanvas citySelect = new CitySelectCanvas(this.midlet);
             Display.getDisplay(this.midlet).setCurrent(citySelect);
          } else {

@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class Slot2
 {
-    public byte kind;
-    public City first;
-    public City second;
-    public General item;
+    public byte actionType;
+    public City attacker;
+    public City target;
+    public General actor;
 }

@@ -79,7 +79,7 @@ public final class StartCanvas extends GameCanvas
         GameData.factions[8].factionId = 0;
         GameData.factions[8].ownerId = 0;
         GameData.factions[8].cityCount = 0;
-        GameData.factions[8].factionName = "自建";
+        GameData.factions[8].name = "自建";
         // 37 slots, one per city index 0..36, so a faction can hold every city.
         GameData.factions[8].cities = new City[37];
 
@@ -109,7 +109,7 @@ public final class StartCanvas extends GameCanvas
         for (short i = 229; i < 232; i++)
         {
             GameData.generals[i] = new General();
-            GameData.generals[i].generalId = i;
+            GameData.generals[i].id = i;
             GameData.generals[i].marker = 189;
             GameData.generals[i].cityIndex = 1;
         }
@@ -373,7 +373,7 @@ public final class StartCanvas extends GameCanvas
         {
             case 0:
                 GameData.generals[index] = new General();
-                GameData.generals[index].generalId = index;
+                GameData.generals[index].id = index;
 
                 break;
 
@@ -387,46 +387,46 @@ public final class StartCanvas extends GameCanvas
                 break;
 
             case 3:
-                GameData.generals[index].intelligence = (byte) Integer.parseInt(value);
+                GameData.generals[index].intellect = (byte) Integer.parseInt(value);
                 break;
 
             case 4:
-                GameData.generals[index].experience = (short) Integer.parseInt(value);
+                GameData.generals[index].rankPoints = (short) Integer.parseInt(value);
                 break;
 
             case 5:
-                GameData.generals[index].politics = (byte) Integer.parseInt(value);
-                GameData.generals[index].basePolitics = GameData.generals[index].politics;
+                GameData.generals[index].health = (byte) Integer.parseInt(value);
+                GameData.generals[index].maxHealth = GameData.generals[index].health;
                 break;
 
             case 6:
-                GameData.generals[index].leadership = (byte) Integer.parseInt(value);
+                GameData.generals[index].command = (byte) Integer.parseInt(value);
                 break;
 
             case 7:
-                GameData.generals[index].warfare = (byte) Integer.parseInt(value);
+                GameData.generals[index].troopType = (byte) Integer.parseInt(value);
                 break;
 
             case 8:
-                GameData.generals[index].charisma = (byte) Integer.parseInt(value);
+                GameData.generals[index].weapon = (byte) Integer.parseInt(value);
                 break;
 
             case 9:
-                GameData.generals[index].virtue = (byte) Integer.parseInt(value);
+                GameData.generals[index].morale = (byte) Integer.parseInt(value);
                 break;
 
             case 10:
                 // The file gives hundreds: a value of 12 becomes 1200. A value above 327 overflows
                 // the short cast.
-                GameData.generals[index].maxSoldiers = (short) (Integer.parseInt(value) * 100);
+                GameData.generals[index].troops = (short) (Integer.parseInt(value) * 100);
                 break;
 
             case 11:
-                GameData.generals[index].age = (byte) Integer.parseInt(value);
+                GameData.generals[index].armor = (byte) Integer.parseInt(value);
                 break;
 
             case 12:
-                GameData.generals[index].rank = (byte) Integer.parseInt(value);
+                GameData.generals[index].level = (byte) Integer.parseInt(value);
                 break;
 
             case 13:
@@ -448,7 +448,7 @@ public final class StartCanvas extends GameCanvas
                     {
                         // A value of 0 adds the general as an officer, and defenseLevel counts the
                         // officers added so far.
-                        city.officers = GameData.addOfficer(city.officers, city.defenseLevel, GameData.generals[index]);
+                        city.officers = GameData.appendGeneral(city.officers, city.defenseLevel, GameData.generals[index]);
                         city.defenseLevel++;
                     }
                     else if (value.trim().compareTo("1") == 0)
@@ -486,7 +486,7 @@ public final class StartCanvas extends GameCanvas
                 break;
 
             case 2:
-                GameData.factions[index].factionName = value;
+                GameData.factions[index].name = value;
                 break;
 
             case 3:
@@ -549,50 +549,50 @@ public final class StartCanvas extends GameCanvas
     {
         // Each of the six entries holds four 4-byte rows whose values are in 0..30, the same range
         // as the weapon table.
-        GameData.formations = new GameSave[6];
+        GameData.unitTables = new GameSave[6];
 
         for (byte i = 0; i < 6; i++)
         {
-            GameData.formations[i] = new GameSave();
+            GameData.unitTables[i] = new GameSave();
         }
 
         byte[][] formation;
 
         formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 19 }, { 24, 25, 26, 27 } };
-        GameData.formations[0].savedDigits = formation[0];
-        GameData.formations[0].savedHistory = formation[1];
-        GameData.formations[0].savedCounts = formation[2];
-        GameData.formations[0].savedFlags = formation[3];
+        GameData.unitTables[0].savedDigits = formation[0];
+        GameData.unitTables[0].savedHistory = formation[1];
+        GameData.unitTables[0].savedCounts = formation[2];
+        GameData.unitTables[0].savedFlags = formation[3];
 
         formation = new byte[][] { { 1, 2, 3, 4 }, { 10, 11, 12, 13 }, { 18, 19, 20, 21 }, { 26, 27, 28, 29 } };
-        GameData.formations[1].savedDigits = formation[0];
-        GameData.formations[1].savedHistory = formation[1];
-        GameData.formations[1].savedCounts = formation[2];
-        GameData.formations[1].savedFlags = formation[3];
+        GameData.unitTables[1].savedDigits = formation[0];
+        GameData.unitTables[1].savedHistory = formation[1];
+        GameData.unitTables[1].savedCounts = formation[2];
+        GameData.unitTables[1].savedFlags = formation[3];
 
         formation = new byte[][] { { 1, 2, 3, 4 }, { 10, 11, 12, 13 }, { 18, 19, 20, 21 }, { 26, 27, 28, 30 } };
-        GameData.formations[2].savedDigits = formation[0];
-        GameData.formations[2].savedHistory = formation[1];
-        GameData.formations[2].savedCounts = formation[2];
-        GameData.formations[2].savedFlags = formation[3];
+        GameData.unitTables[2].savedDigits = formation[0];
+        GameData.unitTables[2].savedHistory = formation[1];
+        GameData.unitTables[2].savedCounts = formation[2];
+        GameData.unitTables[2].savedFlags = formation[3];
 
         formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 23 }, { 24, 25, 26, 27 } };
-        GameData.formations[3].savedDigits = formation[0];
-        GameData.formations[3].savedHistory = formation[1];
-        GameData.formations[3].savedCounts = formation[2];
-        GameData.formations[3].savedFlags = formation[3];
+        GameData.unitTables[3].savedDigits = formation[0];
+        GameData.unitTables[3].savedHistory = formation[1];
+        GameData.unitTables[3].savedCounts = formation[2];
+        GameData.unitTables[3].savedFlags = formation[3];
 
         formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 15 }, { 17, 18, 19, 20 }, { 24, 25, 26, 27 } };
-        GameData.formations[4].savedDigits = formation[0];
-        GameData.formations[4].savedHistory = formation[1];
-        GameData.formations[4].savedCounts = formation[2];
-        GameData.formations[4].savedFlags = formation[3];
+        GameData.unitTables[4].savedDigits = formation[0];
+        GameData.unitTables[4].savedHistory = formation[1];
+        GameData.unitTables[4].savedCounts = formation[2];
+        GameData.unitTables[4].savedFlags = formation[3];
 
         formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 22 }, { 24, 25, 26, 27 } };
-        GameData.formations[5].savedDigits = formation[0];
-        GameData.formations[5].savedHistory = formation[1];
-        GameData.formations[5].savedCounts = formation[2];
-        GameData.formations[5].savedFlags = formation[3];
+        GameData.unitTables[5].savedDigits = formation[0];
+        GameData.unitTables[5].savedHistory = formation[1];
+        GameData.unitTables[5].savedCounts = formation[2];
+        GameData.unitTables[5].savedFlags = formation[3];
     }
 
     /**
@@ -633,7 +633,7 @@ public final class StartCanvas extends GameCanvas
 
     public final void initEffects()
     {
-        GameData.unitStats = new UnitStats[6];
+        GameData.alliances = new UnitStats[6];
         // The counter is reset so stats created later are numbered from 0.
         UnitStats.nextId = (byte) 0;
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * pixels square, with mode choosing what confirming a city does.
  */
 public final class StrategyCanvas extends GameCanvas {
-   public GameController controller;
+   public GameMain controller;
    public City sourceCity = null;
    public City targetCity = null;
    public byte mode = 0;
@@ -21,7 +21,7 @@ public final class StrategyCanvas extends GameCanvas {
    public byte cursorY;
    public String infoText = "";
 
-   public StrategyCanvas(GameController controller) {
+   public StrategyCanvas(GameMain controller) {
       super(false);
       this.setFullScreenMode(true);
       this.controller = controller;
@@ -39,7 +39,7 @@ public final class StrategyCanvas extends GameCanvas {
       if(this.allianceAlert || this.newsAlert) {
          this.newsAlert = false;
          this.allianceAlert = false;
-         this.controller.gameMain.advance();
+         this.controller.gameMain.notifyWaiters();
       }
 
       if(this.lordDeathAlert) {
@@ -47,7 +47,7 @@ public final class StrategyCanvas extends GameCanvas {
          this.repaint();
       } else {
          // only the player's own turn (or successor choice) accepts input
-         if(this.controller.gameMain.currentFaction.iconIndex == this.controller.faction.iconIndex || this.mode == 112) {
+         if(this.controller.gameMain.currentFaction.factionId == this.controller.faction.factionId || this.mode == 112) {
             switch(keyCode) {
             case -7:
                this.cancel();
@@ -125,8 +125,8 @@ public final class StrategyCanvas extends GameCanvas {
                   // Factions 1 to 8 are matched by id; factions[0] is never checked here, and
                   // owner 0 gets frame 0.
                   for(byte factionIndex = 1; factionIndex < 9; ++factionIndex) {
-                     if(GameData.cities[GameData.cityGrid[row][col]].ownerId == GameData.factions[factionIndex].id) {
-                        g.drawImage(ImageBank.frameImages[GameData.factions[factionIndex].iconIndex], col * 6, row * 6, 20);
+                     if(GameData.cities[GameData.cityGrid[row][col]].ownerId == GameData.factions[factionIndex].ownerId) {
+                        g.drawImage(ImageBank.frameImages[GameData.factions[factionIndex].factionId], col * 6, row * 6, 20);
                      }
                   }
                } else {
@@ -143,7 +143,7 @@ public final class StrategyCanvas extends GameCanvas {
     * the cursor, and no cursor is drawn.
     */
    public final void drawScreen(Graphics g) {
-      if(this.controller.gameMain.currentFaction.iconIndex == this.controller.faction.iconIndex) {
+      if(this.controller.gameMain.currentFaction.factionId == this.controller.faction.factionId) {
          this.updateInfoText();
       } else {
          this.pushCursor();
@@ -163,7 +163,7 @@ public final class StrategyCanvas extends GameCanvas {
       this.drawMap(g);
       this.drawInfoText(g);
       // Mode 112 shows the cursor even off-turn so a successor can be chosen.
-      if(this.controller.gameMain.currentFaction.iconIndex == this.controller.faction.iconIndex || this.mode == 112) {
+      if(this.controller.gameMain.currentFaction.factionId == this.controller.faction.factionId || this.mode == 112) {
          g.drawImage(ImageBank.titleImage, this.cursorX * 6 + 3, this.cursorY * 6 + 3, 20);
       }
 
@@ -264,7 +264,7 @@ public final class StrategyCanvas extends GameCanvas {
    public final void confirm() {
       switch(this.mode) {
       case 0:
-         if(GameData.cityGrid[this.cursorY][this.cursorX] > 0 && this.controller.faction.id == GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]].ownerId) {
+         if(GameData.cityGrid[this.cursorY][this.cursorX] > 0 && this.controller.faction.ownerId == GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]].ownerId) {
             this.sourceCity = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
             this.controller.setTargetCity(this.sourceCity, (byte)0);
          }
@@ -306,7 +306,7 @@ public final class StrategyCanvas extends GameCanvas {
       case 111:
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0) {
             this.targetCity = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
-            if(this.targetCity.ownerId == this.controller.faction.id) {
+            if(this.targetCity.ownerId == this.controller.faction.ownerId) {
                this.controller.setTargetCity(this.targetCity, (byte)0);
             }
          }
@@ -315,8 +315,8 @@ public final class StrategyCanvas extends GameCanvas {
       case 112:
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0) {
             this.targetCity = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
-            if(this.targetCity.ownerId == this.controller.faction.id) {
-               this.controller.gameMain.advance();
+            if(this.targetCity.ownerId == this.controller.faction.ownerId) {
+               this.controller.gameMain.notifyWaiters();
             }
          }
       }

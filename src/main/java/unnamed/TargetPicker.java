@@ -17,7 +17,7 @@ public final class TargetPicker extends BattleBase {
 		City bestCity = null;
 		faction = GameData.factions[factionIdx];
 		
-		for (; k < faction.targetCount; k++) {
+		for (; k < faction.generalCount; k++) {
 			for (l = 0; l < faction.cityCount; l++) {
 				city = faction.cities[l];
 				
@@ -31,8 +31,8 @@ public final class TargetPicker extends BattleBase {
 						bestCity = city;
 					}
 					
-					if (general.id == faction.targetIds[k]) {
-						assignTarget(faction, city, general);
+					if (general.id == faction.generalIds[k]) {
+						setLeader(faction, city, general);
 						return;
 					}
 				}
@@ -40,10 +40,10 @@ public final class TargetPicker extends BattleBase {
 		}
 		
 		// No target found: fall back to the general with the highest morale
-		assignTarget(faction, bestCity, bestGeneral);
+		setLeader(faction, bestCity, bestGeneral);
 	}
 	
-	public final byte pickRandomUnitId(short id, City[] cities, byte cnt, City city) {
-		return cities[nextRandom() % cnt].cityId;
+	public final byte chooseTarget(short id, City[] cities, byte cnt, City city) {
+		return cities[next() % cnt].cityId;
 	}
 }

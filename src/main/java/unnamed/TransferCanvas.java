@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class TransferCanvas extends GameCanvas
 {
-    public GameController game;
+    public GameMain game;
     /** Source city and target city for the transfer. */
     public City sourceCity;
     public City targetCity;
@@ -41,7 +41,7 @@ public final class TransferCanvas extends GameCanvas
     /** Source city inventory text drawn above the resource rows. */
     public String infoText;
     
-    public TransferCanvas(GameController game)
+    public TransferCanvas(GameMain game)
     {
         super(false);
         sourceCity = null;
@@ -109,7 +109,7 @@ public final class TransferCanvas extends GameCanvas
     
     public final void drawWarning(Graphics graphics)
     {
-        graphics.drawImage(ImageBank.popupImage, 88, 50, 17);
+        graphics.drawImage(ImageBank.hudImage, 88, 50, 17);
         graphics.drawImage(ImageBank.cursorImage, 77, 100, 17);
         String message = "\u8f93\u9001\u6570\u91cf\u4e0d\u80fd\u5168\u4e3a\u7a7a!";
         graphics.setColor(16777215);
@@ -259,15 +259,15 @@ public final class TransferCanvas extends GameCanvas
                 selectedRow = (byte)(selectedRow - 1);
             
             // Reloads the digit array so it always shows the currently selected row.
-            amounts = GameData.gameState.splitAmounts(transferAmounts[selectedRow]);
+            amounts = GameData.random.encodeDigits(transferAmounts[selectedRow]);
         }
         else if(editing)
         {
-            GameData.gameState.increment(amounts, selectedColumn);
+            GameData.random.incrementDigit(amounts, selectedColumn);
             // Adds a digit step, then undoes it when isOverLimit reports against the row's
             // maximum.
-            if(GameData.gameState.isOverLimit((maxAmounts[selectedRow]), amounts))
-                GameData.gameState.decrement(amounts, selectedColumn);
+            if(GameData.random.isValueAbove((maxAmounts[selectedRow]), amounts))
+                GameData.random.decrementDigit(amounts, selectedColumn);
             
         }
     }
@@ -286,14 +286,14 @@ public final class TransferCanvas extends GameCanvas
                 confirming = true;
                 return;
             }
-            amounts = GameData.gameState.splitAmounts(transferAmounts[selectedRow]);
+            amounts = GameData.random.encodeDigits(transferAmounts[selectedRow]);
         }
         else if(editing)
         {
-            GameData.gameState.decrement(amounts, selectedColumn);
+            GameData.random.decrementDigit(amounts, selectedColumn);
             // The decrement is undone under the same isOverLimit test.
-            if(GameData.gameState.isOverLimit((maxAmounts[selectedRow]), amounts))
-                GameData.gameState.increment(amounts, selectedColumn);
+            if(GameData.random.isValueAbove((maxAmounts[selectedRow]), amounts))
+                GameData.random.incrementDigit(amounts, selectedColumn);
             
         }
     }
@@ -303,9 +303,9 @@ public final class TransferCanvas extends GameCanvas
         if(!confirming)
         {
             if(editing)
-                transferAmounts[selectedRow] = GameData.gameState.combineAmounts(amounts);
+                transferAmounts[selectedRow] = GameData.random.decodeDigits(amounts);
             else
-                amounts = GameData.gameState.splitAmounts(transferAmounts[selectedRow]);
+                amounts = GameData.random.encodeDigits(transferAmounts[selectedRow]);
             
             editing = !editing;
             return;

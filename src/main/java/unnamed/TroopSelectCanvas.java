@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * confirmMode means multi-select with toggling, otherwise a single pick.
  */
 public final class TroopSelectCanvas extends GameCanvas {
-    public GameController controller;
+    public GameMain controller;
 
     public City city = null;
     public City otherCity=null;
@@ -34,7 +34,7 @@ public final class TroopSelectCanvas extends GameCanvas {
     public boolean candidatesBuilt = false;
     public boolean inputEnabled = true;
 
-    public TroopSelectCanvas(GameController gc) {
+    public TroopSelectCanvas(GameMain gc) {
         super(false);
         setFullScreenMode(true);
         controller = gc;
@@ -65,7 +65,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                 if (finalStep) {
                     if (mode == 112){
                         chosen = null;
-                        controller.gameMain.returnToMenu();
+                        controller.gameMain.notifyWaiters();
                         break;
                     }
                     controller.setTargetGeneral(chosen, 2);
@@ -187,7 +187,7 @@ public final class TroopSelectCanvas extends GameCanvas {
 
     public void drawScreen(Graphics g) {
         g.setColor(0xFFFFFF);
-        g.drawImage(ImageBank.listBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ImageBank.buttonImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (choosingLeader) {
             drawGenerals(g, selectedCount, selectedGenerals);
             g.drawImage(ImageBank.selectorImage, 8, 26 + 12 * selectedIndex, Graphics.TOP | Graphics.LEFT);
@@ -233,10 +233,10 @@ public final class TroopSelectCanvas extends GameCanvas {
             }
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(generals[idx].name, 15, 22 + 12 * idx, Graphics.TOP | Graphics.LEFT);
-            g.drawString(String.valueOf(generals[idx].soldiers), 68, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(String.valueOf(generals[idx].leadership), 91, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(String.valueOf(generals[idx].strength), 114, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(String.valueOf(generals[idx].intelligence), 137, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[idx].health), 68, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[idx].strength), 91, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[idx].intellect), 114, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[idx].command), 137, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
             // Morale above 99 is shown as "--".
             if (generals[idx].morale>99){
                 g.drawString("--", 160, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
@@ -393,7 +393,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                 }
                 inputEnabled = false;
                 if (mode == 112){
-                        controller.gameMain.returnToMenu();
+                        controller.gameMain.notifyWaiters();
                     return;
                 }
                 controller.setTargetGeneral(chosen, 0);
@@ -403,7 +403,7 @@ public final class TroopSelectCanvas extends GameCanvas {
             if (finalStep) { //User pressed Cancel             
                 if (mode == 112){
                     chosen = null;
-                    controller.gameMain.returnToMenu();
+                    controller.gameMain.notifyWaiters();
                     return;
                 }
                 controller.setTargetGeneral(chosen, 2);
@@ -435,14 +435,14 @@ public final class TroopSelectCanvas extends GameCanvas {
             }
         } else if (mode == 19){
             for (byte idx=0;idx<city.agricultureLevel;idx++){
-               if (city.generals[idx].soldiers<city.generals[idx].maxSoldiers){
+               if (city.generals[idx].health<city.generals[idx].maxHealth){
                    candidates[candidateCount++]=city.generals[idx];
                }
             }
             
         }else if (mode == 18){
             for (byte idx=0;idx<city.agricultureLevel;idx++){
-               if (city.generals[idx].strength<80){
+               if (city.generals[idx].intellect<80){
                    candidates[candidateCount++]=city.generals[idx];
                }
             }
@@ -460,8 +460,8 @@ public final class TroopSelectCanvas extends GameCanvas {
             // Each moved general's food is moved from this city's wallLevel to the target's.
             otherCity.generals[otherCity.agricultureLevel] = selectedGenerals[iterator];
             otherCity.agricultureLevel++;
-            otherCity.wallLevel += selectedGenerals[iterator].food;
-            city.wallLevel -= selectedGenerals[iterator].food;
+            otherCity.wallLevel += selectedGenerals[iterator].troops;
+            city.wallLevel -= selectedGenerals[iterator].troops;
             // When the target's owner arrives, ownership fields are set from the target's own
             // values.
             if (selectedGenerals[iterator].id == otherCity.ownerId) {
@@ -478,21 +478,21 @@ public final class TroopSelectCanvas extends GameCanvas {
         city.governorName = "";
         city.agricultureLevel = 0;
 
-        controller.currentFaction.cityCount--;
+        controller.faction.cityCount--;
 
         byte idx;
         // Finds this city among the faction's cities; the slot is filled from the last entry, now
         // at index cityCount after the decrement. If the city is that last one, idx equals
         // cityCount and it copies onto itself.
-        for (idx = 0; idx < controller.currentFaction.cityCount; idx++) {
-            if (controller.currentFaction.cities[idx] == city) {
+        for (idx = 0; idx < controller.faction.cityCount; idx++) {
+            if (controller.faction.cities[idx] == city) {
                 break;
             }
         }
-        controller.currentFaction.cities[idx] = controller.currentFaction.cities[controller.currentFaction.cityCount];
+        controller.faction.cities[idx] = controller.faction.cities[controller.faction.cityCount];
 
         if (transferred) {
-            GameData.dialog.refreshCity(otherCity);
+            GameData.random.moveLeaderFirst(otherCity);
         }
         confirmStep = false;
         // Later calls work on the target city.
@@ -507,8 +507,8 @@ public final class TroopSelectCanvas extends GameCanvas {
         for (byte iterator = 0; iterator < selectedCount; iterator++) {
             otherCity.generals[otherCity.agricultureLevel] = selectedGenerals[iterator];
             otherCity.agricultureLevel++;
-            otherCity.wallLevel += selectedGenerals[iterator].food;
-            city.wallLevel -= selectedGenerals[iterator].food;
+            otherCity.wallLevel += selectedGenerals[iterator].troops;
+            city.wallLevel -= selectedGenerals[iterator].troops;
             if (selectedGenerals[iterator].id == otherCity.ownerId) {
                 otherCity.soldiers = otherCity.ownerId;
                 otherCity.governorName = otherCity.lordName;
@@ -516,7 +516,7 @@ public final class TroopSelectCanvas extends GameCanvas {
             }
         }
         if (transferred) {
-            GameData.dialog.refreshCity(otherCity);
+            GameData.random.moveLeaderFirst(otherCity);
         }
 
         if (leaderSelected) {

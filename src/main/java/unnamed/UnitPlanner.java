@@ -119,7 +119,7 @@ public final class UnitPlanner extends BattleController
             
             // The attacker's defense must be strictly greater than the target's; a tie yields no
             // candidates.
-            if(battle.enemyUnits[enemyIndex].defense > battle.playerUnits[playerTarget].defense)
+            if(battle.enemyUnits[enemyIndex].intellect > battle.playerUnits[playerTarget].intellect)
             {
                 if(battle.canUseSkill(enemyIndex, playerTarget, strategy, false))
                 {
@@ -134,7 +134,7 @@ public final class UnitPlanner extends BattleController
             return -1;
         
         // The pick falls in 0..candidateCount-1, and each candidate has the same chance.
-        int pick = Math.abs(GameData.gameState.random.nextInt()) % candidateCount;
+        int pick = Math.abs(GameData.random.random.nextInt()) % candidateCount;
         return candidates[pick];
     }
     /**
@@ -151,7 +151,7 @@ public final class UnitPlanner extends BattleController
         
         collectNearbyTargets((byte) 0, plan);
         // When no path is found, action keeps whatever value the caller set; update sets it to 0.
-        if(plan.steps > 0)
+        if(plan.count > 0)
         {
             plan.action = 2;
             return;
@@ -171,9 +171,9 @@ public final class UnitPlanner extends BattleController
         }
         
         collectNearbyTargets((byte) 0, plan);
-        if(plan.steps > 0)
+        if(plan.count > 0)
         {
-            plan.steps = 2;
+            plan.action = 2;
             return;
         }
         
@@ -210,7 +210,7 @@ public final class UnitPlanner extends BattleController
         }
         // The path is consumed from the end, so the next step is at steps - 1. Codes are 1 = up, 2
         // = down, 3 = left, 4 = right.
-        switch(plan.path[plan.steps - 1])
+        switch(plan.steps[plan.count - 1])
         {
             case 1:
                 dest.x = battle.enemyPositions[unitIndex].x;
@@ -230,7 +230,7 @@ public final class UnitPlanner extends BattleController
         }
         // The grid is indexed [y][x]; the cost depends on both the destination tile and the unit's
         // move type.
-        byte cost = (byte) battle.getMoveCost(TileGrid.grid[dest.y][dest.x], battle.enemyUnits[unitIndex].moveType);
+        byte cost = (byte) battle.getMoveCost(TileGrid.grid[dest.y][dest.x], battle.enemyUnits[unitIndex].troopType);
         // If the step is unaffordable, the unit stays put and steps is left unchanged.
         if(battle.enemyFormation < cost)
             return;
@@ -243,7 +243,7 @@ public final class UnitPlanner extends BattleController
         battle.enemyPositions[unitIndex].x = dest.x;
         battle.enemyPositions[unitIndex].y = dest.y;
         // One step is consumed only after the move has been applied.
-        plan.steps--;
+        plan.count--;
         super.midlet.repaint();
         // Bit 0x20 on the destination tile springs the ambush after the unit has already moved
         // there.
@@ -319,7 +319,7 @@ public final class UnitPlanner extends BattleController
                         if(!(unit != 0 && canAttack(unit)))
                         {
                             collectNearbyTargets(unit, movePlans[unit]);
-                            if(movePlans[unit].steps > 0)
+                            if(movePlans[unit].count > 0)
                                 movePlans[unit].action = 2;
                             else
                             {
@@ -340,7 +340,7 @@ public final class UnitPlanner extends BattleController
                 {
                     runAction(unit, movePlans[unit]);
                     // A true result from handleKey ends the whole update.
-                    if(battle.handleKey(unit))
+                    if(battle.handleAction(unit))
                         return;
                     
                     // If neither lead unit is in state 1..3, the next unit acts. If only the
@@ -410,7 +410,7 @@ public final class UnitPlanner extends BattleController
                     {
                         movePlans[unit].action = 3;
                     }
-                    else if((battle.playerUnits[0].attack <= battle.enemyUnits[unit].attack && battle.playerUnits[0].troops <= battle.enemyUnits[unit].troops) && battle.enemyUnits[0].defense < battle.enemyUnits[unit].defense)
+                    else if((battle.playerUnits[0].strength <= battle.enemyUnits[unit].strength && battle.playerUnits[0].troops <= battle.enemyUnits[unit].troops) && battle.enemyUnits[0].intellect < battle.enemyUnits[unit].intellect)
                     {
                         decideStance(unit, movePlans[unit]);
                     }

@@ -138,12 +138,12 @@ public final class WeaponShopCanvas extends GameCanvas
         }
 
         // 取消购买
-        if(inBattle) { gameState.resultCode = 10; gameState.handleResult(); }
+        if(inBattle) { gameState.pendingAction = 10; gameState.resumeBattle(); }
         else gameMain.handleCommandChoice(1);
         break;
 
       case -7: // 取消
-        if(inBattle) { gameState.resultCode = 10; gameState.handleResult(); }
+        if(inBattle) { gameState.pendingAction = 10; gameState.resumeBattle(); }
         else gameMain.handleCommandChoice(1);
         break;
 
@@ -185,11 +185,11 @@ public final class WeaponShopCanvas extends GameCanvas
       weapon = unitAt(category, z); 
 
       // 绘制武具名称
-      g.drawString(GameData.unitTypes[weapon].name,
+      g.drawString(GameData.weaponTypes[weapon].name,
                    20+80*(z%2), 92 + 15*(z/2),
                    Graphics.TOP|Graphics.LEFT);    
       // 武具价格
-      g.drawString(String.valueOf(GameData.unitTypes[weapon].cost),
+      g.drawString(String.valueOf(GameData.weaponTypes[weapon].cost),
                    63 + 80*(z%2), 92 + 15*(z/2),
                    Graphics.TOP|Graphics.LEFT);       
     }
@@ -247,7 +247,7 @@ public final class WeaponShopCanvas extends GameCanvas
     // 15 与 23 需要武力大于95
     if((j == 15 || j == 23))
     {
-      if(general.force > 95)
+      if(general.strength > 95)
       {
         // On success, disasterLevel becomes 1, which selects unitTables[1] on the next
         // openDisasterTable.
@@ -261,52 +261,52 @@ public final class WeaponShopCanvas extends GameCanvas
     }
     else if(j == 22) // 需要武力大于90
     {
-      if(general.force > 90)
+      if(general.strength > 90)
       {
         if (tryPurchase(j)) 
         {
             city.loyalty = 1;
-            gameState.resultCode = 11; gameState.handleResult();
+            gameState.pendingAction = 11; gameState.resumeBattle();
         }
         else 
         {
-          gameState.resultCode = 12; gameState.handleResult();
+          gameState.pendingAction = 12; gameState.resumeBattle();
         }
       }
       else
       {
-        gameState.resultCode = 13; gameState.handleResult();
+        gameState.pendingAction = 13; gameState.resumeBattle();
       }
     }    
     else if(j == 30) // 需要智力大于90
     {
-      if(general.wisdom > 90)
+      if(general.intellect > 90)
       {
         if (tryPurchase(j)) 
         {
             city.loyalty = 1;
-            gameState.resultCode = 11; gameState.handleResult();
+            gameState.pendingAction = 11; gameState.resumeBattle();
         }
         else 
         {
-          gameState.resultCode = 12; gameState.handleResult();
+          gameState.pendingAction = 12; gameState.resumeBattle();
         }
       }
       else
       {
-        gameState.resultCode = 13; gameState.handleResult();
+        gameState.pendingAction = 13; gameState.resumeBattle();
       }
     }      
     else
     {
       if (tryPurchase(j))
       { 
-        if(inBattle) { gameState.resultCode = 11; gameState.handleResult(); } // 购买成功
+        if(inBattle) { gameState.pendingAction = 11; gameState.resumeBattle(); } // 购买成功
         else gameMain.handleCommandChoice(0);
       }
       else 
       {
-        if(inBattle) { gameState.resultCode = 12; gameState.handleResult(); } // 费用不足
+        if(inBattle) { gameState.pendingAction = 12; gameState.resumeBattle(); } // 费用不足
         else gameMain.handleCommandChoice(2);
       }
     }
@@ -317,7 +317,7 @@ public final class WeaponShopCanvas extends GameCanvas
    */
   public final boolean tryPurchase(byte weapon)
   {
-    UnitType unit = GameData.unitTypes[weapon];
+    UnitType unit = GameData.weaponTypes[weapon];
 
     if (inBattle)
     {
@@ -335,7 +335,7 @@ public final class WeaponShopCanvas extends GameCanvas
     }
 
     // Category 3 fills the mount slot. Every other category replaces the weapon.
-    if(category == 3) general.mount = weapon;
+    if(category == 3) general.armor = weapon;
     else general.weapon = weapon;
 
     return true;
