@@ -53,9 +53,9 @@ public final class GameThread extends Thread {
         createControllers();
 
         ImageBank.loadCommonImages();
+        currentFaction = GameData.factions[1];
         controller.showCityView(midlet, faction, this);
 
-        currentFaction = GameData.factions[1];
 
         picked = new byte[8];
         for (int i = 0; i < 8; i++) {
@@ -420,7 +420,7 @@ public final class GameThread extends Thread {
                     controller.cityView.repaint();
                 }
             } else {
-                GameData.appendGeneral(target.officers, target.defenseLevel, newGen);
+                target.officers = GameData.appendGeneral(target.officers, target.defenseLevel, newGen); target.defenseLevel++;
             }
         }
     }

@@ -46,8 +46,45 @@ public final class Handset {
         }
         h.keys(FIRE);
         h.waitFor("StrategyCanvas", 20000);
-        h.waitUntil("controller.gameMain.currentFaction == controller.faction", 60000);
-        return h;
+        return h.untilPlayerTurn(120000);
+    }
+
+    /** Answers the reports of the AI turns and month ends until the player's turn waits on the city view. */
+    public Handset untilPlayerTurn(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            Object c = current();
+            String s = screen();
+            if (s.equals("EventCanvas")) {
+                keys(FIRE);
+            } else if (s.equals("StrategyCanvas")) {
+                Thread game = (Thread) get(c, "controller.gameMain");
+                if (get(c, "newsAlert").equals(true) || get(c, "allianceAlert").equals(true)) {
+                    keys(FIRE);
+                } else if (get(game, "currentFaction") == get(game, "faction") && game.getState() == Thread.State.WAITING) {
+                    settle();
+                    return this;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for the player's turn, showing " + s);
+            }
+            pause(20);
+        }
+    }
+
+    /** On the player's turn: opens the selected city's menu and confirms entry col of category row. */
+    public Handset command(int row, int col) {
+        keys(FIRE);
+        waitFor("MapCanvas", 5000);
+        for (int i = 0; i < row; i++) {
+            keys(RIGHT);
+        }
+        keys(UP);
+        for (int i = 0; i < col; i++) {
+            keys(RIGHT);
+        }
+        return keys(FIRE);
     }
 
     DisplayAccess display() {
