@@ -260,7 +260,7 @@ public final class BattleAi2 extends AiController2{
 		{
 			target2 = GameData.cities[target.garrisonData[c]];
 			advantage = target2.wallLevel + (200 * target2.agricultureLevel)
-					- target.wallLevel - (200 * target2.agricultureLevel);
+					- target.wallLevel - (200 * target.agricultureLevel);
 			if (bestadvantage < advantage)
 				bestadvantage = advantage;
 		}
@@ -618,10 +618,10 @@ public final class BattleAi2 extends AiController2{
 		// Outside the try, so exceptions from pickTargetCard reach the caller.
 		General marker = pickTargetCard(city);
 		try{
-			// Commerce below 60 always gets blight; then, on an even roll, the rate checks below;
-			// then stun if randomSeed is under 990000, else blight.
+			// Commerce below 60 always gets stun; then, on an even roll, the rate checks below;
+			// then blight if randomSeed is under 990000, else stun.
 			if(city.commerceLevel < 60){
-				applyBlight(city, marker);
+				applyStun(city, marker);
 				return;
 			}
 			if(GameData.random.next() % 2 > 0){
@@ -642,10 +642,10 @@ public final class BattleAi2 extends AiController2{
 				}
 			}
 			if(city.randomSeed < 990000){
-				applyStun(city, marker);
+				applyBlight(city, marker);
 				return;
 			}
-			applyBlight(city, marker);
+			applyStun(city, marker);
 			return;
 		}catch(Exception e){
 			System.out.println("dozhishui");

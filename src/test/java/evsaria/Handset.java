@@ -116,6 +116,9 @@ public final class Handset {
     }
 
     public void settle() {
+        if (current() == null || display() == null) {
+            return; // the MIDlet has ended
+        }
         final Object done = new Object();
         final boolean[] ran = new boolean[1];
         synchronized (done) {
@@ -160,7 +163,7 @@ public final class Handset {
         return this;
     }
 
-    /** Waits until "a == b" (paths from the current screen, or numbers) holds. */
+    /** Waits until "a == b" (paths from the current screen, numbers or true/false) holds. */
     public Handset waitUntil(String condition, long ms) {
         String[] side = condition.split(" == ");
         long end = System.currentTimeMillis() + ms;
@@ -182,7 +185,7 @@ public final class Handset {
     }
 
     private Object value(String s) {
-        return Character.isDigit(s.charAt(0)) || s.charAt(0) == '-' ? s : get(current(), s);
+        return Character.isDigit(s.charAt(0)) || s.charAt(0) == '-' || s.equals("true") || s.equals("false") ? s : get(current(), s);
     }
 
     public static void pause(long ms) {
