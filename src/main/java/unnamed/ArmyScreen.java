@@ -61,6 +61,18 @@ public final class ArmyScreen extends GameCanvas
             this.confirmSelection();
             break;
         }
+        case -1:
+        case 50:
+        {
+            if (!this.slotSelected && this.selectedSlot > 0) --this.selectedSlot;
+            break;
+        }
+        case -2:
+        case 56:
+        {
+            if (!this.slotSelected && this.selectedSlot < 4) ++this.selectedSlot;
+            break;
+        }
         case -3:
         case 52:
         case -4:

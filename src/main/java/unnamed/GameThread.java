@@ -506,7 +506,7 @@ public final class GameThread extends Thread {
      *  reset to 0 (filled later by scanning city.ownerId). */
     public final void readFaction(Faction target, byte[] src, int idx) {
         target.ownerId = (short) ((src[idx + 1] << 8) | (src[idx] & 0xFF));
-        target.name = GameData.generals[target.ownerId].name;
+        if (target.ownerId > 0) target.name = GameData.generals[target.ownerId].name;
         // Reset here because loadGame recounts cityCount from city ownership.
         target.cityCount = 0;
     }
@@ -619,7 +619,7 @@ public final class GameThread extends Thread {
                 tableOff += 2;
                 /* Populate member city list from cities owned. */
                 for (short c = 1; c < 37; c++) {
-                    if (GameData.cities[c].ownerId == fa.ownerId) {
+                    if (GameData.cities[c].ownerId == fa.ownerId && fa.ownerId > 0) {
                         fa.cities[fa.cityCount++] = GameData.cities[c];
                     }
                 }

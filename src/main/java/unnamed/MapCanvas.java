@@ -419,6 +419,7 @@ public final class MapCanvas extends GameCanvas {
 		}
 		else if (this.inSubMenu && this.menuRow == 5 && this.menuCol == 2) {
 			
+			this.controller.setActionType((byte) 24);
 			}
 		else if(this.inSubMenu && this.menuRow == 5 && this.menuCol == 3) {
 			

@@ -53,6 +53,14 @@ public final class RecordCanvas extends GameCanvas {
 			case 54:
 				toggleChoice();
 				break;
+			case -1:
+			case 50:
+				if (!choosing && selectedIndex > 0) selectedIndex--;
+				break;
+			case -2:
+			case 56:
+				if (!choosing && selectedIndex < 4) selectedIndex++;
+				break;
 			case -5:
 			case 53:
 				confirm();

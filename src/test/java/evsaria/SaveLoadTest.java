@@ -1,0 +1,127 @@
+package evsaria;
+
+import static evsaria.Handset.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class SaveLoadTest {
+    private static final String[] CITY = { "ownerId", "lordName", "soldiers", "governorName", "population", "grain", "gold",
+            "grainRate", "goldRate", "randomSeed", "commerceLevel", "agricultureLevel", "defenseLevel", "moraleLevel",
+            "wallLevel", "horses", "tradeLevel", "educationLevel", "disasterLevel" };
+    private static final String[] GENERAL = { "troopType", "level", "troops", "health", "intellect", "morale", "rankPoints",
+            "weapon", "armor" };
+    private static final String[] CUSTOM = { "id", "name", "maxHealth", "strength", "command", "marker", "cityIndex" };
+
+    /** Every value a save holds, as text. */
+    private static String state(Handset h) {
+        StringBuilder s = new StringBuilder();
+        for (String p : new String[] { "month", "year", "mode", "customCount", "avatarTable.0", "avatarTable.1",
+                "avatarTable.2", "sound.soundOn", "sound.paused", "sound.volumeLevel" }) {
+            s.append(p).append('=').append(h.stat("GameData." + p)).append('\n');
+        }
+        for (int c = 1; c <= 36; c++) {
+            Object city = h.stat("GameData.cities." + c);
+            s.append("city ").append(c);
+            // an unowned city's lord and governor names are not saved
+            for (String f : CITY) s.append(' ').append(f.endsWith("Name") && get(city, "ownerId").equals((short) 0) ? "-" : get(city, f));
+            String[][] lists = { { "generals", "agricultureLevel" }, { "wanderers", "moraleLevel" }, { "officers", "defenseLevel" } };
+            for (String[] l : lists) {
+                s.append(" |");
+                for (int i = 0; i < ((Number) get(city, l[1])).intValue(); i++) s.append(' ').append(get(city, l[0] + "." + i + ".id"));
+            }
+            s.append('\n');
+        }
+        int last = 228 + h.num("GameData.customCount");
+        for (int g = 1; g <= last; g++) {
+            Object gen = h.stat("GameData.generals." + g);
+            s.append("general ").append(g);
+            for (String f : GENERAL) s.append(' ').append(get(gen, f));
+            if (g > 228) for (String f : CUSTOM) s.append(' ').append(get(gen, f));
+            s.append('\n');
+        }
+        for (int f = 1; f <= 8; f++) {
+            Object fa = h.stat("GameData.factions." + f);
+            s.append("faction ").append(f).append(' ').append(get(fa, "factionId")).append(' ').append(get(fa, "ownerId"))
+                    .append(' ').append(get(fa, "name")).append(' ').append(get(fa, "cityCount")).append('\n');
+        }
+        for (int a = 0; a < h.num("UnitStats.nextId"); a++) {
+            s.append("alliance ").append(h.stat("GameData.alliances." + a + ".tier")).append(' ')
+                    .append(h.stat("GameData.alliances." + a + ".weight")).append('\n');
+        }
+        return s.toString();
+    }
+
+    private static Object game(Handset h) {
+        return get(h.current(), "controller.gameMain");
+    }
+
+    /** Changes values a fresh game would not have: a city, a general, the settings, an alliance, a self-made general. */
+    private static void changeState(Handset h) {
+        h.setStat("GameData.cities.1.grain", 1234);
+        h.setStat("GameData.cities.1.randomSeed", 654321);
+        h.setStat("GameData.generals.4.rankPoints", 777);
+        h.setStat("GameData.sound.volumeLevel", 3);
+        h.setStat("GameData.sound.paused", true);
+        ((short[]) h.stat("GameData.avatarTable"))[0] = 138;
+        Object ally = h.stat("GameData.alliances.0");
+        if (ally == null) {
+            try {
+                Object u = h.type("UnitStats").getDeclaredConstructor().newInstance();
+                set(u, "tier", 3);
+                set(u, "weight", 5);
+                ((Object[]) h.stat("GameData.alliances"))[0] = u;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        h.setStat("UnitStats.nextId", 1);
+        Object g = h.stat("GameData.generals.229");
+        set(g, "name", "新将");
+        set(g, "troopType", 1);
+        set(g, "level", 2);
+        set(g, "troops", 500);
+        set(g, "health", 70);
+        set(g, "maxHealth", 70);
+        set(g, "strength", 81);
+        set(g, "intellect", 42);
+        set(g, "command", 63);
+        set(g, "morale", 99);
+        set(g, "armor", 24);
+        h.setStat("GameData.customCount", 1);
+    }
+
+    /** 系统/存储 into slot: the slot list, down to the slot, confirm twice. */
+    private static void save(Handset h, int slot) {
+        h.command(5, 0);
+        assertEquals("RecordCanvas", h.screen());
+        for (int i = 0; i < slot; i++) h.keys(DOWN);
+        assertEquals(slot, ((Number) get(h.current(), "selectedIndex")).intValue());
+        h.keys(FIRE, FIRE);
+        h.waitFor("MapCanvas", 10000);
+    }
+
+    @Test
+    public void saveThenLoadInGame() {
+        Handset h = Handset.newGame(1);
+        changeState(h);
+        save(h, 3);
+        String saved = state(h);
+        assertEquals(1, h.num("GameData.saveSlots.3.kind") > 0 ? 1 : 0);
+        assertEquals(h.stat("GameData.factions.1.name"), h.stat("GameData.saveSlots.3.text"));
+
+        h.setStat("GameData.cities.1.grain", 5);
+        h.setStat("GameData.generals.4.rankPoints", 1);
+        h.setStat("GameData.sound.volumeLevel", 0);
+        h.setStat("UnitStats.nextId", 0);
+        h.setStat("GameData.customCount", 0);
+        h.keys(SOFT2);
+        h.waitFor("StrategyCanvas", 5000);
+        h.command(5, 1);
+        assertEquals("RecordCanvas", h.screen());
+        h.keys(DOWN, DOWN, DOWN, FIRE, FIRE);
+        h.waitFor("MapCanvas", 10000);
+        assertEquals(saved, state(h));
+    }
+}
