@@ -120,8 +120,60 @@ public class SaveLoadTest {
         h.waitFor("StrategyCanvas", 5000);
         h.command(5, 1);
         assertEquals("RecordCanvas", h.screen());
+        h.keys(FIRE);
+        assertEquals("empty slot refused", false, get(h.current(), "choosing"));
         h.keys(DOWN, DOWN, DOWN, FIRE, FIRE);
         h.waitFor("MapCanvas", 10000);
         assertEquals(saved, state(h));
+    }
+
+    /**
+     * Headless keeps record stores in memory, one store manager per start, so a second start finds
+     * no saves: the saved stores are handed to the new start's manager, as a phone keeps them.
+     */
+    @Test
+    public void loadFromTheTitleAfterARestart() {
+        Handset h = Handset.newGame(1);
+        changeState(h);
+        save(h, 3);
+        String saved = state(h);
+        Object stores = get(MIDletBridge.getRecordStoreManager(), "recordStores");
+
+        Handset t = Handset.start();
+        set(MIDletBridge.getRecordStoreManager(), "recordStores", stores);
+        t.keys(FIRE, DOWN, FIRE);
+        assertEquals("ArmyScreen", t.screen());
+        assertEquals(1, t.num("GameData.saveSlots.3.level"));
+        assertEquals(189, t.num("GameData.saveSlots.3.value"));
+        t.keys(FIRE);
+        assertEquals("empty slot refused", false, get(t.current(), "slotSelected"));
+        t.keys(DOWN, DOWN, DOWN, FIRE, FIRE);
+        t.waitFor("MapCanvas", 20000);
+        assertEquals(saved, state(t));
+        Thread game = (Thread) get(t.current(), "controller.gameMain");
+        assertSame(get(game, "faction"), t.stat("GameData.factions.1"));
+        assertEquals(Thread.State.WAITING, game.getState());
+    }
+
+    /** 系统/环境: sound off and volume 3 reach the music player and the turn goes on; 系统/退出 ends the program. */
+    @Test
+    public void optionsThenQuit() {
+        Handset h = Handset.newGame(1);
+        assertEquals(0, h.num("GameData.sound.currentTrack"));
+        h.command(5, 2);
+        assertEquals("OptionsCanvas", h.screen());
+        assertEquals("the map's track", 1, h.num("GameData.sound.currentTrack"));
+        h.keys(RIGHT, DOWN, DOWN, RIGHT, RIGHT, FIRE, FIRE);
+        h.waitFor("MapCanvas", 5000);
+        assertEquals(false, h.stat("GameData.sound.soundOn"));
+        assertEquals(3, h.num("GameData.sound.volumeLevel"));
+
+        Thread game = (Thread) get(h.current(), "controller.gameMain");
+        h.keys(SOFT2);
+        h.waitFor("StrategyCanvas", 5000);
+        h.command(5, 3);
+        Handset.pause(300);
+        assertTrue(MIDletBridge.getMIDletContext().isLauncher());
+        assertFalse(game.isAlive());
     }
 }
