@@ -57,6 +57,7 @@ public final class DeployScreen implements CommandListener
                 GameData.mainCanvas.messageShown = true;
                 GameData.mainCanvas.message = "\u6b64\u540d\u4e0d\u80fd\u521b\u5efa!";
                 GameData.mainCanvas.state = 0;
+                GameData.mainCanvas.inSubMenu = false;
                 GameData.mainCanvas.cursor = 1;
                 Display.getDisplay(this.game).setCurrent(GameData.mainCanvas);
             }
