@@ -136,7 +136,7 @@ public class SaveLoadTest {
         Handset h = Handset.newGame(1);
         changeState(h);
         save(h, 3);
-        String saved = state(h);
+        String saved = state(h) + get(h.current(), "controller.moveCount") + " " + get(h.current(), "controller.currentCity.cityId");
         Object stores = get(MIDletBridge.getRecordStoreManager(), "recordStores");
 
         Handset t = Handset.start();
@@ -149,7 +149,7 @@ public class SaveLoadTest {
         assertEquals("empty slot refused", false, get(t.current(), "slotSelected"));
         t.keys(DOWN, DOWN, DOWN, FIRE, FIRE);
         t.waitFor("MapCanvas", 20000);
-        assertEquals(saved, state(t));
+        assertEquals(saved, state(t) + get(t.current(), "controller.moveCount") + " " + get(t.current(), "controller.currentCity.cityId"));
         Thread game = (Thread) get(t.current(), "controller.gameMain");
         assertSame(get(game, "faction"), t.stat("GameData.factions.1"));
         assertEquals(Thread.State.WAITING, game.getState());
