@@ -90,7 +90,8 @@ public class CustomGeneralTest {
 
         // saved in slot 0 and loaded from the title after a restart
         h.command(5, 0);
-        h.keys(FIRE, FIRE);
+        h.keys(FIRE);
+        SaveLoadTest.confirmFromPaint(h);
         h.waitFor("MapCanvas", 10000);
         String saved = selfBuilt(h);
         Object stores = get(MIDletBridge.getRecordStoreManager(), "recordStores");

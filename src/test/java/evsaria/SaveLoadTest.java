@@ -98,8 +98,18 @@ public class SaveLoadTest {
         assertEquals("RecordCanvas", h.screen());
         for (int i = 0; i < slot; i++) h.keys(DOWN);
         assertEquals(slot, ((Number) get(h.current(), "selectedIndex")).intValue());
-        h.keys(FIRE, FIRE);
+        h.keys(FIRE);
+        confirmFromPaint(h);
         h.waitFor("MapCanvas", 10000);
+    }
+
+    /**
+     * The second confirm on RecordCanvas: the slot is handed back from paint, so the program's own
+     * repaint is left to do it, with no second paint from here running beside it.
+     */
+    static void confirmFromPaint(Handset h) {
+        h.display().keyPressed(FIRE);
+        h.display().keyReleased(FIRE);
     }
 
     @Test
@@ -122,7 +132,8 @@ public class SaveLoadTest {
         assertEquals("RecordCanvas", h.screen());
         h.keys(FIRE);
         assertEquals("empty slot refused", false, get(h.current(), "choosing"));
-        h.keys(DOWN, DOWN, DOWN, FIRE, FIRE);
+        h.keys(DOWN, DOWN, DOWN, FIRE);
+        confirmFromPaint(h);
         h.waitFor("MapCanvas", 10000);
         assertEquals(saved, state(h));
     }
@@ -171,7 +182,10 @@ public class SaveLoadTest {
         Thread game = (Thread) get(h.current(), "controller.gameMain");
         h.keys(SOFT2);
         h.waitFor("StrategyCanvas", 5000);
-        h.command(5, 3);
+        h.keys(FIRE);
+        h.waitFor("MapCanvas", 5000);
+        h.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, UP, RIGHT, RIGHT, RIGHT);
+        h.display().keyPressed(FIRE); // 退出: no key release or paint after the program ends
         Handset.pause(300);
         assertTrue(MIDletBridge.getMIDletContext().isLauncher());
         assertFalse(game.isAlive());
