@@ -322,7 +322,7 @@ public final class MapCanvas extends GameCanvas {
 
 	/**
 	 * Only the submenu acts. Each (row, column) pair maps to one controller call with its own
-	 * action code. Row 5 column 2 does nothing, and row 5 column 3 quits the game.
+	 * action code. Row 5 column 2 opens the options, and row 5 column 3 quits the game.
 	 */
 	public final void confirmSelection() {
 		if (this.screenState == 4) {
