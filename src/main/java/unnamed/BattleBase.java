@@ -523,12 +523,9 @@ public abstract class BattleBase
     {
         final byte[] buf = new byte[4];
         buf[3] = (byte)(value / 1000);
-        if (buf[3] == 0)
-        {
-            buf[2] = (byte)(value / 100);
-            buf[1] = (byte)(value / 10 % 10);
-            buf[0] = (byte)(value % 10);
-        }
+        buf[2] = (byte)(value / 100 % 10);
+        buf[1] = (byte)(value / 10 % 10);
+        buf[0] = (byte)(value % 10);
         return buf;
     }
     

@@ -1028,8 +1028,8 @@ public final void saveGame()
 		    resultView.setItem(currentCity.generals[0]);
 		    resultView.resultText = "资财不足";
 		    Display.getDisplay(midlet).setCurrent(resultView);
-	        // Not enough grain sends the flow to step 4, past the normal result.
-	        stepIndex = 4;
+	        // Not enough grain sends the flow to step 5, the closing map step of row 18.
+	        stepIndex = 5;
 	    }
 	}
 

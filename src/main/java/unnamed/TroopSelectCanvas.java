@@ -286,7 +286,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                         if (confirmCursor == 0) {
                             moveToCity();
                         } else {
-
+                            inputEnabled = true;
                             confirmStep = false;
                             selecting = false;
                             confirmCursor = 0;
