@@ -45,8 +45,8 @@ public final class Handset {
             h.keys(DOWN);
         }
         h.keys(FIRE);
-        h.waitFor("StrategyCanvas", 20000);
-        return h.untilPlayerTurn(120000);
+        // an AI faction's report (EventCanvas) may come before the city view is first shown
+        return h.untilPlayerTurn(140000);
     }
 
     /** Answers the reports of the AI turns and month ends until the player's turn waits on the city view. */
