@@ -1134,6 +1134,12 @@ public final void saveGame()
 				targetCity.soldiers = 0;
 				targetCity.governorName = null;
 			}
+			// An enticed governor is followed by the next general, as in AiController2.transferUnit.
+			else if(targetCity.soldiers == ((General)selectedGeneral).id)
+			{
+				targetCity.soldiers = targetCity.generals[0].id;
+				targetCity.governorName = targetCity.generals[0].name;
+			}
 		    resultView.resultText = GameText.eventMessages[5][3];
 		}
 		resultView.setItem(targetGeneral);
@@ -1649,13 +1655,13 @@ public final void saveGame()
 		byte count = 0;
 		for(byte i = 1; i <= 7; i++)
 		{
-			if(GameData.factions[i].factionId > 0)
+			if(GameData.factions[i].factionId > 0 && GameData.factions[i] != faction)
 			{
 				count++;
 			}
 		}
-		// Ends at step 4 ("allied with all") once the unit count is at least the number of active
-		// factions 1 to 7.
+		// Ends at step 4 ("allied with all") once the unit count is at least the number of other
+		// active factions 1 to 7.
 		if(UnitStats.nextId >= count)
 		{
 			stepIndex = 4;

@@ -178,7 +178,7 @@ public final class MapCanvas extends GameCanvas {
 		g.setColor(0xF85952);
 		GameText.drawDate(g);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-		String leaderName = String.valueOf(controller.faction);		
+		String leaderName = controller.faction.name;		
 		// Anchor 17 is HCENTER | TOP, so x is the text's centre.
 		g.drawString(leaderName,135,37,17);
 		g.setColor(0xFFFFFF);
@@ -257,9 +257,9 @@ public final class MapCanvas extends GameCanvas {
 	}
 
 	public final void drawHeroDetail(Graphics g, City city) {
+		g.drawImage(detailBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 		GameText.drawMenuTitle(g, (byte) 3, (byte) 3);
 		GameText.drawCenteredText(g, "该城武将信息,上下键翻页");
-		g.drawImage(detailBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(heroPortraits[heroIndex], 35, 34, Graphics.LEFT | Graphics.TOP);
 		// heroIndex stays below agricultureLevel, matching the heroPortraits array.
 		General hero = currentCity.generals[heroIndex];

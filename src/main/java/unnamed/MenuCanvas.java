@@ -35,7 +35,7 @@ public final class MenuCanvas extends GameCanvas
         choiceIndex = 0;
         cursor = 0;
         confirming = false;
-        candidates = new Faction[6];
+        candidates = new Faction[7];
         count = 0;
         backgroundImage = ImageBank.loadImage("/lib83.jg");
         overlayImage = ImageBank.loadImage("/lib84.jg");
@@ -165,8 +165,6 @@ public final class MenuCanvas extends GameCanvas
     /** Populates candidates[] with factions 1..7 other than the player's own and allied ones. */
     public final void fillCandidates()
     {
-        // Seven factions are examined while candidates holds six, so this relies on the player's
-        // faction being among indexes 1..7.
         for(byte index = 1; index < 8; index = (byte)(index + 1))
         {
             if(GameData.factions[index].factionId != game.faction.factionId)

@@ -633,7 +633,7 @@ public final class StartCanvas extends GameCanvas
 
     public final void initEffects()
     {
-        GameData.alliances = new UnitStats[6];
+        GameData.alliances = new UnitStats[7];
         // The counter is reset so stats created later are numbered from 0.
         UnitStats.nextId = (byte) 0;
     }
