@@ -115,8 +115,16 @@ public class StrategyTest {
     }
 
     @Test
-    public void allianceWithEveryFactionRefused() {
+    public void allianceRefusals() {
         Handset h = newGame(1);
+        dice(h, 99); // no envoy's margin exceeds 99
+        h.command(3, 0);
+        h.keys(FIRE, FIRE);
+        pick(h, 0);
+        assertEquals("同盟失败", get(h.current(), "resultText"));
+        assertEquals(0, h.num("UnitStats.nextId"));
+        h.keys(FIRE);
+        // allied with every other faction: the list would be empty
         Object[] all = (Object[]) h.stat("GameData.alliances");
         for (int i = 0; i < 6; i++) {
             try {
@@ -129,7 +137,7 @@ public class StrategyTest {
         }
         h.setStat("UnitStats.nextId", 6);
         int moves = moves(h);
-        h.command(3, 0);
+        h.keys(RIGHT, RIGHT, RIGHT, UP, FIRE);
         assertEquals("ResultCanvas3", h.screen());
         assertEquals("已与所有势力同盟", get(h.current(), "resultText"));
         h.keys(FIRE);
