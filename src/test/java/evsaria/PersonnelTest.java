@@ -92,14 +92,15 @@ public class PersonnelTest {
         pick(h, 0);
         h.keys(FIRE);
         set(gm, "moveCount", 3);
-        // the made-up hidden talents are loyal (81): only a general of loyalty 35 or less will serve
+        // only a general of loyalty 35 or less will serve
+        h.setStat("GameData.cities.1.wanderers.0.morale", 81);
         h.keys(RIGHT, UP, RIGHT, FIRE);
         pick(h, 0);
         pick(h, 0);
         assertEquals("登用失败", get(h.current(), "resultText"));
         assertEquals(1, h.num("GameData.cities.1.moraleLevel"));
         h.keys(FIRE);
-        h.setStat("GameData.cities.1.wanderers.0.morale", 30);
+        h.setStat("GameData.cities.1.wanderers.0.morale", 30); // as the data have it
         h.keys(RIGHT, UP, RIGHT, FIRE);
         assertEquals(7, ((Number) get(h.current(), "mode")).intValue());
         pick(h, 0);

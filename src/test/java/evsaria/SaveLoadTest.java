@@ -163,6 +163,9 @@ public class SaveLoadTest {
         assertEquals(saved, state(t) + get(t.current(), "controller.moveCount") + " " + get(t.current(), "controller.currentCity.cityId"));
         Thread game = (Thread) get(t.current(), "controller.gameMain");
         assertSame(get(game, "faction"), t.stat("GameData.factions.1"));
+        for (int i = 0; i < 250 && game.getState() != Thread.State.WAITING; i++) {
+            Handset.pause(20);
+        }
         assertEquals(Thread.State.WAITING, game.getState());
     }
 
