@@ -47,15 +47,6 @@ public class DomesticTest {
         return new int[] { n(h, "1." + field) - before, cost, intellect };
     }
 
-    private static void cursorTo(Handset h, int cityId) {
-        byte[][] grid = (byte[][]) h.stat("GameData.cityGrid");
-        Object view = h.current();
-        for (int r = 0; r < grid.length; r++) for (int c = 0; c < grid[r].length; c++) if (grid[r][c] == cityId) {
-            for (int x = ((Number) get(view, "cursorX")).intValue(); x < c; x++) h.keys(RIGHT);
-            for (int y = ((Number) get(view, "cursorY")).intValue(); y < r; y++) h.keys(DOWN);
-        }
-    }
-
     @Test
     public void farmingRaisesAgriculture() {
         Handset h = Handset.newGame(1);

@@ -87,6 +87,32 @@ public final class Handset {
         return keys(FIRE);
     }
 
+    /** Moves the city view's cursor onto the city's cell (row 2 + 5 * ((k - 1) / 6), col 2 + 5 * ((k - 1) % 6)). */
+    public static void cursorTo(Handset h, int city) {
+        int row = 2 + 5 * ((city - 1) / 6), col = 2 + 5 * ((city - 1) % 6);
+        while (((Number) get(h.current(), "cursorY")).intValue() < row) h.keys(DOWN);
+        while (((Number) get(h.current(), "cursorY")).intValue() > row) h.keys(UP);
+        while (((Number) get(h.current(), "cursorX")).intValue() < col) h.keys(RIGHT);
+        while (((Number) get(h.current(), "cursorX")).intValue() > col) h.keys(LEFT);
+    }
+
+    /** Every roll of the rules object gives this value until the test ends. */
+    public static void dice(Handset h, final int value) {
+        set(h.stat("GameData.random"), "random", new java.util.Random() {
+            public int nextInt() {
+                return value;
+            }
+        });
+    }
+
+    /** On TroopSelectCanvas: marks row index, goes down to 决定, confirms and answers yes. */
+    public static void pick(Handset h, int index) {
+        for (int i = 0; i < index; i++) {
+            h.keys(DOWN);
+        }
+        h.keys(FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

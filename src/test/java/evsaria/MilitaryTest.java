@@ -10,18 +10,6 @@ import org.junit.Test;
 /** 军事: 移动, 征兵, 输送 from the command menu of faction 1 (cities 1, 3, 5; city 1 neighbours 3 and 5). */
 public class MilitaryTest {
 
-    /** Moves the city view's cursor onto the cell of a city with the arrow keys. */
-    static void cursorTo(Handset h, int cityId) {
-        byte[][] grid = (byte[][]) h.stat("GameData.cityGrid");
-        int row = 0, col = 0;
-        for (int r = 0; r < grid.length; r++) for (int c = 0; c < grid[r].length; c++) if (grid[r][c] == cityId) { row = r; col = c; }
-        Object view = h.current();
-        for (int x = ((Number) get(view, "cursorX")).intValue(); x < col; x++) h.keys(RIGHT);
-        for (int x = ((Number) get(view, "cursorX")).intValue(); x > col; x--) h.keys(LEFT);
-        for (int y = ((Number) get(view, "cursorY")).intValue(); y < row; y++) h.keys(DOWN);
-        for (int y = ((Number) get(view, "cursorY")).intValue(); y > row; y--) h.keys(UP);
-    }
-
     static int n(Handset h, String path) {
         return h.num("GameData.cities." + path);
     }

@@ -3,39 +3,10 @@ package evsaria;
 import static evsaria.Handset.*;
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 /** 人事: 搜索, 登用, 奖赏, 任命 from the city menu (faction 1, capital city 1; faction 7, city 14). */
 public class PersonnelTest {
-    /** Every roll of the rules object gives this value until the test ends. */
-    private static void dice(Handset h, final int value) {
-        set(h.stat("GameData.random"), "random", new Random() {
-            public int nextInt() {
-                return value;
-            }
-        });
-    }
-
-    /** As Handset.newGame, but an event report may come before the city view is first shown. */
-    private static Handset newGame(int row) {
-        Handset h = Handset.rulerList();
-        for (int i = 1; i < row; i++) {
-            h.keys(DOWN);
-        }
-        h.keys(FIRE);
-        return h.untilPlayerTurn(120000);
-    }
-
-    /** On TroopSelectCanvas: marks row index, goes down to 决定, confirms and answers yes. */
-    private static void pick(Handset h, int index) {
-        for (int i = 0; i < index; i++) {
-            h.keys(DOWN);
-        }
-        h.keys(FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
-    }
-
     private static Object game(Handset h) {
         return get(h.current(), "controller");
     }
@@ -193,7 +164,7 @@ public class PersonnelTest {
             }
         }
         assertTrue("a city of ruler 1 with a governor and another general", city > 0);
-        goTo(h, city);
+        cursorTo(h, city);
         int moves = ((Number) get(gm, "moveCount")).intValue();
         String p = "GameData.cities." + city;
         int next = h.num(p + ".generals.1.id");
@@ -207,15 +178,6 @@ public class PersonnelTest {
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
         assertEquals(moves, ((Number) get(gm, "moveCount")).intValue());
-    }
-
-    /** Moves the city view's cursor onto the city's cell (city k sits at row 2 + 5 * ((k - 1) / 6), col 2 + 5 * ((k - 1) % 6)). */
-    static void goTo(Handset h, int city) {
-        int row = 2 + 5 * ((city - 1) / 6), col = 2 + 5 * ((city - 1) % 6);
-        while (((Number) get(h.current(), "cursorY")).intValue() < row) h.keys(DOWN);
-        while (((Number) get(h.current(), "cursorY")).intValue() > row) h.keys(UP);
-        while (((Number) get(h.current(), "cursorX")).intValue() < col) h.keys(RIGHT);
-        while (((Number) get(h.current(), "cursorX")).intValue() > col) h.keys(LEFT);
     }
 
     @Test

@@ -15,40 +15,6 @@ import org.junit.Test;
 
 /** 战略: 同盟, 离间, 招揽, 情报 from the city menu, as faction 1 (ruler 4, capital city 1). */
 public class StrategyTest {
-    private static void dice(Handset h, final int value) {
-        set(h.stat("GameData.random"), "random", new Random() {
-            public int nextInt() {
-                return value;
-            }
-        });
-    }
-
-    /** As Handset.newGame, but an event report may come before the city view is first shown. */
-    private static Handset newGame(int row) {
-        Handset h = Handset.rulerList();
-        for (int i = 1; i < row; i++) {
-            h.keys(DOWN);
-        }
-        h.keys(FIRE);
-        return h.untilPlayerTurn(120000);
-    }
-
-    /** On TroopSelectCanvas: marks row index, goes down to 决定, confirms and answers yes. */
-    private static void pick(Handset h, int index) {
-        for (int i = 0; i < index; i++) {
-            h.keys(DOWN);
-        }
-        h.keys(FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
-    }
-
-    /** Moves the city view's cursor onto the city's cell (row 2 + 5 * ((k - 1) / 6), col 2 + 5 * ((k - 1) % 6)). */
-    private static void goTo(Handset h, int city) {
-        int row = 2 + 5 * ((city - 1) / 6), col = 2 + 5 * ((city - 1) % 6);
-        while (((Number) get(h.current(), "cursorY")).intValue() < row) h.keys(DOWN);
-        while (((Number) get(h.current(), "cursorY")).intValue() > row) h.keys(UP);
-        while (((Number) get(h.current(), "cursorX")).intValue() < col) h.keys(RIGHT);
-        while (((Number) get(h.current(), "cursorX")).intValue() > col) h.keys(LEFT);
-    }
 
     /** The first enemy city with two generals or more, the first of them its governor, not its ruler. */
     private static int enemyCity(Handset h) {
@@ -107,7 +73,7 @@ public class StrategyTest {
         assertEquals(11, h.num("GameData.alliances.0.weight"));
         for (int k = 1; k <= 36; k++) {
             if (h.num("GameData.cities." + k + ".ownerId") == 69) {
-                goTo(h, k);
+                cursorTo(h, k);
                 assertTrue(((String) get(h.current(), "infoText")).endsWith("(盟)"));
                 break;
             }
@@ -158,7 +124,7 @@ public class StrategyTest {
         h.command(3, 1);
         assertEquals("StrategyCanvas", h.screen());
         assertEquals(20, ((Number) get(h.current(), "mode")).intValue());
-        goTo(h, city);
+        cursorTo(h, city);
         h.keys(FIRE);
         assertEquals(20, ((Number) get(h.current(), "mode")).intValue());
         assertSame(target, get(h.current(), "candidates.0"));
@@ -178,7 +144,7 @@ public class StrategyTest {
         int moves = moves(h);
         h.command(3, 1);
         h.keys(FIRE); // own city 1
-        goTo(h, unownedCity(h));
+        cursorTo(h, unownedCity(h));
         h.keys(FIRE);
         assertEquals("StrategyCanvas", h.screen());
         h.keys(SOFT2);
@@ -199,7 +165,7 @@ public class StrategyTest {
         dice(h, 0);
         h.command(3, 2);
         assertEquals(21, ((Number) get(h.current(), "mode")).intValue());
-        goTo(h, city);
+        cursorTo(h, city);
         h.keys(FIRE);
         pick(h, 0);
         pick(h, 0);
@@ -227,7 +193,7 @@ public class StrategyTest {
         set(h.stat(p + ".generals.0"), "morale", 36);
         dice(h, 0);
         h.command(3, 2);
-        goTo(h, city);
+        cursorTo(h, city);
         h.keys(FIRE);
         pick(h, 0);
         pick(h, 0);
@@ -273,7 +239,7 @@ public class StrategyTest {
         Recorder r = new Recorder();
         assertEquals(4, ((Number) get(h.current(), "mode")).intValue());
         int city = enemyCity(h);
-        goTo(h, city);
+        cursorTo(h, city);
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
         Object map = h.current();
@@ -297,7 +263,7 @@ public class StrategyTest {
         h.keys(FIRE, RIGHT, FIRE); // close the page, 返回
         assertEquals("StrategyCanvas", h.screen());
         assertEquals(4, ((Number) get(h.current(), "mode")).intValue());
-        goTo(h, unownedCity(h)); // an unowned city shows its information page only
+        cursorTo(h, unownedCity(h)); // an unowned city shows its information page only
         h.keys(FIRE);
         assertEquals(1, ((Number) get(h.current(), "detailToggle")).intValue());
         h.keys(FIRE, SOFT2);
