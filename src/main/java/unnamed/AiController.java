@@ -121,7 +121,7 @@ public final class AiController extends BattleController
 
         // Returning 8 means the target can be taken outright. This needs 10 or more formation
         // points, and the target must not be the player leader.
-        if (playerIndex != this.battle.playerUnits[0].id && GameData.random.checkThreat(this.battle.enemyUnits[enemyIndex], this.battle.playerUnits[playerIndex]) && this.battle.enemyFormation >= 10)
+        if (playerIndex != 0 && GameData.random.checkThreat(this.battle.enemyUnits[enemyIndex], this.battle.playerUnits[playerIndex]) && this.battle.enemyFormation >= 10)
         {
             return 8;
         }

@@ -864,7 +864,7 @@ public abstract class BattleThread extends Thread {
             }
         }
 
-        if (col <= TileGrid.cols) {
+        if (col < TileGrid.cols - 1) {
             if (((TileGrid.grid[row][col] | TileGrid.grid[row][col + 1]) & 0xc0) == 192) {
                 result = (byte) (result | 16);
             } else if ((TileGrid.grid[row][col] & TileGrid.grid[row][col + 1] & 0xc0) != 0) {
@@ -880,7 +880,7 @@ public abstract class BattleThread extends Thread {
             }
         }
 
-        if (row <= TileGrid.rows) {
+        if (row < TileGrid.rows - 1) {
             if (((TileGrid.grid[row][col] | TileGrid.grid[row + 1][col]) & 0xc0) == 192) {
                 result = (byte) (result | 16);
             } else if ((TileGrid.grid[row][col] & TileGrid.grid[row + 1][col] & 0xc0) != 0) {

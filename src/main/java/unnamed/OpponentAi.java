@@ -131,21 +131,21 @@ public final class OpponentAi {
 
         // Shifts the goal beside the leader before choosing a step, so the unit heads for a square
         // it can stand on rather than the occupied one.
-        if (targetX > 0 && (game.grid[targetY][targetX + 1] & 160) == 0 && targetY - selfY != 0) {
+        if (targetX > 0 && (game.grid[targetY][targetX - 1] & 160) == 0 && targetY - selfY != 0) {
             targetX--;
         } else if (targetY - selfY > 0) {
             if (targetY < 6 && (game.grid[targetY + 1][targetX] & 160) == 0) {
                 targetY++;
             } else if (targetY > 0 && (game.grid[targetY - 1][targetX] & 160) == 0) {
                 targetY--;
-            } else if (targetX < 15 && (game.grid[targetY][targetX - 1] & 160) == 0) {
+            } else if (targetX < 15 && (game.grid[targetY][targetX + 1] & 160) == 0) {
                 targetX++;
             }
         } else if (targetY > 0 && (game.grid[targetY - 1][targetX] & 160) == 0) {
             targetY--;
         } else if (targetY < 6 && (game.grid[targetY + 1][targetX] & 160) == 0) {
             targetY++;
-        } else if (targetX < 15 && (game.grid[targetY][targetX - 1] & 160) == 0) {
+        } else if (targetX < 15 && (game.grid[targetY][targetX + 1] & 160) == 0) {
             targetX++;
         }
         // A right step that would land on attacker 0 itself is only kept as a fallback in result.

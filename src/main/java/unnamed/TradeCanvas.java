@@ -235,7 +235,7 @@ extends GameCanvas
     public final void drawWarning(Graphics paramGraphics) {
         Object localObject = null;
         paramGraphics.drawImage(ImageBank.hudImage, 88, 50, 17);
-        paramGraphics.drawImage(ImageBank.cursorImage, 77, 100, 17);
+        if (ImageBank.cursorImage != null) paramGraphics.drawImage(ImageBank.cursorImage, 77, 100, 17);
         String str = "购买数量不能为0!";
         paramGraphics.setColor(16777215);
         paramGraphics.drawString(str, 88, 65, 17);
