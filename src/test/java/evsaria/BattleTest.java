@@ -48,6 +48,62 @@ public class BattleTest {
     }
 
     @Test
+    public void skirmishResultReachesTheGridBattle() {
+        Handset h = game(7);
+        Object e = battle(h, 11);
+        Object leader = get(e, "enemyUnits.0");
+        // Without troops against 700 the enemy leader soon orders the retreat and leaves by the right edge.
+        set(leader, "troops", 0);
+        set(leader, "health", 40);
+        int mobility = num(e, "playerFormation");
+        attack(h, e, 0);
+        assertEquals(mobility - 2, num(e, "playerFormation"));
+        Object canvas = h.current();
+        Object stage = skirmish(h);
+        assertEquals(5, num(stage, "resultCode"));
+        assertEquals(num(leader, "maxHealth") - 40, num(stage, "staminaLoss"));
+        assertEquals("敌将逃窜! 体力减少" + num(stage, "staminaLoss"), get(canvas, "message"));
+        assertEquals(num(get(stage, "attackerUnits.1"), "health") + num(get(stage, "attackerUnits.2"), "health")
+                + num(get(stage, "attackerUnits.3"), "health"), num(e, "playerUnits.0.troops"));
+        Object map = h.current();
+        assertEquals("BattleCanvas2", h.screen());
+        assertEquals(1, num(e, "enemyStates.0"));
+        assertEquals(0, ((byte[][]) h.stat("TileGrid.grid"))[num(e, "enemyPositions.0.y")][num(e, "enemyPositions.0.x")] & 0xC0);
+        assertEquals(false, get(map, "attackMode"));
+        assertEquals(true, get(map, "idle"));
+    }
+
+    @Test
+    public void duelKillsTheEnemyLeader() {
+        Handset h = game(7);
+        Object e = battle(h, 11);
+        set(get(e, "playerUnits.0"), "intellect", 100);
+        set(get(e, "enemyUnits.0"), "intellect", 0);
+        set(get(e, "enemyUnits.0"), "health", 1);
+        attack(h, e, 0);
+        Object canvas = h.current(), stage = get(canvas, "battle");
+        // formation, order editing, unit 0 to 计策, the tactic menu, 挑战, and the message
+        h.keys(FIRE, FIRE, RIGHT, RIGHT, RIGHT, RIGHT);
+        assertEquals(4, ((byte[]) get(stage, "strategies"))[0]);
+        h.keys(FIRE, RIGHT, FIRE);
+        assertEquals(13 - 5, h.num("CombatUnit.attackerBonus"));
+        assertEquals(0x20, num(stage, "formationA") & 0xF0);
+        h.keys(FIRE);
+        assertEquals("BattleCanvas3", h.screen());
+        long end = System.currentTimeMillis() + 30000;
+        while (h.screen().equals("BattleCanvas3")) {
+            assertTrue("duel too long", System.currentTimeMillis() < end);
+            h.keys(FIRE);
+            pause(50);
+        }
+        assertSame(canvas, h.current());
+        assertEquals(1, num(stage, "resultCode"));
+        h.keys(FIRE);
+        assertEquals("BattleCanvas2", h.screen());
+        assertEquals(3, num(e, "enemyStates.0"));
+    }
+
+    @Test
     public void retreatBringsTheArmyHome() {
         Handset h = game(7);
         int food15 = h.num("GameData.cities.15.gold");
@@ -141,6 +197,110 @@ public class BattleTest {
         assertTrue(ai.isAlive());
     }
 
+    // ---- the rules the battles rest on ----
+
+    @Test
+    public void moveCostsSpendMobilityAndCancelRefundsIt() {
+        Handset h = game(7);
+        Object e = battle(h, 11);
+        Object c = h.current();
+        h.keys(FIRE);
+        int x = num(e, "playerPositions.0.x"), y = num(e, "playerPositions.0.y");
+        byte[][] grid = (byte[][]) h.stat("TileGrid.grid");
+        grid[y][x - 1] = 0;
+        grid[y][x - 2] = 0;
+        grid[y][x + 1] = (byte) 0x80;
+        set(get(e, "playerUnits.0"), "troopType", 1);
+        set(e, "playerFormation", 3);
+        aim(h, x, y);
+        h.keys(FIRE, FIRE);
+        assertEquals(true, get(c, "moving"));
+        h.keys(RIGHT);
+        assertEquals(x, num(e, "playerPositions.0.x"));
+        h.keys(LEFT);
+        assertEquals(x - 1, num(e, "playerPositions.0.x"));
+        assertEquals(1, num(e, "playerFormation"));
+        h.keys(LEFT);
+        assertEquals(x - 1, num(e, "playerPositions.0.x"));
+        h.keys(SOFT2);
+        assertEquals(x, num(e, "playerPositions.0.x"));
+        assertEquals(3, num(e, "playerFormation"));
+    }
+
+    @Test
+    public void hemmedInLeaderIsCapturedAndJoinsTheWinner() {
+        Handset h = game(7);
+        Object e = battle(h, 11);
+        Object leader = get(e, "enemyUnits.0");
+        attack(h, e, 0);
+        Object stage = get(h.current(), "battle");
+        // formation, then order editing, which holds the units still
+        h.keys(FIRE, FIRE);
+        assertEquals(2, num(stage, "state"));
+        byte[][] grid = (byte[][]) get(stage, "grid");
+        int x = num(stage, "defenderUnits.0.position.x"), y = num(stage, "defenderUnits.0.position.y");
+        for (int[] v : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }) {
+            if (x + v[0] >= 0 && x + v[0] < 16 && y + v[1] >= 0 && y + v[1] < 7) {
+                grid[y + v[1]][x + v[0]] |= 64;
+            }
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (num(stage, "resultCode") == 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            pause(20);
+        }
+        assertEquals(3, num(stage, "resultCode"));
+        assertEquals(0, num(leader, "troops"));
+        h.paint();
+        h.keys(FIRE);
+        assertEquals(2, num(e, "enemyStates.0"));
+        assertEquals(5, num(h.current(), "messageId"));
+        h.keys(FIRE);
+        h.waitFor("MapCanvas", 10000);
+        assertEquals(1, h.num("GameData.cities.11.ownerId"));
+        boolean joined = false;
+        for (int i = 0; i < h.num("GameData.cities.11.agricultureLevel"); i++) {
+            joined |= h.stat("GameData.cities.11.generals." + i) == leader;
+        }
+        assertTrue(joined);
+    }
+
+    @Test
+    public void foodIsEatenEachTurnAndItsEndSendsTheArmyHome() {
+        Handset h = game(7);
+        Object e = battle(h, 11);
+        Object c = h.current();
+        h.keys(FIRE);
+        set(e, "playerFood", 10);
+        waitTurn(h, e);
+        // 700 troops eat (700 - 1) / 250 + 1 = 3 a turn
+        assertEquals(7, num(e, "playerFood"));
+        set(e, "playerFood", 3);
+        waitTurn(h, e);
+        assertEquals(0, num(e, "playerFood"));
+        assertEquals(19, num(c, "messageId"));
+        h.keys(FIRE);
+        assertEquals(true, get(c, "showingRetreat"));
+        h.keys(FIRE);
+        h.waitFor("MapCanvas", 10000);
+        assertEquals(4, h.num("GameData.cities.15.agricultureLevel"));
+    }
+
+    @Test
+    public void battleEndsAfterThirtyDays() {
+        Handset h = game(7);
+        Object e = battle(h, 11);
+        Object c = h.current();
+        h.keys(FIRE);
+        set(e, "turnCount", 31);
+        h.paint();
+        assertEquals(20, num(c, "messageId"));
+        assertEquals(30, num(e, "turnCount"));
+        h.keys(FIRE, FIRE);
+        h.waitFor("MapCanvas", 10000);
+        assertEquals(3, h.num("GameData.cities.11.ownerId"));
+    }
+
     // ---- helpers ----
 
     /** A new game as ruler row, through any reports to the player's first turn. */
@@ -222,6 +382,18 @@ public class BattleTest {
         }
         h.keys(FIRE);
         return stage;
+    }
+
+    /** The player's leader waits (待机), ending the turn; returns once the enemy turn is over. */
+    static void waitTurn(Handset h, Object e) {
+        aim(h, num(e, "playerPositions.0.x"), num(e, "playerPositions.0.y"));
+        h.keys(FIRE, LEFT, FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (get(e, "turnActive").equals(false) || ((Thread) e).getState() != Thread.State.WAITING) {
+            assertTrue("enemy turn too long", System.currentTimeMillis() < end);
+            pause(20);
+        }
+        h.settle();
     }
 
     static int num(Object o, String path) {
