@@ -228,6 +228,60 @@ public class BattleTest {
     }
 
     @Test
+    public void tacticsCostTheirPointsAndRunOut() {
+        Handset h = game(7);
+        Object e = battle(h, 11);
+        Object me = get(e, "playerUnits.0"), foe = get(e, "enemyUnits.0");
+        set(me, "intellect", 0);
+        set(foe, "intellect", 100);
+        attack(h, e, 0);
+        Object canvas = h.current(), stage = get(canvas, "battle");
+        assertEquals(0, h.num("CombatUnit.attackerBonus"));
+        h.setStat("CombatUnit.attackerBonus", 13);
+        // 咒缚 against a wiser general fails, and its 3 points are spent all the same
+        h.keys(FIRE, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE);
+        assertEquals("计策[咒缚] 施用失败！", get(canvas, "message"));
+        assertEquals(10, h.num("CombatUnit.attackerBonus"));
+        assertEquals(0, num(stage, "formationA"));
+        h.keys(FIRE);
+        set(me, "intellect", 100);
+        set(foe, "intellect", 0);
+        h.keys(FIRE, RIGHT, RIGHT, RIGHT, FIRE, FIRE);
+        assertEquals("计策[咒缚] 施用成功！", get(canvas, "message"));
+        assertEquals(7, h.num("CombatUnit.attackerBonus"));
+        assertEquals(0x13, num(stage, "formationA"));
+        h.keys(FIRE);
+        long end = System.currentTimeMillis() + 10000;
+        while (num(stage, "formationA") != 0) {
+            assertTrue("咒缚 never ran out", System.currentTimeMillis() < end);
+            pause(50);
+        }
+        // 爆炎 needs 12
+        h.keys(FIRE, RIGHT, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
+        assertEquals("战术能力不够", get(canvas, "message"));
+        assertEquals(7, h.num("CombatUnit.attackerBonus"));
+        h.keys(FIRE);
+        h.setStat("CombatUnit.attackerBonus", 12);
+        // a defender put two cells right of the leader is caught in the blast
+        Object target = get(stage, "defenderUnits.1");
+        byte[][] grid = (byte[][]) get(stage, "grid");
+        int ax = num(stage, "attackerUnits.0.position.x"), ay = num(stage, "attackerUnits.0.position.y");
+        grid[num(target, "position.y")][num(target, "position.x")] &= 63;
+        grid[ay][ax + 2] = (byte) (grid[ay][ax + 2] | 128);
+        set(target, "position.x", ax + 2);
+        set(target, "position.y", ay);
+        int health = num(target, "health");
+        h.keys(FIRE, RIGHT, RIGHT, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
+        assertEquals(true, get(canvas, "showMarker"));
+        assertEquals(0, h.num("CombatUnit.attackerBonus"));
+        while (get(canvas, "showMarker").equals(true)) {
+            assertTrue("爆炎 never went off", System.currentTimeMillis() < end);
+            pause(50);
+        }
+        assertTrue(health - num(target, "health") >= 60);
+    }
+
+    @Test
     public void hemmedInLeaderIsCapturedAndJoinsTheWinner() {
         Handset h = game(7);
         Object e = battle(h, 11);
