@@ -104,6 +104,33 @@ public class BattleTest {
     }
 
     @Test
+    public void villageMarketTradesTheArmysMoneyForFood() {
+        Handset h = game(7);
+        Object e = battle(h, 11);
+        byte[][] grid = (byte[][]) h.stat("TileGrid.grid");
+        assertEquals(3, grid[8][13] & 15);
+        grid[9][13] &= 15;
+        set(h.current(), "unitX", 13);
+        set(h.current(), "unitY", 9);
+        h.keys(FIRE);
+        set(get(e, "playerUnits.0"), "troopType", 1);
+        set(e, "secondaryGain", 300);
+        aim(h, 13, 9);
+        h.keys(FIRE, FIRE, UP, FIRE, FIRE);
+        h.waitFor("TradeCanvas", 5000);
+        Object trade = h.current();
+        // buying nothing is refused with a warning, which draws while the battle has released the common images
+        h.keys(FIRE, FIRE, FIRE);
+        assertEquals(true, get(trade, "showWarning"));
+        call(trade, "paint", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+        h.keys(FIRE, LEFT, LEFT, UP, UP, UP, UP, FIRE, FIRE);
+        h.waitFor("BattleCanvas2", 5000);
+        assertEquals(0, num(e, "secondaryGain"));
+        assertEquals(100 + 400, num(e, "playerFood"));
+        assertEquals(14, num(h.current(), "messageId"));
+    }
+
+    @Test
     public void retreatBringsTheArmyHome() {
         Handset h = game(7);
         int food15 = h.num("GameData.cities.15.gold");
@@ -124,13 +151,14 @@ public class BattleTest {
     @Test
     public void defenceAgainstAnAiAttack() {
         Handset h = game(7);
-        // Faction 3's only front city 11 is strong and 成都 bare, so faction 3 marches on it.
+        // Faction 3's city 11 gets three generals and a strong army and 成都 is left bare, so faction 3 marches on it.
         h.setStat("GameData.cities.18.ownerId", 3);
         h.setStat("GameData.cities.11.gold", 9999);
-        for (int from : new int[] { 7, 16 }) {
-            while (h.num("GameData.cities.11.agricultureLevel") < 3 && h.num("GameData.cities." + from + ".agricultureLevel") > 1) {
+        for (int k = 0; k < h.num("GameData.factions.3.cityCount"); k++) {
+            int from = h.num("GameData.factions.3.cities." + k + ".cityId");
+            while (from != 11 && h.num("GameData.cities.11.agricultureLevel") < 3 && h.num("GameData.cities." + from + ".agricultureLevel") > 1) {
                 int n = h.num("GameData.cities." + from + ".agricultureLevel") - 1, m = h.num("GameData.cities.11.agricultureLevel");
-                h.setStat("GameData.cities.11.generals." + m, h.stat("GameData.cities." + from + ".generals." + n));
+                ((Object[]) h.stat("GameData.cities.11.generals"))[m] = h.stat("GameData.cities." + from + ".generals." + n);
                 h.setStat("GameData.cities.11.agricultureLevel", m + 1);
                 h.setStat("GameData.cities." + from + ".agricultureLevel", n);
             }
@@ -158,15 +186,11 @@ public class BattleTest {
         }
         Object e = get(h.current(), "engine");
         assertEquals("CombatTurn", e.getClass().getSimpleName());
-        Thread ai = (Thread) get(get(h.current(), "engine"), "gameHost");
-        for (int i = 0; i < num(e, "enemyUnitCount"); i++) {
-            set(get(e, "enemyUnits." + i), "health", 1);
-            set(get(e, "enemyUnits." + i), "troops", 0);
-        }
-        for (int i = 0; i < num(e, "playerUnitCount"); i++) {
-            set(get(e, "playerUnits." + i), "troops", 30);
-            h.keys(FIRE);
-        }
+        Thread ai = (Thread) get(e, "gameHost");
+        Object city = get(e, "battleField");
+        // Faction 3 may attack again in the same month: every battle is defended the same way until
+        // the player's turn comes back.
+        java.util.Set<Object> engines = new java.util.HashSet<Object>();
         int skirmishes = 0;
         while (true) {
             assertTrue("defence too long", System.currentTimeMillis() < end);
@@ -176,24 +200,41 @@ public class BattleTest {
                 assertEquals(false, get(c, "battle.playerInitiated"));
                 skirmish(h);
                 skirmishes++;
-            } else if (!screen.equals("BattleCanvas2")) {
-                break;
-            } else if (num(c, "messageId") > 0) {
-                h.keys(FIRE);
-            } else if (get(e, "turnActive").equals(true) && get(c, "idle").equals(true)) {
-                for (int i = 0; i < num(e, "playerUnitCount"); i++) {
-                    if (num(e, "playerStates." + i) == 0) {
-                        aim(h, num(e, "playerPositions." + i + ".x"), num(e, "playerPositions." + i + ".y"));
-                        h.keys(FIRE, LEFT, FIRE);
-                        break;
+            } else if (screen.equals("BattleCanvas2")) {
+                e = get(c, "engine");
+                if (engines.add(e)) {
+                    for (int i = 0; i < num(e, "enemyUnitCount"); i++) {
+                        set(get(e, "enemyUnits." + i), "health", 1);
+                        set(get(e, "enemyUnits." + i), "troops", 0);
+                    }
+                    for (int i = 0; i < num(e, "playerUnitCount"); i++) {
+                        set(get(e, "playerUnits." + i), "troops", 30);
                     }
                 }
+                if (get(c, "actionPhase").equals(false)) {
+                    h.keys(FIRE);
+                } else if (num(c, "messageId") > 0) {
+                    h.keys(FIRE);
+                } else if (get(e, "turnActive").equals(true) && get(c, "idle").equals(true)) {
+                    for (int i = 0; i < num(e, "playerUnitCount"); i++) {
+                        if (num(e, "playerStates." + i) == 0) {
+                            aim(h, num(e, "playerPositions." + i + ".x"), num(e, "playerPositions." + i + ".y"));
+                            h.keys(FIRE, LEFT, FIRE);
+                            break;
+                        }
+                    }
+                }
+            } else if (screen.equals("EventCanvas") || screen.equals("StrategyCanvas")
+                    && (get(c, "newsAlert").equals(true) || get(c, "allianceAlert").equals(true))) {
+                h.keys(FIRE);
+            } else if (screen.equals("StrategyCanvas") && get(c, "controller.gameMain.currentFaction") == get(c, "controller.gameMain.faction")
+                    && ai.getState() == Thread.State.WAITING) {
+                break;
             }
             pause(50);
         }
         assertTrue(skirmishes > 0);
-        h.untilPlayerTurn(120000);
-        assertEquals(1, h.num("GameData.cities.15.ownerId"));
+        assertEquals(1, num(city, "ownerId"));
         assertTrue(ai.isAlive());
     }
 
