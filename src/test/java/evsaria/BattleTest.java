@@ -266,6 +266,8 @@ public class BattleTest {
         h.keys(SOFT2);
         assertEquals(x, num(e, "playerPositions.0.x"));
         assertEquals(3, num(e, "playerFormation"));
+        // the adjacency test that guards 攻击 stays on the map at its last column and row
+        assertEquals(0, ((Number) call(e, "getAdjacencyMask", (byte) 31, (byte) 18)).intValue());
     }
 
     @Test
@@ -346,6 +348,12 @@ public class BattleTest {
         }
         assertEquals(3, num(stage, "resultCode"));
         assertEquals(0, num(leader, "troops"));
+        // the enemy's step towards a leader in the last column looks beside him, not off the field
+        Object ai = newInstance(h.type("OpponentAi"), stage);
+        Object unit = get(stage, "defenderUnits.1");
+        set(stage, "attackerUnits.0.position.x", 15);
+        set(stage, "attackerUnits.0.position.y", num(unit, "position.y") == 0 ? 1 : 0);
+        call(ai, "chooseDirection", unit);
         h.paint();
         h.keys(FIRE);
         assertEquals(2, num(e, "enemyStates.0"));
@@ -489,6 +497,14 @@ public class BattleTest {
             pause(20);
         }
         h.settle();
+    }
+
+    static Object newInstance(Class<?> type, Object arg) {
+        try {
+            return type.getConstructors()[0].newInstance(arg);
+        } catch (Exception x) {
+            throw new AssertionError(x);
+        }
     }
 
     static int num(Object o, String path) {
