@@ -15,6 +15,7 @@ public class BattleTest {
     public void marchTakesAnEmptyCity() {
         Handset h = game(7);
         int food15 = h.num("GameData.cities.15.gold"), food14 = h.num("GameData.cities.14.gold");
+        int generals = h.num("GameData.cities.15.agricultureLevel");
         Object general = h.stat("GameData.cities.15.generals.1");
         march(h, 14, 1);
         assertEquals("ResultCanvas3", h.screen());
@@ -24,7 +25,7 @@ public class BattleTest {
         assertSame(general, h.stat("GameData.cities.14.generals.0"));
         assertEquals(food14 + 100, h.num("GameData.cities.14.gold"));
         assertEquals(food15 - 100, h.num("GameData.cities.15.gold"));
-        assertEquals(3, h.num("GameData.cities.15.agricultureLevel"));
+        assertEquals(generals - 1, h.num("GameData.cities.15.agricultureLevel"));
     }
 
     @Test
@@ -32,10 +33,10 @@ public class BattleTest {
         Handset h = game(7);
         Object e = battle(h, 11);
         Object leader = get(e, "enemyUnits.0");
-        // A lone defender with a few troops left keeps his post, so the attackers reach and kill him.
+        // Against only 30 troops the enemy leader sees no cause to retreat; he holds his post and is cut down.
         set(leader, "health", 1);
         set(get(e, "playerUnits.0"), "troops", 30);
-        int[] at = attack(h, e, 0);
+        attack(h, e, 0);
         skirmish(h);
         assertEquals("BattleCanvas2", h.screen());
         assertEquals(3, num(e, "enemyStates.0"));
@@ -53,6 +54,7 @@ public class BattleTest {
         Object e = battle(h, 11);
         Object leader = get(e, "enemyUnits.0");
         // Without troops against 700 the enemy leader soon orders the retreat and leaves by the right edge.
+        set(get(e, "playerUnits.0"), "troops", 700);
         set(leader, "troops", 0);
         set(leader, "health", 40);
         int mobility = num(e, "playerFormation");
@@ -133,7 +135,7 @@ public class BattleTest {
     @Test
     public void retreatBringsTheArmyHome() {
         Handset h = game(7);
-        int food15 = h.num("GameData.cities.15.gold");
+        int food15 = h.num("GameData.cities.15.gold"), generals = h.num("GameData.cities.15.agricultureLevel");
         Object e = battle(h, 11);
         Object c = h.current();
         h.keys(FIRE);
@@ -143,7 +145,7 @@ public class BattleTest {
         h.keys(FIRE);
         h.waitFor("MapCanvas", 10000);
         assertEquals(1, num(e, "playerStates.0"));
-        assertEquals(4, h.num("GameData.cities.15.agricultureLevel"));
+        assertEquals(generals, h.num("GameData.cities.15.agricultureLevel"));
         assertEquals(food15, h.num("GameData.cities.15.gold"));
         assertEquals(3, h.num("GameData.cities.11.ownerId"));
     }
@@ -371,9 +373,11 @@ public class BattleTest {
     @Test
     public void foodIsEatenEachTurnAndItsEndSendsTheArmyHome() {
         Handset h = game(7);
+        int generals = h.num("GameData.cities.15.agricultureLevel");
         Object e = battle(h, 11);
         Object c = h.current();
         h.keys(FIRE);
+        set(get(e, "playerUnits.0"), "troops", 700);
         set(e, "playerFood", 10);
         waitTurn(h, e);
         // 700 troops eat (700 - 1) / 250 + 1 = 3 a turn
@@ -386,7 +390,7 @@ public class BattleTest {
         assertEquals(true, get(c, "showingRetreat"));
         h.keys(FIRE);
         h.waitFor("MapCanvas", 10000);
-        assertEquals(4, h.num("GameData.cities.15.agricultureLevel"));
+        assertEquals(generals, h.num("GameData.cities.15.agricultureLevel"));
     }
 
     @Test
