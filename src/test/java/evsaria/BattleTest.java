@@ -243,6 +243,30 @@ public class BattleTest {
     // ---- the rules the battles rest on ----
 
     @Test
+    public void marchRefusesAnAllyAndMoreFoodThanTheCityHolds() {
+        Handset h = game(7);
+        Object pact;
+        try {
+            pact = h.type("UnitStats").newInstance();
+        } catch (Exception x) {
+            throw new AssertionError(x);
+        }
+        set(pact, "tier", 3);
+        ((Object[]) h.stat("GameData.alliances"))[0] = pact;
+        h.setStat("UnitStats.nextId", 1);
+        h.setStat("GameData.cities.15.gold", 99);
+        int food14 = h.num("GameData.cities.14.gold");
+        h.command(0, 1);
+        pickCity(h, 11);
+        assertEquals("StrategyCanvas", h.screen());
+        // 14 is taken instead; the hundreds digit of the food cannot rise above the city's 99
+        march(h, 14, 1);
+        h.keys(FIRE);
+        assertEquals(food14, h.num("GameData.cities.14.gold"));
+        assertEquals(99, h.num("GameData.cities.15.gold"));
+    }
+
+    @Test
     public void moveCostsSpendMobilityAndCancelRefundsIt() {
         Handset h = game(7);
         Object e = battle(h, 11);
@@ -422,17 +446,10 @@ public class BattleTest {
 
     /** 军事/战争 from the selected city against city target with its general at list index g, carrying 100 food. */
     static void march(Handset h, int target, int g) {
-        h.command(0, 1);
-        byte[][] grid = (byte[][]) h.stat("GameData.cityGrid");
-        for (int r = 0; r < grid.length; r++) {
-            for (int c = 0; c < grid[r].length; c++) {
-                if (grid[r][c] == target) {
-                    set(h.current(), "cursorX", c);
-                    set(h.current(), "cursorY", r);
-                }
-            }
+        if (!h.screen().equals("StrategyCanvas") || num(h.current(), "mode") != 3) {
+            h.command(0, 1);
         }
-        h.keys(FIRE);
+        pickCity(h, target);
         assertEquals("TroopSelectCanvas", h.screen());
         for (int i = 0; i < g; i++) {
             h.keys(DOWN);
@@ -445,6 +462,20 @@ public class BattleTest {
         assertEquals("GameScreen", h.screen());
         // money stays 0; food: side 1, hundreds digit up once; then down and confirm
         h.keys(FIRE, RIGHT, FIRE, LEFT, LEFT, UP, FIRE, DOWN, FIRE);
+    }
+
+    /** Puts the city view's cursor on city id and confirms it. */
+    static void pickCity(Handset h, int id) {
+        byte[][] grid = (byte[][]) h.stat("GameData.cityGrid");
+        for (int r = 0; r < grid.length; r++) {
+            for (int c = 0; c < grid[r].length; c++) {
+                if (grid[r][c] == id) {
+                    set(h.current(), "cursorX", c);
+                    set(h.current(), "cursorY", r);
+                }
+            }
+        }
+        h.keys(FIRE);
     }
 
     /** Marches general 1 of 成都 on city target and places him; returns the battle engine. */
