@@ -297,8 +297,8 @@ public final class BattleStage extends Thread {
 	}
 
 	/**
-	 * 60 to 80 scaled by attack over defence, half again under 呐喊 (melee) or 火矢 (ranged); a leader
-	 * loses a third of it from his health.
+	 * 60 to 80 scaled by attack over defence (held between a third and twice, as in the duel), half
+	 * again under 呐喊 (melee) or 火矢 (ranged); a leader loses a third of it from his health.
 	 */
 	public final void hit(CombatUnit u, int x, int y, boolean sideB, boolean ranged) {
 		CombatUnit[] foes = sideB ? attackerUnits : defenderUnits;
@@ -310,7 +310,8 @@ public final class BattleStage extends Thread {
 				if (ranged) {
 					canvas.startMove(u.position, t.position, !sideB);
 				}
-				int damage = (60 + GameData.random.next() % 21) * u.attack / t.defense;
+				int damage = 60 + GameData.random.next() % 21;
+				damage = Math.max(damage / 3, Math.min(2 * damage, damage * u.attack / t.defense));
 				if (effect == (ranged ? 5 : 4)) {
 					damage += damage / 2;
 				}

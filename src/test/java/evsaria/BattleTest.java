@@ -153,38 +153,28 @@ public class BattleTest {
     @Test
     public void defenceAgainstAnAiAttack() {
         Handset h = game(7);
-        // Faction 3's city 11 gets three generals and a strong army and 成都 is left bare, so faction 3 marches on it.
-        h.setStat("GameData.cities.18.ownerId", 3);
-        h.setStat("GameData.cities.11.gold", 9999);
-        for (int k = 0; k < h.num("GameData.factions.3.cityCount"); k++) {
-            int from = h.num("GameData.factions.3.cities." + k + ".cityId");
-            while (from != 11 && h.num("GameData.cities.11.agricultureLevel") < 3 && h.num("GameData.cities." + from + ".agricultureLevel") > 1) {
-                int n = h.num("GameData.cities." + from + ".agricultureLevel") - 1, m = h.num("GameData.cities.11.agricultureLevel");
-                ((Object[]) h.stat("GameData.cities.11.generals"))[m] = h.stat("GameData.cities." + from + ".generals." + n);
-                h.setStat("GameData.cities.11.agricultureLevel", m + 1);
-                h.setStat("GameData.cities." + from + ".agricultureLevel", n);
+        long end = System.currentTimeMillis() + 240000;
+        // The AI's choice is rolled, so a second turn is played (a march on 21) if it does not come at once.
+        for (int round = 0; !h.screen().equals("BattleCanvas2"); round++) {
+            assertTrue("no attack", round < 2);
+            prepareAttackOn15(h);
+            Object gameMain = get(h.current(), "controller");
+            set(gameMain, "moveCount", 1);
+            march(h, round == 0 ? 14 : 21, 1);
+            h.keys(FIRE);
+            Thread ai = (Thread) get(gameMain, "gameMain");
+            while (!h.screen().equals("BattleCanvas2")) {
+                assertTrue("defence too long", System.currentTimeMillis() < end);
+                Object c = h.current();
+                if (h.screen().equals("EventCanvas") || h.screen().equals("StrategyCanvas")
+                        && (get(c, "newsAlert").equals(true) || get(c, "allianceAlert").equals(true))) {
+                    h.keys(FIRE);
+                } else if (h.screen().equals("StrategyCanvas") && get(ai, "currentFaction") == get(ai, "faction")
+                        && ai.getState() == Thread.State.WAITING) {
+                    break;
+                }
+                pause(50);
             }
-        }
-        for (int i = 0; i < h.num("GameData.cities.11.agricultureLevel"); i++) {
-            h.setStat("GameData.cities.11.generals." + i + ".troops", 3000);
-        }
-        for (int i = 0; i < h.num("GameData.cities.15.agricultureLevel"); i++) {
-            h.setStat("GameData.cities.15.generals." + i + ".troops", 10);
-        }
-        h.setStat("GameData.cities.11.wallLevel", 9000);
-        h.setStat("GameData.cities.15.wallLevel", 40);
-        set(get(h.current(), "controller"), "moveCount", 1);
-        march(h, 14, 1);
-        h.keys(FIRE);
-        long end = System.currentTimeMillis() + 120000;
-        while (!h.screen().equals("BattleCanvas2")) {
-            assertTrue("no attack, " + h.screen(), System.currentTimeMillis() < end);
-            Object c = h.current();
-            if (h.screen().equals("EventCanvas") || h.screen().equals("StrategyCanvas")
-                    && (get(c, "newsAlert").equals(true) || get(c, "allianceAlert").equals(true))) {
-                h.keys(FIRE);
-            }
-            pause(50);
         }
         Object e = get(h.current(), "engine");
         assertEquals("CombatTurn", e.getClass().getSimpleName());
@@ -195,21 +185,35 @@ public class BattleTest {
         java.util.Set<Object> engines = new java.util.HashSet<Object>();
         int skirmishes = 0;
         while (true) {
-            assertTrue("defence too long", System.currentTimeMillis() < end);
             Object c = h.current();
             String screen = c.getClass().getSimpleName();
+            if (System.currentTimeMillis() > end) {
+                String d = screen;
+                for (String f : new String[] { "messageId", "idle", "pendingAction", "moving", "actionPhase", "showingRetreat", "commandMenu", "engine.turnActive", "engine.turnCount", "newsAlert", "mode" }) {
+                    try {
+                        d += " " + f + "=" + get(c, f);
+                    } catch (Throwable x) {
+                    }
+                }
+                fail("defence too long: " + d);
+            }
             if (screen.equals("BattleCanvas")) {
                 assertEquals(false, get(c, "battle.playerInitiated"));
-                skirmish(h);
+                assertEquals(1, num(skirmish(h), "resultCode"));
                 skirmishes++;
             } else if (screen.equals("BattleCanvas2")) {
                 e = get(c, "engine");
                 if (engines.add(e)) {
+                    // weak attackers against strong defenders, both with few troops, and no food left in 11 for another march
+                    h.setStat("GameData.cities.11.gold", 0);
                     for (int i = 0; i < num(e, "enemyUnitCount"); i++) {
                         set(get(e, "enemyUnits." + i), "health", 1);
-                        set(get(e, "enemyUnits." + i), "troops", 0);
+                        set(get(e, "enemyUnits." + i), "strength", 1);
+                        set(get(e, "enemyUnits." + i), "troops", 30);
                     }
                     for (int i = 0; i < num(e, "playerUnitCount"); i++) {
+                        set(get(e, "playerUnits." + i), "health", 100);
+                        set(get(e, "playerUnits." + i), "strength", 100);
                         set(get(e, "playerUnits." + i), "troops", 30);
                     }
                 }
@@ -520,6 +524,29 @@ public class BattleTest {
         }
         h.keys(FIRE);
         return stage;
+    }
+
+    /** Faction 3's city 11 gets three generals and a strong, well-fed army and 成都 is left bare. */
+    static void prepareAttackOn15(Handset h) {
+        h.setStat("GameData.cities.18.ownerId", 3);
+        h.setStat("GameData.cities.11.gold", 9999);
+        for (int k = 0; k < h.num("GameData.factions.3.cityCount"); k++) {
+            int from = h.num("GameData.factions.3.cities." + k + ".cityId");
+            while (from != 11 && h.num("GameData.cities.11.agricultureLevel") < 3 && h.num("GameData.cities." + from + ".agricultureLevel") > 1) {
+                int n = h.num("GameData.cities." + from + ".agricultureLevel") - 1, m = h.num("GameData.cities.11.agricultureLevel");
+                ((Object[]) h.stat("GameData.cities.11.generals"))[m] = h.stat("GameData.cities." + from + ".generals." + n);
+                h.setStat("GameData.cities.11.agricultureLevel", m + 1);
+                h.setStat("GameData.cities." + from + ".agricultureLevel", n);
+            }
+        }
+        for (int i = 0; i < h.num("GameData.cities.11.agricultureLevel"); i++) {
+            h.setStat("GameData.cities.11.generals." + i + ".troops", 3000);
+        }
+        for (int i = 0; i < h.num("GameData.cities.15.agricultureLevel"); i++) {
+            h.setStat("GameData.cities.15.generals." + i + ".troops", 10);
+        }
+        h.setStat("GameData.cities.11.wallLevel", 9000);
+        h.setStat("GameData.cities.15.wallLevel", 40);
     }
 
     /** The player's leader waits (待机), ending the turn; returns once the enemy turn is over. */
