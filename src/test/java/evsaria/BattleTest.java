@@ -154,13 +154,23 @@ public class BattleTest {
     public void defenceAgainstAnAiAttack() {
         Handset h = game(7);
         long end = System.currentTimeMillis() + 240000;
-        // The AI's choice is rolled, so a second turn is played (a march on 21) if it does not come at once.
+        // The AI's choice is rolled (here with fixed dice), so further turns are played (each a march
+        // on an empty city) until it comes.
+        h.setStat("GameData.random.random", new java.util.Random(7));
         for (int round = 0; !h.screen().equals("BattleCanvas2"); round++) {
-            assertTrue("no attack", round < 2);
+            assertTrue("no attack", round < 4);
             prepareAttackOn15(h);
             Object gameMain = get(h.current(), "controller");
             set(gameMain, "moveCount", 1);
-            march(h, round == 0 ? 14 : 21, 1);
+            int empty = 0;
+            for (int i = 0; i < h.num("GameData.cities.15.cityFlags"); i++) {
+                int n = h.num("GameData.cities.15.garrisonData." + i);
+                if (h.num("GameData.cities." + n + ".ownerId") == 0) {
+                    empty = n;
+                }
+            }
+            set(h.current(), "sourceCity", h.stat("GameData.cities.15"));
+            march(h, empty, 1);
             h.keys(FIRE);
             Thread ai = (Thread) get(gameMain, "gameMain");
             while (!h.screen().equals("BattleCanvas2")) {
@@ -526,8 +536,9 @@ public class BattleTest {
         return stage;
     }
 
-    /** Faction 3's city 11 gets three generals and a strong, well-fed army and 成都 is left bare. */
+    /** No pacts; faction 3's city 11 gets three generals and a strong, well-fed army and 成都 is left bare. */
     static void prepareAttackOn15(Handset h) {
+        h.setStat("UnitStats.nextId", 0);
         h.setStat("GameData.cities.18.ownerId", 3);
         h.setStat("GameData.cities.11.gold", 9999);
         for (int k = 0; k < h.num("GameData.factions.3.cityCount"); k++) {
