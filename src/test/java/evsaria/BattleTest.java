@@ -560,13 +560,22 @@ public class BattleTest {
         h.setStat("GameData.cities.15.wallLevel", 40);
     }
 
-    /** The player's leader waits (待机), ending the turn; returns once the enemy turn is over. */
+    /**
+     * The player's leader waits (待机), ending the turn; returns once the enemy turn is over, answering
+     * the enemy's tactic and attack messages and playing any skirmish it starts.
+     */
     static void waitTurn(Handset h, Object e) {
         aim(h, num(e, "playerPositions.0.x"), num(e, "playerPositions.0.y"));
         h.keys(FIRE, LEFT, FIRE);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (get(e, "turnActive").equals(false) || ((Thread) e).getState() != Thread.State.WAITING) {
             assertTrue("enemy turn too long", System.currentTimeMillis() < end);
+            Object c = h.current();
+            if (c.getClass().getSimpleName().equals("BattleCanvas")) {
+                skirmish(h);
+            } else if (c == get(e, "canvas") && "2348".indexOf('0' + num(c, "messageId")) >= 0 && ((Thread) e).getState() == Thread.State.WAITING) {
+                h.keys(FIRE);
+            }
             pause(20);
         }
         h.settle();
