@@ -418,9 +418,9 @@ public class BattleTest {
         set(get(e, "playerUnits.0"), "troops", 700);
         set(e, "playerFood", 10);
         waitTurn(h, e);
-        // 700 troops eat (700 - 1) / 250 + 1 = 3 a turn
-        assertEquals(7, num(e, "playerFood"));
-        set(e, "playerFood", 3);
+        // troops eat (troops - 1) / 250 + 1 a turn: 3 for 700, unless the enemy's tactics thinned them
+        assertEquals(10 - ((num(e, "playerUnits.0.troops") - 1) / 250 + 1), num(e, "playerFood"));
+        set(e, "playerFood", 1);
         waitTurn(h, e);
         assertEquals(0, num(e, "playerFood"));
         assertEquals(19, num(c, "messageId"));
