@@ -13,7 +13,7 @@ public class BattleTest {
 
     @Test
     public void marchTakesAnEmptyCity() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         int food15 = h.num("GameData.cities.15.gold"), food14 = h.num("GameData.cities.14.gold");
         int generals = h.num("GameData.cities.15.agricultureLevel");
         Object general = h.stat("GameData.cities.15.generals.1");
@@ -30,7 +30,7 @@ public class BattleTest {
 
     @Test
     public void gridBattleEndsInTheCityTaken() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         Object e = battle(h, 11);
         Object leader = get(e, "enemyUnits.0");
         // Against only 30 troops the enemy leader sees no cause to retreat; he holds his post and is cut down.
@@ -50,7 +50,7 @@ public class BattleTest {
 
     @Test
     public void skirmishResultReachesTheGridBattle() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         Object e = battle(h, 11);
         Object leader = get(e, "enemyUnits.0");
         // Without troops against 700 the enemy leader soon orders the retreat and leaves by the right edge.
@@ -77,7 +77,7 @@ public class BattleTest {
 
     @Test
     public void duelKillsTheEnemyLeader() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         Object e = battle(h, 11);
         set(get(e, "playerUnits.0"), "intellect", 100);
         set(get(e, "enemyUnits.0"), "intellect", 0);
@@ -107,7 +107,7 @@ public class BattleTest {
 
     @Test
     public void villageMarketTradesTheArmysMoneyForFood() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         Object e = battle(h, 11);
         byte[][] grid = (byte[][]) h.stat("TileGrid.grid");
         assertEquals(3, grid[8][13] & 15);
@@ -134,7 +134,7 @@ public class BattleTest {
 
     @Test
     public void retreatBringsTheArmyHome() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         int food15 = h.num("GameData.cities.15.gold"), generals = h.num("GameData.cities.15.agricultureLevel");
         Object e = battle(h, 11);
         Object c = h.current();
@@ -152,7 +152,7 @@ public class BattleTest {
 
     @Test
     public void defenceAgainstAnAiAttack() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         long end = System.currentTimeMillis() + 240000;
         // The AI's choice is rolled (here with fixed dice), so further turns are played (each a march
         // on an empty city) until it comes.
@@ -258,7 +258,7 @@ public class BattleTest {
 
     @Test
     public void marchRefusesAnAllyAndMoreFoodThanTheCityHolds() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         Object pact;
         try {
             pact = h.type("UnitStats").newInstance();
@@ -282,7 +282,7 @@ public class BattleTest {
 
     @Test
     public void moveCostsSpendMobilityAndCancelRefundsIt() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         Object e = battle(h, 11);
         Object c = h.current();
         h.keys(FIRE);
@@ -312,7 +312,7 @@ public class BattleTest {
 
     @Test
     public void tacticsCostTheirPointsAndRunOut() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         Object e = battle(h, 11);
         Object me = get(e, "playerUnits.0"), foe = get(e, "enemyUnits.0");
         set(me, "intellect", 0);
@@ -366,7 +366,7 @@ public class BattleTest {
 
     @Test
     public void hemmedInLeaderIsCapturedAndJoinsTheWinner() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         Object e = battle(h, 11);
         Object leader = get(e, "enemyUnits.0");
         attack(h, e, 0);
@@ -410,7 +410,7 @@ public class BattleTest {
 
     @Test
     public void foodIsEatenEachTurnAndItsEndSendsTheArmyHome() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         int generals = h.num("GameData.cities.15.agricultureLevel");
         Object e = battle(h, 11);
         Object c = h.current();
@@ -433,7 +433,7 @@ public class BattleTest {
 
     @Test
     public void battleEndsAfterThirtyDays() {
-        Handset h = game(7);
+        Handset h = newGame(7);
         Object e = battle(h, 11);
         Object c = h.current();
         h.keys(FIRE);
@@ -447,16 +447,6 @@ public class BattleTest {
     }
 
     // ---- helpers ----
-
-    /** A new game as ruler row, through any reports to the player's first turn. */
-    static Handset game(int row) {
-        Handset h = Handset.rulerList();
-        for (int i = 1; i < row; i++) {
-            h.keys(DOWN);
-        }
-        h.keys(FIRE);
-        return h.untilPlayerTurn(120000);
-    }
 
     /** 军事/战争 from the selected city against city target with its general at list index g, carrying 100 food. */
     static void march(Handset h, int target, int g) {
