@@ -156,7 +156,7 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 240000;
         // The AI's choice is rolled (here with fixed dice), so further turns are played (each a march
         // on an empty city) until it comes.
-        h.setStat("GameData.random.random", new java.util.Random(7));
+        h.setStat("GameData.random.random", new java.util.Random(2));
         for (int round = 0; !h.screen().equals("BattleCanvas2"); round++) {
             assertTrue("no attack", round < 4);
             prepareAttackOn15(h);

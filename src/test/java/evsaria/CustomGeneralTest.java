@@ -71,7 +71,7 @@ public class CustomGeneralTest {
         h.keys(LEFT, LEFT, LEFT, LEFT, LEFT, FIRE); // city 13 is owned
         assertEquals("CitySelectCanvas", h.screen());
         assertEquals(true, get(h.current(), "active"));
-        h.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE); // city 14 is not
+        h.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT).startGame(); // city 14 is not
         h.waitFor("StrategyCanvas", 20000);
         h.untilPlayerTurn(120000);
 

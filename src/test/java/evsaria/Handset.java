@@ -44,9 +44,26 @@ public final class Handset {
         for (int i = 1; i < row; i++) {
             h.keys(DOWN);
         }
-        h.keys(FIRE);
+        h.startGame();
         // an AI faction's report (EventCanvas) may come before the city view is first shown
         return h.untilPlayerTurn(140000);
+    }
+
+    /** Confirms the choice that starts a game; the rules object then draws from a fixed seed, so each run plays the same game. */
+    public Handset startGame() {
+        display().keyPressed(FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Object rules = stat("GameData.random");
+            if (rules != null && get(rules, "random") != null) {
+                set(rules, "random", new java.util.Random(7));
+                break;
+            }
+            Thread.yield();
+        }
+        display().keyReleased(FIRE);
+        settle();
+        return this;
     }
 
     /** Answers the reports of the AI turns and month ends until the player's turn waits on the city view. */
