@@ -371,7 +371,7 @@ public final class UnitPlanner extends BattleController
     
     /**
      * Alternative AI update: the lead unit is planned with planTurn; other units withdraw
-     * (action=3) when canAttack is true, otherwise use decideStance or findNearestTarget
+     * (action=3) when canAttack is true, otherwise use decideStance or chooseAction
      * depending on how they compare with the player's lead unit.
      */
     public final void prepareTurn()
@@ -416,7 +416,7 @@ public final class UnitPlanner extends BattleController
                     }
                     else
                     {
-                        findNearestTarget(unit, movePlans[unit]);
+                        chooseAction(unit, movePlans[unit]);
                     }
                 }
             }

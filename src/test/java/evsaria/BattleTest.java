@@ -106,6 +106,28 @@ public class BattleTest {
     }
 
     @Test
+    public void enemyUnitClosingOnTheNearestPlayerUnitStepsTowardHim() {
+        Handset h = newGame(7);
+        Object e = battle(h, 11);
+        h.keys(FIRE);
+        // no tactics on the enemy side, and unit 1 is no match for the leader: it closes on the nearest player unit
+        set(get(e, "enemyUnits.0"), "intellect", 0);
+        set(get(e, "enemyUnits.1"), "intellect", 0);
+        set(get(e, "enemyUnits.0"), "troops", 1000);
+        set(get(e, "enemyUnits.1"), "troops", 1000);
+        int[] at = free(h, e, 0);
+        byte[][] grid = (byte[][]) h.stat("TileGrid.grid");
+        grid[num(e, "playerPositions.0.y")][num(e, "playerPositions.0.x")] &= 63;
+        grid[at[1]][at[0]] |= 64;
+        set(e, "playerPositions.0.x", at[0]);
+        set(e, "playerPositions.0.y", at[1]);
+        int before = Math.abs(num(e, "enemyPositions.1.x") - at[0]) + Math.abs(num(e, "enemyPositions.1.y") - at[1]);
+        waitTurn(h, e);
+        assertTrue(num(e, "enemyPositions.1.x") + num(e, "enemyPositions.1.y") > 0);
+        assertTrue(Math.abs(num(e, "enemyPositions.1.x") - at[0]) + Math.abs(num(e, "enemyPositions.1.y") - at[1]) < before);
+    }
+
+    @Test
     public void villageMarketTradesTheArmysMoneyForFood() {
         Handset h = newGame(7);
         Object e = battle(h, 11);
