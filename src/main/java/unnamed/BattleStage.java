@@ -137,15 +137,22 @@ public final class BattleStage extends Thread {
 			case 2: engine.markUnitAttacked(player, true); break;
 			case 3: engine.markUnitDefended(enemy, false); break;
 			case 4: engine.markUnitDefended(player, true); break;
-			case 5: engine.markUnitRetreated(enemy, false); break;
-			case 6: engine.markUnitRetreated(player, true); break;
+			case 5: engine.placeUnit(enemy, engine.controller.pickBestTarget(), false); break;
+			case 6:
+				engine.markUnitRetreated(player, true);
+				// He goes to the city picked in the grid's retreat menu, as 撤退 sends him; a leader takes the army with him.
+				back.selectedGeneral = player;
+				back.retreatingMain = player == engine.playerUnits[0];
+				back.showingRetreat = back.pendingAction = true;
+				back.attackMode = back.idle = false;
+				break;
 		}
 		Display.getDisplay(midlet).setCurrent(back);
 		if (!playerInitiated) {
 			synchronized (engine) {
 				engine.notifyAll();
 			}
-		} else {
+		} else if (resultCode != 6) {
 			back.attackMode = false;
 			back.pendingAction = false;
 			back.idle = true;
@@ -180,7 +187,8 @@ public final class BattleStage extends Thread {
 				for (byte i = 0; i < attackerCount; i++) {
 					actA(attackerUnits[i], strategies[i]);
 				}
-				for (byte i = 0; i < defenderCount && formationA >> 4 != 1; i++) {
+				// Side B heads for side A's leader, so it stands still once he has left the field.
+				for (byte i = 0; i < defenderCount && formationA >> 4 != 1 && attackerUnits[0].position.x >= 0; i++) {
 					CombatUnit u = defenderUnits[i];
 					if (u.order == 2 && u.canMove) {
 						ai.wrapToNextRow(u);

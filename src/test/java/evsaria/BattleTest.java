@@ -73,6 +73,47 @@ public class BattleTest {
         assertEquals(0, ((byte[][]) h.stat("TileGrid.grid"))[num(e, "enemyPositions.0.y")][num(e, "enemyPositions.0.x")] & 0xC0);
         assertEquals(false, get(map, "attackMode"));
         assertEquals(true, get(map, "idle"));
+        // the fled leader has gone to another city of his side
+        boolean placed = false;
+        for (int c = 1; c <= 36; c++) {
+            for (int i = 0; c != 11 && i < h.num("GameData.cities." + c + ".agricultureLevel"); i++) {
+                placed |= h.stat("GameData.cities." + c + ".generals." + i) == leader;
+            }
+        }
+        assertTrue(placed);
+    }
+
+    @Test
+    public void leaderWithdrawnFromASkirmishTakesTheArmyToTheCityPicked() {
+        Handset h = newGame(7);
+        Object e = battle(h, 11);
+        Object leader = get(e, "playerUnits.0");
+        attack(h, e, 0);
+        Object stage = get(h.current(), "battle");
+        // formation and order editing, where the units hold still: the leader on the left edge is ordered 撤退
+        h.keys(FIRE, FIRE, RIGHT, RIGHT);
+        byte[][] grid = (byte[][]) get(stage, "grid");
+        int y = num(stage, "attackerUnits.0.position.y");
+        grid[y][num(stage, "attackerUnits.0.position.x")] &= 63;
+        grid[y][0] = (byte) (grid[y][0] & 31 | 64);
+        set(stage, "attackerUnits.0.position.x", 0);
+        h.keys(FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (!get(h.current(), "messageShowing").equals(true)) {
+            assertTrue("no withdrawal", System.currentTimeMillis() < end);
+            h.paint();
+        }
+        assertEquals(6, num(stage, "resultCode"));
+        h.keys(FIRE);
+        assertEquals("BattleCanvas2", h.screen());
+        Object map = h.current();
+        assertEquals(true, get(map, "showingRetreat"));
+        assertEquals(true, get(map, "retreatingMain"));
+        int city = num(e, "candidateIds." + num(map, "retreatIndex"));
+        h.keys(FIRE);
+        h.waitFor("MapCanvas", 10000);
+        int n = h.num("GameData.cities." + city + ".agricultureLevel");
+        assertSame(leader, h.stat("GameData.cities." + city + ".generals." + (n - 1)));
     }
 
     @Test
