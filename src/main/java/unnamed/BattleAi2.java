@@ -344,7 +344,7 @@ public final class BattleAi2 extends AiController2{
 	/**
 	 * Generals leave battle.target from the end of its array and join battle.source. Below 50 the
 	 * amount counts generals and stops at ten in the source; from 50 up it counts 200 plus
-	 * soldiers per general and leaves the giving city one general.
+	 * soldiers per general. Either way the giving city keeps one general.
 	 */
 	public final void moveTo(int moveamount){
 		//Transfer a number of generals, or soldiers in AI's favor
@@ -352,6 +352,9 @@ public final class BattleAi2 extends AiController2{
 		{
 			for (byte c = 0; c < moveamount; c ++)
 			{
+				//The giving city keeps its last general, as the soldiers' branch does
+				if (battle.target.agricultureLevel <= 1)
+					break;
 				battle.target.agricultureLevel -= 1;
 				battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[battle.target.agricultureLevel];
 				short troops = battle.attacker.generals[battle.attacker.agricultureLevel].troops;

@@ -149,6 +149,32 @@ public class TurnTest {
     }
 
     @Test
+    public void anAiMoveOfMoreGeneralsThanTheCityHasLeavesItTheLast() {
+        Handset h = Handset.newGame(1);
+        Object ai = get(h.current(), "controller.gameMain.aiController");
+        Object giver = null;
+        int given = 0;
+        for (int k = 0; k < h.num("GameData.factions.2.cityCount"); k++) {
+            Object city = h.stat("GameData.factions.2.cities." + k);
+            if (((Number) get(city, "agricultureLevel")).intValue() > given) {
+                giver = city;
+                given = ((Number) get(city, "agricultureLevel")).intValue();
+            }
+        }
+        Object taker = h.stat("GameData.factions.2.cities.0") == giver ? h.stat("GameData.factions.2.cities.1") : h.stat("GameData.factions.2.cities.0");
+        int had = ((Number) get(taker, "agricultureLevel")).intValue();
+        Object owner = get(giver, "ownerId"), last = get(giver, "generals.1");
+        assertTrue(given >= 2);
+        set(ai, "battle.target", giver);
+        set(ai, "battle.attacker", taker);
+        call(ai, "moveTo", given + 2);
+        assertEquals(1, ((Number) get(giver, "agricultureLevel")).intValue());
+        assertEquals(owner, get(giver, "ownerId"));
+        assertEquals(had + given - 1, ((Number) get(taker, "agricultureLevel")).intValue());
+        assertSame(last, get(taker, "generals." + (had + given - 2)));
+    }
+
+    @Test
     public void owningEveryCityWinsAndTheGameEnds() {
         Handset h = Handset.newGame(1);
         Object thread = get(h.current(), "controller.gameMain");
