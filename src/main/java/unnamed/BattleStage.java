@@ -152,7 +152,8 @@ public final class BattleStage extends Thread {
 			synchronized (engine) {
 				engine.notifyAll();
 			}
-		} else if (resultCode != 6) {
+		} else if (!back.showingRetreat) {
+			// An open retreat menu (the leader fell, was hemmed in or withdrew) keeps the keys.
 			back.attackMode = false;
 			back.pendingAction = false;
 			back.idle = true;

@@ -117,6 +117,23 @@ public class BattleTest {
     }
 
     @Test
+    public void leaderFallenInASkirmishHeStartedLeavesTheRetreatMenuToTheOtherGeneral() {
+        Handset h = newGame(7);
+        Object e = battle(h, 11, 2);
+        Object other = get(e, "playerUnits.1");
+        attack(h, e, 0);
+        h.setStat("CombatUnit.attacker.health", 0);
+        assertEquals(2, num(skirmish(h), "resultCode"));
+        Object map = h.current();
+        assertEquals(true, get(map, "showingRetreat"));
+        int city = num(e, "candidateIds." + num(map, "retreatIndex"));
+        h.keys(FIRE);
+        h.waitFor("MapCanvas", 10000);
+        int n = h.num("GameData.cities." + city + ".agricultureLevel");
+        assertSame(other, h.stat("GameData.cities." + city + ".generals." + (n - 1)));
+    }
+
+    @Test
     public void duelKillsTheEnemyLeader() {
         Handset h = newGame(7);
         Object e = battle(h, 11);
@@ -519,13 +536,20 @@ public class BattleTest {
         pickCity(h, target);
         assertEquals("TroopSelectCanvas", h.screen());
         for (int i = 0; i < g; i++) {
-            h.keys(DOWN);
+            h.keys(DOWN, FIRE);
         }
-        h.keys(FIRE);
         for (int i = g; i < h.num("GameData.cities.15.agricultureLevel"); i++) {
             h.keys(DOWN);
         }
         h.keys(FIRE, FIRE);
+        if (g > 1) {
+            // the leader list: general 1, 决定 and OK
+            h.keys(FIRE);
+            for (int i = 0; i < g; i++) {
+                h.keys(DOWN);
+            }
+            h.keys(FIRE, FIRE);
+        }
         assertEquals("GameScreen", h.screen());
         // money stays 0; food: side 1, hundreds digit up once; then down and confirm
         h.keys(FIRE, RIGHT, FIRE, LEFT, LEFT, UP, FIRE, DOWN, FIRE);
@@ -545,9 +569,13 @@ public class BattleTest {
         h.keys(FIRE);
     }
 
-    /** Marches general 1 of 成都 on city target and places him; returns the battle engine. */
     static Object battle(Handset h, int target) {
-        march(h, target, 1);
+        return battle(h, target, 1);
+    }
+
+    /** Marches generals 1 to g of 成都 on city target, general 1 leading; returns the battle engine. */
+    static Object battle(Handset h, int target, int g) {
+        march(h, target, g);
         h.keys(FIRE);
         h.waitFor("BattleCanvas2", 10000);
         Object e = get(h.current(), "engine");
@@ -564,6 +592,10 @@ public class BattleTest {
         set(h.current(), "unitX", at[0]);
         set(h.current(), "unitY", at[1]);
         h.keys(FIRE);
+        // the other generals stay where they start
+        while (get(h.current(), "actionPhase").equals(false)) {
+            h.keys(FIRE);
+        }
         aim(h, at[0], at[1]);
         h.keys(FIRE, RIGHT, RIGHT, FIRE);
         aim(h, num(e, "enemyPositions." + i + ".x"), num(e, "enemyPositions." + i + ".y"));
