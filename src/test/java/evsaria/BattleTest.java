@@ -105,15 +105,8 @@ public class BattleTest {
         }
         assertEquals(6, num(stage, "resultCode"));
         h.keys(FIRE);
-        assertEquals("BattleCanvas2", h.screen());
-        Object map = h.current();
-        assertEquals(true, get(map, "showingRetreat"));
-        assertEquals(true, get(map, "retreatingMain"));
-        int city = num(e, "candidateIds." + num(map, "retreatIndex"));
-        h.keys(FIRE);
-        h.waitFor("MapCanvas", 10000);
-        int n = h.num("GameData.cities." + city + ".agricultureLevel");
-        assertSame(leader, h.stat("GameData.cities." + city + ".generals." + (n - 1)));
+        assertEquals(true, get(h.current(), "retreatingMain"));
+        retreatTo(h, e, leader);
     }
 
     @Test
@@ -124,13 +117,7 @@ public class BattleTest {
         attack(h, e, 0);
         h.setStat("CombatUnit.attacker.health", 0);
         assertEquals(2, num(skirmish(h), "resultCode"));
-        Object map = h.current();
-        assertEquals(true, get(map, "showingRetreat"));
-        int city = num(e, "candidateIds." + num(map, "retreatIndex"));
-        h.keys(FIRE);
-        h.waitFor("MapCanvas", 10000);
-        int n = h.num("GameData.cities." + city + ".agricultureLevel");
-        assertSame(other, h.stat("GameData.cities." + city + ".generals." + (n - 1)));
+        retreatTo(h, e, other);
     }
 
     @Test
@@ -619,6 +606,17 @@ public class BattleTest {
         }
         h.keys(FIRE);
         return stage;
+    }
+
+    /** FIRE on the grid's open retreat menu ends the battle on the map with general last in the city picked. */
+    static void retreatTo(Handset h, Object e, Object general) {
+        Object map = h.current();
+        assertEquals(true, get(map, "showingRetreat"));
+        int city = num(e, "candidateIds." + num(map, "retreatIndex"));
+        h.keys(FIRE);
+        h.waitFor("MapCanvas", 10000);
+        int n = h.num("GameData.cities." + city + ".agricultureLevel");
+        assertSame(general, h.stat("GameData.cities." + city + ".generals." + (n - 1)));
     }
 
     /** No pacts; faction 3's city 11 gets three generals and a strong, well-fed army and 成都 is left bare. */
