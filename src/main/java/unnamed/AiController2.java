@@ -582,6 +582,8 @@ public abstract class AiController2 {
 		battle.target.lordName = battle.attacker.lordName;
 		battle.target.soldiers = qzDetail[0].id;
 		battle.target.governorName = qzDetail[0].name;
+		// The gold and grain the army carried are added to the city's own.
+		adjustHp(battle.target, a, b);
 	}
 	
 	//execute turn-based battle with full update
@@ -901,6 +903,10 @@ public abstract class AiController2 {
 					}
 					
 					fac.cityCount--;
+					// A faction left with no cities is marked eliminated, as in removeFromGroup.
+					if(fac.cityCount == 0) {
+						fac.factionId = -1;
+					}
 					
 					for(int attr=i;attr<fac.cityCount;attr++) {
 						fac.cities[attr] = fac.cities[attr + 1];

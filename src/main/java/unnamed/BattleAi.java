@@ -263,7 +263,8 @@ public final class BattleAi extends AiController2 {
                     frontliner = generals[idx];
                     pivot = idx;
                 }
-            } else {
+            } else
+            if (attackMax<70) {
                 if ((generals[idx].intellect+generals[idx].strength)>linePower) {
                     linePower = generals[idx].intellect+generals[idx].strength;
                     frontliner = generals[idx];
@@ -377,14 +378,13 @@ public final class BattleAi extends AiController2 {
                 // has been sent.
                 powerBudget -= power;
                 if (powerBudget<=0) {
-                    // This early return skips pickFront, unlike the other exits, so the front slot
-                    // of the sent group is not chosen here.
                     battle.attacker.agricultureLevel -= picked;
                     sortUnits(battle.attacker);
+                    pickFront(generals, picked);
                     return picked;
                 }
             }
-            if (defendIdx<attacker) {
+            if (defendIdx<attacker && picked<battle.attacker.agricultureLevel-1) {
                 generals[picked] = battle.attacker.generals[defending[defendIdx]];
                 battle.attacker.generals[defending[defendIdx]] = null;
                 final int power = computePower(generals[picked]);
@@ -436,9 +436,9 @@ public final class BattleAi extends AiController2 {
         City tutor;
         for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
             tutor = frontUnits[iTutor];
-            // Only cities with wallLevel above 1000 per general are considered, and they still
+            // Only cities with wallLevel below 1000 per general are considered, and they still
             // need 50 grain or some horses.
-            if ((warScore = 1000*tutor.agricultureLevel-tutor.wallLevel)<0) {
+            if ((warScore = 1000*tutor.agricultureLevel-tutor.wallLevel)>0) {
                 if ((tutor.grain<50)
                     && (tutor.horses<=0)) {
                     continue;
@@ -532,7 +532,7 @@ public final class BattleAi extends AiController2 {
         if (baseExperience>1) {
             return baseExperience-1;
         }
-        if (battle.target!=null) {
+        if (threat<lThreat-199999) {
             // Half the gap between threats, never more than lThreat; e.g. lThreat 300000 and
             // threat 100000 give 100000.
             int gain = (lThreat-threat)/2;
@@ -546,6 +546,7 @@ public final class BattleAi extends AiController2 {
 
     public final int selectMove(final Faction s) {
         int gain = 0;
+        int estimate;
         int maxThreat = -20000;
         battle.attacker = null;
         battle.target = null;
@@ -558,7 +559,8 @@ public final class BattleAi extends AiController2 {
             }
             final int lThreat = worstThreat(frontLine);
             if (lThreat>maxThreat) {
-                if ((gain = estimateGain(frontLine, lThreat))!=0) {
+                if ((estimate = estimateGain(frontLine, lThreat))!=0) {
+                    gain = estimate;
                     battle.attacker = frontLine;
                     battle.actionType = 1;
                     maxThreat = lThreat;
@@ -583,16 +585,19 @@ public final class BattleAi extends AiController2 {
         // room.
         if (budget<50) {
             int count;
+            byte group[] = indefend;
             for (count = iCount-1; count>=0; --count) {
                 if (battle.target.generals[indefend[count]].morale>=70) {
                     break;
                 }
             }
             if (count<0) {
+                group = defending;
                 for (count = attacker-1; count>=0 && battle.target.generals[defending[count]].morale<70; --count) {
                 }
             }
             if (count<0) {
+                group = attacking;
                 for (count = lThreat-1; count>=0 && battle.target.generals[attacking[count]].morale<70; --count) {
                 }
             }
@@ -608,7 +613,7 @@ public final class BattleAi extends AiController2 {
                     bestMorale = battle.target.generals[i].morale;
                 }
             } else {
-                pickSlot = count;
+                pickSlot = group[count];
             }
             // Each move takes the general out of the target and appends it at the attacker's
             // current count, so both counts stay equal to the number of filled slots.
@@ -707,9 +712,6 @@ public final class BattleAi extends AiController2 {
                         battle.actor = capital.generals[count];
                     }
                 }
-                battle.actionType = 19;
-                battle.attacker = capital;
-                battle.actor = capital.generals[count];
             }
         }
         if (trace>=0) {
@@ -727,59 +729,59 @@ public final class BattleAi extends AiController2 {
             experience = unit.strength;
         }
         // Checks run from rank 8 down; once the passed rank is reached, a lower one for this
-        // general cannot replace it.
+        // general cannot replace it, and 0 is returned.
         if ((experience>=80)
             && (experience>trace)
             && (unit.morale<=35))
         return 8;
         if (liberation>=8) {
-            return liberation;
+            return 0;
         }
         if ((experience>=80)
             && (experience>trace)
             && (unit.morale<=50))
         return 7;
         if (liberation>=7) {
-            return liberation;
+            return 0;
         }
         if ((experience>trace)
             && (unit.morale<=35))
         return 6;
         if (liberation>=6) {
-            return liberation;
+            return 0;
         }
         if ((experience>=80)
             && (experience>trace)
             && (unit.morale<=70))
         return 5;
         if (liberation>=5) {
-            return liberation;
+            return 0;
         }
         if ((experience>trace)
             && (unit.morale<50))
         return 4;
         if (liberation>=4) {
-            return liberation;
+            return 0;
         }
         if ((experience>=90)
             && (experience>trace)
             && (unit.morale<90))
         return 3;
         if (liberation>=3) {
-            return liberation;
+            return 0;
         }
         if ((experience>=80)
             && (experience>trace)
             && (unit.morale<90))
         return 2;
         if (liberation>=2) {
-            return liberation;
+            return 0;
         }
         // Rank 1 uses >= so a tie with the current best can still qualify.
         if ((experience>=trace)
             && (unit.morale<70))
         return 1;
-        return liberation;
+        return 0;
     }
 
     public final void restock(final Faction s) {
@@ -1079,6 +1081,7 @@ public final class BattleAi extends AiController2 {
                         battle.target = backUnits[iTutor];
                         battle.attacker = tutor;
                         moveTo(backUnits[iTutor].agricultureLevel-1);
+                        return true;
                     }
                 }
             }
@@ -1106,11 +1109,10 @@ public final class BattleAi extends AiController2 {
                     }
                 }
             }
-            // This check runs for each back city; once either threshold drops below 20000 every
-            // later pass calls executeGrainTransport again.
-            if ((liberation<20000)||(trace<20000)) {
-                balanceSides(1);
-            }
+        }
+        // The best pair over all back cities balances its grain and gold once.
+        if ((liberation<20000)||(trace<20000)) {
+            balanceSides(1);
         }
         return false;
     }
@@ -1360,29 +1362,28 @@ public final class BattleAi extends AiController2 {
             range = 300;
         }
         int cResult;
-        // A roll under 40 tries tryAttack first; when that returns false the loop rolls again, so
-        // the result steers which of the cheaper actions runs.
+        // A roll under 40 tries tryAttack first; when that returns false the roll steers which of
+        // the cheaper actions runs.
         while ((cResult = GameData.random.next()%range)>=40 || !tryAttack(s)) {
-            // Rolls of 100 or more do nothing and roll again; with range 300 the useOnUnit and
-            // actOnUnit branches need rolls that are also below 100, so only rolls under 100 reach
-            // them.
+            // A roll falls through to the next action when the one before it does nothing; with
+            // range 300 actOnUnit is never drawn.
             if (cResult<100) {
                 if (tryHeal()) {
                     return;
                 }
-                if (cResult<200) {
-                    if (trySwapWeakest(s)) {
-                        return;
-                    }
-                    if (cResult<300) {
-                        useOnUnit(city);
-                        return;
-                    }
-                    if (cResult<500) {
-                        actOnUnit(city);
-                        return;
-                    }
+            }
+            if (cResult<200) {
+                if (trySwapWeakest(s)) {
+                    return;
                 }
+            }
+            if (cResult<300) {
+                useOnUnit(city);
+                return;
+            }
+            if (cResult<500) {
+                actOnUnit(city);
+                return;
             }
         }
     }

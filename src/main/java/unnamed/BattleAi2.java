@@ -220,7 +220,7 @@ public final class BattleAi2 extends AiController2{
 		{
 			target = frontUnits[c];
 			int deltalevels = target.agricultureLevel * 1000 - target.wallLevel;
-			if (deltalevels < 0 && (target.grain >= 50 || target.horses > 0))
+			if (deltalevels > 0 && (target.grain >= 50 || target.horses > 0))
 			{
 				int grainlimit = (target.grain - 50) * 5;
 				if (deltalevels > grainlimit)
@@ -306,7 +306,7 @@ public final class BattleAi2 extends AiController2{
 		
 		if (bestMoveAmount > 1)
 			return bestMoveAmount - 1;
-		else if (battle.target != null){
+		else if (bestAdvantage < balance - 2000 + 1){
 			//Move a number of soldiers that scales linearly with the city's threat level
 			int moveamount = (balance - bestAdvantage) / 2;
 			if (moveamount > balance)
@@ -320,6 +320,7 @@ public final class BattleAi2 extends AiController2{
 
 	public final int selectMove(Faction faction){
 		int source_balance = 0;
+		int amount;
 		battle.attacker = null;
 		battle.target = null;
 		if(GameData.random.next() % 3 <= 1){
@@ -331,7 +332,8 @@ public final class BattleAi2 extends AiController2{
 				if (target.agricultureLevel != 10)
 					if ((advantage = bestAdvantage(target)) > -20000)
 						//Check if this city has a good target available
-						if ((source_balance = selectTarget(target, advantage)) != 0) {
+						if ((amount = selectTarget(target, advantage)) != 0) {
+							source_balance = amount;
 							battle.attacker = target;
 							//Priority 1 for moving
 							battle.actionType = 1;
@@ -343,8 +345,8 @@ public final class BattleAi2 extends AiController2{
 
 	/**
 	 * Generals leave battle.target from the end of its array and join battle.source. Below 50 the
-	 * amount counts generals and stops at ten in the source; from 50 up it counts 200 plus
-	 * soldiers per general. Either way the giving city keeps one general.
+	 * amount counts generals; from 50 up it counts 200 plus soldiers per general. Either way the
+	 * giving city keeps one general and the move stops at ten in the source.
 	 */
 	public final void moveTo(int moveamount){
 		//Transfer a number of generals, or soldiers in AI's favor
@@ -382,6 +384,8 @@ public final class BattleAi2 extends AiController2{
 				c += 200 + troops;
 				battle.target.generals[battle.target.agricultureLevel] = null;
 				battle.attacker.agricultureLevel += 1;
+				if (battle.attacker.agricultureLevel >= 10)
+					return;
 			}
 		}
 	}
@@ -465,19 +469,19 @@ public final class BattleAi2 extends AiController2{
 				if(tryDodge(city)){
 					return;
 				}
-				if(rand < 120){
-					if(tryCounter(city)){
-						return;
-					}
-					if(rand < 220){
-						useSpecialA(city);
-						return;
-					}
-					if(rand < 460){
-						useSpecialB(city);
-						return;
-					}
+			}
+			if(rand < 120){
+				if(tryCounter(city)){
+					return;
 				}
+			}
+			if(rand < 220){
+				useSpecialA(city);
+				return;
+			}
+			if(rand < 460){
+				useSpecialB(city);
+				return;
 			}
 		}
 	}

@@ -599,27 +599,26 @@ public final class ComputerPlayer extends AiController2
     for (j = 0; j < 10; j = (byte)(j + 1))
     {
       int jackpot = GameData.random.next() % yep;
-      // Every later branch needs jackpot < 10, so the inner < 50, < 150 and < 350 tests always
-      // pass.
+      // A draw falls through to the next action when the one before it does nothing.
       if (jackpot < 10)
       {
         if (convertResources(hq))
           break;
-        if (jackpot < 50)
-        {
-          if (sendUnitToTown(hq))
-            break;
-          if (jackpot < 150)
-          {
-            moveOneUnit(hq);
-            break;
-          }
-          if (jackpot < 350)
-          {
-            performRandomAction(hq);
-            break;
-          }
-        }
+      }
+      if (jackpot < 50)
+      {
+        if (sendUnitToTown(hq))
+          break;
+      }
+      if (jackpot < 150)
+      {
+        moveOneUnit(hq);
+        break;
+      }
+      if (jackpot < 350)
+      {
+        performRandomAction(hq);
+        break;
       }
     }
     // If no action fired after 10 tries, one unit is moved anyway.

@@ -33,8 +33,9 @@ public class BattleTest {
         Handset h = newGame(7);
         Object e = battle(h, 11);
         Object leader = get(e, "enemyUnits.0");
-        // Against only 30 troops the enemy leader sees no cause to retreat; he holds his post and is cut down.
+        // Against only 30 troops the enemy leader, with his 500, sees no cause to retreat; he holds his post and is cut down.
         set(leader, "health", 1);
+        set(leader, "troops", 500);
         set(get(e, "playerUnits.0"), "troops", 30);
         attack(h, e, 0);
         skirmish(h);
@@ -223,7 +224,7 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 240000;
         // The AI's choice is rolled (here with fixed dice), so further turns are played (each a march
         // on an empty city) until it comes.
-        h.setStat("GameData.random.random", new java.util.Random(2));
+        h.setStat("GameData.random.random", new java.util.Random(1));
         for (int round = 0; !h.screen().equals("BattleCanvas2"); round++) {
             assertTrue("no attack", round < 4);
             prepareAttackOn15(h);
@@ -544,6 +545,12 @@ public class BattleTest {
 
     /** Puts the city view's cursor on city id and confirms it. */
     static void pickCity(Handset h, int id) {
+        cursorOn(h, id);
+        h.keys(FIRE);
+    }
+
+    /** Puts the cursor of the city view or the city choice on city id. */
+    static void cursorOn(Handset h, int id) {
         byte[][] grid = (byte[][]) h.stat("GameData.cityGrid");
         for (int r = 0; r < grid.length; r++) {
             for (int c = 0; c < grid[r].length; c++) {
@@ -553,7 +560,6 @@ public class BattleTest {
                 }
             }
         }
-        h.keys(FIRE);
     }
 
     static Object battle(Handset h, int target) {

@@ -71,16 +71,18 @@ public class CustomGeneralTest {
         h.keys(LEFT, LEFT, LEFT, LEFT, LEFT, FIRE); // city 13 is owned
         assertEquals("CitySelectCanvas", h.screen());
         assertEquals(true, get(h.current(), "active"));
-        h.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT).startGame(); // city 14 is not
+        // city 36 is not, and no AI city borders it, so no attack comes in the first month
+        BattleTest.cursorOn(h, 36);
+        h.startGame();
         h.waitFor("StrategyCanvas", 20000);
         h.untilPlayerTurn(120000);
 
         Thread game = (Thread) get(h.current(), "controller.gameMain");
         assertSame(h.stat("GameData.factions.8"), get(game, "faction"));
         assertEquals(8, h.num("GameData.factions.8.factionId"));
-        assertEquals(229, h.num("GameData.cities.14.ownerId"));
-        assertSame(h.stat("GameData.generals.229"), h.stat("GameData.cities.14.generals.0"));
-        assertSame(h.stat("GameData.cities.14"), get(h.current(), "controller.currentCity"));
+        assertEquals(229, h.num("GameData.cities.36.ownerId"));
+        assertSame(h.stat("GameData.generals.229"), h.stat("GameData.cities.36.generals.0"));
+        assertSame(h.stat("GameData.cities.36"), get(h.current(), "controller.currentCity"));
         int month = h.num("GameData.month");
         set(h.current(), "controller.moveCount", 1); // the turn's last move
         call(get(h.current(), "controller"), "advanceMove");
@@ -107,8 +109,8 @@ public class CustomGeneralTest {
     private static String selfBuilt(Handset h) {
         StringBuilder s = new StringBuilder();
         for (String p : new String[] { "customCount", "avatarTable.0", "factions.8.factionId", "factions.8.ownerId", "factions.8.name",
-                "factions.8.cityCount", "factions.8.cities.0.cityId", "cities.14.ownerId", "cities.14.lordName", "cities.14.soldiers",
-                "cities.14.governorName", "cities.14.agricultureLevel", "cities.14.generals.0.id", "generals.229.name",
+                "factions.8.cityCount", "factions.8.cities.0.cityId", "cities.36.ownerId", "cities.36.lordName", "cities.36.soldiers",
+                "cities.36.governorName", "cities.36.agricultureLevel", "cities.36.generals.0.id", "generals.229.name",
                 "generals.229.level", "generals.229.troops", "generals.229.health", "generals.229.maxHealth", "generals.229.strength",
                 "generals.229.intellect", "generals.229.command", "generals.229.morale", "generals.229.armor" }) {
             s.append(p).append('=').append(h.stat("GameData." + p)).append('\n');

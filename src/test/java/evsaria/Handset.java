@@ -113,11 +113,13 @@ public final class Handset {
         while (((Number) get(h.current(), "cursorX")).intValue() > col) h.keys(LEFT);
     }
 
-    /** Every roll of the rules object gives this value until the test ends. */
-    public static void dice(Handset h, final int value) {
+    /** The rolls of the rules object give these values in turn, then the last one until the test ends. */
+    public static void dice(Handset h, final int... values) {
         set(h.stat("GameData.random"), "random", new java.util.Random() {
+            int next;
+
             public int nextInt() {
-                return value;
+                return values[Math.min(next++, values.length - 1)];
             }
         });
     }

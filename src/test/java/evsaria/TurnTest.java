@@ -1,8 +1,10 @@
 package evsaria;
 
+import static evsaria.BattleTest.num;
 import static evsaria.Handset.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -203,5 +205,248 @@ public class TurnTest {
         assertEquals(false, get(result, "inputEnabled"));
         pause(3000);
         assertTrue(org.microemu.MIDletBridge.getMIDletContext().isLauncher());
+    }
+
+    /** A new general of these ratings, with 100 troops and health 90 of 90. */
+    static Object general(Handset h, int strength, int intellect, int morale) {
+        Object g;
+        try {
+            g = h.type("General").newInstance();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        set(g, "strength", strength);
+        set(g, "intellect", intellect);
+        set(g, "morale", morale);
+        set(g, "troops", 100);
+        set(g, "health", 90);
+        set(g, "maxHealth", 90);
+        return g;
+    }
+
+    /** City c holds these generals alone. */
+    static void garrison(Handset h, int c, Object... generals) {
+        Object[] slots = (Object[]) h.stat("GameData.cities." + c + ".generals");
+        Arrays.fill(slots, null);
+        System.arraycopy(generals, 0, slots, 0, generals.length);
+        h.setStat("GameData.cities." + c + ".agricultureLevel", generals.length);
+    }
+
+    /** City c passes to faction f, last in its list. */
+    static void join(Handset h, int f, int c) {
+        Object faction = h.stat("GameData.factions." + f), city = h.stat("GameData.cities." + c);
+        set(city, "ownerId", get(faction, "ownerId"));
+        int n = ((Number) get(faction, "cityCount")).intValue();
+        ((Object[]) get(faction, "cities"))[n] = city;
+        set(faction, "cityCount", n + 1);
+    }
+
+    /** The AI of game mode m, as the game thread makes it. */
+    static Object ai(Handset h, int mode) {
+        Object thread = get(h.current(), "controller.gameMain");
+        h.setStat("GameData.mode", mode);
+        call(thread, "createControllers");
+        return get(thread, "aiController");
+    }
+
+    /** 天水 (5), on faction 1's front beside the empty 汉中, holds fewer than 1000 troops a general: the AI recruits there. */
+    static void recruitsIn5(Handset h, Object ai) {
+        dice(h, 0);
+        h.setStat("GameData.cities.5.wallLevel", 500);
+        call(ai, "chooseAction", h.stat("GameData.factions.1"));
+        set(ai, "battle.actionType", -1);
+        call(ai, "executeAction", h.stat("GameData.factions.1"));
+        assertEquals(2, num(ai, "battle.actionType"));
+        assertSame(h.stat("GameData.cities.5"), get(ai, "battle.attacker"));
+    }
+
+    @Test
+    public void anAiFactionRecruitsMovesAndDevelopsItsCities() {
+        Handset h = Handset.newGame(1);
+        Object ai = get(h.current(), "controller.gameMain.aiController");
+        Object f1 = h.stat("GameData.factions.1"), c1 = h.stat("GameData.cities.1"), c5 = h.stat("GameData.cities.5");
+        recruitsIn5(h, ai);
+        call(ai, "updateGauge");
+        assertEquals(1000 * num(c5, "agricultureLevel"), num(c5, "wallLevel"));
+
+        // 5 draws all but one general of the safe 敦煌 (1); 桂阳 (16), last and with no city of its
+        // side beside it, finds none and leaves that choice alone
+        join(h, 1, 16);
+        call(ai, "chooseAction", f1);
+        assertEquals(num(c1, "agricultureLevel") - 1, ((Number) call(ai, "selectMove", f1)).intValue());
+        assertSame(c5, get(ai, "battle.attacker"));
+        assertSame(c1, get(ai, "battle.target"));
+
+        // a roll of 300 of 460 falls through to useSpecialB, which lifts the low commerce of 5
+        set(c5, "commerceLevel", 10);
+        dice(h, 0, 0, 300, 0);
+        call(ai, "useTransport", f1);
+        assertTrue(num(c5, "commerceLevel") > 10);
+
+        // a move of soldiers into a city of nine generals stops at ten
+        Object[] nine = new Object[9];
+        for (int i = 0; i < 9; i++) {
+            nine[i] = general(h, 50, 50, 50);
+        }
+        garrison(h, 5, nine);
+        int had = num(c1, "agricultureLevel");
+        set(ai, "battle.attacker", c5);
+        set(ai, "battle.target", c1);
+        call(ai, "moveTo", 5000);
+        assertEquals(10, num(c5, "agricultureLevel"));
+        assertEquals(had - 1, num(c1, "agricultureLevel"));
+    }
+
+    @Test
+    public void anAiArmyKeepsWhatItCarriesAndALostLastCityEndsItsFaction() {
+        Handset h = Handset.newGame(1);
+        Object ai = get(h.current(), "controller.gameMain.aiController");
+        // 洛阳 (13) marches on the empty 冀州 (20): the money and food the army takes arrive with it
+        Object from = h.stat("GameData.cities.13"), to = h.stat("GameData.cities.20");
+        int money = num(from, "grain"), food = num(from, "gold");
+        int sumMoney = money + num(to, "grain"), sumFood = food + num(to, "gold");
+        set(ai, "battle.attacker", from);
+        set(ai, "battle.target", to);
+        dice(h, 1000);
+        call(ai, "performTurn", 1);
+        assertEquals(get(from, "ownerId"), get(to, "ownerId"));
+        assertTrue(num(from, "grain") < money && num(from, "gold") < food);
+        assertEquals(sumMoney, num(from, "grain") + num(to, "grain"));
+        assertEquals(sumFood, num(from, "gold") + num(to, "gold"));
+
+        // 辽东 (29) is faction 6's last city once 幽州 (22) and 渤海 (28) have passed to faction 2;
+        // its lone governor, won over by 长安 (10), leaves it empty and the faction out of the game
+        join(h, 2, 22);
+        join(h, 2, 28);
+        Object f6 = h.stat("GameData.factions.6"), last = h.stat("GameData.cities.29"), taker = h.stat("GameData.cities.10");
+        ((Object[]) get(f6, "cities"))[0] = last;
+        set(f6, "cityCount", 1);
+        Object governor = get(last, "generals.0");
+        garrison(h, 29, governor);
+        set(governor, "morale", 20);
+        int had = num(taker, "agricultureLevel");
+        dice(h, 0);
+        call(ai, "transferUnit", taker, last, get(taker, "generals.0"), governor);
+        assertSame(governor, get(taker, "generals." + had));
+        assertEquals(0, num(last, "ownerId"));
+        assertEquals(0, num(f6, "cityCount"));
+        assertEquals(-1, num(f6, "factionId"));
+    }
+
+    @Test
+    public void theMode3AiPicksItsGeneralsByTierAndRank() {
+        Handset h = Handset.newGame(1);
+        Object ai = ai(h, 3);
+        assertEquals("BattleAi", ai.getClass().getSimpleName());
+        dice(h, 0);
+        // the front of an army: a defender of 90 is not displaced by a later, stronger general of 75
+        Object[] front = (Object[]) Array.newInstance(h.type("General"), 2);
+        Object keeper = front[0] = general(h, 40, 90, 50);
+        front[1] = general(h, 99, 75, 50);
+        set(ai, "battle.attacker", h.stat("GameData.cities.1"));
+        call(ai, "pickFront", front, (byte) 2);
+        assertSame(keeper, front[0]);
+
+        // 上庸 (11), with more foreign neighbours than 江陵 (15), sends its attacker and keeps its defender
+        Object striker = general(h, 90, 50, 50), defender = general(h, 50, 90, 50);
+        garrison(h, 11, striker, defender);
+        Object[] army = (Object[]) Array.newInstance(h.type("General"), 10);
+        set(ai, "battle.attacker", h.stat("GameData.cities.11"));
+        set(ai, "battle.target", h.stat("GameData.cities.15"));
+        assertEquals(1, ((Number) call(ai, "pickGroup", army, 1)).intValue());
+        assertSame(striker, army[0]);
+        assertEquals(1, h.num("GameData.cities.11.agricultureLevel"));
+        assertSame(defender, h.stat("GameData.cities.11.generals.0"));
+
+        // a move out of 洛阳 (13) on a budget under 50 leaves there the general of morale 70 or more
+        Object stays = general(h, 50, 50, 80);
+        garrison(h, 13, general(h, 90, 50, 50), stays, general(h, 40, 40, 40));
+        set(ai, "battle.attacker", h.stat("GameData.cities.10"));
+        set(ai, "battle.target", h.stat("GameData.cities.13"));
+        call(ai, "moveTo", 0);
+        assertEquals(1, h.num("GameData.cities.13.agricultureLevel"));
+        assertSame(stays, h.stat("GameData.cities.13.generals.0"));
+
+        // in 长安 (10), on the front, the best of the wounded is healed and the best of low morale rewarded
+        Object f2 = h.stat("GameData.factions.2");
+        for (int k = 0; k < num(f2, "cityCount"); k++) {
+            set(get(f2, "cities." + k), "educationLevel", 0);
+        }
+        Object best = general(h, 95, 40, 20), other = general(h, 60, 50, 60);
+        set(best, "health", 10);
+        set(other, "health", 10);
+        garrison(h, 10, best, other);
+        h.setStat("GameData.cities.10.educationLevel", 4);
+        h.setStat("GameData.cities.10.grain", 500);
+        call(ai, "chooseAction", f2);
+        call(ai, "useHealing", f2);
+        assertEquals(19, num(ai, "battle.actionType"));
+        assertSame(best, get(ai, "battle.actor"));
+        set(ai, "battle.actionType", -1);
+        call(ai, "restock", f2);
+        assertEquals(8, num(ai, "battle.actionType"));
+        assertSame(best, get(ai, "battle.actor"));
+    }
+
+    @Test
+    public void theMode3AiRecruitsMovesAndTransportsByItsRules() {
+        Handset h = Handset.newGame(1);
+        Object ai = ai(h, 3);
+        Object f1 = h.stat("GameData.factions.1"), c5 = h.stat("GameData.cities.5");
+        recruitsIn5(h, ai);
+
+        // 桂阳 (16), held by faction 6 beside faction 3's 上庸, has no city of its side to draw on,
+        // whatever an earlier city chose
+        h.setStat("GameData.cities.16.ownerId", 39);
+        set(ai, "battle.target", h.stat("GameData.cities.1"));
+        assertEquals(0, ((Number) call(ai, "estimateGain", h.stat("GameData.cities.16"), 300000)).intValue());
+
+        // a roll of 400 of 500 falls through to actOnUnit, which lifts the low commerce of 5
+        set(c5, "commerceLevel", 10);
+        dice(h, 0, 0, 400, 0);
+        call(ai, "useTransport", f1);
+        assertTrue(num(c5, "commerceLevel") > 10);
+
+        // the back city 凉州 (3) sends a general to 敦煌 (1), which borders the front, and says so
+        dice(h, 0);
+        garrison(h, 1, h.stat("GameData.cities.1.generals.0"));
+        garrison(h, 3, general(h, 60, 30, 80), general(h, 60, 90, 30));
+        call(ai, "chooseAction", f1);
+        assertEquals(true, call(ai, "tryAttack", f1));
+        assertEquals(1, h.num("GameData.cities.3.agricultureLevel"));
+        assertEquals(2, h.num("GameData.cities.1.agricultureLevel"));
+
+        // of the rich back cities 长安 (10) and 洛阳 (13), only the pair with the poorest front city,
+        // 13 and 并州 (17), shares its money and food; 汉中 (9) beside 10 gets nothing
+        Object f2 = h.stat("GameData.factions.2");
+        for (int c : new int[] { 9, 19, 20 }) {
+            join(h, 2, c);
+        }
+        garrison(h, 10, h.stat("GameData.cities.10.generals.0"));
+        garrison(h, 13, h.stat("GameData.cities.13.generals.0"));
+        int[][] wealth = { { 10, 5000 }, { 13, 5000 }, { 9, 500 }, { 17, 100 }, { 19, 3000 }, { 20, 3000 } };
+        for (int[] w : wealth) {
+            h.setStat("GameData.cities." + w[0] + ".grain", w[1]);
+            h.setStat("GameData.cities." + w[0] + ".gold", w[1]);
+        }
+        call(ai, "chooseAction", f2);
+        assertEquals(false, call(ai, "tryAttack", f2));
+        assertEquals(500, h.num("GameData.cities.9.grain"));
+        assertEquals(2550, h.num("GameData.cities.17.grain"));
+        assertEquals(2550, h.num("GameData.cities.13.gold"));
+    }
+
+    @Test
+    public void theMode1AiReachesEveryActionOfItsDraw() {
+        Handset h = Handset.newGame(1);
+        Object ai = ai(h, 1);
+        assertEquals("ComputerPlayer", ai.getClass().getSimpleName());
+        Object f2 = h.stat("GameData.factions.2"), city = get(f2, "cities.0");
+        set(city, "grainRate", 100);
+        set(get(city, "generals.0"), "intellect", 80);
+        // a draw of 200 of 350 falls through to performRandomAction, here the grain rate
+        dice(h, 0, 200, 0);
+        call(ai, "useTransport", f2);
+        assertTrue(num(city, "grainRate") > 100);
     }
 }
