@@ -522,9 +522,8 @@ public final class AiController extends BattleController
                         }
                     }
 
-                    // best is an index into candidates, not a unit id. A value of 0 counts as no
-                    // choice.
-                    if (best > 0)
+                    // best is an index into candidates, not a unit id.
+                    if (best >= 0)
                     {
                         this.planAction(candidates[best], plans[best]);
                         continue;

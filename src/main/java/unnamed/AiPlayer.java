@@ -81,7 +81,7 @@ public final class AiPlayer extends BattleController
         {
             return -1;
         }
-        return skills[Math.abs(GameData.random.random.nextInt()) % skillCount];
+        return skills[Math.abs(GameData.random.random.nextInt() % skillCount)];
     }
 
     /**
@@ -545,7 +545,7 @@ public final class AiPlayer extends BattleController
             ry = endy - starty;
             // The longer axis is walked first. A tile counts as blocked when either of its top two
             // bits (mask 192) is set. When the preferred tile is blocked, the step is taken along
-            // the other axis without checking that tile.
+            // the other axis without checking that tile, away from the edge when both ways are even.
             if(Math.abs(rx) - Math.abs(ry) >= 0)
             {
                 if(rx >= 0 && (TileGrid.grid[starty][startx + 1] & 192) == 0)
@@ -558,7 +558,7 @@ public final class AiPlayer extends BattleController
                     movePlan.steps[movePlan.count] = 3;
                     startx--;
                 } else
-                if(ry >= 0)
+                if(ry > 0 || ry == 0 && starty < TileGrid.rows - 1)
                 {
                     movePlan.steps[movePlan.count] = 2;
                     starty++;
@@ -578,7 +578,7 @@ public final class AiPlayer extends BattleController
                 movePlan.steps[movePlan.count] = 1;
                 starty--;
             } else
-            if(rx >= 0)
+            if(rx > 0 || rx == 0 && startx < TileGrid.cols - 1)
             {
                 movePlan.steps[movePlan.count] = 4;
                 startx++;

@@ -905,7 +905,6 @@ public final class BattleCanvas2 extends GameCanvas
                 this.engine.playerFormation -= this.engine.getTypeCost(this.menuIndex);
                 this.engine.message = "\u57cb\u4f0f\u5b8c\u6bd5";
                 this.tacticMode = false;
-                this.menuIndex = 0;
                 this.pendingAction = false;
                 this.idle = true;
                 this.selectedGeneral.troops -= 100;
@@ -1136,11 +1135,11 @@ public final class BattleCanvas2 extends GameCanvas
                 --this.movesLeft;
             }
             // 10 is the last of the 11 visible columns; the camera can scroll right only up to
-            // cols - 12.
+            // cols - 11.
             if (this.cursorX < 10) {
                 ++this.cursorX;
             }
-            else if (this.cameraX < TileGrid.cols - 12) {
+            else if (this.cameraX < TileGrid.cols - 11) {
                 ++this.cameraX;
             }
             ++this.unitX;
@@ -1369,6 +1368,7 @@ public final class BattleCanvas2 extends GameCanvas
             }
             case 4: {
                 this.showingRetreat = true;
+                this.retreatingMain = false;
                 if (this.selectedGeneral == this.engine.playerUnits[0]) {
                     this.retreatingMain = true;
                 }

@@ -183,13 +183,13 @@ public final class BattleCanvas3 extends GameCanvas {
             break;
          case -4:
          case 54:
-            if (this.cursorIndex < 5) {
+            if (this.planningPhase && this.cursorIndex < 5) {
                ++this.cursorIndex;
             }
             break;
          case -3:
          case 52:
-            if (this.cursorIndex > 0) {
+            if (this.planningPhase && this.cursorIndex > 0) {
                --this.cursorIndex;
             }
          }
@@ -320,8 +320,9 @@ public final class BattleCanvas3 extends GameCanvas {
                this.pendingState = 100;
                this.message = "招降失败!";
                // After a failed slot-3 action, subPhase moves on so the enemy acts after the
-               // message is dismissed.
+               // message is dismissed, with an action chosen for this round.
                ++this.subPhase;
+               this.enemyTurn = this.combat.chooseAction(BattleCalculator.defender, BattleCalculator.attacker);
                this.repaint();
                return;
             case 4:
@@ -335,6 +336,7 @@ public final class BattleCanvas3 extends GameCanvas {
                }
 
                ++this.subPhase;
+               this.enemyTurn = this.combat.chooseAction(BattleCalculator.defender, BattleCalculator.attacker);
                this.repaint();
                return;
             case 5:

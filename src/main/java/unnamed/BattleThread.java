@@ -845,9 +845,8 @@ public abstract class BattleThread extends Thread {
             }
         }
 
-        // Both this branch and the fallthrough return false, so skill 14 is never allowed here.
         if (skillId == 14 && defenderTerrain >= 5 && defenderTerrain <= 12 && (getAdjacencyMask(defenseCol, defenseRow) & 1) != 0) {
-            return false;
+            return true;
         }
 
         return false;

@@ -173,7 +173,7 @@ public final class OpponentAi {
         // Already in the goal's column, so the unit sidesteps horizontally, at random when both
         // sides are open. Example: nextValue()%2 of 1 gives 2+1 = 3.
         if (targetX - selfX == 0) {
-            if (selfX < 15 && selfX > 0 && (game.grid[selfY][selfX + 1] & 160) == 0 && (game.grid[selfY][selfX - 1]) == 0) {
+            if (selfX < 15 && selfX > 0 && (game.grid[selfY][selfX + 1] & 160) == 0 && (game.grid[selfY][selfX - 1] & 160) == 0) {
                 return (byte) (2 + GameData.random.next() % 2);
             } else if (selfX < 15 && (game.grid[selfY][selfX + 1] & 160) == 0) {
                 return 3;
@@ -627,7 +627,7 @@ public final class OpponentAi {
     public final boolean isNearbyThreat() {
         byte selfX = game.defenderUnits[0].position.x;
         byte selfY = game.defenderUnits[0].position.y;
-        if ((selfX < 2 || (game.grid[selfY][selfX - 2] & 64) == 0) && (selfX < 1 || (game.grid[selfY][selfX - 1] & 64) == 0) && (selfX >= 5 || (game.grid[selfY][selfX + 2] & 64) == 0) && (selfX >= 6 || (game.grid[selfY][selfX + 1] & 64) == 0)) {
+        if ((selfX < 2 || (game.grid[selfY][selfX - 2] & 64) == 0) && (selfX < 1 || (game.grid[selfY][selfX - 1] & 64) == 0) && (selfX >= 14 || (game.grid[selfY][selfX + 2] & 64) == 0) && (selfX >= 15 || (game.grid[selfY][selfX + 1] & 64) == 0)) {
             return false;
         }
         return true;
@@ -741,14 +741,13 @@ public final class OpponentAi {
 
     /**
      * Measures positions from attacker 0, not defender 0. When triggered it takes 12 from
-     * defenderBonus twice.
+     * defenderBonus.
      */
     public final void planStrategyAggressive(int turnCount) {
         byte selfX = game.attackerUnits[0].position.x;
         byte selfY = game.attackerUnits[0].position.y;
         if (CombatUnit.defenderBonus >= 12 && selfY > 0 && selfY < 6 && selfX > 1) {
             if ((game.grid[selfY - 1][selfX - 2] & 64) != 0 || (game.grid[selfY][selfX - 2] & 64) != 0 || (game.grid[selfY + 1][selfX - 2] & 64) != 0 || (game.grid[selfY - 1][selfX - 1] & 64) != 0 || (game.grid[selfY][selfX - 1] & 64) != 0 || (game.grid[selfY + 1][selfX - 1] & 64) != 0) {
-                CombatUnit.defenderBonus -= 12;
                 CombatUnit.defenderBonus -= 12;
                 game.canvas.showSecondMarker = true;
                 game.effectTimer = 40;
@@ -820,14 +819,13 @@ public final class OpponentAi {
 
     /**
      * Like planStrategyAggressive's special-effect opener: it also measures from attacker 0 and
-     * takes 12 from defenderBonus twice.
+     * takes 12 from defenderBonus.
      */
     public final void planStrategyDefensiveAlt(int turnCount) {
         byte selfX = game.attackerUnits[0].position.x;
         byte selfY = game.attackerUnits[0].position.y;
         if (CombatUnit.defenderBonus >= 12 && selfY > 0 && selfY < 6 && selfX > 1) {
             if ((game.grid[selfY - 1][selfX - 2] & 64) != 0 || (game.grid[selfY][selfX - 2] & 64) != 0 || (game.grid[selfY + 1][selfX - 2] & 64) != 0 || (game.grid[selfY - 1][selfX - 1] & 64) != 0 || (game.grid[selfY][selfX - 1] & 64) != 0 || (game.grid[selfY + 1][selfX - 1] & 64) != 0) {
-                CombatUnit.defenderBonus -= 12;
                 CombatUnit.defenderBonus -= 12;
                 game.canvas.showSecondMarker = true;
                 game.effectTimer = 40;

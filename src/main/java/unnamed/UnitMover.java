@@ -273,8 +273,8 @@ public final class UnitMover extends BattleThread {
                     break;
                 case 6:
                     enemyPositions[i] = new Cell();
-                    enemyPositions[i].x = (byte)(enemyPositions[0].x - 1);
-                    enemyPositions[i].y = (byte)(enemyPositions[0].y + 1);
+                    enemyPositions[i].x = (byte)(enemyPositions[0].x + 1);
+                    enemyPositions[i].y = (byte)(enemyPositions[0].y - 1);
                     TileGrid.grid[enemyPositions[i].y][enemyPositions[i].x] |= 0x80;
                     enemyStates[i] = 0;
                     break;

@@ -410,7 +410,7 @@ public final class UnitPlanner extends BattleController
                     {
                         movePlans[unit].action = 3;
                     }
-                    else if((battle.playerUnits[0].strength <= battle.enemyUnits[unit].strength && battle.playerUnits[0].troops <= battle.enemyUnits[unit].troops) && battle.enemyUnits[0].intellect < battle.enemyUnits[unit].intellect)
+                    else if((battle.playerUnits[0].strength <= battle.enemyUnits[unit].strength && battle.playerUnits[0].troops <= battle.enemyUnits[unit].troops) && battle.playerUnits[0].intellect < battle.enemyUnits[unit].intellect)
                     {
                         decideStance(unit, movePlans[unit]);
                     }

@@ -138,6 +138,12 @@ public class BattleTest {
         assertEquals(0x20, num(stage, "formationA") & 0xF0);
         h.keys(FIRE);
         assertEquals("BattleCanvas3", h.screen());
+        // a direction key while the chosen attack plays leaves it an attack
+        Object duel = h.current();
+        h.keys(FIRE);
+        call(duel, "keyPressed", RIGHT);
+        assertEquals(false, get(duel, "planningPhase"));
+        assertEquals(0, num(duel, "cursorIndex"));
         long end = System.currentTimeMillis() + 30000;
         while (h.screen().equals("BattleCanvas3")) {
             assertTrue("duel too long", System.currentTimeMillis() < end);
@@ -376,6 +382,57 @@ public class BattleTest {
         assertEquals(3, num(e, "playerFormation"));
         // the adjacency test that guards 攻击 stays on the map at its last column and row
         assertEquals(0, ((Number) call(e, "getAdjacencyMask", (byte) 31, (byte) 18)).intValue());
+        // 14 takes a defender on terrain 5 to 12 with one of his own beside him
+        grid[y][x + 2] = (byte) 0x85;
+        set(e, "enemyPositions.0.x", x + 2);
+        set(e, "enemyPositions.0.y", y);
+        assertEquals(true, call(e, "canUseSkill", 0, 0, (byte) 14, true));
+    }
+
+    @Test
+    public void aRetreatCancelledForTheLeaderLeavesTheNextOneToTheGeneralAlone() {
+        Handset h = newGame(7);
+        Object e = battle(h, 11, 2);
+        Object c = h.current(), other = get(e, "playerUnits.1");
+        while (get(c, "actionPhase").equals(false)) {
+            h.keys(FIRE);
+        }
+        aim(h, num(e, "playerPositions.0.x"), num(e, "playerPositions.0.y"));
+        h.keys(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, SOFT2);
+        assertEquals(false, get(c, "showingRetreat"));
+        aim(h, num(e, "playerPositions.1.x"), num(e, "playerPositions.1.y"));
+        h.keys(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
+        assertEquals(false, get(c, "retreatingMain"));
+        int city = num(e, "candidateIds." + num(c, "retreatIndex"));
+        h.keys(FIRE);
+        assertEquals("BattleCanvas2", h.screen());
+        assertEquals(1, num(e, "playerStates.1"));
+        assertEquals(0, num(e, "playerStates.0"));
+        assertSame(other, h.stat("GameData.cities." + city + ".generals." + (h.num("GameData.cities." + city + ".agricultureLevel") - 1)));
+    }
+
+    @Test
+    public void theMode1EnemyStepsAroundABlockOnTheBottomRow() {
+        Handset h = newGame(7);
+        h.setStat("GameData.mode", 1);
+        Object ai = get(battle(h, 11), "controller");
+        byte[][] grid = (byte[][]) h.stat("TileGrid.grid");
+        for (int x = 5; x <= 8; x++) {
+            grid[17][x] = 0;
+            grid[18][x] = 0;
+        }
+        grid[18][6] = (byte) 0x80;
+        grid[18][8] = (byte) 0x40;
+        Object plan;
+        try {
+            plan = h.type("MovePlan").newInstance();
+        } catch (Exception x) {
+            throw new AssertionError(x);
+        }
+        call(ai, "buildPath", (byte) 5, (byte) 18, (byte) 8, (byte) 18, plan);
+        // up, right, right and down beside the target; the first step is stored last
+        assertEquals(4, num(plan, "count"));
+        assertEquals(1, ((byte[]) get(plan, "steps"))[3]);
     }
 
     @Test
