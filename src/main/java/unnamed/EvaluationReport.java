@@ -24,19 +24,18 @@ public final class EvaluationReport
         return this.descriptions[category][this.levels[category]];
     }
     /**
-     * The result is value * (outMax - outMin + 1) / (max - min + 1) + outMin, using integer
-     * division. The full value is scaled, not value - min. For example, interpolate(950, 900, 998,
-     * 85, 90) is 950 * 6 / 99 + 85 = 57 + 85 = 142.
+     * The result is (value - min) * (outMax - outMin + 1) / (max - min + 1) + outMin, using integer
+     * division. For example, interpolate(950, 900, 998, 85, 90) is 50 * 6 / 99 + 85 = 3 + 85 = 88.
      */
     public final int interpolate(final int value, final int min, final int max, final int outMin, final int outMax) {
-        return value * (outMax - outMin + 1) / (max - min + 1) + outMin;
+        return (value - min) * (outMax - outMin + 1) / (max - min + 1) + outMin;
     }
     /**
      * Maps value onto the band width times 1000, using integer division. For example, scale(300,
-     * 200, 499) is 300 * 1000 / 300 = 1000.
+     * 200, 499) is 100 * 1000 / 300 = 333.
      */
     public final int scale(final int value, final int min, final int max) {
-        return value * 1000 / (max - min + 1);
+        return (value - min) * 1000 / (max - min + 1);
     }
     // Keeps the weakest category: a lower threshold wins, on equal thresholds the lower index wins.
     public final void updateBest(final int value, final int index, final byte newLevel) {
@@ -385,7 +384,8 @@ public final class EvaluationReport
     }
     /**
      * skip holds the sum of morale values under 90. avgMorale starts at 222 and counts down once
-     * per excluded unit, so it ends as the divisor for the included units.
+     * per excluded unit, so it ends as the divisor for the included units. With none included,
+     * skip stays 0.
      */
     public final void applyMoraleBonus() {
         int skip = 0;
@@ -402,7 +402,9 @@ public final class EvaluationReport
                 }
             }
         }
-        skip /= avgMorale;
+        if (avgMorale != 0) {
+            skip /= avgMorale;
+        }
         // Values 88 and 87 get fixed points between the 89-and-up band and the 86 band. Values 85
         // and below fall through to the ranges further down.
         if (skip >= 89) {

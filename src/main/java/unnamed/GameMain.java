@@ -435,9 +435,14 @@ public final void saveGame()
     	
 	ReadInfo.addRecord(D,0,a);
 
-	// Any failure here is silently dropped. The save can then be left partly written while
-	// saveSlots already shows the new faction, turn and year.
-	ReadInfo.closeRecordStore();}catch(Exception w){}
+	ReadInfo.closeRecordStore();}catch(Exception w){
+		// A save that fails part way is not kept: its stores are closed and deleted and the slot
+		// shows as empty.
+		GameData.saveSlots[saveSlot].kind = 0;
+		try{ReadInfo.closeRecordStore();}catch(Exception e){}
+		try{RecordStore.deleteRecordStore(str);}catch(Exception e){}
+		try{RecordStore.deleteRecordStore(str1);}catch(Exception e){}
+	}
 
 }
 

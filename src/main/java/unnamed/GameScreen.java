@@ -317,13 +317,9 @@ public final class GameScreen extends GameCanvas
       this.confirmMode = false;
       if (this.choice == 0)
       {
-        if (this.side == 0)
-          this.leftValue = GameData.random.decodeDigits(this.digits);
-        else
-          this.rightValue = GameData.random.decodeDigits(this.digits);
-
-        // The checks run in order: first whether every unit was taken, then whether the governor
-        // was taken, and only otherwise is the town pruned and the result sent.
+        // Both values were stored when their editing ended. The checks run in order: first
+        // whether every unit was taken, then whether the governor was taken, and only otherwise
+        // is the town pruned and the result sent.
         if (hasAllUnits())
         {
           this.cityLost = true;

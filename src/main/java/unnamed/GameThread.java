@@ -521,8 +521,8 @@ public final class GameThread extends Thread {
      *  Record 5: generals 161-228, further GameData blocks, factions,
      *  troop groups, flags and event ids */
     public final void loadGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = null;
             String storeName = new StringBuffer().append("record").append(slotIndex)
                     .toString();
             System.gc();
@@ -665,6 +665,10 @@ public final class GameThread extends Thread {
             // state partly filled.
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception x) {
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -338,14 +339,18 @@ public final class ImageBank {
 		int size = 0;
 		
 		try {
-			InputStream stream;
-			// The buffer is sized from available(), and one read() call is expected to fill it.
-			data = new byte[size = (stream = lock.getClass().getResourceAsStream(path)).available()];
-			stream.read(data);
+			InputStream stream = lock.getClass().getResourceAsStream(path);
+			// Reads until the end of the stream, however the reads are split.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			for (int n = stream.read(chunk); n > 0; n = stream.read(chunk)) bytes.write(chunk, 0, n);
+			data = bytes.toByteArray();
+			size = data.length;
 			stream.close();
 		}
 		catch (Exception e) {
 			System.out.println("Load resource error - " + path);
+			return null;
 		}
 		
 		// Insert PNG header
@@ -394,12 +399,17 @@ public final class ImageBank {
 			if (num > 228)
 				num = GameData.avatarTable[(num - 229)];
 			
-			data = new byte[size = (stream = lock.getClass().getResourceAsStream("/avatar/" + num + ".jg")).available()];
-			stream.read(data);
+			stream = lock.getClass().getResourceAsStream("/avatar/" + num + ".jg");
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			for (int n = stream.read(chunk); n > 0; n = stream.read(chunk)) bytes.write(chunk, 0, n);
+			data = bytes.toByteArray();
+			size = data.length;
 			stream.close();
 		}
 		catch (Exception e) {
 			System.out.println("Load resource error - " + num);
+			return null;
 		}
 		
 		// Insert PNG header

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -141,10 +142,11 @@ public final class StartCanvas extends GameCanvas
         try
         {
             InputStream input = getClass().getResourceAsStream(path);
-            // Reads in a single call sized by available(), so the result holds only what the
-            // stream reports as ready.
-            byte[] buffer = new byte[input.available()];
-            input.read(buffer);
+            // Reads until the end of the stream, however the reads are split.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for (int n = input.read(chunk); n > 0; n = input.read(chunk)) bytes.write(chunk, 0, n);
+            byte[] buffer = bytes.toByteArray();
             input.close();
 
             result = new String(buffer, "UTF-8");

@@ -15,6 +15,7 @@ public class BattleTest {
     public void marchTakesAnEmptyCity() {
         Handset h = newGame(7);
         int food15 = h.num("GameData.cities.15.gold"), food14 = h.num("GameData.cities.14.gold");
+        int money15 = h.num("GameData.cities.15.grain"), money14 = h.num("GameData.cities.14.grain");
         int generals = h.num("GameData.cities.15.agricultureLevel");
         Object general = h.stat("GameData.cities.15.generals.1");
         march(h, 14, 1);
@@ -25,6 +26,8 @@ public class BattleTest {
         assertSame(general, h.stat("GameData.cities.14.generals.0"));
         assertEquals(food14 + 100, h.num("GameData.cities.14.gold"));
         assertEquals(food15 - 100, h.num("GameData.cities.15.gold"));
+        assertEquals(money14, h.num("GameData.cities.14.grain"));
+        assertEquals(money15, h.num("GameData.cities.15.grain"));
         assertEquals(generals - 1, h.num("GameData.cities.15.agricultureLevel"));
     }
 
@@ -596,8 +599,8 @@ public class BattleTest {
             h.keys(FIRE, FIRE);
         }
         assertEquals("GameScreen", h.screen());
-        // money stays 0; food: side 1, hundreds digit up once; then down and confirm
-        h.keys(FIRE, RIGHT, FIRE, LEFT, LEFT, UP, FIRE, DOWN, FIRE);
+        // money stays 0; food: side 1, hundreds digit up once; back to side 0, then down and confirm
+        h.keys(FIRE, RIGHT, FIRE, LEFT, LEFT, UP, FIRE, LEFT, DOWN, FIRE);
     }
 
     /** Puts the city view's cursor on city id and confirms it. */

@@ -169,7 +169,7 @@ public class SaveLoadTest {
         assertEquals(Thread.State.WAITING, game.getState());
     }
 
-    /** 系统/环境: sound off and volume 3 reach the music player and the turn goes on; 系统/退出 ends the program. */
+    /** 系统/环境: sound and effects off and volume 3 reach the music player and the turn goes on; 系统/退出 ends the program. */
     @Test
     public void optionsThenQuit() {
         Handset h = Handset.newGame(1);
@@ -177,12 +177,19 @@ public class SaveLoadTest {
         h.command(5, 2);
         assertEquals("OptionsCanvas", h.screen());
         assertEquals("the map's track", 1, h.num("GameData.sound.currentTrack"));
-        h.keys(RIGHT, DOWN, DOWN, RIGHT, RIGHT, FIRE, FIRE);
+        h.keys(RIGHT, DOWN, RIGHT, DOWN, RIGHT, RIGHT, FIRE, FIRE);
         h.waitFor("MapCanvas", 5000);
         assertEquals(false, h.stat("GameData.sound.soundOn"));
+        assertEquals(true, h.stat("GameData.sound.paused"));
         assertEquals(3, h.num("GameData.sound.volumeLevel"));
 
         Thread game = (Thread) get(h.current(), "controller.gameMain");
+        h.keys(SOFT2);
+        h.waitFor("StrategyCanvas", 5000);
+        h.command(5, 2);
+        assertEquals(1, ((byte[]) get(h.current(), "options"))[1]);
+        h.keys(SOFT2);
+        h.waitFor("MapCanvas", 5000);
         h.keys(SOFT2);
         h.waitFor("StrategyCanvas", 5000);
         h.keys(FIRE);

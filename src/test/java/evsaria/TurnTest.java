@@ -207,6 +207,29 @@ public class TurnTest {
         assertTrue(org.microemu.MIDletBridge.getMIDletContext().isLauncher());
     }
 
+    @Test
+    public void theFinalEvaluationScoresWithinEachBandAndTakesAnArmyAllInHighSpirits() {
+        Handset h = Handset.newGame(1);
+        Object report = BattleTest.newInstance(h.type("EvaluationReport"), (byte) 1);
+        for (int c = 1; c <= 36; c++) {
+            h.setStat("GameData.cities." + c + ".grainRate", 950);
+        }
+        call(report, "evaluateCategory0");
+        // 950 is 50 into the band from 900 to 998, which scores 85 to 90
+        assertEquals(100 + 88, num(report, "score"));
+        // 222 generals beside the governors of cities 1 to 35, every one with health of 90 or more
+        for (int c = 1, g = 1; c <= 35; c++) {
+            int n = c <= 12 ? 8 : 7;
+            h.setStat("GameData.cities." + c + ".agricultureLevel", n);
+            for (int i = 1; i < n; i++, g++) {
+                h.setStat("GameData.generals." + g + ".health", 95);
+                ((Object[]) h.stat("GameData.cities." + c + ".generals"))[i] = h.stat("GameData.generals." + g);
+            }
+        }
+        call(report, "applyMoraleBonus");
+        assertEquals(100 + 88, num(report, "score"));
+    }
+
     /** A new general of these ratings, with 100 troops and health 90 of 90. */
     static Object general(Handset h, int strength, int intellect, int morale) {
         Object g;
