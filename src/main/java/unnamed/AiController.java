@@ -91,7 +91,7 @@ public final class AiController extends BattleController
             }
             else
             {
-                return this.battle.enemyUnits[0].troops < 100 && this.battle.enemyUnits[0].morale < 40;
+                return this.battle.enemyUnits[0].troops < 100 && this.battle.enemyUnits[0].loyalty < 40;
             }
         }
     }

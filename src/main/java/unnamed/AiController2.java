@@ -50,11 +50,11 @@ public abstract class AiController2 {
 		
 		// Clamp the spend to between half and two thirds of the source city's gold; a roll below
 		// half is raised to half, a roll at or above all of it drops to two thirds.
-		if(gold < battle.attacker.gold / 2) {
-			gold = battle.attacker.gold / 2;
+		if(gold < battle.attacker.food / 2) {
+			gold = battle.attacker.food / 2;
 		}
-		else if(gold >= battle.attacker.gold) {
-			gold = battle.attacker.gold * 2 / 3;
+		else if(gold >= battle.attacker.food) {
+			gold = battle.attacker.food * 2 / 3;
 		}
 		
 		return gold;
@@ -81,7 +81,7 @@ public abstract class AiController2 {
 		
 		// Defender gold drops by wall strength times 4*div/1000; tryEngage treats a negative
 		// result as the walls falling.
-		city.gold -= city.wallLevel * 4 * div / 1000;
+		city.food -= city.troops * 4 * div / 1000;
 		// The returned value is what tryEngage subtracts from the attacker's carried gold, e.g.
 		// 3000 soldiers with div 10 costs 120.
 		wealth = GameData.sumSoldiers(army, size) * 4 * div / 1000;
@@ -151,8 +151,8 @@ public abstract class AiController2 {
 	public final void appendItem(General txt) {
 		// defenseLevel serves as the officer count here and must be raised together with the
 		// array.
-		battle.target.officers = GameData.appendGeneral(battle.target.officers, battle.target.defenseLevel, txt);
-		battle.target.defenseLevel++;
+		battle.target.hiddenGenerals = GameData.appendGeneral(battle.target.hiddenGenerals, battle.target.hiddenCount, txt);
+		battle.target.hiddenCount++;
 	}
 	
 	//add general to the target city's roster
@@ -160,8 +160,8 @@ public abstract class AiController2 {
 		GameData.random.randomizeMorale(txt);
 		// agricultureLevel is the city's general count; callers check it against 10 first because
 		// the roster holds ten.
-		battle.target.generals[battle.target.agricultureLevel] = txt;
-		battle.target.agricultureLevel++;
+		battle.target.generals[battle.target.generalCount] = txt;
+		battle.target.generalCount++;
 	}
 	
 	//place general in city with border logic
@@ -177,33 +177,33 @@ public abstract class AiController2 {
 			item.cityCount++;
 			city.ownerId = item.ownerId;
 			city.lordName = item.name;
-			city.soldiers = txt.id;
+			city.governorId = txt.id;
 			city.governorName = txt.name;
-			city.agricultureLevel = 1;
+			city.generalCount = 1;
 			city.generals[0] = txt;
-			city.wallLevel = txt.troops;
+			city.troops = txt.troops;
 			return size;
 		}
 		// The ruler is moved to the front so that generals[0] is always the governor, and the
 		// others shift one slot right.
 		if(txt.id == ownerId) {
-			for(int i=city.agricultureLevel;i>0;i--) {
+			for(int i=city.generalCount;i>0;i--) {
 				city.generals[i] = city.generals[i - 1];
 			}
 			city.generals[0] = txt;
-			city.soldiers = txt.id;
+			city.governorId = txt.id;
 			city.governorName = txt.name;
 		}
 		else {
-			city.generals[city.agricultureLevel] = txt;
+			city.generals[city.generalCount] = txt;
 		}
 		
-		city.agricultureLevel++;
-		city.wallLevel += txt.troops;
+		city.generalCount++;
+		city.troops += txt.troops;
 		
 		// When the city fills to ten generals it is dropped from the candidate list by overwriting
 		// it with the last live entry; the shrunk count goes back to the caller.
-		if(city.agricultureLevel == 10 && --size != 0) {
+		if(city.generalCount == 10 && --size != 0) {
 			for(byte i=0;i<size;i++) {
 				if(list[i].cityId == id) {
 					list[i] = list[size];
@@ -217,14 +217,14 @@ public abstract class AiController2 {
 	
 	//add gold and grain to city with caps
 	public final void adjustHp(City c, int a, int b) {
-		c.grain += b;
-		c.gold += a;
+		c.money += b;
+		c.food += a;
 		
-		if(c.grain > 9999) {
-			c.grain = 9999;
+		if(c.money > 9999) {
+			c.money = 9999;
 		}
-		if(c.gold > 9999) {
-			c.gold = 9999;
+		if(c.food > 9999) {
+			c.food = 9999;
 		}
 	}
 	
@@ -233,14 +233,14 @@ public abstract class AiController2 {
 		byte count = 0;
 		// Candidates are neighbours that are either unowned or held by the same owner with room
 		// left below ten generals.
-		City[] list = new City[battle.target.cityFlags];
+		City[] list = new City[battle.target.neighbourCount];
 		boolean result = false;
 		City city = null;
 		int flag = 0;
 		
-		for(int i=0;i<battle.target.cityFlags;i++) {
+		for(int i=0;i<battle.target.neighbourCount;i++) {
 			City c;
-			if((c = GameData.cities[battle.target.garrisonData[i]]).ownerId == 0 || (c.ownerId == ownerId && c.agricultureLevel < 10)) {
+			if((c = GameData.cities[battle.target.neighbourIds[i]]).ownerId == 0 || (c.ownerId == ownerId && c.generalCount < 10)) {
 				list[count] = c;
 				count++;
 			}
@@ -260,7 +260,7 @@ public abstract class AiController2 {
 				}
 				// This check is repeated for each general because addUnit raises the count, so
 				// later generals may overflow to the officer list.
-				if(battle.target.agricultureLevel == 10) {
+				if(battle.target.generalCount == 10) {
 					appendItem(army[i]);
 				}
 				else {
@@ -268,7 +268,7 @@ public abstract class AiController2 {
 				}
 				continue;
 			}
-			if(battle.target.agricultureLevel == 10) {
+			if(battle.target.generalCount == 10) {
 				byte div = 0;
 				if(i == 0) {
 					city = GameData.cities[div = GameData.random.chooseTarget(ownerId, list, count, battle.target)];
@@ -384,7 +384,7 @@ public abstract class AiController2 {
 		short oldGold = 0;
 		Faction fac = null;
 		
-		var = battle.target.agricultureLevel;
+		var = battle.target.generalCount;
 		attr = battle.target.ownerId;
 		fac = findGroup(attr);
 		
@@ -393,17 +393,17 @@ public abstract class AiController2 {
 		removeFromGroup();
 		
 		battle.target.generals = qzDetail;
-		battle.target.agricultureLevel = syAgricultureLevel;
+		battle.target.generalCount = syAgricultureLevel;
 		battle.target.ownerId = battle.attacker.ownerId;
 		battle.target.lordName = battle.attacker.lordName;
-		battle.target.soldiers = qzDetail[0].id;
+		battle.target.governorId = qzDetail[0].id;
 		battle.target.governorName = qzDetail[0].name;
 		
-		con = battle.target.grain;
-		battle.target.grain = (short) b;
+		con = battle.target.money;
+		battle.target.money = (short) b;
 		
-		oldGold = battle.target.gold;
-		battle.target.gold = (short) a;
+		oldGold = battle.target.food;
+		battle.target.food = (short) a;
 		boolean flag = resolveAttacks(old, var, attr, oldGold, con);
 		
 		if(flag && fac.factionId > 0) {
@@ -452,9 +452,9 @@ public abstract class AiController2 {
 		
 		// Troops lost on each side are handed out as supplies to the other side's generals.
 		arr = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
-		con = GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel);
+		con = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
 		
-		for(int i=0;i<battle.target.agricultureLevel;i++) {
+		for(int i=0;i<battle.target.generalCount;i++) {
 			// Defenders keep at most 300 troops each while attackers keep at most pts;
 			// distributeLosses uses 1000 for both.
 			reduceStats(battle.target.generals[i], 300);
@@ -463,11 +463,11 @@ public abstract class AiController2 {
 			reduceStats(qzDetail[i], purTroop);
 		}
 		
-		detailInfo = (short) (con - GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel));
+		detailInfo = (short) (con - GameData.sumSoldiers(battle.target.generals, battle.target.generalCount));
 		distributeStat(qzDetail, syAgricultureLevel, detailInfo);
 		detailInfo = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
 		con2 = arr - detailInfo;
-		distributeStat(battle.target.generals, battle.target.agricultureLevel, (short) con2);
+		distributeStat(battle.target.generals, battle.target.generalCount, (short) con2);
 		retarget(qzDetail, syAgricultureLevel, a, b);
 	}
 	
@@ -478,19 +478,19 @@ public abstract class AiController2 {
 		short detailInfo = 0;
 		
 		arr = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
-		con = GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel);
+		con = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
 		
-		for(int i=0;i<battle.target.agricultureLevel;i++) {
+		for(int i=0;i<battle.target.generalCount;i++) {
 			reduceStats(battle.target.generals[i], 1000);
 		}
 		for(int i=0;i<syAgricultureLevel;i++) {
 			reduceStats(qzDetail[i], 1000);
 		}
 		
-		detailInfo = (short) (con - GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel));
+		detailInfo = (short) (con - GameData.sumSoldiers(battle.target.generals, battle.target.generalCount));
 		distributeStat(qzDetail, syAgricultureLevel, detailInfo);
 		detailInfo = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
-		distributeStat(battle.target.generals, battle.target.agricultureLevel, (short) (arr - detailInfo));
+		distributeStat(battle.target.generals, battle.target.generalCount, (short) (arr - detailInfo));
 		retarget(qzDetail, syAgricultureLevel, a, b);
 	}
 	
@@ -501,19 +501,19 @@ public abstract class AiController2 {
 		short item = 0;
 		
 		wealth = GameData.sumSoldiers(army, size);
-		div = GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel);
+		div = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
 		
-		for(int i=0;i<battle.target.agricultureLevel;i++) {
+		for(int i=0;i<battle.target.generalCount;i++) {
 			reduceStats(battle.target.generals[i], pts);
 		}
 		for(int i=0;i<size;i++) {
 			reduceStats(army[i], 300);
 		}
 		
-		item = (short) (div - GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel));
+		item = (short) (div - GameData.sumSoldiers(battle.target.generals, battle.target.generalCount));
 		distributeStat(army, size, item);
 		item = GameData.sumSoldiers(army, size);
-		distributeStat(battle.target.generals, battle.target.agricultureLevel, (short) (wealth - item));
+		distributeStat(battle.target.generals, battle.target.generalCount, (short) (wealth - item));
 		resolveAttacks(army, size, battle.attacker.ownerId, gold, grain);
 	}
 	
@@ -527,7 +527,7 @@ public abstract class AiController2 {
 		int remaining = 0;
 		
 		wealth = sumPower(qzDetail, syAgricultureLevel);
-		item = sumPower(battle.target.generals, battle.target.agricultureLevel);
+		item = sumPower(battle.target.generals, battle.target.generalCount);
 		// The governor's strength and troops add a wall bonus to the defence before the powers are
 		// compared.
 		div = battle.target.generals[0].strength * battle.target.generals[0].troops * 3 / 2;
@@ -553,8 +553,8 @@ public abstract class AiController2 {
 		
 		// Broken walls mean the city falls even when the attacker is weaker, with heavy losses on
 		// both sides.
-		if(battle.target.gold < 0) {
-			battle.target.gold = 0;
+		if(battle.target.food < 0) {
+			battle.target.food = 0;
 			distributeLosses(qzDetail, syAgricultureLevel, remaining, b);
 		}
 		else {
@@ -577,10 +577,10 @@ public abstract class AiController2 {
 		item.cityCount++;
 		
 		battle.target.generals = qzDetail;
-		battle.target.agricultureLevel = syAgricultureLevel;
+		battle.target.generalCount = syAgricultureLevel;
 		battle.target.ownerId = battle.attacker.ownerId;
 		battle.target.lordName = battle.attacker.lordName;
-		battle.target.soldiers = qzDetail[0].id;
+		battle.target.governorId = qzDetail[0].id;
 		battle.target.governorName = qzDetail[0].name;
 		// The gold and grain the army carried are added to the city's own.
 		adjustHp(battle.target, a, b);
@@ -599,15 +599,15 @@ public abstract class AiController2 {
 		
 		// With fewer than 2 grain, half the grain is 0 and the modulo would divide by zero, so no
 		// grain is taken.
-		if(battle.attacker.grain < 2) {
+		if(battle.attacker.money < 2) {
 			div = 0;
 		}
 		else {
-			div = GameData.random.next() % (battle.attacker.grain / 2);
+			div = GameData.random.next() % (battle.attacker.money / 2);
 		}
 		
-		battle.attacker.grain -= div;
-		battle.attacker.gold -= item;
+		battle.attacker.money -= div;
+		battle.attacker.food -= item;
 		
 		System.gc();
 		// When the defender is the player, battle runs through CombatTurn on its own thread and
@@ -724,7 +724,7 @@ public abstract class AiController2 {
 		game.controller.cityView.repaint();
 		game.controller.cityView.serviceRepaints();
 		// Wall strength is reset to the defender's total troops, whoever holds the city now.
-		battle.target.wallLevel = GameData.sumSoldiers(battle.target.generals, battle.target.agricultureLevel);
+		battle.target.troops = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
 		
 		try {
 			Thread.sleep(500L);
@@ -761,7 +761,7 @@ public abstract class AiController2 {
 			}
 		}
 		
-		c.wallLevel = GameData.sumSoldiers(army, (byte) size);
+		c.troops = GameData.sumSoldiers(army, (byte) size);
 	}
 	
 	//repair city wall from stored repair points, then from grain
@@ -774,30 +774,30 @@ public abstract class AiController2 {
 		// Maximum wall strength is 1000 per general. Stored repair points are used first; after
 		// that each 20 grain buys 100 wall strength, rounded up to whole 100s, and the surplus is
 		// kept as repair points.
-		d = battle.attacker.agricultureLevel * 1000;
-		f = d - battle.attacker.wallLevel;
-		item = f - battle.attacker.horses;
+		d = battle.attacker.generalCount * 1000;
+		f = d - battle.attacker.troops;
+		item = f - battle.attacker.reserveTroops;
 		
 		if(item <= 0) {
-			battle.attacker.wallLevel = (short) d;
-			battle.attacker.horses -= f;
+			battle.attacker.troops = (short) d;
+			battle.attacker.reserveTroops -= f;
 		}
 		else {
-			battle.attacker.wallLevel += battle.attacker.horses;
+			battle.attacker.troops += battle.attacker.reserveTroops;
 			// E.g. a deficit of 250 costs ((249/100)+1)*20 = 60 grain, which buys 300, so 50 is
 			// stored.
 			describe = ((item - 1) / 100 + 1) * 20;
-			if(battle.attacker.grain >= describe) {
-				battle.attacker.grain -= describe;
-				battle.attacker.wallLevel = (short) d;
-				battle.attacker.horses = (short) (describe * 5 - item);
+			if(battle.attacker.money >= describe) {
+				battle.attacker.money -= describe;
+				battle.attacker.troops = (short) d;
+				battle.attacker.reserveTroops = (short) (describe * 5 - item);
 			}
 			else {
-				battle.attacker.horses = 0;
+				battle.attacker.reserveTroops = 0;
 				// Without enough grain, only whole 20-grain units are spent.
-				describe = battle.attacker.grain / 20 * 20;
-				battle.attacker.wallLevel += describe * 5;
-				battle.attacker.grain -= describe;
+				describe = battle.attacker.money / 20 * 20;
+				battle.attacker.troops += describe * 5;
+				battle.attacker.money -= describe;
 			}
 		}
 		
@@ -812,22 +812,22 @@ public abstract class AiController2 {
 			battle.actor.health = battle.actor.maxHealth;
 		}
 		
-		battle.attacker.grain -= 50;
+		battle.attacker.money -= 50;
 	}
 	
 	//recover generals hunger stat
 	public final void regenHealth() {
-		if(battle.attacker.tradeLevel > 0) {
-			battle.actor.morale += GameData.random.rollTroops(200);
-			battle.attacker.tradeLevel--;
+		if(battle.attacker.treasures > 0) {
+			battle.actor.loyalty += GameData.random.rollTroops(200);
+			battle.attacker.treasures--;
 		}
 		else {
-			battle.actor.morale += GameData.random.rollTroops(100);
-			battle.attacker.grain -= 100;
+			battle.actor.loyalty += GameData.random.rollTroops(100);
+			battle.attacker.money -= 100;
 		}
 		
-		if(battle.actor.morale > 99) {
-			battle.actor.morale = 99;
+		if(battle.actor.loyalty > 99) {
+			battle.actor.loyalty = 99;
 		}
 	}
 	
@@ -835,13 +835,13 @@ public abstract class AiController2 {
 	public final void attackUnit(City c, General txt) {
 		int description = txt.intellect;
 		if(description < 30) {
-			c.grain -= 30;
+			c.money -= 30;
 		}
 		else if(description < 60) {
-			c.grain -= 20;
+			c.money -= 20;
 		}
 		else {
-			c.grain -= 10;
+			c.money -= 10;
 		}
 		txt.intellect += GameData.random.rollGrowth(txt);
 	}
@@ -859,9 +859,9 @@ public abstract class AiController2 {
 			game.controller.cityView.repaint();
 		}
 		if((item = GameData.random.rollCapture(txt, besiegedTroop)) > 0) {
-			besiegedTroop.morale = (byte) (besiegedTroop.morale - item);
-			if(besiegedTroop.morale < 0) {
-				besiegedTroop.morale = 0;
+			besiegedTroop.loyalty = (byte) (besiegedTroop.loyalty - item);
+			if(besiegedTroop.loyalty < 0) {
+				besiegedTroop.loyalty = 0;
 			}
 		}
 	}
@@ -883,7 +883,7 @@ public abstract class AiController2 {
 			
 			// The index of the captured general is found so that the roster can be shifted over
 			// it.
-			for(i=0;i<txt.agricultureLevel;i++) {
+			for(i=0;i<txt.generalCount;i++) {
 				if(txt.generals[i].id == besiegedTroop2.id) {
 					break;
 				}
@@ -893,7 +893,7 @@ public abstract class AiController2 {
 			// leaves its faction. Otherwise the next general becomes governor.
 			if(i == 0) {
 				Faction fac;
-				if(txt.agricultureLevel == 1) {
+				if(txt.generalCount == 1) {
 					fac = GameData.factions[GameData.random.findIndexById(txt.ownerId)];
 					
 					for(i=0;i<fac.cityCount;i++) {
@@ -914,68 +914,68 @@ public abstract class AiController2 {
 					
 					txt.ownerId = 0;
 					txt.lordName = null;
-					txt.soldiers = 0;
+					txt.governorId = 0;
 					txt.governorName = null;
 				}
 				else {
-					txt.soldiers = txt.generals[1].id;
+					txt.governorId = txt.generals[1].id;
 					txt.governorName = txt.generals[1].name;
 				}
 			}
 			
-			txt.agricultureLevel--;
+			txt.generalCount--;
 			
-			for(int attr=i;attr<txt.agricultureLevel;attr++) {
+			for(int attr=i;attr<txt.generalCount;attr++) {
 				txt.generals[attr] = txt.generals[attr + 1];
 			}
 			
-			c.generals[c.agricultureLevel] = besiegedTroop2;
-			c.agricultureLevel++;
-			c.wallLevel += besiegedTroop2.troops;
-			txt.wallLevel -= besiegedTroop2.troops;
+			c.generals[c.generalCount] = besiegedTroop2;
+			c.generalCount++;
+			c.troops += besiegedTroop2.troops;
+			txt.troops -= besiegedTroop2.troops;
 		}
 	}
 	
 	//recruit a wanderer of the city as general
 	public final void recruitWanderer(City c, General txt, General target) {
 		if(GameData.random.tryRecruit(txt, target)) {
-			c.generals[c.agricultureLevel] = target;
-			c.agricultureLevel++;
-			c.wanderers = GameData.removeUnit(c.wanderers, c.moraleLevel, target);
-			c.moraleLevel--;
+			c.generals[c.generalCount] = target;
+			c.generalCount++;
+			c.wanderers = GameData.removeUnit(c.wanderers, c.wandererCount, target);
+			c.wandererCount--;
 		}
 	}
 	
 	//apply item effect on city resources
 	public final void applyItem(City c, General txt) {
-		int item = GameData.random.rollTactic(txt, c.defenseLevel);
+		int item = GameData.random.rollTactic(txt, c.hiddenCount);
 		// The low byte of the event result is the effect kind and the rest is its amount or
 		// officer index.
 		int describe = item & 0xFF;
 		item >>= 8;
 		
 		if(describe == 1) {
-			c.gold += item;
-			if(c.gold > 9999) {
-				c.gold = 9999;
+			c.food += item;
+			if(c.food > 9999) {
+				c.food = 9999;
 			}
 		}
 		else if(describe == 2) {
-			c.grain += item;
-			if(c.grain > 9999) {
-				c.grain = 9999;
+			c.money += item;
+			if(c.money > 9999) {
+				c.money = 9999;
 			}
 		}
 		else if(describe == 3) {
-			c.wanderers = GameData.appendGeneral(c.wanderers, c.moraleLevel, c.officers[item]);
-			c.officers = GameData.removeUnit(c.officers, c.defenseLevel, c.officers[item]);
-			c.moraleLevel++;
-			c.defenseLevel--;
+			c.wanderers = GameData.appendGeneral(c.wanderers, c.wandererCount, c.hiddenGenerals[item]);
+			c.hiddenGenerals = GameData.removeUnit(c.hiddenGenerals, c.hiddenCount, c.hiddenGenerals[item]);
+			c.wandererCount++;
+			c.hiddenCount--;
 		}
 		else if(describe == 4) {
-			c.tradeLevel += item;
-			if(c.tradeLevel > 99) {
-				c.tradeLevel = 99;
+			c.treasures += item;
+			if(c.treasures > 99) {
+				c.treasures = 99;
 			}
 		}
 	}
@@ -985,14 +985,14 @@ public abstract class AiController2 {
 		short item = (short) GameData.random.rollCost(txt);
 		int describe = GameData.random.rollYield(txt, item);
 		
-		c.grain -= item;
-		c.grainRate += describe;
+		c.money -= item;
+		c.agriculture += describe;
 		
-		if(c.grainRate > 999) {
-			c.grainRate = 999;
+		if(c.agriculture > 999) {
+			c.agriculture = 999;
 		}
-		if(c.population < 99) {
-			c.population++;
+		if(c.rule < 99) {
+			c.rule++;
 		}
 	}
 	
@@ -1001,14 +1001,14 @@ public abstract class AiController2 {
 		short item = (short) GameData.random.rollCost(txt);
 		int describe = GameData.random.rollYield(txt, item);
 		
-		c.grain -= item;
-		c.goldRate += describe;
+		c.money -= item;
+		c.commerce += describe;
 		
-		if(c.goldRate > 999) {
-			c.goldRate = 999;
+		if(c.commerce > 999) {
+			c.commerce = 999;
 		}
-		if(c.population < 99) {
-			c.population++;
+		if(c.rule < 99) {
+			c.rule++;
 		}
 	}
 	
@@ -1017,14 +1017,14 @@ public abstract class AiController2 {
 		short item = (short) GameData.random.rollCost(txt);
 		int describe = GameData.random.rollCapacity(txt, item);
 		
-		c.grain -= item;
-		c.randomSeed += describe;
+		c.money -= item;
+		c.population += describe;
 		
-		if(c.randomSeed > 990000) {
-			c.randomSeed = 990000;
+		if(c.population > 990000) {
+			c.population = 990000;
 		}
-		if(c.population < 99) {
-			c.population++;
+		if(c.rule < 99) {
+			c.rule++;
 		}
 	}
 	
@@ -1033,20 +1033,20 @@ public abstract class AiController2 {
 		short item = (short) GameData.random.rollCooldown(txt);
 		int describe = GameData.random.rollHalfRange(txt, item);
 		
-		c.grain -= item;
-		c.commerceLevel += describe;
+		c.money -= item;
+		c.disasterPrevention += describe;
 		
-		if(c.commerceLevel > 99) {
-			c.commerceLevel = 99;
+		if(c.disasterPrevention > 99) {
+			c.disasterPrevention = 99;
 		}
 	}
 	
 	//check if any neighbouring city has another owner
 	public final boolean hasForeignUnits(City c) {
-		for(byte i = 0;i<c.cityFlags;i++) {
+		for(byte i = 0;i<c.neighbourCount;i++) {
 			// Any neighbour with a different owner, including an unowned one, counts as a front
 			// line.
-			if(GameData.cities[c.garrisonData[i]].ownerId != c.ownerId) {
+			if(GameData.cities[c.neighbourIds[i]].ownerId != c.ownerId) {
 				return true;
 			}
 		}
@@ -1138,22 +1138,22 @@ public abstract class AiController2 {
 		// Mode 0 leaves the target city 100 of each; other modes level the two cities. Nothing
 		// moves when the target holds less than that.
 		if(var == 0) {
-			arr = battle.target.grain - 100;
-			detailInfo = battle.target.gold - 100;
+			arr = battle.target.money - 100;
+			detailInfo = battle.target.food - 100;
 		}
 		else {
-			arr = battle.target.grain - (battle.attacker.grain + battle.target.grain) / 2;
-			detailInfo = battle.target.gold - (battle.attacker.gold + battle.target.gold) / 2;
+			arr = battle.target.money - (battle.attacker.money + battle.target.money) / 2;
+			detailInfo = battle.target.food - (battle.attacker.food + battle.target.food) / 2;
 		}
 		
 		if(arr > 0) {
-			battle.attacker.grain += arr;
-			battle.target.grain -= arr;
+			battle.attacker.money += arr;
+			battle.target.money -= arr;
 		}
 		
 		if(detailInfo >= 0) {
-			battle.attacker.gold += detailInfo;
-			battle.target.gold -= detailInfo;
+			battle.attacker.food += detailInfo;
+			battle.target.food -= detailInfo;
 		}
 	}
 	

@@ -18,7 +18,7 @@ public final class AiPlayer extends BattleController
         {
             return false;
         }
-        if(battle.enemyUnits[0].troops < 100 && battle.enemyUnits[0].morale < 40)
+        if(battle.enemyUnits[0].troops < 100 && battle.enemyUnits[0].loyalty < 40)
         {
             return true;
         } else
@@ -36,7 +36,7 @@ public final class AiPlayer extends BattleController
         {
             return false;
         }
-        if(battle.enemyUnits[i].troops < 100 && battle.enemyUnits[i].morale < 50)
+        if(battle.enemyUnits[i].troops < 100 && battle.enemyUnits[i].loyalty < 50)
         {
             return true;
         } else

@@ -16,18 +16,18 @@ public final class BattleAi extends AiController2 {
         int territorySum = 0;
         // Cost of an attack scales with wallLevel; e.g. wallLevel 5000 gives 4*5000*30/1000 = 600
         // gold.
-        final int attackCost = (4 * from.wallLevel) * 30 / 1000;
+        final int attackCost = (4 * from.troops) * 30 / 1000;
         if (from.ownerId>0) {
-            score = sumPower(from.generals, from.agricultureLevel);
+            score = sumPower(from.generals, from.generalCount);
         }
         // Short on gold, the attacker's power is scaled down in proportion; e.g. 300 gold against
         // a cost of 600 halves the score.
-        if (attackCost>from.gold) {
-            score = score*from.gold/attackCost;
+        if (attackCost>from.food) {
+            score = score*from.food/attackCost;
         }
         // A target with ownerId 0 adds no defence, so the score is the attacker's power alone.
         if (to.ownerId>0) {
-            territorySum = sumPower(to.generals, to.agricultureLevel);
+            territorySum = sumPower(to.generals, to.generalCount);
             // The defender's front general adds extra weight of 1.5 times attack times soldiers,
             // passed through scaleByTier.
             territorySum += scaleByTier(to.generals[0].strength, to.generals[0].strength*to.generals[0].troops*3/2);
@@ -52,12 +52,12 @@ public final class BattleAi extends AiController2 {
         battle.actionType = -1;
         for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
             final City tutor = frontUnits[iTutor];
-            if (tutor.agricultureLevel<=1) {
+            if (tutor.generalCount<=1) {
                 continue;
             }
             // Skips cities whose gold cannot cover the attack cost: gold/4*1000/45 below wallLevel
             // means too little gold for the troops.
-            if (tutor.gold/4*1000/45<tutor.wallLevel) {
+            if (tutor.food/4*1000/45<tutor.troops) {
                 continue;
             }
             // Each city starts from the best score found so far, so only targets beating every
@@ -65,8 +65,8 @@ public final class BattleAi extends AiController2 {
             int dreamlandScore = maxScore;
             int province = -10000;
             City territory;
-            for (byte count = 0; count<tutor.cityFlags; ++count) {
-                territory = GameData.cities[tutor.garrisonData[count]];
+            for (byte count = 0; count<tutor.neighbourCount; ++count) {
+                territory = GameData.cities[tutor.neighbourIds[count]];
                 if (tutor.ownerId==territory.ownerId || (forceAlly && territory.ownerId==game.faction.ownerId)) {
                     continue;
                 }
@@ -79,13 +79,13 @@ public final class BattleAi extends AiController2 {
             // The strongest remaining hostile neighbour reduces the score by however much its
             // power exceeds 100000, since the attack would leave the city exposed to it.
             if (dreamlandScore>maxScore) { // penalty for the strongest other hostile neighbour
-                for (byte count = 0; count<tutor.cityFlags; ++count) {
-                    territory = GameData.cities[tutor.garrisonData[count]];
+                for (byte count = 0; count<tutor.neighbourCount; ++count) {
+                    territory = GameData.cities[tutor.neighbourIds[count]];
                     if ((tutor.ownerId==territory.ownerId)
                         || (territory.cityId==capital.cityId)) {
                         continue;
                     }
-                    final int defense = sumPower(territory.generals, territory.agricultureLevel);
+                    final int defense = sumPower(territory.generals, territory.generalCount);
                     if (defense>province) {
                         province = defense;
                     }
@@ -131,7 +131,7 @@ public final class BattleAi extends AiController2 {
         // defense.
         General defender = null; // highest morale, front priority
         for (byte idx = 0; idx<count; ++idx) {
-            if ((generals[idx].morale>=70)&&(maxValue<(generals[idx].intellect+generals[idx].strength))) {
+            if ((generals[idx].loyalty>=70)&&(maxValue<(generals[idx].intellect+generals[idx].strength))) {
                 maxValue = generals[idx].intellect+generals[idx].strength;
                 pickIdx = idx;
                 defender = generals[idx];
@@ -144,14 +144,14 @@ public final class BattleAi extends AiController2 {
             General candidateFront = defender;
             for (byte idx = 1; idx<count; ++idx) {
                 // higher morale
-                if ((candidateFront.morale<generals[idx].morale)) {
+                if ((candidateFront.loyalty<generals[idx].loyalty)) {
                     candidateFront = generals[idx];
                     pickIdx = idx;
                 }
             }
             defender = candidateFront;
         }
-        target.soldiers = defender.id;
+        target.governorId = defender.id;
         target.governorName = defender.name;
         // Generals before the chosen slot shift back by one so the chosen general can take slot 0
         // without reordering the others.
@@ -165,10 +165,10 @@ public final class BattleAi extends AiController2 {
         // Only a city whose slot 0 was emptied gets a new governor; otherwise the gaps are just
         // filled.
         if (target.generals[0]==null) {
-            fillSlots(target, target.generals, target.agricultureLevel);
-            orderDefenders(target, target.generals, target.agricultureLevel);
+            fillSlots(target, target.generals, target.generalCount);
+            orderDefenders(target, target.generals, target.generalCount);
         } else {
-            fillSlots(target, target.generals, target.agricultureLevel);
+            fillSlots(target, target.generals, target.generalCount);
         }
     }
 
@@ -177,7 +177,7 @@ public final class BattleAi extends AiController2 {
         // Counts for attackers, defenders and the rest; the three arrays must each be at least
         // agricultureLevel long.
         byte counts[] = {0, 0, 0};
-        for (byte iTutor = 0; iTutor<defense.agricultureLevel; ++iTutor) {
+        for (byte iTutor = 0; iTutor<defense.generalCount; ++iTutor) {
             // An attacker needs attack of 80 or more and no lower than its defense; ties between
             // attack and defense go to the attackers.
             if (defense.generals[iTutor].strength>=defense.generals[iTutor].intellect&&
@@ -278,9 +278,9 @@ public final class BattleAi extends AiController2 {
     }
 
     public final byte pickGroup(General generals[], final int budget) {
-        byte attacking[] = new byte[battle.attacker.agricultureLevel];
-        byte defending[] = new byte[battle.attacker.agricultureLevel];
-        byte indefend[] = new byte[battle.attacker.agricultureLevel];
+        byte attacking[] = new byte[battle.attacker.generalCount];
+        byte defending[] = new byte[battle.attacker.generalCount];
+        byte indefend[] = new byte[battle.attacker.generalCount];
         byte picked = 0;
         int powerBudget = 0;
         byte[] tmp = partitionSlots(battle.attacker, attacking, defending, indefend);
@@ -291,13 +291,13 @@ public final class BattleAi extends AiController2 {
         // anyone else, so a single general is enough.
         if (battle.target.ownerId==0) {
             byte count;
-            for (count = 0; count<battle.target.cityFlags; ++count) {
-                if (GameData.cities[battle.target.garrisonData[count]].ownerId==battle.attacker.ownerId) {
+            for (count = 0; count<battle.target.neighbourCount; ++count) {
+                if (GameData.cities[battle.target.neighbourIds[count]].ownerId==battle.attacker.ownerId) {
                     continue;
                 }
                 break;
             }
-            if (count==battle.target.cityFlags) {
+            if (count==battle.target.neighbourCount) {
                 // neutral target surrounded by own cities: send only the weakest general
                 if (iCount>0) {
                     // Each partition is sorted strongest first, so the last entry of the first
@@ -313,14 +313,14 @@ public final class BattleAi extends AiController2 {
                     generals[0] = battle.attacker.generals[attacking[lThreat-1]];
                     battle.attacker.generals[attacking[lThreat-1]] = null;
                 }
-                battle.attacker.agricultureLevel--;
+                battle.attacker.generalCount--;
                 sortUnits(battle.attacker);
                 return 1;
             }
         }
         int foreignCount = 0;
-        for (byte iSub = 0; iSub < battle.attacker.cityFlags; ++iSub) {
-            if (GameData.cities[battle.attacker.garrisonData[iSub]].ownerId == battle.attacker.ownerId) continue;
+        for (byte iSub = 0; iSub < battle.attacker.neighbourCount; ++iSub) {
+            if (GameData.cities[battle.attacker.neighbourIds[iSub]].ownerId == battle.attacker.ownerId) continue;
             foreignCount++;
         }
         // When the target is the attacker's only foreign neighbour nothing else threatens the
@@ -337,7 +337,7 @@ public final class BattleAi extends AiController2 {
                 valuable = attacking[lThreat-1];
             }
             // move all the others
-            for (byte iTutor = 0; iTutor<battle.attacker.agricultureLevel; ++iTutor) {
+            for (byte iTutor = 0; iTutor<battle.attacker.generalCount; ++iTutor) {
                 if (iTutor==valuable) {
                     continue;
                 }
@@ -346,13 +346,13 @@ public final class BattleAi extends AiController2 {
             }
             // Emptied slots are nulled first; sortUnits then compacts the survivors using the
             // reduced count.
-            battle.attacker.agricultureLevel -= picked;
+            battle.attacker.generalCount -= picked;
             sortUnits(battle.attacker);
             pickFront(generals, picked);
             return picked;
         }
         if (battle.target.ownerId>0) {
-            powerBudget = sumPower(battle.target.generals, battle.target.agricultureLevel);
+            powerBudget = sumPower(battle.target.generals, battle.target.generalCount);
             final int weighted = battle.target.generals[0].strength*battle.target.generals[0].troops*3/2;
             powerBudget += scaleByTier(battle.target.generals[0].strength, weighted);
         }
@@ -361,7 +361,7 @@ public final class BattleAi extends AiController2 {
         int defendIdx = 0;
         // At least one general always stays in the attacker city: picking stops one short of its
         // count.
-        while (picked<battle.attacker.agricultureLevel-1) {
+        while (picked<battle.attacker.generalCount-1) {
             if (attackIdx<lThreat) {
                 generals[picked] = battle.attacker.generals[attacking[attackIdx]];
                 battle.attacker.generals[attacking[attackIdx]] = null;
@@ -378,13 +378,13 @@ public final class BattleAi extends AiController2 {
                 // has been sent.
                 powerBudget -= power;
                 if (powerBudget<=0) {
-                    battle.attacker.agricultureLevel -= picked;
+                    battle.attacker.generalCount -= picked;
                     sortUnits(battle.attacker);
                     pickFront(generals, picked);
                     return picked;
                 }
             }
-            if (defendIdx<attacker && picked<battle.attacker.agricultureLevel-1) {
+            if (defendIdx<attacker && picked<battle.attacker.generalCount-1) {
                 generals[picked] = battle.attacker.generals[defending[defendIdx]];
                 battle.attacker.generals[defending[defendIdx]] = null;
                 final int power = computePower(generals[picked]);
@@ -397,7 +397,7 @@ public final class BattleAi extends AiController2 {
                 }
                 powerBudget -= power;
                 if (powerBudget<=0) {
-                    battle.attacker.agricultureLevel -= picked;
+                    battle.attacker.generalCount -= picked;
                     sortUnits(battle.attacker);
                     pickFront(generals, picked);
                     return picked;
@@ -409,7 +409,7 @@ public final class BattleAi extends AiController2 {
             }
         }
         byte indefendIdx = 0;
-        while (picked<battle.attacker.agricultureLevel-1 && indefendIdx<iCount) {
+        while (picked<battle.attacker.generalCount-1 && indefendIdx<iCount) {
             generals[picked] = battle.attacker.generals[indefend[indefendIdx]];
             battle.attacker.generals[indefend[indefendIdx]] = null;
             final int power = computePower(generals[picked]);
@@ -417,13 +417,13 @@ public final class BattleAi extends AiController2 {
             indefendIdx++;
             powerBudget -= power;
             if (powerBudget<=0) {
-                battle.attacker.agricultureLevel -= picked;
+                battle.attacker.generalCount -= picked;
                 sortUnits(battle.attacker);
                 pickFront(generals, picked);
                 return picked;
             }
         }
-        battle.attacker.agricultureLevel -= picked;
+        battle.attacker.generalCount -= picked;
         sortUnits(battle.attacker);
         pickFront(generals, picked);
         return picked;
@@ -438,13 +438,13 @@ public final class BattleAi extends AiController2 {
             tutor = frontUnits[iTutor];
             // Only cities with wallLevel below 1000 per general are considered, and they still
             // need 50 grain or some horses.
-            if ((warScore = 1000*tutor.agricultureLevel-tutor.wallLevel)>0) {
-                if ((tutor.grain<50)
-                    && (tutor.horses<=0)) {
+            if ((warScore = 1000*tutor.generalCount-tutor.troops)>0) {
+                if ((tutor.money<50)
+                    && (tutor.reserveTroops<=0)) {
                     continue;
                 }
-                for (byte count = 0; count<tutor.cityFlags; ++count) {
-                    City capital = GameData.cities[tutor.garrisonData[count]];
+                for (byte count = 0; count<tutor.neighbourCount; ++count) {
+                    City capital = GameData.cities[tutor.neighbourIds[count]];
                     if (tutor.ownerId==capital.ownerId) {
                         continue;
                     }
@@ -468,11 +468,11 @@ public final class BattleAi extends AiController2 {
         byte iTutor;
         // Each full 1000 of wallLevel fills one general with 1000 soldiers; the remainder goes to
         // the next one, e.g. 2500 gives 1000, 1000 and 500.
-        for (iTutor = 0; iTutor<battle.attacker.wallLevel/1000; ++iTutor) {
+        for (iTutor = 0; iTutor<battle.attacker.troops/1000; ++iTutor) {
             battle.attacker.generals[iTutor].troops = 1000;
         }
-        if (iTutor<battle.attacker.agricultureLevel) {
-            battle.attacker.generals[iTutor].troops = (short)(battle.attacker.wallLevel%1000);
+        if (iTutor<battle.attacker.generalCount) {
+            battle.attacker.generals[iTutor].troops = (short)(battle.attacker.troops%1000);
         }
     }
 
@@ -481,8 +481,8 @@ public final class BattleAi extends AiController2 {
         // Returns -10000000 when every neighbour has the same owner.
         int threat = -10000000;
         City attacker;
-        for (byte iTutor = 0; iTutor<defense.cityFlags; ++iTutor) {
-            attacker = GameData.cities[defense.garrisonData[iTutor]];
+        for (byte iTutor = 0; iTutor<defense.neighbourCount; ++iTutor) {
+            attacker = GameData.cities[defense.neighbourIds[iTutor]];
             if (attacker.ownerId==defense.ownerId) {
                 continue;
             }
@@ -500,12 +500,12 @@ public final class BattleAi extends AiController2 {
         // own worst threat is lower.
         int threat = lThreat - 199999;
         City tutor;
-        for (byte iTutor = 0; iTutor<target.cityFlags; ++iTutor) {
-            tutor = GameData.cities[target.garrisonData[iTutor]];
+        for (byte iTutor = 0; iTutor<target.neighbourCount; ++iTutor) {
+            tutor = GameData.cities[target.neighbourIds[iTutor]];
             if (tutor.ownerId!=target.ownerId) {
                 continue;
             }
-            if (tutor.agricultureLevel<=1) {
+            if (tutor.generalCount<=1) {
                 continue;
             }
             if (hasForeignUnits(tutor)) {
@@ -521,8 +521,8 @@ public final class BattleAi extends AiController2 {
                     }
                 }
             } else {
-                if (tutor.agricultureLevel>baseExperience) {
-                    baseExperience = tutor.agricultureLevel;
+                if (tutor.generalCount>baseExperience) {
+                    baseExperience = tutor.generalCount;
                     battle.target = tutor;
                 }
             }
@@ -554,7 +554,7 @@ public final class BattleAi extends AiController2 {
         for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
             frontLine = frontUnits[iTutor];
             // A city already holding 10 generals is full and cannot receive more.
-            if (frontLine.agricultureLevel==10) {
+            if (frontLine.generalCount==10) {
                 continue;
             }
             final int lThreat = worstThreat(frontLine);
@@ -571,9 +571,9 @@ public final class BattleAi extends AiController2 {
     }
 
     public final void moveTo(int budget) {
-        byte attacking[] = new byte[battle.target.agricultureLevel];
-        byte defending[] = new byte[battle.target.agricultureLevel];
-        byte indefend[] = new byte[battle.target.agricultureLevel];
+        byte attacking[] = new byte[battle.target.generalCount];
+        byte defending[] = new byte[battle.target.generalCount];
+        byte indefend[] = new byte[battle.target.generalCount];
         byte tmp[];
         byte lThreat, attacker, iCount;
         tmp = partitionSlots(battle.target, attacking, defending, indefend);
@@ -587,92 +587,92 @@ public final class BattleAi extends AiController2 {
             int count;
             byte group[] = indefend;
             for (count = iCount-1; count>=0; --count) {
-                if (battle.target.generals[indefend[count]].morale>=70) {
+                if (battle.target.generals[indefend[count]].loyalty>=70) {
                     break;
                 }
             }
             if (count<0) {
                 group = defending;
-                for (count = attacker-1; count>=0 && battle.target.generals[defending[count]].morale<70; --count) {
+                for (count = attacker-1; count>=0 && battle.target.generals[defending[count]].loyalty<70; --count) {
                 }
             }
             if (count<0) {
                 group = attacking;
-                for (count = lThreat-1; count>=0 && battle.target.generals[attacking[count]].morale<70; --count) {
+                for (count = lThreat-1; count>=0 && battle.target.generals[attacking[count]].loyalty<70; --count) {
                 }
             }
             int pickSlot;
             // Here count is -1 and every general has morale below 70, so the slot with the highest
             // morale is kept instead.
             if (count<0) { // no general with enough morale: keep the one with the highest
-                byte bestMorale = battle.target.generals[0].morale;
+                byte bestMorale = battle.target.generals[0].loyalty;
                 pickSlot = 0;
-                for (int i = 1; i<battle.target.agricultureLevel; ++i)
-                if (bestMorale<battle.target.generals[i].morale) {
+                for (int i = 1; i<battle.target.generalCount; ++i)
+                if (bestMorale<battle.target.generals[i].loyalty) {
                     pickSlot = i;
-                    bestMorale = battle.target.generals[i].morale;
+                    bestMorale = battle.target.generals[i].loyalty;
                 }
             } else {
                 pickSlot = group[count];
             }
             // Each move takes the general out of the target and appends it at the attacker's
             // current count, so both counts stay equal to the number of filled slots.
-            for (int i = 0; (i<lThreat)&& (battle.attacker.agricultureLevel < 10); ++i) {
+            for (int i = 0; (i<lThreat)&& (battle.attacker.generalCount < 10); ++i) {
                 if (attacking[i] == pickSlot) continue;
-                battle.target.agricultureLevel--;
-                battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[attacking[i]];
+                battle.target.generalCount--;
+                battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[attacking[i]];
                 battle.target.generals[attacking[i]] = null;
-                battle.attacker.agricultureLevel ++;
+                battle.attacker.generalCount ++;
             }
-            for (int i = 0; (i<attacker)&& (battle.attacker.agricultureLevel < 10); ++i) {
+            for (int i = 0; (i<attacker)&& (battle.attacker.generalCount < 10); ++i) {
                 if (defending[i] == pickSlot) continue;
-                battle.target.agricultureLevel--;
-                battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[defending[i]];
+                battle.target.generalCount--;
+                battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[defending[i]];
                 battle.target.generals[defending[i]] = null;
-                battle.attacker.agricultureLevel ++;
+                battle.attacker.generalCount ++;
             }
-            for (int i = 0; (i<iCount)&& (battle.attacker.agricultureLevel < 10); ++i) {
+            for (int i = 0; (i<iCount)&& (battle.attacker.generalCount < 10); ++i) {
                 if (indefend[i] == pickSlot) continue;
-                battle.target.agricultureLevel--;
-                battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[indefend[i]];
+                battle.target.generalCount--;
+                battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[indefend[i]];
                 battle.target.generals[indefend[i]] = null;
-                battle.attacker.agricultureLevel ++;
+                battle.attacker.generalCount ++;
             }
         } else {
             // take every second general of each group until the budget is spent
-            for (int attackIdx = 1; (attackIdx<lThreat)&&(battle.attacker.agricultureLevel < 10)&&(budget>0); attackIdx+=2) {
-                battle.target.agricultureLevel--;
-                battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[attacking[attackIdx]];
+            for (int attackIdx = 1; (attackIdx<lThreat)&&(battle.attacker.generalCount < 10)&&(budget>0); attackIdx+=2) {
+                battle.target.generalCount--;
+                battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[attacking[attackIdx]];
                 budget -= computePower(battle.target.generals[attacking[attackIdx]]);
                 battle.target.generals[attacking[attackIdx]] = null;
-                battle.attacker.agricultureLevel ++;
+                battle.attacker.generalCount ++;
             }
-            for (int defendIdx = 1; (defendIdx<attacker)&&(battle.attacker.agricultureLevel < 10)&&(budget>0); defendIdx+=2) {
-                battle.target.agricultureLevel--;
-                battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[defending[defendIdx]];
+            for (int defendIdx = 1; (defendIdx<attacker)&&(battle.attacker.generalCount < 10)&&(budget>0); defendIdx+=2) {
+                battle.target.generalCount--;
+                battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[defending[defendIdx]];
                 budget -= computePower(battle.target.generals[defending[defendIdx]]);
                 battle.target.generals[defending[defendIdx]] = null;
-                battle.attacker.agricultureLevel ++;
+                battle.attacker.generalCount ++;
             }
             // The rest group starts at index 0, so unlike the other two groups its strongest
             // general can be moved.
-            for (int indefendIdx = 0; (indefendIdx<iCount)&&(battle.attacker.agricultureLevel < 10)&&(budget>0); indefendIdx+=2) {
-                battle.target.agricultureLevel--;
-                battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[indefend[indefendIdx]];
+            for (int indefendIdx = 0; (indefendIdx<iCount)&&(battle.attacker.generalCount < 10)&&(budget>0); indefendIdx+=2) {
+                battle.target.generalCount--;
+                battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[indefend[indefendIdx]];
                 budget -= computePower(battle.target.generals[indefend[indefendIdx]]);
                 battle.target.generals[indefend[indefendIdx]] = null;
-                battle.attacker.agricultureLevel ++;
+                battle.attacker.generalCount ++;
             }
             // Second pass over the rest group, weakest first, takes what the stride-2 pass
             // skipped; it leaves at least one general in the target and skips slots already
             // emptied.
-            for (int i = iCount-1; (i>=0)&&(battle.attacker.agricultureLevel < 10)&&(budget>0)&&(battle.target.agricultureLevel>1); --i) {
+            for (int i = iCount-1; (i>=0)&&(battle.attacker.generalCount < 10)&&(budget>0)&&(battle.target.generalCount>1); --i) {
                 if (battle.target.generals[indefend[i]]==null) continue;
-                battle.target.agricultureLevel--;
-                battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[indefend[i]];
+                battle.target.generalCount--;
+                battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[indefend[i]];
                 budget -= computePower(battle.target.generals[indefend[i]]);
                 battle.target.generals[indefend[i]] = null;
-                battle.attacker.agricultureLevel ++;
+                battle.attacker.generalCount ++;
             }
         }
         // Both cities are reordered only after all moves, because the partition arrays hold slot
@@ -687,14 +687,14 @@ public final class BattleAi extends AiController2 {
         for (iTutor = 0; iTutor<frontCount; ++iTutor) {
             final City capital = frontUnits[iTutor];
             // Bit value 4 of educationLevel must be set for this action.
-            if ((capital.educationLevel&4)
+            if ((capital.facilities&4)
                 !=4) {
                 continue;
             }
-            if (capital.grain<100) {
+            if (capital.money<100) {
                 continue;
             }
-            for (byte count = 0; count<capital.agricultureLevel; ++count) {
+            for (byte count = 0; count<capital.generalCount; ++count) {
                 // Only generals whose fatigue is more than 30 below their skill qualify.
                 if (capital.generals[count].maxHealth-30<=capital.generals[count].health) {
                     continue;
@@ -732,54 +732,54 @@ public final class BattleAi extends AiController2 {
         // general cannot replace it, and 0 is returned.
         if ((experience>=80)
             && (experience>trace)
-            && (unit.morale<=35))
+            && (unit.loyalty<=35))
         return 8;
         if (liberation>=8) {
             return 0;
         }
         if ((experience>=80)
             && (experience>trace)
-            && (unit.morale<=50))
+            && (unit.loyalty<=50))
         return 7;
         if (liberation>=7) {
             return 0;
         }
         if ((experience>trace)
-            && (unit.morale<=35))
+            && (unit.loyalty<=35))
         return 6;
         if (liberation>=6) {
             return 0;
         }
         if ((experience>=80)
             && (experience>trace)
-            && (unit.morale<=70))
+            && (unit.loyalty<=70))
         return 5;
         if (liberation>=5) {
             return 0;
         }
         if ((experience>trace)
-            && (unit.morale<50))
+            && (unit.loyalty<50))
         return 4;
         if (liberation>=4) {
             return 0;
         }
         if ((experience>=90)
             && (experience>trace)
-            && (unit.morale<90))
+            && (unit.loyalty<90))
         return 3;
         if (liberation>=3) {
             return 0;
         }
         if ((experience>=80)
             && (experience>trace)
-            && (unit.morale<90))
+            && (unit.loyalty<90))
         return 2;
         if (liberation>=2) {
             return 0;
         }
         // Rank 1 uses >= so a tie with the current best can still qualify.
         if ((experience>=trace)
-            && (unit.morale<70))
+            && (unit.loyalty<70))
         return 1;
         return 0;
     }
@@ -794,10 +794,10 @@ public final class BattleAi extends AiController2 {
         }
         for (byte iTutor = 0; iTutor<s.cityCount; ++iTutor) {
             tutor = s.cities[iTutor];
-            if ((tutor.grain<200)
-                && (tutor.tradeLevel==0))
+            if ((tutor.money<200)
+                && (tutor.treasures==0))
             continue;
-            for (byte count = 0; count<tutor.agricultureLevel; ++count) {
+            for (byte count = 0; count<tutor.generalCount; ++count) {
                 byte candidate;
                 if ((candidate = rankUnit(tutor.generals[count], trace, rank))>0) {
                     battle.attacker = tutor;
@@ -837,19 +837,19 @@ public final class BattleAi extends AiController2 {
         City foreign = null;
         short selectLevel = -1;
         short selectGrain = -1;
-        for (byte iTutor = 0; iTutor<city.cityFlags; ++iTutor) {
-            tutor = GameData.cities[city.garrisonData[iTutor]];
+        for (byte iTutor = 0; iTutor<city.neighbourCount; ++iTutor) {
+            tutor = GameData.cities[city.neighbourIds[iTutor]];
             if (tutor.ownerId!=city.ownerId) continue;
             if (!hasForeignUnits(tutor)) {
                 // selectLevel and selectGrain are short; gold values beyond that range would wrap.
-                if (tutor.gold>selectLevel) {
-                    selectLevel = tutor.gold;
+                if (tutor.food>selectLevel) {
+                    selectLevel = tutor.food;
                     ownLevel = tutor;
                 }
             } else
             if (selectLevel<FUND_MIN) {
-                if (tutor.gold>selectGrain) {
-                    selectGrain = tutor.gold;
+                if (tutor.food>selectGrain) {
+                    selectGrain = tutor.food;
                     foreign = tutor;
                 }
             }
@@ -879,18 +879,18 @@ public final class BattleAi extends AiController2 {
         City foreign = null;
         short selectLevel = -1;
         short selectGrain = -1;
-        for (byte iTutor = 0; iTutor<city.cityFlags; ++iTutor) {
-            tutor = GameData.cities[city.garrisonData[iTutor]];
+        for (byte iTutor = 0; iTutor<city.neighbourCount; ++iTutor) {
+            tutor = GameData.cities[city.neighbourIds[iTutor]];
             if (tutor.ownerId!=city.ownerId) continue;
             if (!hasForeignUnits(tutor)) {
-                if (tutor.grain>selectLevel) {
-                    selectLevel = tutor.grain;
+                if (tutor.money>selectLevel) {
+                    selectLevel = tutor.money;
                     quest = tutor;
                 }
             } else
             if (selectLevel<FUND_MIN) {
-                if (tutor.grain>selectGrain) {
-                    selectGrain = tutor.grain;
+                if (tutor.money>selectGrain) {
+                    selectGrain = tutor.money;
                     foreign = tutor;
                 }
             }
@@ -917,18 +917,18 @@ public final class BattleAi extends AiController2 {
         City foreign = null;
         int selectLevel = -1;
         int selectGrain = -1;
-        for (byte iTutor = 0; iTutor<city.cityFlags; ++iTutor) {
-            tutor = GameData.cities[city.garrisonData[iTutor]];
+        for (byte iTutor = 0; iTutor<city.neighbourCount; ++iTutor) {
+            tutor = GameData.cities[city.neighbourIds[iTutor]];
             if (tutor.ownerId!=city.ownerId) continue;
             if (!hasForeignUnits(tutor)) {
-                if ((tutor.grain+tutor.gold)>selectLevel) {
-                    selectLevel = tutor.grain+tutor.gold;
+                if ((tutor.money+tutor.food)>selectLevel) {
+                    selectLevel = tutor.money+tutor.food;
                     terminology = tutor;
                 }
             } else
             if (selectLevel<FUND_MIN+500) {
-                if ((tutor.grain+tutor.gold)>selectGrain) {
-                    selectGrain = tutor.grain+tutor.gold;
+                if ((tutor.money+tutor.food)>selectGrain) {
+                    selectGrain = tutor.money+tutor.food;
                     foreign = tutor;
                 }
             }
@@ -956,17 +956,17 @@ public final class BattleAi extends AiController2 {
         City foreign = null;
         int selectLevel = -1;
         int selectGrain = -1;
-        for (byte iTutor = 0; iTutor<city.cityFlags; ++iTutor) {
-            tutor = GameData.cities[city.garrisonData[iTutor]];
+        for (byte iTutor = 0; iTutor<city.neighbourCount; ++iTutor) {
+            tutor = GameData.cities[city.neighbourIds[iTutor]];
             if (!hasForeignUnits(tutor)) {
-                if ((tutor.grain+tutor.gold)>selectLevel) {
-                    selectLevel = tutor.grain+tutor.gold;
+                if ((tutor.money+tutor.food)>selectLevel) {
+                    selectLevel = tutor.money+tutor.food;
                     terminology = tutor;
                 }
             } else
             if (selectLevel<2000) {
-                if ((tutor.grain+tutor.gold)>selectGrain) {
-                    selectGrain = tutor.grain+tutor.gold;
+                if ((tutor.money+tutor.food)>selectGrain) {
+                    selectGrain = tutor.money+tutor.food;
                     foreign = tutor;
                 }
             }
@@ -977,7 +977,7 @@ public final class BattleAi extends AiController2 {
         }
         // Here the threatened neighbour is compared with the city's own grain plus gold, not with
         // the best safe neighbour.
-        if ((selectGrain-city.grain-city.gold)>=1000
+        if ((selectGrain-city.money-city.food)>=1000
              && (selectGrain>=2000+1000)) {
             battle.target = foreign;
             return 1;
@@ -1002,42 +1002,42 @@ public final class BattleAi extends AiController2 {
         battle.target = null;
         for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
             tutor = frontUnits[iTutor];
-            if (tutor.gold<200
-                 && (tutor.gold<selectSum)
+            if (tutor.food<200
+                 && (tutor.food<selectSum)
                  && ((rewardSlot = pickHighestHp(tutor))>=0)) {
-                selectSum = tutor.gold;
+                selectSum = tutor.food;
                 battle.attacker = tutor;
                 perkValue = 4;
                 reward = rewardSlot;
                 continue;
             }
             if ((perkValue<4)
-                 && tutor.grain<200
-                 && (tutor.grain<selectSum)
+                 && tutor.money<200
+                 && (tutor.money<selectSum)
                  && ((rewardSlot = pickHighestAttack(tutor))>=0)) {
-                selectSum = tutor.grain;
+                selectSum = tutor.money;
                 battle.attacker = tutor;
                 perkValue = 3;
                 reward = rewardSlot;
                 continue;
             }
             // A later city only replaces the choice if its total is below the running minimum.
-            if (tutor.grain+tutor.gold>=selectSum) {
+            if (tutor.money+tutor.food>=selectSum) {
                 continue;
             }
             if ((perkValue<3)
-                 && ((tutor.grain+tutor.gold)<1000)
+                 && ((tutor.money+tutor.food)<1000)
                  && ((rewardSlot = pickHighestSum(tutor))>=0)) {
-                selectSum = (short)(tutor.grain+tutor.gold);
+                selectSum = (short)(tutor.money+tutor.food);
                 battle.attacker = tutor;
                 perkValue = 2;
                 reward = rewardSlot;
                 continue;
             }
             if ((perkValue<2)
-                 && ((tutor.grain+tutor.gold)<4000)
+                 && ((tutor.money+tutor.food)<4000)
                  && ((rewardSlot = pickHighestSumAlt(tutor))>=0)) {
-                selectSum = (short)(tutor.grain+tutor.gold);
+                selectSum = (short)(tutor.money+tutor.food);
                 battle.attacker = tutor;
                 perkValue = 1;
                 reward = rewardSlot;
@@ -1060,50 +1060,50 @@ public final class BattleAi extends AiController2 {
         int liberation = 20000;
         int trace = 20000;
         for (byte iTutor = 0; iTutor<backCount; ++iTutor) {
-            if (backUnits[iTutor].agricultureLevel<=1) {
+            if (backUnits[iTutor].generalCount<=1) {
                 continue;
             }
-            for (byte count = 0; count<backUnits[iTutor].cityFlags; ++count) {
-                tutor = GameData.cities[backUnits[iTutor].garrisonData[count]];
+            for (byte count = 0; count<backUnits[iTutor].neighbourCount; ++count) {
+                tutor = GameData.cities[backUnits[iTutor].neighbourIds[count]];
                 if (hasForeignUnits(tutor)) {
                     battle.target = backUnits[iTutor];
                     battle.attacker = tutor;
                     // The budget is one less than the back city's count, so moveTo keeps at least
                     // one general there.
-                    moveTo(backUnits[iTutor].agricultureLevel-1);
+                    moveTo(backUnits[iTutor].generalCount-1);
                     return true;
                 }
             }
-            for (byte count = 0; count<backUnits[iTutor].cityFlags; ++count) {
-                tutor = GameData.cities[backUnits[iTutor].garrisonData[count]];
-                for (byte next = 0; next<tutor.cityFlags; ++next) {
-                    if (hasForeignUnits(GameData.cities[tutor.garrisonData[next]])) {
+            for (byte count = 0; count<backUnits[iTutor].neighbourCount; ++count) {
+                tutor = GameData.cities[backUnits[iTutor].neighbourIds[count]];
+                for (byte next = 0; next<tutor.neighbourCount; ++next) {
+                    if (hasForeignUnits(GameData.cities[tutor.neighbourIds[next]])) {
                         battle.target = backUnits[iTutor];
                         battle.attacker = tutor;
-                        moveTo(backUnits[iTutor].agricultureLevel-1);
+                        moveTo(backUnits[iTutor].generalCount-1);
                         return true;
                     }
                 }
             }
         }
         for (byte iTutor = 0; iTutor<backCount; ++iTutor) {
-            if (backUnits[iTutor].grain>4000 || backUnits[iTutor].gold>4000) {
-                for (byte count = 0; count<backUnits[iTutor].cityFlags; ++count) {
-                    tutor = GameData.cities[backUnits[iTutor].garrisonData[count]];
-                    if ((tutor.grain>3000)
-                         && (tutor.gold>3000)) {
+            if (backUnits[iTutor].money>4000 || backUnits[iTutor].food>4000) {
+                for (byte count = 0; count<backUnits[iTutor].neighbourCount; ++count) {
+                    tutor = GameData.cities[backUnits[iTutor].neighbourIds[count]];
+                    if ((tutor.money>3000)
+                         && (tutor.food>3000)) {
                         continue;
                     }
                     if ((hasForeignUnits(tutor))
-                         && (liberation>(tutor.grain+tutor.gold))) {
+                         && (liberation>(tutor.money+tutor.food))) {
                         dumbFlag = true;
-                        liberation = tutor.grain+tutor.gold;
+                        liberation = tutor.money+tutor.food;
                         battle.attacker = tutor;
                         battle.target = backUnits[iTutor];
                     }
                     if ((!dumbFlag)
-                         && (trace>(tutor.grain+tutor.gold))) {
-                        trace = tutor.grain+tutor.gold;
+                         && (trace>(tutor.money+tutor.food))) {
+                        trace = tutor.money+tutor.food;
                         battle.attacker = tutor;
                         battle.target = backUnits[iTutor];
                     }
@@ -1124,37 +1124,37 @@ public final class BattleAi extends AiController2 {
         General unit = null;
         short selectSum = 10000;
         for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
-            if ((frontUnits[iTutor].educationLevel&8)
+            if ((frontUnits[iTutor].facilities&8)
                 !=8) {
                 continue;
             }
-            if ((frontUnits[iTutor].gold>=200)
-                 || (frontUnits[iTutor].grain<500)) {
+            if ((frontUnits[iTutor].food>=200)
+                 || (frontUnits[iTutor].money<500)) {
                 continue;
             }
-            if (frontUnits[iTutor].gold<selectSum) {
-                selectSum = frontUnits[iTutor].gold;
+            if (frontUnits[iTutor].food<selectSum) {
+                selectSum = frontUnits[iTutor].food;
                 city = frontUnits[iTutor];
             }
         }
         // The gold-short city trades a third of its grain for 4/9 of it as gold; e.g. 900 grain
         // gives 400 gold and leaves 600.
         if (selectSum<200) {
-            city.gold += city.grain*4/9;
-            city.grain -= city.grain/3;
+            city.food += city.money*4/9;
+            city.money -= city.money/3;
             return true;
         }
         for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
-            if ((frontUnits[iTutor].educationLevel&8)
+            if ((frontUnits[iTutor].facilities&8)
                 !=8) {
                 continue;
             }
-            if ((frontUnits[iTutor].grain>=200)
-                 || (frontUnits[iTutor].gold<500)) {
+            if ((frontUnits[iTutor].money>=200)
+                 || (frontUnits[iTutor].food<500)) {
                 continue;
             }
-            if (frontUnits[iTutor].grain<selectSum) {
-                selectSum = frontUnits[iTutor].grain;
+            if (frontUnits[iTutor].money<selectSum) {
+                selectSum = frontUnits[iTutor].money;
                 city = frontUnits[iTutor];
             }
         }
@@ -1163,25 +1163,25 @@ public final class BattleAi extends AiController2 {
         if (selectSum<200) {
             // The grain-short city gets a quarter of its gold as grain and loses a third; e.g. 900
             // gold gives 225 grain and leaves 600.
-            city.grain += city.gold/4;
-            city.gold -= city.gold/3;
+            city.money += city.food/4;
+            city.food -= city.food/3;
             return true;
         }
         tutor = 0;
         for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
-            for (byte count = 0; count<frontUnits[iTutor].agricultureLevel; ++count) {
+            for (byte count = 0; count<frontUnits[iTutor].generalCount; ++count) {
                 // Bit value 2 of educationLevel and at least 100 grain are needed; attackUnit then
                 // gets the highest-attack general with defense under 80 and morale 70 or more.
-                if ((frontUnits[iTutor].educationLevel&2)
+                if ((frontUnits[iTutor].facilities&2)
                     !=2) {
                     continue;
                 }
-                if (frontUnits[iTutor].grain<100) {
+                if (frontUnits[iTutor].money<100) {
                     continue;
                 }
                 if (frontUnits[iTutor].generals[count].strength>tutor
                     && (frontUnits[iTutor].generals[count].intellect<80)
-                    && (frontUnits[iTutor].generals[count].morale>=70)) {
+                    && (frontUnits[iTutor].generals[count].loyalty>=70)) {
                     city = frontUnits[iTutor];
                     unit = frontUnits[iTutor].generals[count];
                     tutor = (short)unit.strength;
@@ -1200,14 +1200,14 @@ public final class BattleAi extends AiController2 {
         General weak = null;
         byte attackLevel = 0;
         for (byte iTutor = 0; iTutor<game.faction.cityCount; ++iTutor) {
-            for (byte count = 0; count<game.faction.cities[iTutor].agricultureLevel; ++count) {
+            for (byte count = 0; count<game.faction.cities[iTutor].generalCount; ++count) {
                 General formerBoss = game.faction.cities[iTutor].generals[count];
                 // Higher morale demands a larger defense gap: up to 89 needs 20 below front, 90-96
                 // needs 40, 97-99 needs 70; morale 100 never qualifies.
                 if (formerBoss.strength>attackLevel
-                    && formerBoss.morale<100
-                    && (formerBoss.morale<=96 || formerBoss.intellect+70<=front)
-                    && (formerBoss.morale<=89 || formerBoss.intellect+40<=front)
+                    && formerBoss.loyalty<100
+                    && (formerBoss.loyalty<=96 || formerBoss.intellect+70<=front)
+                    && (formerBoss.loyalty<=89 || formerBoss.intellect+40<=front)
                     && formerBoss.intellect+20<=front) {
                     weak = formerBoss;
                     attackLevel = formerBoss.strength;
@@ -1230,11 +1230,11 @@ public final class BattleAi extends AiController2 {
             if (enemy.ownerId==s.ownerId) {
                 continue;
             }
-            for (byte count = 0; count<enemy.agricultureLevel; ++count) {
-                if (target>enemy.generals[count].morale) {
+            for (byte count = 0; count<enemy.generalCount; ++count) {
+                if (target>enemy.generals[count].loyalty) {
                     enemyPlace = enemy;
                     enemyWarrior = enemy.generals[count];
-                    target = enemyWarrior.morale;
+                    target = enemyWarrior.loyalty;
                 }
             }
         }
@@ -1244,7 +1244,7 @@ public final class BattleAi extends AiController2 {
         }
         byte front = 0;
         for (byte iTutor = 0; iTutor<s.cityCount; ++iTutor) {
-            for (byte count = 0; count<s.cities[iTutor].agricultureLevel; ++count) {
+            for (byte count = 0; count<s.cities[iTutor].generalCount; ++count) {
                 if (s.cities[iTutor].generals[count].intellect>front) {
                     city = s.cities[iTutor];
                     cWarrior = city.generals[count];
@@ -1254,7 +1254,7 @@ public final class BattleAi extends AiController2 {
         }
         // An enemy general with morale under 35 is swapped directly with this side's best
         // defender.
-        if (enemyWarrior.morale<35) {
+        if (enemyWarrior.loyalty<35) {
             transferUnit(city, enemyPlace, cWarrior, enemyWarrior);
             return true;
         }
@@ -1269,7 +1269,7 @@ public final class BattleAi extends AiController2 {
     public final General findStrongest(City city) {
         General strongest = city.generals[0];
         byte target = strongest.command;
-        for (byte count = 1; count<city.agricultureLevel; ++count) {
+        for (byte count = 1; count<city.generalCount; ++count) {
             if (target<city.generals[count].command) {
                 strongest = city.generals[count];
                 target = strongest.command;
@@ -1281,7 +1281,7 @@ public final class BattleAi extends AiController2 {
     public final General findBestByScore(City city) {
         General frontLine = city.generals[0];
         int elite = frontLine.intellect+frontLine.command/2;
-        for (byte count = 1; count<city.agricultureLevel; ++count) {
+        for (byte count = 1; count<city.generalCount; ++count) {
             if (elite<city.generals[count].intellect+city.generals[count].command/2) {
                 frontLine = city.generals[count];
                 elite = frontLine.intellect+frontLine.command/2;
@@ -1291,9 +1291,9 @@ public final class BattleAi extends AiController2 {
     }
 
     public final void useOnUnit(City city) {
-        if (city.agricultureLevel<10
-             && (city.moraleLevel>0))
-        recruitWanderer(city, findStrongest(city), city.wanderers[GameData.random.next()%city.moraleLevel]);
+        if (city.generalCount<10
+             && (city.wandererCount>0))
+        recruitWanderer(city, findStrongest(city), city.wanderers[GameData.random.next()%city.wandererCount]);
         else
         applyItem(city, findBestByScore(city));
     }
@@ -1301,7 +1301,7 @@ public final class BattleAi extends AiController2 {
     public final General findMaxFront(City city) {
         General frontLine = city.generals[0];
         byte maxDefense = frontLine.intellect;
-        for (byte count = 1; count<city.agricultureLevel; ++count) {
+        for (byte count = 1; count<city.generalCount; ++count) {
             if (maxDefense<city.generals[count].intellect) {
                 frontLine = city.generals[count];
                 maxDefense = frontLine.intellect;
@@ -1312,12 +1312,12 @@ public final class BattleAi extends AiController2 {
 
     public final void actOnUnit(City city) {
         General frontLine = findMaxFront(city);
-        if (city.commerceLevel<60) {
+        if (city.disasterPrevention<60) {
             applyStun(city, frontLine);
             return;
         }
         if ((GameData.random.next()%2)>0) {
-            if ((city.grainRate<999)&&(city.goldRate<999)) {
+            if ((city.agriculture<999)&&(city.commerce<999)) {
                 // Seasons 4 to 9 use frost; others use burn.
                 if ((GameData.month>=4)&&(GameData.month<10)) {
                     applyFrost(city, frontLine);
@@ -1326,16 +1326,16 @@ public final class BattleAi extends AiController2 {
                 }
                 return;
             }
-            if ((city.grainRate<999)) {
+            if ((city.agriculture<999)) {
                 applyBurn(city, frontLine);
                 return;
             }
-            if ((city.goldRate<999)) {
+            if ((city.commerce<999)) {
                 applyFrost(city, frontLine);
                 return;
             }
         }
-        if ((city.randomSeed<990000)) {
+        if ((city.population<990000)) {
             applyBlight(city, frontLine);
             return;
         }
@@ -1352,11 +1352,11 @@ public final class BattleAi extends AiController2 {
             city = frontUnits[iTutor];
         }
         int range;
-        if ((city.grain>=50)
-             && ((city.grainRate<999)
-                  || (city.goldRate<999)
-                  || (city.randomSeed<990000)
-                  || (city.commerceLevel<99))) {
+        if ((city.money>=50)
+             && ((city.agriculture<999)
+                  || (city.commerce<999)
+                  || (city.population<990000)
+                  || (city.disasterPrevention<99))) {
             range = 500;
         } else {
             range = 300;

@@ -16,15 +16,15 @@ public final class BattleAi2 extends AiController2{
 
 	public final int scoreMove(City source, City target){
 		//Calculate how many troops must be kept back for defense
-		int bonusthreshold = (source.gold / 4 * 1000) / 45;
+		int bonusthreshold = (source.food / 4 * 1000) / 45;
 		int bonus;
-		if (bonusthreshold >= source.wallLevel)
-			bonus = source.wallLevel - target.wallLevel;
+		if (bonusthreshold >= source.troops)
+			bonus = source.troops - target.troops;
 		else
-			bonus = bonusthreshold - target.wallLevel;
+			bonus = bonusthreshold - target.troops;
 		// Each general is worth 200; troops 3000 (under the threshold) vs 1000, generals 4 vs 2:
 		// 3000 - 1000 + 400 = 2400.
-		return bonus + 200 * (source.agricultureLevel - target.agricultureLevel);
+		return bonus + 200 * (source.generalCount - target.generalCount);
 	}
 
 	public final int pickTarget(Faction faction){
@@ -48,12 +48,12 @@ public final class BattleAi2 extends AiController2{
 		{
 			source = frontUnits[c];
 			// Only cities holding more than two generals attack.
-			if (source.agricultureLevel > 2)
+			if (source.generalCount > 2)
 			{
 				//Scan the area for enemy troops
-				for (byte d = 0; d < source.cityFlags; d ++)
+				for (byte d = 0; d < source.neighbourCount; d ++)
 				{
-					byte i = source.garrisonData[d];
+					byte i = source.neighbourIds[d];
 					target = GameData.cities[i];
 					if (source.ownerId != target.ownerId)
 						if (player == false || target.ownerId != game.faction.ownerId)
@@ -117,9 +117,9 @@ public final class BattleAi2 extends AiController2{
 		
 		//Move the strongest leader forward
 		for (byte c = 1; c < movecount; c ++)
-			if (strongest.morale < movegenerals[c].morale) {
+			if (strongest.loyalty < movegenerals[c].loyalty) {
 				strongest = movegenerals[c]; locationindex = c; }
-		moveleader.soldiers = strongest.id;
+		moveleader.governorId = strongest.id;
 		moveleader.governorName = strongest.name;
 		// Shifting instead of swapping keeps the others in their order.
 		for (byte c = locationindex; c > 0; c--)
@@ -152,10 +152,10 @@ public final class BattleAi2 extends AiController2{
 		// One flag per slot, 1 while the general can still be drawn; ten slots match the
 		// ten-general cap used elsewhere.
 		byte usedgenerals[] = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-		byte generalsleft = battle.attacker.agricultureLevel;
+		byte generalsleft = battle.attacker.generalCount;
 		byte movecount = 0;
 		// Morale starts at minus the target's strength, counting 200 per general as in scoreMove.
-		int morale = -1 * (battle.target.wallLevel + 200 * battle.target.agricultureLevel);
+		int morale = -1 * (battle.target.troops + 200 * battle.target.generalCount);
 		//Simple factor logic...the higher the tier, the more troops we want to move
 		int threshold = (int) (GameData.random.next() % bestscore);
 		threshold *= 1000;
@@ -175,7 +175,7 @@ public final class BattleAi2 extends AiController2{
 				if (selector == selectandpick)
 					break;
 				c += 1;
-				if (c == battle.attacker.agricultureLevel)
+				if (c == battle.attacker.generalCount)
 					c = 0;
 			}
 			
@@ -195,7 +195,7 @@ public final class BattleAi2 extends AiController2{
 		}
 		
 		//Compact the array and return which generals we moved
-		battle.attacker.agricultureLevel = generalsleft;
+		battle.attacker.generalCount = generalsleft;
 		// An empty slot 0 means the leader was taken, so a new one is chosen by health after
 		// compacting.
 		if (battle.attacker.generals[0] == null){
@@ -219,10 +219,10 @@ public final class BattleAi2 extends AiController2{
 		for (byte c = 0; c < frontCount; c ++)
 		{
 			target = frontUnits[c];
-			int deltalevels = target.agricultureLevel * 1000 - target.wallLevel;
-			if (deltalevels > 0 && (target.grain >= 50 || target.horses > 0))
+			int deltalevels = target.generalCount * 1000 - target.troops;
+			if (deltalevels > 0 && (target.money >= 50 || target.reserveTroops > 0))
 			{
-				int grainlimit = (target.grain - 50) * 5;
+				int grainlimit = (target.money - 50) * 5;
 				if (deltalevels > grainlimit)
 					deltalevels = grainlimit;
 				
@@ -243,11 +243,11 @@ public final class BattleAi2 extends AiController2{
 	 */
 	public final void prepareRound(){
 		byte c = 0;
-		for (; c < battle.attacker.wallLevel / 1000; c++)
+		for (; c < battle.attacker.troops / 1000; c++)
 			battle.attacker.generals[c].troops = 1000;
 		
-		if (c < battle.attacker.agricultureLevel)
-			battle.attacker.generals[c].troops = (short) (battle.attacker.wallLevel % 1000);
+		if (c < battle.attacker.generalCount)
+			battle.attacker.generals[c].troops = (short) (battle.attacker.troops % 1000);
 	}
 
 	public final int bestAdvantage(City target){
@@ -256,11 +256,11 @@ public final class BattleAi2 extends AiController2{
 		// -20000 is returned for a city with no neighbours; selectMove uses it to skip such
 		// cities.
 		int bestadvantage = -20000;
-		for (byte c = 0; c < target.cityFlags; c ++)
+		for (byte c = 0; c < target.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[target.garrisonData[c]];
-			advantage = target2.wallLevel + (200 * target2.agricultureLevel)
-					- target.wallLevel - (200 * target.agricultureLevel);
+			target2 = GameData.cities[target.neighbourIds[c]];
+			advantage = target2.troops + (200 * target2.generalCount)
+					- target.troops - (200 * target.generalCount);
 			if (bestadvantage < advantage)
 				bestadvantage = advantage;
 		}
@@ -276,19 +276,19 @@ public final class BattleAi2 extends AiController2{
 		int bestAdvantage = balance - 2000 + 1;
 		byte bestMoveAmount = 1;
 		City target2;
-		for (byte c = 0; c < source.cityFlags; c ++)
+		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[source.garrisonData[c]];
+			target2 = GameData.cities[source.neighbourIds[c]];
 
 			//Find a friendly city to move troops from
 			if (target2.ownerId == source.ownerId)
 				if (hasForeignUnits(target2) == false)
 				{
 					//This city has more generals
-					if (target2.agricultureLevel > bestMoveAmount)
+					if (target2.generalCount > bestMoveAmount)
 					{
 						battle.target = target2;
-						bestMoveAmount = target2.agricultureLevel;
+						bestMoveAmount = target2.generalCount;
 					}
 				}
 				else
@@ -329,7 +329,7 @@ public final class BattleAi2 extends AiController2{
 			for (byte c = 0; c < frontCount; c++){
 				target = frontUnits[c];
 				//Cannot move troops into a city that is full of generals
-				if (target.agricultureLevel != 10)
+				if (target.generalCount != 10)
 					if ((advantage = bestAdvantage(target)) > -20000)
 						//Check if this city has a good target available
 						if ((amount = selectTarget(target, advantage)) != 0) {
@@ -355,16 +355,16 @@ public final class BattleAi2 extends AiController2{
 			for (byte c = 0; c < moveamount; c ++)
 			{
 				//The giving city keeps its last general, as the soldiers' branch does
-				if (battle.target.agricultureLevel <= 1)
+				if (battle.target.generalCount <= 1)
 					break;
-				battle.target.agricultureLevel -= 1;
-				battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[battle.target.agricultureLevel];
-				short troops = battle.attacker.generals[battle.attacker.agricultureLevel].troops;
-				battle.attacker.wallLevel += troops;
-				battle.target.wallLevel -= troops;
-				battle.target.generals[battle.target.agricultureLevel] = null;
-				battle.attacker.agricultureLevel += 1;
-				if (battle.attacker.agricultureLevel >= 10)
+				battle.target.generalCount -= 1;
+				battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[battle.target.generalCount];
+				short troops = battle.attacker.generals[battle.attacker.generalCount].troops;
+				battle.attacker.troops += troops;
+				battle.target.troops -= troops;
+				battle.target.generals[battle.target.generalCount] = null;
+				battle.attacker.generalCount += 1;
+				if (battle.attacker.generalCount >= 10)
 					return;
 			}
 		}else
@@ -372,19 +372,19 @@ public final class BattleAi2 extends AiController2{
 			for (int c = 0; c < moveamount; )
 			{
 				//Loop until we hit move soldier limit, or general limit
-				if (battle.target.agricultureLevel <= 1)
+				if (battle.target.generalCount <= 1)
 					break;
-				battle.target.agricultureLevel -= 1;
-				battle.attacker.generals[battle.attacker.agricultureLevel] = battle.target.generals[battle.target.agricultureLevel];
-				short troops = battle.attacker.generals[battle.attacker.agricultureLevel].troops;
-				battle.attacker.wallLevel += troops;
-				battle.target.wallLevel -= troops;
+				battle.target.generalCount -= 1;
+				battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[battle.target.generalCount];
+				short troops = battle.attacker.generals[battle.attacker.generalCount].troops;
+				battle.attacker.troops += troops;
+				battle.target.troops -= troops;
 				// Example: amount 1400 with 500 soldiers per general: 700, then 1400, so two
 				// generals move.
 				c += 200 + troops;
-				battle.target.generals[battle.target.agricultureLevel] = null;
-				battle.attacker.agricultureLevel += 1;
-				if (battle.attacker.agricultureLevel >= 10)
+				battle.target.generals[battle.target.generalCount] = null;
+				battle.attacker.generalCount += 1;
+				if (battle.attacker.generalCount >= 10)
 					return;
 			}
 		}
@@ -397,9 +397,9 @@ public final class BattleAi2 extends AiController2{
 				city = frontUnits[i];
 				// Requires flag bit 4 and grain of at least 100; the first general more than 40
 				// energy below his maximum is picked.
-				if((city.educationLevel & 4) == 4){
-					if (city.grain >= 100){
-						for (byte j = 0; j < city.agricultureLevel; ++j){
+				if((city.facilities & 4) == 4){
+					if (city.money >= 100){
+						for (byte j = 0; j < city.generalCount; ++j){
 							//Try not to waste healing pills
 							if (city.generals[j].maxHealth - 40 > city.generals[j].health){
 								battle.actionType = 19;
@@ -423,13 +423,13 @@ public final class BattleAi2 extends AiController2{
 		City city;
 		for(byte i = 0; i < faction.cityCount; ++i){
 			city = faction.cities[i];
-			if(city.grain >= 200 || city.tradeLevel != 0){
+			if(city.money >= 200 || city.treasures != 0){
 				//Find the general with the lowest health
-				for (byte j = 0; j < city.agricultureLevel; ++j){
-					if (city.generals[j].morale < minHealth){
+				for (byte j = 0; j < city.generalCount; ++j){
+					if (city.generals[j].loyalty < minHealth){
 						battle.attacker = city;
 						battle.actor = city.generals[j];
-						minHealth = city.generals[j].morale;
+						minHealth = city.generals[j].loyalty;
 					}
 				}
 			}
@@ -455,8 +455,8 @@ public final class BattleAi2 extends AiController2{
 				city = frontUnits[rand];
 			}
 			//if can buy anything
-			if(city.grain >= 50 && (city.grainRate < 999 || city.goldRate < 999 ||
-					city.randomSeed < 990000 || city.commerceLevel < 99))
+			if(city.money >= 50 && (city.agriculture < 999 || city.commerce < 999 ||
+					city.population < 990000 || city.disasterPrevention < 99))
 				sum = 460;
 			else
 				sum = 220;
@@ -494,24 +494,24 @@ public final class BattleAi2 extends AiController2{
 			General toGift = null;
 			byte maxLoyalty = 0;
 			//exchange gold and grain
-			if((city.educationLevel & 8) == 8){
+			if((city.facilities & 8) == 8){
 				// Flag bit 8 allows exchange: 200 gold for 150 grain when grain is low, 200 grain
 				// for 266 gold when gold is low.
-				if(city.grain < 100 && city.gold > 500){
-					city.gold -= 200;
-					city.grain += 150;
+				if(city.money < 100 && city.food > 500){
+					city.food -= 200;
+					city.money += 150;
 					return true;
 				}
-				if(city.gold < 200 && city.grain > 500){
-					city.grain -= 200;
-					city.gold += 266;
+				if(city.food < 200 && city.money > 500){
+					city.money -= 200;
+					city.food += 266;
 					return true;
 				}
 			}
-			if(city.grain >= 50 //can buy
-					&& (city.educationLevel & 2) == 2){
+			if(city.money >= 50 //can buy
+					&& (city.facilities & 2) == 2){
 				//get the less loyal general with highest tactics
-				for (byte j = 0; j < city.agricultureLevel; ++j){
+				for (byte j = 0; j < city.generalCount; ++j){
 					// maxLoyalty here holds tactics: picks the highest-tactics general under 80
 					// loyalty; tactics 0 is never picked.
 					if (maxLoyalty < city.generals[j].strength){
@@ -547,11 +547,11 @@ public final class BattleAi2 extends AiController2{
 			for (byte c = 1; c < 37; c++){
 				City other = GameData.cities[c];
 				if (other.ownerId != city.ownerId)
-					for (byte d = 0; d < other.agricultureLevel; d++)
-						if (minHealth > other.generals[d].morale){
+					for (byte d = 0; d < other.generalCount; d++)
+						if (minHealth > other.generals[d].loyalty){
 							target = other;
 							attacker = other.generals[d];
-							minHealth = attacker.morale;
+							minHealth = attacker.loyalty;
 						}
 			}
 			if (minHealth == 100)
@@ -560,14 +560,14 @@ public final class BattleAi2 extends AiController2{
 			//get highest loyalty
 			General marker = city.generals[0];
 			byte maxLoyalty = marker.intellect;
-			for (byte d = 1; d < city.agricultureLevel; d++)
+			for (byte d = 1; d < city.generalCount; d++)
 				if (maxLoyalty < city.generals[d].intellect){
 					marker = city.generals[d];
 					maxLoyalty = marker.intellect;
 				}
 			// Transfer needs room below ten generals and a target under 15 health, or under 35 on
 			// an even roll.
-			if(city.agricultureLevel < 10 && (minHealth < 15 || (minHealth < 35 && GameData.random.next() % 2 > 0)))
+			if(city.generalCount < 10 && (minHealth < 15 || (minHealth < 35 && GameData.random.next() % 2 > 0)))
 				transferUnit(city, target, marker, attacker);
 			else
 				counterAttack(target, marker, attacker);
@@ -585,8 +585,8 @@ public final class BattleAi2 extends AiController2{
 		byte maxLoyalty = 0;
 		byte loyalGeneralCount = 0;
 		General marker = null;
-		General[] loyalGenerals = new General[city.agricultureLevel];
-		for (byte c = 0; c < city.agricultureLevel; ++c){
+		General[] loyalGenerals = new General[city.generalCount];
+		for (byte c = 0; c < city.generalCount; ++c){
 			//get highest loyalty
 			if (maxLoyalty < city.generals[c].intellect){
 				maxLoyalty = city.generals[c].intellect;
@@ -610,8 +610,8 @@ public final class BattleAi2 extends AiController2{
 		try{
 			General toTest = pickTargetCard(city);
 			// Absorbing needs room below ten generals and at least one wanderer.
-			if(city.agricultureLevel < 10 && city.moraleLevel > 0){
-				recruitWanderer(city, toTest, city.wanderers[GameData.random.next() % city.moraleLevel]);
+			if(city.generalCount < 10 && city.wandererCount > 0){
+				recruitWanderer(city, toTest, city.wanderers[GameData.random.next() % city.wandererCount]);
 			}
 			else{
 				applyItem(city, toTest);
@@ -627,28 +627,28 @@ public final class BattleAi2 extends AiController2{
 		try{
 			// Commerce below 60 always gets stun; then, on an even roll, the rate checks below;
 			// then blight if randomSeed is under 990000, else stun.
-			if(city.commerceLevel < 60){
+			if(city.disasterPrevention < 60){
 				applyStun(city, marker);
 				return;
 			}
 			if(GameData.random.next() % 2 > 0){
-				if(city.grainRate < 999 && city.goldRate < 999){
+				if(city.agriculture < 999 && city.commerce < 999){
 					if(GameData.month >= 4 && GameData.month < 10)
 						applyFrost(city, marker);
 					else
 						applyBurn(city, marker);
 					return;
 				}
-				else if(city.grainRate < 999){
+				else if(city.agriculture < 999){
 					applyBurn(city, marker);
 					return;
 				}
-				else if(city.goldRate < 999){
+				else if(city.commerce < 999){
 					applyFrost(city, marker);
 					return;
 				}
 			}
-			if(city.randomSeed < 990000){
+			if(city.population < 990000){
 				applyBlight(city, marker);
 				return;
 			}
@@ -672,20 +672,20 @@ public final class BattleAi2 extends AiController2{
 		short richestGoldRival = -1;
 		
 		//Select the city with the highest value in gold
-		for (byte c = 0; c < source.cityFlags; c ++)
+		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[source.garrisonData[c]];
+			target2 = GameData.cities[source.neighbourIds[c]];
 			if (target2.ownerId == source.ownerId)
 			{//Find the richest city to pull from, and the richest rival
 				if (hasForeignUnits(target2) == false)
 				{
-					if (target2.gold > richestGoldOwn)
-					{ richestGoldOwn = target2.gold; richestOwn = target2; }
+					if (target2.food > richestGoldOwn)
+					{ richestGoldOwn = target2.food; richestOwn = target2; }
 				}else
 				{
 					if (richestGoldOwn < 1000)
-						if (target2.gold > richestGoldRival)
-						{ richestGoldRival = target2.gold; richestRival = target2; }
+						if (target2.food > richestGoldRival)
+						{ richestGoldRival = target2.food; richestRival = target2; }
 				}
 			}
 		}
@@ -716,20 +716,20 @@ public final class BattleAi2 extends AiController2{
 		short richestGrainRival = -1;
 		
 		//Select the city with the highest value in grain
-		for (byte c = 0; c < source.cityFlags; c ++)
+		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[source.garrisonData[c]];
+			target2 = GameData.cities[source.neighbourIds[c]];
 			if (target2.ownerId == source.ownerId)
 			{//Find the richest city to pull from, and the richest rival
 				if (hasForeignUnits(target2) == false)
 				{
-					if (target2.grain > richestGrainOwn)
-					{ richestGrainOwn = target2.grain; richestOwn = target2; }
+					if (target2.money > richestGrainOwn)
+					{ richestGrainOwn = target2.money; richestOwn = target2; }
 				}else
 				{
 					if (richestGrainOwn < 1000)
-						if (target2.grain > richestGrainRival)
-						{ richestGrainRival = target2.grain; richestRival = target2; }
+						if (target2.money > richestGrainRival)
+						{ richestGrainRival = target2.money; richestRival = target2; }
 				}
 			}
 		}
@@ -760,20 +760,20 @@ public final class BattleAi2 extends AiController2{
 		int richestGoldRival = -1;
 		
 		//Select the city with the highest value in grain and gold
-		for (byte c = 0; c < source.cityFlags; c ++)
+		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[source.garrisonData[c]];
+			target2 = GameData.cities[source.neighbourIds[c]];
 			if (target2.ownerId == source.ownerId)
 			{//Find the richest city to pull from, and the richest rival
 				if (hasForeignUnits(target2) == false)
 				{
-					if (target2.grain + target2.gold > richestGoldOwn)
-					{ richestGoldOwn = target2.grain + target2.gold; richestOwn = target2; }
+					if (target2.money + target2.food > richestGoldOwn)
+					{ richestGoldOwn = target2.money + target2.food; richestOwn = target2; }
 				}else
 				{
 					if (richestGoldOwn < 1500)
-						if (target2.grain + target2.gold > richestGoldRival)
-						{ richestGoldRival = target2.grain + target2.gold; richestRival = target2; }
+						if (target2.money + target2.food > richestGoldRival)
+						{ richestGoldRival = target2.money + target2.food; richestRival = target2; }
 				}
 			}
 		}
@@ -808,18 +808,18 @@ public final class BattleAi2 extends AiController2{
 		int richestGoldRival = -1;
 		
 		//Select the city with the highest value in grain and gold
-		for (byte c = 0; c < source.cityFlags; c ++)
+		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[source.garrisonData[c]];
+			target2 = GameData.cities[source.neighbourIds[c]];
 			if (hasForeignUnits(target2) == false)
 			{
-				if (target2.grain + target2.gold > richestGoldOwn)
-				{ richestGoldOwn = target2.grain + target2.gold; richestOwn = target2; }
+				if (target2.money + target2.food > richestGoldOwn)
+				{ richestGoldOwn = target2.money + target2.food; richestOwn = target2; }
 			}else
 			{
 				if (richestGoldOwn < 2000)
-					if (target2.grain + target2.gold > richestGoldRival)
-					{ richestGoldRival = target2.grain + target2.gold; richestRival = target2; }
+					if (target2.money + target2.food > richestGoldRival)
+					{ richestGoldRival = target2.money + target2.food; richestRival = target2; }
 			}
 		}
 		
@@ -827,7 +827,7 @@ public final class BattleAi2 extends AiController2{
 			//Large amount of resources, use them where they are now
 			battle.target = richestOwn;
 			return 0;
-		}else if (richestGoldRival - source.grain - source.gold >= 1000 && richestGoldRival >= 3000)
+		}else if (richestGoldRival - source.money - source.food >= 1000 && richestGoldRival >= 3000)
 		{//The difference in resources is large enough to pull them
 			battle.target = richestRival;
 			return 1;
@@ -859,11 +859,11 @@ public final class BattleAi2 extends AiController2{
 				target = frontUnits[c];
 				
 				//small gold
-				if(target.gold < 200
-						&& target.gold < lowestGoldOrGrain
+				if(target.food < 200
+						&& target.food < lowestGoldOrGrain
 						&& (score = chooseSkillA(target)) >= 0){
 					battle.attacker = target;
-					lowestGoldOrGrain = target.gold;
+					lowestGoldOrGrain = target.food;
 					bestCaster = 4;
 					bestScore = score;
 					continue;
@@ -871,33 +871,33 @@ public final class BattleAi2 extends AiController2{
 				
 				//small grain
 				if(bestCaster < 4
-						&& target.grain < 200
-						&& target.grain < lowestGoldOrGrain
+						&& target.money < 200
+						&& target.money < lowestGoldOrGrain
 						&& (score = chooseSkillB(target)) >= 0){
 					battle.attacker = target;
-					lowestGoldOrGrain = target.grain;
+					lowestGoldOrGrain = target.money;
 					bestCaster = 3;
 					bestScore = score;
 					continue;
 				}
 				
 				//little total
-				if(target.grain + target.gold < lowestGoldOrGrain){
+				if(target.money + target.food < lowestGoldOrGrain){
 					if(bestCaster < 3
-							&& target.grain + target.gold < 1000
+							&& target.money + target.food < 1000
 							&& (score = chooseSkillC(target)) >= 0){
 						battle.attacker = target;
-						lowestGoldOrGrain = (short) (target.grain + target.gold);
+						lowestGoldOrGrain = (short) (target.money + target.food);
 						bestCaster = 2;
 						bestScore = score;
 						continue;
 					}
 					
 					if(bestCaster < 2
-							&& target.grain + target.gold < 4000
+							&& target.money + target.food < 4000
 							&& (score = chooseSkillD(target)) >= 0){
 						battle.attacker = target;
-						lowestGoldOrGrain = (short) (target.grain + target.gold);
+						lowestGoldOrGrain = (short) (target.money + target.food);
 						bestCaster = 1;
 						bestScore = score;
 						continue;

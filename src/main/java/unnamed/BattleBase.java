@@ -121,9 +121,9 @@ public abstract class BattleBase
      */
     public final void applyGain(final short amount, final City this_fac)
     {
-        this_fac.horses += amount;
-        this_fac.grain -= (amount + 4) / 5;
-        this_fac.randomSeed -= amount;
+        this_fac.reserveTroops += amount;
+        this_fac.money -= (amount + 4) / 5;
+        this_fac.population -= amount;
     }
     
     /**
@@ -294,7 +294,7 @@ public abstract class BattleBase
     {
         final byte value = attacker.intellect;
         int param = defender.intellect;
-        final byte morale = defender.morale;
+        final byte morale = defender.loyalty;
         if (morale > 96)
         {
             param += 50;
@@ -318,7 +318,7 @@ public abstract class BattleBase
      */
     public final boolean tryRecruit(final General recruiter, final General target)
     {
-        if (target.morale > 35)
+        if (target.loyalty > 35)
         {
             return false;
         }
@@ -337,13 +337,13 @@ public abstract class BattleBase
      */
     public final void randomizeMorale(final General who)
     {
-        int _diff = 100 - who.morale;
+        int _diff = 100 - who.loyalty;
         int _pos = (_diff + 50) / 2;
         if (_diff == _pos)
         {
             _pos = GameData.random.next() % 3 - 1;
         }
-        else if (who.morale > 50)
+        else if (who.loyalty > 50)
         {
             _pos = GameData.random.next() % (_pos - _diff);
         }
@@ -351,7 +351,7 @@ public abstract class BattleBase
         {
             _diff = GameData.random.next() % (_diff - _pos);
         }
-        who.morale = (byte)(_diff + _pos);
+        who.loyalty = (byte)(_diff + _pos);
     }
     
     /**
@@ -367,7 +367,7 @@ public abstract class BattleBase
             cur.ownerId = leader.id;
             cur.lordName = leader.name;
         }
-        for (int i = 0; i < city.agricultureLevel; ++i)
+        for (int i = 0; i < city.generalCount; ++i)
         {
             if (cur_2.id == leader.id)
             {
@@ -378,9 +378,9 @@ public abstract class BattleBase
             cur_2 = tmp;
         }
         city.generals[0] = leader;
-        city.soldiers = leader.id;
+        city.governorId = leader.id;
         city.governorName = leader.name;
-        leader.morale = 100;
+        leader.loyalty = 100;
         side.ownerId = leader.id;
         side.name = leader.name;
     }
@@ -427,9 +427,9 @@ public abstract class BattleBase
     public final void moveLeaderFirst(final City city)
     {
         byte _id = 0;
-        for (byte i = 0; i < city.agricultureLevel; ++i)
+        for (byte i = 0; i < city.generalCount; ++i)
         {
-            if (city.generals[i].id != city.soldiers)
+            if (city.generals[i].id != city.governorId)
             {
                 continue;
             }
@@ -738,20 +738,20 @@ public abstract class BattleBase
      */
     public final void decayStats(final City city)
     {
-        if (city.commerceLevel < 90)
+        if (city.disasterPrevention < 90)
         {
-            city.grain -= this.scaleByRatio(city.grain, city.commerceLevel, 90);
-            city.gold -= this.scaleByRatio(city.gold, city.commerceLevel, 90);
-            city.population -= this.scaleByRatio(city.population, city.commerceLevel, 90);
+            city.money -= this.scaleByRatio(city.money, city.disasterPrevention, 90);
+            city.food -= this.scaleByRatio(city.food, city.disasterPrevention, 90);
+            city.rule -= this.scaleByRatio(city.rule, city.disasterPrevention, 90);
         }
-        if (city.commerceLevel < 99)
+        if (city.disasterPrevention < 99)
         {
-            city.goldRate -= this.scaleByRatio(city.goldRate, city.commerceLevel, 99);
-            city.grainRate -= this.scaleByRatio(city.grainRate, city.commerceLevel, 99);
+            city.commerce -= this.scaleByRatio(city.commerce, city.disasterPrevention, 99);
+            city.agriculture -= this.scaleByRatio(city.agriculture, city.disasterPrevention, 99);
         }
-        if (city.commerceLevel > 0)
+        if (city.disasterPrevention > 0)
         {
-            city.commerceLevel -= (byte)(city.commerceLevel / 10 + 1);
+            city.disasterPrevention -= (byte)(city.disasterPrevention / 10 + 1);
         }
     }
     
@@ -761,24 +761,24 @@ public abstract class BattleBase
      */
     public final void decaySoldiers(final City city)
     {
-        if (city.commerceLevel < 90)
+        if (city.disasterPrevention < 90)
         {
-            city.wallLevel = 0;
-            for (byte i = 0; i < city.agricultureLevel; ++i)
+            city.troops = 0;
+            for (byte i = 0; i < city.generalCount; ++i)
             {
-                city.generals[i].troops -= this.scaleByRatio(city.generals[i].troops, city.commerceLevel, 90);
-                city.wallLevel += city.generals[i].troops;
+                city.generals[i].troops -= this.scaleByRatio(city.generals[i].troops, city.disasterPrevention, 90);
+                city.troops += city.generals[i].troops;
             }
-            city.horses -= this.scaleByRatio(city.wallLevel, city.commerceLevel, 90);
-            city.population -= this.scaleByRatio(city.population, city.commerceLevel, 90);
+            city.reserveTroops -= this.scaleByRatio(city.troops, city.disasterPrevention, 90);
+            city.rule -= this.scaleByRatio(city.rule, city.disasterPrevention, 90);
         }
-        if (city.commerceLevel < 99)
+        if (city.disasterPrevention < 99)
         {
-            city.randomSeed -= this.scaleByRatio(city.randomSeed, city.commerceLevel, 99);
+            city.population -= this.scaleByRatio(city.population, city.disasterPrevention, 99);
         }
-        if (city.commerceLevel > 0)
+        if (city.disasterPrevention > 0)
         {
-            city.commerceLevel -= (byte)(city.commerceLevel / 10 + 1);
+            city.disasterPrevention -= (byte)(city.disasterPrevention / 10 + 1);
         }
     }
     
@@ -802,10 +802,10 @@ public abstract class BattleBase
      */
     public final void decayFatigue(final City city)
     {
-        city.population -= this.next() % 1;
-        if (city.population < 0)
+        city.rule -= this.next() % 1;
+        if (city.rule < 0)
         {
-            city.population = 0;
+            city.rule = 0;
         }
     }
     
@@ -815,56 +815,56 @@ public abstract class BattleBase
      */
     public final void applyRecovery(final City city)
     {
-        if (city.population < 15)
+        if (city.rule < 15)
         {
-            city.randomSeed /= 3;
-            city.grainRate /= 3;
-            city.goldRate /= 3;
-            city.grain /= 2;
-            city.gold /= 2;
+            city.population /= 3;
+            city.agriculture /= 3;
+            city.commerce /= 3;
+            city.money /= 2;
+            city.food /= 2;
             this.decayFatigue(city);
-            city.horses = this.reduceWithRandom(city.horses, 2, 3);
+            city.reserveTroops = this.reduceWithRandom(city.reserveTroops, 2, 3);
             int total = 0;
-            for (byte i = 0; i < city.agricultureLevel; ++i)
+            for (byte i = 0; i < city.generalCount; ++i)
             {
                 city.generals[i].troops = this.reduceWithRandom(city.generals[i].troops, 2, 3);
                 total += city.generals[i].troops;
             }
-            city.wallLevel = (short)total;
+            city.troops = (short)total;
         }
-        else if (city.population < 30)
+        else if (city.rule < 30)
         {
-            city.randomSeed /= 2;
-            city.grainRate /= 2;
-            city.goldRate /= 2;
-            city.grain = (short)(city.grain * 3 / 7);
-            city.gold = (short)(city.gold * 3 / 7);
+            city.population /= 2;
+            city.agriculture /= 2;
+            city.commerce /= 2;
+            city.money = (short)(city.money * 3 / 7);
+            city.food = (short)(city.food * 3 / 7);
             this.decayFatigue(city);
-            city.horses = this.reduceWithRandom(city.horses, 1, 2);
+            city.reserveTroops = this.reduceWithRandom(city.reserveTroops, 1, 2);
             int total = 0;
-            for (byte i = 0; i < city.agricultureLevel; ++i)
+            for (byte i = 0; i < city.generalCount; ++i)
             {
                 city.generals[i].troops = this.reduceWithRandom(city.generals[i].troops, 1, 2);
                 total += city.generals[i].troops;
             }
-            city.wallLevel = (short)total;
+            city.troops = (short)total;
         }
         else
         {
-            city.randomSeed = city.randomSeed * 2 / 3;
-            city.grainRate = (short)(city.grainRate * 2 / 3);
-            city.goldRate = (short)(city.goldRate * 2 / 3);
-            city.grain = (short)(city.grain * 1 / 7);
-            city.gold = (short)(city.gold * 1 / 7);
+            city.population = city.population * 2 / 3;
+            city.agriculture = (short)(city.agriculture * 2 / 3);
+            city.commerce = (short)(city.commerce * 2 / 3);
+            city.money = (short)(city.money * 1 / 7);
+            city.food = (short)(city.food * 1 / 7);
             this.decayFatigue(city);
-            city.horses = this.reduceWithRandom(city.horses, 1, 5);
+            city.reserveTroops = this.reduceWithRandom(city.reserveTroops, 1, 5);
             int total = 0;
-            for (byte i = 0; i < city.agricultureLevel; ++i)
+            for (byte i = 0; i < city.generalCount; ++i)
             {
                 city.generals[i].troops = this.reduceWithRandom(city.generals[i].troops, 1, 5);
                 total += city.generals[i].troops;
             }
-            city.wallLevel = (short)total;
+            city.troops = (short)total;
         }
     }
     
@@ -874,33 +874,33 @@ public abstract class BattleBase
      */
     public final boolean rollDesertion(final City city)
     {
-        if (city.population < 15)
+        if (city.rule < 15)
         {
-            final int _val = city.population * 10 / 15 + 80;
+            final int _val = city.rule * 10 / 15 + 80;
             if (this.next() % 100 >= _val)
             {
                 return true;
             }
         }
-        else if (city.population < 30)
+        else if (city.rule < 30)
         {
-            final int _val = (city.population - 15) / 3 + 90;
+            final int _val = (city.rule - 15) / 3 + 90;
             if (this.next() % 100 >= _val)
             {
                 return true;
             }
         }
-        else if (city.population < 40)
+        else if (city.rule < 40)
         {
-            final int _val = (city.population - 30) / 5 + 98;
+            final int _val = (city.rule - 30) / 5 + 98;
             if (this.next() % 100 >= _val)
             {
                 return true;
             }
         }
-        else if (city.population < 60)
+        else if (city.rule < 60)
         {
-            final int _val = (city.population - 40) / 5 + 998;
+            final int _val = (city.rule - 40) / 5 + 998;
             if (this.next() % 1000 >= _val)
             {
                 return true;

@@ -86,7 +86,7 @@ public final class BattleCalculator {
 		return (byte)(GameData.random.random.nextInt() % 5 - 18);
 	}
 	public final boolean canHit(General attacker, General defender) {
-		if (defender.morale > 99)
+		if (defender.loyalty > 99)
 			return false;
 		int hit;
 		// Rating from command (weight 7) and intelligence (weight 3), e.g. 90 and 80 give
@@ -95,7 +95,7 @@ public final class BattleCalculator {
 			hit = 6;
 		else if (hit == 5)
 			hit = 8;
-		if (defender.health + defender.morale - hit + GameData.random.random.nextInt() % 4 < 100)
+		if (defender.health + defender.loyalty - hit + GameData.random.random.nextInt() % 4 < 100)
 			return true;
 		return false;
 	}

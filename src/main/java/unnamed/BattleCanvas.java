@@ -467,7 +467,7 @@ public final class BattleCanvas extends GameCanvas {
         g.drawImage(this.playerFlag, 8, 89, 20);
         g.drawString(CombatUnit.attacker.name, 30, 140, 17);
         g.drawString(String.valueOf(CombatUnit.attacker.troops), 45, 164, 20);
-        g.drawString(String.valueOf(CombatUnit.attacker.morale), 100, 164, 20);
+        g.drawString(String.valueOf(CombatUnit.attacker.loyalty), 100, 164, 20);
         g.drawString(String.valueOf(CombatUnit.attackerBonus), 155, 164, 20);
         g.drawString(String.valueOf(attackSum), 45, 179, 20);
 

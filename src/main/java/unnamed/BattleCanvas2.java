@@ -575,7 +575,7 @@ public final class BattleCanvas2 extends GameCanvas
         this.engine.collectCandidates(this.engine.battleField);
         // With no city to fall back to and loyalty at 100, there is nothing to choose, so message
         // 18 is shown instead.
-        if (this.engine.candidateCount == 0 && this.selectedGeneral.morale == 100) {
+        if (this.engine.candidateCount == 0 && this.selectedGeneral.loyalty == 100) {
             this.drawMessage(graphics, this.messageId = 18);
             this.showingRetreat = false;
             this.pendingAction = false;
@@ -590,7 +590,7 @@ public final class BattleCanvas2 extends GameCanvas
             final int column = b % 4;
             final int row = b / 4;
             if (b == this.engine.candidateCount) {
-                if (this.selectedGeneral.morale != 100) {
+                if (this.selectedGeneral.loyalty != 100) {
                     graphics.setColor(16275794);
                     graphics.drawString("\u4e0b\u91ce", 28 + 30 * column, 32 + 25 * row, 20);
                     graphics.setColor(0);
@@ -1280,7 +1280,7 @@ public final class BattleCanvas2 extends GameCanvas
                 // The extra slot at candidateCount, leave service, can be reached only when
                 // loyalty is not 100.
                 if (this.retreatIndex >= this.engine.candidateCount) {
-                    if (this.selectedGeneral.morale != 100) {
+                    if (this.selectedGeneral.loyalty != 100) {
                         this.retreatIndex = this.engine.candidateCount;
                         break;
                     }

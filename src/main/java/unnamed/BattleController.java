@@ -14,10 +14,10 @@ public abstract class BattleController {
 	public final boolean hasUsableUnit(City city, short faction) {
 		// A city counts when it belongs to the faction and its agricultureLevel is under 10, or
 		// when it is unowned (ownerId 0).
-		for (int i = 0; i < city.cityFlags; i++) {
+		for (int i = 0; i < city.neighbourCount; i++) {
 			City unit;
-			if ((unit = GameData.cities[city.garrisonData[i]]).ownerId == faction
-					&& unit.agricultureLevel < 10 || unit.ownerId == 0)
+			if ((unit = GameData.cities[city.neighbourIds[i]]).ownerId == faction
+					&& unit.generalCount < 10 || unit.ownerId == 0)
 				return true;
 		}
 		return false;
@@ -176,11 +176,11 @@ public abstract class BattleController {
 	public final byte pickBestTarget() {
 		byte index = 0;
 		City enemy = battle.battleField;
-		City[] targets = new City[battle.battleField.cityFlags];
-		for (int i = 0; i < enemy.cityFlags; ++i) {
+		City[] targets = new City[battle.battleField.neighbourCount];
+		for (int i = 0; i < enemy.neighbourCount; ++i) {
 			City battleCity;
-			if ((battleCity = GameData.cities[enemy.garrisonData[i]]).ownerId == battle.enemyFaction
-					&& battleCity.agricultureLevel < 10 || battleCity.ownerId == 0)
+			if ((battleCity = GameData.cities[enemy.neighbourIds[i]]).ownerId == battle.enemyFaction
+					&& battleCity.generalCount < 10 || battleCity.ownerId == 0)
 				targets[index++] = battleCity;
 		}
 		if (index > 0)

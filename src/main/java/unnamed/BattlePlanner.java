@@ -21,7 +21,7 @@ public final class BattlePlanner extends BattleBase
 			{
 				City localCity = localFaction.cities[k];
 				// agricultureLevel is used as the count of generals held in the city.
-				for (int m = 0; m < localCity.agricultureLevel; m++)
+				for (int m = 0; m < localCity.generalCount; m++)
 				{
 					General localGeneral = localCity.generals[m];
 					int n = localGeneral.strength + localGeneral.command + localGeneral.intellect;

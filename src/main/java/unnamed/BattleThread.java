@@ -196,7 +196,7 @@ public abstract class BattleThread extends Thread {
     }
 
     public final void finishPhase(byte reason) {
-        if (playerUnits[0].morale == 100) {
+        if (playerUnits[0].loyalty == 100) {
             collectCandidates(battleField);
             if (candidateCount == 0) {
                 gameState.end_type = 2;
@@ -209,8 +209,8 @@ public abstract class BattleThread extends Thread {
                 for (byte i2 = 1; i2 < playerUnitCount; i2++) {
                     if (playerStates[i2] == 0 || playerStates[i2] > 3) {
                         playerStates[i2] = 1;
-                        battleField.officers = GameData.appendGeneral(battleField.officers, battleField.defenseLevel, playerUnits[i2]);
-                        battleField.defenseLevel++;
+                        battleField.hiddenGenerals = GameData.appendGeneral(battleField.hiddenGenerals, battleField.hiddenCount, playerUnits[i2]);
+                        battleField.hiddenCount++;
                     }
                 }
                 activeIndex = 21;
@@ -657,8 +657,8 @@ public abstract class BattleThread extends Thread {
                 states[targetIndex] = 3;
                 if (isPlayerTurn) {
                     if (playerUnitCount == 10) {
-                        battleField.officers = GameData.appendGeneral(battleField.officers, battleField.defenseLevel, unit);
-                        battleField.defenseLevel = (byte) (battleField.defenseLevel + 1);
+                        battleField.hiddenGenerals = GameData.appendGeneral(battleField.hiddenGenerals, battleField.hiddenCount, unit);
+                        battleField.hiddenCount = (byte) (battleField.hiddenCount + 1);
                         TileGrid.grid[enemyPositions[targetIndex].y][enemyPositions[targetIndex].x] = (byte) (TileGrid.grid[enemyPositions[targetIndex].y][enemyPositions[targetIndex].x] & 0x3f);
                     } else {
                         playerUnits[playerUnitCount] = enemyUnits[targetIndex];
@@ -669,8 +669,8 @@ public abstract class BattleThread extends Thread {
                         playerUnitCount = (byte) (playerUnitCount + 1);
                     }
                 } else if (enemyUnitCount == 10) {
-                    battleField.officers = GameData.appendGeneral(battleField.officers, battleField.defenseLevel, unit);
-                    battleField.defenseLevel = (byte) (battleField.defenseLevel + 1);
+                    battleField.hiddenGenerals = GameData.appendGeneral(battleField.hiddenGenerals, battleField.hiddenCount, unit);
+                    battleField.hiddenCount = (byte) (battleField.hiddenCount + 1);
                     TileGrid.grid[playerPositions[targetIndex].y][playerPositions[targetIndex].x] = (byte) (TileGrid.grid[playerPositions[targetIndex].y][playerPositions[targetIndex].x] & 0x3f);
                 } else {
                     enemyUnits[enemyUnitCount] = playerUnits[targetIndex];
@@ -890,9 +890,9 @@ public abstract class BattleThread extends Thread {
     }
 
     public final void setBattleUnits(byte[] states, General[] units, byte count) {
-        battleField.wallLevel = (short) 0;
-        battleField.wallLevel = GameData.sumSoldiers(units, count);
-        battleField.agricultureLevel = count;
+        battleField.troops = (short) 0;
+        battleField.troops = GameData.sumSoldiers(units, count);
+        battleField.generalCount = count;
         battleField.generals = units;
     }
 
@@ -1063,9 +1063,9 @@ public abstract class BattleThread extends Thread {
     public final void collectCandidates(City city) {
         candidateIds = new byte[8];
         byte count = 0;
-        for (byte i = 0; i < city.cityFlags; i++) {
-            byte cityId = city.garrisonData[i];
-            if ((playerFaction == GameData.cities[cityId].ownerId && GameData.cities[cityId].agricultureLevel < 10) || GameData.cities[cityId].ownerId == 0) {
+        for (byte i = 0; i < city.neighbourCount; i++) {
+            byte cityId = city.neighbourIds[i];
+            if ((playerFaction == GameData.cities[cityId].ownerId && GameData.cities[cityId].generalCount < 10) || GameData.cities[cityId].ownerId == 0) {
                 byte slot = count;
                 count = (byte) (count + 1);
                 candidateIds[slot] = cityId;
@@ -1081,19 +1081,19 @@ public abstract class BattleThread extends Thread {
      */
     public final void addUnitToField(General general, byte cityIndex, short ownerKey) {
         City city = GameData.cities[cityIndex];
-        city.generals[city.agricultureLevel] = general;
-        city.agricultureLevel = (byte) (city.agricultureLevel + 1);
-        city.wallLevel = (short) (city.wallLevel + general.troops);
+        city.generals[city.generalCount] = general;
+        city.generalCount = (byte) (city.generalCount + 1);
+        city.troops = (short) (city.troops + general.troops);
         if (city.ownerId == 0) {
             Faction faction = GameData.factions[findTypeIndex(ownerKey)];
             faction.cities[faction.cityCount] = city;
             faction.cityCount = (byte) (faction.cityCount + 1);
             city.ownerId = faction.ownerId;
             city.lordName = faction.name;
-            city.soldiers = general.id;
+            city.governorId = general.id;
             city.governorName = general.name;
         } else if (city.ownerId == general.id) {
-            city.soldiers = general.id;
+            city.governorId = general.id;
             city.governorName = general.name;
             GameData.random.moveLeaderFirst(city);
         }
@@ -1111,8 +1111,8 @@ public abstract class BattleThread extends Thread {
                 addUnitToField(general, cityIndex, enemyFaction);
             }
         } else {
-            battleField.officers = GameData.appendGeneral(battleField.officers, battleField.defenseLevel, general);
-            battleField.defenseLevel = (byte) (battleField.defenseLevel + 1);
+            battleField.hiddenGenerals = GameData.appendGeneral(battleField.hiddenGenerals, battleField.hiddenCount, general);
+            battleField.hiddenCount = (byte) (battleField.hiddenCount + 1);
         }
         markUnitRetreated(general, allyTurn);
         canvas.retreatIndex = (byte) 0;
@@ -1125,13 +1125,13 @@ public abstract class BattleThread extends Thread {
      */
     public final boolean advanceAiTurn() {
         if (activeIndex == 0 && candidateCount != canvas.retreatIndex) {
-            GameData.cities[candidateIds[canvas.retreatIndex]].gold += playerFood;
-            GameData.cities[candidateIds[canvas.retreatIndex]].grain += secondaryGain;
-            if (GameData.cities[candidateIds[canvas.retreatIndex]].gold > 9999) {
-                GameData.cities[candidateIds[canvas.retreatIndex]].gold = 9999;
+            GameData.cities[candidateIds[canvas.retreatIndex]].food += playerFood;
+            GameData.cities[candidateIds[canvas.retreatIndex]].money += secondaryGain;
+            if (GameData.cities[candidateIds[canvas.retreatIndex]].food > 9999) {
+                GameData.cities[candidateIds[canvas.retreatIndex]].food = 9999;
             }
-            if (GameData.cities[candidateIds[canvas.retreatIndex]].grain > 9999) {
-                GameData.cities[candidateIds[canvas.retreatIndex]].grain = 9999;
+            if (GameData.cities[candidateIds[canvas.retreatIndex]].money > 9999) {
+                GameData.cities[candidateIds[canvas.retreatIndex]].money = 9999;
             }
         }
         if (activeIndex < playerUnitCount) {
@@ -1178,22 +1178,22 @@ public abstract class BattleThread extends Thread {
                     enemyUnits[enemyUnitCount] = playerUnits[i4];
                     enemyUnitCount = (byte) (enemyUnitCount + 1);
                 } else {
-                    battleField.officers = GameData.appendGeneral(battleField.officers, battleField.defenseLevel, playerUnits[i4]);
-                    battleField.defenseLevel = (byte) (battleField.defenseLevel + 1);
+                    battleField.hiddenGenerals = GameData.appendGeneral(battleField.hiddenGenerals, battleField.hiddenCount, playerUnits[i4]);
+                    battleField.hiddenCount = (byte) (battleField.hiddenCount + 1);
                 }
             }
         }
         // Totals are capped at 9999 to fit the city fields.
-        battleField.grain = gold;
-        battleField.gold = morale;
+        battleField.money = gold;
+        battleField.food = morale;
         if (attackedThisTurn) {
-            battleField.grain = (short) (battleField.grain + secondaryGain);
-            battleField.gold = (short) (battleField.gold + playerFood);
-            if (battleField.grain > 9999) {
-                battleField.grain = 9999;
+            battleField.money = (short) (battleField.money + secondaryGain);
+            battleField.food = (short) (battleField.food + playerFood);
+            if (battleField.money > 9999) {
+                battleField.money = 9999;
             }
-            if (battleField.gold > 9999) {
-                battleField.gold = 9999;
+            if (battleField.food > 9999) {
+                battleField.food = 9999;
             }
         }
         setBattleUnits(enemyStates, enemyUnits, enemyUnitCount);

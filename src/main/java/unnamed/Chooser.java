@@ -19,7 +19,7 @@ public final class Chooser extends BattleBase
 				City city = faction.cities[cityIndex];
 
 				// The number of generals read per city comes from agricultureLevel.
-				for (int generalIndex = 0; generalIndex < city.agricultureLevel; ++generalIndex)
+				for (int generalIndex = 0; generalIndex < city.generalCount; ++generalIndex)
 				{
 					General general = city.generals[generalIndex];
 					int score = evaluate(general);
@@ -68,7 +68,7 @@ public final class Chooser extends BattleBase
 
 			for (byte index = 1; index < ownedCount; ++index)
 			{
-				if (smallest.agricultureLevel > owned[index].agricultureLevel)
+				if (smallest.generalCount > owned[index].generalCount)
 				{
 					smallest = owned[index];
 				}
@@ -80,13 +80,13 @@ public final class Chooser extends BattleBase
 		{
 			for (byte index = 0; index < count; ++index)
 			{
-				for (byte link = 0; link < candidates[index].cityFlags; ++link)
+				for (byte link = 0; link < candidates[index].neighbourCount; ++link)
 				{
 					// Otherwise the first candidate linked to another city of ownerId, other than
 					// origin, whose agricultureLevel is below 10 is chosen; failing that, a random
 					// candidate.
-					City neighbour = GameData.cities[candidates[index].garrisonData[link]];
-					if (neighbour.cityId != origin.cityId && neighbour.ownerId == ownerId && neighbour.agricultureLevel < 10)
+					City neighbour = GameData.cities[candidates[index].neighbourIds[link]];
+					if (neighbour.cityId != origin.cityId && neighbour.ownerId == ownerId && neighbour.generalCount < 10)
 					{
 						return candidates[index].cityId;
 					}

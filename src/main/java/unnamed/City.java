@@ -5,45 +5,45 @@ public final class City {
    public String name;
    public short ownerId;
    public String lordName;
-   public short soldiers;
+   public short governorId;
    public String governorName;
-   public byte population;
-   public short grain;
-   public short gold;
-   public short grainRate;
-   public short goldRate;
-   public int randomSeed;
-   public byte commerceLevel;
-   public byte agricultureLevel;
-   public byte defenseLevel;
-   public byte moraleLevel;
-   public short wallLevel;
-   public short horses;
-   public byte tradeLevel;
-   public byte educationLevel;
-   public byte disasterLevel;
-   public byte loyalty;
+   public byte rule;
+   public short money;
+   public short food;
+   public short agriculture;
+   public short commerce;
+   public int population;
+   public byte disasterPrevention;
+   public byte generalCount;
+   public byte hiddenCount;
+   public byte wandererCount;
+   public short troops;
+   public short reserveTroops;
+   public byte treasures;
+   public byte facilities;
+   public byte shopTable;
+   public byte battleShopTable;
    public General[] generals;
-   public General[] officers;
+   public General[] hiddenGenerals;
    public General[] wanderers;
-   public byte[] garrisonData;
-   public byte cityFlags;
+   public byte[] neighbourIds;
+   public byte neighbourCount;
 
-   public City(byte i, String s) {
-      this.cityId = i;
-      this.name = s;
+   public City(byte cityId, String name) {
+      this.cityId = cityId;
+      this.name = name;
    }
 
    /**
     * Adds the scaled yield, capped at 9999; the int sum is computed before the cap so the short
     * can't overflow. Grain is scaled by goldRate here, and gold by grainRate below.
     */
-   public final void produceGrain() {
-      int i;
-      if((i = this.grain + GameData.random.calcIncome((int)this.goldRate, (int)this.population, this.randomSeed)) > 9999) {
-         this.grain = 9999;
+   public final void produceMoney() {
+      int total;
+      if((total = this.money + GameData.random.calcIncome((int)this.commerce, (int)this.rule, this.population)) > 9999) {
+         this.money = 9999;
       } else {
-         this.grain = (short)i;
+         this.money = (short)total;
       }
 
    }
@@ -51,12 +51,12 @@ public final class City {
    /**
     * Same as produceGrain: the gold total is capped at 9999.
     */
-   public final void produceGold() {
-      int i;
-      if((i = this.gold + GameData.random.calcIncome((int)this.grainRate, (int)this.population, this.randomSeed)) > 9999) {
-         this.gold = 9999;
+   public final void produceFood() {
+      int total;
+      if((total = this.food + GameData.random.calcIncome((int)this.agriculture, (int)this.rule, this.population)) > 9999) {
+         this.food = 9999;
       } else {
-         this.gold = (short)i;
+         this.food = (short)total;
       }
 
    }

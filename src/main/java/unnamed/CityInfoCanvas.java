@@ -85,20 +85,20 @@ public void drawInfo(Graphics g){
     GameText.drawMenuTitle(g, (byte) 2,page);
     switch (page){
         case 0: 
-            g.drawString("粮食: "+String.valueOf(city.gold),50,66,Graphics.TOP|Graphics.LEFT);
-            g.drawString("农业: "+String.valueOf(city.grainRate),50,82,Graphics.TOP|Graphics.LEFT);
+            g.drawString("粮食: "+String.valueOf(city.food),50,66,Graphics.TOP|Graphics.LEFT);
+            g.drawString("农业: "+String.valueOf(city.agriculture),50,82,Graphics.TOP|Graphics.LEFT);
             break;
         case 1:
-            g.drawString("金子: "+String.valueOf(city.grain),50,66,Graphics.TOP|Graphics.LEFT);
-            g.drawString("工业: "+String.valueOf(city.goldRate),50,82,Graphics.TOP|Graphics.LEFT);
+            g.drawString("金子: "+String.valueOf(city.money),50,66,Graphics.TOP|Graphics.LEFT);
+            g.drawString("工业: "+String.valueOf(city.commerce),50,82,Graphics.TOP|Graphics.LEFT);
             break;         
         case 3:
-            g.drawString("统治: "+String.valueOf(city.population),50,66,Graphics.TOP|Graphics.LEFT);
-            g.drawString("防灾: "+String.valueOf(city.commerceLevel),50,82,Graphics.TOP|Graphics.LEFT);
+            g.drawString("统治: "+String.valueOf(city.rule),50,66,Graphics.TOP|Graphics.LEFT);
+            g.drawString("防灾: "+String.valueOf(city.disasterPrevention),50,82,Graphics.TOP|Graphics.LEFT);
             break;         
         case 4:
-            g.drawString("统治: "+String.valueOf(city.population),50,66,Graphics.TOP|Graphics.LEFT);
-            g.drawString("人口: "+String.valueOf(city.randomSeed),50,82,Graphics.TOP|Graphics.LEFT);
+            g.drawString("统治: "+String.valueOf(city.rule),50,66,Graphics.TOP|Graphics.LEFT);
+            g.drawString("人口: "+String.valueOf(city.population),50,82,Graphics.TOP|Graphics.LEFT);
             break;         
     }
     GameText.drawCenteredText(g,"将消耗金子"+String.valueOf(cost));

@@ -205,19 +205,19 @@ public final class CitySelectCanvas extends GameCanvas
       city.ownerId = GameData.factions[8].ownerId;
       city.lordName = GameData.factions[8].name; // 君主
       // soldiers holds the faction id. moveToFront then uses it to find the general with that id.
-      city.soldiers = GameData.factions[8].ownerId;
+      city.governorId = GameData.factions[8].ownerId;
       city.governorName = GameData.factions[8].name; // 太守/城主
 
       // agricultureLevel holds the general count here, and wallLevel is 500 per general. For
       // example, 3 generals give 1500.
-      city.agricultureLevel = GameData.customCount;
-      city.wallLevel = (short) (GameData.customCount*500);
+      city.generalCount = GameData.customCount;
+      city.troops = (short) (GameData.customCount*500);
 
       for(byte z = 0; z < GameData.customCount; z++)
         city.generals[z] = GameData.generals[229+z];
       
       // 第一武将
-      if(city.generals[0].id != city.soldiers)
+      if(city.generals[0].id != city.governorId)
        moveToFront(city);
          
       // 启动事件线程
@@ -234,8 +234,8 @@ public final class CitySelectCanvas extends GameCanvas
     byte index = 0;
     General ruler;
 
-    for(byte i = 0; i < city.agricultureLevel; i++)
-      if(city.generals[i].id == city.soldiers) 
+    for(byte i = 0; i < city.generalCount; i++)
+      if(city.generals[i].id == city.governorId) 
       {
         index = i;
         break;

@@ -22,11 +22,11 @@ public final class CombatTurn
         this.enemyUnits = enemyUnits;
         this.playerUnits = this.battleField.generals;
         this.enemyUnitCount = enemyUnitCount;
-        this.playerUnitCount = this.battleField.agricultureLevel;
+        this.playerUnitCount = this.battleField.generalCount;
         this.gold = gold;
         this.morale = morale;
-        this.secondaryGain = this.battleField.grain;
-        this.playerFood = this.battleField.gold;
+        this.secondaryGain = this.battleField.money;
+        this.playerFood = this.battleField.food;
         this.paused = true;
         this.gameState = gameHost.controller;
     }
@@ -173,7 +173,7 @@ public final class CombatTurn
             ++winner.cityCount;
             this.battleField.ownerId = winner.ownerId;
             this.battleField.lordName = winner.name;
-            this.battleField.soldiers = this.enemyUnits[0].id;
+            this.battleField.governorId = this.enemyUnits[0].id;
             this.battleField.governorName = this.enemyUnits[0].name;
 
             if (this.gameState.end_type > 1)
@@ -231,7 +231,7 @@ public final class CombatTurn
         {
             this.attackedThisTurn = true;
 
-            if (this.enemyUnits[0].morale == 100)
+            if (this.enemyUnits[0].loyalty == 100)
             {
                 gameController.selectedFaction = GameData.factions[this.findTypeIndex(this.battleField.ownerId)];
                 gameController.end_type = 1;
@@ -263,17 +263,17 @@ public final class CombatTurn
                 if (!this.attackedThisTurn && index == 0)
                 {
                     City city = GameData.cities[target];
-                    city.grain += this.gold;
-                    city.gold += this.morale;
+                    city.money += this.gold;
+                    city.food += this.morale;
 
-                    if (city.grain > 9999)
+                    if (city.money > 9999)
                     {
-                        city.grain = 9999;
+                        city.money = 9999;
                     }
 
-                    if (city.gold > 9999)
+                    if (city.food > 9999)
                     {
-                        city.gold = 9999;
+                        city.food = 9999;
                     }
                 }
 
@@ -321,8 +321,8 @@ public final class CombatTurn
             // list rather than joining the roster.
             if (this.playerUnitCount >= 10)
             {
-                this.battleField.officers = GameData.appendGeneral(this.battleField.officers, this.battleField.defenseLevel, capturedEnemies[index]);
-                ++this.battleField.defenseLevel;
+                this.battleField.hiddenGenerals = GameData.appendGeneral(this.battleField.hiddenGenerals, this.battleField.hiddenCount, capturedEnemies[index]);
+                ++this.battleField.hiddenCount;
             }
             else
             {
@@ -334,21 +334,21 @@ public final class CombatTurn
         this.setBattleUnits(this.playerStates, this.playerUnits, this.playerUnitCount);
         // The food left after the battle is written back, replacing the value copied in the
         // constructor.
-        this.battleField.gold = this.playerFood;
+        this.battleField.food = this.playerFood;
 
         if (this.attackedThisTurn)
         {
-            this.battleField.grain += this.gold;
-            this.battleField.gold += this.morale;
+            this.battleField.money += this.gold;
+            this.battleField.food += this.morale;
 
-            if (this.battleField.grain > 9999)
+            if (this.battleField.money > 9999)
             {
-                this.battleField.grain = 9999;
+                this.battleField.money = 9999;
             }
 
-            if (this.battleField.gold > 9999)
+            if (this.battleField.food > 9999)
             {
-                this.battleField.gold = 9999;
+                this.battleField.food = 9999;
             }
         }
 

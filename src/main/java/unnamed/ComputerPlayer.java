@@ -16,10 +16,10 @@ public final class ComputerPlayer extends AiController2
     int score;
     // Gold is turned into a troop capacity, and the attacker's strength is capped by it. For
     // example, gold 90 gives 90/4*1000/45 = 22*1000/45 = 488.
-    if (your.gold / 4 * 1000 / 45 >= your.wallLevel)
-      score = your.wallLevel - victim.wallLevel;
+    if (your.food / 4 * 1000 / 45 >= your.troops)
+      score = your.troops - victim.troops;
     else
-      score = your.gold / 4 * 1000 / 45 - victim.wallLevel;
+      score = your.food / 4 * 1000 / 45 - victim.troops;
 
     if (victim.ownerId == 0) {
       // Towns with no owner are pushed well below the -1000 cutoff used by pickTarget unless the
@@ -47,13 +47,13 @@ public final class ComputerPlayer extends AiController2
     {
       City hq = f.cities[i];
       // Only cities holding more than two units may attack.
-      if (hq.agricultureLevel <= 2)
+      if (hq.generalCount <= 2)
       {
         continue;
       }
-      for (byte j = 0; j < hq.cityFlags; j = (byte)(j + 1))
+      for (byte j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
       {
-        int enemy = hq.garrisonData[j];
+        int enemy = hq.neighbourIds[j];
         City proto = GameData.cities[enemy];
         if (hq.ownerId == proto.ownerId) {
           continue;
@@ -120,7 +120,7 @@ public final class ComputerPlayer extends AiController2
   }
 
   public final void setTownLeader(City proto, General[] requisition, byte blockSize) {
-    proto.soldiers = requisition[0].id;
+    proto.governorId = requisition[0].id;
     proto.governorName = requisition[0].name;
   }
 
@@ -143,8 +143,8 @@ public final class ComputerPlayer extends AiController2
     byte[] muster = { 1, 1, 1, 1, 1, 
       1, 1, 1, 1, 1 };
 
-    byte resources = this.battle.attacker.agricultureLevel;
-    int useless = -1 * this.battle.target.wallLevel;
+    byte resources = this.battle.attacker.generalCount;
+    int useless = -1 * this.battle.target.troops;
     byte picked = 0;
     int index = 0;
 
@@ -165,7 +165,7 @@ public final class ComputerPlayer extends AiController2
       while ((seeker += muster[index]) != jackpot)
       {
         index++;
-        if (index == this.battle.attacker.agricultureLevel)
+        if (index == this.battle.attacker.generalCount)
           index = 0;
       }
       requisition[picked] = this.battle.attacker.generals[index];
@@ -179,7 +179,7 @@ public final class ComputerPlayer extends AiController2
         break;
     }
 
-    this.battle.attacker.agricultureLevel = resources;
+    this.battle.attacker.generalCount = resources;
     fillSlots(this.battle.attacker, this.battle.attacker.generals, (int) resources);
 
     // If the leader was drafted, the first of the remaining units becomes governor.
@@ -198,21 +198,21 @@ public final class ComputerPlayer extends AiController2
   {
     for (int k = 0; k < yep; k++)
     {
-      this.battle.target.agricultureLevel = (byte)(this.battle.target.agricultureLevel - 1);
+      this.battle.target.generalCount = (byte)(this.battle.target.generalCount - 1);
 
-      this.battle.attacker.generals[this.battle.attacker.agricultureLevel] = this.battle.
-        target.generals[this.battle.target.agricultureLevel];
-      short jackpot = this.battle.attacker.generals[this.battle.attacker.agricultureLevel].
+      this.battle.attacker.generals[this.battle.attacker.generalCount] = this.battle.
+        target.generals[this.battle.target.generalCount];
+      short jackpot = this.battle.attacker.generals[this.battle.attacker.generalCount].
         troops;
 
-      this.battle.attacker.wallLevel += jackpot;
-      this.battle.target.wallLevel -= jackpot;
+      this.battle.attacker.troops += jackpot;
+      this.battle.target.troops -= jackpot;
 
-      this.battle.target.generals[this.battle.target.agricultureLevel] = null;
-      this.battle.attacker.agricultureLevel = (byte)(this.battle.attacker.agricultureLevel + 1);
+      this.battle.target.generals[this.battle.target.generalCount] = null;
+      this.battle.attacker.generalCount = (byte)(this.battle.attacker.generalCount + 1);
 
       // A city holds at most 10 units, so the transfer stops once the attacker is full.
-      if (this.battle.attacker.agricultureLevel >= 10)
+      if (this.battle.attacker.generalCount >= 10)
       {
         return;
       }
@@ -221,11 +221,11 @@ public final class ComputerPlayer extends AiController2
 
   public final void moveOneUnit(City natal) {
     // Needs at least one unit in natal, or the modulo divides by zero.
-    byte index = (byte)(GameData.random.next() % natal.agricultureLevel);
+    byte index = (byte)(GameData.random.next() % natal.generalCount);
     General jackpot = natal.generals[index];
-    if ((natal.agricultureLevel < 10) && (natal.moraleLevel > 0))
+    if ((natal.generalCount < 10) && (natal.wandererCount > 0))
     {
-      byte place = (byte)(GameData.random.next() % natal.moraleLevel);
+      byte place = (byte)(GameData.random.next() % natal.wandererCount);
       recruitWanderer(natal, jackpot, natal.wanderers[place]);
     }
     else
@@ -244,17 +244,17 @@ public final class ComputerPlayer extends AiController2
     {
       City hq = f.cities[i];
       // Skips cities whose troops already fill every unit to 1000.
-      if (hq.wallLevel >= hq.agricultureLevel * 1000)
+      if (hq.troops >= hq.generalCount * 1000)
       {
         continue;
       }
-      if ((hq.grain < 50) && (hq.horses <= 0))
+      if ((hq.money < 50) && (hq.reserveTroops <= 0))
       {
         continue;
       }
-      for (byte j = 0; j < hq.cityFlags; j = (byte)(j + 1))
+      for (byte j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
       {
-        int enemy = hq.garrisonData[j];
+        int enemy = hq.neighbourIds[j];
         City proto = GameData.cities[enemy];
         if (proto.ownerId == hq.ownerId) {
           continue;
@@ -277,9 +277,9 @@ public final class ComputerPlayer extends AiController2
       City hq = f.cities[i];
       byte foes = 0;
       byte j;
-      for (j = 0; j < hq.cityFlags; j = (byte)(j + 1))
+      for (j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
       {
-        int enemy = hq.garrisonData[j];
+        int enemy = hq.neighbourIds[j];
         City proto = GameData.cities[enemy];
         if (proto.ownerId == hq.ownerId) {
           foes = (byte)(foes | 0x1);
@@ -292,38 +292,38 @@ public final class ComputerPlayer extends AiController2
         }
       }
       // Stop unless this city borders both a friendly and an enemy city.
-      if (j >= hq.cityFlags)
+      if (j >= hq.neighbourCount)
       {
         return 0;
       }
       City totem;
-      if (hq.agricultureLevel < 3)
+      if (hq.generalCount < 3)
       {
-        for (j = 0; j < hq.cityFlags; j = (byte)(j + 1))
+        for (j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
         {
-          int asset = hq.garrisonData[j];
+          int asset = hq.neighbourIds[j];
           totem = GameData.cities[asset];
           if (totem.ownerId != hq.ownerId)
           {
             continue;
           }
-          if (totem.agricultureLevel <= 1)
+          if (totem.generalCount <= 1)
           {
             continue;
           }
           int yep;
           if (hasForeignUnits(totem))
           {
-            if (totem.agricultureLevel < 4)
+            if (totem.generalCount < 4)
             {
               continue;
             }
             // A city with foreign units keeps half of the difference; otherwise all but one unit
             // may move.
-            yep = (totem.agricultureLevel - hq.agricultureLevel) / 2;
+            yep = (totem.generalCount - hq.generalCount) / 2;
           }
           else {
-            yep = totem.agricultureLevel - 1;
+            yep = totem.generalCount - 1;
           }
           this.battle.actionType = 1;
           this.battle.attacker = hq;
@@ -332,17 +332,17 @@ public final class ComputerPlayer extends AiController2
           return yep;
         }
       }
-      else if (hq.agricultureLevel < 6)
+      else if (hq.generalCount < 6)
       {
-        for (j = 0; j < hq.cityFlags; j = (byte)(j + 1))
+        for (j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
         {
-          int asset = hq.garrisonData[j];
+          int asset = hq.neighbourIds[j];
           totem = GameData.cities[asset];
           if (totem.ownerId != hq.ownerId)
           {
             continue;
           }
-          if (totem.agricultureLevel <= 2)
+          if (totem.generalCount <= 2)
           {
             continue;
           }
@@ -354,7 +354,7 @@ public final class ComputerPlayer extends AiController2
           this.battle.attacker = hq;
           this.battle.target = totem;
 
-          return totem.agricultureLevel - 2;
+          return totem.generalCount - 2;
         }
       }
     }
@@ -371,11 +371,11 @@ public final class ComputerPlayer extends AiController2
     {
       City hq = f.cities[i];
       // Bit 4 of educationLevel gates healing, and bit 8 gates conversion in convertResources.
-      if ((hq.educationLevel & 0x4) != 4)
+      if ((hq.facilities & 0x4) != 4)
       {
         continue;
       }
-      if (hq.grain < 100)
+      if (hq.money < 100)
       {
         continue;
       }
@@ -384,7 +384,7 @@ public final class ComputerPlayer extends AiController2
         continue;
       }
 
-      for (byte j = 0; j < hq.agricultureLevel; j = (byte)(j + 1))
+      for (byte j = 0; j < hq.generalCount; j = (byte)(j + 1))
       {
         if (hq.generals[j].maxHealth - 40 <= hq.generals[j].health)
         {
@@ -408,13 +408,13 @@ public final class ComputerPlayer extends AiController2
     for (byte i = 0; i < f.cityCount; i = (byte)(i + 1))
     {
       City hq = f.cities[i];
-      if ((hq.grain < 200) && (hq.tradeLevel == 0))
+      if ((hq.money < 200) && (hq.treasures == 0))
       {
         continue;
       }
-      for (byte j = 0; j < hq.agricultureLevel; j = (byte)(j + 1))
+      for (byte j = 0; j < hq.generalCount; j = (byte)(j + 1))
       {
-        if (hq.generals[j].morale >= 50)
+        if (hq.generals[j].loyalty >= 50)
         {
           continue;
         }
@@ -440,22 +440,22 @@ public final class ComputerPlayer extends AiController2
       {
         continue;
       }
-      if (hq.grain + hq.gold >= 400)
+      if (hq.money + hq.food >= 400)
       {
         continue;
       }
 
-      for (byte j = 0; j < hq.cityFlags; j = (byte)(j + 1))
+      for (byte j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
       {
-        int enemy = hq.garrisonData[j];
+        int enemy = hq.neighbourIds[j];
         City proto = GameData.cities[enemy];
         int yep;
         if ((hasForeignUnits(proto)) && 
-          (proto.grain + proto.gold >= 1500))
+          (proto.money + proto.food >= 1500))
           yep = 1;
         else {
           if ((hasForeignUnits(proto)) || 
-            (proto.grain + proto.gold < 800)) {
+            (proto.money + proto.food < 800)) {
             continue;
           }
           yep = 0;
@@ -471,23 +471,23 @@ public final class ComputerPlayer extends AiController2
 
   public final boolean convertResources(City hq)
   {
-    if ((hq.educationLevel & 0x8) != 8)
+    if ((hq.facilities & 0x8) != 8)
     {
       return false;
     }
-    if ((hq.grain < 100) && (hq.gold > 500))
+    if ((hq.money < 100) && (hq.food > 500))
     {
-      hq.gold -= 200;
-      hq.grain += 150;
+      hq.food -= 200;
+      hq.money += 150;
 
       return true;
     }
 
-    if ((hq.gold < 200) && (hq.grain > 500))
+    if ((hq.food < 200) && (hq.money > 500))
     {
-      hq.grain -= 200;
+      hq.money -= 200;
       // 200 grain buys 266 gold, while 200 gold buys only 150 grain.
-      hq.gold += 266;
+      hq.food += 266;
 
       return true;
     }
@@ -507,7 +507,7 @@ public final class ComputerPlayer extends AiController2
       byte xenophobe = (byte)(GameData.random.next() % 36 + 1);
       s = GameData.cities[xenophobe];
       if ((s.ownerId != hq.ownerId) && 
-        ((s.ownerId != s.soldiers) || (s.agricultureLevel > 1)))
+        ((s.ownerId != s.governorId) || (s.generalCount > 1)))
       {
         break;
       }
@@ -522,7 +522,7 @@ public final class ComputerPlayer extends AiController2
         {
           continue;
         }
-        if ((s.ownerId == s.soldiers) && (s.agricultureLevel <= 1))
+        if ((s.ownerId == s.governorId) && (s.generalCount <= 1))
         {
           continue;
         }
@@ -535,21 +535,21 @@ public final class ComputerPlayer extends AiController2
     }
     // Finds the least loyal unit in the target city; low loyalty makes a transfer likelier than a
     // counterattack.
-    byte lamp = s.generals[0].morale;
+    byte lamp = s.generals[0].loyalty;
     General ego = s.generals[0];
-    for (k = 1; k < s.agricultureLevel; k = (byte)(k + 1))
+    for (k = 1; k < s.generalCount; k = (byte)(k + 1))
     {
-      if (s.generals[k].morale >= lamp)
+      if (s.generals[k].loyalty >= lamp)
       {
         continue;
       }
-      lamp = s.generals[k].morale;
+      lamp = s.generals[k].loyalty;
       ego = s.generals[k];
     }
 
-    k = (byte)(GameData.random.next() % hq.agricultureLevel);
+    k = (byte)(GameData.random.next() % hq.generalCount);
     General prince = hq.generals[k];
-    if ((hq.agricultureLevel < 10) && ((lamp < 15) || 
+    if ((hq.generalCount < 10) && ((lamp < 15) || 
       (lamp < 35) && (GameData.random.next() % 2 > 0)))
     {
       transferUnit(hq, s, prince, ego);
@@ -561,23 +561,23 @@ public final class ComputerPlayer extends AiController2
   }
 
   public final void performRandomAction(City hq) {
-    byte i = (byte)(GameData.random.next() % hq.agricultureLevel);
+    byte i = (byte)(GameData.random.next() % hq.generalCount);
     General ego = hq.generals[i];
     // Keeps drawing until an effect whose stat is not yet at its cap is drawn; if all four are
     // capped the loop never ends.
     while (true)
     {
       int jackpot = GameData.random.next() % 4;
-      if ((jackpot == 0) && (hq.grainRate < 999))
+      if ((jackpot == 0) && (hq.agriculture < 999))
       {
         applyBurn(hq, ego);
-        break; } if ((jackpot == 1) && (hq.goldRate < 999))
+        break; } if ((jackpot == 1) && (hq.commerce < 999))
       {
         applyFrost(hq, ego);
-        break; } if ((jackpot == 2) && (hq.randomSeed < 990000))
+        break; } if ((jackpot == 2) && (hq.population < 990000))
       {
         applyBlight(hq, ego);
-        break; } if ((jackpot != 3) || (hq.commerceLevel >= 99))
+        break; } if ((jackpot != 3) || (hq.disasterPrevention >= 99))
         continue;
       applyStun(hq, ego); break;
     }
@@ -589,7 +589,7 @@ public final class ComputerPlayer extends AiController2
     int yep;
     // With grain and any stat still below its cap, the wider range of 350 lets the random-action
     // branch be drawn.
-    if ((hq.grain >= 50) && ((hq.grainRate < 999) || (hq.goldRate < 999) || (hq.randomSeed < 990000) || (hq.commerceLevel < 99)))
+    if ((hq.money >= 50) && ((hq.agriculture < 999) || (hq.commerce < 999) || (hq.population < 990000) || (hq.disasterPrevention < 99)))
     {
       yep = 350;
     } else
@@ -633,15 +633,15 @@ public final class ComputerPlayer extends AiController2
     byte k = 0;
     // Spreads the city's total troops: full units get 1000 each and the next unit gets the
     // remainder. For example, 2500 gives 1000, 1000, 500.
-    for (k = 0; k < this.battle.attacker.wallLevel / 1000; 
+    for (k = 0; k < this.battle.attacker.troops / 1000; 
       k = (byte)(k + 1))
     {
       this.battle.attacker.generals[k].troops = 1000;
     }
 
-    if (k < this.battle.attacker.agricultureLevel)
+    if (k < this.battle.attacker.generalCount)
     {
-      short supply = (short)(this.battle.attacker.wallLevel % 1000);
+      short supply = (short)(this.battle.attacker.troops % 1000);
       this.battle.attacker.generals[k].troops = supply;
     }
   }

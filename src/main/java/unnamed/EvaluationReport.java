@@ -107,7 +107,7 @@ public final class EvaluationReport
         int agriculture = 0;
         // General slots 1 to 36 are summed and divided by 36. Slot 0 is never read.
         for (byte g = 1; g < 37; ++g) {
-            agriculture += GameData.cities[g].grainRate;
+            agriculture += GameData.cities[g].agriculture;
         }
         agriculture /= 36;
         this.applyScore(agriculture, 0);
@@ -115,7 +115,7 @@ public final class EvaluationReport
     public final void evaluateCategory1() {
         int commerce = 0;
         for (byte g = 1; g < 37; ++g) {
-            commerce += GameData.cities[g].goldRate;
+            commerce += GameData.cities[g].commerce;
         }
         commerce /= 36;
         this.applyScore(commerce, 1);
@@ -127,7 +127,7 @@ public final class EvaluationReport
         int index = 0;
         int threshold = 0;
         for (byte g = 1; g < 37; ++g) {
-            thought += GameData.cities[g].commerceLevel;
+            thought += GameData.cities[g].disasterPrevention;
         }
         thought /= 36;
         if (thought >= 99) {
@@ -163,7 +163,7 @@ public final class EvaluationReport
         int index = 0;
         int threshold = 0;
         for (byte g = 1; g < 37; ++g) {
-            pop += GameData.cities[g].randomSeed;
+            pop += GameData.cities[g].population;
         }
         pop /= 36;
         // Population is averaged over the same 36 slots. Only the top band adds a flat 100.
@@ -209,7 +209,7 @@ public final class EvaluationReport
         int index = 0;
         int threshold = 0;
         for (byte g = 1; g < 37; ++g) {
-            absDist += GameData.cities[g].population;
+            absDist += GameData.cities[g].rule;
         }
         absDist /= 36;
         if (absDist >= 99) {
@@ -256,7 +256,7 @@ public final class EvaluationReport
         // Only general slots 1 to 35 are read, and unit slot 0 is skipped for each general. The
         // sum is divided by 222.
         for (byte g1 = 1; g1 < 36; ++g1) {
-            for (byte g2 = 1; g2 < GameData.cities[g1].agricultureLevel; ++g2) {
+            for (byte g2 = 1; g2 < GameData.cities[g1].generalCount; ++g2) {
                 totalSoldiers += GameData.cities[g1].generals[g2].troops;
             }
         }
@@ -303,8 +303,8 @@ public final class EvaluationReport
         int index = 0;
         int loyalty = 0;
         for (byte g1 = 1; g1 < 36; ++g1) {
-            for (byte g2 = 1; g2 < GameData.cities[g1].agricultureLevel; ++g2) {
-                totalLoyalty += GameData.cities[g1].generals[g2].morale;
+            for (byte g2 = 1; g2 < GameData.cities[g1].generalCount; ++g2) {
+                totalLoyalty += GameData.cities[g1].generals[g2].loyalty;
             }
         }
         loyalty = totalLoyalty / 221;
@@ -354,7 +354,7 @@ public final class EvaluationReport
     public final void applyGrainBonus() {
         int totalGrain = 0;
         for (byte g1 = 1; g1 < 36; ++g1) {
-            for (byte g2 = 1; g2 < GameData.cities[g1].agricultureLevel; ++g2) {
+            for (byte g2 = 1; g2 < GameData.cities[g1].generalCount; ++g2) {
                 totalGrain += GameData.cities[g1].generals[g2].rankPoints;
             }
         }
@@ -392,7 +392,7 @@ public final class EvaluationReport
         int avgMorale = 222;
         // Units with morale of 90 or more are left out of the average.
         for (byte g1 = 1; g1 < 36; ++g1) {
-            for (byte g2 = 1; g2 < GameData.cities[g1].agricultureLevel; ++g2) {
+            for (byte g2 = 1; g2 < GameData.cities[g1].generalCount; ++g2) {
                 final byte morale = GameData.cities[g1].generals[g2].health;
                 if (morale < 90) {
                     skip += morale;
@@ -440,7 +440,7 @@ public final class EvaluationReport
             ++generalAtUnit;
         }
         for (byte g1 = 1; g1 < 36; ++g1) {
-            for (byte g2 = 1; g2 < GameData.cities[g1].agricultureLevel; ++g2) {
+            for (byte g2 = 1; g2 < GameData.cities[g1].generalCount; ++g2) {
                 // A unit can score under both unitType and specialType, because the two switch
                 // statements are independent.
                 switch (GameData.cities[g1].generals[g2].weapon) {

@@ -66,8 +66,8 @@ public final class GameData {
 	}
 
 	public static boolean areAllied(City a, City b) {
-		for (int j = 0; j < a.cityFlags; j++) {
-			if (a.garrisonData[j] == b.cityId) {
+		for (int j = 0; j < a.neighbourCount; j++) {
+			if (a.neighbourIds[j] == b.cityId) {
 				return true;
 			}
 		}
@@ -76,10 +76,10 @@ public final class GameData {
 
 	public static void prepareTurn(short year) {
 		for (short i = 1; i < 229; i++) {
-			if (generals[i].marker == year) {
+			if (generals[i].debutYear == year) {
 				City city = cities[generals[i].cityIndex];
-				city.officers = appendGeneral(city.officers, city.defenseLevel, generals[i]);
-				city.defenseLevel++;
+				city.hiddenGenerals = appendGeneral(city.hiddenGenerals, city.hiddenCount, generals[i]);
+				city.hiddenCount++;
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public final class GameData {
 			buf[off++] = (byte) (g.troops >> 8);
 			buf[off++] = g.health;
 			buf[off++] = g.intellect;
-			buf[off++] = g.morale;
+			buf[off++] = g.loyalty;
 			buf[off++] = (byte) (g.rankPoints & 255);
 			buf[off++] = (byte) (g.rankPoints >> 8);
 			buf[off++] = g.weapon;
@@ -111,8 +111,8 @@ public final class GameData {
 			buf[off++] = g.maxHealth;
 			buf[off++] = g.strength;
 			buf[off++] = g.command;
-			buf[off++] = (byte) (g.marker & 255);
-			buf[off++] = (byte) (g.marker >> 8);
+			buf[off++] = (byte) (g.debutYear & 255);
+			buf[off++] = (byte) (g.debutYear >> 8);
 			buf[off++] = g.cityIndex;
 		}
 		return off;
@@ -135,7 +135,7 @@ public final class GameData {
 			off += 2;
 			g.health = buf[off++];
 			g.intellect = buf[off++];
-			g.morale = buf[off++];
+			g.loyalty = buf[off++];
 			g.rankPoints = (short) ((buf[off + 1] << 8) | (buf[off] & 255));
 			off += 2;
 			g.weapon = buf[off++];
@@ -143,7 +143,7 @@ public final class GameData {
 			g.maxHealth = buf[off++];
 			g.strength = buf[off++];
 			g.command = buf[off++];
-			g.marker = (short) ((buf[off + 1] << 8) | (buf[off] & 255));
+			g.debutYear = (short) ((buf[off + 1] << 8) | (buf[off] & 255));
 			off += 2;
 			g.cityIndex = buf[off++];
 		}

@@ -133,7 +133,7 @@ public final short General(General param1,byte[] param2, short n)
 	param2[index] = param1.intellect;
 	index = n;
 	n++;
-	param2[index] = param1.morale;
+	param2[index] = param1.loyalty;
 	index = n;
 	n++;
 	param2[index] = (byte)(param1.rankPoints & 0xFF);
@@ -162,83 +162,83 @@ public final short City(City param1,byte[] param2, short n)
 	param2[index] = (byte)(param1.ownerId >> 8);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.soldiers & 0xFF);
+	param2[index] = (byte)(param1.governorId & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.soldiers >> 8);
+	param2[index] = (byte)(param1.governorId >> 8);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.population);
+	param2[index] = (byte)(param1.rule);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.grain & 0xFF);
+	param2[index] = (byte)(param1.money & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.grain >> 8);
+	param2[index] = (byte)(param1.money >> 8);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.gold & 0xFF);
+	param2[index] = (byte)(param1.food & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.gold >> 8);
+	param2[index] = (byte)(param1.food >> 8);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.grainRate & 0xFF);
+	param2[index] = (byte)(param1.agriculture & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.grainRate >> 8);
+	param2[index] = (byte)(param1.agriculture >> 8);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.goldRate & 0xFF);
+	param2[index] = (byte)(param1.commerce & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.goldRate >> 8);
+	param2[index] = (byte)(param1.commerce >> 8);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.randomSeed & 0xFF);
+	param2[index] = (byte)(param1.population & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.randomSeed >>8 & 0xFF);
+	param2[index] = (byte)(param1.population >>8 & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.randomSeed >>16 & 0xFF);
+	param2[index] = (byte)(param1.population >>16 & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.randomSeed >>24);
+	param2[index] = (byte)(param1.population >>24);
 
 	index = n;
 	n++;
-	param2[index] = param1.commerceLevel;
+	param2[index] = param1.disasterPrevention;
 	index = n;
 	n++;
-	param2[index] = param1.agricultureLevel;
+	param2[index] = param1.generalCount;
 	index = n;
 	n++;
-	param2[index] = param1.defenseLevel;
+	param2[index] = param1.hiddenCount;
 	index = n;
 	n++;
-	param2[index] = param1.moraleLevel;
+	param2[index] = param1.wandererCount;
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.wallLevel & 0xFF);
+	param2[index] = (byte)(param1.troops & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.wallLevel >> 8);
+	param2[index] = (byte)(param1.troops >> 8);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.horses & 0xFF);
+	param2[index] = (byte)(param1.reserveTroops & 0xFF);
 	index = n;
 	n++;
-	param2[index] = (byte)(param1.horses >> 8);
+	param2[index] = (byte)(param1.reserveTroops >> 8);
 	index = n;
 	n++;
-	param2[index] = param1.tradeLevel;
+	param2[index] = param1.treasures;
 	index = n;
 	n++;
-	param2[index] = param1.educationLevel;
+	param2[index] = param1.facilities;
 	index = n;
 	n++;
-	param2[index] = param1.disasterLevel;
+	param2[index] = param1.shopTable;
 	return n;
 }
 
@@ -357,18 +357,18 @@ public final void saveGame()
 		a=City(shell,D,a);
 
        //武将ID
-       for(short i=0;i< shell.agricultureLevel;i++){
+       for(short i=0;i< shell.generalCount;i++){
          a=GeneralID(shell.generals[i],D,a);
 
        }
 
-       for(short i=0;i<(shell.moraleLevel);i++){
+       for(short i=0;i<(shell.wandererCount);i++){
 	    a=GeneralID(shell.wanderers[i],D,a);
 
        }
 
-       for(short i=0;i<(shell.defenseLevel);i++){
-	    a=GeneralID(shell.officers[i],D,a);
+       for(short i=0;i<(shell.hiddenCount);i++){
+	    a=GeneralID(shell.hiddenGenerals[i],D,a);
 
        }
        // The write offset is reset after city 18, so the second half of the cities starts again at
@@ -520,12 +520,12 @@ public final void saveGame()
     	actionType = 0;
     	mapView = new MapCanvas(this, this.midlet);
     	//城市中对武将的选中模式
-    	for(int i=0; i < currentCity.agricultureLevel; i++)
+    	for(int i=0; i < currentCity.generalCount; i++)
     	{
     		currentCity.generals[i].selected = false;
     	}
     	//城市中对在野将的选中模式
-    	for(int i=0; i < currentCity.moraleLevel; i++)
+    	for(int i=0; i < currentCity.wandererCount; i++)
     	{
     		currentCity.wanderers[i].selected = false;
     	}
@@ -574,7 +574,7 @@ public final void saveGame()
 				//从本势力中找到主城city
 			    for(param = 0; param < faction.cityCount; param++)
 			    {
-			    	if(faction.cities[param].ownerId == faction.cities[param].soldiers)
+			    	if(faction.cities[param].ownerId == faction.cities[param].governorId)
 			    	{
 			    		currentCity = faction.cities[param];
 			    	    break;
@@ -796,26 +796,26 @@ public final void saveGame()
 		busy = true;
 		// Grain and gold leave the source city before the outcome is known. On an empty target
 		// they are added to it.
-		currentCity.grain -= amount;
-		currentCity.gold -= troopAmount;
+		currentCity.money -= amount;
+		currentCity.food -= troopAmount;
 		if(targetCity.ownerId == 0)
 		{
 			// Appends with no bounds check, so faction.cities needs room for one more city.
 			faction.cities[faction.cityCount++] = targetCity;
 			targetCity.ownerId = faction.ownerId;
 			targetCity.lordName = faction.name;
-			targetCity.soldiers = ((General)generals[0]).id;
+			targetCity.governorId = ((General)generals[0]).id;
 			targetCity.governorName = ((General)generals[0]).name;
-			targetCity.agricultureLevel = generalCount;
+			targetCity.generalCount = generalCount;
 			for(byte i=0;i<generalCount;i++)
 			{
 				targetCity.generals[i] = generals[i];
 			}
 			// wallLevel holds a stat computed from the marching generals, and reassignGeneral
 			// adjusts it by the troops of each general that moves.
-			targetCity.wallLevel = GameData.sumSoldiers(generals, generalCount);
-			targetCity.grain += amount;
-			targetCity.gold += troopAmount;
+			targetCity.troops = GameData.sumSoldiers(generals, generalCount);
+			targetCity.money += amount;
+			targetCity.food += troopAmount;
 			currentCity = targetCity;
 			// After an unopposed capture the flow goes on to the next step at once. In a battle,
 			// onBattleFinished does this later.
@@ -883,10 +883,10 @@ public final void saveGame()
 		{
 			// Adds the general at index agricultureLevel, so a city with 10 generals must not
 			// reach this point; startSearch guards against that.
-			currentCity.generals[currentCity.agricultureLevel] = selectedGeneral;
-			currentCity.agricultureLevel++;
-			currentCity.wanderers = GameData.removeUnit(currentCity.wanderers, currentCity.moraleLevel, selectedGeneral);
-			currentCity.moraleLevel--;
+			currentCity.generals[currentCity.generalCount] = selectedGeneral;
+			currentCity.generalCount++;
+			currentCity.wanderers = GameData.removeUnit(currentCity.wanderers, currentCity.wandererCount, selectedGeneral);
+			currentCity.wandererCount--;
 			resultView.resultText = GameText.eventMessages[2][0];
 		}
 		else {
@@ -902,13 +902,13 @@ public final void saveGame()
 	{
 	    int add = GameData.random.rollTroops((int)amount);
 		//加忠
-		targetGeneral.morale += add;
+		targetGeneral.loyalty += add;
 		// Loyalty is capped at 99. A byte add that overflows could wrap to a negative value before
 		// this check.
-		if(targetGeneral.morale > 99){targetGeneral.morale = (byte)99;}
+		if(targetGeneral.loyalty > 99){targetGeneral.loyalty = (byte)99;}
 		// An amount of exactly 200 uses up one tradeLevel instead of grain.
-		if(amount == 200){currentCity.tradeLevel--;}
-		else{currentCity.grain -= amount;}
+		if(amount == 200){currentCity.treasures--;}
+		else{currentCity.money -= amount;}
 		resultView = new ResultCanvas3(this);
 		resultView.setItem(targetGeneral);
 		resultView.resultText = GameText.eventMessages[2][2];
@@ -918,7 +918,7 @@ public final void saveGame()
 
 	public final void relocateGeneral()
 	{
-		currentCity.soldiers = ((General)targetGeneral).id;
+		currentCity.governorId = ((General)targetGeneral).id;
 		currentCity.governorName = ((General)targetGeneral).name;
 		GameData.random.moveLeaderFirst(currentCity);
 		resultView = new ResultCanvas3(this);
@@ -933,16 +933,16 @@ public final void saveGame()
 	    int i = (int)amount;
 	    //更新值
 	    int grainRate = GameData.random.rollYield(targetGeneral, amount);
-        currentCity.grain -= i;
-        currentCity.grainRate += grainRate;
+        currentCity.money -= i;
+        currentCity.agriculture += grainRate;
         // grainRate, goldRate and commerceLevel are capped at 999, 999 and 99. startInvest checks
         // for these exact values to refuse further investment.
-        if(currentCity.grainRate > 999)
+        if(currentCity.agriculture > 999)
         {
-        	currentCity.grainRate = 999;
+        	currentCity.agriculture = 999;
         }
         //人口增加
-	    if(currentCity.population<99) {currentCity.population++;}
+	    if(currentCity.rule<99) {currentCity.rule++;}
 	    //显示效果文字
 	    resultView = new ResultCanvas3(this);
 	    resultView.setItem(targetGeneral);
@@ -957,14 +957,14 @@ public final void saveGame()
 	    //更新值
 	    int goldRate = GameData.random.rollYield(targetGeneral, amount);
 	    //花钱
-        currentCity.grain -= i;
-	    currentCity.goldRate += goldRate;
-	    if(currentCity.goldRate > 999)
+        currentCity.money -= i;
+	    currentCity.commerce += goldRate;
+	    if(currentCity.commerce > 999)
 	    {
-	    	currentCity.goldRate = 999;
+	    	currentCity.commerce = 999;
 	    }
 	    //人口增加
-	    if(currentCity.population<99) {currentCity.population++;}
+	    if(currentCity.rule<99) {currentCity.rule++;}
 	    //显示效果文字
 	    resultView = new ResultCanvas3(this);
 	    resultView.setItem(targetGeneral);
@@ -978,11 +978,11 @@ public final void saveGame()
 	    int i = (int)amount;
 	    //更新值
         int commerceLevel = GameData.random.rollHalfRange(targetGeneral, amount);
-        currentCity.grain -= i;
-        currentCity.commerceLevel += commerceLevel;
-        if(currentCity.commerceLevel > 99)
+        currentCity.money -= i;
+        currentCity.disasterPrevention += commerceLevel;
+        if(currentCity.disasterPrevention > 99)
         {
-        	currentCity.commerceLevel = 99;
+        	currentCity.disasterPrevention = 99;
         }
 	    //显示效果文字
 	    resultView = new ResultCanvas3(this);
@@ -997,11 +997,11 @@ public final void saveGame()
 	    int i = (int)amount;
 	    //更新值
         int randomSeed = GameData.random.rollCapacity(targetGeneral, amount);
-        currentCity.grain -= i;
-        currentCity.randomSeed += randomSeed;
+        currentCity.money -= i;
+        currentCity.population += randomSeed;
         // Capped at 990000; startInvest compares against this exact value.
-        if(currentCity.randomSeed > 990000) {currentCity.randomSeed = 990000;}
-	    if(currentCity.population < 99) {currentCity.population++;}
+        if(currentCity.population > 990000) {currentCity.population = 990000;}
+	    if(currentCity.rule < 99) {currentCity.rule++;}
 	    //显示效果文字
 	    resultView = new ResultCanvas3(this);
 	    resultView.setItem(targetGeneral);
@@ -1019,11 +1019,11 @@ public final void saveGame()
 	    if(targetGeneral.intellect < 30){i = 30;}
 	    else if(targetGeneral.intellect < 60){i = 20;}
 	    resultView = new ResultCanvas3(this);
-	    if(currentCity.grain >= i)
+	    if(currentCity.money >= i)
 	    {
 	    	dev = GameData.random.rollGrowth(targetGeneral);
 	    	targetGeneral.intellect += dev;
-	        currentCity.grain -= i;
+	        currentCity.money -= i;
 		    resultView.setItem(targetGeneral);
 		    resultView.resultText = GameText.eventMessages[4][3];
 		    Display.getDisplay(midlet).setCurrent(resultView);
@@ -1043,7 +1043,7 @@ public final void saveGame()
 	{
 		resultView = new ResultCanvas3(this);
 		//资财少于50
-		if(currentCity.grain < 50)
+		if(currentCity.money < 50)
 		{
 			resultView.setItem(targetGeneral);
 			resultView.resultText = "资财不足";
@@ -1059,7 +1059,7 @@ public final void saveGame()
 			targetGeneral.health = targetGeneral.maxHealth;
 		}
 		//消耗资财
-	    currentCity.grain -= 50;
+	    currentCity.money -= 50;
 	    //显示效果文字
 	    resultView.setItem(targetGeneral);
 	    resultView.resultText = GameText.eventMessages[4][4];
@@ -1078,11 +1078,11 @@ public final void saveGame()
 		    resultView.resultText = GameText.eventMessages[5][0];
 		}
 		else {
-			selectedGeneral.morale -= (byte)lossLoyalty;
+			selectedGeneral.loyalty -= (byte)lossLoyalty;
 			// Clamps loyalty at 0 after the byte subtraction.
-			if(selectedGeneral.morale < 0)
+			if(selectedGeneral.loyalty < 0)
 			{
-				selectedGeneral.morale = 0;
+				selectedGeneral.loyalty = 0;
 			}
 		    resultView.resultText = GameText.eventMessages[5][1];
 		}
@@ -1103,23 +1103,23 @@ public final void saveGame()
 		}
 		else {
 			//寻找到降伏武将的序号
-			for(index2 = 0; index2 < targetCity.agricultureLevel; index2++)
+			for(index2 = 0; index2 < targetCity.generalCount; index2++)
 			{
 				if((targetCity.generals[index2].id) == ((General)selectedGeneral).id)
 					break;
 			}
 			//变更武将归属
-			targetCity.agricultureLevel--;
-			for(j = index2; j < targetCity.agricultureLevel; j++)
+			targetCity.generalCount--;
+			for(j = index2; j < targetCity.generalCount; j++)
 			{
 				targetCity.generals[j] = targetCity.generals[j + 1];
 			}
-			currentCity.generals[currentCity.agricultureLevel] = selectedGeneral;
-			currentCity.agricultureLevel++;
-			targetCity.wallLevel -= ((General)selectedGeneral).troops;
-			currentCity.wallLevel += ((General)selectedGeneral).troops;
+			currentCity.generals[currentCity.generalCount] = selectedGeneral;
+			currentCity.generalCount++;
+			targetCity.troops -= ((General)selectedGeneral).troops;
+			currentCity.troops += ((General)selectedGeneral).troops;
 			// A city left with no generals is taken out of its owner's city list and made neutral.
-			if(targetCity.agricultureLevel == 0)
+			if(targetCity.generalCount == 0)
 			{
 				Faction f = GameData.factions[GameData.random.findIndexById(targetCity.ownerId)];
 				//从势力城市列表中删除目标城市
@@ -1136,13 +1136,13 @@ public final void saveGame()
 				//变为在野城市
 				targetCity.ownerId = (byte)0;
 				targetCity.lordName = null;
-				targetCity.soldiers = 0;
+				targetCity.governorId = 0;
 				targetCity.governorName = null;
 			}
 			// An enticed governor is followed by the next general, as in AiController2.transferUnit.
-			else if(targetCity.soldiers == ((General)selectedGeneral).id)
+			else if(targetCity.governorId == ((General)selectedGeneral).id)
 			{
-				targetCity.soldiers = targetCity.generals[0].id;
+				targetCity.governorId = targetCity.generals[0].id;
 				targetCity.governorName = targetCity.generals[0].name;
 			}
 		    resultView.resultText = GameText.eventMessages[5][3];
@@ -1173,10 +1173,10 @@ public final void saveGame()
 	public final void buyFood()
 	{
 		amount = (short)GameData.random.rollCost(targetGeneral);
-		if(amount > currentCity.grain)
+		if(amount > currentCity.money)
 		{
 			//减到城市的最大资财
-			amount = (short)currentCity.grain;
+			amount = (short)currentCity.money;
 		}
 		CityInfoCanvas cityInfoCanvas;
 		cityInfoCanvas = new CityInfoCanvas(this);
@@ -1188,9 +1188,9 @@ public final void saveGame()
     public final void sellFood()
     {
         amount = (short)GameData.random.rollCooldown(targetGeneral);
-        if(amount > currentCity.grain)
+        if(amount > currentCity.money)
         {
-            amount = (short)currentCity.grain;
+            amount = (short)currentCity.money;
         }
         CityInfoCanvas cityInfoCanvas;
         cityInfoCanvas = new CityInfoCanvas(this);
@@ -1375,9 +1375,9 @@ public final void saveGame()
 	{
 		this.actionType = actionType;
 		byte i;
-		for(i = 0; i < currentCity.cityFlags; i++)
+		for(i = 0; i < currentCity.neighbourCount; i++)
 		{
-			City city = GameData.cities[currentCity.garrisonData[i]];
+			City city = GameData.cities[currentCity.neighbourIds[i]];
 			if(city.ownerId != faction.ownerId)
 			{
 				byte j;
@@ -1390,7 +1390,7 @@ public final void saveGame()
 				}
 			}
 		}
-		if(i < currentCity.cityFlags)
+		if(i < currentCity.neighbourCount)
 		{
 			stepIndex = 0;
 		}
@@ -1489,9 +1489,9 @@ public final void saveGame()
 	{
 		this.actionType = actionType;
 		stepIndex = 0;
-		for(byte i = 0; i < currentCity.cityFlags; i++)
+		for(byte i = 0; i < currentCity.neighbourCount; i++)
 		{
-			if(GameData.cities[currentCity.garrisonData[i]].ownerId == currentCity.ownerId)
+			if(GameData.cities[currentCity.neighbourIds[i]].ownerId == currentCity.ownerId)
 			{
 				runCurrentStep();
 				return;
@@ -1505,11 +1505,11 @@ public final void saveGame()
 	{
 		this.actionType = actionType;
 		// 10 is taken as the most generals a city can hold.
-		if(currentCity.agricultureLevel == 10)
+		if(currentCity.generalCount == 10)
 		{
 			stepIndex = 4;
 		}
-		else if(currentCity.moraleLevel == 0)
+		else if(currentCity.wandererCount == 0)
 		{
 			stepIndex = 5;
 		}
@@ -1525,7 +1525,7 @@ public final void saveGame()
 		stepIndex = 0;
 		// If the city's soldiers field already equals its owner id, the action shows a message and
 		// stops at step 2 without running the flow.
-		if(currentCity.ownerId == currentCity.soldiers)
+		if(currentCity.ownerId == currentCity.governorId)
 		{
 			resultView = new ResultCanvas3(this);
 			resultView.resultText = GameText.eventMessages[2][4];
@@ -1543,39 +1543,39 @@ public final void saveGame()
 		this.actionType = actionType;
 		stepIndex = 0;
 		resultView = new ResultCanvas3(this);
-		if(actionType == 10 && currentCity.grainRate == 999)
+		if(actionType == 10 && currentCity.agriculture == 999)
 		{
 			resultView.resultText = GameText.eventMessages[3][2];
-			resultView.setItem(GameData.generals[currentCity.soldiers]);
+			resultView.setItem(GameData.generals[currentCity.governorId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 4;
 			return;
 		}
-		if(actionType == 11 && currentCity.goldRate == 999)
+		if(actionType == 11 && currentCity.commerce == 999)
 		{
 			resultView.resultText = GameText.eventMessages[3][5];
-			resultView.setItem(GameData.generals[currentCity.soldiers]);
+			resultView.setItem(GameData.generals[currentCity.governorId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 4;
 			return;
 		}
-		if(actionType == 13 && currentCity.commerceLevel == 99)
+		if(actionType == 13 && currentCity.disasterPrevention == 99)
 		{
 			resultView.resultText = GameText.eventMessages[3][6];
-			resultView.setItem(GameData.generals[currentCity.soldiers]);
+			resultView.setItem(GameData.generals[currentCity.governorId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 4;
 			return;
 		}
-		if(actionType == 14 && currentCity.randomSeed == 990000)
+		if(actionType == 14 && currentCity.population == 990000)
 		{
 			resultView.resultText = GameText.eventMessages[3][7];
-			resultView.setItem(GameData.generals[currentCity.soldiers]);
+			resultView.setItem(GameData.generals[currentCity.governorId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 4;
 			return;
 		}
-		if(currentCity.grain == 0)
+		if(currentCity.money == 0)
 		{
 			resultView.resultText = "资财不足";
 			resultView.setItem(currentCity.generals[0]);
@@ -1595,7 +1595,7 @@ public final void saveGame()
 		resultView = new ResultCanvas3(this);
 		// educationLevel is a bit set of buildings: 1 is weapon shop, 2 is school, 4 is hospital
 		// and 8 is grain shop.
-		if((currentCity.educationLevel & 4) != 4)
+		if((currentCity.facilities & 4) != 4)
 		{
 			resultView.resultText = "本城无医院,无法治疗武将";
 			resultView.setItem(currentCity.generals[0]);
@@ -1603,7 +1603,7 @@ public final void saveGame()
 			stepIndex = 3;
 			return;
 		}
-		for(int i = 0; i < currentCity.agricultureLevel; i++)
+		for(int i = 0; i < currentCity.generalCount; i++)
 		{
 			if(currentCity.generals[i].health < currentCity.generals[i].maxHealth)
 			{
@@ -1625,11 +1625,11 @@ public final void saveGame()
 	public final void startEnlist(byte actionType)
 	{
 		this.actionType = actionType;
-		if(currentCity.agricultureLevel == 10)
+		if(currentCity.generalCount == 10)
 		{
 			resultView = new ResultCanvas3(this);
 			resultView.resultText = "本城置吏已足!";
-			resultView.setItem(GameData.generals[currentCity.soldiers]);
+			resultView.setItem(GameData.generals[currentCity.governorId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 5;
 			return;
@@ -1642,9 +1642,9 @@ public final void saveGame()
 	{
 		this.actionType = actionType;
 		stepIndex = 0;
-		for(byte i = 0; i < currentCity.cityFlags; i++)
+		for(byte i = 0; i < currentCity.neighbourCount; i++)
 		{
-			if(GameData.cities[currentCity.garrisonData[i]].ownerId == currentCity.ownerId)
+			if(GameData.cities[currentCity.neighbourIds[i]].ownerId == currentCity.ownerId)
 			{
 				runCurrentStep();
 				return;
@@ -1693,7 +1693,7 @@ public final void saveGame()
 	public final void startFoodTrade(byte actionType)
 	{
 		this.actionType = actionType;
-		if((currentCity.educationLevel & 8) == 8)
+		if((currentCity.facilities & 8) == 8)
 		{
 			stepIndex = 0;
 		}
@@ -1706,7 +1706,7 @@ public final void saveGame()
 	public final void startWeaponPurchase(byte actionType)
 	{
 		this.actionType = actionType;
-		if((currentCity.educationLevel & 1) == 1)
+		if((currentCity.facilities & 1) == 1)
 		{
 			stepIndex = 0;
 		}
@@ -1719,10 +1719,10 @@ public final void saveGame()
 	public final void startStudy(byte actionType)
 	{
 		this.actionType = actionType;
-		if((currentCity.educationLevel & 2) == 2)
+		if((currentCity.facilities & 2) == 2)
 		{
 			byte i;
-			for(i = 0; i < currentCity.agricultureLevel; i++)
+			for(i = 0; i < currentCity.generalCount; i++)
 			{
 				if(currentCity.generals[i].intellect < 80)
 				{
@@ -1732,7 +1732,7 @@ public final void saveGame()
 			}
 			// The loop found no general with training under 80, so the flow goes to step 4 ("all
 			// talented").
-			if(i >= currentCity.agricultureLevel)
+			if(i >= currentCity.generalCount)
 			{
 				stepIndex = 4;
 			}
@@ -1746,9 +1746,9 @@ public final void saveGame()
 	public final void startReward(byte actionType)
 	{
 		this.actionType = actionType;
-		for(byte i = 0; i < currentCity.agricultureLevel; i++)
+		for(byte i = 0; i < currentCity.generalCount; i++)
 		{
-			if(currentCity.generals[i].morale < 90)
+			if(currentCity.generals[i].loyalty < 90)
 			{
 				stepIndex = 0;
 				runCurrentStep();
@@ -1942,7 +1942,7 @@ public final void saveGame()
 		moveCount = getFactionLevel(faction);
 		for(byte i = 0; i < faction.cityCount; i++)
 		{
-			if(faction.cities[i].ownerId == faction.cities[i].soldiers)
+			if(faction.cities[i].ownerId == faction.cities[i].governorId)
 			{
 				currentCity = faction.cities[i];
 				break;

@@ -60,8 +60,8 @@ public final class GameScreen extends GameCanvas
    */
   public final void updateLimits()
   {
-    this.limits[0] = this.selectedTown.grain;
-    this.limits[1] = this.selectedTown.gold;
+    this.limits[0] = this.selectedTown.money;
+    this.limits[1] = this.selectedTown.food;
   }
 
   public final void paint(Graphics paramGraphics)
@@ -199,8 +199,8 @@ public final class GameScreen extends GameCanvas
     // The label text puts gold before grain, while the values come from grain then gold, matching
     // the order of limits.
     this.statusText = new StringBuffer().append("城内金子:").
-      append(this.selectedTown.grain).append(" 粮食:").
-      append(this.selectedTown.gold).toString();
+      append(this.selectedTown.money).append(" 粮食:").
+      append(this.selectedTown.food).toString();
   }
 
   public final void moveLeft()
@@ -345,14 +345,14 @@ public final class GameScreen extends GameCanvas
     // True when the engine's count equals the town's count, meaning the engine took every unit the
     // town held.
     return this.engine.generalCount == 
-      this.selectedTown.agricultureLevel;
+      this.selectedTown.generalCount;
   }
 
   public final boolean hasOwnerTown()
   {
     // Matches the town's soldiers field, which setTownLeader fills with the governor's id.
     for (byte b = 0; b < this.engine.generalCount; b = (byte)(b + 1))
-      if (this.engine.generals[b].id == this.selectedTown.soldiers)
+      if (this.engine.generals[b].id == this.selectedTown.governorId)
         return true;
 
     return false;
@@ -364,12 +364,12 @@ public final class GameScreen extends GameCanvas
     General[] arrayOfGeneral = new General[10];
 
     // The town's troop total is rebuilt from the units that remain.
-    this.selectedTown.wallLevel = 0;
-    for (byte b2 = 0; b2 < this.selectedTown.agricultureLevel; b2 = (byte)(b2 + 1))
+    this.selectedTown.troops = 0;
+    for (byte b2 = 0; b2 < this.selectedTown.generalCount; b2 = (byte)(b2 + 1))
     {
       if (!isAssigned(this.selectedTown.generals[b2]))
       {
-        this.selectedTown.wallLevel += 
+        this.selectedTown.troops += 
           this.selectedTown.generals[b2].troops;
         arrayOfGeneral[b1] = this.selectedTown.generals[b2];
         b1 = (byte)(b1 + 1);
@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // The survivors are packed from index 0 into a fresh 10-slot array, so no gaps are left.
-    this.selectedTown.agricultureLevel = b1;
+    this.selectedTown.generalCount = b1;
     this.selectedTown.generals = arrayOfGeneral;
   }
 
@@ -385,10 +385,10 @@ public final class GameScreen extends GameCanvas
   {
     this.selectedTown.ownerId = 0;
     this.selectedTown.lordName = "";
-    this.selectedTown.soldiers = 0;
+    this.selectedTown.governorId = 0;
     this.selectedTown.governorName = "";
-    this.selectedTown.agricultureLevel = 0;
-    this.selectedTown.wallLevel = 0;
+    this.selectedTown.generalCount = 0;
+    this.selectedTown.troops = 0;
 
     // The count drops first, so the search covers only the slots below the new count and the moved
     // entry comes from index cityCount. If the town is not among those slots, b ends at cityCount

@@ -283,7 +283,7 @@ public final class GameThread extends Thread {
         /* Events at phases 4 and 10. */
         if (GameData.month == 4) {
             for (short c = 1; c < 37; c++) {
-                GameData.cities[c].produceGrain();
+                GameData.cities[c].produceMoney();
             }
             EventCanvas p = new EventCanvas((byte) 10, this, (City) null, (City) null);
             Display.getDisplay(midlet).setCurrent(p);
@@ -295,7 +295,7 @@ public final class GameThread extends Thread {
             controller.cityView.repaint();
         } else if (GameData.month == 10) {
             for (short c = 1; c < 37; c++) {
-                GameData.cities[c].produceGold();
+                GameData.cities[c].produceFood();
             }
             EventCanvas p = new EventCanvas((byte) 11, this, (City) null, (City) null);
             Display.getDisplay(midlet).setCurrent(p);
@@ -390,7 +390,7 @@ public final class GameThread extends Thread {
             for (byte c = 1; c < 37; c++) {
                 // agricultureLevel serves as the count of filled entries in the city's generals
                 // array.
-                for (byte g = 0; g < GameData.cities[c].agricultureLevel; g++) {
+                for (byte g = 0; g < GameData.cities[c].generalCount; g++) {
                     if (GameData.cities[c].generals[g].id == GameData.mapNodes[i].targetGeneralId) {
                         master = GameData.generals[GameData.mapNodes[i].targetGeneralId];
                         target = GameData.cities[c];
@@ -405,8 +405,8 @@ public final class GameThread extends Thread {
                 continue;
             // The generals array holds at most 10 entries. A full city takes the new general
             // through GameData.recruit into its officers instead.
-            if (target.agricultureLevel < 10) {
-                target.generals[target.agricultureLevel++] = newGen;
+            if (target.generalCount < 10) {
+                target.generals[target.generalCount++] = newGen;
                 // The arrival screen appears only for cities the player owns.
                 if (target.ownerId == faction.ownerId) {
                     EventCanvas p = new EventCanvas(
@@ -420,7 +420,7 @@ public final class GameThread extends Thread {
                     controller.cityView.repaint();
                 }
             } else {
-                target.officers = GameData.appendGeneral(target.officers, target.defenseLevel, newGen); target.defenseLevel++;
+                target.hiddenGenerals = GameData.appendGeneral(target.hiddenGenerals, target.hiddenCount, newGen); target.hiddenCount++;
             }
         }
     }
@@ -443,34 +443,34 @@ public final class GameThread extends Thread {
      *  Returns the byte size of the entry (28 bytes). */
     public final short readCity(City target, byte[] src, int idx) {
         target.ownerId = (short) ((src[idx + 1] << 8) | (src[idx + 0] & 0xFF));
-        target.soldiers = (short) ((src[idx + 3] << 8) | (src[idx + 2] & 0xFF));
+        target.governorId = (short) ((src[idx + 3] << 8) | (src[idx + 2] & 0xFF));
         // Names are looked up only for owned cities. Owner and governor ids above 228 are renamed
         // again after the general records load.
         if (target.ownerId > 0) {
             target.lordName = GameData.generals[target.ownerId].name;
-            target.governorName = GameData.generals[target.soldiers].name;
+            target.governorName = GameData.generals[target.governorId].name;
         } else {
             target.lordName = null;
             target.governorName = null;
         }
-        target.population = src[idx + 4];
-        target.grain = (short) ((src[idx + 6] << 8) | (src[idx + 5] & 0xFF));
-        target.gold = (short) ((src[idx + 8] << 8) | (src[idx + 7] & 0xFF));
-        target.grainRate = (short) ((src[idx + 10] << 8) | (src[idx + 9] & 0xFF));
-        target.goldRate = (short) ((src[idx + 12] << 8) | (src[idx + 11] & 0xFF));
+        target.rule = src[idx + 4];
+        target.money = (short) ((src[idx + 6] << 8) | (src[idx + 5] & 0xFF));
+        target.food = (short) ((src[idx + 8] << 8) | (src[idx + 7] & 0xFF));
+        target.agriculture = (short) ((src[idx + 10] << 8) | (src[idx + 9] & 0xFF));
+        target.commerce = (short) ((src[idx + 12] << 8) | (src[idx + 11] & 0xFF));
         // This is a 4-byte little-endian int. Each lower byte is masked so that sign extension
         // cannot spill into the higher bytes.
-        target.randomSeed = (src[idx + 16] << 24) | ((src[idx + 15] << 16) & 0xFF0000)
+        target.population = (src[idx + 16] << 24) | ((src[idx + 15] << 16) & 0xFF0000)
                 | ((src[idx + 14] << 8) & 0xFF00) | (src[idx + 13] & 0xFF);
-        target.commerceLevel = src[idx + 17];
-        target.agricultureLevel = src[idx + 18];
-        target.defenseLevel = src[idx + 19];
-        target.moraleLevel = src[idx + 20];
-        target.wallLevel = (short) ((src[idx + 22] << 8) | (src[idx + 21] & 0xFF));
-        target.horses = (short) ((src[idx + 24] << 8) | (src[idx + 23] & 0xFF));
-        target.tradeLevel = src[idx + 25];
-        target.educationLevel = src[idx + 26];
-        target.disasterLevel = src[idx + 27];
+        target.disasterPrevention = src[idx + 17];
+        target.generalCount = src[idx + 18];
+        target.hiddenCount = src[idx + 19];
+        target.wandererCount = src[idx + 20];
+        target.troops = (short) ((src[idx + 22] << 8) | (src[idx + 21] & 0xFF));
+        target.reserveTroops = (short) ((src[idx + 24] << 8) | (src[idx + 23] & 0xFF));
+        target.treasures = src[idx + 25];
+        target.facilities = src[idx + 26];
+        target.shopTable = src[idx + 27];
         return 28;
     }
 
@@ -492,7 +492,7 @@ public final class GameThread extends Thread {
         g.troops = (short) ((src[idx + 3] << 8) | (src[idx + 2] & 0xFF));
         g.health = src[idx + 4];
         g.intellect = src[idx + 5];
-        g.morale = src[idx + 6];
+        g.loyalty = src[idx + 6];
         g.rankPoints = (short) ((src[idx + 8] << 8) | (src[idx + 7] & 0xFF));
         g.weapon = src[idx + 9];
         g.armor = src[idx + 10];
@@ -561,24 +561,24 @@ public final class GameThread extends Thread {
                 // wanderer and officer id.
                 off += readCity(z, buf, off);
                 /* Generals, wanderers and officers of the city. */
-                for (short g = 0; g < z.agricultureLevel; g++) {
+                for (short g = 0; g < z.generalCount; g++) {
                     z.generals[g] = readGeneralRef(buf, off);
                     off += 2;
                 }
-                if (z.moraleLevel > 0) {
-                    z.wanderers = new General[z.moraleLevel];
+                if (z.wandererCount > 0) {
+                    z.wanderers = new General[z.wandererCount];
                 }
-                for (short g = 0; g < z.moraleLevel; g++) {
+                for (short g = 0; g < z.wandererCount; g++) {
                     z.wanderers[g] = readGeneralRef(buf, off);
                     off += 2;
                 }
                 // The arrays are reallocated only when non-empty. A city with a count of 0 keeps
                 // whatever array it already had.
-                if (z.defenseLevel > 0) {
-                    z.officers = new General[z.defenseLevel];
+                if (z.hiddenCount > 0) {
+                    z.hiddenGenerals = new General[z.hiddenCount];
                 }
-                for (short g = 0; g < z.defenseLevel; g++) {
-                    z.officers[g] = readGeneralRef(buf, off);
+                for (short g = 0; g < z.hiddenCount; g++) {
+                    z.hiddenGenerals[g] = readGeneralRef(buf, off);
                     off += 2;
                 }
                 /* After city 18, switch to record 2. */
@@ -632,8 +632,8 @@ public final class GameThread extends Thread {
                 if (GameData.cities[c].ownerId > 228) {
                     GameData.cities[c].lordName = GameData.generals[GameData.cities[c].ownerId].name;
                 }
-                if (GameData.cities[c].soldiers > 228) {
-                    GameData.cities[c].governorName = GameData.generals[GameData.cities[c].soldiers].name;
+                if (GameData.cities[c].governorId > 228) {
+                    GameData.cities[c].governorName = GameData.generals[GameData.cities[c].governorId].name;
                 }
             }
 

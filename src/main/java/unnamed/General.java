@@ -15,10 +15,10 @@ public final class General {
 	public byte strength;
 	public byte intellect;
 	public byte command;
-	public byte morale;
+	public byte loyalty;
 	public byte weapon;
 	public byte armor;
-	public short marker;
+	public short debutYear;
 	public byte cityIndex;
 	public boolean selected;
 }

@@ -285,7 +285,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 				GameData.generals[229 + GameData.customCount].strength = statTable[columnIndex][0];
 				GameData.generals[229 + GameData.customCount].intellect = statTable[columnIndex][1];
 				GameData.generals[229 + GameData.customCount].command = statTable[columnIndex][3];
-				GameData.generals[229 + GameData.customCount].morale = 99;
+				GameData.generals[229 + GameData.customCount].loyalty = 99;
 				GameData.generals[229 + GameData.customCount].rankPoints = 0;
 				GameData.generals[229 + GameData.customCount].weapon = 0;
 				GameData.generals[229 + GameData.customCount].armor = 24;

@@ -33,7 +33,7 @@ public final class MapCanvas extends GameCanvas {
 	public final void loadImages(){
         if(this.screenState == 0){
         	// The banner comes from the controller's current city, not from this.currentCity.
-        	cityBanner = ImageBank.loadAvatarImage(controller.currentCity.soldiers);
+        	cityBanner = ImageBank.loadAvatarImage(controller.currentCity.governorId);
 		}
         else if(this.screenState == 4){
         	detailBackground = ImageBank.loadImage("/lib85.jg");
@@ -41,8 +41,8 @@ public final class MapCanvas extends GameCanvas {
             heroBackground = ImageBank.loadImage("/lib87.jg");
             // The portrait count is taken from agricultureLevel, so generals must hold at least
             // that many entries.
-            heroPortraits = new Image[this.currentCity.agricultureLevel];
-            for(byte i=0;i<this.currentCity.agricultureLevel;i++){
+            heroPortraits = new Image[this.currentCity.generalCount];
+            for(byte i=0;i<this.currentCity.generalCount;i++){
             	heroPortraits[i] = ImageBank.loadAvatarImage(this.currentCity.generals[i].id);
             }
         }
@@ -109,7 +109,7 @@ public final class MapCanvas extends GameCanvas {
 			case 56:
 				// Paging stops at the last general (agricultureLevel - 1); otherwise this key
 				// leaves the submenu and resets the column.
-				if (this.screenState == 4 && ((heroIndex < currentCity.agricultureLevel-1) && detailOpen)) {
+				if (this.screenState == 4 && ((heroIndex < currentCity.generalCount-1) && detailOpen)) {
 					heroIndex++;
 				}
 				else{
@@ -155,20 +155,20 @@ public final class MapCanvas extends GameCanvas {
 		g.drawString(currentCity.name,77,37,17);
 		g.setColor(0xFFFFFF);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-		g.drawString(String.valueOf(currentCity.population), 76, 89, 17);
+		g.drawString(String.valueOf(currentCity.rule), 76, 89, 17);
 		// Integer division drops the remainder, e.g. 12345 / 1000 = 12.
-		int thiChuanVal = currentCity.randomSeed / 1000;
+		int thiChuanVal = currentCity.population / 1000;
 		// Integer division, e.g. 2500 / 100 = 25.
-		int chengChiVal = currentCity.wallLevel / 100;
+		int chengChiVal = currentCity.troops / 100;
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		g.drawString(String.valueOf(thiChuanVal), 64, 109, 17);
-		g.drawString(String.valueOf(currentCity.agricultureLevel), 99, 109, 17);
+		g.drawString(String.valueOf(currentCity.generalCount), 99, 109, 17);
 		g.drawString(String.valueOf(chengChiVal), 136, 109, 17);
-		g.drawString(String.valueOf(currentCity.grainRate), 64, 123, 17);
-		g.drawString(String.valueOf(currentCity.goldRate), 99, 123, 17);
-		g.drawString(String.valueOf(currentCity.commerceLevel), 136, 123, 17);
-		g.drawString(String.valueOf(currentCity.grain), 70, 137, 17);
-		g.drawString(String.valueOf(currentCity.gold), 130, 137, 17);
+		g.drawString(String.valueOf(currentCity.agriculture), 64, 123, 17);
+		g.drawString(String.valueOf(currentCity.commerce), 99, 123, 17);
+		g.drawString(String.valueOf(currentCity.disasterPrevention), 136, 123, 17);
+		g.drawString(String.valueOf(currentCity.money), 70, 137, 17);
+		g.drawString(String.valueOf(currentCity.food), 130, 137, 17);
 	}
 
 	/**
@@ -186,19 +186,19 @@ public final class MapCanvas extends GameCanvas {
 		g.drawString(previewCity.name,77,37,17);
 		g.drawString(previewCity.lordName, 76, 57, 17);
 		g.drawString(previewCity.governorName, 76, 73, 17);
-		g.drawString(String.valueOf(previewCity.population), 76, 89, 17);
+		g.drawString(String.valueOf(previewCity.rule), 76, 89, 17);
 
-		int thiChuanVal = previewCity.randomSeed / 1000;
-		int chengChiVal = previewCity.wallLevel / 100;
+		int thiChuanVal = previewCity.population / 1000;
+		int chengChiVal = previewCity.troops / 100;
 
 		g.drawString(String.valueOf(thiChuanVal), 65, 110, 17);
-		g.drawString(String.valueOf(previewCity.agricultureLevel), 98, 110, 17);
+		g.drawString(String.valueOf(previewCity.generalCount), 98, 110, 17);
 		g.drawString(String.valueOf(chengChiVal), 135, 110, 17);
-		g.drawString(String.valueOf(previewCity.grainRate), 65, 124, 17);
-		g.drawString(String.valueOf(previewCity.goldRate), 98, 124, 17);
-		g.drawString(String.valueOf(previewCity.commerceLevel), 135, 124, 17);
-		g.drawString(String.valueOf(previewCity.grain), 70, 139, 17);
-		g.drawString(String.valueOf(previewCity.gold), 125, 139, 17);
+		g.drawString(String.valueOf(previewCity.agriculture), 65, 124, 17);
+		g.drawString(String.valueOf(previewCity.commerce), 98, 124, 17);
+		g.drawString(String.valueOf(previewCity.disasterPrevention), 135, 124, 17);
+		g.drawString(String.valueOf(previewCity.money), 70, 139, 17);
+		g.drawString(String.valueOf(previewCity.food), 125, 139, 17);
 	}
 
 	public final void drawCursor(Graphics g) {
@@ -237,20 +237,20 @@ public final class MapCanvas extends GameCanvas {
 		g.drawString(currentCity.name,77,36,17);
 		g.drawString(currentCity.lordName, 77, 56, 17);
 		g.drawString(currentCity.governorName, 77, 72, 17);
-		g.drawString(String.valueOf(currentCity.population), 76, 89, 17);
+		g.drawString(String.valueOf(currentCity.rule), 76, 89, 17);
 
-		int thiChuanVal = currentCity.randomSeed / 1000;
-		int chengChiVal = currentCity.wallLevel / 100;
+		int thiChuanVal = currentCity.population / 1000;
+		int chengChiVal = currentCity.troops / 100;
 
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		g.drawString(String.valueOf(thiChuanVal), 64, 106, 17);
-		g.drawString(String.valueOf(currentCity.agricultureLevel), 99, 106, 17);
+		g.drawString(String.valueOf(currentCity.generalCount), 99, 106, 17);
 		g.drawString(String.valueOf(chengChiVal), 136, 106, 17);
-		g.drawString(String.valueOf(currentCity.grainRate), 64, 120, 17);
-		g.drawString(String.valueOf(currentCity.goldRate), 99, 120, 17);
-		g.drawString(String.valueOf(currentCity.commerceLevel), 136, 120, 17);
-		g.drawString(String.valueOf(currentCity.grain), 70, 134, 17);
-		g.drawString(String.valueOf(currentCity.gold), 130, 134, 17);
+		g.drawString(String.valueOf(currentCity.agriculture), 64, 120, 17);
+		g.drawString(String.valueOf(currentCity.commerce), 99, 120, 17);
+		g.drawString(String.valueOf(currentCity.disasterPrevention), 136, 120, 17);
+		g.drawString(String.valueOf(currentCity.money), 70, 134, 17);
+		g.drawString(String.valueOf(currentCity.food), 130, 134, 17);
 
 		// Selector sits at x = 42 for "open details" (0) or 90 for "back" (1).
 		g.drawImage(ImageBank.selectorImage, 42 + detailToggle * 48, 171, Graphics.LEFT | Graphics.TOP);

@@ -99,7 +99,7 @@ public final class PrizeCanvas extends GameCanvas
       {
         // The other item is offered only when the city's trade level is above zero; choosing it
         // resets the amount and digits to zero.
-        if (this.city.tradeLevel > 0)
+        if (this.city.treasures > 0)
         {
           this.itemType = 1;
           this.amount = 0;
@@ -124,7 +124,7 @@ public final class PrizeCanvas extends GameCanvas
     {
       GameData.random.incrementDigit(this.digits, this.digitIndex);
       // The cap is the city's grain, but never more than 100.
-      short s = this.city.grain;
+      short s = this.city.money;
       if (s > 100)
         s = 100;
       // undo the change when the amount goes over the limit
@@ -146,7 +146,7 @@ public final class PrizeCanvas extends GameCanvas
     if (this.editing)
     {
       GameData.random.decrementDigit(this.digits, this.digitIndex);
-      short s = this.city.grain;
+      short s = this.city.money;
       if (s > 100)
         s = 100;
       if (GameData.random.isValueAbove(s, this.digits))

@@ -94,39 +94,39 @@ public final class ResultCanvas extends GameCanvas
   {
     // The packed result holds the type in the low 8 bits and the amount above them. For example,
     // 0x3201 gives type 1 with value 0x32 = 50.
-    resultValue = GameData.random.rollTactic(general, this.city.defenseLevel);
+    resultValue = GameData.random.rollTactic(general, this.city.hiddenCount);
     resultType = resultValue&0xFF;
     resultValue >>= 8;
 
     if(resultType == 1) // 金钱
     {
-      city.gold += resultValue;
+      city.food += resultValue;
 
       // Gold and grain are capped at 9999, and tradeLevel at 99.
-      if (city.gold > 9999)
-      city.gold = 9999;
+      if (city.food > 9999)
+      city.food = 9999;
     }
     else if(resultType == 2) // 粮食
     {
-      city.grain += resultValue;
+      city.money += resultValue;
 
-      if (city.grain > 9999)
-        city.grain = 9999;
+      if (city.money > 9999)
+        city.money = 9999;
     }
     else if(resultType == 3) // 搜索到人物
     {
-        city.wanderers = GameData.appendGeneral(city.wanderers, city.moraleLevel, city.officers[resultValue]);
-        city.officers  = GameData.removeUnit(city.officers, city.defenseLevel, city.officers[resultValue]);
+        city.wanderers = GameData.appendGeneral(city.wanderers, city.wandererCount, city.hiddenGenerals[resultValue]);
+        city.hiddenGenerals  = GameData.removeUnit(city.hiddenGenerals, city.hiddenCount, city.hiddenGenerals[resultValue]);
         // The counters move in opposite directions after each recruit: moraleLevel goes up by 1
         // and defenseLevel down by 1.
-        city.moraleLevel++; city.defenseLevel--;
+        city.wandererCount++; city.hiddenCount--;
     }
     else if(resultType == 4)
     {
-      city.tradeLevel += resultValue;
+      city.treasures += resultValue;
 
-      if (city.tradeLevel > 99)
-        city.tradeLevel = 99;
+      if (city.treasures > 99)
+        city.treasures = 99;
     }
   }  
 }

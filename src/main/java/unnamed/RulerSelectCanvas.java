@@ -115,10 +115,10 @@ public final class RulerSelectCanvas extends GameCanvas {
          g.drawString(String.valueOf(list[row].strength), 91, 22 + 12 * row, 17);
          g.drawString(String.valueOf(list[row].intellect), 114, 22 + 12 * row, 17);
          g.drawString(String.valueOf(list[row].command), 137, 22 + 12 * row, 17);
-         if(list[row].morale > 99) {
+         if(list[row].loyalty > 99) {
             g.drawString("--", 160, 22 + 12 * row, 17);
          } else {
-            g.drawString(String.valueOf(list[row].morale), 160, 22 + 12 * row, 17);
+            g.drawString(String.valueOf(list[row].loyalty), 160, 22 + 12 * row, 17);
          }
       }
 
@@ -161,7 +161,7 @@ public final class RulerSelectCanvas extends GameCanvas {
             GameData.factions[8].cityCount = 1;
             GameData.factions[8].name = this.chosenGeneral.name;
             GameData.factions[8].generalCount = 0;
-            this.chosenGeneral.morale = 100;
+            this.chosenGeneral.loyalty = 100;
             CitySelectCanvas citySelect = new CitySelectCanvas(this.midlet);
             Display.getDisplay(this.midlet).setCurrent(citySelect);
          } else {

@@ -111,7 +111,7 @@ public final class StartCanvas extends GameCanvas
         {
             GameData.generals[i] = new General();
             GameData.generals[i].id = i;
-            GameData.generals[i].marker = 189;
+            GameData.generals[i].debutYear = 189;
             GameData.generals[i].cityIndex = 1;
         }
 
@@ -234,11 +234,11 @@ public final class StartCanvas extends GameCanvas
                 GameData.cities[index].generals = new General[10];
                 // defenseLevel and agricultureLevel start at 0 here because the general file later
                 // uses them as fill counts for officers and generals.
-                GameData.cities[index].defenseLevel = 0;
-                GameData.cities[index].moraleLevel = 0;
-                GameData.cities[index].agricultureLevel = 0;
+                GameData.cities[index].hiddenCount = 0;
+                GameData.cities[index].wandererCount = 0;
+                GameData.cities[index].generalCount = 0;
                 // educationLevel is reset because fields 16..19 OR their bits into it.
-                GameData.cities[index].educationLevel = 0;
+                GameData.cities[index].facilities = 0;
 
                 break;
 
@@ -265,7 +265,7 @@ public final class StartCanvas extends GameCanvas
                 break;
 
             case 3:
-                GameData.cities[index].soldiers = Short.parseShort(value);
+                GameData.cities[index].governorId = Short.parseShort(value);
                 break;
 
             case 4:
@@ -273,49 +273,49 @@ public final class StartCanvas extends GameCanvas
                 break;
 
             case 5:
-                GameData.cities[index].population = Byte.parseByte(value);
+                GameData.cities[index].rule = Byte.parseByte(value);
                 break;
 
             case 6:
-                GameData.cities[index].grain = Short.parseShort(value);
+                GameData.cities[index].money = Short.parseShort(value);
                 break;
 
             case 7:
-                GameData.cities[index].gold = Short.parseShort(value);
+                GameData.cities[index].food = Short.parseShort(value);
                 break;
 
             case 8:
-                GameData.cities[index].grainRate = Short.parseShort(value);
+                GameData.cities[index].agriculture = Short.parseShort(value);
                 break;
 
             case 9:
-                GameData.cities[index].goldRate = Short.parseShort(value);
+                GameData.cities[index].commerce = Short.parseShort(value);
                 break;
 
             case 10:
-                GameData.cities[index].randomSeed = Integer.parseInt(value);
+                GameData.cities[index].population = Integer.parseInt(value);
                 break;
 
             case 11:
-                GameData.cities[index].commerceLevel = Byte.parseByte(value);
+                GameData.cities[index].disasterPrevention = Byte.parseByte(value);
                 break;
 
             case 12:
                 // The file value for this field is ignored; the count is kept at 0 for the general
                 // load.
-                GameData.cities[index].agricultureLevel = 0;
+                GameData.cities[index].generalCount = 0;
                 break;
 
             case 13:
-                GameData.cities[index].wallLevel = Short.parseShort(value);
+                GameData.cities[index].troops = Short.parseShort(value);
                 break;
 
             case 14:
-                GameData.cities[index].horses = Short.parseShort(value);
+                GameData.cities[index].reserveTroops = Short.parseShort(value);
                 break;
 
             case 15:
-                GameData.cities[index].tradeLevel = Byte.parseByte(value);
+                GameData.cities[index].treasures = Byte.parseByte(value);
                 break;
 
             case 16:
@@ -323,7 +323,7 @@ public final class StartCanvas extends GameCanvas
                 // values 1,0,1,0 give 5.
                 if (Byte.parseByte(value) == 1)
                 {
-                    GameData.cities[index].educationLevel |= (byte) 1;
+                    GameData.cities[index].facilities |= (byte) 1;
                 }
 
                 break;
@@ -331,7 +331,7 @@ public final class StartCanvas extends GameCanvas
             case 17:
                 if (Byte.parseByte(value) == 1)
                 {
-                    GameData.cities[index].educationLevel |= (byte) 2;
+                    GameData.cities[index].facilities |= (byte) 2;
                 }
 
                 break;
@@ -339,7 +339,7 @@ public final class StartCanvas extends GameCanvas
             case 18:
                 if (Byte.parseByte(value) == 1)
                 {
-                    GameData.cities[index].educationLevel |= (byte) 4;
+                    GameData.cities[index].facilities |= (byte) 4;
                 }
 
                 break;
@@ -347,17 +347,17 @@ public final class StartCanvas extends GameCanvas
             case 19:
                 if (Byte.parseByte(value) == 1)
                 {
-                    GameData.cities[index].educationLevel |= (byte) 8;
+                    GameData.cities[index].facilities |= (byte) 8;
                 }
 
                 break;
 
             case 20:
-                GameData.cities[index].disasterLevel = Byte.parseByte(value);
+                GameData.cities[index].shopTable = Byte.parseByte(value);
                 break;
 
             case 21:
-                GameData.cities[index].loyalty = Byte.parseByte(value);
+                GameData.cities[index].battleShopTable = Byte.parseByte(value);
                 break;
 
             default:
@@ -414,7 +414,7 @@ public final class StartCanvas extends GameCanvas
                 break;
 
             case 9:
-                GameData.generals[index].morale = (byte) Integer.parseInt(value);
+                GameData.generals[index].loyalty = (byte) Integer.parseInt(value);
                 break;
 
             case 10:
@@ -432,7 +432,7 @@ public final class StartCanvas extends GameCanvas
                 break;
 
             case 13:
-                GameData.generals[index].marker = (short) Integer.parseInt(value);
+                GameData.generals[index].debutYear = (short) Integer.parseInt(value);
                 break;
 
             case 14:
@@ -442,7 +442,7 @@ public final class StartCanvas extends GameCanvas
             case 15:
                 // Only generals with marker 189 are placed. Field 15 must follow fields 13 and 14
                 // because it uses the marker and city index.
-                if (GameData.generals[index].marker == 189)
+                if (GameData.generals[index].debutYear == 189)
                 {
                     City city = GameData.cities[GameData.generals[index].cityIndex];
 
@@ -450,14 +450,14 @@ public final class StartCanvas extends GameCanvas
                     {
                         // A value of 0 adds the general as an officer, and defenseLevel counts the
                         // officers added so far.
-                        city.officers = GameData.appendGeneral(city.officers, city.defenseLevel, GameData.generals[index]);
-                        city.defenseLevel++;
+                        city.hiddenGenerals = GameData.appendGeneral(city.hiddenGenerals, city.hiddenCount, GameData.generals[index]);
+                        city.hiddenCount++;
                     }
                     else if (value.trim().compareTo("1") == 0)
                     {
                         // A value of 1 adds the general to the city's 10-slot list; an eleventh
                         // general throws and ends the parse.
-                        city.generals[city.agricultureLevel++] = GameData.generals[index];
+                        city.generals[city.generalCount++] = GameData.generals[index];
                     }
                 }
 
@@ -687,45 +687,45 @@ public final class StartCanvas extends GameCanvas
         // Starts at 1 because cities[0] is null.
         for (int i = 1; i < 37; i++)
         {
-            GameData.cities[i].garrisonData = unitLinks[i];
+            GameData.cities[i].neighbourIds = unitLinks[i];
         }
         
-        GameData.cities[1].cityFlags = 2;
-        GameData.cities[2].cityFlags = 1;
-        GameData.cities[3].cityFlags = 1;
-        GameData.cities[4].cityFlags = 3;
-        GameData.cities[5].cityFlags = 2;
-        GameData.cities[6].cityFlags = 3;
-        GameData.cities[7].cityFlags = 1;
-        GameData.cities[8].cityFlags = 3;
-        GameData.cities[9].cityFlags = 4;
-        GameData.cities[10].cityFlags = 2;
-        GameData.cities[11].cityFlags = 4;
-        GameData.cities[12].cityFlags = 4;
-        GameData.cities[13].cityFlags = 4;
-        GameData.cities[14].cityFlags = 5;
-        GameData.cities[15].cityFlags = 6;
-        GameData.cities[16].cityFlags = 1;
-        GameData.cities[17].cityFlags = 2;
-        GameData.cities[18].cityFlags = 4;
-        GameData.cities[19].cityFlags = 5;
-        GameData.cities[20].cityFlags = 3;
-        GameData.cities[21].cityFlags = 3;
-        GameData.cities[22].cityFlags = 4;
-        GameData.cities[23].cityFlags = 5;
-        GameData.cities[24].cityFlags = 2;
-        GameData.cities[25].cityFlags = 4;
-        GameData.cities[26].cityFlags = 2;
-        GameData.cities[27].cityFlags = 2;
-        GameData.cities[28].cityFlags = 2;
-        GameData.cities[29].cityFlags = 1;
-        GameData.cities[30].cityFlags = 3;
-        GameData.cities[31].cityFlags = 4;
-        GameData.cities[32].cityFlags = 3;
-        GameData.cities[33].cityFlags = 2;
-        GameData.cities[34].cityFlags = 4;
-        GameData.cities[35].cityFlags = 2;
-        GameData.cities[36].cityFlags = 1;
+        GameData.cities[1].neighbourCount = 2;
+        GameData.cities[2].neighbourCount = 1;
+        GameData.cities[3].neighbourCount = 1;
+        GameData.cities[4].neighbourCount = 3;
+        GameData.cities[5].neighbourCount = 2;
+        GameData.cities[6].neighbourCount = 3;
+        GameData.cities[7].neighbourCount = 1;
+        GameData.cities[8].neighbourCount = 3;
+        GameData.cities[9].neighbourCount = 4;
+        GameData.cities[10].neighbourCount = 2;
+        GameData.cities[11].neighbourCount = 4;
+        GameData.cities[12].neighbourCount = 4;
+        GameData.cities[13].neighbourCount = 4;
+        GameData.cities[14].neighbourCount = 5;
+        GameData.cities[15].neighbourCount = 6;
+        GameData.cities[16].neighbourCount = 1;
+        GameData.cities[17].neighbourCount = 2;
+        GameData.cities[18].neighbourCount = 4;
+        GameData.cities[19].neighbourCount = 5;
+        GameData.cities[20].neighbourCount = 3;
+        GameData.cities[21].neighbourCount = 3;
+        GameData.cities[22].neighbourCount = 4;
+        GameData.cities[23].neighbourCount = 5;
+        GameData.cities[24].neighbourCount = 2;
+        GameData.cities[25].neighbourCount = 4;
+        GameData.cities[26].neighbourCount = 2;
+        GameData.cities[27].neighbourCount = 2;
+        GameData.cities[28].neighbourCount = 2;
+        GameData.cities[29].neighbourCount = 1;
+        GameData.cities[30].neighbourCount = 3;
+        GameData.cities[31].neighbourCount = 4;
+        GameData.cities[32].neighbourCount = 3;
+        GameData.cities[33].neighbourCount = 2;
+        GameData.cities[34].neighbourCount = 4;
+        GameData.cities[35].neighbourCount = 2;
+        GameData.cities[36].neighbourCount = 1;
     }
 
     public final void initMapNodes()

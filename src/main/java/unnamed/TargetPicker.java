@@ -22,11 +22,11 @@ public final class TargetPicker extends BattleBase {
 				city = faction.cities[l];
 				
 				// agricultureLevel is used here as the count of generals to scan in the city.
-				for (int j = 0; j < city.agricultureLevel; j++) {
+				for (int j = 0; j < city.generalCount; j++) {
 					// The test is strictly greater, so the first general with the top morale is
 					// kept.
-					if ((general = city.generals[j]).morale > bestMorale) {
-						bestMorale = general.morale;
+					if ((general = city.generals[j]).loyalty > bestMorale) {
+						bestMorale = general.loyalty;
 						bestGeneral = general;
 						bestCity = city;
 					}

@@ -153,9 +153,9 @@ extends GameCanvas
                         this.cost = (s * 4 / 3);
                         this.economy.playerFood = ((short)(this.economy.playerFood + this.cost));
                     } else {
-                        this.target.grain = ((short)(this.target.grain - s));
+                        this.target.money = ((short)(this.target.money - s));
                         this.cost = (s * 4 / 3);
-                        this.target.gold = ((short)(this.target.gold + this.cost));
+                        this.target.food = ((short)(this.target.food + this.cost));
                     }
                 } else if (this.fromCity) {
                     this.economy.playerFood = ((short)(this.economy.playerFood - s));
@@ -163,9 +163,9 @@ extends GameCanvas
                     this.cost = (s * 3 / 4);
                     this.economy.secondaryGain = ((short)(this.economy.secondaryGain + this.cost));
                 } else {
-                    this.target.gold = ((short)(this.target.gold - s));
+                    this.target.food = ((short)(this.target.food - s));
                     this.cost = (s * 3 / 4);
-                    this.target.grain = ((short)(this.target.grain + this.cost));
+                    this.target.money = ((short)(this.target.money + this.cost));
                 }
 
                 this.canEdit = false;
@@ -189,7 +189,7 @@ extends GameCanvas
 
     public final void setTarget(City paramCity) {
         this.target = paramCity;
-        computeLimits(this.target.grain, this.target.gold);
+        computeLimits(this.target.money, this.target.food);
     }
 
     // Caps each amount so the converted total stays within 9999

@@ -67,7 +67,7 @@ public final class TransferCanvas extends GameCanvas
         sourceCity = source;
         targetCity = target;
         updateLimits();
-        infoText = "\u57ce\u5185\u91d1\u5b50:" + sourceCity.grain + " \u7cae\u98df:" + sourceCity.gold + " \u5b9d:" + sourceCity.tradeLevel;
+        infoText = "\u57ce\u5185\u91d1\u5b50:" + sourceCity.money + " \u7cae\u98df:" + sourceCity.food + " \u5b9d:" + sourceCity.treasures;
     }
     
     public final void paint(Graphics graphics)
@@ -124,10 +124,10 @@ public final class TransferCanvas extends GameCanvas
     {
         // Example: a target holding 9000 and a source holding 1500 gives a maximum of 999, so the
         // target never exceeds 9999.
-        maxAmounts[0] = (sourceCity.grain + targetCity.grain) > 9999 ? (short)(9999 - targetCity.grain) : sourceCity.grain;
-        maxAmounts[1] = (sourceCity.gold + targetCity.gold) > 9999 ? (short)(9999 - targetCity.gold) : sourceCity.gold;
+        maxAmounts[0] = (sourceCity.money + targetCity.money) > 9999 ? (short)(9999 - targetCity.money) : sourceCity.money;
+        maxAmounts[1] = (sourceCity.food + targetCity.food) > 9999 ? (short)(9999 - targetCity.food) : sourceCity.food;
         // Same rule with a cap of 99; the limits are computed only in setCities.
-        maxAmounts[2] = (sourceCity.tradeLevel + targetCity.tradeLevel) > 99 ? (short)(99 - targetCity.tradeLevel) : (short) sourceCity.tradeLevel;
+        maxAmounts[2] = (sourceCity.treasures + targetCity.treasures) > 99 ? (short)(99 - targetCity.treasures) : (short) sourceCity.treasures;
     }
     
     /**
@@ -347,11 +347,11 @@ public final class TransferCanvas extends GameCanvas
     {
         // The amounts are not rechecked here; they are bounded only by the limits applied while
         // editing.
-        sourceCity.grain -= transferAmounts[0];
-        sourceCity.gold -= transferAmounts[1];
-        sourceCity.tradeLevel -= transferAmounts[2];
-        targetCity.grain += transferAmounts[0];
-        targetCity.gold += transferAmounts[1];
-        targetCity.tradeLevel += transferAmounts[2];
+        sourceCity.money -= transferAmounts[0];
+        sourceCity.food -= transferAmounts[1];
+        sourceCity.treasures -= transferAmounts[2];
+        targetCity.money += transferAmounts[0];
+        targetCity.food += transferAmounts[1];
+        targetCity.treasures += transferAmounts[2];
     }
 }

@@ -151,7 +151,7 @@ public final class TroopCanvas extends GameCanvas {
       } else if (!this.confirming) {
          // With horses already at 9900 or more there is no room, so the reserve digits are not
          // touched.
-         if (this.squad.horses >= 9900) {
+         if (this.squad.reserveTroops >= 9900) {
             return;
          }
 
@@ -160,12 +160,12 @@ public final class TroopCanvas extends GameCanvas {
          // The reserve is capped by three things: room below 9900, five per unit of grain, and
          // squad.randomSeed. Example: with horses 9000, grain 100 and randomSeed 800, the limit is
          // min(900, 500, 800) = 500.
-         if ((limit = 9900 - this.squad.horses) > this.squad.grain * 5) {
-            limit = this.squad.grain * 5;
+         if ((limit = 9900 - this.squad.reserveTroops) > this.squad.money * 5) {
+            limit = this.squad.money * 5;
          }
 
-         if (limit > this.squad.randomSeed) {
-            limit = this.squad.randomSeed;
+         if (limit > this.squad.population) {
+            limit = this.squad.population;
          }
 
          if (GameData.random.isValueAbove(limit, this.reserve)) {
@@ -195,18 +195,18 @@ public final class TroopCanvas extends GameCanvas {
       } else if (!this.confirming) {
          // The same bounds as addSoldiers apply here, so a lowered digit that still breaks the cap
          // is raised back.
-         if (this.squad.horses >= 9900) {
+         if (this.squad.reserveTroops >= 9900) {
             return;
          }
 
          GameData.random.decrementDigit(this.reserve, this.cursor);
          int limit;
-         if ((limit = 9900 - this.squad.horses) > this.squad.grain * 5) {
-            limit = this.squad.grain * 5;
+         if ((limit = 9900 - this.squad.reserveTroops) > this.squad.money * 5) {
+            limit = this.squad.money * 5;
          }
 
-         if (limit > this.squad.randomSeed) {
-            limit = this.squad.randomSeed;
+         if (limit > this.squad.population) {
+            limit = this.squad.population;
          }
 
          if (GameData.random.isValueAbove(limit, this.reserve)) {
@@ -220,7 +220,7 @@ public final class TroopCanvas extends GameCanvas {
       byte i;
       if (this.assigning) {
          // the row after the last general is the confirm entry
-         if (!this.confirming && this.rowIndex == this.squad.agricultureLevel) {
+         if (!this.confirming && this.rowIndex == this.squad.generalCount) {
             this.confirming = true;
             return;
          }
@@ -231,14 +231,14 @@ public final class TroopCanvas extends GameCanvas {
             if (this.flashPhase == 0) {
                // wallLevel is rebuilt as the sum of every general's troops, and the leftover
                // remaining goes back to horses.
-               this.squad.wallLevel = 0;
+               this.squad.troops = 0;
 
-               for(i = 0; i < this.squad.agricultureLevel; ++i) {
+               for(i = 0; i < this.squad.generalCount; ++i) {
                   this.squad.generals[i].troops = GameData.random.decodeDigits(this.allocations[i]);
-                  this.squad.wallLevel += this.squad.generals[i].troops;
+                  this.squad.troops += this.squad.generals[i].troops;
                }
 
-               this.squad.horses = this.remaining;
+               this.squad.reserveTroops = this.remaining;
             }
 
             this.active = false;
@@ -277,11 +277,11 @@ public final class TroopCanvas extends GameCanvas {
 
             // Only the first agricultureLevel rows of allocations are filled, so that count must
             // not exceed 10.
-            for(i = 0; i < this.squad.agricultureLevel; ++i) {
+            for(i = 0; i < this.squad.generalCount; ++i) {
                this.allocations[i] = GameData.random.encodeDigits(this.squad.generals[i].troops);
             }
 
-            this.remaining = this.squad.horses;
+            this.remaining = this.squad.reserveTroops;
             return;
          }
 
@@ -293,7 +293,7 @@ public final class TroopCanvas extends GameCanvas {
    public final void nextRow() {
       // rowIndex may reach agricultureLevel itself. That extra row is the confirm entry drawn
       // under the generals.
-      if (this.rowIndex < this.squad.agricultureLevel) {
+      if (this.rowIndex < this.squad.generalCount) {
          ++this.rowIndex;
       }
 
@@ -313,9 +313,9 @@ public final class TroopCanvas extends GameCanvas {
       GameText.drawMenuTitle(g, (byte)0, (byte)2);
       g.setFont(Font.getFont(64, 0, 8));
       g.setColor(16777215);
-      g.drawString(String.valueOf(this.squad.grain), 92, 59, 20);
-      g.drawString(String.valueOf(GameData.sumSoldiers(this.squad.generals, this.squad.agricultureLevel)), 92, 80, 20);
-      g.drawString(String.valueOf(this.squad.horses), 92, 100, 20);
+      g.drawString(String.valueOf(this.squad.money), 92, 59, 20);
+      g.drawString(String.valueOf(GameData.sumSoldiers(this.squad.generals, this.squad.generalCount)), 92, 80, 20);
+      g.drawString(String.valueOf(this.squad.reserveTroops), 92, 100, 20);
       // Digit 0 is drawn rightmost and higher digits step 7 pixels left, so cursor selects the
       // digit under the marker.
       g.drawImage(ImageBank.sideImage, 120 - 7 * this.cursor, 115, 20);
@@ -351,7 +351,7 @@ public final class TroopCanvas extends GameCanvas {
       GameText.drawMenuTitle(g, (byte)0, (byte)2);
       g.drawImage(ImageBank.selectorImage, 22, 33 + 15 * this.rowIndex, 20);
 
-      for(byte row = 0; row < this.squad.agricultureLevel; ++row) {
+      for(byte row = 0; row < this.squad.generalCount; ++row) {
          if (row == this.rowIndex) {
             g.setColor(16275794);
             if (this.digitEditing) {
@@ -373,7 +373,7 @@ public final class TroopCanvas extends GameCanvas {
       }
 
       g.setColor(16777215);
-      g.drawString("决定", 30, 30 + 15 * this.squad.agricultureLevel, 20);
+      g.drawString("决定", 30, 30 + 15 * this.squad.generalCount, 20);
       if (this.confirming) {
          this.drawConfirmButtons(g);
       }

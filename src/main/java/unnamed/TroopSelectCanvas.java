@@ -109,9 +109,9 @@ public final class TroopSelectCanvas extends GameCanvas {
                     maxIndex = candidateCount;
                 } else {
                     if (mode == 7) {
-                        maxIndex = city.moraleLevel;
+                        maxIndex = city.wandererCount;
                     } else {
-                        maxIndex = city.agricultureLevel;
+                        maxIndex = city.generalCount;
                     }
                 }
                 if ((!selecting)&&(!confirmStep)) {
@@ -131,13 +131,13 @@ public final class TroopSelectCanvas extends GameCanvas {
             toggleSelection();
         } else {
             if (mode == 7) {
-                processSelection(city.wanderers, city.moraleLevel);
+                processSelection(city.wanderers, city.wandererCount);
             } else if ((mode == 8)||(mode == 18) ||(mode == 19) ||(mode == 20)||(mode == 21)) {
                 processSelection(candidates, candidateCount);
             } else if (choosingLeader) {
                 processSelection(selectedGenerals, selectedCount);
             } else {
-                processSelection(city.generals, city.agricultureLevel);
+                processSelection(city.generals, city.generalCount);
             }
         }
     }
@@ -193,11 +193,11 @@ public final class TroopSelectCanvas extends GameCanvas {
             g.drawImage(ImageBank.selectorImage, 8, 26 + 12 * selectedIndex, Graphics.TOP | Graphics.LEFT);
             GameText.drawCenteredText(g, "请任命军队主将");
         } else if (mode == 7) {
-            drawGenerals(g, city.moraleLevel, city.wanderers);
+            drawGenerals(g, city.wandererCount, city.wanderers);
             g.drawImage(ImageBank.selectorImage, 8, 26 + 12 * selectedIndex, Graphics.TOP | Graphics.LEFT);
             GameText.drawCenteredText(g, "请选择武将");
         } else if ((mode != 8) && (mode != 18) && (mode != 19) && (mode != 20) && (mode != 21)) {
-            drawGenerals(g, city.agricultureLevel, city.generals);
+            drawGenerals(g, city.generalCount, city.generals);
             g.drawImage(ImageBank.selectorImage, 8, 26 + 12 * selectedIndex, Graphics.TOP | Graphics.LEFT);
             if (mode == 100) {
                 GameText.drawCenteredText(g, "请任命新太守");
@@ -238,10 +238,10 @@ public final class TroopSelectCanvas extends GameCanvas {
             g.drawString(String.valueOf(generals[idx].intellect), 114, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
             g.drawString(String.valueOf(generals[idx].command), 137, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
             // Morale above 99 is shown as "--".
-            if (generals[idx].morale>99){
+            if (generals[idx].loyalty>99){
                 g.drawString("--", 160, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
             }
-            else g.drawString(String.valueOf(generals[idx].morale), 160, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
+            else g.drawString(String.valueOf(generals[idx].loyalty), 160, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
         }
         if (selectedIndex == count) {
             g.setColor(0xD37460);
@@ -256,7 +256,7 @@ public final class TroopSelectCanvas extends GameCanvas {
     public void toggleSelection() {
         // Pressing fire on a general row toggles it and keeps selectedCount in step with the
         // selected flags.
-        if ((!selecting) && (selectedIndex < city.agricultureLevel)) {
+        if ((!selecting) && (selectedIndex < city.generalCount)) {
             if (city.generals[selectedIndex].selected == false) {
                 city.generals[selectedIndex].selected = true;
                 selectedCount++;
@@ -274,7 +274,7 @@ public final class TroopSelectCanvas extends GameCanvas {
             inputEnabled = false;
             if (cursor == 0) {
                 byte tmpCount = 0;
-                for (byte idx = 0; idx < city.agricultureLevel; idx++) {
+                for (byte idx = 0; idx < city.generalCount; idx++) {
                     if (city.generals[idx].selected) {
                         selectedGenerals[tmpCount++] = city.generals[idx];
                     }
@@ -295,14 +295,14 @@ public final class TroopSelectCanvas extends GameCanvas {
                     } else {
                         // A move that would put more than 10 generals in the target city goes to
                         // the controller with code 3 instead; both cities hold at most 10.
-                        if ((selectedCount + otherCity.agricultureLevel) > 10) {
+                        if ((selectedCount + otherCity.generalCount) > 10) {
                             inputEnabled = false;
                             controller.setGeneralList(selectedGenerals, selectedCount, 3, city);
                             return;
                         }
                         // Moving every general out leaves the city empty, so the player is asked
                         // to confirm giving up the city first.
-                        if (selectedCount == city.agricultureLevel) {
+                        if (selectedCount == city.generalCount) {
                             confirmStep = true;
                             inputEnabled = true;
                             repaint();
@@ -333,7 +333,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                 controller.setGeneralList(selectedGenerals, selectedCount, 1, city);
             }
         } else {//Not selecting and the cursor is past the general list
-            if ((selectedIndex == city.agricultureLevel) && (selectedCount > 0)) {
+            if ((selectedIndex == city.generalCount) && (selectedCount > 0)) {
                 selecting = true;
             }
             return;
@@ -426,28 +426,28 @@ public final class TroopSelectCanvas extends GameCanvas {
     public void buildCandidates() {
         candidatesBuilt = true;
         if (mode == 8) {
-            for (byte idx = 0; idx < city.agricultureLevel; idx++) {
+            for (byte idx = 0; idx < city.generalCount; idx++) {
                 if (city.generals[idx].id != city.ownerId) {
-                    if (city.generals[idx].morale < 90) {
+                    if (city.generals[idx].loyalty < 90) {
                         candidates[candidateCount++] = city.generals[idx];
                     }
                 }
             }
         } else if (mode == 19){
-            for (byte idx=0;idx<city.agricultureLevel;idx++){
+            for (byte idx=0;idx<city.generalCount;idx++){
                if (city.generals[idx].health<city.generals[idx].maxHealth){
                    candidates[candidateCount++]=city.generals[idx];
                }
             }
             
         }else if (mode == 18){
-            for (byte idx=0;idx<city.agricultureLevel;idx++){
+            for (byte idx=0;idx<city.generalCount;idx++){
                if (city.generals[idx].intellect<80){
                    candidates[candidateCount++]=city.generals[idx];
                }
             }
         }else if ((mode==20)||(mode==21)){
-            for (byte idx=0;idx<otherCity.agricultureLevel;idx++)
+            for (byte idx=0;idx<otherCity.generalCount;idx++)
                 if (otherCity.generals[idx].id!=otherCity.ownerId){
                     candidates[candidateCount++]=otherCity.generals[idx];
                 }    
@@ -458,14 +458,14 @@ public final class TroopSelectCanvas extends GameCanvas {
     public void moveToCity() {
         for (byte iterator = 0; iterator < selectedCount; iterator++) {
             // Each moved general's food is moved from this city's wallLevel to the target's.
-            otherCity.generals[otherCity.agricultureLevel] = selectedGenerals[iterator];
-            otherCity.agricultureLevel++;
-            otherCity.wallLevel += selectedGenerals[iterator].troops;
-            city.wallLevel -= selectedGenerals[iterator].troops;
+            otherCity.generals[otherCity.generalCount] = selectedGenerals[iterator];
+            otherCity.generalCount++;
+            otherCity.troops += selectedGenerals[iterator].troops;
+            city.troops -= selectedGenerals[iterator].troops;
             // When the target's owner arrives, ownership fields are set from the target's own
             // values.
             if (selectedGenerals[iterator].id == otherCity.ownerId) {
-                otherCity.soldiers = otherCity.ownerId;
+                otherCity.governorId = otherCity.ownerId;
                 otherCity.governorName = otherCity.lordName;
                 transferred = true;
             }
@@ -474,9 +474,9 @@ public final class TroopSelectCanvas extends GameCanvas {
         // The city is left empty and owned by id 0.
         city.ownerId = 0;
         city.lordName = "";
-        city.soldiers = 0;
+        city.governorId = 0;
         city.governorName = "";
-        city.agricultureLevel = 0;
+        city.generalCount = 0;
 
         controller.faction.cityCount--;
 
@@ -505,12 +505,12 @@ public final class TroopSelectCanvas extends GameCanvas {
         removeSelected();
 
         for (byte iterator = 0; iterator < selectedCount; iterator++) {
-            otherCity.generals[otherCity.agricultureLevel] = selectedGenerals[iterator];
-            otherCity.agricultureLevel++;
-            otherCity.wallLevel += selectedGenerals[iterator].troops;
-            city.wallLevel -= selectedGenerals[iterator].troops;
+            otherCity.generals[otherCity.generalCount] = selectedGenerals[iterator];
+            otherCity.generalCount++;
+            otherCity.troops += selectedGenerals[iterator].troops;
+            city.troops -= selectedGenerals[iterator].troops;
             if (selectedGenerals[iterator].id == otherCity.ownerId) {
-                otherCity.soldiers = otherCity.ownerId;
+                otherCity.governorId = otherCity.ownerId;
                 otherCity.governorName = otherCity.lordName;
                 transferred = true;
             }
@@ -534,14 +534,14 @@ public final class TroopSelectCanvas extends GameCanvas {
         // Unselected generals keep their order in a new array; leaderSelected is set when a
         // selected general's id matches city.soldiers.
         General[] scanGenerals = new General[10];
-        for (byte iterator = 0; iterator < city.agricultureLevel; iterator++) {
+        for (byte iterator = 0; iterator < city.generalCount; iterator++) {
             if (city.generals[iterator].selected == false) {
                 scanGenerals[idx++] = city.generals[iterator];
-            } else if (city.generals[iterator].id == city.soldiers) {
+            } else if (city.generals[iterator].id == city.governorId) {
                 leaderSelected = true;
             }
         }
-        city.agricultureLevel = idx;
+        city.generalCount = idx;
         city.generals = scanGenerals;
     }
 

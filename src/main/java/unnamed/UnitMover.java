@@ -26,11 +26,11 @@ public final class UnitMover extends BattleThread {
         this.playerUnitCount = unitCount;
         // The defender count comes from the city's agricultureLevel. It must not exceed 10,
         // because moveCells and moveFlags hold only 10 entries.
-        enemyUnitCount = battleField.agricultureLevel;
+        enemyUnitCount = battleField.generalCount;
         secondaryGain = hp;
         playerFood = morale;
-        gold = battleField.grain;
-        this.morale = battleField.gold;
+        gold = battleField.money;
+        this.morale = battleField.food;
         paused = false;
     }
     
@@ -503,7 +503,7 @@ public final class UnitMover extends BattleThread {
 
             // A retreating leader with readiness exactly 100 queues action 1 for the losing
             // faction.
-            if ( enemyUnits[0].morale == 100) {
+            if ( enemyUnits[0].loyalty == 100) {
                 gameState.selectedFaction = GameData.factions[findTypeIndex(battleField.ownerId)];
                 gameState.end_type = 1;
             }
@@ -535,11 +535,11 @@ public final class UnitMover extends BattleThread {
                 if ( !attackedThisTurn && enemyIndex == 0) {
                     final City city = GameData.cities[cityIndex];
                     
-                    city.grain += gold;
-                    city.gold += morale;
+                    city.money += gold;
+                    city.food += morale;
 
-                    if (city.grain > 9999) city.grain = 9999;
-                    if (city.gold > 9999) city.gold = 9999;
+                    if (city.money > 9999) city.money = 9999;
+                    if (city.food > 9999) city.food = 9999;
                 }
                 placeUnit( enemyUnits[enemyIndex], cityIndex, leaderAlive );
                 enemyIndex++;
@@ -573,8 +573,8 @@ public final class UnitMover extends BattleThread {
             // Taken-over generals fill the field list up to 10. Past that they are appended to the
             // city's officers, and defenseLevel serves as that list's count.
             if ( playerUnitCount >= 10 ) {
-                battleField.officers = GameData.appendGeneral(battleField.officers, battleField.defenseLevel, enemyAttackers[winnerIndex]);
-                battleField.defenseLevel++;
+                battleField.hiddenGenerals = GameData.appendGeneral(battleField.hiddenGenerals, battleField.hiddenCount, enemyAttackers[winnerIndex]);
+                battleField.hiddenCount++;
             }
             else {
                 GameData.random.randomizeMorale(enemyAttackers[winnerIndex]);
@@ -617,7 +617,7 @@ public final class UnitMover extends BattleThread {
         battleField.lordName = faction1.name;
         // The city takes the soldiers and governor of the first field unit, so unitCount must be
         // at least 1 here.
-        battleField.soldiers = playerUnits[0].id;
+        battleField.governorId = playerUnits[0].id;
         battleField.governorName = playerUnits[0].name;
         
         // deactivate faction
@@ -628,16 +628,16 @@ public final class UnitMover extends BattleThread {
         }
         
         // restore the values passed in at construction
-        battleField.gold = playerFood;
-        battleField.grain = secondaryGain;
+        battleField.food = playerFood;
+        battleField.money = secondaryGain;
 
         // On a retreat no defender carried the captured grain and gold away, so they return to
         // this city, capped at 9999 like the city transfer above.
         if ( attackedThisTurn == true ) {
-            battleField.grain += gold ;
-            battleField.gold += morale ;
-            if (battleField.grain > 9999) battleField.grain = 9999 ;
-            if (battleField.gold > 9999) battleField.gold = 9999 ;
+            battleField.money += gold ;
+            battleField.food += morale ;
+            if (battleField.money > 9999) battleField.money = 9999 ;
+            if (battleField.food > 9999) battleField.food = 9999 ;
         }
         battleOver = true;
         resumeBattle();

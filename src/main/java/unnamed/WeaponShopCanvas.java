@@ -49,7 +49,7 @@ public final class WeaponShopCanvas extends GameCanvas
   {
     this.general = general;
     this.city = city;
-    this.table = GameData.unitTables[this.city.disasterLevel];
+    this.table = GameData.unitTables[this.city.shopTable];
   }
    
   /**
@@ -60,7 +60,7 @@ public final class WeaponShopCanvas extends GameCanvas
   {
     this.general = general;
     this.city = city;
-    this.table = GameData.unitTables[this.city.loyalty];
+    this.table = GameData.unitTables[this.city.battleShopTable];
   }  
 
   // 是否从战斗中打开
@@ -251,7 +251,7 @@ public final class WeaponShopCanvas extends GameCanvas
       {
         // On success, disasterLevel becomes 1, which selects unitTables[1] on the next
         // openDisasterTable.
-        if (tryPurchase(j)) { city.disasterLevel = 1;gameMain.handleCommandChoice(0); }
+        if (tryPurchase(j)) { city.shopTable = 1;gameMain.handleCommandChoice(0); }
         else gameMain.handleCommandChoice(2);
       }
       else
@@ -265,7 +265,7 @@ public final class WeaponShopCanvas extends GameCanvas
       {
         if (tryPurchase(j)) 
         {
-            city.loyalty = 1;
+            city.battleShopTable = 1;
             gameState.pendingAction = 11; gameState.resumeBattle();
         }
         else 
@@ -284,7 +284,7 @@ public final class WeaponShopCanvas extends GameCanvas
       {
         if (tryPurchase(j)) 
         {
-            city.loyalty = 1;
+            city.battleShopTable = 1;
             gameState.pendingAction = 11; gameState.resumeBattle();
         }
         else 
@@ -328,8 +328,8 @@ public final class WeaponShopCanvas extends GameCanvas
     }
     else 
     {
-      if(city.grain >= unit.cost) 
-        city.grain -= unit.cost;
+      if(city.money >= unit.cost) 
+        city.money -= unit.cost;
       else 
         return false;
     }

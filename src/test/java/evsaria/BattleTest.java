@@ -14,21 +14,21 @@ public class BattleTest {
     @Test
     public void marchTakesAnEmptyCity() {
         Handset h = newGame(7);
-        int food15 = h.num("GameData.cities.15.gold"), food14 = h.num("GameData.cities.14.gold");
-        int money15 = h.num("GameData.cities.15.grain"), money14 = h.num("GameData.cities.14.grain");
-        int generals = h.num("GameData.cities.15.agricultureLevel");
+        int food15 = h.num("GameData.cities.15.food"), food14 = h.num("GameData.cities.14.food");
+        int money15 = h.num("GameData.cities.15.money"), money14 = h.num("GameData.cities.14.money");
+        int generals = h.num("GameData.cities.15.generalCount");
         Object general = h.stat("GameData.cities.15.generals.1");
         march(h, 14, 1);
         assertEquals("ResultCanvas3", h.screen());
         h.keys(FIRE);
         assertEquals(1, h.num("GameData.cities.14.ownerId"));
-        assertEquals(1, h.num("GameData.cities.14.agricultureLevel"));
+        assertEquals(1, h.num("GameData.cities.14.generalCount"));
         assertSame(general, h.stat("GameData.cities.14.generals.0"));
-        assertEquals(food14 + 100, h.num("GameData.cities.14.gold"));
-        assertEquals(food15 - 100, h.num("GameData.cities.15.gold"));
-        assertEquals(money14, h.num("GameData.cities.14.grain"));
-        assertEquals(money15, h.num("GameData.cities.15.grain"));
-        assertEquals(generals - 1, h.num("GameData.cities.15.agricultureLevel"));
+        assertEquals(food14 + 100, h.num("GameData.cities.14.food"));
+        assertEquals(food15 - 100, h.num("GameData.cities.15.food"));
+        assertEquals(money14, h.num("GameData.cities.14.money"));
+        assertEquals(money15, h.num("GameData.cities.15.money"));
+        assertEquals(generals - 1, h.num("GameData.cities.15.generalCount"));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class BattleTest {
         // the fled leader has gone to another city of his side
         boolean placed = false;
         for (int c = 1; c <= 36; c++) {
-            for (int i = 0; c != 11 && i < h.num("GameData.cities." + c + ".agricultureLevel"); i++) {
+            for (int i = 0; c != 11 && i < h.num("GameData.cities." + c + ".generalCount"); i++) {
                 placed |= h.stat("GameData.cities." + c + ".generals." + i) == leader;
             }
         }
@@ -212,7 +212,7 @@ public class BattleTest {
     @Test
     public void retreatBringsTheArmyHome() {
         Handset h = newGame(7);
-        int food15 = h.num("GameData.cities.15.gold"), generals = h.num("GameData.cities.15.agricultureLevel");
+        int food15 = h.num("GameData.cities.15.food"), generals = h.num("GameData.cities.15.generalCount");
         Object e = battle(h, 11);
         Object c = h.current();
         h.keys(FIRE);
@@ -222,8 +222,8 @@ public class BattleTest {
         h.keys(FIRE);
         h.waitFor("MapCanvas", 10000);
         assertEquals(1, num(e, "playerStates.0"));
-        assertEquals(generals, h.num("GameData.cities.15.agricultureLevel"));
-        assertEquals(food15, h.num("GameData.cities.15.gold"));
+        assertEquals(generals, h.num("GameData.cities.15.generalCount"));
+        assertEquals(food15, h.num("GameData.cities.15.food"));
         assertEquals(3, h.num("GameData.cities.11.ownerId"));
     }
 
@@ -240,8 +240,8 @@ public class BattleTest {
             Object gameMain = get(h.current(), "controller");
             set(gameMain, "moveCount", 1);
             int empty = 0;
-            for (int i = 0; i < h.num("GameData.cities.15.cityFlags"); i++) {
-                int n = h.num("GameData.cities.15.garrisonData." + i);
+            for (int i = 0; i < h.num("GameData.cities.15.neighbourCount"); i++) {
+                int n = h.num("GameData.cities.15.neighbourIds." + i);
                 if (h.num("GameData.cities." + n + ".ownerId") == 0) {
                     empty = n;
                 }
@@ -292,7 +292,7 @@ public class BattleTest {
                 e = get(c, "engine");
                 if (engines.add(e)) {
                     // weak attackers against strong defenders, both with few troops, and no food left in 11 for another march
-                    h.setStat("GameData.cities.11.gold", 0);
+                    h.setStat("GameData.cities.11.food", 0);
                     for (int i = 0; i < num(e, "enemyUnitCount"); i++) {
                         set(get(e, "enemyUnits." + i), "health", 1);
                         set(get(e, "enemyUnits." + i), "strength", 1);
@@ -345,16 +345,16 @@ public class BattleTest {
         set(pact, "tier", 3);
         ((Object[]) h.stat("GameData.alliances"))[0] = pact;
         h.setStat("UnitStats.nextId", 1);
-        h.setStat("GameData.cities.15.gold", 99);
-        int food14 = h.num("GameData.cities.14.gold");
+        h.setStat("GameData.cities.15.food", 99);
+        int food14 = h.num("GameData.cities.14.food");
         h.command(0, 1);
         pickCity(h, 11);
         assertEquals("StrategyCanvas", h.screen());
         // 14 is taken instead; the hundreds digit of the food cannot rise above the city's 99
         march(h, 14, 1);
         h.keys(FIRE);
-        assertEquals(food14, h.num("GameData.cities.14.gold"));
-        assertEquals(99, h.num("GameData.cities.15.gold"));
+        assertEquals(food14, h.num("GameData.cities.14.food"));
+        assertEquals(99, h.num("GameData.cities.15.food"));
     }
 
     @Test
@@ -411,7 +411,7 @@ public class BattleTest {
         assertEquals("BattleCanvas2", h.screen());
         assertEquals(1, num(e, "playerStates.1"));
         assertEquals(0, num(e, "playerStates.0"));
-        assertSame(other, h.stat("GameData.cities." + city + ".generals." + (h.num("GameData.cities." + city + ".agricultureLevel") - 1)));
+        assertSame(other, h.stat("GameData.cities." + city + ".generals." + (h.num("GameData.cities." + city + ".generalCount") - 1)));
     }
 
     @Test
@@ -530,7 +530,7 @@ public class BattleTest {
         h.waitFor("MapCanvas", 10000);
         assertEquals(1, h.num("GameData.cities.11.ownerId"));
         boolean joined = false;
-        for (int i = 0; i < h.num("GameData.cities.11.agricultureLevel"); i++) {
+        for (int i = 0; i < h.num("GameData.cities.11.generalCount"); i++) {
             joined |= h.stat("GameData.cities.11.generals." + i) == leader;
         }
         assertTrue(joined);
@@ -539,7 +539,7 @@ public class BattleTest {
     @Test
     public void foodIsEatenEachTurnAndItsEndSendsTheArmyHome() {
         Handset h = newGame(7);
-        int generals = h.num("GameData.cities.15.agricultureLevel");
+        int generals = h.num("GameData.cities.15.generalCount");
         Object e = battle(h, 11);
         Object c = h.current();
         h.keys(FIRE);
@@ -556,7 +556,7 @@ public class BattleTest {
         assertEquals(true, get(c, "showingRetreat"));
         h.keys(FIRE);
         h.waitFor("MapCanvas", 10000);
-        assertEquals(generals, h.num("GameData.cities.15.agricultureLevel"));
+        assertEquals(generals, h.num("GameData.cities.15.generalCount"));
     }
 
     @Test
@@ -586,7 +586,7 @@ public class BattleTest {
         for (int i = 0; i < g; i++) {
             h.keys(DOWN, FIRE);
         }
-        for (int i = g; i < h.num("GameData.cities.15.agricultureLevel"); i++) {
+        for (int i = g; i < h.num("GameData.cities.15.generalCount"); i++) {
             h.keys(DOWN);
         }
         h.keys(FIRE, FIRE);
@@ -681,7 +681,7 @@ public class BattleTest {
         int city = num(e, "candidateIds." + num(map, "retreatIndex"));
         h.keys(FIRE);
         h.waitFor("MapCanvas", 10000);
-        int n = h.num("GameData.cities." + city + ".agricultureLevel");
+        int n = h.num("GameData.cities." + city + ".generalCount");
         assertSame(general, h.stat("GameData.cities." + city + ".generals." + (n - 1)));
     }
 
@@ -689,24 +689,24 @@ public class BattleTest {
     static void prepareAttackOn15(Handset h) {
         h.setStat("UnitStats.nextId", 0);
         h.setStat("GameData.cities.18.ownerId", 3);
-        h.setStat("GameData.cities.11.gold", 9999);
+        h.setStat("GameData.cities.11.food", 9999);
         for (int k = 0; k < h.num("GameData.factions.3.cityCount"); k++) {
             int from = h.num("GameData.factions.3.cities." + k + ".cityId");
-            while (from != 11 && h.num("GameData.cities.11.agricultureLevel") < 3 && h.num("GameData.cities." + from + ".agricultureLevel") > 1) {
-                int n = h.num("GameData.cities." + from + ".agricultureLevel") - 1, m = h.num("GameData.cities.11.agricultureLevel");
+            while (from != 11 && h.num("GameData.cities.11.generalCount") < 3 && h.num("GameData.cities." + from + ".generalCount") > 1) {
+                int n = h.num("GameData.cities." + from + ".generalCount") - 1, m = h.num("GameData.cities.11.generalCount");
                 ((Object[]) h.stat("GameData.cities.11.generals"))[m] = h.stat("GameData.cities." + from + ".generals." + n);
-                h.setStat("GameData.cities.11.agricultureLevel", m + 1);
-                h.setStat("GameData.cities." + from + ".agricultureLevel", n);
+                h.setStat("GameData.cities.11.generalCount", m + 1);
+                h.setStat("GameData.cities." + from + ".generalCount", n);
             }
         }
-        for (int i = 0; i < h.num("GameData.cities.11.agricultureLevel"); i++) {
+        for (int i = 0; i < h.num("GameData.cities.11.generalCount"); i++) {
             h.setStat("GameData.cities.11.generals." + i + ".troops", 3000);
         }
-        for (int i = 0; i < h.num("GameData.cities.15.agricultureLevel"); i++) {
+        for (int i = 0; i < h.num("GameData.cities.15.generalCount"); i++) {
             h.setStat("GameData.cities.15.generals." + i + ".troops", 10);
         }
-        h.setStat("GameData.cities.11.wallLevel", 9000);
-        h.setStat("GameData.cities.15.wallLevel", 40);
+        h.setStat("GameData.cities.11.troops", 9000);
+        h.setStat("GameData.cities.15.troops", 40);
     }
 
     /**

@@ -109,10 +109,10 @@ public class CustomGeneralTest {
     private static String selfBuilt(Handset h) {
         StringBuilder s = new StringBuilder();
         for (String p : new String[] { "customCount", "avatarTable.0", "factions.8.factionId", "factions.8.ownerId", "factions.8.name",
-                "factions.8.cityCount", "factions.8.cities.0.cityId", "cities.36.ownerId", "cities.36.lordName", "cities.36.soldiers",
-                "cities.36.governorName", "cities.36.agricultureLevel", "cities.36.generals.0.id", "generals.229.name",
+                "factions.8.cityCount", "factions.8.cities.0.cityId", "cities.36.ownerId", "cities.36.lordName", "cities.36.governorId",
+                "cities.36.governorName", "cities.36.generalCount", "cities.36.generals.0.id", "generals.229.name",
                 "generals.229.level", "generals.229.troops", "generals.229.health", "generals.229.maxHealth", "generals.229.strength",
-                "generals.229.intellect", "generals.229.command", "generals.229.morale", "generals.229.armor" }) {
+                "generals.229.intellect", "generals.229.command", "generals.229.loyalty", "generals.229.armor" }) {
             s.append(p).append('=').append(h.stat("GameData." + p)).append('\n');
         }
         return s.toString();

@@ -248,7 +248,7 @@ public final class Handset {
         }
     }
 
-    /** A static path such as "GameData.cities.3.grain". */
+    /** A static path such as "GameData.cities.3.money". */
     public Object stat(String path) {
         int dot = path.indexOf('.');
         return get(type(path.substring(0, dot)), path.substring(dot + 1));

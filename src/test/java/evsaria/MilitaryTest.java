@@ -35,7 +35,7 @@ public class MilitaryTest {
         Handset h = Handset.newGame(1);
         Object gm = get(h.current(), "controller");
         int moves = ((Number) get(gm, "moveCount")).intValue();
-        int count3 = n(h, "3.agricultureLevel"), troops1 = n(h, "1.wallLevel"), troops3 = n(h, "3.wallLevel");
+        int count3 = n(h, "3.generalCount"), troops1 = n(h, "1.troops"), troops3 = n(h, "3.troops");
         Object g7 = h.stat("GameData.cities.1.generals.1"), g161 = h.stat("GameData.cities.1.generals.2");
         int moved = ((Number) get(g7, "troops")).intValue() + ((Number) get(g161, "troops")).intValue();
 
@@ -47,13 +47,13 @@ public class MilitaryTest {
         assertEquals("TroopSelectCanvas", h.screen());
         tickAndConfirm(h, 4, 1, 2);
         assertEquals("末将即刻出发!", text(h));
-        assertEquals(2, n(h, "1.agricultureLevel"));
-        assertEquals(count3 + 2, n(h, "3.agricultureLevel"));
+        assertEquals(2, n(h, "1.generalCount"));
+        assertEquals(count3 + 2, n(h, "3.generalCount"));
         assertSame(g7, h.stat("GameData.cities.3.generals." + count3));
         assertSame(g161, h.stat("GameData.cities.3.generals." + (count3 + 1)));
-        assertEquals(troops1 - moved, n(h, "1.wallLevel"));
-        assertEquals(troops3 + moved, n(h, "3.wallLevel"));
-        assertEquals(4, n(h, "1.soldiers"));
+        assertEquals(troops1 - moved, n(h, "1.troops"));
+        assertEquals(troops3 + moved, n(h, "3.troops"));
+        assertEquals(4, n(h, "1.governorId"));
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
         assertEquals(moves - 1, ((Number) get(gm, "moveCount")).intValue());
@@ -67,14 +67,14 @@ public class MilitaryTest {
         h.keys(FIRE);
         tickAndConfirm(h, 4, 0);
         // ruler 4 arrives in city 5 and governs it; city 1 needs a new governor
-        assertEquals(4, n(h, "5.soldiers"));
+        assertEquals(4, n(h, "5.governorId"));
         assertEquals(4, n(h, "5.generals.0.id"));
         h.keys(FIRE);
         assertEquals(100, ((Number) get(h.current(), "mode")).intValue());
         int newGovernor = n(h, "1.generals.1.id");
         h.keys(DOWN, FIRE, DOWN, DOWN, FIRE);
         assertEquals(" 吾誓与此城同命!", text(h));
-        assertEquals(newGovernor, n(h, "1.soldiers"));
+        assertEquals(newGovernor, n(h, "1.governorId"));
         assertEquals(newGovernor, n(h, "1.generals.0.id"));
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
@@ -88,14 +88,14 @@ public class MilitaryTest {
         // city 3 holds 9 generals: two more from city 1 would pass 10
         Object city3 = h.stat("GameData.cities.3");
         Object gens = get(city3, "generals");
-        for (int i = n(h, "3.agricultureLevel"); i < 9; i++) Array.set(gens, i, h.stat("GameData.generals." + (100 + i)));
-        set(city3, "agricultureLevel", 9);
+        for (int i = n(h, "3.generalCount"); i < 9; i++) Array.set(gens, i, h.stat("GameData.generals." + (100 + i)));
+        set(city3, "generalCount", 9);
         h.command(0, 0);
         cursorTo(h, 3);
         h.keys(FIRE);
         tickAndConfirm(h, 4, 1, 2);
         assertEquals("本城置吏已足!", text(h));
-        assertEquals(4, n(h, "1.agricultureLevel"));
+        assertEquals(4, n(h, "1.generalCount"));
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
         assertEquals(moves, ((Number) get(gm, "moveCount")).intValue());
@@ -111,15 +111,15 @@ public class MilitaryTest {
         assertEquals(true, get(list, "confirmStep"));
         h.keys(RIGHT, FIRE);
         assertEquals(false, get(list, "confirmStep"));
-        assertEquals(1, n(h, "5.agricultureLevel"));
+        assertEquals(1, n(h, "5.generalCount"));
         h.keys(FIRE, FIRE);
         assertEquals(true, get(list, "confirmStep"));
         h.keys(FIRE);
         assertEquals("末将即刻出发!", text(h));
         assertEquals(0, n(h, "5.ownerId"));
-        assertEquals(0, n(h, "5.agricultureLevel"));
-        assertEquals(0, n(h, "5.wallLevel"));
-        assertEquals(5, n(h, "1.agricultureLevel"));
+        assertEquals(0, n(h, "5.generalCount"));
+        assertEquals(0, n(h, "5.troops"));
+        assertEquals(5, n(h, "1.generalCount"));
         assertEquals(2, h.num("GameData.factions.1.cityCount"));
         h.keys(FIRE);
         assertEquals(moves - 1, ((Number) get(gm, "moveCount")).intValue());
@@ -148,20 +148,20 @@ public class MilitaryTest {
         Handset h = Handset.newGame(1);
         Object gm = get(h.current(), "controller");
         int moves = ((Number) get(gm, "moveCount")).intValue();
-        int money = n(h, "1.grain"), people = n(h, "1.randomSeed"), reserve = n(h, "1.horses"), troops = n(h, "1.wallLevel");
+        int money = n(h, "1.money"), people = n(h, "1.population"), reserve = n(h, "1.reserveTroops"), troops = n(h, "1.troops");
         int t7 = n(h, "1.generals.1.troops");
         h.command(0, 2);
         assertEquals("TroopCanvas", h.screen());
         // 300 soldiers: hundreds digit up three times, then yes
         h.keys(LEFT, LEFT, UP, UP, UP, FIRE, FIRE);
-        assertEquals(money - 60, n(h, "1.grain"));
-        assertEquals(people - 300, n(h, "1.randomSeed"));
-        assertEquals(reserve + 300, n(h, "1.horses"));
+        assertEquals(money - 60, n(h, "1.money"));
+        assertEquals(people - 300, n(h, "1.population"));
+        assertEquals(reserve + 300, n(h, "1.reserveTroops"));
         // second general: edit, hundreds digit +2, done; then 决定 and yes
         h.keys(DOWN, FIRE, LEFT, LEFT, UP, UP, FIRE, DOWN, DOWN, DOWN, FIRE, FIRE);
         assertEquals(t7 + 200, n(h, "1.generals.1.troops"));
-        assertEquals(troops + 200, n(h, "1.wallLevel"));
-        assertEquals(reserve + 100, n(h, "1.horses"));
+        assertEquals(troops + 200, n(h, "1.troops"));
+        assertEquals(reserve + 100, n(h, "1.reserveTroops"));
         assertEquals("MapCanvas", h.screen());
         assertEquals(moves - 1, ((Number) get(gm, "moveCount")).intValue());
     }
@@ -169,7 +169,7 @@ public class MilitaryTest {
     @Test
     public void recruitRefusesAmountsOverTheLimits() {
         Handset h = Handset.newGame(1);
-        h.setStat("GameData.cities.1.grain", 10);
+        h.setStat("GameData.cities.1.money", 10);
         h.command(0, 2);
         Object screen = h.current();
         // 10 money buys at most 50 soldiers
@@ -178,7 +178,7 @@ public class MilitaryTest {
         h.keys(RIGHT, UP, UP, UP, UP, UP, UP);
         assertEquals(50, ((Number) call(h.stat("GameData.random"), "decodeDigits", get(screen, "reserve"))).intValue());
         h.keys(FIRE, FIRE);
-        assertEquals(0, n(h, "1.grain"));
+        assertEquals(0, n(h, "1.money"));
         // a general holds at most 1000: 400 + 1000 is refused, 400 + 200 is taken
         assertEquals(400, n(h, "1.generals.1.troops"));
         h.keys(DOWN, FIRE, LEFT, LEFT, LEFT, UP);
@@ -195,7 +195,7 @@ public class MilitaryTest {
         Handset h = Handset.newGame(1);
         Object gm = get(h.current(), "controller");
         int moves = ((Number) get(gm, "moveCount")).intValue();
-        int money1 = n(h, "1.grain"), food1 = n(h, "1.gold"), money3 = n(h, "3.grain"), food3 = n(h, "3.gold");
+        int money1 = n(h, "1.money"), food1 = n(h, "1.food"), money3 = n(h, "3.money"), food3 = n(h, "3.food");
         h.command(0, 3);
         assertEquals(12, ((Number) get(h.current(), "mode")).intValue());
         cursorTo(h, 3);
@@ -210,10 +210,10 @@ public class MilitaryTest {
         assertEquals(1200, ((Number) get(screen, "transferAmounts.1")).intValue());
         h.keys(DOWN, DOWN, FIRE);
         assertEquals("末将即刻出发!", text(h));
-        assertEquals(money1 - 200, n(h, "1.grain"));
-        assertEquals(food1 - 1200, n(h, "1.gold"));
-        assertEquals(money3 + 200, n(h, "3.grain"));
-        assertEquals(food3 + 1200, n(h, "3.gold"));
+        assertEquals(money1 - 200, n(h, "1.money"));
+        assertEquals(food1 - 1200, n(h, "1.food"));
+        assertEquals(money3 + 200, n(h, "3.money"));
+        assertEquals(food3 + 1200, n(h, "3.food"));
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
         assertEquals(moves - 1, ((Number) get(gm, "moveCount")).intValue());
@@ -222,7 +222,7 @@ public class MilitaryTest {
     @Test
     public void transportRefusesZeroAndTooMuch() {
         Handset h = Handset.newGame(1);
-        h.setStat("GameData.cities.1.grain", 800);
+        h.setStat("GameData.cities.1.money", 800);
         h.command(0, 3);
         cursorTo(h, 3);
         h.keys(FIRE);
@@ -236,6 +236,6 @@ public class MilitaryTest {
         assertEquals(0, ((Number) get(screen, "transferAmounts.0")).intValue());
         h.keys(SOFT2);
         assertEquals("MapCanvas", h.screen());
-        assertEquals(800, n(h, "1.grain"));
+        assertEquals(800, n(h, "1.money"));
     }
 }

@@ -23,8 +23,8 @@ public class PersonnelTest {
         pick(h, 0);
         assertEquals("ResultCanvas", h.screen());
         assertEquals(3, ((Number) get(h.current(), "resultType")).intValue());
-        assertEquals(0, h.num("GameData.cities.1.defenseLevel"));
-        assertEquals(1, h.num("GameData.cities.1.moraleLevel"));
+        assertEquals(0, h.num("GameData.cities.1.hiddenCount"));
+        assertEquals(1, h.num("GameData.cities.1.wandererCount"));
         assertEquals(84, h.num("GameData.cities.1.wanderers.0.id"));
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
@@ -36,42 +36,42 @@ public class PersonnelTest {
         Handset h = newGame(1);
         dice(h, 20); // even roll under 60: type 1, (command*12/10 + 20 % spread) * 6 / 10 added to gold
         int command = h.num("GameData.cities.1.generals.0.command");
-        int gold = h.num("GameData.cities.1.gold");
+        int gold = h.num("GameData.cities.1.food");
         h.command(1, 0);
         pick(h, 0);
         assertEquals(1, ((Number) get(h.current(), "resultType")).intValue());
         int lo = command * 12 / 10, spread = command * 17 / 10 - lo;
-        assertEquals(gold + (lo + 20 % spread) * 6 / 10, h.num("GameData.cities.1.gold"));
+        assertEquals(gold + (lo + 20 % spread) * 6 / 10, h.num("GameData.cities.1.food"));
         h.keys(FIRE);
         dice(h, 119); // above every intellect: nothing
-        int grain = h.num("GameData.cities.1.grain");
-        gold = h.num("GameData.cities.1.gold");
+        int grain = h.num("GameData.cities.1.money");
+        gold = h.num("GameData.cities.1.food");
         h.keys(RIGHT, UP, FIRE);
         pick(h, 0);
         assertEquals(0, ((Number) get(h.current(), "resultType")).intValue());
-        assertEquals(grain, h.num("GameData.cities.1.grain"));
-        assertEquals(gold, h.num("GameData.cities.1.gold"));
+        assertEquals(grain, h.num("GameData.cities.1.money"));
+        assertEquals(gold, h.num("GameData.cities.1.food"));
     }
 
     @Test
     public void employWanderer() {
         Handset h = newGame(1);
         Object gm = game(h);
-        int n = h.num("GameData.cities.1.agricultureLevel");
+        int n = h.num("GameData.cities.1.generalCount");
         dice(h, 65);
         h.command(1, 0);
         pick(h, 0);
         h.keys(FIRE);
         set(gm, "moveCount", 3);
         // only a general of loyalty 35 or less will serve
-        h.setStat("GameData.cities.1.wanderers.0.morale", 81);
+        h.setStat("GameData.cities.1.wanderers.0.loyalty", 81);
         h.keys(RIGHT, UP, RIGHT, FIRE);
         pick(h, 0);
         pick(h, 0);
         assertEquals("登用失败", get(h.current(), "resultText"));
-        assertEquals(1, h.num("GameData.cities.1.moraleLevel"));
+        assertEquals(1, h.num("GameData.cities.1.wandererCount"));
         h.keys(FIRE);
-        h.setStat("GameData.cities.1.wanderers.0.morale", 30); // as the data have it
+        h.setStat("GameData.cities.1.wanderers.0.loyalty", 30); // as the data have it
         h.keys(RIGHT, UP, RIGHT, FIRE);
         assertEquals(7, ((Number) get(h.current(), "mode")).intValue());
         pick(h, 0);
@@ -79,9 +79,9 @@ public class PersonnelTest {
         pick(h, 0);
         assertEquals("ResultCanvas3", h.screen());
         assertEquals("登用成功", get(h.current(), "resultText"));
-        assertEquals(n + 1, h.num("GameData.cities.1.agricultureLevel"));
+        assertEquals(n + 1, h.num("GameData.cities.1.generalCount"));
         assertEquals(84, h.num("GameData.cities.1.generals." + n + ".id"));
-        assertEquals(0, h.num("GameData.cities.1.moraleLevel"));
+        assertEquals(0, h.num("GameData.cities.1.wandererCount"));
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
         assertEquals(1, ((Number) get(gm, "moveCount")).intValue());
@@ -97,31 +97,31 @@ public class PersonnelTest {
     public void rewardWithMoneyAndTreasure() {
         Handset h = newGame(1);
         dice(h, 1); // rollTroops(10): 10 / 8 = 1, plus 1 as 1 < 10 % 8; rollTroops(200): 11 + 1 % 8
-        int grain = h.num("GameData.cities.1.grain");
+        int grain = h.num("GameData.cities.1.money");
         h.command(1, 2);
         assertEquals(8, ((Number) get(h.current(), "mode")).intValue());
         int count = ((Number) get(h.current(), "candidateCount")).intValue();
         for (int i = 0; i < count; i++) {
-            assertTrue(((Number) get(h.current(), "candidates." + i + ".morale")).intValue() < 90);
+            assertTrue(((Number) get(h.current(), "candidates." + i + ".loyalty")).intValue() < 90);
             assertTrue(((Number) get(h.current(), "candidates." + i + ".id")).intValue() != 4);
         }
         Object general = get(h.current(), "candidates.0");
-        int morale = ((Number) get(general, "morale")).intValue();
+        int morale = ((Number) get(general, "loyalty")).intValue();
         pick(h, 0);
         assertEquals("PrizeCanvas", h.screen());
         h.keys(FIRE, LEFT, UP, FIRE, DOWN, FIRE); // edit, tens digit to 1, end edit, confirm, yes
         assertEquals("ResultCanvas3", h.screen());
-        assertEquals(morale + 2, ((Number) get(general, "morale")).intValue());
-        assertEquals(grain - 10, h.num("GameData.cities.1.grain"));
+        assertEquals(morale + 2, ((Number) get(general, "loyalty")).intValue());
+        assertEquals(grain - 10, h.num("GameData.cities.1.money"));
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
-        h.setStat("GameData.cities.1.tradeLevel", 1);
+        h.setStat("GameData.cities.1.treasures", 1);
         h.keys(RIGHT, UP, RIGHT, RIGHT, FIRE);
         pick(h, 0);
         h.keys(RIGHT, DOWN, FIRE); // the treasure, confirm, yes
-        assertEquals(morale + 14, ((Number) get(general, "morale")).intValue());
-        assertEquals(0, h.num("GameData.cities.1.tradeLevel"));
-        assertEquals(grain - 10, h.num("GameData.cities.1.grain"));
+        assertEquals(morale + 14, ((Number) get(general, "loyalty")).intValue());
+        assertEquals(0, h.num("GameData.cities.1.treasures"));
+        assertEquals(grain - 10, h.num("GameData.cities.1.money"));
     }
 
     @Test
@@ -142,8 +142,8 @@ public class PersonnelTest {
         h.keys(SOFT2, SOFT2); // the first key only closes the warning
         assertEquals("MapCanvas", h.screen());
         // all loyal: 吏士皆忠心不贰!
-        for (int i = 0; i < h.num("GameData.cities.1.agricultureLevel"); i++) {
-            h.setStat("GameData.cities.1.generals." + i + ".morale", 95);
+        for (int i = 0; i < h.num("GameData.cities.1.generalCount"); i++) {
+            h.setStat("GameData.cities.1.generals." + i + ".loyalty", 95);
         }
         h.keys(RIGHT, UP, RIGHT, RIGHT, FIRE);
         assertEquals("吏士皆忠心不贰!", get(h.current(), "resultText"));
@@ -158,8 +158,8 @@ public class PersonnelTest {
         Object gm = game(h);
         int city = 0;
         for (int c = 1; c <= 36 && city == 0; c++) {
-            if (h.num("GameData.cities." + c + ".ownerId") == 1 && h.num("GameData.cities." + c + ".soldiers") != 1
-                    && h.num("GameData.cities." + c + ".agricultureLevel") >= 2) {
+            if (h.num("GameData.cities." + c + ".ownerId") == 1 && h.num("GameData.cities." + c + ".governorId") != 1
+                    && h.num("GameData.cities." + c + ".generalCount") >= 2) {
                 city = c;
             }
         }
@@ -172,7 +172,7 @@ public class PersonnelTest {
         assertEquals(9, ((Number) get(h.current(), "mode")).intValue());
         pick(h, 1);
         assertEquals("ResultCanvas3", h.screen());
-        assertEquals(next, h.num(p + ".soldiers"));
+        assertEquals(next, h.num(p + ".governorId"));
         assertEquals(h.stat("GameData.generals." + next + ".name"), h.stat(p + ".governorName"));
         assertEquals(next, h.num(p + ".generals.0.id"));
         h.keys(FIRE);
@@ -188,6 +188,6 @@ public class PersonnelTest {
         assertEquals("此城乃君主治所!", get(h.current(), "resultText"));
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
-        assertEquals(4, h.num("GameData.cities.1.soldiers"));
+        assertEquals(4, h.num("GameData.cities.1.governorId"));
     }
 }

@@ -7,12 +7,12 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class SaveLoadTest {
-    private static final String[] CITY = { "ownerId", "lordName", "soldiers", "governorName", "population", "grain", "gold",
-            "grainRate", "goldRate", "randomSeed", "commerceLevel", "agricultureLevel", "defenseLevel", "moraleLevel",
-            "wallLevel", "horses", "tradeLevel", "educationLevel", "disasterLevel" };
-    private static final String[] GENERAL = { "troopType", "level", "troops", "health", "intellect", "morale", "rankPoints",
+    private static final String[] CITY = { "ownerId", "lordName", "governorId", "governorName", "rule", "money", "food",
+            "agriculture", "commerce", "population", "disasterPrevention", "generalCount", "hiddenCount", "wandererCount",
+            "troops", "reserveTroops", "treasures", "facilities", "shopTable" };
+    private static final String[] GENERAL = { "troopType", "level", "troops", "health", "intellect", "loyalty", "rankPoints",
             "weapon", "armor" };
-    private static final String[] CUSTOM = { "id", "name", "maxHealth", "strength", "command", "marker", "cityIndex" };
+    private static final String[] CUSTOM = { "id", "name", "maxHealth", "strength", "command", "debutYear", "cityIndex" };
 
     /** Every value a save holds, as text. */
     private static String state(Handset h) {
@@ -26,7 +26,7 @@ public class SaveLoadTest {
             s.append("city ").append(c);
             // an unowned city's lord and governor names are not saved
             for (String f : CITY) s.append(' ').append(f.endsWith("Name") && get(city, "ownerId").equals((short) 0) ? "-" : get(city, f));
-            String[][] lists = { { "generals", "agricultureLevel" }, { "wanderers", "moraleLevel" }, { "officers", "defenseLevel" } };
+            String[][] lists = { { "generals", "generalCount" }, { "wanderers", "wandererCount" }, { "hiddenGenerals", "hiddenCount" } };
             for (String[] l : lists) {
                 s.append(" |");
                 for (int i = 0; i < ((Number) get(city, l[1])).intValue(); i++) s.append(' ').append(get(city, l[0] + "." + i + ".id"));
@@ -59,8 +59,8 @@ public class SaveLoadTest {
 
     /** Changes values a fresh game would not have: a city, a general, the settings, an alliance, a self-made general. */
     private static void changeState(Handset h) {
-        h.setStat("GameData.cities.1.grain", 1234);
-        h.setStat("GameData.cities.1.randomSeed", 654321);
+        h.setStat("GameData.cities.1.money", 1234);
+        h.setStat("GameData.cities.1.population", 654321);
         h.setStat("GameData.generals.4.rankPoints", 777);
         h.setStat("GameData.sound.volumeLevel", 3);
         h.setStat("GameData.sound.paused", true);
@@ -87,7 +87,7 @@ public class SaveLoadTest {
         set(g, "strength", 81);
         set(g, "intellect", 42);
         set(g, "command", 63);
-        set(g, "morale", 99);
+        set(g, "loyalty", 99);
         set(g, "armor", 24);
         h.setStat("GameData.customCount", 1);
     }
@@ -121,7 +121,7 @@ public class SaveLoadTest {
         assertEquals(1, h.num("GameData.saveSlots.3.kind") > 0 ? 1 : 0);
         assertEquals(h.stat("GameData.factions.1.name"), h.stat("GameData.saveSlots.3.text"));
 
-        h.setStat("GameData.cities.1.grain", 5);
+        h.setStat("GameData.cities.1.money", 5);
         h.setStat("GameData.generals.4.rankPoints", 1);
         h.setStat("GameData.sound.volumeLevel", 0);
         h.setStat("UnitStats.nextId", 0);

@@ -30,7 +30,7 @@ public class StartTest {
         }
         for (int f = 1; f <= 7; f++) {
             int ruler = h.num("GameData.factions." + f + ".ownerId");
-            assertEquals(100, h.num("GameData.generals." + ruler + ".morale"));
+            assertEquals(100, h.num("GameData.generals." + ruler + ".loyalty"));
             assertEquals(h.stat("GameData.generals." + ruler + ".name"), h.stat("GameData.factions." + f + ".name"));
             assertTrue(h.num("GameData.factions." + f + ".cityCount") >= 2);
         }

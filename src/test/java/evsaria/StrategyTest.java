@@ -20,9 +20,9 @@ public class StrategyTest {
     private static int enemyCity(Handset h) {
         for (int k = 1; k <= 36; k++) {
             int owner = h.num("GameData.cities." + k + ".ownerId");
-            if (owner > 0 && owner != 4 && h.num("GameData.cities." + k + ".agricultureLevel") >= 2
+            if (owner > 0 && owner != 4 && h.num("GameData.cities." + k + ".generalCount") >= 2
                     && h.num("GameData.cities." + k + ".generals.0.id") != owner
-                    && h.num("GameData.cities." + k + ".generals.0.id") == h.num("GameData.cities." + k + ".soldiers")) {
+                    && h.num("GameData.cities." + k + ".generals.0.id") == h.num("GameData.cities." + k + ".governorId")) {
                 return k;
             }
         }
@@ -117,7 +117,7 @@ public class StrategyTest {
         int moves = moves(h);
         int city = enemyCity(h);
         Object target = h.stat("GameData.cities." + city + ".generals.0");
-        set(target, "morale", 30);
+        set(target, "loyalty", 30);
         set(target, "intellect", 35);
         h.setStat("GameData.generals.4.intellect", 73);
         dice(h, 25); // intellect 73 - 35 = 38 > 25 % 30; loss 25 % 38 / 10 + 1 = 3
@@ -132,7 +132,7 @@ public class StrategyTest {
         assertEquals(6, ((Number) get(h.current(), "mode")).intValue());
         pick(h, 0);
         assertEquals("离间成功", get(h.current(), "resultText"));
-        assertEquals(27, ((Number) get(target, "morale")).intValue());
+        assertEquals(27, ((Number) get(target, "loyalty")).intValue());
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
         assertEquals(moves - 1, moves(h));
@@ -159,9 +159,9 @@ public class StrategyTest {
         int city = enemyCity(h);
         String p = "GameData.cities." + city;
         Object target = h.stat(p + ".generals.0");
-        set(target, "morale", 30);
-        int n = h.num(p + ".agricultureLevel"), next = h.num(p + ".generals.1.id"), troops = h.num(p + ".generals.0.troops");
-        int wall = h.num(p + ".wallLevel"), ownWall = h.num("GameData.cities.1.wallLevel"), own = h.num("GameData.cities.1.agricultureLevel");
+        set(target, "loyalty", 30);
+        int n = h.num(p + ".generalCount"), next = h.num(p + ".generals.1.id"), troops = h.num(p + ".generals.0.troops");
+        int wall = h.num(p + ".troops"), ownWall = h.num("GameData.cities.1.troops"), own = h.num("GameData.cities.1.generalCount");
         dice(h, 0);
         h.command(3, 2);
         assertEquals(21, ((Number) get(h.current(), "mode")).intValue());
@@ -170,15 +170,15 @@ public class StrategyTest {
         pick(h, 0);
         pick(h, 0);
         assertEquals("招揽成功", get(h.current(), "resultText"));
-        assertEquals(own + 1, h.num("GameData.cities.1.agricultureLevel"));
+        assertEquals(own + 1, h.num("GameData.cities.1.generalCount"));
         assertSame(target, h.stat("GameData.cities.1.generals." + own));
-        assertEquals(ownWall + troops, h.num("GameData.cities.1.wallLevel"));
-        assertEquals(n - 1, h.num(p + ".agricultureLevel"));
+        assertEquals(ownWall + troops, h.num("GameData.cities.1.troops"));
+        assertEquals(n - 1, h.num(p + ".generalCount"));
         assertEquals(next, h.num(p + ".generals.0.id"));
-        assertEquals(next, h.num(p + ".soldiers")); // the governor left: the next general governs
+        assertEquals(next, h.num(p + ".governorId")); // the governor left: the next general governs
         assertEquals(h.stat("GameData.generals." + next + ".name"), h.stat(p + ".governorName"));
-        assertEquals(wall - troops, h.num(p + ".wallLevel"));
-        assertEquals(60, ((Number) get(target, "morale")).intValue()); // re-rolled to the other side of 50
+        assertEquals(wall - troops, h.num(p + ".troops"));
+        assertEquals(60, ((Number) get(target, "loyalty")).intValue()); // re-rolled to the other side of 50
         h.keys(FIRE);
         assertEquals("MapCanvas", h.screen());
         assertEquals(moves - 1, moves(h));
@@ -189,8 +189,8 @@ public class StrategyTest {
         Handset h = newGame(1);
         int city = enemyCity(h);
         String p = "GameData.cities." + city;
-        int n = h.num(p + ".agricultureLevel");
-        set(h.stat(p + ".generals.0"), "morale", 36);
+        int n = h.num(p + ".generalCount");
+        set(h.stat(p + ".generals.0"), "loyalty", 36);
         dice(h, 0);
         h.command(3, 2);
         cursorTo(h, city);
@@ -198,16 +198,16 @@ public class StrategyTest {
         pick(h, 0);
         pick(h, 0);
         assertEquals("招揽失败", get(h.current(), "resultText"));
-        assertEquals(n, h.num(p + ".agricultureLevel"));
+        assertEquals(n, h.num(p + ".generalCount"));
         h.keys(FIRE);
         // a full city (ten generals) is refused before any screen
-        int own = h.num("GameData.cities.1.agricultureLevel");
+        int own = h.num("GameData.cities.1.generalCount");
         Object full = Array.newInstance(h.type("General"), 10);
         for (int i = 0; i < 10; i++) {
             Array.set(full, i, i < own ? h.stat("GameData.cities.1.generals." + i) : h.stat("GameData.generals." + (100 + i)));
         }
         set(city(h, 1), "generals", full);
-        set(city(h, 1), "agricultureLevel", 10);
+        set(city(h, 1), "generalCount", 10);
         int moves = moves(h);
         h.keys(RIGHT, RIGHT, RIGHT, UP, RIGHT, RIGHT, FIRE);
         assertEquals("ResultCanvas3", h.screen());
@@ -245,7 +245,7 @@ public class StrategyTest {
         Object map = h.current();
         assertEquals(4, ((Number) get(map, "screenState")).intValue());
         assertEquals(city, ((Number) get(map, "currentCity.cityId")).intValue());
-        int last = h.num("GameData.cities." + city + ".agricultureLevel") - 1;
+        int last = h.num("GameData.cities." + city + ".generalCount") - 1;
         h.keys(FIRE);
         for (int i = 0; i <= last; i++) {
             h.keys(DOWN);

@@ -46,7 +46,7 @@ public class TurnTest {
         StringBuilder b = new StringBuilder();
         for (int c = 1; c <= 36; c++) {
             Object city = h.stat("GameData.cities." + c);
-            for (String f : new String[] { "ownerId", "grain", "gold", "wallLevel", "horses", "grainRate", "goldRate", "population", "agricultureLevel" }) {
+            for (String f : new String[] { "ownerId", "money", "food", "troops", "reserveTroops", "agriculture", "commerce", "rule", "generalCount" }) {
                 b.append(get(city, f)).append(',');
             }
             b.append(';');
@@ -131,9 +131,9 @@ public class TurnTest {
         Object ruler = h.stat("GameData.generals.69");
         Object follower = h.stat("GameData.generals.138");
         Object talent = h.stat("GameData.generals.103");
-        assertEquals(192, ((Number) get(talent, "marker")).intValue());
+        assertEquals(192, ((Number) get(talent, "debutYear")).intValue());
         Object talentCity = h.stat("GameData.cities." + get(talent, "cityIndex"));
-        int hidden = ((Number) get(talentCity, "defenseLevel")).intValue();
+        int hidden = ((Number) get(talentCity, "hiddenCount")).intValue();
         spendMoves(h);
 
         Object event = untilEvent(h, 12);
@@ -142,10 +142,10 @@ public class TurnTest {
         assertEquals(192, h.num("GameData.year"));
         assertEquals(1, h.num("GameData.month"));
         Object capital = h.stat("GameData.cities.25");
-        int count = ((Number) get(capital, "agricultureLevel")).intValue();
+        int count = ((Number) get(capital, "generalCount")).intValue();
         assertSame(follower, get(capital, "generals." + (count - 1)));
-        assertEquals(hidden + 1, ((Number) get(talentCity, "defenseLevel")).intValue());
-        assertTrue(Arrays.asList((Object[]) get(talentCity, "officers")).contains(talent));
+        assertEquals(hidden + 1, ((Number) get(talentCity, "hiddenCount")).intValue());
+        assertTrue(Arrays.asList((Object[]) get(talentCity, "hiddenGenerals")).contains(talent));
         h.keys(FIRE);
         h.untilPlayerTurn(180000);
     }
@@ -158,21 +158,21 @@ public class TurnTest {
         int given = 0;
         for (int k = 0; k < h.num("GameData.factions.2.cityCount"); k++) {
             Object city = h.stat("GameData.factions.2.cities." + k);
-            if (((Number) get(city, "agricultureLevel")).intValue() > given) {
+            if (((Number) get(city, "generalCount")).intValue() > given) {
                 giver = city;
-                given = ((Number) get(city, "agricultureLevel")).intValue();
+                given = ((Number) get(city, "generalCount")).intValue();
             }
         }
         Object taker = h.stat("GameData.factions.2.cities.0") == giver ? h.stat("GameData.factions.2.cities.1") : h.stat("GameData.factions.2.cities.0");
-        int had = ((Number) get(taker, "agricultureLevel")).intValue();
+        int had = ((Number) get(taker, "generalCount")).intValue();
         Object owner = get(giver, "ownerId"), last = get(giver, "generals.1");
         assertTrue(given >= 2);
         set(ai, "battle.target", giver);
         set(ai, "battle.attacker", taker);
         call(ai, "moveTo", given + 2);
-        assertEquals(1, ((Number) get(giver, "agricultureLevel")).intValue());
+        assertEquals(1, ((Number) get(giver, "generalCount")).intValue());
         assertEquals(owner, get(giver, "ownerId"));
-        assertEquals(had + given - 1, ((Number) get(taker, "agricultureLevel")).intValue());
+        assertEquals(had + given - 1, ((Number) get(taker, "generalCount")).intValue());
         assertSame(last, get(taker, "generals." + (had + given - 2)));
     }
 
@@ -212,7 +212,7 @@ public class TurnTest {
         Handset h = Handset.newGame(1);
         Object report = BattleTest.newInstance(h.type("EvaluationReport"), (byte) 1);
         for (int c = 1; c <= 36; c++) {
-            h.setStat("GameData.cities." + c + ".grainRate", 950);
+            h.setStat("GameData.cities." + c + ".agriculture", 950);
         }
         call(report, "evaluateCategory0");
         // 950 is 50 into the band from 900 to 998, which scores 85 to 90
@@ -220,7 +220,7 @@ public class TurnTest {
         // 222 generals beside the governors of cities 1 to 35, every one with health of 90 or more
         for (int c = 1, g = 1; c <= 35; c++) {
             int n = c <= 12 ? 8 : 7;
-            h.setStat("GameData.cities." + c + ".agricultureLevel", n);
+            h.setStat("GameData.cities." + c + ".generalCount", n);
             for (int i = 1; i < n; i++, g++) {
                 h.setStat("GameData.generals." + g + ".health", 95);
                 ((Object[]) h.stat("GameData.cities." + c + ".generals"))[i] = h.stat("GameData.generals." + g);
@@ -240,7 +240,7 @@ public class TurnTest {
         }
         set(g, "strength", strength);
         set(g, "intellect", intellect);
-        set(g, "morale", morale);
+        set(g, "loyalty", morale);
         set(g, "troops", 100);
         set(g, "health", 90);
         set(g, "maxHealth", 90);
@@ -252,7 +252,7 @@ public class TurnTest {
         Object[] slots = (Object[]) h.stat("GameData.cities." + c + ".generals");
         Arrays.fill(slots, null);
         System.arraycopy(generals, 0, slots, 0, generals.length);
-        h.setStat("GameData.cities." + c + ".agricultureLevel", generals.length);
+        h.setStat("GameData.cities." + c + ".generalCount", generals.length);
     }
 
     /** City c passes to faction f, last in its list. */
@@ -275,7 +275,7 @@ public class TurnTest {
     /** 天水 (5), on faction 1's front beside the empty 汉中, holds fewer than 1000 troops a general: the AI recruits there. */
     static void recruitsIn5(Handset h, Object ai) {
         dice(h, 0);
-        h.setStat("GameData.cities.5.wallLevel", 500);
+        h.setStat("GameData.cities.5.troops", 500);
         call(ai, "chooseAction", h.stat("GameData.factions.1"));
         set(ai, "battle.actionType", -1);
         call(ai, "executeAction", h.stat("GameData.factions.1"));
@@ -290,21 +290,21 @@ public class TurnTest {
         Object f1 = h.stat("GameData.factions.1"), c1 = h.stat("GameData.cities.1"), c5 = h.stat("GameData.cities.5");
         recruitsIn5(h, ai);
         call(ai, "updateGauge");
-        assertEquals(1000 * num(c5, "agricultureLevel"), num(c5, "wallLevel"));
+        assertEquals(1000 * num(c5, "generalCount"), num(c5, "troops"));
 
         // 5 draws all but one general of the safe 敦煌 (1); 桂阳 (16), last and with no city of its
         // side beside it, finds none and leaves that choice alone
         join(h, 1, 16);
         call(ai, "chooseAction", f1);
-        assertEquals(num(c1, "agricultureLevel") - 1, ((Number) call(ai, "selectMove", f1)).intValue());
+        assertEquals(num(c1, "generalCount") - 1, ((Number) call(ai, "selectMove", f1)).intValue());
         assertSame(c5, get(ai, "battle.attacker"));
         assertSame(c1, get(ai, "battle.target"));
 
         // a roll of 300 of 460 falls through to useSpecialB, which lifts the low commerce of 5
-        set(c5, "commerceLevel", 10);
+        set(c5, "disasterPrevention", 10);
         dice(h, 0, 0, 300, 0);
         call(ai, "useTransport", f1);
-        assertTrue(num(c5, "commerceLevel") > 10);
+        assertTrue(num(c5, "disasterPrevention") > 10);
 
         // a move of soldiers into a city of nine generals stops at ten
         Object[] nine = new Object[9];
@@ -312,12 +312,12 @@ public class TurnTest {
             nine[i] = general(h, 50, 50, 50);
         }
         garrison(h, 5, nine);
-        int had = num(c1, "agricultureLevel");
+        int had = num(c1, "generalCount");
         set(ai, "battle.attacker", c5);
         set(ai, "battle.target", c1);
         call(ai, "moveTo", 5000);
-        assertEquals(10, num(c5, "agricultureLevel"));
-        assertEquals(had - 1, num(c1, "agricultureLevel"));
+        assertEquals(10, num(c5, "generalCount"));
+        assertEquals(had - 1, num(c1, "generalCount"));
     }
 
     @Test
@@ -326,16 +326,16 @@ public class TurnTest {
         Object ai = get(h.current(), "controller.gameMain.aiController");
         // 洛阳 (13) marches on the empty 冀州 (20): the money and food the army takes arrive with it
         Object from = h.stat("GameData.cities.13"), to = h.stat("GameData.cities.20");
-        int money = num(from, "grain"), food = num(from, "gold");
-        int sumMoney = money + num(to, "grain"), sumFood = food + num(to, "gold");
+        int money = num(from, "money"), food = num(from, "food");
+        int sumMoney = money + num(to, "money"), sumFood = food + num(to, "food");
         set(ai, "battle.attacker", from);
         set(ai, "battle.target", to);
         dice(h, 1000);
         call(ai, "performTurn", 1);
         assertEquals(get(from, "ownerId"), get(to, "ownerId"));
-        assertTrue(num(from, "grain") < money && num(from, "gold") < food);
-        assertEquals(sumMoney, num(from, "grain") + num(to, "grain"));
-        assertEquals(sumFood, num(from, "gold") + num(to, "gold"));
+        assertTrue(num(from, "money") < money && num(from, "food") < food);
+        assertEquals(sumMoney, num(from, "money") + num(to, "money"));
+        assertEquals(sumFood, num(from, "food") + num(to, "food"));
 
         // 辽东 (29) is faction 6's last city once 幽州 (22) and 渤海 (28) have passed to faction 2;
         // its lone governor, won over by 长安 (10), leaves it empty and the faction out of the game
@@ -346,8 +346,8 @@ public class TurnTest {
         set(f6, "cityCount", 1);
         Object governor = get(last, "generals.0");
         garrison(h, 29, governor);
-        set(governor, "morale", 20);
-        int had = num(taker, "agricultureLevel");
+        set(governor, "loyalty", 20);
+        int had = num(taker, "generalCount");
         dice(h, 0);
         call(ai, "transferUnit", taker, last, get(taker, "generals.0"), governor);
         assertSame(governor, get(taker, "generals." + had));
@@ -378,7 +378,7 @@ public class TurnTest {
         set(ai, "battle.target", h.stat("GameData.cities.15"));
         assertEquals(1, ((Number) call(ai, "pickGroup", army, 1)).intValue());
         assertSame(striker, army[0]);
-        assertEquals(1, h.num("GameData.cities.11.agricultureLevel"));
+        assertEquals(1, h.num("GameData.cities.11.generalCount"));
         assertSame(defender, h.stat("GameData.cities.11.generals.0"));
 
         // a move out of 洛阳 (13) on a budget under 50 leaves there the general of morale 70 or more
@@ -387,20 +387,20 @@ public class TurnTest {
         set(ai, "battle.attacker", h.stat("GameData.cities.10"));
         set(ai, "battle.target", h.stat("GameData.cities.13"));
         call(ai, "moveTo", 0);
-        assertEquals(1, h.num("GameData.cities.13.agricultureLevel"));
+        assertEquals(1, h.num("GameData.cities.13.generalCount"));
         assertSame(stays, h.stat("GameData.cities.13.generals.0"));
 
         // in 长安 (10), on the front, the best of the wounded is healed and the best of low morale rewarded
         Object f2 = h.stat("GameData.factions.2");
         for (int k = 0; k < num(f2, "cityCount"); k++) {
-            set(get(f2, "cities." + k), "educationLevel", 0);
+            set(get(f2, "cities." + k), "facilities", 0);
         }
         Object best = general(h, 95, 40, 20), other = general(h, 60, 50, 60);
         set(best, "health", 10);
         set(other, "health", 10);
         garrison(h, 10, best, other);
-        h.setStat("GameData.cities.10.educationLevel", 4);
-        h.setStat("GameData.cities.10.grain", 500);
+        h.setStat("GameData.cities.10.facilities", 4);
+        h.setStat("GameData.cities.10.money", 500);
         call(ai, "chooseAction", f2);
         call(ai, "useHealing", f2);
         assertEquals(19, num(ai, "battle.actionType"));
@@ -425,10 +425,10 @@ public class TurnTest {
         assertEquals(0, ((Number) call(ai, "estimateGain", h.stat("GameData.cities.16"), 300000)).intValue());
 
         // a roll of 400 of 500 falls through to actOnUnit, which lifts the low commerce of 5
-        set(c5, "commerceLevel", 10);
+        set(c5, "disasterPrevention", 10);
         dice(h, 0, 0, 400, 0);
         call(ai, "useTransport", f1);
-        assertTrue(num(c5, "commerceLevel") > 10);
+        assertTrue(num(c5, "disasterPrevention") > 10);
 
         // the back city 凉州 (3) sends a general to 敦煌 (1), which borders the front, and says so
         dice(h, 0);
@@ -436,8 +436,8 @@ public class TurnTest {
         garrison(h, 3, general(h, 60, 30, 80), general(h, 60, 90, 30));
         call(ai, "chooseAction", f1);
         assertEquals(true, call(ai, "tryAttack", f1));
-        assertEquals(1, h.num("GameData.cities.3.agricultureLevel"));
-        assertEquals(2, h.num("GameData.cities.1.agricultureLevel"));
+        assertEquals(1, h.num("GameData.cities.3.generalCount"));
+        assertEquals(2, h.num("GameData.cities.1.generalCount"));
 
         // of the rich back cities 长安 (10) and 洛阳 (13), only the pair with the poorest front city,
         // 13 and 并州 (17), shares its money and food; 汉中 (9) beside 10 gets nothing
@@ -449,14 +449,14 @@ public class TurnTest {
         garrison(h, 13, h.stat("GameData.cities.13.generals.0"));
         int[][] wealth = { { 10, 5000 }, { 13, 5000 }, { 9, 500 }, { 17, 100 }, { 19, 3000 }, { 20, 3000 } };
         for (int[] w : wealth) {
-            h.setStat("GameData.cities." + w[0] + ".grain", w[1]);
-            h.setStat("GameData.cities." + w[0] + ".gold", w[1]);
+            h.setStat("GameData.cities." + w[0] + ".money", w[1]);
+            h.setStat("GameData.cities." + w[0] + ".food", w[1]);
         }
         call(ai, "chooseAction", f2);
         assertEquals(false, call(ai, "tryAttack", f2));
-        assertEquals(500, h.num("GameData.cities.9.grain"));
-        assertEquals(2550, h.num("GameData.cities.17.grain"));
-        assertEquals(2550, h.num("GameData.cities.13.gold"));
+        assertEquals(500, h.num("GameData.cities.9.money"));
+        assertEquals(2550, h.num("GameData.cities.17.money"));
+        assertEquals(2550, h.num("GameData.cities.13.food"));
     }
 
     @Test
@@ -465,11 +465,11 @@ public class TurnTest {
         Object ai = ai(h, 1);
         assertEquals("ComputerPlayer", ai.getClass().getSimpleName());
         Object f2 = h.stat("GameData.factions.2"), city = get(f2, "cities.0");
-        set(city, "grainRate", 100);
+        set(city, "agriculture", 100);
         set(get(city, "generals.0"), "intellect", 80);
         // a draw of 200 of 350 falls through to performRandomAction, here the grain rate
         dice(h, 0, 200, 0);
         call(ai, "useTransport", f2);
-        assertTrue(num(city, "grainRate") > 100);
+        assertTrue(num(city, "agriculture") > 100);
     }
 }
