@@ -18,8 +18,8 @@ public class Evsaria extends MIDlet
                 // screen instead of rebuilding the start canvas.
                 if (Display.getDisplay(this).getCurrent() == null)
                 {
-                    StartCanvas tp = new StartCanvas(this);
-                    Display.getDisplay(this).setCurrent(tp);
+                    StartCanvas startCanvas = new StartCanvas(this);
+                    Display.getDisplay(this).setCurrent(startCanvas);
                 }
 	}
 

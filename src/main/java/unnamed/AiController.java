@@ -121,7 +121,7 @@ public final class AiController extends BattleController
 
         // Returning 8 means the target can be taken outright. This needs 10 or more formation
         // points, and the target must not be the player leader.
-        if (playerIndex != 0 && GameData.random.checkThreat(this.battle.enemyUnits[enemyIndex], this.battle.playerUnits[playerIndex]) && this.battle.enemyFormation >= 10)
+        if (playerIndex != 0 && GameData.rules.checkThreat(this.battle.enemyUnits[enemyIndex], this.battle.playerUnits[playerIndex]) && this.battle.enemyFormation >= 10)
         {
             return 8;
         }
@@ -150,7 +150,7 @@ public final class AiController extends BattleController
         }
 
         // Returns -1 when no skill fits. Otherwise one of the fitting skills is drawn at random.
-        return candidateCount == 0 ? -1 : candidates[Math.abs(GameData.random.random.nextInt()) % candidateCount];
+        return candidateCount == 0 ? -1 : candidates[Math.abs(GameData.rules.random.nextInt()) % candidateCount];
     }
 
     public final void planMove(MovePlan plan)
@@ -740,7 +740,7 @@ public final class AiController extends BattleController
         // Adds up every path step except the last one, the target cell itself.
         for (byte step = 0; step < plan.count - 1; ++step)
         {
-            cost += path[step].amount;
+            cost += path[step].distance;
         }
 
         return cost;

@@ -46,7 +46,7 @@ public abstract class AiController2 {
 		// Army size in soldiers sets the spend scale: 2000 soldiers gives width 2000*4/1000+1 = 9,
 		// so the roll falls in [270, 539] before clamping.
 		int width = (wealth = GameData.sumSoldiers(army, (byte) size)) * 4 / 1000 + 1;
-		gold = GameData.random.next() % (width * 30) + width * 30;
+		gold = GameData.rules.next() % (width * 30) + width * 30;
 		
 		// Clamp the spend to between half and two thirds of the source city's gold; a roll below
 		// half is raised to half, a roll at or above all of it drops to two thirds.
@@ -70,13 +70,13 @@ public abstract class AiController2 {
 		// so lighter losses: above 600 the divisor is 6..10, above 450 it is 11..20, otherwise
 		// 21..30.
 		if(pts > 600) {
-			div = GameData.random.next() % 5 + 6;
+			div = GameData.rules.next() % 5 + 6;
 		}
 		else if(pts > 450) {
-			div = GameData.random.next() % 10 + 11;
+			div = GameData.rules.next() % 10 + 11;
 		}
 		else {
-			div = GameData.random.next() % 10 + 21;
+			div = GameData.rules.next() % 10 + 21;
 		}
 		
 		// Defender gold drops by wall strength times 4*div/1000; tryEngage treats a negative
@@ -138,12 +138,12 @@ public abstract class AiController2 {
 			if(gen.troops < pts) {
 				pts = gen.troops;
 			}
-			gen.troops = (short) (GameData.random.next() % (pts + 1));
+			gen.troops = (short) (GameData.rules.next() % (pts + 1));
 		}
 		if(gen.health > 0) {
 			// Movement becomes uniform in [1, movement], so a general with movement keeps at least
 			// 1.
-			gen.health = (byte) (GameData.random.next() % gen.health + 1);
+			gen.health = (byte) (GameData.rules.next() % gen.health + 1);
 		}
 	}
 	
@@ -157,7 +157,7 @@ public abstract class AiController2 {
 	
 	//add general to the target city's roster
 	public final void addUnit(General txt) {
-		GameData.random.randomizeMorale(txt);
+		GameData.rules.randomizeMorale(txt);
 		// agricultureLevel is the city's general count; callers check it against 10 first because
 		// the roster holds ten.
 		battle.target.generals[battle.target.generalCount] = txt;
@@ -271,10 +271,10 @@ public abstract class AiController2 {
 			if(battle.target.generalCount == 10) {
 				byte div = 0;
 				if(i == 0) {
-					city = GameData.cities[div = GameData.random.chooseTarget(ownerId, list, count, battle.target)];
+					city = GameData.cities[div = GameData.rules.chooseTarget(ownerId, list, count, battle.target)];
 				}
 				else {
-					div = GameData.random.chooseTarget(ownerId, list, count, battle.target);
+					div = GameData.rules.chooseTarget(ownerId, list, count, battle.target);
 				}
 				count = placeInGroup(army[i], list, count, div, ownerId);
 				continue;
@@ -296,11 +296,11 @@ public abstract class AiController2 {
 					x = 80;
 				}
 				
-				if(GameData.random.next() % 100 <= x) {
+				if(GameData.rules.next() % 100 <= x) {
 					if(i == 0) {
 						if(army[i].id == ownerId) {
 							byte div = 0;
-							city = GameData.cities[div = GameData.random.chooseTarget(ownerId, list, count, battle.target)];
+							city = GameData.cities[div = GameData.rules.chooseTarget(ownerId, list, count, battle.target)];
 							count = placeInGroup(army[i], list, count, div, ownerId);
 							continue;
 						}
@@ -313,10 +313,10 @@ public abstract class AiController2 {
 			}
 			byte div = 0;
 			if(i == 0) {
-				city = GameData.cities[div = GameData.random.chooseTarget(ownerId, list, count, battle.target)];
+				city = GameData.cities[div = GameData.rules.chooseTarget(ownerId, list, count, battle.target)];
 			}
 			else {
-				div = GameData.random.chooseTarget(ownerId, list, count, battle.target);
+				div = GameData.rules.chooseTarget(ownerId, list, count, battle.target);
 			}
 			count = placeInGroup(army[i], list, count, div, ownerId);
 		}
@@ -407,7 +407,7 @@ public abstract class AiController2 {
 		boolean flag = resolveAttacks(old, var, attr, oldGold, con);
 		
 		if(flag && fac.factionId > 0) {
-			GameData.random.selectTarget(fac.factionId);
+			GameData.rules.selectTarget(fac.factionId);
 		}
 		if(fac.factionId > 0) {
 			chooseAction(GameData.factions[fac.factionId]);
@@ -424,10 +424,10 @@ public abstract class AiController2 {
 		
 		// The general takes a random share below the given amount; a zero or negative amount is
 		// passed on as 0.
-		remain = (short) (GameData.random.next() % ifRecruit);
+		remain = (short) (GameData.rules.next() % ifRecruit);
 		ifRecruit = (short) (ifRecruit - remain);
 		leiMin.rankPoints = (short) (leiMin.rankPoints + remain);
-		GameData.random.updateRank(leiMin);
+		GameData.rules.updateRank(leiMin);
 		return ifRecruit;
 	}
 	
@@ -440,7 +440,7 @@ public abstract class AiController2 {
 			ifRecruit = transferStat(qzDetail[i], ifRecruit);
 		}
 		qzDetail[i].rankPoints = (short) (qzDetail[i].rankPoints + ifRecruit);
-		GameData.random.updateRank(qzDetail[i]);
+		GameData.rules.updateRank(qzDetail[i]);
 	}
 	
 	//settle troops after a won attack and take the city
@@ -603,7 +603,7 @@ public abstract class AiController2 {
 			div = 0;
 		}
 		else {
-			div = GameData.random.next() % (battle.attacker.money / 2);
+			div = GameData.rules.next() % (battle.attacker.money / 2);
 		}
 		
 		battle.attacker.money -= div;
@@ -631,7 +631,7 @@ public abstract class AiController2 {
 			
 			System.gc();
 			if(game.controller.end_type == 1) {
-				GameData.random.selectTarget(GameData.random.findIndexById(battle.attacker.ownerId));
+				GameData.rules.selectTarget(GameData.rules.findIndexById(battle.attacker.ownerId));
 				game.controller.end_type = 0;
 			}
 			else if(game.controller.end_type == 2) {
@@ -660,7 +660,7 @@ public abstract class AiController2 {
 					}catch(Exception e) {}
 				}while((sfg = canvas2.chosen) == null);
 				
-				GameData.random.setLeader(game.faction, txt, sfg);
+				GameData.rules.setLeader(game.faction, txt, sfg);
 				game.controller.cityView.mode = 0;
 				game.controller.cityView.selectCity((City) null);
 			}
@@ -806,7 +806,7 @@ public abstract class AiController2 {
 	
 	//recover generals stamina stat
 	public final void restoreStamina() {
-		battle.actor.health += (byte) GameData.random.rollDelay();
+		battle.actor.health += (byte) GameData.rules.rollDelay();
 		
 		if(battle.actor.health > battle.actor.maxHealth) {
 			battle.actor.health = battle.actor.maxHealth;
@@ -818,11 +818,11 @@ public abstract class AiController2 {
 	//recover generals hunger stat
 	public final void regenHealth() {
 		if(battle.attacker.treasures > 0) {
-			battle.actor.loyalty += GameData.random.rollTroops(200);
+			battle.actor.loyalty += GameData.rules.rollTroops(200);
 			battle.attacker.treasures--;
 		}
 		else {
-			battle.actor.loyalty += GameData.random.rollTroops(100);
+			battle.actor.loyalty += GameData.rules.rollTroops(100);
 			battle.attacker.money -= 100;
 		}
 		
@@ -843,7 +843,7 @@ public abstract class AiController2 {
 		else {
 			c.money -= 10;
 		}
-		txt.intellect += GameData.random.rollGrowth(txt);
+		txt.intellect += GameData.rules.rollGrowth(txt);
 	}
 	
 	//handle city counterattack in battle
@@ -858,7 +858,7 @@ public abstract class AiController2 {
 			}catch(Exception e) {}
 			game.controller.cityView.repaint();
 		}
-		if((item = GameData.random.rollCapture(txt, besiegedTroop)) > 0) {
+		if((item = GameData.rules.rollCapture(txt, besiegedTroop)) > 0) {
 			besiegedTroop.loyalty = (byte) (besiegedTroop.loyalty - item);
 			if(besiegedTroop.loyalty < 0) {
 				besiegedTroop.loyalty = 0;
@@ -871,7 +871,7 @@ public abstract class AiController2 {
 		boolean flag = false;
 		
 		int i = 0;
-		if(flag = GameData.random.tryRecruit(besiegedTroop, besiegedTroop2)) {
+		if(flag = GameData.rules.tryRecruit(besiegedTroop, besiegedTroop2)) {
 			if(txt.ownerId == game.faction.ownerId) {
 				try {
 					game.controller.cityView.showBetrayal(besiegedTroop2.id, c.ownerId);
@@ -894,7 +894,7 @@ public abstract class AiController2 {
 			if(i == 0) {
 				Faction fac;
 				if(txt.generalCount == 1) {
-					fac = GameData.factions[GameData.random.findIndexById(txt.ownerId)];
+					fac = GameData.factions[GameData.rules.findIndexById(txt.ownerId)];
 					
 					for(i=0;i<fac.cityCount;i++) {
 						if(fac.cities[i].cityId == txt.cityId) {
@@ -938,17 +938,17 @@ public abstract class AiController2 {
 	
 	//recruit a wanderer of the city as general
 	public final void recruitWanderer(City c, General txt, General target) {
-		if(GameData.random.tryRecruit(txt, target)) {
+		if(GameData.rules.tryRecruit(txt, target)) {
 			c.generals[c.generalCount] = target;
 			c.generalCount++;
-			c.wanderers = GameData.removeUnit(c.wanderers, c.wandererCount, target);
+			c.wanderers = GameData.removeGeneral(c.wanderers, c.wandererCount, target);
 			c.wandererCount--;
 		}
 	}
 	
 	//apply item effect on city resources
 	public final void applyItem(City c, General txt) {
-		int item = GameData.random.rollTactic(txt, c.hiddenCount);
+		int item = GameData.rules.rollTactic(txt, c.hiddenCount);
 		// The low byte of the event result is the effect kind and the rest is its amount or
 		// officer index.
 		int describe = item & 0xFF;
@@ -968,7 +968,7 @@ public abstract class AiController2 {
 		}
 		else if(describe == 3) {
 			c.wanderers = GameData.appendGeneral(c.wanderers, c.wandererCount, c.hiddenGenerals[item]);
-			c.hiddenGenerals = GameData.removeUnit(c.hiddenGenerals, c.hiddenCount, c.hiddenGenerals[item]);
+			c.hiddenGenerals = GameData.removeGeneral(c.hiddenGenerals, c.hiddenCount, c.hiddenGenerals[item]);
 			c.wandererCount++;
 			c.hiddenCount--;
 		}
@@ -982,8 +982,8 @@ public abstract class AiController2 {
 	
 	//spend grain to raise the city's grain rate
 	public final void applyBurn(City c, General txt) {
-		short item = (short) GameData.random.rollCost(txt);
-		int describe = GameData.random.rollYield(txt, item);
+		short item = (short) GameData.rules.rollCost(txt);
+		int describe = GameData.rules.rollYield(txt, item);
 		
 		c.money -= item;
 		c.agriculture += describe;
@@ -998,8 +998,8 @@ public abstract class AiController2 {
 	
 	//spend grain to raise the city's gold rate
 	public final void applyFrost(City c, General txt) {
-		short item = (short) GameData.random.rollCost(txt);
-		int describe = GameData.random.rollYield(txt, item);
+		short item = (short) GameData.rules.rollCost(txt);
+		int describe = GameData.rules.rollYield(txt, item);
 		
 		c.money -= item;
 		c.commerce += describe;
@@ -1014,8 +1014,8 @@ public abstract class AiController2 {
 	
 	//spend grain to raise the city's residents
 	public final void applyBlight(City c, General txt) {
-		short item = (short) GameData.random.rollCost(txt);
-		int describe = GameData.random.rollCapacity(txt, item);
+		short item = (short) GameData.rules.rollCost(txt);
+		int describe = GameData.rules.rollCapacity(txt, item);
 		
 		c.money -= item;
 		c.population += describe;
@@ -1030,8 +1030,8 @@ public abstract class AiController2 {
 	
 	//spend grain to raise the city's horses
 	public final void applyStun(City c, General txt) {
-		short item = (short) GameData.random.rollCooldown(txt);
-		int describe = GameData.random.rollHalfRange(txt, item);
+		short item = (short) GameData.rules.rollCooldown(txt);
+		int describe = GameData.rules.rollHalfRange(txt, item);
 		
 		c.money -= item;
 		c.disasterPrevention += describe;

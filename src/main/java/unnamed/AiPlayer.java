@@ -81,7 +81,7 @@ public final class AiPlayer extends BattleController
         {
             return -1;
         }
-        return skills[Math.abs(GameData.random.random.nextInt() % skillCount)];
+        return skills[Math.abs(GameData.rules.random.nextInt() % skillCount)];
     }
 
     /**

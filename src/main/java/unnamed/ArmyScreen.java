@@ -129,7 +129,7 @@ public final class ArmyScreen extends GameCanvas
                 Display.getDisplay(this.game).setCurrent(GameData.mainCanvas);
             }
         }
-        else if (GameData.saveSlots[this.selectedSlot].kind != 0)
+        else if (GameData.saveSlots[this.selectedSlot].rulerId != 0)
         {
             this.slotSelected = true;
         }
@@ -169,13 +169,13 @@ public final class ArmyScreen extends GameCanvas
             {
                 screen.setColor(16777215);
             }
-            if (GameData.saveSlots[i].kind == 0)
+            if (GameData.saveSlots[i].rulerId == 0)
             {
                 screen.drawString("\u7a7a\u8bb0\u5f55", 88, 50 + 24 * i, 17);
             }
             else
             {
-                screen.drawString(GameData.saveSlots[i].text + "  " + String.valueOf(GameData.saveSlots[i].value) + "\u5e74" + String.valueOf(GameData.saveSlots[i].level) + "\u6708", 88, 50 + 24 * i, 17);
+                screen.drawString(GameData.saveSlots[i].rulerName + "  " + String.valueOf(GameData.saveSlots[i].year) + "\u5e74" + String.valueOf(GameData.saveSlots[i].month) + "\u6708", 88, 50 + 24 * i, 17);
             }
         }
         if (this.slotSelected)
@@ -196,7 +196,7 @@ public final class ArmyScreen extends GameCanvas
     {
         for (byte i = 0; i < 5; ++i)
         {
-            if (GameData.saveSlots[i].kind != 0)
+            if (GameData.saveSlots[i].rulerId != 0)
             {
                 return false;
             }

@@ -43,8 +43,8 @@ public final class BattleAi extends AiController2 {
         boolean forceAlly = false;
         // When the current side's faction appears in the faction table, cities of the current
         // side's owner are skipped as targets.
-        for (byte count = 0; count<UnitStats.nextId; ++count) {
-            if (GameData.alliances[count].tier==s.factionId) {
+        for (byte count = 0; count<UnitStats.count; ++count) {
+            if (GameData.alliances[count].factionId==s.factionId) {
                 forceAlly = true;
                 break;
             }
@@ -118,7 +118,7 @@ public final class BattleAi extends AiController2 {
         case 2: threshold = 80; break;
         default: threshold = 90; break;
         }
-        if (GameData.random.next()%100>threshold) {
+        if (GameData.rules.next()%100>threshold) {
             battle.actionType = -1;
         }
         return score/100000;
@@ -789,7 +789,7 @@ public final class BattleAi extends AiController2 {
         byte rank = 0;
         City tutor;
         // Half of the turns do nothing here, assuming next() gives non-negative values.
-        if (GameData.random.next()%2>0) {
+        if (GameData.rules.next()%2>0) {
             return;
         }
         for (byte iTutor = 0; iTutor<s.cityCount; ++iTutor) {
@@ -813,7 +813,7 @@ public final class BattleAi extends AiController2 {
         }
         // Higher ranks act more often: ranks 1-2 one time in ten, 3-4 three in ten, 5 half the
         // time, 6 and above always.
-        byte roll = (byte)(GameData.random.next()%10);
+        byte roll = (byte)(GameData.rules.next()%10);
         switch (rank) {
         case 0: return;
         case 1:
@@ -1046,8 +1046,8 @@ public final class BattleAi extends AiController2 {
         }
         // Priorities 3 and 4 always act; 2 acts about half the time and 1 about one time in five.
         if (perkValue>2
-            || ((perkValue==2)&&((GameData.random.next()%2)>0))
-            || ((perkValue==1)&&((GameData.random.next()%5)>3))) {
+            || ((perkValue==2)&&((GameData.rules.next()%2)>0))
+            || ((perkValue==1)&&((GameData.rules.next()%5)>3))) {
             battle.actionType = 12;
         }
         return reward;
@@ -1293,7 +1293,7 @@ public final class BattleAi extends AiController2 {
     public final void useOnUnit(City city) {
         if (city.generalCount<10
              && (city.wandererCount>0))
-        recruitWanderer(city, findStrongest(city), city.wanderers[GameData.random.next()%city.wandererCount]);
+        recruitWanderer(city, findStrongest(city), city.wanderers[GameData.rules.next()%city.wandererCount]);
         else
         applyItem(city, findBestByScore(city));
     }
@@ -1316,7 +1316,7 @@ public final class BattleAi extends AiController2 {
             applyStun(city, frontLine);
             return;
         }
-        if ((GameData.random.next()%2)>0) {
+        if ((GameData.rules.next()%2)>0) {
             if ((city.agriculture<999)&&(city.commerce<999)) {
                 // Seasons 4 to 9 use frost; others use burn.
                 if ((GameData.month>=4)&&(GameData.month<10)) {
@@ -1344,11 +1344,11 @@ public final class BattleAi extends AiController2 {
 
     public final void useTransport(final Faction s) {
         City city;
-        if (((GameData.random.next()%10)>7) && (backCount>0)) {
-            int iTutor = GameData.random.next()%backCount;
+        if (((GameData.rules.next()%10)>7) && (backCount>0)) {
+            int iTutor = GameData.rules.next()%backCount;
             city = backUnits[iTutor];
         } else {
-            int iTutor = GameData.random.next()%frontCount;
+            int iTutor = GameData.rules.next()%frontCount;
             city = frontUnits[iTutor];
         }
         int range;
@@ -1364,7 +1364,7 @@ public final class BattleAi extends AiController2 {
         int cResult;
         // A roll under 40 tries tryAttack first; when that returns false the roll steers which of
         // the cheaper actions runs.
-        while ((cResult = GameData.random.next()%range)>=40 || !tryAttack(s)) {
+        while ((cResult = GameData.rules.next()%range)>=40 || !tryAttack(s)) {
             // A roll falls through to the next action when the one before it does nothing; with
             // range 300 actOnUnit is never drawn.
             if (cResult<100) {

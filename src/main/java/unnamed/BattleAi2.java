@@ -36,8 +36,8 @@ public final class BattleAi2 extends AiController2{
 		int bestscore = 1000 - 1;
 		
 		boolean player = false;
-		for (byte c = 0; c < UnitStats.nextId; ++c)
-			if (GameData.alliances[c].tier == faction.factionId)
+		for (byte c = 0; c < UnitStats.count; ++c)
+			if (GameData.alliances[c].factionId == faction.factionId)
 			{
 				player = true;
 				break;
@@ -99,7 +99,7 @@ public final class BattleAi2 extends AiController2{
 		}
 		
 		//Roll against the threshold to determine if we attempt the action
-		if ((GameData.random.next() % 100) > threshold)
+		if ((GameData.rules.next() % 100) > threshold)
 			battle.actionType = -1;
 
 		return tier;
@@ -157,7 +157,7 @@ public final class BattleAi2 extends AiController2{
 		// Morale starts at minus the target's strength, counting 200 per general as in scoreMove.
 		int morale = -1 * (battle.target.troops + 200 * battle.target.generalCount);
 		//Simple factor logic...the higher the tier, the more troops we want to move
-		int threshold = (int) (GameData.random.next() % bestscore);
+		int threshold = (int) (GameData.rules.next() % bestscore);
 		threshold *= 1000;
 		
 		byte c = 0;
@@ -168,7 +168,7 @@ public final class BattleAi2 extends AiController2{
 			// selectandpick is in 1..generalsleft; the inner loop walks c around the slots from
 			// where the last pick stopped, counting only slots still flagged, until it reaches
 			// that n-th one.
-			int selectandpick = (GameData.random.next() % generalsleft) + 1;
+			int selectandpick = (GameData.rules.next() % generalsleft) + 1;
 			while (true)
 			{
 				selector += usedgenerals[c];
@@ -213,7 +213,7 @@ public final class BattleAi2 extends AiController2{
 
 	public final void executeAction(Faction faction){
 		int bestscore = 0;
-		if (GameData.random.next() % 3 > 1)
+		if (GameData.rules.next() % 3 > 1)
 			return;
 		City target;
 		for (byte c = 0; c < frontCount; c ++)
@@ -323,7 +323,7 @@ public final class BattleAi2 extends AiController2{
 		int amount;
 		battle.attacker = null;
 		battle.target = null;
-		if(GameData.random.next() % 3 <= 1){
+		if(GameData.rules.next() % 3 <= 1){
 			City target;
 			int advantage;
 			for (byte c = 0; c < frontCount; c++){
@@ -391,7 +391,7 @@ public final class BattleAi2 extends AiController2{
 	}
 	
 	public final void useHealing(Faction faction){
-		if(GameData.random.next() % 3 <= 1){
+		if(GameData.rules.next() % 3 <= 1){
 			City city;
 			for(byte i = 0; i < frontCount; ++i){
 				city = frontUnits[i];
@@ -418,7 +418,7 @@ public final class BattleAi2 extends AiController2{
 		// Starting at 100 means only generals below 100 health are candidates; the lowest across
 		// all cities with grain 200+ or medicine wins.
 		byte minHealth = 100;
-		if(GameData.random.next() % 2 > 0)
+		if(GameData.rules.next() % 2 > 0)
 			return;
 		City city;
 		for(byte i = 0; i < faction.cityCount; ++i){
@@ -435,7 +435,7 @@ public final class BattleAi2 extends AiController2{
 			}
 		}
 		//Badly wounded generals are always healed, others only by chance
-		if(minHealth < 70 && (minHealth <= 35 || GameData.random.next() % 2 <= 0)){
+		if(minHealth < 70 && (minHealth <= 35 || GameData.rules.next() % 2 <= 0)){
 			battle.actionType = 8;
 			return;
 		}
@@ -445,13 +445,13 @@ public final class BattleAi2 extends AiController2{
 		int sum = 0;
 		City city = null;
 		try{
-			int rand = GameData.random.next();
+			int rand = GameData.rules.next();
 			//30% choose from reserve
 			if((rand % 10 > 6 && backCount > 0) || frontCount <= 0){
-				rand = GameData.random.next() % backCount;
+				rand = GameData.rules.next() % backCount;
 				city = backUnits[rand];
 			}else{//choose from front
-				rand = GameData.random.next() % frontCount;
+				rand = GameData.rules.next() % frontCount;
 				city = frontUnits[rand];
 			}
 			//if can buy anything
@@ -464,7 +464,7 @@ public final class BattleAi2 extends AiController2{
 			System.out.println("other first");
 		}
 		while(true){
-			int rand = GameData.random.next() % sum;
+			int rand = GameData.rules.next() % sum;
 			if(rand < 40){
 				if(tryDodge(city)){
 					return;
@@ -567,7 +567,7 @@ public final class BattleAi2 extends AiController2{
 				}
 			// Transfer needs room below ten generals and a target under 15 health, or under 35 on
 			// an even roll.
-			if(city.generalCount < 10 && (minHealth < 15 || (minHealth < 35 && GameData.random.next() % 2 > 0)))
+			if(city.generalCount < 10 && (minHealth < 15 || (minHealth < 35 && GameData.rules.next() % 2 > 0)))
 				transferUnit(city, target, marker, attacker);
 			else
 				counterAttack(target, marker, attacker);
@@ -603,7 +603,7 @@ public final class BattleAi2 extends AiController2{
 			return marker;
 		}
 		//choose one randomly
-		return loyalGenerals[GameData.random.next() % loyalGeneralCount];
+		return loyalGenerals[GameData.rules.next() % loyalGeneralCount];
 	}
 	
 	public final void useSpecialA(City city){
@@ -611,7 +611,7 @@ public final class BattleAi2 extends AiController2{
 			General toTest = pickTargetCard(city);
 			// Absorbing needs room below ten generals and at least one wanderer.
 			if(city.generalCount < 10 && city.wandererCount > 0){
-				recruitWanderer(city, toTest, city.wanderers[GameData.random.next() % city.wandererCount]);
+				recruitWanderer(city, toTest, city.wanderers[GameData.rules.next() % city.wandererCount]);
 			}
 			else{
 				applyItem(city, toTest);
@@ -631,7 +631,7 @@ public final class BattleAi2 extends AiController2{
 				applyStun(city, marker);
 				return;
 			}
-			if(GameData.random.next() % 2 > 0){
+			if(GameData.rules.next() % 2 > 0){
 				if(city.agriculture < 999 && city.commerce < 999){
 					if(GameData.month >= 4 && GameData.month < 10)
 						applyFrost(city, marker);
@@ -852,7 +852,7 @@ public final class BattleAi2 extends AiController2{
 		battle.attacker = null;
 		battle.target = null;
 		
-		if(GameData.random.next() % 2 <= 1){
+		if(GameData.rules.next() % 2 <= 1){
 			City target;
 			int score;
 			for (byte c = 0; c < frontCount; c++){
@@ -908,8 +908,8 @@ public final class BattleAi2 extends AiController2{
 		
 		// Casters 3 and 4 always commit, 2 on an even roll, 1 only when next() % 5 is 4.
 		if(bestCaster > 2
-				|| (bestCaster == 2 && GameData.random.next() % 2 > 0)
-				|| (bestCaster == 1 && GameData.random.next() % 5 > 3)){
+				|| (bestCaster == 2 && GameData.rules.next() % 2 > 0)
+				|| (bestCaster == 1 && GameData.rules.next() % 5 > 3)){
 			battle.actionType = 12;
 		}
 

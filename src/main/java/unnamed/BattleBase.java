@@ -341,15 +341,15 @@ public abstract class BattleBase
         int _pos = (_diff + 50) / 2;
         if (_diff == _pos)
         {
-            _pos = GameData.random.next() % 3 - 1;
+            _pos = GameData.rules.next() % 3 - 1;
         }
         else if (who.loyalty > 50)
         {
-            _pos = GameData.random.next() % (_pos - _diff);
+            _pos = GameData.rules.next() % (_pos - _diff);
         }
         else
         {
-            _diff = GameData.random.next() % (_diff - _pos);
+            _diff = GameData.rules.next() % (_diff - _pos);
         }
         who.loyalty = (byte)(_diff + _pos);
     }

@@ -68,7 +68,7 @@ public final class BattleCalculator {
 		System.out.println(i + "0");
 		// Hit chance is i in 10, where i is 7 shifted by tacticalAdvantage in the current
 		// attacker's favour.
-		if (Math.abs(GameData.random.random.nextInt()) % 10 < i)
+		if (Math.abs(GameData.rules.random.nextInt()) % 10 < i)
 			return (byte)(calcBaseDamage(attacker, attackPower, defensePower) / 5);
 		return 0;
 	}
@@ -80,10 +80,10 @@ public final class BattleCalculator {
 		if (attacker.id == BattleCalculator.attacker.id) i = (byte)(2 + BattleCalculator.tacticalAdvantage);
 		else i = (byte)(2 - BattleCalculator.tacticalAdvantage);
 		System.out.println(i + "0");
-		if (Math.abs(GameData.random.random.nextInt()) % 10 < i)
+		if (Math.abs(GameData.rules.random.nextInt()) % 10 < i)
 			return (byte)(calcBaseDamage(attacker, attackPower, defensePower) / 2);
 		// On a miss nextInt() % 5 can be negative, so this returns a value from -22 to -14.
-		return (byte)(GameData.random.random.nextInt() % 5 - 18);
+		return (byte)(GameData.rules.random.nextInt() % 5 - 18);
 	}
 	public final boolean canHit(General attacker, General defender) {
 		if (defender.loyalty > 99)
@@ -95,36 +95,36 @@ public final class BattleCalculator {
 			hit = 6;
 		else if (hit == 5)
 			hit = 8;
-		if (defender.health + defender.loyalty - hit + GameData.random.random.nextInt() % 4 < 100)
+		if (defender.health + defender.loyalty - hit + GameData.rules.random.nextInt() % 4 < 100)
 			return true;
 		return false;
 	}
 	public final boolean rollSurprise(General attacker, General defender) {
 		int surprise = (attacker.strength - defender.strength) / 20;
 		// nextInt() % 10 ranges over -9..9, so the chance is not simply (5+surprise)/10.
-		if (GameData.random.random.nextInt() % 10 < 5 + surprise)
+		if (GameData.rules.random.nextInt() % 10 < 5 + surprise)
 			return true;
 		return false;
 	}
 	public final byte chooseAggressiveAction(General attacker, General defender) {
-		if (attacker.health < 20 && GameData.random.random.nextInt() % 2 == 0)
+		if (attacker.health < 20 && GameData.rules.random.nextInt() % 2 == 0)
 			return 4;
-		if (attacker.health < attacker.maxHealth / 2 && defender.health - attacker.health > 10 && Math.abs(GameData.random.random.nextInt() % 10) < 3)
+		if (attacker.health < attacker.maxHealth / 2 && defender.health - attacker.health > 10 && Math.abs(GameData.rules.random.nextInt() % 10) < 3)
 			return 2;
 		if (attacker.health < defender.health) {
-			if (Math.abs(GameData.random.random.nextInt() % 10) < 6)
+			if (Math.abs(GameData.rules.random.nextInt() % 10) < 6)
 				return 1;
 			else
 				return 0;
 		} else {
-			if (Math.abs(GameData.random.random.nextInt() % 10) < 6)
+			if (Math.abs(GameData.rules.random.nextInt() % 10) < 6)
 				return 0;
 			else
 				return 1;
 		}
 	}
 	public final byte chooseDefensiveAction(General attacker, General defender) {
-		if (attacker.health < 20 && GameData.random.random.nextInt() % 2 == 0)
+		if (attacker.health < 20 && GameData.rules.random.nextInt() % 2 == 0)
 			return 4;
 		if (defender.health < defender.maxHealth / 2 && attacker.health - defender.health > 10)
 			return 0;

@@ -670,7 +670,7 @@ public final class BattleCanvas2 extends GameCanvas
                 // The heal cost of 50 matches the check in requestHeal, so gold cannot go negative
                 // here.
                 this.engine.secondaryGain -= 50;
-                this.selectedGeneral.health += GameData.random.rollDelay();
+                this.selectedGeneral.health += GameData.rules.rollDelay();
                 // A negative total is treated as wrapped past the maximum and is also set to
                 // maxSoldiers.
                 if (this.selectedGeneral.health > this.selectedGeneral.maxHealth || this.selectedGeneral.health < 0) {
@@ -928,7 +928,7 @@ public final class BattleCanvas2 extends GameCanvas
                             this.engine.applyEffect(this.targetGeneral, this.engine.enemyStates, b, this.unitIndex, computeBattleEffect, true);
                             // The caster gains hp equal to the stamina the target lost.
                             this.selectedGeneral.rankPoints += stamina - this.targetGeneral.troops;
-                            GameData.random.updateRank(this.selectedGeneral);
+                            GameData.rules.updateRank(this.selectedGeneral);
                         }
                         else {
                             this.engine.message = "计策实施失败!";

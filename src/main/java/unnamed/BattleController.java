@@ -109,7 +109,7 @@ public abstract class BattleController {
 	}
 	public final void executeAttack(int enemy, MovePlan storage) {
 		// storage.count must be positive here, or the modulo divides by zero.
-		byte target = storage.steps[GameData.random.next() % storage.count];
+		byte target = storage.steps[GameData.rules.next() % storage.count];
 		byte cmd;
 		if ((cmd = (byte)scoreMove(enemy, target)) < 0)
 			return;
@@ -121,7 +121,7 @@ public abstract class BattleController {
 			battle.applyEffect(battle.playerUnits[target], battle.playerStates, target, (byte)enemy, effect, false);
 			// Experience gained equals the troops the target actually lost.
 			battle.enemyUnits[enemy].rankPoints += oldTroops - battle.playerUnits[target].troops;
-			GameData.random.updateRank(battle.enemyUnits[enemy]);
+			GameData.rules.updateRank(battle.enemyUnits[enemy]);
 		}
 		else battle.message = "计策失败！";
 		battle.canvas.messageId = 4;
@@ -167,8 +167,8 @@ public abstract class BattleController {
 	 */
 	public final void reduceTroops(General unit) {
 		int troops;
-		if ((troops = (unit.troops / 2 + GameData.random.next() % 100)) < 200)
-			troops = (200 + GameData.random.next() % 100);
+		if ((troops = (unit.troops / 2 + GameData.rules.next() % 100)) < 200)
+			troops = (200 + GameData.rules.next() % 100);
 		if (troops > unit.troops)
 			troops = unit.troops;
 		unit.troops -= troops;
@@ -184,7 +184,7 @@ public abstract class BattleController {
 				targets[index++] = battleCity;
 		}
 		if (index > 0)
-			return GameData.random.chooseTarget(battle.enemyFaction, targets, index, enemy);
+			return GameData.rules.chooseTarget(battle.enemyFaction, targets, index, enemy);
 		// -1 signals that no garrison city qualifies.
 		return -1;
 	}
@@ -205,8 +205,8 @@ public abstract class BattleController {
 		byte from = (byte)(battle.enemyPositions[enemy].x - scopeX + (battle.enemyPositions[enemy].y - scopeY) * 8);
 		byte to = computeMoveCost(enemy, target, scopeX, scopeY);
 		for (byte i = 0; i < 64; ++i) {
-			score[i].amount = 255;
-			score[i].level = from;
+			score[i].distance = 255;
+			score[i].previous = from;
 		}
 		runShortestPath(score, tiles, from, to, storage);
 		return score;
@@ -326,17 +326,17 @@ public abstract class BattleController {
 	public final void runShortestPath(Reward[] score, Slot[][] tiles, byte from, byte to, MovePlan storage) {
 		byte i = 0, j = 0;
 		for (i = 0; i < 4; ++i) {
-			j = tiles[from][i].kind;
-			score[j].amount = tiles[from][i].value;
-			score[j].level = from;
+			j = tiles[from][i].neighbor;
+			score[j].distance = tiles[from][i].cost;
+			score[j].previous = from;
 		}
 		// The start cell is marked visited before the loop so it is never picked again as the
 		// closest cell.
-		score[from].amount |= 256;
+		score[from].distance |= 256;
 		// 63 rounds visit every remaining cell once, since the grid always has exactly 64 cells.
 		for (i = 0; i < 63; ++i) {
 			j = findClosestUnvisited(score, from);
-			score[j].amount |= 256;
+			score[j].distance |= 256;
 			relaxEdges(score, tiles, from, j);
 		}
 		storage.count = 0;
@@ -344,7 +344,7 @@ public abstract class BattleController {
 		// Walks the predecessor chain back from the destination to count steps; capped at 63 so a
 		// chain that never reaches the start still ends.
 		for (i = 0; i < 63; ++i) {
-			j = score[j].level;
+			j = score[j].previous;
 			++storage.count;
 			if (j == from) break;
 		}
@@ -354,7 +354,7 @@ public abstract class BattleController {
 		// of the route.
 		for (i = 0; i < storage.count; ++i) {
 			byte lastMove = j;
-			j = score[j].level;
+			j = score[j].previous;
 			if (lastMove == j - (byte)8)
 				storage.steps[i] = 1;
 			else if (lastMove == j + (byte)8)
@@ -374,32 +374,32 @@ public abstract class BattleController {
 		byte x = (byte)(i * 8 + j);
 		byte penalty = (byte)n;
 		if (j > 0) {
-			tiles[x - 1][0].value = penalty;
-			tiles[x - 1][0].kind = x;
+			tiles[x - 1][0].cost = penalty;
+			tiles[x - 1][0].neighbor = x;
 		} else {
-			tiles[x][1].value = 255;
-			tiles[x][1].kind = x;
+			tiles[x][1].cost = 255;
+			tiles[x][1].neighbor = x;
 		}
 		if (j < 7) {
-			tiles[x + 1][1].value = penalty;
-			tiles[x + 1][1].kind = x;
+			tiles[x + 1][1].cost = penalty;
+			tiles[x + 1][1].neighbor = x;
 		} else {
-			tiles[x][0].value = 255;
-			tiles[x][0].kind = x;
+			tiles[x][0].cost = 255;
+			tiles[x][0].neighbor = x;
 		}
 		if (i > 0) {
-			tiles[x - (byte)8][2].value = penalty;
-			tiles[x - (byte)8][2].kind = x;
+			tiles[x - (byte)8][2].cost = penalty;
+			tiles[x - (byte)8][2].neighbor = x;
 		} else {
-			tiles[x][3].value = 255;
-			tiles[x][3].kind = x;
+			tiles[x][3].cost = 255;
+			tiles[x][3].neighbor = x;
 		}
 		if (i < 7) {
-			tiles[x + (byte)8][3].value = penalty;
-			tiles[x + (byte)8][3].kind = x;
+			tiles[x + (byte)8][3].cost = penalty;
+			tiles[x + (byte)8][3].neighbor = x;
 		} else {
-			tiles[x][2].value = 255;
-			tiles[x][2].kind = x;
+			tiles[x][2].cost = 255;
+			tiles[x][2].neighbor = x;
 		}
 	}
 	/**
@@ -409,21 +409,21 @@ public abstract class BattleController {
 	public final byte findClosestUnvisited(Reward[] score, byte from) {
 		int min = 0;
 		for (int i = 1; i < 64; ++i)
-			if ((score[i].amount & 256) == 0 && (score[i].amount < score[min].amount))
+			if ((score[i].distance & 256) == 0 && (score[i].distance < score[min].distance))
 				min = i;
 		return (byte)min;
 	}
 	public final void relaxEdges(Reward[] score, Slot[][] tiles, byte from, byte to) {
 		short x = 0, y = 0;
 		for (byte i = 0; i < 4; i++) {
-			x = tiles[to][i].kind;
-			if ((score[x].amount & 256) == 0) {
+			x = tiles[to][i].neighbor;
+			if ((score[x].distance & 256) == 0) {
 				// Only the low 8 bits are used because the visited bit 256 is set on the cell
 				// being expanded.
-				y = (short)(score[to].amount & 255);
-				if (score[x].amount > y + tiles[to][i].value) {
-					score[x].amount = (short)(y + tiles[to][i].value);
-					score[x].level = to;
+				y = (short)(score[to].distance & 255);
+				if (score[x].distance > y + tiles[to][i].cost) {
+					score[x].distance = (short)(y + tiles[to][i].cost);
+					score[x].previous = to;
 				}
 			}
 		}

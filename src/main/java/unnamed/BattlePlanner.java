@@ -59,11 +59,11 @@ public final class BattlePlanner extends BattleBase
 		if (b > 0)
 		{
 			// Assumes nextRandom returns a non-negative value so the index stays in range.
-			return arrayOfCity[(GameData.random.next() % b)].cityId;
+			return arrayOfCity[(GameData.rules.next() % b)].cityId;
 		}
 		if (paramByte > 0)
 		{
-			return paramArrayOfCity[(GameData.random.next() % paramByte)].cityId;
+			return paramArrayOfCity[(GameData.rules.next() % paramByte)].cityId;
 		}
 		// Returned only when the list is empty.
 		return -1;

@@ -67,7 +67,7 @@ public final class BattleStage extends Thread {
 			}
 		}
 		placeSide(attackerUnits, player, f, false);
-		placeSide(defenderUnits, enemy, (byte) (GameData.random.next() % 4), true);
+		placeSide(defenderUnits, enemy, (byte) (GameData.rules.next() % 4), true);
 	}
 
 	public final void placeSide(CombatUnit[] units, General g, byte f, boolean sideB) {
@@ -107,7 +107,7 @@ public final class BattleStage extends Thread {
 	/** The tactic's points are spent either way; it takes hold on a roll helped by the leaders' intellect. */
 	public final boolean applyTactic(byte i) {
 		CombatUnit.attackerBonus -= tacticCost(i);
-		if (GameData.random.next() % 100 >= 50 + CombatUnit.attacker.intellect - CombatUnit.defender.intellect) {
+		if (GameData.rules.next() % 100 >= 50 + CombatUnit.attacker.intellect - CombatUnit.defender.intellect) {
 			return false;
 		}
 		// 爆炎 (5) runs on countdown alone; the others last three or four rounds (low nibble).
@@ -319,7 +319,7 @@ public final class BattleStage extends Thread {
 				if (ranged) {
 					canvas.startMove(u.position, t.position, !sideB);
 				}
-				int damage = 60 + GameData.random.next() % 21;
+				int damage = 60 + GameData.rules.next() % 21;
 				damage = Math.max(damage / 3, Math.min(2 * damage, damage * u.attack / t.defense));
 				if (effect == (ranged ? 5 : 4)) {
 					damage += damage / 2;
@@ -348,8 +348,8 @@ public final class BattleStage extends Thread {
 			int dy = t.position.y - a.position.y;
 			if (t.canMove && dx >= 1 && dx <= 3 && dy >= -1 && dy <= 1) {
 				if (i == 0) {
-					CombatUnit.defender.health = (byte) Math.max(0, CombatUnit.defender.health - 30 - GameData.random.next() % 21);
-				} else if ((t.health -= 60 + GameData.random.next() % 21) <= 0) {
+					CombatUnit.defender.health = (byte) Math.max(0, CombatUnit.defender.health - 30 - GameData.rules.next() % 21);
+				} else if ((t.health -= 60 + GameData.rules.next() % 21) <= 0) {
 					grid[t.position.y][t.position.x] &= 63;
 					t.health = 0;
 					t.canMove = false;

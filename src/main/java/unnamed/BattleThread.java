@@ -42,7 +42,7 @@ public abstract class BattleThread extends Thread {
     public byte[] candidateIds;
 
     public final void initBattle() {
-        GameData.random.loadMap(battleField.cityId);
+        GameData.rules.loadMap(battleField.cityId);
         setupView();
         BattleCanvas2 dialog = new BattleCanvas2(this, evsaria);
         this.canvas = dialog;
@@ -464,7 +464,7 @@ public abstract class BattleThread extends Thread {
     public final int computeBattleEffect(General attacker, General defender, byte skillType, short limit) {
         int value = 0;
         if (skillType == 8) {
-            if (defender.id != playerUnits[0].id && defender.id != enemyUnits[0].id && GameData.random.checkThreat(attacker, defender)) {
+            if (defender.id != playerUnits[0].id && defender.id != enemyUnits[0].id && GameData.rules.checkThreat(attacker, defender)) {
                 return 83886080;
             }
             return -1;
@@ -505,12 +505,12 @@ public abstract class BattleThread extends Thread {
         // If score is at least the base value the skill always lands; otherwise it lands when a
         // random number below value is under score. For example, with value 40 and score 10, about
         // a quarter of tries succeed.
-        if (score < value && Math.abs(GameData.random.random.nextInt()) % value >= score) {
+        if (score < value && Math.abs(GameData.rules.random.nextInt()) % value >= score) {
             return -1;
         }
         // Java % keeps the sign of the dividend, so the random term ranges from -3 to 3 and the
         // stamina loss from 17 to 23, capped so the defender keeps at least 1 stamina.
-        int bonusStamina = 20 + (GameData.random.random.nextInt() % 4);
+        int bonusStamina = 20 + (GameData.rules.random.nextInt() % 4);
         if (bonusStamina >= defender.health) {
             bonusStamina = defender.health - 1;
         }
@@ -561,7 +561,7 @@ public abstract class BattleThread extends Thread {
             score = score + score * (1 + ((attacker.level - defender.level) / 10));
         }
         // The random term ranges from -29 to 29, so damage can dip below the base score.
-        int damage = score + (GameData.random.random.nextInt() % 30);
+        int damage = score + (GameData.rules.random.nextInt() % 30);
         if (skillType == 5) {
             if (damage > limit) {
                 damage = limit;
@@ -1095,7 +1095,7 @@ public abstract class BattleThread extends Thread {
         } else if (city.ownerId == general.id) {
             city.governorId = general.id;
             city.governorName = general.name;
-            GameData.random.moveLeaderFirst(city);
+            GameData.rules.moveLeaderFirst(city);
         }
     }
 
@@ -1152,7 +1152,7 @@ public abstract class BattleThread extends Thread {
         while (activeIndex < playerUnitCount + enemyUnitCount) {
             if (enemyStates[activeIndex - playerUnitCount] == 2) {
                 canvas.selectedGeneral = enemyUnits[activeIndex - playerUnitCount];
-                GameData.random.randomizeMorale(canvas.selectedGeneral);
+                GameData.rules.randomizeMorale(canvas.selectedGeneral);
                 canvas.repaint();
                 return true;
             }
@@ -1174,7 +1174,7 @@ public abstract class BattleThread extends Thread {
         for (byte i4 = 0; i4 < playerUnitCount; i4++) {
             if (playerStates[i4] == 2) {
                 if (enemyUnitCount < 10) {
-                    GameData.random.randomizeMorale(playerUnits[i4]);
+                    GameData.rules.randomizeMorale(playerUnits[i4]);
                     enemyUnits[enemyUnitCount] = playerUnits[i4];
                     enemyUnitCount = (byte) (enemyUnitCount + 1);
                 } else {

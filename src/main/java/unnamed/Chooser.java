@@ -92,7 +92,7 @@ public final class Chooser extends BattleBase
 					}
 				}
 			}
-			return candidates[GameData.random.next() % count].cityId;
+			return candidates[GameData.rules.next() % count].cityId;
 		}
 
 		// With no candidates, -1 is returned.

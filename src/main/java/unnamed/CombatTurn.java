@@ -94,8 +94,8 @@ public final class CombatTurn
                 // Sets up the player's side: every unit after the first lands within 0..1 columns
                 // and 0..4 rows of the base cell, stepping in the direction picked by battleSpeed
                 // and aiLevel. Draws repeat until getTerrainClass reports 0 for the cell.
-                col = (byte)(Math.abs(GameData.random.random.nextInt()) % 2 * this.battleSpeed + startCol);
-                row = (byte)(Math.abs(GameData.random.random.nextInt()) % 5 * this.aiLevel + startRow);
+                col = (byte)(Math.abs(GameData.rules.random.nextInt()) % 2 * this.battleSpeed + startCol);
+                row = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.aiLevel + startRow);
             }
             while (this.getTerrainClass(TileGrid.grid[row][col]) > 0);
 
@@ -113,8 +113,8 @@ public final class CombatTurn
                 // Enemy units land 8..9 columns from the base cell on the same side, so both sides
                 // start facing each other across the map. Example: startCol 3 with battleSpeed 1
                 // gives column 11 or 12.
-                col = (byte)((Math.abs(GameData.random.random.nextInt()) % 2 + 8) * this.battleSpeed + startCol);
-                row = (byte)(Math.abs(GameData.random.random.nextInt()) % 5 * this.aiLevel + startRow);
+                col = (byte)((Math.abs(GameData.rules.random.nextInt()) % 2 + 8) * this.battleSpeed + startCol);
+                row = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.aiLevel + startRow);
             }
             while (this.getTerrainClass(TileGrid.grid[row][col]) > 0);
 
@@ -299,7 +299,7 @@ public final class CombatTurn
         {
             if ((target = this.controller.pickBestTarget()) >= 0)
             {
-                GameData.random.randomizeMorale(capturedPlayers[index]);
+                GameData.rules.randomizeMorale(capturedPlayers[index]);
                 this.placeUnit(capturedPlayers[index], target, flag);
                 ++index;
                 continue;
@@ -326,7 +326,7 @@ public final class CombatTurn
             }
             else
             {
-                GameData.random.randomizeMorale(capturedEnemies[index]);
+                GameData.rules.randomizeMorale(capturedEnemies[index]);
                 this.playerUnits[this.playerUnitCount++] = capturedEnemies[index];
             }
         }

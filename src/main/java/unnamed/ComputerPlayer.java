@@ -36,8 +36,8 @@ public final class ComputerPlayer extends AiController2
     int candValue = -1001; int hasCrew = 0;
     // If any army of this faction is already out, cities owned by the engine's own faction are
     // skipped as targets.
-    for (byte k = 0; k < UnitStats.nextId; k = (byte)(k + 1)) {
-      if (GameData.alliances[k].tier == f.factionId)
+    for (byte k = 0; k < UnitStats.count; k = (byte)(k + 1)) {
+      if (GameData.alliances[k].factionId == f.factionId)
       {
         hasCrew = 1;
         break;
@@ -112,7 +112,7 @@ public final class ComputerPlayer extends AiController2
       threshold = 70;
     }
 
-    if (GameData.random.next() % 250 > threshold) {
+    if (GameData.rules.next() % 250 > threshold) {
       this.battle.actionType = -1;
     }
 
@@ -151,7 +151,7 @@ public final class ComputerPlayer extends AiController2
     // The troop goal is drawn from -2 up to yep, times 1000, so a negative goal can stop after the
     // first pick.
     int tier = yep + 3;
-    tier = GameData.random.next() % tier - 2;
+    tier = GameData.rules.next() % tier - 2;
     int winner = tier * 1000;
 
     // At least one unit always stays in the attacking city.
@@ -160,7 +160,7 @@ public final class ComputerPlayer extends AiController2
       int seeker = 0;
       // Draws uniformly among the slots still held, since each taken slot's muster entry becomes
       // 0.
-      int jackpot = GameData.random.next() % resources + 1;
+      int jackpot = GameData.rules.next() % resources + 1;
       // walk over the slots not drawn yet until the drawn position is reached
       while ((seeker += muster[index]) != jackpot)
       {
@@ -221,11 +221,11 @@ public final class ComputerPlayer extends AiController2
 
   public final void moveOneUnit(City natal) {
     // Needs at least one unit in natal, or the modulo divides by zero.
-    byte index = (byte)(GameData.random.next() % natal.generalCount);
+    byte index = (byte)(GameData.rules.next() % natal.generalCount);
     General jackpot = natal.generals[index];
     if ((natal.generalCount < 10) && (natal.wandererCount > 0))
     {
-      byte place = (byte)(GameData.random.next() % natal.wandererCount);
+      byte place = (byte)(GameData.rules.next() % natal.wandererCount);
       recruitWanderer(natal, jackpot, natal.wanderers[place]);
     }
     else
@@ -236,7 +236,7 @@ public final class ComputerPlayer extends AiController2
 
   public final void executeAction(Faction f)
   {
-    if (GameData.random.next() % 3 > 0)
+    if (GameData.rules.next() % 3 > 0)
     {
       return;
     }
@@ -268,7 +268,7 @@ public final class ComputerPlayer extends AiController2
 
   public final int selectMove(Faction f)
   {
-    if (GameData.random.next() % 3 > 0)
+    if (GameData.rules.next() % 3 > 0)
     {
       return 0;
     }
@@ -363,7 +363,7 @@ public final class ComputerPlayer extends AiController2
 
   public final void useHealing(Faction f)
   {
-    if (GameData.random.next() % 3 > 0)
+    if (GameData.rules.next() % 3 > 0)
     {
       return;
     }
@@ -400,7 +400,7 @@ public final class ComputerPlayer extends AiController2
 
   public final void restock(Faction f)
   {
-    if (GameData.random.next() % 5 > 0)
+    if (GameData.rules.next() % 5 > 0)
     {
       return;
     }
@@ -428,7 +428,7 @@ public final class ComputerPlayer extends AiController2
 
   public final int selectSkill(Faction f)
   {
-    if (GameData.random.next() % 3 > 0)
+    if (GameData.rules.next() % 3 > 0)
     {
       return 0;
     }
@@ -504,7 +504,7 @@ public final class ComputerPlayer extends AiController2
     {
       // Cities 1 to 36 are the candidates; after 10 random misses the scan below takes the first
       // suitable one.
-      byte xenophobe = (byte)(GameData.random.next() % 36 + 1);
+      byte xenophobe = (byte)(GameData.rules.next() % 36 + 1);
       s = GameData.cities[xenophobe];
       if ((s.ownerId != hq.ownerId) && 
         ((s.ownerId != s.governorId) || (s.generalCount > 1)))
@@ -547,10 +547,10 @@ public final class ComputerPlayer extends AiController2
       ego = s.generals[k];
     }
 
-    k = (byte)(GameData.random.next() % hq.generalCount);
+    k = (byte)(GameData.rules.next() % hq.generalCount);
     General prince = hq.generals[k];
     if ((hq.generalCount < 10) && ((lamp < 15) || 
-      (lamp < 35) && (GameData.random.next() % 2 > 0)))
+      (lamp < 35) && (GameData.rules.next() % 2 > 0)))
     {
       transferUnit(hq, s, prince, ego);
     }
@@ -561,13 +561,13 @@ public final class ComputerPlayer extends AiController2
   }
 
   public final void performRandomAction(City hq) {
-    byte i = (byte)(GameData.random.next() % hq.generalCount);
+    byte i = (byte)(GameData.rules.next() % hq.generalCount);
     General ego = hq.generals[i];
     // Keeps drawing until an effect whose stat is not yet at its cap is drawn; if all four are
     // capped the loop never ends.
     while (true)
     {
-      int jackpot = GameData.random.next() % 4;
+      int jackpot = GameData.rules.next() % 4;
       if ((jackpot == 0) && (hq.agriculture < 999))
       {
         applyBurn(hq, ego);
@@ -584,7 +584,7 @@ public final class ComputerPlayer extends AiController2
   }
 
   public final void useTransport(Faction f) {
-    byte j = (byte)(GameData.random.next() % f.cityCount);
+    byte j = (byte)(GameData.rules.next() % f.cityCount);
     City hq = f.cities[j];
     int yep;
     // With grain and any stat still below its cap, the wider range of 350 lets the random-action
@@ -598,7 +598,7 @@ public final class ComputerPlayer extends AiController2
     }
     for (j = 0; j < 10; j = (byte)(j + 1))
     {
-      int jackpot = GameData.random.next() % yep;
+      int jackpot = GameData.rules.next() % yep;
       // A draw falls through to the next action when the one before it does nothing.
       if (jackpot < 10)
       {

@@ -48,7 +48,7 @@ public final class DeployScreen implements CommandListener
             // returns to the main canvas with a message.
             if (GameData.isValidName(this.nameField.getString()))
             {
-                GameData.playerName = this.nameField.getString();
+                GameData.newGeneralName = this.nameField.getString();
                 final GeneralEditCanvas generaleditcanvas = new GeneralEditCanvas(this.game, this.slot);
                 Display.getDisplay(this.game).setCurrent(generaleditcanvas);
             }

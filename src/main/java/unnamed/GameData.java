@@ -11,12 +11,12 @@ public final class GameData {
 	public static City[] cities;
 	public static General[] generals;
 	public static Faction[] factions;
-	public static BattleBase random;
+	public static BattleBase rules;
 	public static UnitType[] weaponTypes;
 	public static UnitStats[] alliances;
 	public static MainCanvas mainCanvas;
-	public static MapNode[] mapNodes;
-	public static GameSave[] unitTables;
+	public static MapNode[] generalArrivals;
+	public static GameSave[] shopTables;
 	public static byte[][] cityGrid;
 	public static byte customCount;
 	public static byte mode;
@@ -25,7 +25,7 @@ public final class GameData {
 	public static MusicPlayer sound;
 	public static short[] avatarTable;
 	public static Notice[] saveSlots;
-	public static String playerName;
+	public static String newGeneralName;
 	public static byte[][] baseStats;
 
 	public static General[] appendGeneral(General[] list, int count, General g) {
@@ -37,7 +37,7 @@ public final class GameData {
 		return out;
 	}
 
-	public static General[] removeUnit(General[] list, int count, General g) {
+	public static General[] removeGeneral(General[] list, int count, General g) {
 		General[] out = new General[count - 1];
 		int k = 0;
 		for (int i = 0; i < count; i++) {
@@ -57,15 +57,15 @@ public final class GameData {
 	}
 
 	public static boolean isAllied(City c) {
-		for (int j = 0; j < UnitStats.nextId; j++) {
-			if (factions[alliances[j].tier].ownerId == c.ownerId) {
+		for (int j = 0; j < UnitStats.count; j++) {
+			if (factions[alliances[j].factionId].ownerId == c.ownerId) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static boolean areAllied(City a, City b) {
+	public static boolean areAdjacent(City a, City b) {
 		for (int j = 0; j < a.neighbourCount; j++) {
 			if (a.neighbourIds[j] == b.cityId) {
 				return true;
@@ -162,22 +162,22 @@ public final class GameData {
 			saveSlots[i] = new Notice();
 			try {
 				RecordStore store = RecordStore.openRecordStore("overview" + i, false);
-				byte[] d = store.getRecord(1);
+				byte[] overview = store.getRecord(1);
 				store.closeRecordStore();
-				saveSlots[i].kind = (short) ((d[1] << 8) | (d[0] & 255));
-				saveSlots[i].level = d[2];
-				saveSlots[i].value = (short) ((d[4] << 8) | (d[3] & 255));
-				if (saveSlots[i].kind > 228) {
-					char[] name = new char[d[5] / 2];
+				saveSlots[i].rulerId = (short) ((overview[1] << 8) | (overview[0] & 255));
+				saveSlots[i].month = overview[2];
+				saveSlots[i].year = (short) ((overview[4] << 8) | (overview[3] & 255));
+				if (saveSlots[i].rulerId > 228) {
+					char[] name = new char[overview[5] / 2];
 					for (int c = 0; c < name.length; c++) {
-						name[c] = (char) ((d[6 + 2 * c] & 255) | ((d[7 + 2 * c] & 255) << 8));
+						name[c] = (char) ((overview[6 + 2 * c] & 255) | ((overview[7 + 2 * c] & 255) << 8));
 					}
-					saveSlots[i].text = new String(name);
+					saveSlots[i].rulerName = new String(name);
 				} else {
-					saveSlots[i].text = generals[saveSlots[i].kind].name;
+					saveSlots[i].rulerName = generals[saveSlots[i].rulerId].name;
 				}
 			} catch (Exception e) {
-				saveSlots[i].kind = 0;
+				saveSlots[i].rulerId = 0;
 			}
 		}
 		avatarTable = new short[3];
@@ -193,12 +193,12 @@ public final class GameData {
 	}
 
 	/** A name must not be empty or one a general already has. */
-	public static boolean isValidName(String s) {
-		if (s == null || s.trim().length() == 0) {
+	public static boolean isValidName(String name) {
+		if (name == null || name.trim().length() == 0) {
 			return false;
 		}
 		for (short i = 1; i < 229 + customCount; i++) {
-			if (s.equals(generals[i].name)) {
+			if (name.equals(generals[i].name)) {
 				return false;
 			}
 		}

@@ -265,7 +265,7 @@ public final void saveGame()
 	// Deletes both stores first so that re-adding the records starts from a new, empty store and
 	// never appends to an old save.
 	try {//如果这个存档有势力则删除记录
-		if(GameData.saveSlots[saveSlot].kind>0){
+		if(GameData.saveSlots[saveSlot].rulerId>0){
 	    RecordStore.deleteRecordStore(str);
 		RecordStore.deleteRecordStore(str1);}
 
@@ -285,10 +285,10 @@ public final void saveGame()
 	D[3]=(byte)(GameData.year&255);
 	D[4]=(byte)(GameData.year>>8);
 
-	GameData.saveSlots[saveSlot].kind = faction.ownerId;
-	GameData.saveSlots[saveSlot].level = GameData.month;
-	GameData.saveSlots[saveSlot].value = GameData.year;
-	GameData.saveSlots[saveSlot].text = faction.name;
+	GameData.saveSlots[saveSlot].rulerId = faction.ownerId;
+	GameData.saveSlots[saveSlot].month = GameData.month;
+	GameData.saveSlots[saveSlot].year = GameData.year;
+	GameData.saveSlots[saveSlot].rulerName = faction.name;
 	
 	//写入位置
     short s=5;
@@ -327,7 +327,7 @@ public final void saveGame()
 	//存档头
 	for(a=0;a<8;a++){
 
-		D[a]=gameMain.picked[a];
+		D[a]=gameMain.yetToAct[a];
 
 	}
 
@@ -412,11 +412,11 @@ public final void saveGame()
 
 	// Each unit takes two bytes, tier and weight, after a one-byte count, so nextId has to fit in
 	// a byte.
-	D[a]=UnitStats.nextId;a++;//部队数量
-    for(short s1=0;s1<UnitStats.nextId;s1++){//所有部队单元
-    	D[a]=GameData.alliances[s1].tier;a++;
+	D[a]=UnitStats.count;a++;//部队数量
+    for(short s1=0;s1<UnitStats.count;s1++){//所有部队单元
+    	D[a]=GameData.alliances[s1].factionId;a++;
 
-    	D[a]=GameData.alliances[s1].weight;a++;
+    	D[a]=GameData.alliances[s1].turnsLeft;a++;
 
     }
 
@@ -438,7 +438,7 @@ public final void saveGame()
 	ReadInfo.closeRecordStore();}catch(Exception w){
 		// A save that fails part way is not kept: its stores are closed and deleted and the slot
 		// shows as empty.
-		GameData.saveSlots[saveSlot].kind = 0;
+		GameData.saveSlots[saveSlot].rulerId = 0;
 		try{ReadInfo.closeRecordStore();}catch(Exception e){}
 		try{RecordStore.deleteRecordStore(str);}catch(Exception e){}
 		try{RecordStore.deleteRecordStore(str1);}catch(Exception e){}
@@ -855,7 +855,7 @@ public final void saveGame()
 	{
 		General general;
 		general = (General)GameData.generals[selectedFaction.ownerId];
-		int result = GameData.random.evaluateMatch(targetGeneral, general);
+		int result = GameData.rules.evaluateMatch(targetGeneral, general);
 		resultView = new ResultCanvas3(this);
 		resultView.setItem(targetGeneral);
 		if(result == 0)
@@ -863,10 +863,10 @@ public final void saveGame()
 			resultView.resultText = GameText.eventMessages[1][0];
 			// A successful result adds a unit entry with fixed weight 12. The count nextId is what
 			// startAttack and startAlliance later check against.
-			GameData.alliances[UnitStats.nextId] = new UnitStats();
-			GameData.alliances[UnitStats.nextId].tier = (byte)selectedFaction.factionId;
-			GameData.alliances[UnitStats.nextId].weight = (byte)12;
-			UnitStats.nextId++;
+			GameData.alliances[UnitStats.count] = new UnitStats();
+			GameData.alliances[UnitStats.count].factionId = (byte)selectedFaction.factionId;
+			GameData.alliances[UnitStats.count].turnsLeft = (byte)12;
+			UnitStats.count++;
 		}
 		else {
 			resultView.resultText = GameText.eventMessages[1][1];
@@ -879,13 +879,13 @@ public final void saveGame()
 	public final void transferGeneral()
 	{
 		resultView = new ResultCanvas3(this);
-		if(GameData.random.tryRecruit(targetGeneral, selectedGeneral))
+		if(GameData.rules.tryRecruit(targetGeneral, selectedGeneral))
 		{
 			// Adds the general at index agricultureLevel, so a city with 10 generals must not
 			// reach this point; startSearch guards against that.
 			currentCity.generals[currentCity.generalCount] = selectedGeneral;
 			currentCity.generalCount++;
-			currentCity.wanderers = GameData.removeUnit(currentCity.wanderers, currentCity.wandererCount, selectedGeneral);
+			currentCity.wanderers = GameData.removeGeneral(currentCity.wanderers, currentCity.wandererCount, selectedGeneral);
 			currentCity.wandererCount--;
 			resultView.resultText = GameText.eventMessages[2][0];
 		}
@@ -900,7 +900,7 @@ public final void saveGame()
 	/** 提升武将忠诚 */
 	public final void trainGeneral()
 	{
-	    int add = GameData.random.rollTroops((int)amount);
+	    int add = GameData.rules.rollTroops((int)amount);
 		//加忠
 		targetGeneral.loyalty += add;
 		// Loyalty is capped at 99. A byte add that overflows could wrap to a negative value before
@@ -920,7 +920,7 @@ public final void saveGame()
 	{
 		currentCity.governorId = ((General)targetGeneral).id;
 		currentCity.governorName = ((General)targetGeneral).name;
-		GameData.random.moveLeaderFirst(currentCity);
+		GameData.rules.moveLeaderFirst(currentCity);
 		resultView = new ResultCanvas3(this);
 		resultView.setItem(targetGeneral);
 		resultView.resultText = GameText.eventMessages[2][3];
@@ -932,7 +932,7 @@ public final void saveGame()
 	{
 	    int i = (int)amount;
 	    //更新值
-	    int grainRate = GameData.random.rollYield(targetGeneral, amount);
+	    int grainRate = GameData.rules.rollYield(targetGeneral, amount);
         currentCity.money -= i;
         currentCity.agriculture += grainRate;
         // grainRate, goldRate and commerceLevel are capped at 999, 999 and 99. startInvest checks
@@ -955,7 +955,7 @@ public final void saveGame()
 	{
 	    int i = (int)amount;
 	    //更新值
-	    int goldRate = GameData.random.rollYield(targetGeneral, amount);
+	    int goldRate = GameData.rules.rollYield(targetGeneral, amount);
 	    //花钱
         currentCity.money -= i;
 	    currentCity.commerce += goldRate;
@@ -977,7 +977,7 @@ public final void saveGame()
 	{
 	    int i = (int)amount;
 	    //更新值
-        int commerceLevel = GameData.random.rollHalfRange(targetGeneral, amount);
+        int commerceLevel = GameData.rules.rollHalfRange(targetGeneral, amount);
         currentCity.money -= i;
         currentCity.disasterPrevention += commerceLevel;
         if(currentCity.disasterPrevention > 99)
@@ -996,7 +996,7 @@ public final void saveGame()
 	{
 	    int i = (int)amount;
 	    //更新值
-        int randomSeed = GameData.random.rollCapacity(targetGeneral, amount);
+        int randomSeed = GameData.rules.rollCapacity(targetGeneral, amount);
         currentCity.money -= i;
         currentCity.population += randomSeed;
         // Capped at 990000; startInvest compares against this exact value.
@@ -1021,7 +1021,7 @@ public final void saveGame()
 	    resultView = new ResultCanvas3(this);
 	    if(currentCity.money >= i)
 	    {
-	    	dev = GameData.random.rollGrowth(targetGeneral);
+	    	dev = GameData.rules.rollGrowth(targetGeneral);
 	    	targetGeneral.intellect += dev;
 	        currentCity.money -= i;
 		    resultView.setItem(targetGeneral);
@@ -1052,7 +1052,7 @@ public final void saveGame()
 	        return;
 		}
 		//恢复体力, 不超过上限
-		targetGeneral.health += (byte)GameData.random.rollDelay();
+		targetGeneral.health += (byte)GameData.rules.rollDelay();
 		// The hp < 0 test catches a byte wrap from the addition and sets hp to the maximum.
 		if(targetGeneral.health > targetGeneral.maxHealth || targetGeneral.health < 0)
 		{
@@ -1070,7 +1070,7 @@ public final void saveGame()
 	public final void strikeGeneral()
 	{
 		//计算对方忠诚度的下降值
-		int lossLoyalty = GameData.random.rollCapture(targetGeneral, selectedGeneral);
+		int lossLoyalty = GameData.rules.rollCapture(targetGeneral, selectedGeneral);
 		resultView = new ResultCanvas3(this);
 		//显示效果文字
 		if(lossLoyalty == 0)
@@ -1095,7 +1095,7 @@ public final void saveGame()
 	public final void reassignGeneral()
 	{
 		int index2, j;
-		boolean jointGeneral = GameData.random.tryRecruit(targetGeneral, selectedGeneral);
+		boolean jointGeneral = GameData.rules.tryRecruit(targetGeneral, selectedGeneral);
 		resultView = new ResultCanvas3(this);
 		if(jointGeneral == false)
 		{
@@ -1121,7 +1121,7 @@ public final void saveGame()
 			// A city left with no generals is taken out of its owner's city list and made neutral.
 			if(targetCity.generalCount == 0)
 			{
-				Faction f = GameData.factions[GameData.random.findIndexById(targetCity.ownerId)];
+				Faction f = GameData.factions[GameData.rules.findIndexById(targetCity.ownerId)];
 				//从势力城市列表中删除目标城市
 				for(index2 = 0; index2 < f.cityCount; index2++)
 				{
@@ -1172,7 +1172,7 @@ public final void saveGame()
 
 	public final void buyFood()
 	{
-		amount = (short)GameData.random.rollCost(targetGeneral);
+		amount = (short)GameData.rules.rollCost(targetGeneral);
 		if(amount > currentCity.money)
 		{
 			//减到城市的最大资财
@@ -1187,7 +1187,7 @@ public final void saveGame()
 	
     public final void sellFood()
     {
-        amount = (short)GameData.random.rollCooldown(targetGeneral);
+        amount = (short)GameData.rules.rollCooldown(targetGeneral);
         if(amount > currentCity.money)
         {
             amount = (short)currentCity.money;
@@ -1383,8 +1383,8 @@ public final void saveGame()
 				byte j;
 				// A neighbour counts as attackable only if its owner is not the faction of any
 				// unit entry. The loop stops at the first such neighbour.
-				for(j = 0; j < UnitStats.nextId && GameData.factions[GameData.alliances[j].tier].ownerId != city.ownerId; j++) {}
-				if(j >= UnitStats.nextId)
+				for(j = 0; j < UnitStats.count && GameData.factions[GameData.alliances[j].factionId].ownerId != city.ownerId; j++) {}
+				if(j >= UnitStats.count)
 				{
 					break;
 				}
@@ -1445,7 +1445,7 @@ public final void saveGame()
 			else if(actionType == 3 && stepIndex == 10)
 			{
 				currentCity = targetCity;
-				GameData.random.setLeader(faction, currentCity, targetGeneral);
+				GameData.rules.setLeader(faction, currentCity, targetGeneral);
 			}
 			targetGeneral.selected = false;
 		}
@@ -1667,7 +1667,7 @@ public final void saveGame()
 		}
 		// Ends at step 4 ("allied with all") once the unit count is at least the number of other
 		// active factions 1 to 7.
-		if(UnitStats.nextId >= count)
+		if(UnitStats.count >= count)
 		{
 			stepIndex = 4;
 		}
@@ -1806,7 +1806,7 @@ public final void saveGame()
 		// choose a new home city, 3 uses one move and asks the main thread to exit.
 		if(end_type == 1)
 		{
-			GameData.random.selectTarget(selectedFaction.factionId);
+			GameData.rules.selectTarget(selectedFaction.factionId);
 			end_type = 0;
 		}
 		else if(end_type == 2)

@@ -5,8 +5,8 @@ public final class GameSave
   /**
    * Digits of an amount being entered when the game is saved.
    */
-  public byte[] savedDigits;
-  public byte[] savedHistory;
-  public byte[] savedCounts;
-  public byte[] savedFlags;
+  public byte[] swordIds;
+  public byte[] bladeIds;
+  public byte[] polearmIds;
+  public byte[] armorIds;
 }

@@ -207,7 +207,7 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      this.selected = GameData.random.incrementLevel(this.selected);
+      this.selected = GameData.rules.incrementLevel(this.selected);
     } else {
       // While a yes/no prompt is showing, left and right toggle the choice instead of switching
       // side.
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      this.selected = GameData.random.decrementLevel(this.selected);
+      this.selected = GameData.rules.decrementLevel(this.selected);
     } else {
       if ((this.confirmMode) || (this.cityLost) || (this.needsGovernor))
         this.choice = (byte)(this.choice ^ 0x1);
@@ -235,11 +235,11 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      GameData.random.incrementDigit(this.digits, this.selected);
+      GameData.rules.incrementDigit(this.digits, this.selected);
       // An increase that would pass the cap for the current side is undone at once, so the digits
       // never exceed limits[side].
-      if (GameData.random.isValueAbove(this.limits[this.side], this.digits))
-        GameData.random.decrementDigit(this.digits, this.selected);
+      if (GameData.rules.isValueAbove(this.limits[this.side], this.digits))
+        GameData.rules.decrementDigit(this.digits, this.selected);
     } else {
       if (!this.confirmMode)
         this.side = 0;
@@ -255,10 +255,10 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      GameData.random.decrementDigit(this.digits, this.selected);
+      GameData.rules.decrementDigit(this.digits, this.selected);
       // Same undo rule as in increaseDigit, applied in the other direction.
-      if (GameData.random.isValueAbove(this.limits[this.side], this.digits))
-        GameData.random.incrementDigit(this.digits, this.selected);
+      if (GameData.rules.isValueAbove(this.limits[this.side], this.digits))
+        GameData.rules.incrementDigit(this.digits, this.selected);
     } else if (!this.confirmMode) {
       // Pressing down outside editing opens the yes/no confirmation.
       this.confirmMode = true;
@@ -299,16 +299,16 @@ public final class GameScreen extends GameCanvas
       {
         // Leaving edit mode stores the digits into the value of the current side.
         if (this.side == 0)
-          this.leftValue = GameData.random.decodeDigits(this.digits);
+          this.leftValue = GameData.rules.decodeDigits(this.digits);
         else
-          this.rightValue = GameData.random.decodeDigits(this.digits);
+          this.rightValue = GameData.rules.decodeDigits(this.digits);
       } else {
         // Entering edit mode loads the current value back into the digits, with the cursor on the
         // lowest digit.
         if (this.side == 0)
-          this.digits = GameData.random.encodeDigits(this.leftValue);
+          this.digits = GameData.rules.encodeDigits(this.leftValue);
         else
-          this.digits = GameData.random.encodeDigits(this.rightValue);
+          this.digits = GameData.rules.encodeDigits(this.rightValue);
         this.selected = 0;
       }
       this.editing = (!this.editing);

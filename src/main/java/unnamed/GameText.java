@@ -43,18 +43,18 @@ public final class GameText {
       g.drawString((new StringBuffer()).append(String.valueOf(GameData.year)).append(" 年 ").append(String.valueOf(GameData.month % 13)).append(" 月 ").append(seasonNames[season]).toString(), 9, 4, 20);
    }
 
-   public static final void drawCenteredText(Graphics g, String s) {
+   public static final void drawCenteredText(Graphics g, String text) {
       g.setColor(16777215);
       g.setFont(Font.getFont(64, 0, 8));
-      g.drawString(s, 88, 192, 17);
+      g.drawString(text, 88, 192, 17);
    }
 
    /**
     * Splits s into lines of charsPerLine characters spaced 13 pixels apart; e.g. 10 characters at
     * 4 per line gives 3 lines of 4, 4 and 2. An empty string still gives one empty line.
     */
-   public static final void drawWrappedText(Graphics g, String s, byte charsPerLine, int x, int y) {
-      int length = s.length();
+   public static final void drawWrappedText(Graphics g, String text, byte charsPerLine, int x, int y) {
+      int length = text.length();
       byte lineCount = (byte)((length - 1) / charsPerLine + 1);
 
       for(byte line = 0; line < lineCount; ++line) {
@@ -64,7 +64,7 @@ public final class GameText {
             end = length;
          }
 
-         g.drawString(s.substring(start, end), x, y + line * 13, 20);
+         g.drawString(text.substring(start, end), x, y + line * 13, 20);
       }
 
    }

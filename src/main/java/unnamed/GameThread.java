@@ -17,7 +17,7 @@ public final class GameThread extends Thread {
     public Faction faction; // player's faction
     public Faction currentFaction; // active faction for the current turn
     public AiController2 aiController; // AI controller for the non-player side
-    public byte[] picked; // 8 faction bits for current weighted draw
+    public byte[] yetToAct; // 8 faction bits for current weighted draw
     public byte startIndex = 0; // first draw of the cycle to run
     public byte slotIndex; // save/load slot selector
     public boolean resumeRequested; // true when a saved game should be loaded
@@ -35,16 +35,16 @@ public final class GameThread extends Thread {
     public final void createControllers() {
         /* The game mode selects the chooser and the AI controller. */
         if (GameData.mode == 1) {
-            GameData.random = new TargetPicker();
+            GameData.rules = new TargetPicker();
             aiController = new ComputerPlayer(this, this.controller);
         } else if (GameData.mode == 2) {
-            GameData.random = new BattlePlanner();
+            GameData.rules = new BattlePlanner();
             aiController = new BattleAi2(this, this.controller);
         } else if (GameData.mode == 3) {
-            GameData.random = new Chooser();
+            GameData.rules = new Chooser();
             aiController = new BattleAi(this, this.controller);
         }
-        GameData.random.seedRandom();
+        GameData.rules.seedRandom();
     }
 
     /** Initialize a new game. */
@@ -57,9 +57,9 @@ public final class GameThread extends Thread {
         controller.showCityView(midlet, faction, this);
 
 
-        picked = new byte[8];
+        yetToAct = new byte[8];
         for (int i = 0; i < 8; i++) {
-            picked[i] = 1;
+            yetToAct[i] = 1;
         }
     }
 
@@ -69,20 +69,20 @@ public final class GameThread extends Thread {
         controller = new GameMain();
         ImageBank.loadCommonImages();
         controller.init(midlet, this);
-        picked = new byte[8];
+        yetToAct = new byte[8];
         loadGame();
     }
 
     /** Randomly pick a faction that has not acted yet in this cycle. */
     public final void pickNextFaction() {
-        int roll = GameData.random.random.nextInt();
+        int roll = GameData.rules.random.nextInt();
         roll = Math.abs(roll);
         roll = roll % 8;
         roll++;
 
         int idx = 0;
         while (roll > 0) {
-            roll -= picked[idx];
+            roll -= yetToAct[idx];
             if (roll == 0) {
                 break;
             }
@@ -92,7 +92,7 @@ public final class GameThread extends Thread {
         }
         // Clearing the bit keeps this faction from being drawn again before runPhase resets all
         // eight bits.
-        picked[idx] = 0;
+        yetToAct[idx] = 0;
         // Faction ids run from 1, so array slot idx maps to factions[idx + 1].
         currentFaction = GameData.factions[idx + 1];
     }
@@ -188,12 +188,12 @@ public final class GameThread extends Thread {
      *  resets the faction draw. Returns false when the game has ended. */
     public final boolean runPhase() {
         // Sized for all 36 cities, the most that any one event can hit.
-        City[] aff = new City[37];
+        City[] affected = new City[37];
         byte count = 0;
 
         if (ownsAllCities()) {
-            ResultCanvas2 rc = new ResultCanvas2(this, (byte) 0);
-            Display.getDisplay(midlet).setCurrent(rc);
+            ResultCanvas2 resultCanvas = new ResultCanvas2(this, (byte) 0);
+            Display.getDisplay(midlet).setCurrent(resultCanvas);
             try {
                 wait();
             } catch (Exception e) {
@@ -201,8 +201,8 @@ public final class GameThread extends Thread {
             return false;
         }
         if (isDefeated()) {
-            ResultCanvas2 rc = new ResultCanvas2(this, (byte) 1);
-            Display.getDisplay(midlet).setCurrent(rc);
+            ResultCanvas2 resultCanvas = new ResultCanvas2(this, (byte) 1);
+            Display.getDisplay(midlet).setCurrent(resultCanvas);
             try {
                 wait();
             } catch (Exception e) {
@@ -214,25 +214,25 @@ public final class GameThread extends Thread {
         GameData.month++;
         /* Cities hit by the first event. */
         for (short c = 1; c < 37; c++) {
-            if (GameData.random.rollEvent()) {
-                aff[count++] = GameData.cities[c];
+            if (GameData.rules.rollEvent()) {
+                affected[count++] = GameData.cities[c];
             }
         }
         // When no city passes acceptNormal, the fallback draw fills aff instead, and those cities
         // are handled by the applySecond block below.
         if (count < 1) {
             for (short c = 1; c < 37; c++) {
-                if (GameData.random.rollRareEvent()) {
-                    aff[count++] = GameData.cities[c];
+                if (GameData.rules.rollRareEvent()) {
+                    affected[count++] = GameData.cities[c];
                 }
             }
         } else {
             for (short k = 0; k < count; k++) {
-                GameData.random.decayStats(aff[k]);
+                GameData.rules.decayStats(affected[k]);
             }
-            EventCanvas p = new EventCanvas(
-                    (byte) (GameData.random.next() % 3 + 6), this, aff, count);
-            Display.getDisplay(midlet).setCurrent(p);
+            EventCanvas eventCanvas = new EventCanvas(
+                    (byte) (GameData.rules.next() % 3 + 6), this, affected, count);
+            Display.getDisplay(midlet).setCurrent(eventCanvas);
             try {
                 wait();
             } catch (Exception e) {
@@ -245,10 +245,10 @@ public final class GameThread extends Thread {
         /* Fallback event when the first event hit no city. */
         if (count > 0) {
             for (short k = 0; k < count; k++) {
-                GameData.random.decaySoldiers(aff[k]);
+                GameData.rules.decaySoldiers(affected[k]);
             }
-            EventCanvas p = new EventCanvas((byte) 9, this, aff, count);
-            Display.getDisplay(midlet).setCurrent(p);
+            EventCanvas eventCanvas = new EventCanvas((byte) 9, this, affected, count);
+            Display.getDisplay(midlet).setCurrent(eventCanvas);
             try {
                 wait();
             } catch (Exception e) {
@@ -263,16 +263,16 @@ public final class GameThread extends Thread {
         for (short c = 1; c < 37; c++) {
             // Only cities with an owner (ownerId > 0) are candidates.
             if (GameData.cities[c].ownerId > 0
-                    && GameData.random.rollDesertion(GameData.cities[c])) {
-                aff[count++] = GameData.cities[c];
+                    && GameData.rules.rollDesertion(GameData.cities[c])) {
+                affected[count++] = GameData.cities[c];
             }
         }
         if (count > 0) {
             for (short k = 0; k < count; k++) {
-                GameData.random.applyRecovery(aff[k]);
+                GameData.rules.applyRecovery(affected[k]);
             }
-            EventCanvas p = new EventCanvas((byte) 13, this, aff, count);
-            Display.getDisplay(midlet).setCurrent(p);
+            EventCanvas eventCanvas = new EventCanvas((byte) 13, this, affected, count);
+            Display.getDisplay(midlet).setCurrent(eventCanvas);
             try {
                 wait();
             } catch (Exception e) {
@@ -285,8 +285,8 @@ public final class GameThread extends Thread {
             for (short c = 1; c < 37; c++) {
                 GameData.cities[c].produceMoney();
             }
-            EventCanvas p = new EventCanvas((byte) 10, this, (City) null, (City) null);
-            Display.getDisplay(midlet).setCurrent(p);
+            EventCanvas eventCanvas = new EventCanvas((byte) 10, this, (City) null, (City) null);
+            Display.getDisplay(midlet).setCurrent(eventCanvas);
             try {
                 wait();
             } catch (Exception e) {
@@ -297,8 +297,8 @@ public final class GameThread extends Thread {
             for (short c = 1; c < 37; c++) {
                 GameData.cities[c].produceFood();
             }
-            EventCanvas p = new EventCanvas((byte) 11, this, (City) null, (City) null);
-            Display.getDisplay(midlet).setCurrent(p);
+            EventCanvas eventCanvas = new EventCanvas((byte) 11, this, (City) null, (City) null);
+            Display.getDisplay(midlet).setCurrent(eventCanvas);
             try {
                 wait();
             } catch (Exception e) {
@@ -316,15 +316,15 @@ public final class GameThread extends Thread {
             }
         }
         /* Count down troop groups and remove expired ones. */
-        for (short t = 0; t < UnitStats.nextId; t++) {
+        for (short t = 0; t < UnitStats.count; t++) {
             // weight is the number of cycles a group has left. The group expires when weight
             // reaches 0 or less.
-            GameData.alliances[t].weight--;
-            if (GameData.alliances[t].weight <= 0) {
+            GameData.alliances[t].turnsLeft--;
+            if (GameData.alliances[t].turnsLeft <= 0) {
                 // The faction whose level equals the group's tier is shown once. The thread waits
                 // for the UI before the group is removed.
                 for (byte f = 1; f <= 7; f++) {
-                    if (GameData.factions[f].factionId != GameData.alliances[t].tier) {
+                    if (GameData.factions[f].factionId != GameData.alliances[t].factionId) {
                         continue;
                     }
                     try {
@@ -337,15 +337,15 @@ public final class GameThread extends Thread {
                     break;
                 }
                 // Move the last group into the freed slot and check it next.
-                GameData.alliances[t] = GameData.alliances[UnitStats.nextId - 1];
-                GameData.alliances[UnitStats.nextId - 1] = null;
-                UnitStats.nextId--;
+                GameData.alliances[t] = GameData.alliances[UnitStats.count - 1];
+                GameData.alliances[UnitStats.count - 1] = null;
+                UnitStats.count--;
                 t--;
             }
         }
         /* Reset faction draw bits (ids 1..8 = array slots 0..7). */
         for (short f = 1; f < 9; f++) {
-            picked[f - 1] = 1;
+            yetToAct[f - 1] = 1;
         }
         return true;
     }
@@ -371,7 +371,7 @@ public final class GameThread extends Thread {
 
     /** Start the next turn: reset the phase and add the generals
      *  scheduled for this turn to the city of their target general. */
-    public final void recruitOfficers() {
+    public final void startNewYear() {
         General newGen = null;
         General master = null;
         City target = null;
@@ -381,18 +381,18 @@ public final class GameThread extends Thread {
         GameData.prepareTurn(GameData.year);
         // The 26 order entries are scanned. Only those scheduled for the new turn take effect.
         for (byte i = 0; i < 26; i++) {
-            if (GameData.mapNodes[i].turn != GameData.year) {
+            if (GameData.generalArrivals[i].year != GameData.year) {
                 continue;
             }
-            newGen = GameData.generals[GameData.mapNodes[i].generalId];
+            newGen = GameData.generals[GameData.generalArrivals[i].generalId];
             master = null;
             target = null;
             for (byte c = 1; c < 37; c++) {
                 // agricultureLevel serves as the count of filled entries in the city's generals
                 // array.
                 for (byte g = 0; g < GameData.cities[c].generalCount; g++) {
-                    if (GameData.cities[c].generals[g].id == GameData.mapNodes[i].targetGeneralId) {
-                        master = GameData.generals[GameData.mapNodes[i].targetGeneralId];
+                    if (GameData.cities[c].generals[g].id == GameData.generalArrivals[i].targetGeneralId) {
+                        master = GameData.generals[GameData.generalArrivals[i].targetGeneralId];
                         target = GameData.cities[c];
                         break;
                     }
@@ -409,9 +409,9 @@ public final class GameThread extends Thread {
                 target.generals[target.generalCount++] = newGen;
                 // The arrival screen appears only for cities the player owns.
                 if (target.ownerId == faction.ownerId) {
-                    EventCanvas p = new EventCanvas(
+                    EventCanvas eventCanvas = new EventCanvas(
                             (byte) 12, this, newGen, master);
-                    Display.getDisplay(midlet).setCurrent(p);
+                    Display.getDisplay(midlet).setCurrent(eventCanvas);
                     try {
                         wait();
                     } catch (Exception e) {
@@ -434,7 +434,7 @@ public final class GameThread extends Thread {
             } else if (exitRequested) {
                 return;
             } else {
-                recruitOfficers();
+                startNewYear();
             }
         }
     }
@@ -536,7 +536,7 @@ public final class GameThread extends Thread {
 
             /* Faction draw bits (8 bytes). */
             for (int i = 0; i < 8; i++) {
-                picked[i] = buf[off + i];
+                yetToAct[i] = buf[off + i];
                 if (buf[off + i] == 0) {
                     startIndex++;
                 }
@@ -556,29 +556,29 @@ public final class GameThread extends Thread {
 
             /* Cities 1-18 from record 1. */
             for (byte c = 1; c < 37; c++) {
-                City z = GameData.cities[c];
+                City city = GameData.cities[c];
                 // Cities are variable-length: 28 fixed bytes, then 2 bytes for each general,
                 // wanderer and officer id.
-                off += readCity(z, buf, off);
+                off += readCity(city, buf, off);
                 /* Generals, wanderers and officers of the city. */
-                for (short g = 0; g < z.generalCount; g++) {
-                    z.generals[g] = readGeneralRef(buf, off);
+                for (short g = 0; g < city.generalCount; g++) {
+                    city.generals[g] = readGeneralRef(buf, off);
                     off += 2;
                 }
-                if (z.wandererCount > 0) {
-                    z.wanderers = new General[z.wandererCount];
+                if (city.wandererCount > 0) {
+                    city.wanderers = new General[city.wandererCount];
                 }
-                for (short g = 0; g < z.wandererCount; g++) {
-                    z.wanderers[g] = readGeneralRef(buf, off);
+                for (short g = 0; g < city.wandererCount; g++) {
+                    city.wanderers[g] = readGeneralRef(buf, off);
                     off += 2;
                 }
                 // The arrays are reallocated only when non-empty. A city with a count of 0 keeps
                 // whatever array it already had.
-                if (z.hiddenCount > 0) {
-                    z.hiddenGenerals = new General[z.hiddenCount];
+                if (city.hiddenCount > 0) {
+                    city.hiddenGenerals = new General[city.hiddenCount];
                 }
-                for (short g = 0; g < z.hiddenCount; g++) {
-                    z.hiddenGenerals[g] = readGeneralRef(buf, off);
+                for (short g = 0; g < city.hiddenCount; g++) {
+                    city.hiddenGenerals[g] = readGeneralRef(buf, off);
                     off += 2;
                 }
                 /* After city 18, switch to record 2. */
@@ -638,12 +638,12 @@ public final class GameThread extends Thread {
             }
 
             /* Troop groups. */
-            UnitStats.nextId = buf[tableOff++];
+            UnitStats.count = buf[tableOff++];
             // Groups are rebuilt as new objects. The counts are single bytes.
-            for (byte t = 0; t < UnitStats.nextId; t++) {
+            for (byte t = 0; t < UnitStats.count; t++) {
                 GameData.alliances[t] = new UnitStats();
-                GameData.alliances[t].tier = buf[tableOff++];
-                GameData.alliances[t].weight = buf[tableOff++];
+                GameData.alliances[t].factionId = buf[tableOff++];
+                GameData.alliances[t].turnsLeft = buf[tableOff++];
             }
             /* Flags and event ids. */
             if (buf[tableOff++] == 1)

@@ -80,7 +80,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 		g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.setColor(0x00FFFFFF);
 		g.drawString(titles[index], 45, 3, Graphics.HCENTER | Graphics.TOP);
-		g.drawString(GameData.playerName, 120, 78, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(GameData.newGeneralName, 120, 78, Graphics.HCENTER | Graphics.TOP);
 		g.drawString("武将" + String.valueOf(GameData.customCount + 1), 120, 30, Graphics.LEFT | Graphics.TOP);
 		
 		for (int i = 0; i < 4; i++)
@@ -276,7 +276,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 				// Custom generals take slots 229 and up, in creation order. avatarTable uses the
 				// same order, which loadAvatarImage relies on.
 				GameData.generals[229 + GameData.customCount].id = (short)(229 + GameData.customCount);
-				GameData.generals[229 + GameData.customCount].name = GameData.playerName;
+				GameData.generals[229 + GameData.customCount].name = GameData.newGeneralName;
 				GameData.generals[229 + GameData.customCount].troopType = 1;
 				GameData.generals[229 + GameData.customCount].level = (byte)(Math.abs(rng.nextInt()) % 3 + 1);
 				GameData.generals[229 + GameData.customCount].troops = 500;

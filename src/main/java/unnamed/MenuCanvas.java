@@ -154,9 +154,9 @@ public final class MenuCanvas extends GameCanvas
     public final boolean isAllied(Faction a, Faction b)
     {
         // Only a is checked, against the second member of entries 0..UnitStats.nextId-1.
-        for(byte index = 0; index < UnitStats.nextId; index = (byte)(index + 1))
+        for(byte index = 0; index < UnitStats.count; index = (byte)(index + 1))
         {
-            if(GameData.alliances[index].tier == a.factionId)
+            if(GameData.alliances[index].factionId == a.factionId)
                 return true;
         }
         return false;

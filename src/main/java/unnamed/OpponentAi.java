@@ -72,8 +72,8 @@ public final class OpponentAi {
         // 2 or more (8 in 10) picks a random target direction. With the remaining 2 in 10 the
         // method returns -1 and the caller moves instead. Math.abs(Integer.MIN_VALUE) stays
         // negative, so this rare roll also falls through to -1.
-        if (count > 0 && (forbidden == -1 || Math.abs(GameData.random.random.nextInt()) % 10 >= 2)) {
-            return dirs[Math.abs(GameData.random.random.nextInt()) % count];
+        if (count > 0 && (forbidden == -1 || Math.abs(GameData.rules.random.nextInt()) % 10 >= 2)) {
+            return dirs[Math.abs(GameData.rules.random.nextInt()) % count];
         }
         return -1;
     }
@@ -111,8 +111,8 @@ public final class OpponentAi {
             }
             dirs[count++] = 3;
         }
-        if (count > 0 && (forbidden == -1 || Math.abs(GameData.random.random.nextInt()) % 10 >= 3)) {
-            return dirs[Math.abs(GameData.random.random.nextInt()) % count];
+        if (count > 0 && (forbidden == -1 || Math.abs(GameData.rules.random.nextInt()) % 10 >= 3)) {
+            return dirs[Math.abs(GameData.rules.random.nextInt()) % count];
         }
         return -1;
     }
@@ -174,7 +174,7 @@ public final class OpponentAi {
         // sides are open. Example: nextValue()%2 of 1 gives 2+1 = 3.
         if (targetX - selfX == 0) {
             if (selfX < 15 && selfX > 0 && (game.grid[selfY][selfX + 1] & 160) == 0 && (game.grid[selfY][selfX - 1] & 160) == 0) {
-                return (byte) (2 + GameData.random.next() % 2);
+                return (byte) (2 + GameData.rules.next() % 2);
             } else if (selfX < 15 && (game.grid[selfY][selfX + 1] & 160) == 0) {
                 return 3;
             } else if (selfX > 0 && (game.grid[selfY][selfX - 1] & 160) == 0) {
@@ -185,7 +185,7 @@ public final class OpponentAi {
         // when both are open.
         if (targetY - selfY == 0) {
             if (selfY > 0 && selfY < 6 && (game.grid[selfY + 1][selfX] & 160) == 0 && (game.grid[selfY - 1][selfX] & 160) == 0) {
-                return (byte) (GameData.random.next() % 2);
+                return (byte) (GameData.rules.next() % 2);
             } else if (selfY < 6 && (game.grid[selfY + 1][selfX] & 160) == 0) {
                 return 1;
             } else if (selfY > 0 && (game.grid[selfY - 1][selfX] & 160) == 0) {
@@ -251,7 +251,7 @@ public final class OpponentAi {
         if (count == 0) {
             return false;
         }
-        game.meleeAttack(unit, dirs[Math.abs(GameData.random.random.nextInt()) % count], true);
+        game.meleeAttack(unit, dirs[Math.abs(GameData.rules.random.nextInt()) % count], true);
         return true;
     }
 
@@ -293,7 +293,7 @@ public final class OpponentAi {
         if (count == 0) {
             return false;
         }
-        game.rangedAttack(unit, dirs[Math.abs(GameData.random.random.nextInt()) % count], true);
+        game.rangedAttack(unit, dirs[Math.abs(GameData.rules.random.nextInt()) % count], true);
         return true;
     }
 
@@ -345,7 +345,7 @@ public final class OpponentAi {
                         // from the shared CombatUnit.attacker health. At 0 health it stays on the
                         // board but stops moving.
                         if (target == 0) {
-                            CombatUnit.attacker.health -= 30 + GameData.random.next() % 21;
+                            CombatUnit.attacker.health -= 30 + GameData.rules.next() % 21;
                             if (CombatUnit.attacker.health <= 0) {
                                 CombatUnit.attacker.health = 0;
                                 game.attackerUnits[0].canMove = false;
@@ -353,7 +353,7 @@ public final class OpponentAi {
                         } else if (game.attackerUnits[target].canMove) {
                             // Other attackers take 60 to 80 damage, and only while they can still
                             // move. This way a removed unit is not hit again.
-                            game.attackerUnits[target].health -= 60 + GameData.random.next() % 21;
+                            game.attackerUnits[target].health -= 60 + GameData.rules.next() % 21;
                             if (game.attackerUnits[target].health <= 0) {
                                 // A killed attacker has bit 64 cleared from its cell (mask 63)
                                 // before its position is reset. The order matters, because the

@@ -77,7 +77,7 @@ public final class PrizeCanvas extends GameCanvas
     case 52:
       if (this.editing)
       {
-        this.digitIndex = GameData.random.incrementLevel(this.digitIndex);
+        this.digitIndex = GameData.rules.incrementLevel(this.digitIndex);
         break;
       }
       if (!this.confirming)
@@ -92,7 +92,7 @@ public final class PrizeCanvas extends GameCanvas
     case 54:
       if (this.editing)
       {
-        this.digitIndex = GameData.random.decrementLevel(this.digitIndex);
+        this.digitIndex = GameData.rules.decrementLevel(this.digitIndex);
         break;
       }
       if (!this.confirming)
@@ -103,7 +103,7 @@ public final class PrizeCanvas extends GameCanvas
         {
           this.itemType = 1;
           this.amount = 0;
-          this.digits = GameData.random.encodeDigits(this.amount);
+          this.digits = GameData.rules.encodeDigits(this.amount);
         }
         break;
       }
@@ -122,14 +122,14 @@ public final class PrizeCanvas extends GameCanvas
   {
     if (this.editing)
     {
-      GameData.random.incrementDigit(this.digits, this.digitIndex);
+      GameData.rules.incrementDigit(this.digits, this.digitIndex);
       // The cap is the city's grain, but never more than 100.
       short s = this.city.money;
       if (s > 100)
         s = 100;
       // undo the change when the amount goes over the limit
-      if (GameData.random.isValueAbove(s, this.digits))
-        GameData.random.decrementDigit(this.digits, this.digitIndex);
+      if (GameData.rules.isValueAbove(s, this.digits))
+        GameData.rules.decrementDigit(this.digits, this.digitIndex);
     }
     else
     {
@@ -145,12 +145,12 @@ public final class PrizeCanvas extends GameCanvas
   {
     if (this.editing)
     {
-      GameData.random.decrementDigit(this.digits, this.digitIndex);
+      GameData.rules.decrementDigit(this.digits, this.digitIndex);
       short s = this.city.money;
       if (s > 100)
         s = 100;
-      if (GameData.random.isValueAbove(s, this.digits))
-        GameData.random.incrementDigit(this.digits, this.digitIndex);
+      if (GameData.rules.isValueAbove(s, this.digits))
+        GameData.rules.incrementDigit(this.digits, this.digitIndex);
     }
     else
     {
@@ -226,7 +226,7 @@ public final class PrizeCanvas extends GameCanvas
       // confirmed is the last value taken when editing ended.
       this.editing = !this.editing;
       this.digitIndex = 0;
-      this.amount = GameData.random.decodeDigits(this.digits);
+      this.amount = GameData.rules.decodeDigits(this.digits);
     }
     if (this.confirming)
     {

@@ -96,12 +96,12 @@ public final class RecordCanvas extends GameCanvas {
 				return;
 			}
 			
-			if (mode == 23 && GameData.saveSlots[selectedIndex].kind != 0) {
+			if (mode == 23 && GameData.saveSlots[selectedIndex].rulerId != 0) {
 				showingSecondImage = true;
 				return;
 			}
 		} else {
-			if (GameData.saveSlots[selectedIndex].kind != 0 || mode == 22) {
+			if (GameData.saveSlots[selectedIndex].rulerId != 0 || mode == 22) {
 				choosing = true;
 			}
 		}
@@ -137,10 +137,10 @@ public final class RecordCanvas extends GameCanvas {
 				screen.setColor(16777215);
 			}
 			
-			if (GameData.saveSlots[i].kind == 0) {
+			if (GameData.saveSlots[i].rulerId == 0) {
 				screen.drawString("空记录", 88, 50 + 24 * i, 17);
 			} else {
-				screen.drawString(GameData.saveSlots[i].text + "  " + String.valueOf(GameData.saveSlots[i].value) + "年" + String.valueOf(GameData.saveSlots[i].level) + "月", 
+				screen.drawString(GameData.saveSlots[i].rulerName + "  " + String.valueOf(GameData.saveSlots[i].year) + "年" + String.valueOf(GameData.saveSlots[i].month) + "月", 
 								 88, 50 + 24 * i, 17);
 			}
 		}
@@ -172,7 +172,7 @@ public final class RecordCanvas extends GameCanvas {
 	
 	public final boolean isRecordsEmpty() {
 		for (byte i = 0; i < 5; ++i) {
-			if (GameData.saveSlots[i].kind != 0) {
+			if (GameData.saveSlots[i].rulerId != 0) {
 				return false;
 			}
 		}

@@ -94,7 +94,7 @@ public final class ResultCanvas extends GameCanvas
   {
     // The packed result holds the type in the low 8 bits and the amount above them. For example,
     // 0x3201 gives type 1 with value 0x32 = 50.
-    resultValue = GameData.random.rollTactic(general, this.city.hiddenCount);
+    resultValue = GameData.rules.rollTactic(general, this.city.hiddenCount);
     resultType = resultValue&0xFF;
     resultValue >>= 8;
 
@@ -116,7 +116,7 @@ public final class ResultCanvas extends GameCanvas
     else if(resultType == 3) // 搜索到人物
     {
         city.wanderers = GameData.appendGeneral(city.wanderers, city.wandererCount, city.hiddenGenerals[resultValue]);
-        city.hiddenGenerals  = GameData.removeUnit(city.hiddenGenerals, city.hiddenCount, city.hiddenGenerals[resultValue]);
+        city.hiddenGenerals  = GameData.removeGeneral(city.hiddenGenerals, city.hiddenCount, city.hiddenGenerals[resultValue]);
         // The counters move in opposite directions after each recruit: moraleLevel goes up by 1
         // and defenseLevel down by 1.
         city.wandererCount++; city.hiddenCount--;

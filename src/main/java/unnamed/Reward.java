@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class Reward
 {
-  public byte level;
-  public short amount;
+  public byte previous;
+  public short distance;
 }

@@ -4,8 +4,8 @@ package unnamed;
  * A kind code paired with a short value.
  */
 public final class Slot{
-    public byte kind;
-    public short value;
+    public byte neighbor;
+    public short cost;
 
     public Slot() {
     }

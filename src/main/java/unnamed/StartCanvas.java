@@ -551,50 +551,50 @@ public final class StartCanvas extends GameCanvas
     {
         // Each of the six entries holds four 4-byte rows whose values are in 0..30, the same range
         // as the weapon table.
-        GameData.unitTables = new GameSave[6];
+        GameData.shopTables = new GameSave[6];
 
         for (byte i = 0; i < 6; i++)
         {
-            GameData.unitTables[i] = new GameSave();
+            GameData.shopTables[i] = new GameSave();
         }
 
         byte[][] formation;
 
         formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 19 }, { 24, 25, 26, 27 } };
-        GameData.unitTables[0].savedDigits = formation[0];
-        GameData.unitTables[0].savedHistory = formation[1];
-        GameData.unitTables[0].savedCounts = formation[2];
-        GameData.unitTables[0].savedFlags = formation[3];
+        GameData.shopTables[0].swordIds = formation[0];
+        GameData.shopTables[0].bladeIds = formation[1];
+        GameData.shopTables[0].polearmIds = formation[2];
+        GameData.shopTables[0].armorIds = formation[3];
 
         formation = new byte[][] { { 1, 2, 3, 4 }, { 10, 11, 12, 13 }, { 18, 19, 20, 21 }, { 26, 27, 28, 29 } };
-        GameData.unitTables[1].savedDigits = formation[0];
-        GameData.unitTables[1].savedHistory = formation[1];
-        GameData.unitTables[1].savedCounts = formation[2];
-        GameData.unitTables[1].savedFlags = formation[3];
+        GameData.shopTables[1].swordIds = formation[0];
+        GameData.shopTables[1].bladeIds = formation[1];
+        GameData.shopTables[1].polearmIds = formation[2];
+        GameData.shopTables[1].armorIds = formation[3];
 
         formation = new byte[][] { { 1, 2, 3, 4 }, { 10, 11, 12, 13 }, { 18, 19, 20, 21 }, { 26, 27, 28, 30 } };
-        GameData.unitTables[2].savedDigits = formation[0];
-        GameData.unitTables[2].savedHistory = formation[1];
-        GameData.unitTables[2].savedCounts = formation[2];
-        GameData.unitTables[2].savedFlags = formation[3];
+        GameData.shopTables[2].swordIds = formation[0];
+        GameData.shopTables[2].bladeIds = formation[1];
+        GameData.shopTables[2].polearmIds = formation[2];
+        GameData.shopTables[2].armorIds = formation[3];
 
         formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 23 }, { 24, 25, 26, 27 } };
-        GameData.unitTables[3].savedDigits = formation[0];
-        GameData.unitTables[3].savedHistory = formation[1];
-        GameData.unitTables[3].savedCounts = formation[2];
-        GameData.unitTables[3].savedFlags = formation[3];
+        GameData.shopTables[3].swordIds = formation[0];
+        GameData.shopTables[3].bladeIds = formation[1];
+        GameData.shopTables[3].polearmIds = formation[2];
+        GameData.shopTables[3].armorIds = formation[3];
 
         formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 15 }, { 17, 18, 19, 20 }, { 24, 25, 26, 27 } };
-        GameData.unitTables[4].savedDigits = formation[0];
-        GameData.unitTables[4].savedHistory = formation[1];
-        GameData.unitTables[4].savedCounts = formation[2];
-        GameData.unitTables[4].savedFlags = formation[3];
+        GameData.shopTables[4].swordIds = formation[0];
+        GameData.shopTables[4].bladeIds = formation[1];
+        GameData.shopTables[4].polearmIds = formation[2];
+        GameData.shopTables[4].armorIds = formation[3];
 
         formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 22 }, { 24, 25, 26, 27 } };
-        GameData.unitTables[5].savedDigits = formation[0];
-        GameData.unitTables[5].savedHistory = formation[1];
-        GameData.unitTables[5].savedCounts = formation[2];
-        GameData.unitTables[5].savedFlags = formation[3];
+        GameData.shopTables[5].swordIds = formation[0];
+        GameData.shopTables[5].bladeIds = formation[1];
+        GameData.shopTables[5].polearmIds = formation[2];
+        GameData.shopTables[5].armorIds = formation[3];
     }
 
     /**
@@ -637,7 +637,7 @@ public final class StartCanvas extends GameCanvas
     {
         GameData.alliances = new UnitStats[7];
         // The counter is reset so stats created later are numbered from 0.
-        UnitStats.nextId = (byte) 0;
+        UnitStats.count = (byte) 0;
     }
 
     public final void initUnitLinks()
@@ -730,33 +730,33 @@ public final class StartCanvas extends GameCanvas
 
     public final void initMapNodes()
     {
-        GameData.mapNodes = new MapNode[26];
+        GameData.generalArrivals = new MapNode[26];
 
-        GameData.mapNodes[0] = new MapNode(192, 138, 69);
-        GameData.mapNodes[1] = new MapNode(193, 140, 1);
-        GameData.mapNodes[2] = new MapNode(194, 160, 1);
-        GameData.mapNodes[3] = new MapNode(195, 172, 1);
-        GameData.mapNodes[4] = new MapNode(196, 179, 57);
-        GameData.mapNodes[5] = new MapNode(197, 190, 1);
-        GameData.mapNodes[6] = new MapNode(197, 191, 69);
-        GameData.mapNodes[7] = new MapNode(198, 194, 5);
-        GameData.mapNodes[8] = new MapNode(199, 200, 4);
-        GameData.mapNodes[9] = new MapNode(199, 201, 69);
-        GameData.mapNodes[10] = new MapNode(200, 204, 61);
-        GameData.mapNodes[11] = new MapNode(201, 210, 61);
-        GameData.mapNodes[12] = new MapNode(202, 211, 61);
-        GameData.mapNodes[13] = new MapNode(203, 212, 6);
-        GameData.mapNodes[14] = new MapNode(203, 213, 61);
-        GameData.mapNodes[15] = new MapNode(203, 214, 63);
-        GameData.mapNodes[16] = new MapNode(204, 215, 69);
-        GameData.mapNodes[17] = new MapNode(204, 216, 5);
-        GameData.mapNodes[18] = new MapNode(205, 217, 61);
-        GameData.mapNodes[19] = new MapNode(205, 218, 5);
-        GameData.mapNodes[20] = new MapNode(208, 219, 112);
-        GameData.mapNodes[21] = new MapNode(208, 220, 63);
-        GameData.mapNodes[22] = new MapNode(209, 222, 112);
-        GameData.mapNodes[23] = new MapNode(210, 225, 211);
-        GameData.mapNodes[24] = new MapNode(210, 226, 161);
-        GameData.mapNodes[25] = new MapNode(210, 227, 164);
+        GameData.generalArrivals[0] = new MapNode(192, 138, 69);
+        GameData.generalArrivals[1] = new MapNode(193, 140, 1);
+        GameData.generalArrivals[2] = new MapNode(194, 160, 1);
+        GameData.generalArrivals[3] = new MapNode(195, 172, 1);
+        GameData.generalArrivals[4] = new MapNode(196, 179, 57);
+        GameData.generalArrivals[5] = new MapNode(197, 190, 1);
+        GameData.generalArrivals[6] = new MapNode(197, 191, 69);
+        GameData.generalArrivals[7] = new MapNode(198, 194, 5);
+        GameData.generalArrivals[8] = new MapNode(199, 200, 4);
+        GameData.generalArrivals[9] = new MapNode(199, 201, 69);
+        GameData.generalArrivals[10] = new MapNode(200, 204, 61);
+        GameData.generalArrivals[11] = new MapNode(201, 210, 61);
+        GameData.generalArrivals[12] = new MapNode(202, 211, 61);
+        GameData.generalArrivals[13] = new MapNode(203, 212, 6);
+        GameData.generalArrivals[14] = new MapNode(203, 213, 61);
+        GameData.generalArrivals[15] = new MapNode(203, 214, 63);
+        GameData.generalArrivals[16] = new MapNode(204, 215, 69);
+        GameData.generalArrivals[17] = new MapNode(204, 216, 5);
+        GameData.generalArrivals[18] = new MapNode(205, 217, 61);
+        GameData.generalArrivals[19] = new MapNode(205, 218, 5);
+        GameData.generalArrivals[20] = new MapNode(208, 219, 112);
+        GameData.generalArrivals[21] = new MapNode(208, 220, 63);
+        GameData.generalArrivals[22] = new MapNode(209, 222, 112);
+        GameData.generalArrivals[23] = new MapNode(210, 225, 211);
+        GameData.generalArrivals[24] = new MapNode(210, 226, 161);
+        GameData.generalArrivals[25] = new MapNode(210, 227, 164);
     }
 }

@@ -275,7 +275,7 @@ public final class StrategyCanvas extends GameCanvas {
       case 12:
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0) {
             City city = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
-            if(this.sourceCity != city && this.sourceCity.ownerId == city.ownerId && GameData.areAllied(this.sourceCity, city)) {
+            if(this.sourceCity != city && this.sourceCity.ownerId == city.ownerId && GameData.areAdjacent(this.sourceCity, city)) {
                this.controller.setTargetCity(city, (byte)0);
             }
          }
@@ -283,7 +283,7 @@ public final class StrategyCanvas extends GameCanvas {
       case 3:
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0) {
             this.targetCity = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
-            if(this.sourceCity.ownerId != this.targetCity.ownerId && GameData.areAllied(this.sourceCity, this.targetCity) && !GameData.isAllied(this.targetCity)) {
+            if(this.sourceCity.ownerId != this.targetCity.ownerId && GameData.areAdjacent(this.sourceCity, this.targetCity) && !GameData.isAllied(this.targetCity)) {
                this.controller.setTargetCity(this.targetCity, (byte)0);
             }
          }

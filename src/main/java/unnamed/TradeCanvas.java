@@ -74,7 +74,7 @@ extends GameCanvas
             case 52:
                 if (!this.inMenu) {
                     if (!this.inTrade) {
-                        this.digitIndex = GameData.random.incrementLevel(this.digitIndex);
+                        this.digitIndex = GameData.rules.incrementLevel(this.digitIndex);
                     } else {
                         this.selectedRow = ((byte)(this.selectedRow ^ 0x1));
                     }
@@ -86,7 +86,7 @@ extends GameCanvas
             case 54:
                 if (!this.inMenu) {
                     if (!this.inTrade) {
-                        this.digitIndex = GameData.random.decrementLevel(this.digitIndex);
+                        this.digitIndex = GameData.rules.decrementLevel(this.digitIndex);
                     } else {
                         this.selectedRow = ((byte)(this.selectedRow ^ 0x1));
                     }
@@ -97,19 +97,19 @@ extends GameCanvas
             case -2:
             case 56:
                 if ((!this.inMenu) && (!this.inTrade)) {
-                    GameData.random.decrementDigit(this.digits, this.digitIndex);
+                    GameData.rules.decrementDigit(this.digits, this.digitIndex);
                     // Any step that pushes the amount past the cap is undone right away.
-                    if (GameData.random.isValueAbove(this.limits[this.mode], this.digits)) {
-                        GameData.random.incrementDigit(this.digits, this.digitIndex);
+                    if (GameData.rules.isValueAbove(this.limits[this.mode], this.digits)) {
+                        GameData.rules.incrementDigit(this.digits, this.digitIndex);
                     }
                 }
                 break;
             case -1:
             case 50:
                 if ((!this.inMenu) && (!this.inTrade)) {
-                    GameData.random.incrementDigit(this.digits, this.digitIndex);
-                    if (GameData.random.isValueAbove(this.limits[this.mode], this.digits)) {
-                        GameData.random.decrementDigit(this.digits, this.digitIndex);
+                    GameData.rules.incrementDigit(this.digits, this.digitIndex);
+                    if (GameData.rules.isValueAbove(this.limits[this.mode], this.digits)) {
+                        GameData.rules.decrementDigit(this.digits, this.digitIndex);
                     }
                 }
                 break;
@@ -141,7 +141,7 @@ extends GameCanvas
                 this.showWarning = false;
                 this.inTrade = false;
             } else if (this.selectedRow == 0) {
-                short s = GameData.random.decodeDigits(this.digits);
+                short s = GameData.rules.decodeDigits(this.digits);
                 if (s == 0) {
                     this.showWarning = true;
                     return;
@@ -201,7 +201,7 @@ extends GameCanvas
     }
 
     public final void drawTrade(Graphics paramGraphics) {
-        short s = GameData.random.decodeDigits(this.digits);
+        short s = GameData.rules.decodeDigits(this.digits);
         if (this.mode == 0) {
             // The result is worked out again each paint so it follows the digits as they change.
             this.cost = (s * 4 / 3);

@@ -259,15 +259,15 @@ public final class TransferCanvas extends GameCanvas
                 selectedRow = (byte)(selectedRow - 1);
             
             // Reloads the digit array so it always shows the currently selected row.
-            amounts = GameData.random.encodeDigits(transferAmounts[selectedRow]);
+            amounts = GameData.rules.encodeDigits(transferAmounts[selectedRow]);
         }
         else if(editing)
         {
-            GameData.random.incrementDigit(amounts, selectedColumn);
+            GameData.rules.incrementDigit(amounts, selectedColumn);
             // Adds a digit step, then undoes it when isOverLimit reports against the row's
             // maximum.
-            if(GameData.random.isValueAbove((maxAmounts[selectedRow]), amounts))
-                GameData.random.decrementDigit(amounts, selectedColumn);
+            if(GameData.rules.isValueAbove((maxAmounts[selectedRow]), amounts))
+                GameData.rules.decrementDigit(amounts, selectedColumn);
             
         }
     }
@@ -286,14 +286,14 @@ public final class TransferCanvas extends GameCanvas
                 confirming = true;
                 return;
             }
-            amounts = GameData.random.encodeDigits(transferAmounts[selectedRow]);
+            amounts = GameData.rules.encodeDigits(transferAmounts[selectedRow]);
         }
         else if(editing)
         {
-            GameData.random.decrementDigit(amounts, selectedColumn);
+            GameData.rules.decrementDigit(amounts, selectedColumn);
             // The decrement is undone under the same isOverLimit test.
-            if(GameData.random.isValueAbove((maxAmounts[selectedRow]), amounts))
-                GameData.random.incrementDigit(amounts, selectedColumn);
+            if(GameData.rules.isValueAbove((maxAmounts[selectedRow]), amounts))
+                GameData.rules.incrementDigit(amounts, selectedColumn);
             
         }
     }
@@ -303,9 +303,9 @@ public final class TransferCanvas extends GameCanvas
         if(!confirming)
         {
             if(editing)
-                transferAmounts[selectedRow] = GameData.random.decodeDigits(amounts);
+                transferAmounts[selectedRow] = GameData.rules.decodeDigits(amounts);
             else
-                amounts = GameData.random.encodeDigits(transferAmounts[selectedRow]);
+                amounts = GameData.rules.encodeDigits(transferAmounts[selectedRow]);
             
             editing = !editing;
             return;

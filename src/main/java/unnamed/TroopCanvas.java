@@ -94,7 +94,7 @@ public final class TroopCanvas extends GameCanvas {
    public final void incrementDigit() {
       if (this.assigning) {
          if (this.digitEditing) {
-            this.cursor = GameData.random.incrementLevel(this.cursor);
+            this.cursor = GameData.rules.incrementLevel(this.cursor);
          }
 
          if (this.confirming) {
@@ -103,7 +103,7 @@ public final class TroopCanvas extends GameCanvas {
       } else if (this.confirming) {
          this.flashPhase = (byte)(this.flashPhase ^ 1);
       } else {
-         this.cursor = GameData.random.incrementLevel(this.cursor);
+         this.cursor = GameData.rules.incrementLevel(this.cursor);
       }
 
    }
@@ -111,7 +111,7 @@ public final class TroopCanvas extends GameCanvas {
    public final void decrementDigit() {
       if (this.assigning) {
          if (this.digitEditing) {
-            this.cursor = GameData.random.decrementLevel(this.cursor);
+            this.cursor = GameData.rules.decrementLevel(this.cursor);
          }
 
          if (this.confirming) {
@@ -120,7 +120,7 @@ public final class TroopCanvas extends GameCanvas {
       } else if (this.confirming) {
          this.flashPhase = (byte)(this.flashPhase ^ 1);
       } else {
-         this.cursor = GameData.random.decrementLevel(this.cursor);
+         this.cursor = GameData.rules.decrementLevel(this.cursor);
       }
 
    }
@@ -130,7 +130,7 @@ public final class TroopCanvas extends GameCanvas {
          if (this.browsing) {
             this.previousRow();
          } else {
-            GameData.random.incrementDigit(this.allocations[this.rowIndex], this.cursor);
+            GameData.rules.incrementDigit(this.allocations[this.rowIndex], this.cursor);
             int limit;
             // The row may take back its own lastValue plus whatever is still unassigned, but one
             // general holds at most 1000.
@@ -139,14 +139,14 @@ public final class TroopCanvas extends GameCanvas {
             }
 
             // undo the change when the new value exceeds the limit
-            if (GameData.random.isValueAbove(limit, this.allocations[this.rowIndex])) {
-               GameData.random.decrementDigit(this.allocations[this.rowIndex], this.cursor);
+            if (GameData.rules.isValueAbove(limit, this.allocations[this.rowIndex])) {
+               GameData.rules.decrementDigit(this.allocations[this.rowIndex], this.cursor);
             }
 
             // Remaining absorbs the net change of this row since the last step. Example: with
             // remaining 300 and lastValue 200, raising to 250 leaves remaining 250.
-            this.remaining = (short)(this.remaining - (GameData.random.decodeDigits(this.allocations[this.rowIndex]) - this.lastValue));
-            this.lastValue = GameData.random.decodeDigits(this.allocations[this.rowIndex]);
+            this.remaining = (short)(this.remaining - (GameData.rules.decodeDigits(this.allocations[this.rowIndex]) - this.lastValue));
+            this.lastValue = GameData.rules.decodeDigits(this.allocations[this.rowIndex]);
          }
       } else if (!this.confirming) {
          // With horses already at 9900 or more there is no room, so the reserve digits are not
@@ -155,7 +155,7 @@ public final class TroopCanvas extends GameCanvas {
             return;
          }
 
-         GameData.random.incrementDigit(this.reserve, this.cursor);
+         GameData.rules.incrementDigit(this.reserve, this.cursor);
          int limit;
          // The reserve is capped by three things: room below 9900, five per unit of grain, and
          // squad.randomSeed. Example: with horses 9000, grain 100 and randomSeed 800, the limit is
@@ -168,8 +168,8 @@ public final class TroopCanvas extends GameCanvas {
             limit = this.squad.population;
          }
 
-         if (GameData.random.isValueAbove(limit, this.reserve)) {
-            GameData.random.decrementDigit(this.reserve, this.cursor);
+         if (GameData.rules.isValueAbove(limit, this.reserve)) {
+            GameData.rules.decrementDigit(this.reserve, this.cursor);
          }
       }
 
@@ -180,16 +180,16 @@ public final class TroopCanvas extends GameCanvas {
          if (this.browsing) {
             this.nextRow();
          } else {
-            GameData.random.decrementDigit(this.allocations[this.rowIndex], this.cursor);
+            GameData.rules.decrementDigit(this.allocations[this.rowIndex], this.cursor);
             short newRemaining;
             // Keep the lowered digit only if the row stays within 1000, remaining stays in
             // 0..9900, and remaining stays non-negative; otherwise raise it back. Example: with
             // remaining 50 and lastValue 200, lowering to 100 gives 50 - 100 + 200 = 150.
-            if ((newRemaining = (short)(this.remaining - GameData.random.decodeDigits(this.allocations[this.rowIndex]) + this.lastValue)) <= 9900 && GameData.random.decodeDigits(this.allocations[this.rowIndex]) <= 1000 && newRemaining >= 0) {
+            if ((newRemaining = (short)(this.remaining - GameData.rules.decodeDigits(this.allocations[this.rowIndex]) + this.lastValue)) <= 9900 && GameData.rules.decodeDigits(this.allocations[this.rowIndex]) <= 1000 && newRemaining >= 0) {
                this.remaining = newRemaining;
-               this.lastValue = GameData.random.decodeDigits(this.allocations[this.rowIndex]);
+               this.lastValue = GameData.rules.decodeDigits(this.allocations[this.rowIndex]);
             } else {
-               GameData.random.incrementDigit(this.allocations[this.rowIndex], this.cursor);
+               GameData.rules.incrementDigit(this.allocations[this.rowIndex], this.cursor);
             }
          }
       } else if (!this.confirming) {
@@ -199,7 +199,7 @@ public final class TroopCanvas extends GameCanvas {
             return;
          }
 
-         GameData.random.decrementDigit(this.reserve, this.cursor);
+         GameData.rules.decrementDigit(this.reserve, this.cursor);
          int limit;
          if ((limit = 9900 - this.squad.reserveTroops) > this.squad.money * 5) {
             limit = this.squad.money * 5;
@@ -209,8 +209,8 @@ public final class TroopCanvas extends GameCanvas {
             limit = this.squad.population;
          }
 
-         if (GameData.random.isValueAbove(limit, this.reserve)) {
-            GameData.random.incrementDigit(this.reserve, this.cursor);
+         if (GameData.rules.isValueAbove(limit, this.reserve)) {
+            GameData.rules.incrementDigit(this.reserve, this.cursor);
          }
       }
 
@@ -234,7 +234,7 @@ public final class TroopCanvas extends GameCanvas {
                this.squad.troops = 0;
 
                for(i = 0; i < this.squad.generalCount; ++i) {
-                  this.squad.generals[i].troops = GameData.random.decodeDigits(this.allocations[i]);
+                  this.squad.generals[i].troops = GameData.rules.decodeDigits(this.allocations[i]);
                   this.squad.troops += this.squad.generals[i].troops;
                }
 
@@ -251,7 +251,7 @@ public final class TroopCanvas extends GameCanvas {
             this.browsing = false;
             // Record the row's value before editing starts, so later edits can move the difference
             // in or out of remaining.
-            this.lastValue = GameData.random.decodeDigits(this.allocations[this.rowIndex]);
+            this.lastValue = GameData.rules.decodeDigits(this.allocations[this.rowIndex]);
             return;
          }
 
@@ -269,8 +269,8 @@ public final class TroopCanvas extends GameCanvas {
          // After recruitment, switch to assign mode and load each general's current troops as four
          // digits. remaining starts from the updated horse count.
          if (this.flashPhase == 0) {
-            short amount = GameData.random.decodeDigits(this.reserve);
-            GameData.random.applyGain(amount, this.squad);
+            short amount = GameData.rules.decodeDigits(this.reserve);
+            GameData.rules.applyGain(amount, this.squad);
             this.cursor = 0;
             this.assigning = true;
             this.confirming = false;
@@ -278,7 +278,7 @@ public final class TroopCanvas extends GameCanvas {
             // Only the first agricultureLevel rows of allocations are filled, so that count must
             // not exceed 10.
             for(i = 0; i < this.squad.generalCount; ++i) {
-               this.allocations[i] = GameData.random.encodeDigits(this.squad.generals[i].troops);
+               this.allocations[i] = GameData.rules.encodeDigits(this.squad.generals[i].troops);
             }
 
             this.remaining = this.squad.reserveTroops;

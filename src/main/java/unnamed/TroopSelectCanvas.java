@@ -492,7 +492,7 @@ public final class TroopSelectCanvas extends GameCanvas {
         controller.faction.cities[idx] = controller.faction.cities[controller.faction.cityCount];
 
         if (transferred) {
-            GameData.random.moveLeaderFirst(otherCity);
+            GameData.rules.moveLeaderFirst(otherCity);
         }
         confirmStep = false;
         // Later calls work on the target city.
@@ -516,7 +516,7 @@ public final class TroopSelectCanvas extends GameCanvas {
             }
         }
         if (transferred) {
-            GameData.random.moveLeaderFirst(otherCity);
+            GameData.rules.moveLeaderFirst(otherCity);
         }
 
         if (leaderSelected) {

@@ -92,8 +92,8 @@ public final class UnitMover extends BattleThread {
                     // The column offset is 0 or 1 and the row offset is 0 to 4, both stepped
                     // toward the map interior by the signs. Two defenders can land on the same
                     // cell, since only the terrain class is checked.
-                    c = (byte)((Math.abs( GameData.random.random.nextInt()) % 2 * battleSpeed) + col0);
-                    r = (byte)((Math.abs( GameData.random.random.nextInt()) % 5 * aiLevel) + row0);
+                    c = (byte)((Math.abs( GameData.rules.random.nextInt()) % 2 * battleSpeed) + col0);
+                    r = (byte)((Math.abs( GameData.rules.random.nextInt()) % 5 * aiLevel) + row0);
                 }
                 while ( getTerrainClass ( TileGrid.grid[r][c] ) > 0 ); // retry until the terrain class is 0
 
@@ -113,8 +113,8 @@ public final class UnitMover extends BattleThread {
             // Like the defender loop, this retries until a cell of terrain class 0 turns up. If
             // every candidate cell has a higher class, it never ends.
             do {
-                c = (byte)((Math.abs( GameData.random.random.nextInt()) % 2 + 8) * (this.battleSpeed) + col0);
-                r = (byte)((Math.abs( GameData.random.random.nextInt()) % 5 * (this.aiLevel)) + row0);
+                c = (byte)((Math.abs( GameData.rules.random.nextInt()) % 2 + 8) * (this.battleSpeed) + col0);
+                r = (byte)((Math.abs( GameData.rules.random.nextInt()) % 5 * (this.aiLevel)) + row0);
             }
             while ( getTerrainClass ( TileGrid.grid[r][c]) > 0 );
 
@@ -557,7 +557,7 @@ public final class UnitMover extends BattleThread {
         while (attackerIndex < l) {
             byte cityIndex;
             if ((cityIndex = controller.pickBestTarget()) >= 0) {
-                GameData.random.randomizeMorale(attackingUnits[attackerIndex]);
+                GameData.rules.randomizeMorale(attackingUnits[attackerIndex]);
                 placeUnit( attackingUnits[attackerIndex], cityIndex, leaderAlive );
                 attackerIndex++;
                 continue;
@@ -577,7 +577,7 @@ public final class UnitMover extends BattleThread {
                 battleField.hiddenCount++;
             }
             else {
-                GameData.random.randomizeMorale(enemyAttackers[winnerIndex]);
+                GameData.rules.randomizeMorale(enemyAttackers[winnerIndex]);
                 playerUnits[playerUnitCount++] = enemyAttackers[winnerIndex];
             }
             winnerIndex++;

@@ -134,7 +134,7 @@ public final class UnitPlanner extends BattleController
             return -1;
         
         // The pick falls in 0..candidateCount-1, and each candidate has the same chance.
-        int pick = Math.abs(GameData.random.random.nextInt()) % candidateCount;
+        int pick = Math.abs(GameData.rules.random.nextInt()) % candidateCount;
         return candidates[pick];
     }
     /**

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class UnitStats {
-	public static byte nextId;
-	public byte tier;
-	public byte weight;
+	public static byte count;
+	public byte factionId;
+	public byte turnsLeft;
 }

@@ -49,7 +49,7 @@ public final class WeaponShopCanvas extends GameCanvas
   {
     this.general = general;
     this.city = city;
-    this.table = GameData.unitTables[this.city.shopTable];
+    this.table = GameData.shopTables[this.city.shopTable];
   }
    
   /**
@@ -60,7 +60,7 @@ public final class WeaponShopCanvas extends GameCanvas
   {
     this.general = general;
     this.city = city;
-    this.table = GameData.unitTables[this.city.battleShopTable];
+    this.table = GameData.shopTables[this.city.battleShopTable];
   }  
 
   // 是否从战斗中打开
@@ -207,19 +207,19 @@ public final class WeaponShopCanvas extends GameCanvas
     switch(type)
     {
       case 0:
-        weapon = this.table.savedDigits[j];
+        weapon = this.table.swordIds[j];
         break;
 
       case 1:
-        weapon = this.table.savedHistory[j];
+        weapon = this.table.bladeIds[j];
         break;
 
       case 2:
-        weapon = this.table.savedCounts[j];
+        weapon = this.table.polearmIds[j];
         break;
 
       case 3: // 坐骑  
-        weapon = this.table.savedFlags[j];
+        weapon = this.table.armorIds[j];
         break;
     }
     return weapon;

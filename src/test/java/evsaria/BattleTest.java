@@ -233,7 +233,7 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 240000;
         // The AI's choice is rolled (here with fixed dice), so further turns are played (each a march
         // on an empty city) until it comes.
-        h.setStat("GameData.random.random", new java.util.Random(1));
+        h.setStat("GameData.rules.random", new java.util.Random(1));
         for (int round = 0; !h.screen().equals("BattleCanvas2"); round++) {
             assertTrue("no attack", round < 4);
             prepareAttackOn15(h);
@@ -342,9 +342,9 @@ public class BattleTest {
         } catch (Exception x) {
             throw new AssertionError(x);
         }
-        set(pact, "tier", 3);
+        set(pact, "factionId", 3);
         ((Object[]) h.stat("GameData.alliances"))[0] = pact;
-        h.setStat("UnitStats.nextId", 1);
+        h.setStat("UnitStats.count", 1);
         h.setStat("GameData.cities.15.food", 99);
         int food14 = h.num("GameData.cities.14.food");
         h.command(0, 1);
@@ -687,7 +687,7 @@ public class BattleTest {
 
     /** No pacts; faction 3's city 11 gets three generals and a strong, well-fed army and 成都 is left bare. */
     static void prepareAttackOn15(Handset h) {
-        h.setStat("UnitStats.nextId", 0);
+        h.setStat("UnitStats.count", 0);
         h.setStat("GameData.cities.18.ownerId", 3);
         h.setStat("GameData.cities.11.food", 9999);
         for (int k = 0; k < h.num("GameData.factions.3.cityCount"); k++) {

@@ -100,7 +100,7 @@ public class CustomGeneralTest {
         Handset t = Handset.start();
         set(MIDletBridge.getRecordStoreManager(), "recordStores", stores);
         t.keys(FIRE, DOWN, FIRE);
-        assertEquals("新将", t.stat("GameData.saveSlots.0.text"));
+        assertEquals("新将", t.stat("GameData.saveSlots.0.rulerName"));
         t.keys(FIRE, FIRE);
         t.waitFor("MapCanvas", 20000);
         assertEquals(saved, selfBuilt(t));

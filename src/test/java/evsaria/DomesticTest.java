@@ -111,9 +111,9 @@ public class DomesticTest {
         assertEquals(false, get(screen, "showWarning"));
         // 50 money: 100 is refused, 50 is taken
         h.keys(LEFT, LEFT, UP);
-        assertEquals(0, ((Number) call(h.stat("GameData.random"), "decodeDigits", get(screen, "digits"))).intValue());
+        assertEquals(0, ((Number) call(h.stat("GameData.rules"), "decodeDigits", get(screen, "digits"))).intValue());
         h.keys(RIGHT, UP, UP, UP, UP, UP, UP);
-        assertEquals(50, ((Number) call(h.stat("GameData.random"), "decodeDigits", get(screen, "digits"))).intValue());
+        assertEquals(50, ((Number) call(h.stat("GameData.rules"), "decodeDigits", get(screen, "digits"))).intValue());
         h.keys(SOFT2);
         assertEquals("MapCanvas", h.screen());
         assertEquals(50, n(h, "1.money"));
@@ -130,7 +130,7 @@ public class DomesticTest {
         pick(h, 0, n(h, "1.generalCount"));
         assertEquals("WeaponShopCanvas", h.screen());
         Object shop = h.current();
-        assertSame(h.stat("GameData.unitTables." + n(h, "1.shopTable")), get(shop, "table"));
+        assertSame(h.stat("GameData.shopTables." + n(h, "1.shopTable")), get(shop, "table"));
         h.keys(DOWN);
         int item = ((Number) call(shop, "unitAt", (byte) 0, (byte) 1)).intValue();
         int cost = ((Number) h.stat("GameData.weaponTypes." + item + ".cost")).intValue();

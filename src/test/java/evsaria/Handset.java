@@ -54,7 +54,7 @@ public final class Handset {
         display().keyPressed(FIRE);
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            Object rules = stat("GameData.random");
+            Object rules = stat("GameData.rules");
             if (rules != null && get(rules, "random") != null) {
                 set(rules, "random", new java.util.Random(7));
                 break;
@@ -115,7 +115,7 @@ public final class Handset {
 
     /** The rolls of the rules object give these values in turn, then the last one until the test ends. */
     public static void dice(Handset h, final int... values) {
-        set(h.stat("GameData.random"), "random", new java.util.Random() {
+        set(h.stat("GameData.rules"), "random", new java.util.Random() {
             int next;
 
             public int nextInt() {

@@ -174,19 +174,19 @@ public class MilitaryTest {
         Object screen = h.current();
         // 10 money buys at most 50 soldiers
         h.keys(LEFT, LEFT, UP);
-        assertEquals(0, ((Number) call(h.stat("GameData.random"), "decodeDigits", get(screen, "reserve"))).intValue());
+        assertEquals(0, ((Number) call(h.stat("GameData.rules"), "decodeDigits", get(screen, "reserve"))).intValue());
         h.keys(RIGHT, UP, UP, UP, UP, UP, UP);
-        assertEquals(50, ((Number) call(h.stat("GameData.random"), "decodeDigits", get(screen, "reserve"))).intValue());
+        assertEquals(50, ((Number) call(h.stat("GameData.rules"), "decodeDigits", get(screen, "reserve"))).intValue());
         h.keys(FIRE, FIRE);
         assertEquals(0, n(h, "1.money"));
         // a general holds at most 1000: 400 + 1000 is refused, 400 + 200 is taken
         assertEquals(400, n(h, "1.generals.1.troops"));
         h.keys(DOWN, FIRE, LEFT, LEFT, LEFT, UP);
         Object row = get(screen, "allocations.1");
-        assertEquals(400, ((Number) call(h.stat("GameData.random"), "decodeDigits", row)).intValue());
+        assertEquals(400, ((Number) call(h.stat("GameData.rules"), "decodeDigits", row)).intValue());
         int remaining = ((Number) get(screen, "remaining")).intValue();
         h.keys(RIGHT, UP, UP);
-        assertEquals(600, ((Number) call(h.stat("GameData.random"), "decodeDigits", row)).intValue());
+        assertEquals(600, ((Number) call(h.stat("GameData.rules"), "decodeDigits", row)).intValue());
         assertEquals(remaining - 200, ((Number) get(screen, "remaining")).intValue());
     }
 

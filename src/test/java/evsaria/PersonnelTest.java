@@ -134,7 +134,7 @@ public class PersonnelTest {
         h.keys(RIGHT); // city 1 holds no treasure: the item stays money
         assertEquals(0, ((Number) get(prize, "itemType")).intValue());
         h.keys(FIRE, LEFT, LEFT, UP, UP); // 100, then 200 is over the cap and undone
-        assertEquals(100, ((Number) call(h.stat("GameData.random"), "decodeDigits", get(prize, "digits"))).intValue());
+        assertEquals(100, ((Number) call(h.stat("GameData.rules"), "decodeDigits", get(prize, "digits"))).intValue());
         h.keys(DOWN); // 000
         h.keys(FIRE, DOWN, FIRE);
         assertEquals(true, get(prize, "warning"));

@@ -46,9 +46,9 @@ public class SaveLoadTest {
             s.append("faction ").append(f).append(' ').append(get(fa, "factionId")).append(' ').append(get(fa, "ownerId"))
                     .append(' ').append(get(fa, "name")).append(' ').append(get(fa, "cityCount")).append('\n');
         }
-        for (int a = 0; a < h.num("UnitStats.nextId"); a++) {
-            s.append("alliance ").append(h.stat("GameData.alliances." + a + ".tier")).append(' ')
-                    .append(h.stat("GameData.alliances." + a + ".weight")).append('\n');
+        for (int a = 0; a < h.num("UnitStats.count"); a++) {
+            s.append("alliance ").append(h.stat("GameData.alliances." + a + ".factionId")).append(' ')
+                    .append(h.stat("GameData.alliances." + a + ".turnsLeft")).append('\n');
         }
         return s.toString();
     }
@@ -69,14 +69,14 @@ public class SaveLoadTest {
         if (ally == null) {
             try {
                 Object u = h.type("UnitStats").getDeclaredConstructor().newInstance();
-                set(u, "tier", 3);
-                set(u, "weight", 5);
+                set(u, "factionId", 3);
+                set(u, "turnsLeft", 5);
                 ((Object[]) h.stat("GameData.alliances"))[0] = u;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         }
-        h.setStat("UnitStats.nextId", 1);
+        h.setStat("UnitStats.count", 1);
         Object g = h.stat("GameData.generals.229");
         set(g, "name", "新将");
         set(g, "troopType", 1);
@@ -118,13 +118,13 @@ public class SaveLoadTest {
         changeState(h);
         save(h, 3);
         String saved = state(h);
-        assertEquals(1, h.num("GameData.saveSlots.3.kind") > 0 ? 1 : 0);
-        assertEquals(h.stat("GameData.factions.1.name"), h.stat("GameData.saveSlots.3.text"));
+        assertEquals(1, h.num("GameData.saveSlots.3.rulerId") > 0 ? 1 : 0);
+        assertEquals(h.stat("GameData.factions.1.name"), h.stat("GameData.saveSlots.3.rulerName"));
 
         h.setStat("GameData.cities.1.money", 5);
         h.setStat("GameData.generals.4.rankPoints", 1);
         h.setStat("GameData.sound.volumeLevel", 0);
-        h.setStat("UnitStats.nextId", 0);
+        h.setStat("UnitStats.count", 0);
         h.setStat("GameData.customCount", 0);
         h.keys(SOFT2);
         h.waitFor("StrategyCanvas", 5000);
@@ -154,8 +154,8 @@ public class SaveLoadTest {
         set(MIDletBridge.getRecordStoreManager(), "recordStores", stores);
         t.keys(FIRE, DOWN, FIRE);
         assertEquals("ArmyScreen", t.screen());
-        assertEquals(1, t.num("GameData.saveSlots.3.level"));
-        assertEquals(189, t.num("GameData.saveSlots.3.value"));
+        assertEquals(1, t.num("GameData.saveSlots.3.month"));
+        assertEquals(189, t.num("GameData.saveSlots.3.year"));
         t.keys(FIRE);
         assertEquals("empty slot refused", false, get(t.current(), "slotSelected"));
         t.keys(DOWN, DOWN, DOWN, FIRE, FIRE);

@@ -20,7 +20,7 @@ public class StartTest {
         assertEquals(1, h.num("GameData.month"));
         assertEquals(189, h.num("GameData.year"));
         assertEquals(5, h.num("GameData.saveSlots.length"));
-        assertEquals(0, h.num("GameData.saveSlots.4.kind"));
+        assertEquals(0, h.num("GameData.saveSlots.4.rulerId"));
         for (int k = 1; k <= 36; k++) {
             assertEquals(k, h.num("GameData.cities." + k + ".cityId"));
             int found = 0;

@@ -63,14 +63,14 @@ public class StrategyTest {
         pick(h, 0);
         assertEquals("ResultCanvas3", h.screen());
         assertEquals("成功结盟", get(h.current(), "resultText"));
-        assertEquals(1, h.num("UnitStats.nextId"));
-        assertEquals(4, h.num("GameData.alliances.0.tier"));
-        assertEquals(12, h.num("GameData.alliances.0.weight"));
+        assertEquals(1, h.num("UnitStats.count"));
+        assertEquals(4, h.num("GameData.alliances.0.factionId"));
+        assertEquals(12, h.num("GameData.alliances.0.turnsLeft"));
         assertEquals(true, call(h.type("GameData"), "isAllied", city(h, 25)));
-        set(h.stat("GameData.random"), "random", new Random());
+        set(h.stat("GameData.rules"), "random", new Random());
         h.keys(FIRE);
         h.untilPlayerTurn(120000);
-        assertEquals(11, h.num("GameData.alliances.0.weight"));
+        assertEquals(11, h.num("GameData.alliances.0.turnsLeft"));
         for (int k = 1; k <= 36; k++) {
             if (h.num("GameData.cities." + k + ".ownerId") == 69) {
                 cursorTo(h, k);
@@ -88,7 +88,7 @@ public class StrategyTest {
         h.keys(FIRE, FIRE);
         pick(h, 0);
         assertEquals("同盟失败", get(h.current(), "resultText"));
-        assertEquals(0, h.num("UnitStats.nextId"));
+        assertEquals(0, h.num("UnitStats.count"));
         h.keys(FIRE);
         // allied with every other faction: the list would be empty
         Object[] all = (Object[]) h.stat("GameData.alliances");
@@ -98,10 +98,10 @@ public class StrategyTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            set(all[i], "tier", 2 + i);
-            set(all[i], "weight", 12);
+            set(all[i], "factionId", 2 + i);
+            set(all[i], "turnsLeft", 12);
         }
-        h.setStat("UnitStats.nextId", 6);
+        h.setStat("UnitStats.count", 6);
         int moves = moves(h);
         h.keys(RIGHT, RIGHT, RIGHT, UP, FIRE);
         assertEquals("ResultCanvas3", h.screen());

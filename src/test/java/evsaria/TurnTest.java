@@ -60,7 +60,7 @@ public class TurnTest {
         Object game = get(h.current(), "controller");
         Object faction = h.stat("GameData.factions.1");
         assertSame(faction, get(game, "faction"));
-        assertEquals("BattlePlanner", h.stat("GameData.random").getClass().getSimpleName());
+        assertEquals("BattlePlanner", h.stat("GameData.rules").getClass().getSimpleName());
         assertEquals("BattleAi2", get(game, "gameMain.aiController").getClass().getSimpleName());
         assertEquals(3, ((Number) get(game, "moveCount")).intValue());
         Object capital = h.stat("GameData.cities.1");
@@ -104,10 +104,10 @@ public class TurnTest {
         int max = ((Number) get(general, "maxHealth")).intValue();
         set(general, "health", 10);
         Object alliance = h.type("UnitStats").newInstance();
-        set(alliance, "tier", 2);
-        set(alliance, "weight", 1);
+        set(alliance, "factionId", 2);
+        set(alliance, "turnsLeft", 1);
         ((Object[]) h.stat("GameData.alliances"))[0] = alliance;
-        h.setStat("UnitStats.nextId", 1);
+        h.setStat("UnitStats.count", 1);
         spendMoves(h);
 
         Object event = untilEvent(h, 10);
@@ -119,7 +119,7 @@ public class TurnTest {
         assertEquals(10 + max / 10, ((Number) get(general, "health")).intValue());
         h.keys(FIRE);
         h.untilPlayerTurn(180000);
-        assertEquals(0, h.num("UnitStats.nextId"));
+        assertEquals(0, h.num("UnitStats.count"));
         assertNull(((Object[]) h.stat("GameData.alliances"))[0]);
     }
 
