@@ -630,12 +630,12 @@ public abstract class AiController2 {
 			}catch(Exception e) {}
 			
 			System.gc();
-			if(game.controller.end_type == 1) {
+			if(game.controller.battleEndType == 1) {
 				GameData.rules.selectTarget(GameData.rules.findIndexById(battle.attacker.ownerId));
-				game.controller.end_type = 0;
+				game.controller.battleEndType = 0;
 			}
-			else if(game.controller.end_type == 2) {
-				game.controller.end_type = 0;
+			else if(game.controller.battleEndType == 2) {
+				game.controller.battleEndType = 0;
 				game.controller.cityView.showLordDeath(game.faction);
 				City txt;
 				TroopSelectCanvas canvas2;
@@ -664,7 +664,7 @@ public abstract class AiController2 {
 				game.controller.cityView.mode = 0;
 				game.controller.cityView.selectCity((City) null);
 			}
-			else if(game.controller.end_type == 3) {
+			else if(game.controller.battleEndType == 3) {
 				game.cancelled = true;
 			}
 		}

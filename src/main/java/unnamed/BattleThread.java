@@ -199,7 +199,7 @@ public abstract class BattleThread extends Thread {
         if (playerUnits[0].loyalty == 100) {
             collectCandidates(battleField);
             if (candidateCount == 0) {
-                gameState.end_type = 2;
+                gameState.battleEndType = 2;
                 playerStates[0] = 1;
                 for (byte i = 0; i < enemyUnitCount; i++) {
                     if (enemyStates[i] == 2) {
@@ -929,7 +929,7 @@ public abstract class BattleThread extends Thread {
                 attackedThisTurn = true;
                 canvas.retreatConfirm = true;
                 if (playerUnits[0].id == playerFaction) {
-                    gameState.end_type = 2;
+                    gameState.battleEndType = 2;
                 }
                 for (byte i = 0; i < enemyUnitCount; i++) {
                     if (enemyStates[i] == 2) {

@@ -48,14 +48,14 @@ public boolean inputEnabled=true;
                 // step to the controller.
                 inputEnabled=false;
                 if (cursor==0){
-                        controller.setStepByReach(0);   
+                        controller.advanceAfterCostConfirm(0);   
                 }
                 else
-                    controller.setStepByReach(1);
+                    controller.advanceAfterCostConfirm(1);
                 break;
             // Soft key 2 acts like choosing cursor 1, without disabling input.
             case -7: // Soft key 2
-                controller.setStepByReach(1);
+                controller.advanceAfterCostConfirm(1);
                 break; 
                     
         }

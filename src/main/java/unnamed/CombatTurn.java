@@ -176,14 +176,14 @@ public final class CombatTurn
             this.battleField.governorId = this.enemyUnits[0].id;
             this.battleField.governorName = this.enemyUnits[0].name;
 
-            if (this.gameState.end_type > 1)
+            if (this.gameState.battleEndType > 1)
             {
                 this.canvas.messageId = 8;
 
                 // The loser has no entries left, so pendingAction 3 marks it as eliminated.
                 if (loser.cityCount <= 0)
                 {
-                    this.gameState.end_type = 3;
+                    this.gameState.battleEndType = 3;
                 }
 
                 this.canvas.repaint();
@@ -234,7 +234,7 @@ public final class CombatTurn
             if (this.enemyUnits[0].loyalty == 100)
             {
                 gameController.selectedFaction = GameData.factions[this.findTypeIndex(this.battleField.ownerId)];
-                gameController.end_type = 1;
+                gameController.battleEndType = 1;
             }
         }
 

@@ -11,7 +11,7 @@ public final class GameMain
 {
     /**游戏主类*/
     public Evsaria midlet;
-    public GameThread gameMain;
+    public GameThread gameThread;
 
     //所选的势力
     public Faction faction;
@@ -34,13 +34,13 @@ public final class GameMain
     //本回合剩余行动次数
     public byte moveCount;
     public short amount;
-    public short troopAmount;
+    public short foodAmount;
     //存档序号
     public byte saveSlot;
     //内置的游戏流程控制表
-    public byte[][] switch_table;
+    public byte[][] actionSteps;
     //战斗结束后的处理类型
-    public byte end_type = 0;
+    public byte battleEndType = 0;
     //控制重复的标记
     public boolean busy = false;
 
@@ -48,7 +48,7 @@ public final class GameMain
     public StrategyCanvas cityView;
     public TroopSelectCanvas commandView;
     public ResultCanvas3 resultView;
-    public UnitMover dynamicCanvas3;
+    public UnitMover battle;
 
     /** 生成流程控制表: 每项为一个动作的步骤序列, 0x64 表示执行该动作 */
     public final void initActionTable()
@@ -56,234 +56,234 @@ public final class GameMain
         // Indexed by actionType; each row is the list of step codes that runCurrentStep dispatches
         // on, walked by stepIndex. Row 17 is never filled, so starting action 17 would hit a null
         // row.
-        switch_table = new byte[25][];
+        actionSteps = new byte[25][];
         // Step code 0x64 (100) calls performAction, which for most actions moves stepIndex on by
         // one itself before its result screen is shown.
-        switch_table[ 0] = new byte[] { 0x02, 0x64, 0x00 };
-        switch_table[ 1] = new byte[] { 0x02, 0x03, 0x04, 0x01, 0x04, 0x00, 0x04, 0x03, 0x64, 0x01, 0x04, 0x00 };
-        switch_table[ 2] = new byte[] { 0x05, 0x01 };
-        switch_table[ 3] = new byte[] { 0x02, 0x03, 0x06, 0x03, 0x64, 0x04, 0x07, 0x01, 0x02, 0x03, 0x04, 0x01, 0x04, 0x00 };
-        switch_table[ 4] = new byte[] { 0x02, 0x08 };
-        switch_table[ 5] = new byte[] { 0x09, 0x03, 0x64, 0x01, 0x04, 0x00 };
-        switch_table[ 6] = new byte[] { 0x03, 0x0A, 0x01 };
-        switch_table[ 7] = new byte[] { 0x03, 0x03, 0x64, 0x01, 0x04, 0x04, 0x00 };
-        switch_table[ 8] = new byte[] { 0x03, 0x0B, 0x64, 0x01, 0x04, 0x00 };
-        switch_table[ 9] = new byte[] { 0x03, 0x64, 0x00 };
-        switch_table[10] = new byte[] { 0x03, 0x0C, 0x64, 0x01, 0x00 };
-        switch_table[11] = new byte[] { 0x03, 0x0C, 0x64, 0x01, 0x00 };
-        switch_table[12] = new byte[] { 0x02, 0x10, 0x04, 0x01, 0x04, 0x00 };
-        switch_table[13] = new byte[] { 0x03, 0x0D, 0x64, 0x01, 0x00 };
-        switch_table[14] = new byte[] { 0x03, 0x0C, 0x64, 0x01, 0x00 };
-        switch_table[15] = new byte[] { 0x0E, 0x04, 0x01, 0x04, 0x00 };
-        switch_table[16] = new byte[] { 0x03, 0x0F, 0x04, 0x01, 0x04, 0x00 };
-        switch_table[18] = new byte[] { 0x03, 0x64, 0x01, 0x04, 0x04, 0x00 };
-        switch_table[19] = new byte[] { 0x03, 0x64, 0x01, 0x00 };
-        switch_table[20] = new byte[] { 0x02, 0x03, 0x03, 0x64, 0x01 };
-        switch_table[21] = new byte[] { 0x02, 0x03, 0x03, 0x64, 0x01, 0x00 };
-        switch_table[22] = new byte[] { 0x11, 0x64, 0x00 };
-        switch_table[23] = new byte[] { 0x11, 0x64, 0x00 };
-        switch_table[24] = new byte[] { 0x12, 0x00 };
+        actionSteps[ 0] = new byte[] { 0x02, 0x64, 0x00 };
+        actionSteps[ 1] = new byte[] { 0x02, 0x03, 0x04, 0x01, 0x04, 0x00, 0x04, 0x03, 0x64, 0x01, 0x04, 0x00 };
+        actionSteps[ 2] = new byte[] { 0x05, 0x01 };
+        actionSteps[ 3] = new byte[] { 0x02, 0x03, 0x06, 0x03, 0x64, 0x04, 0x07, 0x01, 0x02, 0x03, 0x04, 0x01, 0x04, 0x00 };
+        actionSteps[ 4] = new byte[] { 0x02, 0x08 };
+        actionSteps[ 5] = new byte[] { 0x09, 0x03, 0x64, 0x01, 0x04, 0x00 };
+        actionSteps[ 6] = new byte[] { 0x03, 0x0A, 0x01 };
+        actionSteps[ 7] = new byte[] { 0x03, 0x03, 0x64, 0x01, 0x04, 0x04, 0x00 };
+        actionSteps[ 8] = new byte[] { 0x03, 0x0B, 0x64, 0x01, 0x04, 0x00 };
+        actionSteps[ 9] = new byte[] { 0x03, 0x64, 0x00 };
+        actionSteps[10] = new byte[] { 0x03, 0x0C, 0x64, 0x01, 0x00 };
+        actionSteps[11] = new byte[] { 0x03, 0x0C, 0x64, 0x01, 0x00 };
+        actionSteps[12] = new byte[] { 0x02, 0x10, 0x04, 0x01, 0x04, 0x00 };
+        actionSteps[13] = new byte[] { 0x03, 0x0D, 0x64, 0x01, 0x00 };
+        actionSteps[14] = new byte[] { 0x03, 0x0C, 0x64, 0x01, 0x00 };
+        actionSteps[15] = new byte[] { 0x0E, 0x04, 0x01, 0x04, 0x00 };
+        actionSteps[16] = new byte[] { 0x03, 0x0F, 0x04, 0x01, 0x04, 0x00 };
+        actionSteps[18] = new byte[] { 0x03, 0x64, 0x01, 0x04, 0x04, 0x00 };
+        actionSteps[19] = new byte[] { 0x03, 0x64, 0x01, 0x00 };
+        actionSteps[20] = new byte[] { 0x02, 0x03, 0x03, 0x64, 0x01 };
+        actionSteps[21] = new byte[] { 0x02, 0x03, 0x03, 0x64, 0x01, 0x00 };
+        actionSteps[22] = new byte[] { 0x11, 0x64, 0x00 };
+        actionSteps[23] = new byte[] { 0x11, 0x64, 0x00 };
+        actionSteps[24] = new byte[] { 0x12, 0x00 };
     }
 
     //根据势力的城市数量计算本回合可行动次数。
-    public final byte getFactionLevel(Faction factionInfo)
+    public final byte getFactionLevel(Faction faction)
     {
-    	byte cityNum = factionInfo.cityCount;    //势力的城市数量
+    	byte cityCount = faction.cityCount;    //势力的城市数量
         // Clamps the city count to the range 3..8, so 1 city gives 3 moves, 5 gives 5 and 12 gives
         // 8.
-        byte factionLevel = cityNum < 3? (byte)3: (cityNum > 8? (byte)8: cityNum);
-        return factionLevel;
+        byte moves = cityCount < 3? (byte)3: (cityCount > 8? (byte)8: cityCount);
+        return moves;
     }
 
 //武将ID写入函数
-public final short GeneralID(General param1,byte[] param2, short n)
+public final short writeGeneralId(General general,byte[] buffer, short offset)
 {
-	short index = n;
-	n++;
+	short index = offset;
+	offset++;
 	// The id is written little-endian in two bytes, low byte first.
-	param2[index] = (byte)(param1.id & 0xFF);
-	short index1 = n;
-	n++;
-	param2[index1] = (byte)(param1.id >> 8);
-	return n;
+	buffer[index] = (byte)(general.id & 0xFF);
+	short index1 = offset;
+	offset++;
+	buffer[index1] = (byte)(general.id >> 8);
+	return offset;
 }
 
 //武将写入函数
-public final short General(General param1,byte[] param2, short n)
+public final short writeGeneral(General general,byte[] buffer, short offset)
 {
 	// Writes 11 bytes per general in a fixed order that the loader must read back the same way, so
 	// any new field has to be added on both sides.
-	short index = n;
-	n++;
-	param2[index] = (byte)(param1.troopType );
-	index = n;
-	n++;
-	param2[index] = param1.level;
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.troops & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.troops >> 8);
-	index = n;
-	n++;
-	param2[index] = param1.health;
-	index = n;
-	n++;
-	param2[index] = param1.intellect;
-	index = n;
-	n++;
-	param2[index] = param1.loyalty;
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.rankPoints & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.rankPoints >> 8);
-	index = n;
-	n++;
-	param2[index] = param1.weapon;
-	index = n;
-	n++;
-	param2[index] = param1.armor;
-	return n;
+	short index = offset;
+	offset++;
+	buffer[index] = (byte)(general.troopType );
+	index = offset;
+	offset++;
+	buffer[index] = general.level;
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(general.troops & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(general.troops >> 8);
+	index = offset;
+	offset++;
+	buffer[index] = general.health;
+	index = offset;
+	offset++;
+	buffer[index] = general.intellect;
+	index = offset;
+	offset++;
+	buffer[index] = general.loyalty;
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(general.rankPoints & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(general.rankPoints >> 8);
+	index = offset;
+	offset++;
+	buffer[index] = general.weapon;
+	index = offset;
+	offset++;
+	buffer[index] = general.armor;
+	return offset;
 }
 
 //城池写入函数
-public final short City(City param1,byte[] param2, short n)
+public final short writeCity(City city,byte[] buffer, short offset)
 {
 	// Writes 27 bytes per city in a fixed little-endian layout. randomSeed takes four bytes and
 	// population only one.
-	short index = n;
-	n++;
-	param2[index] = (byte)(param1.ownerId & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.ownerId >> 8);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.governorId & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.governorId >> 8);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.rule);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.money & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.money >> 8);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.food & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.food >> 8);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.agriculture & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.agriculture >> 8);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.commerce & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.commerce >> 8);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.population & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.population >>8 & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.population >>16 & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.population >>24);
+	short index = offset;
+	offset++;
+	buffer[index] = (byte)(city.ownerId & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.ownerId >> 8);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.governorId & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.governorId >> 8);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.rule);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.money & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.money >> 8);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.food & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.food >> 8);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.agriculture & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.agriculture >> 8);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.commerce & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.commerce >> 8);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.population & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.population >>8 & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.population >>16 & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.population >>24);
 
-	index = n;
-	n++;
-	param2[index] = param1.disasterPrevention;
-	index = n;
-	n++;
-	param2[index] = param1.generalCount;
-	index = n;
-	n++;
-	param2[index] = param1.hiddenCount;
-	index = n;
-	n++;
-	param2[index] = param1.wandererCount;
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.troops & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.troops >> 8);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.reserveTroops & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.reserveTroops >> 8);
-	index = n;
-	n++;
-	param2[index] = param1.treasures;
-	index = n;
-	n++;
-	param2[index] = param1.facilities;
-	index = n;
-	n++;
-	param2[index] = param1.shopTable;
-	return n;
+	index = offset;
+	offset++;
+	buffer[index] = city.disasterPrevention;
+	index = offset;
+	offset++;
+	buffer[index] = city.generalCount;
+	index = offset;
+	offset++;
+	buffer[index] = city.hiddenCount;
+	index = offset;
+	offset++;
+	buffer[index] = city.wandererCount;
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.troops & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.troops >> 8);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.reserveTroops & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(city.reserveTroops >> 8);
+	index = offset;
+	offset++;
+	buffer[index] = city.treasures;
+	index = offset;
+	offset++;
+	buffer[index] = city.facilities;
+	index = offset;
+	offset++;
+	buffer[index] = city.shopTable;
+	return offset;
 }
 
 //势力写入函数
-public final short Faction(Faction param1,byte[] param2, short n)
+public final short writeFaction(Faction faction,byte[] buffer, short offset)
 {
-	short index = n;
-	n++;
-	param2[index] = (byte)(param1.ownerId & 0xFF);
-	index = n;
-	n++;
-	param2[index] = (byte)(param1.ownerId >> 8);
-	return n;
+	short index = offset;
+	offset++;
+	buffer[index] = (byte)(faction.ownerId & 0xFF);
+	index = offset;
+	offset++;
+	buffer[index] = (byte)(faction.ownerId >> 8);
+	return offset;
 }
 
 /**游戏记录存储*/
 public final void saveGame()
 {
-	short a=0;
-	String str="overview"+saveSlot;//保存势力信息
-	String str1="record"+saveSlot;//保存游戏信息
-	RecordStore ReadInfo=null;
+	short offset=0;
+	String overviewStoreName="overview"+saveSlot;//保存势力信息
+	String recordStoreName="record"+saveSlot;//保存游戏信息
+	RecordStore store=null;
 
 	// Deletes both stores first so that re-adding the records starts from a new, empty store and
 	// never appends to an old save.
 	try {//如果这个存档有势力则删除记录
 		if(GameData.saveSlots[saveSlot].rulerId>0){
-	    RecordStore.deleteRecordStore(str);
-		RecordStore.deleteRecordStore(str1);}
+	    RecordStore.deleteRecordStore(overviewStoreName);
+		RecordStore.deleteRecordStore(recordStoreName);}
 
 	// One 1024-byte buffer is reused for every record. Each record written must fit in it, so the
 	// city and general data are split across several records.
-	byte[] D=new byte[1024];
+	byte[] buffer=new byte[1024];
 
 	//创建存档概要记录
-	ReadInfo=RecordStore.openRecordStore(str,true,RecordStore.AUTHMODE_ANY,true);
+	store=RecordStore.openRecordStore(overviewStoreName,true,RecordStore.AUTHMODE_ANY,true);
 
 	//势力
-	D[0]=(byte)(faction.ownerId&255);
-	D[1]=(byte)(faction.ownerId>>8);
+	buffer[0]=(byte)(faction.ownerId&255);
+	buffer[1]=(byte)(faction.ownerId>>8);
 
 	//年回合
-	D[2]=GameData.month;
-	D[3]=(byte)(GameData.year&255);
-	D[4]=(byte)(GameData.year>>8);
+	buffer[2]=GameData.month;
+	buffer[3]=(byte)(GameData.year&255);
+	buffer[4]=(byte)(GameData.year>>8);
 
 	GameData.saveSlots[saveSlot].rulerId = faction.ownerId;
 	GameData.saveSlots[saveSlot].month = GameData.month;
@@ -291,181 +291,181 @@ public final void saveGame()
 	GameData.saveSlots[saveSlot].rulerName = faction.name;
 	
 	//写入位置
-    short s=5;
+    short overviewOffset=5;
 
     //保存君主名
 	if(faction.ownerId>228){
 
        // The length byte counts UTF-16 bytes, two per char. A name of 3 chars stores 6.
-       D[s]=(byte)(((byte)faction.name.length())*2);
+       buffer[overviewOffset]=(byte)(((byte)faction.name.length())*2);
 
-       s++;
+       overviewOffset++;
 
-    char[] s_char=faction.name.toCharArray();
-    for(short s1=0;s1<((byte)s_char.length);s1++){
+    char[] nameChars=faction.name.toCharArray();
+    for(short s1=0;s1<((byte)nameChars.length);s1++){
 
-	D[s]=(byte)(s_char[s1]&255);
+	buffer[overviewOffset]=(byte)(nameChars[s1]&255);
 
-	s++;
+	overviewOffset++;
 
-	D[s]=(byte)(s_char[s1]>>8);
+	buffer[overviewOffset]=(byte)(nameChars[s1]>>8);
 
-	s++;
+	overviewOffset++;
 
     }}
 
 	//写入概要记录
-	ReadInfo.addRecord(D,0,s);
+	store.addRecord(buffer,0,overviewOffset);
 
-	ReadInfo.closeRecordStore();
+	store.closeRecordStore();
 
  // The main record store holds, in order: a header with the first 18 cities, the other 18 cities,
  // generals 1 to 80, generals 81 to 160, and a last record with generals 161 to 228 plus roster,
  // factions, units, scenario flags and treasury.
- ReadInfo=RecordStore.openRecordStore(str1,true,RecordStore.AUTHMODE_ANY,true);//打开RecordStore
+ store=RecordStore.openRecordStore(recordStoreName,true,RecordStore.AUTHMODE_ANY,true);//打开RecordStore
     
 	//存档头
-	for(a=0;a<8;a++){
+	for(offset=0;offset<8;offset++){
 
-		D[a]=gameMain.yetToAct[a];
+		buffer[offset]=gameThread.yetToAct[offset];
 
 	}
 
-	D[a]=faction.factionId;
-	a++;
+	buffer[offset]=faction.factionId;
+	offset++;
 
 	//当前城市ID
-	D[a]=currentCity.cityId;
-	a++;
+	buffer[offset]=currentCity.cityId;
+	offset++;
 
 	//剩余行动次数
-	D[a]=moveCount;
-	a++;
+	buffer[offset]=moveCount;
+	offset++;
 
 	//年月
-	D[a]=GameData.month;a++;D[a]=(byte)(GameData.year&255);a++;D[a]=(byte)(GameData.year>>8);a++;
+	buffer[offset]=GameData.month;offset++;buffer[offset]=(byte)(GameData.year&255);offset++;buffer[offset]=(byte)(GameData.year>>8);offset++;
 
 	//季节
-	D[a]=GameData.mode;a++;
+	buffer[offset]=GameData.mode;offset++;
 
 	//城市及其武将、在野武将、其他武将，从城池ID1至36
     for(short s1=1;s1<37;s1++){
        //城市信息
-       City shell=GameData.cities[s1];
+       City city=GameData.cities[s1];
 		// After each city its general ids follow. agricultureLevel, moraleLevel and defenseLevel
 		// are used here as the counts of the generals, wanderers and officers arrays.
-		a=City(shell,D,a);
+		offset=writeCity(city,buffer,offset);
 
        //武将ID
-       for(short i=0;i< shell.generalCount;i++){
-         a=GeneralID(shell.generals[i],D,a);
+       for(short i=0;i< city.generalCount;i++){
+         offset=writeGeneralId(city.generals[i],buffer,offset);
 
        }
 
-       for(short i=0;i<(shell.wandererCount);i++){
-	    a=GeneralID(shell.wanderers[i],D,a);
+       for(short i=0;i<(city.wandererCount);i++){
+	    offset=writeGeneralId(city.wanderers[i],buffer,offset);
 
        }
 
-       for(short i=0;i<(shell.hiddenCount);i++){
-	    a=GeneralID(shell.hiddenGenerals[i],D,a);
+       for(short i=0;i<(city.hiddenCount);i++){
+	    offset=writeGeneralId(city.hiddenGenerals[i],buffer,offset);
 
        }
        // The write offset is reset after city 18, so the second half of the cities starts again at
        // offset 0 in its own record.
        if(s1==18){
 			//前18座城市写成一条记录
-			ReadInfo.addRecord(D,0,a);
-			a=0;}
+			store.addRecord(buffer,0,offset);
+			offset=0;}
     }
 
     //剩余城市写成一条记录
-	ReadInfo.addRecord(D,0,a);
+	store.addRecord(buffer,0,offset);
 
     // Generals go in blocks of 80 at 11 bytes each, which is 880 bytes and fits in the 1024-byte
     // buffer.
-    a=0;//计数
+    offset=0;//计数
     //武将分三段写入
     for( short i=1;i< 81;i++){
-		a=General(GameData.generals[i],D,a);}
+		offset=writeGeneral(GameData.generals[i],buffer,offset);}
 
 
-	ReadInfo.addRecord(D,0,a);
-    a=0;//计数
+	store.addRecord(buffer,0,offset);
+    offset=0;//计数
     for( short i=81;i<161;i++){
-  	    a=General(GameData.generals[i],D,a);
+  	    offset=writeGeneral(GameData.generals[i],buffer,offset);
     }
 
-	ReadInfo.addRecord(D,0,a);
-	a=0;//计数
+	store.addRecord(buffer,0,offset);
+	offset=0;//计数
     for( short i=161;i<229;i++){
-  	    a=General(GameData.generals[i],D,a);
+  	    offset=writeGeneral(GameData.generals[i],buffer,offset);
    }
-   a=GameData.writeRoster(D,a);
+   offset=GameData.writeRoster(buffer,offset);
 
 	//势力
 	for(short s1=1;s1<=8;s1++){
 
-	   a=Faction(GameData.factions[s1],D,a);
+	   offset=writeFaction(GameData.factions[s1],buffer,offset);
 
 	}
 
 	// Each unit takes two bytes, tier and weight, after a one-byte count, so nextId has to fit in
 	// a byte.
-	D[a]=UnitStats.count;a++;//部队数量
+	buffer[offset]=UnitStats.count;offset++;//部队数量
     for(short s1=0;s1<UnitStats.count;s1++){//所有部队单元
-    	D[a]=GameData.alliances[s1].factionId;a++;
+    	buffer[offset]=GameData.alliances[s1].factionId;offset++;
 
-    	D[a]=GameData.alliances[s1].turnsLeft;a++;
+    	buffer[offset]=GameData.alliances[s1].turnsLeft;offset++;
 
     }
 
-	if(GameData.sound.soundOn==true){D[a]=1;}else{D[a]=0;}a++;
-	if(GameData.sound.paused==true){D[a]=1;}else{D[a]=0;}a++;
-	D[a]=GameData.sound.volumeLevel;a++;
+	if(GameData.sound.soundOn==true){buffer[offset]=1;}else{buffer[offset]=0;}offset++;
+	if(GameData.sound.paused==true){buffer[offset]=1;}else{buffer[offset]=0;}offset++;
+	buffer[offset]=GameData.sound.volumeLevel;offset++;
 
-	D[a]=(byte)(GameData.avatarTable[0]&255);a++;
-	D[a]=(byte)(GameData.avatarTable[0]>>8);a++;
+	buffer[offset]=(byte)(GameData.avatarTable[0]&255);offset++;
+	buffer[offset]=(byte)(GameData.avatarTable[0]>>8);offset++;
 
-	D[a]=(byte)(GameData.avatarTable[1]&255);a++;
-	D[a]=(byte)(GameData.avatarTable[1]>>8);a++;
+	buffer[offset]=(byte)(GameData.avatarTable[1]&255);offset++;
+	buffer[offset]=(byte)(GameData.avatarTable[1]>>8);offset++;
 
-	D[a]=(byte)(GameData.avatarTable[2]&255);a++;
-	D[a]=(byte)(GameData.avatarTable[2]>>8);a++;
+	buffer[offset]=(byte)(GameData.avatarTable[2]&255);offset++;
+	buffer[offset]=(byte)(GameData.avatarTable[2]>>8);offset++;
     	
-	ReadInfo.addRecord(D,0,a);
+	store.addRecord(buffer,0,offset);
 
-	ReadInfo.closeRecordStore();}catch(Exception w){
+	store.closeRecordStore();}catch(Exception w){
 		// A save that fails part way is not kept: its stores are closed and deleted and the slot
 		// shows as empty.
 		GameData.saveSlots[saveSlot].rulerId = 0;
-		try{ReadInfo.closeRecordStore();}catch(Exception e){}
-		try{RecordStore.deleteRecordStore(str);}catch(Exception e){}
-		try{RecordStore.deleteRecordStore(str1);}catch(Exception e){}
+		try{store.closeRecordStore();}catch(Exception e){}
+		try{RecordStore.deleteRecordStore(overviewStoreName);}catch(Exception e){}
+		try{RecordStore.deleteRecordStore(recordStoreName);}catch(Exception e){}
 	}
 
 }
 
     /** 设置存档序号并返回主线程 */
-    public final void confirmSaveSlot()
+    public final void requestLoad()
     {
         // Passes the slot to the main thread and raises its done flag before returning to the
         // menu.
-        gameMain.slotIndex = saveSlot;
-        gameMain.resumeRequested = true;
+        gameThread.slotIndex = saveSlot;
+        gameThread.resumeRequested = true;
         resetMapState();
-        gameMain.notifyWaiters();
+        gameThread.notifyWaiters();
     }
 
     /** 显示存档选择界面 */
-    public final void showHelp()
+    public final void showSaveSlots()
     {
         RecordCanvas recordCanvas = new RecordCanvas(this);
         recordCanvas.mode = actionType;
         Display.getDisplay(midlet).setCurrent(recordCanvas);
     }
 
-    public final void showIntro()
+    public final void showOptions()
     {
         OptionsCanvas optionsCanvas = new OptionsCanvas(this);
         Display.getDisplay(midlet).setCurrent(optionsCanvas);
@@ -482,20 +482,20 @@ public final void saveGame()
         splashCanvas.serviceRepaints();
     }
 
-	public final void showCityView(Evsaria ml,Faction f1,GameThread g) {
-		init(ml, g);
-    	this.faction = f1;
+	public final void showCityView(Evsaria midlet,Faction faction,GameThread gameThread) {
+		init(midlet, gameThread);
+    	this.faction = faction;
 
     	// A null selection makes the city view show no particular city.
     	cityView.selectCity((City) null);
         //显示主城界面
-    	Display.getDisplay(ml).setCurrent(cityView);
+    	Display.getDisplay(midlet).setCurrent(cityView);
 	}
 	
     /** 初始化 */
 	public final void init(Evsaria midlet, GameThread gameMain) {
 		this.midlet = midlet;
-    	this.gameMain = gameMain;
+    	this.gameThread = gameMain;
     	actionType = 0;
     	stepIndex = 0;
     	cityView = new StrategyCanvas(this);
@@ -505,13 +505,13 @@ public final void saveGame()
 	}
 
     /** 设置势力、当前城市与剩余行动次数 */
-    public final void setupCity(Faction faction, byte ownerId, byte nextId)
+    public final void setupCity(Faction faction, byte cityId, byte movesLeft)
     {
         this.faction = faction;
 	    //设置当前城市
-        currentCity = GameData.cities[ownerId];
+        currentCity = GameData.cities[cityId];
 	    //剩余行动次数
-        moveCount = nextId;
+        moveCount = movesLeft;
     }
     
 	/** 重置地图参数 */
@@ -551,7 +551,7 @@ public final void saveGame()
 	/** 消耗一次行动并返回地图 */
 	public final void advanceMove()
 	{
-		byte param = 0;
+		byte i = 0;
 		resetMapState();
 
 		//剩余行动次数减一
@@ -561,10 +561,10 @@ public final void saveGame()
 		if(moveCount <= 0)
 		{
 			//返回主界面
-	        actionType = param;
+	        actionType = i;
 		    cityView.selectCity(null);
 	        Display.getDisplay(midlet).setCurrent(cityView);
-	        gameMain.notifyWaiters();
+	        gameThread.notifyWaiters();
 	        return;
 		}
 		else {
@@ -572,11 +572,11 @@ public final void saveGame()
 			if(currentCity.ownerId != faction.ownerId)
 			{
 				//从本势力中找到主城city
-			    for(param = 0; param < faction.cityCount; param++)
+			    for(i = 0; i < faction.cityCount; i++)
 			    {
-			    	if(faction.cities[param].ownerId == faction.cities[param].governorId)
+			    	if(faction.cities[i].ownerId == faction.cities[i].governorId)
 			    	{
-			    		currentCity = faction.cities[param];
+			    		currentCity = faction.cities[i];
 			    	    break;
 			    	}
 			    }
@@ -770,7 +770,7 @@ public final void saveGame()
 		}
 	}
 	
-	public final void showTradeScreen()
+	public final void showConscriptScreen()
 	{
 		TroopCanvas troopView;
 		troopView = new TroopCanvas(this);
@@ -779,7 +779,7 @@ public final void saveGame()
 	}
 
     /** 显示城市内政界面 */
-	public final void showCityInfo()
+	public final void showSupplyScreen()
 	{
 		GameScreen gameScreen;
 		gameScreen = new GameScreen(this);
@@ -797,7 +797,7 @@ public final void saveGame()
 		// Grain and gold leave the source city before the outcome is known. On an empty target
 		// they are added to it.
 		currentCity.money -= amount;
-		currentCity.food -= troopAmount;
+		currentCity.food -= foodAmount;
 		if(targetCity.ownerId == 0)
 		{
 			// Appends with no bounds check, so faction.cities needs room for one more city.
@@ -815,7 +815,7 @@ public final void saveGame()
 			// adjusts it by the troops of each general that moves.
 			targetCity.troops = GameData.sumSoldiers(generals, generalCount);
 			targetCity.money += amount;
-			targetCity.food += troopAmount;
+			targetCity.food += foodAmount;
 			currentCity = targetCity;
 			// After an unopposed capture the flow goes on to the next step at once. In a battle,
 			// onBattleFinished does this later.
@@ -826,11 +826,11 @@ public final void saveGame()
 		else
 		{
 			showLoadingScreen();
-			dynamicCanvas3 = null;
+			battle = null;
 			//创建战役过程界面实例
-			dynamicCanvas3 = new UnitMover(midlet, this,
-					faction.ownerId, currentCity, targetCity, generals, generalCount, amount, troopAmount);
-			dynamicCanvas3.start();
+			battle = new UnitMover(midlet, this,
+					faction.ownerId, currentCity, targetCity, generals, generalCount, amount, foodAmount);
+			battle.start();
 		}
 	}
 
@@ -844,18 +844,18 @@ public final void saveGame()
 	}
 	
     /**显示游戏菜单*/
-	public final void showGameMenu()
+	public final void showFactionChoice()
 	{
 		MenuCanvas menuCanvas;
 		menuCanvas = new MenuCanvas(this);
 		Display.getDisplay(midlet).setCurrent(menuCanvas);
 	}
 	
-	public final void recruitGeneral()
+	public final void formAlliance()
 	{
-		General general;
-		general = (General)GameData.generals[selectedFaction.ownerId];
-		int result = GameData.rules.evaluateMatch(targetGeneral, general);
+		General ruler;
+		ruler = (General)GameData.generals[selectedFaction.ownerId];
+		int result = GameData.rules.evaluateMatch(targetGeneral, ruler);
 		resultView = new ResultCanvas3(this);
 		resultView.setItem(targetGeneral);
 		if(result == 0)
@@ -876,7 +876,7 @@ public final void saveGame()
 	}
 
 	/** 登用在野武将 */
-	public final void transferGeneral()
+	public final void recruitWanderer()
 	{
 		resultView = new ResultCanvas3(this);
 		if(GameData.rules.tryRecruit(targetGeneral, selectedGeneral))
@@ -898,7 +898,7 @@ public final void saveGame()
 	}
 
 	/** 提升武将忠诚 */
-	public final void trainGeneral()
+	public final void rewardGeneral()
 	{
 	    int add = GameData.rules.rollTroops((int)amount);
 		//加忠
@@ -916,7 +916,7 @@ public final void saveGame()
 		this.stepIndex++;
 	}
 
-	public final void relocateGeneral()
+	public final void appointGovernor()
 	{
 		currentCity.governorId = ((General)targetGeneral).id;
 		currentCity.governorName = ((General)targetGeneral).name;
@@ -930,11 +930,11 @@ public final void saveGame()
 
 	public final void investFarming()
 	{
-	    int i = (int)amount;
+	    int cost = (int)amount;
 	    //更新值
-	    int grainRate = GameData.rules.rollYield(targetGeneral, amount);
-        currentCity.money -= i;
-        currentCity.agriculture += grainRate;
+	    int gain = GameData.rules.rollYield(targetGeneral, amount);
+        currentCity.money -= cost;
+        currentCity.agriculture += gain;
         // grainRate, goldRate and commerceLevel are capped at 999, 999 and 99. startInvest checks
         // for these exact values to refuse further investment.
         if(currentCity.agriculture > 999)
@@ -953,12 +953,12 @@ public final void saveGame()
 
 	public final void investCommerce()
 	{
-	    int i = (int)amount;
+	    int cost = (int)amount;
 	    //更新值
-	    int goldRate = GameData.rules.rollYield(targetGeneral, amount);
+	    int gain = GameData.rules.rollYield(targetGeneral, amount);
 	    //花钱
-        currentCity.money -= i;
-	    currentCity.commerce += goldRate;
+        currentCity.money -= cost;
+	    currentCity.commerce += gain;
 	    if(currentCity.commerce > 999)
 	    {
 	    	currentCity.commerce = 999;
@@ -973,13 +973,13 @@ public final void saveGame()
 	    this.stepIndex++;
 	}
 
-	public final void investDefense()
+	public final void investFloodControl()
 	{
-	    int i = (int)amount;
+	    int cost = (int)amount;
 	    //更新值
-        int commerceLevel = GameData.rules.rollHalfRange(targetGeneral, amount);
-        currentCity.money -= i;
-        currentCity.disasterPrevention += commerceLevel;
+        int gain = GameData.rules.rollHalfRange(targetGeneral, amount);
+        currentCity.money -= cost;
+        currentCity.disasterPrevention += gain;
         if(currentCity.disasterPrevention > 99)
         {
         	currentCity.disasterPrevention = 99;
@@ -994,11 +994,11 @@ public final void saveGame()
 
 	public final void investDevelopment()
 	{
-	    int i = (int)amount;
+	    int cost = (int)amount;
 	    //更新值
-        int randomSeed = GameData.rules.rollCapacity(targetGeneral, amount);
-        currentCity.money -= i;
-        currentCity.population += randomSeed;
+        int gain = GameData.rules.rollCapacity(targetGeneral, amount);
+        currentCity.money -= cost;
+        currentCity.population += gain;
         // Capped at 990000; startInvest compares against this exact value.
         if(currentCity.population > 990000) {currentCity.population = 990000;}
 	    if(currentCity.rule < 99) {currentCity.rule++;}
@@ -1010,20 +1010,20 @@ public final void saveGame()
 	    this.stepIndex++;
 	}
 
-	public final void trainSkill()
+	public final void trainIntellect()
 	{
-	    int i = 10;
-	    int dev = 0;
+	    int cost = 10;
+	    int gain = 0;
 	    // The training cost drops as training grows: 30 grain below 30, 20 below 60, and 10
 	    // otherwise.
-	    if(targetGeneral.intellect < 30){i = 30;}
-	    else if(targetGeneral.intellect < 60){i = 20;}
+	    if(targetGeneral.intellect < 30){cost = 30;}
+	    else if(targetGeneral.intellect < 60){cost = 20;}
 	    resultView = new ResultCanvas3(this);
-	    if(currentCity.money >= i)
+	    if(currentCity.money >= cost)
 	    {
-	    	dev = GameData.rules.rollGrowth(targetGeneral);
-	    	targetGeneral.intellect += dev;
-	        currentCity.money -= i;
+	    	gain = GameData.rules.rollGrowth(targetGeneral);
+	    	targetGeneral.intellect += gain;
+	        currentCity.money -= cost;
 		    resultView.setItem(targetGeneral);
 		    resultView.resultText = GameText.eventMessages[4][3];
 		    Display.getDisplay(midlet).setCurrent(resultView);
@@ -1039,7 +1039,7 @@ public final void saveGame()
 	}
 
 	/** 治疗武将 */
-	public final void recruitSoldiers()
+	public final void healGeneral()
 	{
 		resultView = new ResultCanvas3(this);
 		//资财少于50
@@ -1067,7 +1067,7 @@ public final void saveGame()
 	    stepIndex++;
 	}
 
-	public final void strikeGeneral()
+	public final void sowDiscord()
 	{
 		//计算对方忠诚度的下降值
 		int lossLoyalty = GameData.rules.rollCapture(targetGeneral, selectedGeneral);
@@ -1092,25 +1092,25 @@ public final void saveGame()
 	}
 
 	/** 执行招降处理 */
-	public final void reassignGeneral()
+	public final void enticeGeneral()
 	{
-		int index2, j;
-		boolean jointGeneral = GameData.rules.tryRecruit(targetGeneral, selectedGeneral);
+		int index, j;
+		boolean joined = GameData.rules.tryRecruit(targetGeneral, selectedGeneral);
 		resultView = new ResultCanvas3(this);
-		if(jointGeneral == false)
+		if(joined == false)
 		{
 		    resultView.resultText = GameText.eventMessages[5][2];
 		}
 		else {
 			//寻找到降伏武将的序号
-			for(index2 = 0; index2 < targetCity.generalCount; index2++)
+			for(index = 0; index < targetCity.generalCount; index++)
 			{
-				if((targetCity.generals[index2].id) == ((General)selectedGeneral).id)
+				if((targetCity.generals[index].id) == ((General)selectedGeneral).id)
 					break;
 			}
 			//变更武将归属
 			targetCity.generalCount--;
-			for(j = index2; j < targetCity.generalCount; j++)
+			for(j = index; j < targetCity.generalCount; j++)
 			{
 				targetCity.generals[j] = targetCity.generals[j + 1];
 			}
@@ -1123,13 +1123,13 @@ public final void saveGame()
 			{
 				Faction f = GameData.factions[GameData.rules.findIndexById(targetCity.ownerId)];
 				//从势力城市列表中删除目标城市
-				for(index2 = 0; index2 < f.cityCount; index2++)
+				for(index = 0; index < f.cityCount; index++)
 				{
-					if(f.cities[index2].cityId == targetCity.cityId)
+					if(f.cities[index].cityId == targetCity.cityId)
 						break;
 				}
 				f.cityCount--;
-				for(j = index2; j < f.cityCount; j++)
+				for(j = index; j < f.cityCount; j++)
 				{
 					f.cities[j] = f.cities[j + 1];
 				}
@@ -1152,7 +1152,7 @@ public final void saveGame()
 		this.stepIndex++;
 	}
 	
-	public final void showGeneralDetail()
+	public final void showRewardScreen()
 	{
 		PrizeCanvas prizeCanvas;
 		prizeCanvas = new PrizeCanvas(this);
@@ -1160,7 +1160,7 @@ public final void saveGame()
 		Display.getDisplay(midlet).setCurrent(prizeCanvas);
 	}
 
-    public final void showAbilityScreen()
+    public final void showSearchResult()
     {
         ResultCanvas resultCanvas;
         resultCanvas = new ResultCanvas(this);
@@ -1170,7 +1170,7 @@ public final void saveGame()
     	stepIndex++;
     }
 
-	public final void buyFood()
+	public final void showInvestCost()
 	{
 		amount = (short)GameData.rules.rollCost(targetGeneral);
 		if(amount > currentCity.money)
@@ -1185,7 +1185,7 @@ public final void saveGame()
 		Display.getDisplay(midlet).setCurrent(cityInfoCanvas);
 	}
 	
-    public final void sellFood()
+    public final void showFloodControlCost()
     {
         amount = (short)GameData.rules.rollCooldown(targetGeneral);
         if(amount > currentCity.money)
@@ -1200,7 +1200,7 @@ public final void saveGame()
     }
 
     /** 显示城市状态 */
-	public final void showCityStatus()
+	public final void showFoodTrade()
 	{
 	    TradeCanvas tradeCanvas;
 	    tradeCanvas = new TradeCanvas(this);
@@ -1208,16 +1208,16 @@ public final void saveGame()
 	    Display.getDisplay(midlet).setCurrent(tradeCanvas);
 	}
 
-	public final void showDiplomacy()
+	public final void showWeaponShop()
 	{
-        WeaponShopCanvas MyDialog;
-        MyDialog = new WeaponShopCanvas(this);
-        MyDialog.openDisasterTable(targetGeneral, currentCity);
-        Display.getDisplay(midlet).setCurrent(MyDialog);
+        WeaponShopCanvas weaponShop;
+        weaponShop = new WeaponShopCanvas(this);
+        weaponShop.openDisasterTable(targetGeneral, currentCity);
+        Display.getDisplay(midlet).setCurrent(weaponShop);
 	}
 
     /** 显示移动界面 */
-	public final void showMoveDialog()
+	public final void showTransportScreen()
 	{
         TransferCanvas transferCanvas;
         transferCanvas = new TransferCanvas(this);
@@ -1238,16 +1238,16 @@ public final void saveGame()
 			case 1:
 			case 3:
 			case 9:
-				relocateGeneral();
+				appointGovernor();
 				return;
 			case 5:
-				recruitGeneral();
+				formAlliance();
 				return;
 			case 7:
-				transferGeneral();
+				recruitWanderer();
 				return;
 			case 8:
-				trainGeneral();
+				rewardGeneral();
 				return;
 			case 10:
 				investFarming();
@@ -1256,22 +1256,22 @@ public final void saveGame()
 				investCommerce();
 				return;
 			case 13:
-				investDefense();
+				investFloodControl();
 				return;
 			case 14:
 				investDevelopment();
 				return;
 			case 18:
-				trainSkill();
+				trainIntellect();
 				return;
 			case 19:
-				recruitSoldiers();
+				healGeneral();
 				return;
 			case 20:
-				strikeGeneral();
+				sowDiscord();
 				return;
 			case 21:
-				reassignGeneral();
+				enticeGeneral();
 				return;
 			case 22:
 				showLoadingScreen();
@@ -1279,7 +1279,7 @@ public final void saveGame()
 				break;
 			case 23:
 				showLoadingScreen();
-				confirmSaveSlot();
+				requestLoad();
 				return;
 			default:
 				break;
@@ -1294,7 +1294,7 @@ public final void saveGame()
 	public final void runCurrentStep()
 	{
 		// stepIndex must stay inside the row for actionType, or this throws.
-		byte step = switch_table[actionType][stepIndex];
+		byte step = actionSteps[actionType][stepIndex];
 		System.gc();
 		switch(step)
 		{
@@ -1314,10 +1314,10 @@ public final void saveGame()
 				showResultMessage();
 				return;
 			case 5:
-				showTradeScreen();
+				showConscriptScreen();
 				return;
 			case 6:
-				showCityInfo();
+				showSupplyScreen();
 				return;
 			case 7:
 				startMarch();
@@ -1326,34 +1326,34 @@ public final void saveGame()
 				showMapView();
 				return;
 			case 9:
-				showGameMenu();
+				showFactionChoice();
 				return;
 			case 10:
-				showAbilityScreen();
+				showSearchResult();
 				return;
 			case 11:
-				showGeneralDetail();
+				showRewardScreen();
 				return;
 			case 12:
-				buyFood();
+				showInvestCost();
 				return;
 			case 13:
-				sellFood();
+				showFloodControlCost();
 				return;
 			case 14:
-				showCityStatus();
+				showFoodTrade();
 				return;
 			case 15:
-				showDiplomacy();
+				showWeaponShop();
 				return;
 			case 16:
-				showMoveDialog();
+				showTransportScreen();
 				return;
 			case 17:
-				showHelp();
+				showSaveSlots();
 				return;
 			case 18:
-				showIntro();
+				showOptions();
 				return;
 			case 100:
 				performAction();
@@ -1764,7 +1764,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void setAmounts(short amount, short troopAmount, byte mode, int result)
+	public final void setAmounts(short amount, short foodAmount, byte mode, int result)
 	{
 		if(result == 1)
 		{
@@ -1773,7 +1773,7 @@ public final void saveGame()
 		}
 		else {
 			this.amount = amount;
-			this.troopAmount = troopAmount;
+			this.foodAmount = foodAmount;
 			if(result == 0)
 			{
 				stepIndex = 5;
@@ -1800,26 +1800,26 @@ public final void saveGame()
 			}
 		}
 		ImageBank.releaseFieldImages();
-		dynamicCanvas3 = null;
+		battle = null;
 		ImageBank.loadBattleImages();
 		// end_type picks the follow-up after battle: 1 processes a faction, 2 goes to step 8 to
 		// choose a new home city, 3 uses one move and asks the main thread to exit.
-		if(end_type == 1)
+		if(battleEndType == 1)
 		{
 			GameData.rules.selectTarget(selectedFaction.factionId);
-			end_type = 0;
+			battleEndType = 0;
 		}
-		else if(end_type == 2)
+		else if(battleEndType == 2)
 		{
 			cityView.showLordDeath(faction);
-			end_type = 0;
+			battleEndType = 0;
 			stepIndex = 8;
 		}
-		else if(end_type == 3)
+		else if(battleEndType == 3)
 		{
 			moveCount = 1;
-			end_type = 0;
-			gameMain.exitRequested = true;
+			battleEndType = 0;
+			gameThread.exitRequested = true;
 		}
 		runCurrentStep();
 	}
@@ -1852,7 +1852,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void setStepByReach(int result)
+	public final void advanceAfterCostConfirm(int result)
 	{
 		if(result == 1)
 		{
@@ -1878,7 +1878,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void handleCommandChoice(int result)
+	public final void handleWeaponPurchase(int result)
 	{
 		resultView = new ResultCanvas3(this);
 		switch(result)
@@ -1921,7 +1921,7 @@ public final void saveGame()
 		runCurrentStep();
 	}
 
-	public final void setPendingChoice(int slot)
+	public final void chooseSaveSlot(int slot)
 	{
 		// Slot 5 is the cancel choice on the save screen.
 		if(slot == 5)

@@ -423,8 +423,8 @@ public final class MapCanvas extends GameCanvas {
 			}
 		else if(this.inSubMenu && this.menuRow == 5 && this.menuCol == 3) {
 			
-			this.controller.gameMain.exitRequested=true;
-			this.controller.gameMain.notifyWaiters();
+			this.controller.gameThread.exitRequested=true;
+			this.controller.gameThread.notifyWaiters();
 			this.game.quit();
 		}
 		// Runs after every confirm, whether or not an action was taken.

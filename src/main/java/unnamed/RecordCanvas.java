@@ -66,7 +66,7 @@ public final class RecordCanvas extends GameCanvas {
 				confirm();
 				break;
 			case -7:
-				navigator.setPendingChoice(5);
+				navigator.chooseSaveSlot(5);
 		}
 		
 		repaint();
@@ -80,14 +80,14 @@ public final class RecordCanvas extends GameCanvas {
 		// With no records in mode 23 there is nothing to load. The request to leave is posted, but
 		// the code still falls through.
 		if (isRecordsEmpty() && mode == 23) {
-			navigator.setPendingChoice(5);
+			navigator.chooseSaveSlot(5);
 		}
 		
 		if (choosing) {
 			inputEnabled = false;
 			
 			if (choice != 0) {
-				navigator.setPendingChoice(5);
+				navigator.chooseSaveSlot(5);
 				return;
 			}
 			
@@ -159,7 +159,7 @@ public final class RecordCanvas extends GameCanvas {
 		
 		// The slot index is handed back from within paint. This happens on every repaint while an
 		// ending image is showing.
-		navigator.setPendingChoice((int) selectedIndex);
+		navigator.chooseSaveSlot((int) selectedIndex);
 	}
 	
 	public final void drawCursor(Graphics screen) {

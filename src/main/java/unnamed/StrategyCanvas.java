@@ -39,7 +39,7 @@ public final class StrategyCanvas extends GameCanvas {
       if(this.allianceAlert || this.newsAlert) {
          this.newsAlert = false;
          this.allianceAlert = false;
-         this.controller.gameMain.notifyWaiters();
+         this.controller.gameThread.notifyWaiters();
       }
 
       if(this.lordDeathAlert) {
@@ -47,7 +47,7 @@ public final class StrategyCanvas extends GameCanvas {
          this.repaint();
       } else {
          // only the player's own turn (or successor choice) accepts input
-         if(this.controller.gameMain.currentFaction.factionId == this.controller.faction.factionId || this.mode == 112) {
+         if(this.controller.gameThread.currentFaction.factionId == this.controller.faction.factionId || this.mode == 112) {
             switch(keyCode) {
             case -7:
                this.cancel();
@@ -143,7 +143,7 @@ public final class StrategyCanvas extends GameCanvas {
     * the cursor, and no cursor is drawn.
     */
    public final void drawScreen(Graphics g) {
-      if(this.controller.gameMain.currentFaction.factionId == this.controller.faction.factionId) {
+      if(this.controller.gameThread.currentFaction.factionId == this.controller.faction.factionId) {
          this.updateInfoText();
       } else {
          this.pushCursor();
@@ -163,7 +163,7 @@ public final class StrategyCanvas extends GameCanvas {
       this.drawMap(g);
       this.drawInfoText(g);
       // Mode 112 shows the cursor even off-turn so a successor can be chosen.
-      if(this.controller.gameMain.currentFaction.factionId == this.controller.faction.factionId || this.mode == 112) {
+      if(this.controller.gameThread.currentFaction.factionId == this.controller.faction.factionId || this.mode == 112) {
          g.drawImage(ImageBank.titleImage, this.cursorX * 6 + 3, this.cursorY * 6 + 3, 20);
       }
 
@@ -197,7 +197,7 @@ public final class StrategyCanvas extends GameCanvas {
    }
 
    public final void pushCursor() {
-      this.infoText = (new StringBuffer()).append(this.controller.gameMain.currentFaction.name).append(" 战略中.....").toString();
+      this.infoText = (new StringBuffer()).append(this.controller.gameThread.currentFaction.name).append(" 战略中.....").toString();
    }
 
    /**
@@ -316,7 +316,7 @@ public final class StrategyCanvas extends GameCanvas {
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0) {
             this.targetCity = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
             if(this.targetCity.ownerId == this.controller.faction.ownerId) {
-               this.controller.gameMain.notifyWaiters();
+               this.controller.gameThread.notifyWaiters();
             }
          }
       }

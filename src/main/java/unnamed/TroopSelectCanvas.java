@@ -65,7 +65,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                 if (finalStep) {
                     if (mode == 112){
                         chosen = null;
-                        controller.gameMain.notifyWaiters();
+                        controller.gameThread.notifyWaiters();
                         break;
                     }
                     controller.setTargetGeneral(chosen, 2);
@@ -393,7 +393,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                 }
                 inputEnabled = false;
                 if (mode == 112){
-                        controller.gameMain.notifyWaiters();
+                        controller.gameThread.notifyWaiters();
                     return;
                 }
                 controller.setTargetGeneral(chosen, 0);
@@ -403,7 +403,7 @@ public final class TroopSelectCanvas extends GameCanvas {
             if (finalStep) { //User pressed Cancel             
                 if (mode == 112){
                     chosen = null;
-                    controller.gameMain.notifyWaiters();
+                    controller.gameThread.notifyWaiters();
                     return;
                 }
                 controller.setTargetGeneral(chosen, 2);

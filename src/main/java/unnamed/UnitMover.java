@@ -456,11 +456,11 @@ public final class UnitMover extends BattleThread {
                 return;
             // A pending action above 1 switches to display mode 8. If the target faction holds no
             // city, it escalates to action 3.
-            if (gameState.end_type > 1) {
+            if (gameState.battleEndType > 1) {
                 
                 canvas.messageId = 8;
                 if (GameData.factions[findTypeIndex(playerFaction)].cityCount <= 0) {
-                    gameState.end_type = 3;
+                    gameState.battleEndType = 3;
                 }
                 canvas.repaint();
             } else {
@@ -505,7 +505,7 @@ public final class UnitMover extends BattleThread {
             // faction.
             if ( enemyUnits[0].loyalty == 100) {
                 gameState.selectedFaction = GameData.factions[findTypeIndex(battleField.ownerId)];
-                gameState.end_type = 1;
+                gameState.battleEndType = 1;
             }
         }
         
@@ -623,7 +623,7 @@ public final class UnitMover extends BattleThread {
         // deactivate faction
         if (faction.cityCount == 0) {
             // An eliminated faction overrides any action queued above with action 0.
-            gameState.end_type = 0;
+            gameState.battleEndType = 0;
             faction.factionId = 0;
         }
         

@@ -139,12 +139,12 @@ public final class WeaponShopCanvas extends GameCanvas
 
         // 取消购买
         if(inBattle) { gameState.pendingAction = 10; gameState.resumeBattle(); }
-        else gameMain.handleCommandChoice(1);
+        else gameMain.handleWeaponPurchase(1);
         break;
 
       case -7: // 取消
         if(inBattle) { gameState.pendingAction = 10; gameState.resumeBattle(); }
-        else gameMain.handleCommandChoice(1);
+        else gameMain.handleWeaponPurchase(1);
         break;
 
       default:
@@ -251,12 +251,12 @@ public final class WeaponShopCanvas extends GameCanvas
       {
         // On success, disasterLevel becomes 1, which selects unitTables[1] on the next
         // openDisasterTable.
-        if (tryPurchase(j)) { city.shopTable = 1;gameMain.handleCommandChoice(0); }
-        else gameMain.handleCommandChoice(2);
+        if (tryPurchase(j)) { city.shopTable = 1;gameMain.handleWeaponPurchase(0); }
+        else gameMain.handleWeaponPurchase(2);
       }
       else
       {
-        gameMain.handleCommandChoice(3);
+        gameMain.handleWeaponPurchase(3);
       } 
     }
     else if(j == 22) // 需要武力大于90
@@ -302,12 +302,12 @@ public final class WeaponShopCanvas extends GameCanvas
       if (tryPurchase(j))
       { 
         if(inBattle) { gameState.pendingAction = 11; gameState.resumeBattle(); } // 购买成功
-        else gameMain.handleCommandChoice(0);
+        else gameMain.handleWeaponPurchase(0);
       }
       else 
       {
         if(inBattle) { gameState.pendingAction = 12; gameState.resumeBattle(); } // 费用不足
-        else gameMain.handleCommandChoice(2);
+        else gameMain.handleWeaponPurchase(2);
       }
     }
   }

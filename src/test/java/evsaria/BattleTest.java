@@ -249,7 +249,7 @@ public class BattleTest {
             set(h.current(), "sourceCity", h.stat("GameData.cities.15"));
             march(h, empty, 1);
             h.keys(FIRE);
-            Thread ai = (Thread) get(gameMain, "gameMain");
+            Thread ai = (Thread) get(gameMain, "gameThread");
             while (!h.screen().equals("BattleCanvas2")) {
                 assertTrue("defence too long", System.currentTimeMillis() < end);
                 Object c = h.current();
@@ -320,7 +320,7 @@ public class BattleTest {
             } else if (screen.equals("EventCanvas") || screen.equals("StrategyCanvas")
                     && (get(c, "newsAlert").equals(true) || get(c, "allianceAlert").equals(true))) {
                 h.keys(FIRE);
-            } else if (screen.equals("StrategyCanvas") && get(c, "controller.gameMain.currentFaction") == get(c, "controller.gameMain.faction")
+            } else if (screen.equals("StrategyCanvas") && get(c, "controller.gameThread.currentFaction") == get(c, "controller.gameThread.faction")
                     && ai.getState() == Thread.State.WAITING) {
                 break;
             }

@@ -77,7 +77,7 @@ public class CustomGeneralTest {
         h.waitFor("StrategyCanvas", 20000);
         h.untilPlayerTurn(120000);
 
-        Thread game = (Thread) get(h.current(), "controller.gameMain");
+        Thread game = (Thread) get(h.current(), "controller.gameThread");
         assertSame(h.stat("GameData.factions.8"), get(game, "faction"));
         assertEquals(8, h.num("GameData.factions.8.factionId"));
         assertEquals(229, h.num("GameData.cities.36.ownerId"));

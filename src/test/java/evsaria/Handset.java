@@ -75,7 +75,7 @@ public final class Handset {
             if (s.equals("EventCanvas")) {
                 keys(FIRE);
             } else if (s.equals("StrategyCanvas")) {
-                Thread game = (Thread) get(c, "controller.gameMain");
+                Thread game = (Thread) get(c, "controller.gameThread");
                 if (get(c, "newsAlert").equals(true) || get(c, "allianceAlert").equals(true)) {
                     keys(FIRE);
                 } else if (get(game, "currentFaction") == get(game, "faction") && game.getState() == Thread.State.WAITING) {

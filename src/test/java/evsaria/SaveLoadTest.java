@@ -54,7 +54,7 @@ public class SaveLoadTest {
     }
 
     private static Object game(Handset h) {
-        return get(h.current(), "controller.gameMain");
+        return get(h.current(), "controller.gameThread");
     }
 
     /** Changes values a fresh game would not have: a city, a general, the settings, an alliance, a self-made general. */
@@ -161,7 +161,7 @@ public class SaveLoadTest {
         t.keys(DOWN, DOWN, DOWN, FIRE, FIRE);
         t.waitFor("MapCanvas", 20000);
         assertEquals(saved, state(t) + get(t.current(), "controller.moveCount") + " " + get(t.current(), "controller.currentCity.cityId"));
-        Thread game = (Thread) get(t.current(), "controller.gameMain");
+        Thread game = (Thread) get(t.current(), "controller.gameThread");
         assertSame(get(game, "faction"), t.stat("GameData.factions.1"));
         for (int i = 0; i < 250 && game.getState() != Thread.State.WAITING; i++) {
             Handset.pause(20);
@@ -183,7 +183,7 @@ public class SaveLoadTest {
         assertEquals(true, h.stat("GameData.sound.paused"));
         assertEquals(3, h.num("GameData.sound.volumeLevel"));
 
-        Thread game = (Thread) get(h.current(), "controller.gameMain");
+        Thread game = (Thread) get(h.current(), "controller.gameThread");
         h.keys(SOFT2);
         h.waitFor("StrategyCanvas", 5000);
         h.command(5, 2);

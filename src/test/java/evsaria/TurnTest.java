@@ -61,7 +61,7 @@ public class TurnTest {
         Object faction = h.stat("GameData.factions.1");
         assertSame(faction, get(game, "faction"));
         assertEquals("BattlePlanner", h.stat("GameData.rules").getClass().getSimpleName());
-        assertEquals("BattleAi2", get(game, "gameMain.aiController").getClass().getSimpleName());
+        assertEquals("BattleAi2", get(game, "gameThread.aiController").getClass().getSimpleName());
         assertEquals(3, ((Number) get(game, "moveCount")).intValue());
         Object capital = h.stat("GameData.cities.1");
         assertSame(capital, get(game, "currentCity"));
@@ -153,7 +153,7 @@ public class TurnTest {
     @Test
     public void anAiMoveOfMoreGeneralsThanTheCityHasLeavesItTheLast() {
         Handset h = Handset.newGame(1);
-        Object ai = get(h.current(), "controller.gameMain.aiController");
+        Object ai = get(h.current(), "controller.gameThread.aiController");
         Object giver = null;
         int given = 0;
         for (int k = 0; k < h.num("GameData.factions.2.cityCount"); k++) {
@@ -179,7 +179,7 @@ public class TurnTest {
     @Test
     public void owningEveryCityWinsAndTheGameEnds() {
         Handset h = Handset.newGame(1);
-        Object thread = get(h.current(), "controller.gameMain");
+        Object thread = get(h.current(), "controller.gameThread");
         Object faction = h.stat("GameData.factions.1");
         assertEquals(false, call(thread, "ownsAllCities"));
         assertEquals(false, call(thread, "isDefeated"));
@@ -266,7 +266,7 @@ public class TurnTest {
 
     /** The AI of game mode m, as the game thread makes it. */
     static Object ai(Handset h, int mode) {
-        Object thread = get(h.current(), "controller.gameMain");
+        Object thread = get(h.current(), "controller.gameThread");
         h.setStat("GameData.mode", mode);
         call(thread, "createControllers");
         return get(thread, "aiController");
@@ -286,7 +286,7 @@ public class TurnTest {
     @Test
     public void anAiFactionRecruitsMovesAndDevelopsItsCities() {
         Handset h = Handset.newGame(1);
-        Object ai = get(h.current(), "controller.gameMain.aiController");
+        Object ai = get(h.current(), "controller.gameThread.aiController");
         Object f1 = h.stat("GameData.factions.1"), c1 = h.stat("GameData.cities.1"), c5 = h.stat("GameData.cities.5");
         recruitsIn5(h, ai);
         call(ai, "updateGauge");
@@ -323,7 +323,7 @@ public class TurnTest {
     @Test
     public void anAiArmyKeepsWhatItCarriesAndALostLastCityEndsItsFaction() {
         Handset h = Handset.newGame(1);
-        Object ai = get(h.current(), "controller.gameMain.aiController");
+        Object ai = get(h.current(), "controller.gameThread.aiController");
         // 洛阳 (13) marches on the empty 冀州 (20): the money and food the army takes arrive with it
         Object from = h.stat("GameData.cities.13"), to = h.stat("GameData.cities.20");
         int money = num(from, "money"), food = num(from, "food");
