@@ -157,7 +157,7 @@ public abstract class AiController2 {
 	
 	//add general to the target city's roster
 	public final void addUnit(General txt) {
-		GameData.rules.randomizeMorale(txt);
+		GameData.rules.randomizeLoyalty(txt);
 		// agricultureLevel is the city's general count; callers check it against 10 first because
 		// the roster holds ten.
 		battle.target.generals[battle.target.generalCount] = txt;
@@ -407,7 +407,7 @@ public abstract class AiController2 {
 		boolean flag = resolveAttacks(old, var, attr, oldGold, con);
 		
 		if(flag && fac.factionId > 0) {
-			GameData.rules.selectTarget(fac.factionId);
+			GameData.rules.chooseSuccessor(fac.factionId);
 		}
 		if(fac.factionId > 0) {
 			chooseAction(GameData.factions[fac.factionId]);
@@ -631,7 +631,7 @@ public abstract class AiController2 {
 			
 			System.gc();
 			if(game.controller.battleEndType == 1) {
-				GameData.rules.selectTarget(GameData.rules.findIndexById(battle.attacker.ownerId));
+				GameData.rules.chooseSuccessor(GameData.rules.findIndexById(battle.attacker.ownerId));
 				game.controller.battleEndType = 0;
 			}
 			else if(game.controller.battleEndType == 2) {
@@ -806,7 +806,7 @@ public abstract class AiController2 {
 	
 	//recover generals stamina stat
 	public final void restoreStamina() {
-		battle.actor.health += (byte) GameData.rules.rollDelay();
+		battle.actor.health += (byte) GameData.rules.rollHealthGain();
 		
 		if(battle.actor.health > battle.actor.maxHealth) {
 			battle.actor.health = battle.actor.maxHealth;
@@ -818,11 +818,11 @@ public abstract class AiController2 {
 	//recover generals hunger stat
 	public final void regenHealth() {
 		if(battle.attacker.treasures > 0) {
-			battle.actor.loyalty += GameData.rules.rollTroops(200);
+			battle.actor.loyalty += GameData.rules.rollLoyaltyGain(200);
 			battle.attacker.treasures--;
 		}
 		else {
-			battle.actor.loyalty += GameData.rules.rollTroops(100);
+			battle.actor.loyalty += GameData.rules.rollLoyaltyGain(100);
 			battle.attacker.money -= 100;
 		}
 		
@@ -858,7 +858,7 @@ public abstract class AiController2 {
 			}catch(Exception e) {}
 			game.controller.cityView.repaint();
 		}
-		if((item = GameData.rules.rollCapture(txt, besiegedTroop)) > 0) {
+		if((item = GameData.rules.rollLoyaltyLoss(txt, besiegedTroop)) > 0) {
 			besiegedTroop.loyalty = (byte) (besiegedTroop.loyalty - item);
 			if(besiegedTroop.loyalty < 0) {
 				besiegedTroop.loyalty = 0;
@@ -948,7 +948,7 @@ public abstract class AiController2 {
 	
 	//apply item effect on city resources
 	public final void applyItem(City c, General txt) {
-		int item = GameData.rules.rollTactic(txt, c.hiddenCount);
+		int item = GameData.rules.rollSearchResult(txt, c.hiddenCount);
 		// The low byte of the event result is the effect kind and the rest is its amount or
 		// officer index.
 		int describe = item & 0xFF;
@@ -1030,7 +1030,7 @@ public abstract class AiController2 {
 	
 	//spend grain to raise the city's horses
 	public final void applyStun(City c, General txt) {
-		short item = (short) GameData.rules.rollCooldown(txt);
+		short item = (short) GameData.rules.rollFloodControlCost(txt);
 		int describe = GameData.rules.rollHalfRange(txt, item);
 		
 		c.money -= item;

@@ -28,33 +28,33 @@ public abstract class BattleBase
      * Base 10, plus 8 for leadership above 70 or 4 above 50, plus an even bonus of 0..8. Result
      * range is 10..26; leadership 60 gives 14..22.
      */
-    public final int rollCost(final General this_leader)
+    public final int rollCost(final General leader)
     {
-        int _ability = 10;
-        if (this_leader.intellect > 70)
+        int cost = 10;
+        if (leader.intellect > 70)
         {
-            _ability += 8;
+            cost += 8;
         }
-        else if (this_leader.intellect > 50)
+        else if (leader.intellect > 50)
         {
-            _ability += 4;
+            cost += 4;
         }
-        return _ability += 2 * (Math.abs(this.random.nextInt()) % 5);
+        return cost += 2 * (Math.abs(this.random.nextInt()) % 5);
     }
     
     /**
      * Leadership below 12 always yields 1. Otherwise the result is uniform between 70% of calc and
      * calc. Leadership 80 with param 50 gives calc 40, so the result is 28..40.
      */
-    public final int rollYield(final General leader, final int param)
+    public final int rollYield(final General leader, final int amount)
     {
         if (leader.intellect < 12)
         {
             return 1;
         }
-        int _calc = leader.intellect * param / 100;
-        final int _calc_2 = _calc * 7 / 10;
-        return _calc_2 + Math.abs(this.random.nextInt()) % (_calc - _calc_2 + 1);
+        int maxGain = leader.intellect * amount / 100;
+        final int minGain = maxGain * 7 / 10;
+        return minGain + Math.abs(this.random.nextInt()) % (maxGain - minGain + 1);
     }
     
     /**
@@ -62,68 +62,68 @@ public abstract class BattleBase
      */
     public final int rollGrowth(final General leader)
     {
-        int _growth = 10;
+        int growth = 10;
         if (leader.intellect > 70)
         {
-            _growth += 6;
+            growth += 6;
         }
         else if (leader.intellect > 50)
         {
-            _growth += 3;
+            growth += 3;
         }
-        return _growth += Math.abs(this.random.nextInt()) % 4;
+        return growth += Math.abs(this.random.nextInt()) % 4;
     }
     
     /**
      * Like rollFromLevel, but the lower bound is half of calc. Leadership 80 with param 50 gives
      * 20..40.
      */
-    public final int rollHalfRange(final General leader, final int param)
+    public final int rollHalfRange(final General leader, final int amount)
     {
         if (leader.intellect < 12)
         {
             return 1;
         }
-        final int _calc = leader.intellect * param / 100;
-        final int _calc_2 = _calc / 2;
-        return _calc_2 + Math.abs(this.random.nextInt()) % (_calc - _calc_2 + 1);
+        final int maxGain = leader.intellect * amount / 100;
+        final int minGain = maxGain / 2;
+        return minGain + Math.abs(this.random.nextInt()) % (maxGain - minGain + 1);
     }
     
     /**
      * Level 200 is special and yields 11..18. Otherwise level/8 rounds up with chance (level%8)/8;
      * level 20 gives 2, or 3 half the time. Results above 7 then lose 1 or 0.
      */
-    public final int rollTroops(final int level)
+    public final int rollLoyaltyGain(final int amount)
     {
-        int out;
-        if (level == 200)
+        int gain;
+        if (amount == 200)
         {
-            out = 11 + Math.abs(this.random.nextInt()) % 8;
+            gain = 11 + Math.abs(this.random.nextInt()) % 8;
         }
         else
         {
-            out = level / 8;
-            if (Math.abs(this.random.nextInt()) % 8 < level % 8)
+            gain = amount / 8;
+            if (Math.abs(this.random.nextInt()) % 8 < amount % 8)
             {
-                ++out;
+                ++gain;
             }
-            if (out > 7)
+            if (gain > 7)
             {
-                out += Math.abs(this.random.nextInt()) % 2 - 1;
+                gain += Math.abs(this.random.nextInt()) % 2 - 1;
             }
         }
-        return out;
+        return gain;
     }
     
     /**
      * Grain cost is one per five rounded up, so amount 7 costs 2. randomSeed drops by the full
      * amount.
      */
-    public final void applyGain(final short amount, final City this_fac)
+    public final void applyGain(final short amount, final City city)
     {
-        this_fac.reserveTroops += amount;
-        this_fac.money -= (amount + 4) / 5;
-        this_fac.population -= amount;
+        city.reserveTroops += amount;
+        city.money -= (amount + 4) / 5;
+        city.population -= amount;
     }
     
     /**
@@ -131,101 +131,101 @@ public abstract class BattleBase
      * hundreds; leadership 80 with param 50 gives 2000..3900. leadership*param/100 must be at
      * least 1, or the modulus becomes zero.
      */
-    public final int rollCapacity(final General leader, final int param)
+    public final int rollCapacity(final General leader, final int amount)
     {
         if (leader.intellect < 17)
         {
             return 1000;
         }
-        final int _calc = leader.intellect * param / 100;
-        final int _calc_2 = _calc / 2;
-        return (_calc_2 + Math.abs(this.random.nextInt()) % (_calc - 1 - _calc_2 + 1)) * 100;
+        final int maxGain = leader.intellect * amount / 100;
+        final int minGain = maxGain / 2;
+        return (minGain + Math.abs(this.random.nextInt()) % (maxGain - 1 - minGain + 1)) * 100;
     }
     
     /**
      * The result is packed as type + (value << 8), so callers read the low byte as the type; type
      * 3 with value 5 is 1283. A 0..119 roll above leadership means no tactic, returned as 0.
      */
-    public final int rollTactic(final General leader, final byte param)
+    public final int rollSearchResult(final General leader, final byte officerCount)
     {
-        int _tactic_2 = 0;
-        int _result_2 = 0;
-        final byte _lead = leader.intellect;
-        final byte _intellect = leader.command;
-        final int _roll = Math.abs(this.random.nextInt()) % 120;
-        if (_roll > _lead)
+        int type = 0;
+        int value = 0;
+        final byte intellect = leader.intellect;
+        final byte command = leader.command;
+        final int roll = Math.abs(this.random.nextInt()) % 120;
+        if (roll > intellect)
         {
             return 0;
         }
         // Rolls 60..79 with nonzero param give type 3 with value 0..param-1. Other rolls up to 79
         // give type 1 (even roll) or type 2 (odd roll).
-        if (_roll <= 79)
+        if (roll <= 79)
         {
-            if (_roll > 59 && param != 0)
+            if (roll > 59 && officerCount != 0)
             {
-                _result_2 = Math.abs(this.random.nextInt()) % param;
-                _tactic_2 = 3;
+                value = Math.abs(this.random.nextInt()) % officerCount;
+                type = 3;
             }
             else
             {
                 // The value is 60% of a draw from [1.2, 1.7) times intellect; intellect 50 gives
                 // 36..50. Intellect must be at least 2, or the modulus is zero.
-                final int _int_1 = _intellect * 12 / 10;
-                final int _int_2 = _intellect * 17 / 10;
-                _result_2 = (_int_1 + Math.abs(this.random.nextInt()) % (_int_2 - _int_1)) * 6 / 10;
-                if (_roll % 2 == 1)
+                final int low = command * 12 / 10;
+                final int high = command * 17 / 10;
+                value = (low + Math.abs(this.random.nextInt()) % (high - low)) * 6 / 10;
+                if (roll % 2 == 1)
                 {
-                    _tactic_2 = 2;
+                    type = 2;
                 }
                 else
                 {
-                    _tactic_2 = 1;
+                    type = 1;
                 }
             }
         }
         else
         {
             // Rolls 80..119 give type 4 with strength 1..4, weighted 60/25/10/5 percent.
-            final int _int_3 = Math.abs(this.random.nextInt()) % 100;
-            if (_int_3 < 5)
+            final int amountRoll = Math.abs(this.random.nextInt()) % 100;
+            if (amountRoll < 5)
             {
-                _result_2 = 4;
+                value = 4;
             }
-            else if (_int_3 < 15)
+            else if (amountRoll < 15)
             {
-                _result_2 = 3;
+                value = 3;
             }
-            else if (_int_3 < 40)
+            else if (amountRoll < 40)
             {
-                _result_2 = 2;
+                value = 2;
             }
             else
             {
-                _result_2 = 1;
+                value = 1;
             }
-            _tactic_2 = 4;
+            type = 4;
         }
-        return _tactic_2 + (_result_2 << 8);
+        return type + (value << 8);
     }
     
     /**
      * True when the defender's best stat, minus the attacker's intellect, is below a 0..39 roll. A
      * best stat of 70 against intellect 50 succeeds on rolls 21..39, a chance of 19/40.
      */
-    public final boolean checkThreat(final General this_attacker, final General this_defender)
+    public final boolean checkThreat(final General attacker, final General defender)
     {
-        final byte _int = this_attacker.command;
-        final byte _power = (byte)((this_defender.intellect > this_defender.strength) ? this_defender.intellect : this_defender.strength);
-        final byte _power_2 = (byte)((_power > this_defender.command) ? _power : this_defender.command);
-        return _power_2 - _int < Math.abs(this.random.nextInt()) % 40;
+        final byte attackerCommand = attacker.command;
+        final byte higherStat = (byte)((defender.intellect > defender.strength) ? defender.intellect : defender.strength);
+        final byte bestStat = (byte)((higherStat > defender.command) ? higherStat : defender.command);
+        return bestStat - attackerCommand < Math.abs(this.random.nextInt()) % 40;
     }
     
     /**
      * Leadership 30..70 gives 6..12; any other leadership gives 6..10.
      */
-    public final int rollCooldown(final General state)
+    public final int rollFloodControlCost(final General leader)
     {
-        if (state.intellect >= 30 && state.intellect <= 70)
+        if (leader.intellect >= 30 && leader.intellect <= 70)
         {
             return Math.abs(this.random.nextInt()) % 7 + 6;
         }
@@ -235,7 +235,7 @@ public abstract class BattleBase
     /**
      * Range is 35..51.
      */
-    public final int rollDelay()
+    public final int rollHealthGain()
     {
         return 35 + Math.abs(this.random.nextInt()) % 17;
     }
@@ -246,24 +246,24 @@ public abstract class BattleBase
      */
     public final int calcIncome(final int growth, final int rating, final int amount)
     {
-        int _cost = 125 * amount / 20000;
-        _cost = _cost + _cost * growth * 2 / 5 / 125;
-        int total = _cost;
+        int base = 125 * amount / 20000;
+        base = base + base * growth * 2 / 5 / 125;
+        int total = base;
         if (rating > 90)
         {
-            total += _cost * 4 / 5;
+            total += base * 4 / 5;
         }
         else if (rating > 80)
         {
-            total += _cost * 3 / 5;
+            total += base * 3 / 5;
         }
         else if (rating > 70)
         {
-            total += _cost * 2 / 5;
+            total += base * 2 / 5;
         }
         else if (rating > 50)
         {
-            total += _cost / 5;
+            total += base / 5;
         }
         return total;
     }
@@ -274,10 +274,10 @@ public abstract class BattleBase
      */
     public final int evaluateMatch(final General attacker, final General defender)
     {
-        final byte intellect = attacker.command;
-        final byte value = defender.intellect;
-        final int squared = intellect * intellect / 100;
-        final int margin = squared - value;
+        final byte attackerCommand = attacker.command;
+        final byte defenderIntellect = defender.intellect;
+        final int squared = attackerCommand * attackerCommand / 100;
+        final int margin = squared - defenderIntellect;
         if (margin <= Math.abs(this.random.nextInt()) % 100)
         {
             return -1;
@@ -290,25 +290,25 @@ public abstract class BattleBase
      * positive, so the second modulus is safe. The result is 1 + (0..diff-1)/10; a diff of 50
      * gives 1..5.
      */
-    public final int rollCapture(final General attacker, final General defender)
+    public final int rollLoyaltyLoss(final General attacker, final General defender)
     {
-        final byte value = attacker.intellect;
-        int param = defender.intellect;
+        final byte attackerIntellect = attacker.intellect;
+        int resistance = defender.intellect;
         final byte morale = defender.loyalty;
         if (morale > 96)
         {
-            param += 50;
+            resistance += 50;
         }
         else if (morale > 89)
         {
-            param += 20;
+            resistance += 20;
         }
-        if (value - param <= Math.abs(this.random.nextInt()) % 30)
+        if (attackerIntellect - resistance <= Math.abs(this.random.nextInt()) % 30)
         {
             return 0;
         }
-        final int tackl = Math.abs(this.random.nextInt()) % (value - param);
-        final int tens = tackl / 10;
+        final int roll = Math.abs(this.random.nextInt()) % (attackerIntellect - resistance);
+        final int tens = roll / 10;
         return tens * 1 + 1;
     }
     
@@ -324,7 +324,7 @@ public abstract class BattleBase
         }
         if (recruiter.intellect >= Math.abs(this.random.nextInt()) % 20)
         {
-            randomizeMorale(target);
+            randomizeLoyalty(target);
             return true;
         }
         return false;
@@ -335,23 +335,23 @@ public abstract class BattleBase
      * becomes 65..79, and morale 50 becomes 49..51. The draws come from GameData.battle, not from
      * this instance.
      */
-    public final void randomizeMorale(final General who)
+    public final void randomizeLoyalty(final General who)
     {
-        int _diff = 100 - who.loyalty;
-        int _pos = (_diff + 50) / 2;
-        if (_diff == _pos)
+        int mirrored = 100 - who.loyalty;
+        int midpoint = (mirrored + 50) / 2;
+        if (mirrored == midpoint)
         {
-            _pos = GameData.rules.next() % 3 - 1;
+            midpoint = GameData.rules.next() % 3 - 1;
         }
         else if (who.loyalty > 50)
         {
-            _pos = GameData.rules.next() % (_pos - _diff);
+            midpoint = GameData.rules.next() % (midpoint - mirrored);
         }
         else
         {
-            _diff = GameData.rules.next() % (_diff - _pos);
+            mirrored = GameData.rules.next() % (mirrored - midpoint);
         }
-        who.loyalty = (byte)(_diff + _pos);
+        who.loyalty = (byte)(mirrored + midpoint);
     }
     
     /**
@@ -360,22 +360,22 @@ public abstract class BattleBase
      */
     public final void setLeader(final Faction side, final City city, final General leader)
     {
-        General cur_2 = city.generals[0];
+        General carried = city.generals[0];
         for (int i = 0; i < side.cityCount; ++i)
         {
-            final City cur = side.cities[i];
-            cur.ownerId = leader.id;
-            cur.lordName = leader.name;
+            final City ownedCity = side.cities[i];
+            ownedCity.ownerId = leader.id;
+            ownedCity.lordName = leader.name;
         }
         for (int i = 0; i < city.generalCount; ++i)
         {
-            if (cur_2.id == leader.id)
+            if (carried.id == leader.id)
             {
                 break;
             }
-            final General tmp = city.generals[i + 1];
-            city.generals[i + 1] = cur_2;
-            cur_2 = tmp;
+            final General displaced = city.generals[i + 1];
+            city.generals[i + 1] = carried;
+            carried = displaced;
         }
         city.generals[0] = leader;
         city.governorId = leader.id;
@@ -412,8 +412,8 @@ public abstract class BattleBase
         {
             return false;
         }
-        final int sqrt = floorSqrt((short)(byte)value) * 10;
-        if (this.next() % 100 <= sqrt)
+        final int chance = floorSqrt((short)(byte)value) * 10;
+        if (this.next() % 100 <= chance)
         {
             return true;
         }
@@ -426,45 +426,45 @@ public abstract class BattleBase
      */
     public final void moveLeaderFirst(final City city)
     {
-        byte _id = 0;
+        byte leaderIndex = 0;
         for (byte i = 0; i < city.generalCount; ++i)
         {
             if (city.generals[i].id != city.governorId)
             {
                 continue;
             }
-            _id = i;
+            leaderIndex = i;
             break;
         }
-        final General _leader = city.generals[_id];
-        for (byte i = _id; i > 0; --i)
+        final General leader = city.generals[leaderIndex];
+        for (byte i = leaderIndex; i > 0; --i)
         {
             city.generals[i] = city.generals[i - 1];
         }
-        city.generals[0] = _leader;
+        city.generals[0] = leader;
     }
     
     /**
      * Clamps to 0..3.
      */
-    public final byte incrementLevel(final byte i)
+    public final byte incrementDigitIndex(final byte i)
     {
-        byte _i = i;
-        if (_i < 3)
+        byte result = i;
+        if (result < 3)
         {
-            ++_i;
+            ++result;
         }
-        return _i;
+        return result;
     }
     
-    public final byte decrementLevel(final byte i)
+    public final byte decrementDigitIndex(final byte i)
     {
-        byte _i = i;
-        if (_i > 0)
+        byte result = i;
+        if (result > 0)
         {
-            --_i;
+            --result;
         }
-        return _i;
+        return result;
     }
     
     /**
@@ -500,8 +500,8 @@ public abstract class BattleBase
     
     public final boolean isValueAbove(final int threshold, final byte[] buf)
     {
-        final short _val = this.decodeDigits(buf);
-        if (_val > threshold)
+        final short value = this.decodeDigits(buf);
+        if (value > threshold)
         {
             return true;
         }
@@ -532,8 +532,8 @@ public abstract class BattleBase
     public final void loadMap(final byte mapId)
     {
         final String file = "/map/" + mapId + ".map";
-        final String file_2 = this.readResource(file);
-        this.parseRecords(file_2);
+        final String content = this.readResource(file);
+        this.parseRecords(content);
     }
     
     /**
@@ -570,19 +570,19 @@ public abstract class BattleBase
         {
             byte n = 0;
             byte i = 0;
-            int pre = 0;
+            int fieldStart = 0;
             int pos = 0;
             String record = null;
             while (pos < content.length())
             {
                 if (content.charAt(pos) == ',' || content.charAt(pos) == '\n' || content.charAt(pos) == '\r')
                 {
-                    if (pos != pre)
+                    if (pos != fieldStart)
                     {
-                        record = content.substring(pre, pos);
+                        record = content.substring(fieldStart, pos);
                         this.setTableValue((short)i, n, record);
                     }
-                    pre = pos + 1;
+                    fieldStart = pos + 1;
                     if (content.charAt(pos) == '\n')
                     {
                         ++i;
@@ -613,12 +613,12 @@ public abstract class BattleBase
     /**
      * Searches factions 1..8 only; 0 means not found.
      */
-    public final byte findIndexById(final short power)
+    public final byte findIndexById(final short ownerId)
     {
         byte i = 1;
         while (i < 9)
         {
-            if (GameData.factions[i].ownerId == power)
+            if (GameData.factions[i].ownerId == ownerId)
             {
                 return i;
             }
@@ -676,48 +676,48 @@ public abstract class BattleBase
      */
     public final void updateRank(final General general)
     {
-        byte _rank = 0;
+        byte rank = 0;
         if (general.rankPoints < 0)
         {
             general.rankPoints = 30000;
-            _rank = 0;
+            rank = 0;
         }
         if (general.rankPoints < 2000)
         {
-            _rank = 1;
+            rank = 1;
         }
         else if (general.rankPoints < 4000)
         {
-            _rank = 2;
+            rank = 2;
         }
         else if (general.rankPoints < 7000)
         {
-            _rank = 3;
+            rank = 3;
         }
         else if (general.rankPoints < 10000)
         {
-            _rank = 4;
+            rank = 4;
         }
         else if (general.rankPoints < 15000)
         {
-            _rank = 5;
+            rank = 5;
         }
         else if (general.rankPoints < 20000)
         {
-            _rank = 6;
+            rank = 6;
         }
         else if (general.rankPoints < 30000)
         {
-            _rank = 7;
+            rank = 7;
         }
         else
         {
             general.rankPoints = 30000;
-            _rank = 8;
+            rank = 8;
         }
-        if (general.level < _rank)
+        if (general.level < rank)
         {
-            general.level = _rank;
+            general.level = rank;
             this.gainLevelBonus(general);
         }
     }
@@ -728,8 +728,8 @@ public abstract class BattleBase
      */
     public final int scaleByRatio(final int value, final byte ratio, final int divisor)
     {
-        final int _half = value / 2;
-        return ratio * _half / divisor;
+        final int half = value / 2;
+        return ratio * half / divisor;
     }
     
     /**
@@ -813,7 +813,7 @@ public abstract class BattleBase
      * Lower population means harsher cuts. wallLevel is rebuilt as the sum of the reduced troops
      * in each tier.
      */
-    public final void applyRecovery(final City city)
+    public final void applyRiotDamage(final City city)
     {
         if (city.rule < 15)
         {
@@ -872,36 +872,36 @@ public abstract class BattleBase
      * The desertion chance falls with population: 20% at 0, 11% at 14, 10% at 15, 6% at 29, and 1
      * or 2% for 30..39. Then 0.2% or 0.1% for 40..49, and zero for 50 or more.
      */
-    public final boolean rollDesertion(final City city)
+    public final boolean rollRiot(final City city)
     {
         if (city.rule < 15)
         {
-            final int _val = city.rule * 10 / 15 + 80;
-            if (this.next() % 100 >= _val)
+            final int threshold = city.rule * 10 / 15 + 80;
+            if (this.next() % 100 >= threshold)
             {
                 return true;
             }
         }
         else if (city.rule < 30)
         {
-            final int _val = (city.rule - 15) / 3 + 90;
-            if (this.next() % 100 >= _val)
+            final int threshold = (city.rule - 15) / 3 + 90;
+            if (this.next() % 100 >= threshold)
             {
                 return true;
             }
         }
         else if (city.rule < 40)
         {
-            final int _val = (city.rule - 30) / 5 + 98;
-            if (this.next() % 100 >= _val)
+            final int threshold = (city.rule - 30) / 5 + 98;
+            if (this.next() % 100 >= threshold)
             {
                 return true;
             }
         }
         else if (city.rule < 60)
         {
-            final int _val = (city.rule - 40) / 5 + 998;
-            if (this.next() % 1000 >= _val)
+            final int threshold = (city.rule - 40) / 5 + 998;
+            if (this.next() % 1000 >= threshold)
             {
                 return true;
             }
@@ -914,11 +914,11 @@ public abstract class BattleBase
      */
     public final boolean rollEvent()
     {
-        final int _roll = 4;
+        final int chance = 4;
         if (GameData.month < 11 && GameData.month > 2)
         {
-            final int _thres = this.next() % 500;
-            if (_thres >= _roll)
+            final int roll = this.next() % 500;
+            if (roll >= chance)
             {
                 return false;
             }
@@ -936,7 +936,7 @@ public abstract class BattleBase
         return this.next() % 1000 <= 1;
     }
     
-    public abstract byte chooseTarget(final short value, final City[] cities, final byte count, final City city);
+    public abstract byte chooseTarget(final short ownerId, final City[] cities, final byte count, final City city);
     
-    public abstract void selectTarget(final byte phase);
+    public abstract void chooseSuccessor(final byte factionIndex);
 }

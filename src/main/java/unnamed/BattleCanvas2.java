@@ -670,7 +670,7 @@ public final class BattleCanvas2 extends GameCanvas
                 // The heal cost of 50 matches the check in requestHeal, so gold cannot go negative
                 // here.
                 this.engine.secondaryGain -= 50;
-                this.selectedGeneral.health += GameData.rules.rollDelay();
+                this.selectedGeneral.health += GameData.rules.rollHealthGain();
                 // A negative total is treated as wrapped past the maximum and is also set to
                 // maxSoldiers.
                 if (this.selectedGeneral.health > this.selectedGeneral.maxHealth || this.selectedGeneral.health < 0) {

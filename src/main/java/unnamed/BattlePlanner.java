@@ -8,62 +8,62 @@ public final class BattlePlanner extends BattleBase
 	 * Issues an order for the first city general whose id matches the faction's general id list;
 	 * failing that, for the general with the top strength plus command plus politics.
 	 */
-	public final void selectTarget(byte paramByte)
+	public final void chooseSuccessor(byte factionIndex)
 	{
-		Faction localFaction = GameData.factions[paramByte];
+		Faction faction = GameData.factions[factionIndex];
 
-		int i = -1;
-		General localObject1 = null;
-		City localObject2 = null;
-		for (int j = 0; j < localFaction.generalCount; j++)
+		int bestScore = -1;
+		General bestGeneral = null;
+		City bestCity = null;
+		for (int j = 0; j < faction.generalCount; j++)
 		{
-			for (int k = 0; k < localFaction.cityCount; k++)
+			for (int k = 0; k < faction.cityCount; k++)
 			{
-				City localCity = localFaction.cities[k];
+				City city = faction.cities[k];
 				// agricultureLevel is used as the count of generals held in the city.
-				for (int m = 0; m < localCity.generalCount; m++)
+				for (int m = 0; m < city.generalCount; m++)
 				{
-					General localGeneral = localCity.generals[m];
-					int n = localGeneral.strength + localGeneral.command + localGeneral.intellect;
-					if (n > i)
+					General general = city.generals[m];
+					int score = general.strength + general.command + general.intellect;
+					if (score > bestScore)
 					{
-						i = n;
-						localObject1 = localGeneral;
-						localObject2 = localCity;
+						bestScore = score;
+						bestGeneral = general;
+						bestCity = city;
 					}
 
-					if (localGeneral.id == localFaction.generalIds[j])
+					if (general.id == faction.generalIds[j])
 					{
-						setLeader(localFaction, localCity, localGeneral);
+						setLeader(faction, city, general);
 						return;
 					}
 				}
 			}
 		}
 		// Both arguments are null if the faction has no generals or cities.
-		setLeader(localFaction, localObject2, localObject1);
+		setLeader(faction, bestCity, bestGeneral);
 	}
 
 	// Picks a random city owned by the given id, otherwise any random city
-	public final byte chooseTarget(short paramShort, City[] paramArrayOfCity, byte paramByte, City paramCity)
+	public final byte chooseTarget(short ownerId, City[] candidates, byte count, City origin)
 	{
 		// paramByte is the number of entries of paramArrayOfCity to consider.
-		City[] arrayOfCity = new City[paramByte];
-		byte b = 0;
+		City[] owned = new City[count];
+		byte ownedCount = 0;
 
 		int i;
-		for (i = 0; i < paramByte; i++)
+		for (i = 0; i < count; i++)
 		{
-			if (paramArrayOfCity[i].ownerId == paramShort) { arrayOfCity[(b++)] = paramArrayOfCity[i]; }
+			if (candidates[i].ownerId == ownerId) { owned[(ownedCount++)] = candidates[i]; }
 		}
-		if (b > 0)
+		if (ownedCount > 0)
 		{
 			// Assumes nextRandom returns a non-negative value so the index stays in range.
-			return arrayOfCity[(GameData.rules.next() % b)].cityId;
+			return owned[(GameData.rules.next() % ownedCount)].cityId;
 		}
-		if (paramByte > 0)
+		if (count > 0)
 		{
-			return paramArrayOfCity[(GameData.rules.next() % paramByte)].cityId;
+			return candidates[(GameData.rules.next() % count)].cityId;
 		}
 		// Returned only when the list is empty.
 		return -1;

@@ -1152,7 +1152,7 @@ public abstract class BattleThread extends Thread {
         while (activeIndex < playerUnitCount + enemyUnitCount) {
             if (enemyStates[activeIndex - playerUnitCount] == 2) {
                 canvas.selectedGeneral = enemyUnits[activeIndex - playerUnitCount];
-                GameData.rules.randomizeMorale(canvas.selectedGeneral);
+                GameData.rules.randomizeLoyalty(canvas.selectedGeneral);
                 canvas.repaint();
                 return true;
             }
@@ -1174,7 +1174,7 @@ public abstract class BattleThread extends Thread {
         for (byte i4 = 0; i4 < playerUnitCount; i4++) {
             if (playerStates[i4] == 2) {
                 if (enemyUnitCount < 10) {
-                    GameData.rules.randomizeMorale(playerUnits[i4]);
+                    GameData.rules.randomizeLoyalty(playerUnits[i4]);
                     enemyUnits[enemyUnitCount] = playerUnits[i4];
                     enemyUnitCount = (byte) (enemyUnitCount + 1);
                 } else {

@@ -3,7 +3,7 @@ package unnamed;
 public final class Chooser extends BattleBase
 {
 	// 选定军团目标
-	public final void selectTarget(byte factionIndex)
+	public final void chooseSuccessor(byte factionIndex)
 	{
 		// Scans every city of the faction once per group; the first general matching that group's
 		// leader id is engaged at once, otherwise the highest scorer is.
@@ -12,7 +12,7 @@ public final class Chooser extends BattleBase
 		General bestGeneral = null;
 		City bestCity = null;
 
-		for (int group = 0; group < faction.generalCount; ++group)
+		for (int idIndex = 0; idIndex < faction.generalCount; ++idIndex)
 		{
 			for (int cityIndex = 0; cityIndex < faction.cityCount; ++cityIndex)
 			{
@@ -32,7 +32,7 @@ public final class Chooser extends BattleBase
 						bestCity = city;
 					}
 
-					if (general.id == faction.generalIds[group])
+					if (general.id == faction.generalIds[idIndex])
 					{
 						setLeader(faction, city, general);
 						return;

@@ -299,7 +299,7 @@ public final class CombatTurn
         {
             if ((target = this.controller.pickBestTarget()) >= 0)
             {
-                GameData.rules.randomizeMorale(capturedPlayers[index]);
+                GameData.rules.randomizeLoyalty(capturedPlayers[index]);
                 this.placeUnit(capturedPlayers[index], target, flag);
                 ++index;
                 continue;
@@ -326,7 +326,7 @@ public final class CombatTurn
             }
             else
             {
-                GameData.rules.randomizeMorale(capturedEnemies[index]);
+                GameData.rules.randomizeLoyalty(capturedEnemies[index]);
                 this.playerUnits[this.playerUnitCount++] = capturedEnemies[index];
             }
         }

@@ -900,7 +900,7 @@ public final void saveGame()
 	/** 提升武将忠诚 */
 	public final void rewardGeneral()
 	{
-	    int add = GameData.rules.rollTroops((int)amount);
+	    int add = GameData.rules.rollLoyaltyGain((int)amount);
 		//加忠
 		targetGeneral.loyalty += add;
 		// Loyalty is capped at 99. A byte add that overflows could wrap to a negative value before
@@ -1052,7 +1052,7 @@ public final void saveGame()
 	        return;
 		}
 		//恢复体力, 不超过上限
-		targetGeneral.health += (byte)GameData.rules.rollDelay();
+		targetGeneral.health += (byte)GameData.rules.rollHealthGain();
 		// The hp < 0 test catches a byte wrap from the addition and sets hp to the maximum.
 		if(targetGeneral.health > targetGeneral.maxHealth || targetGeneral.health < 0)
 		{
@@ -1070,7 +1070,7 @@ public final void saveGame()
 	public final void sowDiscord()
 	{
 		//计算对方忠诚度的下降值
-		int lossLoyalty = GameData.rules.rollCapture(targetGeneral, selectedGeneral);
+		int lossLoyalty = GameData.rules.rollLoyaltyLoss(targetGeneral, selectedGeneral);
 		resultView = new ResultCanvas3(this);
 		//显示效果文字
 		if(lossLoyalty == 0)
@@ -1187,7 +1187,7 @@ public final void saveGame()
 	
     public final void showFloodControlCost()
     {
-        amount = (short)GameData.rules.rollCooldown(targetGeneral);
+        amount = (short)GameData.rules.rollFloodControlCost(targetGeneral);
         if(amount > currentCity.money)
         {
             amount = (short)currentCity.money;
@@ -1806,7 +1806,7 @@ public final void saveGame()
 		// choose a new home city, 3 uses one move and asks the main thread to exit.
 		if(battleEndType == 1)
 		{
-			GameData.rules.selectTarget(selectedFaction.factionId);
+			GameData.rules.chooseSuccessor(selectedFaction.factionId);
 			battleEndType = 0;
 		}
 		else if(battleEndType == 2)

@@ -207,7 +207,7 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      this.selected = GameData.rules.incrementLevel(this.selected);
+      this.selected = GameData.rules.incrementDigitIndex(this.selected);
     } else {
       // While a yes/no prompt is showing, left and right toggle the choice instead of switching
       // side.
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      this.selected = GameData.rules.decrementLevel(this.selected);
+      this.selected = GameData.rules.decrementDigitIndex(this.selected);
     } else {
       if ((this.confirmMode) || (this.cityLost) || (this.needsGovernor))
         this.choice = (byte)(this.choice ^ 0x1);

@@ -263,13 +263,13 @@ public final class GameThread extends Thread {
         for (short c = 1; c < 37; c++) {
             // Only cities with an owner (ownerId > 0) are candidates.
             if (GameData.cities[c].ownerId > 0
-                    && GameData.rules.rollDesertion(GameData.cities[c])) {
+                    && GameData.rules.rollRiot(GameData.cities[c])) {
                 affected[count++] = GameData.cities[c];
             }
         }
         if (count > 0) {
             for (short k = 0; k < count; k++) {
-                GameData.rules.applyRecovery(affected[k]);
+                GameData.rules.applyRiotDamage(affected[k]);
             }
             EventCanvas eventCanvas = new EventCanvas((byte) 13, this, affected, count);
             Display.getDisplay(midlet).setCurrent(eventCanvas);

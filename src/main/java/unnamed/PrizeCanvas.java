@@ -77,7 +77,7 @@ public final class PrizeCanvas extends GameCanvas
     case 52:
       if (this.editing)
       {
-        this.digitIndex = GameData.rules.incrementLevel(this.digitIndex);
+        this.digitIndex = GameData.rules.incrementDigitIndex(this.digitIndex);
         break;
       }
       if (!this.confirming)
@@ -92,7 +92,7 @@ public final class PrizeCanvas extends GameCanvas
     case 54:
       if (this.editing)
       {
-        this.digitIndex = GameData.rules.decrementLevel(this.digitIndex);
+        this.digitIndex = GameData.rules.decrementDigitIndex(this.digitIndex);
         break;
       }
       if (!this.confirming)

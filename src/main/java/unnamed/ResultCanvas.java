@@ -94,7 +94,7 @@ public final class ResultCanvas extends GameCanvas
   {
     // The packed result holds the type in the low 8 bits and the amount above them. For example,
     // 0x3201 gives type 1 with value 0x32 = 50.
-    resultValue = GameData.rules.rollTactic(general, this.city.hiddenCount);
+    resultValue = GameData.rules.rollSearchResult(general, this.city.hiddenCount);
     resultType = resultValue&0xFF;
     resultValue >>= 8;
 

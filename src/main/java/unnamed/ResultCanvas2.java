@@ -47,10 +47,10 @@ public final class ResultCanvas2 extends GameCanvas
       this.text = this.thread.faction.name + GameText.endingTexts[this.endingType];
       // Levels above 7 step through all pages; otherwise only the page equal to the level is
       // shown.
-      if (this.report.level > 7)
+      if (this.report.weakestCategory > 7)
         this.stepping = true;
       else
-        this.page = this.report.level;
+        this.page = this.report.weakestCategory;
     }
   }
 

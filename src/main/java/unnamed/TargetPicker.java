@@ -6,7 +6,7 @@ public final class TargetPicker extends BattleBase {
 	 * Picks a general for the faction. The first general whose id appears in targetIds, checked in
 	 * target order, wins. Otherwise the highest-morale general seen is used.
 	 */
-	public final void selectTarget(byte factionIdx) {
+	public final void chooseSuccessor(byte factionIndex) {
 		int k = 0;
 		int l = 0;
 		Faction faction;
@@ -15,7 +15,7 @@ public final class TargetPicker extends BattleBase {
 		byte bestMorale = -1;
 		General bestGeneral = null;
 		City bestCity = null;
-		faction = GameData.factions[factionIdx];
+		faction = GameData.factions[factionIndex];
 		
 		for (; k < faction.generalCount; k++) {
 			for (l = 0; l < faction.cityCount; l++) {
@@ -43,7 +43,7 @@ public final class TargetPicker extends BattleBase {
 		setLeader(faction, bestCity, bestGeneral);
 	}
 	
-	public final byte chooseTarget(short id, City[] cities, byte cnt, City city) {
-		return cities[next() % cnt].cityId;
+	public final byte chooseTarget(short ownerId, City[] cities, byte count, City city) {
+		return cities[next() % count].cityId;
 	}
 }

@@ -74,7 +74,7 @@ extends GameCanvas
             case 52:
                 if (!this.inMenu) {
                     if (!this.inTrade) {
-                        this.digitIndex = GameData.rules.incrementLevel(this.digitIndex);
+                        this.digitIndex = GameData.rules.incrementDigitIndex(this.digitIndex);
                     } else {
                         this.selectedRow = ((byte)(this.selectedRow ^ 0x1));
                     }
@@ -86,7 +86,7 @@ extends GameCanvas
             case 54:
                 if (!this.inMenu) {
                     if (!this.inTrade) {
-                        this.digitIndex = GameData.rules.decrementLevel(this.digitIndex);
+                        this.digitIndex = GameData.rules.decrementDigitIndex(this.digitIndex);
                     } else {
                         this.selectedRow = ((byte)(this.selectedRow ^ 0x1));
                     }

@@ -94,7 +94,7 @@ public final class TroopCanvas extends GameCanvas {
    public final void incrementDigit() {
       if (this.assigning) {
          if (this.digitEditing) {
-            this.cursor = GameData.rules.incrementLevel(this.cursor);
+            this.cursor = GameData.rules.incrementDigitIndex(this.cursor);
          }
 
          if (this.confirming) {
@@ -103,7 +103,7 @@ public final class TroopCanvas extends GameCanvas {
       } else if (this.confirming) {
          this.flashPhase = (byte)(this.flashPhase ^ 1);
       } else {
-         this.cursor = GameData.rules.incrementLevel(this.cursor);
+         this.cursor = GameData.rules.incrementDigitIndex(this.cursor);
       }
 
    }
@@ -111,7 +111,7 @@ public final class TroopCanvas extends GameCanvas {
    public final void decrementDigit() {
       if (this.assigning) {
          if (this.digitEditing) {
-            this.cursor = GameData.rules.decrementLevel(this.cursor);
+            this.cursor = GameData.rules.decrementDigitIndex(this.cursor);
          }
 
          if (this.confirming) {
@@ -120,7 +120,7 @@ public final class TroopCanvas extends GameCanvas {
       } else if (this.confirming) {
          this.flashPhase = (byte)(this.flashPhase ^ 1);
       } else {
-         this.cursor = GameData.rules.decrementLevel(this.cursor);
+         this.cursor = GameData.rules.decrementDigitIndex(this.cursor);
       }
 
    }

@@ -557,7 +557,7 @@ public final class UnitMover extends BattleThread {
         while (attackerIndex < l) {
             byte cityIndex;
             if ((cityIndex = controller.pickBestTarget()) >= 0) {
-                GameData.rules.randomizeMorale(attackingUnits[attackerIndex]);
+                GameData.rules.randomizeLoyalty(attackingUnits[attackerIndex]);
                 placeUnit( attackingUnits[attackerIndex], cityIndex, leaderAlive );
                 attackerIndex++;
                 continue;
@@ -577,7 +577,7 @@ public final class UnitMover extends BattleThread {
                 battleField.hiddenCount++;
             }
             else {
-                GameData.rules.randomizeMorale(enemyAttackers[winnerIndex]);
+                GameData.rules.randomizeLoyalty(enemyAttackers[winnerIndex]);
                 playerUnits[playerUnitCount++] = enemyAttackers[winnerIndex];
             }
             winnerIndex++;
