@@ -3,88 +3,88 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 
 public abstract class AiController2 {
-	public GameMain player;
+	public GameMain controller;
 	public GameThread game;
 	public Slot2 battle;
-	public City[] frontUnits;
-	public City[] backUnits;
+	public City[] frontCities;
+	public City[] backCities;
 	public byte frontCount;
 	public byte backCount;
 	public CombatTurn worker;
 	
-	public AiController2(GameThread g, GameMain p) {
-		game = g;
-		player = p;
+	public AiController2(GameThread thread, GameMain gameMain) {
+		game = thread;
+		controller = gameMain;
 		battle = new Slot2();
 		battle.attacker = null;
 		battle.target = null;
 	}
 	
 	//sort cities into front and back lines
-	public final void splitUnits(Faction fac) {
-		frontUnits = new City[36];
-		backUnits = new City[36];
+	public final void splitCities(Faction faction) {
+		frontCities = new City[36];
+		backCities = new City[36];
 		frontCount = 0;
 		backCount = 0;
 		
-		for(byte i=0;i<fac.cityCount;i++) {
-			if(hasForeignUnits(fac.cities[i])) {
-				frontUnits[frontCount] = fac.cities[i];
+		for(byte i=0;i<faction.cityCount;i++) {
+			if(hasForeignNeighbour(faction.cities[i])) {
+				frontCities[frontCount] = faction.cities[i];
 				frontCount++;
 			}
 			else {
-				backUnits[backCount] = fac.cities[i];
+				backCities[backCount] = faction.cities[i];
 				backCount++;
 			}
 		}
 	}
 	
 	//calculate gold for battle initiation
-	public final int rollInterval(General[] army, int size) {
+	public final int rollArmyFood(General[] army, int size) {
 		int wealth = 0;
-		int gold = 0;
+		int food = 0;
 		// Army size in soldiers sets the spend scale: 2000 soldiers gives width 2000*4/1000+1 = 9,
 		// so the roll falls in [270, 539] before clamping.
 		int width = (wealth = GameData.sumSoldiers(army, (byte) size)) * 4 / 1000 + 1;
-		gold = GameData.rules.next() % (width * 30) + width * 30;
+		food = GameData.rules.next() % (width * 30) + width * 30;
 		
 		// Clamp the spend to between half and two thirds of the source city's gold; a roll below
 		// half is raised to half, a roll at or above all of it drops to two thirds.
-		if(gold < battle.attacker.food / 2) {
-			gold = battle.attacker.food / 2;
+		if(food < battle.attacker.food / 2) {
+			food = battle.attacker.food / 2;
 		}
-		else if(gold >= battle.attacker.food) {
-			gold = battle.attacker.food * 2 / 3;
+		else if(food >= battle.attacker.food) {
+			food = battle.attacker.food * 2 / 3;
 		}
 		
-		return gold;
+		return food;
 	}
 	
 	//deal gold and troop damage during battle
-	public final int dealDamage(General[] army, byte size, City city, int pts) {
-		int div = 0;
+	public final int consumeSiegeFood(General[] army, byte size, City city, int powerRatio) {
+		int rate = 0;
 		int wealth = 0;
 		int item = 0;
 		
 		// Higher pts (the power ratio from tryEngage, capped at 1000) gives a smaller divisor and
 		// so lighter losses: above 600 the divisor is 6..10, above 450 it is 11..20, otherwise
 		// 21..30.
-		if(pts > 600) {
-			div = GameData.rules.next() % 5 + 6;
+		if(powerRatio > 600) {
+			rate = GameData.rules.next() % 5 + 6;
 		}
-		else if(pts > 450) {
-			div = GameData.rules.next() % 10 + 11;
+		else if(powerRatio > 450) {
+			rate = GameData.rules.next() % 10 + 11;
 		}
 		else {
-			div = GameData.rules.next() % 10 + 21;
+			rate = GameData.rules.next() % 10 + 21;
 		}
 		
 		// Defender gold drops by wall strength times 4*div/1000; tryEngage treats a negative
 		// result as the walls falling.
-		city.food -= city.troops * 4 * div / 1000;
+		city.food -= city.troops * 4 * rate / 1000;
 		// The returned value is what tryEngage subtracts from the attacker's carried gold, e.g.
 		// 3000 soldiers with div 10 costs 120.
-		wealth = GameData.sumSoldiers(army, size) * 4 * div / 1000;
+		wealth = GameData.sumSoldiers(army, size) * 4 * rate / 1000;
 		return wealth;
 	}
 	
@@ -110,35 +110,35 @@ public abstract class AiController2 {
 	}
 	
 	//compute general power score
-	public final int computePower(General txt) {
+	public final int computePower(General general) {
 		// Worked example: intellect 80, strength 96, troops 850 gives 176*1000 = 176000, then *1.2
 		// for intellect = 211200, then *2 for strength = 422400.
-		int wealth = (txt.intellect + txt.strength) * (txt.troops + 150);
-		int div = scaleByTier(txt.intellect, wealth);
-		return scaleByTier(txt.strength, div);
+		int power = (general.intellect + general.strength) * (general.troops + 150);
+		int scaledPower = scaleByTier(general.intellect, power);
+		return scaleByTier(general.strength, scaledPower);
 	}
 	
 	//sum power for army group
 	public final int sumPower(General[] army, int size) {
-		int wealth = 0;
+		int total = 0;
 		int div = 0;
 		
 		for(int i=0;i<size;i++) {
-			wealth += computePower(army[i]);
+			total += computePower(army[i]);
 		}
 		
-		return wealth;
+		return total;
 	}
 	
 	//randomly cut general troops (capped by pts) and movement
-	public final void reduceStats(General gen, int pts) {
+	public final void reduceStats(General gen, int maxTroops) {
 		// The new troop count is uniform in [0, min(troops, pts)], so pts is a ceiling on the
 		// survivors.
 		if(gen.troops > 0) {
-			if(gen.troops < pts) {
-				pts = gen.troops;
+			if(gen.troops < maxTroops) {
+				maxTroops = gen.troops;
 			}
-			gen.troops = (short) (GameData.rules.next() % (pts + 1));
+			gen.troops = (short) (GameData.rules.next() % (maxTroops + 1));
 		}
 		if(gen.health > 0) {
 			// Movement becomes uniform in [1, movement], so a general with movement keeps at least
@@ -148,77 +148,77 @@ public abstract class AiController2 {
 	}
 	
 	//append general to the target city's officer list
-	public final void appendItem(General txt) {
+	public final void addHiddenGeneral(General general) {
 		// defenseLevel serves as the officer count here and must be raised together with the
 		// array.
-		battle.target.hiddenGenerals = GameData.appendGeneral(battle.target.hiddenGenerals, battle.target.hiddenCount, txt);
+		battle.target.hiddenGenerals = GameData.appendGeneral(battle.target.hiddenGenerals, battle.target.hiddenCount, general);
 		battle.target.hiddenCount++;
 	}
 	
 	//add general to the target city's roster
-	public final void addUnit(General txt) {
-		GameData.rules.randomizeLoyalty(txt);
+	public final void addGeneral(General general) {
+		GameData.rules.randomizeLoyalty(general);
 		// agricultureLevel is the city's general count; callers check it against 10 first because
 		// the roster holds ten.
-		battle.target.generals[battle.target.generalCount] = txt;
+		battle.target.generals[battle.target.generalCount] = general;
 		battle.target.generalCount++;
 	}
 	
 	//place general in city with border logic
-	public final byte placeInGroup(General txt, City[] list, byte size, int id, short ownerId) {
-		Faction item = null;
-		City city = GameData.cities[id];
+	public final byte placeInCity(General general, City[] candidates, byte count, int cityId, short ownerId) {
+		Faction faction = null;
+		City city = GameData.cities[cityId];
 		
 		// An unowned city is claimed by this general's faction, and the general becomes governor
 		// and its only member.
 		if(city.ownerId == 0) {
-			item = findGroup(ownerId);
-			item.cities[item.cityCount] = city;
-			item.cityCount++;
-			city.ownerId = item.ownerId;
-			city.lordName = item.name;
-			city.governorId = txt.id;
-			city.governorName = txt.name;
+			faction = findFaction(ownerId);
+			faction.cities[faction.cityCount] = city;
+			faction.cityCount++;
+			city.ownerId = faction.ownerId;
+			city.lordName = faction.name;
+			city.governorId = general.id;
+			city.governorName = general.name;
 			city.generalCount = 1;
-			city.generals[0] = txt;
-			city.troops = txt.troops;
-			return size;
+			city.generals[0] = general;
+			city.troops = general.troops;
+			return count;
 		}
 		// The ruler is moved to the front so that generals[0] is always the governor, and the
 		// others shift one slot right.
-		if(txt.id == ownerId) {
+		if(general.id == ownerId) {
 			for(int i=city.generalCount;i>0;i--) {
 				city.generals[i] = city.generals[i - 1];
 			}
-			city.generals[0] = txt;
-			city.governorId = txt.id;
-			city.governorName = txt.name;
+			city.generals[0] = general;
+			city.governorId = general.id;
+			city.governorName = general.name;
 		}
 		else {
-			city.generals[city.generalCount] = txt;
+			city.generals[city.generalCount] = general;
 		}
 		
 		city.generalCount++;
-		city.troops += txt.troops;
+		city.troops += general.troops;
 		
 		// When the city fills to ten generals it is dropped from the candidate list by overwriting
 		// it with the last live entry; the shrunk count goes back to the caller.
-		if(city.generalCount == 10 && --size != 0) {
-			for(byte i=0;i<size;i++) {
-				if(list[i].cityId == id) {
-					list[i] = list[size];
-					return size;
+		if(city.generalCount == 10 && --count != 0) {
+			for(byte i=0;i<count;i++) {
+				if(candidates[i].cityId == cityId) {
+					candidates[i] = candidates[count];
+					return count;
 				}
 			}
 		}
 		
-		return size;
+		return count;
 	}
 	
 	//add gold and grain to city with caps
-	public final void adjustHp(City c, int a, int b) {
-		c.money += b;
-		c.food += a;
+	public final void addFoodAndMoney(City c, int food, int gold) {
+		c.money += gold;
+		c.food += food;
 		
 		if(c.money > 9999) {
 			c.money = 9999;
@@ -229,19 +229,19 @@ public abstract class AiController2 {
 	}
 	
 	//relocate defeated generals and hand over gold and grain
-	public final boolean resolveAttacks(General[] army, byte size, short ownerId, int a, int b) {
+	public final boolean relocateDefeated(General[] army, byte size, short ownerId, int food, int gold) {
 		byte count = 0;
 		// Candidates are neighbours that are either unowned or held by the same owner with room
 		// left below ten generals.
-		City[] list = new City[battle.target.neighbourCount];
-		boolean result = false;
-		City city = null;
-		int flag = 0;
+		City[] candidates = new City[battle.target.neighbourCount];
+		boolean rulerLost = false;
+		City firstCity = null;
+		int firstStayed = 0;
 		
 		for(int i=0;i<battle.target.neighbourCount;i++) {
 			City c;
 			if((c = GameData.cities[battle.target.neighbourIds[i]]).ownerId == 0 || (c.ownerId == ownerId && c.generalCount < 10)) {
-				list[count] = c;
+				candidates[count] = c;
 				count++;
 			}
 		}
@@ -252,92 +252,92 @@ public abstract class AiController2 {
 			// hand the faction over.
 			if(count == 0) {
 				if(i == 0) {
-					flag = 1;
+					firstStayed = 1;
 					if(army[i].id == ownerId) {
-						result = true;
+						rulerLost = true;
 						continue;
 					}
 				}
 				// This check is repeated for each general because addUnit raises the count, so
 				// later generals may overflow to the officer list.
 				if(battle.target.generalCount == 10) {
-					appendItem(army[i]);
+					addHiddenGeneral(army[i]);
 				}
 				else {
-					addUnit(army[i]);
+					addGeneral(army[i]);
 				}
 				continue;
 			}
 			if(battle.target.generalCount == 10) {
-				byte div = 0;
+				byte cityId = 0;
 				if(i == 0) {
-					city = GameData.cities[div = GameData.rules.chooseTarget(ownerId, list, count, battle.target)];
+					firstCity = GameData.cities[cityId = GameData.rules.chooseTarget(ownerId, candidates, count, battle.target)];
 				}
 				else {
-					div = GameData.rules.chooseTarget(ownerId, list, count, battle.target);
+					cityId = GameData.rules.chooseTarget(ownerId, candidates, count, battle.target);
 				}
-				count = placeInGroup(army[i], list, count, div, ownerId);
+				count = placeInCity(army[i], candidates, count, cityId, ownerId);
 				continue;
 			}
 			// Only weak, slow generals may be captured; a stronger rating lowers the chance from
 			// 80% down to 10%.
 			if(army[i].health <= 35 && army[i].troops <= 150) {
-				int x = 0;
+				int chance = 0;
 				if(army[i].intellect >= 95 || army[i].strength >= 95) {
-					x = 10;
+					chance = 10;
 				}
 				else if(army[i].intellect >= 90 || army[i].strength >= 90) {
-					x = 20;
+					chance = 20;
 				}
 				else if(army[i].intellect >= 80 || army[i].strength >= 80) {
-					x = 40;
+					chance = 40;
 				}
 				else {
-					x = 80;
+					chance = 80;
 				}
 				
-				if(GameData.rules.next() % 100 <= x) {
+				if(GameData.rules.next() % 100 <= chance) {
 					if(i == 0) {
 						if(army[i].id == ownerId) {
-							byte div = 0;
-							city = GameData.cities[div = GameData.rules.chooseTarget(ownerId, list, count, battle.target)];
-							count = placeInGroup(army[i], list, count, div, ownerId);
+							byte cityId = 0;
+							firstCity = GameData.cities[cityId = GameData.rules.chooseTarget(ownerId, candidates, count, battle.target)];
+							count = placeInCity(army[i], candidates, count, cityId, ownerId);
 							continue;
 						}
-						flag = 1;
+						firstStayed = 1;
 					}
-					addUnit(army[i]);
+					addGeneral(army[i]);
 					
 					continue;
 				}
 			}
-			byte div = 0;
+			byte cityId = 0;
 			if(i == 0) {
-				city = GameData.cities[div = GameData.rules.chooseTarget(ownerId, list, count, battle.target)];
+				firstCity = GameData.cities[cityId = GameData.rules.chooseTarget(ownerId, candidates, count, battle.target)];
 			}
 			else {
-				div = GameData.rules.chooseTarget(ownerId, list, count, battle.target);
+				cityId = GameData.rules.chooseTarget(ownerId, candidates, count, battle.target);
 			}
-			count = placeInGroup(army[i], list, count, div, ownerId);
+			count = placeInCity(army[i], candidates, count, cityId, ownerId);
 		}
 		
 		// Spoils go to the city where the first general ended up, or stay in the captured city
 		// when that general remained there.
-		if(flag > 0) {
-			adjustHp(battle.target, a, b);
+		if(firstStayed > 0) {
+			addFoodAndMoney(battle.target, food, gold);
 		}
 		else {
-			adjustHp(city, a, b);
+			addFoodAndMoney(firstCity, food, gold);
 		}
 		
-		return result;
+		return rulerLost;
 	}
 	
 	//find faction by ruler ID
-	public final Faction findGroup(short id) {
+	public final Faction findFaction(short ownerId) {
 		// Faction slots 1..8 are searched; slot 0 is never matched.
 		for(byte i=1;i<9;i++) {
-			if(GameData.factions[i].ownerId == id) {
+			if(GameData.factions[i].ownerId == ownerId) {
 				return GameData.factions[i];
 			}
 		}
@@ -345,269 +345,269 @@ public abstract class AiController2 {
 	}
 	
 	//transfer city ownership between factions
-	public final void removeFromGroup() {
-		Faction attr = findGroup(battle.attacker.ownerId);
-		Faction buff = findGroup(battle.target.ownerId);
+	public final void transferTargetCity() {
+		Faction winner = findFaction(battle.attacker.ownerId);
+		Faction loser = findFaction(battle.target.ownerId);
 		// The captured city is appended to the winner first; removal from the loser swaps the last
 		// entry into the freed slot.
-		attr.cities[attr.cityCount] = battle.target;
-		attr.cityCount++;
-		buff.cityCount--;
+		winner.cities[winner.cityCount] = battle.target;
+		winner.cityCount++;
+		loser.cityCount--;
 		
 		// A faction left with no cities is marked eliminated with factionId -1, and the swap is
 		// skipped.
-		if(buff.cityCount == 0) {
-			buff.factionId = -1;
+		if(loser.cityCount == 0) {
+			loser.factionId = -1;
 			return;
 		}
 		
 		int i;
 		// The loop runs to cityCount inclusive because the count was already decremented and the
 		// target may be the old last entry.
-		for(i=0;i<=buff.cityCount;i++) {
-			if(buff.cities[i] == battle.target) {
+		for(i=0;i<=loser.cityCount;i++) {
+			if(loser.cities[i] == battle.target) {
 				break;
 			}
 		}
 		
-		buff.cities[i] = buff.cities[buff.cityCount];
+		loser.cities[i] = loser.cities[loser.cityCount];
 	}
 	
 	//replace city generals and trigger effects
-	public final void retarget(General[] qzDetail, byte syAgricultureLevel, int a, int b) {
+	public final void captureTarget(General[] army, byte size, int food, int gold) {
 		// The old roster, owner and resources must be saved before the overwrite so that defeated
 		// generals and spoils can be resolved afterwards.
-		General[] old = battle.target.generals;
-		short con = 0;
-		byte var = 0;
-		short attr = 0;
+		General[] oldGenerals = battle.target.generals;
 		short oldGold = 0;
-		Faction fac = null;
+		byte oldCount = 0;
+		short oldOwnerId = 0;
+		short oldFood = 0;
+		Faction oldFaction = null;
 		
-		var = battle.target.generalCount;
-		attr = battle.target.ownerId;
-		fac = findGroup(attr);
+		oldCount = battle.target.generalCount;
+		oldOwnerId = battle.target.ownerId;
+		oldFaction = findFaction(oldOwnerId);
 		
 		// This has to run while battle.second still has its old ownerId, because removeFromGroup
 		// looks up the loser by it.
-		removeFromGroup();
+		transferTargetCity();
 		
-		battle.target.generals = qzDetail;
-		battle.target.generalCount = syAgricultureLevel;
+		battle.target.generals = army;
+		battle.target.generalCount = size;
 		battle.target.ownerId = battle.attacker.ownerId;
 		battle.target.lordName = battle.attacker.lordName;
-		battle.target.governorId = qzDetail[0].id;
-		battle.target.governorName = qzDetail[0].name;
+		battle.target.governorId = army[0].id;
+		battle.target.governorName = army[0].name;
 		
-		con = battle.target.money;
-		battle.target.money = (short) b;
+		oldGold = battle.target.money;
+		battle.target.money = (short) gold;
 		
-		oldGold = battle.target.food;
-		battle.target.food = (short) a;
-		boolean flag = resolveAttacks(old, var, attr, oldGold, con);
+		oldFood = battle.target.food;
+		battle.target.food = (short) food;
+		boolean rulerLost = relocateDefeated(oldGenerals, oldCount, oldOwnerId, oldFood, oldGold);
 		
-		if(flag && fac.factionId > 0) {
-			GameData.rules.chooseSuccessor(fac.factionId);
+		if(rulerLost && oldFaction.factionId > 0) {
+			GameData.rules.chooseSuccessor(oldFaction.factionId);
 		}
-		if(fac.factionId > 0) {
-			chooseAction(GameData.factions[fac.factionId]);
+		if(oldFaction.factionId > 0) {
+			chooseAction(GameData.factions[oldFaction.factionId]);
 		}
 	}
 	
 	//give general a random share of supplies, return the rest
-	public final short transferStat(General leiMin, short ifRecruit) {
-		short remain = 0;
+	public final short giveRankShare(General general, short points) {
+		short share = 0;
 		
-		if(ifRecruit <= 0) {
+		if(points <= 0) {
 			return 0;
 		}
 		
 		// The general takes a random share below the given amount; a zero or negative amount is
 		// passed on as 0.
-		remain = (short) (GameData.rules.next() % ifRecruit);
-		ifRecruit = (short) (ifRecruit - remain);
-		leiMin.rankPoints = (short) (leiMin.rankPoints + remain);
-		GameData.rules.updateRank(leiMin);
-		return ifRecruit;
+		share = (short) (GameData.rules.next() % points);
+		points = (short) (points - share);
+		general.rankPoints = (short) (general.rankPoints + share);
+		GameData.rules.updateRank(general);
+		return points;
 	}
 	
 	//spread supplies over generals, remainder to the last one
-	public final void distributeStat(General[] qzDetail, byte syAgricultureLevel, short ifRecruit) {
+	public final void distributeRankPoints(General[] generals, byte count, short points) {
 		byte i = 0;
 		// All but the last general get random shares, and the last one takes whatever remains. A
 		// count of 0 would underflow the index.
-		for(i=0;i<syAgricultureLevel - 1;i++) {
-			ifRecruit = transferStat(qzDetail[i], ifRecruit);
+		for(i=0;i<count - 1;i++) {
+			points = giveRankShare(generals[i], points);
 		}
-		qzDetail[i].rankPoints = (short) (qzDetail[i].rankPoints + ifRecruit);
-		GameData.rules.updateRank(qzDetail[i]);
+		generals[i].rankPoints = (short) (generals[i].rankPoints + points);
+		GameData.rules.updateRank(generals[i]);
 	}
 	
 	//settle troops after a won attack and take the city
-	public final void distributeGains(General[] qzDetail, byte syAgricultureLevel, int a, int b, int purTroop) {
-		short arr = 0;
-		short con = 0;
-		short detailInfo = 0;
-		int con2 = 0;
+	public final void distributeGains(General[] army, byte size, int food, int gold, int maxTroops) {
+		short attackerTroops = 0;
+		short defenderTroops = 0;
+		short troops = 0;
+		int attackerLoss = 0;
 		
 		// Troops lost on each side are handed out as supplies to the other side's generals.
-		arr = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
-		con = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
+		attackerTroops = GameData.sumSoldiers(army, size);
+		defenderTroops = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
 		
 		for(int i=0;i<battle.target.generalCount;i++) {
 			// Defenders keep at most 300 troops each while attackers keep at most pts;
 			// distributeLosses uses 1000 for both.
 			reduceStats(battle.target.generals[i], 300);
 		}
-		for(int i=0;i<syAgricultureLevel;i++) {
-			reduceStats(qzDetail[i], purTroop);
+		for(int i=0;i<size;i++) {
+			reduceStats(army[i], maxTroops);
 		}
 		
-		detailInfo = (short) (con - GameData.sumSoldiers(battle.target.generals, battle.target.generalCount));
-		distributeStat(qzDetail, syAgricultureLevel, detailInfo);
-		detailInfo = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
-		con2 = arr - detailInfo;
-		distributeStat(battle.target.generals, battle.target.generalCount, (short) con2);
-		retarget(qzDetail, syAgricultureLevel, a, b);
+		troops = (short) (defenderTroops - GameData.sumSoldiers(battle.target.generals, battle.target.generalCount));
+		distributeRankPoints(army, size, troops);
+		troops = GameData.sumSoldiers(army, size);
+		attackerLoss = attackerTroops - troops;
+		distributeRankPoints(battle.target.generals, battle.target.generalCount, (short) attackerLoss);
+		captureTarget(army, size, food, gold);
 	}
 	
 	//heavy losses on both sides, then take the city
-	public final void distributeLosses(General[] qzDetail, byte syAgricultureLevel, int a, int b) {
-		short arr = 0;
-		short con = 0;
-		short detailInfo = 0;
+	public final void distributeLosses(General[] army, byte size, int food, int gold) {
+		short attackerTroops = 0;
+		short defenderTroops = 0;
+		short troops = 0;
 		
-		arr = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
-		con = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
+		attackerTroops = GameData.sumSoldiers(army, size);
+		defenderTroops = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
 		
 		for(int i=0;i<battle.target.generalCount;i++) {
 			reduceStats(battle.target.generals[i], 1000);
 		}
-		for(int i=0;i<syAgricultureLevel;i++) {
-			reduceStats(qzDetail[i], 1000);
+		for(int i=0;i<size;i++) {
+			reduceStats(army[i], 1000);
 		}
 		
-		detailInfo = (short) (con - GameData.sumSoldiers(battle.target.generals, battle.target.generalCount));
-		distributeStat(qzDetail, syAgricultureLevel, detailInfo);
-		detailInfo = GameData.sumSoldiers(qzDetail, syAgricultureLevel);
-		distributeStat(battle.target.generals, battle.target.generalCount, (short) (arr - detailInfo));
-		retarget(qzDetail, syAgricultureLevel, a, b);
+		troops = (short) (defenderTroops - GameData.sumSoldiers(battle.target.generals, battle.target.generalCount));
+		distributeRankPoints(army, size, troops);
+		troops = GameData.sumSoldiers(army, size);
+		distributeRankPoints(battle.target.generals, battle.target.generalCount, (short) (attackerTroops - troops));
+		captureTarget(army, size, food, gold);
 	}
 	
 	//settle troops after a repelled attack and relocate attackers
-	public final void distributeHeals(General[] army, byte size, int gold, int grain, int pts) {
-		short wealth = 0;
-		short div = 0;
-		short item = 0;
+	public final void distributeDefeat(General[] army, byte size, int food, int gold, int maxTroops) {
+		short attackerTroops = 0;
+		short defenderTroops = 0;
+		short troops = 0;
 		
-		wealth = GameData.sumSoldiers(army, size);
-		div = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
+		attackerTroops = GameData.sumSoldiers(army, size);
+		defenderTroops = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
 		
 		for(int i=0;i<battle.target.generalCount;i++) {
-			reduceStats(battle.target.generals[i], pts);
+			reduceStats(battle.target.generals[i], maxTroops);
 		}
 		for(int i=0;i<size;i++) {
 			reduceStats(army[i], 300);
 		}
 		
-		item = (short) (div - GameData.sumSoldiers(battle.target.generals, battle.target.generalCount));
-		distributeStat(army, size, item);
-		item = GameData.sumSoldiers(army, size);
-		distributeStat(battle.target.generals, battle.target.generalCount, (short) (wealth - item));
-		resolveAttacks(army, size, battle.attacker.ownerId, gold, grain);
+		troops = (short) (defenderTroops - GameData.sumSoldiers(battle.target.generals, battle.target.generalCount));
+		distributeRankPoints(army, size, troops);
+		troops = GameData.sumSoldiers(army, size);
+		distributeRankPoints(battle.target.generals, battle.target.generalCount, (short) (attackerTroops - troops));
+		relocateDefeated(army, size, battle.attacker.ownerId, food, gold);
 	}
 	
 	//attempt to capture city with army
-	public final boolean tryEngage(General[] qzDetail, byte syAgricultureLevel, int a, int b) {
-		int wealth = 0;
-		int div = 0;
-		int item = 0;
-		int description = 0;
+	public final boolean tryEngage(General[] army, byte size, int food, int gold) {
+		int attackPower = 0;
+		int governorBonus = 0;
+		int defensePower = 0;
+		int powerRatio = 0;
 		int margin = 0;
-		int remaining = 0;
+		int foodLeft = 0;
 		
-		wealth = sumPower(qzDetail, syAgricultureLevel);
-		item = sumPower(battle.target.generals, battle.target.generalCount);
+		attackPower = sumPower(army, size);
+		defensePower = sumPower(battle.target.generals, battle.target.generalCount);
 		// The governor's strength and troops add a wall bonus to the defence before the powers are
 		// compared.
-		div = battle.target.generals[0].strength * battle.target.generals[0].troops * 3 / 2;
+		governorBonus = battle.target.generals[0].strength * battle.target.generals[0].troops * 3 / 2;
 		
-		item += scaleByTier(battle.target.generals[0].strength, div);
+		defensePower += scaleByTier(battle.target.generals[0].strength, governorBonus);
 		
-		if((margin = wealth - item) > 0) {
+		if((margin = attackPower - defensePower) > 0) {
 			// The ratio is 300 times the larger power over the smaller, e.g. double power gives
 			// 600. It is capped at 1000 so that dealDamage's top band applies.
-			description = 300 * wealth / item;
+			powerRatio = 300 * attackPower / defensePower;
 		}
 		else {
-			description = 300 * item / wealth;
+			powerRatio = 300 * defensePower / attackPower;
 		}
 		
-		if(description > 1000) {
-			description = 1000;
+		if(powerRatio > 1000) {
+			powerRatio = 1000;
 		}
 		
-		if((remaining = a - dealDamage(qzDetail, syAgricultureLevel, battle.target, description)) < 0) {
-			remaining = 0;
+		if((foodLeft = food - consumeSiegeFood(army, size, battle.target, powerRatio)) < 0) {
+			foodLeft = 0;
 		}
 		
 		// Broken walls mean the city falls even when the attacker is weaker, with heavy losses on
 		// both sides.
 		if(battle.target.food < 0) {
 			battle.target.food = 0;
-			distributeLosses(qzDetail, syAgricultureLevel, remaining, b);
+			distributeLosses(army, size, foodLeft, gold);
 		}
 		else {
 			if(margin <= 0) {
-				distributeHeals(qzDetail, syAgricultureLevel, remaining, b, description);
+				distributeDefeat(army, size, foodLeft, gold, powerRatio);
 				return false;
 			}
-			distributeGains(qzDetail, syAgricultureLevel, remaining, b, description);
+			distributeGains(army, size, foodLeft, gold, powerRatio);
 		}
 		
 		return true;
 	}
 	
 	//claim an unowned target city
-	public final void linkTarget(General[] qzDetail, byte syAgricultureLevel, int a, int b) {
-		Faction item = null;
+	public final void claimTarget(General[] army, byte size, int food, int gold) {
+		Faction faction = null;
 		
-		item = findGroup(battle.attacker.ownerId);
-		item.cities[item.cityCount] = battle.target;
-		item.cityCount++;
+		faction = findFaction(battle.attacker.ownerId);
+		faction.cities[faction.cityCount] = battle.target;
+		faction.cityCount++;
 		
-		battle.target.generals = qzDetail;
-		battle.target.generalCount = syAgricultureLevel;
+		battle.target.generals = army;
+		battle.target.generalCount = size;
 		battle.target.ownerId = battle.attacker.ownerId;
 		battle.target.lordName = battle.attacker.lordName;
-		battle.target.governorId = qzDetail[0].id;
-		battle.target.governorName = qzDetail[0].name;
+		battle.target.governorId = army[0].id;
+		battle.target.governorName = army[0].name;
 		// The gold and grain the army carried are added to the city's own.
-		adjustHp(battle.target, a, b);
+		addFoodAndMoney(battle.target, food, gold);
 	}
 	
 	//execute turn-based battle with full update
-	public final void performTurn(int seed) {
-		int div = 0;
-		int item = 0;
+	public final void performTurn(int tier) {
+		int gold = 0;
+		int food = 0;
 		General[] army = new General[10];
 		byte size = 0;
 		
-		size = pickGroup(army, seed);
+		size = pickGroup(army, tier);
 		
-		item = rollInterval(army, size);
+		food = rollArmyFood(army, size);
 		
 		// With fewer than 2 grain, half the grain is 0 and the modulo would divide by zero, so no
 		// grain is taken.
 		if(battle.attacker.money < 2) {
-			div = 0;
+			gold = 0;
 		}
 		else {
-			div = GameData.rules.next() % (battle.attacker.money / 2);
+			gold = GameData.rules.next() % (battle.attacker.money / 2);
 		}
 		
-		battle.attacker.money -= div;
-		battle.attacker.food -= item;
+		battle.attacker.money -= gold;
+		battle.attacker.food -= food;
 		
 		System.gc();
 		// When the defender is the player, battle runs through CombatTurn on its own thread and
@@ -620,7 +620,7 @@ public abstract class AiController2 {
 			}catch(Exception e) {}
 			
 			System.gc();
-			worker = new CombatTurn(game.midlet, game, battle.attacker.ownerId, battle.attacker, battle.target, army, size, (short) div, (short) item);
+			worker = new CombatTurn(game.midlet, game, battle.attacker.ownerId, battle.attacker, battle.target, army, size, (short) gold, (short) food);
 			worker.start();
 			
 			try {
@@ -637,9 +637,9 @@ public abstract class AiController2 {
 			else if(game.controller.battleEndType == 2) {
 				game.controller.battleEndType = 0;
 				game.controller.cityView.showLordDeath(game.faction);
-				City txt;
+				City defender;
 				TroopSelectCanvas canvas2;
-				General sfg;
+				General ruler;
 				// This repeats until the player picks a general to take over the faction.
 				do {
 					game.controller.cityView.selectCity(game.faction.cities[0]);
@@ -650,17 +650,17 @@ public abstract class AiController2 {
 						game.wait();
 					}catch(Exception e) {}
 					
-					txt = game.controller.cityView.targetCity;
+					defender = game.controller.cityView.targetCity;
 					canvas2 = new TroopSelectCanvas(game.controller);
-					canvas2.setCities(txt, txt);
+					canvas2.setCities(defender, defender);
 					canvas2.setMode((byte) 112);
 					Display.getDisplay(game.midlet).setCurrent(canvas2);
 					try {
 						game.wait();
 					}catch(Exception e) {}
-				}while((sfg = canvas2.chosen) == null);
+				}while((ruler = canvas2.chosen) == null);
 				
-				GameData.rules.setLeader(game.faction, txt, sfg);
+				GameData.rules.setLeader(game.faction, defender, ruler);
 				game.controller.cityView.mode = 0;
 				game.controller.cityView.selectCity((City) null);
 			}
@@ -675,11 +675,11 @@ public abstract class AiController2 {
 				game.wait();
 			}catch(Exception e) {}
 			
-			linkTarget(army, size, item, div);
+			claimTarget(army, size, food, gold);
 		}
 		else {
-			short sfg = battle.target.ownerId;
-			Faction txt = findGroup(sfg);
+			short ruler = battle.target.ownerId;
+			Faction defender = findFaction(ruler);
 			
 			EventCanvas canvas = new EventCanvas((byte) 1, game, battle.attacker, battle.target);
 			Display.getDisplay(game.midlet).setCurrent(canvas);
@@ -687,15 +687,15 @@ public abstract class AiController2 {
 				game.wait();
 			}catch(Exception e) {}
 			
-			int x = 0;
-			if(tryEngage(army, size, item, div)) {
-				x = 4;
+			int eventType = 0;
+			if(tryEngage(army, size, food, gold)) {
+				eventType = 4;
 			}
 			else {
-				x = 5;
+				eventType = 5;
 			}
 			
-			EventCanvas canvas2 = new EventCanvas((byte) x, game, battle.attacker, battle.target);
+			EventCanvas canvas2 = new EventCanvas((byte) eventType, game, battle.attacker, battle.target);
 			Display.getDisplay(game.midlet).setCurrent(canvas2);
 			try {
 				game.wait();
@@ -703,15 +703,15 @@ public abstract class AiController2 {
 			
 			// The faction is fetched before the battle so that elimination or a change of ruler
 			// can be shown afterwards.
-			if(txt.factionId <= 0) {
-				game.controller.cityView.showCityLost(sfg);
+			if(defender.factionId <= 0) {
+				game.controller.cityView.showCityLost(ruler);
 				Display.getDisplay(game.midlet).setCurrent(game.controller.cityView);
 				try {
 					game.wait();
 				}catch(Exception e) {}
 			}
-			else if(txt.ownerId != sfg) {
-				game.controller.cityView.showSuccession(sfg, txt.ownerId);
+			else if(defender.ownerId != ruler) {
+				game.controller.cityView.showSuccession(ruler, defender.ownerId);
 				game.controller.cityView.repaint();
 				Display.getDisplay(game.midlet).setCurrent(game.controller.cityView);
 				try {
@@ -766,42 +766,42 @@ public abstract class AiController2 {
 	
 	//repair city wall from stored repair points, then from grain
 	public final void updateGauge() {
-		int d = 0;
-		int f = 0;
-		int item = 0;
-		int describe = 0;
+		int capacity = 0;
+		int shortfall = 0;
+		int stillNeeded = 0;
+		int cost = 0;
 		
 		// Maximum wall strength is 1000 per general. Stored repair points are used first; after
 		// that each 20 grain buys 100 wall strength, rounded up to whole 100s, and the surplus is
 		// kept as repair points.
-		d = battle.attacker.generalCount * 1000;
-		f = d - battle.attacker.troops;
-		item = f - battle.attacker.reserveTroops;
+		capacity = battle.attacker.generalCount * 1000;
+		shortfall = capacity - battle.attacker.troops;
+		stillNeeded = shortfall - battle.attacker.reserveTroops;
 		
-		if(item <= 0) {
-			battle.attacker.troops = (short) d;
-			battle.attacker.reserveTroops -= f;
+		if(stillNeeded <= 0) {
+			battle.attacker.troops = (short) capacity;
+			battle.attacker.reserveTroops -= shortfall;
 		}
 		else {
 			battle.attacker.troops += battle.attacker.reserveTroops;
 			// E.g. a deficit of 250 costs ((249/100)+1)*20 = 60 grain, which buys 300, so 50 is
 			// stored.
-			describe = ((item - 1) / 100 + 1) * 20;
-			if(battle.attacker.money >= describe) {
-				battle.attacker.money -= describe;
-				battle.attacker.troops = (short) d;
-				battle.attacker.reserveTroops = (short) (describe * 5 - item);
+			cost = ((stillNeeded - 1) / 100 + 1) * 20;
+			if(battle.attacker.money >= cost) {
+				battle.attacker.money -= cost;
+				battle.attacker.troops = (short) capacity;
+				battle.attacker.reserveTroops = (short) (cost * 5 - stillNeeded);
 			}
 			else {
 				battle.attacker.reserveTroops = 0;
 				// Without enough grain, only whole 20-grain units are spent.
-				describe = battle.attacker.money / 20 * 20;
-				battle.attacker.troops += describe * 5;
-				battle.attacker.money -= describe;
+				cost = battle.attacker.money / 20 * 20;
+				battle.attacker.troops += cost * 5;
+				battle.attacker.money -= cost;
 			}
 		}
 		
-		prepareRound();
+		distributeTroops();
 	}
 	
 	//recover generals stamina stat
@@ -816,7 +816,7 @@ public abstract class AiController2 {
 	}
 	
 	//recover generals hunger stat
-	public final void regenHealth() {
+	public final void rewardGeneral() {
 		if(battle.attacker.treasures > 0) {
 			battle.actor.loyalty += GameData.rules.rollLoyaltyGain(200);
 			battle.attacker.treasures--;
@@ -832,8 +832,8 @@ public abstract class AiController2 {
 	}
 	
 	//train general intellect at a grain cost
-	public final void attackUnit(City c, General txt) {
-		int description = txt.intellect;
+	public final void trainIntellect(City c, General general) {
+		int description = general.intellect;
 		if(description < 30) {
 			c.money -= 30;
 		}
@@ -843,38 +843,38 @@ public abstract class AiController2 {
 		else {
 			c.money -= 10;
 		}
-		txt.intellect += GameData.rules.rollGrowth(txt);
+		general.intellect += GameData.rules.rollGrowth(general);
 	}
 	
 	//handle city counterattack in battle
-	public final void counterAttack(City c, General txt, General besiegedTroop) {
-		int item = 0;
+	public final void sowDiscord(City targetCity, General general, General target) {
+		int loyaltyLoss = 0;
 		
-		if(c.ownerId == game.faction.ownerId) {
+		if(targetCity.ownerId == game.faction.ownerId) {
 			try {
-				game.controller.cityView.showNegotiation(besiegedTroop.id);
+				game.controller.cityView.showNegotiation(target.id);
 				game.controller.cityView.repaint();
 				game.wait();
 			}catch(Exception e) {}
 			game.controller.cityView.repaint();
 		}
-		if((item = GameData.rules.rollLoyaltyLoss(txt, besiegedTroop)) > 0) {
-			besiegedTroop.loyalty = (byte) (besiegedTroop.loyalty - item);
-			if(besiegedTroop.loyalty < 0) {
-				besiegedTroop.loyalty = 0;
+		if((loyaltyLoss = GameData.rules.rollLoyaltyLoss(general, target)) > 0) {
+			target.loyalty = (byte) (target.loyalty - loyaltyLoss);
+			if(target.loyalty < 0) {
+				target.loyalty = 0;
 			}
 		}
 	}
 	
 	//capture an enemy general into own city
-	public final void transferUnit(City c, City txt, General besiegedTroop, General besiegedTroop2) {
-		boolean flag = false;
+	public final void transferUnit(City c, City targetCity, General general, General target) {
+		boolean recruited = false;
 		
 		int i = 0;
-		if(flag = GameData.rules.tryRecruit(besiegedTroop, besiegedTroop2)) {
-			if(txt.ownerId == game.faction.ownerId) {
+		if(recruited = GameData.rules.tryRecruit(general, target)) {
+			if(targetCity.ownerId == game.faction.ownerId) {
 				try {
-					game.controller.cityView.showBetrayal(besiegedTroop2.id, c.ownerId);
+					game.controller.cityView.showBetrayal(target.id, c.ownerId);
 					game.controller.cityView.repaint();
 					game.wait();
 				}catch(Exception e) {}
@@ -883,8 +883,8 @@ public abstract class AiController2 {
 			
 			// The index of the captured general is found so that the roster can be shifted over
 			// it.
-			for(i=0;i<txt.generalCount;i++) {
-				if(txt.generals[i].id == besiegedTroop2.id) {
+			for(i=0;i<targetCity.generalCount;i++) {
+				if(targetCity.generals[i].id == target.id) {
 					break;
 				}
 			}
@@ -892,53 +892,53 @@ public abstract class AiController2 {
 			// When the captured general is the governor, a city left empty becomes unowned and
 			// leaves its faction. Otherwise the next general becomes governor.
 			if(i == 0) {
-				Faction fac;
-				if(txt.generalCount == 1) {
-					fac = GameData.factions[GameData.rules.findIndexById(txt.ownerId)];
+				Faction faction;
+				if(targetCity.generalCount == 1) {
+					faction = GameData.factions[GameData.rules.findIndexById(targetCity.ownerId)];
 					
-					for(i=0;i<fac.cityCount;i++) {
-						if(fac.cities[i].cityId == txt.cityId) {
+					for(i=0;i<faction.cityCount;i++) {
+						if(faction.cities[i].cityId == targetCity.cityId) {
 							break;
 						}
 					}
 					
-					fac.cityCount--;
+					faction.cityCount--;
 					// A faction left with no cities is marked eliminated, as in removeFromGroup.
-					if(fac.cityCount == 0) {
-						fac.factionId = -1;
+					if(faction.cityCount == 0) {
+						faction.factionId = -1;
 					}
 					
-					for(int attr=i;attr<fac.cityCount;attr++) {
-						fac.cities[attr] = fac.cities[attr + 1];
+					for(int j=i;j<faction.cityCount;j++) {
+						faction.cities[j] = faction.cities[j + 1];
 					}
 					
-					txt.ownerId = 0;
-					txt.lordName = null;
-					txt.governorId = 0;
-					txt.governorName = null;
+					targetCity.ownerId = 0;
+					targetCity.lordName = null;
+					targetCity.governorId = 0;
+					targetCity.governorName = null;
 				}
 				else {
-					txt.governorId = txt.generals[1].id;
-					txt.governorName = txt.generals[1].name;
+					targetCity.governorId = targetCity.generals[1].id;
+					targetCity.governorName = targetCity.generals[1].name;
 				}
 			}
 			
-			txt.generalCount--;
+			targetCity.generalCount--;
 			
-			for(int attr=i;attr<txt.generalCount;attr++) {
-				txt.generals[attr] = txt.generals[attr + 1];
+			for(int j=i;j<targetCity.generalCount;j++) {
+				targetCity.generals[j] = targetCity.generals[j + 1];
 			}
 			
-			c.generals[c.generalCount] = besiegedTroop2;
+			c.generals[c.generalCount] = target;
 			c.generalCount++;
-			c.troops += besiegedTroop2.troops;
-			txt.troops -= besiegedTroop2.troops;
+			c.troops += target.troops;
+			targetCity.troops -= target.troops;
 		}
 	}
 	
 	//recruit a wanderer of the city as general
-	public final void recruitWanderer(City c, General txt, General target) {
-		if(GameData.rules.tryRecruit(txt, target)) {
+	public final void recruitWanderer(City c, General general, General target) {
+		if(GameData.rules.tryRecruit(general, target)) {
 			c.generals[c.generalCount] = target;
 			c.generalCount++;
 			c.wanderers = GameData.removeGeneral(c.wanderers, c.wandererCount, target);
@@ -947,33 +947,33 @@ public abstract class AiController2 {
 	}
 	
 	//apply item effect on city resources
-	public final void applyItem(City c, General txt) {
-		int item = GameData.rules.rollSearchResult(txt, c.hiddenCount);
+	public final void searchCity(City c, General general) {
+		int resultValue = GameData.rules.rollSearchResult(general, c.hiddenCount);
 		// The low byte of the event result is the effect kind and the rest is its amount or
 		// officer index.
-		int describe = item & 0xFF;
-		item >>= 8;
+		int resultType = resultValue & 0xFF;
+		resultValue >>= 8;
 		
-		if(describe == 1) {
-			c.food += item;
+		if(resultType == 1) {
+			c.food += resultValue;
 			if(c.food > 9999) {
 				c.food = 9999;
 			}
 		}
-		else if(describe == 2) {
-			c.money += item;
+		else if(resultType == 2) {
+			c.money += resultValue;
 			if(c.money > 9999) {
 				c.money = 9999;
 			}
 		}
-		else if(describe == 3) {
-			c.wanderers = GameData.appendGeneral(c.wanderers, c.wandererCount, c.hiddenGenerals[item]);
-			c.hiddenGenerals = GameData.removeGeneral(c.hiddenGenerals, c.hiddenCount, c.hiddenGenerals[item]);
+		else if(resultType == 3) {
+			c.wanderers = GameData.appendGeneral(c.wanderers, c.wandererCount, c.hiddenGenerals[resultValue]);
+			c.hiddenGenerals = GameData.removeGeneral(c.hiddenGenerals, c.hiddenCount, c.hiddenGenerals[resultValue]);
 			c.wandererCount++;
 			c.hiddenCount--;
 		}
-		else if(describe == 4) {
-			c.treasures += item;
+		else if(resultType == 4) {
+			c.treasures += resultValue;
 			if(c.treasures > 99) {
 				c.treasures = 99;
 			}
@@ -981,12 +981,12 @@ public abstract class AiController2 {
 	}
 	
 	//spend grain to raise the city's grain rate
-	public final void applyBurn(City c, General txt) {
-		short item = (short) GameData.rules.rollCost(txt);
-		int describe = GameData.rules.rollYield(txt, item);
+	public final void investFarming(City c, General general) {
+		short cost = (short) GameData.rules.rollCost(general);
+		int gain = GameData.rules.rollYield(general, cost);
 		
-		c.money -= item;
-		c.agriculture += describe;
+		c.money -= cost;
+		c.agriculture += gain;
 		
 		if(c.agriculture > 999) {
 			c.agriculture = 999;
@@ -997,12 +997,12 @@ public abstract class AiController2 {
 	}
 	
 	//spend grain to raise the city's gold rate
-	public final void applyFrost(City c, General txt) {
-		short item = (short) GameData.rules.rollCost(txt);
-		int describe = GameData.rules.rollYield(txt, item);
+	public final void investCommerce(City c, General general) {
+		short cost = (short) GameData.rules.rollCost(general);
+		int gain = GameData.rules.rollYield(general, cost);
 		
-		c.money -= item;
-		c.commerce += describe;
+		c.money -= cost;
+		c.commerce += gain;
 		
 		if(c.commerce > 999) {
 			c.commerce = 999;
@@ -1013,12 +1013,12 @@ public abstract class AiController2 {
 	}
 	
 	//spend grain to raise the city's residents
-	public final void applyBlight(City c, General txt) {
-		short item = (short) GameData.rules.rollCost(txt);
-		int describe = GameData.rules.rollCapacity(txt, item);
+	public final void investDevelopment(City c, General general) {
+		short cost = (short) GameData.rules.rollCost(general);
+		int gain = GameData.rules.rollCapacity(general, cost);
 		
-		c.money -= item;
-		c.population += describe;
+		c.money -= cost;
+		c.population += gain;
 		
 		if(c.population > 990000) {
 			c.population = 990000;
@@ -1029,12 +1029,12 @@ public abstract class AiController2 {
 	}
 	
 	//spend grain to raise the city's horses
-	public final void applyStun(City c, General txt) {
-		short item = (short) GameData.rules.rollFloodControlCost(txt);
-		int describe = GameData.rules.rollHalfRange(txt, item);
+	public final void investFloodControl(City c, General general) {
+		short cost = (short) GameData.rules.rollFloodControlCost(general);
+		int gain = GameData.rules.rollHalfRange(general, cost);
 		
-		c.money -= item;
-		c.disasterPrevention += describe;
+		c.money -= cost;
+		c.disasterPrevention += gain;
 		
 		if(c.disasterPrevention > 99) {
 			c.disasterPrevention = 99;
@@ -1042,7 +1042,7 @@ public abstract class AiController2 {
 	}
 	
 	//check if any neighbouring city has another owner
-	public final boolean hasForeignUnits(City c) {
+	public final boolean hasForeignNeighbour(City c) {
 		for(byte i = 0;i<c.neighbourCount;i++) {
 			// Any neighbour with a different owner, including an unowned one, counts as a front
 			// line.
@@ -1058,7 +1058,7 @@ public abstract class AiController2 {
 		int index = 0;
 		byte actions = 0;
 		
-		actions = player.getFactionLevel(faction);
+		actions = controller.getFactionLevel(faction);
 		for(byte i=0;i<actions;i++) {
 			// Clear the selection every iteration; each pick step sets battle.ownerId to an action
 			// code, and the first code that matches runs and ends the iteration.
@@ -1111,16 +1111,16 @@ public abstract class AiController2 {
 			}catch(Exception e) {System.out.println("getshangci");}
 			try {
 				if(battle.actionType == 8) {
-					regenHealth();
+					rewardGeneral();
 					continue;
 				}
 			}catch(Exception e) {System.out.println("doshangci");}
 			try {
-				index = selectSkill(faction);
+				index = selectTransport(faction);
 			}catch(Exception e) {System.out.println("getshusong");}
 			try {
 				if(battle.actionType == 12) {
-					balanceSides(index);
+					transportSupplies(index);
 					continue;
 				}
 			}catch(Exception e) {System.out.println("doshusong");}
@@ -1131,29 +1131,29 @@ public abstract class AiController2 {
 	}
 	
 	//move grain and gold from the target city to the source city
-	public final void balanceSides(int var) {
-		int arr = 0;
-		int detailInfo = 0;
+	public final void transportSupplies(int mode) {
+		int goldMoved = 0;
+		int foodMoved = 0;
 		
 		// Mode 0 leaves the target city 100 of each; other modes level the two cities. Nothing
 		// moves when the target holds less than that.
-		if(var == 0) {
-			arr = battle.target.money - 100;
-			detailInfo = battle.target.food - 100;
+		if(mode == 0) {
+			goldMoved = battle.target.money - 100;
+			foodMoved = battle.target.food - 100;
 		}
 		else {
-			arr = battle.target.money - (battle.attacker.money + battle.target.money) / 2;
-			detailInfo = battle.target.food - (battle.attacker.food + battle.target.food) / 2;
+			goldMoved = battle.target.money - (battle.attacker.money + battle.target.money) / 2;
+			foodMoved = battle.target.food - (battle.attacker.food + battle.target.food) / 2;
 		}
 		
-		if(arr > 0) {
-			battle.attacker.money += arr;
-			battle.target.money -= arr;
+		if(goldMoved > 0) {
+			battle.attacker.money += goldMoved;
+			battle.target.money -= goldMoved;
 		}
 		
-		if(detailInfo >= 0) {
-			battle.attacker.food += detailInfo;
-			battle.target.food -= detailInfo;
+		if(foodMoved >= 0) {
+			battle.attacker.food += foodMoved;
+			battle.target.food -= foodMoved;
 		}
 	}
 	
@@ -1161,23 +1161,23 @@ public abstract class AiController2 {
 	
 	public abstract int pickTarget(Faction faction);
 	
-	public abstract int pickTier(int index);
+	public abstract int pickTier(int score);
 	
-	public abstract byte pickGroup(General[] army, int seed);
+	public abstract byte pickGroup(General[] army, int tier);
 	
-	public abstract void prepareRound();
+	public abstract void distributeTroops();
 	
 	public abstract void executeAction(Faction faction);
 	
 	public abstract int selectMove(Faction faction);
 	
-	public abstract void moveTo(int index);
+	public abstract void moveTo(int amount);
 	
 	public abstract void useHealing(Faction faction);
 	
 	public abstract void restock(Faction faction);
 	
-	public abstract int selectSkill(Faction faction);
+	public abstract int selectTransport(Faction faction);
 	
 	public abstract void useTransport(Faction faction);
 }

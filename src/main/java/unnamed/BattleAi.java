@@ -1,19 +1,19 @@
 package unnamed;
 
 public final class BattleAi extends AiController2 {
-    public BattleAi(final GameThread thread, final GameMain game) {
-        super(thread, game);
+    public BattleAi(final GameThread thread, final GameMain player) {
+        super(thread, player);
     }
 
     @Override
-    public final void chooseAction(final Faction s) {
-        splitUnits(s);
+    public final void chooseAction(final Faction faction) {
+        splitCities(faction);
     }
 
     // strength of the attacking city minus the strength needed to take the target
     public final int scoreAttack(final City from, final City to) {
         int score = 0;
-        int territorySum = 0;
+        int defensePower = 0;
         // Cost of an attack scales with wallLevel; e.g. wallLevel 5000 gives 4*5000*30/1000 = 600
         // gold.
         final int attackCost = (4 * from.troops) * 30 / 1000;
@@ -27,77 +27,77 @@ public final class BattleAi extends AiController2 {
         }
         // A target with ownerId 0 adds no defence, so the score is the attacker's power alone.
         if (to.ownerId>0) {
-            territorySum = sumPower(to.generals, to.generalCount);
+            defensePower = sumPower(to.generals, to.generalCount);
             // The defender's front general adds extra weight of 1.5 times attack times soldiers,
             // passed through scaleByTier.
-            territorySum += scaleByTier(to.generals[0].strength, to.generals[0].strength*to.generals[0].troops*3/2);
-            score -= territorySum;
+            defensePower += scaleByTier(to.generals[0].strength, to.generals[0].strength*to.generals[0].troops*3/2);
+            score -= defensePower;
         }
         return score;
     }
 
     // find the best attacker and target pair
-    public final int pickTarget(final Faction s) {
-        City capital = null;
+    public final int pickTarget(final Faction faction) {
+        City bestTarget = null;
         int maxScore = 99999;
-        boolean forceAlly = false;
+        boolean alliedWithPlayer = false;
         // When the current side's faction appears in the faction table, cities of the current
         // side's owner are skipped as targets.
         for (byte count = 0; count<UnitStats.count; ++count) {
-            if (GameData.alliances[count].factionId==s.factionId) {
-                forceAlly = true;
+            if (GameData.alliances[count].factionId==faction.factionId) {
+                alliedWithPlayer = true;
                 break;
             }
         }
         battle.actionType = -1;
-        for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
-            final City tutor = frontUnits[iTutor];
-            if (tutor.generalCount<=1) {
+        for (byte i = 0; i<frontCount; ++i) {
+            final City source = frontCities[i];
+            if (source.generalCount<=1) {
                 continue;
             }
             // Skips cities whose gold cannot cover the attack cost: gold/4*1000/45 below wallLevel
             // means too little gold for the troops.
-            if (tutor.food/4*1000/45<tutor.troops) {
+            if (source.food/4*1000/45<source.troops) {
                 continue;
             }
             // Each city starts from the best score found so far, so only targets beating every
             // previous pair are taken.
-            int dreamlandScore = maxScore;
-            int province = -10000;
-            City territory;
-            for (byte count = 0; count<tutor.neighbourCount; ++count) {
-                territory = GameData.cities[tutor.neighbourIds[count]];
-                if (tutor.ownerId==territory.ownerId || (forceAlly && territory.ownerId==game.faction.ownerId)) {
+            int sourceScore = maxScore;
+            int maxOtherPower = -10000;
+            City neighbor;
+            for (byte count = 0; count<source.neighbourCount; ++count) {
+                neighbor = GameData.cities[source.neighbourIds[count]];
+                if (source.ownerId==neighbor.ownerId || (alliedWithPlayer && neighbor.ownerId==game.faction.ownerId)) {
                     continue;
                 }
-                final int score = scoreAttack(tutor, territory);
-                if (score>dreamlandScore) {
-                    dreamlandScore = score;
-                    capital = territory;
+                final int score = scoreAttack(source, neighbor);
+                if (score>sourceScore) {
+                    sourceScore = score;
+                    bestTarget = neighbor;
                 }
             }
             // The strongest remaining hostile neighbour reduces the score by however much its
             // power exceeds 100000, since the attack would leave the city exposed to it.
-            if (dreamlandScore>maxScore) { // penalty for the strongest other hostile neighbour
-                for (byte count = 0; count<tutor.neighbourCount; ++count) {
-                    territory = GameData.cities[tutor.neighbourIds[count]];
-                    if ((tutor.ownerId==territory.ownerId)
-                        || (territory.cityId==capital.cityId)) {
+            if (sourceScore>maxScore) { // penalty for the strongest other hostile neighbour
+                for (byte count = 0; count<source.neighbourCount; ++count) {
+                    neighbor = GameData.cities[source.neighbourIds[count]];
+                    if ((source.ownerId==neighbor.ownerId)
+                        || (neighbor.cityId==bestTarget.cityId)) {
                         continue;
                     }
-                    final int defense = sumPower(territory.generals, territory.generalCount);
-                    if (defense>province) {
-                        province = defense;
+                    final int defense = sumPower(neighbor.generals, neighbor.generalCount);
+                    if (defense>maxOtherPower) {
+                        maxOtherPower = defense;
                     }
                 }
-                int bonus = province-100000;
-                if (bonus>0) {
-                    dreamlandScore -= bonus;
+                int penalty = maxOtherPower-100000;
+                if (penalty>0) {
+                    sourceScore -= penalty;
                 }
-                if (dreamlandScore>maxScore) {
-                    maxScore = dreamlandScore;
-                    battle.attacker = tutor;
-                    battle.target = capital;
+                if (sourceScore>maxScore) {
+                    maxScore = sourceScore;
+                    battle.attacker = source;
+                    battle.target = bestTarget;
                 }
             }
         }
@@ -124,7 +124,7 @@ public final class BattleAi extends AiController2 {
         return score/100000;
     }
 
-    public final void orderDefenders(City target, General generals[], byte count) {
+    public final void appointGovernor(City city, General generals[], byte count) {
         byte pickIdx = 0;
         int maxValue = 0;
         // The first pass picks the general with morale 70 or more and the largest attack plus
@@ -151,8 +151,8 @@ public final class BattleAi extends AiController2 {
             }
             defender = candidateFront;
         }
-        target.governorId = defender.id;
-        target.governorName = defender.name;
+        city.governorId = defender.id;
+        city.governorName = defender.name;
         // Generals before the chosen slot shift back by one so the chosen general can take slot 0
         // without reordering the others.
         for (byte idx = pickIdx; idx>0; --idx) {
@@ -161,35 +161,35 @@ public final class BattleAi extends AiController2 {
         generals[0] = defender;
     }
 
-    public final void sortUnits(City target) {
+    public final void compactGenerals(City city) {
         // Only a city whose slot 0 was emptied gets a new governor; otherwise the gaps are just
         // filled.
-        if (target.generals[0]==null) {
-            fillSlots(target, target.generals, target.generalCount);
-            orderDefenders(target, target.generals, target.generalCount);
+        if (city.generals[0]==null) {
+            fillSlots(city, city.generals, city.generalCount);
+            appointGovernor(city, city.generals, city.generalCount);
         } else {
-            fillSlots(target, target.generals, target.generalCount);
+            fillSlots(city, city.generals, city.generalCount);
         }
     }
 
     // splits the generals into attackers, defenders and the rest, each sorted strongest first
-    public final byte[] partitionSlots(City defense, byte attacking[], byte defending[], byte indefend[]) {
+    public final byte[] partitionSlots(City city, byte attacking[], byte defending[], byte indefend[]) {
         // Counts for attackers, defenders and the rest; the three arrays must each be at least
         // agricultureLevel long.
         byte counts[] = {0, 0, 0};
-        for (byte iTutor = 0; iTutor<defense.generalCount; ++iTutor) {
+        for (byte i = 0; i<city.generalCount; ++i) {
             // An attacker needs attack of 80 or more and no lower than its defense; ties between
             // attack and defense go to the attackers.
-            if (defense.generals[iTutor].strength>=defense.generals[iTutor].intellect&&
-                defense.generals[iTutor].strength>=80) {
-                attacking[counts[0]++] = iTutor;
+            if (city.generals[i].strength>=city.generals[i].intellect&&
+                city.generals[i].strength>=80) {
+                attacking[counts[0]++] = i;
             }
             else
-            if (defense.generals[iTutor].intellect>=80) {
-                defending[counts[1]++] = iTutor;
+            if (city.generals[i].intellect>=80) {
+                defending[counts[1]++] = i;
             }
             else {
-                indefend[counts[2]++] = iTutor;
+                indefend[counts[2]++] = i;
             }
         }
         byte sortedIndex;
@@ -197,7 +197,7 @@ public final class BattleAi extends AiController2 {
         // is the strongest and the last index the weakest.
         for (byte idx = 0; idx<counts[0]-1; ++idx) {
             for (int next = idx+1; next<counts[0]; ++next) {
-                if (defense.generals[attacking[idx]].strength<defense.generals[attacking[next]].strength) {
+                if (city.generals[attacking[idx]].strength<city.generals[attacking[next]].strength) {
                     sortedIndex = attacking[idx];
                     attacking[idx] = attacking[next];
                     attacking[next] = sortedIndex;
@@ -206,7 +206,7 @@ public final class BattleAi extends AiController2 {
         }
         for (byte idx = 0; idx<counts[1]-1; ++idx) {
             for (int next = idx+1; next<counts[1]; ++next) {
-                if (defense.generals[defending[idx]].intellect<defense.generals[defending[next]].intellect) {
+                if (city.generals[defending[idx]].intellect<city.generals[defending[next]].intellect) {
                     sortedIndex = defending[idx];
                     defending[idx] = defending[next];
                     defending[next] = sortedIndex;
@@ -215,7 +215,7 @@ public final class BattleAi extends AiController2 {
         }
         for (byte idx = 0; idx<counts[2]-1; ++idx) {
             for (int next = idx+1; next<counts[2]; ++next) {
-                if ((defense.generals[indefend[idx]].intellect+defense.generals[indefend[idx]].strength)<(defense.generals[indefend[next]].intellect+defense.generals[indefend[next]].strength)) {
+                if ((city.generals[indefend[idx]].intellect+city.generals[indefend[idx]].strength)<(city.generals[indefend[next]].intellect+city.generals[indefend[next]].strength)) {
                     sortedIndex = indefend[idx];
                     indefend[idx] = indefend[next];
                     indefend[next] = sortedIndex;
@@ -225,12 +225,12 @@ public final class BattleAi extends AiController2 {
         return counts;
     }
 
-    public final void pickFront(General generals[], byte roomIndex) {
+    public final void pickFront(General generals[], byte count) {
         General frontliner = generals[0];
-        byte attackMax = -1;
+        byte maxIntellect = -1;
         int linePower = -1;
         byte pivot = 0;
-        for (byte idx = 0; idx<roomIndex; ++idx) {
+        for (byte idx = 0; idx<count; ++idx) {
             // A general whose id matches the attacker's owner always goes to the front, ending the
             // search.
             if (generals[idx].id==battle.attacker.ownerId) {
@@ -242,29 +242,29 @@ public final class BattleAi extends AiController2 {
             // Tiers by defense: a defender of 90 or more beats any lower tier; attackMax records
             // the tier reached so lower tiers cannot displace it.
             if (generals[idx].intellect>=90) {
-                if (generals[idx].intellect>attackMax) {
-                    attackMax = generals[idx].intellect;
+                if (generals[idx].intellect>maxIntellect) {
+                    maxIntellect = generals[idx].intellect;
                     frontliner = generals[idx];
                     pivot = idx;
                 }
             } else
-            if (generals[idx].intellect>=80 && attackMax<90) {
+            if (generals[idx].intellect>=80 && maxIntellect<90) {
                 if ((generals[idx].intellect+generals[idx].strength)>linePower) {
                     linePower = generals[idx].intellect+generals[idx].strength;
-                    attackMax = generals[idx].intellect;
+                    maxIntellect = generals[idx].intellect;
                     frontliner = generals[idx];
                     pivot = idx;
                 }
             } else
-            if (generals[idx].intellect>=70 && attackMax<80) {
+            if (generals[idx].intellect>=70 && maxIntellect<80) {
                 if ((generals[idx].intellect+generals[idx].strength)>linePower) {
                     linePower = generals[idx].intellect+generals[idx].strength;
-                    attackMax = generals[idx].intellect;
+                    maxIntellect = generals[idx].intellect;
                     frontliner = generals[idx];
                     pivot = idx;
                 }
             } else
-            if (attackMax<70) {
+            if (maxIntellect<70) {
                 if ((generals[idx].intellect+generals[idx].strength)>linePower) {
                     linePower = generals[idx].intellect+generals[idx].strength;
                     frontliner = generals[idx];
@@ -277,16 +277,16 @@ public final class BattleAi extends AiController2 {
         generals[0] = frontliner;
     }
 
-    public final byte pickGroup(General generals[], final int budget) {
+    public final byte pickGroup(General generals[], final int tier) {
         byte attacking[] = new byte[battle.attacker.generalCount];
         byte defending[] = new byte[battle.attacker.generalCount];
         byte indefend[] = new byte[battle.attacker.generalCount];
         byte picked = 0;
         int powerBudget = 0;
-        byte[] tmp = partitionSlots(battle.attacker, attacking, defending, indefend);
-        byte lThreat = tmp[0];
-        byte attacker = tmp[1];
-        byte iCount = tmp[2];
+        byte[] counts = partitionSlots(battle.attacker, attacking, defending, indefend);
+        byte attackCount = counts[0];
+        byte defendCount = counts[1];
+        byte restCount = counts[2];
         // An unowned target whose every neighbour belongs to the attacker cannot be reached by
         // anyone else, so a single general is enough.
         if (battle.target.ownerId==0) {
@@ -299,55 +299,55 @@ public final class BattleAi extends AiController2 {
             }
             if (count==battle.target.neighbourCount) {
                 // neutral target surrounded by own cities: send only the weakest general
-                if (iCount>0) {
+                if (restCount>0) {
                     // Each partition is sorted strongest first, so the last entry of the first
                     // non-empty group (rest, then defending, then attacking) is the weakest
                     // general sent.
-                    generals[0] = battle.attacker.generals[indefend[iCount-1]];
-                    battle.attacker.generals[indefend[iCount-1]] = null;
+                    generals[0] = battle.attacker.generals[indefend[restCount-1]];
+                    battle.attacker.generals[indefend[restCount-1]] = null;
                 } else
-                if (attacker>0) {
-                    generals[0] = battle.attacker.generals[defending[attacker-1]];
-                    battle.attacker.generals[defending[attacker-1]] = null;
+                if (defendCount>0) {
+                    generals[0] = battle.attacker.generals[defending[defendCount-1]];
+                    battle.attacker.generals[defending[defendCount-1]] = null;
                 } else {
-                    generals[0] = battle.attacker.generals[attacking[lThreat-1]];
-                    battle.attacker.generals[attacking[lThreat-1]] = null;
+                    generals[0] = battle.attacker.generals[attacking[attackCount-1]];
+                    battle.attacker.generals[attacking[attackCount-1]] = null;
                 }
                 battle.attacker.generalCount--;
-                sortUnits(battle.attacker);
+                compactGenerals(battle.attacker);
                 return 1;
             }
         }
         int foreignCount = 0;
-        for (byte iSub = 0; iSub < battle.attacker.neighbourCount; ++iSub) {
-            if (GameData.cities[battle.attacker.neighbourIds[iSub]].ownerId == battle.attacker.ownerId) continue;
+        for (byte i = 0; i < battle.attacker.neighbourCount; ++i) {
+            if (GameData.cities[battle.attacker.neighbourIds[i]].ownerId == battle.attacker.ownerId) continue;
             foreignCount++;
         }
         // When the target is the attacker's only foreign neighbour nothing else threatens the
         // city, so all generals but one leave.
         if (foreignCount==1) {
-            byte valuable;
+            byte keepSlot;
             // the weakest general stays behind
-            if (iCount>0) {
-                valuable = indefend[iCount-1];
+            if (restCount>0) {
+                keepSlot = indefend[restCount-1];
             } else
-            if (attacker>0) {
-                valuable = defending[attacker-1];
+            if (defendCount>0) {
+                keepSlot = defending[defendCount-1];
             } else {
-                valuable = attacking[lThreat-1];
+                keepSlot = attacking[attackCount-1];
             }
             // move all the others
-            for (byte iTutor = 0; iTutor<battle.attacker.generalCount; ++iTutor) {
-                if (iTutor==valuable) {
+            for (byte i = 0; i<battle.attacker.generalCount; ++i) {
+                if (i==keepSlot) {
                     continue;
                 }
-                generals[picked++] = battle.attacker.generals[iTutor];
-                battle.attacker.generals[iTutor] = null;
+                generals[picked++] = battle.attacker.generals[i];
+                battle.attacker.generals[i] = null;
             }
             // Emptied slots are nulled first; sortUnits then compacts the survivors using the
             // reduced count.
             battle.attacker.generalCount -= picked;
-            sortUnits(battle.attacker);
+            compactGenerals(battle.attacker);
             pickFront(generals, picked);
             return picked;
         }
@@ -356,13 +356,13 @@ public final class BattleAi extends AiController2 {
             final int weighted = battle.target.generals[0].strength*battle.target.generals[0].troops*3/2;
             powerBudget += scaleByTier(battle.target.generals[0].strength, weighted);
         }
-        powerBudget += budget;
+        powerBudget += tier;
         byte attackIdx = 0;
         int defendIdx = 0;
         // At least one general always stays in the attacker city: picking stops one short of its
         // count.
         while (picked<battle.attacker.generalCount-1) {
-            if (attackIdx<lThreat) {
+            if (attackIdx<attackCount) {
                 generals[picked] = battle.attacker.generals[attacking[attackIdx]];
                 battle.attacker.generals[attacking[attackIdx]] = null;
                 final int power = computePower(generals[picked]);
@@ -379,12 +379,12 @@ public final class BattleAi extends AiController2 {
                 powerBudget -= power;
                 if (powerBudget<=0) {
                     battle.attacker.generalCount -= picked;
-                    sortUnits(battle.attacker);
+                    compactGenerals(battle.attacker);
                     pickFront(generals, picked);
                     return picked;
                 }
             }
-            if (defendIdx<attacker && picked<battle.attacker.generalCount-1) {
+            if (defendIdx<defendCount && picked<battle.attacker.generalCount-1) {
                 generals[picked] = battle.attacker.generals[defending[defendIdx]];
                 battle.attacker.generals[defending[defendIdx]] = null;
                 final int power = computePower(generals[picked]);
@@ -398,18 +398,18 @@ public final class BattleAi extends AiController2 {
                 powerBudget -= power;
                 if (powerBudget<=0) {
                     battle.attacker.generalCount -= picked;
-                    sortUnits(battle.attacker);
+                    compactGenerals(battle.attacker);
                     pickFront(generals, picked);
                     return picked;
                 }
             }
-            if ((attackIdx>=lThreat)
-                 && (defendIdx>=attacker)) {
+            if ((attackIdx>=attackCount)
+                 && (defendIdx>=defendCount)) {
                 break;
             }
         }
         byte indefendIdx = 0;
-        while (picked<battle.attacker.generalCount-1 && indefendIdx<iCount) {
+        while (picked<battle.attacker.generalCount-1 && indefendIdx<restCount) {
             generals[picked] = battle.attacker.generals[indefend[indefendIdx]];
             battle.attacker.generals[indefend[indefendIdx]] = null;
             final int power = computePower(generals[picked]);
@@ -418,42 +418,42 @@ public final class BattleAi extends AiController2 {
             powerBudget -= power;
             if (powerBudget<=0) {
                 battle.attacker.generalCount -= picked;
-                sortUnits(battle.attacker);
+                compactGenerals(battle.attacker);
                 pickFront(generals, picked);
                 return picked;
             }
         }
         battle.attacker.generalCount -= picked;
-        sortUnits(battle.attacker);
+        compactGenerals(battle.attacker);
         pickFront(generals, picked);
         return picked;
     }
 
-    public final void executeAction(final Faction s) {
+    public final void executeAction(final Faction faction) {
         battle.attacker = null;
         int maxScore = -10000000;
-        int warScore;
-        City tutor;
-        for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
-            tutor = frontUnits[iTutor];
+        int shortfall;
+        City city;
+        for (byte i = 0; i<frontCount; ++i) {
+            city = frontCities[i];
             // Only cities with wallLevel below 1000 per general are considered, and they still
             // need 50 grain or some horses.
-            if ((warScore = 1000*tutor.generalCount-tutor.troops)>0) {
-                if ((tutor.money<50)
-                    && (tutor.reserveTroops<=0)) {
+            if ((shortfall = 1000*city.generalCount-city.troops)>0) {
+                if ((city.money<50)
+                    && (city.reserveTroops<=0)) {
                     continue;
                 }
-                for (byte count = 0; count<tutor.neighbourCount; ++count) {
-                    City capital = GameData.cities[tutor.neighbourIds[count]];
-                    if (tutor.ownerId==capital.ownerId) {
+                for (byte count = 0; count<city.neighbourCount; ++count) {
+                    City neighbor = GameData.cities[city.neighbourIds[count]];
+                    if (city.ownerId==neighbor.ownerId) {
                         continue;
                     }
                     // Arguments are reversed here: the neighbour is scored attacking this city,
                     // and the city facing the strongest threat is picked.
-                    int p = scoreAttack(capital, tutor);
-                    if (p>maxScore) {
-                        maxScore = p;
-                        battle.attacker = tutor;
+                    int threat = scoreAttack(neighbor, city);
+                    if (threat>maxScore) {
+                        maxScore = threat;
+                        battle.attacker = city;
                     }
                 }
             }
@@ -464,106 +464,106 @@ public final class BattleAi extends AiController2 {
         return;
     }
 
-    public final void prepareRound() {
-        byte iTutor;
+    public final void distributeTroops() {
+        byte i;
         // Each full 1000 of wallLevel fills one general with 1000 soldiers; the remainder goes to
         // the next one, e.g. 2500 gives 1000, 1000 and 500.
-        for (iTutor = 0; iTutor<battle.attacker.troops/1000; ++iTutor) {
-            battle.attacker.generals[iTutor].troops = 1000;
+        for (i = 0; i<battle.attacker.troops/1000; ++i) {
+            battle.attacker.generals[i].troops = 1000;
         }
-        if (iTutor<battle.attacker.generalCount) {
-            battle.attacker.generals[iTutor].troops = (short)(battle.attacker.troops%1000);
+        if (i<battle.attacker.generalCount) {
+            battle.attacker.generals[i].troops = (short)(battle.attacker.troops%1000);
         }
     }
 
     // Return threat
-    public final int worstThreat(City defense) {
+    public final int worstThreat(City city) {
         // Returns -10000000 when every neighbour has the same owner.
         int threat = -10000000;
-        City attacker;
-        for (byte iTutor = 0; iTutor<defense.neighbourCount; ++iTutor) {
-            attacker = GameData.cities[defense.neighbourIds[iTutor]];
-            if (attacker.ownerId==defense.ownerId) {
+        City neighbor;
+        for (byte i = 0; i<city.neighbourCount; ++i) {
+            neighbor = GameData.cities[city.neighbourIds[i]];
+            if (neighbor.ownerId==city.ownerId) {
                 continue;
             }
-            int p = scoreAttack(attacker, defense);
-            if (threat<p) {
-                threat = p;
+            int score = scoreAttack(neighbor, city);
+            if (threat<score) {
+                threat = score;
             }
         }
         return threat;
     }
 
-    public final int estimateGain(City target, int lThreat) {
-        byte baseExperience = 1;
+    public final int estimateGain(City city, int ownThreat) {
+        byte maxGeneralCount = 1;
         // The threat to beat starts at lThreat minus 199999, so a neighbour is chosen only if its
         // own worst threat is lower.
-        int threat = lThreat - 199999;
-        City tutor;
-        for (byte iTutor = 0; iTutor<target.neighbourCount; ++iTutor) {
-            tutor = GameData.cities[target.neighbourIds[iTutor]];
-            if (tutor.ownerId!=target.ownerId) {
+        int threat = ownThreat - 199999;
+        City neighbor;
+        for (byte i = 0; i<city.neighbourCount; ++i) {
+            neighbor = GameData.cities[city.neighbourIds[i]];
+            if (neighbor.ownerId!=city.ownerId) {
                 continue;
             }
-            if (tutor.generalCount<=1) {
+            if (neighbor.generalCount<=1) {
                 continue;
             }
-            if (hasForeignUnits(tutor)) {
+            if (hasForeignNeighbour(neighbor)) {
                 // Once a neighbour without foreign units and more than one general has been found,
                 // threatened neighbours are no longer considered.
-                if (baseExperience==1) {
-                    if (lThreat>0) {
-                        int scope = worstThreat(tutor);
-                        if (scope<threat) {
-                            threat = scope;
-                            battle.target = tutor;
+                if (maxGeneralCount==1) {
+                    if (ownThreat>0) {
+                        int neighborThreat = worstThreat(neighbor);
+                        if (neighborThreat<threat) {
+                            threat = neighborThreat;
+                            battle.target = neighbor;
                         }
                     }
                 }
             } else {
-                if (tutor.generalCount>baseExperience) {
-                    baseExperience = tutor.generalCount;
-                    battle.target = tutor;
+                if (neighbor.generalCount>maxGeneralCount) {
+                    maxGeneralCount = neighbor.generalCount;
+                    battle.target = neighbor;
                 }
             }
         }
         // A safe neighbour with several generals wins: the result is its count minus one, the most
         // that can move while one stays.
-        if (baseExperience>1) {
-            return baseExperience-1;
+        if (maxGeneralCount>1) {
+            return maxGeneralCount-1;
         }
-        if (threat<lThreat-199999) {
+        if (threat<ownThreat-199999) {
             // Half the gap between threats, never more than lThreat; e.g. lThreat 300000 and
             // threat 100000 give 100000.
-            int gain = (lThreat-threat)/2;
-            if (gain>lThreat) {
-                gain = lThreat;
+            int gain = (ownThreat-threat)/2;
+            if (gain>ownThreat) {
+                gain = ownThreat;
             }
             return gain;
         }
         return 0;
     }
 
-    public final int selectMove(final Faction s) {
+    public final int selectMove(final Faction faction) {
         int gain = 0;
         int estimate;
         int maxThreat = -20000;
         battle.attacker = null;
         battle.target = null;
         City frontLine;
-        for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
-            frontLine = frontUnits[iTutor];
+        for (byte i = 0; i<frontCount; ++i) {
+            frontLine = frontCities[i];
             // A city already holding 10 generals is full and cannot receive more.
             if (frontLine.generalCount==10) {
                 continue;
             }
-            final int lThreat = worstThreat(frontLine);
-            if (lThreat>maxThreat) {
-                if ((estimate = estimateGain(frontLine, lThreat))!=0) {
+            final int threat = worstThreat(frontLine);
+            if (threat>maxThreat) {
+                if ((estimate = estimateGain(frontLine, threat))!=0) {
                     gain = estimate;
                     battle.attacker = frontLine;
                     battle.actionType = 1;
-                    maxThreat = lThreat;
+                    maxThreat = threat;
                 }
             }
         }
@@ -575,64 +575,64 @@ public final class BattleAi extends AiController2 {
         byte defending[] = new byte[battle.target.generalCount];
         byte indefend[] = new byte[battle.target.generalCount];
         byte tmp[];
-        byte lThreat, attacker, iCount;
+        byte attackCount, defendCount, restCount;
         tmp = partitionSlots(battle.target, attacking, defending, indefend);
-        lThreat = tmp[0];
-        attacker = tmp[1];
-        iCount = tmp[2];
+        attackCount = tmp[0];
+        defendCount = tmp[1];
+        restCount = tmp[2];
         // With a budget below 50 the target keeps one general with morale 70 or more, checked from
         // the weakest end of the rest group first, and sends everyone else while the attacker has
         // room.
         if (budget<50) {
             int count;
             byte group[] = indefend;
-            for (count = iCount-1; count>=0; --count) {
+            for (count = restCount-1; count>=0; --count) {
                 if (battle.target.generals[indefend[count]].loyalty>=70) {
                     break;
                 }
             }
             if (count<0) {
                 group = defending;
-                for (count = attacker-1; count>=0 && battle.target.generals[defending[count]].loyalty<70; --count) {
+                for (count = defendCount-1; count>=0 && battle.target.generals[defending[count]].loyalty<70; --count) {
                 }
             }
             if (count<0) {
                 group = attacking;
-                for (count = lThreat-1; count>=0 && battle.target.generals[attacking[count]].loyalty<70; --count) {
+                for (count = attackCount-1; count>=0 && battle.target.generals[attacking[count]].loyalty<70; --count) {
                 }
             }
-            int pickSlot;
+            int keepSlot;
             // Here count is -1 and every general has morale below 70, so the slot with the highest
             // morale is kept instead.
             if (count<0) { // no general with enough morale: keep the one with the highest
                 byte bestMorale = battle.target.generals[0].loyalty;
-                pickSlot = 0;
+                keepSlot = 0;
                 for (int i = 1; i<battle.target.generalCount; ++i)
                 if (bestMorale<battle.target.generals[i].loyalty) {
-                    pickSlot = i;
+                    keepSlot = i;
                     bestMorale = battle.target.generals[i].loyalty;
                 }
             } else {
-                pickSlot = group[count];
+                keepSlot = group[count];
             }
             // Each move takes the general out of the target and appends it at the attacker's
             // current count, so both counts stay equal to the number of filled slots.
-            for (int i = 0; (i<lThreat)&& (battle.attacker.generalCount < 10); ++i) {
-                if (attacking[i] == pickSlot) continue;
+            for (int i = 0; (i<attackCount)&& (battle.attacker.generalCount < 10); ++i) {
+                if (attacking[i] == keepSlot) continue;
                 battle.target.generalCount--;
                 battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[attacking[i]];
                 battle.target.generals[attacking[i]] = null;
                 battle.attacker.generalCount ++;
             }
-            for (int i = 0; (i<attacker)&& (battle.attacker.generalCount < 10); ++i) {
-                if (defending[i] == pickSlot) continue;
+            for (int i = 0; (i<defendCount)&& (battle.attacker.generalCount < 10); ++i) {
+                if (defending[i] == keepSlot) continue;
                 battle.target.generalCount--;
                 battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[defending[i]];
                 battle.target.generals[defending[i]] = null;
                 battle.attacker.generalCount ++;
             }
-            for (int i = 0; (i<iCount)&& (battle.attacker.generalCount < 10); ++i) {
-                if (indefend[i] == pickSlot) continue;
+            for (int i = 0; (i<restCount)&& (battle.attacker.generalCount < 10); ++i) {
+                if (indefend[i] == keepSlot) continue;
                 battle.target.generalCount--;
                 battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[indefend[i]];
                 battle.target.generals[indefend[i]] = null;
@@ -640,14 +640,14 @@ public final class BattleAi extends AiController2 {
             }
         } else {
             // take every second general of each group until the budget is spent
-            for (int attackIdx = 1; (attackIdx<lThreat)&&(battle.attacker.generalCount < 10)&&(budget>0); attackIdx+=2) {
+            for (int attackIdx = 1; (attackIdx<attackCount)&&(battle.attacker.generalCount < 10)&&(budget>0); attackIdx+=2) {
                 battle.target.generalCount--;
                 battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[attacking[attackIdx]];
                 budget -= computePower(battle.target.generals[attacking[attackIdx]]);
                 battle.target.generals[attacking[attackIdx]] = null;
                 battle.attacker.generalCount ++;
             }
-            for (int defendIdx = 1; (defendIdx<attacker)&&(battle.attacker.generalCount < 10)&&(budget>0); defendIdx+=2) {
+            for (int defendIdx = 1; (defendIdx<defendCount)&&(battle.attacker.generalCount < 10)&&(budget>0); defendIdx+=2) {
                 battle.target.generalCount--;
                 battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[defending[defendIdx]];
                 budget -= computePower(battle.target.generals[defending[defendIdx]]);
@@ -656,7 +656,7 @@ public final class BattleAi extends AiController2 {
             }
             // The rest group starts at index 0, so unlike the other two groups its strongest
             // general can be moved.
-            for (int indefendIdx = 0; (indefendIdx<iCount)&&(battle.attacker.generalCount < 10)&&(budget>0); indefendIdx+=2) {
+            for (int indefendIdx = 0; (indefendIdx<restCount)&&(battle.attacker.generalCount < 10)&&(budget>0); indefendIdx+=2) {
                 battle.target.generalCount--;
                 battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[indefend[indefendIdx]];
                 budget -= computePower(battle.target.generals[indefend[indefendIdx]]);
@@ -666,7 +666,7 @@ public final class BattleAi extends AiController2 {
             // Second pass over the rest group, weakest first, takes what the stride-2 pass
             // skipped; it leaves at least one general in the target and skips slots already
             // emptied.
-            for (int i = iCount-1; (i>=0)&&(battle.attacker.generalCount < 10)&&(budget>0)&&(battle.target.generalCount>1); --i) {
+            for (int i = restCount-1; (i>=0)&&(battle.attacker.generalCount < 10)&&(budget>0)&&(battle.target.generalCount>1); --i) {
                 if (battle.target.generals[indefend[i]]==null) continue;
                 battle.target.generalCount--;
                 battle.attacker.generals[battle.attacker.generalCount] = battle.target.generals[indefend[i]];
@@ -677,135 +677,135 @@ public final class BattleAi extends AiController2 {
         }
         // Both cities are reordered only after all moves, because the partition arrays hold slot
         // indices that a sort would invalidate.
-        sortUnits(battle.attacker);
-        sortUnits(battle.target);
+        compactGenerals(battle.attacker);
+        compactGenerals(battle.target);
     }
 
-    public final void useHealing(final Faction s) {
-        byte trace = -1;
-        byte iTutor;
-        for (iTutor = 0; iTutor<frontCount; ++iTutor) {
-            final City capital = frontUnits[iTutor];
+    public final void useHealing(final Faction faction) {
+        byte bestRating = -1;
+        byte i;
+        for (i = 0; i<frontCount; ++i) {
+            final City city = frontCities[i];
             // Bit value 4 of educationLevel must be set for this action.
-            if ((capital.facilities&4)
+            if ((city.facilities&4)
                 !=4) {
                 continue;
             }
-            if (capital.money<100) {
+            if (city.money<100) {
                 continue;
             }
-            for (byte count = 0; count<capital.generalCount; ++count) {
+            for (byte count = 0; count<city.generalCount; ++count) {
                 // Only generals whose fatigue is more than 30 below their skill qualify.
-                if (capital.generals[count].maxHealth-30<=capital.generals[count].health) {
+                if (city.generals[count].maxHealth-30<=city.generals[count].health) {
                     continue;
                 }
-                if (capital.generals[count].intellect>capital.generals[count].strength) {
-                    if (capital.generals[count].intellect>trace) {
-                        trace = capital.generals[count].intellect;
-                        battle.attacker = capital;
-                        battle.actor = capital.generals[count];
+                if (city.generals[count].intellect>city.generals[count].strength) {
+                    if (city.generals[count].intellect>bestRating) {
+                        bestRating = city.generals[count].intellect;
+                        battle.attacker = city;
+                        battle.actor = city.generals[count];
                     }
                 } else {
-                    if (capital.generals[count].strength>trace) {
-                        trace = capital.generals[count].strength;
-                        battle.attacker = capital;
-                        battle.actor = capital.generals[count];
+                    if (city.generals[count].strength>bestRating) {
+                        bestRating = city.generals[count].strength;
+                        battle.attacker = city;
+                        battle.actor = city.generals[count];
                     }
                 }
             }
         }
-        if (trace>=0) {
+        if (bestRating>=0) {
             battle.actionType = 19;
         }
         return;
     }
 
-    public final byte rankUnit(General unit, byte trace, byte liberation)
+    public final byte rankUnit(General unit, byte bestRating, byte bestRank)
     {
-        byte experience;
+        byte rating;
         if (unit.intellect>unit.strength) {
-            experience = unit.intellect;
+            rating = unit.intellect;
         } else {
-            experience = unit.strength;
+            rating = unit.strength;
         }
         // Checks run from rank 8 down; once the passed rank is reached, a lower one for this
         // general cannot replace it, and 0 is returned.
-        if ((experience>=80)
-            && (experience>trace)
+        if ((rating>=80)
+            && (rating>bestRating)
             && (unit.loyalty<=35))
         return 8;
-        if (liberation>=8) {
+        if (bestRank>=8) {
             return 0;
         }
-        if ((experience>=80)
-            && (experience>trace)
+        if ((rating>=80)
+            && (rating>bestRating)
             && (unit.loyalty<=50))
         return 7;
-        if (liberation>=7) {
+        if (bestRank>=7) {
             return 0;
         }
-        if ((experience>trace)
+        if ((rating>bestRating)
             && (unit.loyalty<=35))
         return 6;
-        if (liberation>=6) {
+        if (bestRank>=6) {
             return 0;
         }
-        if ((experience>=80)
-            && (experience>trace)
+        if ((rating>=80)
+            && (rating>bestRating)
             && (unit.loyalty<=70))
         return 5;
-        if (liberation>=5) {
+        if (bestRank>=5) {
             return 0;
         }
-        if ((experience>trace)
+        if ((rating>bestRating)
             && (unit.loyalty<50))
         return 4;
-        if (liberation>=4) {
+        if (bestRank>=4) {
             return 0;
         }
-        if ((experience>=90)
-            && (experience>trace)
+        if ((rating>=90)
+            && (rating>bestRating)
             && (unit.loyalty<90))
         return 3;
-        if (liberation>=3) {
+        if (bestRank>=3) {
             return 0;
         }
-        if ((experience>=80)
-            && (experience>trace)
+        if ((rating>=80)
+            && (rating>bestRating)
             && (unit.loyalty<90))
         return 2;
-        if (liberation>=2) {
+        if (bestRank>=2) {
             return 0;
         }
         // Rank 1 uses >= so a tie with the current best can still qualify.
-        if ((experience>=trace)
+        if ((rating>=bestRating)
             && (unit.loyalty<70))
         return 1;
         return 0;
     }
 
-    public final void restock(final Faction s) {
-        byte trace = -1;
+    public final void restock(final Faction faction) {
+        byte bestRating = -1;
         byte rank = 0;
-        City tutor;
+        City city;
         // Half of the turns do nothing here, assuming next() gives non-negative values.
         if (GameData.rules.next()%2>0) {
             return;
         }
-        for (byte iTutor = 0; iTutor<s.cityCount; ++iTutor) {
-            tutor = s.cities[iTutor];
-            if ((tutor.money<200)
-                && (tutor.treasures==0))
+        for (byte i = 0; i<faction.cityCount; ++i) {
+            city = faction.cities[i];
+            if ((city.money<200)
+                && (city.treasures==0))
             continue;
-            for (byte count = 0; count<tutor.generalCount; ++count) {
+            for (byte count = 0; count<city.generalCount; ++count) {
                 byte candidate;
-                if ((candidate = rankUnit(tutor.generals[count], trace, rank))>0) {
-                    battle.attacker = tutor;
-                    battle.actor = tutor.generals[count];
+                if ((candidate = rankUnit(city.generals[count], bestRating, rank))>0) {
+                    battle.attacker = city;
+                    battle.actor = city.generals[count];
                     if (battle.actor.intellect>battle.actor.strength) {
-                        trace = battle.actor.intellect;
+                        bestRating = battle.actor.intellect;
                     } else {
-                        trace = battle.actor.strength;
+                        bestRating = battle.actor.strength;
                     }
                     rank = candidate;
                 }
@@ -827,440 +827,440 @@ public final class BattleAi extends AiController2 {
         return;
     }
 
-    private final static int FUND_MIN = 200+800;
-    private final static int FUND_BY_PVP = 500;
-    private final static int FUND_BY_PVP_MIN = 600;
+    private final static int SAFE_DONOR_ENOUGH = 200+800;
+    private final static int FRONT_DONOR_MARGIN = 500;
+    private final static int FRONT_DONOR_MIN = 600;
 
-    public final int pickHighestHp(City city) {
-        City tutor;
-        City ownLevel = null;
-        City foreign = null;
-        short selectLevel = -1;
-        short selectGrain = -1;
-        for (byte iTutor = 0; iTutor<city.neighbourCount; ++iTutor) {
-            tutor = GameData.cities[city.neighbourIds[iTutor]];
-            if (tutor.ownerId!=city.ownerId) continue;
-            if (!hasForeignUnits(tutor)) {
+    public final int pickHighestFood(City city) {
+        City neighbor;
+        City safeDonor = null;
+        City threatenedDonor = null;
+        short bestSafe = -1;
+        short bestThreatened = -1;
+        for (byte i = 0; i<city.neighbourCount; ++i) {
+            neighbor = GameData.cities[city.neighbourIds[i]];
+            if (neighbor.ownerId!=city.ownerId) continue;
+            if (!hasForeignNeighbour(neighbor)) {
                 // selectLevel and selectGrain are short; gold values beyond that range would wrap.
-                if (tutor.food>selectLevel) {
-                    selectLevel = tutor.food;
-                    ownLevel = tutor;
+                if (neighbor.food>bestSafe) {
+                    bestSafe = neighbor.food;
+                    safeDonor = neighbor;
                 }
             } else
-            if (selectLevel<FUND_MIN) {
-                if (tutor.food>selectGrain) {
-                    selectGrain = tutor.food;
-                    foreign = tutor;
+            if (bestSafe<SAFE_DONOR_ENOUGH) {
+                if (neighbor.food>bestThreatened) {
+                    bestThreatened = neighbor.food;
+                    threatenedDonor = neighbor;
                 }
             }
         }
         // A safe neighbour with 1000 or more is preferred; otherwise a threatened one that has at
         // least 500 more and at least 600 in total; otherwise a safe one with 400 or more. Returns
         // 0 for safe, 1 for threatened, -1 for none.
-        if (selectLevel>=1000) {
-            battle.target = ownLevel;
+        if (bestSafe>=1000) {
+            battle.target = safeDonor;
             return 0;
         }
-        if ((selectGrain-selectLevel)>=FUND_BY_PVP
-             && (selectGrain>=FUND_BY_PVP_MIN)) {
-            battle.target = foreign;
+        if ((bestThreatened-bestSafe)>=FRONT_DONOR_MARGIN
+             && (bestThreatened>=FRONT_DONOR_MIN)) {
+            battle.target = threatenedDonor;
             return 1;
         }
-        if (selectLevel>=400) {
-            battle.target = ownLevel;
+        if (bestSafe>=400) {
+            battle.target = safeDonor;
             return 0;
         }
         return -1;
     }
 
-    public final int pickHighestAttack(City city) {
-        City tutor;
-        City quest = null;
-        City foreign = null;
-        short selectLevel = -1;
-        short selectGrain = -1;
-        for (byte iTutor = 0; iTutor<city.neighbourCount; ++iTutor) {
-            tutor = GameData.cities[city.neighbourIds[iTutor]];
-            if (tutor.ownerId!=city.ownerId) continue;
-            if (!hasForeignUnits(tutor)) {
-                if (tutor.money>selectLevel) {
-                    selectLevel = tutor.money;
-                    quest = tutor;
+    public final int pickHighestMoney(City city) {
+        City neighbor;
+        City safeDonor = null;
+        City threatenedDonor = null;
+        short bestSafe = -1;
+        short bestThreatened = -1;
+        for (byte i = 0; i<city.neighbourCount; ++i) {
+            neighbor = GameData.cities[city.neighbourIds[i]];
+            if (neighbor.ownerId!=city.ownerId) continue;
+            if (!hasForeignNeighbour(neighbor)) {
+                if (neighbor.money>bestSafe) {
+                    bestSafe = neighbor.money;
+                    safeDonor = neighbor;
                 }
             } else
-            if (selectLevel<FUND_MIN) {
-                if (tutor.money>selectGrain) {
-                    selectGrain = tutor.money;
-                    foreign = tutor;
+            if (bestSafe<SAFE_DONOR_ENOUGH) {
+                if (neighbor.money>bestThreatened) {
+                    bestThreatened = neighbor.money;
+                    threatenedDonor = neighbor;
                 }
             }
         }
-        if (selectLevel>=1000) {
-            battle.target = quest;
+        if (bestSafe>=1000) {
+            battle.target = safeDonor;
             return 0;
         }
-        if ((selectGrain-selectLevel)>=FUND_BY_PVP
-             && (selectGrain>=FUND_BY_PVP_MIN)) {
-            battle.target = foreign;
+        if ((bestThreatened-bestSafe)>=FRONT_DONOR_MARGIN
+             && (bestThreatened>=FRONT_DONOR_MIN)) {
+            battle.target = threatenedDonor;
             return 1;
         }
-        if (selectLevel>=400) {
-            battle.target = quest;
+        if (bestSafe>=400) {
+            battle.target = safeDonor;
             return 0;
         }
         return -1;
     }
 
     public final int pickHighestSum(City city) {
-        City tutor;
-        City terminology = null;
-        City foreign = null;
-        int selectLevel = -1;
-        int selectGrain = -1;
-        for (byte iTutor = 0; iTutor<city.neighbourCount; ++iTutor) {
-            tutor = GameData.cities[city.neighbourIds[iTutor]];
-            if (tutor.ownerId!=city.ownerId) continue;
-            if (!hasForeignUnits(tutor)) {
-                if ((tutor.money+tutor.food)>selectLevel) {
-                    selectLevel = tutor.money+tutor.food;
-                    terminology = tutor;
+        City neighbor;
+        City safeDonor = null;
+        City threatenedDonor = null;
+        int bestSafe = -1;
+        int bestThreatened = -1;
+        for (byte i = 0; i<city.neighbourCount; ++i) {
+            neighbor = GameData.cities[city.neighbourIds[i]];
+            if (neighbor.ownerId!=city.ownerId) continue;
+            if (!hasForeignNeighbour(neighbor)) {
+                if ((neighbor.money+neighbor.food)>bestSafe) {
+                    bestSafe = neighbor.money+neighbor.food;
+                    safeDonor = neighbor;
                 }
             } else
-            if (selectLevel<FUND_MIN+500) {
-                if ((tutor.money+tutor.food)>selectGrain) {
-                    selectGrain = tutor.money+tutor.food;
-                    foreign = tutor;
+            if (bestSafe<SAFE_DONOR_ENOUGH+500) {
+                if ((neighbor.money+neighbor.food)>bestThreatened) {
+                    bestThreatened = neighbor.money+neighbor.food;
+                    threatenedDonor = neighbor;
                 }
             }
         }
-        if (selectLevel>=(1000+500)) {
-            battle.target = terminology;
+        if (bestSafe>=(1000+500)) {
+            battle.target = safeDonor;
             return 0;
         }
-        if ((selectGrain-selectLevel)>=FUND_BY_PVP+300
-             && (selectGrain>=FUND_BY_PVP_MIN+900)) {
-            battle.target = foreign;
+        if ((bestThreatened-bestSafe)>=FRONT_DONOR_MARGIN+300
+             && (bestThreatened>=FRONT_DONOR_MIN+900)) {
+            battle.target = threatenedDonor;
             return 1;
         }
-        if (selectLevel>=(400+400)) {
-            battle.target = terminology;
+        if (bestSafe>=(400+400)) {
+            battle.target = safeDonor;
             return 0;
         }
         return -1;
     }
 
     // like pickHighestSum, but over all neighbours regardless of owner
-    public final int pickHighestSumAlt(City city) {
-        City tutor;
-        City terminology = null;
-        City foreign = null;
-        int selectLevel = -1;
-        int selectGrain = -1;
-        for (byte iTutor = 0; iTutor<city.neighbourCount; ++iTutor) {
-            tutor = GameData.cities[city.neighbourIds[iTutor]];
-            if (!hasForeignUnits(tutor)) {
-                if ((tutor.money+tutor.food)>selectLevel) {
-                    selectLevel = tutor.money+tutor.food;
-                    terminology = tutor;
+    public final int pickHighestSumAnyOwner(City city) {
+        City neighbor;
+        City safeDonor = null;
+        City threatenedDonor = null;
+        int bestSafe = -1;
+        int bestThreatened = -1;
+        for (byte i = 0; i<city.neighbourCount; ++i) {
+            neighbor = GameData.cities[city.neighbourIds[i]];
+            if (!hasForeignNeighbour(neighbor)) {
+                if ((neighbor.money+neighbor.food)>bestSafe) {
+                    bestSafe = neighbor.money+neighbor.food;
+                    safeDonor = neighbor;
                 }
             } else
-            if (selectLevel<2000) {
-                if ((tutor.money+tutor.food)>selectGrain) {
-                    selectGrain = tutor.money+tutor.food;
-                    foreign = tutor;
+            if (bestSafe<2000) {
+                if ((neighbor.money+neighbor.food)>bestThreatened) {
+                    bestThreatened = neighbor.money+neighbor.food;
+                    threatenedDonor = neighbor;
                 }
             }
         }
-        if (selectLevel>=1000+1000) {
-            battle.target = terminology;
+        if (bestSafe>=1000+1000) {
+            battle.target = safeDonor;
             return 0;
         }
         // Here the threatened neighbour is compared with the city's own grain plus gold, not with
         // the best safe neighbour.
-        if ((selectGrain-city.money-city.food)>=1000
-             && (selectGrain>=2000+1000)) {
-            battle.target = foreign;
+        if ((bestThreatened-city.money-city.food)>=1000
+             && (bestThreatened>=2000+1000)) {
+            battle.target = threatenedDonor;
             return 1;
         }
-        if (selectLevel>=1000) {
-            battle.target = terminology;
+        if (bestSafe>=1000) {
+            battle.target = safeDonor;
             return 0;
         }
         return -1;
     }
 
     // finds a city short of gold or grain and a neighbour to supply it
-    public final int selectSkill(final Faction s) {
+    public final int selectTransport(final Faction faction) {
         // selectSum tracks the lowest shortage so far; gold shortages have priority 4 and can
         // override grain (3), total (2) or any-neighbour (1) choices.
-        short selectSum = 10000;
-        int rewardSlot;
-        int perkValue = 0;
-        int reward=0;
-        City tutor;
+        short lowestStock = 10000;
+        int donorKind;
+        int priority = 0;
+        int balanceMode=0;
+        City city;
         battle.attacker = null;
         battle.target = null;
-        for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
-            tutor = frontUnits[iTutor];
-            if (tutor.food<200
-                 && (tutor.food<selectSum)
-                 && ((rewardSlot = pickHighestHp(tutor))>=0)) {
-                selectSum = tutor.food;
-                battle.attacker = tutor;
-                perkValue = 4;
-                reward = rewardSlot;
+        for (byte i = 0; i<frontCount; ++i) {
+            city = frontCities[i];
+            if (city.food<200
+                 && (city.food<lowestStock)
+                 && ((donorKind = pickHighestFood(city))>=0)) {
+                lowestStock = city.food;
+                battle.attacker = city;
+                priority = 4;
+                balanceMode = donorKind;
                 continue;
             }
-            if ((perkValue<4)
-                 && tutor.money<200
-                 && (tutor.money<selectSum)
-                 && ((rewardSlot = pickHighestAttack(tutor))>=0)) {
-                selectSum = tutor.money;
-                battle.attacker = tutor;
-                perkValue = 3;
-                reward = rewardSlot;
+            if ((priority<4)
+                 && city.money<200
+                 && (city.money<lowestStock)
+                 && ((donorKind = pickHighestMoney(city))>=0)) {
+                lowestStock = city.money;
+                battle.attacker = city;
+                priority = 3;
+                balanceMode = donorKind;
                 continue;
             }
             // A later city only replaces the choice if its total is below the running minimum.
-            if (tutor.money+tutor.food>=selectSum) {
+            if (city.money+city.food>=lowestStock) {
                 continue;
             }
-            if ((perkValue<3)
-                 && ((tutor.money+tutor.food)<1000)
-                 && ((rewardSlot = pickHighestSum(tutor))>=0)) {
-                selectSum = (short)(tutor.money+tutor.food);
-                battle.attacker = tutor;
-                perkValue = 2;
-                reward = rewardSlot;
+            if ((priority<3)
+                 && ((city.money+city.food)<1000)
+                 && ((donorKind = pickHighestSum(city))>=0)) {
+                lowestStock = (short)(city.money+city.food);
+                battle.attacker = city;
+                priority = 2;
+                balanceMode = donorKind;
                 continue;
             }
-            if ((perkValue<2)
-                 && ((tutor.money+tutor.food)<4000)
-                 && ((rewardSlot = pickHighestSumAlt(tutor))>=0)) {
-                selectSum = (short)(tutor.money+tutor.food);
-                battle.attacker = tutor;
-                perkValue = 1;
-                reward = rewardSlot;
+            if ((priority<2)
+                 && ((city.money+city.food)<4000)
+                 && ((donorKind = pickHighestSumAnyOwner(city))>=0)) {
+                lowestStock = (short)(city.money+city.food);
+                battle.attacker = city;
+                priority = 1;
+                balanceMode = donorKind;
                 continue;
             }
         }
         // Priorities 3 and 4 always act; 2 acts about half the time and 1 about one time in five.
-        if (perkValue>2
-            || ((perkValue==2)&&((GameData.rules.next()%2)>0))
-            || ((perkValue==1)&&((GameData.rules.next()%5)>3))) {
+        if (priority>2
+            || ((priority==2)&&((GameData.rules.next()%2)>0))
+            || ((priority==1)&&((GameData.rules.next()%5)>3))) {
             battle.actionType = 12;
         }
-        return reward;
+        return balanceMode;
     }
 
     // true when generals were moved towards a city with foreign units
-    public final boolean tryAttack(final Faction s) {
-        City tutor;
-        boolean dumbFlag = false;
-        int liberation = 20000;
-        int trace = 20000;
-        for (byte iTutor = 0; iTutor<backCount; ++iTutor) {
-            if (backUnits[iTutor].generalCount<=1) {
+    public final boolean tryAttack(final Faction faction) {
+        City neighbor;
+        boolean foundThreatened = false;
+        int lowestThreatened = 20000;
+        int lowestAny = 20000;
+        for (byte i = 0; i<backCount; ++i) {
+            if (backCities[i].generalCount<=1) {
                 continue;
             }
-            for (byte count = 0; count<backUnits[iTutor].neighbourCount; ++count) {
-                tutor = GameData.cities[backUnits[iTutor].neighbourIds[count]];
-                if (hasForeignUnits(tutor)) {
-                    battle.target = backUnits[iTutor];
-                    battle.attacker = tutor;
+            for (byte count = 0; count<backCities[i].neighbourCount; ++count) {
+                neighbor = GameData.cities[backCities[i].neighbourIds[count]];
+                if (hasForeignNeighbour(neighbor)) {
+                    battle.target = backCities[i];
+                    battle.attacker = neighbor;
                     // The budget is one less than the back city's count, so moveTo keeps at least
                     // one general there.
-                    moveTo(backUnits[iTutor].generalCount-1);
+                    moveTo(backCities[i].generalCount-1);
                     return true;
                 }
             }
-            for (byte count = 0; count<backUnits[iTutor].neighbourCount; ++count) {
-                tutor = GameData.cities[backUnits[iTutor].neighbourIds[count]];
-                for (byte next = 0; next<tutor.neighbourCount; ++next) {
-                    if (hasForeignUnits(GameData.cities[tutor.neighbourIds[next]])) {
-                        battle.target = backUnits[iTutor];
-                        battle.attacker = tutor;
-                        moveTo(backUnits[iTutor].generalCount-1);
+            for (byte count = 0; count<backCities[i].neighbourCount; ++count) {
+                neighbor = GameData.cities[backCities[i].neighbourIds[count]];
+                for (byte next = 0; next<neighbor.neighbourCount; ++next) {
+                    if (hasForeignNeighbour(GameData.cities[neighbor.neighbourIds[next]])) {
+                        battle.target = backCities[i];
+                        battle.attacker = neighbor;
+                        moveTo(backCities[i].generalCount-1);
                         return true;
                     }
                 }
             }
         }
-        for (byte iTutor = 0; iTutor<backCount; ++iTutor) {
-            if (backUnits[iTutor].money>4000 || backUnits[iTutor].food>4000) {
-                for (byte count = 0; count<backUnits[iTutor].neighbourCount; ++count) {
-                    tutor = GameData.cities[backUnits[iTutor].neighbourIds[count]];
-                    if ((tutor.money>3000)
-                         && (tutor.food>3000)) {
+        for (byte i = 0; i<backCount; ++i) {
+            if (backCities[i].money>4000 || backCities[i].food>4000) {
+                for (byte count = 0; count<backCities[i].neighbourCount; ++count) {
+                    neighbor = GameData.cities[backCities[i].neighbourIds[count]];
+                    if ((neighbor.money>3000)
+                         && (neighbor.food>3000)) {
                         continue;
                     }
-                    if ((hasForeignUnits(tutor))
-                         && (liberation>(tutor.money+tutor.food))) {
-                        dumbFlag = true;
-                        liberation = tutor.money+tutor.food;
-                        battle.attacker = tutor;
-                        battle.target = backUnits[iTutor];
+                    if ((hasForeignNeighbour(neighbor))
+                         && (lowestThreatened>(neighbor.money+neighbor.food))) {
+                        foundThreatened = true;
+                        lowestThreatened = neighbor.money+neighbor.food;
+                        battle.attacker = neighbor;
+                        battle.target = backCities[i];
                     }
-                    if ((!dumbFlag)
-                         && (trace>(tutor.money+tutor.food))) {
-                        trace = tutor.money+tutor.food;
-                        battle.attacker = tutor;
-                        battle.target = backUnits[iTutor];
+                    if ((!foundThreatened)
+                         && (lowestAny>(neighbor.money+neighbor.food))) {
+                        lowestAny = neighbor.money+neighbor.food;
+                        battle.attacker = neighbor;
+                        battle.target = backCities[i];
                     }
                 }
             }
         }
         // The best pair over all back cities balances its grain and gold once.
-        if ((liberation<20000)||(trace<20000)) {
-            balanceSides(1);
+        if ((lowestThreatened<20000)||(lowestAny<20000)) {
+            transportSupplies(1);
         }
         return false;
     }
 
     // true when a city's resources were rebalanced or a general was trained
-    public final boolean tryHeal() {
-        short tutor;
+    public final boolean tryTradeOrTrain() {
+        short bestStrength;
         City city = null;
         General unit = null;
-        short selectSum = 10000;
-        for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
-            if ((frontUnits[iTutor].facilities&8)
+        short lowestStock = 10000;
+        for (byte i = 0; i<frontCount; ++i) {
+            if ((frontCities[i].facilities&8)
                 !=8) {
                 continue;
             }
-            if ((frontUnits[iTutor].food>=200)
-                 || (frontUnits[iTutor].money<500)) {
+            if ((frontCities[i].food>=200)
+                 || (frontCities[i].money<500)) {
                 continue;
             }
-            if (frontUnits[iTutor].food<selectSum) {
-                selectSum = frontUnits[iTutor].food;
-                city = frontUnits[iTutor];
+            if (frontCities[i].food<lowestStock) {
+                lowestStock = frontCities[i].food;
+                city = frontCities[i];
             }
         }
         // The gold-short city trades a third of its grain for 4/9 of it as gold; e.g. 900 grain
         // gives 400 gold and leaves 600.
-        if (selectSum<200) {
+        if (lowestStock<200) {
             city.food += city.money*4/9;
             city.money -= city.money/3;
             return true;
         }
-        for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
-            if ((frontUnits[iTutor].facilities&8)
+        for (byte i = 0; i<frontCount; ++i) {
+            if ((frontCities[i].facilities&8)
                 !=8) {
                 continue;
             }
-            if ((frontUnits[iTutor].money>=200)
-                 || (frontUnits[iTutor].food<500)) {
+            if ((frontCities[i].money>=200)
+                 || (frontCities[i].food<500)) {
                 continue;
             }
-            if (frontUnits[iTutor].money<selectSum) {
-                selectSum = frontUnits[iTutor].money;
-                city = frontUnits[iTutor];
+            if (frontCities[i].money<lowestStock) {
+                lowestStock = frontCities[i].money;
+                city = frontCities[i];
             }
         }
         // selectSum keeps the lowest gold from the first loop, so a grain-short city must have
         // even less grain to be chosen.
-        if (selectSum<200) {
+        if (lowestStock<200) {
             // The grain-short city gets a quarter of its gold as grain and loses a third; e.g. 900
             // gold gives 225 grain and leaves 600.
             city.money += city.food/4;
             city.food -= city.food/3;
             return true;
         }
-        tutor = 0;
-        for (byte iTutor = 0; iTutor<frontCount; ++iTutor) {
-            for (byte count = 0; count<frontUnits[iTutor].generalCount; ++count) {
+        bestStrength = 0;
+        for (byte i = 0; i<frontCount; ++i) {
+            for (byte count = 0; count<frontCities[i].generalCount; ++count) {
                 // Bit value 2 of educationLevel and at least 100 grain are needed; attackUnit then
                 // gets the highest-attack general with defense under 80 and morale 70 or more.
-                if ((frontUnits[iTutor].facilities&2)
+                if ((frontCities[i].facilities&2)
                     !=2) {
                     continue;
                 }
-                if (frontUnits[iTutor].money<100) {
+                if (frontCities[i].money<100) {
                     continue;
                 }
-                if (frontUnits[iTutor].generals[count].strength>tutor
-                    && (frontUnits[iTutor].generals[count].intellect<80)
-                    && (frontUnits[iTutor].generals[count].loyalty>=70)) {
-                    city = frontUnits[iTutor];
-                    unit = frontUnits[iTutor].generals[count];
-                    tutor = (short)unit.strength;
+                if (frontCities[i].generals[count].strength>bestStrength
+                    && (frontCities[i].generals[count].intellect<80)
+                    && (frontCities[i].generals[count].loyalty>=70)) {
+                    city = frontCities[i];
+                    unit = frontCities[i].generals[count];
+                    bestStrength = (short)unit.strength;
                 }
             }
         }
-        if (tutor>0) {
-            attackUnit(city, unit);
+        if (bestStrength>0) {
+            trainIntellect(city, unit);
             return true;
         }
         return false;
     }
 
     // strongest attacker of the current side whose defense and morale make it a target for the given defense
-    public final General findWeakGeneral(byte front) {
+    public final General findWeakGeneral(byte bestIntellect) {
         General weak = null;
-        byte attackLevel = 0;
-        for (byte iTutor = 0; iTutor<game.faction.cityCount; ++iTutor) {
-            for (byte count = 0; count<game.faction.cities[iTutor].generalCount; ++count) {
-                General formerBoss = game.faction.cities[iTutor].generals[count];
+        byte maxStrength = 0;
+        for (byte i = 0; i<game.faction.cityCount; ++i) {
+            for (byte count = 0; count<game.faction.cities[i].generalCount; ++count) {
+                General general = game.faction.cities[i].generals[count];
                 // Higher morale demands a larger defense gap: up to 89 needs 20 below front, 90-96
                 // needs 40, 97-99 needs 70; morale 100 never qualifies.
-                if (formerBoss.strength>attackLevel
-                    && formerBoss.loyalty<100
-                    && (formerBoss.loyalty<=96 || formerBoss.intellect+70<=front)
-                    && (formerBoss.loyalty<=89 || formerBoss.intellect+40<=front)
-                    && formerBoss.intellect+20<=front) {
-                    weak = formerBoss;
-                    attackLevel = formerBoss.strength;
+                if (general.strength>maxStrength
+                    && general.loyalty<100
+                    && (general.loyalty<=96 || general.intellect+70<=bestIntellect)
+                    && (general.loyalty<=89 || general.intellect+40<=bestIntellect)
+                    && general.intellect+20<=bestIntellect) {
+                    weak = general;
+                    maxStrength = general.strength;
                 }
             }
         }
         return weak;
     }
 
-    public final boolean trySwapWeakest(final Faction s) {
+    public final boolean trySwapWeakest(final Faction faction) {
         City enemy;
-        City enemyPlace = null;
+        City enemyCity = null;
         City city = null;
-        General enemyWarrior = null;
-        General cWarrior = null;
-        byte target = 100;
+        General enemyGeneral = null;
+        General ownGeneral = null;
+        byte lowestMorale = 100;
         // Cities 1 to 36 are scanned; slot 0 is not.
-        for (byte iTutor = 1; iTutor<37; ++iTutor) {
-            enemy = GameData.cities[iTutor];
-            if (enemy.ownerId==s.ownerId) {
+        for (byte i = 1; i<37; ++i) {
+            enemy = GameData.cities[i];
+            if (enemy.ownerId==faction.ownerId) {
                 continue;
             }
             for (byte count = 0; count<enemy.generalCount; ++count) {
-                if (target>enemy.generals[count].loyalty) {
-                    enemyPlace = enemy;
-                    enemyWarrior = enemy.generals[count];
-                    target = enemyWarrior.loyalty;
+                if (lowestMorale>enemy.generals[count].loyalty) {
+                    enemyCity = enemy;
+                    enemyGeneral = enemy.generals[count];
+                    lowestMorale = enemyGeneral.loyalty;
                 }
             }
         }
         // A morale of 100 or more on every enemy general leaves target at 100 and nothing is done.
-        if (target==100) {
+        if (lowestMorale==100) {
             return false;
         }
-        byte front = 0;
-        for (byte iTutor = 0; iTutor<s.cityCount; ++iTutor) {
-            for (byte count = 0; count<s.cities[iTutor].generalCount; ++count) {
-                if (s.cities[iTutor].generals[count].intellect>front) {
-                    city = s.cities[iTutor];
-                    cWarrior = city.generals[count];
-                    front = cWarrior.intellect;
+        byte bestIntellect = 0;
+        for (byte i = 0; i<faction.cityCount; ++i) {
+            for (byte count = 0; count<faction.cities[i].generalCount; ++count) {
+                if (faction.cities[i].generals[count].intellect>bestIntellect) {
+                    city = faction.cities[i];
+                    ownGeneral = city.generals[count];
+                    bestIntellect = ownGeneral.intellect;
                 }
             }
         }
         // An enemy general with morale under 35 is swapped directly with this side's best
         // defender.
-        if (enemyWarrior.loyalty<35) {
-            transferUnit(city, enemyPlace, cWarrior, enemyWarrior);
+        if (enemyGeneral.loyalty<35) {
+            transferUnit(city, enemyCity, ownGeneral, enemyGeneral);
             return true;
         }
-        General weak = findWeakGeneral(front);
+        General weak = findWeakGeneral(bestIntellect);
         if (weak!=null) {
-            counterAttack(enemyPlace, cWarrior, weak);
+            sowDiscord(enemyCity, ownGeneral, weak);
             return true;
         }
         return false;
@@ -1268,88 +1268,88 @@ public final class BattleAi extends AiController2 {
 
     public final General findStrongest(City city) {
         General strongest = city.generals[0];
-        byte target = strongest.command;
+        byte maxCommand = strongest.command;
         for (byte count = 1; count<city.generalCount; ++count) {
-            if (target<city.generals[count].command) {
+            if (maxCommand<city.generals[count].command) {
                 strongest = city.generals[count];
-                target = strongest.command;
+                maxCommand = strongest.command;
             }
         }
         return strongest;
     }
 
     public final General findBestByScore(City city) {
-        General frontLine = city.generals[0];
-        int elite = frontLine.intellect+frontLine.command/2;
+        General best = city.generals[0];
+        int bestScore = best.intellect+best.command/2;
         for (byte count = 1; count<city.generalCount; ++count) {
-            if (elite<city.generals[count].intellect+city.generals[count].command/2) {
-                frontLine = city.generals[count];
-                elite = frontLine.intellect+frontLine.command/2;
+            if (bestScore<city.generals[count].intellect+city.generals[count].command/2) {
+                best = city.generals[count];
+                bestScore = best.intellect+best.command/2;
             }
         }
-        return frontLine;
+        return best;
     }
 
-    public final void useOnUnit(City city) {
+    public final void recruitOrSearch(City city) {
         if (city.generalCount<10
              && (city.wandererCount>0))
         recruitWanderer(city, findStrongest(city), city.wanderers[GameData.rules.next()%city.wandererCount]);
         else
-        applyItem(city, findBestByScore(city));
+        searchCity(city, findBestByScore(city));
     }
 
-    public final General findMaxFront(City city) {
-        General frontLine = city.generals[0];
-        byte maxDefense = frontLine.intellect;
+    public final General findMaxIntellect(City city) {
+        General best = city.generals[0];
+        byte maxIntellect = best.intellect;
         for (byte count = 1; count<city.generalCount; ++count) {
-            if (maxDefense<city.generals[count].intellect) {
-                frontLine = city.generals[count];
-                maxDefense = frontLine.intellect;
+            if (maxIntellect<city.generals[count].intellect) {
+                best = city.generals[count];
+                maxIntellect = best.intellect;
             }
         }
-        return frontLine;
+        return best;
     }
 
-    public final void actOnUnit(City city) {
-        General frontLine = findMaxFront(city);
+    public final void investInCity(City city) {
+        General general = findMaxIntellect(city);
         if (city.disasterPrevention<60) {
-            applyStun(city, frontLine);
+            investFloodControl(city, general);
             return;
         }
         if ((GameData.rules.next()%2)>0) {
             if ((city.agriculture<999)&&(city.commerce<999)) {
                 // Seasons 4 to 9 use frost; others use burn.
                 if ((GameData.month>=4)&&(GameData.month<10)) {
-                    applyFrost(city, frontLine);
+                    investCommerce(city, general);
                 } else {
-                    applyBurn(city, frontLine);
+                    investFarming(city, general);
                 }
                 return;
             }
             if ((city.agriculture<999)) {
-                applyBurn(city, frontLine);
+                investFarming(city, general);
                 return;
             }
             if ((city.commerce<999)) {
-                applyFrost(city, frontLine);
+                investCommerce(city, general);
                 return;
             }
         }
         if ((city.population<990000)) {
-            applyBlight(city, frontLine);
+            investDevelopment(city, general);
             return;
         }
-        applyStun(city, frontLine);
+        investFloodControl(city, general);
     }
 
-    public final void useTransport(final Faction s) {
+    public final void useTransport(final Faction faction) {
         City city;
         if (((GameData.rules.next()%10)>7) && (backCount>0)) {
-            int iTutor = GameData.rules.next()%backCount;
-            city = backUnits[iTutor];
+            int index = GameData.rules.next()%backCount;
+            city = backCities[index];
         } else {
-            int iTutor = GameData.rules.next()%frontCount;
-            city = frontUnits[iTutor];
+            int index = GameData.rules.next()%frontCount;
+            city = frontCities[index];
         }
         int range;
         if ((city.money>=50)
@@ -1361,28 +1361,28 @@ public final class BattleAi extends AiController2 {
         } else {
             range = 300;
         }
-        int cResult;
+        int roll;
         // A roll under 40 tries tryAttack first; when that returns false the roll steers which of
         // the cheaper actions runs.
-        while ((cResult = GameData.rules.next()%range)>=40 || !tryAttack(s)) {
+        while ((roll = GameData.rules.next()%range)>=40 || !tryAttack(faction)) {
             // A roll falls through to the next action when the one before it does nothing; with
             // range 300 actOnUnit is never drawn.
-            if (cResult<100) {
-                if (tryHeal()) {
+            if (roll<100) {
+                if (tryTradeOrTrain()) {
                     return;
                 }
             }
-            if (cResult<200) {
-                if (trySwapWeakest(s)) {
+            if (roll<200) {
+                if (trySwapWeakest(faction)) {
                     return;
                 }
             }
-            if (cResult<300) {
-                useOnUnit(city);
+            if (roll<300) {
+                recruitOrSearch(city);
                 return;
             }
-            if (cResult<500) {
-                actOnUnit(city);
+            if (roll<500) {
+                investInCity(city);
                 return;
             }
         }

@@ -6,25 +6,25 @@ package unnamed;
  */
 public final class BattleAi2 extends AiController2{
 
-	public BattleAi2(GameThread game, GameMain battle){
-		super(game, battle);
+	public BattleAi2(GameThread thread, GameMain gameMain){
+		super(thread, gameMain);
 	}
 
 	public final void chooseAction(Faction faction){
-		splitUnits(faction);
+		splitCities(faction);
 	}
 
-	public final int scoreMove(City source, City target){
+	public final int scoreAttack(City source, City target){
 		//Calculate how many troops must be kept back for defense
-		int bonusthreshold = (source.food / 4 * 1000) / 45;
-		int bonus;
-		if (bonusthreshold >= source.troops)
-			bonus = source.troops - target.troops;
+		int troopCap = (source.food / 4 * 1000) / 45;
+		int troopMargin;
+		if (troopCap >= source.troops)
+			troopMargin = source.troops - target.troops;
 		else
-			bonus = bonusthreshold - target.troops;
+			troopMargin = troopCap - target.troops;
 		// Each general is worth 200; troops 3000 (under the threshold) vs 1000, generals 4 vs 2:
 		// 3000 - 1000 + 400 = 2400.
-		return bonus + 200 * (source.generalCount - target.generalCount);
+		return troopMargin + 200 * (source.generalCount - target.generalCount);
 	}
 
 	public final int pickTarget(Faction faction){
@@ -35,18 +35,18 @@ public final class BattleAi2 extends AiController2{
 		// actionType 3 check below.
 		int bestscore = 1000 - 1;
 		
-		boolean player = false;
+		boolean alliedWithPlayer = false;
 		for (byte c = 0; c < UnitStats.count; ++c)
 			if (GameData.alliances[c].factionId == faction.factionId)
 			{
-				player = true;
+				alliedWithPlayer = true;
 				break;
 			}
 		
 		battle.actionType = -1;
 		for (byte c = 0; c < frontCount; ++c)
 		{
-			source = frontUnits[c];
+			source = frontCities[c];
 			// Only cities holding more than two generals attack.
 			if (source.generalCount > 2)
 			{
@@ -56,9 +56,9 @@ public final class BattleAi2 extends AiController2{
 					byte i = source.neighbourIds[d];
 					target = GameData.cities[i];
 					if (source.ownerId != target.ownerId)
-						if (player == false || target.ownerId != game.faction.ownerId)
+						if (alliedWithPlayer == false || target.ownerId != game.faction.ownerId)
 						{
-							score = scoreMove(source, target);
+							score = scoreAttack(source, target);
 							
 							if (score > bestscore)
 							{
@@ -109,22 +109,22 @@ public final class BattleAi2 extends AiController2{
 	 * Puts the healthiest of the first movecount generals at index 0 and makes him moveleader's
 	 * leader; ties keep the earliest. Needs movecount of at least 1.
 	 */
-	public final void moveStrongestFirst(City moveleader,
-			General[] movegenerals,
-			byte movecount){
-		General strongest = movegenerals[0];
-		byte locationindex = 0;
+	public final void moveMostLoyalFirst(City city,
+			General[] generals,
+			byte count){
+		General mostLoyal = generals[0];
+		byte bestIndex = 0;
 		
 		//Move the strongest leader forward
-		for (byte c = 1; c < movecount; c ++)
-			if (strongest.loyalty < movegenerals[c].loyalty) {
-				strongest = movegenerals[c]; locationindex = c; }
-		moveleader.governorId = strongest.id;
-		moveleader.governorName = strongest.name;
+		for (byte c = 1; c < count; c ++)
+			if (mostLoyal.loyalty < generals[c].loyalty) {
+				mostLoyal = generals[c]; bestIndex = c; }
+		city.governorId = mostLoyal.id;
+		city.governorName = mostLoyal.name;
 		// Shifting instead of swapping keeps the others in their order.
-		for (byte c = locationindex; c > 0; c--)
-			movegenerals[c] = movegenerals[c - 1];
-		movegenerals[0] = strongest;
+		for (byte c = bestIndex; c > 0; c--)
+			generals[c] = generals[c - 1];
+		generals[0] = mostLoyal;
 	}
 
 	/**
@@ -132,65 +132,65 @@ public final class BattleAi2 extends AiController2{
 	 * the first general with the highest loyalty is. maxLoyalty starts at -1 so loyalty 0 can
 	 * still win.
 	 */
-	public final void promoteMatching(General[] movegenerals, byte movecount){
-		byte loyaltyIndex = 0;
-		byte maxLoyalty = -1;
-		General strongest = movegenerals[0];
-		for (byte c = 0; c < movecount; c ++)
+	public final void pickArmyLeader(General[] army, byte size){
+		byte bestIndex = 0;
+		byte maxIntellect = -1;
+		General best = army[0];
+		for (byte c = 0; c < size; c ++)
 			//If we have a general whose id matches the source city's owner, lead with him
-			if (movegenerals[c].id == battle.attacker.ownerId) {
-				strongest = movegenerals[0]; movegenerals[0] = movegenerals[c]; movegenerals[c] = strongest;
+			if (army[c].id == battle.attacker.ownerId) {
+				best = army[0]; army[0] = army[c]; army[c] = best;
 				return;
 			}//Most loyal general should be the leader
-			else if (movegenerals[c].intellect > maxLoyalty) {
-				maxLoyalty = movegenerals[c].intellect; strongest = movegenerals[c]; loyaltyIndex = c; }
+			else if (army[c].intellect > maxIntellect) {
+				maxIntellect = army[c].intellect; best = army[c]; bestIndex = c; }
 		
-		movegenerals[loyaltyIndex] = movegenerals[0]; movegenerals[0] = strongest;
+		army[bestIndex] = army[0]; army[0] = best;
 	}
 
-	public final byte pickGroup(General movegenerals[], int bestscore){
+	public final byte pickGroup(General movegenerals[], int tier){
 		// One flag per slot, 1 while the general can still be drawn; ten slots match the
 		// ten-general cap used elsewhere.
 		byte usedgenerals[] = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 		byte generalsleft = battle.attacker.generalCount;
-		byte movecount = 0;
+		byte size = 0;
 		// Morale starts at minus the target's strength, counting 200 per general as in scoreMove.
-		int morale = -1 * (battle.target.troops + 200 * battle.target.generalCount);
+		int balance = -1 * (battle.target.troops + 200 * battle.target.generalCount);
 		//Simple factor logic...the higher the tier, the more troops we want to move
-		int threshold = (int) (GameData.rules.next() % bestscore);
+		int threshold = (int) (GameData.rules.next() % tier);
 		threshold *= 1000;
 		
 		byte c = 0;
 		// Stops with one general still in the source city.
 		while (generalsleft > 1)
 		{
-			int selector = 0;
+			int counted = 0;
 			// selectandpick is in 1..generalsleft; the inner loop walks c around the slots from
 			// where the last pick stopped, counting only slots still flagged, until it reaches
 			// that n-th one.
-			int selectandpick = (GameData.rules.next() % generalsleft) + 1;
+			int pick = (GameData.rules.next() % generalsleft) + 1;
 			while (true)
 			{
-				selector += usedgenerals[c];
-				if (selector == selectandpick)
+				counted += usedgenerals[c];
+				if (counted == pick)
 					break;
 				c += 1;
 				if (c == battle.attacker.generalCount)
 					c = 0;
 			}
 			
-			movegenerals[movecount] = battle.attacker.generals[c];
+			movegenerals[size] = battle.attacker.generals[c];
 			// Emptied so fillSlots can compact the array afterwards.
 			battle.attacker.generals[c] = null;
-			morale += movegenerals[movecount].troops;
-			morale += 200;
+			balance += movegenerals[size].troops;
+			balance += 200;
 			
-			movecount += 1;
+			size += 1;
 			usedgenerals[c] = 0;
 			generalsleft -= 1;
 			
 			//If the generals have enough morale, stop selecting more
-			if (morale >= threshold)
+			if (balance >= threshold)
 				break;
 		}
 		
@@ -201,39 +201,39 @@ public final class BattleAi2 extends AiController2{
 		if (battle.attacker.generals[0] == null){
 			fillSlots(battle.attacker, battle.attacker.generals, generalsleft);
 			//Pull the Strongest Character to the top
-			moveStrongestFirst(battle.attacker, battle.attacker.generals, generalsleft);
+			moveMostLoyalFirst(battle.attacker, battle.attacker.generals, generalsleft);
 		}else
 			fillSlots(battle.attacker, battle.attacker.generals, generalsleft);
 
 		//Set the leader from home, or highest loyalty
-		promoteMatching(movegenerals, movecount);
+		pickArmyLeader(movegenerals, size);
 
-		return movecount;
+		return size;
 	}
 
 	public final void executeAction(Faction faction){
-		int bestscore = 0;
+		int bestShortfall = 0;
 		if (GameData.rules.next() % 3 > 1)
 			return;
-		City target;
+		City city;
 		for (byte c = 0; c < frontCount; c ++)
 		{
-			target = frontUnits[c];
-			int deltalevels = target.generalCount * 1000 - target.troops;
-			if (deltalevels > 0 && (target.money >= 50 || target.reserveTroops > 0))
+			city = frontCities[c];
+			int shortfall = city.generalCount * 1000 - city.troops;
+			if (shortfall > 0 && (city.money >= 50 || city.reserveTroops > 0))
 			{
-				int grainlimit = (target.money - 50) * 5;
-				if (deltalevels > grainlimit)
-					deltalevels = grainlimit;
+				int goldLimit = (city.money - 50) * 5;
+				if (shortfall > goldLimit)
+					shortfall = goldLimit;
 				
-				if (deltalevels >= bestscore)
+				if (shortfall >= bestShortfall)
 				{
-					battle.attacker = target;
-					bestscore = deltalevels;
+					battle.attacker = city;
+					bestShortfall = shortfall;
 				}
 			}
 		}
-		if (bestscore > 0)
+		if (bestShortfall > 0)
 			battle.actionType = 2;
 	}
 
@@ -241,7 +241,7 @@ public final class BattleAi2 extends AiController2{
 	 * Hands out troops 1000 per general in order and the remainder to the next: 2350 troops over 3
 	 * generals gives 1000, 1000, 350. Generals after that slot keep their old value.
 	 */
-	public final void prepareRound(){
+	public final void distributeTroops(){
 		byte c = 0;
 		for (; c < battle.attacker.troops / 1000; c++)
 			battle.attacker.generals[c].troops = 1000;
@@ -250,21 +250,21 @@ public final class BattleAi2 extends AiController2{
 			battle.attacker.generals[c].troops = (short) (battle.attacker.troops % 1000);
 	}
 
-	public final int bestAdvantage(City target){
-		City target2;
-		int advantage;
+	public final int worstThreat(City city){
+		City neighbour;
+		int threat;
 		// -20000 is returned for a city with no neighbours; selectMove uses it to skip such
 		// cities.
-		int bestadvantage = -20000;
-		for (byte c = 0; c < target.neighbourCount; c ++)
+		int maxThreat = -20000;
+		for (byte c = 0; c < city.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[target.neighbourIds[c]];
-			advantage = target2.troops + (200 * target2.generalCount)
-					- target.troops - (200 * target.generalCount);
-			if (bestadvantage < advantage)
-				bestadvantage = advantage;
+			neighbour = GameData.cities[city.neighbourIds[c]];
+			threat = neighbour.troops + (200 * neighbour.generalCount)
+					- city.troops - (200 * city.generalCount);
+			if (maxThreat < threat)
+				maxThreat = threat;
 		}
-		return bestadvantage;
+		return maxThreat;
 	}
 
 	/**
@@ -272,45 +272,45 @@ public final class BattleAi2 extends AiController2{
 	 * that count minus one. Otherwise, with a positive balance, picks the friendly threatened
 	 * neighbour with the lowest advantage below balance - 1999.
 	 */
-	public final int selectTarget(City source, int balance){
-		int bestAdvantage = balance - 2000 + 1;
-		byte bestMoveAmount = 1;
-		City target2;
+	public final int selectTarget(City source, int threat){
+		int lowestThreat = threat - 2000 + 1;
+		byte mostGenerals = 1;
+		City neighbour;
 		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[source.neighbourIds[c]];
+			neighbour = GameData.cities[source.neighbourIds[c]];
 
 			//Find a friendly city to move troops from
-			if (target2.ownerId == source.ownerId)
-				if (hasForeignUnits(target2) == false)
+			if (neighbour.ownerId == source.ownerId)
+				if (hasForeignNeighbour(neighbour) == false)
 				{
 					//This city has more generals
-					if (target2.generalCount > bestMoveAmount)
+					if (neighbour.generalCount > mostGenerals)
 					{
-						battle.target = target2;
-						bestMoveAmount = target2.generalCount;
+						battle.target = neighbour;
+						mostGenerals = neighbour.generalCount;
 					}
 				}
 				else
 				{
-					int advantage;
+					int neighbourThreat;
 					//Check to see if the city is under less threat
-					if (bestMoveAmount == 1 && balance > 0
-							&& (advantage = bestAdvantage(target2)) < bestAdvantage)
+					if (mostGenerals == 1 && threat > 0
+							&& (neighbourThreat = worstThreat(neighbour)) < lowestThreat)
 					{
-						battle.target = target2;
-						bestAdvantage = advantage;
+						battle.target = neighbour;
+						lowestThreat = neighbourThreat;
 					}
 				}
 		}
 		
-		if (bestMoveAmount > 1)
-			return bestMoveAmount - 1;
-		else if (bestAdvantage < balance - 2000 + 1){
+		if (mostGenerals > 1)
+			return mostGenerals - 1;
+		else if (lowestThreat < threat - 2000 + 1){
 			//Move a number of soldiers that scales linearly with the city's threat level
-			int moveamount = (balance - bestAdvantage) / 2;
-			if (moveamount > balance)
-				return balance;
+			int moveamount = (threat - lowestThreat) / 2;
+			if (moveamount > threat)
+				return threat;
 			else
 				return moveamount;
 		}
@@ -319,28 +319,28 @@ public final class BattleAi2 extends AiController2{
 	}
 
 	public final int selectMove(Faction faction){
-		int source_balance = 0;
+		int bestAmount = 0;
 		int amount;
 		battle.attacker = null;
 		battle.target = null;
 		if(GameData.rules.next() % 3 <= 1){
-			City target;
-			int advantage;
+			City city;
+			int threat;
 			for (byte c = 0; c < frontCount; c++){
-				target = frontUnits[c];
+				city = frontCities[c];
 				//Cannot move troops into a city that is full of generals
-				if (target.generalCount != 10)
-					if ((advantage = bestAdvantage(target)) > -20000)
+				if (city.generalCount != 10)
+					if ((threat = worstThreat(city)) > -20000)
 						//Check if this city has a good target available
-						if ((amount = selectTarget(target, advantage)) != 0) {
-							source_balance = amount;
-							battle.attacker = target;
+						if ((amount = selectTarget(city, threat)) != 0) {
+							bestAmount = amount;
+							battle.attacker = city;
 							//Priority 1 for moving
 							battle.actionType = 1;
 						}
 			}
 		}
-		return source_balance;
+		return bestAmount;
 	}
 
 	/**
@@ -394,7 +394,7 @@ public final class BattleAi2 extends AiController2{
 		if(GameData.rules.next() % 3 <= 1){
 			City city;
 			for(byte i = 0; i < frontCount; ++i){
-				city = frontUnits[i];
+				city = frontCities[i];
 				// Requires flag bit 4 and grain of at least 100; the first general more than 40
 				// energy below his maximum is picked.
 				if((city.facilities & 4) == 4){
@@ -417,7 +417,7 @@ public final class BattleAi2 extends AiController2{
 	public final void restock(Faction faction){
 		// Starting at 100 means only generals below 100 health are candidates; the lowest across
 		// all cities with grain 200+ or medicine wins.
-		byte minHealth = 100;
+		byte minLoyalty = 100;
 		if(GameData.rules.next() % 2 > 0)
 			return;
 		City city;
@@ -426,61 +426,61 @@ public final class BattleAi2 extends AiController2{
 			if(city.money >= 200 || city.treasures != 0){
 				//Find the general with the lowest health
 				for (byte j = 0; j < city.generalCount; ++j){
-					if (city.generals[j].loyalty < minHealth){
+					if (city.generals[j].loyalty < minLoyalty){
 						battle.attacker = city;
 						battle.actor = city.generals[j];
-						minHealth = city.generals[j].loyalty;
+						minLoyalty = city.generals[j].loyalty;
 					}
 				}
 			}
 		}
 		//Badly wounded generals are always healed, others only by chance
-		if(minHealth < 70 && (minHealth <= 35 || GameData.rules.next() % 2 <= 0)){
+		if(minLoyalty < 70 && (minLoyalty <= 35 || GameData.rules.next() % 2 <= 0)){
 			battle.actionType = 8;
 			return;
 		}
 	}
 	
 	public final void useTransport(Faction faction){
-		int sum = 0;
+		int range = 0;
 		City city = null;
 		try{
 			int rand = GameData.rules.next();
 			//30% choose from reserve
 			if((rand % 10 > 6 && backCount > 0) || frontCount <= 0){
 				rand = GameData.rules.next() % backCount;
-				city = backUnits[rand];
+				city = backCities[rand];
 			}else{//choose from front
 				rand = GameData.rules.next() % frontCount;
-				city = frontUnits[rand];
+				city = frontCities[rand];
 			}
 			//if can buy anything
 			if(city.money >= 50 && (city.agriculture < 999 || city.commerce < 999 ||
 					city.population < 990000 || city.disasterPrevention < 99))
-				sum = 460;
+				range = 460;
 			else
-				sum = 220;
+				range = 220;
 		}catch(Exception e){
 			System.out.println("other first");
 		}
 		while(true){
-			int rand = GameData.rules.next() % sum;
+			int rand = GameData.rules.next() % range;
 			if(rand < 40){
-				if(tryDodge(city)){
+				if(tryTradeOrTrain(city)){
 					return;
 				}
 			}
 			if(rand < 120){
-				if(tryCounter(city)){
+				if(tryDiscordOrEntice(city)){
 					return;
 				}
 			}
 			if(rand < 220){
-				useSpecialA(city);
+				recruitOrSearch(city);
 				return;
 			}
 			if(rand < 460){
-				useSpecialB(city);
+				investInCity(city);
 				return;
 			}
 		}
@@ -489,10 +489,10 @@ public final class BattleAi2 extends AiController2{
 	/**
 	 * Returns true once any action is taken; any exception returns false.
 	 */
-	public final boolean tryDodge(City city){
+	public final boolean tryTradeOrTrain(City city){
 		try{
-			General toGift = null;
-			byte maxLoyalty = 0;
+			General trainee = null;
+			byte maxStrength = 0;
 			//exchange gold and grain
 			if((city.facilities & 8) == 8){
 				// Flag bit 8 allows exchange: 200 gold for 150 grain when grain is low, 200 grain
@@ -514,15 +514,15 @@ public final class BattleAi2 extends AiController2{
 				for (byte j = 0; j < city.generalCount; ++j){
 					// maxLoyalty here holds tactics: picks the highest-tactics general under 80
 					// loyalty; tactics 0 is never picked.
-					if (maxLoyalty < city.generals[j].strength){
+					if (maxStrength < city.generals[j].strength){
 						if (city.generals[j].intellect < 80){
-							toGift = city.generals[j];
-							maxLoyalty = toGift.strength;
+							trainee = city.generals[j];
+							maxStrength = trainee.strength;
 						}
 					}
 				}
-				if(maxLoyalty > 0){
-					attackUnit(city, toGift);
+				if(maxStrength > 0){
+					trainIntellect(city, trainee);
 					return true;
 				}
 			}
@@ -537,40 +537,40 @@ public final class BattleAi2 extends AiController2{
 	 * Returns false only when no other owner has a general below 100 health; otherwise true, even
 	 * after an exception.
 	 */
-	public final boolean tryCounter(City city){
+	public final boolean tryDiscordOrEntice(City city){
 		try{
-			City target = null;
-			General attacker = null;
-			byte minHealth = 100;
+			City targetCity = null;
+			General target = null;
+			byte minLoyalty = 100;
 
 			//find the weakest general of another owner
 			for (byte c = 1; c < 37; c++){
 				City other = GameData.cities[c];
 				if (other.ownerId != city.ownerId)
 					for (byte d = 0; d < other.generalCount; d++)
-						if (minHealth > other.generals[d].loyalty){
-							target = other;
-							attacker = other.generals[d];
-							minHealth = attacker.loyalty;
+						if (minLoyalty > other.generals[d].loyalty){
+							targetCity = other;
+							target = other.generals[d];
+							minLoyalty = target.loyalty;
 						}
 			}
-			if (minHealth == 100)
+			if (minLoyalty == 100)
 				return false;
 
 			//get highest loyalty
-			General marker = city.generals[0];
-			byte maxLoyalty = marker.intellect;
+			General general = city.generals[0];
+			byte maxIntellect = general.intellect;
 			for (byte d = 1; d < city.generalCount; d++)
-				if (maxLoyalty < city.generals[d].intellect){
-					marker = city.generals[d];
-					maxLoyalty = marker.intellect;
+				if (maxIntellect < city.generals[d].intellect){
+					general = city.generals[d];
+					maxIntellect = general.intellect;
 				}
 			// Transfer needs room below ten generals and a target under 15 health, or under 35 on
 			// an even roll.
-			if(city.generalCount < 10 && (minHealth < 15 || (minHealth < 35 && GameData.rules.next() % 2 > 0)))
-				transferUnit(city, target, marker, attacker);
+			if(city.generalCount < 10 && (minLoyalty < 15 || (minLoyalty < 35 && GameData.rules.next() % 2 > 0)))
+				transferUnit(city, targetCity, general, target);
 			else
-				counterAttack(target, marker, attacker);
+				sowDiscord(targetCity, general, target);
 		}catch(Exception e){
 			System.out.println("dojimou");
 		}
@@ -581,78 +581,78 @@ public final class BattleAi2 extends AiController2{
 	 * Returns a random general with loyalty 70 or more; if none, the most loyal one, or null when
 	 * every loyalty is 0 or less.
 	 */
-	public final General pickTargetCard(City city){
-		byte maxLoyalty = 0;
-		byte loyalGeneralCount = 0;
-		General marker = null;
-		General[] loyalGenerals = new General[city.generalCount];
+	public final General pickCapableGeneral(City city){
+		byte maxIntellect = 0;
+		byte capableCount = 0;
+		General best = null;
+		General[] capable = new General[city.generalCount];
 		for (byte c = 0; c < city.generalCount; ++c){
 			//get highest loyalty
-			if (maxLoyalty < city.generals[c].intellect){
-				maxLoyalty = city.generals[c].intellect;
-				marker = city.generals[c];
+			if (maxIntellect < city.generals[c].intellect){
+				maxIntellect = city.generals[c].intellect;
+				best = city.generals[c];
 			}
 			//get loyal cards
 			if(city.generals[c].intellect >= 70){
-				loyalGenerals[loyalGeneralCount] = city.generals[c];
-				loyalGeneralCount++;
+				capable[capableCount] = city.generals[c];
+				capableCount++;
 			}
 		}
 		//none is loyal
-		if(loyalGeneralCount == 0){
-			return marker;
+		if(capableCount == 0){
+			return best;
 		}
 		//choose one randomly
-		return loyalGenerals[GameData.rules.next() % loyalGeneralCount];
+		return capable[GameData.rules.next() % capableCount];
 	}
 	
-	public final void useSpecialA(City city){
+	public final void recruitOrSearch(City city){
 		try{
-			General toTest = pickTargetCard(city);
+			General general = pickCapableGeneral(city);
 			// Absorbing needs room below ten generals and at least one wanderer.
 			if(city.generalCount < 10 && city.wandererCount > 0){
-				recruitWanderer(city, toTest, city.wanderers[GameData.rules.next() % city.wandererCount]);
+				recruitWanderer(city, general, city.wanderers[GameData.rules.next() % city.wandererCount]);
 			}
 			else{
-				applyItem(city, toTest);
+				searchCity(city, general);
 			}
 		}catch(Exception e){
 			System.out.println("dorenshi");
 		}
 	}
 	
-	public final void useSpecialB(City city){
+	public final void investInCity(City city){
 		// Outside the try, so exceptions from pickTargetCard reach the caller.
-		General marker = pickTargetCard(city);
+		General general = pickCapableGeneral(city);
 		try{
 			// Commerce below 60 always gets stun; then, on an even roll, the rate checks below;
 			// then blight if randomSeed is under 990000, else stun.
 			if(city.disasterPrevention < 60){
-				applyStun(city, marker);
+				investFloodControl(city, general);
 				return;
 			}
 			if(GameData.rules.next() % 2 > 0){
 				if(city.agriculture < 999 && city.commerce < 999){
 					if(GameData.month >= 4 && GameData.month < 10)
-						applyFrost(city, marker);
+						investCommerce(city, general);
 					else
-						applyBurn(city, marker);
+						investFarming(city, general);
 					return;
 				}
 				else if(city.agriculture < 999){
-					applyBurn(city, marker);
+					investFarming(city, general);
 					return;
 				}
 				else if(city.commerce < 999){
-					applyFrost(city, marker);
+					investCommerce(city, general);
 					return;
 				}
 			}
 			if(city.population < 990000){
-				applyBlight(city, marker);
+				investDevelopment(city, general);
 				return;
 			}
-			applyStun(city, marker);
+			investFloodControl(city, general);
 			return;
 		}catch(Exception e){
 			System.out.println("dozhishui");
@@ -663,42 +663,42 @@ public final class BattleAi2 extends AiController2{
 	 * Own neighbours without foreign units are pull sources, those with them are rivals. Returns 0
 	 * to use own gold, 1 to pull from the rival, -1 for neither.
 	 */
-	public final int chooseSkillA( City source){
-		City target2;
+	public final int pickFoodSource( City source){
+		City neighbour;
 		//We will need to find the richest city in our area
 		City richestOwn = null;
-		short richestGoldOwn = -1;
+		short richestFoodOwn = -1;
 		City richestRival = null;
-		short richestGoldRival = -1;
+		short richestFoodRival = -1;
 		
 		//Select the city with the highest value in gold
 		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[source.neighbourIds[c]];
-			if (target2.ownerId == source.ownerId)
+			neighbour = GameData.cities[source.neighbourIds[c]];
+			if (neighbour.ownerId == source.ownerId)
 			{//Find the richest city to pull from, and the richest rival
-				if (hasForeignUnits(target2) == false)
+				if (hasForeignNeighbour(neighbour) == false)
 				{
-					if (target2.food > richestGoldOwn)
-					{ richestGoldOwn = target2.food; richestOwn = target2; }
+					if (neighbour.food > richestFoodOwn)
+					{ richestFoodOwn = neighbour.food; richestOwn = neighbour; }
 				}else
 				{
-					if (richestGoldOwn < 1000)
-						if (target2.food > richestGoldRival)
-						{ richestGoldRival = target2.food; richestRival = target2; }
+					if (richestFoodOwn < 1000)
+						if (neighbour.food > richestFoodRival)
+						{ richestFoodRival = neighbour.food; richestRival = neighbour; }
 				}
 			}
 		}
 		
-		if (richestGoldOwn >= 1000){
+		if (richestFoodOwn >= 1000){
 			//Large amount of gold, use it where it is now
 			battle.target = richestOwn;
 			return 0;
-		}else if (richestGoldRival - richestGoldOwn >= 500 && richestGoldRival >= 600)
+		}else if (richestFoodRival - richestFoodOwn >= 500 && richestFoodRival >= 600)
 		{//The difference in gold is large enough to pull resources
 			battle.target = richestRival;
 			return 1;
-		}else if (richestGoldOwn >= 400)
+		}else if (richestFoodOwn >= 400)
 		{ //Some value in gold could be used now
 			battle.target = richestOwn;
 			return 0;
@@ -707,42 +707,42 @@ public final class BattleAi2 extends AiController2{
 		return -1;
 	}
 	
-	public final int chooseSkillB( City source){
-		City target2;
+	public final int pickMoneySource( City source){
+		City neighbour;
 		//We will need to find the richest city in our area
 		City richestOwn = null;
-		short richestGrainOwn = -1;
+		short richestGoldOwn = -1;
 		City richestRival = null;
-		short richestGrainRival = -1;
+		short richestGoldRival = -1;
 		
 		//Select the city with the highest value in grain
 		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[source.neighbourIds[c]];
-			if (target2.ownerId == source.ownerId)
+			neighbour = GameData.cities[source.neighbourIds[c]];
+			if (neighbour.ownerId == source.ownerId)
 			{//Find the richest city to pull from, and the richest rival
-				if (hasForeignUnits(target2) == false)
+				if (hasForeignNeighbour(neighbour) == false)
 				{
-					if (target2.money > richestGrainOwn)
-					{ richestGrainOwn = target2.money; richestOwn = target2; }
+					if (neighbour.money > richestGoldOwn)
+					{ richestGoldOwn = neighbour.money; richestOwn = neighbour; }
 				}else
 				{
-					if (richestGrainOwn < 1000)
-						if (target2.money > richestGrainRival)
-						{ richestGrainRival = target2.money; richestRival = target2; }
+					if (richestGoldOwn < 1000)
+						if (neighbour.money > richestGoldRival)
+						{ richestGoldRival = neighbour.money; richestRival = neighbour; }
 				}
 			}
 		}
 		
-		if (richestGrainOwn >= 1000){
+		if (richestGoldOwn >= 1000){
 			//Large amount of grain, use it where it is now
 			battle.target = richestOwn;
 			return 0;
-		}else if (richestGrainRival - richestGrainOwn >= 500 && richestGrainRival >= 600)
+		}else if (richestGoldRival - richestGoldOwn >= 500 && richestGoldRival >= 600)
 		{//The difference in grain is large enough to pull resources
 			battle.target = richestRival;
 			return 1;
-		}else if (richestGrainOwn >= 400)
+		}else if (richestGoldOwn >= 400)
 		{ //Some value in grain could be used now
 			battle.target = richestOwn;
 			return 0;
@@ -751,42 +751,42 @@ public final class BattleAi2 extends AiController2{
 		return -1;
 	}
 	
-	public final int chooseSkillC( City source){
-		City target2;
+	public final int pickSupplySource( City source){
+		City neighbour;
 		//We will need to find the richest city in our area
 		City richestOwn = null;
-		int richestGoldOwn = -1;
+		int richestTotalOwn = -1;
 		City richestRival = null;
-		int richestGoldRival = -1;
+		int richestTotalRival = -1;
 		
 		//Select the city with the highest value in grain and gold
 		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[source.neighbourIds[c]];
-			if (target2.ownerId == source.ownerId)
+			neighbour = GameData.cities[source.neighbourIds[c]];
+			if (neighbour.ownerId == source.ownerId)
 			{//Find the richest city to pull from, and the richest rival
-				if (hasForeignUnits(target2) == false)
+				if (hasForeignNeighbour(neighbour) == false)
 				{
-					if (target2.money + target2.food > richestGoldOwn)
-					{ richestGoldOwn = target2.money + target2.food; richestOwn = target2; }
+					if (neighbour.money + neighbour.food > richestTotalOwn)
+					{ richestTotalOwn = neighbour.money + neighbour.food; richestOwn = neighbour; }
 				}else
 				{
-					if (richestGoldOwn < 1500)
-						if (target2.money + target2.food > richestGoldRival)
-						{ richestGoldRival = target2.money + target2.food; richestRival = target2; }
+					if (richestTotalOwn < 1500)
+						if (neighbour.money + neighbour.food > richestTotalRival)
+						{ richestTotalRival = neighbour.money + neighbour.food; richestRival = neighbour; }
 				}
 			}
 		}
 		
-		if (richestGoldOwn >= 1500){
+		if (richestTotalOwn >= 1500){
 			//Large amount of resources, use them where they are now
 			battle.target = richestOwn;
 			return 0;
-		}else if (richestGoldRival - richestGoldOwn >= 800 && richestGoldRival >= 1500)
+		}else if (richestTotalRival - richestTotalOwn >= 800 && richestTotalRival >= 1500)
 		{//The difference in resources is large enough to pull them
 			battle.target = richestRival;
 			return 1;
-		}else if (richestGoldOwn >= 800)
+		}else if (richestTotalOwn >= 800)
 		{ //Some resources could be used now
 			battle.target = richestOwn;
 			return 0;
@@ -799,39 +799,39 @@ public final class BattleAi2 extends AiController2{
 	 * Unlike A to C, every neighbour counts regardless of owner, and the rival is measured against
 	 * the source's own grain plus gold.
 	 */
-	public final int chooseSkillD( City source){
-		City target2;
+	public final int pickAnySupplySource( City source){
+		City neighbour;
 		//We will need to find the richest city in our area
 		City richestOwn = null;
-		int richestGoldOwn = -1;
+		int richestTotalOwn = -1;
 		City richestRival = null;
-		int richestGoldRival = -1;
+		int richestTotalRival = -1;
 		
 		//Select the city with the highest value in grain and gold
 		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
-			target2 = GameData.cities[source.neighbourIds[c]];
-			if (hasForeignUnits(target2) == false)
+			neighbour = GameData.cities[source.neighbourIds[c]];
+			if (hasForeignNeighbour(neighbour) == false)
 			{
-				if (target2.money + target2.food > richestGoldOwn)
-				{ richestGoldOwn = target2.money + target2.food; richestOwn = target2; }
+				if (neighbour.money + neighbour.food > richestTotalOwn)
+				{ richestTotalOwn = neighbour.money + neighbour.food; richestOwn = neighbour; }
 			}else
 			{
-				if (richestGoldOwn < 2000)
-					if (target2.money + target2.food > richestGoldRival)
-					{ richestGoldRival = target2.money + target2.food; richestRival = target2; }
+				if (richestTotalOwn < 2000)
+					if (neighbour.money + neighbour.food > richestTotalRival)
+					{ richestTotalRival = neighbour.money + neighbour.food; richestRival = neighbour; }
 			}
 		}
 		
-		if (richestGoldOwn >= 2000){
+		if (richestTotalOwn >= 2000){
 			//Large amount of resources, use them where they are now
 			battle.target = richestOwn;
 			return 0;
-		}else if (richestGoldRival - source.money - source.food >= 1000 && richestGoldRival >= 3000)
+		}else if (richestTotalRival - source.money - source.food >= 1000 && richestTotalRival >= 3000)
 		{//The difference in resources is large enough to pull them
 			battle.target = richestRival;
 			return 1;
-		}else if (richestGoldOwn >= 1000)
+		}else if (richestTotalOwn >= 1000)
 		{ //Some resources could be used now
 				battle.target = richestOwn;
 				return 0;
@@ -845,61 +845,61 @@ public final class BattleAi2 extends AiController2{
 	 * total under 4000 (1). A lower caster replaces the pick only while bestCaster is below it,
 	 * and lowestGoldOrGrain holds the chosen city's value.
 	 */
-	public final int selectSkill(Faction faction){
-		int bestScore = 0;
-		int bestCaster = 0;
+	public final int selectTransport(Faction faction){
+		int bestMode = 0;
+		int bestPriority = 0;
 		short lowestGoldOrGrain = 10000;
 		battle.attacker = null;
 		battle.target = null;
 		
 		if(GameData.rules.next() % 2 <= 1){
-			City target;
-			int score;
+			City city;
+			int mode;
 			for (byte c = 0; c < frontCount; c++){
-				target = frontUnits[c];
+				city = frontCities[c];
 				
 				//small gold
-				if(target.food < 200
-						&& target.food < lowestGoldOrGrain
-						&& (score = chooseSkillA(target)) >= 0){
-					battle.attacker = target;
-					lowestGoldOrGrain = target.food;
-					bestCaster = 4;
-					bestScore = score;
+				if(city.food < 200
+						&& city.food < lowestGoldOrGrain
+						&& (mode = pickFoodSource(city)) >= 0){
+					battle.attacker = city;
+					lowestGoldOrGrain = city.food;
+					bestPriority = 4;
+					bestMode = mode;
 					continue;
 				}
 				
 				//small grain
-				if(bestCaster < 4
-						&& target.money < 200
-						&& target.money < lowestGoldOrGrain
-						&& (score = chooseSkillB(target)) >= 0){
-					battle.attacker = target;
-					lowestGoldOrGrain = target.money;
-					bestCaster = 3;
-					bestScore = score;
+				if(bestPriority < 4
+						&& city.money < 200
+						&& city.money < lowestGoldOrGrain
+						&& (mode = pickMoneySource(city)) >= 0){
+					battle.attacker = city;
+					lowestGoldOrGrain = city.money;
+					bestPriority = 3;
+					bestMode = mode;
 					continue;
 				}
 				
 				//little total
-				if(target.money + target.food < lowestGoldOrGrain){
-					if(bestCaster < 3
-							&& target.money + target.food < 1000
-							&& (score = chooseSkillC(target)) >= 0){
-						battle.attacker = target;
-						lowestGoldOrGrain = (short) (target.money + target.food);
-						bestCaster = 2;
-						bestScore = score;
+				if(city.money + city.food < lowestGoldOrGrain){
+					if(bestPriority < 3
+							&& city.money + city.food < 1000
+							&& (mode = pickSupplySource(city)) >= 0){
+						battle.attacker = city;
+						lowestGoldOrGrain = (short) (city.money + city.food);
+						bestPriority = 2;
+						bestMode = mode;
 						continue;
 					}
 					
-					if(bestCaster < 2
-							&& target.money + target.food < 4000
-							&& (score = chooseSkillD(target)) >= 0){
-						battle.attacker = target;
-						lowestGoldOrGrain = (short) (target.money + target.food);
-						bestCaster = 1;
-						bestScore = score;
+					if(bestPriority < 2
+							&& city.money + city.food < 4000
+							&& (mode = pickAnySupplySource(city)) >= 0){
+						battle.attacker = city;
+						lowestGoldOrGrain = (short) (city.money + city.food);
+						bestPriority = 1;
+						bestMode = mode;
 						continue;
 					}
 				}
@@ -907,12 +907,12 @@ public final class BattleAi2 extends AiController2{
 		}
 		
 		// Casters 3 and 4 always commit, 2 on an even roll, 1 only when next() % 5 is 4.
-		if(bestCaster > 2
-				|| (bestCaster == 2 && GameData.rules.next() % 2 > 0)
-				|| (bestCaster == 1 && GameData.rules.next() % 5 > 3)){
+		if(bestPriority > 2
+				|| (bestPriority == 2 && GameData.rules.next() % 2 > 0)
+				|| (bestPriority == 1 && GameData.rules.next() % 5 > 3)){
 			battle.actionType = 12;
 		}
 
-		return bestScore;
+		return bestMode;
 	}
 }

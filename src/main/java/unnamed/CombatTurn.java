@@ -12,7 +12,7 @@ public final class CombatTurn
      * copied into the battle. Note the swap: playerFood takes the city's gold, secondaryGain takes
      * its grain.
      */
-    public CombatTurn(Evsaria evsaria, GameThread gameHost, short enemyFaction, City origin, City battleField, General[] enemyUnits, byte enemyUnitCount, short gold, short morale)
+    public CombatTurn(Evsaria evsaria, GameThread gameHost, short enemyFaction, City origin, City battleField, General[] enemyUnits, byte enemyUnitCount, short gold, short food)
     {
         this.evsaria = evsaria;
         this.gameHost = gameHost;
@@ -24,7 +24,7 @@ public final class CombatTurn
         this.enemyUnitCount = enemyUnitCount;
         this.playerUnitCount = this.battleField.generalCount;
         this.gold = gold;
-        this.morale = morale;
+        this.morale = food;
         this.secondaryGain = this.battleField.money;
         this.playerFood = this.battleField.food;
         this.paused = true;
@@ -131,11 +131,11 @@ public final class CombatTurn
      * Otherwise survivors are sorted into kept and captured, the routed enemies are sent to
      * friendly cities, and the battle resumes.
      */
-    public final void handleResult(boolean flag)
+    public final void handleResult(boolean cityLost)
     {
         System.gc();
 
-        if (flag)
+        if (cityLost)
         {
             this.canvas.retreatConfirm = true;
 
@@ -204,7 +204,7 @@ public final class CombatTurn
         byte capturedEnemyCount = 0;
         GameMain gameController = this.gameHost.controller;
         byte index;
-        byte target;
+        byte cityIndex;
 
         for (index = 0; index < this.playerUnitCount; ++index)
         {
@@ -256,13 +256,13 @@ public final class CombatTurn
 
         while (index < this.enemyUnitCount)
         {
-            if ((target = this.controller.pickBestTarget()) >= 0)
+            if ((cityIndex = this.controller.pickBestTarget()) >= 0)
             {
                 // Only the first unit to retreat brings the gold and morale it carried. Both
                 // amounts are capped at 9999.
                 if (!this.attackedThisTurn && index == 0)
                 {
-                    City city = GameData.cities[target];
+                    City city = GameData.cities[cityIndex];
                     city.money += this.gold;
                     city.food += this.morale;
 
@@ -277,7 +277,7 @@ public final class CombatTurn
                     }
                 }
 
-                this.placeUnit(this.enemyUnits[index], target, flag);
+                this.placeUnit(this.enemyUnits[index], cityIndex, cityLost);
                 ++index;
                 continue;
             }
@@ -297,10 +297,10 @@ public final class CombatTurn
         // this city's roster.
         while (index < capturedPlayerCount)
         {
-            if ((target = this.controller.pickBestTarget()) >= 0)
+            if ((cityIndex = this.controller.pickBestTarget()) >= 0)
             {
                 GameData.rules.randomizeLoyalty(capturedPlayers[index]);
-                this.placeUnit(capturedPlayers[index], target, flag);
+                this.placeUnit(capturedPlayers[index], cityIndex, cityLost);
                 ++index;
                 continue;
             }

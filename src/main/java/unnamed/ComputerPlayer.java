@@ -2,26 +2,26 @@ package unnamed;
 
 public final class ComputerPlayer extends AiController2
 {
-  public ComputerPlayer(GameThread t, GameMain b)
+  public ComputerPlayer(GameThread thread, GameMain gameMain)
   {
-    super(t, b);
+    super(thread, gameMain);
   }
 
-  public final void chooseAction(Faction f)
+  public final void chooseAction(Faction faction)
   {
   }
 
-  public final int scoreAttack(City your, City victim)
+  public final int scoreAttack(City source, City target)
   {
     int score;
     // Gold is turned into a troop capacity, and the attacker's strength is capped by it. For
     // example, gold 90 gives 90/4*1000/45 = 22*1000/45 = 488.
-    if (your.food / 4 * 1000 / 45 >= your.troops)
-      score = your.troops - victim.troops;
+    if (source.food / 4 * 1000 / 45 >= source.troops)
+      score = source.troops - target.troops;
     else
-      score = your.food / 4 * 1000 / 45 - victim.troops;
+      score = source.food / 4 * 1000 / 45 - target.troops;
 
-    if (victim.ownerId == 0) {
+    if (target.ownerId == 0) {
       // Towns with no owner are pushed well below the -1000 cutoff used by pickTarget unless the
       // margin is large.
       score -= 2500;
@@ -29,66 +29,66 @@ public final class ComputerPlayer extends AiController2
     return score;
   }
 
-  public final int pickTarget(Faction f)
+  public final int pickTarget(Faction faction)
   {
-    City candMe = null; City candYou = null;
+    City bestSource = null; City bestTarget = null;
 
-    int candValue = -1001; int hasCrew = 0;
+    int bestScore = -1001; int alliedWithPlayer = 0;
     // If any army of this faction is already out, cities owned by the engine's own faction are
     // skipped as targets.
     for (byte k = 0; k < UnitStats.count; k = (byte)(k + 1)) {
-      if (GameData.alliances[k].factionId == f.factionId)
+      if (GameData.alliances[k].factionId == faction.factionId)
       {
-        hasCrew = 1;
+        alliedWithPlayer = 1;
         break;
       }
     }
-    for (byte i = 0; i < f.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
     {
-      City hq = f.cities[i];
+      City source = faction.cities[i];
       // Only cities holding more than two units may attack.
-      if (hq.generalCount <= 2)
+      if (source.generalCount <= 2)
       {
         continue;
       }
-      for (byte j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
+      for (byte j = 0; j < source.neighbourCount; j = (byte)(j + 1))
       {
-        int enemy = hq.neighbourIds[j];
-        City proto = GameData.cities[enemy];
-        if (hq.ownerId == proto.ownerId) {
+        int neighbourId = source.neighbourIds[j];
+        City target = GameData.cities[neighbourId];
+        if (source.ownerId == target.ownerId) {
           continue;
         }
-        if ((hasCrew != 0) && (proto.ownerId == this.game.faction.ownerId))
+        if ((alliedWithPlayer != 0) && (target.ownerId == this.game.faction.ownerId))
         {
           continue;
         }
-        int yep = scoreAttack(hq, proto);
-        if (yep > candValue)
+        int score = scoreAttack(source, target);
+        if (score > bestScore)
         {
-          candValue = yep;
-          candMe = hq;
-          candYou = proto;
+          bestScore = score;
+          bestSource = source;
+          bestTarget = target;
         }
       }
     }
     // Scores below -1000 leave no attack set, and the caller gets the score back either way.
-    if (candValue >= -1000) {
+    if (bestScore >= -1000) {
       this.battle.actionType = 3;
-      this.battle.attacker = candMe;
-      this.battle.target = candYou;
+      this.battle.attacker = bestSource;
+      this.battle.target = bestTarget;
     }
-    return candValue;
+    return bestScore;
   }
 
-  public final int pickTier(int yep)
+  public final int pickTier(int score)
   {
     int tier;
-    if (yep < 0)
+    if (score < 0)
       tier = -1;
     else {
       // One tier per 1000 points. Higher tiers keep the action more often: the action is dropped
       // when the roll, taken mod 250, is above the threshold.
-      tier = yep / 1000;
+      tier = score / 1000;
     }
     int threshold;
     switch (tier)
@@ -119,94 +119,94 @@ public final class ComputerPlayer extends AiController2
     return tier;
   }
 
-  public final void setTownLeader(City proto, General[] requisition, byte blockSize) {
-    proto.governorId = requisition[0].id;
-    proto.governorName = requisition[0].name;
+  public final void setTownLeader(City city, General[] generals, byte count) {
+    city.governorId = generals[0].id;
+    city.governorName = generals[0].name;
   }
 
-  public final void moveOwnerUnitFirst(General[] requisition, byte blockSize) {
-    for (int k = 0; k < blockSize; k++)
+  public final void moveOwnerUnitFirst(General[] army, byte size) {
+    for (int k = 0; k < size; k++)
     {
-      if (requisition[k].id != this.battle.attacker.ownerId)
+      if (army[k].id != this.battle.attacker.ownerId)
       {
         continue;
       }
-      General tmp = requisition[0];
-      requisition[0] = requisition[k];
-      requisition[k] = tmp;
+      General tmp = army[0];
+      army[0] = army[k];
+      army[k] = tmp;
       return;
     }
   }
 
-  public final byte pickGroup(General[] requisition, int yep)
+  public final byte pickGroup(General[] army, int tier)
   {
-    byte[] muster = { 1, 1, 1, 1, 1, 
+    byte[] available = { 1, 1, 1, 1, 1, 
       1, 1, 1, 1, 1 };
 
-    byte resources = this.battle.attacker.generalCount;
-    int useless = -1 * this.battle.target.troops;
+    byte generalsLeft = this.battle.attacker.generalCount;
+    int balance = -1 * this.battle.target.troops;
     byte picked = 0;
     int index = 0;
 
     // The troop goal is drawn from -2 up to yep, times 1000, so a negative goal can stop after the
     // first pick.
-    int tier = yep + 3;
-    tier = GameData.rules.next() % tier - 2;
-    int winner = tier * 1000;
+    int drawnTier = tier + 3;
+    drawnTier = GameData.rules.next() % drawnTier - 2;
+    int goal = drawnTier * 1000;
 
     // At least one unit always stays in the attacking city.
-    while (resources > 1)
+    while (generalsLeft > 1)
     {
-      int seeker = 0;
+      int counted = 0;
       // Draws uniformly among the slots still held, since each taken slot's muster entry becomes
       // 0.
-      int jackpot = GameData.rules.next() % resources + 1;
+      int pick = GameData.rules.next() % generalsLeft + 1;
       // walk over the slots not drawn yet until the drawn position is reached
-      while ((seeker += muster[index]) != jackpot)
+      while ((counted += available[index]) != pick)
       {
         index++;
         if (index == this.battle.attacker.generalCount)
           index = 0;
       }
-      requisition[picked] = this.battle.attacker.generals[index];
+      army[picked] = this.battle.attacker.generals[index];
       this.battle.attacker.generals[index] = null;
-      useless += requisition[picked].troops;
+      balance += army[picked].troops;
       picked++;
-      muster[index] = 0;
-      resources = (byte)(resources - 1);
+      available[index] = 0;
+      generalsLeft = (byte)(generalsLeft - 1);
 
-      if (useless >= winner)
+      if (balance >= goal)
         break;
     }
 
-    this.battle.attacker.generalCount = resources;
-    fillSlots(this.battle.attacker, this.battle.attacker.generals, (int) resources);
+    this.battle.attacker.generalCount = generalsLeft;
+    fillSlots(this.battle.attacker, this.battle.attacker.generals, (int) generalsLeft);
 
     // If the leader was drafted, the first of the remaining units becomes governor.
     if (this.battle.attacker.generals[0] == null)
     {
-      setTownLeader(this.battle.attacker, this.battle.attacker.generals, resources);
+      setTownLeader(this.battle.attacker, this.battle.attacker.generals, generalsLeft);
     }
 
     // Moves the attacker's owner unit to the front of the group, if it is present.
-    moveOwnerUnitFirst(requisition, picked);
+    moveOwnerUnitFirst(army, picked);
 
     return picked;
   }
 
-  public final void moveTo(int yep)
+  public final void moveTo(int count)
   {
-    for (int k = 0; k < yep; k++)
+    for (int k = 0; k < count; k++)
     {
       this.battle.target.generalCount = (byte)(this.battle.target.generalCount - 1);
 
       this.battle.attacker.generals[this.battle.attacker.generalCount] = this.battle.
         target.generals[this.battle.target.generalCount];
-      short jackpot = this.battle.attacker.generals[this.battle.attacker.generalCount].
+      short troops = this.battle.attacker.generals[this.battle.attacker.generalCount].
         troops;
 
-      this.battle.attacker.troops += jackpot;
-      this.battle.target.troops -= jackpot;
+      this.battle.attacker.troops += troops;
+      this.battle.target.troops -= troops;
 
       this.battle.target.generals[this.battle.target.generalCount] = null;
       this.battle.attacker.generalCount = (byte)(this.battle.attacker.generalCount + 1);
@@ -219,275 +219,275 @@ public final class ComputerPlayer extends AiController2
     }
   }
 
-  public final void moveOneUnit(City natal) {
+  public final void recruitOrSearch(City city) {
     // Needs at least one unit in natal, or the modulo divides by zero.
-    byte index = (byte)(GameData.rules.next() % natal.generalCount);
-    General jackpot = natal.generals[index];
-    if ((natal.generalCount < 10) && (natal.wandererCount > 0))
+    byte index = (byte)(GameData.rules.next() % city.generalCount);
+    General general = city.generals[index];
+    if ((city.generalCount < 10) && (city.wandererCount > 0))
     {
-      byte place = (byte)(GameData.rules.next() % natal.wandererCount);
-      recruitWanderer(natal, jackpot, natal.wanderers[place]);
+      byte place = (byte)(GameData.rules.next() % city.wandererCount);
+      recruitWanderer(city, general, city.wanderers[place]);
     }
     else
     {
-      applyItem(natal, jackpot);
+      searchCity(city, general);
     }
   }
 
-  public final void executeAction(Faction f)
+  public final void executeAction(Faction faction)
   {
     if (GameData.rules.next() % 3 > 0)
     {
       return;
     }
-    for (byte i = 0; i < f.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
     {
-      City hq = f.cities[i];
+      City city = faction.cities[i];
       // Skips cities whose troops already fill every unit to 1000.
-      if (hq.troops >= hq.generalCount * 1000)
+      if (city.troops >= city.generalCount * 1000)
       {
         continue;
       }
-      if ((hq.money < 50) && (hq.reserveTroops <= 0))
+      if ((city.money < 50) && (city.reserveTroops <= 0))
       {
         continue;
       }
-      for (byte j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
+      for (byte j = 0; j < city.neighbourCount; j = (byte)(j + 1))
       {
-        int enemy = hq.neighbourIds[j];
-        City proto = GameData.cities[enemy];
-        if (proto.ownerId == hq.ownerId) {
+        int neighbourId = city.neighbourIds[j];
+        City neighbour = GameData.cities[neighbourId];
+        if (neighbour.ownerId == city.ownerId) {
           continue;
         }
         this.battle.actionType = 2;
-        this.battle.attacker = hq;
+        this.battle.attacker = city;
         return;
       }
     }
   }
 
-  public final int selectMove(Faction f)
+  public final int selectMove(Faction faction)
   {
     if (GameData.rules.next() % 3 > 0)
     {
       return 0;
     }
-    for (byte i = 0; i < f.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
     {
-      City hq = f.cities[i];
-      byte foes = 0;
+      City city = faction.cities[i];
+      byte borderFlags = 0;
       byte j;
-      for (j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
+      for (j = 0; j < city.neighbourCount; j = (byte)(j + 1))
       {
-        int enemy = hq.neighbourIds[j];
-        City proto = GameData.cities[enemy];
-        if (proto.ownerId == hq.ownerId) {
-          foes = (byte)(foes | 0x1);
+        int neighbourId = city.neighbourIds[j];
+        City neighbour = GameData.cities[neighbourId];
+        if (neighbour.ownerId == city.ownerId) {
+          borderFlags = (byte)(borderFlags | 0x1);
         } else
         {
-          foes = (byte)(foes | 0x2);
+          borderFlags = (byte)(borderFlags | 0x2);
         }
-        if (foes == 3) {
+        if (borderFlags == 3) {
           break;
         }
       }
       // Stop unless this city borders both a friendly and an enemy city.
-      if (j >= hq.neighbourCount)
+      if (j >= city.neighbourCount)
       {
         return 0;
       }
-      City totem;
-      if (hq.generalCount < 3)
+      City giver;
+      if (city.generalCount < 3)
       {
-        for (j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
+        for (j = 0; j < city.neighbourCount; j = (byte)(j + 1))
         {
-          int asset = hq.neighbourIds[j];
-          totem = GameData.cities[asset];
-          if (totem.ownerId != hq.ownerId)
+          int neighbourId = city.neighbourIds[j];
+          giver = GameData.cities[neighbourId];
+          if (giver.ownerId != city.ownerId)
           {
             continue;
           }
-          if (totem.generalCount <= 1)
+          if (giver.generalCount <= 1)
           {
             continue;
           }
-          int yep;
-          if (hasForeignUnits(totem))
+          int count;
+          if (hasForeignNeighbour(giver))
           {
-            if (totem.generalCount < 4)
+            if (giver.generalCount < 4)
             {
               continue;
             }
             // A city with foreign units keeps half of the difference; otherwise all but one unit
             // may move.
-            yep = (totem.generalCount - hq.generalCount) / 2;
+            count = (giver.generalCount - city.generalCount) / 2;
           }
           else {
-            yep = totem.generalCount - 1;
+            count = giver.generalCount - 1;
           }
           this.battle.actionType = 1;
-          this.battle.attacker = hq;
-          this.battle.target = totem;
+          this.battle.attacker = city;
+          this.battle.target = giver;
 
-          return yep;
+          return count;
         }
       }
-      else if (hq.generalCount < 6)
+      else if (city.generalCount < 6)
       {
-        for (j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
+        for (j = 0; j < city.neighbourCount; j = (byte)(j + 1))
         {
-          int asset = hq.neighbourIds[j];
-          totem = GameData.cities[asset];
-          if (totem.ownerId != hq.ownerId)
+          int neighbourId = city.neighbourIds[j];
+          giver = GameData.cities[neighbourId];
+          if (giver.ownerId != city.ownerId)
           {
             continue;
           }
-          if (totem.generalCount <= 2)
+          if (giver.generalCount <= 2)
           {
             continue;
           }
-          if (hasForeignUnits(totem))
+          if (hasForeignNeighbour(giver))
           {
             continue;
           }
           this.battle.actionType = 1;
-          this.battle.attacker = hq;
-          this.battle.target = totem;
+          this.battle.attacker = city;
+          this.battle.target = giver;
 
-          return totem.generalCount - 2;
+          return giver.generalCount - 2;
         }
       }
     }
     return 0;
   }
 
-  public final void useHealing(Faction f)
+  public final void useHealing(Faction faction)
   {
     if (GameData.rules.next() % 3 > 0)
     {
       return;
     }
-    for (byte i = 0; i < f.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
     {
-      City hq = f.cities[i];
+      City city = faction.cities[i];
       // Bit 4 of educationLevel gates healing, and bit 8 gates conversion in convertResources.
-      if ((hq.facilities & 0x4) != 4)
+      if ((city.facilities & 0x4) != 4)
       {
         continue;
       }
-      if (hq.money < 100)
+      if (city.money < 100)
       {
         continue;
       }
-      if (!hasForeignUnits(hq))
+      if (!hasForeignNeighbour(city))
       {
         continue;
       }
 
-      for (byte j = 0; j < hq.generalCount; j = (byte)(j + 1))
+      for (byte j = 0; j < city.generalCount; j = (byte)(j + 1))
       {
-        if (hq.generals[j].maxHealth - 40 <= hq.generals[j].health)
+        if (city.generals[j].maxHealth - 40 <= city.generals[j].health)
         {
           continue;
         }
         this.battle.actionType = 19;
-        this.battle.attacker = hq;
-        this.battle.actor = hq.generals[j];
+        this.battle.attacker = city;
+        this.battle.actor = city.generals[j];
         return;
       }
     }
   }
 
-  public final void restock(Faction f)
+  public final void restock(Faction faction)
   {
     if (GameData.rules.next() % 5 > 0)
     {
       return;
     }
 
-    for (byte i = 0; i < f.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
     {
-      City hq = f.cities[i];
-      if ((hq.money < 200) && (hq.treasures == 0))
+      City city = faction.cities[i];
+      if ((city.money < 200) && (city.treasures == 0))
       {
         continue;
       }
-      for (byte j = 0; j < hq.generalCount; j = (byte)(j + 1))
+      for (byte j = 0; j < city.generalCount; j = (byte)(j + 1))
       {
-        if (hq.generals[j].loyalty >= 50)
+        if (city.generals[j].loyalty >= 50)
         {
           continue;
         }
         this.battle.actionType = 8;
-        this.battle.attacker = hq;
-        this.battle.actor = hq.generals[j];
+        this.battle.attacker = city;
+        this.battle.actor = city.generals[j];
         return;
       }
     }
   }
 
-  public final int selectSkill(Faction f)
+  public final int selectTransport(Faction faction)
   {
     if (GameData.rules.next() % 3 > 0)
     {
       return 0;
     }
 
-    for (byte i = 0; i < f.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
     {
-      City hq = f.cities[i];
-      if (!hasForeignUnits(hq))
+      City city = faction.cities[i];
+      if (!hasForeignNeighbour(city))
       {
         continue;
       }
-      if (hq.money + hq.food >= 400)
+      if (city.money + city.food >= 400)
       {
         continue;
       }
 
-      for (byte j = 0; j < hq.neighbourCount; j = (byte)(j + 1))
+      for (byte j = 0; j < city.neighbourCount; j = (byte)(j + 1))
       {
-        int enemy = hq.neighbourIds[j];
-        City proto = GameData.cities[enemy];
-        int yep;
-        if ((hasForeignUnits(proto)) && 
-          (proto.money + proto.food >= 1500))
-          yep = 1;
+        int neighbourId = city.neighbourIds[j];
+        City neighbour = GameData.cities[neighbourId];
+        int mode;
+        if ((hasForeignNeighbour(neighbour)) && 
+          (neighbour.money + neighbour.food >= 1500))
+          mode = 1;
         else {
-          if ((hasForeignUnits(proto)) || 
-            (proto.money + proto.food < 800)) {
+          if ((hasForeignNeighbour(neighbour)) || 
+            (neighbour.money + neighbour.food < 800)) {
             continue;
           }
-          yep = 0;
+          mode = 0;
         }
         this.battle.actionType = 12;
-        this.battle.attacker = hq;
-        this.battle.target = proto;
-        return yep;
+        this.battle.attacker = city;
+        this.battle.target = neighbour;
+        return mode;
       }
     }
     return 0;
   }
 
-  public final boolean convertResources(City hq)
+  public final boolean convertResources(City city)
   {
-    if ((hq.facilities & 0x8) != 8)
+    if ((city.facilities & 0x8) != 8)
     {
       return false;
     }
-    if ((hq.money < 100) && (hq.food > 500))
+    if ((city.money < 100) && (city.food > 500))
     {
-      hq.food -= 200;
-      hq.money += 150;
+      city.food -= 200;
+      city.money += 150;
 
       return true;
     }
 
-    if ((hq.food < 200) && (hq.money > 500))
+    if ((city.food < 200) && (city.money > 500))
     {
-      hq.money -= 200;
+      city.money -= 200;
       // 200 grain buys 266 gold, while 200 gold buys only 150 grain.
-      hq.food += 266;
+      city.food += 266;
 
       return true;
     }
@@ -495,19 +495,19 @@ public final class ComputerPlayer extends AiController2
     return false;
   }
 
-  public final boolean sendUnitToTown(City hq)
+  public final boolean tryDiscordOrEntice(City city)
   {
-    City s = null;
+    City targetCity = null;
 
     byte k = 0;
     for (k = 0; k < 10; k = (byte)(k + 1))
     {
       // Cities 1 to 36 are the candidates; after 10 random misses the scan below takes the first
       // suitable one.
-      byte xenophobe = (byte)(GameData.rules.next() % 36 + 1);
-      s = GameData.cities[xenophobe];
-      if ((s.ownerId != hq.ownerId) && 
-        ((s.ownerId != s.governorId) || (s.generalCount > 1)))
+      byte cityId = (byte)(GameData.rules.next() % 36 + 1);
+      targetCity = GameData.cities[cityId];
+      if ((targetCity.ownerId != city.ownerId) && 
+        ((targetCity.ownerId != targetCity.governorId) || (targetCity.generalCount > 1)))
       {
         break;
       }
@@ -517,12 +517,12 @@ public final class ComputerPlayer extends AiController2
       // fall back to the first suitable city in order
       for (k = 1; k < 37; k = (byte)(k + 1))
       {
-        s = GameData.cities[k];
-        if (s.ownerId == hq.ownerId)
+        targetCity = GameData.cities[k];
+        if (targetCity.ownerId == city.ownerId)
         {
           continue;
         }
-        if ((s.ownerId == s.governorId) && (s.generalCount <= 1))
+        if ((targetCity.ownerId == targetCity.governorId) && (targetCity.generalCount <= 1))
         {
           continue;
         }
@@ -535,100 +535,100 @@ public final class ComputerPlayer extends AiController2
     }
     // Finds the least loyal unit in the target city; low loyalty makes a transfer likelier than a
     // counterattack.
-    byte lamp = s.generals[0].loyalty;
-    General ego = s.generals[0];
-    for (k = 1; k < s.generalCount; k = (byte)(k + 1))
+    byte minLoyalty = targetCity.generals[0].loyalty;
+    General target = targetCity.generals[0];
+    for (k = 1; k < targetCity.generalCount; k = (byte)(k + 1))
     {
-      if (s.generals[k].loyalty >= lamp)
+      if (targetCity.generals[k].loyalty >= minLoyalty)
       {
         continue;
       }
-      lamp = s.generals[k].loyalty;
-      ego = s.generals[k];
+      minLoyalty = targetCity.generals[k].loyalty;
+      target = targetCity.generals[k];
     }
 
-    k = (byte)(GameData.rules.next() % hq.generalCount);
-    General prince = hq.generals[k];
-    if ((hq.generalCount < 10) && ((lamp < 15) || 
-      (lamp < 35) && (GameData.rules.next() % 2 > 0)))
+    k = (byte)(GameData.rules.next() % city.generalCount);
+    General general = city.generals[k];
+    if ((city.generalCount < 10) && ((minLoyalty < 15) || 
+      (minLoyalty < 35) && (GameData.rules.next() % 2 > 0)))
     {
-      transferUnit(hq, s, prince, ego);
+      transferUnit(city, targetCity, general, target);
     }
     else {
-      counterAttack(s, prince, ego);
+      sowDiscord(targetCity, general, target);
     }
     return true;
   }
 
-  public final void performRandomAction(City hq) {
-    byte i = (byte)(GameData.rules.next() % hq.generalCount);
-    General ego = hq.generals[i];
+  public final void investInCity(City city) {
+    byte i = (byte)(GameData.rules.next() % city.generalCount);
+    General general = city.generals[i];
     // Keeps drawing until an effect whose stat is not yet at its cap is drawn; if all four are
     // capped the loop never ends.
     while (true)
     {
-      int jackpot = GameData.rules.next() % 4;
-      if ((jackpot == 0) && (hq.agriculture < 999))
+      int choice = GameData.rules.next() % 4;
+      if ((choice == 0) && (city.agriculture < 999))
       {
-        applyBurn(hq, ego);
-        break; } if ((jackpot == 1) && (hq.commerce < 999))
+        investFarming(city, general);
+        break; } if ((choice == 1) && (city.commerce < 999))
       {
-        applyFrost(hq, ego);
-        break; } if ((jackpot == 2) && (hq.population < 990000))
+        investCommerce(city, general);
+        break; } if ((choice == 2) && (city.population < 990000))
       {
-        applyBlight(hq, ego);
-        break; } if ((jackpot != 3) || (hq.disasterPrevention >= 99))
+        investDevelopment(city, general);
+        break; } if ((choice != 3) || (city.disasterPrevention >= 99))
         continue;
-      applyStun(hq, ego); break;
+      investFloodControl(city, general); break;
     }
   }
 
-  public final void useTransport(Faction f) {
-    byte j = (byte)(GameData.rules.next() % f.cityCount);
-    City hq = f.cities[j];
-    int yep;
+  public final void useTransport(Faction faction) {
+    byte j = (byte)(GameData.rules.next() % faction.cityCount);
+    City city = faction.cities[j];
+    int range;
     // With grain and any stat still below its cap, the wider range of 350 lets the random-action
     // branch be drawn.
-    if ((hq.money >= 50) && ((hq.agriculture < 999) || (hq.commerce < 999) || (hq.population < 990000) || (hq.disasterPrevention < 99)))
+    if ((city.money >= 50) && ((city.agriculture < 999) || (city.commerce < 999) || (city.population < 990000) || (city.disasterPrevention < 99)))
     {
-      yep = 350;
+      range = 350;
     } else
     {
-      yep = 150;
+      range = 150;
     }
     for (j = 0; j < 10; j = (byte)(j + 1))
     {
-      int jackpot = GameData.rules.next() % yep;
+      int roll = GameData.rules.next() % range;
       // A draw falls through to the next action when the one before it does nothing.
-      if (jackpot < 10)
+      if (roll < 10)
       {
-        if (convertResources(hq))
+        if (convertResources(city))
           break;
       }
-      if (jackpot < 50)
+      if (roll < 50)
       {
-        if (sendUnitToTown(hq))
+        if (tryDiscordOrEntice(city))
           break;
       }
-      if (jackpot < 150)
+      if (roll < 150)
       {
-        moveOneUnit(hq);
+        recruitOrSearch(city);
         break;
       }
-      if (jackpot < 350)
+      if (roll < 350)
       {
-        performRandomAction(hq);
+        investInCity(city);
         break;
       }
     }
     // If no action fired after 10 tries, one unit is moved anyway.
     if (j == 10)
     {
-      moveOneUnit(hq);
+      recruitOrSearch(city);
     }
   }
 
-  public final void prepareRound()
+  public final void distributeTroops()
   {
     byte k = 0;
     // Spreads the city's total troops: full units get 1000 each and the next unit gets the
@@ -641,8 +641,8 @@ public final class ComputerPlayer extends AiController2
 
     if (k < this.battle.attacker.generalCount)
     {
-      short supply = (short)(this.battle.attacker.troops % 1000);
-      this.battle.attacker.generals[k].troops = supply;
+      short remainder = (short)(this.battle.attacker.troops % 1000);
+      this.battle.attacker.generals[k].troops = remainder;
     }
   }
 }
