@@ -84,7 +84,7 @@ public final class AiController extends BattleController
             enemyValue += this.applyTerrainFactor(this.battle.enemyUnits[0].strength, leaderBonus);
 
             // Retreat when the enemy total is less than two thirds of the player's. It is also
-            // triggered when the enemy leader is below 100 soldiers and below 40 morale.
+            // triggered when the enemy leader is below 100 soldiers and below 40 loyalty.
             if (enemyValue * 3 < playerValue * 2)
             {
                 return true;

@@ -39,7 +39,7 @@ public abstract class AiController2 {
 		}
 	}
 	
-	//calculate gold for battle initiation
+	//calculate food for battle initiation
 	public final int rollArmyFood(General[] army, int size) {
 		int wealth = 0;
 		int food = 0;
@@ -48,7 +48,7 @@ public abstract class AiController2 {
 		int width = (wealth = GameData.sumSoldiers(army, (byte) size)) * 4 / 1000 + 1;
 		food = GameData.rules.next() % (width * 30) + width * 30;
 		
-		// Clamp the spend to between half and two thirds of the source city's gold; a roll below
+		// Clamp the spend to between half and two thirds of the source city's food; a roll below
 		// half is raised to half, a roll at or above all of it drops to two thirds.
 		if(food < battle.attacker.food / 2) {
 			food = battle.attacker.food / 2;
@@ -60,13 +60,13 @@ public abstract class AiController2 {
 		return food;
 	}
 	
-	//deal gold and troop damage during battle
+	//deal food and troop damage during battle
 	public final int consumeSiegeFood(General[] army, byte size, City city, int powerRatio) {
 		int rate = 0;
 		int wealth = 0;
 		int item = 0;
 		
-		// Higher pts (the power ratio from tryEngage, capped at 1000) gives a smaller divisor and
+		// Higher powerRatio (from tryEngage, capped at 1000) gives a smaller divisor and
 		// so lighter losses: above 600 the divisor is 6..10, above 450 it is 11..20, otherwise
 		// 21..30.
 		if(powerRatio > 600) {
@@ -79,11 +79,11 @@ public abstract class AiController2 {
 			rate = GameData.rules.next() % 10 + 21;
 		}
 		
-		// Defender gold drops by wall strength times 4*div/1000; tryEngage treats a negative
+		// Defender food drops by troops times 4*rate/1000; tryEngage treats a negative
 		// result as the walls falling.
 		city.food -= city.troops * 4 * rate / 1000;
-		// The returned value is what tryEngage subtracts from the attacker's carried gold, e.g.
-		// 3000 soldiers with div 10 costs 120.
+		// The returned value is what tryEngage subtracts from the attacker's carried food, e.g.
+		// 3000 soldiers with rate 10 costs 120.
 		wealth = GameData.sumSoldiers(army, size) * 4 * rate / 1000;
 		return wealth;
 	}
@@ -130,9 +130,9 @@ public abstract class AiController2 {
 		return total;
 	}
 	
-	//randomly cut general troops (capped by pts) and movement
+	//randomly cut general troops (capped by maxTroops) and movement
 	public final void reduceStats(General gen, int maxTroops) {
-		// The new troop count is uniform in [0, min(troops, pts)], so pts is a ceiling on the
+		// The new troop count is uniform in [0, min(troops, maxTroops)], so maxTroops caps the
 		// survivors.
 		if(gen.troops > 0) {
 			if(gen.troops < maxTroops) {
@@ -147,10 +147,9 @@ public abstract class AiController2 {
 		}
 	}
 	
-	//append general to the target city's officer list
+	//append general to the target city's hidden generals
 	public final void addHiddenGeneral(General general) {
-		// defenseLevel serves as the officer count here and must be raised together with the
-		// array.
+		// hiddenCount must be raised together with the array.
 		battle.target.hiddenGenerals = GameData.appendGeneral(battle.target.hiddenGenerals, battle.target.hiddenCount, general);
 		battle.target.hiddenCount++;
 	}
@@ -158,8 +157,7 @@ public abstract class AiController2 {
 	//add general to the target city's roster
 	public final void addGeneral(General general) {
 		GameData.rules.randomizeLoyalty(general);
-		// agricultureLevel is the city's general count; callers check it against 10 first because
-		// the roster holds ten.
+		// Callers check generalCount against 10 first because the roster holds ten.
 		battle.target.generals[battle.target.generalCount] = general;
 		battle.target.generalCount++;
 	}
@@ -215,7 +213,7 @@ public abstract class AiController2 {
 		return count;
 	}
 	
-	//add gold and grain to city with caps
+	//add food and money to city with caps
 	public final void addFoodAndMoney(City c, int food, int gold) {
 		c.money += gold;
 		c.food += food;
@@ -228,7 +226,7 @@ public abstract class AiController2 {
 		}
 	}
 	
-	//relocate defeated generals and hand over gold and grain
+	//relocate defeated generals and hand over food and money
 	public final boolean relocateDefeated(General[] army, byte size, short ownerId, int food, int gold) {
 		byte count = 0;
 		// Candidates are neighbours that are either unowned or held by the same owner with room
@@ -247,9 +245,9 @@ public abstract class AiController2 {
 		}
 		
 		for(int i=0;i<size;i++) {
-			// With nowhere to flee, generals stay in the captured city as officers if it is full,
-			// otherwise as generals. The first one being the ruler sets result so the caller can
-			// hand the faction over.
+			// With nowhere to flee, generals stay in the captured city as hidden generals if it is
+			// full, otherwise as generals. The first one being the ruler sets rulerLost so the
+			// caller can hand the faction over.
 			if(count == 0) {
 				if(i == 0) {
 					firstStayed = 1;
@@ -258,8 +256,8 @@ public abstract class AiController2 {
 						continue;
 					}
 				}
-				// This check is repeated for each general because addUnit raises the count, so
-				// later generals may overflow to the officer list.
+				// This check is repeated for each general because addGeneral raises the count, so
+				// later generals may overflow to the hidden list.
 				if(battle.target.generalCount == 10) {
 					addHiddenGeneral(army[i]);
 				}
@@ -388,7 +386,7 @@ public abstract class AiController2 {
 		oldOwnerId = battle.target.ownerId;
 		oldFaction = findFaction(oldOwnerId);
 		
-		// This has to run while battle.second still has its old ownerId, because removeFromGroup
+		// This has to run while battle.second still has its old ownerId, because transferTargetCity
 		// looks up the loser by it.
 		transferTargetCity();
 		
@@ -455,7 +453,7 @@ public abstract class AiController2 {
 		defenderTroops = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
 		
 		for(int i=0;i<battle.target.generalCount;i++) {
-			// Defenders keep at most 300 troops each while attackers keep at most pts;
+			// Defenders keep at most 300 troops each while attackers keep at most maxTroops;
 			// distributeLosses uses 1000 for both.
 			reduceStats(battle.target.generals[i], 300);
 		}
@@ -536,7 +534,7 @@ public abstract class AiController2 {
 		
 		if((margin = attackPower - defensePower) > 0) {
 			// The ratio is 300 times the larger power over the smaller, e.g. double power gives
-			// 600. It is capped at 1000 so that dealDamage's top band applies.
+			// 600. It is capped at 1000 so that consumeSiegeFood's top band applies.
 			powerRatio = 300 * attackPower / defensePower;
 		}
 		else {
@@ -582,7 +580,7 @@ public abstract class AiController2 {
 		battle.target.lordName = battle.attacker.lordName;
 		battle.target.governorId = army[0].id;
 		battle.target.governorName = army[0].name;
-		// The gold and grain the army carried are added to the city's own.
+		// The food and money the army carried are added to the city's own.
 		addFoodAndMoney(battle.target, food, gold);
 	}
 	
@@ -597,8 +595,8 @@ public abstract class AiController2 {
 		
 		food = rollArmyFood(army, size);
 		
-		// With fewer than 2 grain, half the grain is 0 and the modulo would divide by zero, so no
-		// grain is taken.
+		// With fewer than 2 money, half the money is 0 and the modulo would divide by zero, so no
+		// money is taken.
 		if(battle.attacker.money < 2) {
 			gold = 0;
 		}
@@ -723,7 +721,7 @@ public abstract class AiController2 {
 		Display.getDisplay(game.midlet).setCurrent(game.controller.cityView);
 		game.controller.cityView.repaint();
 		game.controller.cityView.serviceRepaints();
-		// Wall strength is reset to the defender's total troops, whoever holds the city now.
+		// troops is reset to the defenders' total, whoever holds the city now.
 		battle.target.troops = GameData.sumSoldiers(battle.target.generals, battle.target.generalCount);
 		
 		try {
@@ -764,16 +762,16 @@ public abstract class AiController2 {
 		c.troops = GameData.sumSoldiers(army, (byte) size);
 	}
 	
-	//repair city wall from stored repair points, then from grain
+	//refill city troops from reserveTroops, then from money
 	public final void updateGauge() {
 		int capacity = 0;
 		int shortfall = 0;
 		int stillNeeded = 0;
 		int cost = 0;
 		
-		// Maximum wall strength is 1000 per general. Stored repair points are used first; after
-		// that each 20 grain buys 100 wall strength, rounded up to whole 100s, and the surplus is
-		// kept as repair points.
+		// Maximum troops is 1000 per general. reserveTroops are used first; after
+		// that each 20 money buys 100 troops, rounded up to whole 100s, and the surplus is
+		// kept as reserveTroops.
 		capacity = battle.attacker.generalCount * 1000;
 		shortfall = capacity - battle.attacker.troops;
 		stillNeeded = shortfall - battle.attacker.reserveTroops;
@@ -784,7 +782,7 @@ public abstract class AiController2 {
 		}
 		else {
 			battle.attacker.troops += battle.attacker.reserveTroops;
-			// E.g. a deficit of 250 costs ((249/100)+1)*20 = 60 grain, which buys 300, so 50 is
+			// E.g. a deficit of 250 costs ((249/100)+1)*20 = 60 money, which buys 300, so 50 is
 			// stored.
 			cost = ((stillNeeded - 1) / 100 + 1) * 20;
 			if(battle.attacker.money >= cost) {
@@ -794,7 +792,7 @@ public abstract class AiController2 {
 			}
 			else {
 				battle.attacker.reserveTroops = 0;
-				// Without enough grain, only whole 20-grain units are spent.
+				// Without enough money, only whole 20-money units are spent.
 				cost = battle.attacker.money / 20 * 20;
 				battle.attacker.troops += cost * 5;
 				battle.attacker.money -= cost;
@@ -831,7 +829,7 @@ public abstract class AiController2 {
 		}
 	}
 	
-	//train general intellect at a grain cost
+	//train general intellect at a money cost
 	public final void trainIntellect(City c, General general) {
 		int description = general.intellect;
 		if(description < 30) {
@@ -846,7 +844,7 @@ public abstract class AiController2 {
 		general.intellect += GameData.rules.rollGrowth(general);
 	}
 	
-	//handle city counterattack in battle
+	//sow discord to cut a general's loyalty
 	public final void sowDiscord(City targetCity, General general, General target) {
 		int loyaltyLoss = 0;
 		
@@ -903,7 +901,7 @@ public abstract class AiController2 {
 					}
 					
 					faction.cityCount--;
-					// A faction left with no cities is marked eliminated, as in removeFromGroup.
+					// A faction left with no cities is marked eliminated, as in transferTargetCity.
 					if(faction.cityCount == 0) {
 						faction.factionId = -1;
 					}
@@ -946,11 +944,11 @@ public abstract class AiController2 {
 		}
 	}
 	
-	//apply item effect on city resources
+	//search the city for resources
 	public final void searchCity(City c, General general) {
 		int resultValue = GameData.rules.rollSearchResult(general, c.hiddenCount);
 		// The low byte of the event result is the effect kind and the rest is its amount or
-		// officer index.
+		// hidden general index.
 		int resultType = resultValue & 0xFF;
 		resultValue >>= 8;
 		
@@ -980,7 +978,7 @@ public abstract class AiController2 {
 		}
 	}
 	
-	//spend grain to raise the city's grain rate
+	//spend money to raise the city's agriculture
 	public final void investFarming(City c, General general) {
 		short cost = (short) GameData.rules.rollCost(general);
 		int gain = GameData.rules.rollYield(general, cost);
@@ -996,7 +994,7 @@ public abstract class AiController2 {
 		}
 	}
 	
-	//spend grain to raise the city's gold rate
+	//spend money to raise the city's commerce
 	public final void investCommerce(City c, General general) {
 		short cost = (short) GameData.rules.rollCost(general);
 		int gain = GameData.rules.rollYield(general, cost);
@@ -1012,7 +1010,7 @@ public abstract class AiController2 {
 		}
 	}
 	
-	//spend grain to raise the city's residents
+	//spend money to raise the city's population
 	public final void investDevelopment(City c, General general) {
 		short cost = (short) GameData.rules.rollCost(general);
 		int gain = GameData.rules.rollCapacity(general, cost);
@@ -1028,7 +1026,7 @@ public abstract class AiController2 {
 		}
 	}
 	
-	//spend grain to raise the city's horses
+	//spend money to raise the city's disasterPrevention
 	public final void investFloodControl(City c, General general) {
 		short cost = (short) GameData.rules.rollFloodControlCost(general);
 		int gain = GameData.rules.rollHalfRange(general, cost);
@@ -1130,7 +1128,7 @@ public abstract class AiController2 {
 		}
 	}
 	
-	//move grain and gold from the target city to the source city
+	//move money and food from the target city to the source city
 	public final void transportSupplies(int mode) {
 		int goldMoved = 0;
 		int foodMoved = 0;

@@ -9,7 +9,7 @@ public final class AiPlayer extends BattleController
     }
 
     /**
-     * Leader danger means fewer than 100 troops and morale below 40. Both checks return false when
+     * Leader danger means fewer than 100 troops and loyalty below 40. Both checks return false when
      * the enemy faction has no usable unit on the field.
      */
     public final boolean isLeaderInDanger()
@@ -28,7 +28,7 @@ public final class AiPlayer extends BattleController
     }
 
     /**
-     * Other units use a looser morale threshold of 50 than the leader's 40.
+     * Other units use a looser loyalty threshold of 50 than the leader's 40.
      */
     public final boolean isUnitInDanger(int i)
     {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import evsaria.Evsaria;
 
 /**
- * Lists five save slots; a slot counts as occupied when its savedDigits is nonzero.
+ * Lists five save slots; a slot counts as occupied when its rulerId is nonzero.
  */
 public final class ArmyScreen extends GameCanvas
 {

@@ -14,13 +14,13 @@ public final class BattleAi extends AiController2 {
     public final int scoreAttack(final City from, final City to) {
         int score = 0;
         int defensePower = 0;
-        // Cost of an attack scales with wallLevel; e.g. wallLevel 5000 gives 4*5000*30/1000 = 600
-        // gold.
+        // Cost of an attack scales with troops; e.g. troops 5000 gives 4*5000*30/1000 = 600
+        // food.
         final int attackCost = (4 * from.troops) * 30 / 1000;
         if (from.ownerId>0) {
             score = sumPower(from.generals, from.generalCount);
         }
-        // Short on gold, the attacker's power is scaled down in proportion; e.g. 300 gold against
+        // Short on food, the attacker's power is scaled down in proportion; e.g. 300 food against
         // a cost of 600 halves the score.
         if (attackCost>from.food) {
             score = score*from.food/attackCost;
@@ -55,8 +55,8 @@ public final class BattleAi extends AiController2 {
             if (source.generalCount<=1) {
                 continue;
             }
-            // Skips cities whose gold cannot cover the attack cost: gold/4*1000/45 below wallLevel
-            // means too little gold for the troops.
+            // Skips cities whose food cannot cover the attack cost: food/4*1000/45 below troops
+            // means too little food for the troops.
             if (source.food/4*1000/45<source.troops) {
                 continue;
             }
@@ -127,9 +127,9 @@ public final class BattleAi extends AiController2 {
     public final void appointGovernor(City city, General generals[], byte count) {
         byte pickIdx = 0;
         int maxValue = 0;
-        // The first pass picks the general with morale 70 or more and the largest attack plus
+        // The first pass picks the general with loyalty 70 or more and the largest attack plus
         // defense.
-        General defender = null; // highest morale, front priority
+        General defender = null; // highest loyalty, front priority
         for (byte idx = 0; idx<count; ++idx) {
             if ((generals[idx].loyalty>=70)&&(maxValue<(generals[idx].intellect+generals[idx].strength))) {
                 maxValue = generals[idx].intellect+generals[idx].strength;
@@ -138,12 +138,12 @@ public final class BattleAi extends AiController2 {
             }
         }
         // A maxValue of 0 also occurs when every qualifying general has attack plus defense of 0.
-        if (maxValue==0) { // no defender with enough morale
+        if (maxValue==0) { // no defender with enough loyalty
             pickIdx = 0;
             defender = generals[0];
             General candidateFront = defender;
             for (byte idx = 1; idx<count; ++idx) {
-                // higher morale
+                // higher loyalty
                 if ((candidateFront.loyalty<generals[idx].loyalty)) {
                     candidateFront = generals[idx];
                     pickIdx = idx;
@@ -175,7 +175,7 @@ public final class BattleAi extends AiController2 {
     // splits the generals into attackers, defenders and the rest, each sorted strongest first
     public final byte[] partitionSlots(City city, byte attacking[], byte defending[], byte indefend[]) {
         // Counts for attackers, defenders and the rest; the three arrays must each be at least
-        // agricultureLevel long.
+        // generalCount long.
         byte counts[] = {0, 0, 0};
         for (byte i = 0; i<city.generalCount; ++i) {
             // An attacker needs attack of 80 or more and no lower than its defense; ties between
@@ -239,7 +239,7 @@ public final class BattleAi extends AiController2 {
                 generals[idx] = swap;
                 return;
             }
-            // Tiers by defense: a defender of 90 or more beats any lower tier; attackMax records
+            // Tiers by defense: a defender of 90 or more beats any lower tier; maxIntellect records
             // the tier reached so lower tiers cannot displace it.
             if (generals[idx].intellect>=90) {
                 if (generals[idx].intellect>maxIntellect) {
@@ -344,7 +344,7 @@ public final class BattleAi extends AiController2 {
                 generals[picked++] = battle.attacker.generals[i];
                 battle.attacker.generals[i] = null;
             }
-            // Emptied slots are nulled first; sortUnits then compacts the survivors using the
+            // Emptied slots are nulled first; compactGenerals then compacts the survivors using the
             // reduced count.
             battle.attacker.generalCount -= picked;
             compactGenerals(battle.attacker);
@@ -436,8 +436,8 @@ public final class BattleAi extends AiController2 {
         City city;
         for (byte i = 0; i<frontCount; ++i) {
             city = frontCities[i];
-            // Only cities with wallLevel below 1000 per general are considered, and they still
-            // need 50 grain or some horses.
+            // Only cities with troops below 1000 per general are considered, and they still
+            // need 50 money or some reserveTroops.
             if ((shortfall = 1000*city.generalCount-city.troops)>0) {
                 if ((city.money<50)
                     && (city.reserveTroops<=0)) {
@@ -466,7 +466,7 @@ public final class BattleAi extends AiController2 {
 
     public final void distributeTroops() {
         byte i;
-        // Each full 1000 of wallLevel fills one general with 1000 soldiers; the remainder goes to
+        // Each full 1000 of troops fills one general with 1000 soldiers; the remainder goes to
         // the next one, e.g. 2500 gives 1000, 1000 and 500.
         for (i = 0; i<battle.attacker.troops/1000; ++i) {
             battle.attacker.generals[i].troops = 1000;
@@ -496,7 +496,7 @@ public final class BattleAi extends AiController2 {
 
     public final int estimateGain(City city, int ownThreat) {
         byte maxGeneralCount = 1;
-        // The threat to beat starts at lThreat minus 199999, so a neighbour is chosen only if its
+        // The threat to beat starts at ownThreat minus 199999, so a neighbour is chosen only if its
         // own worst threat is lower.
         int threat = ownThreat - 199999;
         City neighbor;
@@ -509,7 +509,7 @@ public final class BattleAi extends AiController2 {
                 continue;
             }
             if (hasForeignNeighbour(neighbor)) {
-                // Once a neighbour without foreign units and more than one general has been found,
+                // Once a neighbour without a foreign neighbour and over one general has been found,
                 // threatened neighbours are no longer considered.
                 if (maxGeneralCount==1) {
                     if (ownThreat>0) {
@@ -533,7 +533,7 @@ public final class BattleAi extends AiController2 {
             return maxGeneralCount-1;
         }
         if (threat<ownThreat-199999) {
-            // Half the gap between threats, never more than lThreat; e.g. lThreat 300000 and
+            // Half the gap between threats, never more than ownThreat; e.g. ownThreat 300000 and
             // threat 100000 give 100000.
             int gain = (ownThreat-threat)/2;
             if (gain>ownThreat) {
@@ -580,7 +580,7 @@ public final class BattleAi extends AiController2 {
         attackCount = tmp[0];
         defendCount = tmp[1];
         restCount = tmp[2];
-        // With a budget below 50 the target keeps one general with morale 70 or more, checked from
+        // With a budget below 50 the target keeps one general with loyalty 70 or more, checked from
         // the weakest end of the rest group first, and sends everyone else while the attacker has
         // room.
         if (budget<50) {
@@ -602,9 +602,9 @@ public final class BattleAi extends AiController2 {
                 }
             }
             int keepSlot;
-            // Here count is -1 and every general has morale below 70, so the slot with the highest
-            // morale is kept instead.
-            if (count<0) { // no general with enough morale: keep the one with the highest
+            // Here count is -1 and every general has loyalty below 70, so the slot with the highest
+            // loyalty is kept instead.
+            if (count<0) { // no general with enough loyalty: keep the one with the highest
                 byte bestMorale = battle.target.generals[0].loyalty;
                 keepSlot = 0;
                 for (int i = 1; i<battle.target.generalCount; ++i)
@@ -686,7 +686,7 @@ public final class BattleAi extends AiController2 {
         byte i;
         for (i = 0; i<frontCount; ++i) {
             final City city = frontCities[i];
-            // Bit value 4 of educationLevel must be set for this action.
+            // Bit value 4 of facilities must be set for this action.
             if ((city.facilities&4)
                 !=4) {
                 continue;
@@ -841,7 +841,7 @@ public final class BattleAi extends AiController2 {
             neighbor = GameData.cities[city.neighbourIds[i]];
             if (neighbor.ownerId!=city.ownerId) continue;
             if (!hasForeignNeighbour(neighbor)) {
-                // selectLevel and selectGrain are short; gold values beyond that range would wrap.
+                // bestSafe and bestThreatened are short; food values beyond that range would wrap.
                 if (neighbor.food>bestSafe) {
                     bestSafe = neighbor.food;
                     safeDonor = neighbor;
@@ -975,7 +975,7 @@ public final class BattleAi extends AiController2 {
             battle.target = safeDonor;
             return 0;
         }
-        // Here the threatened neighbour is compared with the city's own grain plus gold, not with
+        // Here the threatened neighbour is compared with the city's own money plus food, not with
         // the best safe neighbour.
         if ((bestThreatened-city.money-city.food)>=1000
              && (bestThreatened>=2000+1000)) {
@@ -989,10 +989,10 @@ public final class BattleAi extends AiController2 {
         return -1;
     }
 
-    // finds a city short of gold or grain and a neighbour to supply it
+    // finds a city short of food or money and a neighbour to supply it
     public final int selectTransport(final Faction faction) {
-        // selectSum tracks the lowest shortage so far; gold shortages have priority 4 and can
-        // override grain (3), total (2) or any-neighbour (1) choices.
+        // lowestStock tracks the lowest shortage so far; food shortages have priority 4 and can
+        // override money (3), total (2) or any-neighbour (1) choices.
         short lowestStock = 10000;
         int donorKind;
         int priority = 0;
@@ -1053,7 +1053,7 @@ public final class BattleAi extends AiController2 {
         return balanceMode;
     }
 
-    // true when generals were moved towards a city with foreign units
+    // true when generals were moved towards a city with a foreign neighbour
     public final boolean tryAttack(final Faction faction) {
         City neighbor;
         boolean foundThreatened = false;
@@ -1110,7 +1110,7 @@ public final class BattleAi extends AiController2 {
                 }
             }
         }
-        // The best pair over all back cities balances its grain and gold once.
+        // The best pair over all back cities balances its money and food once.
         if ((lowestThreatened<20000)||(lowestAny<20000)) {
             transportSupplies(1);
         }
@@ -1137,8 +1137,8 @@ public final class BattleAi extends AiController2 {
                 city = frontCities[i];
             }
         }
-        // The gold-short city trades a third of its grain for 4/9 of it as gold; e.g. 900 grain
-        // gives 400 gold and leaves 600.
+        // The food-short city trades a third of its money for 4/9 of it as food; e.g. 900 money
+        // gives 400 food and leaves 600.
         if (lowestStock<200) {
             city.food += city.money*4/9;
             city.money -= city.money/3;
@@ -1158,11 +1158,11 @@ public final class BattleAi extends AiController2 {
                 city = frontCities[i];
             }
         }
-        // selectSum keeps the lowest gold from the first loop, so a grain-short city must have
-        // even less grain to be chosen.
+        // lowestStock keeps the lowest food from the first loop, so a money-short city must have
+        // even less money to be chosen.
         if (lowestStock<200) {
-            // The grain-short city gets a quarter of its gold as grain and loses a third; e.g. 900
-            // gold gives 225 grain and leaves 600.
+            // The money-short city gets a quarter of its food as money and loses a third; e.g. 900
+            // food gives 225 money and leaves 600.
             city.money += city.food/4;
             city.food -= city.food/3;
             return true;
@@ -1170,8 +1170,8 @@ public final class BattleAi extends AiController2 {
         bestStrength = 0;
         for (byte i = 0; i<frontCount; ++i) {
             for (byte count = 0; count<frontCities[i].generalCount; ++count) {
-                // Bit value 2 of educationLevel and at least 100 grain are needed; attackUnit then
-                // gets the highest-attack general with defense under 80 and morale 70 or more.
+                // Bit value 2 of facilities and at least 100 money are needed; trainIntellect then
+                // gets the highest-attack general with defense under 80 and loyalty 70 or more.
                 if ((frontCities[i].facilities&2)
                     !=2) {
                     continue;
@@ -1195,15 +1195,15 @@ public final class BattleAi extends AiController2 {
         return false;
     }
 
-    // strongest attacker of the current side whose defense and morale make it a target for the given defense
+    // strongest attacker of the current side whose defense and loyalty make it a target for the given defense
     public final General findWeakGeneral(byte bestIntellect) {
         General weak = null;
         byte maxStrength = 0;
         for (byte i = 0; i<game.faction.cityCount; ++i) {
             for (byte count = 0; count<game.faction.cities[i].generalCount; ++count) {
                 General general = game.faction.cities[i].generals[count];
-                // Higher morale demands a larger defense gap: up to 89 needs 20 below front, 90-96
-                // needs 40, 97-99 needs 70; morale 100 never qualifies.
+                // Higher loyalty demands a larger defense gap: up to 89 needs 20 below bestIntellect,
+                // 90-96 needs 40, 97-99 needs 70; loyalty 100 never qualifies.
                 if (general.strength>maxStrength
                     && general.loyalty<100
                     && (general.loyalty<=96 || general.intellect+70<=bestIntellect)
@@ -1238,7 +1238,7 @@ public final class BattleAi extends AiController2 {
                 }
             }
         }
-        // A morale of 100 or more on every enemy general leaves target at 100 and nothing is done.
+        // Loyalty of 100 or more on every enemy general leaves lowestMorale at 100 and nothing is done.
         if (lowestMorale==100) {
             return false;
         }
@@ -1252,7 +1252,7 @@ public final class BattleAi extends AiController2 {
                 }
             }
         }
-        // An enemy general with morale under 35 is swapped directly with this side's best
+        // An enemy general with loyalty under 35 is swapped directly with this side's best
         // defender.
         if (enemyGeneral.loyalty<35) {
             transferUnit(city, enemyCity, ownGeneral, enemyGeneral);
@@ -1318,7 +1318,7 @@ public final class BattleAi extends AiController2 {
         }
         if ((GameData.rules.next()%2)>0) {
             if ((city.agriculture<999)&&(city.commerce<999)) {
-                // Seasons 4 to 9 use frost; others use burn.
+                // Seasons 4 to 9 invest in commerce; others in farming.
                 if ((GameData.month>=4)&&(GameData.month<10)) {
                     investCommerce(city, general);
                 } else {
@@ -1366,7 +1366,7 @@ public final class BattleAi extends AiController2 {
         // the cheaper actions runs.
         while ((roll = GameData.rules.next()%range)>=40 || !tryAttack(faction)) {
             // A roll falls through to the next action when the one before it does nothing; with
-            // range 300 actOnUnit is never drawn.
+            // range 300 investInCity is never drawn.
             if (roll<100) {
                 if (tryTradeOrTrain()) {
                     return;

@@ -106,8 +106,8 @@ public final class BattleAi2 extends AiController2{
 	}
 
 	/**
-	 * Puts the healthiest of the first movecount generals at index 0 and makes him moveleader's
-	 * leader; ties keep the earliest. Needs movecount of at least 1.
+	 * Puts the most loyal of the first count generals at index 0 and makes him city's
+	 * leader; ties keep the earliest. Needs count of at least 1.
 	 */
 	public final void moveMostLoyalFirst(City city,
 			General[] generals,
@@ -115,7 +115,7 @@ public final class BattleAi2 extends AiController2{
 		General mostLoyal = generals[0];
 		byte bestIndex = 0;
 		
-		//Move the strongest leader forward
+		//Move the most loyal leader forward
 		for (byte c = 1; c < count; c ++)
 			if (mostLoyal.loyalty < generals[c].loyalty) {
 				mostLoyal = generals[c]; bestIndex = c; }
@@ -129,7 +129,7 @@ public final class BattleAi2 extends AiController2{
 
 	/**
 	 * A general whose id equals battle.source.ownerId is swapped to the front at once; otherwise
-	 * the first general with the highest loyalty is. maxLoyalty starts at -1 so loyalty 0 can
+	 * the first general with the highest intellect is. maxIntellect starts at -1 so intellect 0 can
 	 * still win.
 	 */
 	public final void pickArmyLeader(General[] army, byte size){
@@ -141,7 +141,7 @@ public final class BattleAi2 extends AiController2{
 			if (army[c].id == battle.attacker.ownerId) {
 				best = army[0]; army[0] = army[c]; army[c] = best;
 				return;
-			}//Most loyal general should be the leader
+			}//Smartest general should be the leader
 			else if (army[c].intellect > maxIntellect) {
 				maxIntellect = army[c].intellect; best = army[c]; bestIndex = c; }
 		
@@ -154,7 +154,7 @@ public final class BattleAi2 extends AiController2{
 		byte usedgenerals[] = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 		byte generalsleft = battle.attacker.generalCount;
 		byte size = 0;
-		// Morale starts at minus the target's strength, counting 200 per general as in scoreMove.
+		// balance starts at minus the target's strength, counting 200 per general as in scoreAttack.
 		int balance = -1 * (battle.target.troops + 200 * battle.target.generalCount);
 		//Simple factor logic...the higher the tier, the more troops we want to move
 		int threshold = (int) (GameData.rules.next() % tier);
@@ -165,7 +165,7 @@ public final class BattleAi2 extends AiController2{
 		while (generalsleft > 1)
 		{
 			int counted = 0;
-			// selectandpick is in 1..generalsleft; the inner loop walks c around the slots from
+			// pick is in 1..generalsleft; the inner loop walks c around the slots from
 			// where the last pick stopped, counting only slots still flagged, until it reaches
 			// that n-th one.
 			int pick = (GameData.rules.next() % generalsleft) + 1;
@@ -189,23 +189,23 @@ public final class BattleAi2 extends AiController2{
 			usedgenerals[c] = 0;
 			generalsleft -= 1;
 			
-			//If the generals have enough morale, stop selecting more
+			//If the balance is high enough, stop selecting more
 			if (balance >= threshold)
 				break;
 		}
 		
 		//Compact the array and return which generals we moved
 		battle.attacker.generalCount = generalsleft;
-		// An empty slot 0 means the leader was taken, so a new one is chosen by health after
+		// An empty slot 0 means the leader was taken, so a new one is chosen by loyalty after
 		// compacting.
 		if (battle.attacker.generals[0] == null){
 			fillSlots(battle.attacker, battle.attacker.generals, generalsleft);
-			//Pull the Strongest Character to the top
+			//Pull the Most Loyal Character to the top
 			moveMostLoyalFirst(battle.attacker, battle.attacker.generals, generalsleft);
 		}else
 			fillSlots(battle.attacker, battle.attacker.generals, generalsleft);
 
-		//Set the leader from home, or highest loyalty
+		//Set the leader from home, or highest intellect
 		pickArmyLeader(movegenerals, size);
 
 		return size;
@@ -268,9 +268,9 @@ public final class BattleAi2 extends AiController2{
 	}
 
 	/**
-	 * Prefers a friendly neighbour without foreign units that has the most generals and returns
-	 * that count minus one. Otherwise, with a positive balance, picks the friendly threatened
-	 * neighbour with the lowest advantage below balance - 1999.
+	 * Prefers a friendly neighbour without a foreign neighbour that has the most generals and returns
+	 * that count minus one. Otherwise, with a positive threat, picks the friendly threatened
+	 * neighbour with the lowest neighbourThreat below threat - 1999.
 	 */
 	public final int selectTarget(City source, int threat){
 		int lowestThreat = threat - 2000 + 1;
@@ -395,7 +395,7 @@ public final class BattleAi2 extends AiController2{
 			City city;
 			for(byte i = 0; i < frontCount; ++i){
 				city = frontCities[i];
-				// Requires flag bit 4 and grain of at least 100; the first general more than 40
+				// Requires flag bit 4 and money of at least 100; the first general more than 40
 				// energy below his maximum is picked.
 				if((city.facilities & 4) == 4){
 					if (city.money >= 100){
@@ -415,8 +415,8 @@ public final class BattleAi2 extends AiController2{
 	}
 	
 	public final void restock(Faction faction){
-		// Starting at 100 means only generals below 100 health are candidates; the lowest across
-		// all cities with grain 200+ or medicine wins.
+		// Starting at 100 means only generals below 100 loyalty are candidates; the lowest across
+		// all cities with money 200+ or medicine wins.
 		byte minLoyalty = 100;
 		if(GameData.rules.next() % 2 > 0)
 			return;
@@ -424,7 +424,7 @@ public final class BattleAi2 extends AiController2{
 		for(byte i = 0; i < faction.cityCount; ++i){
 			city = faction.cities[i];
 			if(city.money >= 200 || city.treasures != 0){
-				//Find the general with the lowest health
+				//Find the general with the lowest loyalty
 				for (byte j = 0; j < city.generalCount; ++j){
 					if (city.generals[j].loyalty < minLoyalty){
 						battle.attacker = city;
@@ -434,7 +434,7 @@ public final class BattleAi2 extends AiController2{
 				}
 			}
 		}
-		//Badly wounded generals are always healed, others only by chance
+		//Very disloyal generals are always rewarded, others only by chance
 		if(minLoyalty < 70 && (minLoyalty <= 35 || GameData.rules.next() % 2 <= 0)){
 			battle.actionType = 8;
 			return;
@@ -493,10 +493,10 @@ public final class BattleAi2 extends AiController2{
 		try{
 			General trainee = null;
 			byte maxStrength = 0;
-			//exchange gold and grain
+			//exchange food and money
 			if((city.facilities & 8) == 8){
-				// Flag bit 8 allows exchange: 200 gold for 150 grain when grain is low, 200 grain
-				// for 266 gold when gold is low.
+				// Flag bit 8 allows exchange: 200 food for 150 money when money is low, 200 money
+				// for 266 food when food is low.
 				if(city.money < 100 && city.food > 500){
 					city.food -= 200;
 					city.money += 150;
@@ -510,10 +510,9 @@ public final class BattleAi2 extends AiController2{
 			}
 			if(city.money >= 50 //can buy
 					&& (city.facilities & 2) == 2){
-				//get the less loyal general with highest tactics
+				//get the general under 80 intellect with highest strength
 				for (byte j = 0; j < city.generalCount; ++j){
-					// maxLoyalty here holds tactics: picks the highest-tactics general under 80
-					// loyalty; tactics 0 is never picked.
+					// Strength 0 is never picked.
 					if (maxStrength < city.generals[j].strength){
 						if (city.generals[j].intellect < 80){
 							trainee = city.generals[j];
@@ -534,7 +533,7 @@ public final class BattleAi2 extends AiController2{
 	}
 	
 	/**
-	 * Returns false only when no other owner has a general below 100 health; otherwise true, even
+	 * Returns false only when no other owner has a general below 100 loyalty; otherwise true, even
 	 * after an exception.
 	 */
 	public final boolean tryDiscordOrEntice(City city){
@@ -557,7 +556,7 @@ public final class BattleAi2 extends AiController2{
 			if (minLoyalty == 100)
 				return false;
 
-			//get highest loyalty
+			//get highest intellect
 			General general = city.generals[0];
 			byte maxIntellect = general.intellect;
 			for (byte d = 1; d < city.generalCount; d++)
@@ -565,7 +564,7 @@ public final class BattleAi2 extends AiController2{
 					general = city.generals[d];
 					maxIntellect = general.intellect;
 				}
-			// Transfer needs room below ten generals and a target under 15 health, or under 35 on
+			// Transfer needs room below ten generals and a target under 15 loyalty, or under 35 on
 			// an even roll.
 			if(city.generalCount < 10 && (minLoyalty < 15 || (minLoyalty < 35 && GameData.rules.next() % 2 > 0)))
 				transferUnit(city, targetCity, general, target);
@@ -578,8 +577,8 @@ public final class BattleAi2 extends AiController2{
 	}
 	
 	/**
-	 * Returns a random general with loyalty 70 or more; if none, the most loyal one, or null when
-	 * every loyalty is 0 or less.
+	 * Returns a random general with intellect 70 or more; if none, the smartest one, or null when
+	 * every intellect is 0 or less.
 	 */
 	public final General pickCapableGeneral(City city){
 		byte maxIntellect = 0;
@@ -587,18 +586,18 @@ public final class BattleAi2 extends AiController2{
 		General best = null;
 		General[] capable = new General[city.generalCount];
 		for (byte c = 0; c < city.generalCount; ++c){
-			//get highest loyalty
+			//get highest intellect
 			if (maxIntellect < city.generals[c].intellect){
 				maxIntellect = city.generals[c].intellect;
 				best = city.generals[c];
 			}
-			//get loyal cards
+			//get capable cards
 			if(city.generals[c].intellect >= 70){
 				capable[capableCount] = city.generals[c];
 				capableCount++;
 			}
 		}
-		//none is loyal
+		//none is capable
 		if(capableCount == 0){
 			return best;
 		}
@@ -622,11 +621,11 @@ public final class BattleAi2 extends AiController2{
 	}
 	
 	public final void investInCity(City city){
-		// Outside the try, so exceptions from pickTargetCard reach the caller.
+		// Outside the try, so exceptions from pickCapableGeneral reach the caller.
 		General general = pickCapableGeneral(city);
 		try{
-			// Commerce below 60 always gets stun; then, on an even roll, the rate checks below;
-			// then blight if randomSeed is under 990000, else stun.
+			// disasterPrevention below 60 always gets flood control; then, on an even roll, the rate
+			// checks below; then development if population is under 990000, else flood control.
 			if(city.disasterPrevention < 60){
 				investFloodControl(city, general);
 				return;
@@ -660,8 +659,8 @@ public final class BattleAi2 extends AiController2{
 	}
 	
 	/**
-	 * Own neighbours without foreign units are pull sources, those with them are rivals. Returns 0
-	 * to use own gold, 1 to pull from the rival, -1 for neither.
+	 * Own neighbours without a foreign neighbour are pull sources, the others are rivals. Returns 0
+	 * to use own food, 1 to pull from the rival, -1 for neither.
 	 */
 	public final int pickFoodSource( City source){
 		City neighbour;
@@ -671,7 +670,7 @@ public final class BattleAi2 extends AiController2{
 		City richestRival = null;
 		short richestFoodRival = -1;
 		
-		//Select the city with the highest value in gold
+		//Select the city with the highest value in food
 		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
 			neighbour = GameData.cities[source.neighbourIds[c]];
@@ -691,15 +690,15 @@ public final class BattleAi2 extends AiController2{
 		}
 		
 		if (richestFoodOwn >= 1000){
-			//Large amount of gold, use it where it is now
+			//Large amount of food, use it where it is now
 			battle.target = richestOwn;
 			return 0;
 		}else if (richestFoodRival - richestFoodOwn >= 500 && richestFoodRival >= 600)
-		{//The difference in gold is large enough to pull resources
+		{//The difference in food is large enough to pull resources
 			battle.target = richestRival;
 			return 1;
 		}else if (richestFoodOwn >= 400)
-		{ //Some value in gold could be used now
+		{ //Some value in food could be used now
 			battle.target = richestOwn;
 			return 0;
 		}
@@ -715,7 +714,7 @@ public final class BattleAi2 extends AiController2{
 		City richestRival = null;
 		short richestGoldRival = -1;
 		
-		//Select the city with the highest value in grain
+		//Select the city with the highest value in money
 		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
 			neighbour = GameData.cities[source.neighbourIds[c]];
@@ -735,15 +734,15 @@ public final class BattleAi2 extends AiController2{
 		}
 		
 		if (richestGoldOwn >= 1000){
-			//Large amount of grain, use it where it is now
+			//Large amount of money, use it where it is now
 			battle.target = richestOwn;
 			return 0;
 		}else if (richestGoldRival - richestGoldOwn >= 500 && richestGoldRival >= 600)
-		{//The difference in grain is large enough to pull resources
+		{//The difference in money is large enough to pull resources
 			battle.target = richestRival;
 			return 1;
 		}else if (richestGoldOwn >= 400)
-		{ //Some value in grain could be used now
+		{ //Some value in money could be used now
 			battle.target = richestOwn;
 			return 0;
 		}
@@ -759,7 +758,7 @@ public final class BattleAi2 extends AiController2{
 		City richestRival = null;
 		int richestTotalRival = -1;
 		
-		//Select the city with the highest value in grain and gold
+		//Select the city with the highest value in money and food
 		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
 			neighbour = GameData.cities[source.neighbourIds[c]];
@@ -796,8 +795,8 @@ public final class BattleAi2 extends AiController2{
 	}
 	
 	/**
-	 * Unlike A to C, every neighbour counts regardless of owner, and the rival is measured against
-	 * the source's own grain plus gold.
+	 * Unlike the three pickers above, every neighbour counts regardless of owner, and the rival is
+	 * measured against the source's own money plus food.
 	 */
 	public final int pickAnySupplySource( City source){
 		City neighbour;
@@ -807,7 +806,7 @@ public final class BattleAi2 extends AiController2{
 		City richestRival = null;
 		int richestTotalRival = -1;
 		
-		//Select the city with the highest value in grain and gold
+		//Select the city with the highest value in money and food
 		for (byte c = 0; c < source.neighbourCount; c ++)
 		{
 			neighbour = GameData.cities[source.neighbourIds[c]];
@@ -841,8 +840,8 @@ public final class BattleAi2 extends AiController2{
 	}
 	
 	/**
-	 * Per front city, priority runs small gold (caster 4), small grain (3), total under 1000 (2),
-	 * total under 4000 (1). A lower caster replaces the pick only while bestCaster is below it,
+	 * Per front city, priority runs small food (4), small money (3), total under 1000 (2),
+	 * total under 4000 (1). A lower priority replaces the pick only while bestPriority is below it,
 	 * and lowestGoldOrGrain holds the chosen city's value.
 	 */
 	public final int selectTransport(Faction faction){
@@ -858,7 +857,7 @@ public final class BattleAi2 extends AiController2{
 			for (byte c = 0; c < frontCount; c++){
 				city = frontCities[c];
 				
-				//small gold
+				//small food
 				if(city.food < 200
 						&& city.food < lowestGoldOrGrain
 						&& (mode = pickFoodSource(city)) >= 0){
@@ -869,7 +868,7 @@ public final class BattleAi2 extends AiController2{
 					continue;
 				}
 				
-				//small grain
+				//small money
 				if(bestPriority < 4
 						&& city.money < 200
 						&& city.money < lowestGoldOrGrain
@@ -906,7 +905,7 @@ public final class BattleAi2 extends AiController2{
 			}
 		}
 		
-		// Casters 3 and 4 always commit, 2 on an even roll, 1 only when next() % 5 is 4.
+		// Priorities 3 and 4 always commit, 2 on an even roll, 1 only when next() % 5 is 4.
 		if(bestPriority > 2
 				|| (bestPriority == 2 && GameData.rules.next() % 2 > 0)
 				|| (bestPriority == 1 && GameData.rules.next() % 5 > 3)){

@@ -43,8 +43,8 @@ public abstract class BattleBase
     }
     
     /**
-     * Leadership below 12 always yields 1. Otherwise the result is uniform between 70% of calc and
-     * calc. Leadership 80 with param 50 gives calc 40, so the result is 28..40.
+     * Leadership below 12 always yields 1. Otherwise the result is uniform between 70% of maxGain and
+     * maxGain. Leadership 80 with amount 50 gives maxGain 40, so the result is 28..40.
      */
     public final int rollYield(final General leader, final int amount)
     {
@@ -75,7 +75,7 @@ public abstract class BattleBase
     }
     
     /**
-     * Like rollFromLevel, but the lower bound is half of calc. Leadership 80 with param 50 gives
+     * Like rollFromLevel, but the lower bound is half of maxGain. Leadership 80 with amount 50 gives
      * 20..40.
      */
     public final int rollHalfRange(final General leader, final int amount)
@@ -90,8 +90,8 @@ public abstract class BattleBase
     }
     
     /**
-     * Level 200 is special and yields 11..18. Otherwise level/8 rounds up with chance (level%8)/8;
-     * level 20 gives 2, or 3 half the time. Results above 7 then lose 1 or 0.
+     * Amount 200 is special and yields 11..18. Otherwise amount/8 rounds up with chance (amount%8)/8;
+     * amount 20 gives 2, or 3 half the time. Results above 7 then lose 1 or 0.
      */
     public final int rollLoyaltyGain(final int amount)
     {
@@ -116,7 +116,7 @@ public abstract class BattleBase
     }
     
     /**
-     * Grain cost is one per five rounded up, so amount 7 costs 2. randomSeed drops by the full
+     * Money cost is one per five rounded up, so amount 7 costs 2. population drops by the full
      * amount.
      */
     public final void applyGain(final short amount, final City city)
@@ -127,8 +127,8 @@ public abstract class BattleBase
     }
     
     /**
-     * Leadership below 17 returns a flat 1000. Otherwise the result is in [calc/2, calc-1]
-     * hundreds; leadership 80 with param 50 gives 2000..3900. leadership*param/100 must be at
+     * Leadership below 17 returns a flat 1000. Otherwise the result is in [maxGain/2, maxGain-1]
+     * hundreds; leadership 80 with amount 50 gives 2000..3900. leadership*amount/100 must be at
      * least 1, or the modulus becomes zero.
      */
     public final int rollCapacity(final General leader, final int amount)
@@ -144,7 +144,7 @@ public abstract class BattleBase
     
     /**
      * The result is packed as type + (value << 8), so callers read the low byte as the type; type
-     * 3 with value 5 is 1283. A 0..119 roll above leadership means no tactic, returned as 0.
+     * 3 with value 5 is 1283. A 0..119 roll above leadership means nothing found, returned as 0.
      */
     public final int rollSearchResult(final General leader, final byte officerCount)
     {
@@ -157,7 +157,7 @@ public abstract class BattleBase
         {
             return 0;
         }
-        // Rolls 60..79 with nonzero param give type 3 with value 0..param-1. Other rolls up to 79
+        // Rolls 60..79 with officerCount > 0 give type 3, value 0..officerCount-1. Other rolls to 79
         // give type 1 (even roll) or type 2 (odd roll).
         if (roll <= 79)
         {
@@ -168,8 +168,8 @@ public abstract class BattleBase
             }
             else
             {
-                // The value is 60% of a draw from [1.2, 1.7) times intellect; intellect 50 gives
-                // 36..50. Intellect must be at least 2, or the modulus is zero.
+                // The value is 60% of a draw from [1.2, 1.7) times command; command 50 gives
+                // 36..50. Command must be at least 2, or the modulus is zero.
                 final int low = command * 12 / 10;
                 final int high = command * 17 / 10;
                 value = (low + Math.abs(this.random.nextInt()) % (high - low)) * 6 / 10;
@@ -209,8 +209,8 @@ public abstract class BattleBase
     }
     
     /**
-     * True when the defender's best stat, minus the attacker's intellect, is below a 0..39 roll. A
-     * best stat of 70 against intellect 50 succeeds on rolls 21..39, a chance of 19/40.
+     * True when the defender's best stat, minus the attacker's command, is below a 0..39 roll. A
+     * best stat of 70 against command 50 succeeds on rolls 21..39, a chance of 19/40.
      */
     public final boolean checkThreat(final General attacker, final General defender)
     {
@@ -269,7 +269,7 @@ public abstract class BattleBase
     }
     
     /**
-     * Returns 0 on success and -1 on failure. Intellect 90 gives 81; against leadership 30 the
+     * Returns 0 on success, -1 on failure. attackerCommand 90 gives 81; against defenderIntellect 30 the
      * margin is 51, so success needs a roll below 51, a 51% chance.
      */
     public final int evaluateMatch(final General attacker, final General defender)
@@ -286,7 +286,7 @@ public abstract class BattleBase
     }
     
     /**
-     * High defender morale raises the bar by 20 or 50. Past the 0..29 check, value-param is
+     * High defender loyalty raises the bar by 20 or 50. Past the 0..29 check, the diff is
      * positive, so the second modulus is safe. The result is 1 + (0..diff-1)/10; a diff of 50
      * gives 1..5.
      */
@@ -313,7 +313,7 @@ public abstract class BattleBase
     }
     
     /**
-     * Only targets with morale 35 or less can be recruited. Leadership 19 or more always passes
+     * Only targets with loyalty 35 or less can be recruited. Leadership 19 or more always passes
      * the 0..19 roll.
      */
     public final boolean tryRecruit(final General recruiter, final General target)
@@ -331,8 +331,8 @@ public abstract class BattleBase
     }
     
     /**
-     * Rerolls morale into a band on the opposite side of 50. Morale 80 becomes 20..34, morale 20
-     * becomes 65..79, and morale 50 becomes 49..51. The draws come from GameData.battle, not from
+     * Rerolls loyalty into a band on the opposite side of 50. Loyalty 80 becomes 20..34, loyalty 20
+     * becomes 65..79, and loyalty 50 becomes 49..51. The draws come from GameData.battle, not from
      * this instance.
      */
     public final void randomizeLoyalty(final General who)
@@ -421,7 +421,7 @@ public abstract class BattleBase
     }
     
     /**
-     * Finds the general whose id equals soldiers, which setLeader writes. If none matches, _id
+     * Finds the general whose id is governorId, which setLeader writes. If none matches, leaderIndex
      * stays 0 and the order is unchanged.
      */
     public final void moveLeaderFirst(final City city)
@@ -733,7 +733,7 @@ public abstract class BattleBase
     }
     
     /**
-     * Each loss uses commerceLevel before it drops. commerceLevel 45 takes grain from 1000 to 750,
+     * Each loss uses disasterPrevention before it drops; 45 takes money from 1000 to 750,
      * then falls to 40.
      */
     public final void decayStats(final City city)
@@ -756,7 +756,7 @@ public abstract class BattleBase
     }
     
     /**
-     * wallLevel is reset and rebuilt as the sum of troops after decay. Horses then lose a share of
+     * city.troops is rebuilt as the sum of troops after decay. reserveTroops then loses a share of
      * that total, so the order of these steps matters.
      */
     public final void decaySoldiers(final City city)
@@ -797,7 +797,7 @@ public abstract class BattleBase
     }
     
     /**
-     * Any value % 1 is 0, so the only effect is to clamp a negative population to zero. The draw
+     * Any value % 1 is 0, so the only effect is to clamp a negative rule to zero. The draw
      * still advances the generator.
      */
     public final void decayFatigue(final City city)
@@ -810,7 +810,7 @@ public abstract class BattleBase
     }
     
     /**
-     * Lower population means harsher cuts. wallLevel is rebuilt as the sum of the reduced troops
+     * Lower rule means harsher cuts. troops is rebuilt as the sum of the reduced troops
      * in each tier.
      */
     public final void applyRiotDamage(final City city)
@@ -869,7 +869,7 @@ public abstract class BattleBase
     }
     
     /**
-     * The desertion chance falls with population: 20% at 0, 11% at 14, 10% at 15, 6% at 29, and 1
+     * The riot chance falls with rule: 20% at 0, 11% at 14, 10% at 15, 6% at 29, and 1
      * or 2% for 30..39. Then 0.2% or 0.1% for 40..49, and zero for 50 or more.
      */
     public final boolean rollRiot(final City city)

@@ -164,7 +164,7 @@ public final class BattleCanvas3 extends GameCanvas {
          switch(keyCode) {
          case -5:
          case 53:
-            // Choosing slot 5 does nothing while the commander's morale is exactly 100.
+            // Choosing slot 5 does nothing while the commander's loyalty is exactly 100.
             if (this.cursorIndex == 5 && this.commander.loyalty == 100) {
                return;
             }

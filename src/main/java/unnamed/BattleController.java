@@ -12,7 +12,7 @@ public abstract class BattleController {
 	public abstract void update();
 	public abstract void prepareTurn();
 	public final boolean hasUsableUnit(City city, short faction) {
-		// A city counts when it belongs to the faction and its agricultureLevel is under 10, or
+		// A city counts when it belongs to the faction and its generalCount is under 10, or
 		// when it is unowned (ownerId 0).
 		for (int i = 0; i < city.neighbourCount; i++) {
 			City unit;
@@ -320,7 +320,7 @@ public abstract class BattleController {
 		return to = (byte)(i - scopeX + (j - scopeY) * 8);
 	}
 	/**
-	 * Dijkstra over the 64 viewport cells; bit 256 of amount marks a visited cell and the low 8
+	 * Dijkstra over the 64 viewport cells; bit 256 of distance marks a visited cell and the low 8
 	 * bits hold the distance, so distances above 255 do not fit.
 	 */
 	public final void runShortestPath(Reward[] score, Slot[][] tiles, byte from, byte to, MovePlan storage) {
@@ -404,7 +404,7 @@ public abstract class BattleController {
 	}
 	/**
 	 * Index 0 is the starting guess, so cell 0 can win even when already visited if no unvisited
-	 * cell has a lower amount.
+	 * cell has a lower distance.
 	 */
 	public final byte findClosestUnvisited(Reward[] score, byte from) {
 		int min = 0;

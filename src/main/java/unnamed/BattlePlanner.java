@@ -20,7 +20,6 @@ public final class BattlePlanner extends BattleBase
 			for (int k = 0; k < faction.cityCount; k++)
 			{
 				City city = faction.cities[k];
-				// agricultureLevel is used as the count of generals held in the city.
 				for (int m = 0; m < city.generalCount; m++)
 				{
 					General general = city.generals[m];
@@ -47,7 +46,7 @@ public final class BattlePlanner extends BattleBase
 	// Picks a random city owned by the given id, otherwise any random city
 	public final byte chooseTarget(short ownerId, City[] candidates, byte count, City origin)
 	{
-		// paramByte is the number of entries of paramArrayOfCity to consider.
+		// count is the number of entries of candidates to consider.
 		City[] owned = new City[count];
 		byte ownedCount = 0;
 

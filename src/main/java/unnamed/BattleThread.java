@@ -651,7 +651,7 @@ public abstract class BattleThread extends Thread {
                 unit.health = (byte) (unit.health - secondary);
                 break;
             // A captured unit becomes state 3 on its own side and moves to the capturer's arrays,
-            // up to 10 slots. If the capturer's side is full, it goes to the field's officer list
+            // up to 10 slots. If the capturer's side is full, it goes to the field's hiddenGenerals
             // instead. The grid occupant bits are rewritten to the new side.
             case 5:
                 states[targetIndex] = 3;
@@ -1100,7 +1100,7 @@ public abstract class BattleThread extends Thread {
     }
 
     /**
-     * A positive city index sends the unit to that city; otherwise it joins this field's officers.
+     * A positive city index sends the unit to that city; otherwise it joins this field's hiddenGenerals.
      * In both cases its tile is cleared.
      */
     public final void placeUnit(General general, byte cityIndex, boolean allyTurn) {
@@ -1159,7 +1159,7 @@ public abstract class BattleThread extends Thread {
             activeIndex = (byte) (activeIndex + 1);
         }
         // Only active enemies stay; player units in state 2 join them up to 10, and the rest
-        // become field officers.
+        // go to hiddenGenerals.
         General[] remaining = new General[10];
         byte count = 0;
         for (byte i3 = 0; i3 < enemyUnitCount; i3++) {

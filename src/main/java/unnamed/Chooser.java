@@ -5,8 +5,8 @@ public final class Chooser extends BattleBase
 	// 选定军团目标
 	public final void chooseSuccessor(byte factionIndex)
 	{
-		// Scans every city of the faction once per group; the first general matching that group's
-		// leader id is engaged at once, otherwise the highest scorer is.
+		// Scans every city of the faction once per idIndex; the first general matching the id at that
+		// index is engaged at once, otherwise the highest scorer is.
 		Faction faction = GameData.factions[factionIndex];
 		int bestScore = -1;
 		General bestGeneral = null;
@@ -18,7 +18,6 @@ public final class Chooser extends BattleBase
 			{
 				City city = faction.cities[cityIndex];
 
-				// The number of generals read per city comes from agricultureLevel.
 				for (int generalIndex = 0; generalIndex < city.generalCount; ++generalIndex)
 				{
 					General general = city.generals[generalIndex];
@@ -60,7 +59,7 @@ public final class Chooser extends BattleBase
 			}
 		}
 
-		// Among candidates owned by ownerId, the one with the lowest agricultureLevel wins, the
+		// Among candidates owned by ownerId, the one with the lowest generalCount wins, the
 		// earliest on a tie.
 		if (ownedCount > 0)
 		{
@@ -83,7 +82,7 @@ public final class Chooser extends BattleBase
 				for (byte link = 0; link < candidates[index].neighbourCount; ++link)
 				{
 					// Otherwise the first candidate linked to another city of ownerId, other than
-					// origin, whose agricultureLevel is below 10 is chosen; failing that, a random
+					// origin, whose generalCount is below 10 is chosen; failing that, a random
 					// candidate.
 					City neighbour = GameData.cities[candidates[index].neighbourIds[link]];
 					if (neighbour.cityId != origin.cityId && neighbour.ownerId == ownerId && neighbour.generalCount < 10)

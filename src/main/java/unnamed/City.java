@@ -36,7 +36,7 @@ public final class City {
 
    /**
     * Adds the scaled yield, capped at 9999; the int sum is computed before the cap so the short
-    * can't overflow. Grain is scaled by goldRate here, and gold by grainRate below.
+    * can't overflow. Money is scaled by commerce here, and food by agriculture below.
     */
    public final void produceMoney() {
       int total;
@@ -49,7 +49,7 @@ public final class City {
    }
 
    /**
-    * Same as produceGrain: the gold total is capped at 9999.
+    * Same as produceMoney: the food total is capped at 9999.
     */
    public final void produceFood() {
       int total;

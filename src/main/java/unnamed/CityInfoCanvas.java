@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Confirmation screen for a city action: shows two city values for the page, the gold cost, and a
+ * Confirmation screen for a city action: shows two city values for the page, the money cost, and a
  * two-choice cursor.
  */
 public final class CityInfoCanvas extends GameCanvas{

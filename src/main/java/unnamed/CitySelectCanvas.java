@@ -204,12 +204,11 @@ public final class CitySelectCanvas extends GameCanvas
 
       city.ownerId = GameData.factions[8].ownerId;
       city.lordName = GameData.factions[8].name; // 君主
-      // soldiers holds the faction id. moveToFront then uses it to find the general with that id.
+      // governorId holds the ruler's id. moveToFront then uses it to find the general with that id.
       city.governorId = GameData.factions[8].ownerId;
       city.governorName = GameData.factions[8].name; // 太守/城主
 
-      // agricultureLevel holds the general count here, and wallLevel is 500 per general. For
-      // example, 3 generals give 1500.
+      // troops is 500 per general: for example, 3 generals give 1500.
       city.generalCount = GameData.customCount;
       city.troops = (short) (GameData.customCount*500);
 
@@ -227,7 +226,7 @@ public final class CitySelectCanvas extends GameCanvas
   }
 
   /**
-   * 将编号与 soldiers 相同的武将移到武将列表首位
+   * 将编号与 governorId 相同的武将移到武将列表首位
    */
   public final void moveToFront(City city)
   {

@@ -9,8 +9,8 @@ public final class CombatTurn
 
     /**
      * The player side is always the city being fought over: its owner, generals and stock are
-     * copied into the battle. Note the swap: playerFood takes the city's gold, secondaryGain takes
-     * its grain.
+     * copied into the battle: playerFood takes the city's food, secondaryGain takes
+     * its money.
      */
     public CombatTurn(Evsaria evsaria, GameThread gameHost, short enemyFaction, City origin, City battleField, General[] enemyUnits, byte enemyUnitCount, short gold, short food)
     {
@@ -86,7 +86,7 @@ public final class CombatTurn
         TileGrid.grid[startRow][startCol] |= 64;
 
         // Starts at 1 because unit 0 already sits on the base cell. playerUnitCount comes from the
-        // city's agricultureLevel and must not exceed the 10 slots allocated above.
+        // city's generalCount and must not exceed the 10 slots allocated above.
         for (byte unit = 1; unit < this.playerUnitCount; ++unit)
         {
             do
@@ -127,7 +127,7 @@ public final class CombatTurn
     }
 
     /**
-     * When flag is true the city is lost, so it moves from the loser's list to the winner's.
+     * When cityLost is true the city is lost, so it moves from the loser's list to the winner's.
      * Otherwise survivors are sorted into kept and captured, the routed enemies are sent to
      * friendly cities, and the battle resumes.
      */
@@ -258,7 +258,7 @@ public final class CombatTurn
         {
             if ((cityIndex = this.controller.pickBestTarget()) >= 0)
             {
-                // Only the first unit to retreat brings the gold and morale it carried. Both
+                // Only the first unit to retreat brings the money and food it carried. Both
                 // amounts are capped at 9999.
                 if (!this.attackedThisTurn && index == 0)
                 {

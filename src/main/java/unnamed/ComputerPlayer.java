@@ -14,8 +14,8 @@ public final class ComputerPlayer extends AiController2
   public final int scoreAttack(City source, City target)
   {
     int score;
-    // Gold is turned into a troop capacity, and the attacker's strength is capped by it. For
-    // example, gold 90 gives 90/4*1000/45 = 22*1000/45 = 488.
+    // Food is turned into a troop capacity, and the attacker's strength is capped by it. For
+    // example, food 90 gives 90/4*1000/45 = 22*1000/45 = 488.
     if (source.food / 4 * 1000 / 45 >= source.troops)
       score = source.troops - target.troops;
     else
@@ -148,7 +148,7 @@ public final class ComputerPlayer extends AiController2
     byte picked = 0;
     int index = 0;
 
-    // The troop goal is drawn from -2 up to yep, times 1000, so a negative goal can stop after the
+    // The troop goal is drawn from -2 up to tier, times 1000, so a negative goal can stop after the
     // first pick.
     int drawnTier = tier + 3;
     drawnTier = GameData.rules.next() % drawnTier - 2;
@@ -158,7 +158,7 @@ public final class ComputerPlayer extends AiController2
     while (generalsLeft > 1)
     {
       int counted = 0;
-      // Draws uniformly among the slots still held, since each taken slot's muster entry becomes
+      // Draws uniformly among the slots still held, since each taken slot's available entry becomes
       // 0.
       int pick = GameData.rules.next() % generalsLeft + 1;
       // walk over the slots not drawn yet until the drawn position is reached
@@ -220,7 +220,7 @@ public final class ComputerPlayer extends AiController2
   }
 
   public final void recruitOrSearch(City city) {
-    // Needs at least one unit in natal, or the modulo divides by zero.
+    // Needs at least one unit in city, or the modulo divides by zero.
     byte index = (byte)(GameData.rules.next() % city.generalCount);
     General general = city.generals[index];
     if ((city.generalCount < 10) && (city.wandererCount > 0))
@@ -318,7 +318,7 @@ public final class ComputerPlayer extends AiController2
             {
               continue;
             }
-            // A city with foreign units keeps half of the difference; otherwise all but one unit
+            // A city with a foreign neighbour keeps half the difference; otherwise all but one unit
             // may move.
             count = (giver.generalCount - city.generalCount) / 2;
           }
@@ -370,7 +370,7 @@ public final class ComputerPlayer extends AiController2
     for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
     {
       City city = faction.cities[i];
-      // Bit 4 of educationLevel gates healing, and bit 8 gates conversion in convertResources.
+      // Bit 4 of facilities gates healing, and bit 8 gates conversion in convertResources.
       if ((city.facilities & 0x4) != 4)
       {
         continue;
@@ -486,7 +486,7 @@ public final class ComputerPlayer extends AiController2
     if ((city.food < 200) && (city.money > 500))
     {
       city.money -= 200;
-      // 200 grain buys 266 gold, while 200 gold buys only 150 grain.
+      // 200 money buys 266 food, while 200 food buys only 150 money.
       city.food += 266;
 
       return true;
@@ -533,8 +533,8 @@ public final class ComputerPlayer extends AiController2
     {
       return false;
     }
-    // Finds the least loyal unit in the target city; low loyalty makes a transfer likelier than a
-    // counterattack.
+    // Finds the least loyal unit in the target city; low loyalty makes a transfer likelier than
+    // sowDiscord.
     byte minLoyalty = targetCity.generals[0].loyalty;
     General target = targetCity.generals[0];
     for (k = 1; k < targetCity.generalCount; k = (byte)(k + 1))
@@ -587,7 +587,7 @@ public final class ComputerPlayer extends AiController2
     byte j = (byte)(GameData.rules.next() % faction.cityCount);
     City city = faction.cities[j];
     int range;
-    // With grain and any stat still below its cap, the wider range of 350 lets the random-action
+    // With money and any stat still below its cap, the wider range of 350 lets the random-action
     // branch be drawn.
     if ((city.money >= 50) && ((city.agriculture < 999) || (city.commerce < 999) || (city.population < 990000) || (city.disasterPrevention < 99)))
     {

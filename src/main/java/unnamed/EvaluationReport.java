@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Scores a finished game. Each category fills levels[category] and adds to score. updateBest
- * records in level which category scored weakest, and in bestIndex how far into its band it got.
+ * Scores a finished game. Each category fills levels[category] and adds to score. updateWeakest
+ * records the weakest category in weakestCategory, and in weakestProgress how far into its band.
  */
 public final class EvaluationReport
 {
@@ -37,7 +37,7 @@ public final class EvaluationReport
     public final int scale(final int value, final int min, final int max) {
         return (value - min) * 1000 / (max - min + 1);
     }
-    // Keeps the weakest category: a lower threshold wins, on equal thresholds the lower index wins.
+    // Keeps the weakest category: a lower threshold wins, on equal thresholds the lower progress wins.
     public final void updateWeakest(final int threshold, final int progress, final byte category) {
         if (threshold < this.threshold) {
             this.threshold = threshold;
@@ -56,7 +56,7 @@ public final class EvaluationReport
     }
     /**
      * Shared scoring for categories 0 and 1. Bands are checked from the top down, so the first
-     * match wins. index stays 0 in the upper bands and is set by scale only in the lowest three.
+     * match wins. progress stays 0 in the upper bands and is set by scale only in the lowest three.
      * The value 0 adds nothing to score.
      */
     public final void applyScore(final int value, final int category) {
@@ -99,8 +99,6 @@ public final class EvaluationReport
             this.levels[category] = 0;
             progress = this.scale(value, 0, 99);
         }
-        // The category number is passed as newLevel, so level records which category was weakest,
-        // not its level.
         this.updateWeakest(threshold, progress, (byte)category);
     }
     public final void evaluateCategory0() {
@@ -247,7 +245,7 @@ public final class EvaluationReport
     }
     /**
      * totalSoldiers is reused. After averaging it holds the band threshold that is passed to
-     * updateBest, not a soldier count.
+     * updateWeakest, not a soldier count.
      */
     public final void evaluateCategory6() {
         int totalSoldiers = 0;
@@ -348,8 +346,8 @@ public final class EvaluationReport
         this.updateWeakest(totalLoyalty, progress, (byte)4);
     }
     /**
-     * This adds score only and never calls updateBest. It must run after every evaluateCategory
-     * call, because it reads level.
+     * This adds score only and never calls updateWeakest. It must run after every evaluateCategory
+     * call, because it reads weakestCategory.
      */
     public final void applyRankBonus() {
         int totalRankPoints = 0;
@@ -374,8 +372,8 @@ public final class EvaluationReport
         else if (totalRankPoints >= 7000) {
             this.score += this.interpolate(totalRankPoints, 7000, 9999, 1, 19);
         }
-        // When level is still 9, no category fell below the 2000 bands. Grain under 20000 then
-        // demotes level to 8 and lowers threshold to 1000, just as updateBest does for a threshold
+        // When weakestCategory is still 9, no category fell below the 2000 bands. Rank points under
+        // 20000 then demote it to 8 and lower threshold to 1000, as updateWeakest does for a threshold
         // of 1000.
         if (this.weakestCategory == 9 && totalRankPoints < 20000) {
             this.weakestCategory = 8;
@@ -383,14 +381,14 @@ public final class EvaluationReport
         }
     }
     /**
-     * skip holds the sum of morale values under 90. avgMorale starts at 222 and counts down once
-     * per excluded unit, so it ends as the divisor for the included units. With none included,
-     * skip stays 0.
+     * averageHealth holds the sum of health values under 90. includedCount starts at 222 and counts
+     * down once per excluded unit, so it ends as the divisor for the included units. With none
+     * included, averageHealth stays 0.
      */
     public final void applyMoraleBonus() {
         int averageHealth = 0;
         int includedCount = 222;
-        // Units with morale of 90 or more are left out of the average.
+        // Units with health of 90 or more are left out of the average.
         for (byte g1 = 1; g1 < 36; ++g1) {
             for (byte g2 = 1; g2 < GameData.cities[g1].generalCount; ++g2) {
                 final byte health = GameData.cities[g1].generals[g2].health;
@@ -425,7 +423,7 @@ public final class EvaluationReport
         else if (averageHealth >= 70) {
             this.score += this.interpolate(averageHealth, 70, 79, 1, 19);
         }
-        // Same demotion as in applyGrainBonus, with the morale cutoff at 80.
+        // Same demotion as in applyRankBonus, with the health cutoff at 80.
         if (this.weakestCategory == 9 && averageHealth < 80) {
             this.weakestCategory = 8;
             this.threshold = 1000;
@@ -434,7 +432,7 @@ public final class EvaluationReport
     public final void applyEquipmentBonus() {
         int totalScore = 0;
         int weapon14Count = 0;
-        // For event types 4, 6 and 7 the counter starts at 1, so only the first two units of type
+        // For factionId 4, 6 and 7 the counter starts at 1, so only the first two units of type
         // 14 score instead of the first three.
         if (this.factionId == 4 || this.factionId == 6 || this.factionId == 7) {
             ++weapon14Count;
@@ -493,9 +491,9 @@ public final class EvaluationReport
         this.score += totalScore * 100 / 800;
     }
     /**
-     * Every category must run before the grain and morale bonuses, because those bonuses test
-     * whether level is still 9. The order of the category calls matters only for tie-breaking in
-     * updateBest, where a lower index is kept.
+     * Every category must run before the rank and morale bonuses, because those bonuses test
+     * whether weakestCategory is still 9. The order of the category calls matters only for ties in
+     * updateWeakest, where a lower progress is kept.
      */
     public final void computeTotal() {
         this.evaluateCategory0();
@@ -519,8 +517,8 @@ public final class EvaluationReport
     }
     
     /**
-     * score starts at 100. level starts at 9 and threshold at 2000 so that the first call to
-     * updateBest with a threshold below 2000 replaces them. levels holds one entry per category, 0
+     * score starts at 100. weakestCategory starts at 9 and threshold at 2000 so the first call to
+     * updateWeakest with a threshold below 2000 replaces them. levels holds one entry per category, 0
      * to 6.
      */
     public EvaluationReport(final byte factionId) {

@@ -152,8 +152,8 @@ public final short writeGeneral(General general,byte[] buffer, short offset)
 //城池写入函数
 public final short writeCity(City city,byte[] buffer, short offset)
 {
-	// Writes 27 bytes per city in a fixed little-endian layout. randomSeed takes four bytes and
-	// population only one.
+	// Writes 27 bytes per city in a fixed little-endian layout. population takes four bytes and
+	// rule only one.
 	short index = offset;
 	offset++;
 	buffer[index] = (byte)(city.ownerId & 0xFF);
@@ -352,8 +352,7 @@ public final void saveGame()
     for(short s1=1;s1<37;s1++){
        //城市信息
        City city=GameData.cities[s1];
-		// After each city its general ids follow. agricultureLevel, moraleLevel and defenseLevel
-		// are used here as the counts of the generals, wanderers and officers arrays.
+		// After each city its general, wanderer and hidden general ids follow.
 		offset=writeCity(city,buffer,offset);
 
        //武将ID
@@ -410,7 +409,7 @@ public final void saveGame()
 
 	}
 
-	// Each unit takes two bytes, tier and weight, after a one-byte count, so nextId has to fit in
+	// Each alliance takes two bytes, factionId and turnsLeft, after a one-byte count, so count has to fit in
 	// a byte.
 	buffer[offset]=UnitStats.count;offset++;//部队数量
     for(short s1=0;s1<UnitStats.count;s1++){//所有部队单元
@@ -794,7 +793,7 @@ public final void saveGame()
 		// onBattleFinished clears it again.
 		if(busy == true){return;}
 		busy = true;
-		// Grain and gold leave the source city before the outcome is known. On an empty target
+		// Money and food leave the source city before the outcome is known. On an empty target
 		// they are added to it.
 		currentCity.money -= amount;
 		currentCity.food -= foodAmount;
@@ -811,7 +810,7 @@ public final void saveGame()
 			{
 				targetCity.generals[i] = generals[i];
 			}
-			// wallLevel holds a stat computed from the marching generals, and reassignGeneral
+			// troops holds the sum of the marching generals' troops, and enticeGeneral
 			// adjusts it by the troops of each general that moves.
 			targetCity.troops = GameData.sumSoldiers(generals, generalCount);
 			targetCity.money += amount;
@@ -861,7 +860,7 @@ public final void saveGame()
 		if(result == 0)
 		{
 			resultView.resultText = GameText.eventMessages[1][0];
-			// A successful result adds a unit entry with fixed weight 12. The count nextId is what
+			// A successful result adds an alliance with fixed turnsLeft 12. UnitStats.count is what
 			// startAttack and startAlliance later check against.
 			GameData.alliances[UnitStats.count] = new UnitStats();
 			GameData.alliances[UnitStats.count].factionId = (byte)selectedFaction.factionId;
@@ -881,7 +880,7 @@ public final void saveGame()
 		resultView = new ResultCanvas3(this);
 		if(GameData.rules.tryRecruit(targetGeneral, selectedGeneral))
 		{
-			// Adds the general at index agricultureLevel, so a city with 10 generals must not
+			// Adds the general at index generalCount, so a city with 10 generals must not
 			// reach this point; startSearch guards against that.
 			currentCity.generals[currentCity.generalCount] = selectedGeneral;
 			currentCity.generalCount++;
@@ -906,7 +905,7 @@ public final void saveGame()
 		// Loyalty is capped at 99. A byte add that overflows could wrap to a negative value before
 		// this check.
 		if(targetGeneral.loyalty > 99){targetGeneral.loyalty = (byte)99;}
-		// An amount of exactly 200 uses up one tradeLevel instead of grain.
+		// An amount of exactly 200 uses up one of the treasures instead of money.
 		if(amount == 200){currentCity.treasures--;}
 		else{currentCity.money -= amount;}
 		resultView = new ResultCanvas3(this);
@@ -935,7 +934,7 @@ public final void saveGame()
 	    int gain = GameData.rules.rollYield(targetGeneral, amount);
         currentCity.money -= cost;
         currentCity.agriculture += gain;
-        // grainRate, goldRate and commerceLevel are capped at 999, 999 and 99. startInvest checks
+        // agriculture, commerce and disasterPrevention are capped at 999, 999 and 99. startInvest checks
         // for these exact values to refuse further investment.
         if(currentCity.agriculture > 999)
         {
@@ -1014,7 +1013,7 @@ public final void saveGame()
 	{
 	    int cost = 10;
 	    int gain = 0;
-	    // The training cost drops as training grows: 30 grain below 30, 20 below 60, and 10
+	    // The training cost drops as training grows: 30 money below 30, 20 below 60, and 10
 	    // otherwise.
 	    if(targetGeneral.intellect < 30){cost = 30;}
 	    else if(targetGeneral.intellect < 60){cost = 20;}
@@ -1033,7 +1032,7 @@ public final void saveGame()
 		    resultView.setItem(currentCity.generals[0]);
 		    resultView.resultText = "资财不足";
 		    Display.getDisplay(midlet).setCurrent(resultView);
-	        // Not enough grain sends the flow to step 5, the closing map step of row 18.
+	        // Not enough money sends the flow to step 5, the closing map step of row 18.
 	        stepIndex = 5;
 	    }
 	}
@@ -1523,7 +1522,7 @@ public final void saveGame()
 	{
 		this.actionType = actionType;
 		stepIndex = 0;
-		// If the city's soldiers field already equals its owner id, the action shows a message and
+		// If the city's governorId field already equals its owner id, the action shows a message and
 		// stops at step 2 without running the flow.
 		if(currentCity.ownerId == currentCity.governorId)
 		{
@@ -1593,8 +1592,8 @@ public final void saveGame()
 		this.actionType = actionType;
 		stepIndex = 0;
 		resultView = new ResultCanvas3(this);
-		// educationLevel is a bit set of buildings: 1 is weapon shop, 2 is school, 4 is hospital
-		// and 8 is grain shop.
+		// facilities is a bit set of buildings: 1 is weapon shop, 2 is school, 4 is hospital
+		// and 8 is food shop.
 		if((currentCity.facilities & 4) != 4)
 		{
 			resultView.resultText = "本城无医院,无法治疗武将";
@@ -1665,7 +1664,7 @@ public final void saveGame()
 				count++;
 			}
 		}
-		// Ends at step 4 ("allied with all") once the unit count is at least the number of other
+		// Ends at step 4 ("allied with all") once the alliance count is at least the number of other
 		// active factions 1 to 7.
 		if(UnitStats.count >= count)
 		{
@@ -1802,7 +1801,7 @@ public final void saveGame()
 		ImageBank.releaseFieldImages();
 		battle = null;
 		ImageBank.loadBattleImages();
-		// end_type picks the follow-up after battle: 1 processes a faction, 2 goes to step 8 to
+		// battleEndType picks the follow-up after battle: 1 processes a faction, 2 goes to step 8 to
 		// choose a new home city, 3 uses one move and asks the main thread to exit.
 		if(battleEndType == 1)
 		{

@@ -3,7 +3,7 @@ package unnamed;
 public final class GameSave
 {
   /**
-   * Digits of an amount being entered when the game is saved.
+   * Ids of the swords a shop table offers.
    */
   public byte[] swordIds;
   public byte[] bladeIds;

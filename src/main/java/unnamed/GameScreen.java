@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas
     this.leftValue = 0;
     this.confirmMode = false;
     this.digits = new byte[] { 0, 0, 0, 0 };
-    // Holds the per-side caps: index 0 is the town's grain, index 1 its gold, filled by
+    // Holds the per-side caps: index 0 is the town's money, index 1 its food, filled by
     // updateLimits.
     this.limits = new short[] { 0, 0 };
 
@@ -196,8 +196,7 @@ public final class GameScreen extends GameCanvas
     this.selectedTown = city;
     updateLimits();
 
-    // The label text puts gold before grain, while the values come from grain then gold, matching
-    // the order of limits.
+    // The label shows money then food, matching the order of limits.
     this.statusText = new StringBuffer().append("城内金子:").
       append(this.selectedTown.money).append(" 粮食:").
       append(this.selectedTown.food).toString();
@@ -350,7 +349,7 @@ public final class GameScreen extends GameCanvas
 
   public final boolean hasOwnerTown()
   {
-    // Matches the town's soldiers field, which setTownLeader fills with the governor's id.
+    // Matches the town's governorId field, which setTownLeader fills with the governor's id.
     for (byte b = 0; b < this.engine.generalCount; b = (byte)(b + 1))
       if (this.engine.generals[b].id == this.selectedTown.governorId)
         return true;

@@ -50,7 +50,7 @@ public final class GameText {
    }
 
    /**
-    * Splits s into lines of charsPerLine characters spaced 13 pixels apart; e.g. 10 characters at
+    * Splits text into lines of charsPerLine characters spaced 13 pixels apart; e.g. 10 characters at
     * 4 per line gives 3 lines of 4, 4 and 2. An empty string still gives one empty line.
     */
    public static final void drawWrappedText(Graphics g, String text, byte charsPerLine, int x, int y) {

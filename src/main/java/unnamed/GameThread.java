@@ -109,7 +109,7 @@ public final class GameThread extends Thread {
             System.gc();
 
             // On resume, the saved player turn is replayed without a draw, because its bit is
-            // already 0 in the loaded picked array.
+            // already 0 in the loaded yetToAct array.
             if (!resumeRequested) {
                 pickNextFaction();
                 // level is 0 for factions that own no cities (set in loadGame), so those factions
@@ -184,7 +184,7 @@ public final class GameThread extends Thread {
     }
 
     /** End-of-cycle processing: checks whether the game is over, runs
-     *  the phase events, heals generals, counts down troop groups and
+     *  the phase events, heals generals, counts down alliances and
      *  resets the faction draw. Returns false when the game has ended. */
     public final boolean runPhase() {
         // Sized for all 36 cities, the most that any one event can hit.
@@ -218,7 +218,7 @@ public final class GameThread extends Thread {
                 affected[count++] = GameData.cities[c];
             }
         }
-        // When no city passes acceptNormal, the fallback draw fills aff instead, and those cities
+        // When no city passes acceptNormal, the fallback draw fills affected instead, and those cities
         // are handled by the applySecond block below.
         if (count < 1) {
             for (short c = 1; c < 37; c++) {
@@ -254,7 +254,7 @@ public final class GameThread extends Thread {
             } catch (Exception e) {
             }
             // Resetting count keeps the cities of the second event out of the owned-city event,
-            // which reuses aff from index 0.
+            // which reuses affected from index 0.
             count = 0;
             Display.getDisplay(midlet).setCurrent(controller.cityView);
             controller.cityView.repaint();
@@ -315,14 +315,14 @@ public final class GameThread extends Thread {
                 }
             }
         }
-        /* Count down troop groups and remove expired ones. */
+        /* Count down alliances and remove expired ones. */
         for (short t = 0; t < UnitStats.count; t++) {
-            // weight is the number of cycles a group has left. The group expires when weight
+            // turnsLeft is the number of cycles an alliance has left. It ends when turnsLeft
             // reaches 0 or less.
             GameData.alliances[t].turnsLeft--;
             if (GameData.alliances[t].turnsLeft <= 0) {
-                // The faction whose level equals the group's tier is shown once. The thread waits
-                // for the UI before the group is removed.
+                // The faction whose id equals the alliance's factionId is shown once. The thread waits
+                // for the UI before the alliance is removed.
                 for (byte f = 1; f <= 7; f++) {
                     if (GameData.factions[f].factionId != GameData.alliances[t].factionId) {
                         continue;
@@ -336,7 +336,7 @@ public final class GameThread extends Thread {
                     controller.cityView.repaint();
                     break;
                 }
-                // Move the last group into the freed slot and check it next.
+                // Move the last alliance into the freed slot and check it next.
                 GameData.alliances[t] = GameData.alliances[UnitStats.count - 1];
                 GameData.alliances[UnitStats.count - 1] = null;
                 UnitStats.count--;
@@ -352,7 +352,7 @@ public final class GameThread extends Thread {
 
     /** Run cycles until phase 13, a load or exit request, or the end of the game. */
     public final boolean runTurns() {
-        // Phases 1..12 make up one turn. runPhase raises the phase, and recruitOfficers resets it
+        // Phases 1..12 make up one turn. runPhase raises the phase, and startNewYear resets it
         // to 1.
         while (GameData.month < 13) {
             runTurn();
@@ -370,7 +370,7 @@ public final class GameThread extends Thread {
     }
 
     /** Start the next turn: reset the phase and add the generals
-     *  scheduled for this turn to the city of their target general. */
+     *  scheduled for this year to the city of their target general. */
     public final void startNewYear() {
         General newGen = null;
         General master = null;
@@ -379,7 +379,7 @@ public final class GameThread extends Thread {
         GameData.month = 1;
         GameData.year++;
         GameData.prepareTurn(GameData.year);
-        // The 26 order entries are scanned. Only those scheduled for the new turn take effect.
+        // The 26 order entries are scanned. Only those scheduled for the new year take effect.
         for (byte i = 0; i < 26; i++) {
             if (GameData.generalArrivals[i].year != GameData.year) {
                 continue;
@@ -388,8 +388,6 @@ public final class GameThread extends Thread {
             master = null;
             target = null;
             for (byte c = 1; c < 37; c++) {
-                // agricultureLevel serves as the count of filled entries in the city's generals
-                // array.
                 for (byte g = 0; g < GameData.cities[c].generalCount; g++) {
                     if (GameData.cities[c].generals[g].id == GameData.generalArrivals[i].targetGeneralId) {
                         master = GameData.generals[GameData.generalArrivals[i].targetGeneralId];
@@ -404,7 +402,7 @@ public final class GameThread extends Thread {
             if (target == null)
                 continue;
             // The generals array holds at most 10 entries. A full city takes the new general
-            // through GameData.recruit into its officers instead.
+            // through GameData.recruit into its hiddenGenerals instead.
             if (target.generalCount < 10) {
                 target.generals[target.generalCount++] = newGen;
                 // The arrival screen appears only for cities the player owns.
@@ -476,7 +474,7 @@ public final class GameThread extends Thread {
 
     /** Read 2 bytes (little-endian)
      *  and returns the GameData.generals[id] reference.
-     *  Used for city generals/officers/wanderers. */
+     *  Used for city generals/hiddenGenerals/wanderers. */
     public final General readGeneralRef(byte[] src, int idx) {
         // The cast to short sign-extends, so ids of 0x8000 and above become negative.
         int id = (short) ((src[idx + 1] << 8) | (src[idx + 0] & 0xFF));
@@ -519,7 +517,7 @@ public final class GameThread extends Thread {
      *  Record 3: generals 1-80 (11 bytes each)
      *  Record 4: generals 81-160 (11 bytes each)
      *  Record 5: generals 161-228, further GameData blocks, factions,
-     *  troop groups, flags and event ids */
+     *  alliances, flags and event ids */
     public final void loadGame() {
         RecordStore store = null;
         try {
@@ -558,9 +556,9 @@ public final class GameThread extends Thread {
             for (byte c = 1; c < 37; c++) {
                 City city = GameData.cities[c];
                 // Cities are variable-length: 28 fixed bytes, then 2 bytes for each general,
-                // wanderer and officer id.
+                // wanderer and hidden general id.
                 off += readCity(city, buf, off);
-                /* Generals, wanderers and officers of the city. */
+                /* Generals, wanderers and hidden generals of the city. */
                 for (short g = 0; g < city.generalCount; g++) {
                     city.generals[g] = readGeneralRef(buf, off);
                     off += 2;

@@ -39,7 +39,7 @@ public final class MapCanvas extends GameCanvas {
         	detailBackground = ImageBank.loadImage("/lib85.jg");
             infoBackground = ImageBank.loadImage("/lib86.jg");
             heroBackground = ImageBank.loadImage("/lib87.jg");
-            // The portrait count is taken from agricultureLevel, so generals must hold at least
+            // The portrait count is taken from generalCount, so generals must hold at least
             // that many entries.
             heroPortraits = new Image[this.currentCity.generalCount];
             for(byte i=0;i<this.currentCity.generalCount;i++){
@@ -107,7 +107,7 @@ public final class MapCanvas extends GameCanvas {
 				break;
 			case -2: // 下移
 			case 56:
-				// Paging stops at the last general (agricultureLevel - 1); otherwise this key
+				// Paging stops at the last general (generalCount - 1); otherwise this key
 				// leaves the submenu and resets the column.
 				if (this.screenState == 4 && ((heroIndex < currentCity.generalCount-1) && detailOpen)) {
 					heroIndex++;
@@ -261,7 +261,7 @@ public final class MapCanvas extends GameCanvas {
 		GameText.drawMenuTitle(g, (byte) 3, (byte) 3);
 		GameText.drawCenteredText(g, "该城武将信息,上下键翻页");
 		g.drawImage(heroPortraits[heroIndex], 35, 34, Graphics.LEFT | Graphics.TOP);
-		// heroIndex stays below agricultureLevel, matching the heroPortraits array.
+		// heroIndex stays below generalCount, matching the heroPortraits array.
 		General hero = currentCity.generals[heroIndex];
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		g.setColor(0xFFFFFF);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * In year turn, general generalId joins the city of general targetGeneralId.
+ * In the given year, general generalId joins the city of general targetGeneralId.
  */
 public final class MapNode {
 	public short year;

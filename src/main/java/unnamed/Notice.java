@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain data holder of a level, a kind, a value and text.
+ * Plain data holder of a month, a ruler id, a year and ruler name.
  */
 public final class Notice {
    public byte month;

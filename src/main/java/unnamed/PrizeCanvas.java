@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Reward screen for one general and city: pick gold or another item, edit the gold amount digit by
+ * Reward screen for one general and city: pick money or another item, edit the money amount digit by
  * digit, then confirm yes or no through the controller.
  */
 public final class PrizeCanvas extends GameCanvas
 {
   public General general;
   public City city;
-  // 0: gold, 1: other item
+  // 0: money, 1: other item
   public byte itemType = 0;
-  // gold amount, one entry per decimal digit
+  // money amount, one entry per decimal digit
   public byte[] digits = {0, 0, 0, 0};
   public short amount = 0;
   public byte digitIndex = 0;
@@ -46,7 +46,7 @@ public final class PrizeCanvas extends GameCanvas
     // controller.
     if (!this.inputEnabled)
       return;
-    // Any key dismisses the zero-gold warning and returns straight to digit editing.
+    // Any key dismisses the zero-money warning and returns straight to digit editing.
     if (this.warning)
     {
       this.warning = false;
@@ -97,7 +97,7 @@ public final class PrizeCanvas extends GameCanvas
       }
       if (!this.confirming)
       {
-        // The other item is offered only when the city's trade level is above zero; choosing it
+        // The other item is offered only when city.treasures is above zero; choosing it
         // resets the amount and digits to zero.
         if (this.city.treasures > 0)
         {
@@ -123,7 +123,7 @@ public final class PrizeCanvas extends GameCanvas
     if (this.editing)
     {
       GameData.rules.incrementDigit(this.digits, this.digitIndex);
-      // The cap is the city's grain, but never more than 100.
+      // The cap is the city's money, but never more than 100.
       short s = this.city.money;
       if (s > 100)
         s = 100;
@@ -240,7 +240,7 @@ public final class PrizeCanvas extends GameCanvas
       {
         if (this.itemType == 0)
         {
-          // Zero gold is refused with a warning; input stays enabled.
+          // Zero money is refused with a warning; input stays enabled.
           if (this.amount == 0)
           {
             this.warning = true;
@@ -251,7 +251,7 @@ public final class PrizeCanvas extends GameCanvas
           return;
         }
         this.inputEnabled = false;
-        // The non-gold item always sends a fixed 200.
+        // The non-money item always sends a fixed 200.
         this.controller.setAmount((short)200, 0);
         return;
       }

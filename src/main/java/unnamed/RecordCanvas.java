@@ -74,7 +74,7 @@ public final class RecordCanvas extends GameCanvas {
 	
 	/**
 	 * The first confirm opens the choice on a slot. The second acts on it: choice 1 leaves through
-	 * pending choice 5, and choice 0 switches paint over to an ending image.
+	 * chooseSaveSlot(5), and choice 0 switches paint over to an ending image.
 	 */
 	public final void confirm() {
 		// With no records in mode 23 there is nothing to load. The request to leave is posted, but

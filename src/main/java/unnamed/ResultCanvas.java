@@ -67,7 +67,7 @@ public final class ResultCanvas extends GameCanvas
 
     if(resultType != 0&&resultType!=4)
     {
-      // Type 3 (a person found) shows only the text. resultValue there is an officer index, not an
+      // Type 3 (a person found) shows only the text. resultValue there is a hidden general's index, not an
       // amount.
       if(resultType==3)
       graphics.drawString(GameText.searchResults[resultType], 110, 90, Graphics.TOP|Graphics.HCENTER);
@@ -98,15 +98,15 @@ public final class ResultCanvas extends GameCanvas
     resultType = resultValue&0xFF;
     resultValue >>= 8;
 
-    if(resultType == 1) // 金钱
+    if(resultType == 1) // 粮食
     {
       city.food += resultValue;
 
-      // Gold and grain are capped at 9999, and tradeLevel at 99.
+      // Food and money are capped at 9999, and treasures at 99.
       if (city.food > 9999)
       city.food = 9999;
     }
-    else if(resultType == 2) // 粮食
+    else if(resultType == 2) // 金钱
     {
       city.money += resultValue;
 
@@ -117,8 +117,8 @@ public final class ResultCanvas extends GameCanvas
     {
         city.wanderers = GameData.appendGeneral(city.wanderers, city.wandererCount, city.hiddenGenerals[resultValue]);
         city.hiddenGenerals  = GameData.removeGeneral(city.hiddenGenerals, city.hiddenCount, city.hiddenGenerals[resultValue]);
-        // The counters move in opposite directions after each recruit: moraleLevel goes up by 1
-        // and defenseLevel down by 1.
+        // The counters move in opposite directions after each recruit: wandererCount goes up by 1
+        // and hiddenCount down by 1.
         city.wandererCount++; city.hiddenCount--;
     }
     else if(resultType == 4)

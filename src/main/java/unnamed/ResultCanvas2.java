@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * End screen: ending text first, then either one evaluation page chosen by level or pages 0 to 6
- * in turn, then the score, then a return to the game.
+ * End screen: ending text first, then either one evaluation page chosen by weakestCategory or
+ * pages 0 to 6 in turn, then the score, then a return to the game.
  */
 public final class ResultCanvas2 extends GameCanvas
 {
@@ -45,7 +45,7 @@ public final class ResultCanvas2 extends GameCanvas
     {
       this.sceneImage = ImageBank.loadImage("/lib131.jg");
       this.text = this.thread.faction.name + GameText.endingTexts[this.endingType];
-      // Levels above 7 step through all pages; otherwise only the page equal to the level is
+      // weakestCategory above 7 steps through all pages; otherwise only the page equal to it is
       // shown.
       if (this.report.weakestCategory > 7)
         this.stepping = true;

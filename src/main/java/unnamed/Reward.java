@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Pairs a level with an amount.
+ * Pairs a previous node with a distance.
  */
 public final class Reward
 {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A kind code paired with a short value.
+ * A neighbor code paired with a short cost.
  */
 public final class Slot{
     public byte neighbor;

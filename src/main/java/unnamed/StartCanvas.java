@@ -105,7 +105,7 @@ public final class StartCanvas extends GameCanvas
 
         final String content3 = this.loadResource("/lib116.jg");
 
-        // Created before parsing, with marker 189 and city 1. If the file has no records for these
+        // Created before parsing, with debutYear 189 and city 1. If the file has no records for these
         // slots they keep these defaults; if it does, field 0 replaces them with fresh objects.
         for (short i = 229; i < 232; i++)
         {
@@ -232,12 +232,11 @@ public final class StartCanvas extends GameCanvas
             case 0:
                 GameData.cities[index] = new City((byte) index, GameText.cityNames[index]);
                 GameData.cities[index].generals = new General[10];
-                // defenseLevel and agricultureLevel start at 0 here because the general file later
-                // uses them as fill counts for officers and generals.
+                // hiddenCount and generalCount start at 0 because the general file fills them later.
                 GameData.cities[index].hiddenCount = 0;
                 GameData.cities[index].wandererCount = 0;
                 GameData.cities[index].generalCount = 0;
-                // educationLevel is reset because fields 16..19 OR their bits into it.
+                // facilities is reset because fields 16..19 OR their bits into it.
                 GameData.cities[index].facilities = 0;
 
                 break;
@@ -440,16 +439,16 @@ public final class StartCanvas extends GameCanvas
                 break;
 
             case 15:
-                // Only generals with marker 189 are placed. Field 15 must follow fields 13 and 14
-                // because it uses the marker and city index.
+                // Only generals with debutYear 189 are placed. Field 15 must follow fields 13 and 14
+                // because it uses the debutYear and city index.
                 if (GameData.generals[index].debutYear == 189)
                 {
                     City city = GameData.cities[GameData.generals[index].cityIndex];
 
                     if (value.trim().compareTo("0") == 0)
                     {
-                        // A value of 0 adds the general as an officer, and defenseLevel counts the
-                        // officers added so far.
+                        // A value of 0 adds the general to hiddenGenerals, and hiddenCount counts the
+                        // hidden generals added so far.
                         city.hiddenGenerals = GameData.appendGeneral(city.hiddenGenerals, city.hiddenCount, GameData.generals[index]);
                         city.hiddenCount++;
                     }

@@ -4,7 +4,7 @@ public final class TargetPicker extends BattleBase {
 	
 	/**
 	 * Picks a general for the faction. The first general whose id appears in targetIds, checked in
-	 * target order, wins. Otherwise the highest-morale general seen is used.
+	 * target order, wins. Otherwise the highest-loyalty general seen is used.
 	 */
 	public final void chooseSuccessor(byte factionIndex) {
 		int k = 0;
@@ -21,9 +21,8 @@ public final class TargetPicker extends BattleBase {
 			for (l = 0; l < faction.cityCount; l++) {
 				city = faction.cities[l];
 				
-				// agricultureLevel is used here as the count of generals to scan in the city.
 				for (int j = 0; j < city.generalCount; j++) {
-					// The test is strictly greater, so the first general with the top morale is
+					// The test is strictly greater, so the first general with the top loyalty is
 					// kept.
 					if ((general = city.generals[j]).loyalty > bestMorale) {
 						bestMorale = general.loyalty;
@@ -39,7 +38,7 @@ public final class TargetPicker extends BattleBase {
 			}
 		}
 		
-		// No target found: fall back to the general with the highest morale
+		// No target found: fall back to the general with the highest loyalty
 		setLeader(faction, bestCity, bestGeneral);
 	}
 	

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Grain and gold exchange, opened either for a city through GameController or from a BattleThread
+ * Money and food exchange, opened either for a city through GameController or from a BattleThread
  * with its own food and gain values.
  */
 public final class TradeCanvas
@@ -149,7 +149,7 @@ extends GameCanvas
                 if (this.mode == 0) {
                     if (this.fromCity) {
                         this.economy.secondaryGain = ((short)(this.economy.secondaryGain - s));
-                        // Integer math: 300 grain buys 400 gold, 100 buys 133.
+                        // Integer math: 300 money buys 400 food, 100 buys 133.
                         this.cost = (s * 4 / 3);
                         this.economy.playerFood = ((short)(this.economy.playerFood + this.cost));
                     } else {
@@ -159,7 +159,7 @@ extends GameCanvas
                     }
                 } else if (this.fromCity) {
                     this.economy.playerFood = ((short)(this.economy.playerFood - s));
-                    // 400 gold buys 300 grain; 100 buys 75, as the on-screen rate says.
+                    // 400 food buys 300 money; 100 buys 75, as the on-screen rate says.
                     this.cost = (s * 3 / 4);
                     this.economy.secondaryGain = ((short)(this.economy.secondaryGain + this.cost));
                 } else {
@@ -194,7 +194,7 @@ extends GameCanvas
 
     // Caps each amount so the converted total stays within 9999
     public final void computeLimits(short paramShort1, short paramShort2) {
-        // Example: grain 3000 and gold 9000 give 4000 + 9000 over 9999, so grain is capped at
+        // Example: money 3000 and food 9000 give 4000 + 9000 over 9999, so money is capped at
         // (9999 - 9000) * 3 / 4 = 749.
         this.limits[0] = ((short)((paramShort1 * 4 / 3 + paramShort2 > 9999) ? ((9999 - paramShort2) * 3 / 4) : paramShort1));
         this.limits[1] = ((short)((paramShort2 * 3 / 4 + paramShort1 > 9999) ? ((9999 - paramShort1) * 4 / 3) : paramShort2));

@@ -118,7 +118,7 @@ public final class TransferCanvas extends GameCanvas
     
     /**
      * Computes max transferable amounts. Source cannot exceed 9999 minus what
-     * target already holds (per resource). Tradelevel caps at 99.
+     * target already holds (per resource). treasures caps at 99.
      */
     public final void updateLimits()
     {

@@ -149,7 +149,7 @@ public final class TroopCanvas extends GameCanvas {
             this.lastValue = GameData.rules.decodeDigits(this.allocations[this.rowIndex]);
          }
       } else if (!this.confirming) {
-         // With horses already at 9900 or more there is no room, so the reserve digits are not
+         // With reserveTroops at 9900 or more there is no room, so the reserve digits are not
          // touched.
          if (this.squad.reserveTroops >= 9900) {
             return;
@@ -157,8 +157,8 @@ public final class TroopCanvas extends GameCanvas {
 
          GameData.rules.incrementDigit(this.reserve, this.cursor);
          int limit;
-         // The reserve is capped by three things: room below 9900, five per unit of grain, and
-         // squad.randomSeed. Example: with horses 9000, grain 100 and randomSeed 800, the limit is
+         // The reserve is capped by three things: room below 9900, five per unit of money, and
+         // squad.population. Example: with reserveTroops 9000, money 100 and population 800, the limit is
          // min(900, 500, 800) = 500.
          if ((limit = 9900 - this.squad.reserveTroops) > this.squad.money * 5) {
             limit = this.squad.money * 5;
@@ -229,8 +229,8 @@ public final class TroopCanvas extends GameCanvas {
             // flashPhase 0 is the accept button. Any other phase leaves the assignment without
             // writing back.
             if (this.flashPhase == 0) {
-               // wallLevel is rebuilt as the sum of every general's troops, and the leftover
-               // remaining goes back to horses.
+               // troops is rebuilt as the sum of every general's troops, and the leftover
+               // remaining goes back to reserveTroops.
                this.squad.troops = 0;
 
                for(i = 0; i < this.squad.generalCount; ++i) {
@@ -267,7 +267,7 @@ public final class TroopCanvas extends GameCanvas {
          }
 
          // After recruitment, switch to assign mode and load each general's current troops as four
-         // digits. remaining starts from the updated horse count.
+         // digits. remaining starts from the updated reserveTroops.
          if (this.flashPhase == 0) {
             short amount = GameData.rules.decodeDigits(this.reserve);
             GameData.rules.applyGain(amount, this.squad);
@@ -275,7 +275,7 @@ public final class TroopCanvas extends GameCanvas {
             this.assigning = true;
             this.confirming = false;
 
-            // Only the first agricultureLevel rows of allocations are filled, so that count must
+            // Only the first generalCount rows of allocations are filled, so that count must
             // not exceed 10.
             for(i = 0; i < this.squad.generalCount; ++i) {
                this.allocations[i] = GameData.rules.encodeDigits(this.squad.generals[i].troops);
@@ -291,7 +291,7 @@ public final class TroopCanvas extends GameCanvas {
    }
 
    public final void nextRow() {
-      // rowIndex may reach agricultureLevel itself. That extra row is the confirm entry drawn
+      // rowIndex may reach generalCount itself. That extra row is the confirm entry drawn
       // under the generals.
       if (this.rowIndex < this.squad.generalCount) {
          ++this.rowIndex;

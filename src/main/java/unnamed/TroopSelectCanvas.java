@@ -237,7 +237,7 @@ public final class TroopSelectCanvas extends GameCanvas {
             g.drawString(String.valueOf(generals[idx].strength), 91, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
             g.drawString(String.valueOf(generals[idx].intellect), 114, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
             g.drawString(String.valueOf(generals[idx].command), 137, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
-            // Morale above 99 is shown as "--".
+            // Loyalty above 99 is shown as "--".
             if (generals[idx].loyalty>99){
                 g.drawString("--", 160, 22 + 12 * idx, Graphics.TOP | Graphics.HCENTER);
             }
@@ -457,7 +457,7 @@ public final class TroopSelectCanvas extends GameCanvas {
 
     public void moveToCity() {
         for (byte iterator = 0; iterator < selectedCount; iterator++) {
-            // Each moved general's food is moved from this city's wallLevel to the target's.
+            // Each moved general's troops are moved from this city's troops to the target's.
             otherCity.generals[otherCity.generalCount] = selectedGenerals[iterator];
             otherCity.generalCount++;
             otherCity.troops += selectedGenerals[iterator].troops;
@@ -532,7 +532,7 @@ public final class TroopSelectCanvas extends GameCanvas {
 
         byte idx = 0;
         // Unselected generals keep their order in a new array; leaderSelected is set when a
-        // selected general's id matches city.soldiers.
+        // selected general's id matches city.governorId.
         General[] scanGenerals = new General[10];
         for (byte iterator = 0; iterator < city.generalCount; iterator++) {
             if (city.generals[iterator].selected == false) {

@@ -10,7 +10,7 @@ import evsaria.Evsaria;
 public final class UnitMover extends BattleThread {
 
     /**
-     * The city's grain and gold are captured here as attackBonus and defenseBonus before the
+     * The city's money and food are captured here as attackBonus and defenseBonus before the
      * battle can change them. handleResult later hands these captured amounts to a city or back to
      * this one.
      */
@@ -24,7 +24,7 @@ public final class UnitMover extends BattleThread {
         this.playerUnits = units;
         enemyUnits = battleField.generals;
         this.playerUnitCount = unitCount;
-        // The defender count comes from the city's agricultureLevel. It must not exceed 10,
+        // The defender count comes from the city's generalCount. It must not exceed 10,
         // because moveCells and moveFlags hold only 10 entries.
         enemyUnitCount = battleField.generalCount;
         secondaryGain = hp;
@@ -531,7 +531,7 @@ public final class UnitMover extends BattleThread {
             byte cityIndex = controller.pickBestTarget();
             if (cityIndex >= 0) {
                 // Only the first defender, and only when not retreating, carries the captured
-                // grain and gold to its new city. Both values are capped at 9999.
+                // money and food to its new city. Both values are capped at 9999.
                 if ( !attackedThisTurn && enemyIndex == 0) {
                     final City city = GameData.cities[cityIndex];
                     
@@ -571,7 +571,7 @@ public final class UnitMover extends BattleThread {
         byte winnerIndex = 0;
         while (winnerIndex < m) {
             // Taken-over generals fill the field list up to 10. Past that they are appended to the
-            // city's officers, and defenseLevel serves as that list's count.
+            // city's hiddenGenerals.
             if ( playerUnitCount >= 10 ) {
                 battleField.hiddenGenerals = GameData.appendGeneral(battleField.hiddenGenerals, battleField.hiddenCount, enemyAttackers[winnerIndex]);
                 battleField.hiddenCount++;
@@ -615,7 +615,7 @@ public final class UnitMover extends BattleThread {
 
         battleField.ownerId = faction1.ownerId;
         battleField.lordName = faction1.name;
-        // The city takes the soldiers and governor of the first field unit, so unitCount must be
+        // The city takes the governorId and name of the first field unit, so unitCount must be
         // at least 1 here.
         battleField.governorId = playerUnits[0].id;
         battleField.governorName = playerUnits[0].name;
@@ -631,7 +631,7 @@ public final class UnitMover extends BattleThread {
         battleField.food = playerFood;
         battleField.money = secondaryGain;
 
-        // On a retreat no defender carried the captured grain and gold away, so they return to
+        // On a retreat no defender carried the captured money and food away, so they return to
         // this city, capped at 9999 like the city transfer above.
         if ( attackedThisTurn == true ) {
             battleField.money += gold ;

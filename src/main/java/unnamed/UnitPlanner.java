@@ -64,7 +64,7 @@ public final class UnitPlanner extends BattleController
         }
         
         // Only the lead enemy unit (index 0) is checked. Both conditions must hold, so 90 troops
-        // with morale 50 does not withdraw.
+        // with loyalty 50 does not withdraw.
         if((battle.enemyUnits[0].troops < 100 && battle.enemyUnits[0].loyalty < 40))
         {
             return true;

@@ -42,8 +42,8 @@ public final class WeaponShopCanvas extends GameCanvas
   }
 
   /**
-   * Picks the goods table by the city's disasterLevel, so that value must be a valid index into
-   * GameData.unitTables. Set general and city before drawing, because unitAt reads this.table.
+   * Picks the goods table by the city's shopTable, so that value must be a valid index into
+   * GameData.shopTables. Set general and city before drawing, because unitAt reads this.table.
    */
   public final void openDisasterTable(General general, City city)
   {
@@ -53,8 +53,8 @@ public final class WeaponShopCanvas extends GameCanvas
   }
    
   /**
-   * Same as openDisasterTable, but indexed by city.loyalty. confirm() sets loyalty to 1 after some
-   * purchases, which changes the table the next open shows.
+   * Same as openDisasterTable, but indexed by city.battleShopTable. confirm() sets it to 1 after
+   * some purchases, which changes the table the next open shows.
    */
   public final void openLoyaltyTable(General general, City city)
   {
@@ -249,7 +249,7 @@ public final class WeaponShopCanvas extends GameCanvas
     {
       if(general.strength > 95)
       {
-        // On success, disasterLevel becomes 1, which selects unitTables[1] on the next
+        // On success, shopTable becomes 1, which selects shopTables[1] on the next
         // openDisasterTable.
         if (tryPurchase(j)) { city.shopTable = 1;gameMain.handleWeaponPurchase(0); }
         else gameMain.handleWeaponPurchase(2);

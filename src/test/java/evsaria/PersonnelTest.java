@@ -16,7 +16,7 @@ public class PersonnelTest {
         Handset h = newGame(1);
         Object gm = game(h);
         int moves = ((Number) get(gm, "moveCount")).intValue();
-        dice(h, 65); // roll 65 <= intellect 73 of the searcher, in 60..79: a person, officer 65 % 1 = 0
+        dice(h, 65); // roll 65 <= intellect 73 of the searcher, in 60..79: a person, hidden general 65 % 1 = 0
         h.command(1, 0);
         assertEquals("TroopSelectCanvas", h.screen());
         assertEquals(6, ((Number) get(h.current(), "mode")).intValue());
@@ -34,7 +34,7 @@ public class PersonnelTest {
     @Test
     public void searchFindsFoodOrNothing() {
         Handset h = newGame(1);
-        dice(h, 20); // even roll under 60: type 1, (command*12/10 + 20 % spread) * 6 / 10 added to gold
+        dice(h, 20); // even roll under 60: type 1, (command*12/10 + 20 % spread) * 6 / 10 added to food
         int command = h.num("GameData.cities.1.generals.0.command");
         int gold = h.num("GameData.cities.1.food");
         h.command(1, 0);
@@ -96,7 +96,7 @@ public class PersonnelTest {
     @Test
     public void rewardWithMoneyAndTreasure() {
         Handset h = newGame(1);
-        dice(h, 1); // rollTroops(10): 10 / 8 = 1, plus 1 as 1 < 10 % 8; rollTroops(200): 11 + 1 % 8
+        dice(h, 1); // rollLoyaltyGain(10): 10 / 8 = 1, plus 1 as 1 < 10 % 8; rollLoyaltyGain(200): 11 + 1 % 8
         int grain = h.num("GameData.cities.1.money");
         h.command(1, 2);
         assertEquals(8, ((Number) get(h.current(), "mode")).intValue());

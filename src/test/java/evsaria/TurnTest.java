@@ -300,7 +300,7 @@ public class TurnTest {
         assertSame(c5, get(ai, "battle.attacker"));
         assertSame(c1, get(ai, "battle.target"));
 
-        // a roll of 300 of 460 falls through to useSpecialB, which lifts the low commerce of 5
+        // a roll of 300 of 460 falls through to investInCity, which lifts the low disasterPrevention of 5
         set(c5, "disasterPrevention", 10);
         dice(h, 0, 0, 300, 0);
         call(ai, "useTransport", f1);
@@ -381,7 +381,7 @@ public class TurnTest {
         assertEquals(1, h.num("GameData.cities.11.generalCount"));
         assertSame(defender, h.stat("GameData.cities.11.generals.0"));
 
-        // a move out of 洛阳 (13) on a budget under 50 leaves there the general of morale 70 or more
+        // a move out of 洛阳 (13) on a budget under 50 leaves there the general of loyalty 70 or more
         Object stays = general(h, 50, 50, 80);
         garrison(h, 13, general(h, 90, 50, 50), stays, general(h, 40, 40, 40));
         set(ai, "battle.attacker", h.stat("GameData.cities.10"));
@@ -390,7 +390,7 @@ public class TurnTest {
         assertEquals(1, h.num("GameData.cities.13.generalCount"));
         assertSame(stays, h.stat("GameData.cities.13.generals.0"));
 
-        // in 长安 (10), on the front, the best of the wounded is healed and the best of low morale rewarded
+        // in 长安 (10), on the front, the best of the wounded is healed and the best of low loyalty rewarded
         Object f2 = h.stat("GameData.factions.2");
         for (int k = 0; k < num(f2, "cityCount"); k++) {
             set(get(f2, "cities." + k), "facilities", 0);
@@ -424,7 +424,7 @@ public class TurnTest {
         set(ai, "battle.target", h.stat("GameData.cities.1"));
         assertEquals(0, ((Number) call(ai, "estimateGain", h.stat("GameData.cities.16"), 300000)).intValue());
 
-        // a roll of 400 of 500 falls through to actOnUnit, which lifts the low commerce of 5
+        // a roll of 400 of 500 falls through to investInCity, which lifts the low disasterPrevention of 5
         set(c5, "disasterPrevention", 10);
         dice(h, 0, 0, 400, 0);
         call(ai, "useTransport", f1);
@@ -467,7 +467,7 @@ public class TurnTest {
         Object f2 = h.stat("GameData.factions.2"), city = get(f2, "cities.0");
         set(city, "agriculture", 100);
         set(get(city, "generals.0"), "intellect", 80);
-        // a draw of 200 of 350 falls through to performRandomAction, here the grain rate
+        // a draw of 200 of 350 falls through to investInCity, here the agriculture
         dice(h, 0, 200, 0);
         call(ai, "useTransport", f2);
         assertTrue(num(city, "agriculture") > 100);
