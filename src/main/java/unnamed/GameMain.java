@@ -91,20 +91,15 @@ public final class GameMain
     	byte cityCount = faction.cityCount;    //势力的城市数量
         // Clamps the city count to the range 3..8, so 1 city gives 3 moves, 5 gives 5 and 12 gives
         // 8.
-        byte moves = cityCount < 3? (byte)3: (cityCount > 8? (byte)8: cityCount);
-        return moves;
+        return cityCount < 3? 3: (cityCount > 8? 8: cityCount);
     }
 
 //武将ID写入函数
 public final short writeGeneralId(General general,byte[] buffer, short offset)
 {
-	short index = offset;
-	offset++;
 	// The id is written little-endian in two bytes, low byte first.
-	buffer[index] = (byte)(general.id & 0xFF);
-	short index1 = offset;
-	offset++;
-	buffer[index1] = (byte)(general.id >> 8);
+	buffer[offset++] = (byte)(general.id & 0xFF);
+	buffer[offset++] = (byte)(general.id >> 8);
 	return offset;
 }
 
@@ -113,39 +108,17 @@ public final short writeGeneral(General general,byte[] buffer, short offset)
 {
 	// Writes 11 bytes per general in a fixed order that the loader must read back the same way, so
 	// any new field has to be added on both sides.
-	short index = offset;
-	offset++;
-	buffer[index] = (byte)(general.troopType );
-	index = offset;
-	offset++;
-	buffer[index] = general.level;
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(general.troops & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(general.troops >> 8);
-	index = offset;
-	offset++;
-	buffer[index] = general.health;
-	index = offset;
-	offset++;
-	buffer[index] = general.intellect;
-	index = offset;
-	offset++;
-	buffer[index] = general.loyalty;
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(general.rankPoints & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(general.rankPoints >> 8);
-	index = offset;
-	offset++;
-	buffer[index] = general.weapon;
-	index = offset;
-	offset++;
-	buffer[index] = general.armor;
+	buffer[offset++] = general.troopType;
+	buffer[offset++] = general.level;
+	buffer[offset++] = (byte)(general.troops & 0xFF);
+	buffer[offset++] = (byte)(general.troops >> 8);
+	buffer[offset++] = general.health;
+	buffer[offset++] = general.intellect;
+	buffer[offset++] = general.loyalty;
+	buffer[offset++] = (byte)(general.rankPoints & 0xFF);
+	buffer[offset++] = (byte)(general.rankPoints >> 8);
+	buffer[offset++] = general.weapon;
+	buffer[offset++] = general.armor;
 	return offset;
 }
 
@@ -154,103 +127,43 @@ public final short writeCity(City city,byte[] buffer, short offset)
 {
 	// Writes 27 bytes per city in a fixed little-endian layout. population takes four bytes and
 	// rule only one.
-	short index = offset;
-	offset++;
-	buffer[index] = (byte)(city.ownerId & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.ownerId >> 8);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.governorId & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.governorId >> 8);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.rule);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.money & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.money >> 8);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.food & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.food >> 8);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.agriculture & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.agriculture >> 8);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.commerce & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.commerce >> 8);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.population & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.population >>8 & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.population >>16 & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.population >>24);
+	buffer[offset++] = (byte)(city.ownerId & 0xFF);
+	buffer[offset++] = (byte)(city.ownerId >> 8);
+	buffer[offset++] = (byte)(city.governorId & 0xFF);
+	buffer[offset++] = (byte)(city.governorId >> 8);
+	buffer[offset++] = city.rule;
+	buffer[offset++] = (byte)(city.money & 0xFF);
+	buffer[offset++] = (byte)(city.money >> 8);
+	buffer[offset++] = (byte)(city.food & 0xFF);
+	buffer[offset++] = (byte)(city.food >> 8);
+	buffer[offset++] = (byte)(city.agriculture & 0xFF);
+	buffer[offset++] = (byte)(city.agriculture >> 8);
+	buffer[offset++] = (byte)(city.commerce & 0xFF);
+	buffer[offset++] = (byte)(city.commerce >> 8);
+	buffer[offset++] = (byte)(city.population & 0xFF);
+	buffer[offset++] = (byte)(city.population >>8 & 0xFF);
+	buffer[offset++] = (byte)(city.population >>16 & 0xFF);
+	buffer[offset++] = (byte)(city.population >>24);
 
-	index = offset;
-	offset++;
-	buffer[index] = city.disasterPrevention;
-	index = offset;
-	offset++;
-	buffer[index] = city.generalCount;
-	index = offset;
-	offset++;
-	buffer[index] = city.hiddenCount;
-	index = offset;
-	offset++;
-	buffer[index] = city.wandererCount;
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.troops & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.troops >> 8);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.reserveTroops & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(city.reserveTroops >> 8);
-	index = offset;
-	offset++;
-	buffer[index] = city.treasures;
-	index = offset;
-	offset++;
-	buffer[index] = city.facilities;
-	index = offset;
-	offset++;
-	buffer[index] = city.shopTable;
+	buffer[offset++] = city.disasterPrevention;
+	buffer[offset++] = city.generalCount;
+	buffer[offset++] = city.hiddenCount;
+	buffer[offset++] = city.wandererCount;
+	buffer[offset++] = (byte)(city.troops & 0xFF);
+	buffer[offset++] = (byte)(city.troops >> 8);
+	buffer[offset++] = (byte)(city.reserveTroops & 0xFF);
+	buffer[offset++] = (byte)(city.reserveTroops >> 8);
+	buffer[offset++] = city.treasures;
+	buffer[offset++] = city.facilities;
+	buffer[offset++] = city.shopTable;
 	return offset;
 }
 
 //势力写入函数
 public final short writeFaction(Faction faction,byte[] buffer, short offset)
 {
-	short index = offset;
-	offset++;
-	buffer[index] = (byte)(faction.ownerId & 0xFF);
-	index = offset;
-	offset++;
-	buffer[index] = (byte)(faction.ownerId >> 8);
+	buffer[offset++] = (byte)(faction.ownerId & 0xFF);
+	buffer[offset++] = (byte)(faction.ownerId >> 8);
 	return offset;
 }
 
@@ -297,7 +210,7 @@ public final void saveGame()
 	if(faction.ownerId>228){
 
        // The length byte counts UTF-16 bytes, two per char. A name of 3 chars stores 6.
-       buffer[overviewOffset]=(byte)(((byte)faction.name.length())*2);
+       buffer[overviewOffset]=(byte)(faction.name.length()*2);
 
        overviewOffset++;
 
@@ -486,7 +399,7 @@ public final void saveGame()
     	this.faction = faction;
 
     	// A null selection makes the city view show no particular city.
-    	cityView.selectCity((City) null);
+    	cityView.selectCity(null);
         //显示主城界面
     	Display.getDisplay(midlet).setCurrent(cityView);
 	}
@@ -560,7 +473,7 @@ public final void saveGame()
 		if(moveCount <= 0)
 		{
 			//返回主界面
-	        actionType = i;
+	        actionType = 0;
 		    cityView.selectCity(null);
 	        Display.getDisplay(midlet).setCurrent(cityView);
 	        gameThread.notifyWaiters();
@@ -598,7 +511,7 @@ public final void saveGame()
 		// Action 3 at step 8 picks a new home city, so the city view is shown in mode 111.
 		if(actionType == 3 && stepIndex == 8)
 		{
-			cityView.mode = (byte)111;
+			cityView.mode = 111;
 		}
 		Display.getDisplay(midlet).setCurrent(cityView);
 	}
@@ -803,8 +716,8 @@ public final void saveGame()
 			faction.cities[faction.cityCount++] = targetCity;
 			targetCity.ownerId = faction.ownerId;
 			targetCity.lordName = faction.name;
-			targetCity.governorId = ((General)generals[0]).id;
-			targetCity.governorName = ((General)generals[0]).name;
+			targetCity.governorId = generals[0].id;
+			targetCity.governorName = generals[0].name;
 			targetCity.generalCount = generalCount;
 			for(byte i=0;i<generalCount;i++)
 			{
@@ -853,7 +766,7 @@ public final void saveGame()
 	public final void formAlliance()
 	{
 		General ruler;
-		ruler = (General)GameData.generals[selectedFaction.ownerId];
+		ruler = GameData.generals[selectedFaction.ownerId];
 		int result = GameData.rules.evaluateMatch(targetGeneral, ruler);
 		resultView = new ResultCanvas3(this);
 		resultView.setItem(targetGeneral);
@@ -863,8 +776,8 @@ public final void saveGame()
 			// A successful result adds an alliance with fixed turnsLeft 12. UnitStats.count is what
 			// startAttack and startAlliance later check against.
 			GameData.alliances[UnitStats.count] = new UnitStats();
-			GameData.alliances[UnitStats.count].factionId = (byte)selectedFaction.factionId;
-			GameData.alliances[UnitStats.count].turnsLeft = (byte)12;
+			GameData.alliances[UnitStats.count].factionId = selectedFaction.factionId;
+			GameData.alliances[UnitStats.count].turnsLeft = 12;
 			UnitStats.count++;
 		}
 		else {
@@ -899,12 +812,12 @@ public final void saveGame()
 	/** 提升武将忠诚 */
 	public final void rewardGeneral()
 	{
-	    int add = GameData.rules.rollLoyaltyGain((int)amount);
+	    int add = GameData.rules.rollLoyaltyGain(amount);
 		//加忠
 		targetGeneral.loyalty += add;
 		// Loyalty is capped at 99. A byte add that overflows could wrap to a negative value before
 		// this check.
-		if(targetGeneral.loyalty > 99){targetGeneral.loyalty = (byte)99;}
+		if(targetGeneral.loyalty > 99){targetGeneral.loyalty = 99;}
 		// An amount of exactly 200 uses up one of the treasures instead of money.
 		if(amount == 200){currentCity.treasures--;}
 		else{currentCity.money -= amount;}
@@ -917,8 +830,8 @@ public final void saveGame()
 
 	public final void appointGovernor()
 	{
-		currentCity.governorId = ((General)targetGeneral).id;
-		currentCity.governorName = ((General)targetGeneral).name;
+		currentCity.governorId = targetGeneral.id;
+		currentCity.governorName = targetGeneral.name;
 		GameData.rules.moveLeaderFirst(currentCity);
 		resultView = new ResultCanvas3(this);
 		resultView.setItem(targetGeneral);
@@ -929,7 +842,7 @@ public final void saveGame()
 
 	public final void investFarming()
 	{
-	    int cost = (int)amount;
+	    int cost = amount;
 	    //更新值
 	    int gain = GameData.rules.rollYield(targetGeneral, amount);
         currentCity.money -= cost;
@@ -952,7 +865,7 @@ public final void saveGame()
 
 	public final void investCommerce()
 	{
-	    int cost = (int)amount;
+	    int cost = amount;
 	    //更新值
 	    int gain = GameData.rules.rollYield(targetGeneral, amount);
 	    //花钱
@@ -974,7 +887,7 @@ public final void saveGame()
 
 	public final void investFloodControl()
 	{
-	    int cost = (int)amount;
+	    int cost = amount;
 	    //更新值
         int gain = GameData.rules.rollHalfRange(targetGeneral, amount);
         currentCity.money -= cost;
@@ -993,7 +906,7 @@ public final void saveGame()
 
 	public final void investDevelopment()
 	{
-	    int cost = (int)amount;
+	    int cost = amount;
 	    //更新值
         int gain = GameData.rules.rollCapacity(targetGeneral, amount);
         currentCity.money -= cost;
@@ -1051,7 +964,7 @@ public final void saveGame()
 	        return;
 		}
 		//恢复体力, 不超过上限
-		targetGeneral.health += (byte)GameData.rules.rollHealthGain();
+		targetGeneral.health += GameData.rules.rollHealthGain();
 		// The hp < 0 test catches a byte wrap from the addition and sets hp to the maximum.
 		if(targetGeneral.health > targetGeneral.maxHealth || targetGeneral.health < 0)
 		{
@@ -1077,7 +990,7 @@ public final void saveGame()
 		    resultView.resultText = GameText.eventMessages[5][0];
 		}
 		else {
-			selectedGeneral.loyalty -= (byte)lossLoyalty;
+			selectedGeneral.loyalty -= lossLoyalty;
 			// Clamps loyalty at 0 after the byte subtraction.
 			if(selectedGeneral.loyalty < 0)
 			{
@@ -1104,7 +1017,7 @@ public final void saveGame()
 			//寻找到降伏武将的序号
 			for(index = 0; index < targetCity.generalCount; index++)
 			{
-				if((targetCity.generals[index].id) == ((General)selectedGeneral).id)
+				if((targetCity.generals[index].id) == selectedGeneral.id)
 					break;
 			}
 			//变更武将归属
@@ -1115,8 +1028,8 @@ public final void saveGame()
 			}
 			currentCity.generals[currentCity.generalCount] = selectedGeneral;
 			currentCity.generalCount++;
-			targetCity.troops -= ((General)selectedGeneral).troops;
-			currentCity.troops += ((General)selectedGeneral).troops;
+			targetCity.troops -= selectedGeneral.troops;
+			currentCity.troops += selectedGeneral.troops;
 			// A city left with no generals is taken out of its owner's city list and made neutral.
 			if(targetCity.generalCount == 0)
 			{
@@ -1133,13 +1046,13 @@ public final void saveGame()
 					f.cities[j] = f.cities[j + 1];
 				}
 				//变为在野城市
-				targetCity.ownerId = (byte)0;
+				targetCity.ownerId = 0;
 				targetCity.lordName = null;
 				targetCity.governorId = 0;
 				targetCity.governorName = null;
 			}
 			// An enticed governor is followed by the next general, as in AiController2.transferUnit.
-			else if(targetCity.governorId == ((General)selectedGeneral).id)
+			else if(targetCity.governorId == selectedGeneral.id)
 			{
 				targetCity.governorId = targetCity.generals[0].id;
 				targetCity.governorName = targetCity.generals[0].name;
@@ -1175,12 +1088,12 @@ public final void saveGame()
 		if(amount > currentCity.money)
 		{
 			//减到城市的最大资财
-			amount = (short)currentCity.money;
+			amount = currentCity.money;
 		}
 		CityInfoCanvas cityInfoCanvas;
 		cityInfoCanvas = new CityInfoCanvas(this);
 		cityInfoCanvas.setData(amount, targetGeneral, currentCity);
-		cityInfoCanvas.setPage((byte)this.actionType);
+		cityInfoCanvas.setPage(this.actionType);
 		Display.getDisplay(midlet).setCurrent(cityInfoCanvas);
 	}
 	
@@ -1189,7 +1102,7 @@ public final void saveGame()
         amount = (short)GameData.rules.rollFloodControlCost(targetGeneral);
         if(amount > currentCity.money)
         {
-            amount = (short)currentCity.money;
+            amount = currentCity.money;
         }
         CityInfoCanvas cityInfoCanvas;
         cityInfoCanvas = new CityInfoCanvas(this);
@@ -1791,9 +1704,9 @@ public final void saveGame()
 		stepIndex++;
 		// Keeps only the low 4 bits of each of the 32x19 tiles, clearing the battle bits from the
 		// map.
-		for(byte col = 0; col < 32; col++)
+		for(byte col = 0; col < TileGrid.cols; col++)
 		{
-			for(byte row = 0; row < 19; row++)
+			for(byte row = 0; row < TileGrid.rows; row++)
 			{
 				TileGrid.grid[row][col] &= 0xf;
 			}
