@@ -40,7 +40,7 @@ public final class City {
     */
    public final void produceMoney() {
       int total;
-      if((total = this.money + GameData.rules.calcIncome((int)this.commerce, (int)this.rule, this.population)) > 9999) {
+      if((total = this.money + GameData.rules.calcIncome(this.commerce, this.rule, this.population)) > 9999) {
          this.money = 9999;
       } else {
          this.money = (short)total;
@@ -53,7 +53,7 @@ public final class City {
     */
    public final void produceFood() {
       int total;
-      if((total = this.food + GameData.rules.calcIncome((int)this.agriculture, (int)this.rule, this.population)) > 9999) {
+      if((total = this.food + GameData.rules.calcIncome(this.agriculture, this.rule, this.population)) > 9999) {
          this.food = 9999;
       } else {
          this.food = (short)total;

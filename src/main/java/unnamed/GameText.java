@@ -24,10 +24,10 @@ public final class GameText {
    public static final String[] levelNames = new String[]{"微", "低", "中", "高", "强"};
 
    public static final void drawMenuTitle(Graphics g, byte category, byte item) {
-      g.setFont(Font.getFont(64, 1, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       g.setColor(16275794);
       g.drawString(menuItems[category][item], 13, 4, 20);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(16777215);
       g.drawString(menuCategories[category], 60, 4, 20);
    }
@@ -39,13 +39,13 @@ public final class GameText {
    public static final void drawDate(Graphics g) {
       // months 1-12 map to the four seasons
       int season = (GameData.month % 13 - 1) / 3;
-      g.setFont(Font.getFont(64, 1, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       g.drawString((new StringBuffer()).append(String.valueOf(GameData.year)).append(" 年 ").append(String.valueOf(GameData.month % 13)).append(" 月 ").append(seasonNames[season]).toString(), 9, 4, 20);
    }
 
    public static final void drawCenteredText(Graphics g, String text) {
       g.setColor(16777215);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.drawString(text, 88, 192, 17);
    }
 

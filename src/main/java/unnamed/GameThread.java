@@ -120,10 +120,9 @@ public final class GameThread extends Thread {
                 currentFaction = faction;
             }
 
-            byte acting = currentFaction.factionId;
             // Factions are matched by level, not by reference. level equals the faction id
             // whenever the faction owns cities.
-            if (acting == faction.factionId) {
+            if (currentFaction.factionId == faction.factionId) {
                 // Player's turn.
                 if (!resumeRequested) {
                     controller.startTurn();
@@ -285,7 +284,7 @@ public final class GameThread extends Thread {
             for (short c = 1; c < 37; c++) {
                 GameData.cities[c].produceMoney();
             }
-            EventCanvas eventCanvas = new EventCanvas((byte) 10, this, (City) null, (City) null);
+            EventCanvas eventCanvas = new EventCanvas((byte) 10, this, (City) null, null);
             Display.getDisplay(midlet).setCurrent(eventCanvas);
             try {
                 wait();
@@ -297,7 +296,7 @@ public final class GameThread extends Thread {
             for (short c = 1; c < 37; c++) {
                 GameData.cities[c].produceFood();
             }
-            EventCanvas eventCanvas = new EventCanvas((byte) 11, this, (City) null, (City) null);
+            EventCanvas eventCanvas = new EventCanvas((byte) 11, this, (City) null, null);
             Display.getDisplay(midlet).setCurrent(eventCanvas);
             try {
                 wait();
@@ -524,7 +523,7 @@ public final class GameThread extends Thread {
             String storeName = new StringBuffer().append("record").append(slotIndex)
                     .toString();
             System.gc();
-            store = RecordStore.openRecordStore(storeName, true, 1, false); // createIfNecessary=true, authmode=1, writable=false
+            store = RecordStore.openRecordStore(storeName, true, RecordStore.AUTHMODE_ANY, false); // createIfNecessary=true, authmode=1, writable=false
             int off = 0;
             byte[] buf = store.getRecord(1);
             // Starts at -1 so that after counting the zero bits, startIndex is one less than the
@@ -623,7 +622,7 @@ public final class GameThread extends Thread {
                 }
                 // A faction's level is its id, or 0 when it owns no cities, which makes runTurn
                 // skip it.
-                fa.factionId = fa.cityCount == 0 ? (byte) 0 : f;
+                fa.factionId = fa.cityCount == 0 ? 0 : f;
             }
             /* Set lord/governor names from generals for owner ids above 228. */
             for (byte c = 1; c < 37; c++) {
