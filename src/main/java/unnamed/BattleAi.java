@@ -365,8 +365,6 @@ public final class BattleAi extends AiController2 {
             if (attackIdx<attackCount) {
                 generals[picked] = battle.attacker.generals[attacking[attackIdx]];
                 battle.attacker.generals[attacking[attackIdx]] = null;
-                final int power = computePower(generals[picked]);
-                picked++;
                 // the second strongest stays behind
                 if (attackIdx==0) {
                     attackIdx += 2;
@@ -376,7 +374,7 @@ public final class BattleAi extends AiController2 {
                 // The budget starts at the target's defence power plus the caller's margin; each
                 // sent general subtracts its power, and reaching zero or below means enough force
                 // has been sent.
-                powerBudget -= power;
+                powerBudget -= computePower(generals[picked++]);
                 if (powerBudget<=0) {
                     battle.attacker.generalCount -= picked;
                     compactGenerals(battle.attacker);
@@ -387,15 +385,13 @@ public final class BattleAi extends AiController2 {
             if (defendIdx<defendCount && picked<battle.attacker.generalCount-1) {
                 generals[picked] = battle.attacker.generals[defending[defendIdx]];
                 battle.attacker.generals[defending[defendIdx]] = null;
-                final int power = computePower(generals[picked]);
-                picked++;
                 // Same rule for the defending group: defending[1] stays home.
                 if (defendIdx==0) {
                     defendIdx += 2;
                 } else {
                     defendIdx++;
                 }
-                powerBudget -= power;
+                powerBudget -= computePower(generals[picked++]);
                 if (powerBudget<=0) {
                     battle.attacker.generalCount -= picked;
                     compactGenerals(battle.attacker);
@@ -412,10 +408,8 @@ public final class BattleAi extends AiController2 {
         while (picked<battle.attacker.generalCount-1 && indefendIdx<restCount) {
             generals[picked] = battle.attacker.generals[indefend[indefendIdx]];
             battle.attacker.generals[indefend[indefendIdx]] = null;
-            final int power = computePower(generals[picked]);
-            picked++;
             indefendIdx++;
-            powerBudget -= power;
+            powerBudget -= computePower(generals[picked++]);
             if (powerBudget<=0) {
                 battle.attacker.generalCount -= picked;
                 compactGenerals(battle.attacker);
@@ -857,7 +851,7 @@ public final class BattleAi extends AiController2 {
         // A safe neighbour with 1000 or more is preferred; otherwise a threatened one that has at
         // least 500 more and at least 600 in total; otherwise a safe one with 400 or more. Returns
         // 0 for safe, 1 for threatened, -1 for none.
-        if (bestSafe>=1000) {
+        if (bestSafe>=SAFE_DONOR_ENOUGH) {
             battle.target = safeDonor;
             return 0;
         }
@@ -895,7 +889,7 @@ public final class BattleAi extends AiController2 {
                 }
             }
         }
-        if (bestSafe>=1000) {
+        if (bestSafe>=SAFE_DONOR_ENOUGH) {
             battle.target = safeDonor;
             return 0;
         }
@@ -933,7 +927,7 @@ public final class BattleAi extends AiController2 {
                 }
             }
         }
-        if (bestSafe>=(1000+500)) {
+        if (bestSafe>=(SAFE_DONOR_ENOUGH+500)) {
             battle.target = safeDonor;
             return 0;
         }
@@ -1184,7 +1178,7 @@ public final class BattleAi extends AiController2 {
                     && (frontCities[i].generals[count].loyalty>=70)) {
                     city = frontCities[i];
                     unit = frontCities[i].generals[count];
-                    bestStrength = (short)unit.strength;
+                    bestStrength = unit.strength;
                 }
             }
         }
@@ -1345,11 +1339,9 @@ public final class BattleAi extends AiController2 {
     public final void useTransport(final Faction faction) {
         City city;
         if (((GameData.rules.next()%10)>7) && (backCount>0)) {
-            int index = GameData.rules.next()%backCount;
-            city = backCities[index];
+            city = backCities[GameData.rules.next()%backCount];
         } else {
-            int index = GameData.rules.next()%frontCount;
-            city = frontCities[index];
+            city = frontCities[GameData.rules.next()%frontCount];
         }
         int range;
         if ((city.money>=50)

@@ -215,8 +215,8 @@ public abstract class BattleBase
     public final boolean checkThreat(final General attacker, final General defender)
     {
         final byte attackerCommand = attacker.command;
-        final byte higherStat = (byte)((defender.intellect > defender.strength) ? defender.intellect : defender.strength);
-        final byte bestStat = (byte)((higherStat > defender.command) ? higherStat : defender.command);
+        final byte higherStat = (defender.intellect > defender.strength) ? defender.intellect : defender.strength;
+        final byte bestStat = (higherStat > defender.command) ? higherStat : defender.command;
         return bestStat - attackerCommand < Math.abs(this.random.nextInt()) % 40;
     }
     
@@ -412,7 +412,7 @@ public abstract class BattleBase
         {
             return false;
         }
-        final int chance = floorSqrt((short)(byte)value) * 10;
+        final int chance = floorSqrt((byte)value) * 10;
         if (this.next() % 100 <= chance)
         {
             return true;
@@ -474,9 +474,7 @@ public abstract class BattleBase
     {
         if (digits[index] < 9)
         {
-            final byte[] array = digits;
-            final byte n = index;
-            ++array[n];
+            ++digits[index];
         }
         else
         {
@@ -488,9 +486,7 @@ public abstract class BattleBase
     {
         if (digits[index] > 0)
         {
-            final byte[] array = digits;
-            final byte n = index;
-            --array[n];
+            --digits[index];
         }
         else
         {
@@ -500,8 +496,7 @@ public abstract class BattleBase
     
     public final boolean isValueAbove(final int threshold, final byte[] buf)
     {
-        final short value = this.decodeDigits(buf);
-        if (value > threshold)
+        if (this.decodeDigits(buf) > threshold)
         {
             return true;
         }
@@ -580,7 +575,7 @@ public abstract class BattleBase
                     if (pos != fieldStart)
                     {
                         record = content.substring(fieldStart, pos);
-                        this.setTableValue((short)i, n, record);
+                        this.setTableValue(i, n, record);
                     }
                     fieldStart = pos + 1;
                     if (content.charAt(pos) == '\n')
@@ -751,7 +746,7 @@ public abstract class BattleBase
         }
         if (city.disasterPrevention > 0)
         {
-            city.disasterPrevention -= (byte)(city.disasterPrevention / 10 + 1);
+            city.disasterPrevention -= city.disasterPrevention / 10 + 1;
         }
     }
     
@@ -778,7 +773,7 @@ public abstract class BattleBase
         }
         if (city.disasterPrevention > 0)
         {
-            city.disasterPrevention -= (byte)(city.disasterPrevention / 10 + 1);
+            city.disasterPrevention -= city.disasterPrevention / 10 + 1;
         }
     }
     

@@ -47,7 +47,7 @@ public final class CombatTurn
         {
             row = 0;
 
-            while (row < 19)
+            while (row < TileGrid.rows)
             {
                 if (TileGrid.grid[row][col] == 2)
                 {
