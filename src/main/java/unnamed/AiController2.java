@@ -41,11 +41,10 @@ public abstract class AiController2 {
 	
 	//calculate food for battle initiation
 	public final int rollArmyFood(General[] army, int size) {
-		int wealth = 0;
 		int food = 0;
 		// Army size in soldiers sets the spend scale: 2000 soldiers gives width 2000*4/1000+1 = 9,
 		// so the roll falls in [270, 539] before clamping.
-		int width = (wealth = GameData.sumSoldiers(army, (byte) size)) * 4 / 1000 + 1;
+		int width = GameData.sumSoldiers(army, (byte) size) * 4 / 1000 + 1;
 		food = GameData.rules.next() % (width * 30) + width * 30;
 		
 		// Clamp the spend to between half and two thirds of the source city's food; a roll below
@@ -63,7 +62,6 @@ public abstract class AiController2 {
 	//deal food and troop damage during battle
 	public final int consumeSiegeFood(General[] army, byte size, City city, int powerRatio) {
 		int rate = 0;
-		int wealth = 0;
 		int item = 0;
 		
 		// Higher powerRatio (from tryEngage, capped at 1000) gives a smaller divisor and
@@ -84,26 +82,23 @@ public abstract class AiController2 {
 		city.food -= city.troops * 4 * rate / 1000;
 		// The returned value is what tryEngage subtracts from the attacker's carried food, e.g.
 		// 3000 soldiers with rate 10 costs 120.
-		wealth = GameData.sumSoldiers(army, size) * 4 * rate / 1000;
-		return wealth;
+		return GameData.sumSoldiers(army, size) * 4 * rate / 1000;
 	}
 	
 	//apply skill boost to ability stat
 	public final int scaleByTier(byte ability, int base) {
-		byte item = 0;
-		
 		// Tiers are checked from the top so that only the highest matching bonus applies; 50 or
 		// below leaves base unchanged.
-		if((item = ability) > 95) {
+		if(ability > 95) {
 			return base * 2;
 		}
-		else if(item > 90) {
+		else if(ability > 90) {
 			return base * 18 / 10;
 		}
-		else if(item > 85) {
+		else if(ability > 85) {
 			return base * 15 / 10;
 		}
-		else if(item > 50) {
+		else if(ability > 50) {
 			return base * 12 / 10;
 		}
 		return base;
@@ -446,7 +441,6 @@ public abstract class AiController2 {
 		short attackerTroops = 0;
 		short defenderTroops = 0;
 		short troops = 0;
-		int attackerLoss = 0;
 		
 		// Troops lost on each side are handed out as supplies to the other side's generals.
 		attackerTroops = GameData.sumSoldiers(army, size);
@@ -464,8 +458,7 @@ public abstract class AiController2 {
 		troops = (short) (defenderTroops - GameData.sumSoldiers(battle.target.generals, battle.target.generalCount));
 		distributeRankPoints(army, size, troops);
 		troops = GameData.sumSoldiers(army, size);
-		attackerLoss = attackerTroops - troops;
-		distributeRankPoints(battle.target.generals, battle.target.generalCount, (short) attackerLoss);
+		distributeRankPoints(battle.target.generals, battle.target.generalCount, (short) (attackerTroops - troops));
 		captureTarget(army, size, food, gold);
 	}
 	
@@ -660,7 +653,7 @@ public abstract class AiController2 {
 				
 				GameData.rules.setLeader(game.faction, defender, ruler);
 				game.controller.cityView.mode = 0;
-				game.controller.cityView.selectCity((City) null);
+				game.controller.cityView.selectCity(null);
 			}
 			else if(game.controller.battleEndType == 3) {
 				game.cancelled = true;
@@ -804,7 +797,7 @@ public abstract class AiController2 {
 	
 	//recover generals stamina stat
 	public final void restoreStamina() {
-		battle.actor.health += (byte) GameData.rules.rollHealthGain();
+		battle.actor.health += GameData.rules.rollHealthGain();
 		
 		if(battle.actor.health > battle.actor.maxHealth) {
 			battle.actor.health = battle.actor.maxHealth;
@@ -831,11 +824,10 @@ public abstract class AiController2 {
 	
 	//train general intellect at a money cost
 	public final void trainIntellect(City c, General general) {
-		int description = general.intellect;
-		if(description < 30) {
+		if(general.intellect < 30) {
 			c.money -= 30;
 		}
-		else if(description < 60) {
+		else if(general.intellect < 60) {
 			c.money -= 20;
 		}
 		else {
@@ -866,10 +858,8 @@ public abstract class AiController2 {
 	
 	//capture an enemy general into own city
 	public final void transferUnit(City c, City targetCity, General general, General target) {
-		boolean recruited = false;
-		
 		int i = 0;
-		if(recruited = GameData.rules.tryRecruit(general, target)) {
+		if(GameData.rules.tryRecruit(general, target)) {
 			if(targetCity.ownerId == game.faction.ownerId) {
 				try {
 					game.controller.cityView.showBetrayal(target.id, c.ownerId);

@@ -53,8 +53,7 @@ public final class BattleAi2 extends AiController2{
 				//Scan the area for enemy troops
 				for (byte d = 0; d < source.neighbourCount; d ++)
 				{
-					byte i = source.neighbourIds[d];
-					target = GameData.cities[i];
+					target = GameData.cities[source.neighbourIds[d]];
 					if (source.ownerId != target.ownerId)
 						if (alliedWithPlayer == false || target.ownerId != game.faction.ownerId)
 						{
@@ -157,7 +156,7 @@ public final class BattleAi2 extends AiController2{
 		// balance starts at minus the target's strength, counting 200 per general as in scoreAttack.
 		int balance = -1 * (battle.target.troops + 200 * battle.target.generalCount);
 		//Simple factor logic...the higher the tier, the more troops we want to move
-		int threshold = (int) (GameData.rules.next() % tier);
+		int threshold = GameData.rules.next() % tier;
 		threshold *= 1000;
 		
 		byte c = 0;

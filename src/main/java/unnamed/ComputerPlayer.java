@@ -36,14 +36,14 @@ public final class ComputerPlayer extends AiController2
     int bestScore = -1001; int alliedWithPlayer = 0;
     // If any army of this faction is already out, cities owned by the engine's own faction are
     // skipped as targets.
-    for (byte k = 0; k < UnitStats.count; k = (byte)(k + 1)) {
+    for (byte k = 0; k < UnitStats.count; k++) {
       if (GameData.alliances[k].factionId == faction.factionId)
       {
         alliedWithPlayer = 1;
         break;
       }
     }
-    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i++)
     {
       City source = faction.cities[i];
       // Only cities holding more than two units may attack.
@@ -51,10 +51,9 @@ public final class ComputerPlayer extends AiController2
       {
         continue;
       }
-      for (byte j = 0; j < source.neighbourCount; j = (byte)(j + 1))
+      for (byte j = 0; j < source.neighbourCount; j++)
       {
-        int neighbourId = source.neighbourIds[j];
-        City target = GameData.cities[neighbourId];
+        City target = GameData.cities[source.neighbourIds[j]];
         if (source.ownerId == target.ownerId) {
           continue;
         }
@@ -150,9 +149,7 @@ public final class ComputerPlayer extends AiController2
 
     // The troop goal is drawn from -2 up to tier, times 1000, so a negative goal can stop after the
     // first pick.
-    int drawnTier = tier + 3;
-    drawnTier = GameData.rules.next() % drawnTier - 2;
-    int goal = drawnTier * 1000;
+    int goal = (GameData.rules.next() % (tier + 3) - 2) * 1000;
 
     // At least one unit always stays in the attacking city.
     while (generalsLeft > 1)
@@ -173,14 +170,14 @@ public final class ComputerPlayer extends AiController2
       balance += army[picked].troops;
       picked++;
       available[index] = 0;
-      generalsLeft = (byte)(generalsLeft - 1);
+      generalsLeft--;
 
       if (balance >= goal)
         break;
     }
 
     this.battle.attacker.generalCount = generalsLeft;
-    fillSlots(this.battle.attacker, this.battle.attacker.generals, (int) generalsLeft);
+    fillSlots(this.battle.attacker, this.battle.attacker.generals, generalsLeft);
 
     // If the leader was drafted, the first of the remaining units becomes governor.
     if (this.battle.attacker.generals[0] == null)
@@ -198,7 +195,7 @@ public final class ComputerPlayer extends AiController2
   {
     for (int k = 0; k < count; k++)
     {
-      this.battle.target.generalCount = (byte)(this.battle.target.generalCount - 1);
+      this.battle.target.generalCount--;
 
       this.battle.attacker.generals[this.battle.attacker.generalCount] = this.battle.
         target.generals[this.battle.target.generalCount];
@@ -209,7 +206,7 @@ public final class ComputerPlayer extends AiController2
       this.battle.target.troops -= troops;
 
       this.battle.target.generals[this.battle.target.generalCount] = null;
-      this.battle.attacker.generalCount = (byte)(this.battle.attacker.generalCount + 1);
+      this.battle.attacker.generalCount++;
 
       // A city holds at most 10 units, so the transfer stops once the attacker is full.
       if (this.battle.attacker.generalCount >= 10)
@@ -240,7 +237,7 @@ public final class ComputerPlayer extends AiController2
     {
       return;
     }
-    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i++)
     {
       City city = faction.cities[i];
       // Skips cities whose troops already fill every unit to 1000.
@@ -252,10 +249,9 @@ public final class ComputerPlayer extends AiController2
       {
         continue;
       }
-      for (byte j = 0; j < city.neighbourCount; j = (byte)(j + 1))
+      for (byte j = 0; j < city.neighbourCount; j++)
       {
-        int neighbourId = city.neighbourIds[j];
-        City neighbour = GameData.cities[neighbourId];
+        City neighbour = GameData.cities[city.neighbourIds[j]];
         if (neighbour.ownerId == city.ownerId) {
           continue;
         }
@@ -272,20 +268,19 @@ public final class ComputerPlayer extends AiController2
     {
       return 0;
     }
-    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i++)
     {
       City city = faction.cities[i];
       byte borderFlags = 0;
       byte j;
-      for (j = 0; j < city.neighbourCount; j = (byte)(j + 1))
+      for (j = 0; j < city.neighbourCount; j++)
       {
-        int neighbourId = city.neighbourIds[j];
-        City neighbour = GameData.cities[neighbourId];
+        City neighbour = GameData.cities[city.neighbourIds[j]];
         if (neighbour.ownerId == city.ownerId) {
-          borderFlags = (byte)(borderFlags | 0x1);
+          borderFlags |= 0x1;
         } else
         {
-          borderFlags = (byte)(borderFlags | 0x2);
+          borderFlags |= 0x2;
         }
         if (borderFlags == 3) {
           break;
@@ -299,10 +294,9 @@ public final class ComputerPlayer extends AiController2
       City giver;
       if (city.generalCount < 3)
       {
-        for (j = 0; j < city.neighbourCount; j = (byte)(j + 1))
+        for (j = 0; j < city.neighbourCount; j++)
         {
-          int neighbourId = city.neighbourIds[j];
-          giver = GameData.cities[neighbourId];
+          giver = GameData.cities[city.neighbourIds[j]];
           if (giver.ownerId != city.ownerId)
           {
             continue;
@@ -334,10 +328,9 @@ public final class ComputerPlayer extends AiController2
       }
       else if (city.generalCount < 6)
       {
-        for (j = 0; j < city.neighbourCount; j = (byte)(j + 1))
+        for (j = 0; j < city.neighbourCount; j++)
         {
-          int neighbourId = city.neighbourIds[j];
-          giver = GameData.cities[neighbourId];
+          giver = GameData.cities[city.neighbourIds[j]];
           if (giver.ownerId != city.ownerId)
           {
             continue;
@@ -367,7 +360,7 @@ public final class ComputerPlayer extends AiController2
     {
       return;
     }
-    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i++)
     {
       City city = faction.cities[i];
       // Bit 4 of facilities gates healing, and bit 8 gates conversion in convertResources.
@@ -384,7 +377,7 @@ public final class ComputerPlayer extends AiController2
         continue;
       }
 
-      for (byte j = 0; j < city.generalCount; j = (byte)(j + 1))
+      for (byte j = 0; j < city.generalCount; j++)
       {
         if (city.generals[j].maxHealth - 40 <= city.generals[j].health)
         {
@@ -405,14 +398,14 @@ public final class ComputerPlayer extends AiController2
       return;
     }
 
-    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i++)
     {
       City city = faction.cities[i];
       if ((city.money < 200) && (city.treasures == 0))
       {
         continue;
       }
-      for (byte j = 0; j < city.generalCount; j = (byte)(j + 1))
+      for (byte j = 0; j < city.generalCount; j++)
       {
         if (city.generals[j].loyalty >= 50)
         {
@@ -433,7 +426,7 @@ public final class ComputerPlayer extends AiController2
       return 0;
     }
 
-    for (byte i = 0; i < faction.cityCount; i = (byte)(i + 1))
+    for (byte i = 0; i < faction.cityCount; i++)
     {
       City city = faction.cities[i];
       if (!hasForeignNeighbour(city))
@@ -445,10 +438,9 @@ public final class ComputerPlayer extends AiController2
         continue;
       }
 
-      for (byte j = 0; j < city.neighbourCount; j = (byte)(j + 1))
+      for (byte j = 0; j < city.neighbourCount; j++)
       {
-        int neighbourId = city.neighbourIds[j];
-        City neighbour = GameData.cities[neighbourId];
+        City neighbour = GameData.cities[city.neighbourIds[j]];
         int mode;
         if ((hasForeignNeighbour(neighbour)) && 
           (neighbour.money + neighbour.food >= 1500))
@@ -500,12 +492,11 @@ public final class ComputerPlayer extends AiController2
     City targetCity = null;
 
     byte k = 0;
-    for (k = 0; k < 10; k = (byte)(k + 1))
+    for (k = 0; k < 10; k++)
     {
       // Cities 1 to 36 are the candidates; after 10 random misses the scan below takes the first
       // suitable one.
-      byte cityId = (byte)(GameData.rules.next() % 36 + 1);
-      targetCity = GameData.cities[cityId];
+      targetCity = GameData.cities[GameData.rules.next() % 36 + 1];
       if ((targetCity.ownerId != city.ownerId) && 
         ((targetCity.ownerId != targetCity.governorId) || (targetCity.generalCount > 1)))
       {
@@ -515,7 +506,7 @@ public final class ComputerPlayer extends AiController2
     if (k >= 10)
     {
       // fall back to the first suitable city in order
-      for (k = 1; k < 37; k = (byte)(k + 1))
+      for (k = 1; k < 37; k++)
       {
         targetCity = GameData.cities[k];
         if (targetCity.ownerId == city.ownerId)
@@ -537,7 +528,7 @@ public final class ComputerPlayer extends AiController2
     // sowDiscord.
     byte minLoyalty = targetCity.generals[0].loyalty;
     General target = targetCity.generals[0];
-    for (k = 1; k < targetCity.generalCount; k = (byte)(k + 1))
+    for (k = 1; k < targetCity.generalCount; k++)
     {
       if (targetCity.generals[k].loyalty >= minLoyalty)
       {
@@ -596,7 +587,7 @@ public final class ComputerPlayer extends AiController2
     {
       range = 150;
     }
-    for (j = 0; j < 10; j = (byte)(j + 1))
+    for (j = 0; j < 10; j++)
     {
       int roll = GameData.rules.next() % range;
       // A draw falls through to the next action when the one before it does nothing.
@@ -634,15 +625,14 @@ public final class ComputerPlayer extends AiController2
     // Spreads the city's total troops: full units get 1000 each and the next unit gets the
     // remainder. For example, 2500 gives 1000, 1000, 500.
     for (k = 0; k < this.battle.attacker.troops / 1000; 
-      k = (byte)(k + 1))
+      k++)
     {
       this.battle.attacker.generals[k].troops = 1000;
     }
 
     if (k < this.battle.attacker.generalCount)
     {
-      short remainder = (short)(this.battle.attacker.troops % 1000);
-      this.battle.attacker.generals[k].troops = remainder;
+      this.battle.attacker.generals[k].troops = (short)(this.battle.attacker.troops % 1000);
     }
   }
 }
