@@ -174,7 +174,7 @@ public final class BattleStage extends Thread {
 				canvas.showMarker = false;
 			}
 			if (effectTimer > 0 && --effectTimer == 0) {
-				ai.damageAdjacentEnemies();
+				ai.blast();
 				canvas.showSecondMarker = false;
 			}
 			// Units act every tenth tick while the field is shown and not being edited.
@@ -192,11 +192,11 @@ public final class BattleStage extends Thread {
 				for (byte i = 0; i < defenderCount && formationA >> 4 != 1 && attackerUnits[0].position.x >= 0; i++) {
 					CombatUnit u = defenderUnits[i];
 					if (u.order == 2 && u.canMove) {
-						ai.wrapToNextRow(u);
+						ai.retreat(u);
 					} else if (u.order == 1) {
-						ai.decideActionAlternate(u);
+						ai.hold(u);
 					} else {
-						ai.decideAction(u);
+						ai.advance(u);
 					}
 				}
 				formationA = tickEffect(formationA);

@@ -20,23 +20,23 @@ public final class OpponentAi {
     }
 
     // Grid flag 64 marks cells held by attacker units, 128 cells held by defender units.
-    public final byte pickAttackDirection(CombatUnit unit, byte forbidden) {
+    public final byte pickRangedDirection(CombatUnit unit, byte moveDirection) {
         byte[] dirs = new byte[4];
         // The scan checks distances 1 to scanRange-1, so 1 to 4 cells, or 1 to 6 cells while
         // activeEffect's high nibble is 0x30.
         int scanRange = 5;
         int count = 0;
 
-        if (unit.position.y > 0 && (game.grid[unit.position.y - 1][unit.position.x] & 64) != 0 && forbidden == 0) {
+        if (unit.position.y > 0 && (game.grid[unit.position.y - 1][unit.position.x] & 64) != 0 && moveDirection == 0) {
             return 0;
         }
-        if (unit.position.y < 6 && (game.grid[unit.position.y + 1][unit.position.x] & 64) != 0 && forbidden == 1) {
+        if (unit.position.y < 6 && (game.grid[unit.position.y + 1][unit.position.x] & 64) != 0 && moveDirection == 1) {
             return 1;
         }
-        if (unit.position.x > 0 && (game.grid[unit.position.y][unit.position.x - 1] & 64) != 0 && forbidden == 2) {
+        if (unit.position.x > 0 && (game.grid[unit.position.y][unit.position.x - 1] & 64) != 0 && moveDirection == 2) {
             return 2;
         }
-        if (unit.position.x < 15 && (game.grid[unit.position.y][unit.position.x + 1] & 64) != 0 && forbidden == 3) {
+        if (unit.position.x < 15 && (game.grid[unit.position.y][unit.position.x + 1] & 64) != 0 && moveDirection == 3) {
             return 3;
         }
         if ((game.activeEffect & 240) == 48) {
@@ -72,7 +72,7 @@ public final class OpponentAi {
         // 2 or more (8 in 10) picks a random target direction. With the remaining 2 in 10 the
         // method returns -1 and the caller moves instead. Math.abs(Integer.MIN_VALUE) stays
         // negative, so this rare roll also falls through to -1.
-        if (count > 0 && (forbidden == -1 || Math.abs(GameData.rules.random.nextInt()) % 10 >= 2)) {
+        if (count > 0 && (moveDirection == -1 || Math.abs(GameData.rules.random.nextInt()) % 10 >= 2)) {
             return dirs[Math.abs(GameData.rules.random.nextInt()) % count];
         }
         return -1;
@@ -83,35 +83,35 @@ public final class OpponentAi {
      * is forbidden, or that holds attacker 0 while unit.direction is 0, wins straight away.
      * Otherwise the random pick uses 7 in 10 odds (roll of 3 or more).
      */
-    public final byte pickMoveDirection(CombatUnit unit, byte forbidden) {
+    public final byte pickMeleeDirection(CombatUnit unit, byte moveDirection) {
         byte[] dirs = new byte[4];
         int count = 0;
 
         if (unit.position.y > 0 && (game.grid[unit.position.y - 1][unit.position.x] & 64) != 0) {
-            if (forbidden == 0 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x && game.attackerUnits[0].position.y == unit.position.y - 1)) {
+            if (moveDirection == 0 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x && game.attackerUnits[0].position.y == unit.position.y - 1)) {
                 return 0;
             }
             dirs[count++] = 0;
         }
         if (unit.position.y < 6 && (game.grid[unit.position.y + 1][unit.position.x] & 64) != 0) {
-            if (forbidden == 1 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x && game.attackerUnits[0].position.y == unit.position.y + 1)) {
+            if (moveDirection == 1 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x && game.attackerUnits[0].position.y == unit.position.y + 1)) {
                 return 1;
             }
             dirs[count++] = 1;
         }
         if (unit.position.x > 0 && (game.grid[unit.position.y][unit.position.x - 1] & 64) != 0) {
-            if (forbidden == 2 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x - 1 && game.attackerUnits[0].position.y == unit.position.y)) {
+            if (moveDirection == 2 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x - 1 && game.attackerUnits[0].position.y == unit.position.y)) {
                 return 2;
             }
             dirs[count++] = 2;
         }
         if (unit.position.x < 15 && (game.grid[unit.position.y][unit.position.x + 1] & 64) != 0) {
-            if (forbidden == 3 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x + 1 && game.attackerUnits[0].position.y == unit.position.y)) {
+            if (moveDirection == 3 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x + 1 && game.attackerUnits[0].position.y == unit.position.y)) {
                 return 3;
             }
             dirs[count++] = 3;
         }
-        if (count > 0 && (forbidden == -1 || Math.abs(GameData.rules.random.nextInt()) % 10 >= 3)) {
+        if (count > 0 && (moveDirection == -1 || Math.abs(GameData.rules.random.nextInt()) % 10 >= 3)) {
             return dirs[Math.abs(GameData.rules.random.nextInt()) % count];
         }
         return -1;
@@ -200,15 +200,15 @@ public final class OpponentAi {
      * blocking that path is shot first. Returns false only when there is nothing to attack and no
      * move.
      */
-    public final boolean stepTowardTarget(CombatUnit unit) {
-        byte dir = chooseDirection(unit);
-        byte result;
-        if ((result = pickAttackDirection(unit, dir)) >= 0) {
-            game.rangedAttack(unit, result, true);
-        } else if (dir < 0) {
+    public final boolean advanceRanged(CombatUnit unit) {
+        byte moveDir = chooseDirection(unit);
+        byte attackDir;
+        if ((attackDir = pickRangedDirection(unit, moveDir)) >= 0) {
+            game.rangedAttack(unit, attackDir, true);
+        } else if (moveDir < 0) {
             return false;
         } else {
-            game.moveUnit(unit, dir);
+            game.moveUnit(unit, moveDir);
         }
         return true;
     }
@@ -216,15 +216,15 @@ public final class OpponentAi {
     /**
      * Melee version of stepTowardTarget. Any touching attacker can be struck in place of the move.
      */
-    public final boolean stepAlternate(CombatUnit unit) {
-        byte dir = chooseDirection(unit);
-        byte result;
-        if ((result = pickMoveDirection(unit, dir)) >= 0) {
-            game.meleeAttack(unit, result, true);
-        } else if (dir < 0) {
+    public final boolean advanceMelee(CombatUnit unit) {
+        byte moveDir = chooseDirection(unit);
+        byte attackDir;
+        if ((attackDir = pickMeleeDirection(unit, moveDir)) >= 0) {
+            game.meleeAttack(unit, attackDir, true);
+        } else if (moveDir < 0) {
             return false;
         } else {
-            game.moveUnit(unit, dir);
+            game.moveUnit(unit, moveDir);
         }
         return true;
     }
@@ -233,7 +233,7 @@ public final class OpponentAi {
      * Melee strike on a random touching attacker. Returns false without acting when no neighbour
      * holds one. Despite the name it never moves the unit.
      */
-    public final boolean moveRandomNeighbor(CombatUnit unit) {
+    public final boolean attackRandomNeighbor(CombatUnit unit) {
         byte[] dirs = new byte[4];
         int count = 0;
         if (unit.position.y > 0 && (game.grid[unit.position.y - 1][unit.position.x] & 64) != 0) {
@@ -259,7 +259,7 @@ public final class OpponentAi {
      * Ranged strike on a random attacker in line, using the same reach as pickAttackDirection.
      * Returns false when none is in reach.
      */
-    public final boolean moveRandomInRange(CombatUnit unit) {
+    public final boolean attackRandomInRange(CombatUnit unit) {
         byte[] dirs = new byte[4];
         int count = 0;
         int scanRange = 5;
@@ -301,7 +301,7 @@ public final class OpponentAi {
      * Steps the unit one column right. It is blocked when the next cell has any of bits 32, 64 or
      * 128 set (mask 224).
      */
-    public final boolean wrapToNextRow(CombatUnit unit) {
+    public final boolean retreat(CombatUnit unit) {
         if (unit.position.x < 15 && (game.grid[unit.position.y][unit.position.x + 1] & 224) != 0) {
             return false;
         }
@@ -322,7 +322,7 @@ public final class OpponentAi {
      * Damages attackers in the 3x3 block of columns 1 to 3 left of defender 0, across rows selfY-1
      * to selfY+1. Scanning stops at column 0, and rows off the board are skipped.
      */
-    public final void damageAdjacentEnemies() {
+    public final void blast() {
         byte selfX = game.defenderUnits[0].position.x;
         byte selfY = game.defenderUnits[0].position.y;
 
@@ -375,7 +375,7 @@ public final class OpponentAi {
      * Runs one melee or ranged turn, chosen by unit.direction, where 2 means ranged. Units that
      * cannot move do nothing and return false.
      */
-    public final boolean decideAction(CombatUnit unit) {
+    public final boolean advance(CombatUnit unit) {
         if (!unit.canMove) {
             return false;
         }
@@ -389,10 +389,10 @@ public final class OpponentAi {
             case 0:
             case 1:
             case 3:
-                return stepAlternate(unit);
+                return advanceMelee(unit);
 
             case 2:
-                return stepTowardTarget(unit);
+                return advanceRanged(unit);
         }
         return false;
     }
@@ -400,7 +400,7 @@ public final class OpponentAi {
     /**
      * Attack-only turn with no movement. Returns false if the unit has nothing within reach.
      */
-    public final boolean decideActionAlternate(CombatUnit unit) {
+    public final boolean hold(CombatUnit unit) {
         if (!unit.canMove) {
             return false;
         }
@@ -408,9 +408,9 @@ public final class OpponentAi {
             case 0:
             case 1:
             case 3:
-                return moveRandomNeighbor(unit);
+                return attackRandomNeighbor(unit);
             case 2:
-                return moveRandomInRange(unit);
+                return attackRandomInRange(unit);
         }
         return false;
     }
@@ -420,9 +420,9 @@ public final class OpponentAi {
      * troops, leaving out index 0, total more than 300 health while defender troops total less
      * than 100. Example: 320 against 90 gives true, and 300 against 0 gives false.
      */
-    public final boolean hasAdvantage() {
-        short myArmyStrength = 0;
-        short enemyArmyStrength = 0;
+    public final boolean shouldRetreat() {
+        short attackerStrength = 0;
+        short defenderStrength = 0;
 
         if (game.defenderUnits[0].order == 2) {
             return true;
@@ -431,15 +431,15 @@ public final class OpponentAi {
         // nothing.
         for (int i = 1; i < game.attackerCount; i++) {
             if (game.attackerUnits[i].canMove) {
-                myArmyStrength += game.attackerUnits[i].health;
+                attackerStrength += game.attackerUnits[i].health;
             }
         }
         for (int i = 1; i < game.defenderCount; i++) {
             if (game.defenderUnits[i].canMove) {
-                enemyArmyStrength += game.defenderUnits[i].health;
+                defenderStrength += game.defenderUnits[i].health;
             }
         }
-        return myArmyStrength > 300 && enemyArmyStrength < 100;
+        return attackerStrength > 300 && defenderStrength < 100;
     }
 
     /**
@@ -447,7 +447,7 @@ public final class OpponentAi {
      * (order 1) until turn 7 and then switches to order 0, while all troops use order 0.
      */
     public final void planStrategyEasy(int turnCount) {
-        if (hasAdvantage() && turnCount >= 4) {
+        if (shouldRetreat() && turnCount >= 4) {
             for (int i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 2;
             }
@@ -467,7 +467,7 @@ public final class OpponentAi {
      * Spends defenderBonus on an area effect when a trigger is met. Below 7 nothing happens. From
      * 7 to 7.99 only ranged defenders are checked for an attacker 5 or 6 cells to their left.
      */
-    public final void checkThreats() {
+    public final void tryTactics() {
         if (CombatUnit.defenderBonus < 7) {
             return;
         }
@@ -524,11 +524,11 @@ public final class OpponentAi {
             }
             for (i = 1; i < game.defenderCount; i++) {
                 if (game.defenderUnits[i].canMove) {
-                    byte enemyX2 = game.defenderUnits[i].position.x;
-                    byte enemyY2;
+                    byte defenderX = game.defenderUnits[i].position.x;
+                    byte defenderY;
                     // The condition is true only when all four neighbours are off-board or free of
                     // attackers. In that case the unit is skipped.
-                    if (((enemyY2 = game.defenderUnits[i].position.y) <= 0 || (game.grid[enemyY2 - 1][enemyX2] & 64) == 0) && (enemyY2 >= 6 || (game.grid[enemyY2 + 1][enemyX2] & 64) == 0) && (enemyX2 <= 0 || (game.grid[enemyY2][enemyX2 - 1] & 64) == 0) && (enemyX2 >= 15 || (game.grid[enemyY2][enemyX2 + 1] & 64) == 0)) {
+                    if (((defenderY = game.defenderUnits[i].position.y) <= 0 || (game.grid[defenderY - 1][defenderX] & 64) == 0) && (defenderY >= 6 || (game.grid[defenderY + 1][defenderX] & 64) == 0) && (defenderX <= 0 || (game.grid[defenderY][defenderX - 1] & 64) == 0) && (defenderX >= 15 || (game.grid[defenderY][defenderX + 1] & 64) == 0)) {
                         continue;
                     }
                     CombatUnit.defenderBonus -= 8;
@@ -545,7 +545,7 @@ public final class OpponentAi {
      * attacker. After advancing is set, orders are left as they are.
      */
     public final void planStrategyMedium(int turnCount) {
-        if (hasAdvantage() && turnCount >= 4) {
+        if (shouldRetreat() && turnCount >= 4) {
             for (byte i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 2;
             }
@@ -553,7 +553,7 @@ public final class OpponentAi {
         }
         short myArmyStrength = game.armyStrength(true);
         short enemyArmyStrength = game.armyStrength(false);
-        checkThreats();
+        tryTactics();
         if (!advancing) {
             for (byte i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 1;
@@ -588,7 +588,7 @@ public final class OpponentAi {
         }
         // With bonus still saved up, the all-out charge waits until an attacker is near, so the
         // special effect gets a chance to fire first.
-        if (hasAdvantage() && turnCount >= 4 && (CombatUnit.defenderBonus < 12 || isNearbyThreat())) {
+        if (shouldRetreat() && turnCount >= 4 && (CombatUnit.defenderBonus < 12 || isNearbyThreat())) {
             for (byte i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 2;
             }
@@ -596,7 +596,7 @@ public final class OpponentAi {
         }
         short myArmyStrength = game.armyStrength(true);
         short enemyArmyStrength = game.armyStrength(false);
-        checkThreats();
+        tryTactics();
         if (!advancing) {
             for (byte i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 1;
@@ -715,7 +715,7 @@ public final class OpponentAi {
      * Same charge rule as the other plans, and otherwise all units hold. No effects are spent.
      */
     public final void planStrategyOpen(int turnCount) {
-        if (hasAdvantage() && turnCount >= 4) {
+        if (shouldRetreat() && turnCount >= 4) {
             for (int i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 2;
             }
@@ -727,13 +727,13 @@ public final class OpponentAi {
     }
 
     public final void planStrategyCautious(int turnCount) {
-        if (hasAdvantage() && turnCount >= 4) {
+        if (shouldRetreat() && turnCount >= 4) {
             for (byte i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 2;
             }
             return;
         }
-        checkThreats();
+        tryTactics();
         for (byte i = 0; i < game.defenderCount; i++) {
             game.defenderUnits[i].order = 1;
         }
@@ -744,10 +744,10 @@ public final class OpponentAi {
      * defenderBonus.
      */
     public final void planStrategyAggressive(int turnCount) {
-        byte selfX = game.attackerUnits[0].position.x;
-        byte selfY = game.attackerUnits[0].position.y;
-        if (CombatUnit.defenderBonus >= 12 && selfY > 0 && selfY < 6 && selfX > 1) {
-            if ((game.grid[selfY - 1][selfX - 2] & 64) != 0 || (game.grid[selfY][selfX - 2] & 64) != 0 || (game.grid[selfY + 1][selfX - 2] & 64) != 0 || (game.grid[selfY - 1][selfX - 1] & 64) != 0 || (game.grid[selfY][selfX - 1] & 64) != 0 || (game.grid[selfY + 1][selfX - 1] & 64) != 0) {
+        byte attackerX = game.attackerUnits[0].position.x;
+        byte attackerY = game.attackerUnits[0].position.y;
+        if (CombatUnit.defenderBonus >= 12 && attackerY > 0 && attackerY < 6 && attackerX > 1) {
+            if ((game.grid[attackerY - 1][attackerX - 2] & 64) != 0 || (game.grid[attackerY][attackerX - 2] & 64) != 0 || (game.grid[attackerY + 1][attackerX - 2] & 64) != 0 || (game.grid[attackerY - 1][attackerX - 1] & 64) != 0 || (game.grid[attackerY][attackerX - 1] & 64) != 0 || (game.grid[attackerY + 1][attackerX - 1] & 64) != 0) {
                 CombatUnit.defenderBonus -= 12;
                 game.canvas.showSecondMarker = true;
                 game.effectTimer = 40;
@@ -763,7 +763,7 @@ public final class OpponentAi {
             }
             return;
         }
-        if (hasAdvantage() && turnCount >= 4 && (CombatUnit.defenderBonus < 12 || isNearbyThreat())) {
+        if (shouldRetreat() && turnCount >= 4 && (CombatUnit.defenderBonus < 12 || isNearbyThreat())) {
             for (byte i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 2;
             }
@@ -777,7 +777,7 @@ public final class OpponentAi {
                 game.activeEffect = 83;
             }
         } else {
-            checkThreats();
+            tryTactics();
         }
         for (byte i = 0; i < game.defenderCount; i++) {
             game.defenderUnits[i].order = 1;
@@ -804,13 +804,13 @@ public final class OpponentAi {
      * Defender 0 holds while troops take order 0, unless the charge rule applies first.
      */
     public final void planStrategyDefensive(int turnCount) {
-        if (hasAdvantage() && turnCount >= 4) {
+        if (shouldRetreat() && turnCount >= 4) {
             for (byte i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 2;
             }
             return;
         }
-        checkThreats();
+        tryTactics();
         game.defenderUnits[0].order = 1;
         for (byte i = 1; i < game.defenderCount; i++) {
             game.defenderUnits[i].order = 0;
@@ -822,23 +822,23 @@ public final class OpponentAi {
      * takes 12 from defenderBonus.
      */
     public final void planStrategyDefensiveAlt(int turnCount) {
-        byte selfX = game.attackerUnits[0].position.x;
-        byte selfY = game.attackerUnits[0].position.y;
-        if (CombatUnit.defenderBonus >= 12 && selfY > 0 && selfY < 6 && selfX > 1) {
-            if ((game.grid[selfY - 1][selfX - 2] & 64) != 0 || (game.grid[selfY][selfX - 2] & 64) != 0 || (game.grid[selfY + 1][selfX - 2] & 64) != 0 || (game.grid[selfY - 1][selfX - 1] & 64) != 0 || (game.grid[selfY][selfX - 1] & 64) != 0 || (game.grid[selfY + 1][selfX - 1] & 64) != 0) {
+        byte attackerX = game.attackerUnits[0].position.x;
+        byte attackerY = game.attackerUnits[0].position.y;
+        if (CombatUnit.defenderBonus >= 12 && attackerY > 0 && attackerY < 6 && attackerX > 1) {
+            if ((game.grid[attackerY - 1][attackerX - 2] & 64) != 0 || (game.grid[attackerY][attackerX - 2] & 64) != 0 || (game.grid[attackerY + 1][attackerX - 2] & 64) != 0 || (game.grid[attackerY - 1][attackerX - 1] & 64) != 0 || (game.grid[attackerY][attackerX - 1] & 64) != 0 || (game.grid[attackerY + 1][attackerX - 1] & 64) != 0) {
                 CombatUnit.defenderBonus -= 12;
                 game.canvas.showSecondMarker = true;
                 game.effectTimer = 40;
             }
         }
-        if (hasAdvantage() && turnCount >= 4 && (CombatUnit.defenderBonus < 12 || isNearbyThreat())) {
+        if (shouldRetreat() && turnCount >= 4 && (CombatUnit.defenderBonus < 12 || isNearbyThreat())) {
             for (byte i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 2;
             }
             return;
         }
         short myArmyStrength = game.armyStrength(true);
-        checkThreats();
+        tryTactics();
         for (byte i = 1; i < game.defenderCount; i++) {
             game.defenderUnits[i].order = 0;
         }

@@ -7,7 +7,7 @@ package unnamed;
 public final class UnitPlanner extends BattleController
 {
     /** Number of times update() has run; from the fourth call on, the lead unit uses planAttackTurn. */
-    public int attempts;
+    public int turnCount;
     /** Per-unit target assignments: targets[unitIndex] = player unit index to target. */
     public byte[] targets;
     
@@ -21,10 +21,10 @@ public final class UnitPlanner extends BattleController
         for(byte unit = 0; unit < battle.enemyUnitCount; unit++)
             targets[unit] = 0;
         
-        attempts = 0;
+        turnCount = 0;
     }
     /** Sums troop count plus a 500 baseline for each player unit whose state is not 1..3. */
-    public final short sumStrength()
+    public final short sumPlayerStrength()
     {
         // States 1..3 are skipped; every other state, including 0 and 4 or more, adds at least 500
         // to the total.
@@ -37,7 +37,7 @@ public final class UnitPlanner extends BattleController
         return total;
     }
     /** Sums troop count plus a 500 baseline for each enemy unit whose state is not 1..3. */
-    public final short sumOtherStrength()
+    public final short sumEnemyStrength()
     {
         short total = 0;
         for(byte unit = 0; unit < battle.enemyUnitCount; unit++)
@@ -54,11 +54,11 @@ public final class UnitPlanner extends BattleController
         if(!hasUsableUnit(battle.battleField, battle.enemyFaction))
             return false;
         
-        short mySum = sumStrength();
-        short enemySum = sumOtherStrength();
+        short playerSum = sumPlayerStrength();
+        short enemySum = sumEnemyStrength();
         // mySum is the player side and enemySum the enemy side. With a player total of 2000, the
         // enemy withdraws once its own total drops below 500.
-        if((enemySum < (mySum / 4)))
+        if((enemySum < (playerSum / 4)))
         {
             return true;
         }
@@ -77,19 +77,19 @@ public final class UnitPlanner extends BattleController
      * Returns true when the enemy unit {@code targetUnit} has fewer than 400 troops
      * and is weak compared with the player's total strength.
      */
-    public final boolean canAttack(int targetUnit)
+    public final boolean isWeak(int unit)
     {
         if(!hasUsableUnit(battle.battleField, battle.battleField.ownerId))
             return false;
         
-        if(battle.enemyUnits[targetUnit].troops >= 400)
+        if(battle.enemyUnits[unit].troops >= 400)
             return false;
         
-        short mySum = sumStrength();
-        short enemyGround = battle.enemyUnits[targetUnit].troops;
+        short playerSum = sumPlayerStrength();
+        short unitTroops = battle.enemyUnits[unit].troops;
         // Integer division: a player total of 3300 gives 6600 / 33 = 200, so a unit with fewer
         // than 200 troops qualifies.
-        if(((mySum * 2) / 33) > enemyGround)
+        if(((playerSum * 2) / 33) > unitTroops)
             return true;
         
         return false;
@@ -197,11 +197,11 @@ public final class UnitPlanner extends BattleController
             if(!(battle.playerStates[player] <= 0 || battle.playerStates[player] >= 4))
                 continue;
             
-            byte distance = (byte) Math.abs(battle.playerPositions[player].x - battle.enemyPositions[unitIndex].x);
+            byte distanceX = (byte) Math.abs(battle.playerPositions[player].x - battle.enemyPositions[unitIndex].x);
             byte distanceY = (byte) Math.abs(battle.playerPositions[player].y - battle.enemyPositions[unitIndex].y);
             // Attacks only when the unit is orthogonally adjacent (Manhattan distance 1) and the
             // player is its assigned target. An adjacent non-target is passed by.
-            if(distance + distanceY == 1 && player == targets[unitIndex])
+            if(distanceX + distanceY == 1 && player == targets[unitIndex])
             {
                 battle.enemyFormation -= 2;
                 playBattleScene(player, unitIndex);
@@ -276,7 +276,7 @@ public final class UnitPlanner extends BattleController
         byte prevPoints = -1;
         MovePlan[] movePlans = new MovePlan[battle.enemyUnitCount];
         // Counts calls, not passes, so the first three calls use planTurn.
-        attempts++;
+        turnCount++;
         // Stops once a whole pass spends no formation points, which prevents an endless loop when
         // no unit can act.
         while(prevPoints != battle.enemyFormation && battle.enemyFormation >= 2)
@@ -289,7 +289,7 @@ public final class UnitPlanner extends BattleController
                 movePlans[unit] = new MovePlan();
                 movePlans[unit].action = 0;
             }
-            if(attempts < 4)
+            if(turnCount < 4)
                 planTurn(movePlans[0]);
             else
                 planAttackTurn(movePlans[0]);
@@ -309,14 +309,14 @@ public final class UnitPlanner extends BattleController
             }
             for(byte unit = 1; unit < battle.enemyUnitCount; unit++)
             {
-                if(!(unit == 0 && attempts < 4))
+                if(!(unit == 0 && turnCount < 4))
                 {
                     // A unit with any of the low five state bits set is skipped.
                     if(!((battle.enemyStates[unit] & 0x1F) != 0))
                     {
                         // A unit for which canAttack is true is marked to withdraw (action 3)
                         // instead of being planned.
-                        if(!(unit != 0 && canAttack(unit)))
+                        if(!(unit != 0 && isWeak(unit)))
                         {
                             collectNearbyTargets(unit, movePlans[unit]);
                             if(movePlans[unit].count > 0)
@@ -406,7 +406,7 @@ public final class UnitPlanner extends BattleController
             {
                 if(!((battle.enemyStates[unit] & 0x1F) != 0))
                 {
-                    if(canAttack(unit))
+                    if(isWeak(unit))
                     {
                         movePlans[unit].action = 3;
                     }
