@@ -7,7 +7,7 @@ public final class AiController extends BattleController
      * object is built.
      */
     public byte[] assigned = new byte[this.battle.enemyUnitCount];
-    public int passes;
+    public int turnsPlayed;
 
     public AiController(BattleThread battleThread, BattleCanvas2 battleCanvas)
     {
@@ -23,7 +23,7 @@ public final class AiController extends BattleController
      * Scales a value up for high stats. Example: stat 92 gives value × 18 / 10, so 1000 becomes
      * 1800. Stats of 50 or below leave the value unchanged.
      */
-    public final int applyTerrainFactor(byte stat, int value)
+    public final int scaleByStat(byte stat, int value)
     {
         if (stat > 95)
         {
@@ -48,8 +48,8 @@ public final class AiController extends BattleController
         // Example: leadership 80, intelligence 90, 200 soldiers gives 170 × 350 = 59500.
         // Leadership 80 then raises this to 71400, and intelligence 90 raises that to 85680.
         int score = (general.intellect + general.strength) * (general.troops + 150);
-        score = applyTerrainFactor(general.intellect, score);
-        score = applyTerrainFactor(general.strength, score);
+        score = scaleByStat(general.intellect, score);
+        score = scaleByStat(general.strength, score);
         return score;
     }
 
@@ -72,7 +72,7 @@ public final class AiController extends BattleController
 
     public final boolean shouldRetreat()
     {
-        if (!this.hasUsableUnit(this.battle.battleField, this.battle.enemyFaction))
+        if (!this.hasRetreatCity(this.battle.battleField, this.battle.enemyFaction))
         {
             return false;
         }
@@ -81,7 +81,7 @@ public final class AiController extends BattleController
             int playerValue = this.sumTroopValue(this.battle.playerUnits, this.battle.playerUnitCount, this.battle.playerStates);
             int enemyValue = this.sumTroopValue(this.battle.enemyUnits, this.battle.enemyUnitCount, this.battle.enemyStates);
             int leaderBonus = this.battle.enemyUnits[0].strength * this.battle.enemyUnits[0].troops * 3 / 2;
-            enemyValue += this.applyTerrainFactor(this.battle.enemyUnits[0].strength, leaderBonus);
+            enemyValue += this.scaleByStat(this.battle.enemyUnits[0].strength, leaderBonus);
 
             // Retreat when the enemy total is less than two thirds of the player's. It is also
             // triggered when the enemy leader is below 100 soldiers and below 40 loyalty.
@@ -98,7 +98,7 @@ public final class AiController extends BattleController
 
     public final boolean isWeak(int unit)
     {
-        if (!this.hasUsableUnit(this.battle.battleField, this.battle.battleField.ownerId))
+        if (!this.hasRetreatCity(this.battle.battleField, this.battle.battleField.ownerId))
         {
             return false;
         }
@@ -113,7 +113,7 @@ public final class AiController extends BattleController
         return false;
     }
 
-    public final int scoreMove(int enemyIndex, int playerIndex)
+    public final int pickTactic(int enemyIndex, int playerIndex)
     {
         byte skillCount = this.battle.getUnitRank(this.battle.enemyUnits[enemyIndex]);
         byte[] candidates = new byte[16];
@@ -153,7 +153,7 @@ public final class AiController extends BattleController
         return candidateCount == 0 ? -1 : candidates[Math.abs(GameData.rules.random.nextInt()) % candidateCount];
     }
 
-    public final void planMove(MovePlan plan)
+    public final void planTactic(MovePlan plan)
     {
         if (this.shouldRetreat())
         {
@@ -170,7 +170,7 @@ public final class AiController extends BattleController
         }
     }
 
-    public final void planDefense(MovePlan plan)
+    public final void planAdvance(MovePlan plan)
     {
         if (this.shouldRetreat())
         {
@@ -182,7 +182,7 @@ public final class AiController extends BattleController
         }
     }
 
-    public final void planAction(int index, MovePlan plan)
+    public final void advanceOneStep(int index, MovePlan plan)
     {
         Cell next = new Cell();
 
@@ -242,7 +242,7 @@ public final class AiController extends BattleController
             this.battle.enemyPositions[index].x = next.x;
             this.battle.enemyPositions[index].y = next.y;
             --plan.count;
-            this.midlet.repaint();
+            this.canvas.repaint();
 
             // the cell holds an ambush
             if ((TileGrid.grid[next.y][next.x] & 32) != 0)
@@ -277,10 +277,10 @@ public final class AiController extends BattleController
         }
     }
 
-    public final void update()
+    public final void playAttackerTurn()
     {
         byte lastFormation = -1;
-        ++this.passes;
+        ++this.turnsPlayed;
         MovePlan[] plans = new MovePlan[this.battle.enemyUnitCount];
 
         // keep acting while moves still spend formation points
@@ -302,20 +302,20 @@ public final class AiController extends BattleController
                 {
                     if (this.isWeak(unit))
                     {
-                        this.performSkill(unit);
+                        this.retreatUnit(unit);
                         this.pause(500);
                     }
                 }
             }
 
             // The leader advances on the first pass only. On later passes it holds its position.
-            if (this.passes > 1)
+            if (this.turnsPlayed > 1)
             {
-                this.planDefense(plans[0]);
+                this.planAdvance(plans[0]);
             }
             else
             {
-                this.planMove(plans[0]);
+                this.planTactic(plans[0]);
             }
 
             if (plans[0].action == 3)
@@ -334,7 +334,7 @@ public final class AiController extends BattleController
                 }
             }
 
-            if (this.chooseBestMove(plans))
+            if (this.useBestTactic(plans))
             {
                 this.pause(500);
                 continue;
@@ -344,7 +344,7 @@ public final class AiController extends BattleController
             {
                 // Low 5 state bits clear means the unit can still act. The leader acts here only
                 // from the second pass on.
-                if ((unit != 0 || this.passes >= 2) && (this.battle.enemyStates[unit] & 31) == 0)
+                if ((unit != 0 || this.turnsPlayed >= 2) && (this.battle.enemyStates[unit] & 31) == 0)
                 {
                     if (unit != 0 && this.isWeak(unit))
                     {
@@ -396,7 +396,7 @@ public final class AiController extends BattleController
         System.gc();
     }
 
-    public final void prepareTurn()
+    public final void playDefenderTurn()
     {
         byte lastFormation = -1;
         MovePlan[] plans = new MovePlan[this.battle.enemyUnitCount];
@@ -442,12 +442,12 @@ public final class AiController extends BattleController
                 {
                     if (this.isWeak(unit))
                     {
-                        this.performSkill(unit);
+                        this.retreatUnit(unit);
                     }
                 }
             }
 
-            this.planMove(plans[0]);
+            this.planTactic(plans[0]);
 
             if (plans[0].action == 3)
             {
@@ -467,7 +467,7 @@ public final class AiController extends BattleController
 
             byte target;
 
-            if ((target = this.findNearestEnemy()) >= 0)
+            if ((target = this.findNearestThreat()) >= 0)
             {
                 for (unit = 0; unit < this.battle.enemyUnitCount; ++unit)
                 {
@@ -476,12 +476,12 @@ public final class AiController extends BattleController
                         int dx = Math.abs(this.battle.enemyPositions[unit].x - this.battle.playerPositions[target].x);
                         int dy = Math.abs(this.battle.enemyPositions[unit].y - this.battle.playerPositions[target].y);
 
-                        if (dx <= 5 && dy <= 5 && this.scoreMove(unit, target) == 8)
+                        if (dx <= 5 && dy <= 5 && this.pickTactic(unit, target) == 8)
                         {
                             plans[unit].steps = new byte[1];
                             plans[unit].count = 1;
                             plans[unit].steps[0] = target;
-                            this.executeAttack(unit, plans[unit]);
+                            this.useTactic(unit, plans[unit]);
                             break;
                         }
                     }
@@ -525,13 +525,13 @@ public final class AiController extends BattleController
                     // best is an index into candidates, not a unit id.
                     if (best >= 0)
                     {
-                        this.planAction(candidates[best], plans[best]);
+                        this.advanceOneStep(candidates[best], plans[best]);
                         continue;
                     }
                 }
 
                 byte attacker = -1;
-                int bestLeadership = this.battle.playerUnits[target].intellect + 10;
+                int bestIntellect = this.battle.playerUnits[target].intellect + 10;
 
                 for (byte candidate = 0; candidate < this.battle.enemyUnitCount; ++candidate)
                 {
@@ -540,10 +540,10 @@ public final class AiController extends BattleController
                         int dx = Math.abs(this.battle.enemyPositions[candidate].x - this.battle.playerPositions[target].x);
                         int dy = Math.abs(this.battle.enemyPositions[candidate].y - this.battle.playerPositions[target].y);
 
-                        if (dx <= 5 && dy <= 5 && this.scoreMove(candidate, target) >= 0 && this.battle.enemyUnits[candidate].intellect >= bestLeadership)
+                        if (dx <= 5 && dy <= 5 && this.pickTactic(candidate, target) >= 0 && this.battle.enemyUnits[candidate].intellect >= bestIntellect)
                         {
                             attacker = candidate;
-                            bestLeadership = this.battle.enemyUnits[candidate].intellect;
+                            bestIntellect = this.battle.enemyUnits[candidate].intellect;
                         }
                     }
                 }
@@ -553,7 +553,7 @@ public final class AiController extends BattleController
                     plans[attacker].steps = new byte[1];
                     plans[attacker].count = 1;
                     plans[attacker].steps[0] = target;
-                    this.executeAttack(attacker, plans[attacker]);
+                    this.useTactic(attacker, plans[attacker]);
                     continue;
                 }
 
@@ -576,12 +576,12 @@ public final class AiController extends BattleController
                 // Unit 0 is never picked here, because the loop starts at 1.
                 if (mover > 0)
                 {
-                    this.planAction(mover, plans[mover]);
+                    this.advanceOneStep(mover, plans[mover]);
                     continue;
                 }
             }
 
-            if (!this.chooseBestMove(plans))
+            if (!this.useBestTactic(plans))
             {
                 break;
             }
@@ -590,7 +590,7 @@ public final class AiController extends BattleController
         System.gc();
     }
 
-    public final boolean chooseBestMove(MovePlan[] plans)
+    public final boolean useBestTactic(MovePlan[] plans)
     {
         byte bestUnit = -1;
         byte bestTarget = -1;
@@ -612,7 +612,7 @@ public final class AiController extends BattleController
                     {
                         // A score of 8 means an outright win. It is taken at once and the search
                         // over other units stops.
-                        if (this.scoreMove(unit, plans[unit].steps[step]) == 8)
+                        if (this.pickTactic(unit, plans[unit].steps[step]) == 8)
                         {
                             bestUnit = unit;
                             bestTarget = plans[unit].steps[step];
@@ -642,7 +642,7 @@ public final class AiController extends BattleController
         {
             plans[bestUnit].count = 1;
             plans[bestUnit].steps[0] = bestTarget;
-            this.executeAttack(bestUnit, plans[bestUnit]);
+            this.useTactic(bestUnit, plans[bestUnit]);
             return true;
         }
         else
@@ -655,8 +655,8 @@ public final class AiController extends BattleController
     {
         General target = this.battle.playerUnits[playerIndex];
         int advantage = this.battle.enemyUnits[enemyIndex].intellect - target.intellect;
-        int weight = 100 + this.terrainDefense(target.intellect);
-        weight += this.terrainDefense(target.strength);
+        int weight = 100 + this.statBonus(target.intellect);
+        weight += this.statBonus(target.strength);
         int score;
 
         if (advantage >= 50)
@@ -676,7 +676,7 @@ public final class AiController extends BattleController
         return score;
     }
 
-    public final int terrainDefense(byte stat)
+    public final int statBonus(byte stat)
     {
         if (stat >= 95)
         {
@@ -696,7 +696,7 @@ public final class AiController extends BattleController
         }
     }
 
-    public final byte findNearestEnemy()
+    public final byte findNearestThreat()
     {
         byte nearest = -1;
         int bestDistance = 100;

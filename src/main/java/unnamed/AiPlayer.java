@@ -14,7 +14,7 @@ public final class AiPlayer extends BattleController
      */
     public final boolean isLeaderInDanger()
     {
-        if(!hasUsableUnit(battle.battleField, battle.enemyFaction))
+        if(!hasRetreatCity(battle.battleField, battle.enemyFaction))
         {
             return false;
         }
@@ -32,7 +32,7 @@ public final class AiPlayer extends BattleController
      */
     public final boolean isUnitInDanger(int i)
     {
-        if(!hasUsableUnit(battle.battleField, battle.enemyFaction))
+        if(!hasRetreatCity(battle.battleField, battle.enemyFaction))
         {
             return false;
         }
@@ -51,7 +51,7 @@ public final class AiPlayer extends BattleController
      * are skipped when the target has no troops. A skill is also skipped when its cost is more
      * than the remaining formation points.
      */
-    public final int scoreMove(int unit, int target)
+    public final int pickTactic(int unit, int target)
     {
         byte maxskill = battle.getUnitRank(battle.enemyUnits[unit]);
         byte skills[] = new byte[16];
@@ -88,7 +88,7 @@ public final class AiPlayer extends BattleController
      * Action 3 asks for a retreat. Action 2 is set only when collectNearbyTargets produced at
      * least one step.
      */
-    public final void planMove(MovePlan movePlan)
+    public final void planTactic(MovePlan movePlan)
     {
         if(isLeaderInDanger())
         {
@@ -102,7 +102,7 @@ public final class AiPlayer extends BattleController
         }
     }
 
-    public final void planRetreat(MovePlan movePlan)
+    public final void planAdvance(MovePlan movePlan)
     {
         if(isLeaderInDanger())
         {
@@ -120,7 +120,7 @@ public final class AiPlayer extends BattleController
      * points remain. An adjacent player unit is attacked first, and that attack costs 2 points.
      * Otherwise the last entry of steps is taken as the next move.
      */
-    public final void planAction(int unit, MovePlan movePlan)
+    public final void advanceOneStep(int unit, MovePlan movePlan)
     {
         Cell point = new Cell();
         if(battle.enemyFormation < 2)
@@ -183,7 +183,7 @@ public final class AiPlayer extends BattleController
             battle.enemyPositions[unit].x = point.x;
             battle.enemyPositions[unit].y = point.y;
             movePlan.count--;
-            midlet.repaint();
+            canvas.repaint();
             // tile flag 0x20 marks a hidden trap
             if((TileGrid.grid[point.y][point.x] & 32) != 0)
             {
@@ -207,18 +207,18 @@ public final class AiPlayer extends BattleController
      * condition stops the loop when no unit can act. The turn also ends early if the leader
      * retreats, if handleKey reports true, or if either side's unit 0 reaches state 1 to 3.
      */
-    public final void update()
+    public final void playAttackerTurn()
     {
-        byte last = -1;
+        byte lastFormation = -1;
         MovePlan plans[] = new MovePlan[battle.enemyUnitCount];
         do
         {
-            if(last == battle.enemyFormation || battle.enemyFormation < 2)
+            if(lastFormation == battle.enemyFormation || battle.enemyFormation < 2)
             {
                 break;
             }
             System.gc();
-            last = battle.enemyFormation;
+            lastFormation = battle.enemyFormation;
             byte u;
             for(u = 0; u < battle.enemyUnitCount; u++)
             {
@@ -228,7 +228,7 @@ public final class AiPlayer extends BattleController
 
             // Only the leader (unit 0) is planned through planRetreat. Units 1 and up get their
             // own danger check here.
-            planRetreat(plans[0]);
+            planAdvance(plans[0]);
             if(plans[0].action == 3)
             {
                 battle.canvas.messageId = 5;
@@ -294,18 +294,18 @@ public final class AiPlayer extends BattleController
      * Same pass loop as update, but the leader is planned with planMove and handleKey is not
      * checked after each action.
      */
-    public final void prepareTurn()
+    public final void playDefenderTurn()
     {
-        byte last = -1;
+        byte lastFormation = -1;
         MovePlan plans[] = new MovePlan[battle.enemyUnitCount];
         do
         {
-            if(last == battle.enemyFormation || battle.enemyFormation < 2)
+            if(lastFormation == battle.enemyFormation || battle.enemyFormation < 2)
             {
                 break;
             }
             System.gc();
-            last = battle.enemyFormation;
+            lastFormation = battle.enemyFormation;
             byte u;
             for(u = 0; u < battle.enemyUnitCount; u++)
             {
@@ -313,7 +313,7 @@ public final class AiPlayer extends BattleController
                 plans[u].action = 0;
             }
 
-            planMove(plans[0]);
+            planTactic(plans[0]);
             if(plans[0].action == 3)
             {
                 battle.canvas.messageId = 5;

@@ -4,45 +4,45 @@ import javax.microedition.lcdui.Display;
 
 public abstract class BattleController {
 	public BattleThread battle;
-	public BattleCanvas2 midlet;
-	public BattleController(BattleThread battle, BattleCanvas2 midlet) {
+	public BattleCanvas2 canvas;
+	public BattleController(BattleThread battle, BattleCanvas2 canvas) {
 		this.battle = battle;
-		this.midlet = midlet;
+		this.canvas = canvas;
 	}
-	public abstract void update();
-	public abstract void prepareTurn();
-	public final boolean hasUsableUnit(City city, short faction) {
+	public abstract void playAttackerTurn();
+	public abstract void playDefenderTurn();
+	public final boolean hasRetreatCity(City city, short faction) {
 		// A city counts when it belongs to the faction and its generalCount is under 10, or
 		// when it is unowned (ownerId 0).
 		for (int i = 0; i < city.neighbourCount; i++) {
-			City unit;
-			if ((unit = GameData.cities[city.neighbourIds[i]]).ownerId == faction
-					&& unit.generalCount < 10 || unit.ownerId == 0)
+			City neighbour;
+			if ((neighbour = GameData.cities[city.neighbourIds[i]]).ownerId == faction
+					&& neighbour.generalCount < 10 || neighbour.ownerId == 0)
 				return true;
 		}
 		return false;
 	}
-	public abstract void setMoveTarget(byte unit, byte target, MovePlan storage);
-	public abstract int scoreMove(int player, int playerUnit);
-	public final void collectNearbyTargets(byte player, MovePlan storage) {
-		storage.steps = new byte[battle.playerUnitCount];
+	public abstract void setMoveTarget(byte unit, byte target, MovePlan plan);
+	public abstract int pickTactic(int enemy, int target);
+	public final void collectNearbyTargets(byte enemy, MovePlan plan) {
+		plan.steps = new byte[battle.playerUnitCount];
 		for (byte i = 0; i < battle.playerUnitCount; i++) {
 			// States 1-3 are skipped; only states up to 0 or from 4 up are targetable.
 			if (battle.playerStates[i] <= 0 || battle.playerStates[i] >= 4) {
-				int dx = Math.abs(battle.enemyPositions[player].x - battle.playerPositions[i].x);
-				int dy = Math.abs(battle.enemyPositions[player].y - battle.playerPositions[i].y);
+				int dx = Math.abs(battle.enemyPositions[enemy].x - battle.playerPositions[i].x);
+				int dy = Math.abs(battle.enemyPositions[enemy].y - battle.playerPositions[i].y);
 				if (dx <= 5 && dy <= 5) {
-					if (scoreMove(player, i) >= 0) {
-						storage.steps[storage.count] = i;
-						storage.count++;
+					if (pickTactic(enemy, i) >= 0) {
+						plan.steps[plan.count] = i;
+						plan.count++;
 					}
 				}
 			}
 		}
 	}
-	public final void findNearestTarget(int player, MovePlan storage) {
+	public final void findNearestTarget(int enemy, MovePlan plan) {
 		int min = 100;
-		storage.steps = new byte[1];
+		plan.steps = new byte[1];
 		for (byte i = 0; i < battle.playerUnitCount; ++i) {
 			if (battle.playerStates[i] <= 0 || battle.playerStates[i] >= 4) {
 				int dx = Math.abs(battle.enemyPositions[0].x - battle.playerPositions[i].x);
@@ -50,40 +50,40 @@ public abstract class BattleController {
 				// Only player units within 3 tiles of enemy 0 are considered, but the nearest is
 				// measured from the given enemy.
 				if (dx <= 3 && dy <= 3) {
-					storage.count = 1;
-					dx = Math.abs(battle.enemyPositions[player].x - battle.playerPositions[i].x);
-					dy = Math.abs(battle.enemyPositions[player].y - battle.playerPositions[i].y);
+					plan.count = 1;
+					dx = Math.abs(battle.enemyPositions[enemy].x - battle.playerPositions[i].x);
+					dy = Math.abs(battle.enemyPositions[enemy].y - battle.playerPositions[i].y);
 					if (min > dx + dy) {
 						min = dx + dy;
-						storage.steps[0] = i;
-						storage.action = 1;
+						plan.steps[0] = i;
+						plan.action = 1;
 					}
 				}
 			}
 		}
 	}
-	public final void chooseAction(byte enemy, MovePlan storage) {
+	public final void chooseAction(byte enemy, MovePlan plan) {
 		if (battle.enemyStates[enemy] == 0) {
-			findNearestTarget(enemy, storage);
-			if (storage.action == 1) {
-				setMoveTarget(enemy, storage.steps[0], storage);
+			findNearestTarget(enemy, plan);
+			if (plan.action == 1) {
+				setMoveTarget(enemy, plan.steps[0], plan);
 				return;
 			}
 		}
-		collectNearbyTargets(enemy, storage);
-		if (storage.count > 0)
-			storage.action = 2;
+		collectNearbyTargets(enemy, plan);
+		if (plan.count > 0)
+			plan.action = 2;
 	}
-	public final void decideStance(byte unit, MovePlan storage) {
+	public final void decideStance(byte unit, MovePlan plan) {
 		if ((battle.enemyStates[unit] & 127) != 0) {
-			storage.action = 0;
+			plan.action = 0;
 			return;
 		}
-		storage.action = 1;
-		setMoveTarget(unit, (byte)0, storage);
+		plan.action = 1;
+		setMoveTarget(unit, (byte)0, plan);
 	}
-	public abstract void planAction(int player, MovePlan storage);
-	public final synchronized void playBattleScene(int unit, int target) {
+	public abstract void advanceOneStep(int enemy, MovePlan plan);
+	public final synchronized void playBattleScene(int target, int enemy) {
 		try {
 			battle.canvas.messageId = 2;
 			battle.canvas.repaint();
@@ -92,10 +92,10 @@ public abstract class BattleController {
 			// throws and the scene is skipped.
 			battle.wait();
 			System.gc();
-			battle.gameData = new BattleStage(battle.canvas, battle.evsaria, battle.playerUnits[unit], battle.enemyUnits[target], false, 
-					(byte)(TileGrid.grid[battle.playerPositions[unit].y][battle.playerPositions[unit].x] & 15)); /* terrain */
-			battle.map = new BattleCanvas(battle.gameData, battle.playerUnits[unit], battle.enemyUnits[target], 
-					(byte)(TileGrid.grid[battle.playerPositions[unit].y][battle.playerPositions[unit].x] & 15)); /* terrain */
+			battle.gameData = new BattleStage(battle.canvas, battle.evsaria, battle.playerUnits[target], battle.enemyUnits[enemy], false, 
+					(byte)(TileGrid.grid[battle.playerPositions[target].y][battle.playerPositions[target].x] & 15)); /* terrain */
+			battle.map = new BattleCanvas(battle.gameData, battle.playerUnits[target], battle.enemyUnits[enemy], 
+					(byte)(TileGrid.grid[battle.playerPositions[target].y][battle.playerPositions[target].x] & 15)); /* terrain */
 			battle.gameData.canvas = battle.map;
 			Display.getDisplay(battle.evsaria).setCurrent(battle.map);
 			battle.wait();
@@ -107,16 +107,16 @@ public abstract class BattleController {
 		} catch (Exception ex) {
 		}
 	}
-	public final void executeAttack(int enemy, MovePlan storage) {
+	public final void useTactic(int enemy, MovePlan plan) {
 		// storage.count must be positive here, or the modulo divides by zero.
-		byte target = storage.steps[GameData.rules.next() % storage.count];
-		byte cmd;
-		if ((cmd = (byte)scoreMove(enemy, target)) < 0)
+		byte target = plan.steps[GameData.rules.next() % plan.count];
+		byte tactic;
+		if ((tactic = (byte)pickTactic(enemy, target)) < 0)
 			return;
-		battle.enemyFormation -= battle.getTypeCost(cmd);
+		battle.enemyFormation -= battle.getTypeCost(tactic);
 		int effect;
-		if ((effect = battle.computeBattleEffect(battle.enemyUnits[enemy], battle.playerUnits[target], cmd, battle.playerFood)) > 0) {
-			battle.setResultMessage(effect, cmd);
+		if ((effect = battle.computeBattleEffect(battle.enemyUnits[enemy], battle.playerUnits[target], tactic, battle.playerFood)) > 0) {
+			battle.setResultMessage(effect, tactic);
 			short oldTroops = battle.playerUnits[target].troops;
 			battle.applyEffect(battle.playerUnits[target], battle.playerStates, target, (byte)enemy, effect, false);
 			// Experience gained equals the troops the target actually lost.
@@ -132,26 +132,26 @@ public abstract class BattleController {
 		}
 		battle.canvas.repaint();
 	}
-	public final synchronized void performSkill(int enemy) {
+	public final synchronized void retreatUnit(int enemy) {
 		try {
 			battle.canvas.messageId = 3;
 			battle.canvas.repaint();
 			battle.wait();
-			battle.placeUnit(battle.enemyUnits[enemy], pickBestTarget(), false);
+			battle.placeUnit(battle.enemyUnits[enemy], pickRetreatCity(), false);
 			battle.canvas.repaint();
 		} catch (Exception ex) {
 		}
 	}
-	public final void runAction(int enemy, MovePlan storage) {
-		switch (storage.action) {
+	public final void runAction(int enemy, MovePlan plan) {
+		switch (plan.action) {
 		case 1:
-			planAction(enemy, storage);
+			advanceOneStep(enemy, plan);
 			break;
 		case 2:
-			executeAttack(enemy, storage);
+			useTactic(enemy, plan);
 			break;
 		case 3:
-			performSkill(enemy);
+			retreatUnit(enemy);
 			break;
 		default:
 			break;
@@ -173,43 +173,43 @@ public abstract class BattleController {
 			troops = unit.troops;
 		unit.troops -= troops;
 	}
-	public final byte pickBestTarget() {
-		byte index = 0;
-		City enemy = battle.battleField;
+	public final byte pickRetreatCity() {
+		byte count = 0;
+		City battleField = battle.battleField;
 		City[] targets = new City[battle.battleField.neighbourCount];
-		for (int i = 0; i < enemy.neighbourCount; ++i) {
-			City battleCity;
-			if ((battleCity = GameData.cities[enemy.neighbourIds[i]]).ownerId == battle.enemyFaction
-					&& battleCity.generalCount < 10 || battleCity.ownerId == 0)
-				targets[index++] = battleCity;
+		for (int i = 0; i < battleField.neighbourCount; ++i) {
+			City neighbour;
+			if ((neighbour = GameData.cities[battleField.neighbourIds[i]]).ownerId == battle.enemyFaction
+					&& neighbour.generalCount < 10 || neighbour.ownerId == 0)
+				targets[count++] = neighbour;
 		}
-		if (index > 0)
-			return GameData.rules.chooseTarget(battle.enemyFaction, targets, index, enemy);
+		if (count > 0)
+			return GameData.rules.chooseTarget(battle.enemyFaction, targets, count, battleField);
 		// -1 signals that no garrison city qualifies.
 		return -1;
 	}
-	public final Reward[] computePath(byte enemy, byte target, MovePlan storage) {
-		Slot[][] tiles = new Slot[64][];
-		Reward[] score = new Reward[64];
+	public final Reward[] computePath(byte enemy, byte target, MovePlan plan) {
+		Slot[][] edges = new Slot[64][];
+		Reward[] cells = new Reward[64];
 		for (byte i = 0; i < 64; ++i) {
-			tiles[i] = new Slot[4];
-			score[i] = new Reward();
+			edges[i] = new Slot[4];
+			cells[i] = new Reward();
 			for (byte j = 0; j < 4; ++j)
-				tiles[i][j] = new Slot();
+				edges[i][j] = new Slot();
 		}
 		byte scopeX = clampViewport(battle.enemyPositions[enemy].x, battle.playerPositions[target].x, TileGrid.cols);
 		byte scopeY = clampViewport(battle.enemyPositions[enemy].y, battle.playerPositions[target].y, TileGrid.rows);
-		setTerrainCosts(battle.enemyUnits[enemy].troopType, scopeX, scopeY, tiles);
+		setTerrainCosts(battle.enemyUnits[enemy].troopType, scopeX, scopeY, edges);
 		// The 8x8 viewport is flattened row-major, so cell index = localX + localY * 8; e.g. local
 		// (3,2) is 19.
 		byte from = (byte)(battle.enemyPositions[enemy].x - scopeX + (battle.enemyPositions[enemy].y - scopeY) * 8);
-		byte to = computeMoveCost(enemy, target, scopeX, scopeY);
+		byte to = computeDestinationCell(enemy, target, scopeX, scopeY);
 		for (byte i = 0; i < 64; ++i) {
-			score[i].distance = 255;
-			score[i].previous = from;
+			cells[i].distance = 255;
+			cells[i].previous = from;
 		}
-		runShortestPath(score, tiles, from, to, storage);
-		return score;
+		runShortestPath(cells, edges, from, to, plan);
+		return cells;
 	}
 	/**
 	 * Returns the left (or top) edge of an 8-wide window that keeps both coordinates visible where
@@ -235,7 +235,7 @@ public abstract class BattleController {
 			x = (limit - 8);
 		return (byte)x;
 	}
-	public final void setTerrainCosts(byte unitClass, byte scopeX, byte scopeY, Slot[][] tiles) {
+	public final void setTerrainCosts(byte unitClass, byte scopeX, byte scopeY, Slot[][] edges) {
 		int plainCost = 0, terrainCost = 0, waterCost = 0;
 		final int obstacleCost = 100;
 		switch (unitClass) { /* unit class */
@@ -260,22 +260,22 @@ public abstract class BattleController {
 				byte terrain;
 				// Bits 0xc0 mark blocked tiles; the low 5 bits select the terrain class.
 				if (((terrain = TileGrid.grid[i + scopeY][j + scopeX]) & 0xc0) != 0)
-					setNeighborCosts(i, j, obstacleCost, tiles);
+					setNeighborCosts(i, j, obstacleCost, edges);
 				else switch ((byte)(terrain & 31)) {
 				case 0:
 				case 1:
 				case 3:
 				case 4:
-					setNeighborCosts(i, j, plainCost, tiles);
+					setNeighborCosts(i, j, plainCost, edges);
 					break;
 				case 2:
-					setNeighborCosts(i, j, 6, tiles);
+					setNeighborCosts(i, j, 6, edges);
 					break;
 				case 5:
-					setNeighborCosts(i, j, 5, tiles);
+					setNeighborCosts(i, j, 5, edges);
 					break;
 				case 6:
-					setNeighborCosts(i, j, waterCost, tiles);
+					setNeighborCosts(i, j, waterCost, edges);
 					break;
 				case 7:
 				case 8:
@@ -283,86 +283,86 @@ public abstract class BattleController {
 				case 10:
 				case 11:
 				case 12:
-					setNeighborCosts(i, j, terrainCost, tiles);
+					setNeighborCosts(i, j, terrainCost, edges);
 					break;
 				default:
-					setNeighborCosts(i, j, obstacleCost, tiles);
+					setNeighborCosts(i, j, obstacleCost, edges);
 					break;
 				}
 			}
 	}
 	/* destination cell inside the 8x8 viewport, at most 6 tiles away along the main axis */
-	public final byte computeMoveCost(int enemy, int target, byte scopeX, byte scopeY) {
-		byte i = 0, j = 0;
+	public final byte computeDestinationCell(int enemy, int target, byte scopeX, byte scopeY) {
+		byte destX = 0, destY = 0;
 		byte dx = (byte)(battle.playerPositions[target].x - battle.enemyPositions[enemy].x);
 		byte dy = (byte)(battle.playerPositions[target].y - battle.enemyPositions[enemy].y);
 		if (Math.abs(dx) <= 6 && Math.abs(dy) <= 6) {
-			i = battle.playerPositions[target].x;
-			j = battle.playerPositions[target].y;
+			destX = battle.playerPositions[target].x;
+			destY = battle.playerPositions[target].y;
 		} else if (Math.abs(dx) >= Math.abs(dy)) {
 			if (dx > 0) {
-				i = (byte)(battle.enemyPositions[enemy].x + 6);
+				destX = (byte)(battle.enemyPositions[enemy].x + 6);
 				// Out-of-range targets are projected 6 tiles along the major axis, keeping the
 				// same slope; e.g. dx=12, dy=4 gives a step of (+6,+2).
-				j = (byte)(battle.enemyPositions[enemy].y + 6 * dy / dx);
+				destY = (byte)(battle.enemyPositions[enemy].y + 6 * dy / dx);
 			} else if (dx < 0) {
-				i = (byte)(battle.enemyPositions[enemy].x - 6);
-				j = (byte)(battle.enemyPositions[enemy].y - 6 * dy / dx);
+				destX = (byte)(battle.enemyPositions[enemy].x - 6);
+				destY = (byte)(battle.enemyPositions[enemy].y - 6 * dy / dx);
 			}
 		} else if (dy > 0) {
-			j = (byte)(battle.enemyPositions[enemy].y + 6);
-			i = (byte)(battle.enemyPositions[enemy].x + 6 * dx / dy);
+			destY = (byte)(battle.enemyPositions[enemy].y + 6);
+			destX = (byte)(battle.enemyPositions[enemy].x + 6 * dx / dy);
 		} else {
-			j = (byte)(battle.enemyPositions[enemy].y - 6);
-			i = (byte)(battle.enemyPositions[enemy].x - 6 * dx / dy);
+			destY = (byte)(battle.enemyPositions[enemy].y - 6);
+			destX = (byte)(battle.enemyPositions[enemy].x - 6 * dx / dy);
 		}
 		byte to;
-		return to = (byte)(i - scopeX + (j - scopeY) * 8);
+		return to = (byte)(destX - scopeX + (destY - scopeY) * 8);
 	}
 	/**
 	 * Dijkstra over the 64 viewport cells; bit 256 of distance marks a visited cell and the low 8
 	 * bits hold the distance, so distances above 255 do not fit.
 	 */
-	public final void runShortestPath(Reward[] score, Slot[][] tiles, byte from, byte to, MovePlan storage) {
+	public final void runShortestPath(Reward[] cells, Slot[][] edges, byte from, byte to, MovePlan plan) {
 		byte i = 0, j = 0;
 		for (i = 0; i < 4; ++i) {
-			j = tiles[from][i].neighbor;
-			score[j].distance = tiles[from][i].cost;
-			score[j].previous = from;
+			j = edges[from][i].neighbor;
+			cells[j].distance = edges[from][i].cost;
+			cells[j].previous = from;
 		}
 		// The start cell is marked visited before the loop so it is never picked again as the
 		// closest cell.
-		score[from].distance |= 256;
+		cells[from].distance |= 256;
 		// 63 rounds visit every remaining cell once, since the grid always has exactly 64 cells.
 		for (i = 0; i < 63; ++i) {
-			j = findClosestUnvisited(score, from);
-			score[j].distance |= 256;
-			relaxEdges(score, tiles, from, j);
+			j = findClosestUnvisited(cells, from);
+			cells[j].distance |= 256;
+			relaxEdges(cells, edges, from, j);
 		}
-		storage.count = 0;
+		plan.count = 0;
 		j = to;
 		// Walks the predecessor chain back from the destination to count steps; capped at 63 so a
 		// chain that never reaches the start still ends.
 		for (i = 0; i < 63; ++i) {
-			j = score[j].previous;
-			++storage.count;
+			j = cells[j].previous;
+			++plan.count;
 			if (j == from) break;
 		}
-		storage.steps = new byte[storage.count];
+		plan.steps = new byte[plan.count];
 		j = to;
 		// Directions are recorded from the destination backwards, so entries[0] is the last step
 		// of the route.
-		for (i = 0; i < storage.count; ++i) {
-			byte lastMove = j;
-			j = score[j].previous;
-			if (lastMove == j - (byte)8)
-				storage.steps[i] = 1;
-			else if (lastMove == j + (byte)8)
-				storage.steps[i] = 2;
-			else if (lastMove == j - (byte)1)
-				storage.steps[i] = 3;
-			else if (lastMove == j + (byte)1)
-				storage.steps[i] = 4;
+		for (i = 0; i < plan.count; ++i) {
+			byte nextCell = j;
+			j = cells[j].previous;
+			if (nextCell == j - (byte)8)
+				plan.steps[i] = 1;
+			else if (nextCell == j + (byte)8)
+				plan.steps[i] = 2;
+			else if (nextCell == j - (byte)1)
+				plan.steps[i] = 3;
+			else if (nextCell == j + (byte)1)
+				plan.steps[i] = 4;
 		}
 	}
 	/**
@@ -370,60 +370,60 @@ public abstract class BattleController {
 	 * a cell costs that cell's terrain cost; border cells get 255 edges pointing back to
 	 * themselves instead.
 	 */
-	public final void setNeighborCosts(byte i, byte j, int n, Slot[][] tiles) {
+	public final void setNeighborCosts(byte i, byte j, int cost, Slot[][] edges) {
 		byte x = (byte)(i * 8 + j);
-		byte penalty = (byte)n;
+		byte penalty = (byte)cost;
 		if (j > 0) {
-			tiles[x - 1][0].cost = penalty;
-			tiles[x - 1][0].neighbor = x;
+			edges[x - 1][0].cost = penalty;
+			edges[x - 1][0].neighbor = x;
 		} else {
-			tiles[x][1].cost = 255;
-			tiles[x][1].neighbor = x;
+			edges[x][1].cost = 255;
+			edges[x][1].neighbor = x;
 		}
 		if (j < 7) {
-			tiles[x + 1][1].cost = penalty;
-			tiles[x + 1][1].neighbor = x;
+			edges[x + 1][1].cost = penalty;
+			edges[x + 1][1].neighbor = x;
 		} else {
-			tiles[x][0].cost = 255;
-			tiles[x][0].neighbor = x;
+			edges[x][0].cost = 255;
+			edges[x][0].neighbor = x;
 		}
 		if (i > 0) {
-			tiles[x - (byte)8][2].cost = penalty;
-			tiles[x - (byte)8][2].neighbor = x;
+			edges[x - (byte)8][2].cost = penalty;
+			edges[x - (byte)8][2].neighbor = x;
 		} else {
-			tiles[x][3].cost = 255;
-			tiles[x][3].neighbor = x;
+			edges[x][3].cost = 255;
+			edges[x][3].neighbor = x;
 		}
 		if (i < 7) {
-			tiles[x + (byte)8][3].cost = penalty;
-			tiles[x + (byte)8][3].neighbor = x;
+			edges[x + (byte)8][3].cost = penalty;
+			edges[x + (byte)8][3].neighbor = x;
 		} else {
-			tiles[x][2].cost = 255;
-			tiles[x][2].neighbor = x;
+			edges[x][2].cost = 255;
+			edges[x][2].neighbor = x;
 		}
 	}
 	/**
 	 * Index 0 is the starting guess, so cell 0 can win even when already visited if no unvisited
 	 * cell has a lower distance.
 	 */
-	public final byte findClosestUnvisited(Reward[] score, byte from) {
+	public final byte findClosestUnvisited(Reward[] cells, byte from) {
 		int min = 0;
 		for (int i = 1; i < 64; ++i)
-			if ((score[i].distance & 256) == 0 && (score[i].distance < score[min].distance))
+			if ((cells[i].distance & 256) == 0 && (cells[i].distance < cells[min].distance))
 				min = i;
 		return (byte)min;
 	}
-	public final void relaxEdges(Reward[] score, Slot[][] tiles, byte from, byte to) {
-		short x = 0, y = 0;
+	public final void relaxEdges(Reward[] cells, Slot[][] edges, byte from, byte cell) {
+		short x = 0, distance = 0;
 		for (byte i = 0; i < 4; i++) {
-			x = tiles[to][i].neighbor;
-			if ((score[x].distance & 256) == 0) {
+			x = edges[cell][i].neighbor;
+			if ((cells[x].distance & 256) == 0) {
 				// Only the low 8 bits are used because the visited bit 256 is set on the cell
 				// being expanded.
-				y = (short)(score[to].distance & 255);
-				if (score[x].distance > y + tiles[to][i].cost) {
-					score[x].distance = (short)(y + tiles[to][i].cost);
-					score[x].previous = to;
+				distance = (short)(cells[cell].distance & 255);
+				if (cells[x].distance > distance + edges[cell][i].cost) {
+					cells[x].distance = (short)(distance + edges[cell][i].cost);
+					cells[x].previous = cell;
 				}
 			}
 		}

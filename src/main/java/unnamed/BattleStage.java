@@ -137,7 +137,7 @@ public final class BattleStage extends Thread {
 			case 2: engine.markUnitAttacked(player, true); break;
 			case 3: engine.markUnitDefended(enemy, false); break;
 			case 4: engine.markUnitDefended(player, true); break;
-			case 5: engine.placeUnit(enemy, engine.controller.pickBestTarget(), false); break;
+			case 5: engine.placeUnit(enemy, engine.controller.pickRetreatCity(), false); break;
 			case 6:
 				engine.markUnitRetreated(player, true);
 				// He goes to the city picked in the grid's retreat menu, as 撤退 sends him; a leader takes the army with him.

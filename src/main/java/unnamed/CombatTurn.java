@@ -227,7 +227,7 @@ public final class CombatTurn
 
         // The enemy leader is down (state 2 or 3), or no city remains to fall back to. The
         // supplies carried are then credited to this city further below.
-        if (this.enemyStates[0] == 2 || this.enemyStates[0] == 3 || this.controller.pickBestTarget() < 0)
+        if (this.enemyStates[0] == 2 || this.enemyStates[0] == 3 || this.controller.pickRetreatCity() < 0)
         {
             this.attackedThisTurn = true;
 
@@ -256,7 +256,7 @@ public final class CombatTurn
 
         while (index < this.enemyUnitCount)
         {
-            if ((cityIndex = this.controller.pickBestTarget()) >= 0)
+            if ((cityIndex = this.controller.pickRetreatCity()) >= 0)
             {
                 // Only the first unit to retreat brings the money and food it carried. Both
                 // amounts are capped at 9999.
@@ -297,7 +297,7 @@ public final class CombatTurn
         // this city's roster.
         while (index < capturedPlayerCount)
         {
-            if ((cityIndex = this.controller.pickBestTarget()) >= 0)
+            if ((cityIndex = this.controller.pickRetreatCity()) >= 0)
             {
                 GameData.rules.randomizeLoyalty(capturedPlayers[index]);
                 this.placeUnit(capturedPlayers[index], cityIndex, cityLost);
@@ -363,7 +363,7 @@ public final class CombatTurn
 
     public final void updateState()
     {
-        this.controller.update();
+        this.controller.playAttackerTurn();
     }
 
     public final boolean handleAction(byte index)

@@ -498,7 +498,7 @@ public final class UnitMover extends BattleThread {
         byte count = 0;
         // A leader flagged 2 or 3, or no city for checkThreats to offer, counts as a retreat. That
         // decides whether the bonuses go to another city or back to this one.
-        if (enemyStates[0] == 2 || enemyStates[0] == 3 || controller.pickBestTarget () < 0) {            
+        if (enemyStates[0] == 2 || enemyStates[0] == 3 || controller.pickRetreatCity () < 0) {            
             attackedThisTurn = true;
 
             // A retreating leader with readiness exactly 100 queues action 1 for the losing
@@ -528,7 +528,7 @@ public final class UnitMover extends BattleThread {
         // Each surviving defender goes to the city checkThreats offers. Once it reports none,
         // every defender not yet moved joins enemyAttackers and is taken over by the winner.
         while (enemyIndex < enemyUnitCount) {
-            byte cityIndex = controller.pickBestTarget();
+            byte cityIndex = controller.pickRetreatCity();
             if (cityIndex >= 0) {
                 // Only the first defender, and only when not retreating, carries the captured
                 // money and food to its new city. Both values are capped at 9999.
@@ -556,7 +556,7 @@ public final class UnitMover extends BattleThread {
         // field units.
         while (attackerIndex < l) {
             byte cityIndex;
-            if ((cityIndex = controller.pickBestTarget()) >= 0) {
+            if ((cityIndex = controller.pickRetreatCity()) >= 0) {
                 GameData.rules.randomizeLoyalty(attackingUnits[attackerIndex]);
                 placeUnit( attackingUnits[attackerIndex], cityIndex, leaderAlive );
                 attackerIndex++;
@@ -655,6 +655,6 @@ public final class UnitMover extends BattleThread {
 
     @Override
     public final void updateState() {
-        controller.prepareTurn();
+        controller.playDefenderTurn();
     }
 }

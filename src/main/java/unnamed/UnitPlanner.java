@@ -51,7 +51,7 @@ public final class UnitPlanner extends BattleController
     /** Returns true when the lead enemy unit should retreat due to unfavorable odds. */
     public final boolean shouldWithdraw()
     {
-        if(!hasUsableUnit(battle.battleField, battle.enemyFaction))
+        if(!hasRetreatCity(battle.battleField, battle.enemyFaction))
             return false;
         
         short playerSum = sumPlayerStrength();
@@ -79,7 +79,7 @@ public final class UnitPlanner extends BattleController
      */
     public final boolean isWeak(int unit)
     {
-        if(!hasUsableUnit(battle.battleField, battle.battleField.ownerId))
+        if(!hasRetreatCity(battle.battleField, battle.battleField.ownerId))
             return false;
         
         if(battle.enemyUnits[unit].troops >= 400)
@@ -100,7 +100,7 @@ public final class UnitPlanner extends BattleController
      * for attacking the player unit at {@code playerTarget}, or -1 if none fits.
      * Excludes strategies 8 and 11; filters by defense, formation cost and usability.
      */
-    public final int scoreMove(int enemyIndex, int playerTarget)
+    public final int pickTactic(int enemyIndex, int playerTarget)
     {
         byte maxStrategy = battle.getUnitRank(battle.enemyUnits[enemyIndex]);
         // Each strategy index is added at most once per call.
@@ -184,7 +184,7 @@ public final class UnitPlanner extends BattleController
      * If the unit is adjacent to its assigned target, attacks instead for 2 formation points.
      * A move costs the terrain's move cost; entering a tile with bit 0x20 set triggers an ambush.
      */
-    public final void planAction(int unitIndex, MovePlan plan)
+    public final void advanceOneStep(int unitIndex, MovePlan plan)
     {
         Cell dest = new Cell();
         // Attacking costs 2 formation points, so a unit with fewer points does nothing.
@@ -244,7 +244,7 @@ public final class UnitPlanner extends BattleController
         battle.enemyPositions[unitIndex].y = dest.y;
         // One step is consumed only after the move has been applied.
         plan.count--;
-        super.midlet.repaint();
+        super.canvas.repaint();
         // Bit 0x20 on the destination tile springs the ambush after the unit has already moved
         // there.
         if(((TileGrid.grid[dest.y][dest.x] & 32) != 0))
@@ -270,7 +270,7 @@ public final class UnitPlanner extends BattleController
      * The first three calls plan the lead unit with planTurn, later ones with planAttackTurn.
      * Returns when the lead unit withdraws, the battle ends, or either lead unit enters state 1..3.
      */
-    public final void update()
+    public final void playAttackerTurn()
     {
         // Starting at -1 lets the first pass run whenever at least 2 formation points remain.
         byte prevPoints = -1;
@@ -374,7 +374,7 @@ public final class UnitPlanner extends BattleController
      * (action=3) when canAttack is true, otherwise use decideStance or chooseAction
      * depending on how they compare with the player's lead unit.
      */
-    public final void prepareTurn()
+    public final void playDefenderTurn()
     {
         byte prevPoints = -1;
         MovePlan[] movePlans = new MovePlan[battle.enemyUnitCount];
