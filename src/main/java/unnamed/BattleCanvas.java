@@ -8,16 +8,16 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class BattleCanvas extends GameCanvas {
     public General enemy;
     public General player;
-    public Image playerFlag;
+    public Image playerPortrait;
     public Image mapImage;
     public byte scrollX;
     public byte cursorColumn;
-    public Image enemyFlag;
+    public Image enemyPortrait;
     public boolean battleStarted;
     public byte phase;
     public boolean messageShowing;
     public Image[] tileImages;
-    public Image tileSheet;
+    public Image baseMapImage;
     public boolean multiImageMap;
     public boolean messageDismissed;
     public BattleStage battle;
@@ -27,7 +27,7 @@ public final class BattleCanvas extends GameCanvas {
     public short targetPixelX;
     public short targetPixelY;
     public byte animDirection;
-    public Image moveArrowImage;
+    public Image arrowImage;
     public String message;
     public Image markerImage;
     public boolean strategyPending;
@@ -37,9 +37,9 @@ public final class BattleCanvas extends GameCanvas {
     public boolean animating;
     public byte strategyCursor;
     public boolean menuOpen;
-    public boolean promptShown;
+    public boolean challengePending;
     public boolean showMarker;
-    public boolean showSecondMarker;
+    public boolean showDefenderMarker;
 
     public BattleCanvas(BattleStage battle, General player, General enemy, byte tile) {
         super(false);
@@ -56,7 +56,7 @@ public final class BattleCanvas extends GameCanvas {
         this.originY = 0;
         this.menuOpen = false;
         this.strategyPending = false;
-        this.promptShown = false;
+        this.challengePending = false;
         this.messageDismissed = false;
         this.messageShowing = false;
         this.multiImageMap = false;
@@ -66,7 +66,7 @@ public final class BattleCanvas extends GameCanvas {
         this.message = "";
         this.battleStarted = false;
         this.showMarker = false;
-        this.showSecondMarker = false;
+        this.showDefenderMarker = false;
         this.setFullScreenMode(true);
         this.player = player;
         this.enemy = enemy;
@@ -78,7 +78,7 @@ public final class BattleCanvas extends GameCanvas {
         if ((mapTile = mapTileFrame(tile)) > 0) {
             this.mapImage = ImageBank.loadImage("/lib" + mapTile + ".jg");
         } else {
-            this.tileSheet = ImageBank.loadImage("/lib101.jg");
+            this.baseMapImage = ImageBank.loadImage("/lib101.jg");
             this.tileImages = new Image[4];
 
             // Index 0 is never loaded because mapTileIndex only returns 1 to 3 for drawn tiles; a
@@ -90,8 +90,8 @@ public final class BattleCanvas extends GameCanvas {
             this.multiImageMap = true;
         }
 
-        this.playerFlag = ImageBank.loadAvatarImage(CombatUnit.attacker.id);
-        this.enemyFlag = ImageBank.loadAvatarImage(CombatUnit.defender.id);
+        this.playerPortrait = ImageBank.loadAvatarImage(CombatUnit.attacker.id);
+        this.enemyPortrait = ImageBank.loadAvatarImage(CombatUnit.defender.id);
         GameData.sound.startPlayback();
     }
 
@@ -154,9 +154,9 @@ public final class BattleCanvas extends GameCanvas {
                     // Whichever side still has troops gets its power recomputed; this runs on
                     // every repaint while the result message is up, not just once.
                     if (CombatUnit.attacker.troops == 0) {
-                        CombatUnit.defender.troops = this.battle.resolveRound(false);
+                        CombatUnit.defender.troops = this.battle.remainingTroops(false);
                     } else {
-                        CombatUnit.attacker.troops = this.battle.resolveRound(true);
+                        CombatUnit.attacker.troops = this.battle.remainingTroops(true);
                     }
 
                     return;
@@ -179,7 +179,7 @@ public final class BattleCanvas extends GameCanvas {
                             this.drawBattleScreen(g);
                             return;
                         case 2:
-                            this.drawBattle(g);
+                            this.drawOrderScreen(g);
                         default:
                     }
                 }
@@ -195,14 +195,14 @@ public final class BattleCanvas extends GameCanvas {
             this.repaint();
         } else if (this.strategyPending) {
             this.strategyPending = false;
-            if (this.promptShown) {
-                this.promptShown = false;
-                this.battle.confirmStrategy();
+            if (this.challengePending) {
+                this.challengePending = false;
+                this.battle.startChallenge();
             } else {
-                this.battle.resetStrategy();
+                this.battle.resumeSkirmish();
             }
 
-            this.battle.strategies[0] = 1;
+            this.battle.orders[0] = 1;
             this.repaint();
         } else if (!this.showMarker) {
             switch(keyCode) {
@@ -217,11 +217,11 @@ public final class BattleCanvas extends GameCanvas {
                     break;
                 case -4:
                 case 54:
-                    this.moveCursorDown();
+                    this.moveCursorRight();
                     break;
                 case -3:
                 case 52:
-                    this.moveCursorUp();
+                    this.moveCursorLeft();
                     break;
                 case -2:
                 case 56:
@@ -243,7 +243,7 @@ public final class BattleCanvas extends GameCanvas {
     public final void cancelSelection() {
         if (this.battle.state == 2) {
             this.battle.state = 1;
-            this.battle.resetStrategy();
+            this.battle.resumeSkirmish();
         }
 
         if (this.menuOpen) {
@@ -253,7 +253,7 @@ public final class BattleCanvas extends GameCanvas {
 
     }
 
-    public final void moveCursorUp() {
+    public final void moveCursorLeft() {
         if (this.phase == 1) {
             this.moveFormationCursor(4);
         } else if (this.battle.state == 1) {
@@ -270,7 +270,7 @@ public final class BattleCanvas extends GameCanvas {
 
     }
 
-    public final void moveCursorDown() {
+    public final void moveCursorRight() {
         if (this.phase == 1) {
             this.moveFormationCursor(6);
         } else if (this.battle.state == 1) {
@@ -324,7 +324,7 @@ public final class BattleCanvas extends GameCanvas {
                         // Tactic 1 sets promptShown so the next key press confirms it rather than
                         // resetting it.
                         if (this.strategyCursor == 1) {
-                            this.promptShown = true;
+                            this.challengePending = true;
                             return;
                         }
 
@@ -334,11 +334,11 @@ public final class BattleCanvas extends GameCanvas {
                         if (this.strategyCursor == 5) {
                             this.showMarker = true;
                             this.markerImage = ImageBank.loadImage("/lib105.jg");
-                            this.battle.countdown = 40;
+                            this.battle.blastCountdown = 40;
                             this.strategyPending = false;
                             this.targetX = this.battle.attackerUnits[0].position.x;
                             this.battle.cursor = 0;
-                            this.battle.resetStrategy();
+                            this.battle.resumeSkirmish();
                             return;
                         }
                     } else {
@@ -356,15 +356,15 @@ public final class BattleCanvas extends GameCanvas {
 
                 // Order 4 on the first unit opens the tactic menu, but only when formationA is 0;
                 // otherwise the confirm does nothing.
-                if (this.battle.strategies[0] == 4) {
-                    if (this.battle.formationA != 0) {
+                if (this.battle.orders[0] == 4) {
+                    if (this.battle.attackerEffect != 0) {
                         return;
                     }
 
                     this.menuOpen = true;
                     this.repaint();
                 } else {
-                    this.battle.resetStrategy();
+                    this.battle.resumeSkirmish();
                     this.battle.state = 1;
                 }
 
@@ -381,8 +381,8 @@ public final class BattleCanvas extends GameCanvas {
         g.drawString("阵型选择", 88, 192, 17);
         // Each formation column is 39 pixels apart; cursorColumn ranges 0..3.
         g.drawImage(ImageBank.hillImage, 24 + this.cursorColumn * 39, 147, 20);
-        g.drawImage(this.playerFlag, 9, 46, 20);
-        g.drawImage(this.enemyFlag, 121, 46, 20);
+        g.drawImage(this.playerPortrait, 9, 46, 20);
+        g.drawImage(this.enemyPortrait, 121, 46, 20);
         g.setColor(16777215);
         g.drawString(this.player.name, 32, 96, 17);
         g.drawString(this.enemy.name, 144, 96, 17);
@@ -409,9 +409,9 @@ public final class BattleCanvas extends GameCanvas {
      * the current unit's order. The first unit may choose orders 0..4 and the others 0..3.
      */
     public final void moveSelection(int direction) {
-        int maxStrategyIndex = 4;
+        int orderCount = 4;
         if (this.battle.cursor == 0) {
-            maxStrategyIndex = 5;
+            orderCount = 5;
         }
 
         switch(direction) {
@@ -421,13 +421,13 @@ public final class BattleCanvas extends GameCanvas {
                 }
                 break;
             case 4:
-                if (this.battle.strategies[this.battle.cursor] > 0) {
-                    --this.battle.strategies[this.battle.cursor];
+                if (this.battle.orders[this.battle.cursor] > 0) {
+                    --this.battle.orders[this.battle.cursor];
                 }
                 break;
             case 6:
-                if (this.battle.strategies[this.battle.cursor] < maxStrategyIndex - 1) {
-                    ++this.battle.strategies[this.battle.cursor];
+                if (this.battle.orders[this.battle.cursor] < orderCount - 1) {
+                    ++this.battle.orders[this.battle.cursor];
                 }
                 break;
             case 8:
@@ -438,7 +438,7 @@ public final class BattleCanvas extends GameCanvas {
 
     }
 
-    public final void drawBattle(Graphics g) {
+    public final void drawOrderScreen(Graphics g) {
         this.drawMap(g);
 
         int i;
@@ -452,29 +452,29 @@ public final class BattleCanvas extends GameCanvas {
 
         g.drawImage(ImageBank.bridgeImage, 0, 0, 20);
         g.setFont(Font.getFont(64, 0, 8));
-        short attackSum = 0;
-        short defenseSum = 0;
+        short attackerTroops = 0;
+        short defenderTroops = 0;
 
         // Totals skip index 0 and sum only entries 1 to 3.
         for(i = 1; i < 4; ++i) {
-            attackSum += this.battle.attackTotals[i];
-            defenseSum += this.battle.defenseTotals[i];
+            attackerTroops += this.battle.attackerHealth[i];
+            defenderTroops += this.battle.defenderHealth[i];
         }
 
         g.setColor(16275794);
-        g.drawString(String.valueOf(defenseSum), 100, 179, 20);
+        g.drawString(String.valueOf(defenderTroops), 100, 179, 20);
         g.setColor(16777215);
-        g.drawImage(this.playerFlag, 8, 89, 20);
+        g.drawImage(this.playerPortrait, 8, 89, 20);
         g.drawString(CombatUnit.attacker.name, 30, 140, 17);
         g.drawString(String.valueOf(CombatUnit.attacker.troops), 45, 164, 20);
         g.drawString(String.valueOf(CombatUnit.attacker.loyalty), 100, 164, 20);
         g.drawString(String.valueOf(CombatUnit.attackerBonus), 155, 164, 20);
-        g.drawString(String.valueOf(attackSum), 45, 179, 20);
+        g.drawString(String.valueOf(attackerTroops), 45, 179, 20);
 
         for(i = 0; i < 4; ++i) {
             // Each strategies value indexes orderNames, so it must stay within that array;
             // moveSelection keeps it at or below 4.
-            g.drawString(GameText.orderNames[this.battle.strategies[i]], 125, 92 + i * 14, 20);
+            g.drawString(GameText.orderNames[this.battle.orders[i]], 125, 92 + i * 14, 20);
         }
 
         g.drawImage(ImageBank.selectorImage, 115, 96 + this.battle.cursor * 14, 20);
@@ -532,7 +532,7 @@ public final class BattleCanvas extends GameCanvas {
 
     public final void drawMap(Graphics g) {
         if (this.multiImageMap) {
-            g.drawImage(this.tileSheet, 0, 0, 20);
+            g.drawImage(this.baseMapImage, 0, 0, 20);
 
             // 11 visible columns by 7 rows; only the masked terrain bits select an overlay tile
             for(byte column = 0; column < 11; ++column) {
@@ -559,14 +559,14 @@ public final class BattleCanvas extends GameCanvas {
         g.setColor(16275794);
         // The high nibble of each formation selects its label; 5 in this nibble also switches the
         // move arrow set in startMove.
-        int labelA = this.battle.formationA >> 4;
-        int labelB = this.battle.activeEffect >> 4;
+        int labelA = this.battle.attackerEffect >> 4;
+        int labelB = this.battle.defenderEffect >> 4;
         g.drawString(GameText.skillLabels[labelA], 53, 180, 20);
         g.drawString(GameText.skillLabels[labelB], 125, 180, 24);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(16777215);
-        g.drawImage(this.playerFlag, 3, 128, 20);
-        g.drawImage(this.enemyFlag, 131, 128, 20);
+        g.drawImage(this.playerPortrait, 3, 128, 20);
+        g.drawImage(this.enemyPortrait, 131, 128, 20);
         g.setColor(16777215);
         g.drawString(CombatUnit.attacker.name, 10, 180, 20);
         g.drawString(CombatUnit.defender.name, 152, 180, 17);
@@ -574,11 +574,11 @@ public final class BattleCanvas extends GameCanvas {
 
         int i;
         for(i = 0; i < 4; ++i) {
-            g.drawString(String.valueOf(this.battle.attackTotals[i]), 78, 135 + i * 14, 24);
-            g.drawString(String.valueOf(this.battle.defenseTotals[i]), 101, 135 + i * 14, 20);
+            g.drawString(String.valueOf(this.battle.attackerHealth[i]), 78, 135 + i * 14, 24);
+            g.drawString(String.valueOf(this.battle.defenderHealth[i]), 101, 135 + i * 14, 20);
         }
 
-        this.drawGrid(g);
+        this.drawMinimapFrame(g);
 
         for(i = 0; i < this.battle.attackerCount; ++i) {
             this.drawUnit(g, this.battle.attackerUnits[i], false);
@@ -599,20 +599,20 @@ public final class BattleCanvas extends GameCanvas {
         }
 
         if (this.animating) {
-            this.drawMoveAnimation(g);
+            this.drawArrowFlight(g);
         }
 
         if (this.showMarker) {
-            this.drawStartMarker(g);
+            this.drawAttackerMarker(g);
         }
 
-        if (this.showSecondMarker) {
-            this.drawEndMarker(g);
+        if (this.showDefenderMarker) {
+            this.drawDefenderMarker(g);
         }
 
     }
 
-    public final void drawStartMarker(Graphics g) {
+    public final void drawAttackerMarker(Graphics g) {
         // The marker is placed one column right of and one row above the first attacker, with the
         // row clamped to 0; targetX of 13 or more hides it.
         if (this.targetX < 13) {
@@ -627,7 +627,7 @@ public final class BattleCanvas extends GameCanvas {
 
     }
 
-    public final void drawEndMarker(Graphics g) {
+    public final void drawDefenderMarker(Graphics g) {
         // Mirrors the start marker, one column left of the first defender; it is hidden when that
         // column is 1 or less.
         if (this.battle.defenderUnits[0].position.x > 1) {
@@ -642,7 +642,7 @@ public final class BattleCanvas extends GameCanvas {
 
     }
 
-    public final void drawGrid(Graphics g) {
+    public final void drawMinimapFrame(Graphics g) {
         g.setColor(0);
         int x = 0;
         int y = 0;
@@ -691,7 +691,7 @@ public final class BattleCanvas extends GameCanvas {
 
     }
 
-    public final void startMove(Cell from, Cell to, boolean isAttacker) {
+    public final void startArrowFlight(Cell from, Cell to, boolean isAttacker) {
         this.animating = true;
         // Cells are 16 pixels square, so shifting by 4 converts a column or row to pixels, for
         // example column 3 becomes 48.
@@ -699,27 +699,27 @@ public final class BattleCanvas extends GameCanvas {
         this.animY = (short)(from.y << 4);
         this.targetPixelX = (short)(to.x << 4);
         this.targetPixelY = (short)(to.y << 4);
-        byte side = 1;
+        byte arrowSet = 1;
         // Formation 5 on the moving side uses the first set of four arrow icons; all other
         // formations use the second set.
-        if (this.battle.formationA >> 4 == 5 && isAttacker || this.battle.activeEffect >> 4 == 5 && !isAttacker) {
-            side = 0;
+        if (this.battle.attackerEffect >> 4 == 5 && isAttacker || this.battle.defenderEffect >> 4 == 5 && !isAttacker) {
+            arrowSet = 0;
         }
 
         // Only straight moves set a direction; a diagonal or zero-length move leaves the previous
         // direction and image in place.
         if (this.animX == this.targetPixelX && this.animY < this.targetPixelY) {
             this.animDirection = 8;
-            this.moveArrowImage = ImageBank.iconImages[side * 4];
+            this.arrowImage = ImageBank.iconImages[arrowSet * 4];
         } else if (this.animX == this.targetPixelX && this.animY > this.targetPixelY) {
             this.animDirection = 2;
-            this.moveArrowImage = ImageBank.iconImages[side * 4 + 1];
+            this.arrowImage = ImageBank.iconImages[arrowSet * 4 + 1];
         } else if (this.animX < this.targetPixelX && this.animY == this.targetPixelY) {
             this.animDirection = 6;
-            this.moveArrowImage = ImageBank.iconImages[side * 4 + 2];
+            this.arrowImage = ImageBank.iconImages[arrowSet * 4 + 2];
         } else if (this.animX > this.targetPixelX && this.animY == this.targetPixelY) {
             this.animDirection = 4;
-            this.moveArrowImage = ImageBank.iconImages[side * 4 + 3];
+            this.arrowImage = ImageBank.iconImages[arrowSet * 4 + 3];
         }
 
     }
@@ -728,7 +728,7 @@ public final class BattleCanvas extends GameCanvas {
      * Each frame steps 8 pixels, which divides the 16-pixel cell, so equality with the target is
      * reached exactly; the final frame at the target clears animating and draws nothing.
      */
-    public final void drawMoveAnimation(Graphics g) {
+    public final void drawArrowFlight(Graphics g) {
         byte speed = 8;
         switch(this.animDirection) {
             case 2:
@@ -762,7 +762,7 @@ public final class BattleCanvas extends GameCanvas {
 
         if (this.animating) {
             // Only x is shifted by the scroll, because the map scrolls horizontally only.
-            g.drawImage(this.moveArrowImage, this.animX - this.scrollX * 16, this.animY, 20);
+            g.drawImage(this.arrowImage, this.animX - this.scrollX * 16, this.animY, 20);
         }
 
     }

@@ -15,33 +15,33 @@ import evsaria.Evsaria;
 public final class BattleCanvas3 extends GameCanvas {
    public Evsaria midlet;
    public BattleCanvas returnScreen;
-   public BattleStage battleState;
+   public BattleStage battle;
    public General commander;
    public BattleCalculator combat;
    public byte phase;
-   public byte turn;
+   public byte attackStage;
    public byte animFrame;
    public byte cursorIndex;
-   public byte enemyTurn;
+   public byte enemyAction;
    public boolean planningPhase;
    public byte subPhase;
-   public boolean playerDefending;
+   public boolean playerLost;
    // 1 = a general fell, 2 = surrender, 3 = retreat, 100 = message waiting for a key press
    public byte pendingState;
    public byte animStep;
    public byte lineIndex;
-   public boolean challengeIssued;
+   public boolean persuasionPending;
    public String message;
    public byte rewardIndex;
 
-   public BattleCanvas3(Evsaria midlet, BattleCanvas returnScreen, BattleStage battleState, General commander, General otherGeneral) {
+   public BattleCanvas3(Evsaria midlet, BattleCanvas returnScreen, BattleStage battle, General commander, General otherGeneral) {
       super(false);
       this.combat = new BattleCalculator();
       this.phase = 0;
-      this.turn = 1;
+      this.attackStage = 1;
       this.animFrame = 0;
       this.cursorIndex = 0;
-      this.enemyTurn = 0;
+      this.enemyAction = 0;
       this.planningPhase = true;
       this.subPhase = 0;
       this.pendingState = 0;
@@ -52,7 +52,7 @@ public final class BattleCanvas3 extends GameCanvas {
       this.setFullScreenMode(true);
       this.midlet = midlet;
       this.returnScreen = returnScreen;
-      this.battleState = battleState;
+      this.battle = battle;
       this.commander = commander;
       // The battle setup runs before the state load, and both run before any paint. The attacker
       // and defender used by paint are read from BattleCalculator's static fields.
@@ -64,16 +64,16 @@ public final class BattleCanvas3 extends GameCanvas {
       switch(this.phase) {
       case 0:
          if (this.pendingState > 0) {
-            this.drawCasualties(graphics);
+            this.drawOutcome(graphics);
          } else {
             this.drawPlanning(graphics);
          }
          break;
       case 1:
-         if (this.playerDefending) {
-            this.battleState.resultCode = 2;
+         if (this.playerLost) {
+            this.battle.resultCode = 2;
          } else {
-            this.battleState.resultCode = 1;
+            this.battle.resultCode = 1;
             this.rewardIndex = (byte)this.combat.selectSpecialEvent();
          }
 
@@ -81,32 +81,32 @@ public final class BattleCanvas3 extends GameCanvas {
          // returns at once. Otherwise it waits for keyPressed, which does the same handoff.
          if (this.rewardIndex < 0) {
             Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
-            this.battleState.finish();
+            this.battle.finish();
          }
 
          System.gc();
          break;
       case 2:
-         if (this.playerDefending) {
-            this.battleState.resultCode = 4;
+         if (this.playerLost) {
+            this.battle.resultCode = 4;
          } else {
-            this.battleState.resultCode = 3;
+            this.battle.resultCode = 3;
          }
 
          System.gc();
          Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
-         this.battleState.finish();
+         this.battle.finish();
          break;
       case 3:
-         if (this.playerDefending) {
-            this.battleState.setPlayerWon(false);
+         if (this.playerLost) {
+            this.battle.recordRetreat(false);
          } else {
-            this.battleState.setPlayerWon(true);
+            this.battle.recordRetreat(true);
          }
 
          System.gc();
          Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
-         this.battleState.finish();
+         this.battle.finish();
       }
 
       // This is checked after the phase switch, so in phase 1 the reward box is painted in the
@@ -149,7 +149,7 @@ public final class BattleCanvas3 extends GameCanvas {
       if (this.rewardIndex > -1) {
          this.rewardIndex = -1;
          Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
-         this.battleState.finish();
+         this.battle.finish();
          return;
       }
 
@@ -172,9 +172,9 @@ public final class BattleCanvas3 extends GameCanvas {
             // Choosing slot 3 during planning does not act right away on its first use. It shows a
             // message and sets pendingState to 2, and drawCasualties then clears the flag and
             // sends the choice into the action phase with cursorIndex 3.
-            if (!this.challengeIssued && this.planningPhase && this.cursorIndex == 3) {
+            if (!this.persuasionPending && this.planningPhase && this.cursorIndex == 3) {
                this.pendingState = 2;
-               this.challengeIssued = true;
+               this.persuasionPending = true;
                this.message = "良禽择木,何不趁此另投明主...";
                break;
             }
@@ -198,10 +198,10 @@ public final class BattleCanvas3 extends GameCanvas {
       this.repaint();
    }
 
-   public final void drawCasualties(Graphics graphics) {
+   public final void drawOutcome(Graphics graphics) {
       this.drawHud(graphics);
       if (this.pendingState == 1) {
-         if (!this.playerDefending) {
+         if (!this.playerLost) {
             this.message = new StringBuffer().append(BattleCalculator.defender.name).append("战亡沙场.").toString();
             // This plays three frames, animStep 0..2, 20 ms apart, then keeps the last frame.
             // animStep is never reset, so the animation plays only once per screen. lineIndex
@@ -248,17 +248,17 @@ public final class BattleCanvas3 extends GameCanvas {
       if (this.pendingState == 2) {
          // This is the one-shot hand-off started by choosing slot 3 in keyPressed. It clears the
          // pending state so the next paint runs the slot-3 action in drawPlanning.
-         if (this.challengeIssued) {
+         if (this.persuasionPending) {
             graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
             graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-            this.challengeIssued = false;
+            this.persuasionPending = false;
             this.pendingState = 0;
             this.cursorIndex = 3;
             this.planningPhase = false;
             return;
          }
 
-         if (!this.playerDefending) {
+         if (!this.playerLost) {
             graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
             graphics.drawImage(ImageBank.dialogImagesAlt[1], 115, 80, 20);
             return;
@@ -270,7 +270,7 @@ public final class BattleCanvas3 extends GameCanvas {
       }
 
       if (this.pendingState == 3) {
-         if (!this.playerDefending) {
+         if (!this.playerLost) {
             graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
             graphics.drawImage(ImageBank.battleBackdrops[0], 115, 80, 20);
             return;
@@ -306,12 +306,12 @@ public final class BattleCanvas3 extends GameCanvas {
             case 1:
             case 2:
                this.message = "攻击敌方中...";
-               this.drawAttackPhase(graphics, this.turn, this.cursorIndex, false);
+               this.drawAttackPhase(graphics, this.attackStage, this.cursorIndex, false);
                return;
             case 3:
                if (this.combat.canHit(BattleCalculator.attacker, BattleCalculator.defender)) {
                   this.pendingState = 2;
-                  this.playerDefending = false;
+                  this.playerLost = false;
                   this.message = "成功招降!";
                   this.repaint();
                   return;
@@ -322,13 +322,13 @@ public final class BattleCanvas3 extends GameCanvas {
                // After a failed slot-3 action, subPhase moves on so the enemy acts after the
                // message is dismissed, with an action chosen for this round.
                ++this.subPhase;
-               this.enemyTurn = this.combat.chooseAction(BattleCalculator.defender, BattleCalculator.attacker);
+               this.enemyAction = this.combat.chooseAction(BattleCalculator.defender, BattleCalculator.attacker);
                this.repaint();
                return;
             case 4:
                if (this.combat.rollSurprise(BattleCalculator.attacker, BattleCalculator.defender)) {
                   this.pendingState = 3;
-                  this.playerDefending = true;
+                  this.playerLost = true;
                   this.message = "自军成功撤离!";
                } else {
                   this.pendingState = 100;
@@ -336,12 +336,12 @@ public final class BattleCanvas3 extends GameCanvas {
                }
 
                ++this.subPhase;
-               this.enemyTurn = this.combat.chooseAction(BattleCalculator.defender, BattleCalculator.attacker);
+               this.enemyAction = this.combat.chooseAction(BattleCalculator.defender, BattleCalculator.attacker);
                this.repaint();
                return;
             case 5:
                this.pendingState = 2;
-               this.playerDefending = true;
+               this.playerLost = true;
                this.message = "我方投降!";
                this.repaint();
                return;
@@ -350,17 +350,17 @@ public final class BattleCanvas3 extends GameCanvas {
             }
          }
 
-         switch(this.enemyTurn) {
+         switch(this.enemyAction) {
          case 0:
          case 1:
          case 2:
             this.message = "敌方武将攻击中....";
-            this.drawAttackPhase(graphics, this.turn, this.enemyTurn, true);
+            this.drawAttackPhase(graphics, this.attackStage, this.enemyAction, true);
             return;
          case 3:
             if (this.combat.canHit(BattleCalculator.defender, BattleCalculator.attacker)) {
                this.pendingState = 2;
-               this.playerDefending = true;
+               this.playerLost = true;
                this.message = "成功招降!";
                this.repaint();
                return;
@@ -378,7 +378,7 @@ public final class BattleCanvas3 extends GameCanvas {
          case 4:
             if (this.combat.rollSurprise(BattleCalculator.defender, BattleCalculator.attacker)) {
                this.pendingState = 3;
-               this.playerDefending = false;
+               this.playerLost = false;
                this.message = "敌方武将逃窜!";
             } else {
                this.pendingState = 100;
@@ -392,7 +392,7 @@ public final class BattleCanvas3 extends GameCanvas {
             return;
          case 5:
             this.pendingState = 2;
-            this.playerDefending = false;
+            this.playerLost = false;
             this.message = "敌方武将归降!";
             this.repaint();
          }
@@ -445,9 +445,9 @@ public final class BattleCanvas3 extends GameCanvas {
    public final void drawAttackPhase(Graphics graphics, int stage, byte action, boolean enemy) {
       if (stage == 1) {
          if (enemy) {
-            this.drawRetreat(graphics, enemy);
+            this.drawMoveLeft(graphics, enemy);
          } else {
-            this.drawAdvance(graphics, enemy);
+            this.drawMoveRight(graphics, enemy);
          }
       } else if (stage == 2) {
          switch(action) {
@@ -466,9 +466,9 @@ public final class BattleCanvas3 extends GameCanvas {
          }
       } else if (stage == 3) {
          if (enemy) {
-            this.drawAdvance(graphics, enemy);
+            this.drawMoveRight(graphics, enemy);
          } else {
-            this.drawRetreat(graphics, enemy);
+            this.drawMoveLeft(graphics, enemy);
          }
       }
 
@@ -504,7 +504,7 @@ public final class BattleCanvas3 extends GameCanvas {
                      graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                      graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
                      BattleCalculator.attacker.health -= damage;
-                     ++this.turn;
+                     ++this.attackStage;
                      this.animFrame = 0;
                   }
                } else {
@@ -518,7 +518,7 @@ public final class BattleCanvas3 extends GameCanvas {
                      graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                      graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
                      BattleCalculator.defender.health += damage;
-                     ++this.turn;
+                     ++this.attackStage;
                      this.animFrame = 0;
                   }
                }
@@ -545,7 +545,7 @@ public final class BattleCanvas3 extends GameCanvas {
                   graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
                   graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
                   BattleCalculator.attacker.health += damage;
-                  ++this.turn;
+                  ++this.attackStage;
                   this.animFrame = 0;
                }
             } else {
@@ -557,7 +557,7 @@ public final class BattleCanvas3 extends GameCanvas {
                   graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
                   graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
                   BattleCalculator.defender.health -= damage;
-                  ++this.turn;
+                  ++this.attackStage;
                   this.animFrame = 0;
                }
             }
@@ -589,7 +589,7 @@ public final class BattleCanvas3 extends GameCanvas {
                   graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                   graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
                   BattleCalculator.attacker.health -= damage;
-                  ++this.turn;
+                  ++this.attackStage;
                   this.animFrame = 0;
                }
             }
@@ -608,7 +608,7 @@ public final class BattleCanvas3 extends GameCanvas {
                graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
                graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
                BattleCalculator.defender.health -= damage;
-               ++this.turn;
+               ++this.attackStage;
                this.animFrame = 0;
             }
          }
@@ -641,7 +641,7 @@ public final class BattleCanvas3 extends GameCanvas {
                   graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                   graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
                   BattleCalculator.attacker.health -= damage;
-                  ++this.turn;
+                  ++this.attackStage;
                   this.animFrame = 0;
                }
             }
@@ -662,7 +662,7 @@ public final class BattleCanvas3 extends GameCanvas {
                   graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
                   graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
                   BattleCalculator.defender.health -= damage;
-                  ++this.turn;
+                  ++this.attackStage;
                   this.animFrame = 0;
                }
             }
@@ -673,7 +673,7 @@ public final class BattleCanvas3 extends GameCanvas {
       this.repaint();
    }
 
-   public final void drawAdvance(Graphics graphics, boolean enemy) {
+   public final void drawMoveRight(Graphics graphics, boolean enemy) {
       try {
          int x;
          if (enemy) {
@@ -686,7 +686,7 @@ public final class BattleCanvas3 extends GameCanvas {
                Thread.sleep(20L);
                ++this.animFrame;
             } else {
-               this.turn = 1;
+               this.attackStage = 1;
                this.animFrame = 0;
                graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
@@ -707,7 +707,7 @@ public final class BattleCanvas3 extends GameCanvas {
             } else {
                graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
                graphics.drawImage(ImageBank.battleBackdrops[0], 77, 80, 20);
-               ++this.turn;
+               ++this.attackStage;
                this.animFrame = 0;
             }
 
@@ -718,7 +718,7 @@ public final class BattleCanvas3 extends GameCanvas {
 
    }
 
-   public final void drawRetreat(Graphics graphics, boolean enemy) {
+   public final void drawMoveLeft(Graphics graphics, boolean enemy) {
       try {
          int x;
          if (enemy) {
@@ -729,7 +729,7 @@ public final class BattleCanvas3 extends GameCanvas {
                Thread.sleep(20L);
                ++this.animFrame;
             } else {
-               ++this.turn;
+               ++this.attackStage;
                this.animFrame = 0;
                graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
@@ -744,14 +744,14 @@ public final class BattleCanvas3 extends GameCanvas {
                Thread.sleep(20L);
                ++this.animFrame;
             } else {
-               this.turn = 1;
+               this.attackStage = 1;
                this.animFrame = 0;
                graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
                graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
                ++this.subPhase;
                // The enemy's next action is chosen here, once the player's sequence has fully
                // played out, and it takes effect from subPhase 1.
-               this.enemyTurn = this.combat.chooseAction(BattleCalculator.defender, BattleCalculator.attacker);
+               this.enemyAction = this.combat.chooseAction(BattleCalculator.defender, BattleCalculator.attacker);
             }
 
             this.repaint();
@@ -765,9 +765,9 @@ public final class BattleCanvas3 extends GameCanvas {
     * Marks a general as fallen. drawCasualties then shows it until a key moves phase to 1. The
     * general argument is not read.
     */
-   public final void startOutcome(General general, boolean playerDefending, int lineIndex) {
+   public final void startOutcome(General general, boolean playerLost, int lineIndex) {
       this.pendingState = 1;
-      this.playerDefending = playerDefending;
+      this.playerLost = playerLost;
       this.lineIndex = (byte)lineIndex;
    }
 }

@@ -18,7 +18,7 @@ public final class BattleStage extends Thread {
 	public byte state;
 	public byte resultCode;
 	public byte staminaLoss;
-	public byte[] strategies;
+	public byte[] orders;
 	public byte cursor;
 	public CombatUnit[] attackerUnits;
 	public CombatUnit[] defenderUnits;
@@ -27,12 +27,12 @@ public final class BattleStage extends Thread {
 	public byte[][] grid;
 	public byte gridWidth = 16;
 	public byte gridHeight = 7;
-	public byte formationA;
-	public byte activeEffect;
-	public byte countdown;
-	public byte effectTimer;
-	public short[] attackTotals;
-	public short[] defenseTotals;
+	public byte attackerEffect;
+	public byte defenderEffect;
+	public byte blastCountdown;
+	public byte defenderBlastCountdown;
+	public short[] attackerHealth;
+	public short[] defenderHealth;
 
 	public BattleStage(BattleCanvas2 back, Evsaria midlet, General player, General enemy, boolean playerInitiated, byte terrain) {
 		this.back = back;
@@ -43,9 +43,9 @@ public final class BattleStage extends Thread {
 		this.terrain = terrain;
 		CombatUnit.setCombatants(player, enemy);
 		grid = new byte[7][16];
-		strategies = new byte[4];
-		attackTotals = new short[4];
-		defenseTotals = new short[4];
+		orders = new byte[4];
+		attackerHealth = new short[4];
+		defenderHealth = new short[4];
 	}
 
 	/** Per formation, four units (leader first): column, row and type of side A; side B is mirrored. */
@@ -55,7 +55,7 @@ public final class BattleStage extends Thread {
 		1, 3, 0, 2, 2, 2, 3, 3, 3, 2, 4, 2,
 		0, 3, 0, 2, 1, 3, 3, 3, 3, 2, 5, 3 };
 
-	public final void setFormation(byte f) {
+	public final void setFormation(byte formation) {
 		attackerUnits = new CombatUnit[4];
 		defenderUnits = new CombatUnit[4];
 		attackerCount = 4;
@@ -66,20 +66,20 @@ public final class BattleStage extends Thread {
 				grid[y][11] = (byte) (y == 3 ? 16 : 32);
 			}
 		}
-		placeSide(attackerUnits, player, f, false);
+		placeSide(attackerUnits, player, formation, false);
 		placeSide(defenderUnits, enemy, (byte) (GameData.rules.next() % 4), true);
 	}
 
-	public final void placeSide(CombatUnit[] units, General g, byte f, boolean sideB) {
+	public final void placeSide(CombatUnit[] units, General general, byte formation, boolean sideB) {
 		for (byte i = 0; i < 4; i++) {
 			CombatUnit u = units[i] = new CombatUnit();
 			u.position = new Cell();
-			u.position.x = (byte) (sideB ? 15 - formations[f * 12 + i * 3] : formations[f * 12 + i * 3]);
-			u.position.y = formations[f * 12 + i * 3 + 1];
-			u.direction = formations[f * 12 + i * 3 + 2];
+			u.position.x = (byte) (sideB ? 15 - formations[formation * 12 + i * 3] : formations[formation * 12 + i * 3]);
+			u.position.y = formations[formation * 12 + i * 3 + 1];
+			u.direction = formations[formation * 12 + i * 3 + 2];
 			u.lastDirection = (byte) (sideB ? 2 : 3);
 			// The leader's strength is the general's health; his troops are shared out over units 1 to 3.
-			u.health = (short) (i == 0 ? 0 : g.troops / 3 + (i == 1 ? g.troops % 3 : 0));
+			u.health = (short) (i == 0 ? 0 : general.troops / 3 + (i == 1 ? general.troops % 3 : 0));
 			u.computeStats(!sideB);
 			if (i > 0 && u.health <= 0) {
 				u.canMove = false;
@@ -92,11 +92,11 @@ public final class BattleStage extends Thread {
 	}
 
 	public final void refreshTotals() {
-		attackTotals[0] = CombatUnit.attacker.health;
-		defenseTotals[0] = CombatUnit.defender.health;
+		attackerHealth[0] = CombatUnit.attacker.health;
+		defenderHealth[0] = CombatUnit.defender.health;
 		for (byte i = 1; i < 4; i++) {
-			attackTotals[i] = attackerUnits[i].health;
-			defenseTotals[i] = defenderUnits[i].health;
+			attackerHealth[i] = attackerUnits[i].health;
+			defenderHealth[i] = defenderUnits[i].health;
 		}
 	}
 
@@ -112,20 +112,20 @@ public final class BattleStage extends Thread {
 		}
 		// 爆炎 (5) runs on countdown alone; the others last three or four rounds (low nibble).
 		if (i < 5) {
-			formationA = (byte) ((i + 1) << 4 | (i == 3 ? 4 : 3));
+			attackerEffect = (byte) ((i + 1) << 4 | (i == 3 ? 4 : 3));
 		}
 		return true;
 	}
 
-	public final void confirmStrategy() {
+	public final void startChallenge() {
 		Display.getDisplay(midlet).setCurrent(new BattleCanvas3(midlet, canvas, this, player, enemy));
 	}
 
-	public final void resetStrategy() {
+	public final void resumeSkirmish() {
 		state = 1;
 	}
 
-	public final short resolveRound(boolean sideA) {
+	public final short remainingTroops(boolean sideA) {
 		return armyStrength(!sideA);
 	}
 
@@ -169,13 +169,13 @@ public final class BattleStage extends Thread {
 				Thread.sleep(50);
 			} catch (Exception e) {
 			}
-			if (countdown > 0 && --countdown == 0) {
+			if (blastCountdown > 0 && --blastCountdown == 0) {
 				blast();
 				canvas.showMarker = false;
 			}
-			if (effectTimer > 0 && --effectTimer == 0) {
+			if (defenderBlastCountdown > 0 && --defenderBlastCountdown == 0) {
 				ai.blast();
-				canvas.showSecondMarker = false;
+				canvas.showDefenderMarker = false;
 			}
 			// Units act every tenth tick while the field is shown and not being edited.
 			if (state == 1 && canvas.isShown() && !canvas.strategyPending && ++tick % 10 == 0) {
@@ -186,10 +186,10 @@ public final class BattleStage extends Thread {
 					ai.planStrategyDispatch(turn);
 				}
 				for (byte i = 0; i < attackerCount; i++) {
-					actA(attackerUnits[i], strategies[i]);
+					actA(attackerUnits[i], orders[i]);
 				}
 				// Side B heads for side A's leader, so it stands still once he has left the field.
-				for (byte i = 0; i < defenderCount && formationA >> 4 != 1 && attackerUnits[0].position.x >= 0; i++) {
+				for (byte i = 0; i < defenderCount && attackerEffect >> 4 != 1 && attackerUnits[0].position.x >= 0; i++) {
 					CombatUnit u = defenderUnits[i];
 					if (u.order == 2 && u.canMove) {
 						ai.retreat(u);
@@ -199,8 +199,8 @@ public final class BattleStage extends Thread {
 						ai.advance(u);
 					}
 				}
-				formationA = tickEffect(formationA);
-				activeEffect = tickEffect(activeEffect);
+				attackerEffect = tickEffect(attackerEffect);
+				defenderEffect = tickEffect(defenderEffect);
 			}
 			checkEnd();
 			canvas.repaint();
@@ -226,9 +226,9 @@ public final class BattleStage extends Thread {
 			player.troops = 0;
 			resultCode = 4;
 		} else if (defenderUnits[0].position.x < 0) {
-			setPlayerWon(true);
+			recordRetreat(true);
 		} else if (attackerUnits[0].position.x < 0) {
-			setPlayerWon(false);
+			recordRetreat(false);
 		}
 	}
 
@@ -255,7 +255,7 @@ public final class BattleStage extends Thread {
 			}
 			return;
 		}
-		byte reach = (byte) (u.direction != 2 ? 1 : formationA >> 4 == 3 ? 6 : 4);
+		byte reach = (byte) (u.direction != 2 ? 1 : attackerEffect >> 4 == 3 ? 6 : 4);
 		for (byte s = 1; s <= reach; s++) {
 			for (byte d = 0; d < 4; d++) {
 				int x = u.position.x + (d == 2 ? -s : d == 3 ? s : 0);
@@ -311,13 +311,13 @@ public final class BattleStage extends Thread {
 	 */
 	public final void hit(CombatUnit u, int x, int y, boolean sideB, boolean ranged) {
 		CombatUnit[] foes = sideB ? attackerUnits : defenderUnits;
-		byte effect = (byte) ((sideB ? activeEffect : formationA) >> 4);
+		byte effect = (byte) ((sideB ? defenderEffect : attackerEffect) >> 4);
 		u.hasActed = true;
 		for (byte i = 0; i < 4; i++) {
 			CombatUnit t = foes[i];
 			if (t.position.x == x && t.position.y == y) {
 				if (ranged) {
-					canvas.startMove(u.position, t.position, !sideB);
+					canvas.startArrowFlight(u.position, t.position, !sideB);
 				}
 				int damage = 60 + GameData.rules.next() % 21;
 				damage = Math.max(damage / 3, Math.min(2 * damage, damage * u.attack / t.defense));
@@ -325,8 +325,8 @@ public final class BattleStage extends Thread {
 					damage += damage / 2;
 				}
 				if (i == 0) {
-					General g = sideB ? CombatUnit.attacker : CombatUnit.defender;
-					g.health = (byte) (g.health > damage / 3 ? g.health - damage / 3 : 0);
+					General leader = sideB ? CombatUnit.attacker : CombatUnit.defender;
+					leader.health = (byte) (leader.health > damage / 3 ? leader.health - damage / 3 : 0);
 				} else if ((t.health -= damage) <= 0) {
 					grid[y][x] &= 63;
 					t.health = 0;
@@ -341,11 +341,11 @@ public final class BattleStage extends Thread {
 
 	/** Side A's 爆炎: the mirror of OpponentAi.damageAdjacentEnemies, columns 1 to 3 right of leader A. */
 	public final void blast() {
-		CombatUnit a = attackerUnits[0];
+		CombatUnit leader = attackerUnits[0];
 		for (byte i = 0; i < 4; i++) {
 			CombatUnit t = defenderUnits[i];
-			int dx = t.position.x - a.position.x;
-			int dy = t.position.y - a.position.y;
+			int dx = t.position.x - leader.position.x;
+			int dy = t.position.y - leader.position.y;
 			if (t.canMove && dx >= 1 && dx <= 3 && dy >= -1 && dy <= 1) {
 				if (i == 0) {
 					CombatUnit.defender.health = (byte) Math.max(0, CombatUnit.defender.health - 30 - GameData.rules.next() % 21);
@@ -379,9 +379,9 @@ public final class BattleStage extends Thread {
 		return sum;
 	}
 
-	public final void setPlayerWon(boolean enemyFled) {
-		General g = enemyFled ? enemy : player;
-		staminaLoss = (byte) (g.maxHealth - g.health);
+	public final void recordRetreat(boolean enemyFled) {
+		General general = enemyFled ? enemy : player;
+		staminaLoss = (byte) (general.maxHealth - general.health);
 		resultCode = (byte) (enemyFled ? 5 : 6);
 	}
 

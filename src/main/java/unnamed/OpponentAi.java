@@ -39,7 +39,7 @@ public final class OpponentAi {
         if (unit.position.x < 15 && (game.grid[unit.position.y][unit.position.x + 1] & 64) != 0 && moveDirection == 3) {
             return 3;
         }
-        if ((game.activeEffect & 240) == 48) {
+        if ((game.defenderEffect & 240) == 48) {
             scanRange = 7;
         }
         // Each ray stops at the first attacker it meets, so a direction goes into dirs at most
@@ -263,7 +263,7 @@ public final class OpponentAi {
         byte[] dirs = new byte[4];
         int count = 0;
         int scanRange = 5;
-        if ((game.activeEffect & 240) == 48) {
+        if ((game.defenderEffect & 240) == 48) {
             scanRange = 7;
         }
         for (byte s = 1; s < scanRange && unit.position.y >= s; s++) {
@@ -491,7 +491,7 @@ public final class OpponentAi {
                                     CombatUnit.defenderBonus -= 7;
                                     // 51 is 0x33. Its high nibble is 0x30, which is the value the
                                     // scan-range checks test to widen reach to 7.
-                                    game.activeEffect = 51;
+                                    game.defenderEffect = 51;
                                     return;
                                 }
                             }
@@ -514,7 +514,7 @@ public final class OpponentAi {
                             for (byte k = 1; k < game.attackerCount; k++) {
                                 if (game.attackerUnits[k].canMove && game.attackerUnits[k].position.x == enemyX && game.attackerUnits[k].position.y == enemyY && game.attackerUnits[k].direction == 2) {
                                     CombatUnit.defenderBonus -= 7;
-                                    game.activeEffect = 51;
+                                    game.defenderEffect = 51;
                                     return;
                                 }
                             }
@@ -532,7 +532,7 @@ public final class OpponentAi {
                         continue;
                     }
                     CombatUnit.defenderBonus -= 8;
-                    game.activeEffect = 68;
+                    game.defenderEffect = 68;
                     return;
                 }
             }
@@ -582,8 +582,8 @@ public final class OpponentAi {
         if (CombatUnit.defenderBonus >= 12 && selfY > 0 && selfY < 6 && selfX > 1) {
             if ((game.grid[selfY - 1][selfX - 2] & 64) != 0 || (game.grid[selfY][selfX - 2] & 64) != 0 || (game.grid[selfY + 1][selfX - 2] & 64) != 0 || (game.grid[selfY - 1][selfX - 1] & 64) != 0 || (game.grid[selfY][selfX - 1] & 64) != 0 || (game.grid[selfY + 1][selfX - 1] & 64) != 0) {
                 CombatUnit.defenderBonus -= 12;
-                game.canvas.showSecondMarker = true;
-                game.effectTimer = 40;
+                game.canvas.showDefenderMarker = true;
+                game.defenderBlastCountdown = 40;
             }
         }
         // With bonus still saved up, the all-out charge waits until an attacker is near, so the
@@ -749,8 +749,8 @@ public final class OpponentAi {
         if (CombatUnit.defenderBonus >= 12 && attackerY > 0 && attackerY < 6 && attackerX > 1) {
             if ((game.grid[attackerY - 1][attackerX - 2] & 64) != 0 || (game.grid[attackerY][attackerX - 2] & 64) != 0 || (game.grid[attackerY + 1][attackerX - 2] & 64) != 0 || (game.grid[attackerY - 1][attackerX - 1] & 64) != 0 || (game.grid[attackerY][attackerX - 1] & 64) != 0 || (game.grid[attackerY + 1][attackerX - 1] & 64) != 0) {
                 CombatUnit.defenderBonus -= 12;
-                game.canvas.showSecondMarker = true;
-                game.effectTimer = 40;
+                game.canvas.showDefenderMarker = true;
+                game.defenderBlastCountdown = 40;
             }
         }
         short myArmyStrength = game.armyStrength(true);
@@ -774,7 +774,7 @@ public final class OpponentAi {
         if (CombatUnit.defenderBonus >= 10) {
             if ((game.grid[2][7] & 64) != 0 || (game.grid[2][8] & 64) != 0 || (game.grid[3][7] & 64) != 0 || (game.grid[3][8] & 64) != 0 || (game.grid[4][7] & 64) != 0 || (game.grid[4][8] & 64) != 0) {
                 CombatUnit.defenderBonus -= 10;
-                game.activeEffect = 83;
+                game.defenderEffect = 83;
             }
         } else {
             tryTactics();
@@ -827,8 +827,8 @@ public final class OpponentAi {
         if (CombatUnit.defenderBonus >= 12 && attackerY > 0 && attackerY < 6 && attackerX > 1) {
             if ((game.grid[attackerY - 1][attackerX - 2] & 64) != 0 || (game.grid[attackerY][attackerX - 2] & 64) != 0 || (game.grid[attackerY + 1][attackerX - 2] & 64) != 0 || (game.grid[attackerY - 1][attackerX - 1] & 64) != 0 || (game.grid[attackerY][attackerX - 1] & 64) != 0 || (game.grid[attackerY + 1][attackerX - 1] & 64) != 0) {
                 CombatUnit.defenderBonus -= 12;
-                game.canvas.showSecondMarker = true;
-                game.effectTimer = 40;
+                game.canvas.showDefenderMarker = true;
+                game.defenderBlastCountdown = 40;
             }
         }
         if (shouldRetreat() && turnCount >= 4 && (CombatUnit.defenderBonus < 12 || isNearbyThreat())) {

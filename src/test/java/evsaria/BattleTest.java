@@ -135,10 +135,10 @@ public class BattleTest {
         Object canvas = h.current(), stage = get(canvas, "battle");
         // formation, order editing, unit 0 to 计策, the tactic menu, 挑战, and the message
         h.keys(FIRE, FIRE, RIGHT, RIGHT, RIGHT, RIGHT);
-        assertEquals(4, ((byte[]) get(stage, "strategies"))[0]);
+        assertEquals(4, ((byte[]) get(stage, "orders"))[0]);
         h.keys(FIRE, RIGHT, FIRE);
         assertEquals(13 - 5, h.num("CombatUnit.attackerBonus"));
-        assertEquals(0x20, num(stage, "formationA") & 0xF0);
+        assertEquals(0x20, num(stage, "attackerEffect") & 0xF0);
         h.keys(FIRE);
         assertEquals("BattleCanvas3", h.screen());
         // a direction key while the chosen attack plays leaves it an attack
@@ -453,17 +453,17 @@ public class BattleTest {
         h.keys(FIRE, FIRE, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE);
         assertEquals("计策[咒缚] 施用失败！", get(canvas, "message"));
         assertEquals(10, h.num("CombatUnit.attackerBonus"));
-        assertEquals(0, num(stage, "formationA"));
+        assertEquals(0, num(stage, "attackerEffect"));
         h.keys(FIRE);
         set(me, "intellect", 100);
         set(foe, "intellect", 0);
         h.keys(FIRE, RIGHT, RIGHT, RIGHT, FIRE, FIRE);
         assertEquals("计策[咒缚] 施用成功！", get(canvas, "message"));
         assertEquals(7, h.num("CombatUnit.attackerBonus"));
-        assertEquals(0x13, num(stage, "formationA"));
+        assertEquals(0x13, num(stage, "attackerEffect"));
         h.keys(FIRE);
         long end = System.currentTimeMillis() + 10000;
-        while (num(stage, "formationA") != 0) {
+        while (num(stage, "attackerEffect") != 0) {
             assertTrue("咒缚 never ran out", System.currentTimeMillis() < end);
             pause(50);
         }
