@@ -115,13 +115,13 @@ public final class AiController extends BattleController
 
     public final int pickTactic(int enemyIndex, int playerIndex)
     {
-        byte skillCount = this.battle.getUnitRank(this.battle.enemyUnits[enemyIndex]);
+        byte skillCount = this.battle.getSkillCount(this.battle.enemyUnits[enemyIndex]);
         byte[] candidates = new byte[16];
         byte candidateCount = 0;
 
         // Returning 8 means the target can be taken outright. This needs 10 or more formation
         // points, and the target must not be the player leader.
-        if (playerIndex != 0 && GameData.rules.checkThreat(this.battle.enemyUnits[enemyIndex], this.battle.playerUnits[playerIndex]) && this.battle.enemyFormation >= 10)
+        if (playerIndex != 0 && GameData.rules.checkThreat(this.battle.enemyUnits[enemyIndex], this.battle.playerUnits[playerIndex]) && this.battle.enemyMobility >= 10)
         {
             return 8;
         }
@@ -138,7 +138,7 @@ public final class AiController extends BattleController
                     {
                         if (this.battle.canUseSkill(enemyIndex, playerIndex, skill, false))
                         {
-                            if (this.battle.getTypeCost(skill) <= this.battle.enemyFormation)
+                            if (this.battle.getSkillCost(skill) <= this.battle.enemyMobility)
                             {
                                 candidates[candidateCount] = skill;
                                 ++candidateCount;
@@ -187,7 +187,7 @@ public final class AiController extends BattleController
         Cell next = new Cell();
 
         // Each move or attack costs at least 2 formation points.
-        if (this.battle.enemyFormation < 2)
+        if (this.battle.enemyMobility < 2)
         {
             return;
         }
@@ -197,7 +197,7 @@ public final class AiController extends BattleController
         {
             if ((this.battle.playerStates[unit] <= 0 || this.battle.playerStates[unit] >= 4) && (byte)Math.abs(this.battle.playerPositions[unit].x - this.battle.enemyPositions[index].x) + (byte)Math.abs(this.battle.playerPositions[unit].y - this.battle.enemyPositions[index].y) == 1 && unit == this.assigned[index])
             {
-                this.battle.enemyFormation -= 2;
+                this.battle.enemyMobility -= 2;
                 this.playBattleScene(unit, index);
                 return;
             }
@@ -233,9 +233,9 @@ public final class AiController extends BattleController
 
         byte cost = (byte)this.battle.getMoveCost(TileGrid.grid[next.y][next.x], this.battle.enemyUnits[index].troopType);
 
-        if (this.battle.enemyFormation >= cost)
+        if (this.battle.enemyMobility >= cost)
         {
-            this.battle.enemyFormation -= cost;
+            this.battle.enemyMobility -= cost;
             // Mask 63 clears both occupant bits on the cell being left.
             TileGrid.grid[this.battle.enemyPositions[index].y][this.battle.enemyPositions[index].x] &= 63;
             TileGrid.grid[next.y][next.x] |= 128;
@@ -284,10 +284,10 @@ public final class AiController extends BattleController
         MovePlan[] plans = new MovePlan[this.battle.enemyUnitCount];
 
         // keep acting while moves still spend formation points
-        while (lastFormation != this.battle.enemyFormation && this.battle.enemyFormation >= 2)
+        while (lastFormation != this.battle.enemyMobility && this.battle.enemyMobility >= 2)
         {
             System.gc();
-            lastFormation = this.battle.enemyFormation;
+            lastFormation = this.battle.enemyMobility;
             byte unit;
 
             for (unit = 0; unit < this.battle.enemyUnitCount; ++unit)
@@ -402,11 +402,11 @@ public final class AiController extends BattleController
         MovePlan[] plans = new MovePlan[this.battle.enemyUnitCount];
         byte[] candidates = new byte[this.battle.enemyUnitCount];
 
-        while (lastFormation != this.battle.enemyFormation && this.battle.enemyFormation >= 2)
+        while (lastFormation != this.battle.enemyMobility && this.battle.enemyMobility >= 2)
         {
             this.pause(500);
             System.gc();
-            lastFormation = this.battle.enemyFormation;
+            lastFormation = this.battle.enemyMobility;
 
             if (this.battle.enemyStates[0] > 0 && this.battle.enemyStates[0] <= 3)
             {
@@ -508,7 +508,7 @@ public final class AiController extends BattleController
 
                 if (candidateCount > 0)
                 {
-                    int bestCost = this.battle.enemyFormation + 2;
+                    int bestCost = this.battle.enemyMobility + 2;
                     byte best = -1;
 
                     for (byte index = 0; index < candidateCount; ++index)
@@ -557,7 +557,7 @@ public final class AiController extends BattleController
                     continue;
                 }
 
-                int maxCost = this.battle.enemyFormation + 2;
+                int maxCost = this.battle.enemyMobility + 2;
                 int bestStrength = 0;
                 byte mover = -1;
 

@@ -53,7 +53,7 @@ public final class AiPlayer extends BattleController
      */
     public final int pickTactic(int unit, int target)
     {
-        byte maxskill = battle.getUnitRank(battle.enemyUnits[unit]);
+        byte maxskill = battle.getSkillCount(battle.enemyUnits[unit]);
         byte skills[] = new byte[16];
         byte skillCount = 0;
         for(byte s = 0; s < maxskill; s++)
@@ -70,7 +70,7 @@ public final class AiPlayer extends BattleController
             {
                 continue;
             }
-            if(battle.getTypeCost(s) > battle.enemyFormation)
+            if(battle.getSkillCost(s) > battle.enemyMobility)
             {
                 continue;
             }
@@ -123,7 +123,7 @@ public final class AiPlayer extends BattleController
     public final void advanceOneStep(int unit, MovePlan movePlan)
     {
         Cell point = new Cell();
-        if(battle.enemyFormation < 2)
+        if(battle.enemyMobility < 2)
         {
             return;
         }
@@ -139,7 +139,7 @@ public final class AiPlayer extends BattleController
             if(
                 (byte)Math.abs((int)battle.playerPositions[pl].x - (int)battle.enemyPositions[unit].x) + (byte)Math.abs((int)battle.playerPositions[pl].y - (int)battle.enemyPositions[unit].y) == 1)
             {
-                battle.enemyFormation = (byte)(battle.enemyFormation - 2);
+                battle.enemyMobility = (byte)(battle.enemyMobility - 2);
                 playBattleScene(pl, unit);
                 return;
             }
@@ -172,9 +172,9 @@ public final class AiPlayer extends BattleController
         // The move is made only if the remaining formation points cover the terrain cost of the
         // tile being entered. If they do not, the plan is left unchanged.
         byte moveCost = (byte)battle.getMoveCost(TileGrid.grid[point.y][point.x], battle.enemyUnits[unit].troopType);
-        if(battle.enemyFormation >= moveCost)
+        if(battle.enemyMobility >= moveCost)
         {
-            battle.enemyFormation -= moveCost;
+            battle.enemyMobility -= moveCost;
             // The top two bits are cleared on the old tile (mask 63). Bit 7 is then set on the new
             // tile, since the byte value -128 is 0x80. This keeps the occupancy marks that
             // buildPath tests with mask 192 in step with the unit's position.
@@ -213,12 +213,12 @@ public final class AiPlayer extends BattleController
         MovePlan plans[] = new MovePlan[battle.enemyUnitCount];
         do
         {
-            if(lastFormation == battle.enemyFormation || battle.enemyFormation < 2)
+            if(lastFormation == battle.enemyMobility || battle.enemyMobility < 2)
             {
                 break;
             }
             System.gc();
-            lastFormation = battle.enemyFormation;
+            lastFormation = battle.enemyMobility;
             byte u;
             for(u = 0; u < battle.enemyUnitCount; u++)
             {
@@ -300,12 +300,12 @@ public final class AiPlayer extends BattleController
         MovePlan plans[] = new MovePlan[battle.enemyUnitCount];
         do
         {
-            if(lastFormation == battle.enemyFormation || battle.enemyFormation < 2)
+            if(lastFormation == battle.enemyMobility || battle.enemyMobility < 2)
             {
                 break;
             }
             System.gc();
-            lastFormation = battle.enemyFormation;
+            lastFormation = battle.enemyMobility;
             byte u;
             for(u = 0; u < battle.enemyUnitCount; u++)
             {
@@ -385,36 +385,36 @@ public final class AiPlayer extends BattleController
         {
             if(rx - ry >= 0)
             {
-                if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+                if(endx > 0 && battle.getOccupant(TileGrid.grid[endy][endx - 1]) == 0)
                 {
                     targetx--;
                 } else
-                if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+                if(endy > 0 && battle.getOccupant(TileGrid.grid[endy - 1][endx]) == 0)
                 {
                     targety--;
                 } else
-                if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+                if(endy < TileGrid.rows - 1 && battle.getOccupant(TileGrid.grid[endy + 1][endx]) == 0)
                 {
                     targety++;
                 } else
-                if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+                if(endx < TileGrid.cols - 1 && battle.getOccupant(TileGrid.grid[endy][endx + 1]) == 0)
                 {
                     targetx++;
                 }
             } else
-            if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+            if(endy > 0 && battle.getOccupant(TileGrid.grid[endy - 1][endx]) == 0)
             {
                 targety--;
             } else
-            if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+            if(endx > 0 && battle.getOccupant(TileGrid.grid[endy][endx - 1]) == 0)
             {
                 targetx--;
             } else
-            if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+            if(endx < TileGrid.cols - 1 && battle.getOccupant(TileGrid.grid[endy][endx + 1]) == 0)
             {
                 targetx++;
             } else
-            if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+            if(endy < TileGrid.rows - 1 && battle.getOccupant(TileGrid.grid[endy + 1][endx]) == 0)
             {
                 targety++;
             }
@@ -423,36 +423,36 @@ public final class AiPlayer extends BattleController
         {
             if(rx + ry < 0)
             {
-                if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+                if(endx < TileGrid.cols - 1 && battle.getOccupant(TileGrid.grid[endy][endx + 1]) == 0)
                 {
                     targetx++;
                 } else
-                if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+                if(endy > 0 && battle.getOccupant(TileGrid.grid[endy - 1][endx]) == 0)
                 {
                     targety--;
                 } else
-                if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+                if(endy < TileGrid.rows - 1 && battle.getOccupant(TileGrid.grid[endy + 1][endx]) == 0)
                 {
                     targety++;
                 } else
-                if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+                if(endx > 0 && battle.getOccupant(TileGrid.grid[endy][endx - 1]) == 0)
                 {
                     targetx--;
                 }
             } else
-            if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+            if(endy > 0 && battle.getOccupant(TileGrid.grid[endy - 1][endx]) == 0)
             {
                 targety--;
             } else
-            if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+            if(endx < TileGrid.cols - 1 && battle.getOccupant(TileGrid.grid[endy][endx + 1]) == 0)
             {
                 targetx++;
             } else
-            if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+            if(endx > 0 && battle.getOccupant(TileGrid.grid[endy][endx - 1]) == 0)
             {
                 targetx--;
             } else
-            if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+            if(endy < TileGrid.rows - 1 && battle.getOccupant(TileGrid.grid[endy + 1][endx]) == 0)
             {
                 targety++;
             }
@@ -461,36 +461,36 @@ public final class AiPlayer extends BattleController
         {
             if(rx + ry >= 0)
             {
-                if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+                if(endx > 0 && battle.getOccupant(TileGrid.grid[endy][endx - 1]) == 0)
                 {
                     targetx--;
                 } else
-                if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+                if(endy < TileGrid.rows - 1 && battle.getOccupant(TileGrid.grid[endy + 1][endx]) == 0)
                 {
                     targety++;
                 } else
-                if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+                if(endy > 0 && battle.getOccupant(TileGrid.grid[endy - 1][endx]) == 0)
                 {
                     targety--;
                 } else
-                if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+                if(endx < TileGrid.cols - 1 && battle.getOccupant(TileGrid.grid[endy][endx + 1]) == 0)
                 {
                     targetx++;
                 }
             } else
-            if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+            if(endy < TileGrid.rows - 1 && battle.getOccupant(TileGrid.grid[endy + 1][endx]) == 0)
             {
                 targety++;
             } else
-            if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+            if(endx > 0 && battle.getOccupant(TileGrid.grid[endy][endx - 1]) == 0)
             {
                 targetx--;
             } else
-            if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+            if(endx < TileGrid.cols - 1 && battle.getOccupant(TileGrid.grid[endy][endx + 1]) == 0)
             {
                 targetx++;
             } else
-            if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+            if(endy > 0 && battle.getOccupant(TileGrid.grid[endy - 1][endx]) == 0)
             {
                 targety--;
             }
@@ -499,36 +499,36 @@ public final class AiPlayer extends BattleController
         {
             if(rx - ry < 0)
             {
-                if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+                if(endx < TileGrid.cols - 1 && battle.getOccupant(TileGrid.grid[endy][endx + 1]) == 0)
                 {
                     targetx++;
                 } else
-                if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+                if(endy < TileGrid.rows - 1 && battle.getOccupant(TileGrid.grid[endy + 1][endx]) == 0)
                 {
                     targety++;
                 } else
-                if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+                if(endy > 0 && battle.getOccupant(TileGrid.grid[endy - 1][endx]) == 0)
                 {
                     targety--;
                 } else
-                if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+                if(endx > 0 && battle.getOccupant(TileGrid.grid[endy][endx - 1]) == 0)
                 {
                     targetx--;
                 }
             } else
-            if(endy < TileGrid.rows - 1 && battle.getTerrainClass(TileGrid.grid[endy + 1][endx]) == 0)
+            if(endy < TileGrid.rows - 1 && battle.getOccupant(TileGrid.grid[endy + 1][endx]) == 0)
             {
                 targety++;
             } else
-            if(endx < TileGrid.cols - 1 && battle.getTerrainClass(TileGrid.grid[endy][endx + 1]) == 0)
+            if(endx < TileGrid.cols - 1 && battle.getOccupant(TileGrid.grid[endy][endx + 1]) == 0)
             {
                 targetx++;
             } else
-            if(endx > 0 && battle.getTerrainClass(TileGrid.grid[endy][endx - 1]) == 0)
+            if(endx > 0 && battle.getOccupant(TileGrid.grid[endy][endx - 1]) == 0)
             {
                 targetx--;
             } else
-            if(endy > 0 && battle.getTerrainClass(TileGrid.grid[endy - 1][endx]) == 0)
+            if(endy > 0 && battle.getOccupant(TileGrid.grid[endy - 1][endx]) == 0)
             {
                 targety--;
             }

@@ -2,53 +2,53 @@ package unnamed;
 
 public final class BattleCalculator {
 	public int damageKind;
-	public static byte tacticalAdvantage;
+	public static byte weaponAdvantage;
 	public static General attacker;
 	public static General defender;
-	public static short attackerTerrainPower1;
-	public static short attackerTerrainPower2;
-	public static short defenderTerrainPower1;
-	public static short defenderTerrainPower2;
-	public static boolean followUp;
+	public static short attackerAttack;
+	public static short attackerDefense;
+	public static short defenderAttack;
+	public static short defenderDefense;
+	public static boolean rewardEligible;
 	/**
 	 * Same row gives 0, adjacent rows give -1, farther rows give +1; the row is terrainIndex / 8.
 	 */
 	public static final void computeAdvantage() {
-		int rowDiff;
-		if ((rowDiff = attacker.weapon / 8 - defender.weapon / 8) == 0)
-			tacticalAdvantage = 0;
-		else if (rowDiff == -1 || rowDiff == 1)
-			tacticalAdvantage = -1;
-		else tacticalAdvantage = 1;
+		int weaponClassDiff;
+		if ((weaponClassDiff = attacker.weapon / 8 - defender.weapon / 8) == 0)
+			weaponAdvantage = 0;
+		else if (weaponClassDiff == -1 || weaponClassDiff == 1)
+			weaponAdvantage = -1;
+		else weaponAdvantage = 1;
 	}
 	public static final void setupBattle() {
 		BattleCalculator.attacker = CombatUnit.attacker;
 		BattleCalculator.defender = CombatUnit.defender;
 		// Strength raised by the terrain bonus percent; e.g. strength 80 with 25% gives 100.
-		attackerTerrainPower1 = (short)(attacker.strength + attacker.strength * GameData.weaponTypes[attacker.weapon].bonusPercent / 100);
-		attackerTerrainPower2 = (short)(attacker.strength + attacker.strength * GameData.weaponTypes[attacker.armor].bonusPercent / 100);
-		defenderTerrainPower1 = (short)(defender.strength + defender.strength * GameData.weaponTypes[defender.weapon].bonusPercent / 100);
-		defenderTerrainPower2 = (short)(defender.strength + defender.strength * GameData.weaponTypes[defender.armor].bonusPercent / 100);
+		attackerAttack = (short)(attacker.strength + attacker.strength * GameData.weaponTypes[attacker.weapon].bonusPercent / 100);
+		attackerDefense = (short)(attacker.strength + attacker.strength * GameData.weaponTypes[attacker.armor].bonusPercent / 100);
+		defenderAttack = (short)(defender.strength + defender.strength * GameData.weaponTypes[defender.weapon].bonusPercent / 100);
+		defenderDefense = (short)(defender.strength + defender.strength * GameData.weaponTypes[defender.armor].bonusPercent / 100);
 		computeAdvantage();
-		followUp = false;
+		rewardEligible = false;
 		if (defender.id == 61) {
 			if (attacker.level <= 3 && defender.health == defender.maxHealth)
-				followUp = true;
+				rewardEligible = true;
 		} else if (defender.id != 4 && defender.id != 24 && defender.id != 30 && defender.id != 40 && defender.id != 69) {
 			if (defender.id == 1)
-				followUp = true;
+				rewardEligible = true;
 		} else if (defender.health == defender.maxHealth)
-			followUp = true;
+			rewardEligible = true;
 	}
 	public final int calcBaseDamage(General attacker, short attackPower, short defensePower) {
-		int x;
+		int damage;
 		// Damage is strength scaled by the attack/defense ratio, clamped to [strength/3,
 		// 2*strength], then plus 10%; e.g. strength 60, 150/100 gives 90+9 = 99.
-		if ((x = attacker.strength * attackPower / defensePower) > 2 * attacker.strength)
-			x = (2 * attacker.strength);
-		if (x < attacker.strength / 3)
-			x = (attacker.strength / 3);
-		return x + x / 10;
+		if ((damage = attacker.strength * attackPower / defensePower) > 2 * attacker.strength)
+			damage = (2 * attacker.strength);
+		if (damage < attacker.strength / 3)
+			damage = (attacker.strength / 3);
+		return damage + damage / 10;
 	}
 	public final byte calcScaledDamage(General attacker, short attackPower, short defensePower) {
 		damageKind = 1;
@@ -59,50 +59,50 @@ public final class BattleCalculator {
 		return 1;
 	}
 	public final byte calcCounterDamage(General attacker, short attackPower, short defensePower) {
-		byte i;
+		byte hitChance;
 		this.damageKind = 2;
-		if (this.followUp && defender.id == 4 && attacker.id != 4)
-			this.followUp = false;
-		if (attacker.id == BattleCalculator.attacker.id) i = (byte)(7 + BattleCalculator.tacticalAdvantage);
-		else i = (byte)(7 - BattleCalculator.tacticalAdvantage);
-		System.out.println(i + "0");
+		if (this.rewardEligible && defender.id == 4 && attacker.id != 4)
+			this.rewardEligible = false;
+		if (attacker.id == BattleCalculator.attacker.id) hitChance = (byte)(7 + BattleCalculator.weaponAdvantage);
+		else hitChance = (byte)(7 - BattleCalculator.weaponAdvantage);
+		System.out.println(hitChance + "0");
 		// Hit chance is i in 10, where i is 7 shifted by tacticalAdvantage in the current
 		// attacker's favour.
-		if (Math.abs(GameData.rules.random.nextInt()) % 10 < i)
+		if (Math.abs(GameData.rules.random.nextInt()) % 10 < hitChance)
 			return (byte)(calcBaseDamage(attacker, attackPower, defensePower) / 5);
 		return 0;
 	}
 	public final byte calcFinalDamage(General attacker, short attackPower, short defensePower) {
-		byte i;
+		byte hitChance;
 		this.damageKind = 3;
-		if (this.followUp && defender.id == 4 && attacker.id != 4)
-			this.followUp = false;
-		if (attacker.id == BattleCalculator.attacker.id) i = (byte)(2 + BattleCalculator.tacticalAdvantage);
-		else i = (byte)(2 - BattleCalculator.tacticalAdvantage);
-		System.out.println(i + "0");
-		if (Math.abs(GameData.rules.random.nextInt()) % 10 < i)
+		if (this.rewardEligible && defender.id == 4 && attacker.id != 4)
+			this.rewardEligible = false;
+		if (attacker.id == BattleCalculator.attacker.id) hitChance = (byte)(2 + BattleCalculator.weaponAdvantage);
+		else hitChance = (byte)(2 - BattleCalculator.weaponAdvantage);
+		System.out.println(hitChance + "0");
+		if (Math.abs(GameData.rules.random.nextInt()) % 10 < hitChance)
 			return (byte)(calcBaseDamage(attacker, attackPower, defensePower) / 2);
 		// On a miss nextInt() % 5 can be negative, so this returns a value from -22 to -14.
 		return (byte)(GameData.rules.random.nextInt() % 5 - 18);
 	}
-	public final boolean canHit(General attacker, General defender) {
+	public final boolean tryRecruit(General attacker, General defender) {
 		if (defender.loyalty > 99)
 			return false;
-		int hit;
+		int persuasion;
 		// Rating from command (weight 7) and intelligence (weight 3), e.g. 90 and 80 give
 		// (870*10/99-70)/5 = 3; values 4 and 5 are boosted to 6 and 8.
-		if ((hit = (((attacker.command * 7 + attacker.intellect * 3) * 10 / 99) - 70) / 5) == 4)
-			hit = 6;
-		else if (hit == 5)
-			hit = 8;
-		if (defender.health + defender.loyalty - hit + GameData.rules.random.nextInt() % 4 < 100)
+		if ((persuasion = (((attacker.command * 7 + attacker.intellect * 3) * 10 / 99) - 70) / 5) == 4)
+			persuasion = 6;
+		else if (persuasion == 5)
+			persuasion = 8;
+		if (defender.health + defender.loyalty - persuasion + GameData.rules.random.nextInt() % 4 < 100)
 			return true;
 		return false;
 	}
-	public final boolean rollSurprise(General attacker, General defender) {
-		int surprise = (attacker.strength - defender.strength) / 20;
+	public final boolean tryEscape(General attacker, General defender) {
+		int escapeBonus = (attacker.strength - defender.strength) / 20;
 		// nextInt() % 10 ranges over -9..9, so the chance is not simply (5+surprise)/10.
-		if (GameData.rules.random.nextInt() % 10 < 5 + surprise)
+		if (GameData.rules.random.nextInt() % 10 < 5 + escapeBonus)
 			return true;
 		return false;
 	}
@@ -131,20 +131,20 @@ public final class BattleCalculator {
 		return 1;
 	}
 	public final byte chooseBestAction(General attacker, General defender) {
-		if (canHit(attacker, defender))
+		if (tryRecruit(attacker, defender))
 			return 3;
-		if (defender.health - calcScaledDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
+		if (defender.health - calcScaledDamage(attacker, BattleCalculator.defenderAttack, BattleCalculator.attackerDefense) <= 0)
 			return 0;
-		if (defender.health - calcCounterDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
+		if (defender.health - calcCounterDamage(attacker, BattleCalculator.defenderAttack, BattleCalculator.attackerDefense) <= 0)
 			return 1;
 		// Compares strength times soldiers times the terrain power ratio for each side.
-		if (attacker.health < 50 && attacker.strength * attacker.health * BattleCalculator.defenderTerrainPower1 / BattleCalculator.attackerTerrainPower2 < defender.strength * defender.health * BattleCalculator.attackerTerrainPower1 / BattleCalculator.defenderTerrainPower2) {
+		if (attacker.health < 50 && attacker.strength * attacker.health * BattleCalculator.defenderAttack / BattleCalculator.attackerDefense < defender.strength * defender.health * BattleCalculator.attackerAttack / BattleCalculator.defenderDefense) {
 			if (attacker.health > 15)
 				return 4;
-			if (defender.health - calcFinalDamage(attacker, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2) <= 0)
+			if (defender.health - calcFinalDamage(attacker, BattleCalculator.defenderAttack, BattleCalculator.attackerDefense) <= 0)
 				return 2;
 		}
-		if (attacker.health - defender.health >= 20 && attacker.strength * attacker.health * BattleCalculator.defenderTerrainPower1 / BattleCalculator.attackerTerrainPower2 >= defender.strength * defender.health * BattleCalculator.attackerTerrainPower1 / BattleCalculator.defenderTerrainPower2)
+		if (attacker.health - defender.health >= 20 && attacker.strength * attacker.health * BattleCalculator.defenderAttack / BattleCalculator.attackerDefense >= defender.strength * defender.health * BattleCalculator.attackerAttack / BattleCalculator.defenderDefense)
 			return 0;
 		return 1;
 	}
@@ -158,10 +158,10 @@ public final class BattleCalculator {
 		else
 			return this.chooseBestAction(attacker, defender);
 	}
-	public final int selectSpecialEvent() {
+	public final int grantReward() {
 		// followUp comes from setupBattle and may be cleared by the counter and final damage
 		// rolls; each faction case overwrites one attacker terrain index.
-		if (followUp) {
+		if (rewardEligible) {
 			if (defender.id == 61) {
 				attacker.weapon = 6;
 				return 0;

@@ -675,9 +675,9 @@ public final class BattleCanvas extends GameCanvas {
             // Only units within the 11 visible columns after scrolling are drawn.
             if ((tileCol = unit.position.x - this.scrollX) >= 0 && tileCol < 11) {
                 if (isEnemy) {
-                    g.drawImage(ImageBank.unitFrames[unit.direction][unit.lastDirection], tileCol * 16, unit.position.y * 16, 20);
+                    g.drawImage(ImageBank.unitFrames[unit.unitType][unit.lastDirection], tileCol * 16, unit.position.y * 16, 20);
                 } else {
-                    g.drawImage(ImageBank.unitFramesAlt[unit.direction][unit.lastDirection], tileCol * 16, unit.position.y * 16, 20);
+                    g.drawImage(ImageBank.unitFramesAlt[unit.unitType][unit.lastDirection], tileCol * 16, unit.position.y * 16, 20);
                 }
 
                 // The acted overlay is drawn once and its flag cleared here, so the highlight

@@ -147,7 +147,7 @@ public final class BattleCanvas2 extends GameCanvas
         // Past day 30 the battle ends: messageId 5 (enemy retreat) if the engine is paused,
         // otherwise 20 (turns over). The count is held at 30 so the message is set only once.
         if (this.engine.turnCount > 30) {
-            if (this.engine.paused) {
+            if (this.engine.playerDefending) {
                 this.messageId = 5;
             }
             else {
@@ -526,14 +526,14 @@ public final class BattleCanvas2 extends GameCanvas
         }
         graphics.setFont(Font.getFont(64, 0, 8));
         if (this.engine.turnActive) {
-            graphics.drawString("机动力:" + String.valueOf(this.engine.playerFormation), 123, 15, 20);
+            graphics.drawString("机动力:" + String.valueOf(this.engine.playerMobility), 123, 15, 20);
             graphics.drawString("粮食: " + String.valueOf(this.engine.playerFood), 123, 30, 20);
-            graphics.drawString("金子: " + String.valueOf(this.engine.secondaryGain), 123, 45, 20);
+            graphics.drawString("金子: " + String.valueOf(this.engine.playerMoney), 123, 45, 20);
         }
         else {
-            graphics.drawString("机动力:" + String.valueOf(this.engine.enemyFormation), 123, 15, 20);
-            graphics.drawString("粮食: " + String.valueOf(this.engine.morale), 123, 30, 20);
-            graphics.drawString("金子: " + String.valueOf(this.engine.gold), 123, 45, 20);
+            graphics.drawString("机动力:" + String.valueOf(this.engine.enemyMobility), 123, 15, 20);
+            graphics.drawString("粮食: " + String.valueOf(this.engine.enemyFood), 123, 30, 20);
+            graphics.drawString("金子: " + String.valueOf(this.engine.enemyMoney), 123, 45, 20);
         }
         String string;
         if (this.engine.turnCount > 30) {
@@ -669,7 +669,7 @@ public final class BattleCanvas2 extends GameCanvas
             if (this.dialogChoice == 0) {
                 // The heal cost of 50 matches the check in requestHeal, so gold cannot go negative
                 // here.
-                this.engine.secondaryGain -= 50;
+                this.engine.playerMoney -= 50;
                 this.selectedGeneral.health += GameData.rules.rollHealthGain();
                 // A negative total is treated as wrapped past the maximum and is also set to
                 // maxSoldiers.
@@ -747,7 +747,7 @@ public final class BattleCanvas2 extends GameCanvas
             this.idle = true;
             this.messageId = 15;
         }
-        else if (this.engine.secondaryGain < 50) {
+        else if (this.engine.playerMoney < 50) {
             this.idle = true;
             this.messageId = 16;
         }
@@ -760,7 +760,7 @@ public final class BattleCanvas2 extends GameCanvas
     public final void selectTile() {
         // Terrain class 1 under the cursor means a player unit. The loop does not break, so if
         // several match, the last one is selected.
-        if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 1) {
+        if (this.engine.getOccupant(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 1) {
             for (byte b = 0; b < this.engine.playerUnitCount; ++b) {
                 if (this.engine.playerPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.playerPositions[b].y == (byte)(this.cursorY + this.cameraY) && (this.engine.playerStates[b] == 0 || this.engine.playerStates[b] > 3)) {
                     this.idle = false;
@@ -773,7 +773,7 @@ public final class BattleCanvas2 extends GameCanvas
             }
             this.message = "请选择执行的命令";
         }
-        else if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
+        else if (this.engine.getOccupant(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
             this.message = "敌将!";
         }
         else {
@@ -828,7 +828,7 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void showEnemyInfo() {
-        if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
+        if (this.engine.getOccupant(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
             for (byte b = 0; b < this.engine.enemyUnitCount; ++b) {
                 if (this.engine.enemyPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.enemyPositions[b].y == (byte)(this.cursorY + this.cameraY)) {
                     this.selectedGeneral = this.engine.enemyUnits[b];
@@ -837,7 +837,7 @@ public final class BattleCanvas2 extends GameCanvas
                 }
             }
         }
-        else if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 1) {
+        else if (this.engine.getOccupant(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 1) {
             for (byte b = 0; b < this.engine.playerUnitCount; ++b) {
                 if (this.engine.playerPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.playerPositions[b].y == (byte)(this.cursorY + this.cameraY)) {
                     this.selectedGeneral = this.engine.playerUnits[b];
@@ -849,19 +849,19 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void startDuel() {
-        if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2 && this.isAdjacent()) {
+        if (this.engine.getOccupant(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2 && this.isAdjacent()) {
             // A duel costs 2 mobility and swaps the display to the duel canvas; the flags here are
             // kept as they are for the return.
-            if (this.engine.playerFormation >= 2) {
+            if (this.engine.playerMobility >= 2) {
                 for (byte b = 0; b < this.engine.enemyUnitCount; ++b) {
                     if (this.engine.enemyPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.enemyPositions[b].y == (byte)(this.cameraY + this.cursorY)) {
                         this.targetGeneral = this.engine.enemyUnits[b];
-                        this.engine.playerFormation -= 2;
+                        this.engine.playerMobility -= 2;
                         final byte terrain = (byte)(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX] & 0xF);
-                        this.engine.gameData = new BattleStage(this, this.midlet, this.selectedGeneral, this.targetGeneral, true, terrain);
-                        this.engine.map = new BattleCanvas(this.engine.gameData, this.selectedGeneral, this.targetGeneral, terrain);
-                        this.engine.gameData.canvas = this.engine.map;
-                        Display.getDisplay(this.midlet).setCurrent(this.engine.map);
+                        this.engine.skirmish = new BattleStage(this, this.midlet, this.selectedGeneral, this.targetGeneral, true, terrain);
+                        this.engine.skirmishCanvas = new BattleCanvas(this.engine.skirmish, this.selectedGeneral, this.targetGeneral, terrain);
+                        this.engine.skirmish.canvas = this.engine.skirmishCanvas;
+                        Display.getDisplay(this.midlet).setCurrent(this.engine.skirmishCanvas);
                         return;
                     }
                 }
@@ -882,8 +882,8 @@ public final class BattleCanvas2 extends GameCanvas
         if (this.tacticMenu) {
             // The first select only checks the cost and closes the menu; the next select, with
             // tacticMenu false, picks the target tile.
-            final byte typeCost = this.engine.getTypeCost(this.menuIndex);
-            if (typeCost > this.engine.playerFormation) {
+            final byte typeCost = this.engine.getSkillCost(this.menuIndex);
+            if (typeCost > this.engine.playerMobility) {
                 this.message = "机动力不足";
                 this.tacticMenu = false;
                 this.tacticMode = false;
@@ -902,7 +902,7 @@ public final class BattleCanvas2 extends GameCanvas
                 this.showingTacticResult = true;
                 // Cost is paid only on success; an invalid tile leaves tacticMode on, so the
                 // player can pick another tile.
-                this.engine.playerFormation -= this.engine.getTypeCost(this.menuIndex);
+                this.engine.playerMobility -= this.engine.getSkillCost(this.menuIndex);
                 this.engine.message = "\u57cb\u4f0f\u5b8c\u6bd5";
                 this.tacticMode = false;
                 this.pendingAction = false;
@@ -915,13 +915,13 @@ public final class BattleCanvas2 extends GameCanvas
                 array[column] |= 0x20;
             }
         }
-        else if (this.engine.getTerrainClass(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
+        else if (this.engine.getOccupant(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
             for (byte b = 0; b < this.engine.enemyUnitCount; ++b) {
                 if (this.engine.enemyPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.enemyPositions[b].y == (byte)(this.cursorY + this.cameraY)) {
                     if (this.engine.canUseSkill(this.unitIndex, b, this.menuIndex, true)) {
                         this.showingTacticResult = true;
                         this.targetGeneral = this.engine.enemyUnits[b];
-                        final int computeBattleEffect = this.engine.computeBattleEffect(this.selectedGeneral, this.targetGeneral, this.menuIndex, this.engine.morale);
+                        final int computeBattleEffect = this.engine.computeBattleEffect(this.selectedGeneral, this.targetGeneral, this.menuIndex, this.engine.enemyFood);
                         if (computeBattleEffect > 0) {
                             this.engine.setResultMessage(computeBattleEffect, this.menuIndex);
                             final short stamina = this.targetGeneral.troops;
@@ -935,7 +935,7 @@ public final class BattleCanvas2 extends GameCanvas
                         }
                         // Mobility is spent whether the effect roll succeeds or fails, once
                         // canUseSkill allows the tactic.
-                        this.engine.playerFormation -= this.engine.getTypeCost(this.menuIndex);
+                        this.engine.playerMobility -= this.engine.getSkillCost(this.menuIndex);
                         this.tacticMode = false;
                         this.pendingAction = false;
                         this.idle = true;
@@ -957,7 +957,7 @@ public final class BattleCanvas2 extends GameCanvas
             this.engine.handleResult(true);
         }
         else {
-            this.engine.placeUnit(this.selectedGeneral, this.engine.candidateIds[this.retreatIndex], true);
+            this.engine.sendUnitToCity(this.selectedGeneral, this.engine.candidateIds[this.retreatIndex], true);
             this.showingRetreat = false;
             this.pendingAction = false;
             this.idle = true;
@@ -991,7 +991,7 @@ public final class BattleCanvas2 extends GameCanvas
                     this.unitY = this.cursor.y;
                     // Undoing a move in the action phase restores the mobility saved in
                     // executeCommand, since each step already spent its terrain cost.
-                    this.engine.playerFormation = this.savedMobility;
+                    this.engine.playerMobility = this.savedMobility;
                     this.engine.playerPositions[this.unitIndex].x = this.unitX;
                     this.engine.playerPositions[this.unitIndex].y = this.unitY;
                     this.cursorX = (byte)(this.unitX - this.cameraX);
@@ -1060,15 +1060,15 @@ public final class BattleCanvas2 extends GameCanvas
     public final void stepUp() {
         // Only tiles of terrain class 0 can be entered; classes 1 and 2 (player or enemy units, as
         // selectTile reads them) block a step.
-        if (this.engine.getTerrainClass(TileGrid.grid[this.unitY - 1][this.unitX]) != 0) {
+        if (this.engine.getOccupant(TileGrid.grid[this.unitY - 1][this.unitX]) != 0) {
             return;
         }
         final int moveCost = this.engine.getMoveCost(TileGrid.grid[this.unitY - 1][this.unitX], this.selectedGeneral.troopType);
-        if (moveCost <= this.engine.playerFormation) {
+        if (moveCost <= this.engine.playerMobility) {
             // In the action phase each step spends the target tile's move cost from the shared
             // playerFormation pool.
             if (this.actionPhase) {
-                this.engine.playerFormation -= moveCost;
+                this.engine.playerMobility -= moveCost;
             }
             else {
                 // Deployment steps cost no mobility but are limited by movesLeft, which is 3 per
@@ -1093,13 +1093,13 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void stepLeft() {
-        if (this.engine.getTerrainClass(TileGrid.grid[this.unitY][this.unitX - 1]) != 0) {
+        if (this.engine.getOccupant(TileGrid.grid[this.unitY][this.unitX - 1]) != 0) {
             return;
         }
         final int moveCost = this.engine.getMoveCost(TileGrid.grid[this.unitY][this.unitX - 1], this.selectedGeneral.troopType);
-        if (moveCost <= this.engine.playerFormation) {
+        if (moveCost <= this.engine.playerMobility) {
             if (this.actionPhase) {
-                this.engine.playerFormation -= moveCost;
+                this.engine.playerMobility -= moveCost;
             }
             else {
                 if (this.movesLeft <= 0) {
@@ -1120,13 +1120,13 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void stepRight() {
-        if (this.engine.getTerrainClass(TileGrid.grid[this.unitY][this.unitX + 1]) != 0) {
+        if (this.engine.getOccupant(TileGrid.grid[this.unitY][this.unitX + 1]) != 0) {
             return;
         }
         final int moveCost = this.engine.getMoveCost(TileGrid.grid[this.unitY][this.unitX + 1], this.selectedGeneral.troopType);
-        if (moveCost <= this.engine.playerFormation) {
+        if (moveCost <= this.engine.playerMobility) {
             if (this.actionPhase) {
-                this.engine.playerFormation -= moveCost;
+                this.engine.playerMobility -= moveCost;
             }
             else {
                 if (this.movesLeft <= 0) {
@@ -1149,13 +1149,13 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void stepDown() {
-        if (this.engine.getTerrainClass(TileGrid.grid[this.unitY + 1][this.unitX]) != 0) {
+        if (this.engine.getOccupant(TileGrid.grid[this.unitY + 1][this.unitX]) != 0) {
             return;
         }
         final int moveCost = this.engine.getMoveCost(TileGrid.grid[this.unitY + 1][this.unitX], this.selectedGeneral.troopType);
-        if (moveCost <= this.engine.playerFormation) {
+        if (moveCost <= this.engine.playerMobility) {
             if (this.actionPhase) {
-                this.engine.playerFormation -= moveCost;
+                this.engine.playerMobility -= moveCost;
             }
             else {
                 if (this.movesLeft <= 0) {
@@ -1312,7 +1312,7 @@ public final class BattleCanvas2 extends GameCanvas
             this.movesLeft = 3;
             this.initialized = true;
         }
-        this.message = "初始位置,可移三步(敌:" + GameText.leftRight[this.engine.moveSpeed] + GameText.upDown[this.engine.messageSpeed] + ")";
+        this.message = "初始位置,可移三步(敌:" + GameText.leftRight[this.engine.enemyHorizontalSide] + GameText.upDown[this.engine.enemyVerticalSide] + ")";
     }
     
     public final void executeCommand(final byte command) {
@@ -1331,7 +1331,7 @@ public final class BattleCanvas2 extends GameCanvas
                         this.unitIndex = b;
                         this.cursor.x = this.unitX;
                         this.cursor.y = this.unitY;
-                        this.savedMobility = this.engine.playerFormation;
+                        this.savedMobility = this.engine.playerMobility;
                         final byte[] array = TileGrid.grid[this.unitY];
                         final int unitX = this.unitX;
                         // Clears flags 0x40 and 0x20 on the tile being left, keeping the
@@ -1346,7 +1346,7 @@ public final class BattleCanvas2 extends GameCanvas
             case 1: {
                 this.tacticMode = true;
                 this.tacticMenu = true;
-                this.menuSize = this.engine.getUnitRank(this.selectedGeneral);
+                this.menuSize = this.engine.getSkillCount(this.selectedGeneral);
                 break;
             }
             case 2: {

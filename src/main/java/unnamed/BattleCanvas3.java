@@ -74,7 +74,7 @@ public final class BattleCanvas3 extends GameCanvas {
             this.battle.resultCode = 2;
          } else {
             this.battle.resultCode = 1;
-            this.rewardIndex = (byte)this.combat.selectSpecialEvent();
+            this.rewardIndex = (byte)this.combat.grantReward();
          }
 
          // A reward is only rolled when the player was not defending. If none is rolled, control
@@ -309,7 +309,7 @@ public final class BattleCanvas3 extends GameCanvas {
                this.drawAttackPhase(graphics, this.attackStage, this.cursorIndex, false);
                return;
             case 3:
-               if (this.combat.canHit(BattleCalculator.attacker, BattleCalculator.defender)) {
+               if (this.combat.tryRecruit(BattleCalculator.attacker, BattleCalculator.defender)) {
                   this.pendingState = 2;
                   this.playerLost = false;
                   this.message = "成功招降!";
@@ -326,7 +326,7 @@ public final class BattleCanvas3 extends GameCanvas {
                this.repaint();
                return;
             case 4:
-               if (this.combat.rollSurprise(BattleCalculator.attacker, BattleCalculator.defender)) {
+               if (this.combat.tryEscape(BattleCalculator.attacker, BattleCalculator.defender)) {
                   this.pendingState = 3;
                   this.playerLost = true;
                   this.message = "自军成功撤离!";
@@ -358,7 +358,7 @@ public final class BattleCanvas3 extends GameCanvas {
             this.drawAttackPhase(graphics, this.attackStage, this.enemyAction, true);
             return;
          case 3:
-            if (this.combat.canHit(BattleCalculator.defender, BattleCalculator.attacker)) {
+            if (this.combat.tryRecruit(BattleCalculator.defender, BattleCalculator.attacker)) {
                this.pendingState = 2;
                this.playerLost = true;
                this.message = "成功招降!";
@@ -376,7 +376,7 @@ public final class BattleCanvas3 extends GameCanvas {
             this.repaint();
             return;
          case 4:
-            if (this.combat.rollSurprise(BattleCalculator.defender, BattleCalculator.attacker)) {
+            if (this.combat.tryEscape(BattleCalculator.defender, BattleCalculator.attacker)) {
                this.pendingState = 3;
                this.playerLost = false;
                this.message = "敌方武将逃窜!";
@@ -494,7 +494,7 @@ public final class BattleCanvas3 extends GameCanvas {
             } else {
                // Reached once animFrame hits 11, after the 11 frames 0..10. Those frames draw
                // effect images 5..10 and then 0..4, because the frame index wraps at 6.
-               damage = this.combat.calcFinalDamage(BattleCalculator.defender, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2);
+               damage = this.combat.calcFinalDamage(BattleCalculator.defender, BattleCalculator.defenderAttack, BattleCalculator.attackerDefense);
                if (damage > 0) {
                   int remaining = BattleCalculator.attacker.health - damage;
                   if (remaining < 1) {
@@ -535,7 +535,7 @@ public final class BattleCanvas3 extends GameCanvas {
             Thread.sleep(20L);
             ++this.animFrame;
          } else {
-            damage = this.combat.calcFinalDamage(BattleCalculator.attacker, BattleCalculator.attackerTerrainPower1, BattleCalculator.defenderTerrainPower2);
+            damage = this.combat.calcFinalDamage(BattleCalculator.attacker, BattleCalculator.attackerAttack, BattleCalculator.defenderDefense);
             if (damage < 0) {
                int remaining = BattleCalculator.attacker.health + damage;
                if (remaining < 1) {
@@ -580,7 +580,7 @@ public final class BattleCanvas3 extends GameCanvas {
                Thread.sleep(20L);
                ++this.animFrame;
             } else {
-               damage = this.combat.calcCounterDamage(BattleCalculator.defender, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2);
+               damage = this.combat.calcCounterDamage(BattleCalculator.defender, BattleCalculator.defenderAttack, BattleCalculator.attackerDefense);
                int remaining = BattleCalculator.attacker.health - damage;
                if (remaining < 1) {
                   BattleCalculator.attacker.health = 0;
@@ -599,7 +599,7 @@ public final class BattleCanvas3 extends GameCanvas {
             Thread.sleep(20L);
             ++this.animFrame;
          } else {
-            damage = this.combat.calcCounterDamage(BattleCalculator.attacker, BattleCalculator.attackerTerrainPower1, BattleCalculator.defenderTerrainPower2);
+            damage = this.combat.calcCounterDamage(BattleCalculator.attacker, BattleCalculator.attackerAttack, BattleCalculator.defenderDefense);
             int remaining = BattleCalculator.defender.health - damage;
             if (remaining < 1) {
                BattleCalculator.defender.health = 0;
@@ -632,7 +632,7 @@ public final class BattleCanvas3 extends GameCanvas {
                Thread.sleep(20L);
                ++this.animFrame;
             } else {
-               damage = this.combat.calcScaledDamage(BattleCalculator.defender, BattleCalculator.defenderTerrainPower1, BattleCalculator.attackerTerrainPower2);
+               damage = this.combat.calcScaledDamage(BattleCalculator.defender, BattleCalculator.defenderAttack, BattleCalculator.attackerDefense);
                int remaining = BattleCalculator.attacker.health - damage;
                if (remaining < 1) {
                   BattleCalculator.attacker.health = 0;
@@ -653,7 +653,7 @@ public final class BattleCanvas3 extends GameCanvas {
                Thread.sleep(20L);
                ++this.animFrame;
             } else {
-               damage = this.combat.calcScaledDamage(BattleCalculator.attacker, BattleCalculator.attackerTerrainPower1, BattleCalculator.defenderTerrainPower2);
+               damage = this.combat.calcScaledDamage(BattleCalculator.attacker, BattleCalculator.attackerAttack, BattleCalculator.defenderDefense);
                int remaining = BattleCalculator.defender.health - damage;
                if (remaining < 1) {
                   BattleCalculator.defender.health = 0;

@@ -92,17 +92,17 @@ public abstract class BattleController {
 			// throws and the scene is skipped.
 			battle.wait();
 			System.gc();
-			battle.gameData = new BattleStage(battle.canvas, battle.evsaria, battle.playerUnits[target], battle.enemyUnits[enemy], false, 
+			battle.skirmish = new BattleStage(battle.canvas, battle.evsaria, battle.playerUnits[target], battle.enemyUnits[enemy], false, 
 					(byte)(TileGrid.grid[battle.playerPositions[target].y][battle.playerPositions[target].x] & 15)); /* terrain */
-			battle.map = new BattleCanvas(battle.gameData, battle.playerUnits[target], battle.enemyUnits[enemy], 
+			battle.skirmishCanvas = new BattleCanvas(battle.skirmish, battle.playerUnits[target], battle.enemyUnits[enemy], 
 					(byte)(TileGrid.grid[battle.playerPositions[target].y][battle.playerPositions[target].x] & 15)); /* terrain */
-			battle.gameData.canvas = battle.map;
-			Display.getDisplay(battle.evsaria).setCurrent(battle.map);
+			battle.skirmish.canvas = battle.skirmishCanvas;
+			Display.getDisplay(battle.evsaria).setCurrent(battle.skirmishCanvas);
 			battle.wait();
 			Thread.sleep(100);
 			// Fields are cleared and gc forced after the scene ends to free the battle screen.
-			battle.gameData = null;
-			battle.map = null;
+			battle.skirmish = null;
+			battle.skirmishCanvas = null;
 			System.gc();
 		} catch (Exception ex) {
 		}
@@ -113,7 +113,7 @@ public abstract class BattleController {
 		byte tactic;
 		if ((tactic = (byte)pickTactic(enemy, target)) < 0)
 			return;
-		battle.enemyFormation -= battle.getTypeCost(tactic);
+		battle.enemyMobility -= battle.getSkillCost(tactic);
 		int effect;
 		if ((effect = battle.computeBattleEffect(battle.enemyUnits[enemy], battle.playerUnits[target], tactic, battle.playerFood)) > 0) {
 			battle.setResultMessage(effect, tactic);
@@ -137,7 +137,7 @@ public abstract class BattleController {
 			battle.canvas.messageId = 3;
 			battle.canvas.repaint();
 			battle.wait();
-			battle.placeUnit(battle.enemyUnits[enemy], pickRetreatCity(), false);
+			battle.sendUnitToCity(battle.enemyUnits[enemy], pickRetreatCity(), false);
 			battle.canvas.repaint();
 		} catch (Exception ex) {
 		}

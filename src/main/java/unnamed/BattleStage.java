@@ -76,7 +76,7 @@ public final class BattleStage extends Thread {
 			u.position = new Cell();
 			u.position.x = (byte) (sideB ? 15 - formations[formation * 12 + i * 3] : formations[formation * 12 + i * 3]);
 			u.position.y = formations[formation * 12 + i * 3 + 1];
-			u.direction = formations[formation * 12 + i * 3 + 2];
+			u.unitType = formations[formation * 12 + i * 3 + 2];
 			u.lastDirection = (byte) (sideB ? 2 : 3);
 			// The leader's strength is the general's health; his troops are shared out over units 1 to 3.
 			u.health = (short) (i == 0 ? 0 : general.troops / 3 + (i == 1 ? general.troops % 3 : 0));
@@ -133,11 +133,11 @@ public final class BattleStage extends Thread {
 		BattleThread engine = back.engine;
 		canvas.messageDismissed = false;
 		switch (resultCode) {
-			case 1: engine.markUnitAttacked(enemy, false); break;
-			case 2: engine.markUnitAttacked(player, true); break;
-			case 3: engine.markUnitDefended(enemy, false); break;
-			case 4: engine.markUnitDefended(player, true); break;
-			case 5: engine.placeUnit(enemy, engine.controller.pickRetreatCity(), false); break;
+			case 1: engine.markUnitKilled(enemy, false); break;
+			case 2: engine.markUnitKilled(player, true); break;
+			case 3: engine.markUnitCaptured(enemy, false); break;
+			case 4: engine.markUnitCaptured(player, true); break;
+			case 5: engine.sendUnitToCity(enemy, engine.controller.pickRetreatCity(), false); break;
 			case 6:
 				engine.markUnitRetreated(player, true);
 				// He goes to the city picked in the grid's retreat menu, as 撤退 sends him; a leader takes the army with him.
@@ -255,7 +255,7 @@ public final class BattleStage extends Thread {
 			}
 			return;
 		}
-		byte reach = (byte) (u.direction != 2 ? 1 : attackerEffect >> 4 == 3 ? 6 : 4);
+		byte reach = (byte) (u.unitType != 2 ? 1 : attackerEffect >> 4 == 3 ? 6 : 4);
 		for (byte s = 1; s <= reach; s++) {
 			for (byte d = 0; d < 4; d++) {
 				int x = u.position.x + (d == 2 ? -s : d == 3 ? s : 0);

@@ -10,10 +10,10 @@ import evsaria.Evsaria;
  */
 public abstract class BattleThread extends Thread {
     public Evsaria evsaria;
-    public BattleStage gameData;
+    public BattleStage skirmish;
     public BattleController controller;
     public GameMain gameState;
-    public BattleCanvas map;
+    public BattleCanvas skirmishCanvas;
     public BattleCanvas2 canvas;
     public City battleField;
     public General[] playerUnits;
@@ -30,20 +30,20 @@ public abstract class BattleThread extends Thread {
     public short playerFaction;
     public short enemyFaction;
     public short playerFood;
-    public short morale;
-    public short gold;
-    public short secondaryGain;
+    public short enemyFood;
+    public short enemyMoney;
+    public short playerMoney;
     public byte turnCount = 0;
-    public byte playerFormation;
-    public byte enemyFormation;
+    public byte playerMobility;
+    public byte enemyMobility;
     public boolean turnActive = true;
-    public boolean attackedThisTurn = false;
+    public boolean suppliesLeftBehind = false;
     public byte candidateCount;
     public byte[] candidateIds;
 
     public final void initBattle() {
         GameData.rules.loadMap(battleField.cityId);
-        setupView();
+        deployUnits();
         BattleCanvas2 dialog = new BattleCanvas2(this, evsaria);
         this.canvas = dialog;
         ImageBank.releaseCommonImages();
@@ -59,9 +59,9 @@ public abstract class BattleThread extends Thread {
         }
     }
 
-    public abstract void setupView();
+    public abstract void deployUnits();
 
-    public final short sumActiveHp(General[] units, byte count, byte[] states) {
+    public final short sumActiveTroops(General[] units, byte count, byte[] states) {
         short total = 0;
         for (byte i = 0; i < count; i = (byte) (i + 1)) {
             // States 1 to 3 mark units that are off the field; state 0 and the timed states 4 and
@@ -79,7 +79,7 @@ public abstract class BattleThread extends Thread {
      * 20+15=35, capped at 32.
      */
     public final byte computeFormationLimit(General[] units, byte count, byte[] states, byte current) {
-        short total = sumActiveHp(units, count, states);
+        short total = sumActiveTroops(units, count, states);
         byte limit = (byte) (getSoldierCapacity(total) + current);
         byte cap = getCommandCapacity(total);
         if (limit > cap) {
@@ -95,7 +95,7 @@ public abstract class BattleThread extends Thread {
         notifyAll();
     }
 
-    public final void showUnitDialog() {
+    public final void showWeaponShop() {
         WeaponShopCanvas dialog = new WeaponShopCanvas(this);
         dialog.openLoyaltyTable(canvas.selectedGeneral, battleField);
         Display.getDisplay(gameState.midlet).setCurrent(dialog);
@@ -105,7 +105,7 @@ public abstract class BattleThread extends Thread {
         }
     }
 
-    public final void showResultDialog() {
+    public final void showMarket() {
         TradeCanvas dialog = new TradeCanvas(this);
         Display.getDisplay(gameState.midlet).setCurrent(dialog);
         try {
@@ -131,7 +131,7 @@ public abstract class BattleThread extends Thread {
         System.out.println("finish init");
         while (true) {
             turnCount = (byte) (turnCount + 1);
-            playerFormation = computeFormationLimit(playerUnits, playerUnitCount, playerStates, playerFormation);
+            playerMobility = computeFormationLimit(playerUnits, playerUnitCount, playerStates, playerMobility);
             turnActive = true;
             canvas.repaint();
             pendingAction = 0;
@@ -145,11 +145,11 @@ public abstract class BattleThread extends Thread {
                 }
                 switch (pendingAction) {
                     case 1:
-                        showUnitDialog();
+                        showWeaponShop();
                         returnToBattle();
                         break;
                     case 3:
-                        showResultDialog();
+                        showMarket();
                         returnToBattle();
                 }
             }
@@ -157,11 +157,11 @@ public abstract class BattleThread extends Thread {
                 break;
             }
             decayStatus(playerUnits, playerUnitCount, playerStates);
-            enemyFormation = computeFormationLimit(enemyUnits, enemyUnitCount, enemyStates, enemyFormation);
+            enemyMobility = computeFormationLimit(enemyUnits, enemyUnitCount, enemyStates, enemyMobility);
             // Collects garbage around updateState, which may allocate heavily, to keep the heap
             // small.
             System.gc();
-            updateState();
+            runEnemyTurn();
             System.gc();
             if (battleOver) {
                 turnActive = false;
@@ -178,14 +178,14 @@ public abstract class BattleThread extends Thread {
                 // Each side loses one unit of supply per started 250 active troops. For example,
                 // 1000 troops cost 4 and 1001 cost 5. With 0 troops, (0-1)/250 truncates to 0, so
                 // the cost is still 1.
-                playerFood = (short) (playerFood - (((sumActiveHp(playerUnits, playerUnitCount, playerStates) - 1) / 250) + 1));
-                morale = (short) (morale - (((sumActiveHp(enemyUnits, enemyUnitCount, enemyStates) - 1) / 250) + 1));
+                playerFood = (short) (playerFood - (((sumActiveTroops(playerUnits, playerUnitCount, playerStates) - 1) / 250) + 1));
+                enemyFood = (short) (enemyFood - (((sumActiveTroops(enemyUnits, enemyUnitCount, enemyStates) - 1) / 250) + 1));
                 if (playerFood <= 0) {
                     playerFood = 0;
                     canvas.messageId = 19;
                     finishPhase((byte) 7);
-                } else if (morale <= 0) {
-                    morale = 0;
+                } else if (enemyFood <= 0) {
+                    enemyFood = 0;
                     canvas.messageId = 6;
                 }
             }
@@ -241,12 +241,12 @@ public abstract class BattleThread extends Thread {
         }
     }
 
-    public abstract void updateState();
+    public abstract void runEnemyTurn();
 
     /**
      * The top two tile bits mark occupancy: 0x40 is a player unit, 0x80 is an enemy unit.
      */
-    public final int getTerrainClass(byte tile) {
+    public final int getOccupant(byte tile) {
         int flag = tile & 0xc0;
         if (flag == 64) {
             return 1;
@@ -261,8 +261,8 @@ public abstract class BattleThread extends Thread {
      * The tiers are indexed by thousands of troops. At 11000 or more the default returns 0, which
      * also shrinks the formation limit to 0.
      */
-    public final int getSoldierCapacity(short hp) {
-        int level = hp / 1000;
+    public final int getSoldierCapacity(short troops) {
+        int level = troops / 1000;
         switch (level) {
             case 0:
                 return 10;
@@ -290,8 +290,8 @@ public abstract class BattleThread extends Thread {
         }
     }
 
-    public final byte getCommandCapacity(short hp) {
-        int level = hp / 1000;
+    public final byte getCommandCapacity(short troops) {
+        int level = troops / 1000;
         switch (level) {
             case 0:
                 return 20;
@@ -327,9 +327,9 @@ public abstract class BattleThread extends Thread {
         if ((tile & 0xc0) != 0) {
             return 100;
         }
-        byte flag = (byte) (tile & 0x1f);
+        byte terrain = (byte) (tile & 0x1f);
         if (moveType == 1) {
-            switch (flag) {
+            switch (terrain) {
                 case 0:
                 case 1:
                 case 3:
@@ -350,7 +350,7 @@ public abstract class BattleThread extends Thread {
                     return 5;
             }
         } else if (moveType == 3) {
-            switch (flag) {
+            switch (terrain) {
                 case 0:
                 case 1:
                 case 3:
@@ -371,7 +371,7 @@ public abstract class BattleThread extends Thread {
                     return 3;
             }
         } else if (moveType == 2) {
-            switch (flag) {
+            switch (terrain) {
                 case 0:
                 case 1:
                 case 3:
@@ -399,38 +399,38 @@ public abstract class BattleThread extends Thread {
      * Checks run from highest to lowest, so the first threshold met wins. Ability 95 with level 3
      * skips 12 and gets 10.
      */
-    public final byte getUnitRank(General general) {
-        byte combat = general.intellect;
+    public final byte getSkillCount(General general) {
+        byte intellect = general.intellect;
         byte level = general.level;
-        if (combat >= 99 && level >= 8) {
+        if (intellect >= 99 && level >= 8) {
             return (byte) 16;
         }
-        if (combat >= 98 && level >= 7) {
+        if (intellect >= 98 && level >= 7) {
             return (byte) 15;
         }
-        if (combat >= 97 && level >= 5) {
+        if (intellect >= 97 && level >= 5) {
             return (byte) 14;
         }
-        if (combat >= 93 && level >= 4) {
+        if (intellect >= 93 && level >= 4) {
             return (byte) 12;
         }
-        if (combat >= 85) {
+        if (intellect >= 85) {
             return (byte) 10;
         }
-        if (combat >= 80) {
+        if (intellect >= 80) {
             return (byte) 8;
         }
-        if (combat >= 60) {
+        if (intellect >= 60) {
             return (byte) 6;
         }
-        if (combat >= 40) {
+        if (intellect >= 40) {
             return (byte) 4;
         }
         return (byte) 2;
     }
 
-    public final byte getTypeCost(byte type) {
-        switch (type) {
+    public final byte getSkillCost(byte skillType) {
+        switch (skillType) {
             case 0:
             case 3:
                 return (byte) 6;
@@ -461,8 +461,8 @@ public abstract class BattleThread extends Thread {
     }
 
     // Result packs the effect type in the top byte, stamina loss in bits 16-23 and the amount in the low 16 bits.
-    public final int computeBattleEffect(General attacker, General defender, byte skillType, short limit) {
-        int value = 0;
+    public final int computeBattleEffect(General attacker, General defender, byte skillType, short targetFood) {
+        int difficulty = 0;
         if (skillType == 8) {
             if (defender.id != playerUnits[0].id && defender.id != enemyUnits[0].id && GameData.rules.checkThreat(attacker, defender)) {
                 return 83886080;
@@ -475,27 +475,27 @@ public abstract class BattleThread extends Thread {
         switch (skillType) {
             case 0:
             case 1:
-                value = 40;
+                difficulty = 40;
                 break;
             case 2:
             case 7:
             case 9:
-                value = 56;
+                difficulty = 56;
                 break;
             case 3:
             case 4:
             case 5:
-                value = 48;
+                difficulty = 48;
                 break;
             case 6:
             case 10:
             case 12:
             case 13:
-                value = 64;
+                difficulty = 64;
                 break;
             case 14:
             case 15:
-                value = 72;
+                difficulty = 72;
                 break;
         }
         int score = attacker.level >= defender.level
@@ -505,16 +505,16 @@ public abstract class BattleThread extends Thread {
         // If score is at least the base value the skill always lands; otherwise it lands when a
         // random number below value is under score. For example, with value 40 and score 10, about
         // a quarter of tries succeed.
-        if (score < value && Math.abs(GameData.rules.random.nextInt()) % value >= score) {
+        if (score < difficulty && Math.abs(GameData.rules.random.nextInt()) % difficulty >= score) {
             return -1;
         }
         // Java % keeps the sign of the dividend, so the random term ranges from -3 to 3 and the
         // stamina loss from 17 to 23, capped so the defender keeps at least 1 stamina.
-        int bonusStamina = 20 + (GameData.rules.random.nextInt() % 4);
-        if (bonusStamina >= defender.health) {
-            bonusStamina = defender.health - 1;
+        int staminaLoss = 20 + (GameData.rules.random.nextInt() % 4);
+        if (staminaLoss >= defender.health) {
+            staminaLoss = defender.health - 1;
         }
-        int encoded = (bonusStamina << 16);
+        int encoded = (staminaLoss << 16);
         if (skillType == 1) {
             return encoded | 0x2000000;
         }
@@ -563,8 +563,8 @@ public abstract class BattleThread extends Thread {
         // The random term ranges from -29 to 29, so damage can dip below the base score.
         int damage = score + (GameData.rules.random.nextInt() % 30);
         if (skillType == 5) {
-            if (damage > limit) {
-                damage = limit;
+            if (damage > targetFood) {
+                damage = targetFood;
             }
         } else if (damage > defender.troops) {
             damage = defender.troops;
@@ -582,8 +582,8 @@ public abstract class BattleThread extends Thread {
      * in bits 16-23.
      */
     public final void setResultMessage(int packed, byte skillType) {
-        short value = (short) (packed & 65535);
-        byte secondary = (byte) ((packed >> 16) & 255);
+        short amount = (short) (packed & 65535);
+        byte staminaLoss = (byte) ((packed >> 16) & 255);
         switch (skillType) {
             case 0:
             case 3:
@@ -593,22 +593,22 @@ public abstract class BattleThread extends Thread {
             case 12:
             case 13:
             case 14:
-                message = new StringBuffer().append("士兵数减少 ").append(value).toString();
+                message = new StringBuffer().append("士兵数减少 ").append(amount).toString();
                 break;
             case 1:
-                message = new StringBuffer().append("武将体力减少 ").append(secondary).toString();
+                message = new StringBuffer().append("武将体力减少 ").append(staminaLoss).toString();
                 break;
             case 2:
                 message = "军队中计被困";
                 break;
             case 5:
-                message = new StringBuffer().append("粮食减少 ").append(value).toString();
+                message = new StringBuffer().append("粮食减少 ").append(amount).toString();
                 break;
             case 8:
                 message = "成功笼络武将!";
                 break;
             case 9:
-                message = new StringBuffer().append("将体力减少 ").append(secondary).append(",兵数减少 ").append(value).toString();
+                message = new StringBuffer().append("将体力减少 ").append(staminaLoss).append(",兵数减少 ").append(amount).toString();
                 break;
             case 10:
                 message = "军队中计, 被困三天";
@@ -628,27 +628,27 @@ public abstract class BattleThread extends Thread {
      */
     public final void applyEffect(General unit, byte[] states, byte targetIndex, byte sourceIndex, int packed, boolean isPlayerTurn) {
         short amount = (short) (packed & 65535);
-        byte secondary = (byte) ((packed >> 16) & 255);
+        byte staminaLoss = (byte) ((packed >> 16) & 255);
         byte type = (byte) ((packed >> 24) & 255);
         switch (type) {
             case 1:
                 unit.troops = (short) (unit.troops - amount);
                 break;
             case 2:
-                unit.health = (byte) (unit.health - secondary);
+                unit.health = (byte) (unit.health - staminaLoss);
                 break;
             // Food loss always hits the side that did not act: enemy morale on the player's turn,
             // player food otherwise.
             case 3:
                 if (isPlayerTurn) {
-                    morale = (short) (morale - amount);
+                    enemyFood = (short) (enemyFood - amount);
                 } else {
                     playerFood = (short) (playerFood - amount);
                 }
                 break;
             case 4:
                 unit.troops = (short) (unit.troops - amount);
-                unit.health = (byte) (unit.health - secondary);
+                unit.health = (byte) (unit.health - staminaLoss);
                 break;
             // A captured unit becomes state 3 on its own side and moves to the capturer's arrays,
             // up to 10 slots. If the capturer's side is full, it goes to the field's hiddenGenerals
@@ -761,9 +761,9 @@ public abstract class BattleThread extends Thread {
      * Scans faction slots 1 to 8 and returns -1 if none matches. A caller indexing with -1 would
      * throw.
      */
-    public final byte findTypeIndex(short key) {
+    public final byte findFactionIndex(short ownerId) {
         for (byte i = 1; i < 9; i++) {
-            if (GameData.factions[i].ownerId == key) {
+            if (GameData.factions[i].ownerId == ownerId) {
                 return GameData.factions[i].factionId;
             }
         }
@@ -896,8 +896,8 @@ public abstract class BattleThread extends Thread {
         battleField.generals = units;
     }
 
-    public final void markUnitRetreated(General unit, boolean allyTurn) {
-        if (!allyTurn) {
+    public final void markUnitRetreated(General unit, boolean isPlayerUnit) {
+        if (!isPlayerUnit) {
             for (byte i = 0; i < enemyUnitCount; i++) {
                 if (enemyUnits[i].id == unit.id) {
                     enemyStates[i] = 1;
@@ -921,12 +921,12 @@ public abstract class BattleThread extends Thread {
      * state 0, and the remaining active officers are walked one by one through the retreat menu.
      * Index 21 means none are left.
      */
-    public final void markUnitAttacked(General unit, boolean allyTurn) {
-        if (allyTurn) {
+    public final void markUnitKilled(General unit, boolean isPlayerUnit) {
+        if (isPlayerUnit) {
             if (unit.id == playerUnits[0].id) {
                 playerStates[0] = 3;
                 TileGrid.grid[playerPositions[0].y][playerPositions[0].x] = (byte) (TileGrid.grid[playerPositions[0].y][playerPositions[0].x] & 0x3f);
-                attackedThisTurn = true;
+                suppliesLeftBehind = true;
                 canvas.retreatConfirm = true;
                 if (playerUnits[0].id == playerFaction) {
                     gameState.battleEndType = 2;
@@ -951,7 +951,7 @@ public abstract class BattleThread extends Thread {
                 }
                 if (i2 == playerUnitCount) {
                     activeIndex = 21;
-                    handleResult(allyTurn);
+                    handleResult(isPlayerUnit);
                     return;
                 } else {
                     canvas.selectedGeneral = playerUnits[activeIndex];
@@ -992,12 +992,12 @@ public abstract class BattleThread extends Thread {
      * Same flow as markUnitAttacked, but uses state 2, which advanceAiTurn later treats as
      * captured by the enemy.
      */
-    public final void markUnitDefended(General unit, boolean allyTurn) {
-        if (allyTurn) {
+    public final void markUnitCaptured(General unit, boolean isPlayerUnit) {
+        if (isPlayerUnit) {
             if (unit.id == playerUnits[0].id) {
                 playerStates[0] = 2;
                 TileGrid.grid[playerPositions[0].y][playerPositions[0].x] = (byte) (TileGrid.grid[playerPositions[0].y][playerPositions[0].x] & 0x3f);
-                attackedThisTurn = true;
+                suppliesLeftBehind = true;
                 canvas.retreatConfirm = true;
                 for (byte i = 0; i < enemyUnitCount; i++) {
                     if (enemyStates[i] == 2) {
@@ -1019,7 +1019,7 @@ public abstract class BattleThread extends Thread {
                 }
                 if (i2 == playerUnitCount) {
                     activeIndex = 21;
-                    handleResult(allyTurn);
+                    handleResult(isPlayerUnit);
                     return;
                 } else {
                     canvas.selectedGeneral = playerUnits[activeIndex];
@@ -1079,13 +1079,13 @@ public abstract class BattleThread extends Thread {
      * Adds the general to the city and its troop total. An unowned city is claimed for the faction
      * matching ownerKey.
      */
-    public final void addUnitToField(General general, byte cityIndex, short ownerKey) {
+    public final void addUnitToCity(General general, byte cityIndex, short ownerId) {
         City city = GameData.cities[cityIndex];
         city.generals[city.generalCount] = general;
         city.generalCount = (byte) (city.generalCount + 1);
         city.troops = (short) (city.troops + general.troops);
         if (city.ownerId == 0) {
-            Faction faction = GameData.factions[findTypeIndex(ownerKey)];
+            Faction faction = GameData.factions[findFactionIndex(ownerId)];
             faction.cities[faction.cityCount] = city;
             faction.cityCount = (byte) (faction.cityCount + 1);
             city.ownerId = faction.ownerId;
@@ -1103,18 +1103,18 @@ public abstract class BattleThread extends Thread {
      * A positive city index sends the unit to that city; otherwise it joins this field's hiddenGenerals.
      * In both cases its tile is cleared.
      */
-    public final void placeUnit(General general, byte cityIndex, boolean allyTurn) {
+    public final void sendUnitToCity(General general, byte cityIndex, boolean isPlayerUnit) {
         if (cityIndex > 0) {
-            if (allyTurn) {
-                addUnitToField(general, cityIndex, playerFaction);
+            if (isPlayerUnit) {
+                addUnitToCity(general, cityIndex, playerFaction);
             } else {
-                addUnitToField(general, cityIndex, enemyFaction);
+                addUnitToCity(general, cityIndex, enemyFaction);
             }
         } else {
             battleField.hiddenGenerals = GameData.appendGeneral(battleField.hiddenGenerals, battleField.hiddenCount, general);
             battleField.hiddenCount = (byte) (battleField.hiddenCount + 1);
         }
-        markUnitRetreated(general, allyTurn);
+        markUnitRetreated(general, isPlayerUnit);
         canvas.retreatIndex = (byte) 0;
     }
 
@@ -1123,10 +1123,10 @@ public abstract class BattleThread extends Thread {
      * true while a unit still needs a choice. When none is left, it rebuilds the enemy roster,
      * writes back resources and ends the battle.
      */
-    public final boolean advanceAiTurn() {
+    public final boolean advanceRetreat() {
         if (activeIndex == 0 && candidateCount != canvas.retreatIndex) {
             GameData.cities[candidateIds[canvas.retreatIndex]].food += playerFood;
-            GameData.cities[candidateIds[canvas.retreatIndex]].money += secondaryGain;
+            GameData.cities[candidateIds[canvas.retreatIndex]].money += playerMoney;
             if (GameData.cities[candidateIds[canvas.retreatIndex]].food > 9999) {
                 GameData.cities[candidateIds[canvas.retreatIndex]].food = 9999;
             }
@@ -1135,10 +1135,10 @@ public abstract class BattleThread extends Thread {
             }
         }
         if (activeIndex < playerUnitCount) {
-            placeUnit(playerUnits[activeIndex], candidateIds[canvas.retreatIndex], true);
+            sendUnitToCity(playerUnits[activeIndex], candidateIds[canvas.retreatIndex], true);
             activeIndex = (byte) (activeIndex + 1);
         } else if (activeIndex < playerUnitCount + enemyUnitCount) {
-            placeUnit(enemyUnits[activeIndex - playerUnitCount], candidateIds[canvas.retreatIndex], true);
+            sendUnitToCity(enemyUnits[activeIndex - playerUnitCount], candidateIds[canvas.retreatIndex], true);
             activeIndex = (byte) (activeIndex + 1);
         }
         while (activeIndex < playerUnitCount) {
@@ -1184,10 +1184,10 @@ public abstract class BattleThread extends Thread {
             }
         }
         // Totals are capped at 9999 to fit the city fields.
-        battleField.money = gold;
-        battleField.food = morale;
-        if (attackedThisTurn) {
-            battleField.money = (short) (battleField.money + secondaryGain);
+        battleField.money = enemyMoney;
+        battleField.food = enemyFood;
+        if (suppliesLeftBehind) {
+            battleField.money = (short) (battleField.money + playerMoney);
             battleField.food = (short) (battleField.food + playerFood);
             if (battleField.money > 9999) {
                 battleField.money = 9999;
@@ -1202,16 +1202,16 @@ public abstract class BattleThread extends Thread {
         return false;
     }
 
-    public abstract void handleResult(boolean z);
+    public abstract void handleResult(boolean playerLost);
 
     public abstract void cleanup();
 
-    public abstract boolean handleAction(byte action);
+    public abstract boolean handleAction(byte unitIndex);
 
     public byte pendingAction = 0;
-    public byte battleSpeed = 1;
-    public byte aiLevel = 1;
-    public boolean paused;
-    public byte moveSpeed = 1;
-    public byte messageSpeed = 1;
+    public byte columnSign = 1;
+    public byte rowSign = 1;
+    public boolean playerDefending;
+    public byte enemyHorizontalSide = 1;
+    public byte enemyVerticalSide = 1;
 }

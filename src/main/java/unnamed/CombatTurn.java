@@ -23,15 +23,15 @@ public final class CombatTurn
         this.playerUnits = this.battleField.generals;
         this.enemyUnitCount = enemyUnitCount;
         this.playerUnitCount = this.battleField.generalCount;
-        this.gold = gold;
-        this.morale = food;
-        this.secondaryGain = this.battleField.money;
+        this.enemyMoney = gold;
+        this.enemyFood = food;
+        this.playerMoney = this.battleField.money;
         this.playerFood = this.battleField.food;
-        this.paused = true;
+        this.playerDefending = true;
         this.gameState = gameHost.controller;
     }
 
-    public final void setupView()
+    public final void deployUnits()
     {
         this.playerPositions = new Cell[10];
         this.enemyPositions = new Cell[10];
@@ -58,14 +58,14 @@ public final class CombatTurn
                     // attackRange are cleared along with the step values.
                     if (col > 15)
                     {
-                        this.battleSpeed = -1;
-                        this.moveSpeed = 0;
+                        this.columnSign = -1;
+                        this.enemyHorizontalSide = 0;
                     }
 
                     if (row > 10)
                     {
-                        this.aiLevel = -1;
-                        this.messageSpeed = 0;
+                        this.rowSign = -1;
+                        this.enemyVerticalSide = 0;
                     }
 
                     break;
@@ -94,10 +94,10 @@ public final class CombatTurn
                 // Sets up the player's side: every unit after the first lands within 0..1 columns
                 // and 0..4 rows of the base cell, stepping in the direction picked by battleSpeed
                 // and aiLevel. Draws repeat until getTerrainClass reports 0 for the cell.
-                col = (byte)(Math.abs(GameData.rules.random.nextInt()) % 2 * this.battleSpeed + startCol);
-                row = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.aiLevel + startRow);
+                col = (byte)(Math.abs(GameData.rules.random.nextInt()) % 2 * this.columnSign + startCol);
+                row = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.rowSign + startRow);
             }
-            while (this.getTerrainClass(TileGrid.grid[row][col]) > 0);
+            while (this.getOccupant(TileGrid.grid[row][col]) > 0);
 
             this.playerPositions[unit] = new Cell();
             this.playerPositions[unit].x = col;
@@ -113,10 +113,10 @@ public final class CombatTurn
                 // Enemy units land 8..9 columns from the base cell on the same side, so both sides
                 // start facing each other across the map. Example: startCol 3 with battleSpeed 1
                 // gives column 11 or 12.
-                col = (byte)((Math.abs(GameData.rules.random.nextInt()) % 2 + 8) * this.battleSpeed + startCol);
-                row = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.aiLevel + startRow);
+                col = (byte)((Math.abs(GameData.rules.random.nextInt()) % 2 + 8) * this.columnSign + startCol);
+                row = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.rowSign + startRow);
             }
-            while (this.getTerrainClass(TileGrid.grid[row][col]) > 0);
+            while (this.getOccupant(TileGrid.grid[row][col]) > 0);
 
             this.enemyPositions[unit] = new Cell();
             this.enemyPositions[unit].x = col;
@@ -139,13 +139,13 @@ public final class CombatTurn
         {
             this.canvas.retreatConfirm = true;
 
-            if (this.advanceAiTurn())
+            if (this.advanceRetreat())
             {
                 return;
             }
 
-            Faction winner = GameData.factions[this.findTypeIndex(this.enemyFaction)];
-            Faction loser = GameData.factions[this.findTypeIndex(this.playerFaction)];
+            Faction winner = GameData.factions[this.findFactionIndex(this.enemyFaction)];
+            Faction loser = GameData.factions[this.findFactionIndex(this.playerFaction)];
             // The count is decremented first, so the loop below checks one entry fewer. removed
             // defaults to the new count, so when no entry matches nothing is shifted. The shift
             // reads index + 1, which is at most the old count minus one.
@@ -229,11 +229,11 @@ public final class CombatTurn
         // supplies carried are then credited to this city further below.
         if (this.enemyStates[0] == 2 || this.enemyStates[0] == 3 || this.controller.pickRetreatCity() < 0)
         {
-            this.attackedThisTurn = true;
+            this.suppliesLeftBehind = true;
 
             if (this.enemyUnits[0].loyalty == 100)
             {
-                gameController.selectedFaction = GameData.factions[this.findTypeIndex(this.battleField.ownerId)];
+                gameController.selectedFaction = GameData.factions[this.findFactionIndex(this.battleField.ownerId)];
                 gameController.battleEndType = 1;
             }
         }
@@ -260,11 +260,11 @@ public final class CombatTurn
             {
                 // Only the first unit to retreat brings the money and food it carried. Both
                 // amounts are capped at 9999.
-                if (!this.attackedThisTurn && index == 0)
+                if (!this.suppliesLeftBehind && index == 0)
                 {
                     City city = GameData.cities[cityIndex];
-                    city.money += this.gold;
-                    city.food += this.morale;
+                    city.money += this.enemyMoney;
+                    city.food += this.enemyFood;
 
                     if (city.money > 9999)
                     {
@@ -277,7 +277,7 @@ public final class CombatTurn
                     }
                 }
 
-                this.placeUnit(this.enemyUnits[index], cityIndex, cityLost);
+                this.sendUnitToCity(this.enemyUnits[index], cityIndex, cityLost);
                 ++index;
                 continue;
             }
@@ -300,7 +300,7 @@ public final class CombatTurn
             if ((cityIndex = this.controller.pickRetreatCity()) >= 0)
             {
                 GameData.rules.randomizeLoyalty(capturedPlayers[index]);
-                this.placeUnit(capturedPlayers[index], cityIndex, cityLost);
+                this.sendUnitToCity(capturedPlayers[index], cityIndex, cityLost);
                 ++index;
                 continue;
             }
@@ -336,10 +336,10 @@ public final class CombatTurn
         // constructor.
         this.battleField.food = this.playerFood;
 
-        if (this.attackedThisTurn)
+        if (this.suppliesLeftBehind)
         {
-            this.battleField.money += this.gold;
-            this.battleField.food += this.morale;
+            this.battleField.money += this.enemyMoney;
+            this.battleField.food += this.enemyFood;
 
             if (this.battleField.money > 9999)
             {
@@ -361,7 +361,7 @@ public final class CombatTurn
         this.gameHost.notifyWaiters();
     }
 
-    public final void updateState()
+    public final void runEnemyTurn()
     {
         this.controller.playAttackerTurn();
     }

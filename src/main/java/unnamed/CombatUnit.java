@@ -9,7 +9,7 @@ public final class CombatUnit
     /** Current grid position on the tile map. */
     public Cell position;
     /** Mode used by computeStats (0, 1, or 2/3). */
-    public byte direction;
+    public byte unitType;
     /** Computed attack value. */
     public short attack;
     /** Computed defense value. */
@@ -43,46 +43,46 @@ public final class CombatUnit
      */
     public final void computeStats(boolean isAttacker)
     {
-        General unit;
+        General general;
         if(isAttacker)
-            unit = attacker;
+            general = attacker;
         else
-            unit = defender;
+            general = defender;
         
-        if(direction == 0)
+        if(unitType == 0)
         {
             // Mode 0 example: attack 80 with a 25 percent bonus gives 80 + 20 = 100.
-            attack = (short)(unit.strength + (unit.strength * GameData.weaponTypes[unit.weapon].bonusPercent) / 100);
+            attack = (short)(general.strength + (general.strength * GameData.weaponTypes[general.weapon].bonusPercent) / 100);
         }
-        else if(direction == 1)
+        else if(unitType == 1)
         {
-            attack = (short) unit.strength;
+            attack = (short) general.strength;
         }
-        else if(direction == 2 || direction == 3)
+        else if(unitType == 2 || unitType == 3)
         {
             // Modes 2 and 3: attack 80 gives 48. Other mode values leave attack at its previous
             // value.
-            attack = (short)((unit.strength * 3) / 5);
+            attack = (short)((general.strength * 3) / 5);
         }
         // Keeps attack at least 1; for example, attack 1 in mode 2 gives 0 and is raised to 1.
         if(attack == 0)
         {
             attack = 1;
         }
-        if(direction == 0)
-            defense = (short)(unit.strength + (unit.strength * GameData.weaponTypes[unit.armor].bonusPercent) / 100);
+        if(unitType == 0)
+            defense = (short)(general.strength + (general.strength * GameData.weaponTypes[general.armor].bonusPercent) / 100);
         else
             defense = attack;
         
     }
     
     /** Sets attacker and defender generals and pre-computes their 13% defense bonuses. */
-    public static final void setCombatants(General general1, General general2)
+    public static final void setCombatants(General attackerGeneral, General defenderGeneral)
     {
-        attacker = general1;
+        attacker = attackerGeneral;
         // Defense 100 gives 13. The result fits a byte only while defense is at most 983.
         attackerBonus = (byte)((attacker.intellect * 13) / 100);
-        defender = general2;
+        defender = defenderGeneral;
         defenderBonus = (byte)((defender.intellect * 13) / 100);
     }
     

@@ -88,25 +88,25 @@ public final class OpponentAi {
         int count = 0;
 
         if (unit.position.y > 0 && (game.grid[unit.position.y - 1][unit.position.x] & 64) != 0) {
-            if (moveDirection == 0 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x && game.attackerUnits[0].position.y == unit.position.y - 1)) {
+            if (moveDirection == 0 || (unit.unitType == 0 && game.attackerUnits[0].position.x == unit.position.x && game.attackerUnits[0].position.y == unit.position.y - 1)) {
                 return 0;
             }
             dirs[count++] = 0;
         }
         if (unit.position.y < 6 && (game.grid[unit.position.y + 1][unit.position.x] & 64) != 0) {
-            if (moveDirection == 1 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x && game.attackerUnits[0].position.y == unit.position.y + 1)) {
+            if (moveDirection == 1 || (unit.unitType == 0 && game.attackerUnits[0].position.x == unit.position.x && game.attackerUnits[0].position.y == unit.position.y + 1)) {
                 return 1;
             }
             dirs[count++] = 1;
         }
         if (unit.position.x > 0 && (game.grid[unit.position.y][unit.position.x - 1] & 64) != 0) {
-            if (moveDirection == 2 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x - 1 && game.attackerUnits[0].position.y == unit.position.y)) {
+            if (moveDirection == 2 || (unit.unitType == 0 && game.attackerUnits[0].position.x == unit.position.x - 1 && game.attackerUnits[0].position.y == unit.position.y)) {
                 return 2;
             }
             dirs[count++] = 2;
         }
         if (unit.position.x < 15 && (game.grid[unit.position.y][unit.position.x + 1] & 64) != 0) {
-            if (moveDirection == 3 || (unit.direction == 0 && game.attackerUnits[0].position.x == unit.position.x + 1 && game.attackerUnits[0].position.y == unit.position.y)) {
+            if (moveDirection == 3 || (unit.unitType == 0 && game.attackerUnits[0].position.x == unit.position.x + 1 && game.attackerUnits[0].position.y == unit.position.y)) {
                 return 3;
             }
             dirs[count++] = 3;
@@ -385,7 +385,7 @@ public final class OpponentAi {
         if (chooseDirection(unit) >= 0) {
             unit.lastDirection = chooseDirection(unit);
         }
-        switch (unit.direction) {
+        switch (unit.unitType) {
             case 0:
             case 1:
             case 3:
@@ -404,7 +404,7 @@ public final class OpponentAi {
         if (!unit.canMove) {
             return false;
         }
-        switch (unit.direction) {
+        switch (unit.unitType) {
             case 0:
             case 1:
             case 3:
@@ -477,7 +477,7 @@ public final class OpponentAi {
         byte enemyY;
         if (CombatUnit.defenderBonus < 8) {
             for (i = 1; i < game.defenderCount; i++) {
-                if (game.defenderUnits[i].canMove && game.defenderUnits[i].direction == 2) {
+                if (game.defenderUnits[i].canMove && game.defenderUnits[i].unitType == 2) {
                     // j covers distances 5 and 6 only, so closer attackers do not trigger this.
                     for (j = 5; j < 7; j++) {
                         enemyX = (byte) (game.defenderUnits[i].position.x - j);
@@ -503,7 +503,7 @@ public final class OpponentAi {
             // With 8 or more bonus the target must itself be a ranged attacker. If none qualifies,
             // a second trigger spends 8 when any defender is touching an attacker.
             for (i = 1; i < game.defenderCount; i++) {
-                if (game.defenderUnits[i].canMove && game.defenderUnits[i].direction == 2) {
+                if (game.defenderUnits[i].canMove && game.defenderUnits[i].unitType == 2) {
                     for (j = 5; j < 7; j++) {
                         enemyX = (byte) (game.defenderUnits[i].position.x - j);
                         enemyY = game.defenderUnits[i].position.y;
@@ -512,7 +512,7 @@ public final class OpponentAi {
                         }
                         if ((game.grid[enemyY][enemyX] & 64) != 0) {
                             for (byte k = 1; k < game.attackerCount; k++) {
-                                if (game.attackerUnits[k].canMove && game.attackerUnits[k].position.x == enemyX && game.attackerUnits[k].position.y == enemyY && game.attackerUnits[k].direction == 2) {
+                                if (game.attackerUnits[k].canMove && game.attackerUnits[k].position.x == enemyX && game.attackerUnits[k].position.y == enemyY && game.attackerUnits[k].unitType == 2) {
                                     CombatUnit.defenderBonus -= 7;
                                     game.defenderEffect = 51;
                                     return;
@@ -652,7 +652,7 @@ public final class OpponentAi {
                     if (y >= j && (game.grid[y - j][x] & 128) != 0) {
                         for (k = 1; k < game.defenderCount; k++) {
                             if (game.defenderUnits[k].canMove && game.defenderUnits[k].position.x == x && game.defenderUnits[k].position.y == y - j) {
-                                if (game.defenderUnits[k].direction == 2) {
+                                if (game.defenderUnits[k].unitType == 2) {
                                     break;
                                 }
                                 advancing = true;
@@ -663,7 +663,7 @@ public final class OpponentAi {
                     if (y + j <= 6 && (game.grid[y + j][x] & 128) != 0) {
                         for (k = 1; k < game.defenderCount; k++) {
                             if (game.defenderUnits[k].canMove && game.defenderUnits[k].position.x == x && game.defenderUnits[k].position.y == y + j) {
-                                if (game.defenderUnits[k].direction == 2) {
+                                if (game.defenderUnits[k].unitType == 2) {
                                     break;
                                 }
                                 advancing = true;
@@ -674,7 +674,7 @@ public final class OpponentAi {
                     if (x >= j && (game.grid[y][x - j] & 128) != 0) {
                         for (k = 1; k < game.defenderCount; k++) {
                             if (game.defenderUnits[k].canMove && game.defenderUnits[k].position.x == x - j && game.defenderUnits[k].position.y == y) {
-                                if (game.defenderUnits[k].direction == 2) {
+                                if (game.defenderUnits[k].unitType == 2) {
                                     break;
                                 }
                                 advancing = true;
@@ -685,7 +685,7 @@ public final class OpponentAi {
                     if (x + j <= 15 && (game.grid[y][x + j] & 128) != 0) {
                         for (k = 1; k < game.defenderCount; k++) {
                             if (game.defenderUnits[k].canMove && game.defenderUnits[k].position.x == x + j && game.defenderUnits[k].position.y == y) {
-                                if (game.defenderUnits[k].direction == 2) {
+                                if (game.defenderUnits[k].unitType == 2) {
                                     break;
                                 }
                                 advancing = true;

@@ -48,7 +48,7 @@ extends GameCanvas
         this.fromCity = true;
         this.background = ImageBank.loadImage("/lib92.jg");
         // Limits come from the battle's values here; the other constructor waits for setTarget.
-        computeLimits(this.economy.secondaryGain, this.economy.playerFood);
+        computeLimits(this.economy.playerMoney, this.economy.playerFood);
     }
 
     public final void paint(Graphics paramGraphics) {
@@ -148,7 +148,7 @@ extends GameCanvas
                 }
                 if (this.mode == 0) {
                     if (this.fromCity) {
-                        this.economy.secondaryGain = ((short)(this.economy.secondaryGain - s));
+                        this.economy.playerMoney = ((short)(this.economy.playerMoney - s));
                         // Integer math: 300 money buys 400 food, 100 buys 133.
                         this.cost = (s * 4 / 3);
                         this.economy.playerFood = ((short)(this.economy.playerFood + this.cost));
@@ -161,7 +161,7 @@ extends GameCanvas
                     this.economy.playerFood = ((short)(this.economy.playerFood - s));
                     // 400 food buys 300 money; 100 buys 75, as the on-screen rate says.
                     this.cost = (s * 3 / 4);
-                    this.economy.secondaryGain = ((short)(this.economy.secondaryGain + this.cost));
+                    this.economy.playerMoney = ((short)(this.economy.playerMoney + this.cost));
                 } else {
                     this.target.food = ((short)(this.target.food - s));
                     this.cost = (s * 3 / 4);

@@ -14,12 +14,12 @@ public final class UnitMover extends BattleThread {
      * battle can change them. handleResult later hands these captured amounts to a city or back to
      * this one.
      */
-    public UnitMover(Evsaria parent, GameMain controller_r, short targetIndex, City fromCity, City tFaction, General[] units, byte unitCount, short hp, short morale) {
+    public UnitMover(Evsaria parent, GameMain gameMain, short playerFaction, City fromCity, City targetCity, General[] units, byte unitCount, short carriedGold, short carriedFood) {
         // fromCity is accepted but not used
         evsaria = parent;
-        gameState = controller_r;
-        this.playerFaction = targetIndex;
-        battleField = tFaction;
+        gameState = gameMain;
+        this.playerFaction = playerFaction;
+        battleField = targetCity;
         enemyFaction = battleField.ownerId;
         this.playerUnits = units;
         enemyUnits = battleField.generals;
@@ -27,17 +27,17 @@ public final class UnitMover extends BattleThread {
         // The defender count comes from the city's generalCount. It must not exceed 10,
         // because moveCells and moveFlags hold only 10 entries.
         enemyUnitCount = battleField.generalCount;
-        secondaryGain = hp;
-        playerFood = morale;
-        gold = battleField.money;
-        this.morale = battleField.food;
-        paused = false;
+        playerMoney = carriedGold;
+        playerFood = carriedFood;
+        enemyMoney = battleField.money;
+        this.enemyFood = battleField.food;
+        playerDefending = false;
     }
     
     @Override
-    public final void setupView() {
-        byte col, row, col0, row0;
-        col0 = row0 = 0;
+    public final void deployUnits() {
+        byte col, row, startCol, startRow;
+        startCol = startRow = 0;
         
         // Index 0 of moveCells is the defending leader's cell, and slots 1 to enemyCount-1 are
         // filled below.
@@ -49,20 +49,20 @@ public final class UnitMover extends BattleThread {
         for (col = 0; col < 32; col++) {// find the starting cell (marked 2); every column is scanned, so the last match wins
             for (row = 0; row < 19; row++) {
                 if ( TileGrid.grid[row][col] != 2 ) continue;
-                col0 = col;
-                row0 = row;
+                startCol = col;
+                startRow = row;
                 // A start cell in the right half (column over 15) makes later placements step
                 // leftward. One in the lower rows (row over 10) makes them step upward.
                 if ( col > 15 ) {
-                    battleSpeed = -1;
+                    columnSign = -1;
                 }
                 else {
-                    moveSpeed = 0;
+                    enemyHorizontalSide = 0;
                 }
                 if ( row > 10 ) {
-                    aiLevel = -1;
+                    rowSign = -1;
                 }
-                else messageSpeed = 0;
+                else enemyVerticalSide = 0;
                 // This break leaves only the row loop. The column loop keeps scanning, which is
                 // why a later match overrides an earlier one.
                 break;
@@ -70,19 +70,19 @@ public final class UnitMover extends BattleThread {
         }
         
         enemyPositions[0] = new Cell();
-        enemyPositions[0].x = col0;
-        enemyPositions[0].y = row0;
+        enemyPositions[0].x = startCol;
+        enemyPositions[0].y = startRow;
         enemyStates[0] = 0;
         // Bit 0x80 marks a cell taken by a defender. Bit 0x40 is used below for the arriving
         // units, and both are OR-ed in so the terrain bits stay intact.
-        TileGrid.grid[row0][col0] |= 0x80;
+        TileGrid.grid[startRow][startCol] |= 0x80;
         
         System.out.println ( "diff :" + GameData.mode );
         // Only difficulty 3 uses the fixed formation around the leader. Every other level scatters
         // the defenders at random.
         if ( GameData.mode == 3 ) {
             sortUnits();
-            placeFormation ( battleSpeed , aiLevel );
+            placeFormation ( columnSign , rowSign );
         }
         else {
             byte i, c, r; // c : column ; r : row ; i : unit iterator
@@ -92,10 +92,10 @@ public final class UnitMover extends BattleThread {
                     // The column offset is 0 or 1 and the row offset is 0 to 4, both stepped
                     // toward the map interior by the signs. Two defenders can land on the same
                     // cell, since only the terrain class is checked.
-                    c = (byte)((Math.abs( GameData.rules.random.nextInt()) % 2 * battleSpeed) + col0);
-                    r = (byte)((Math.abs( GameData.rules.random.nextInt()) % 5 * aiLevel) + row0);
+                    c = (byte)((Math.abs( GameData.rules.random.nextInt()) % 2 * columnSign) + startCol);
+                    r = (byte)((Math.abs( GameData.rules.random.nextInt()) % 5 * rowSign) + startRow);
                 }
-                while ( getTerrainClass ( TileGrid.grid[r][c] ) > 0 ); // retry until the terrain class is 0
+                while ( getOccupant ( TileGrid.grid[r][c] ) > 0 ); // retry until the terrain class is 0
 
                 enemyPositions[i] = new Cell();
                 enemyPositions[i].x = c;
@@ -113,10 +113,10 @@ public final class UnitMover extends BattleThread {
             // Like the defender loop, this retries until a cell of terrain class 0 turns up. If
             // every candidate cell has a higher class, it never ends.
             do {
-                c = (byte)((Math.abs( GameData.rules.random.nextInt()) % 2 + 8) * (this.battleSpeed) + col0);
-                r = (byte)((Math.abs( GameData.rules.random.nextInt()) % 5 * (this.aiLevel)) + row0);
+                c = (byte)((Math.abs( GameData.rules.random.nextInt()) % 2 + 8) * (this.columnSign) + startCol);
+                r = (byte)((Math.abs( GameData.rules.random.nextInt()) % 5 * (this.rowSign)) + startRow);
             }
-            while ( getTerrainClass ( TileGrid.grid[r][c]) > 0 );
+            while ( getOccupant ( TileGrid.grid[r][c]) > 0 );
 
             playerPositions[i] = new Cell();
             playerPositions[i].x = c;
@@ -132,9 +132,9 @@ public final class UnitMover extends BattleThread {
         for ( byte i = 1; i < enemyUnitCount; i++ ) {
             for ( byte k = 1; k < enemyUnitCount - 1; k++ ) {
                 if ( enemyUnits[ k ].strength > enemyUnits[ k + 1 ].strength ) {
-                    General temp = enemyUnits [ k ];
+                    General general = enemyUnits [ k ];
                     enemyUnits [ k ] = enemyUnits[ k + 1 ] ;
-                    enemyUnits [ k + 1 ] = temp;
+                    enemyUnits [ k + 1 ] = general;
                 }
             }
         }
@@ -163,9 +163,9 @@ public final class UnitMover extends BattleThread {
      * Offsets are taken from moveCells[0], so setupView must set the leader's cell first. Only i
      * from 1 to 9 have slots, and any other i is ignored and leaves moveCells[i] null.
      */
-    public final void placeUnit ( byte i, int direction ) {
+    public final void placeUnit ( byte i, int variant ) {
         // places unit i in a fixed pattern around the first unit's cell; direction picks the mirrored variant
-        if ( direction == 1) {
+        if ( variant == 1) {
             switch( i) {
                 case 1:
                     enemyPositions[i] = new Cell();
@@ -234,7 +234,7 @@ public final class UnitMover extends BattleThread {
                     break;
             }
         }
-        else if ( direction == 2) {
+        else if ( variant == 2) {
             switch ( i ) {
                 case 1:
                     enemyPositions[i] = new Cell();
@@ -303,7 +303,7 @@ public final class UnitMover extends BattleThread {
                     break;
             }
         }
-        else if ( direction == 3 ) {
+        else if ( variant == 3 ) {
             switch ( i ) {
                 case 1:
                     enemyPositions[i] = new Cell();
@@ -372,7 +372,7 @@ public final class UnitMover extends BattleThread {
                     break;
             }
         }
-        else if ( direction == 4 ) {
+        else if ( variant == 4 ) {
             switch ( i ) {
                 case 1:
                     enemyPositions[i] = new Cell();
@@ -444,22 +444,22 @@ public final class UnitMover extends BattleThread {
     }
     
     @Override
-    public final void handleResult ( boolean leaderAlive ) {
+    public final void handleResult ( boolean playerLost ) {
 		// If the leader survived, the city stays with its owner and no units are moved. The turn
 		// just advances or shows the result screen.
 		System.gc();
         // Process battle results
-        if (leaderAlive) {            
+        if (playerLost) {            
             canvas.retreatConfirm = true;
             
-            if ( advanceAiTurn() == true )
+            if ( advanceRetreat() == true )
                 return;
             // A pending action above 1 switches to display mode 8. If the target faction holds no
             // city, it escalates to action 3.
             if (gameState.battleEndType > 1) {
                 
                 canvas.messageId = 8;
-                if (GameData.factions[findTypeIndex(playerFaction)].cityCount <= 0) {
+                if (GameData.factions[findFactionIndex(playerFaction)].cityCount <= 0) {
                     gameState.battleEndType = 3;
                 }
                 canvas.repaint();
@@ -469,12 +469,12 @@ public final class UnitMover extends BattleThread {
             return;
         }
         
-        General[] attackingUnits = new General[10];
-        General[] enemyAttackers = new General[10];
+        General[] capturedPlayers = new General[10];
+        General[] capturedEnemies = new General[10];
         General[] remainingUnits = new General[10];
-        byte count2 = 0;
-        byte l = 0;
-        byte m = 0;
+        byte keptPlayerCount = 0;
+        byte capturedPlayerCount = 0;
+        byte capturedEnemyCount = 0;
         
         // Arriving units are split by targetFlags. Flag 0 or a flag above 3 stays in the field,
         // and 2 marks a unit to be moved to a city. Flags 1 and 3 drop the unit from every list.
@@ -483,28 +483,28 @@ public final class UnitMover extends BattleThread {
                 if ( playerStates[j] != 2) {
                     continue;
                 }
-                attackingUnits[l++] = playerUnits[j];
+                capturedPlayers[capturedPlayerCount++] = playerUnits[j];
             } else {
-                remainingUnits[count2++] = playerUnits[j];
+                remainingUnits[keptPlayerCount++] = playerUnits[j];
             }
         }
         
         // The arriving side is rebuilt from the survivors only, so unitCount shrinks before any
         // general is added back below.
         playerUnits = remainingUnits;
-        playerUnitCount = count2;
+        playerUnitCount = keptPlayerCount;
         remainingUnits = new General[10];
         
-        byte count = 0;
+        byte keptEnemyCount = 0;
         // A leader flagged 2 or 3, or no city for checkThreats to offer, counts as a retreat. That
         // decides whether the bonuses go to another city or back to this one.
         if (enemyStates[0] == 2 || enemyStates[0] == 3 || controller.pickRetreatCity () < 0) {            
-            attackedThisTurn = true;
+            suppliesLeftBehind = true;
 
             // A retreating leader with readiness exactly 100 queues action 1 for the losing
             // faction.
             if ( enemyUnits[0].loyalty == 100) {
-                gameState.selectedFaction = GameData.factions[findTypeIndex(battleField.ownerId)];
+                gameState.selectedFaction = GameData.factions[findFactionIndex(battleField.ownerId)];
                 gameState.battleEndType = 1;
             }
         }
@@ -513,16 +513,16 @@ public final class UnitMover extends BattleThread {
         // taken over by the winner instead of being moved.
         for (byte n = 0; n < enemyUnitCount; n++) {
             if ( enemyStates[n] == 0 || enemyStates[n] > 3 ) {
-                remainingUnits[count++] = enemyUnits[n];
+                remainingUnits[keptEnemyCount++] = enemyUnits[n];
             } else if (enemyStates[n] != 2) {
                 continue;
             } else {
-                enemyAttackers[m++] = enemyUnits[n];
+                capturedEnemies[capturedEnemyCount++] = enemyUnits[n];
             }
         }
         
         enemyUnits = remainingUnits;
-        enemyUnitCount = count;
+        enemyUnitCount = keptEnemyCount;
         
         byte enemyIndex = 0;
         // Each surviving defender goes to the city checkThreats offers. Once it reports none,
@@ -532,21 +532,21 @@ public final class UnitMover extends BattleThread {
             if (cityIndex >= 0) {
                 // Only the first defender, and only when not retreating, carries the captured
                 // money and food to its new city. Both values are capped at 9999.
-                if ( !attackedThisTurn && enemyIndex == 0) {
+                if ( !suppliesLeftBehind && enemyIndex == 0) {
                     final City city = GameData.cities[cityIndex];
                     
-                    city.money += gold;
-                    city.food += morale;
+                    city.money += enemyMoney;
+                    city.food += enemyFood;
 
                     if (city.money > 9999) city.money = 9999;
                     if (city.food > 9999) city.food = 9999;
                 }
-                placeUnit( enemyUnits[enemyIndex], cityIndex, leaderAlive );
+                sendUnitToCity( enemyUnits[enemyIndex], cityIndex, playerLost );
                 enemyIndex++;
                 continue;
             }
             for (byte rest = enemyIndex; rest < enemyUnitCount; rest++) {
-                enemyAttackers[m++] = enemyUnits[rest];
+                capturedEnemies[capturedEnemyCount++] = enemyUnits[rest];
             }
             break;
         }
@@ -554,31 +554,31 @@ public final class UnitMover extends BattleThread {
         byte attackerIndex = 0;
         // Arriving units flagged 2 move to a city while one is offered. Any left over rejoin the
         // field units.
-        while (attackerIndex < l) {
+        while (attackerIndex < capturedPlayerCount) {
             byte cityIndex;
             if ((cityIndex = controller.pickRetreatCity()) >= 0) {
-                GameData.rules.randomizeLoyalty(attackingUnits[attackerIndex]);
-                placeUnit( attackingUnits[attackerIndex], cityIndex, leaderAlive );
+                GameData.rules.randomizeLoyalty(capturedPlayers[attackerIndex]);
+                sendUnitToCity( capturedPlayers[attackerIndex], cityIndex, playerLost );
                 attackerIndex++;
                 continue;
             }
-            for (byte rest = attackerIndex; rest < l; rest++) {
-                playerUnits[playerUnitCount++] = attackingUnits[rest];
+            for (byte rest = attackerIndex; rest < capturedPlayerCount; rest++) {
+                playerUnits[playerUnitCount++] = capturedPlayers[rest];
             }
             break;
         }
         
         byte winnerIndex = 0;
-        while (winnerIndex < m) {
+        while (winnerIndex < capturedEnemyCount) {
             // Taken-over generals fill the field list up to 10. Past that they are appended to the
             // city's hiddenGenerals.
             if ( playerUnitCount >= 10 ) {
-                battleField.hiddenGenerals = GameData.appendGeneral(battleField.hiddenGenerals, battleField.hiddenCount, enemyAttackers[winnerIndex]);
+                battleField.hiddenGenerals = GameData.appendGeneral(battleField.hiddenGenerals, battleField.hiddenCount, capturedEnemies[winnerIndex]);
                 battleField.hiddenCount++;
             }
             else {
-                GameData.rules.randomizeLoyalty(enemyAttackers[winnerIndex]);
-                playerUnits[playerUnitCount++] = enemyAttackers[winnerIndex];
+                GameData.rules.randomizeLoyalty(capturedEnemies[winnerIndex]);
+                playerUnits[playerUnitCount++] = capturedEnemies[winnerIndex];
             }
             winnerIndex++;
         }
@@ -586,56 +586,56 @@ public final class UnitMover extends BattleThread {
         setBattleUnits(playerStates, playerUnits, playerUnitCount);
 
         
-        Faction faction1 = GameData.factions[findTypeIndex(playerFaction)];
+        Faction winner = GameData.factions[findFactionIndex(playerFaction)];
 
         // remove city from faction, deactivate faction if no cities remaining        
-        Faction faction = GameData.factions[findTypeIndex(battleField.ownerId)];
+        Faction loser = GameData.factions[findFactionIndex(battleField.ownerId)];
         // The count is lowered before the search, so only the first cityCount-1 entries are
         // checked. If the city is not among them, col stays at the new count and no entries shift.
-        faction.cityCount--;
-        byte col = faction.cityCount;
+        loser.cityCount--;
+        byte removed = loser.cityCount;
         
-        for (byte col0 = 0; col0 < faction.cityCount; col0++) {
-            if (faction.cities[col0].cityId == battleField.cityId) {
-                col = col0;
+        for (byte index = 0; index < loser.cityCount; index++) {
+            if (loser.cities[index].cityId == battleField.cityId) {
+                removed = index;
                 break;
             }
         }
         
         // Entries past the removed one slide down by one. For example, with cities A,B,C and B
         // removed, the new count is 2 and C moves to index 1.
-        for (byte shiftIndex = col; shiftIndex < faction.cityCount; shiftIndex++) {
-            faction.cities[shiftIndex] = faction.cities[shiftIndex + 1];
+        for (byte shiftIndex = removed; shiftIndex < loser.cityCount; shiftIndex++) {
+            loser.cities[shiftIndex] = loser.cities[shiftIndex + 1];
         }
         
         // The target faction's city array must have room for one more entry, because nothing
         // checks its capacity here.
-        faction1.cities[faction1.cityCount] = battleField;
-        faction1.cityCount++;
+        winner.cities[winner.cityCount] = battleField;
+        winner.cityCount++;
 
-        battleField.ownerId = faction1.ownerId;
-        battleField.lordName = faction1.name;
+        battleField.ownerId = winner.ownerId;
+        battleField.lordName = winner.name;
         // The city takes the governorId and name of the first field unit, so unitCount must be
         // at least 1 here.
         battleField.governorId = playerUnits[0].id;
         battleField.governorName = playerUnits[0].name;
         
         // deactivate faction
-        if (faction.cityCount == 0) {
+        if (loser.cityCount == 0) {
             // An eliminated faction overrides any action queued above with action 0.
             gameState.battleEndType = 0;
-            faction.factionId = 0;
+            loser.factionId = 0;
         }
         
         // restore the values passed in at construction
         battleField.food = playerFood;
-        battleField.money = secondaryGain;
+        battleField.money = playerMoney;
 
         // On a retreat no defender carried the captured money and food away, so they return to
         // this city, capped at 9999 like the city transfer above.
-        if ( attackedThisTurn == true ) {
-            battleField.money += gold ;
-            battleField.food += morale ;
+        if ( suppliesLeftBehind == true ) {
+            battleField.money += enemyMoney ;
+            battleField.food += enemyFood ;
             if (battleField.money > 9999) battleField.money = 9999 ;
             if (battleField.food > 9999) battleField.food = 9999 ;
         }
@@ -649,12 +649,12 @@ public final class UnitMover extends BattleThread {
     }
     
     @Override
-    public final boolean handleAction ( byte keyCode ) {        
+    public final boolean handleAction ( byte unitIndex ) {        
         return false;
     }
 
     @Override
-    public final void updateState() {
+    public final void runEnemyTurn() {
         controller.playDefenderTurn();
     }
 }

@@ -102,7 +102,7 @@ public final class UnitPlanner extends BattleController
      */
     public final int pickTactic(int enemyIndex, int playerTarget)
     {
-        byte maxStrategy = battle.getUnitRank(battle.enemyUnits[enemyIndex]);
+        byte maxStrategy = battle.getSkillCount(battle.enemyUnits[enemyIndex]);
         // Each strategy index is added at most once per call.
         byte[] candidates = new byte[16];
         byte candidateCount = 0;
@@ -123,7 +123,7 @@ public final class UnitPlanner extends BattleController
             {
                 if(battle.canUseSkill(enemyIndex, playerTarget, strategy, false))
                 {
-                    if(battle.getTypeCost(strategy) <= battle.enemyFormation)
+                    if(battle.getSkillCost(strategy) <= battle.enemyMobility)
                     {
                         candidates[candidateCount++] = strategy;
                     }
@@ -188,7 +188,7 @@ public final class UnitPlanner extends BattleController
     {
         Cell dest = new Cell();
         // Attacking costs 2 formation points, so a unit with fewer points does nothing.
-        if(battle.enemyFormation < 2)
+        if(battle.enemyMobility < 2)
             return;
         
         for(byte player = 0; player < battle.playerUnitCount; player++)
@@ -203,7 +203,7 @@ public final class UnitPlanner extends BattleController
             // player is its assigned target. An adjacent non-target is passed by.
             if(distanceX + distanceY == 1 && player == targets[unitIndex])
             {
-                battle.enemyFormation -= 2;
+                battle.enemyMobility -= 2;
                 playBattleScene(player, unitIndex);
                 return;
             }
@@ -232,10 +232,10 @@ public final class UnitPlanner extends BattleController
         // move type.
         byte cost = (byte) battle.getMoveCost(TileGrid.grid[dest.y][dest.x], battle.enemyUnits[unitIndex].troopType);
         // If the step is unaffordable, the unit stays put and steps is left unchanged.
-        if(battle.enemyFormation < cost)
+        if(battle.enemyMobility < cost)
             return;
         
-        battle.enemyFormation -= cost;
+        battle.enemyMobility -= cost;
         // Clears the top two bits on the old cell and sets 0x80 on the new one, so the occupant
         // mark moves with the unit.
         TileGrid.grid[battle.enemyPositions[unitIndex].y][battle.enemyPositions[unitIndex].x] &= 63;
@@ -279,10 +279,10 @@ public final class UnitPlanner extends BattleController
         turnCount++;
         // Stops once a whole pass spends no formation points, which prevents an endless loop when
         // no unit can act.
-        while(prevPoints != battle.enemyFormation && battle.enemyFormation >= 2)
+        while(prevPoints != battle.enemyMobility && battle.enemyMobility >= 2)
         {
             System.gc();
-            prevPoints = battle.enemyFormation;
+            prevPoints = battle.enemyMobility;
             for(byte unit = 0; unit < battle.enemyUnitCount; unit++)
             {
                 // Plans are rebuilt every pass, so paths never carry over between passes.
@@ -379,10 +379,10 @@ public final class UnitPlanner extends BattleController
         byte prevPoints = -1;
         MovePlan[] movePlans = new MovePlan[battle.enemyUnitCount];
         // Same loop rule as update: it stops when a pass spends no points or fewer than 2 remain.
-        while(prevPoints != battle.enemyFormation && battle.enemyFormation >= 2)
+        while(prevPoints != battle.enemyMobility && battle.enemyMobility >= 2)
         {
             System.gc();
-            prevPoints = battle.enemyFormation;
+            prevPoints = battle.enemyMobility;
             for(byte unit = 0; unit < battle.enemyUnitCount; unit++)
             {
                 movePlans[unit] = new MovePlan();

@@ -321,8 +321,8 @@ public final class WeaponShopCanvas extends GameCanvas
 
     if (inBattle)
     {
-      if(gameState.secondaryGain >= unit.cost)
-        gameState.secondaryGain -= unit.cost;
+      if(gameState.playerMoney >= unit.cost)
+        gameState.playerMoney -= unit.cost;
       else 
         return false;
     }

@@ -61,9 +61,9 @@ public class BattleTest {
         set(get(e, "playerUnits.0"), "troops", 700);
         set(leader, "troops", 0);
         set(leader, "health", 40);
-        int mobility = num(e, "playerFormation");
+        int mobility = num(e, "playerMobility");
         attack(h, e, 0);
-        assertEquals(mobility - 2, num(e, "playerFormation"));
+        assertEquals(mobility - 2, num(e, "playerMobility"));
         Object canvas = h.current();
         Object stage = skirmish(h);
         assertEquals(5, num(stage, "resultCode"));
@@ -193,7 +193,7 @@ public class BattleTest {
         set(h.current(), "unitY", 9);
         h.keys(FIRE);
         set(get(e, "playerUnits.0"), "troopType", 1);
-        set(e, "secondaryGain", 300);
+        set(e, "playerMoney", 300);
         aim(h, 13, 9);
         h.keys(FIRE, FIRE, UP, FIRE, FIRE);
         h.waitFor("TradeCanvas", 5000);
@@ -204,7 +204,7 @@ public class BattleTest {
         call(trade, "paint", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
         h.keys(FIRE, LEFT, LEFT, UP, UP, UP, UP, FIRE, FIRE);
         h.waitFor("BattleCanvas2", 5000);
-        assertEquals(0, num(e, "secondaryGain"));
+        assertEquals(0, num(e, "playerMoney"));
         assertEquals(100 + 400, num(e, "playerFood"));
         assertEquals(14, num(h.current(), "messageId"));
     }
@@ -369,7 +369,7 @@ public class BattleTest {
         grid[y][x - 2] = 0;
         grid[y][x + 1] = (byte) 0x80;
         set(get(e, "playerUnits.0"), "troopType", 1);
-        set(e, "playerFormation", 3);
+        set(e, "playerMobility", 3);
         aim(h, x, y);
         h.keys(FIRE, FIRE);
         assertEquals(true, get(c, "moving"));
@@ -377,12 +377,12 @@ public class BattleTest {
         assertEquals(x, num(e, "playerPositions.0.x"));
         h.keys(LEFT);
         assertEquals(x - 1, num(e, "playerPositions.0.x"));
-        assertEquals(1, num(e, "playerFormation"));
+        assertEquals(1, num(e, "playerMobility"));
         h.keys(LEFT);
         assertEquals(x - 1, num(e, "playerPositions.0.x"));
         h.keys(SOFT2);
         assertEquals(x, num(e, "playerPositions.0.x"));
-        assertEquals(3, num(e, "playerFormation"));
+        assertEquals(3, num(e, "playerMobility"));
         // the adjacency test that guards 攻击 stays on the map at its last column and row
         assertEquals(0, ((Number) call(e, "getAdjacencyMask", (byte) 31, (byte) 18)).intValue());
         // 14 takes a defender on terrain 5 to 12 with one of his own beside him
