@@ -32,18 +32,18 @@ public final class BattleCanvas2 extends GameCanvas
     public boolean showingInfo;
     public byte messageId;
     public byte dialogChoice;
-    public byte menuIndex;
-    public byte menuSize;
+    public byte tacticIndex;
+    public byte tacticCount;
     public General selectedGeneral;
     public General targetGeneral;
-    public byte menuCursor;
+    public byte commandIndex;
     public String message;
     public boolean showingTacticResult;
     public boolean showingRetreat;
     public boolean retreatingMain;
     public byte retreatIndex;
-    public boolean retreatConfirm;
-    public Cell cursor;
+    public boolean retreatForced;
+    public Cell startPosition;
     public byte savedMobility;
     public boolean hasMoved;
     public boolean villageConfirm;
@@ -73,16 +73,16 @@ public final class BattleCanvas2 extends GameCanvas
         this.showingInfo = false;
         this.messageId = 0;
         this.dialogChoice = 0;
-        this.menuIndex = 0;
-        this.menuSize = 16;
-        this.menuCursor = 0;
+        this.tacticIndex = 0;
+        this.tacticCount = 16;
+        this.commandIndex = 0;
         this.message = "";
         this.showingTacticResult = false;
         this.showingRetreat = false;
         this.retreatingMain = false;
         this.retreatIndex = 0;
-        this.retreatConfirm = false;
-        this.cursor = new Cell();
+        this.retreatForced = false;
+        this.startPosition = new Cell();
         this.savedMobility = 0;
         this.hasMoved = false;
         this.villageConfirm = false;
@@ -91,7 +91,7 @@ public final class BattleCanvas2 extends GameCanvas
         this.engine = engine;
         this.midlet = midlet;
         this.centerCamera();
-        this.initTurn();
+        this.initPlacement();
         System.gc();
         GameData.sound.currentTrack = 2;
         GameData.sound.playTrack(GameData.sound.currentTrack);
@@ -209,7 +209,7 @@ public final class BattleCanvas2 extends GameCanvas
                 this.showingRetreat = true;
                 this.idle = false;
                 this.pendingAction = true;
-                this.retreatConfirm = true;
+                this.retreatForced = true;
                 this.retreatingMain = true;
                 this.selectedGeneral = this.engine.playerUnits[0];
                 this.repaint();
@@ -367,7 +367,7 @@ public final class BattleCanvas2 extends GameCanvas
             return;
         }
         if (this.commandMenu) {
-            this.moveMenuCursor(4);
+            this.moveCommandCursor(4);
             return;
         }
         // The free map cursor is used when idle, when scouting with no panel open, when picking a
@@ -395,7 +395,7 @@ public final class BattleCanvas2 extends GameCanvas
             return;
         }
         if (this.commandMenu) {
-            this.moveMenuCursor(6);
+            this.moveCommandCursor(6);
             return;
         }
         if (this.idle || (this.scouting && !this.showingInfo) || (this.tacticMode && !this.tacticMenu) || this.attackMode) {
@@ -481,16 +481,16 @@ public final class BattleCanvas2 extends GameCanvas
     public final void drawTacticMenu(final Graphics graphics) {
         graphics.setColor(0);
         graphics.drawImage(ImageBank.forestImage, 10, 15, 20);
-        for (byte b = 0; b < this.menuSize; ++b) {
+        for (byte b = 0; b < this.tacticCount; ++b) {
             // Tactic names are laid out four per row, 30 px apart and 25 px between rows. For
             // example, index 5 is drawn at column 1, row 1, which is (58, 57).
             graphics.drawString(GameText.tacticNames[b], 28 + 30 * (b % 4), 32 + 25 * (b / 4), 20);
         }
-        graphics.drawImage(ImageBank.selectorImage, 22 + 30 * (this.menuIndex % 4), 35 + 25 * (this.menuIndex / 4), 20);
+        graphics.drawImage(ImageBank.selectorImage, 22 + 30 * (this.tacticIndex % 4), 35 + 25 * (this.tacticIndex / 4), 20);
         this.message = "\u8bf7\u9009\u62e9\u4f7f\u7528\u8ba1\u7b56";
     }
     
-    public final boolean isPassable(final Cell position) {
+    public final boolean isUnitVisible(final Cell position) {
         // Only the low nibble is terrain; tiles of type 2 hide any unit on them in drawScene.
         return (TileGrid.grid[position.y][position.x] & 0xF) != 0x2;
     }
@@ -498,7 +498,7 @@ public final class BattleCanvas2 extends GameCanvas
     public final void drawScene(final Graphics graphics) {
         for (byte b = 0; b < this.engine.playerUnitCount; ++b) {
             // Units in states 1-3 are not drawn; state 0 and states above 3 are drawn.
-            if ((this.engine.playerStates[b] == 0 || this.engine.playerStates[b] > 3) && this.isOnScreen(this.engine.playerPositions[b]) && this.isPassable(this.engine.playerPositions[b])) {
+            if ((this.engine.playerStates[b] == 0 || this.engine.playerStates[b] > 3) && this.isOnScreen(this.engine.playerPositions[b]) && this.isUnitVisible(this.engine.playerPositions[b])) {
                 // Stamina / 100 picks the sprite frame, so the marker arrays need a frame for each
                 // hundred of stamina.
                 final int frame = this.engine.playerUnits[b].troops / 100;
@@ -506,7 +506,7 @@ public final class BattleCanvas2 extends GameCanvas
             }
         }
         for (byte b = 0; b < this.engine.enemyUnitCount; ++b) {
-            if ((this.engine.enemyStates[b] == 0 || this.engine.enemyStates[b] > 3) && this.isOnScreen(this.engine.enemyPositions[b]) && this.isPassable(this.engine.enemyPositions[b])) {
+            if ((this.engine.enemyStates[b] == 0 || this.engine.enemyStates[b] > 3) && this.isOnScreen(this.engine.enemyPositions[b]) && this.isUnitVisible(this.engine.enemyPositions[b])) {
                 final int frame = this.engine.enemyUnits[b].troops / 100;
                 graphics.drawImage(ImageBank.mapHighlights[this.engine.enemyUnits[b].troopType][frame], (this.engine.enemyPositions[b].x - this.cameraX) * 16, (this.engine.enemyPositions[b].y - this.cameraY) * 16, 20);
             }
@@ -522,7 +522,7 @@ public final class BattleCanvas2 extends GameCanvas
         if (this.commandMenu) {
             this.message = "";
             graphics.drawImage(ImageBank.tileImage, 0, 189, 20);
-            graphics.drawImage(ImageBank.bannerImage, 7 + 27 * this.menuCursor, 191, 20);
+            graphics.drawImage(ImageBank.bannerImage, 7 + 27 * this.commandIndex, 191, 20);
         }
         graphics.setFont(Font.getFont(64, 0, 8));
         if (this.engine.turnActive) {
@@ -535,14 +535,14 @@ public final class BattleCanvas2 extends GameCanvas
             graphics.drawString("粮食: " + String.valueOf(this.engine.enemyFood), 123, 30, 20);
             graphics.drawString("金子: " + String.valueOf(this.engine.enemyMoney), 123, 45, 20);
         }
-        String string;
+        String dayText;
         if (this.engine.turnCount > 30) {
-            string = "第 30 天";
+            dayText = "第 30 天";
         }
         else {
-            string = "第 " + String.valueOf(this.engine.turnCount) + " 天";
+            dayText = "第 " + String.valueOf(this.engine.turnCount) + " 天";
         }
-        graphics.drawString(string, 3, 3, 20);
+        graphics.drawString(dayText, 3, 3, 20);
         if (this.showingInfo) {
             this.drawGeneralInfo(graphics);
         }
@@ -606,12 +606,12 @@ public final class BattleCanvas2 extends GameCanvas
     
     public final void drawTacticResult(final Graphics graphics) {
         graphics.drawImage(ImageBank.headerImage, 0, 0, 20);
-        graphics.drawImage(ImageBank.faceImagesExtra[this.menuIndex], 11, 35, 20);
+        graphics.drawImage(ImageBank.faceImagesExtra[this.tacticIndex], 11, 35, 20);
         GameText.drawMenuTitle(graphics, (byte)0, (byte)1);
         graphics.drawImage(ImageBank.bodyImage, 0, 189, 20);
         graphics.drawString(this.engine.message, 88, 125, 17);
-        GameText.drawCenteredText(graphics, "使用计策: " + GameText.tacticNames[this.menuIndex]);
-        this.menuIndex = 0;
+        GameText.drawCenteredText(graphics, "使用计策: " + GameText.tacticNames[this.tacticIndex]);
+        this.tacticIndex = 0;
     }
     
     public final void drawMap(final Graphics graphics) {
@@ -710,12 +710,12 @@ public final class BattleCanvas2 extends GameCanvas
         }
         if (this.commandMenu) {
             // Tactic command 1 is refused for units in a state above 3.
-            if (this.menuCursor == 1 && this.engine.playerStates[this.unitIndex] > 3) {
+            if (this.commandIndex == 1 && this.engine.playerStates[this.unitIndex] > 3) {
                 return;
             }
             this.commandMenu = false;
-            this.executeCommand(this.menuCursor);
-            this.menuCursor = 0;
+            this.executeCommand(this.commandIndex);
+            this.commandIndex = 0;
             this.pendingAction = true;
             return;
         }
@@ -725,7 +725,7 @@ public final class BattleCanvas2 extends GameCanvas
                     this.confirmMove();
                 }
                 else if (this.scouting) {
-                    this.showEnemyInfo();
+                    this.showGeneralInfo();
                 }
                 else if (this.attackMode) {
                     this.startDuel();
@@ -784,12 +784,12 @@ public final class BattleCanvas2 extends GameCanvas
     public final void confirmMove() {
         this.engine.playerPositions[this.unitIndex].x = this.unitX;
         this.engine.playerPositions[this.unitIndex].y = this.unitY;
-        final byte[] array = TileGrid.grid[this.unitY];
+        final byte[] gridRow = TileGrid.grid[this.unitY];
         final int unitX = this.unitX;
         // Marks the destination tile with flag 0x40, the same bit initTurn and executeCommand
         // clear when a unit is picked up; only the low nibble is terrain, so drawMap and
         // isPassable still read the terrain unchanged.
-        array[unitX] |= 0x40;
+        gridRow[unitX] |= 0x40;
         this.pendingAction = false;
         this.moving = false;
         this.hasMoved = false;
@@ -810,10 +810,10 @@ public final class BattleCanvas2 extends GameCanvas
                 // resets its three steps.
                 this.initialized = false;
             }
-            this.initTurn();
+            this.initPlacement();
             return;
         }
-        if (this.isCityTile(TileGrid.grid[this.unitY][this.unitX])) {
+        if (this.isVillageTile(TileGrid.grid[this.unitY][this.unitX])) {
             this.prompt = "\u662f\u5426\u8fdb\u5165\u6751\u5e84?";
             this.villageConfirm = true;
         }
@@ -822,12 +822,12 @@ public final class BattleCanvas2 extends GameCanvas
         }
     }
     
-    public final boolean isCityTile(final byte tile) {
+    public final boolean isVillageTile(final byte tile) {
         final byte terrain = (byte)(tile & 0xF);
         return terrain == 3 || terrain == 4 || terrain == 1;
     }
     
-    public final void showEnemyInfo() {
+    public final void showGeneralInfo() {
         if (this.engine.getOccupant(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
             for (byte b = 0; b < this.engine.enemyUnitCount; ++b) {
                 if (this.engine.enemyPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.enemyPositions[b].y == (byte)(this.cursorY + this.cameraY)) {
@@ -882,12 +882,12 @@ public final class BattleCanvas2 extends GameCanvas
         if (this.tacticMenu) {
             // The first select only checks the cost and closes the menu; the next select, with
             // tacticMenu false, picks the target tile.
-            final byte typeCost = this.engine.getSkillCost(this.menuIndex);
-            if (typeCost > this.engine.playerMobility) {
+            final byte tacticCost = this.engine.getSkillCost(this.tacticIndex);
+            if (tacticCost > this.engine.playerMobility) {
                 this.message = "机动力不足";
                 this.tacticMenu = false;
                 this.tacticMode = false;
-                this.menuIndex = 0;
+                this.tacticIndex = 0;
                 this.pendingAction = false;
                 this.idle = true;
                 return;
@@ -895,39 +895,39 @@ public final class BattleCanvas2 extends GameCanvas
             this.tacticMenu = false;
             this.message = "选择计策实施地点";
         }
-        else if (this.menuIndex == 11) {
+        else if (this.tacticIndex == 11) {
             // Compares the whole byte with 5, not the masked nibble, so the ambush is allowed only
             // on a terrain-5 tile with no flag bits set.
             if (TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX] == 5 && this.selectedGeneral.troops >= 100) {
                 this.showingTacticResult = true;
                 // Cost is paid only on success; an invalid tile leaves tacticMode on, so the
                 // player can pick another tile.
-                this.engine.playerMobility -= this.engine.getSkillCost(this.menuIndex);
+                this.engine.playerMobility -= this.engine.getSkillCost(this.tacticIndex);
                 this.engine.message = "\u57cb\u4f0f\u5b8c\u6bd5";
                 this.tacticMode = false;
                 this.pendingAction = false;
                 this.idle = true;
                 this.selectedGeneral.troops -= 100;
-                final byte[] array = TileGrid.grid[this.cursorY + this.cameraY];
+                final byte[] gridRow = TileGrid.grid[this.cursorY + this.cameraY];
                 final int column = this.cursorX + this.cameraX;
                 // Flag 0x20 records the ambush on this tile; the terrain nibble is untouched, so
                 // the map still draws the same tile.
-                array[column] |= 0x20;
+                gridRow[column] |= 0x20;
             }
         }
         else if (this.engine.getOccupant(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
             for (byte b = 0; b < this.engine.enemyUnitCount; ++b) {
                 if (this.engine.enemyPositions[b].x == (byte)(this.cursorX + this.cameraX) && this.engine.enemyPositions[b].y == (byte)(this.cursorY + this.cameraY)) {
-                    if (this.engine.canUseSkill(this.unitIndex, b, this.menuIndex, true)) {
+                    if (this.engine.canUseSkill(this.unitIndex, b, this.tacticIndex, true)) {
                         this.showingTacticResult = true;
                         this.targetGeneral = this.engine.enemyUnits[b];
-                        final int computeBattleEffect = this.engine.computeBattleEffect(this.selectedGeneral, this.targetGeneral, this.menuIndex, this.engine.enemyFood);
-                        if (computeBattleEffect > 0) {
-                            this.engine.setResultMessage(computeBattleEffect, this.menuIndex);
-                            final short stamina = this.targetGeneral.troops;
-                            this.engine.applyEffect(this.targetGeneral, this.engine.enemyStates, b, this.unitIndex, computeBattleEffect, true);
+                        final int effect = this.engine.computeBattleEffect(this.selectedGeneral, this.targetGeneral, this.tacticIndex, this.engine.enemyFood);
+                        if (effect > 0) {
+                            this.engine.setResultMessage(effect, this.tacticIndex);
+                            final short troopsBefore = this.targetGeneral.troops;
+                            this.engine.applyEffect(this.targetGeneral, this.engine.enemyStates, b, this.unitIndex, effect, true);
                             // The caster gains hp equal to the stamina the target lost.
-                            this.selectedGeneral.rankPoints += stamina - this.targetGeneral.troops;
+                            this.selectedGeneral.rankPoints += troopsBefore - this.targetGeneral.troops;
                             GameData.rules.updateRank(this.selectedGeneral);
                         }
                         else {
@@ -935,7 +935,7 @@ public final class BattleCanvas2 extends GameCanvas
                         }
                         // Mobility is spent whether the effect roll succeeds or fails, once
                         // canUseSkill allows the tactic.
-                        this.engine.playerMobility -= this.engine.getSkillCost(this.menuIndex);
+                        this.engine.playerMobility -= this.engine.getSkillCost(this.tacticIndex);
                         this.tacticMode = false;
                         this.pendingAction = false;
                         this.idle = true;
@@ -945,7 +945,7 @@ public final class BattleCanvas2 extends GameCanvas
                         this.tacticMode = false;
                         this.pendingAction = false;
                         this.idle = true;
-                        this.menuIndex = 0;
+                        this.tacticIndex = 0;
                     }
                 }
             }
@@ -966,7 +966,7 @@ public final class BattleCanvas2 extends GameCanvas
     
     public final void cancelAction() {
         if (this.pendingAction) {
-            this.menuCursor = 0;
+            this.commandIndex = 0;
             if (this.scouting) {
                 this.scouting = false;
                 this.pendingAction = false;
@@ -976,19 +976,19 @@ public final class BattleCanvas2 extends GameCanvas
                 // During deployment the unit returns to its start tile and gets three fresh steps,
                 // but stays in moving mode so it can be placed again.
                 if (!this.actionPhase) {
-                    this.engine.playerPositions[this.unitIndex].x = this.cursor.x;
-                    this.engine.playerPositions[this.unitIndex].y = this.cursor.y;
+                    this.engine.playerPositions[this.unitIndex].x = this.startPosition.x;
+                    this.engine.playerPositions[this.unitIndex].y = this.startPosition.y;
                     this.movesLeft = 3;
-                    this.unitX = this.cursor.x;
-                    this.unitY = this.cursor.y;
+                    this.unitX = this.startPosition.x;
+                    this.unitY = this.startPosition.y;
                     this.cursorX = (byte)(this.unitX - this.cameraX);
                     this.cursorY = (byte)(this.unitY - this.cameraY);
                     return;
                 }
                 if (this.hasMoved) {
                     this.hasMoved = false;
-                    this.unitX = this.cursor.x;
-                    this.unitY = this.cursor.y;
+                    this.unitX = this.startPosition.x;
+                    this.unitY = this.startPosition.y;
                     // Undoing a move in the action phase restores the mobility saved in
                     // executeCommand, since each step already spent its terrain cost.
                     this.engine.playerMobility = this.savedMobility;
@@ -1001,18 +1001,18 @@ public final class BattleCanvas2 extends GameCanvas
                     this.pendingAction = false;
                     this.moving = false;
                     this.idle = true;
-                    final byte[] array = TileGrid.grid[this.cursor.y];
-                    final int x = this.cursor.x;
+                    final byte[] gridRow = TileGrid.grid[this.startPosition.y];
+                    final int x = this.startPosition.x;
                     // Re-marks the original tile with 0x40, because executeCommand cleared it when
                     // the move began and the unit never left.
-                    array[x] |= 0x40;
+                    gridRow[x] |= 0x40;
                 }
             }
             else if (this.tacticMode) {
                 this.tacticMenu = false;
-                this.menuIndex = 0;
+                this.tacticIndex = 0;
                 this.commandMenu = true;
-                this.menuCursor = 0;
+                this.commandIndex = 0;
                 this.tacticMode = false;
                 this.pendingAction = false;
                 this.idle = true;
@@ -1021,7 +1021,7 @@ public final class BattleCanvas2 extends GameCanvas
                 this.attackMode = false;
                 this.commandMenu = true;
             }
-            else if (this.showingRetreat && !this.retreatConfirm) {
+            else if (this.showingRetreat && !this.retreatForced) {
                 this.message = "";
                 this.showingRetreat = false;
                 this.pendingAction = false;
@@ -1035,23 +1035,23 @@ public final class BattleCanvas2 extends GameCanvas
         }
     }
     
-    public final void moveMenuCursor(final int direction) {
+    public final void moveCommandCursor(final int direction) {
         // The command bar has six entries and wraps around at both ends.
         switch (direction) {
             case 4: {
-                if (this.menuCursor > 0) {
-                    --this.menuCursor;
+                if (this.commandIndex > 0) {
+                    --this.commandIndex;
                     return;
                 }
-                this.menuCursor = 5;
+                this.commandIndex = 5;
                 return;
             }
             case 6: {
-                if (this.menuCursor < 5) {
-                    ++this.menuCursor;
+                if (this.commandIndex < 5) {
+                    ++this.commandIndex;
                     return;
                 }
-                this.menuCursor = 0;
+                this.commandIndex = 0;
                 break;
             }
         }
@@ -1232,32 +1232,32 @@ public final class BattleCanvas2 extends GameCanvas
     public final void moveTacticCursor(final int direction) {
         switch (direction) {
             case 2: {
-                if (this.menuIndex > 3) {
-                    this.menuIndex -= 4;
+                if (this.tacticIndex > 3) {
+                    this.tacticIndex -= 4;
                     break;
                 }
                 break;
             }
             case 4: {
-                if (--this.menuIndex < 0) {
-                    this.menuIndex = (byte)(this.menuSize - 1);
+                if (--this.tacticIndex < 0) {
+                    this.tacticIndex = (byte)(this.tacticCount - 1);
                     break;
                 }
                 break;
             }
             case 6: {
-                if (++this.menuIndex >= this.menuSize) {
-                    this.menuIndex = 0;
+                if (++this.tacticIndex >= this.tacticCount) {
+                    this.tacticIndex = 0;
                     break;
                 }
                 break;
             }
             case 8: {
-                this.menuIndex += 4;
+                this.tacticIndex += 4;
                 // Moving down past the last filled row undoes the step, so a partial last row is
                 // never overrun.
-                if (this.menuIndex > this.menuSize - 1) {
-                    this.menuIndex -= 4;
+                if (this.tacticIndex > this.tacticCount - 1) {
+                    this.tacticIndex -= 4;
                     break;
                 }
                 break;
@@ -1292,23 +1292,23 @@ public final class BattleCanvas2 extends GameCanvas
         }
     }
     
-    public final void initTurn() {
+    public final void initPlacement() {
         if (!this.initialized) {
             this.selectedGeneral = this.engine.playerUnits[this.unitIndex];
             this.unitX = this.engine.playerPositions[this.unitIndex].x;
             this.unitY = this.engine.playerPositions[this.unitIndex].y;
-            this.cursor.x = this.engine.playerPositions[this.unitIndex].x;
-            this.cursor.y = this.engine.playerPositions[this.unitIndex].y;
+            this.startPosition.x = this.engine.playerPositions[this.unitIndex].x;
+            this.startPosition.y = this.engine.playerPositions[this.unitIndex].y;
             this.cursorX = (byte)(this.unitX - this.cameraX);
             this.cursorY = (byte)(this.unitY - this.cameraY);
             this.pendingAction = true;
             this.moving = true;
-            final byte[] array = TileGrid.grid[this.unitY];
+            final byte[] gridRow = TileGrid.grid[this.unitY];
             final int unitX = this.unitX;
             // Clears the two high flag bits (0x40, 0x20) on the unit's starting tile so it reads
             // as free while the unit is placed; confirmMove sets 0x40 again on the tile where it
             // ends.
-            array[unitX] &= 0x3F;
+            gridRow[unitX] &= 0x3F;
             this.movesLeft = 3;
             this.initialized = true;
         }
@@ -1329,15 +1329,15 @@ public final class BattleCanvas2 extends GameCanvas
                         this.unitX = (byte)(this.cursorX + this.cameraX);
                         this.unitY = (byte)(this.cursorY + this.cameraY);
                         this.unitIndex = b;
-                        this.cursor.x = this.unitX;
-                        this.cursor.y = this.unitY;
+                        this.startPosition.x = this.unitX;
+                        this.startPosition.y = this.unitY;
                         this.savedMobility = this.engine.playerMobility;
-                        final byte[] array = TileGrid.grid[this.unitY];
+                        final byte[] gridRow = TileGrid.grid[this.unitY];
                         final int unitX = this.unitX;
                         // Clears flags 0x40 and 0x20 on the tile being left, keeping the
                         // low-nibble terrain, so the unit's own square does not block or mark it
                         // while it moves.
-                        array[unitX] &= 0x3F;
+                        gridRow[unitX] &= 0x3F;
                         break;
                     }
                 }
@@ -1346,7 +1346,7 @@ public final class BattleCanvas2 extends GameCanvas
             case 1: {
                 this.tacticMode = true;
                 this.tacticMenu = true;
-                this.menuSize = this.engine.getSkillCount(this.selectedGeneral);
+                this.tacticCount = this.engine.getSkillCount(this.selectedGeneral);
                 break;
             }
             case 2: {

@@ -927,7 +927,7 @@ public abstract class BattleThread extends Thread {
                 playerStates[0] = 3;
                 TileGrid.grid[playerPositions[0].y][playerPositions[0].x] = (byte) (TileGrid.grid[playerPositions[0].y][playerPositions[0].x] & 0x3f);
                 suppliesLeftBehind = true;
-                canvas.retreatConfirm = true;
+                canvas.retreatForced = true;
                 if (playerUnits[0].id == playerFaction) {
                     gameState.battleEndType = 2;
                 }
@@ -998,7 +998,7 @@ public abstract class BattleThread extends Thread {
                 playerStates[0] = 2;
                 TileGrid.grid[playerPositions[0].y][playerPositions[0].x] = (byte) (TileGrid.grid[playerPositions[0].y][playerPositions[0].x] & 0x3f);
                 suppliesLeftBehind = true;
-                canvas.retreatConfirm = true;
+                canvas.retreatForced = true;
                 for (byte i = 0; i < enemyUnitCount; i++) {
                     if (enemyStates[i] == 2) {
                         enemyStates[i] = 0;

@@ -137,7 +137,7 @@ public final class CombatTurn
 
         if (cityLost)
         {
-            this.canvas.retreatConfirm = true;
+            this.canvas.retreatForced = true;
 
             if (this.advanceRetreat())
             {

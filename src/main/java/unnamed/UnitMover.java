@@ -450,7 +450,7 @@ public final class UnitMover extends BattleThread {
 		System.gc();
         // Process battle results
         if (playerLost) {            
-            canvas.retreatConfirm = true;
+            canvas.retreatForced = true;
             
             if ( advanceRetreat() == true )
                 return;
