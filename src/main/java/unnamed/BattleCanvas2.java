@@ -144,7 +144,7 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void paint(final Graphics graphics) {
-        // Past day 30 the battle ends: messageId 5 (enemy retreat) if the engine is paused,
+        // Past day 30 the battle ends: messageId 5 (enemy retreat) if playerDefending is set,
         // otherwise 20 (turns over). The count is held at 30 so the message is set only once.
         if (this.engine.turnCount > 30) {
             if (this.engine.playerDefending) {
@@ -232,27 +232,27 @@ public final class BattleCanvas2 extends GameCanvas
                 // Each action takes a game key code (negative) or the matching number-key code.
                 switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case KEY_NUM2: {
                         this.moveUp();
                         break;
                     }
                     case -2:
-                    case 56: {
+                    case KEY_NUM8: {
                         this.moveDown();
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         this.moveLeft();
                         break;
                     }
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         this.moveRight();
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         this.onSelect();
                         break;
                     }
@@ -267,90 +267,69 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final String getMessage(final int id) {
-        String text = "";
         switch (id) {
             default: {
-                return text;
+                return "";
             }
             case 3: {
-                text = "\u654c\u5c06\u9041\u9003!";
-                return text;
+                return "\u654c\u5c06\u9041\u9003!";
             }
             case 5: {
-                text = "\u654c\u65b9\u5168\u519b\u9003\u7a9c!";
-                return text;
+                return "\u654c\u65b9\u5168\u519b\u9003\u7a9c!";
             }
             case 6: {
-                text = "\u654c\u65b9\u7cae\u8349\u8017\u7aed,\u5df2\u5168\u519b\u9003\u7a9c!";
-                return text;
+                return "\u654c\u65b9\u7cae\u8349\u8017\u7aed,\u5df2\u5168\u519b\u9003\u7a9c!";
             }
             case 7: {
-                text = "\u541b\u4e3b\u6240\u5728\u519b\u961f\u7cae\u98df\u8017\u5c3d!";
-                return text;
+                return "\u541b\u4e3b\u6240\u5728\u519b\u961f\u7cae\u98df\u8017\u5c3d!";
             }
             case 8: {
-                text = "\u541b\u4e3b\u6218\u4ea1!";
-                return text;
+                return "\u541b\u4e3b\u6218\u4ea1!";
             }
             case 9: {
-                text = "\u541b\u4e3b\u6240\u5728\u57ce\u5e02\u88ab\u653b\u5360,\u65e0\u53ef\u9000\u57ce\u5e02!";
-                return text;
+                return "\u541b\u4e3b\u6240\u5728\u57ce\u5e02\u88ab\u653b\u5360,\u65e0\u53ef\u9000\u57ce\u5e02!";
             }
             case 2: {
-                text = "\u654c\u519b\u653b\u6253\u6211\u519b!";
-                return text;
+                return "\u654c\u519b\u653b\u6253\u6211\u519b!";
             }
             case 20: {
-                text = "\u6218\u4e89\u56de\u5408\u7ed3\u675f\uff01";
-                return text;
+                return "\u6218\u4e89\u56de\u5408\u7ed3\u675f\uff01";
             }
             case 10: {
-                text = "\u9000\u51fa\u6751\u5e84!";
-                return text;
+                return "\u9000\u51fa\u6751\u5e84!";
             }
             case 11: {
-                text = "\u6b66\u5668\u8d2d\u4e70\u6210\u529f!";
-                return text;
+                return "\u6b66\u5668\u8d2d\u4e70\u6210\u529f!";
             }
             case 12: {
-                text = "\u91d1\u5b50\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70\u5175\u5668!";
-                return text;
+                return "\u91d1\u5b50\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70\u5175\u5668!";
             }
             case 13: {
-                text = "\u9601\u4e0b\u65e0\u80fd\u529b\u8d2d\u4e70\u6b64\u5175\u5668!";
-                return text;
+                return "\u9601\u4e0b\u65e0\u80fd\u529b\u8d2d\u4e70\u6b64\u5175\u5668!";
             }
             case 14: {
-                text = "\u91d1\u7cae\u8d2d\u4e70\u6210\u529f!";
-                return text;
+                return "\u91d1\u7cae\u8d2d\u4e70\u6210\u529f!";
             }
             case 15: {
-                text = "\u5f53\u524d\u6b66\u5c06\u6bcb\u9700\u6cbb\u7597!";
-                return text;
+                return "\u5f53\u524d\u6b66\u5c06\u6bcb\u9700\u6cbb\u7597!";
             }
             case 16: {
-                text = "\u91d1\u5b50\u4e0d\u591f,\u65e0\u6cd5\u8fdb\u884c\u6cbb\u7597!";
-                return text;
+                return "\u91d1\u5b50\u4e0d\u591f,\u65e0\u6cd5\u8fdb\u884c\u6cbb\u7597!";
             }
             case 17: {
-                text = "\u6b66\u5c06\u4f53\u529b\u6062\u590d\u4e86";
-                return text;
+                return "\u6b66\u5c06\u4f53\u529b\u6062\u590d\u4e86";
             }
             case 18: {
-                text = "\u65e0\u57ce\u53ef\u9000\uff0c\u80cc\u6c34\u4e00\u6218\u5427";
-                return text;
+                return "\u65e0\u57ce\u53ef\u9000\uff0c\u80cc\u6c34\u4e00\u6218\u5427";
             }
             case 19: {
-                text = "\u6211\u519b\u7cae\u8349\u8017\u7aed,\u5168\u519b\u64a4\u9000!";
-                return text;
+                return "\u6211\u519b\u7cae\u8349\u8017\u7aed,\u5168\u519b\u64a4\u9000!";
             }
             case 21: {
-                text = "\u654c\u519b\u5360\u9886\u6211\u65b9\u57ce\u6c60!";
-                return text;
+                return "\u654c\u519b\u5360\u9886\u6211\u65b9\u57ce\u6c60!";
             }
             case 4: {
-                text = this.engine.message;
-                return text;
+                return this.engine.message;
             }
         }
     }
@@ -462,10 +441,10 @@ public final class BattleCanvas2 extends GameCanvas
         graphics.drawImage(ImageBank.bigIconImage, 0, 0, 20);
         graphics.drawImage(ImageBank.loadAvatarImage(this.selectedGeneral.id), 35, 34, 20);
         graphics.setColor(16777215);
-        graphics.setFont(Font.getFont(64, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.drawString(this.selectedGeneral.name, 100, 49, 20);
         graphics.setColor(16275794);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.drawString("LV. " + String.valueOf(this.selectedGeneral.level), 115, 70, 20);
         graphics.drawString(String.valueOf(this.selectedGeneral.strength), 60, 91, 20);
         graphics.drawString(String.valueOf(this.selectedGeneral.intellect), 115, 91, 20);
@@ -524,7 +503,7 @@ public final class BattleCanvas2 extends GameCanvas
             graphics.drawImage(ImageBank.tileImage, 0, 189, 20);
             graphics.drawImage(ImageBank.bannerImage, 7 + 27 * this.commandIndex, 191, 20);
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.engine.turnActive) {
             graphics.drawString("机动力:" + String.valueOf(this.engine.playerMobility), 123, 15, 20);
             graphics.drawString("粮食: " + String.valueOf(this.engine.playerFood), 123, 30, 20);
@@ -567,7 +546,7 @@ public final class BattleCanvas2 extends GameCanvas
             this.drawDialog(graphics);
         }
         graphics.setColor(16777215);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.drawString(this.message, 88, 192, 17);
     }
     
@@ -667,7 +646,7 @@ public final class BattleCanvas2 extends GameCanvas
         System.gc();
         if (this.healConfirm) {
             if (this.dialogChoice == 0) {
-                // The heal cost of 50 matches the check in requestHeal, so gold cannot go negative
+                // The heal cost of 50 matches the check in requestHeal, so playerMoney cannot go negative
                 // here.
                 this.engine.playerMoney -= 50;
                 this.selectedGeneral.health += GameData.rules.rollHealthGain();
@@ -688,7 +667,7 @@ public final class BattleCanvas2 extends GameCanvas
         if (this.villageConfirm) {
             if (this.dialogChoice == 0) {
                 // The low nibble of the tile is passed to the engine; terrain 4 offers healing,
-                // and other city types resume the battle.
+                // and the other village types resume the battle.
                 this.engine.pendingAction = (byte)(TileGrid.grid[this.unitY][this.unitX] & 0xF);
                 if (this.engine.pendingAction == 4) {
                     this.requestHeal();
@@ -758,7 +737,7 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void selectTile() {
-        // Terrain class 1 under the cursor means a player unit. The loop does not break, so if
+        // Occupant 1 under the cursor means a player unit. The loop does not break, so if
         // several match, the last one is selected.
         if (this.engine.getOccupant(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 1) {
             for (byte b = 0; b < this.engine.playerUnitCount; ++b) {
@@ -784,12 +763,10 @@ public final class BattleCanvas2 extends GameCanvas
     public final void confirmMove() {
         this.engine.playerPositions[this.unitIndex].x = this.unitX;
         this.engine.playerPositions[this.unitIndex].y = this.unitY;
-        final byte[] gridRow = TileGrid.grid[this.unitY];
-        final int unitX = this.unitX;
-        // Marks the destination tile with flag 0x40, the same bit initTurn and executeCommand
+        // Marks the destination tile with flag 0x40, the same bit initPlacement and executeCommand
         // clear when a unit is picked up; only the low nibble is terrain, so drawMap and
-        // isPassable still read the terrain unchanged.
-        gridRow[unitX] |= 0x40;
+        // isUnitVisible still read the terrain unchanged.
+        TileGrid.grid[this.unitY][this.unitX] |= 0x40;
         this.pendingAction = false;
         this.moving = false;
         this.hasMoved = false;
@@ -806,7 +783,7 @@ public final class BattleCanvas2 extends GameCanvas
                 this.pendingAction = true;
                 this.moving = true;
                 ++this.unitIndex;
-                // initialized is cleared so that initTurn loads the next unit's position and
+                // initialized is cleared so that initPlacement loads the next unit's position and
                 // resets its three steps.
                 this.initialized = false;
             }
@@ -908,11 +885,9 @@ public final class BattleCanvas2 extends GameCanvas
                 this.pendingAction = false;
                 this.idle = true;
                 this.selectedGeneral.troops -= 100;
-                final byte[] gridRow = TileGrid.grid[this.cursorY + this.cameraY];
-                final int column = this.cursorX + this.cameraX;
                 // Flag 0x20 records the ambush on this tile; the terrain nibble is untouched, so
                 // the map still draws the same tile.
-                gridRow[column] |= 0x20;
+                TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX] |= 0x20;
             }
         }
         else if (this.engine.getOccupant(TileGrid.grid[this.cursorY + this.cameraY][this.cursorX + this.cameraX]) == 2) {
@@ -926,7 +901,7 @@ public final class BattleCanvas2 extends GameCanvas
                             this.engine.setResultMessage(effect, this.tacticIndex);
                             final short troopsBefore = this.targetGeneral.troops;
                             this.engine.applyEffect(this.targetGeneral, this.engine.enemyStates, b, this.unitIndex, effect, true);
-                            // The caster gains hp equal to the stamina the target lost.
+                            // The caster gains rankPoints equal to the troops the target lost.
                             this.selectedGeneral.rankPoints += troopsBefore - this.targetGeneral.troops;
                             GameData.rules.updateRank(this.selectedGeneral);
                         }
@@ -1001,11 +976,9 @@ public final class BattleCanvas2 extends GameCanvas
                     this.pendingAction = false;
                     this.moving = false;
                     this.idle = true;
-                    final byte[] gridRow = TileGrid.grid[this.startPosition.y];
-                    final int x = this.startPosition.x;
                     // Re-marks the original tile with 0x40, because executeCommand cleared it when
                     // the move began and the unit never left.
-                    gridRow[x] |= 0x40;
+                    TileGrid.grid[this.startPosition.y][this.startPosition.x] |= 0x40;
                 }
             }
             else if (this.tacticMode) {
@@ -1058,15 +1031,15 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void stepUp() {
-        // Only tiles of terrain class 0 can be entered; classes 1 and 2 (player or enemy units, as
-        // selectTile reads them) block a step.
+        // Only free tiles (occupant 0) can be entered; occupants 1 and 2 (player or enemy
+        // units) block a step.
         if (this.engine.getOccupant(TileGrid.grid[this.unitY - 1][this.unitX]) != 0) {
             return;
         }
         final int moveCost = this.engine.getMoveCost(TileGrid.grid[this.unitY - 1][this.unitX], this.selectedGeneral.troopType);
         if (moveCost <= this.engine.playerMobility) {
             // In the action phase each step spends the target tile's move cost from the shared
-            // playerFormation pool.
+            // playerMobility pool.
             if (this.actionPhase) {
                 this.engine.playerMobility -= moveCost;
             }
@@ -1303,12 +1276,10 @@ public final class BattleCanvas2 extends GameCanvas
             this.cursorY = (byte)(this.unitY - this.cameraY);
             this.pendingAction = true;
             this.moving = true;
-            final byte[] gridRow = TileGrid.grid[this.unitY];
-            final int unitX = this.unitX;
             // Clears the two high flag bits (0x40, 0x20) on the unit's starting tile so it reads
             // as free while the unit is placed; confirmMove sets 0x40 again on the tile where it
             // ends.
-            gridRow[unitX] &= 0x3F;
+            TileGrid.grid[this.unitY][this.unitX] &= 0x3F;
             this.movesLeft = 3;
             this.initialized = true;
         }
@@ -1332,12 +1303,10 @@ public final class BattleCanvas2 extends GameCanvas
                         this.startPosition.x = this.unitX;
                         this.startPosition.y = this.unitY;
                         this.savedMobility = this.engine.playerMobility;
-                        final byte[] gridRow = TileGrid.grid[this.unitY];
-                        final int unitX = this.unitX;
                         // Clears flags 0x40 and 0x20 on the tile being left, keeping the
                         // low-nibble terrain, so the unit's own square does not block or mark it
                         // while it moves.
-                        gridRow[unitX] &= 0x3F;
+                        TileGrid.grid[this.unitY][this.unitX] &= 0x3F;
                         break;
                     }
                 }
