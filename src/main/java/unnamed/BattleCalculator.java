@@ -24,7 +24,7 @@ public final class BattleCalculator {
 	public static final void setupBattle() {
 		BattleCalculator.attacker = CombatUnit.attacker;
 		BattleCalculator.defender = CombatUnit.defender;
-		// Strength raised by the terrain bonus percent; e.g. strength 80 with 25% gives 100.
+		// Strength raised by the weapon/armor bonus percent; e.g. strength 80 with 25% gives 100.
 		attackerAttack = (short)(attacker.strength + attacker.strength * GameData.weaponTypes[attacker.weapon].bonusPercent / 100);
 		attackerDefense = (short)(attacker.strength + attacker.strength * GameData.weaponTypes[attacker.armor].bonusPercent / 100);
 		defenderAttack = (short)(defender.strength + defender.strength * GameData.weaponTypes[defender.weapon].bonusPercent / 100);
@@ -66,7 +66,7 @@ public final class BattleCalculator {
 		if (attacker.id == BattleCalculator.attacker.id) hitChance = (byte)(7 + BattleCalculator.weaponAdvantage);
 		else hitChance = (byte)(7 - BattleCalculator.weaponAdvantage);
 		System.out.println(hitChance + "0");
-		// Hit chance is i in 10, where i is 7 shifted by tacticalAdvantage in the current
+		// Hit chance is hitChance in 10: 7 shifted by weaponAdvantage in the current
 		// attacker's favour.
 		if (Math.abs(GameData.rules.random.nextInt()) % 10 < hitChance)
 			return (byte)(calcBaseDamage(attacker, attackPower, defensePower) / 5);
@@ -101,7 +101,7 @@ public final class BattleCalculator {
 	}
 	public final boolean tryEscape(General attacker, General defender) {
 		int escapeBonus = (attacker.strength - defender.strength) / 20;
-		// nextInt() % 10 ranges over -9..9, so the chance is not simply (5+surprise)/10.
+		// nextInt() % 10 ranges over -9..9, so the chance is not simply (5+escapeBonus)/10.
 		if (GameData.rules.random.nextInt() % 10 < 5 + escapeBonus)
 			return true;
 		return false;
@@ -137,7 +137,7 @@ public final class BattleCalculator {
 			return 0;
 		if (defender.health - calcCounterDamage(attacker, BattleCalculator.defenderAttack, BattleCalculator.attackerDefense) <= 0)
 			return 1;
-		// Compares strength times soldiers times the terrain power ratio for each side.
+		// Compares strength times soldiers times the attack/defense ratio for each side.
 		if (attacker.health < 50 && attacker.strength * attacker.health * BattleCalculator.defenderAttack / BattleCalculator.attackerDefense < defender.strength * defender.health * BattleCalculator.attackerAttack / BattleCalculator.defenderDefense) {
 			if (attacker.health > 15)
 				return 4;
@@ -159,8 +159,8 @@ public final class BattleCalculator {
 			return this.chooseBestAction(attacker, defender);
 	}
 	public final int grantReward() {
-		// followUp comes from setupBattle and may be cleared by the counter and final damage
-		// rolls; each faction case overwrites one attacker terrain index.
+		// rewardEligible comes from setupBattle and may be cleared by the counter and final damage
+		// rolls; each case overwrites the attacker's weapon or armor.
 		if (rewardEligible) {
 			if (defender.id == 61) {
 				attacker.weapon = 6;

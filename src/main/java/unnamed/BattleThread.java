@@ -74,7 +74,7 @@ public abstract class BattleThread extends Thread {
     }
 
     /**
-     * New formation points are the soldier bonus for the side's total troops plus the carried
+     * New mobility points are the soldier bonus for the side's total troops plus the carried
      * balance, capped by the command limit. For example, 2500 troops and a balance of 15 give
      * 20+15=35, capped at 32.
      */
@@ -123,7 +123,7 @@ public abstract class BattleThread extends Thread {
 
     /**
      * Each outer pass is one turn. The inner loop handles dialogs until an action of 0 arrives.
-     * The upkeep that follows can end the battle through food or morale.
+     * The upkeep that follows can end the battle through playerFood or enemyFood.
      */
     public final synchronized void run() {
         System.out.println("before init");
@@ -158,7 +158,7 @@ public abstract class BattleThread extends Thread {
             }
             decayStatus(playerUnits, playerUnitCount, playerStates);
             enemyMobility = computeFormationLimit(enemyUnits, enemyUnitCount, enemyStates, enemyMobility);
-            // Collects garbage around updateState, which may allocate heavily, to keep the heap
+            // Collects garbage around runEnemyTurn, which may allocate heavily, to keep the heap
             // small.
             System.gc();
             runEnemyTurn();
@@ -403,60 +403,60 @@ public abstract class BattleThread extends Thread {
         byte intellect = general.intellect;
         byte level = general.level;
         if (intellect >= 99 && level >= 8) {
-            return (byte) 16;
+            return 16;
         }
         if (intellect >= 98 && level >= 7) {
-            return (byte) 15;
+            return 15;
         }
         if (intellect >= 97 && level >= 5) {
-            return (byte) 14;
+            return 14;
         }
         if (intellect >= 93 && level >= 4) {
-            return (byte) 12;
+            return 12;
         }
         if (intellect >= 85) {
-            return (byte) 10;
+            return 10;
         }
         if (intellect >= 80) {
-            return (byte) 8;
+            return 8;
         }
         if (intellect >= 60) {
-            return (byte) 6;
+            return 6;
         }
         if (intellect >= 40) {
-            return (byte) 4;
+            return 4;
         }
-        return (byte) 2;
+        return 2;
     }
 
     public final byte getSkillCost(byte skillType) {
         switch (skillType) {
             case 0:
             case 3:
-                return (byte) 6;
+                return 6;
             case 1:
-                return (byte) 5;
+                return 5;
             case 2:
-                return (byte) 4;
+                return 4;
             case 4:
-                return (byte) 7;
+                return 7;
             case 5:
             case 6:
             case 7:
             case 13:
-                return (byte) 8;
+                return 8;
             case 8:
             case 10:
             case 11:
             case 12:
             case 15:
-                return (byte) 10;
+                return 10;
             case 9:
-                return (byte) 9;
+                return 9;
             case 14:
-                return (byte) 12;
+                return 12;
             default:
-                return (byte) 100;
+                return 100;
         }
     }
 
@@ -502,8 +502,8 @@ public abstract class BattleThread extends Thread {
                 ? attacker.intellect + (((attacker.level - defender.level) * attacker.intellect) / 10) - defender.intellect
                 : (attacker.intellect - defender.intellect) - (((defender.level - attacker.level) * defender.intellect) / 10);
 
-        // If score is at least the base value the skill always lands; otherwise it lands when a
-        // random number below value is under score. For example, with value 40 and score 10, about
+        // If score is at least difficulty the skill always lands; otherwise it lands when a
+        // random number below difficulty is under score. For example, with difficulty 40 and score 10, about
         // a quarter of tries succeed.
         if (score < difficulty && Math.abs(GameData.rules.random.nextInt()) % difficulty >= score) {
             return -1;
@@ -637,7 +637,7 @@ public abstract class BattleThread extends Thread {
             case 2:
                 unit.health = (byte) (unit.health - staminaLoss);
                 break;
-            // Food loss always hits the side that did not act: enemy morale on the player's turn,
+            // Food loss always hits the side that did not act: enemy food on the player's turn,
             // player food otherwise.
             case 3:
                 if (isPlayerTurn) {
@@ -767,7 +767,7 @@ public abstract class BattleThread extends Thread {
                 return GameData.factions[i].factionId;
             }
         }
-        return (byte) -1;
+        return -1;
     }
 
     /**
@@ -890,7 +890,7 @@ public abstract class BattleThread extends Thread {
     }
 
     public final void setBattleUnits(byte[] states, General[] units, byte count) {
-        battleField.troops = (short) 0;
+        battleField.troops = 0;
         battleField.troops = GameData.sumSoldiers(units, count);
         battleField.generalCount = count;
         battleField.generals = units;
@@ -989,7 +989,7 @@ public abstract class BattleThread extends Thread {
     }
 
     /**
-     * Same flow as markUnitAttacked, but uses state 2, which advanceAiTurn later treats as
+     * Same flow as markUnitKilled, but uses state 2, which advanceRetreat later treats as
      * captured by the enemy.
      */
     public final void markUnitCaptured(General unit, boolean isPlayerUnit) {
@@ -1066,9 +1066,7 @@ public abstract class BattleThread extends Thread {
         for (byte i = 0; i < city.neighbourCount; i++) {
             byte cityId = city.neighbourIds[i];
             if ((playerFaction == GameData.cities[cityId].ownerId && GameData.cities[cityId].generalCount < 10) || GameData.cities[cityId].ownerId == 0) {
-                byte slot = count;
-                count = (byte) (count + 1);
-                candidateIds[slot] = cityId;
+                candidateIds[count++] = cityId;
             }
         }
         candidateIds[count] = -1;
@@ -1077,7 +1075,7 @@ public abstract class BattleThread extends Thread {
 
     /**
      * Adds the general to the city and its troop total. An unowned city is claimed for the faction
-     * matching ownerKey.
+     * matching ownerId.
      */
     public final void addUnitToCity(General general, byte cityIndex, short ownerId) {
         City city = GameData.cities[cityIndex];
@@ -1115,7 +1113,7 @@ public abstract class BattleThread extends Thread {
             battleField.hiddenCount = (byte) (battleField.hiddenCount + 1);
         }
         markUnitRetreated(general, isPlayerUnit);
-        canvas.retreatIndex = (byte) 0;
+        canvas.retreatIndex = 0;
     }
 
     /**
@@ -1164,9 +1162,7 @@ public abstract class BattleThread extends Thread {
         byte count = 0;
         for (byte i3 = 0; i3 < enemyUnitCount; i3++) {
             if (enemyStates[i3] == 0 || enemyStates[i3] > 3) {
-                byte slot = count;
-                count = (byte) (count + 1);
-                remaining[slot] = enemyUnits[i3];
+                remaining[count++] = enemyUnits[i3];
             }
         }
         enemyUnits = remaining;

@@ -38,7 +38,7 @@ public final class CombatUnit
     
     /**
      * Computes attack and defense from the attacker's or defender's attack value.
-     * Mode 0 adds the unit stat bonuses, mode 1 uses the plain value,
+     * Mode 0 adds the weapon and armor bonuses, mode 1 uses the plain value,
      * modes 2 and 3 use 3/5 of it. Attack is at least 1; outside mode 0 defense equals attack.
      */
     public final void computeStats(boolean isAttacker)
@@ -56,7 +56,7 @@ public final class CombatUnit
         }
         else if(unitType == 1)
         {
-            attack = (short) general.strength;
+            attack = general.strength;
         }
         else if(unitType == 2 || unitType == 3)
         {

@@ -3,14 +3,14 @@ package unnamed;
 import evsaria.Evsaria;
 
 /**
- * Runs one battle turn for the defending city tFaction. Its own generals are kept in enemyUnits
+ * Runs one battle turn for the defending city targetCity. Its own generals are kept in enemyUnits
  * and the arriving ones in units, and both lists are capped at 10 by the cell arrays built in
- * setupView.
+ * deployUnits.
  */
 public final class UnitMover extends BattleThread {
 
     /**
-     * The city's money and food are captured here as attackBonus and defenseBonus before the
+     * The city's money and food are captured here as enemyMoney and enemyFood before the
      * battle can change them. handleResult later hands these captured amounts to a city or back to
      * this one.
      */
@@ -46,8 +46,8 @@ public final class UnitMover extends BattleThread {
         enemyStates = new byte[10];
         playerStates = new byte[10];
         
-        for (col = 0; col < 32; col++) {// find the starting cell (marked 2); every column is scanned, so the last match wins
-            for (row = 0; row < 19; row++) {
+        for (col = 0; col < TileGrid.cols; col++) {// find the starting cell (marked 2); every column is scanned, so the last match wins
+            for (row = 0; row < TileGrid.rows; row++) {
                 if ( TileGrid.grid[row][col] != 2 ) continue;
                 startCol = col;
                 startRow = row;
@@ -90,12 +90,11 @@ public final class UnitMover extends BattleThread {
                 // pick a random cell next to the starting cell
                 do {
                     // The column offset is 0 or 1 and the row offset is 0 to 4, both stepped
-                    // toward the map interior by the signs. Two defenders can land on the same
-                    // cell, since only the terrain class is checked.
+                    // toward the map interior by the signs.
                     c = (byte)((Math.abs( GameData.rules.random.nextInt()) % 2 * columnSign) + startCol);
                     r = (byte)((Math.abs( GameData.rules.random.nextInt()) % 5 * rowSign) + startRow);
                 }
-                while ( getOccupant ( TileGrid.grid[r][c] ) > 0 ); // retry until the terrain class is 0
+                while ( getOccupant ( TileGrid.grid[r][c] ) > 0 ); // retry until the cell is free
 
                 enemyPositions[i] = new Cell();
                 enemyPositions[i].x = c;
@@ -105,13 +104,13 @@ public final class UnitMover extends BattleThread {
             }
         }
         // Arriving units are placed 8 or 9 columns away from the start cell, toward the interior.
-        // For example, col0 = 20 with columnSign -1 gives column 11 or 12, and with rowSign -1 row
-        // 16 to 20 becomes row0-0 to row0-4.
+        // For example, startCol = 20 with columnSign -1 gives column 11 or 12, and with rowSign -1 row
+        // 16 to 20 becomes startRow-0 to startRow-4.
         for (byte i = 0; i < playerUnitCount; i++) {
             byte c, r;
 
-            // Like the defender loop, this retries until a cell of terrain class 0 turns up. If
-            // every candidate cell has a higher class, it never ends.
+            // Like the defender loop, this retries until a free cell turns up. If
+            // every candidate cell is occupied, it never ends.
             do {
                 c = (byte)((Math.abs( GameData.rules.random.nextInt()) % 2 + 8) * (this.columnSign) + startCol);
                 r = (byte)((Math.abs( GameData.rules.random.nextInt()) % 5 * (this.rowSign)) + startRow);
@@ -160,11 +159,11 @@ public final class UnitMover extends BattleThread {
     }
     
     /**
-     * Offsets are taken from moveCells[0], so setupView must set the leader's cell first. Only i
+     * Offsets are taken from moveCells[0], so deployUnits must set the leader's cell first. Only i
      * from 1 to 9 have slots, and any other i is ignored and leaves moveCells[i] null.
      */
     public final void placeUnit ( byte i, int variant ) {
-        // places unit i in a fixed pattern around the first unit's cell; direction picks the mirrored variant
+        // places unit i in a fixed pattern around the first unit's cell; variant picks the mirrored layout
         if ( variant == 1) {
             switch( i) {
                 case 1:
@@ -445,7 +444,7 @@ public final class UnitMover extends BattleThread {
     
     @Override
     public final void handleResult ( boolean playerLost ) {
-		// If the leader survived, the city stays with its owner and no units are moved. The turn
+		// If the player lost, the city stays with its owner and no units are moved. The turn
 		// just advances or shows the result screen.
 		System.gc();
         // Process battle results
@@ -496,7 +495,7 @@ public final class UnitMover extends BattleThread {
         remainingUnits = new General[10];
         
         byte keptEnemyCount = 0;
-        // A leader flagged 2 or 3, or no city for checkThreats to offer, counts as a retreat. That
+        // A leader flagged 2 or 3, or no city for pickRetreatCity to offer, counts as a retreat. That
         // decides whether the bonuses go to another city or back to this one.
         if (enemyStates[0] == 2 || enemyStates[0] == 3 || controller.pickRetreatCity () < 0) {            
             suppliesLeftBehind = true;
@@ -525,8 +524,8 @@ public final class UnitMover extends BattleThread {
         enemyUnitCount = keptEnemyCount;
         
         byte enemyIndex = 0;
-        // Each surviving defender goes to the city checkThreats offers. Once it reports none,
-        // every defender not yet moved joins enemyAttackers and is taken over by the winner.
+        // Each surviving defender goes to the city pickRetreatCity offers. Once it reports none,
+        // every defender not yet moved joins capturedEnemies and is taken over by the winner.
         while (enemyIndex < enemyUnitCount) {
             byte cityIndex = controller.pickRetreatCity();
             if (cityIndex >= 0) {
@@ -591,7 +590,7 @@ public final class UnitMover extends BattleThread {
         // remove city from faction, deactivate faction if no cities remaining        
         Faction loser = GameData.factions[findFactionIndex(battleField.ownerId)];
         // The count is lowered before the search, so only the first cityCount-1 entries are
-        // checked. If the city is not among them, col stays at the new count and no entries shift.
+        // checked. If the city is not among them, removed stays at the new count and no entries shift.
         loser.cityCount--;
         byte removed = loser.cityCount;
         
