@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -74,7 +75,7 @@ public final class BattleCanvas extends GameCanvas {
 
         int mapTile;
         // A positive frame selects one prebuilt map image; tile 2 yields -2 and any tile outside
-        // 0..12 yields 0, and both fall through to the layered tile sheet built from overlays.
+        // 0..12 yields 0, and both fall through to baseMapImage with the tile overlays.
         if ((mapTile = mapTileFrame(tile)) > 0) {
             this.mapImage = ImageBank.loadImage("/lib" + mapTile + ".jg");
         } else {
@@ -100,17 +101,14 @@ public final class BattleCanvas extends GameCanvas {
      * "/lib99.jg" is loaded.
      */
     public final byte mapTileFrame(byte tile) {
-        int frame = 0;
         switch(tile) {
             case 0:
             case 1:
             case 3:
             case 4:
-                frame = 98;
-                break;
+                return 98;
             case 2:
-                frame = -2;
-                break;
+                return -2;
             case 5:
             case 7:
             case 8:
@@ -118,13 +116,12 @@ public final class BattleCanvas extends GameCanvas {
             case 10:
             case 11:
             case 12:
-                frame = 100;
-                break;
+                return 100;
             case 6:
-                frame = 99;
+                return 99;
         }
 
-        return (byte)frame;
+        return 0;
     }
 
     public final synchronized void paint(Graphics g) {
@@ -212,23 +209,23 @@ public final class BattleCanvas extends GameCanvas {
                     this.cancelSelection();
                     break;
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     this.confirmAction();
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     this.moveCursorRight();
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     this.moveCursorLeft();
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     this.selectNext();
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     this.selectPrevious();
             }
 
@@ -321,8 +318,8 @@ public final class BattleCanvas extends GameCanvas {
 
                     if (this.battle.applyTactic(this.strategyCursor)) {
                         this.message = "计策[" + GameText.skillNames[this.strategyCursor].substring(0, 2) + "] 施用成功！";
-                        // Tactic 1 sets promptShown so the next key press confirms it rather than
-                        // resetting it.
+                        // Tactic 1 sets challengePending so the next key calls startChallenge
+                        // rather than resumeSkirmish.
                         if (this.strategyCursor == 1) {
                             this.challengePending = true;
                             return;
@@ -354,7 +351,7 @@ public final class BattleCanvas extends GameCanvas {
                     return;
                 }
 
-                // Order 4 on the first unit opens the tactic menu, but only when formationA is 0;
+                // Order 4 on the first unit opens the tactic menu only when attackerEffect is 0;
                 // otherwise the confirm does nothing.
                 if (this.battle.orders[0] == 4) {
                     if (this.battle.attackerEffect != 0) {
@@ -374,7 +371,7 @@ public final class BattleCanvas extends GameCanvas {
     }
 
     public final void drawSetup(Graphics g) {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawImage(ImageBank.footerImage, 0, 0, 20);
         g.drawImage(ImageBank.noticeImage, 4, 40, 20);
         GameText.drawMenuTitle(g, (byte)0, (byte)1);
@@ -451,7 +448,7 @@ public final class BattleCanvas extends GameCanvas {
         }
 
         g.drawImage(ImageBank.bridgeImage, 0, 0, 20);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         short attackerTroops = 0;
         short defenderTroops = 0;
 
@@ -472,7 +469,7 @@ public final class BattleCanvas extends GameCanvas {
         g.drawString(String.valueOf(attackerTroops), 45, 179, 20);
 
         for(i = 0; i < 4; ++i) {
-            // Each strategies value indexes orderNames, so it must stay within that array;
+            // Each orders value indexes orderNames, so it must stay within that array;
             // moveSelection keeps it at or below 4.
             g.drawString(GameText.orderNames[this.battle.orders[i]], 125, 92 + i * 14, 20);
         }
@@ -503,7 +500,7 @@ public final class BattleCanvas extends GameCanvas {
         int column = this.strategyCursor % 3;
         int row = this.strategyCursor / 3;
         g.drawImage(ImageBank.selectorImage, 22 + 45 * column, 35 + 25 * row, 20);
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString("当前可使用计策点:" + String.valueOf(CombatUnit.attackerBonus), 88, 88, 17);
     }
 
@@ -512,22 +509,18 @@ public final class BattleCanvas extends GameCanvas {
      * 0.
      */
     public final byte mapTileIndex(byte tileBase) {
-        int idx = 0;
         switch(tileBase) {
             case 0:
-                idx = 0;
-                break;
+                return 0;
             case 2:
-                idx = 2;
-                break;
+                return 2;
             case 16:
-                idx = 3;
-                break;
+                return 3;
             case 32:
-                idx = 1;
+                return 1;
         }
 
-        return (byte)idx;
+        return 0;
     }
 
     public final void drawMap(Graphics g) {
@@ -536,11 +529,11 @@ public final class BattleCanvas extends GameCanvas {
 
             // 11 visible columns by 7 rows; only the masked terrain bits select an overlay tile
             for(byte column = 0; column < 11; ++column) {
-                for(byte row = 0; row < 7; ++row) {
+                for(byte row = 0; row < this.battle.gridHeight; ++row) {
                     byte tileIndex;
                     // Masking with 50 keeps only bits 2, 16 and 32; mapTileIndex turns those three
                     // values into overlay indices 2, 3 and 1, and every other result (including 0
-                    // or mixed bits) gives 0, so nothing is drawn over the base sheet.
+                    // or mixed bits) gives 0, so nothing is drawn over baseMapImage.
                     if ((tileIndex = this.mapTileIndex((byte)(this.battle.grid[row][column + this.scrollX] & 50))) > 0) {
                         g.drawImage(this.tileImages[tileIndex], column * 16, row * 16, 20);
                     }
@@ -555,15 +548,15 @@ public final class BattleCanvas extends GameCanvas {
     public final void drawBattleScreen(Graphics g) {
         this.drawMap(g);
         g.drawImage(ImageBank.wideImage, 3, 128, 20);
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(16275794);
-        // The high nibble of each formation selects its label; 5 in this nibble also switches the
-        // move arrow set in startMove.
+        // The high nibble of each side's effect selects its label; 5 in this nibble also switches
+        // the arrow set in startArrowFlight.
         int labelA = this.battle.attackerEffect >> 4;
         int labelB = this.battle.defenderEffect >> 4;
         g.drawString(GameText.skillLabels[labelA], 53, 180, 20);
         g.drawString(GameText.skillLabels[labelB], 125, 180, 24);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         g.drawImage(this.playerPortrait, 3, 128, 20);
         g.drawImage(this.enemyPortrait, 131, 128, 20);
@@ -628,7 +621,7 @@ public final class BattleCanvas extends GameCanvas {
     }
 
     public final void drawDefenderMarker(Graphics g) {
-        // Mirrors the start marker, one column left of the first defender; it is hidden when that
+        // Mirrors side A's marker, one column left of the first defender; it is hidden when that
         // column is 1 or less.
         if (this.battle.defenderUnits[0].position.x > 1) {
             int col = this.battle.defenderUnits[0].position.x - 1;
@@ -644,13 +637,11 @@ public final class BattleCanvas extends GameCanvas {
 
     public final void drawMinimapFrame(Graphics g) {
         g.setColor(0);
-        int x = 0;
-        int y = 0;
         // The minimap origin is fixed at (58,108) and each cell is 3 pixels, so the border covers
         // gridWidth*3+2 by gridHeight*3+2 pixels.
         this.originX = 58;
         this.originY = 108;
-        g.drawRect((int)(this.originX - 1), (int)(this.originY - 1), this.battle.gridWidth * 3 + 2, this.battle.gridHeight * 3 + 2);
+        g.drawRect(this.originX - 1, this.originY - 1, this.battle.gridWidth * 3 + 2, this.battle.gridHeight * 3 + 2);
     }
 
     public final void drawCellMarker(Graphics g, CombatUnit unit, byte index, boolean isEnemy) {
@@ -662,9 +653,9 @@ public final class BattleCanvas extends GameCanvas {
 
         // The first unit on each side is drawn filled and the rest as outlines.
         if (index == 0) {
-            g.fillRect((int)(this.originX + unit.position.x * 3), (int)(this.originY + unit.position.y * 3), 3, 3);
+            g.fillRect(this.originX + unit.position.x * 3, this.originY + unit.position.y * 3, 3, 3);
         } else {
-            g.drawRect((int)(this.originX + unit.position.x * 3), (int)(this.originY + unit.position.y * 3), 2, 2);
+            g.drawRect(this.originX + unit.position.x * 3, this.originY + unit.position.y * 3, 2, 2);
         }
 
     }
@@ -700,8 +691,8 @@ public final class BattleCanvas extends GameCanvas {
         this.targetPixelX = (short)(to.x << 4);
         this.targetPixelY = (short)(to.y << 4);
         byte arrowSet = 1;
-        // Formation 5 on the moving side uses the first set of four arrow icons; all other
-        // formations use the second set.
+        // Effect 5 on the shooting side uses the first set of four arrow icons; all other
+        // effects use the second set.
         if (this.battle.attackerEffect >> 4 == 5 && isAttacker || this.battle.defenderEffect >> 4 == 5 && !isAttacker) {
             arrowSet = 0;
         }
@@ -733,28 +724,28 @@ public final class BattleCanvas extends GameCanvas {
         switch(this.animDirection) {
             case 2:
                 if (this.animY != this.targetPixelY) {
-                    this.animY = (short)(this.animY - speed);
+                    this.animY -= speed;
                 } else {
                     this.animating = false;
                 }
                 break;
             case 4:
                 if (this.animX != this.targetPixelX) {
-                    this.animX = (short)(this.animX - speed);
+                    this.animX -= speed;
                 } else {
                     this.animating = false;
                 }
                 break;
             case 6:
                 if (this.animX != this.targetPixelX) {
-                    this.animX = (short)(this.animX + speed);
+                    this.animX += speed;
                 } else {
                     this.animating = false;
                 }
                 break;
             case 8:
                 if (this.animY != this.targetPixelY) {
-                    this.animY = (short)(this.animY + speed);
+                    this.animY += speed;
                 } else {
                     this.animating = false;
                 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -77,7 +78,7 @@ public final class BattleCanvas3 extends GameCanvas {
             this.rewardIndex = (byte)this.combat.grantReward();
          }
 
-         // A reward is only rolled when the player was not defending. If none is rolled, control
+         // A reward is only rolled when the player has not lost. If none is rolled, control
          // returns at once. Otherwise it waits for keyPressed, which does the same handoff.
          if (this.rewardIndex < 0) {
             Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
@@ -122,25 +123,20 @@ public final class BattleCanvas3 extends GameCanvas {
    }
 
    public final String rewardText(byte index) {
-      String text = null;
       switch(index) {
       case 0:
-         text = "获得兵器 青釭剑";
-         break;
+         return "获得兵器 青釭剑";
       case 1:
-         text = "获得防具 龙鳞宝铠";
-         break;
+         return "获得防具 龙鳞宝铠";
       case 2:
-         text = "获得兵器 倚天剑";
-         break;
+         return "获得兵器 倚天剑";
       case 3:
-         text = "获得兵器 七星剑";
-         break;
+         return "获得兵器 七星剑";
       case 4:
-         text = "获得兵器 龙牙刀";
+         return "获得兵器 龙牙刀";
       }
 
-      return text;
+      return null;
    }
 
    public final void keyPressed(int keyCode) {
@@ -163,14 +159,14 @@ public final class BattleCanvas3 extends GameCanvas {
       } else {
          switch(keyCode) {
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             // Choosing slot 5 does nothing while the commander's loyalty is exactly 100.
             if (this.cursorIndex == 5 && this.commander.loyalty == 100) {
                return;
             }
 
             // Choosing slot 3 during planning does not act right away on its first use. It shows a
-            // message and sets pendingState to 2, and drawCasualties then clears the flag and
+            // message and sets pendingState to 2, and drawOutcome then clears the flag and
             // sends the choice into the action phase with cursorIndex 3.
             if (!this.persuasionPending && this.planningPhase && this.cursorIndex == 3) {
                this.pendingState = 2;
@@ -182,13 +178,13 @@ public final class BattleCanvas3 extends GameCanvas {
             this.planningPhase = false;
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if (this.planningPhase && this.cursorIndex < 5) {
                ++this.cursorIndex;
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if (this.planningPhase && this.cursorIndex > 0) {
                --this.cursorIndex;
             }
@@ -299,7 +295,7 @@ public final class BattleCanvas3 extends GameCanvas {
          graphics.drawImage(ImageBank.selectorImage, 60 + 37 * column, 142 + 24 * row, 20);
       } else {
          // subPhase 0 is the player's action and any other value is the enemy's. The value chosen
-         // by chooseAction in enemyTurn uses the same 0..5 meaning as cursorIndex.
+         // by chooseAction in enemyAction uses the same 0..5 meaning as cursorIndex.
          if (this.subPhase == 0) {
             switch(this.cursorIndex) {
             case 0:
@@ -401,7 +397,7 @@ public final class BattleCanvas3 extends GameCanvas {
    }
 
    public final void drawHud(Graphics graphics) {
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.drawImage(ImageBank.castleImage, 0, 0, 20);
       graphics.setColor(16777215);
       graphics.drawString(BattleCalculator.attacker.name, 10, 3, 20);
@@ -438,8 +434,8 @@ public final class BattleCanvas3 extends GameCanvas {
    }
 
    /**
-    * stage is the turn counter. Stage 1 is an approach, stage 2 is the action chosen in the range
-    * 0..2, and stage 3 is a return. The player's return resets turn to 1 and hands over to the
+    * stage is attackStage. Stage 1 is an approach, stage 2 is the action chosen in the range
+    * 0..2, and stage 3 is a return. The player's return resets it to 1 and hands over to the
     * enemy. The enemy's return resets it for the next round.
     */
    public final void drawAttackPhase(Graphics graphics, int stage, byte action, boolean enemy) {
@@ -762,7 +758,7 @@ public final class BattleCanvas3 extends GameCanvas {
    }
 
    /**
-    * Marks a general as fallen. drawCasualties then shows it until a key moves phase to 1. The
+    * Marks a general as fallen. drawOutcome then shows it until a key moves phase to 1. The
     * general argument is not read.
     */
    public final void startOutcome(General general, boolean playerLost, int lineIndex) {

@@ -42,7 +42,7 @@ public final class BattleStage extends Thread {
 		this.playerInitiated = playerInitiated;
 		this.terrain = terrain;
 		CombatUnit.setCombatants(player, enemy);
-		grid = new byte[7][16];
+		grid = new byte[gridHeight][gridWidth];
 		orders = new byte[4];
 		attackerHealth = new short[4];
 		defenderHealth = new short[4];
@@ -62,7 +62,7 @@ public final class BattleStage extends Thread {
 		defenderCount = 4;
 		// On the base tile (2) a wall of blocking cells (32) with a gate in row 3 stands before side B.
 		if (terrain == 2) {
-			for (byte y = 0; y < 7; y++) {
+			for (byte y = 0; y < gridHeight; y++) {
 				grid[y][11] = (byte) (y == 3 ? 16 : 32);
 			}
 		}
@@ -86,7 +86,7 @@ public final class BattleStage extends Thread {
 				u.position.x = -1;
 				u.position.y = -1;
 			} else {
-				grid[u.position.y][u.position.x] |= (byte) (sideB ? 128 : 64);
+				grid[u.position.y][u.position.x] |= sideB ? 128 : 64;
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public final class BattleStage extends Thread {
 		if (GameData.rules.next() % 100 >= 50 + CombatUnit.attacker.intellect - CombatUnit.defender.intellect) {
 			return false;
 		}
-		// 爆炎 (5) runs on countdown alone; the others last three or four rounds (low nibble).
+		// 爆炎 (5) runs on blastCountdown alone; the others last three or four rounds (low nibble).
 		if (i < 5) {
 			attackerEffect = (byte) ((i + 1) << 4 | (i == 3 ? 4 : 3));
 		}
@@ -260,7 +260,7 @@ public final class BattleStage extends Thread {
 			for (byte d = 0; d < 4; d++) {
 				int x = u.position.x + (d == 2 ? -s : d == 3 ? s : 0);
 				int y = u.position.y + (d == 0 ? -s : d == 1 ? s : 0);
-				if (x >= 0 && x < 16 && y >= 0 && y < 7 && (grid[y][x] & 128) != 0) {
+				if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight && (grid[y][x] & 128) != 0) {
 					if (reach > 1) {
 						rangedAttack(u, d, false);
 					} else {
@@ -271,7 +271,7 @@ public final class BattleStage extends Thread {
 			}
 		}
 		if (order == 0 || order == 3) {
-			byte tx = order == 0 ? (byte) 15 : defenderUnits[0].position.x;
+			byte tx = order == 0 ? 15 : defenderUnits[0].position.x;
 			byte ty = order == 0 ? u.position.y : defenderUnits[0].position.y;
 			byte d = -1;
 			if (tx > u.position.x && (grid[u.position.y][u.position.x + 1] & 224) == 0) {
@@ -295,8 +295,8 @@ public final class BattleStage extends Thread {
 		do {
 			x += dir == 2 ? -1 : dir == 3 ? 1 : 0;
 			y += dir == 0 ? -1 : dir == 1 ? 1 : 0;
-		} while (x >= 0 && x < 16 && y >= 0 && y < 7 && (grid[y][x] & (sideB ? 64 : 128)) == 0);
-		if (x >= 0 && x < 16 && y >= 0 && y < 7) {
+		} while (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight && (grid[y][x] & (sideB ? 64 : 128)) == 0);
+		if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight) {
 			hit(u, x, y, sideB, true);
 		}
 	}
@@ -339,7 +339,7 @@ public final class BattleStage extends Thread {
 		}
 	}
 
-	/** Side A's 爆炎: the mirror of OpponentAi.damageAdjacentEnemies, columns 1 to 3 right of leader A. */
+	/** Side A's 爆炎: the mirror of OpponentAi.blast, columns 1 to 3 right of leader A. */
 	public final void blast() {
 		CombatUnit leader = attackerUnits[0];
 		for (byte i = 0; i < 4; i++) {
