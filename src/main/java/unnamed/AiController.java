@@ -119,7 +119,7 @@ public final class AiController extends BattleController
         byte[] candidates = new byte[16];
         byte candidateCount = 0;
 
-        // Returning 8 means the target can be taken outright. This needs 10 or more formation
+        // Returning 8 means the target can be taken outright. This needs 10 or more mobility
         // points, and the target must not be the player leader.
         if (playerIndex != 0 && GameData.rules.checkThreat(this.battle.enemyUnits[enemyIndex], this.battle.playerUnits[playerIndex]) && this.battle.enemyMobility >= 10)
         {
@@ -186,7 +186,7 @@ public final class AiController extends BattleController
     {
         Cell next = new Cell();
 
-        // Each move or attack costs at least 2 formation points.
+        // Each move or attack costs at least 2 mobility points.
         if (this.battle.enemyMobility < 2)
         {
             return;
@@ -269,7 +269,7 @@ public final class AiController extends BattleController
     {
         try
         {
-            Thread.sleep((long)millis);
+            Thread.sleep(millis);
         }
         catch (Exception e)
         {
@@ -283,7 +283,7 @@ public final class AiController extends BattleController
         ++this.turnsPlayed;
         MovePlan[] plans = new MovePlan[this.battle.enemyUnitCount];
 
-        // keep acting while moves still spend formation points
+        // keep acting while moves still spend mobility points
         while (lastFormation != this.battle.enemyMobility && this.battle.enemyMobility >= 2)
         {
             System.gc();
@@ -308,7 +308,7 @@ public final class AiController extends BattleController
                 }
             }
 
-            // The leader advances on the first pass only. On later passes it holds its position.
+            // The leader plans a tactic on the first turn only. On later turns it advances.
             if (this.turnsPlayed > 1)
             {
                 this.planAdvance(plans[0]);
@@ -343,7 +343,7 @@ public final class AiController extends BattleController
             for (unit = 0; unit < this.battle.enemyUnitCount; ++unit)
             {
                 // Low 5 state bits clear means the unit can still act. The leader acts here only
-                // from the second pass on.
+                // from the second turn on.
                 if ((unit != 0 || this.turnsPlayed >= 2) && (this.battle.enemyStates[unit] & 31) == 0)
                 {
                     if (unit != 0 && this.isWeak(unit))
@@ -610,7 +610,7 @@ public final class AiController extends BattleController
 
                     for (step = 0; step < plans[unit].count; ++step)
                     {
-                        // A score of 8 means an outright win. It is taken at once and the search
+                        // Tactic 8 means an outright win. It is taken at once and the search
                         // over other units stops.
                         if (this.pickTactic(unit, plans[unit].steps[step]) == 8)
                         {

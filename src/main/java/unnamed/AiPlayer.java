@@ -10,7 +10,7 @@ public final class AiPlayer extends BattleController
 
     /**
      * Leader danger means fewer than 100 troops and loyalty below 40. Both checks return false when
-     * the enemy faction has no usable unit on the field.
+     * the enemy faction has no city to retreat to.
      */
     public final boolean isLeaderInDanger()
     {
@@ -46,10 +46,10 @@ public final class AiPlayer extends BattleController
     }
 
     /**
-     * Picks a random skill index below the unit's rank that the enemy unit could use on the player
+     * Picks a random skill index below getSkillCount that the enemy unit could use on the player
      * unit. It returns -1 when none qualifies. Skills 8 and 11 are never chosen. Skills 0, 3 and 4
      * are skipped when the target has no troops. A skill is also skipped when its cost is more
-     * than the remaining formation points.
+     * than the remaining mobility points.
      */
     public final int pickTactic(int unit, int target)
     {
@@ -116,7 +116,7 @@ public final class AiPlayer extends BattleController
     }
 
     /**
-     * Carries out one step of the plan for an enemy unit, and only when at least 2 formation
+     * Carries out one step of the plan for an enemy unit, and only when at least 2 mobility
      * points remain. An adjacent player unit is attacked first, and that attack costs 2 points.
      * Otherwise the last entry of steps is taken as the next move.
      */
@@ -137,9 +137,9 @@ public final class AiPlayer extends BattleController
             // Adjacent means a Manhattan distance of exactly 1, so diagonal neighbours are not
             // attacked.
             if(
-                (byte)Math.abs((int)battle.playerPositions[pl].x - (int)battle.enemyPositions[unit].x) + (byte)Math.abs((int)battle.playerPositions[pl].y - (int)battle.enemyPositions[unit].y) == 1)
+                (byte)Math.abs(battle.playerPositions[pl].x - battle.enemyPositions[unit].x) + (byte)Math.abs(battle.playerPositions[pl].y - battle.enemyPositions[unit].y) == 1)
             {
-                battle.enemyMobility = (byte)(battle.enemyMobility - 2);
+                battle.enemyMobility -= 2;
                 playBattleScene(pl, unit);
                 return;
             }
@@ -169,7 +169,7 @@ public final class AiPlayer extends BattleController
                 break;
         }
 
-        // The move is made only if the remaining formation points cover the terrain cost of the
+        // The move is made only if the remaining mobility points cover the terrain cost of the
         // tile being entered. If they do not, the plan is left unchanged.
         byte moveCost = (byte)battle.getMoveCost(TileGrid.grid[point.y][point.x], battle.enemyUnits[unit].troopType);
         if(battle.enemyMobility >= moveCost)
@@ -203,7 +203,7 @@ public final class AiPlayer extends BattleController
     }
 
     /**
-     * Runs enemy passes until formation points drop below 2 or a full pass spends none. The second
+     * Runs enemy passes until mobility points drop below 2 or a full pass spends none. The second
      * condition stops the loop when no unit can act. The turn also ends early if the leader
      * retreats, if handleKey reports true, or if either side's unit 0 reaches state 1 to 3.
      */
@@ -226,7 +226,7 @@ public final class AiPlayer extends BattleController
                 plans[u].action = 0;
             }
 
-            // Only the leader (unit 0) is planned through planRetreat. Units 1 and up get their
+            // Only the leader (unit 0) is planned through planAdvance. Units 1 and up get their
             // own danger check here.
             planAdvance(plans[0]);
             if(plans[0].action == 3)
@@ -291,7 +291,7 @@ public final class AiPlayer extends BattleController
     }
 
     /**
-     * Same pass loop as update, but the leader is planned with planMove and handleKey is not
+     * Same pass loop as playAttackerTurn, but the leader uses planTactic and handleKey is not
      * checked after each action.
      */
     public final void playDefenderTurn()
@@ -369,7 +369,7 @@ public final class AiPlayer extends BattleController
 
     /**
      * Plans a path from (startx, starty) toward a free tile beside (endx, endy). Step codes match
-     * planAction: 1 is row - 1, 2 is row + 1, 3 is col - 1 and 4 is col + 1. At most 16 steps are
+     * advanceOneStep: 1 is row - 1, 2 is row + 1, 3 is col - 1 and 4 is col + 1. At most 16 steps are
      * stored, so a longer route is cut short and the unit ends its path partway.
      */
     public final void buildPath(byte startx, byte starty, byte endx, byte endy, MovePlan movePlan)

@@ -108,7 +108,7 @@ public abstract class BattleController {
 		}
 	}
 	public final void useTactic(int enemy, MovePlan plan) {
-		// storage.count must be positive here, or the modulo divides by zero.
+		// plan.count must be positive here, or the modulo divides by zero.
 		byte target = plan.steps[GameData.rules.next() % plan.count];
 		byte tactic;
 		if ((tactic = (byte)pickTactic(enemy, target)) < 0)
@@ -261,7 +261,7 @@ public abstract class BattleController {
 				// Bits 0xc0 mark blocked tiles; the low 5 bits select the terrain class.
 				if (((terrain = TileGrid.grid[i + scopeY][j + scopeX]) & 0xc0) != 0)
 					setNeighborCosts(i, j, obstacleCost, edges);
-				else switch ((byte)(terrain & 31)) {
+				else switch (terrain & 31) {
 				case 0:
 				case 1:
 				case 3:
@@ -316,8 +316,7 @@ public abstract class BattleController {
 			destY = (byte)(battle.enemyPositions[enemy].y - 6);
 			destX = (byte)(battle.enemyPositions[enemy].x - 6 * dx / dy);
 		}
-		byte to;
-		return to = (byte)(destX - scopeX + (destY - scopeY) * 8);
+		return (byte)(destX - scopeX + (destY - scopeY) * 8);
 	}
 	/**
 	 * Dijkstra over the 64 viewport cells; bit 256 of distance marks a visited cell and the low 8
@@ -355,13 +354,13 @@ public abstract class BattleController {
 		for (i = 0; i < plan.count; ++i) {
 			byte nextCell = j;
 			j = cells[j].previous;
-			if (nextCell == j - (byte)8)
+			if (nextCell == j - 8)
 				plan.steps[i] = 1;
-			else if (nextCell == j + (byte)8)
+			else if (nextCell == j + 8)
 				plan.steps[i] = 2;
-			else if (nextCell == j - (byte)1)
+			else if (nextCell == j - 1)
 				plan.steps[i] = 3;
-			else if (nextCell == j + (byte)1)
+			else if (nextCell == j + 1)
 				plan.steps[i] = 4;
 		}
 	}
@@ -388,15 +387,15 @@ public abstract class BattleController {
 			edges[x][0].neighbor = x;
 		}
 		if (i > 0) {
-			edges[x - (byte)8][2].cost = penalty;
-			edges[x - (byte)8][2].neighbor = x;
+			edges[x - 8][2].cost = penalty;
+			edges[x - 8][2].neighbor = x;
 		} else {
 			edges[x][3].cost = 255;
 			edges[x][3].neighbor = x;
 		}
 		if (i < 7) {
-			edges[x + (byte)8][3].cost = penalty;
-			edges[x + (byte)8][3].neighbor = x;
+			edges[x + 8][3].cost = penalty;
+			edges[x + 8][3].neighbor = x;
 		} else {
 			edges[x][2].cost = 255;
 			edges[x][2].neighbor = x;

@@ -9,7 +9,7 @@ public final class CombatTurn
 
     /**
      * The player side is always the city being fought over: its owner, generals and stock are
-     * copied into the battle: playerFood takes the city's food, secondaryGain takes
+     * copied into the battle: playerFood takes the city's food, playerMoney takes
      * its money.
      */
     public CombatTurn(Evsaria evsaria, GameThread gameHost, short enemyFaction, City origin, City battleField, General[] enemyUnits, byte enemyUnitCount, short gold, short food)
@@ -54,8 +54,8 @@ public final class CombatTurn
                     startCol = col;
                     startRow = row;
 
-                    // On the right half of the map units spread leftward (step -1). moveRange and
-                    // attackRange are cleared along with the step values.
+                    // On the right half of the map units spread leftward (step -1). enemyHorizontalSide
+                    // and enemyVerticalSide are cleared along with the step values.
                     if (col > 15)
                     {
                         this.columnSign = -1;
@@ -92,8 +92,8 @@ public final class CombatTurn
             do
             {
                 // Sets up the player's side: every unit after the first lands within 0..1 columns
-                // and 0..4 rows of the base cell, stepping in the direction picked by battleSpeed
-                // and aiLevel. Draws repeat until getTerrainClass reports 0 for the cell.
+                // and 0..4 rows of the base cell, stepping in the direction picked by columnSign
+                // and rowSign. Draws repeat until getOccupant reports 0 for the cell.
                 col = (byte)(Math.abs(GameData.rules.random.nextInt()) % 2 * this.columnSign + startCol);
                 row = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.rowSign + startRow);
             }
@@ -111,7 +111,7 @@ public final class CombatTurn
             do
             {
                 // Enemy units land 8..9 columns from the base cell on the same side, so both sides
-                // start facing each other across the map. Example: startCol 3 with battleSpeed 1
+                // start facing each other across the map. Example: startCol 3 with columnSign 1
                 // gives column 11 or 12.
                 col = (byte)((Math.abs(GameData.rules.random.nextInt()) % 2 + 8) * this.columnSign + startCol);
                 row = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.rowSign + startRow);

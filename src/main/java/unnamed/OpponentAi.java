@@ -23,7 +23,7 @@ public final class OpponentAi {
     public final byte pickRangedDirection(CombatUnit unit, byte moveDirection) {
         byte[] dirs = new byte[4];
         // The scan checks distances 1 to scanRange-1, so 1 to 4 cells, or 1 to 6 cells while
-        // activeEffect's high nibble is 0x30.
+        // defenderEffect's high nibble is 0x30.
         int scanRange = 5;
         int count = 0;
 
@@ -68,7 +68,7 @@ public final class OpponentAi {
                 break;
             }
         }
-        // When forbidden is -1 a found target is always used. Otherwise a roll of nextInt()%10 of
+        // When moveDirection is -1 a found target is always used. Otherwise a roll of nextInt()%10 of
         // 2 or more (8 in 10) picks a random target direction. With the remaining 2 in 10 the
         // method returns -1 and the caller moves instead. Math.abs(Integer.MIN_VALUE) stays
         // negative, so this rare roll also falls through to -1.
@@ -79,8 +79,8 @@ public final class OpponentAi {
     }
 
     /**
-     * Same as pickAttackDirection but looks only at the four touching cells. A touching cell that
-     * is forbidden, or that holds attacker 0 while unit.direction is 0, wins straight away.
+     * Same as pickRangedDirection but looks only at the four touching cells. A touching cell in
+     * moveDirection, or that holds attacker 0 while unit.unitType is 0, wins straight away.
      * Otherwise the random pick uses 7 in 10 odds (roll of 3 or more).
      */
     public final byte pickMeleeDirection(CombatUnit unit, byte moveDirection) {
@@ -196,7 +196,7 @@ public final class OpponentAi {
     }
 
     /**
-     * Ranged version of a turn. The planned move direction is passed as forbidden, so an attacker
+     * Ranged version of a turn. The planned move direction is passed as moveDirection, so an attacker
      * blocking that path is shot first. Returns false only when there is nothing to attack and no
      * move.
      */
@@ -214,7 +214,7 @@ public final class OpponentAi {
     }
 
     /**
-     * Melee version of stepTowardTarget. Any touching attacker can be struck in place of the move.
+     * Melee version of advanceRanged. Any touching attacker can be struck in place of the move.
      */
     public final boolean advanceMelee(CombatUnit unit) {
         byte moveDir = chooseDirection(unit);
@@ -231,7 +231,7 @@ public final class OpponentAi {
 
     /**
      * Melee strike on a random touching attacker. Returns false without acting when no neighbour
-     * holds one. Despite the name it never moves the unit.
+     * holds one.
      */
     public final boolean attackRandomNeighbor(CombatUnit unit) {
         byte[] dirs = new byte[4];
@@ -256,7 +256,7 @@ public final class OpponentAi {
     }
 
     /**
-     * Ranged strike on a random attacker in line, using the same reach as pickAttackDirection.
+     * Ranged strike on a random attacker in line, using the same reach as pickRangedDirection.
      * Returns false when none is in reach.
      */
     public final boolean attackRandomInRange(CombatUnit unit) {
@@ -372,7 +372,7 @@ public final class OpponentAi {
     }
 
     /**
-     * Runs one melee or ranged turn, chosen by unit.direction, where 2 means ranged. Units that
+     * Runs one melee or ranged turn, chosen by unit.unitType, where 2 means ranged. Units that
      * cannot move do nothing and return false.
      */
     public final boolean advance(CombatUnit unit) {
@@ -416,7 +416,7 @@ public final class OpponentAi {
     }
 
     /**
-     * The defender orders all units forward (order 2) when already told to, or when attacker
+     * The defender orders all units to retreat (order 2) when already told to, or when attacker
      * troops, leaving out index 0, total more than 300 health while defender troops total less
      * than 100. Example: 320 against 90 gives true, and 300 against 0 gives false.
      */
@@ -443,7 +443,7 @@ public final class OpponentAi {
     }
 
     /**
-     * Easiest plan. From turn 4 with the advantage, everyone charges. Otherwise defender 0 holds
+     * Easiest plan. From turn 4, if shouldRetreat, everyone retreats. Otherwise defender 0 holds
      * (order 1) until turn 7 and then switches to order 0, while all troops use order 0.
      */
     public final void planStrategyEasy(int turnCount) {
@@ -586,7 +586,7 @@ public final class OpponentAi {
                 game.defenderBlastCountdown = 40;
             }
         }
-        // With bonus still saved up, the all-out charge waits until an attacker is near, so the
+        // With bonus still saved up, the retreat waits until an attacker is near, so the
         // special effect gets a chance to fire first.
         if (shouldRetreat() && turnCount >= 4 && (CombatUnit.defenderBonus < 12 || isNearbyThreat())) {
             for (byte i = 0; i < game.defenderCount; i++) {
@@ -712,7 +712,7 @@ public final class OpponentAi {
     }
 
     /**
-     * Same charge rule as the other plans, and otherwise all units hold. No effects are spent.
+     * Same retreat rule as the other plans, and otherwise all units hold. No effects are spent.
      */
     public final void planStrategyOpen(int turnCount) {
         if (shouldRetreat() && turnCount >= 4) {
@@ -755,8 +755,8 @@ public final class OpponentAi {
         }
         short myArmyStrength = game.armyStrength(true);
         short enemyArmyStrength = game.armyStrength(false);
-        // When attackers are strong and one is next to defender 0, everyone charges straight away,
-        // before the advantage test.
+        // When attackers are strong and one is next to defender 0, everyone retreats straight away,
+        // before the shouldRetreat test.
         if (enemyArmyStrength > 100 && isNearbyThreat()) {
             for (byte i = 0; i < game.defenderCount; i++) {
                 game.defenderUnits[i].order = 2;
@@ -770,7 +770,7 @@ public final class OpponentAi {
             return;
         }
         // With 10 or more bonus, effect 83 fires when an attacker is in columns 7 and 8 of rows 2
-        // to 4. Below 10, checkThreats runs instead.
+        // to 4. Below 10, tryTactics runs instead.
         if (CombatUnit.defenderBonus >= 10) {
             if ((game.grid[2][7] & 64) != 0 || (game.grid[2][8] & 64) != 0 || (game.grid[3][7] & 64) != 0 || (game.grid[3][8] & 64) != 0 || (game.grid[4][7] & 64) != 0 || (game.grid[4][8] & 64) != 0) {
                 CombatUnit.defenderBonus -= 10;
@@ -801,7 +801,7 @@ public final class OpponentAi {
     }
 
     /**
-     * Defender 0 holds while troops take order 0, unless the charge rule applies first.
+     * Defender 0 holds while troops take order 0, unless the retreat rule applies first.
      */
     public final void planStrategyDefensive(int turnCount) {
         if (shouldRetreat() && turnCount >= 4) {

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class UnitPlanner extends BattleController
 {
-    /** Number of times update() has run; from the fourth call on, the lead unit uses planAttackTurn. */
+    /** Times playAttackerTurn() has run; from the fourth call on, the lead unit uses planAttackTurn. */
     public int turnCount;
     /** Per-unit target assignments: targets[unitIndex] = player unit index to target. */
     public byte[] targets;
@@ -56,8 +56,7 @@ public final class UnitPlanner extends BattleController
         
         short playerSum = sumPlayerStrength();
         short enemySum = sumEnemyStrength();
-        // mySum is the player side and enemySum the enemy side. With a player total of 2000, the
-        // enemy withdraws once its own total drops below 500.
+        // With a player total of 2000, the enemy withdraws once its own total drops below 500.
         if((enemySum < (playerSum / 4)))
         {
             return true;
@@ -74,7 +73,7 @@ public final class UnitPlanner extends BattleController
     }
     
     /**
-     * Returns true when the enemy unit {@code targetUnit} has fewer than 400 troops
+     * Returns true when the enemy unit {@code unit} has fewer than 400 troops
      * and is weak compared with the player's total strength.
      */
     public final boolean isWeak(int unit)
@@ -98,7 +97,7 @@ public final class UnitPlanner extends BattleController
     /**
      * Selects a random affordable strategy from the unit's strategy pool
      * for attacking the player unit at {@code playerTarget}, or -1 if none fits.
-     * Excludes strategies 8 and 11; filters by defense, formation cost and usability.
+     * Excludes strategies 8 and 11; filters by defense, mobility cost and usability.
      */
     public final int pickTactic(int enemyIndex, int playerTarget)
     {
@@ -150,7 +149,7 @@ public final class UnitPlanner extends BattleController
         }
         
         collectNearbyTargets((byte) 0, plan);
-        // When no path is found, action keeps whatever value the caller set; update sets it to 0.
+        // When no path is found, action keeps the caller's value; playAttackerTurn sets it to 0.
         if(plan.count > 0)
         {
             plan.action = 2;
@@ -158,7 +157,7 @@ public final class UnitPlanner extends BattleController
         }
     }
     /**
-     * Plans the lead unit once {@code attempts >= 4}.
+     * Plans the lead unit once {@code turnCount >= 4}.
      * If withdrawal is warranted, withdraws. Otherwise searches for a path;
      * if none is found, falls back to decideStance.
      */
@@ -181,13 +180,13 @@ public final class UnitPlanner extends BattleController
     }
     /**
      * Moves an enemy unit one step along its planned path.
-     * If the unit is adjacent to its assigned target, attacks instead for 2 formation points.
+     * If the unit is adjacent to its assigned target, attacks instead for 2 mobility points.
      * A move costs the terrain's move cost; entering a tile with bit 0x20 set triggers an ambush.
      */
     public final void advanceOneStep(int unitIndex, MovePlan plan)
     {
         Cell dest = new Cell();
-        // Attacking costs 2 formation points, so a unit with fewer points does nothing.
+        // Attacking costs 2 mobility points, so a unit with fewer points does nothing.
         if(battle.enemyMobility < 2)
             return;
         
@@ -266,18 +265,18 @@ public final class UnitPlanner extends BattleController
         }
     }
     /**
-     * Main AI update: loops while formation points remain and keep changing.
+     * Main AI turn: loops while mobility points remain and keep changing.
      * The first three calls plan the lead unit with planTurn, later ones with planAttackTurn.
      * Returns when the lead unit withdraws, the battle ends, or either lead unit enters state 1..3.
      */
     public final void playAttackerTurn()
     {
-        // Starting at -1 lets the first pass run whenever at least 2 formation points remain.
+        // Starting at -1 lets the first pass run whenever at least 2 mobility points remain.
         byte prevPoints = -1;
         MovePlan[] movePlans = new MovePlan[battle.enemyUnitCount];
         // Counts calls, not passes, so the first three calls use planTurn.
         turnCount++;
-        // Stops once a whole pass spends no formation points, which prevents an endless loop when
+        // Stops once a whole pass spends no mobility points, which prevents an endless loop when
         // no unit can act.
         while(prevPoints != battle.enemyMobility && battle.enemyMobility >= 2)
         {
@@ -314,7 +313,7 @@ public final class UnitPlanner extends BattleController
                     // A unit with any of the low five state bits set is skipped.
                     if(!((battle.enemyStates[unit] & 0x1F) != 0))
                     {
-                        // A unit for which canAttack is true is marked to withdraw (action 3)
+                        // A unit for which isWeak is true is marked to withdraw (action 3)
                         // instead of being planned.
                         if(!(unit != 0 && isWeak(unit)))
                         {
@@ -339,13 +338,13 @@ public final class UnitPlanner extends BattleController
                 if(!((battle.enemyStates[unit] & 0x1F) != 0))
                 {
                     runAction(unit, movePlans[unit]);
-                    // A true result from handleKey ends the whole update.
+                    // A true result from handleKey ends the whole turn.
                     if(battle.handleAction(unit))
                         return;
                     
                     // If neither lead unit is in state 1..3, the next unit acts. If only the
-                    // player lead is, update returns at once. If the enemy lead is, update
-                    // repaints and waits first.
+                    // player lead is, it returns at once. If the enemy lead is, it repaints
+                    // and waits first.
                     if(!(battle.enemyStates[0] > 0 && battle.enemyStates[0] <= 3))
                     {
                         if(!(battle.playerStates[0] > 0 && battle.playerStates[0] <= 3))
@@ -370,15 +369,15 @@ public final class UnitPlanner extends BattleController
     }
     
     /**
-     * Alternative AI update: the lead unit is planned with planTurn; other units withdraw
-     * (action=3) when canAttack is true, otherwise use decideStance or chooseAction
+     * Alternative AI turn: the lead unit is planned with planTurn; other units withdraw
+     * (action=3) when isWeak is true, otherwise use decideStance or chooseAction
      * depending on how they compare with the player's lead unit.
      */
     public final void playDefenderTurn()
     {
         byte prevPoints = -1;
         MovePlan[] movePlans = new MovePlan[battle.enemyUnitCount];
-        // Same loop rule as update: it stops when a pass spends no points or fewer than 2 remain.
+        // Same loop rule as playAttackerTurn: stops when a pass spends no points or fewer than 2 remain.
         while(prevPoints != battle.enemyMobility && battle.enemyMobility >= 2)
         {
             System.gc();
@@ -451,8 +450,8 @@ public final class UnitPlanner extends BattleController
     /** Stores the target index for the unit in the targets array and computes its path. */
     public final void setMoveTarget(byte unitIndex, byte target, MovePlan plan)
     {
-        // The target is recorded before pathing because planAction only attacks the unit stored in
-        // targets.
+        // The target is recorded before pathing because advanceOneStep only attacks the unit
+        // stored in targets.
         targets[unitIndex] = target;
         computePath(unitIndex, target, plan);
     }
