@@ -22,10 +22,10 @@ public final class MainCanvas extends GameCanvas
 	public byte state = 0;
 	public byte cursor = 1;
 	public byte column = 0;
-	public Faction selectedGeneral;
-	public Image restImage;
+	public Faction selectedFaction;
+	public Image mainMenuImage;
 	public Image backgroundImage;
-	public Image generalBackground;
+	public Image rulerListBackground;
 	public Image cursorImage;
 	public Image subMenuImage;
 	public Image messageFrame;
@@ -47,7 +47,7 @@ public final class MainCanvas extends GameCanvas
 		this.game = parent;
 		this.backgroundImage = ImageBank.loadImage("/lib106.jg");
 		ImageBank.scrollImage = ImageBank.loadImage("/lib107.jg");
-		this.restImage = ImageBank.loadImage("/lib108.jg");
+		this.mainMenuImage = ImageBank.loadImage("/lib108.jg");
 		ImageBank.selectorImage = ImageBank.loadImage("/lib109.jg");
 		this.portraits = new Image[9];
 
@@ -56,7 +56,7 @@ public final class MainCanvas extends GameCanvas
 			this.portraits[i] = ImageBank.loadAvatarImage(GameData.factions[i].ownerId);
 		}
 
-		this.generalBackground = ImageBank.loadImage("/lib110.jg");
+		this.rulerListBackground = ImageBank.loadImage("/lib110.jg");
 		this.cursorImage = ImageBank.loadImage("/lib111.jg");
 		this.subMenuImage = ImageBank.loadImage("/lib137.jg");
 		this.messageFrame = ImageBank.loadImage("/lib20.jg");
@@ -85,7 +85,7 @@ public final class MainCanvas extends GameCanvas
 				}
 				break;
 			case 2:
-				drawGeneralList(g);
+				drawRulerList(g);
 				break;
 			case 3:
 				g.drawImage(ImageBank.scrollImage, 0, 0, 20);
@@ -104,11 +104,11 @@ public final class MainCanvas extends GameCanvas
 		g.drawString(this.message, 88, 65, 17);
 	}
 
-	public final void drawGeneralList(Graphics g)
+	public final void drawRulerList(Graphics g)
 	{
 		g.setColor(16777215);
 		g.setFont(Font.getFont(64, 0, 8));
-		g.drawImage(this.generalBackground, 0, 0, 20);
+		g.drawImage(this.rulerListBackground, 0, 0, 20);
 		// Rows are 15 pixels apart; cursor 1 sits at y 32, cursor 8 at y 137.
 		g.drawImage(this.cursorImage, 6, 17 + 15 * this.cursor, 20);
 		g.drawString("请选择君主", 88, 192, 17);
@@ -148,23 +148,23 @@ public final class MainCanvas extends GameCanvas
 		g.drawImage(ImageBank.selectorImage, 44 + this.column * 48, 171, 20);
 	}
 
-	public final void drawMainMenu(Graphics paramGraphics)
+	public final void drawMainMenu(Graphics g)
 	{
-		paramGraphics.drawImage(this.restImage, 33, 111, 20);
-		paramGraphics.drawImage(ImageBank.selectorImage, 57, 102 + 20 * this.cursor, 20);
+		g.drawImage(this.mainMenuImage, 33, 111, 20);
+		g.drawImage(ImageBank.selectorImage, 57, 102 + 20 * this.cursor, 20);
 	}
 
-	public final void drawSubMenu(Graphics paramGraphics)
+	public final void drawSubMenu(Graphics g)
 	{
-		paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-		paramGraphics.drawImage(this.subMenuImage, 33, 111, 20);
-		paramGraphics.drawImage(ImageBank.selectorImage, 52, 105 + 15 * this.cursor, 20);
+		g.drawImage(this.backgroundImage, 0, 0, 20);
+		g.drawImage(this.subMenuImage, 33, 111, 20);
+		g.drawImage(ImageBank.selectorImage, 52, 105 + 15 * this.cursor, 20);
 	}
 
-	public final void drawTitle(Graphics paramGraphics)
+	public final void drawTitle(Graphics g)
 	{
-		paramGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-		paramGraphics.drawImage(ImageBank.selectorImage, 57, 107 + 15 * this.cursor, 20);
+		g.drawImage(this.backgroundImage, 0, 0, 20);
+		g.drawImage(ImageBank.selectorImage, 57, 107 + 15 * this.cursor, 20);
 	}
 
 	public final void keyPressed(int key)
@@ -250,8 +250,8 @@ public final class MainCanvas extends GameCanvas
 				else if (this.cursor == 2)
 				{
 					this.inputEnabled = false;
-					ArmyScreen res = new ArmyScreen(this.game);
-					Display.getDisplay(this.game).setCurrent(res);
+					ArmyScreen armyScreen = new ArmyScreen(this.game);
+					Display.getDisplay(this.game).setCurrent(armyScreen);
 					this.inputEnabled = true;
 				}
 				else if (this.cursor == 4)
@@ -310,27 +310,27 @@ public final class MainCanvas extends GameCanvas
 							return;
 						}
 						// Custom generals are stored from index 229 on
-						General[] gens = new General[GameData.customCount];
+						General[] customGenerals = new General[GameData.customCount];
 						for (byte i = 0; i < GameData.customCount; i = (byte) (i + 1))
 						{
-							gens[i] = GameData.generals[229 + i];
+							customGenerals[i] = GameData.generals[229 + i];
 						}
-						RulerSelectCanvas selector = new RulerSelectCanvas(gens, GameData.customCount, this.game);
+						RulerSelectCanvas selector = new RulerSelectCanvas(customGenerals, GameData.customCount, this.game);
 						Display.getDisplay(this.game).setCurrent(selector);
 						return;
 					}
 					this.inputEnabled = false;
-					this.selectedGeneral = GameData.factions[this.cursor];
+					this.selectedFaction = GameData.factions[this.cursor];
 					// Images only used by the menus are dropped to free memory before the game
 					// loads.
-					this.generalBackground = null;
+					this.rulerListBackground = null;
 					this.cursorImage = null;
 					this.backgroundImage = null;
-					this.restImage = null;
+					this.mainMenuImage = null;
 					this.state = ((byte) (this.state + 1));
 					// State 3 is set before the thread starts so paint shows the loading image
 					// meanwhile.
-					GameThread thread = new GameThread(this.game, this.selectedGeneral);
+					GameThread thread = new GameThread(this.game, this.selectedFaction);
 					thread.start();
 				}
 				else

@@ -151,12 +151,12 @@ public final class MenuCanvas extends GameCanvas
     }
     
     /** Checks whether faction a is the second party of any alliance. */
-    public final boolean isAllied(Faction a, Faction b)
+    public final boolean isAllied(Faction faction, Faction playerFaction)
     {
         // Only a is checked, against the second member of entries 0..UnitStats.count-1.
         for(byte index = 0; index < UnitStats.count; index = (byte)(index + 1))
         {
-            if(GameData.alliances[index].factionId == a.factionId)
+            if(GameData.alliances[index].factionId == faction.factionId)
                 return true;
         }
         return false;

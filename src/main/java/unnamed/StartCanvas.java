@@ -23,7 +23,7 @@ public final class StartCanvas extends GameCanvas
      * Guards the one-time start so a second key press cannot rebuild the data or create another
      * main canvas.
      */
-    public boolean started = true;
+    public boolean active = true;
 
     public StartCanvas(Evsaria evsaria)
     {
@@ -52,10 +52,10 @@ public final class StartCanvas extends GameCanvas
 
     public final void keyPressed(int keyCode)
     {
-        if (this.started)
+        if (this.active)
         {
             // Cleared before the slow load starts, so a key press during loading does nothing.
-            this.started = false;
+            this.active = false;
 
             this.initGameData();
             // GameData must be fully built first; the main canvas is created after initGameData
@@ -84,26 +84,26 @@ public final class StartCanvas extends GameCanvas
         // 37 slots, one per city index 0..36, so a faction can hold every city.
         GameData.factions[8].cities = new City[37];
 
-        final String content1 = this.loadResource("/lib114.jg");
+        final String factionData = this.loadResource("/lib114.jg");
         // The faction records set ownerId, which city parsing matches against.
-        this.parseResource(content1, 3);
+        this.parseResource(factionData, 3);
         
-        this.initGroupMembers();
-        this.initEffects();
-        this.initMapNodes();
+        this.initFactionGenerals();
+        this.initAlliances();
+        this.initGeneralArrivals();
 
         // Index 0 stays null; parsing and initUnitLinks fill cities 1..36 only.
         GameData.cities = new City[37];
 
-        final String content2 = this.loadResource("/lib115.jg");
-        this.parseResource(content2, 1);
+        final String cityData = this.loadResource("/lib115.jg");
+        this.parseResource(cityData, 1);
 
         this.initEquipment();
 
         // 232 slots; the file fills from record 1 and slots 229..231 are set up by hand below.
         GameData.generals = new General[232];
 
-        final String content3 = this.loadResource("/lib116.jg");
+        final String generalData = this.loadResource("/lib116.jg");
 
         // Created before parsing, with debutYear 189 and city 1. If the file has no records for these
         // slots they keep these defaults; if it does, field 0 replaces them with fresh objects.
@@ -115,7 +115,7 @@ public final class StartCanvas extends GameCanvas
             GameData.generals[i].cityIndex = 1;
         }
 
-        this.parseResource(content3, 2);
+        this.parseResource(generalData, 2);
 
         ImageBank.frameImage = ImageBank.loadImage("/lib113.jg");
         ImageBank.frameImages = new Image[9];
@@ -127,7 +127,7 @@ public final class StartCanvas extends GameCanvas
             ImageBank.frameImages[i] = Image.createImage(ImageBank.frameImage, i * 8, 0, 8, 7, 0);
         }
 
-        this.initUnitLinks();
+        this.initNeighbours();
         GameData.loadAll();
     }
 
@@ -193,15 +193,15 @@ public final class StartCanvas extends GameCanvas
 
                     if (type == 1)
                     {
-                        this.applyUnitField(entity, field, value);
+                        this.applyCityField(entity, field, value);
                     }
                     else if (type == 2)
                     {
-                        this.applyItemField(entity, field, value);
+                        this.applyGeneralField(entity, field, value);
                     }
                     else if (type == 3)
                     {
-                        this.applyGroupField(entity, field, value);
+                        this.applyFactionField(entity, field, value);
                     }
 
                     if (content.charAt(index) == '\n')
@@ -225,7 +225,7 @@ public final class StartCanvas extends GameCanvas
     /**
      * Applies one field of a city record; field 0 must come first because it creates the City.
      */
-    public final void applyUnitField(short index, byte field, String value)
+    public final void applyCityField(short index, byte field, String value)
     {
         switch (field)
         {
@@ -368,7 +368,7 @@ public final class StartCanvas extends GameCanvas
      * Applies one field of a general record; field 0 must come first because it creates the
      * General.
      */
-    public final void applyItemField(short index, byte field, String value)
+    public final void applyGeneralField(short index, byte field, String value)
     {
         switch (field)
         {
@@ -471,7 +471,7 @@ public final class StartCanvas extends GameCanvas
      * Applies one field of a faction record; field 0 creates the Faction and its 37-slot city
      * list.
      */
-    public final void applyGroupField(short index, byte field, String value)
+    public final void applyFactionField(short index, byte field, String value)
     {
         switch (field)
         {
@@ -504,7 +504,7 @@ public final class StartCanvas extends GameCanvas
     public final void initEquipment()
     {
         this.initWeapons();
-        this.initFormations();
+        this.initShopTables();
     }
 
     public final void initWeapons()
@@ -546,7 +546,7 @@ public final class StartCanvas extends GameCanvas
         GameData.weaponTypes[31] = new UnitType("龙鳞宝铠", 0, 60);
     }
 
-    public final void initFormations()
+    public final void initShopTables()
     {
         // Each of the six entries holds four 4-byte rows whose values are in 0..30, the same range
         // as the weapon table.
@@ -557,49 +557,49 @@ public final class StartCanvas extends GameCanvas
             GameData.shopTables[i] = new GameSave();
         }
 
-        byte[][] formation;
+        byte[][] goods;
 
-        formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 19 }, { 24, 25, 26, 27 } };
-        GameData.shopTables[0].swordIds = formation[0];
-        GameData.shopTables[0].bladeIds = formation[1];
-        GameData.shopTables[0].polearmIds = formation[2];
-        GameData.shopTables[0].armorIds = formation[3];
+        goods = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 19 }, { 24, 25, 26, 27 } };
+        GameData.shopTables[0].swordIds = goods[0];
+        GameData.shopTables[0].bladeIds = goods[1];
+        GameData.shopTables[0].polearmIds = goods[2];
+        GameData.shopTables[0].armorIds = goods[3];
 
-        formation = new byte[][] { { 1, 2, 3, 4 }, { 10, 11, 12, 13 }, { 18, 19, 20, 21 }, { 26, 27, 28, 29 } };
-        GameData.shopTables[1].swordIds = formation[0];
-        GameData.shopTables[1].bladeIds = formation[1];
-        GameData.shopTables[1].polearmIds = formation[2];
-        GameData.shopTables[1].armorIds = formation[3];
+        goods = new byte[][] { { 1, 2, 3, 4 }, { 10, 11, 12, 13 }, { 18, 19, 20, 21 }, { 26, 27, 28, 29 } };
+        GameData.shopTables[1].swordIds = goods[0];
+        GameData.shopTables[1].bladeIds = goods[1];
+        GameData.shopTables[1].polearmIds = goods[2];
+        GameData.shopTables[1].armorIds = goods[3];
 
-        formation = new byte[][] { { 1, 2, 3, 4 }, { 10, 11, 12, 13 }, { 18, 19, 20, 21 }, { 26, 27, 28, 30 } };
-        GameData.shopTables[2].swordIds = formation[0];
-        GameData.shopTables[2].bladeIds = formation[1];
-        GameData.shopTables[2].polearmIds = formation[2];
-        GameData.shopTables[2].armorIds = formation[3];
+        goods = new byte[][] { { 1, 2, 3, 4 }, { 10, 11, 12, 13 }, { 18, 19, 20, 21 }, { 26, 27, 28, 30 } };
+        GameData.shopTables[2].swordIds = goods[0];
+        GameData.shopTables[2].bladeIds = goods[1];
+        GameData.shopTables[2].polearmIds = goods[2];
+        GameData.shopTables[2].armorIds = goods[3];
 
-        formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 23 }, { 24, 25, 26, 27 } };
-        GameData.shopTables[3].swordIds = formation[0];
-        GameData.shopTables[3].bladeIds = formation[1];
-        GameData.shopTables[3].polearmIds = formation[2];
-        GameData.shopTables[3].armorIds = formation[3];
+        goods = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 23 }, { 24, 25, 26, 27 } };
+        GameData.shopTables[3].swordIds = goods[0];
+        GameData.shopTables[3].bladeIds = goods[1];
+        GameData.shopTables[3].polearmIds = goods[2];
+        GameData.shopTables[3].armorIds = goods[3];
 
-        formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 15 }, { 17, 18, 19, 20 }, { 24, 25, 26, 27 } };
-        GameData.shopTables[4].swordIds = formation[0];
-        GameData.shopTables[4].bladeIds = formation[1];
-        GameData.shopTables[4].polearmIds = formation[2];
-        GameData.shopTables[4].armorIds = formation[3];
+        goods = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 15 }, { 17, 18, 19, 20 }, { 24, 25, 26, 27 } };
+        GameData.shopTables[4].swordIds = goods[0];
+        GameData.shopTables[4].bladeIds = goods[1];
+        GameData.shopTables[4].polearmIds = goods[2];
+        GameData.shopTables[4].armorIds = goods[3];
 
-        formation = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 22 }, { 24, 25, 26, 27 } };
-        GameData.shopTables[5].swordIds = formation[0];
-        GameData.shopTables[5].bladeIds = formation[1];
-        GameData.shopTables[5].polearmIds = formation[2];
-        GameData.shopTables[5].armorIds = formation[3];
+        goods = new byte[][] { { 0, 1, 2, 3 }, { 8, 9, 10, 11 }, { 16, 17, 18, 22 }, { 24, 25, 26, 27 } };
+        GameData.shopTables[5].swordIds = goods[0];
+        GameData.shopTables[5].bladeIds = goods[1];
+        GameData.shopTables[5].polearmIds = goods[2];
+        GameData.shopTables[5].armorIds = goods[3];
     }
 
     /**
      * Member counts must match the array lengths.
      */
-    public final void initGroupMembers()
+    public final void initFactionGenerals()
     {
         short[] members;
 
@@ -632,18 +632,18 @@ public final class StartCanvas extends GameCanvas
         GameData.factions[7].generalCount = 5;
     }
 
-    public final void initEffects()
+    public final void initAlliances()
     {
         GameData.alliances = new UnitStats[7];
         // The counter is reset so stats created later are numbered from 0.
         UnitStats.count = (byte) 0;
     }
 
-    public final void initUnitLinks()
+    public final void initNeighbours()
     {
         // Row i belongs to city i; row 0 is an empty placeholder so that city numbers match row
         // positions.
-        final byte[][] unitLinks = new byte[][] {
+        final byte[][] neighbours = new byte[][] {
             new byte[0],
             new byte[]{ 3, 5 },
             new byte[]{ 4 },
@@ -686,7 +686,7 @@ public final class StartCanvas extends GameCanvas
         // Starts at 1 because cities[0] is null.
         for (int i = 1; i < 37; i++)
         {
-            GameData.cities[i].neighbourIds = unitLinks[i];
+            GameData.cities[i].neighbourIds = neighbours[i];
         }
         
         GameData.cities[1].neighbourCount = 2;
@@ -727,7 +727,7 @@ public final class StartCanvas extends GameCanvas
         GameData.cities[36].neighbourCount = 1;
     }
 
-    public final void initMapNodes()
+    public final void initGeneralArrivals()
     {
         GameData.generalArrivals = new MapNode[26];
 
