@@ -695,7 +695,7 @@ public abstract class AiController2 {
 			// The faction is fetched before the battle so that elimination or a change of ruler
 			// can be shown afterwards.
 			if(defender.factionId <= 0) {
-				game.controller.cityView.showCityLost(ruler);
+				game.controller.cityView.showFactionDestroyed(ruler);
 				Display.getDisplay(game.midlet).setCurrent(game.controller.cityView);
 				try {
 					game.wait();

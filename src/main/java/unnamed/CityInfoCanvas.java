@@ -13,16 +13,16 @@ public final class CityInfoCanvas extends GameCanvas{
 public GameMain controller;
 public City city=null;
 public short cost=0;
-public byte page=0;
+public byte menuItem=0;
 public byte cursor=0;
 public General general;
 public Image background;
 public boolean inputEnabled=true;
     
-    public CityInfoCanvas(GameMain gc){
+    public CityInfoCanvas(GameMain gameMain){
         super(false);    
         setFullScreenMode(true);
-        controller=gc;
+        controller=gameMain;
         background=ImageBank.loadImage("/lib91.jg");
     }    
 
@@ -62,10 +62,10 @@ public boolean inputEnabled=true;
     repaint();
     }
     
-    public void setPage(byte _page){
+    public void setMenuItem(byte actionType){
     // Callers pass page numbers offset by 10; for example 13 becomes page 3. Pages other than 0,
     // 1, 3 and 4 draw no city values.
-    page=(byte)(_page-10);
+    menuItem=(byte)(actionType-10);
     }
 
     public void setData(short _cost,General _general, City _city){
@@ -82,8 +82,8 @@ public void drawInfo(Graphics g){
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.setColor(0xFFFFFF); 
     g.drawString(general.name,83,46,Graphics.TOP | Graphics.HCENTER);
-    GameText.drawMenuTitle(g, (byte) 2,page);
-    switch (page){
+    GameText.drawMenuTitle(g, (byte) 2,menuItem);
+    switch (menuItem){
         case 0: 
             g.drawString("粮食: "+String.valueOf(city.food),50,66,Graphics.TOP|Graphics.LEFT);
             g.drawString("农业: "+String.valueOf(city.agriculture),50,82,Graphics.TOP|Graphics.LEFT);

@@ -102,12 +102,12 @@ public final class CitySelectCanvas extends GameCanvas
           {
             // Only generals 1 to 8 are checked. A city whose owner matches none of them gets no
             // marker drawn.
-            for(byte slot = 1; slot < 9; slot++)
+            for(byte factionIndex = 1; factionIndex < 9; factionIndex++)
             {
               if(GameData.cities[GameData.cityGrid[y][x]].ownerId ==
-                 GameData.factions[slot].ownerId)
+                 GameData.factions[factionIndex].ownerId)
               {
-                graphics.drawImage(ImageBank.frameImages[GameData.factions[slot].factionId], x*6, y*6, 
+                graphics.drawImage(ImageBank.frameImages[GameData.factions[factionIndex].factionId], x*6, y*6, 
                                   Graphics.TOP|Graphics.LEFT);
               }
             }
@@ -220,8 +220,8 @@ public final class CitySelectCanvas extends GameCanvas
        moveToFront(city);
          
       // 启动事件线程
-      GameThread ga; 
-      (ga = new GameThread(game, GameData.factions[8])).start();
+      GameThread gameThread; 
+      (gameThread = new GameThread(game, GameData.factions[8])).start();
     }
   }
 

@@ -1093,7 +1093,7 @@ public final void saveGame()
 		CityInfoCanvas cityInfoCanvas;
 		cityInfoCanvas = new CityInfoCanvas(this);
 		cityInfoCanvas.setData(amount, targetGeneral, currentCity);
-		cityInfoCanvas.setPage(this.actionType);
+		cityInfoCanvas.setMenuItem(this.actionType);
 		Display.getDisplay(midlet).setCurrent(cityInfoCanvas);
 	}
 	
@@ -1107,7 +1107,7 @@ public final void saveGame()
         CityInfoCanvas cityInfoCanvas;
         cityInfoCanvas = new CityInfoCanvas(this);
         cityInfoCanvas.setData(amount, targetGeneral, currentCity);
-        cityInfoCanvas.setPage(actionType);
+        cityInfoCanvas.setMenuItem(actionType);
         Display.getDisplay(midlet).setCurrent(cityInfoCanvas);
     }
 

@@ -33,7 +33,7 @@ public final class MapCanvas extends GameCanvas {
 	public final void loadImages(){
         if(this.screenState == 0){
         	// The banner comes from the controller's current city, not from this.currentCity.
-        	cityBanner = ImageBank.loadAvatarImage(controller.currentCity.governorId);
+        	governorPortrait = ImageBank.loadAvatarImage(controller.currentCity.governorId);
 		}
         else if(this.screenState == 4){
         	detailBackground = ImageBank.loadImage("/lib85.jg");
@@ -91,7 +91,7 @@ public final class MapCanvas extends GameCanvas {
 			case -4: // 右移
 			case 54:
 				if (this.screenState == 0) {
-					moveMenuDown();
+					moveMenuRight();
 				} else if(this.screenState == 4){
 					// XOR flips the toggle between 0 and 1, so left and right act the same here.
 					detailToggle ^= 1;
@@ -100,7 +100,7 @@ public final class MapCanvas extends GameCanvas {
 			case -3: // 左移
 			case 52:
 				if (this.screenState == 0) {
-					moveMenuUp();
+					moveMenuLeft();
 				} else if(this.screenState == 4){
 					detailToggle ^= 1;
 				}
@@ -138,14 +138,14 @@ public final class MapCanvas extends GameCanvas {
 		g.drawImage(ImageBank.overlayImage, 0, 189, Graphics.LEFT | Graphics.TOP);
 		// One highlight slot per row, 27 px apart: row 5 lands at x = 7 + 135 = 142.
 		g.drawImage(ImageBank.bannerImage, 7 + 27 * this.menuRow, 191, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(cityBanner, 105, 53, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(governorPortrait, 105, 53, Graphics.LEFT | Graphics.TOP);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		drawCityStats(g);
 		if (this.inSubMenu) {
-			drawCursor(g);
+			drawSubMenu(g);
 		}
 	}
-	public Image cityBanner;
+	public Image governorPortrait;
 	public final void drawCityInfo(Graphics g) {
 		g.drawImage(ImageBank.panelImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(infoBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -157,13 +157,13 @@ public final class MapCanvas extends GameCanvas {
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.drawString(String.valueOf(currentCity.rule), 76, 89, 17);
 		// Integer division drops the remainder, e.g. 12345 / 1000 = 12.
-		int thiChuanVal = currentCity.population / 1000;
+		int populationThousands = currentCity.population / 1000;
 		// Integer division, e.g. 2500 / 100 = 25.
-		int chengChiVal = currentCity.troops / 100;
+		int troopsHundreds = currentCity.troops / 100;
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-		g.drawString(String.valueOf(thiChuanVal), 64, 109, 17);
+		g.drawString(String.valueOf(populationThousands), 64, 109, 17);
 		g.drawString(String.valueOf(currentCity.generalCount), 99, 109, 17);
-		g.drawString(String.valueOf(chengChiVal), 136, 109, 17);
+		g.drawString(String.valueOf(troopsHundreds), 136, 109, 17);
 		g.drawString(String.valueOf(currentCity.agriculture), 64, 123, 17);
 		g.drawString(String.valueOf(currentCity.commerce), 99, 123, 17);
 		g.drawString(String.valueOf(currentCity.disasterPrevention), 136, 123, 17);
@@ -188,12 +188,12 @@ public final class MapCanvas extends GameCanvas {
 		g.drawString(previewCity.governorName, 76, 73, 17);
 		g.drawString(String.valueOf(previewCity.rule), 76, 89, 17);
 
-		int thiChuanVal = previewCity.population / 1000;
-		int chengChiVal = previewCity.troops / 100;
+		int populationThousands = previewCity.population / 1000;
+		int troopsHundreds = previewCity.troops / 100;
 
-		g.drawString(String.valueOf(thiChuanVal), 65, 110, 17);
+		g.drawString(String.valueOf(populationThousands), 65, 110, 17);
 		g.drawString(String.valueOf(previewCity.generalCount), 98, 110, 17);
-		g.drawString(String.valueOf(chengChiVal), 135, 110, 17);
+		g.drawString(String.valueOf(troopsHundreds), 135, 110, 17);
 		g.drawString(String.valueOf(previewCity.agriculture), 65, 124, 17);
 		g.drawString(String.valueOf(previewCity.commerce), 98, 124, 17);
 		g.drawString(String.valueOf(previewCity.disasterPrevention), 135, 124, 17);
@@ -201,7 +201,7 @@ public final class MapCanvas extends GameCanvas {
 		g.drawString(String.valueOf(previewCity.food), 125, 139, 17);
 	}
 
-	public final void drawCursor(Graphics g) {
+	public final void drawSubMenu(Graphics g) {
 		g.drawImage(ImageBank.portraitImages[this.menuRow], 30, 171, Graphics.LEFT | Graphics.TOP);
 		// Columns are 26 px apart: column 3 lands at x = 39 + 78 = 117.
 		g.drawImage(ImageBank.bannerImage, 39 + 26 * this.menuCol, 173, Graphics.LEFT | Graphics.TOP);
@@ -220,13 +220,13 @@ public final class MapCanvas extends GameCanvas {
 		if (detailOpen) {
 			drawHeroDetail(g, this.currentCity);
 		} else {
-			drawHeroList(g);
+			drawOwnedCityInfo(g);
 		}
 	}
 
 	public byte detailToggle = 0; // 详情界面选项:0 打开详情,1 返回
 
-	public final void drawHeroList(Graphics g) {
+	public final void drawOwnedCityInfo(Graphics g) {
 
 		g.drawImage(heroBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(heroPortraits[0], 105, 53, Graphics.LEFT | Graphics.TOP);
@@ -239,13 +239,13 @@ public final class MapCanvas extends GameCanvas {
 		g.drawString(currentCity.governorName, 77, 72, 17);
 		g.drawString(String.valueOf(currentCity.rule), 76, 89, 17);
 
-		int thiChuanVal = currentCity.population / 1000;
-		int chengChiVal = currentCity.troops / 100;
+		int populationThousands = currentCity.population / 1000;
+		int troopsHundreds = currentCity.troops / 100;
 
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-		g.drawString(String.valueOf(thiChuanVal), 64, 106, 17);
+		g.drawString(String.valueOf(populationThousands), 64, 106, 17);
 		g.drawString(String.valueOf(currentCity.generalCount), 99, 106, 17);
-		g.drawString(String.valueOf(chengChiVal), 136, 106, 17);
+		g.drawString(String.valueOf(troopsHundreds), 136, 106, 17);
 		g.drawString(String.valueOf(currentCity.agriculture), 64, 120, 17);
 		g.drawString(String.valueOf(currentCity.commerce), 99, 120, 17);
 		g.drawString(String.valueOf(currentCity.disasterPrevention), 136, 120, 17);
@@ -286,7 +286,7 @@ public final class MapCanvas extends GameCanvas {
 	/**
 	 * Rows wrap between 0 and 5 and columns between 0 and 3.
 	 */
-	public final void moveMenuUp() {
+	public final void moveMenuLeft() {
 
 		if (!this.inSubMenu) {
 			if (this.menuRow > 0) {
@@ -303,7 +303,7 @@ public final class MapCanvas extends GameCanvas {
 		}
 	}
 
-	public final void moveMenuDown() {
+	public final void moveMenuRight() {
 
 		if (!this.inSubMenu) {
 			if (this.menuRow < 5) {
@@ -437,9 +437,9 @@ public final class MapCanvas extends GameCanvas {
         this.controller.setActionType(this.screenState);
     }
 	
-	public final void setCities(City camp,City city){
+	public final void setCities(City previewCity,City city){
 		// camp is drawn on the main menu and city on the detail screen.
-		this.previewCity = camp;
+		this.previewCity = previewCity;
 		this.currentCity = city;
 	}
 	public final void setMode(byte type){

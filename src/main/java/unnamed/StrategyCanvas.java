@@ -94,12 +94,12 @@ public final class StrategyCanvas extends GameCanvas {
       this.message = (new StringBuffer()).append(GameData.generals[general].name).append("正与敌方会谈中...").toString();
    }
 
-   public final void showBetrayal(short general, short target) {
+   public final void showBetrayal(short general, short lord) {
       this.newsAlert = true;
-      this.message = (new StringBuffer()).append("糟了,").append(GameData.generals[general].name).append("投奔了").append(GameData.generals[target].name).toString();
+      this.message = (new StringBuffer()).append("糟了,").append(GameData.generals[general].name).append("投奔了").append(GameData.generals[lord].name).toString();
    }
 
-   public final void showCityLost(short lord) {
+   public final void showFactionDestroyed(short lord) {
       this.newsAlert = true;
       this.message = (new StringBuffer()).append(GameData.generals[lord].name).append(" 势力灭亡了!").toString();
    }
@@ -146,7 +146,7 @@ public final class StrategyCanvas extends GameCanvas {
       if(this.controller.gameThread.currentFaction.factionId == this.controller.faction.factionId) {
          this.updateInfoText();
       } else {
-         this.pushCursor();
+         this.showOtherTurnText();
       }
 
       g.drawImage(ImageBank.introImage, 0, 0, 20);
@@ -196,7 +196,7 @@ public final class StrategyCanvas extends GameCanvas {
       }
    }
 
-   public final void pushCursor() {
+   public final void showOtherTurnText() {
       this.infoText = (new StringBuffer()).append(this.controller.gameThread.currentFaction.name).append(" 战略中.....").toString();
    }
 

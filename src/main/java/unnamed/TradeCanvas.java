@@ -12,11 +12,11 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class TradeCanvas
 extends GameCanvas
 {
-    public GameMain flow;
+    public GameMain controller;
     public City target = null;
-    public boolean inTrade = false;
-    public byte selectedRow = 0;
-    public int cost;
+    public boolean confirming = false;
+    public byte choice = 0;
+    public int received;
     public byte mode = 0;
     /**
      * Four decimal digits of the amount, index 0 the ones digit, so the amount runs 0 to 9999.
@@ -30,42 +30,42 @@ extends GameCanvas
     public boolean inMenu = true;
     public Image background;
     public boolean showWarning = false;
-    public boolean canEdit = true;
-    public BattleThread economy;
-    public boolean fromCity = false;
+    public boolean inputEnabled = true;
+    public BattleThread engine;
+    public boolean fromBattle = false;
 
-    public TradeCanvas(GameMain paramGameController) {
+    public TradeCanvas(GameMain controller) {
         super(false);
         setFullScreenMode(true);
-        this.flow = paramGameController;
+        this.controller = controller;
         this.background = ImageBank.loadImage("/lib92.jg");
     }
 
-    public TradeCanvas(BattleThread paramCityEconomyScreen) {
+    public TradeCanvas(BattleThread engine) {
         super(false);
         setFullScreenMode(true);
-        this.economy = paramCityEconomyScreen;
-        this.fromCity = true;
+        this.engine = engine;
+        this.fromBattle = true;
         this.background = ImageBank.loadImage("/lib92.jg");
         // Limits come from the battle's values here; the other constructor waits for setTarget.
-        computeLimits(this.economy.playerMoney, this.economy.playerFood);
+        computeLimits(this.engine.playerMoney, this.engine.playerFood);
     }
 
-    public final void paint(Graphics paramGraphics) {
+    public final void paint(Graphics g) {
         if (this.inMenu) {
-            drawMenu(paramGraphics);
+            drawMenu(g);
         } else {
-            drawTrade(paramGraphics);
+            drawTrade(g);
         }
-        GameText.drawMenuTitle(paramGraphics, (byte)4, (byte)0);
+        GameText.drawMenuTitle(g, (byte)4, (byte)0);
     }
 
-    public final void keyPressed(int paramInt) {
+    public final void keyPressed(int keyCode) {
         // Stays false once a trade is settled, so no second trade runs before the screen is left.
-        if (!this.canEdit) { return;
+        if (!this.inputEnabled) { return;
         }
 
-        switch (paramInt) {
+        switch (keyCode) {
             case -5:
             case 53:
                 confirm();
@@ -73,10 +73,10 @@ extends GameCanvas
             case -3:
             case 52:
                 if (!this.inMenu) {
-                    if (!this.inTrade) {
+                    if (!this.confirming) {
                         this.digitIndex = GameData.rules.incrementDigitIndex(this.digitIndex);
                     } else {
-                        this.selectedRow = ((byte)(this.selectedRow ^ 0x1));
+                        this.choice = ((byte)(this.choice ^ 0x1));
                     }
                 } else {
                     this.mode = ((byte)(this.mode ^ 0x1));
@@ -85,10 +85,10 @@ extends GameCanvas
             case -4:
             case 54:
                 if (!this.inMenu) {
-                    if (!this.inTrade) {
+                    if (!this.confirming) {
                         this.digitIndex = GameData.rules.decrementDigitIndex(this.digitIndex);
                     } else {
-                        this.selectedRow = ((byte)(this.selectedRow ^ 0x1));
+                        this.choice = ((byte)(this.choice ^ 0x1));
                     }
                 } else {
                     this.mode = ((byte)(this.mode ^ 0x1));
@@ -96,7 +96,7 @@ extends GameCanvas
                 break;
             case -2:
             case 56:
-                if ((!this.inMenu) && (!this.inTrade)) {
+                if ((!this.inMenu) && (!this.confirming)) {
                     GameData.rules.decrementDigit(this.digits, this.digitIndex);
                     // Any step that pushes the amount past the cap is undone right away.
                     if (GameData.rules.isValueAbove(this.limits[this.mode], this.digits)) {
@@ -106,7 +106,7 @@ extends GameCanvas
                 break;
             case -1:
             case 50:
-                if ((!this.inMenu) && (!this.inTrade)) {
+                if ((!this.inMenu) && (!this.confirming)) {
                     GameData.rules.incrementDigit(this.digits, this.digitIndex);
                     if (GameData.rules.isValueAbove(this.limits[this.mode], this.digits)) {
                         GameData.rules.decrementDigit(this.digits, this.digitIndex);
@@ -114,11 +114,11 @@ extends GameCanvas
                 }
                 break;
             case -7:
-                if (this.fromCity) {
-                    this.economy.pendingAction = 10;
-                    this.economy.resumeBattle();
+                if (this.fromBattle) {
+                    this.engine.pendingAction = 10;
+                    this.engine.resumeBattle();
                 } else {
-                    this.flow.advanceOnReturn(1);
+                    this.controller.advanceOnReturn(1);
                 }
                 break;
         }
@@ -132,133 +132,133 @@ extends GameCanvas
     public final void confirm() {
         if (this.inMenu) {
             this.inMenu = false;
-        } else if (!this.inTrade) {
-            this.inTrade = true;
-        } else if (this.inTrade) {
+        } else if (!this.confirming) {
+            this.confirming = true;
+        } else if (this.confirming) {
             // The first press after the zero warning only closes it and returns to entering
             // digits.
             if (this.showWarning) {
                 this.showWarning = false;
-                this.inTrade = false;
-            } else if (this.selectedRow == 0) {
-                short s = GameData.rules.decodeDigits(this.digits);
-                if (s == 0) {
+                this.confirming = false;
+            } else if (this.choice == 0) {
+                short amount = GameData.rules.decodeDigits(this.digits);
+                if (amount == 0) {
                     this.showWarning = true;
                     return;
                 }
                 if (this.mode == 0) {
-                    if (this.fromCity) {
-                        this.economy.playerMoney = ((short)(this.economy.playerMoney - s));
+                    if (this.fromBattle) {
+                        this.engine.playerMoney = ((short)(this.engine.playerMoney - amount));
                         // Integer math: 300 money buys 400 food, 100 buys 133.
-                        this.cost = (s * 4 / 3);
-                        this.economy.playerFood = ((short)(this.economy.playerFood + this.cost));
+                        this.received = (amount * 4 / 3);
+                        this.engine.playerFood = ((short)(this.engine.playerFood + this.received));
                     } else {
-                        this.target.money = ((short)(this.target.money - s));
-                        this.cost = (s * 4 / 3);
-                        this.target.food = ((short)(this.target.food + this.cost));
+                        this.target.money = ((short)(this.target.money - amount));
+                        this.received = (amount * 4 / 3);
+                        this.target.food = ((short)(this.target.food + this.received));
                     }
-                } else if (this.fromCity) {
-                    this.economy.playerFood = ((short)(this.economy.playerFood - s));
+                } else if (this.fromBattle) {
+                    this.engine.playerFood = ((short)(this.engine.playerFood - amount));
                     // 400 food buys 300 money; 100 buys 75, as the on-screen rate says.
-                    this.cost = (s * 3 / 4);
-                    this.economy.playerMoney = ((short)(this.economy.playerMoney + this.cost));
+                    this.received = (amount * 3 / 4);
+                    this.engine.playerMoney = ((short)(this.engine.playerMoney + this.received));
                 } else {
-                    this.target.food = ((short)(this.target.food - s));
-                    this.cost = (s * 3 / 4);
-                    this.target.money = ((short)(this.target.money + this.cost));
+                    this.target.food = ((short)(this.target.food - amount));
+                    this.received = (amount * 3 / 4);
+                    this.target.money = ((short)(this.target.money + this.received));
                 }
 
-                this.canEdit = false;
-                if (this.fromCity) {
-                    this.economy.pendingAction = 14;
-                    this.economy.resumeBattle();
+                this.inputEnabled = false;
+                if (this.fromBattle) {
+                    this.engine.pendingAction = 14;
+                    this.engine.resumeBattle();
                 } else {
-                    this.flow.advanceOnReturn(0);
+                    this.controller.advanceOnReturn(0);
                 }
             } else {
-                this.canEdit = false;
-                if (this.fromCity) {
-                    this.economy.pendingAction = 10;
-                    this.economy.resumeBattle();
+                this.inputEnabled = false;
+                if (this.fromBattle) {
+                    this.engine.pendingAction = 10;
+                    this.engine.resumeBattle();
                 } else {
-                    this.flow.advanceOnReturn(1);
+                    this.controller.advanceOnReturn(1);
                 }
             }
         }
     }
 
-    public final void setTarget(City paramCity) {
-        this.target = paramCity;
+    public final void setTarget(City city) {
+        this.target = city;
         computeLimits(this.target.money, this.target.food);
     }
 
     // Caps each amount so the converted total stays within 9999
-    public final void computeLimits(short paramShort1, short paramShort2) {
+    public final void computeLimits(short money, short food) {
         // Example: money 3000 and food 9000 give 4000 + 9000 over 9999, so money is capped at
         // (9999 - 9000) * 3 / 4 = 749.
-        this.limits[0] = ((short)((paramShort1 * 4 / 3 + paramShort2 > 9999) ? ((9999 - paramShort2) * 3 / 4) : paramShort1));
-        this.limits[1] = ((short)((paramShort2 * 3 / 4 + paramShort1 > 9999) ? ((9999 - paramShort1) * 4 / 3) : paramShort2));
+        this.limits[0] = ((short)((money * 4 / 3 + food > 9999) ? ((9999 - food) * 3 / 4) : money));
+        this.limits[1] = ((short)((food * 3 / 4 + money > 9999) ? ((9999 - money) * 4 / 3) : food));
     }
 
-    public final void drawTrade(Graphics paramGraphics) {
-        short s = GameData.rules.decodeDigits(this.digits);
+    public final void drawTrade(Graphics g) {
+        short amount = GameData.rules.decodeDigits(this.digits);
         if (this.mode == 0) {
             // The result is worked out again each paint so it follows the digits as they change.
-            this.cost = (s * 4 / 3);
+            this.received = (amount * 4 / 3);
         } else {
-            this.cost = (s * 3 / 4);
+            this.received = (amount * 3 / 4);
         }
-        paramGraphics.drawImage(this.background, 0, 0, 20);
-        GameText.drawCenteredText(paramGraphics, "100米 可易 75金");
-        paramGraphics.drawImage(ImageBank.rankImages[(this.mode + 1)], 88, 70, 17);
-        Image localImage = ImageBank.loadImage("/lib97.jg");
-        paramGraphics.drawImage(ImageBank.arrowImages[1], 106 - 86 * this.mode, 120, 20);
-        paramGraphics.drawImage(localImage, 53, 123, 20);
-        paramGraphics.drawImage(ImageBank.tabImages[0], 20 + 86 * this.mode, 120, 20);
+        g.drawImage(this.background, 0, 0, 20);
+        GameText.drawCenteredText(g, "100米 可易 75金");
+        g.drawImage(ImageBank.rankImages[(this.mode + 1)], 88, 70, 17);
+        Image digitBox = ImageBank.loadImage("/lib97.jg");
+        g.drawImage(ImageBank.arrowImages[1], 106 - 86 * this.mode, 120, 20);
+        g.drawImage(digitBox, 53, 123, 20);
+        g.drawImage(ImageBank.tabImages[0], 20 + 86 * this.mode, 120, 20);
 
-        paramGraphics.setColor(16777215);
-        paramGraphics.setFont(Font.getFont(64, 0, 8));
-        paramGraphics.drawString(" = ", 88, 122, 20);
-        paramGraphics.drawString(String.valueOf(this.cost), 138, 123, 20);
+        g.setColor(16777215);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.drawString(" = ", 88, 122, 20);
+        g.drawString(String.valueOf(this.received), 138, 123, 20);
 
         for (byte b = 0; b < 4; b = (byte)(b + 1)) {
-            if (this.digitIndex == b) { paramGraphics.setColor(16275794); } else { paramGraphics.setColor(16777215); }
+            if (this.digitIndex == b) { g.setColor(16275794); } else { g.setColor(16777215); }
             // Digits are drawn right to left, 7 pixels apart, ones digit at x 83.
-            paramGraphics.drawString(String.valueOf(this.digits[b]), 83 - 7 * b, 124, 24);
+            g.drawString(String.valueOf(this.digits[b]), 83 - 7 * b, 124, 24);
         }
 
-        paramGraphics.drawImage(ImageBank.sideImage, 76 - 7 * this.digitIndex, 118, 20);
-        if (this.showWarning) { drawWarning(paramGraphics); }
-        if (this.inTrade) { drawActions(paramGraphics); }
+        g.drawImage(ImageBank.sideImage, 76 - 7 * this.digitIndex, 118, 20);
+        if (this.showWarning) { drawWarning(g); }
+        if (this.confirming) { drawActions(g); }
     }
 
-    public final void drawWarning(Graphics paramGraphics) {
+    public final void drawWarning(Graphics g) {
         Object localObject = null;
-        paramGraphics.drawImage(ImageBank.hudImage, 88, 50, 17);
-        if (ImageBank.cursorImage != null) paramGraphics.drawImage(ImageBank.cursorImage, 77, 100, 17);
-        String str = "购买数量不能为0!";
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawString(str, 88, 65, 17);
+        g.drawImage(ImageBank.hudImage, 88, 50, 17);
+        if (ImageBank.cursorImage != null) g.drawImage(ImageBank.cursorImage, 77, 100, 17);
+        String warningText = "购买数量不能为0!";
+        g.setColor(16777215);
+        g.drawString(warningText, 88, 65, 17);
     }
 
-    public final void drawActions(Graphics paramGraphics) {
-        paramGraphics.drawImage(ImageBank.selectorImage, 47 + 45 * this.selectedRow, 171, 20);
-        paramGraphics.drawImage(ImageBank.iconImage, 55, 166, 20);
-        paramGraphics.drawImage(ImageBank.markerImage, 100, 166, 20);
+    public final void drawActions(Graphics g) {
+        g.drawImage(ImageBank.selectorImage, 47 + 45 * this.choice, 171, 20);
+        g.drawImage(ImageBank.iconImage, 55, 166, 20);
+        g.drawImage(ImageBank.markerImage, 100, 166, 20);
     }
 
-    public final void drawMenu(Graphics paramGraphics) {
-        paramGraphics.setColor(16777215);
-        paramGraphics.setFont(Font.getFont(64, 0, 8));
-        paramGraphics.drawImage(this.background, 0, 0, 20);
-        paramGraphics.drawImage(ImageBank.rankImages[1], 40, 90, 20);
-        paramGraphics.drawImage(ImageBank.rankImages[2], 100, 90, 20);
-        paramGraphics.drawImage(ImageBank.selectorImage, 31 + 60 * this.mode, 106, 20);
+    public final void drawMenu(Graphics g) {
+        g.setColor(16777215);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.drawImage(this.background, 0, 0, 20);
+        g.drawImage(ImageBank.rankImages[1], 40, 90, 20);
+        g.drawImage(ImageBank.rankImages[2], 100, 90, 20);
+        g.drawImage(ImageBank.selectorImage, 31 + 60 * this.mode, 106, 20);
 
         if (this.mode == 0) {
-            GameText.drawCenteredText(paramGraphics, "购买粮食");
+            GameText.drawCenteredText(g, "购买粮食");
         } else {
-            GameText.drawCenteredText(paramGraphics, "购买黄金");
+            GameText.drawCenteredText(g, "购买黄金");
         }
     }
 }
