@@ -97,7 +97,7 @@ public abstract class BattleThread extends Thread {
 
     public final void showWeaponShop() {
         WeaponShopCanvas dialog = new WeaponShopCanvas(this);
-        dialog.openLoyaltyTable(canvas.selectedGeneral, battleField);
+        dialog.openBattleShop(canvas.selectedGeneral, battleField);
         Display.getDisplay(gameState.midlet).setCurrent(dialog);
         try {
             wait();

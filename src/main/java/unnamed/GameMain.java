@@ -686,7 +686,7 @@ public final void saveGame()
 	{
 		TroopCanvas troopView;
 		troopView = new TroopCanvas(this);
-		troopView.squad = currentCity;
+		troopView.city = currentCity;
 		Display.getDisplay(midlet).setCurrent(troopView);
 	}
 
@@ -1124,7 +1124,7 @@ public final void saveGame()
 	{
         WeaponShopCanvas weaponShop;
         weaponShop = new WeaponShopCanvas(this);
-        weaponShop.openDisasterTable(targetGeneral, currentCity);
+        weaponShop.openCityShop(targetGeneral, currentCity);
         Display.getDisplay(midlet).setCurrent(weaponShop);
 	}
 

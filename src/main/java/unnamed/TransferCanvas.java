@@ -24,7 +24,7 @@ public final class TransferCanvas extends GameCanvas
     /** True once the confirm row is reached (Yes/No panel visible). */
     public boolean confirming;
     /** Digit array for the currently selected row: [units, tens, hundreds, thousands]. */
-    public byte[] amounts;
+    public byte[] digits;
     /** Resolved amount for each resource. */
     public short[] transferAmounts;
     /** Maximum transferable amount per resource (source capped at 9999 - target). */
@@ -49,7 +49,7 @@ public final class TransferCanvas extends GameCanvas
         selectedRow = 0;
         selectedColumn = 0;
         confirming = false;
-        amounts = new byte[] { 0, 0, 0, 0 };
+        digits = new byte[] { 0, 0, 0, 0 };
         transferAmounts = new short[] { 0, 0, 0 };
         maxAmounts = new short[] { 0, 0, 0 };
         confirmIndex = 0;
@@ -94,7 +94,7 @@ public final class TransferCanvas extends GameCanvas
                 
                 // Digit 0 (units) is drawn at x = 115 and each higher digit 7 px further left;
                 // rows are 25 px apart.
-                graphics.drawString(String.valueOf((amounts[column])), 115 - 7 * column, 79 + selectedRow * 25, 20);
+                graphics.drawString(String.valueOf((digits[column])), 115 - 7 * column, 79 + selectedRow * 25, 20);
             }
             if(editing)
                 graphics.drawImage(ImageBank.sideImage, 114 - 7 * selectedColumn, 73 + selectedRow * 25, 20);
@@ -204,12 +204,12 @@ public final class TransferCanvas extends GameCanvas
             
             case -4:
             case 54:
-                moveLeft();
+                moveCursorRight();
                 break;
             
             case -3:
             case 52:
-                moveRight();
+                moveCursorLeft();
                 break;
             
             case -1:
@@ -229,7 +229,7 @@ public final class TransferCanvas extends GameCanvas
         repaint();
     }
     
-    public final void moveRight()
+    public final void moveCursorLeft()
     {
         if(!confirming && selectedColumn < 3)
             selectedColumn = (byte)(selectedColumn + 1);
@@ -238,7 +238,7 @@ public final class TransferCanvas extends GameCanvas
             confirmIndex ^= 1;
     }
     
-    public final void moveLeft()
+    public final void moveCursorRight()
     {
         if(!confirming && selectedColumn > 0)
             selectedColumn = (byte)(selectedColumn - 1);
@@ -259,15 +259,15 @@ public final class TransferCanvas extends GameCanvas
                 selectedRow = (byte)(selectedRow - 1);
             
             // Reloads the digit array so it always shows the currently selected row.
-            amounts = GameData.rules.encodeDigits(transferAmounts[selectedRow]);
+            digits = GameData.rules.encodeDigits(transferAmounts[selectedRow]);
         }
         else if(editing)
         {
-            GameData.rules.incrementDigit(amounts, selectedColumn);
+            GameData.rules.incrementDigit(digits, selectedColumn);
             // Adds a digit step, then undoes it when isOverLimit reports against the row's
             // maximum.
-            if(GameData.rules.isValueAbove((maxAmounts[selectedRow]), amounts))
-                GameData.rules.decrementDigit(amounts, selectedColumn);
+            if(GameData.rules.isValueAbove((maxAmounts[selectedRow]), digits))
+                GameData.rules.decrementDigit(digits, selectedColumn);
             
         }
     }
@@ -286,14 +286,14 @@ public final class TransferCanvas extends GameCanvas
                 confirming = true;
                 return;
             }
-            amounts = GameData.rules.encodeDigits(transferAmounts[selectedRow]);
+            digits = GameData.rules.encodeDigits(transferAmounts[selectedRow]);
         }
         else if(editing)
         {
-            GameData.rules.decrementDigit(amounts, selectedColumn);
+            GameData.rules.decrementDigit(digits, selectedColumn);
             // The decrement is undone under the same isOverLimit test.
-            if(GameData.rules.isValueAbove((maxAmounts[selectedRow]), amounts))
-                GameData.rules.incrementDigit(amounts, selectedColumn);
+            if(GameData.rules.isValueAbove((maxAmounts[selectedRow]), digits))
+                GameData.rules.incrementDigit(digits, selectedColumn);
             
         }
     }
@@ -303,9 +303,9 @@ public final class TransferCanvas extends GameCanvas
         if(!confirming)
         {
             if(editing)
-                transferAmounts[selectedRow] = GameData.rules.decodeDigits(amounts);
+                transferAmounts[selectedRow] = GameData.rules.decodeDigits(digits);
             else
-                amounts = GameData.rules.encodeDigits(transferAmounts[selectedRow]);
+                digits = GameData.rules.encodeDigits(transferAmounts[selectedRow]);
             
             editing = !editing;
             return;

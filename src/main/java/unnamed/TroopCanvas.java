@@ -7,11 +7,11 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class TroopCanvas extends GameCanvas {
    public GameMain owner;
-   public City squad = null;
+   public City city = null;
    public byte[] reserve = new byte[]{0, 0, 0, 0};
    public byte[][] allocations = new byte[10][4];
    public byte cursor = 0;
-   public byte flashPhase = 0;
+   public byte confirmChoice = 0;
    public boolean confirming = false;
    public boolean assigning = false;
    public boolean digitEditing = false;
@@ -68,19 +68,19 @@ public final class TroopCanvas extends GameCanvas {
             break;
          case -4:
          case 54:
-            this.decrementDigit();
+            this.moveRight();
             break;
          case -3:
          case 52:
-            this.incrementDigit();
+            this.moveLeft();
             break;
          case -2:
          case 56:
-            this.removeSoldiers();
+            this.selectDown();
             break;
          case -1:
          case 50:
-            this.addSoldiers();
+            this.selectUp();
          }
 
          this.repaint();
@@ -91,41 +91,41 @@ public final class TroopCanvas extends GameCanvas {
     * Left/4 moves the digit cursor left, and right/6 in decrementDigit moves it right. While
     * confirming, either key toggles between the two buttons.
     */
-   public final void incrementDigit() {
+   public final void moveLeft() {
       if (this.assigning) {
          if (this.digitEditing) {
             this.cursor = GameData.rules.incrementDigitIndex(this.cursor);
          }
 
          if (this.confirming) {
-            this.flashPhase = (byte)(this.flashPhase ^ 1);
+            this.confirmChoice = (byte)(this.confirmChoice ^ 1);
          }
       } else if (this.confirming) {
-         this.flashPhase = (byte)(this.flashPhase ^ 1);
+         this.confirmChoice = (byte)(this.confirmChoice ^ 1);
       } else {
          this.cursor = GameData.rules.incrementDigitIndex(this.cursor);
       }
 
    }
 
-   public final void decrementDigit() {
+   public final void moveRight() {
       if (this.assigning) {
          if (this.digitEditing) {
             this.cursor = GameData.rules.decrementDigitIndex(this.cursor);
          }
 
          if (this.confirming) {
-            this.flashPhase = (byte)(this.flashPhase ^ 1);
+            this.confirmChoice = (byte)(this.confirmChoice ^ 1);
          }
       } else if (this.confirming) {
-         this.flashPhase = (byte)(this.flashPhase ^ 1);
+         this.confirmChoice = (byte)(this.confirmChoice ^ 1);
       } else {
          this.cursor = GameData.rules.decrementDigitIndex(this.cursor);
       }
 
    }
 
-   public final void addSoldiers() {
+   public final void selectUp() {
       if (this.assigning && !this.confirming) {
          if (this.browsing) {
             this.previousRow();
@@ -151,7 +151,7 @@ public final class TroopCanvas extends GameCanvas {
       } else if (!this.confirming) {
          // With reserveTroops at 9900 or more there is no room, so the reserve digits are not
          // touched.
-         if (this.squad.reserveTroops >= 9900) {
+         if (this.city.reserveTroops >= 9900) {
             return;
          }
 
@@ -160,12 +160,12 @@ public final class TroopCanvas extends GameCanvas {
          // The reserve is capped by three things: room below 9900, five per unit of money, and
          // squad.population. Example: with reserveTroops 9000, money 100 and population 800, the limit is
          // min(900, 500, 800) = 500.
-         if ((limit = 9900 - this.squad.reserveTroops) > this.squad.money * 5) {
-            limit = this.squad.money * 5;
+         if ((limit = 9900 - this.city.reserveTroops) > this.city.money * 5) {
+            limit = this.city.money * 5;
          }
 
-         if (limit > this.squad.population) {
-            limit = this.squad.population;
+         if (limit > this.city.population) {
+            limit = this.city.population;
          }
 
          if (GameData.rules.isValueAbove(limit, this.reserve)) {
@@ -175,7 +175,7 @@ public final class TroopCanvas extends GameCanvas {
 
    }
 
-   public final void removeSoldiers() {
+   public final void selectDown() {
       if (this.assigning && !this.confirming) {
          if (this.browsing) {
             this.nextRow();
@@ -195,18 +195,18 @@ public final class TroopCanvas extends GameCanvas {
       } else if (!this.confirming) {
          // The same bounds as addSoldiers apply here, so a lowered digit that still breaks the cap
          // is raised back.
-         if (this.squad.reserveTroops >= 9900) {
+         if (this.city.reserveTroops >= 9900) {
             return;
          }
 
          GameData.rules.decrementDigit(this.reserve, this.cursor);
          int limit;
-         if ((limit = 9900 - this.squad.reserveTroops) > this.squad.money * 5) {
-            limit = this.squad.money * 5;
+         if ((limit = 9900 - this.city.reserveTroops) > this.city.money * 5) {
+            limit = this.city.money * 5;
          }
 
-         if (limit > this.squad.population) {
-            limit = this.squad.population;
+         if (limit > this.city.population) {
+            limit = this.city.population;
          }
 
          if (GameData.rules.isValueAbove(limit, this.reserve)) {
@@ -220,7 +220,7 @@ public final class TroopCanvas extends GameCanvas {
       byte i;
       if (this.assigning) {
          // the row after the last general is the confirm entry
-         if (!this.confirming && this.rowIndex == this.squad.generalCount) {
+         if (!this.confirming && this.rowIndex == this.city.generalCount) {
             this.confirming = true;
             return;
          }
@@ -228,17 +228,17 @@ public final class TroopCanvas extends GameCanvas {
          if (this.confirming) {
             // flashPhase 0 is the accept button. Any other phase leaves the assignment without
             // writing back.
-            if (this.flashPhase == 0) {
+            if (this.confirmChoice == 0) {
                // troops is rebuilt as the sum of every general's troops, and the leftover
                // remaining goes back to reserveTroops.
-               this.squad.troops = 0;
+               this.city.troops = 0;
 
-               for(i = 0; i < this.squad.generalCount; ++i) {
-                  this.squad.generals[i].troops = GameData.rules.decodeDigits(this.allocations[i]);
-                  this.squad.troops += this.squad.generals[i].troops;
+               for(i = 0; i < this.city.generalCount; ++i) {
+                  this.city.generals[i].troops = GameData.rules.decodeDigits(this.allocations[i]);
+                  this.city.troops += this.city.generals[i].troops;
                }
 
-               this.squad.reserveTroops = this.remaining;
+               this.city.reserveTroops = this.remaining;
             }
 
             this.active = false;
@@ -268,20 +268,20 @@ public final class TroopCanvas extends GameCanvas {
 
          // After recruitment, switch to assign mode and load each general's current troops as four
          // digits. remaining starts from the updated reserveTroops.
-         if (this.flashPhase == 0) {
+         if (this.confirmChoice == 0) {
             short amount = GameData.rules.decodeDigits(this.reserve);
-            GameData.rules.applyGain(amount, this.squad);
+            GameData.rules.applyGain(amount, this.city);
             this.cursor = 0;
             this.assigning = true;
             this.confirming = false;
 
             // Only the first generalCount rows of allocations are filled, so that count must
             // not exceed 10.
-            for(i = 0; i < this.squad.generalCount; ++i) {
-               this.allocations[i] = GameData.rules.encodeDigits(this.squad.generals[i].troops);
+            for(i = 0; i < this.city.generalCount; ++i) {
+               this.allocations[i] = GameData.rules.encodeDigits(this.city.generals[i].troops);
             }
 
-            this.remaining = this.squad.reserveTroops;
+            this.remaining = this.city.reserveTroops;
             return;
          }
 
@@ -293,7 +293,7 @@ public final class TroopCanvas extends GameCanvas {
    public final void nextRow() {
       // rowIndex may reach generalCount itself. That extra row is the confirm entry drawn
       // under the generals.
-      if (this.rowIndex < this.squad.generalCount) {
+      if (this.rowIndex < this.city.generalCount) {
          ++this.rowIndex;
       }
 
@@ -313,9 +313,9 @@ public final class TroopCanvas extends GameCanvas {
       GameText.drawMenuTitle(g, (byte)0, (byte)2);
       g.setFont(Font.getFont(64, 0, 8));
       g.setColor(16777215);
-      g.drawString(String.valueOf(this.squad.money), 92, 59, 20);
-      g.drawString(String.valueOf(GameData.sumSoldiers(this.squad.generals, this.squad.generalCount)), 92, 80, 20);
-      g.drawString(String.valueOf(this.squad.reserveTroops), 92, 100, 20);
+      g.drawString(String.valueOf(this.city.money), 92, 59, 20);
+      g.drawString(String.valueOf(GameData.sumSoldiers(this.city.generals, this.city.generalCount)), 92, 80, 20);
+      g.drawString(String.valueOf(this.city.reserveTroops), 92, 100, 20);
       // Digit 0 is drawn rightmost and higher digits step 7 pixels left, so cursor selects the
       // digit under the marker.
       g.drawImage(ImageBank.sideImage, 120 - 7 * this.cursor, 115, 20);
@@ -333,7 +333,7 @@ public final class TroopCanvas extends GameCanvas {
 
    public final void drawConfirmButtons(Graphics g) {
       // flashPhase 0 or 1 picks one of two buttons 45 pixels apart.
-      g.drawImage(ImageBank.selectorImage, 47 + 45 * this.flashPhase, 171, 20);
+      g.drawImage(ImageBank.selectorImage, 47 + 45 * this.confirmChoice, 171, 20);
       g.drawImage(ImageBank.iconImage, 55, 166, 20);
       g.drawImage(ImageBank.markerImage, 100, 166, 20);
    }
@@ -351,7 +351,7 @@ public final class TroopCanvas extends GameCanvas {
       GameText.drawMenuTitle(g, (byte)0, (byte)2);
       g.drawImage(ImageBank.selectorImage, 22, 33 + 15 * this.rowIndex, 20);
 
-      for(byte row = 0; row < this.squad.generalCount; ++row) {
+      for(byte row = 0; row < this.city.generalCount; ++row) {
          if (row == this.rowIndex) {
             g.setColor(16275794);
             if (this.digitEditing) {
@@ -364,8 +364,8 @@ public final class TroopCanvas extends GameCanvas {
             g.setColor(16777215);
          }
 
-         g.drawString(this.squad.generals[row].name, 30, 30 + 15 * row, 20);
-         g.drawString(GameText.troopTypes[this.squad.generals[row].troopType], 80, 30 + 15 * row, 20);
+         g.drawString(this.city.generals[row].name, 30, 30 + 15 * row, 20);
+         g.drawString(GameText.troopTypes[this.city.generals[row].troopType], 80, 30 + 15 * row, 20);
 
          for(byte digit = 0; digit < 4; ++digit) {
             g.drawString(String.valueOf(this.allocations[row][digit]), 146 - 6 * digit, 30 + 15 * row, 20);
@@ -373,7 +373,7 @@ public final class TroopCanvas extends GameCanvas {
       }
 
       g.setColor(16777215);
-      g.drawString("决定", 30, 30 + 15 * this.squad.generalCount, 20);
+      g.drawString("决定", 30, 30 + 15 * this.city.generalCount, 20);
       if (this.confirming) {
          this.drawConfirmButtons(g);
       }

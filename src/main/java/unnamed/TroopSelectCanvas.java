@@ -14,30 +14,30 @@ public final class TroopSelectCanvas extends GameCanvas {
     public City city = null;
     public City otherCity=null;
 
-    public byte cursor = 0;
+    public byte confirmChoice = 0;
     public byte selectedIndex = 0;
-    public boolean selecting = false;
-    public boolean confirmMode = false;
+    public boolean confirming = false;
+    public boolean multiSelect = false;
     public General[] selectedGenerals = new General[10];
     public byte selectedCount = 0;
     public byte hasPick = 0;
     public General[] candidates = new General[10];
     public byte candidateCount = 0;
     public General chosen = new General();
-    public boolean leaderSelected = false;
+    public boolean governorLeft = false;
     public byte mode = 0;
     public boolean choosingLeader = false;
     public boolean finalStep = false;
     public boolean confirmStep = false;
     public byte confirmCursor = 0;
-    public boolean transferred = false;
+    public boolean rulerArrived = false;
     public boolean candidatesBuilt = false;
     public boolean inputEnabled = true;
 
-    public TroopSelectCanvas(GameMain gc) {
+    public TroopSelectCanvas(GameMain gameMain) {
         super(false);
         setFullScreenMode(true);
-        controller = gc;
+        controller = gameMain;
     }
 
     @Override
@@ -90,14 +90,14 @@ public final class TroopSelectCanvas extends GameCanvas {
                     confirmCursor &= 1;
                     break;
                 }
-                if (selecting) {
-                    cursor++;
-                    cursor &= 1;
+                if (confirming) {
+                    confirmChoice++;
+                    confirmChoice &= 1;
                 }
                 break;
             case 50: //Up arrow
             case -1: //Game key Up
-                if (!selecting&&(!confirmStep)) {
+                if (!confirming&&(!confirmStep)) {
                     if (selectedIndex>0) selectedIndex--;
                 }
                 break;
@@ -114,7 +114,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                         maxIndex = city.generalCount;
                     }
                 }
-                if ((!selecting)&&(!confirmStep)) {
+                if ((!confirming)&&(!confirmStep)) {
                     if (selectedIndex<maxIndex) selectedIndex++;
                 }
                 break;
@@ -127,7 +127,7 @@ public final class TroopSelectCanvas extends GameCanvas {
 
         // Multi-select modes toggle; single-pick modes use the list that matches the mode, in the
         // same order drawScreen uses.
-        if (confirmMode) {
+        if (multiSelect) {
             toggleSelection();
         } else {
             if (mode == 7) {
@@ -142,13 +142,13 @@ public final class TroopSelectCanvas extends GameCanvas {
         }
     }
 
-    public void setMode(byte _mode) {
-        mode = _mode;
+    public void setMode(byte newMode) {
+        mode = newMode;
         // Modes not listed keep the earlier confirmMode and finalStep values.
         switch (mode) {
             case 1:
             case 3:
-                confirmMode = true;
+                multiSelect = true;
                 break;
             case 5:
             case 6:
@@ -157,7 +157,7 @@ public final class TroopSelectCanvas extends GameCanvas {
             case 10:
             case 16:
             case 100:
-                confirmMode = false;
+                multiSelect = false;
                 break;
             case 8:
             case 18:
@@ -168,21 +168,21 @@ public final class TroopSelectCanvas extends GameCanvas {
                 // Candidates are appended to candidateCount without resetting it, so this must run
                 // once per fresh canvas.
                 buildCandidates();
-                confirmMode = false;
+                multiSelect = false;
                 break;
             case 111:
             case 112:
                 finalStep = true;
-                confirmMode = false;
+                multiSelect = false;
                 break;
         }
         // Input is turned back on whenever a mode is set, after a previous confirm disabled it.
         inputEnabled = true;
     }
 
-    public void setCities(City _city, City _otherCity) {
-        city = _city;
-        otherCity = _otherCity;
+    public void setCities(City currentCity, City targetCity) {
+        city = currentCity;
+        otherCity = targetCity;
     }
 
     public void drawScreen(Graphics g) {
@@ -209,13 +209,13 @@ public final class TroopSelectCanvas extends GameCanvas {
             g.drawImage(ImageBank.selectorImage, 8, 26 + 12 * selectedIndex, Graphics.TOP | Graphics.LEFT);
             GameText.drawCenteredText(g, "请选择武将");
         }
-        if (selecting) {
-            drawCursor(g);
+        if (confirming) {
+            drawConfirmButtons(g);
         }
     }
 
-    public void drawCursor(Graphics g) {
-        g.drawImage(ImageBank.selectorImage, 47 + 45 * cursor, 171, Graphics.TOP | Graphics.LEFT);
+    public void drawConfirmButtons(Graphics g) {
+        g.drawImage(ImageBank.selectorImage, 47 + 45 * confirmChoice, 171, Graphics.TOP | Graphics.LEFT);
         g.drawImage(ImageBank.iconImage, 55, 166, Graphics.TOP | Graphics.LEFT);
         g.drawImage(ImageBank.markerImage, 100, 166, Graphics.TOP | Graphics.LEFT);
     }
@@ -256,7 +256,7 @@ public final class TroopSelectCanvas extends GameCanvas {
     public void toggleSelection() {
         // Pressing fire on a general row toggles it and keeps selectedCount in step with the
         // selected flags.
-        if ((!selecting) && (selectedIndex < city.generalCount)) {
+        if ((!confirming) && (selectedIndex < city.generalCount)) {
             if (city.generals[selectedIndex].selected == false) {
                 city.generals[selectedIndex].selected = true;
                 selectedCount++;
@@ -267,19 +267,19 @@ public final class TroopSelectCanvas extends GameCanvas {
 
             return;
         }
-        if (selecting) { // Make final selection
+        if (confirming) { // Make final selection
             // The count is rebuilt from the flags in list order, so selectedGenerals holds the
             // picks in list order.
             selectedCount = 0;
             inputEnabled = false;
-            if (cursor == 0) {
-                byte tmpCount = 0;
+            if (confirmChoice == 0) {
+                byte count = 0;
                 for (byte idx = 0; idx < city.generalCount; idx++) {
                     if (city.generals[idx].selected) {
-                        selectedGenerals[tmpCount++] = city.generals[idx];
+                        selectedGenerals[count++] = city.generals[idx];
                     }
                 }
-                selectedCount = tmpCount;
+                selectedCount = count;
                 if (mode == 1) {
                     if (confirmStep) {
 
@@ -288,7 +288,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                         } else {
                             inputEnabled = true;
                             confirmStep = false;
-                            selecting = false;
+                            confirming = false;
                             confirmCursor = 0;
                         }
 
@@ -316,11 +316,11 @@ public final class TroopSelectCanvas extends GameCanvas {
                     // leader; flags are cleared so the leader pick starts empty.
                     if ((!city.generals[0].selected) && (selectedCount > 1)) {
                         choosingLeader = true;
-                        cursor = 0;
+                        confirmChoice = 0;
                         selectedIndex = 0;
-                        selecting = false;
+                        confirming = false;
                         inputEnabled = true;
-                        confirmMode = false;
+                        multiSelect = false;
                         for (byte idx = 0; idx < selectedCount; idx++) {
                             selectedGenerals[idx].selected = false;
                         }
@@ -334,7 +334,7 @@ public final class TroopSelectCanvas extends GameCanvas {
             }
         } else {//Not selecting and the cursor is past the general list
             if ((selectedIndex == city.generalCount) && (selectedCount > 0)) {
-                selecting = true;
+                confirming = true;
             }
             return;
         }
@@ -342,7 +342,7 @@ public final class TroopSelectCanvas extends GameCanvas {
     }
 
     public void processSelection(General[] generals, byte count) {
-        if (selecting == false) {
+        if (confirming == false) {
             for (byte idx = 0; idx < count; idx++) {
                 // Pressing fire on the "决定" row after a pick ends the pick; with no pick it falls
                 // through and clears all flags.
@@ -357,7 +357,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                         controller.setTargetGeneral(chosen, 0);
                         return;
                     }
-                    selecting = true;
+                    confirming = true;
                     hasPick = 0;
                     return;
                 }
@@ -370,7 +370,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                 }
             }
         } else { //selecting is true 
-            if (cursor == 0) { //user pressed OK
+            if (confirmChoice == 0) { //user pressed OK
                 byte idx;
                 // If no entry is selected, idx ends at count and chosen keeps its earlier value.
                 for (idx = 0; idx < count; idx++) {
@@ -382,9 +382,9 @@ public final class TroopSelectCanvas extends GameCanvas {
                 if (choosingLeader) {
                     // The chosen leader is swapped to index 0 of selectedGenerals.
                     if (idx > 0) {
-                        General temp = selectedGenerals[0];
+                        General displaced = selectedGenerals[0];
                         selectedGenerals[0] = selectedGenerals[idx];
-                        selectedGenerals[idx] = temp;
+                        selectedGenerals[idx] = displaced;
                     }
                     choosingLeader = false;
                     inputEnabled = false;
@@ -467,7 +467,7 @@ public final class TroopSelectCanvas extends GameCanvas {
             if (selectedGenerals[iterator].id == otherCity.ownerId) {
                 otherCity.governorId = otherCity.ownerId;
                 otherCity.governorName = otherCity.lordName;
-                transferred = true;
+                rulerArrived = true;
             }
 
         }
@@ -491,7 +491,7 @@ public final class TroopSelectCanvas extends GameCanvas {
         }
         controller.faction.cities[idx] = controller.faction.cities[controller.faction.cityCount];
 
-        if (transferred) {
+        if (rulerArrived) {
             GameData.rules.moveLeaderFirst(otherCity);
         }
         confirmStep = false;
@@ -512,14 +512,14 @@ public final class TroopSelectCanvas extends GameCanvas {
             if (selectedGenerals[iterator].id == otherCity.ownerId) {
                 otherCity.governorId = otherCity.ownerId;
                 otherCity.governorName = otherCity.lordName;
-                transferred = true;
+                rulerArrived = true;
             }
         }
-        if (transferred) {
+        if (rulerArrived) {
             GameData.rules.moveLeaderFirst(otherCity);
         }
 
-        if (leaderSelected) {
+        if (governorLeft) {
             controller.setGeneralList(selectedGenerals, selectedCount, 2, city);
         } else {
             controller.setGeneralList(selectedGenerals, selectedCount, 0, city);
@@ -533,16 +533,16 @@ public final class TroopSelectCanvas extends GameCanvas {
         byte idx = 0;
         // Unselected generals keep their order in a new array; leaderSelected is set when a
         // selected general's id matches city.governorId.
-        General[] scanGenerals = new General[10];
+        General[] keptGenerals = new General[10];
         for (byte iterator = 0; iterator < city.generalCount; iterator++) {
             if (city.generals[iterator].selected == false) {
-                scanGenerals[idx++] = city.generals[iterator];
+                keptGenerals[idx++] = city.generals[iterator];
             } else if (city.generals[iterator].id == city.governorId) {
-                leaderSelected = true;
+                governorLeft = true;
             }
         }
         city.generalCount = idx;
-        city.generals = scanGenerals;
+        city.generals = keptGenerals;
     }
 
 }

@@ -30,7 +30,7 @@ public final class WeaponShopCanvas extends GameCanvas
   // 所在城池
   public City city = null;
 
-  public BattleThread gameState ; 
+  public BattleThread battle ; 
 
   public WeaponShopCanvas(GameMain gameMain)
   {
@@ -45,7 +45,7 @@ public final class WeaponShopCanvas extends GameCanvas
    * Picks the goods table by the city's shopTable, so that value must be a valid index into
    * GameData.shopTables. Set general and city before drawing, because unitAt reads this.table.
    */
-  public final void openDisasterTable(General general, City city)
+  public final void openCityShop(General general, City city)
   {
     this.general = general;
     this.city = city;
@@ -56,7 +56,7 @@ public final class WeaponShopCanvas extends GameCanvas
    * Same as openDisasterTable, but indexed by city.battleShopTable. confirm() sets it to 1 after
    * some purchases, which changes the table the next open shows.
    */
-  public final void openLoyaltyTable(General general, City city)
+  public final void openBattleShop(General general, City city)
   {
     this.general = general;
     this.city = city;
@@ -70,11 +70,11 @@ public final class WeaponShopCanvas extends GameCanvas
    * Battle constructor: gameMain, general, city and table stay null here, so they must be set
    * before any key press or paint.
    */
-  public WeaponShopCanvas(BattleThread gameState)
+  public WeaponShopCanvas(BattleThread battle)
   {
     super(false);
     setFullScreenMode(true);
-    this.gameState = gameState;
+    this.battle = battle;
     this.inBattle = true;
     this.background = ImageBank.loadImage("/lib92.jg");
     this.panel = ImageBank.loadImage("/lib93.jg");
@@ -138,12 +138,12 @@ public final class WeaponShopCanvas extends GameCanvas
         }
 
         // 取消购买
-        if(inBattle) { gameState.pendingAction = 10; gameState.resumeBattle(); }
+        if(inBattle) { battle.pendingAction = 10; battle.resumeBattle(); }
         else gameMain.handleWeaponPurchase(1);
         break;
 
       case -7: // 取消
-        if(inBattle) { gameState.pendingAction = 10; gameState.resumeBattle(); }
+        if(inBattle) { battle.pendingAction = 10; battle.resumeBattle(); }
         else gameMain.handleWeaponPurchase(1);
         break;
 
@@ -240,18 +240,18 @@ public final class WeaponShopCanvas extends GameCanvas
    */
   public final void confirm()
   {
-    byte  j;
+    byte  weapon;
 
-    j = unitAt(category, slot);
+    weapon = unitAt(category, slot);
     
     // 15 与 23 需要武力大于95
-    if((j == 15 || j == 23))
+    if((weapon == 15 || weapon == 23))
     {
       if(general.strength > 95)
       {
         // On success, shopTable becomes 1, which selects shopTables[1] on the next
         // openDisasterTable.
-        if (tryPurchase(j)) { city.shopTable = 1;gameMain.handleWeaponPurchase(0); }
+        if (tryPurchase(weapon)) { city.shopTable = 1;gameMain.handleWeaponPurchase(0); }
         else gameMain.handleWeaponPurchase(2);
       }
       else
@@ -259,54 +259,54 @@ public final class WeaponShopCanvas extends GameCanvas
         gameMain.handleWeaponPurchase(3);
       } 
     }
-    else if(j == 22) // 需要武力大于90
+    else if(weapon == 22) // 需要武力大于90
     {
       if(general.strength > 90)
       {
-        if (tryPurchase(j)) 
+        if (tryPurchase(weapon)) 
         {
             city.battleShopTable = 1;
-            gameState.pendingAction = 11; gameState.resumeBattle();
+            battle.pendingAction = 11; battle.resumeBattle();
         }
         else 
         {
-          gameState.pendingAction = 12; gameState.resumeBattle();
+          battle.pendingAction = 12; battle.resumeBattle();
         }
       }
       else
       {
-        gameState.pendingAction = 13; gameState.resumeBattle();
+        battle.pendingAction = 13; battle.resumeBattle();
       }
     }    
-    else if(j == 30) // 需要智力大于90
+    else if(weapon == 30) // 需要智力大于90
     {
       if(general.intellect > 90)
       {
-        if (tryPurchase(j)) 
+        if (tryPurchase(weapon)) 
         {
             city.battleShopTable = 1;
-            gameState.pendingAction = 11; gameState.resumeBattle();
+            battle.pendingAction = 11; battle.resumeBattle();
         }
         else 
         {
-          gameState.pendingAction = 12; gameState.resumeBattle();
+          battle.pendingAction = 12; battle.resumeBattle();
         }
       }
       else
       {
-        gameState.pendingAction = 13; gameState.resumeBattle();
+        battle.pendingAction = 13; battle.resumeBattle();
       }
     }      
     else
     {
-      if (tryPurchase(j))
+      if (tryPurchase(weapon))
       { 
-        if(inBattle) { gameState.pendingAction = 11; gameState.resumeBattle(); } // 购买成功
+        if(inBattle) { battle.pendingAction = 11; battle.resumeBattle(); } // 购买成功
         else gameMain.handleWeaponPurchase(0);
       }
       else 
       {
-        if(inBattle) { gameState.pendingAction = 12; gameState.resumeBattle(); } // 费用不足
+        if(inBattle) { battle.pendingAction = 12; battle.resumeBattle(); } // 费用不足
         else gameMain.handleWeaponPurchase(2);
       }
     }
@@ -321,8 +321,8 @@ public final class WeaponShopCanvas extends GameCanvas
 
     if (inBattle)
     {
-      if(gameState.playerMoney >= unit.cost)
-        gameState.playerMoney -= unit.cost;
+      if(battle.playerMoney >= unit.cost)
+        battle.playerMoney -= unit.cost;
       else 
         return false;
     }
