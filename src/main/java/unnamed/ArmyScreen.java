@@ -21,7 +21,7 @@ public final class ArmyScreen extends GameCanvas
     public boolean loading;
     public boolean acceptingInput;
     
-    public ArmyScreen(final Evsaria _game)
+    public ArmyScreen(final Evsaria game)
     {
         super(false);
         this.selectedSlot = 0;
@@ -31,7 +31,7 @@ public final class ArmyScreen extends GameCanvas
         this.acceptingInput = true;
         this.setFullScreenMode(true);
         this.background = ImageBank.loadImage("/lib94.jg");
-        this.game = _game;
+        this.game = game;
     }
     
     public final void paint(final Graphics g)
@@ -116,10 +116,10 @@ public final class ArmyScreen extends GameCanvas
                 this.loading = true;
                 GameData.mainCanvas = null;
                 this.repaint();
-                final GameThread app = new GameThread(this.game, null);
-                app.slotIndex = this.selectedSlot;
-                app.resumeRequested = true;
-                app.start();
+                final GameThread gameThread = new GameThread(this.game, null);
+                gameThread.slotIndex = this.selectedSlot;
+                gameThread.resumeRequested = true;
+                gameThread.start();
             }
             else
             {

@@ -22,7 +22,7 @@ public final class EventCanvas extends GameCanvas {
 	public byte cityCount;
 	public String message;
 	public boolean followUpPending = false;
-	public boolean showingAftermath = false;
+	public boolean showingLoadingScreen = false;
 	public boolean keyAvailable = true;
 	public boolean advancePending = true;
 	
@@ -30,22 +30,22 @@ public final class EventCanvas extends GameCanvas {
 	 * Each constructor fills only the fields its event types read. loadEvent dereferences
 	 * attacker/defender, follower/leader, or message, depending on eventType.
 	 */
-	public EventCanvas(byte type, GameThread app, City source, City target) {
+	public EventCanvas(byte type, GameThread gameThread, City source, City target) {
 		super(false);
 		setFullScreenMode(true);
 		eventType = type;
-		director = app;
+		director = gameThread;
 		attacker = source;
 		defender = target;
 		titleImage = ImageBank.loadImage("/lib119.jg");
 		loadEvent();
 	}
 	
-	public EventCanvas(byte type, GameThread app, General follower, General leader) {
+	public EventCanvas(byte type, GameThread gameThread, General follower, General leader) {
 		super(false);
 		setFullScreenMode(true);
 		eventType = type;
-		director = app;
+		director = gameThread;
 		this.follower = follower;
 		this.leader = leader;
 		titleImage = ImageBank.loadImage("/lib119.jg");
@@ -56,11 +56,11 @@ public final class EventCanvas extends GameCanvas {
 	 * The list of affected city names must be built before loadEvent, because the disaster and
 	 * unrest cases (6 to 9 and 13) put their own text in front of it.
 	 */
-	public EventCanvas(byte type, GameThread app, City[] targets, byte count) {
+	public EventCanvas(byte type, GameThread gameThread, City[] targets, byte count) {
 		super(false);
 		setFullScreenMode(true);
 		eventType = type;
-		director = app;
+		director = gameThread;
 		cities = targets;
 		cityCount = count;
 		titleImage = ImageBank.loadImage("/lib119.jg");
@@ -74,8 +74,8 @@ public final class EventCanvas extends GameCanvas {
 	}
 	
 	public final void paint(Graphics screen) {
-		if (showingAftermath) {
-			drawAftermath(screen);
+		if (showingLoadingScreen) {
+			drawLoadingScreen(screen);
 		} else {
 			drawEvent(screen);
 		}
@@ -91,7 +91,7 @@ public final class EventCanvas extends GameCanvas {
 			
 			if (followUpPending) {
 				followUpPending = false;
-				showingAftermath = true;
+				showingLoadingScreen = true;
 				repaint();
 			} else {
 				director.notifyWaiters();
@@ -173,8 +173,8 @@ public final class EventCanvas extends GameCanvas {
 	 * The flags are cleared on the first paint, so continueGame is called at most once even if the
 	 * canvas repaints.
 	 */
-	public final void drawAftermath(Graphics screen) {
-		showingAftermath = false;
+	public final void drawLoadingScreen(Graphics screen) {
+		showingLoadingScreen = false;
 		screen.setFont(Font.getFont(64, 0, 8));
 		screen.setColor(16777215);
 		screen.drawImage(ImageBank.scrollImage, 0, 0, 20);

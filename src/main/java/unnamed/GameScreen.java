@@ -9,19 +9,19 @@ public final class GameScreen extends GameCanvas
   public GameMain engine;
   public City selectedTown;
   public byte side;
-  public byte selected;
-  public short rightValue;
-  public short leftValue;
+  public byte digitIndex;
+  public short foodAmount;
+  public short moneyAmount;
   public boolean confirmMode;
   public byte[] digits;
   public short[] limits;
   public byte choice;
   public boolean needsGovernor;
-  public boolean cityLost;
+  public boolean cityUnguarded;
   public boolean editing;
   public String statusText;
   public Image background;
-  public Image buttonImage;
+  public Image editFrame;
   public boolean inputEnabled;
 
   public GameScreen(GameMain engine)
@@ -29,9 +29,9 @@ public final class GameScreen extends GameCanvas
     super(false);
     this.selectedTown = null;
     this.side = 0;
-    this.selected = 0;
-    this.rightValue = 0;
-    this.leftValue = 0;
+    this.digitIndex = 0;
+    this.foodAmount = 0;
+    this.moneyAmount = 0;
     this.confirmMode = false;
     this.digits = new byte[] { 0, 0, 0, 0 };
     // Holds the per-side caps: index 0 is the town's money, index 1 its food, filled by
@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas
 
     this.choice = 0;
     this.needsGovernor = false;
-    this.cityLost = false;
+    this.cityUnguarded = false;
 
     // Starts in digit-editing mode, so the first confirm stores the digits into the value for the
     // current side.
@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas
 
     this.engine = engine;
     this.background = ImageBank.loadImage("/lib92.jg");
-    this.buttonImage = ImageBank.loadImage("/lib97.jg");
+    this.editFrame = ImageBank.loadImage("/lib97.jg");
   }
 
   /**
@@ -64,12 +64,12 @@ public final class GameScreen extends GameCanvas
     this.limits[1] = this.selectedTown.food;
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    drawMain(paramGraphics);
-    GameText.drawMenuTitle(paramGraphics, (byte)0, (byte)1);
-    if ((this.cityLost) || (this.needsGovernor))
-      drawMessage(paramGraphics);
+    drawMain(g);
+    GameText.drawMenuTitle(g, (byte)0, (byte)1);
+    if ((this.cityUnguarded) || (this.needsGovernor))
+      drawMessage(g);
   }
 
   /**
@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas
       // code 1 is the same one the cancel paths in confirm use.
       this.inputEnabled = false;
       this.engine.setAmounts(
-        this.leftValue, this.rightValue, (byte)0, 1);
+        this.moneyAmount, this.foodAmount, (byte)0, 1);
       break;
     case -5:
     case '5':
@@ -107,88 +107,88 @@ public final class GameScreen extends GameCanvas
       break;
     case -2:
     case '8':
-      decreaseDigit();
+      pressDown();
       break;
     case -1:
     case '2':
-      increaseDigit();
+      pressUp();
     }
 
     repaint();
   }
 
-  public final void drawMain(Graphics paramGraphics)
+  public final void drawMain(Graphics g)
   {
-    paramGraphics.drawImage(this.background, 0, 0, 20);
+    g.drawImage(this.background, 0, 0, 20);
 
-    paramGraphics.drawImage(ImageBank.rankImages[2], 44, 75, 17);
-    paramGraphics.drawImage(ImageBank.tabImages[this.side], 22, 118, 17);
-    paramGraphics.drawImage(this.buttonImage, 45, 120, 20);
-    paramGraphics.drawImage(ImageBank.rankImages[1], 132, 75, 17);
-    paramGraphics.drawImage(ImageBank.arrowImages[this.side], 110, 118, 17);
-    paramGraphics.drawImage(this.buttonImage, 133, 120, 20);
+    g.drawImage(ImageBank.rankImages[2], 44, 75, 17);
+    g.drawImage(ImageBank.tabImages[this.side], 22, 118, 17);
+    g.drawImage(this.editFrame, 45, 120, 20);
+    g.drawImage(ImageBank.rankImages[1], 132, 75, 17);
+    g.drawImage(ImageBank.arrowImages[this.side], 110, 118, 17);
+    g.drawImage(this.editFrame, 133, 120, 20);
 
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     if (this.editing)
     {
       if (this.side == 0)
-        paramGraphics.drawString(String.valueOf(this.rightValue), 149, 118, 17);
+        g.drawString(String.valueOf(this.foodAmount), 149, 118, 17);
       else
-        paramGraphics.drawString(String.valueOf(this.leftValue), 61, 118, 17);
+        g.drawString(String.valueOf(this.moneyAmount), 61, 118, 17);
 
       // Digit 0 is the rightmost: each higher index sits 7 pixels further left, and side 1 shifts
       // the whole row 88 pixels right.
       for (byte b = 0; b < 4; b = (byte)(b + 1))
       {
-        if (this.selected == b)
-          paramGraphics.setColor(16275794);
+        if (this.digitIndex == b)
+          g.setColor(16275794);
         else
-          paramGraphics.setColor(16777215);
-        paramGraphics.drawString(
+          g.setColor(16777215);
+        g.drawString(
           String.valueOf(this.digits[b]), 
           69 - 7 * b + 88 * this.side, 118, 20);
       }
-      paramGraphics.drawImage(ImageBank.sideImage, 
-        68 - 7 * this.selected + 88 * this.side, 115, 20);
+      g.drawImage(ImageBank.sideImage, 
+        68 - 7 * this.digitIndex + 88 * this.side, 115, 20);
     } else {
-      paramGraphics.drawString(String.valueOf(this.rightValue), 149, 118, 17);
-      paramGraphics.drawString(String.valueOf(this.leftValue), 61, 118, 17);
+      g.drawString(String.valueOf(this.foodAmount), 149, 118, 17);
+      g.drawString(String.valueOf(this.moneyAmount), 61, 118, 17);
     }
 
-    GameText.drawCenteredText(paramGraphics, this.statusText);
+    GameText.drawCenteredText(g, this.statusText);
 
     if (this.confirmMode)
-      drawConfirmButtons(paramGraphics);
+      drawConfirmButtons(g);
   }
 
-  public final void drawConfirmButtons(Graphics paramGraphics)
+  public final void drawConfirmButtons(Graphics g)
   {
-    paramGraphics.drawImage(ImageBank.selectorImage, 
+    g.drawImage(ImageBank.selectorImage, 
       47 + 45 * this.choice, 171, 20);
-    paramGraphics.drawImage(ImageBank.iconImage, 55, 166, 20);
-    paramGraphics.drawImage(ImageBank.markerImage, 100, 166, 20);
+    g.drawImage(ImageBank.iconImage, 55, 166, 20);
+    g.drawImage(ImageBank.markerImage, 100, 166, 20);
   }
 
-  public final void drawMessage(Graphics paramGraphics)
+  public final void drawMessage(Graphics g)
   {
-    String str = "";
-    paramGraphics.drawImage(ImageBank.hudImage, 88, 50, 17);
+    String text = "";
+    g.drawImage(ImageBank.hudImage, 88, 50, 17);
     // Only two choices, so the selector sits 50 pixels apart at choice 0 or 1.
-    paramGraphics.drawImage(ImageBank.selectorImage, 
+    g.drawImage(ImageBank.selectorImage, 
       27 + 50 * this.choice, 105, 17);
-    paramGraphics.drawImage(ImageBank.iconImage, 46, 100, 17);
-    paramGraphics.drawImage(ImageBank.markerImage, 96, 100, 17);
+    g.drawImage(ImageBank.iconImage, 46, 100, 17);
+    g.drawImage(ImageBank.markerImage, 96, 100, 17);
 
-    if (this.cityLost)
+    if (this.cityUnguarded)
     {
-      str = "该城已经无人把守!";
+      text = "该城已经无人把守!";
     }
     else if (this.needsGovernor)
     {
-      str = "请任命新太守";
+      text = "请任命新太守";
     }
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString(str, 88, 65, 17);
+    g.setColor(16777215);
+    g.drawString(text, 88, 65, 17);
   }
 
   public final void setTown(City city)
@@ -206,11 +206,11 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      this.selected = GameData.rules.incrementDigitIndex(this.selected);
+      this.digitIndex = GameData.rules.incrementDigitIndex(this.digitIndex);
     } else {
       // While a yes/no prompt is showing, left and right toggle the choice instead of switching
       // side.
-      if ((this.confirmMode) || (this.cityLost) || (this.needsGovernor))
+      if ((this.confirmMode) || (this.cityUnguarded) || (this.needsGovernor))
         this.choice = (byte)(this.choice ^ 0x1);
       else
         this.side = 0;
@@ -221,24 +221,24 @@ public final class GameScreen extends GameCanvas
   {
     if (this.editing)
     {
-      this.selected = GameData.rules.decrementDigitIndex(this.selected);
+      this.digitIndex = GameData.rules.decrementDigitIndex(this.digitIndex);
     } else {
-      if ((this.confirmMode) || (this.cityLost) || (this.needsGovernor))
+      if ((this.confirmMode) || (this.cityUnguarded) || (this.needsGovernor))
         this.choice = (byte)(this.choice ^ 0x1);
       else
         this.side = 1;
     }
   }
 
-  public final void increaseDigit()
+  public final void pressUp()
   {
     if (this.editing)
     {
-      GameData.rules.incrementDigit(this.digits, this.selected);
+      GameData.rules.incrementDigit(this.digits, this.digitIndex);
       // An increase that would pass the cap for the current side is undone at once, so the digits
       // never exceed limits[side].
       if (GameData.rules.isValueAbove(this.limits[this.side], this.digits))
-        GameData.rules.decrementDigit(this.digits, this.selected);
+        GameData.rules.decrementDigit(this.digits, this.digitIndex);
     } else {
       if (!this.confirmMode)
         this.side = 0;
@@ -250,14 +250,14 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  public final void decreaseDigit()
+  public final void pressDown()
   {
     if (this.editing)
     {
-      GameData.rules.decrementDigit(this.digits, this.selected);
+      GameData.rules.decrementDigit(this.digits, this.digitIndex);
       // Same undo rule as in increaseDigit, applied in the other direction.
       if (GameData.rules.isValueAbove(this.limits[this.side], this.digits))
-        GameData.rules.incrementDigit(this.digits, this.selected);
+        GameData.rules.incrementDigit(this.digits, this.digitIndex);
     } else if (!this.confirmMode) {
       // Pressing down outside editing opens the yes/no confirmation.
       this.confirmMode = true;
@@ -273,24 +273,24 @@ public final class GameScreen extends GameCanvas
       this.inputEnabled = false;
       if (this.choice == 0)
       {
-        removeDeadUnits();
+        removeMarchingGenerals();
         this.engine.setAmounts(
-          this.leftValue, this.rightValue, (byte)0, 2);
+          this.moneyAmount, this.foodAmount, (byte)0, 2);
       } else {
         this.engine.setAmounts(
-          this.leftValue, this.rightValue, (byte)0, 1);
+          this.moneyAmount, this.foodAmount, (byte)0, 1);
       }
-    } else if (this.cityLost)
+    } else if (this.cityUnguarded)
     {
       this.inputEnabled = false;
       if (this.choice == 0)
       {
         releaseTown();
         this.engine.setAmounts(
-          this.leftValue, this.rightValue, (byte)0, 0);
+          this.moneyAmount, this.foodAmount, (byte)0, 0);
       } else {
         this.engine.setAmounts(
-          this.leftValue, this.rightValue, (byte)0, 1);
+          this.moneyAmount, this.foodAmount, (byte)0, 1);
       }
     } else if (!this.confirmMode)
     {
@@ -298,17 +298,17 @@ public final class GameScreen extends GameCanvas
       {
         // Leaving edit mode stores the digits into the value of the current side.
         if (this.side == 0)
-          this.leftValue = GameData.rules.decodeDigits(this.digits);
+          this.moneyAmount = GameData.rules.decodeDigits(this.digits);
         else
-          this.rightValue = GameData.rules.decodeDigits(this.digits);
+          this.foodAmount = GameData.rules.decodeDigits(this.digits);
       } else {
         // Entering edit mode loads the current value back into the digits, with the cursor on the
         // lowest digit.
         if (this.side == 0)
-          this.digits = GameData.rules.encodeDigits(this.leftValue);
+          this.digits = GameData.rules.encodeDigits(this.moneyAmount);
         else
-          this.digits = GameData.rules.encodeDigits(this.rightValue);
-        this.selected = 0;
+          this.digits = GameData.rules.encodeDigits(this.foodAmount);
+        this.digitIndex = 0;
       }
       this.editing = (!this.editing);
     } else if (this.confirmMode)
@@ -319,27 +319,27 @@ public final class GameScreen extends GameCanvas
         // Both values were stored when their editing ended. The checks run in order: first
         // whether every unit was taken, then whether the governor was taken, and only otherwise
         // is the town pruned and the result sent.
-        if (hasAllUnits())
+        if (allGeneralsMarch())
         {
-          this.cityLost = true;
-        } else if (hasOwnerTown())
+          this.cityUnguarded = true;
+        } else if (governorMarches())
         {
           this.needsGovernor = true;
         } else {
-          removeDeadUnits();
+          removeMarchingGenerals();
           this.inputEnabled = false;
           this.engine.setAmounts(
-            this.leftValue, this.rightValue, (byte)0, 0);
+            this.moneyAmount, this.foodAmount, (byte)0, 0);
         }
       } else {
         this.inputEnabled = false;
         this.engine.setAmounts(
-          this.leftValue, this.rightValue, (byte)0, 1);
+          this.moneyAmount, this.foodAmount, (byte)0, 1);
       }
     }
   }
 
-  public final boolean hasAllUnits()
+  public final boolean allGeneralsMarch()
   {
     // True when the engine's count equals the town's count, meaning the engine took every unit the
     // town held.
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas
       this.selectedTown.generalCount;
   }
 
-  public final boolean hasOwnerTown()
+  public final boolean governorMarches()
   {
     // Matches the town's governorId field, which setTownLeader fills with the governor's id.
     for (byte b = 0; b < this.engine.generalCount; b = (byte)(b + 1))
@@ -357,27 +357,27 @@ public final class GameScreen extends GameCanvas
     return false;
   }
 
-  public final void removeDeadUnits()
+  public final void removeMarchingGenerals()
   {
-    byte b1 = 0;
-    General[] arrayOfGeneral = new General[10];
+    byte count = 0;
+    General[] remaining = new General[10];
 
     // The town's troop total is rebuilt from the units that remain.
     this.selectedTown.troops = 0;
     for (byte b2 = 0; b2 < this.selectedTown.generalCount; b2 = (byte)(b2 + 1))
     {
-      if (!isAssigned(this.selectedTown.generals[b2]))
+      if (!isMarching(this.selectedTown.generals[b2]))
       {
         this.selectedTown.troops += 
           this.selectedTown.generals[b2].troops;
-        arrayOfGeneral[b1] = this.selectedTown.generals[b2];
-        b1 = (byte)(b1 + 1);
+        remaining[count] = this.selectedTown.generals[b2];
+        count = (byte)(count + 1);
       }
     }
 
     // The survivors are packed from index 0 into a fresh 10-slot array, so no gaps are left.
-    this.selectedTown.generalCount = b1;
-    this.selectedTown.generals = arrayOfGeneral;
+    this.selectedTown.generalCount = count;
+    this.selectedTown.generals = remaining;
   }
 
   public final void releaseTown()
@@ -405,7 +405,7 @@ public final class GameScreen extends GameCanvas
     this.selectedTown = null;
   }
 
-  public final boolean isAssigned(General general)
+  public final boolean isMarching(General general)
   {
     for (byte b = 0; b < this.engine.generalCount; b = (byte)(b + 1))
       if (general.id == this.engine.generals[b].id)

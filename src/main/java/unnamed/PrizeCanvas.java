@@ -124,11 +124,11 @@ public final class PrizeCanvas extends GameCanvas
     {
       GameData.rules.incrementDigit(this.digits, this.digitIndex);
       // The cap is the city's money, but never more than 100.
-      short s = this.city.money;
-      if (s > 100)
-        s = 100;
+      short limit = this.city.money;
+      if (limit > 100)
+        limit = 100;
       // undo the change when the amount goes over the limit
-      if (GameData.rules.isValueAbove(s, this.digits))
+      if (GameData.rules.isValueAbove(limit, this.digits))
         GameData.rules.decrementDigit(this.digits, this.digitIndex);
     }
     else
@@ -146,10 +146,10 @@ public final class PrizeCanvas extends GameCanvas
     if (this.editing)
     {
       GameData.rules.decrementDigit(this.digits, this.digitIndex);
-      short s = this.city.money;
-      if (s > 100)
-        s = 100;
-      if (GameData.rules.isValueAbove(s, this.digits))
+      short limit = this.city.money;
+      if (limit > 100)
+        limit = 100;
+      if (GameData.rules.isValueAbove(limit, this.digits))
         GameData.rules.incrementDigit(this.digits, this.digitIndex);
     }
     else
@@ -199,9 +199,9 @@ public final class PrizeCanvas extends GameCanvas
   {
     graphics.drawImage(ImageBank.hudImage, 88, 50, 17);
     graphics.drawImage(ImageBank.cursorImage, 77, 100, 17);
-    String str = "奖赏黄金不能为0!";
+    String text = "奖赏黄金不能为0!";
     graphics.setColor(16777215);
-    graphics.drawString(str, 88, 65, 17);
+    graphics.drawString(text, 88, 65, 17);
   }
 
   public final void drawConfirm(Graphics graphics)

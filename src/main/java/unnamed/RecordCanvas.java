@@ -16,8 +16,8 @@ public final class RecordCanvas extends GameCanvas {
 	public boolean choosing = false;
 	public byte choice = 0;
 	public byte mode;
-	public boolean showingFirstImage = false;
-	public boolean showingSecondImage = false;
+	public boolean saving = false;
+	public boolean loading = false;
 	public boolean inputEnabled = true;
 	
 	public RecordCanvas(GameMain controller) {
@@ -28,8 +28,8 @@ public final class RecordCanvas extends GameCanvas {
 	}
 	
 	public final void paint(Graphics screen) {
-		if (showingFirstImage || showingSecondImage) {
-			drawEnding(screen);
+		if (saving || loading) {
+			drawSaveLoadScreen(screen);
 		} else {
 			drawRecords(screen);
 		}
@@ -92,12 +92,12 @@ public final class RecordCanvas extends GameCanvas {
 			}
 			
 			if (mode == 22) {
-				showingFirstImage = true;
+				saving = true;
 				return;
 			}
 			
 			if (mode == 23 && GameData.saveSlots[selectedIndex].rulerId != 0) {
-				showingSecondImage = true;
+				loading = true;
 				return;
 			}
 		} else {
@@ -150,10 +150,10 @@ public final class RecordCanvas extends GameCanvas {
 		}
 	}
 	
-	public final void drawEnding(Graphics screen) {
-		if (showingSecondImage) {
+	public final void drawSaveLoadScreen(Graphics screen) {
+		if (loading) {
 			screen.drawImage(ImageBank.scrollImage, 0, 0, 20);
-		} else if (showingFirstImage) {
+		} else if (saving) {
 			screen.drawImage(ImageBank.loadImage("/lib95.jg"), 0, 0, 20);
 		}
 		
