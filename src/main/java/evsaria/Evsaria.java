@@ -27,7 +27,7 @@ public class Evsaria extends MIDlet
 	{
           try{  
             // Only a started player is stopped; any exception is swallowed so pausing never fails.
-            if ((GameData.sound!=null)&&(GameData.sound.soundOn)){
+            if ((GameData.sound!=null)&&(GameData.sound.musicOn)){
                 GameData.sound.player.stop();
             }
           }
@@ -38,7 +38,7 @@ public class Evsaria extends MIDlet
 	public final void destroyApp(boolean unconditional)
 	{
           try{
-            if ((GameData.sound!=null)&&(GameData.sound.soundOn)){
+            if ((GameData.sound!=null)&&(GameData.sound.musicOn)){
                 GameData.sound.player.close();
             }
             System.gc();

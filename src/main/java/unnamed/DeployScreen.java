@@ -18,15 +18,15 @@ public final class DeployScreen implements CommandListener
     public Command okCommand;
     public TextField nameField;
     public Evsaria game;
-    public byte slot;
+    public byte titleIndex;
     
-    public DeployScreen(final Evsaria _game, final byte _slot)
+    public DeployScreen(final Evsaria game, final byte titleIndex)
     {
         this.okCommand = new Command("\u786e\u5b9a", 7, 1);
         this.nameField = new TextField("\u65b0\u6b66\u5c06\u540d:", "", 4, 0);
         this.form = new Form("\u521b\u5efa\u65b0\u6b66\u5c06");
-        this.game = _game;
-        this.slot = _slot;
+        this.game = game;
+        this.titleIndex = titleIndex;
     }
     
     /**
@@ -49,8 +49,8 @@ public final class DeployScreen implements CommandListener
             if (GameData.isValidName(this.nameField.getString()))
             {
                 GameData.newGeneralName = this.nameField.getString();
-                final GeneralEditCanvas generaleditcanvas = new GeneralEditCanvas(this.game, this.slot);
-                Display.getDisplay(this.game).setCurrent(generaleditcanvas);
+                final GeneralEditCanvas editCanvas = new GeneralEditCanvas(this.game, this.titleIndex);
+                Display.getDisplay(this.game).setCurrent(editCanvas);
             }
             else
             {

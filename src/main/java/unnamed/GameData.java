@@ -156,7 +156,7 @@ public final class GameData {
 	 */
 	public static void loadAll() {
 		sound = new MusicPlayer();
-		sound.soundOn = true;
+		sound.musicOn = true;
 		saveSlots = new Notice[5];
 		for (byte i = 0; i < 5; i++) {
 			saveSlots[i] = new Notice();

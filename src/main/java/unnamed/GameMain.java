@@ -332,8 +332,8 @@ public final void saveGame()
 
     }
 
-	if(GameData.sound.soundOn==true){buffer[offset]=1;}else{buffer[offset]=0;}offset++;
-	if(GameData.sound.paused==true){buffer[offset]=1;}else{buffer[offset]=0;}offset++;
+	if(GameData.sound.musicOn==true){buffer[offset]=1;}else{buffer[offset]=0;}offset++;
+	if(GameData.sound.effectsOff==true){buffer[offset]=1;}else{buffer[offset]=0;}offset++;
 	buffer[offset]=GameData.sound.volumeLevel;offset++;
 
 	buffer[offset]=(byte)(GameData.avatarTable[0]&255);offset++;
@@ -550,60 +550,60 @@ public final void saveGame()
 		resultView = new ResultCanvas3(this);
 		if(actionType == 1 && (stepIndex == 2 || stepIndex == 6))
 		{
-			resultView.setItem(generals[0]);
+			resultView.setGeneral(generals[0]);
 			resultView.resultText = GameText.eventMessages[0][0];
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 1 && stepIndex == 4)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "当前无可移动的城!";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 1 && stepIndex == 10)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "本城置吏已足!";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 3 && stepIndex == 5)
 		{
-			resultView.setItem(generals[0]);
+			resultView.setGeneral(generals[0]);
 			resultView.resultText = GameText.eventMessages[0][2];
 			if(targetCity.ownerId > 0)
 			{
-				resultView.exitAfter = true;
+				resultView.splashOnExit = true;
 			}
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 3 && stepIndex == 10)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "新君主继位了";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 3 && stepIndex == 12)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "当前无可战争城市!";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 5)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "已与所有势力同盟";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 7 && stepIndex == 4)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "本城置吏已足!";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			// Skips two steps, passing over the "no wanderers" message at step 5.
@@ -611,56 +611,56 @@ public final void saveGame()
 		}
 		else if(actionType == 7 && stepIndex == 5)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "野无遗贤!";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 8)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "吏士皆忠心不贰!";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 12 && stepIndex == 2)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = GameText.eventMessages[0][0];
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 12 && stepIndex == 4)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "当前无可输送的城!";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 15 && stepIndex == 1)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = GameText.eventMessages[4][0];
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 15 && stepIndex == 3)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "本城无粮店,无法买卖粮草";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 16 && stepIndex == 2)
 		{
-			resultView.setItem(targetGeneral);
+			resultView.setGeneral(targetGeneral);
 			resultView.resultText = GameText.eventMessages[4][1];
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
 		}
 		else if(actionType == 16 && stepIndex == 4)
 		{
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			resultView.resultText = "本城无武器店,无法购入武器";
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex++;
@@ -674,7 +674,7 @@ public final void saveGame()
 			else {
 				resultView.resultText = "本城武将皆才华横溢, 无需休息";
 			}
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			// Both messages jump straight to step 5, which is the closing 0x00 step (show map) of
 			// row 18.
@@ -769,7 +769,7 @@ public final void saveGame()
 		ruler = GameData.generals[selectedFaction.ownerId];
 		int result = GameData.rules.evaluateMatch(targetGeneral, ruler);
 		resultView = new ResultCanvas3(this);
-		resultView.setItem(targetGeneral);
+		resultView.setGeneral(targetGeneral);
 		if(result == 0)
 		{
 			resultView.resultText = GameText.eventMessages[1][0];
@@ -804,7 +804,7 @@ public final void saveGame()
 		else {
 			resultView.resultText = GameText.eventMessages[2][1];
 		}
-		resultView.setItem(targetGeneral);
+		resultView.setGeneral(targetGeneral);
 		Display.getDisplay(midlet).setCurrent(resultView);
 		this.stepIndex++;
 	}
@@ -822,7 +822,7 @@ public final void saveGame()
 		if(amount == 200){currentCity.treasures--;}
 		else{currentCity.money -= amount;}
 		resultView = new ResultCanvas3(this);
-		resultView.setItem(targetGeneral);
+		resultView.setGeneral(targetGeneral);
 		resultView.resultText = GameText.eventMessages[2][2];
 		Display.getDisplay(midlet).setCurrent(resultView);
 		this.stepIndex++;
@@ -834,7 +834,7 @@ public final void saveGame()
 		currentCity.governorName = targetGeneral.name;
 		GameData.rules.moveLeaderFirst(currentCity);
 		resultView = new ResultCanvas3(this);
-		resultView.setItem(targetGeneral);
+		resultView.setGeneral(targetGeneral);
 		resultView.resultText = GameText.eventMessages[2][3];
 		Display.getDisplay(midlet).setCurrent(resultView);
 		this.stepIndex++;
@@ -857,7 +857,7 @@ public final void saveGame()
 	    if(currentCity.rule<99) {currentCity.rule++;}
 	    //显示效果文字
 	    resultView = new ResultCanvas3(this);
-	    resultView.setItem(targetGeneral);
+	    resultView.setGeneral(targetGeneral);
 	    resultView.resultText = GameText.eventMessages[3][0];
 	    Display.getDisplay(this.midlet).setCurrent(resultView);
 	    this.stepIndex++;
@@ -879,7 +879,7 @@ public final void saveGame()
 	    if(currentCity.rule<99) {currentCity.rule++;}
 	    //显示效果文字
 	    resultView = new ResultCanvas3(this);
-	    resultView.setItem(targetGeneral);
+	    resultView.setGeneral(targetGeneral);
 	    resultView.resultText = GameText.eventMessages[3][1];
 	    Display.getDisplay(this.midlet).setCurrent(resultView);
 	    this.stepIndex++;
@@ -898,7 +898,7 @@ public final void saveGame()
         }
 	    //显示效果文字
 	    resultView = new ResultCanvas3(this);
-	    resultView.setItem(targetGeneral);
+	    resultView.setGeneral(targetGeneral);
 	    resultView.resultText = GameText.eventMessages[3][3];
 	    Display.getDisplay(midlet).setCurrent(resultView);
 	    this.stepIndex++;
@@ -916,7 +916,7 @@ public final void saveGame()
 	    if(currentCity.rule < 99) {currentCity.rule++;}
 	    //显示效果文字
 	    resultView = new ResultCanvas3(this);
-	    resultView.setItem(targetGeneral);
+	    resultView.setGeneral(targetGeneral);
 	    resultView.resultText = GameText.eventMessages[3][4];
 	    Display.getDisplay(midlet).setCurrent(resultView);
 	    this.stepIndex++;
@@ -936,13 +936,13 @@ public final void saveGame()
 	    	gain = GameData.rules.rollGrowth(targetGeneral);
 	    	targetGeneral.intellect += gain;
 	        currentCity.money -= cost;
-		    resultView.setItem(targetGeneral);
+		    resultView.setGeneral(targetGeneral);
 		    resultView.resultText = GameText.eventMessages[4][3];
 		    Display.getDisplay(midlet).setCurrent(resultView);
 		    this.stepIndex++;
 	    }
 	    else {
-		    resultView.setItem(currentCity.generals[0]);
+		    resultView.setGeneral(currentCity.generals[0]);
 		    resultView.resultText = "资财不足";
 		    Display.getDisplay(midlet).setCurrent(resultView);
 	        // Not enough money sends the flow to step 5, the closing map step of row 18.
@@ -957,7 +957,7 @@ public final void saveGame()
 		//资财少于50
 		if(currentCity.money < 50)
 		{
-			resultView.setItem(targetGeneral);
+			resultView.setGeneral(targetGeneral);
 			resultView.resultText = "资财不足";
 			Display.getDisplay(this.midlet).setCurrent(resultView);
 		    stepIndex = 3;
@@ -973,7 +973,7 @@ public final void saveGame()
 		//消耗资财
 	    currentCity.money -= 50;
 	    //显示效果文字
-	    resultView.setItem(targetGeneral);
+	    resultView.setGeneral(targetGeneral);
 	    resultView.resultText = GameText.eventMessages[4][4];
 	    Display.getDisplay(this.midlet).setCurrent(resultView);
 	    stepIndex++;
@@ -998,7 +998,7 @@ public final void saveGame()
 			}
 		    resultView.resultText = GameText.eventMessages[5][1];
 		}
-		resultView.setItem(targetGeneral);
+		resultView.setGeneral(targetGeneral);
 		Display.getDisplay(midlet).setCurrent(resultView);
 		this.stepIndex++;
 	}
@@ -1059,7 +1059,7 @@ public final void saveGame()
 			}
 		    resultView.resultText = GameText.eventMessages[5][3];
 		}
-		resultView.setItem(targetGeneral);
+		resultView.setGeneral(targetGeneral);
 		Display.getDisplay(midlet).setCurrent(resultView);
 		this.stepIndex++;
 	}
@@ -1077,7 +1077,7 @@ public final void saveGame()
         ResultCanvas resultCanvas;
         resultCanvas = new ResultCanvas(this);
         resultCanvas.setContext(targetGeneral, currentCity);
-        resultCanvas.applyReward();
+        resultCanvas.searchCity();
         Display.getDisplay(midlet).setCurrent(resultCanvas);
     	stepIndex++;
     }
@@ -1441,7 +1441,7 @@ public final void saveGame()
 		{
 			resultView = new ResultCanvas3(this);
 			resultView.resultText = GameText.eventMessages[2][4];
-			resultView.setItem(GameData.generals[currentCity.ownerId]);
+			resultView.setGeneral(GameData.generals[currentCity.ownerId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 2;
 			return;
@@ -1458,7 +1458,7 @@ public final void saveGame()
 		if(actionType == 10 && currentCity.agriculture == 999)
 		{
 			resultView.resultText = GameText.eventMessages[3][2];
-			resultView.setItem(GameData.generals[currentCity.governorId]);
+			resultView.setGeneral(GameData.generals[currentCity.governorId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 4;
 			return;
@@ -1466,7 +1466,7 @@ public final void saveGame()
 		if(actionType == 11 && currentCity.commerce == 999)
 		{
 			resultView.resultText = GameText.eventMessages[3][5];
-			resultView.setItem(GameData.generals[currentCity.governorId]);
+			resultView.setGeneral(GameData.generals[currentCity.governorId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 4;
 			return;
@@ -1474,7 +1474,7 @@ public final void saveGame()
 		if(actionType == 13 && currentCity.disasterPrevention == 99)
 		{
 			resultView.resultText = GameText.eventMessages[3][6];
-			resultView.setItem(GameData.generals[currentCity.governorId]);
+			resultView.setGeneral(GameData.generals[currentCity.governorId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 4;
 			return;
@@ -1482,7 +1482,7 @@ public final void saveGame()
 		if(actionType == 14 && currentCity.population == 990000)
 		{
 			resultView.resultText = GameText.eventMessages[3][7];
-			resultView.setItem(GameData.generals[currentCity.governorId]);
+			resultView.setGeneral(GameData.generals[currentCity.governorId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 4;
 			return;
@@ -1490,7 +1490,7 @@ public final void saveGame()
 		if(currentCity.money == 0)
 		{
 			resultView.resultText = "资财不足";
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 4;
 			return;
@@ -1510,7 +1510,7 @@ public final void saveGame()
 		if((currentCity.facilities & 4) != 4)
 		{
 			resultView.resultText = "本城无医院,无法治疗武将";
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 3;
 			return;
@@ -1526,7 +1526,7 @@ public final void saveGame()
 		if(!needsHealing)
 		{
 			resultView.resultText = "将士均龙精虎猛!";
-			resultView.setItem(currentCity.generals[0]);
+			resultView.setGeneral(currentCity.generals[0]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 3;
 			return;
@@ -1541,7 +1541,7 @@ public final void saveGame()
 		{
 			resultView = new ResultCanvas3(this);
 			resultView.resultText = "本城置吏已足!";
-			resultView.setItem(GameData.generals[currentCity.governorId]);
+			resultView.setGeneral(GameData.generals[currentCity.governorId]);
 			Display.getDisplay(midlet).setCurrent(resultView);
 			stepIndex = 5;
 			return;
@@ -1804,13 +1804,13 @@ public final void saveGame()
 				break;
 			case 2:
 				resultView.resultText = "资财不足";
-				resultView.setItem(currentCity.generals[0]);
+				resultView.setGeneral(currentCity.generals[0]);
 				Display.getDisplay(midlet).setCurrent(resultView);
 				stepIndex = 5;
 				return;
 			case 3:
 				resultView.resultText = "启禀主公,属下无法使用此武器";
-				resultView.setItem(targetGeneral);
+				resultView.setGeneral(targetGeneral);
 				Display.getDisplay(midlet).setCurrent(resultView);
 				stepIndex = 5;
 				return;

@@ -644,13 +644,13 @@ public final class GameThread extends Thread {
             }
             /* Flags and event ids. */
             if (buf[tableOff++] == 1)
-                GameData.sound.soundOn = true;
+                GameData.sound.musicOn = true;
             else
-                GameData.sound.soundOn = false;
+                GameData.sound.musicOn = false;
             if (buf[tableOff++] == 1)
-                GameData.sound.paused = true;
+                GameData.sound.effectsOff = true;
             else
-                GameData.sound.paused = false;
+                GameData.sound.effectsOff = false;
             GameData.sound.volumeLevel = buf[tableOff++];
             GameData.avatarTable[0] = (short) ((buf[tableOff + 1] << 8) | (buf[tableOff] & 0xFF));
             tableOff += 2;

@@ -24,17 +24,17 @@ public final class GeneralEditCanvas extends GameCanvas {
 	
 	public Evsaria game;
 	
-	public byte index;
+	public byte titleIndex;
 	
 	public boolean inputEnabled = true;
-	public boolean confirmVisible = false;
-	public boolean editing = false;
+	public boolean adjustingStat = false;
+	public boolean editingAvatar = false;
 	
 	public byte menuState = 1;
 	public byte columnIndex = 0;
 	public byte rowIndex = 0;
 	public byte confirmChoice = 0;
-	public byte[] statValues = {0, 5, 0};
+	public byte[] avatarIndexes = {0, 5, 0};
 	
 	/**
 	 * Holds six rectangles as x, y, w, h. Rect 0 is the avatar, rect 1 is the name, and rects 2-5
@@ -65,11 +65,11 @@ public final class GeneralEditCanvas extends GameCanvas {
 		};
 
 	
-	public GeneralEditCanvas(Evsaria game, byte index) {
+	public GeneralEditCanvas(Evsaria game, byte titleIndex) {
 		super(false);
 		setFullScreenMode(true);
 		this.game = game;
-		this.index = index;
+		this.titleIndex = titleIndex;
 		this.background = ImageBank.loadImage("/lib138.jg");
 	}
 	
@@ -79,7 +79,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 		g.setFont(Font.getFont(64, 0, 8));
 		g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.setColor(0x00FFFFFF);
-		g.drawString(titles[index], 45, 3, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(titles[titleIndex], 45, 3, Graphics.HCENTER | Graphics.TOP);
 		g.drawString(GameData.newGeneralName, 120, 78, Graphics.HCENTER | Graphics.TOP);
 		g.drawString("武将" + String.valueOf(GameData.customCount + 1), 120, 30, Graphics.LEFT | Graphics.TOP);
 		
@@ -87,7 +87,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 			g.drawString(String.valueOf(statTable[columnIndex][i]), layoutCoords[(i + 2) * 4] + 12, layoutCoords[(i + 2) * 4 + 1] + 2, Graphics.HCENTER | Graphics.TOP);
 		
 		// statValues holds an index into avatarIds, which also takes ids above 228.
-		img = ImageBank.loadAvatarImage(avatarIds[statValues[columnIndex]]);
+		img = ImageBank.loadAvatarImage(avatarIds[avatarIndexes[columnIndex]]);
 		
 		g.drawImage(img, 20, 77, Graphics.LEFT | Graphics.TOP);
 		g.drawString(String.valueOf(statTable[columnIndex][4]), 108, 143, Graphics.HCENTER | Graphics.TOP);
@@ -101,12 +101,12 @@ public final class GeneralEditCanvas extends GameCanvas {
 		
 		if (menuState == 2) {
 			g.setColor(0x00FFFF33);
-			if (editing)
+			if (editingAvatar)
 				g.setColor(0x00F85952);
 			
 			g.drawRect(layoutCoords[rowIndex * 4], layoutCoords[rowIndex * 4 + 1], layoutCoords[rowIndex * 4 + 2], layoutCoords[rowIndex * 4 + 3]);
 			
-			if (confirmVisible)
+			if (adjustingStat)
 				g.drawRect(95, 142, 22, 11);
 		}
 		
@@ -114,35 +114,35 @@ public final class GeneralEditCanvas extends GameCanvas {
 			g.drawImage(ImageBank.selectorImage, 42 + 48 * confirmChoice, 171, Graphics.LEFT | Graphics.TOP);
 	}
 	
-	public final void keyPressed(int num) {
+	public final void keyPressed(int keyCode) {
 		if (!inputEnabled)
 			return;
 
 		int i;
 		
-		switch (num) {
+		switch (keyCode) {
 		
 		case -2:
 		case KEY_NUM8:
-			if (editing) {
+			if (editingAvatar) {
 				if (columnIndex == 0) {
 					// The avatar index for column 0 cycles through 0..4, and the one for column 1
 					// cycles through 5..9.
-					if (statValues[0] < 4)
-						statValues[0]++;
+					if (avatarIndexes[0] < 4)
+						avatarIndexes[0]++;
 					else
-						statValues[0] = 0;
+						avatarIndexes[0] = 0;
 				} else if (columnIndex == 1) {
-					if (statValues[1] < 9)
-						statValues[1]++;
+					if (avatarIndexes[1] < 9)
+						avatarIndexes[1]++;
 					else
-						statValues[1] = 5;
+						avatarIndexes[1] = 5;
 				}
 				
 				break;
 			}
 			
-			if (confirmVisible)
+			if (adjustingStat)
 				decreaseStat(rowIndex);
 			else if (menuState < 3) {
 				if (columnIndex == 2)
@@ -162,23 +162,23 @@ public final class GeneralEditCanvas extends GameCanvas {
 			
 		case -1:
 		case KEY_NUM2:
-			if (editing) {
+			if (editingAvatar) {
 				if (columnIndex == 0) {
-					if (statValues[0] > 0)
-						statValues[0]--;
+					if (avatarIndexes[0] > 0)
+						avatarIndexes[0]--;
 					else
-						statValues[0] = 4;
+						avatarIndexes[0] = 4;
 				} else if (columnIndex == 1) {
-					if (statValues[1] > 5)
-						statValues[1]--;
+					if (avatarIndexes[1] > 5)
+						avatarIndexes[1]--;
 					else
-						statValues[1] = 9;
+						avatarIndexes[1] = 9;
 				}
 				
 				break;
 			}
 			
-			if (confirmVisible)
+			if (adjustingStat)
 				increaseStat(rowIndex);
 			else if (menuState > 1) {
 				if (columnIndex == 2)
@@ -193,7 +193,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 			
 		case -4:
 		case KEY_NUM6:
-			if (!confirmVisible && !editing)
+			if (!adjustingStat && !editingAvatar)
 				if (menuState == 1) {
 					if (columnIndex < 2)
 						columnIndex++;
@@ -203,7 +203,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 					if (columnIndex == 2) {
 						byte[] newStats = GameData.rollStats();
 						
-						statValues[2] = (byte)(newStats[0] % 10);
+						avatarIndexes[2] = (byte)(newStats[0] % 10);
 						
 						for (i = 0; i < 4; i++)
 							statTable[2][i] = newStats[i];
@@ -222,7 +222,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 			
 		case -3:
 		case KEY_NUM4:
-			if (!confirmVisible && !editing) {
+			if (!adjustingStat && !editingAvatar) {
 				if (menuState == 1) {
 					if (columnIndex > 0)
 						columnIndex--;
@@ -234,7 +234,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 					
 					// Moving back to the avatar or name row closes the stat adjustment mode.
 					if (rowIndex < 2)
-						confirmVisible = false;
+						adjustingStat = false;
 				} else
 					confirmChoice ^= 1;
 			} else
@@ -247,20 +247,20 @@ public final class GeneralEditCanvas extends GameCanvas {
 	
 	public final void confirmSelection() {
 		if (menuState == 2) {
-			if (editing) {
-				editing = false;
+			if (editingAvatar) {
+				editingAvatar = false;
 				return;
 			}
 			
 			// Rows 2-5 toggle stat adjustment, row 0 enters avatar editing, and row 1 does
 			// nothing.
 			if (rowIndex > 1) {
-				confirmVisible = !confirmVisible; 
+				adjustingStat = !adjustingStat; 
 				return;
 			}
 
 			if (rowIndex == 0) {
-				editing = true;
+				editingAvatar = true;
 				return;
 			}
 			else if (rowIndex == 1)
@@ -290,7 +290,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 				GameData.generals[229 + GameData.customCount].weapon = 0;
 				GameData.generals[229 + GameData.customCount].armor = 24;
 				GameData.generals[229 + GameData.customCount].selected = false;
-				GameData.avatarTable[GameData.customCount] = avatarIds[statValues[columnIndex]];
+				GameData.avatarTable[GameData.customCount] = avatarIds[avatarIndexes[columnIndex]];
 
 				GameData.customCount++;
 			}

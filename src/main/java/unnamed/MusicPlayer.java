@@ -10,8 +10,8 @@ import javax.microedition.media.control.VolumeControl;
 public final class MusicPlayer {
 
 	public Player player;
-	public boolean soundOn = false;
-	public boolean paused = false;
+	public boolean musicOn = false;
+	public boolean effectsOff = false;
 	public InputStream midiStream;
 	public VolumeControl volumeControl;
 	public byte currentTrack = 0;
@@ -23,7 +23,7 @@ public final class MusicPlayer {
             this.player.close();
         }
         try{
-            if (this.soundOn) {
+            if (this.musicOn) {
                 // The old reference is dropped and memory collected before the next MIDI player is
                 // built.
                 this.player = null;
@@ -42,7 +42,7 @@ public final class MusicPlayer {
                 this.player.close();
             }
         }
-        catch (Exception _ex) {
+        catch (Exception e) {
         }
     }
 	/**
@@ -71,7 +71,7 @@ public final class MusicPlayer {
 	}
 	public final void startPlayback(){
 		try{
-            if (this.soundOn) {
+            if (this.musicOn) {
                 this.player.start();
 		} else {
 				this.player.close();

@@ -23,8 +23,8 @@ public final class OptionsCanvas extends GameCanvas
     this.gameMain = gameMain;
     this.background = ImageBank.loadImage("/lib94.jg");
     // 根据已保存选项 选中初始项
-    if(!GameData.sound.soundOn) options[0] = 1;
-    if(GameData.sound.paused) options[1] = 1;
+    if(!GameData.sound.musicOn) options[0] = 1;
+    if(GameData.sound.effectsOff) options[1] = 1;
     // The difficulty level is used directly as options[2], so it must lie in 0 to 4.
     options[2] = GameData.sound.volumeLevel;
   }
@@ -87,9 +87,9 @@ public final class OptionsCanvas extends GameCanvas
     {
       active = false; // 设置为不活动, 保存当前选项
       GameData.sound.volumeLevel = options[2]; // 难度
-      if(options[0] == 0) GameData.sound.soundOn = true;  // 声音
-      else GameData.sound.soundOn =false; // 声音
-      GameData.sound.paused = (options[1] == 1); // 音效
+      if(options[0] == 0) GameData.sound.musicOn = true;  // 声音
+      else GameData.sound.musicOn =false; // 声音
+      GameData.sound.effectsOff = (options[1] == 1); // 音效
 
       // reloadPending is cleared before the chosen level is applied. Cancel skips all of this and
       // leaves the settings unchanged.

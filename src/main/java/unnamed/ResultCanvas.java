@@ -90,7 +90,7 @@ public final class ResultCanvas extends GameCanvas
   /**
    * 随机探索结果并计入城池; 低8位为类型, 其余为数值
    */
-  public final void applyReward()
+  public final void searchCity()
   {
     // The packed result holds the type in the low 8 bits and the amount above them. For example,
     // 0x3201 gives type 1 with value 0x32 = 50.

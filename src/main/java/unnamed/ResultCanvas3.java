@@ -14,9 +14,9 @@ public final class ResultCanvas3 extends GameCanvas {
 	public GameMain owner;
 	
 	public boolean active = true;
-	public boolean exitAfter = false;
+	public boolean splashOnExit = false;
 	
-	public General selectedItem;
+	public General general;
 	
 	public String resultText = "";
 	
@@ -37,12 +37,12 @@ public final class ResultCanvas3 extends GameCanvas {
 	 * Only the first key press after setItem acts. A splash screen is shown first when exitAfter
 	 * is set, and then the owner resumes.
 	 */
-	public final void keyPressed(int num) {
+	public final void keyPressed(int keyCode) {
 		SplashCanvas splash;
 		
 		if (active) {
 			active = false;
-			if (exitAfter) {
+			if (splashOnExit) {
 				splash = new SplashCanvas();
 				Display.getDisplay(owner.midlet).setCurrent(splash);
 				serviceRepaints();
@@ -56,7 +56,7 @@ public final class ResultCanvas3 extends GameCanvas {
 		g.setFont(Font.getFont(64, 0, 8));
 		g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.setColor(0x00FFFFFF);
-		g.drawImage(ImageBank.loadAvatarImage(selectedItem.id), 72, 40, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(ImageBank.loadAvatarImage(general.id), 72, 40, Graphics.LEFT | Graphics.TOP);
 		
 		GameText.drawWrappedText(g, resultText, (byte)10, 38, 108);
 		GameText.drawCenteredText(g, "执行结果");
@@ -65,8 +65,8 @@ public final class ResultCanvas3 extends GameCanvas {
 	/**
 	 * Re-enables the key handler for the next result.
 	 */
-	public final void setItem(General gen) {
-		selectedItem = gen;
+	public final void setGeneral(General gen) {
+		general = gen;
 		active = true;
 	}
 }

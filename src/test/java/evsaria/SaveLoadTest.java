@@ -18,7 +18,7 @@ public class SaveLoadTest {
     private static String state(Handset h) {
         StringBuilder s = new StringBuilder();
         for (String p : new String[] { "month", "year", "mode", "customCount", "avatarTable.0", "avatarTable.1",
-                "avatarTable.2", "sound.soundOn", "sound.paused", "sound.volumeLevel" }) {
+                "avatarTable.2", "sound.musicOn", "sound.effectsOff", "sound.volumeLevel" }) {
             s.append(p).append('=').append(h.stat("GameData." + p)).append('\n');
         }
         for (int c = 1; c <= 36; c++) {
@@ -63,7 +63,7 @@ public class SaveLoadTest {
         h.setStat("GameData.cities.1.population", 654321);
         h.setStat("GameData.generals.4.rankPoints", 777);
         h.setStat("GameData.sound.volumeLevel", 3);
-        h.setStat("GameData.sound.paused", true);
+        h.setStat("GameData.sound.effectsOff", true);
         ((short[]) h.stat("GameData.avatarTable"))[0] = 138;
         Object ally = h.stat("GameData.alliances.0");
         if (ally == null) {
@@ -179,8 +179,8 @@ public class SaveLoadTest {
         assertEquals("the map's track", 1, h.num("GameData.sound.currentTrack"));
         h.keys(RIGHT, DOWN, RIGHT, DOWN, RIGHT, RIGHT, FIRE, FIRE);
         h.waitFor("MapCanvas", 5000);
-        assertEquals(false, h.stat("GameData.sound.soundOn"));
-        assertEquals(true, h.stat("GameData.sound.paused"));
+        assertEquals(false, h.stat("GameData.sound.musicOn"));
+        assertEquals(true, h.stat("GameData.sound.effectsOff"));
         assertEquals(3, h.num("GameData.sound.volumeLevel"));
 
         Thread game = (Thread) get(h.current(), "controller.gameThread");

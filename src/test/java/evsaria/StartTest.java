@@ -15,7 +15,7 @@ public class StartTest {
         assertEquals("MainCanvas", h.screen());
         Object title = h.current();
         assertEquals(0, ((Number) get(title, "state")).intValue());
-        assertEquals(true, h.stat("GameData.sound.soundOn"));
+        assertEquals(true, h.stat("GameData.sound.musicOn"));
         assertEquals(0, h.num("GameData.sound.currentTrack"));
         assertEquals(1, h.num("GameData.month"));
         assertEquals(189, h.num("GameData.year"));
