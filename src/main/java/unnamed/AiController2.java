@@ -724,7 +724,7 @@ public abstract class AiController2 {
 		}
 		
 		System.gc();
-		ImageBank.loadBattleImages();
+		ImageBank.reloadCommonImages();
 	}
 	
 	//compact generals into the first free slots

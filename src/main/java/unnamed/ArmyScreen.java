@@ -38,7 +38,7 @@ public final class ArmyScreen extends GameCanvas
     {
         if (this.loading)
         {
-            g.drawImage(ImageBank.scrollImage, 0, 0, 20);
+            g.drawImage(ImageBank.splashImage, 0, 0, 20);
         }
         else
         {
@@ -188,8 +188,8 @@ public final class ArmyScreen extends GameCanvas
     {
         // The selector moves 45 pixels per choice, tracking the two button images 45 pixels apart.
         g.drawImage(ImageBank.selectorImage, 47 + 45 * this.choice, 185, 20);
-        g.drawImage(ImageBank.iconImage, 55, 180, 20);
-        g.drawImage(ImageBank.markerImage, 100, 180, 20);
+        g.drawImage(ImageBank.okButtonImage, 55, 180, 20);
+        g.drawImage(ImageBank.cancelButtonImage, 100, 180, 20);
     }
     
     public final boolean allSlotsEmpty()

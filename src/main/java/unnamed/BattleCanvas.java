@@ -372,12 +372,12 @@ public final class BattleCanvas extends GameCanvas {
 
     public final void drawSetup(Graphics g) {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.drawImage(ImageBank.footerImage, 0, 0, 20);
+        g.drawImage(ImageBank.formationBackground, 0, 0, 20);
         g.drawImage(ImageBank.noticeImage, 4, 40, 20);
         GameText.drawMenuTitle(g, (byte)0, (byte)1);
         g.drawString("阵型选择", 88, 192, 17);
         // Each formation column is 39 pixels apart; cursorColumn ranges 0..3.
-        g.drawImage(ImageBank.hillImage, 24 + this.cursorColumn * 39, 147, 20);
+        g.drawImage(ImageBank.formationCursorImage, 24 + this.cursorColumn * 39, 147, 20);
         g.drawImage(this.playerPortrait, 9, 46, 20);
         g.drawImage(this.enemyPortrait, 121, 46, 20);
         g.setColor(16777215);
@@ -447,7 +447,7 @@ public final class BattleCanvas extends GameCanvas {
             this.drawUnit(g, this.battle.defenderUnits[i], true);
         }
 
-        g.drawImage(ImageBank.bridgeImage, 0, 0, 20);
+        g.drawImage(ImageBank.battleOverlayImage, 0, 0, 20);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         short attackerTroops = 0;
         short defenderTroops = 0;
@@ -482,14 +482,14 @@ public final class BattleCanvas extends GameCanvas {
     }
 
     public final void drawMessage(Graphics g) {
-        g.drawImage(ImageBank.hudImage, 88, 50, 17);
+        g.drawImage(ImageBank.messageFrame, 88, 50, 17);
         g.setColor(16777215);
         g.drawString(this.message, 88, 65, 17);
     }
 
     public final void drawMenu(Graphics g) {
         g.setColor(0);
-        g.drawImage(ImageBank.forestImage, 10, 15, 20);
+        g.drawImage(ImageBank.menuPanelImage, 10, 15, 20);
 
         for(byte index = 0; index < this.strategyCount; ++index) {
             int column = index % 3;
@@ -666,16 +666,16 @@ public final class BattleCanvas extends GameCanvas {
             // Only units within the 11 visible columns after scrolling are drawn.
             if ((tileCol = unit.position.x - this.scrollX) >= 0 && tileCol < 11) {
                 if (isEnemy) {
-                    g.drawImage(ImageBank.unitFrames[unit.unitType][unit.lastDirection], tileCol * 16, unit.position.y * 16, 20);
+                    g.drawImage(ImageBank.enemyUnitFrames[unit.unitType][unit.lastDirection], tileCol * 16, unit.position.y * 16, 20);
                 } else {
-                    g.drawImage(ImageBank.unitFramesAlt[unit.unitType][unit.lastDirection], tileCol * 16, unit.position.y * 16, 20);
+                    g.drawImage(ImageBank.playerUnitFrames[unit.unitType][unit.lastDirection], tileCol * 16, unit.position.y * 16, 20);
                 }
 
                 // The acted overlay is drawn once and its flag cleared here, so the highlight
                 // lasts for a single frame.
                 if (unit.hasActed) {
                     unit.hasActed = false;
-                    g.drawImage(ImageBank.waterImage, tileCol * 16, unit.position.y * 16, 20);
+                    g.drawImage(ImageBank.actedOverlayImage, tileCol * 16, unit.position.y * 16, 20);
                 }
             }
         }
@@ -701,16 +701,16 @@ public final class BattleCanvas extends GameCanvas {
         // direction and image in place.
         if (this.animX == this.targetPixelX && this.animY < this.targetPixelY) {
             this.animDirection = 8;
-            this.arrowImage = ImageBank.iconImages[arrowSet * 4];
+            this.arrowImage = ImageBank.arrowImages[arrowSet * 4];
         } else if (this.animX == this.targetPixelX && this.animY > this.targetPixelY) {
             this.animDirection = 2;
-            this.arrowImage = ImageBank.iconImages[arrowSet * 4 + 1];
+            this.arrowImage = ImageBank.arrowImages[arrowSet * 4 + 1];
         } else if (this.animX < this.targetPixelX && this.animY == this.targetPixelY) {
             this.animDirection = 6;
-            this.arrowImage = ImageBank.iconImages[arrowSet * 4 + 2];
+            this.arrowImage = ImageBank.arrowImages[arrowSet * 4 + 2];
         } else if (this.animX > this.targetPixelX && this.animY == this.targetPixelY) {
             this.animDirection = 4;
-            this.arrowImage = ImageBank.iconImages[arrowSet * 4 + 3];
+            this.arrowImage = ImageBank.arrowImages[arrowSet * 4 + 3];
         }
 
     }

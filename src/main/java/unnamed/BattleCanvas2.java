@@ -422,23 +422,23 @@ public final class BattleCanvas2 extends GameCanvas
     
     public final void drawMessage(final Graphics graphics, final int id) {
         final String message = this.getMessage(id);
-        graphics.drawImage(ImageBank.hudImage, 88, 50, 17);
+        graphics.drawImage(ImageBank.messageFrame, 88, 50, 17);
         graphics.setColor(16777215);
         graphics.drawString(message, 88, 65, 17);
     }
     
     public final void drawDialog(final Graphics graphics) {
-        graphics.drawImage(ImageBank.hudImage, 88, 50, 17);
+        graphics.drawImage(ImageBank.messageFrame, 88, 50, 17);
         graphics.setColor(16777215);
         graphics.drawString(this.prompt, 88, 65, 17);
         // The selector moves 50 px per choice, so index 0 and 1 line up with the two option icons.
         graphics.drawImage(ImageBank.selectorImage, 27 + 50 * this.dialogChoice, 105, 17);
-        graphics.drawImage(ImageBank.iconImage, 46, 100, 17);
-        graphics.drawImage(ImageBank.markerImage, 96, 100, 17);
+        graphics.drawImage(ImageBank.okButtonImage, 46, 100, 17);
+        graphics.drawImage(ImageBank.cancelButtonImage, 96, 100, 17);
     }
     
     public final void drawGeneralInfo(final Graphics graphics) {
-        graphics.drawImage(ImageBank.bigIconImage, 0, 0, 20);
+        graphics.drawImage(ImageBank.generalInfoBackground, 0, 0, 20);
         graphics.drawImage(ImageBank.loadAvatarImage(this.selectedGeneral.id), 35, 34, 20);
         graphics.setColor(16777215);
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
@@ -459,7 +459,7 @@ public final class BattleCanvas2 extends GameCanvas
     
     public final void drawTacticMenu(final Graphics graphics) {
         graphics.setColor(0);
-        graphics.drawImage(ImageBank.forestImage, 10, 15, 20);
+        graphics.drawImage(ImageBank.menuPanelImage, 10, 15, 20);
         for (byte b = 0; b < this.tacticCount; ++b) {
             // Tactic names are laid out four per row, 30 px apart and 25 px between rows. For
             // example, index 5 is drawn at column 1, row 1, which is (58, 57).
@@ -481,27 +481,27 @@ public final class BattleCanvas2 extends GameCanvas
                 // Stamina / 100 picks the sprite frame, so the marker arrays need a frame for each
                 // hundred of stamina.
                 final int frame = this.engine.playerUnits[b].troops / 100;
-                graphics.drawImage(ImageBank.mapMarkers[this.engine.playerUnits[b].troopType][frame], (this.engine.playerPositions[b].x - this.cameraX) * 16, (this.engine.playerPositions[b].y - this.cameraY) * 16, 20);
+                graphics.drawImage(ImageBank.playerUnitImages[this.engine.playerUnits[b].troopType][frame], (this.engine.playerPositions[b].x - this.cameraX) * 16, (this.engine.playerPositions[b].y - this.cameraY) * 16, 20);
             }
         }
         for (byte b = 0; b < this.engine.enemyUnitCount; ++b) {
             if ((this.engine.enemyStates[b] == 0 || this.engine.enemyStates[b] > 3) && this.isOnScreen(this.engine.enemyPositions[b]) && this.isUnitVisible(this.engine.enemyPositions[b])) {
                 final int frame = this.engine.enemyUnits[b].troops / 100;
-                graphics.drawImage(ImageBank.mapHighlights[this.engine.enemyUnits[b].troopType][frame], (this.engine.enemyPositions[b].x - this.cameraX) * 16, (this.engine.enemyPositions[b].y - this.cameraY) * 16, 20);
+                graphics.drawImage(ImageBank.enemyUnitImages[this.engine.enemyUnits[b].troopType][frame], (this.engine.enemyPositions[b].x - this.cameraX) * 16, (this.engine.enemyPositions[b].y - this.cameraY) * 16, 20);
             }
         }
         if (this.engine.turnActive) {
             if (!this.moving) {
-                graphics.drawImage(ImageBank.titleImage, this.cursorX * 16 + 8, this.cursorY * 16 + 8, 20);
+                graphics.drawImage(ImageBank.mapCursorImage, this.cursorX * 16 + 8, this.cursorY * 16 + 8, 20);
             }
             else {
-                graphics.drawImage(ImageBank.roadImage, (this.unitX - this.cameraX) * 16, (this.unitY - this.cameraY) * 16, 20);
+                graphics.drawImage(ImageBank.moveCursorImage, (this.unitX - this.cameraX) * 16, (this.unitY - this.cameraY) * 16, 20);
             }
         }
         if (this.commandMenu) {
             this.message = "";
-            graphics.drawImage(ImageBank.tileImage, 0, 189, 20);
-            graphics.drawImage(ImageBank.bannerImage, 7 + 27 * this.commandIndex, 191, 20);
+            graphics.drawImage(ImageBank.commandBarImage, 0, 189, 20);
+            graphics.drawImage(ImageBank.menuCursorImage, 7 + 27 * this.commandIndex, 191, 20);
         }
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.engine.turnActive) {
@@ -562,7 +562,7 @@ public final class BattleCanvas2 extends GameCanvas
             return;
         }
         graphics.setColor(0);
-        graphics.drawImage(ImageBank.forestImage, 10, 15, 20);
+        graphics.drawImage(ImageBank.menuPanelImage, 10, 15, 20);
         // The loop runs one past candidateCount; that extra slot is the leave-service option,
         // which is drawn only for generals whose loyalty is not 100.
         for (byte b = 0; b <= this.engine.candidateCount; ++b) {
@@ -584,10 +584,10 @@ public final class BattleCanvas2 extends GameCanvas
     }
     
     public final void drawTacticResult(final Graphics graphics) {
-        graphics.drawImage(ImageBank.headerImage, 0, 0, 20);
-        graphics.drawImage(ImageBank.faceImagesExtra[this.tacticIndex], 11, 35, 20);
+        graphics.drawImage(ImageBank.tacticBackground, 0, 0, 20);
+        graphics.drawImage(ImageBank.tacticImages[this.tacticIndex], 11, 35, 20);
         GameText.drawMenuTitle(graphics, (byte)0, (byte)1);
-        graphics.drawImage(ImageBank.bodyImage, 0, 189, 20);
+        graphics.drawImage(ImageBank.messageBarImage, 0, 189, 20);
         graphics.drawString(this.engine.message, 88, 125, 17);
         GameText.drawCenteredText(graphics, "使用计策: " + GameText.tacticNames[this.tacticIndex]);
         this.tacticIndex = 0;
@@ -614,7 +614,7 @@ public final class BattleCanvas2 extends GameCanvas
                         break;
                     }
                     case 5: {
-                        graphics.drawImage(ImageBank.faceImages[1], col * 16, row * 16, 20);
+                        graphics.drawImage(ImageBank.tileImages[1], col * 16, row * 16, 20);
                         tile = 7;
                         break;
                     }
@@ -635,10 +635,10 @@ public final class BattleCanvas2 extends GameCanvas
                         break;
                     }
                 }
-                graphics.drawImage(ImageBank.faceImages[tile], col * 16, row * 16, 20);
+                graphics.drawImage(ImageBank.tileImages[tile], col * 16, row * 16, 20);
             }
         }
-        graphics.drawImage(ImageBank.bodyImage, 0, 189, 20);
+        graphics.drawImage(ImageBank.messageBarImage, 0, 189, 20);
         graphics.setColor(16777215);
     }
     

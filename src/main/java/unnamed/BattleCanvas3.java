@@ -115,7 +115,7 @@ public final class BattleCanvas3 extends GameCanvas {
       // back.
       if (this.rewardIndex > -1) {
          String text = this.rewardText(this.rewardIndex);
-         graphics.drawImage(ImageBank.hudImage, 88, 50, 17);
+         graphics.drawImage(ImageBank.messageFrame, 88, 50, 17);
          graphics.setColor(16777215);
          graphics.drawString(text, 88, 65, 17);
       }
@@ -203,8 +203,8 @@ public final class BattleCanvas3 extends GameCanvas {
             // animStep is never reset, so the animation plays only once per screen. lineIndex
             // shifts the sprites by 68 and 64 pixels for the side that struck.
             if (this.animStep < 3) {
-               graphics.drawImage(ImageBank.dialogImages[0], 5 + 68 * this.lineIndex, 90, 20);
-               graphics.drawImage(ImageBank.buttonSetsAlt[this.animStep], 51 + 64 * this.lineIndex, 100, 20);
+               graphics.drawImage(ImageBank.victorImages[0], 5 + 68 * this.lineIndex, 90, 20);
+               graphics.drawImage(ImageBank.fallImagesAlt[this.animStep], 51 + 64 * this.lineIndex, 100, 20);
                ++this.animStep;
 
                try {
@@ -216,15 +216,15 @@ public final class BattleCanvas3 extends GameCanvas {
                return;
             }
 
-            graphics.drawImage(ImageBank.dialogImages[0], 5 + 68 * this.lineIndex, 90, 20);
-            graphics.drawImage(ImageBank.buttonSetsAlt[2], 51 + 64 * this.lineIndex, 100, 20);
+            graphics.drawImage(ImageBank.victorImages[0], 5 + 68 * this.lineIndex, 90, 20);
+            graphics.drawImage(ImageBank.fallImagesAlt[2], 51 + 64 * this.lineIndex, 100, 20);
             return;
          }
 
          this.message = new StringBuffer().append(BattleCalculator.attacker.name).append("战亡沙场.").toString();
          if (this.animStep < 3) {
-            graphics.drawImage(ImageBank.buttonSets[this.animStep], 5 + 68 * this.lineIndex, 100, 20);
-            graphics.drawImage(ImageBank.dialogImages[1], 51 + 64 * this.lineIndex, 90, 20);
+            graphics.drawImage(ImageBank.fallImages[this.animStep], 5 + 68 * this.lineIndex, 100, 20);
+            graphics.drawImage(ImageBank.victorImages[1], 51 + 64 * this.lineIndex, 90, 20);
             ++this.animStep;
 
             try {
@@ -236,8 +236,8 @@ public final class BattleCanvas3 extends GameCanvas {
             return;
          }
 
-         graphics.drawImage(ImageBank.buttonSets[2], 5 + 68 * this.lineIndex, 100, 20);
-         graphics.drawImage(ImageBank.dialogImages[1], 51 + 64 * this.lineIndex, 90, 20);
+         graphics.drawImage(ImageBank.fallImages[2], 5 + 68 * this.lineIndex, 100, 20);
+         graphics.drawImage(ImageBank.victorImages[1], 51 + 64 * this.lineIndex, 90, 20);
          return;
       }
 
@@ -245,8 +245,8 @@ public final class BattleCanvas3 extends GameCanvas {
          // This is the one-shot hand-off started by choosing slot 3 in keyPressed. It clears the
          // pending state so the next paint runs the slot-3 action in drawPlanning.
          if (this.persuasionPending) {
-            graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
-            graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
+            graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
+            graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
             this.persuasionPending = false;
             this.pendingState = 0;
             this.cursorIndex = 3;
@@ -255,38 +255,38 @@ public final class BattleCanvas3 extends GameCanvas {
          }
 
          if (!this.playerLost) {
-            graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-            graphics.drawImage(ImageBank.dialogImagesAlt[1], 115, 80, 20);
+            graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+            graphics.drawImage(ImageBank.surrenderImages[1], 115, 80, 20);
             return;
          }
 
-         graphics.drawImage(ImageBank.dialogImagesAlt[0], 5, 80, 20);
-         graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+         graphics.drawImage(ImageBank.surrenderImages[0], 5, 80, 20);
+         graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
          return;
       }
 
       if (this.pendingState == 3) {
          if (!this.playerLost) {
-            graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-            graphics.drawImage(ImageBank.battleBackdrops[0], 115, 80, 20);
+            graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+            graphics.drawImage(ImageBank.duelistImages[0], 115, 80, 20);
             return;
          }
 
-         graphics.drawImage(ImageBank.battleBackdropsAlt[0], 5, 80, 20);
-         graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+         graphics.drawImage(ImageBank.duelistImagesAlt[0], 5, 80, 20);
+         graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
          return;
       }
 
-      graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-      graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+      graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+      graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
    }
 
    public final void drawPlanning(Graphics graphics) {
       this.drawHud(graphics);
       if (this.planningPhase) {
-         graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-         graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
-         graphics.drawImage(ImageBank.fortImage, 7, 126, 20);
+         graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+         graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
+         graphics.drawImage(ImageBank.portraitFrame, 7, 126, 20);
          graphics.drawImage(ImageBank.loadAvatarImage(BattleCalculator.attacker.id), 12, 131, 20);
          // The six commands are laid out as 2 rows of 3. For example, cursorIndex 4 gives column 1
          // and row 0 + 1, so the selector is drawn at x = 97, y = 166.
@@ -398,7 +398,7 @@ public final class BattleCanvas3 extends GameCanvas {
 
    public final void drawHud(Graphics graphics) {
       graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-      graphics.drawImage(ImageBank.castleImage, 0, 0, 20);
+      graphics.drawImage(ImageBank.duelBackground, 0, 0, 20);
       graphics.setColor(16777215);
       graphics.drawString(BattleCalculator.attacker.name, 10, 3, 20);
       graphics.drawString(String.valueOf(BattleCalculator.attacker.health), 80, 3, 20);
@@ -483,7 +483,7 @@ public final class BattleCanvas3 extends GameCanvas {
                   frame = this.animFrame - 6;
                }
 
-               graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
                graphics.drawImage(ImageBank.effectImagesAlt[frame], 51, 80, 20);
                Thread.sleep(20L);
                ++this.animFrame;
@@ -497,8 +497,8 @@ public final class BattleCanvas3 extends GameCanvas {
                      BattleCalculator.attacker.health = 0;
                      this.startOutcome(BattleCalculator.attacker, true, 0);
                   } else {
-                     graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-                     graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
+                     graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+                     graphics.drawImage(ImageBank.duelistImagesAlt[0], 51, 80, 20);
                      BattleCalculator.attacker.health -= damage;
                      ++this.attackStage;
                      this.animFrame = 0;
@@ -511,8 +511,8 @@ public final class BattleCanvas3 extends GameCanvas {
                      BattleCalculator.defender.health = 0;
                      this.startOutcome(BattleCalculator.defender, false, 0);
                   } else {
-                     graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-                     graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
+                     graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+                     graphics.drawImage(ImageBank.duelistImagesAlt[0], 51, 80, 20);
                      BattleCalculator.defender.health += damage;
                      ++this.attackStage;
                      this.animFrame = 0;
@@ -526,7 +526,7 @@ public final class BattleCanvas3 extends GameCanvas {
                frame = this.animFrame - 6;
             }
 
-            graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+            graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
             graphics.drawImage(ImageBank.effectImages[frame], 75, 80, 20);
             Thread.sleep(20L);
             ++this.animFrame;
@@ -538,8 +538,8 @@ public final class BattleCanvas3 extends GameCanvas {
                   BattleCalculator.attacker.health = 0;
                   this.startOutcome(BattleCalculator.attacker, true, 1);
                } else {
-                  graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
-                  graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+                  graphics.drawImage(ImageBank.duelistImages[0], 73, 80, 20);
+                  graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
                   BattleCalculator.attacker.health += damage;
                   ++this.attackStage;
                   this.animFrame = 0;
@@ -550,8 +550,8 @@ public final class BattleCanvas3 extends GameCanvas {
                   BattleCalculator.defender.health = 0;
                   this.startOutcome(BattleCalculator.defender, false, 1);
                } else {
-                  graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
-                  graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+                  graphics.drawImage(ImageBank.duelistImages[0], 73, 80, 20);
+                  graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
                   BattleCalculator.defender.health -= damage;
                   ++this.attackStage;
                   this.animFrame = 0;
@@ -571,7 +571,7 @@ public final class BattleCanvas3 extends GameCanvas {
             // Five frames, 0..4, are drawn before the damage is applied. The damage is always
             // subtracted here, so a negative value would add troops.
             if (this.animFrame < 5) {
-               graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
                graphics.drawImage(ImageBank.effectImagesAlt[this.animFrame], 51, 80, 20);
                Thread.sleep(20L);
                ++this.animFrame;
@@ -582,15 +582,15 @@ public final class BattleCanvas3 extends GameCanvas {
                   BattleCalculator.attacker.health = 0;
                   this.startOutcome(BattleCalculator.attacker, true, 0);
                } else {
-                  graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-                  graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
+                  graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+                  graphics.drawImage(ImageBank.duelistImagesAlt[0], 51, 80, 20);
                   BattleCalculator.attacker.health -= damage;
                   ++this.attackStage;
                   this.animFrame = 0;
                }
             }
          } else if (this.animFrame < 5) {
-            graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+            graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
             graphics.drawImage(ImageBank.effectImages[this.animFrame], 75, 80, 20);
             Thread.sleep(20L);
             ++this.animFrame;
@@ -601,8 +601,8 @@ public final class BattleCanvas3 extends GameCanvas {
                BattleCalculator.defender.health = 0;
                this.startOutcome(BattleCalculator.defender, false, 1);
             } else {
-               graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
-               graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[0], 73, 80, 20);
+               graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
                BattleCalculator.defender.health -= damage;
                ++this.attackStage;
                this.animFrame = 0;
@@ -623,7 +623,7 @@ public final class BattleCanvas3 extends GameCanvas {
             // which gives a small wobble.
             if (this.animFrame < 3) {
                frame = (byte)(this.animFrame + 2);
-               graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
                graphics.drawImage(ImageBank.effectImagesAlt[frame], 55 - 8 * (frame % 2), 80, 20);
                Thread.sleep(20L);
                ++this.animFrame;
@@ -634,8 +634,8 @@ public final class BattleCanvas3 extends GameCanvas {
                   BattleCalculator.attacker.health = 0;
                   this.startOutcome(BattleCalculator.attacker, true, 0);
                } else {
-                  graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-                  graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
+                  graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+                  graphics.drawImage(ImageBank.duelistImagesAlt[0], 51, 80, 20);
                   BattleCalculator.attacker.health -= damage;
                   ++this.attackStage;
                   this.animFrame = 0;
@@ -644,7 +644,7 @@ public final class BattleCanvas3 extends GameCanvas {
          } else {
             if (this.animFrame < 3) {
                frame = (byte)(this.animFrame + 2);
-               graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+               graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
                graphics.drawImage(ImageBank.effectImages[frame], 73 + 8 * (frame % 2), 80, 20);
                Thread.sleep(20L);
                ++this.animFrame;
@@ -655,8 +655,8 @@ public final class BattleCanvas3 extends GameCanvas {
                   BattleCalculator.defender.health = 0;
                   this.startOutcome(BattleCalculator.defender, false, 1);
                } else {
-                  graphics.drawImage(ImageBank.battleBackdrops[0], 73, 80, 20);
-                  graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+                  graphics.drawImage(ImageBank.duelistImages[0], 73, 80, 20);
+                  graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
                   BattleCalculator.defender.health -= damage;
                   ++this.attackStage;
                   this.animFrame = 0;
@@ -677,15 +677,15 @@ public final class BattleCanvas3 extends GameCanvas {
             // There are 19 frames at 4 pixels each, so the enemy sprite moves from x = 55 to x =
             // 127.
             if (this.animFrame < 19) {
-               graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-               graphics.drawImage(ImageBank.battleBackdrops[this.animFrame % 2], x, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[this.animFrame % 2], x, 80, 20);
                Thread.sleep(20L);
                ++this.animFrame;
             } else {
                this.attackStage = 1;
                this.animFrame = 0;
-               graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-               graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+               graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
                this.subPhase = 0;
                this.cursorIndex = 0;
                this.planningPhase = true;
@@ -696,13 +696,13 @@ public final class BattleCanvas3 extends GameCanvas {
          } else {
             x = 5 + this.animFrame * 4;
             if (this.animFrame < 19) {
-               graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
-               graphics.drawImage(ImageBank.battleBackdrops[this.animFrame % 2], x, 80, 20);
+               graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[this.animFrame % 2], x, 80, 20);
                Thread.sleep(20L);
                ++this.animFrame;
             } else {
-               graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
-               graphics.drawImage(ImageBank.battleBackdrops[0], 77, 80, 20);
+               graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[0], 77, 80, 20);
                ++this.attackStage;
                this.animFrame = 0;
             }
@@ -720,30 +720,30 @@ public final class BattleCanvas3 extends GameCanvas {
          if (enemy) {
             x = 115 - this.animFrame * 4;
             if (this.animFrame < 17) {
-               graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-               graphics.drawImage(ImageBank.battleBackdropsAlt[this.animFrame % 2], x, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+               graphics.drawImage(ImageBank.duelistImagesAlt[this.animFrame % 2], x, 80, 20);
                Thread.sleep(20L);
                ++this.animFrame;
             } else {
                ++this.attackStage;
                this.animFrame = 0;
-               graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-               graphics.drawImage(ImageBank.battleBackdropsAlt[0], 51, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+               graphics.drawImage(ImageBank.duelistImagesAlt[0], 51, 80, 20);
             }
 
             this.repaint();
          } else {
             x = 75 - this.animFrame * 4;
             if (this.animFrame < 20) {
-               graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
-               graphics.drawImage(ImageBank.battleBackdropsAlt[this.animFrame % 2], x, 80, 20);
+               graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
+               graphics.drawImage(ImageBank.duelistImagesAlt[this.animFrame % 2], x, 80, 20);
                Thread.sleep(20L);
                ++this.animFrame;
             } else {
                this.attackStage = 1;
                this.animFrame = 0;
-               graphics.drawImage(ImageBank.battleBackdrops[0], 5, 80, 20);
-               graphics.drawImage(ImageBank.battleBackdropsAlt[0], 115, 80, 20);
+               graphics.drawImage(ImageBank.duelistImages[0], 5, 80, 20);
+               graphics.drawImage(ImageBank.duelistImagesAlt[0], 115, 80, 20);
                ++this.subPhase;
                // The enemy's next action is chosen here, once the player's sequence has fully
                // played out, and it takes effect from subPhase 1.

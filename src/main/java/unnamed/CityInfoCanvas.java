@@ -108,7 +108,7 @@ public void drawInfo(Graphics g){
     
     public void drawCursor(Graphics g) {
         g.drawImage(ImageBank.selectorImage, 47+45*cursor, 171, Graphics.TOP | Graphics.LEFT);        
-        g.drawImage(ImageBank.iconImage, 55, 166, Graphics.TOP | Graphics.LEFT);        
-        g.drawImage(ImageBank.markerImage, 100,166, Graphics.TOP | Graphics.LEFT);        
+        g.drawImage(ImageBank.okButtonImage, 55, 166, Graphics.TOP | Graphics.LEFT);        
+        g.drawImage(ImageBank.cancelButtonImage, 100,166, Graphics.TOP | Graphics.LEFT);        
     }    
 }

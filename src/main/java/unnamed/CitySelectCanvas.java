@@ -42,7 +42,7 @@ public final class CitySelectCanvas extends GameCanvas
   public final void paint(Graphics graphics)
   {
     if(showSplash)
-      graphics.drawImage(ImageBank.scrollImage,
+      graphics.drawImage(ImageBank.splashImage,
                       0, 0,
                       Graphics.TOP|Graphics.LEFT);
     else 
@@ -107,12 +107,12 @@ public final class CitySelectCanvas extends GameCanvas
               if(GameData.cities[GameData.cityGrid[y][x]].ownerId ==
                  GameData.factions[factionIndex].ownerId)
               {
-                graphics.drawImage(ImageBank.frameImages[GameData.factions[factionIndex].factionId], x*6, y*6, 
+                graphics.drawImage(ImageBank.factionMarkers[GameData.factions[factionIndex].factionId], x*6, y*6, 
                                   Graphics.TOP|Graphics.LEFT);
               }
             }
           }
-          else graphics.drawImage(ImageBank.frameImages[0], x*6, y*6, 
+          else graphics.drawImage(ImageBank.factionMarkers[0], x*6, y*6, 
                                       Graphics.TOP|Graphics.LEFT);              
         }
   }

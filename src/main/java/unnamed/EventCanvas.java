@@ -177,7 +177,7 @@ public final class EventCanvas extends GameCanvas {
 		showingLoadingScreen = false;
 		screen.setFont(Font.getFont(64, 0, 8));
 		screen.setColor(16777215);
-		screen.drawImage(ImageBank.scrollImage, 0, 0, 20);
+		screen.drawImage(ImageBank.splashImage, 0, 0, 20);
 		
 		if (advancePending) {
 			advancePending = false;

@@ -1713,7 +1713,7 @@ public final void saveGame()
 		}
 		ImageBank.releaseFieldImages();
 		battle = null;
-		ImageBank.loadBattleImages();
+		ImageBank.reloadCommonImages();
 		// battleEndType picks the follow-up after battle: 1 processes a faction, 2 goes to step 8 to
 		// choose a new home city, 3 uses one move and asks the main thread to exit.
 		if(battleEndType == 1)

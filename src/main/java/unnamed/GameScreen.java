@@ -121,11 +121,11 @@ public final class GameScreen extends GameCanvas
   {
     g.drawImage(this.background, 0, 0, 20);
 
-    g.drawImage(ImageBank.rankImages[2], 44, 75, 17);
-    g.drawImage(ImageBank.tabImages[this.side], 22, 118, 17);
+    g.drawImage(ImageBank.resourceIcons[2], 44, 75, 17);
+    g.drawImage(ImageBank.moneyIcons[this.side], 22, 118, 17);
     g.drawImage(this.editFrame, 45, 120, 20);
-    g.drawImage(ImageBank.rankImages[1], 132, 75, 17);
-    g.drawImage(ImageBank.arrowImages[this.side], 110, 118, 17);
+    g.drawImage(ImageBank.resourceIcons[1], 132, 75, 17);
+    g.drawImage(ImageBank.foodIcons[this.side], 110, 118, 17);
     g.drawImage(this.editFrame, 133, 120, 20);
 
     g.setColor(16777215);
@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas
           String.valueOf(this.digits[b]), 
           69 - 7 * b + 88 * this.side, 118, 20);
       }
-      g.drawImage(ImageBank.sideImage, 
+      g.drawImage(ImageBank.pointerImage, 
         68 - 7 * this.digitIndex + 88 * this.side, 115, 20);
     } else {
       g.drawString(String.valueOf(this.foodAmount), 149, 118, 17);
@@ -165,19 +165,19 @@ public final class GameScreen extends GameCanvas
   {
     g.drawImage(ImageBank.selectorImage, 
       47 + 45 * this.choice, 171, 20);
-    g.drawImage(ImageBank.iconImage, 55, 166, 20);
-    g.drawImage(ImageBank.markerImage, 100, 166, 20);
+    g.drawImage(ImageBank.okButtonImage, 55, 166, 20);
+    g.drawImage(ImageBank.cancelButtonImage, 100, 166, 20);
   }
 
   public final void drawMessage(Graphics g)
   {
     String text = "";
-    g.drawImage(ImageBank.hudImage, 88, 50, 17);
+    g.drawImage(ImageBank.messageFrame, 88, 50, 17);
     // Only two choices, so the selector sits 50 pixels apart at choice 0 or 1.
     g.drawImage(ImageBank.selectorImage, 
       27 + 50 * this.choice, 105, 17);
-    g.drawImage(ImageBank.iconImage, 46, 100, 17);
-    g.drawImage(ImageBank.markerImage, 96, 100, 17);
+    g.drawImage(ImageBank.okButtonImage, 46, 100, 17);
+    g.drawImage(ImageBank.cancelButtonImage, 96, 100, 17);
 
     if (this.cityUnguarded)
     {

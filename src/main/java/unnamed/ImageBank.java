@@ -12,70 +12,70 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class ImageBank {
 
-	public static Image bannerImage;
-	public static Image introImage;
-	public static Image titleImage;
+	public static Image menuCursorImage;
+	public static Image mapBackground;
+	public static Image mapCursorImage;
 	
-	public static Image frameImage;
-	public static Image[] frameImages;
-	public static Image scrollImage;
+	public static Image factionMarkerSheet;
+	public static Image[] factionMarkers;
+	public static Image splashImage;
 	public static Image panelImage;
-	public static Image buttonImage;
+	public static Image generalListBackground;
 	public static Image selectorImage;
-	public static Image iconImage;
-	public static Image markerImage;
-	public static Image sideImage;
+	public static Image okButtonImage;
+	public static Image cancelButtonImage;
+	public static Image pointerImage;
 	public static Image sideImageAlt;
 	public static Image cursorImage;
 	public static Image cursorImageAlt;
-	public static Image[] menuImages;
-	public static Image[] tabImages;
-	public static Image[] arrowImages;
-	public static Image[] portraitImages;
-	public static Image[] rankImages;
+	public static Image[] treasureIcons;
+	public static Image[] moneyIcons;
+	public static Image[] foodIcons;
+	public static Image[] subMenuImages;
+	public static Image[] resourceIcons;
 	public static Image shadowImage;
-	public static Image overlayImage;
-	public static Image hudImage;
+	public static Image menuBarImage;
+	public static Image messageFrame;
 	
-	public static Image mapImage;
-	public static Image tileImage;
-	public static Image roadImage;
-	public static Image forestImage;
-	public static Image hillImage;
-	public static Image terrainSheet;
-	public static Image waterImage;
-	public static Image bridgeImage;
-	public static Image castleImage;
-	public static Image fortImage;
-	public static Image[][] mapHighlights;
-	public static Image[][] mapMarkers;
+	public static Image unitSheet;
+	public static Image commandBarImage;
+	public static Image moveCursorImage;
+	public static Image menuPanelImage;
+	public static Image formationCursorImage;
+	public static Image unitFrameSheet;
+	public static Image actedOverlayImage;
+	public static Image battleOverlayImage;
+	public static Image duelBackground;
+	public static Image portraitFrame;
+	public static Image[][] enemyUnitImages;
+	public static Image[][] playerUnitImages;
 	
-	public static Image[][] unitFrames;
-	public static Image[][] unitFramesAlt;
+	public static Image[][] enemyUnitFrames;
+	public static Image[][] playerUnitFrames;
 	
-	public static Image[] battleBackdrops;
-	public static Image[] battleBackdropsAlt;
+	public static Image[] duelistImages;
+	public static Image[] duelistImagesAlt;
 	public static Image[] effectImages;
 	public static Image[] effectImagesAlt;
 	
-	public static Image[] dialogImages;
-	public static Image[] dialogImagesAlt;
-	public static Image[] buttonSets;
-	public static Image[] buttonSetsAlt;
-	public static Image headerImage;
-	public static Image bodyImage;
-	public static Image faceSheet;
-	public static Image bigIconImage;
-	public static Image[] faceImages;
-	public static Image[] faceImagesExtra;
-	public static Image footerImage;
+	public static Image[] victorImages;
+	public static Image[] surrenderImages;
+	public static Image[] fallImages;
+	public static Image[] fallImagesAlt;
+	public static Image tacticBackground;
+	public static Image messageBarImage;
+	public static Image tileSheet;
+	public static Image generalInfoBackground;
+	public static Image[] tileImages;
+	public static Image[] tacticImages;
+	public static Image formationBackground;
 	public static Image noticeImage;
 	public static Image wideImage;
-	public static Image iconSheet;
-	public static Image[] iconImages;
+	public static Image arrowSheet;
+	public static Image[] arrowImages;
 
 	// Only used to reach getResourceAsStream
-	public static Object lock = new Object();
+	public static Object resourceAnchor = new Object();
 
 	
 	/**
@@ -85,78 +85,78 @@ public final class ImageBank {
 	public static final void loadCommonImages() {
 		int i;
 
-		introImage = loadImage("/lib1.jg");
-		titleImage = loadImage("/lib2.jg");
+		mapBackground = loadImage("/lib1.jg");
+		mapCursorImage = loadImage("/lib2.jg");
 		
-		portraitImages = new Image[6];
+		subMenuImages = new Image[6];
 		// Portraits come from lib3 to lib8, which is i + 3 for i = 0..5.
 		for (i = 0; i < 6; i++)
-			portraitImages[i] = loadImage("/lib" + (i + 3) + ".jg");
+			subMenuImages[i] = loadImage("/lib" + (i + 3) + ".jg");
 		
 		panelImage = loadImage("/lib9.jg");
 		shadowImage = loadImage("/lib10.jg");
-		bannerImage = loadImage("/lib11.jg");
-		overlayImage = loadImage("/lib12.jg");
-		buttonImage = loadImage("/lib13.jg");
-		sideImage = loadImage("/lib16.jg");
+		menuCursorImage = loadImage("/lib11.jg");
+		menuBarImage = loadImage("/lib12.jg");
+		generalListBackground = loadImage("/lib13.jg");
+		pointerImage = loadImage("/lib16.jg");
 		sideImageAlt = loadImage("/lib17.jg");
 		cursorImage = loadImage("/lib18.jg");
 		cursorImageAlt = loadImage("/lib19.jg");
-		hudImage = loadImage("/lib20.jg");
+		messageFrame = loadImage("/lib20.jg");
 		
-		menuImages = new Image[2];
-		tabImages = new Image[2];
-		arrowImages = new Image[2];
+		treasureIcons = new Image[2];
+		moneyIcons = new Image[2];
+		foodIcons = new Image[2];
 		// Each pass loads one image per array: menus from lib21-22, tabs from lib23-24, arrows
 		// from lib25-26.
 		for (i = 0; i < 2; i++) {
-			menuImages[i] = loadImage("/lib" + (i + 21) + ".jg");
-			tabImages[i] = loadImage("/lib" + (i + 23) + ".jg");
-			arrowImages[i] = loadImage("/lib" + (i + 25) + ".jg");
+			treasureIcons[i] = loadImage("/lib" + (i + 21) + ".jg");
+			moneyIcons[i] = loadImage("/lib" + (i + 23) + ".jg");
+			foodIcons[i] = loadImage("/lib" + (i + 25) + ".jg");
 		}
 		
-		rankImages = new Image[5];
+		resourceIcons = new Image[5];
 		// The loop starts at 1, so rankImages[0] stays null; ranks 1..4 map to lib27..lib30.
 		for (i = 1; i < 5; i++)
-			rankImages[i] = loadImage("/lib" + (i + 26) + ".jg");
+			resourceIcons[i] = loadImage("/lib" + (i + 26) + ".jg");
 	}
 	
 	/**
 	 * Drops only the images that loadBattleImages reloads; all others stay loaded.
 	 */
 	public static final void releaseCommonImages() {
-		scrollImage = null;
+		splashImage = null;
 		panelImage = null;
-		buttonImage = null;
+		generalListBackground = null;
 		cursorImage = null;
 		cursorImageAlt = null;
-		menuImages = null;
-		portraitImages = null;
+		treasureIcons = null;
+		subMenuImages = null;
 		shadowImage = null;
-		overlayImage = null;
+		menuBarImage = null;
 	}
 	
 	/**
 	 * Reloads what releaseCommonImages dropped, from the same resource numbers, plus scrollImage
 	 * from lib107.
 	 */
-	public static final void loadBattleImages() {
-		scrollImage = loadImage("/lib107.jg");
+	public static final void reloadCommonImages() {
+		splashImage = loadImage("/lib107.jg");
 		panelImage = loadImage("/lib9.jg");
-		buttonImage = loadImage("/lib13.jg");
+		generalListBackground = loadImage("/lib13.jg");
 		cursorImage = loadImage("/lib18.jg");
 		cursorImageAlt = loadImage("/lib19.jg");
 		
-		menuImages = new Image[2];
+		treasureIcons = new Image[2];
 		for (int i = 0; i < 2; i++)
-			menuImages[i] = loadImage("/lib" + (i + 21) + ".jg");
+			treasureIcons[i] = loadImage("/lib" + (i + 21) + ".jg");
 		
-		portraitImages = new Image[6];
+		subMenuImages = new Image[6];
 		for (int i = 0; i < 6; i++)
-			portraitImages[i] = loadImage("/lib" + (i + 3) + ".jg");
+			subMenuImages[i] = loadImage("/lib" + (i + 3) + ".jg");
 		
 		shadowImage = loadImage("/lib10.jg");
-		overlayImage = loadImage("/lib12.jg");
+		menuBarImage = loadImage("/lib12.jg");
 	}
 	
 	/**
@@ -166,87 +166,87 @@ public final class ImageBank {
 	public static final void loadFieldImages() {
 		int i, j;
 		
-		faceSheet = loadImage("/lib31.jg");
-		faceImages = new Image[18];
+		tileSheet = loadImage("/lib31.jg");
+		tileImages = new Image[18];
 		for (i = 0; i < 18; i++)
-			faceImages[i] = Image.createImage(faceSheet, i * 16, 0, 16, 16, 0);
+			tileImages[i] = Image.createImage(tileSheet, i * 16, 0, 16, 16, 0);
 		
-		headerImage = loadImage("/lib32.jg");
+		tacticBackground = loadImage("/lib32.jg");
 		
-		faceImagesExtra = new Image[16];
+		tacticImages = new Image[16];
 		for (i = 0; i < 16; i++)
-			faceImagesExtra[i] = loadImage("/lib" + (i + 33) + ".jg");
+			tacticImages[i] = loadImage("/lib" + (i + 33) + ".jg");
 		
-		bodyImage = loadImage("/lib49.jg");
-		bigIconImage = loadImage("/lib50.jg");
-		mapImage = loadImage("/lib51.jg");
-		tileImage = loadImage("/lib52.jg");
-		roadImage = loadImage("/lib53.jg");
-		forestImage = loadImage("/lib54.jg");
-		hillImage = loadImage("/lib55.jg");
-		terrainSheet = loadImage("/lib56.jg");
-		bridgeImage = loadImage("/lib57.jg");
-		waterImage = loadImage("/lib58.jg");
-		castleImage = loadImage("/lib59.jg");
-		fortImage = loadImage("/lib60.jg");
-		footerImage = loadImage("/lib61.jg");
+		messageBarImage = loadImage("/lib49.jg");
+		generalInfoBackground = loadImage("/lib50.jg");
+		unitSheet = loadImage("/lib51.jg");
+		commandBarImage = loadImage("/lib52.jg");
+		moveCursorImage = loadImage("/lib53.jg");
+		menuPanelImage = loadImage("/lib54.jg");
+		formationCursorImage = loadImage("/lib55.jg");
+		unitFrameSheet = loadImage("/lib56.jg");
+		battleOverlayImage = loadImage("/lib57.jg");
+		actedOverlayImage = loadImage("/lib58.jg");
+		duelBackground = loadImage("/lib59.jg");
+		portraitFrame = loadImage("/lib60.jg");
+		formationBackground = loadImage("/lib61.jg");
 		noticeImage = loadImage("/lib62.jg");
-		iconSheet = loadImage("/lib63.jg");
+		arrowSheet = loadImage("/lib63.jg");
 		wideImage = loadImage("/lib64.jg");
 		
 		// The inner arrays are allocated again just below; the second dimension is 4 either way.
-		unitFrames = new Image[4][4];
-		unitFramesAlt = new Image[4][4];
+		enemyUnitFrames = new Image[4][4];
+		playerUnitFrames = new Image[4][4];
 		for (i = 0; i < 4; i++) {
-			unitFramesAlt[i] = new Image[4];
-			unitFrames[i] = new Image[4];
+			playerUnitFrames[i] = new Image[4];
+			enemyUnitFrames[i] = new Image[4];
 		}
 		
 		// Slots 3 and 2 hold the same cell facing right and mirrored. Row y = 0 feeds unitFrames
 		// and row y = 16 feeds unitFramesAlt.
 		for (i = 0; i < 4; i++) {
-			unitFrames[i][3] = Image.createImage(terrainSheet, i * 16, 0, 16, 16, Sprite.TRANS_NONE);
-			unitFrames[i][2] = Image.createImage(terrainSheet, i * 16, 0, 16, 16, Sprite.TRANS_MIRROR);
+			enemyUnitFrames[i][3] = Image.createImage(unitFrameSheet, i * 16, 0, 16, 16, Sprite.TRANS_NONE);
+			enemyUnitFrames[i][2] = Image.createImage(unitFrameSheet, i * 16, 0, 16, 16, Sprite.TRANS_MIRROR);
 			
-			unitFramesAlt[i][3] = Image.createImage(terrainSheet, i * 16, 16, 16, 16, Sprite.TRANS_NONE);
-			unitFramesAlt[i][2] = Image.createImage(terrainSheet, i * 16, 16, 16, 16, Sprite.TRANS_MIRROR);
+			playerUnitFrames[i][3] = Image.createImage(unitFrameSheet, i * 16, 16, 16, 16, Sprite.TRANS_NONE);
+			playerUnitFrames[i][2] = Image.createImage(unitFrameSheet, i * 16, 16, 16, 16, Sprite.TRANS_MIRROR);
 		}
 		
 		// Slots 0 and 1 take cells 4..7 and 8..11 of the same row. For example, i = 1 reads x = 80
 		// and x = 144.
 		for (i = 0; i < 4; i++) {
-			unitFrames[i][0] = Image.createImage(terrainSheet, (i + 4) * 16, 0, 16, 16, Sprite.TRANS_NONE);
-			unitFrames[i][1] = Image.createImage(terrainSheet, (i + 8) * 16, 0, 16, 16, Sprite.TRANS_NONE);
+			enemyUnitFrames[i][0] = Image.createImage(unitFrameSheet, (i + 4) * 16, 0, 16, 16, Sprite.TRANS_NONE);
+			enemyUnitFrames[i][1] = Image.createImage(unitFrameSheet, (i + 8) * 16, 0, 16, 16, Sprite.TRANS_NONE);
 			
-			unitFramesAlt[i][0] = Image.createImage(terrainSheet, (i + 4) * 16, 16, 16, 16, Sprite.TRANS_NONE);
-			unitFramesAlt[i][1] = Image.createImage(terrainSheet, (i + 8) * 16, 16, 16, 16, Sprite.TRANS_NONE);
+			playerUnitFrames[i][0] = Image.createImage(unitFrameSheet, (i + 4) * 16, 16, 16, 16, Sprite.TRANS_NONE);
+			playerUnitFrames[i][1] = Image.createImage(unitFrameSheet, (i + 8) * 16, 16, 16, 16, Sprite.TRANS_NONE);
 		}
 		
-		mapHighlights = new Image[4][11];
-		mapMarkers = new Image[4][11];
+		enemyUnitImages = new Image[4][11];
+		playerUnitImages = new Image[4][11];
 		
 		// Index 0 is never filled, so callers must use rows 1..3 only.
 		for (i = 1; i < 4; i++) {
-			mapMarkers[i] = new Image[11];
-			mapHighlights[i] = new Image[11];
+			playerUnitImages[i] = new Image[11];
+			enemyUnitImages[i] = new Image[11];
 			
 			for (j = 0; j < 11; j++) {
 				// The cells step by 15 px but are 16 px wide, so neighbouring cells share one
 				// pixel column. Markers use sheet rows 0-2 and highlights use rows 3-5, so the
 				// sheet must be at least 166 x 91 px.
-				mapMarkers[i][j] = Image.createImage(mapImage, j * 15, (i - 1) * 15, 16, 16, Sprite.TRANS_NONE);
-				mapHighlights[i][j] = Image.createImage(mapImage, j * 15, (i + 2) * 15, 16, 16, Sprite.TRANS_NONE);
+				playerUnitImages[i][j] = Image.createImage(unitSheet, j * 15, (i - 1) * 15, 16, 16, Sprite.TRANS_NONE);
+				enemyUnitImages[i][j] = Image.createImage(unitSheet, j * 15, (i + 2) * 15, 16, 16, Sprite.TRANS_NONE);
 			}
 		}
 		
-		battleBackdrops = new Image[2];
-		battleBackdropsAlt = new Image[2];
+		duelistImages = new Image[2];
+		duelistImagesAlt = new Image[2];
 		
 		for (i = 0; i < 2; i++) {
-			battleBackdrops[i] = loadImage("/lib" + (i + 65) + ".jg");
+			duelistImages[i] = loadImage("/lib" + (i + 65) + ".jg");
 			// Each "Alt" image is the mirrored top-left 60x60 of its source, so every source must
 			// be at least 60x60.
-			battleBackdropsAlt[i] = Image.createImage(battleBackdrops[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+			duelistImagesAlt[i] = Image.createImage(duelistImages[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
 		}
 		
 		effectImages = new Image[11];
@@ -257,72 +257,72 @@ public final class ImageBank {
 			effectImagesAlt[i] = Image.createImage(effectImages[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
 		}
 		
-		dialogImages = new Image[2];
-		dialogImagesAlt = new Image[2];
+		victorImages = new Image[2];
+		surrenderImages = new Image[2];
 		
-		dialogImages[0] = loadImage("/lib78.jg");
-		dialogImages[1] = Image.createImage(dialogImages[0], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+		victorImages[0] = loadImage("/lib78.jg");
+		victorImages[1] = Image.createImage(victorImages[0], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
 		
-		dialogImagesAlt[0] = loadImage("/lib79.jg");
-		dialogImagesAlt[1] = Image.createImage(dialogImagesAlt[0], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+		surrenderImages[0] = loadImage("/lib79.jg");
+		surrenderImages[1] = Image.createImage(surrenderImages[0], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
 		
-		buttonSets = new Image[3];
-		buttonSetsAlt = new Image[3];
+		fallImages = new Image[3];
+		fallImagesAlt = new Image[3];
 		
 		for (i = 0; i < 3; i++) {
-			buttonSets[i] = loadImage("/lib" + (i + 80) + ".jg");
-			buttonSetsAlt[i] = Image.createImage(buttonSets[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
+			fallImages[i] = loadImage("/lib" + (i + 80) + ".jg");
+			fallImagesAlt[i] = Image.createImage(fallImages[i], 0, 0, 60, 60, Sprite.TRANS_MIRROR);
 		}
 		
-		iconImages = new Image[8];
+		arrowImages = new Image[8];
 		
 		// Each group of four uses one 16x16 cell in the order ROT90, ROT270, NONE, MIRROR: cell x
 		// = 0 fills slots 0-3 and cell x = 16 fills slots 4-7.
-		iconImages[0] = Image.createImage(iconSheet, 0, 0, 16, 16, Sprite.TRANS_ROT90);
-		iconImages[1] = Image.createImage(iconSheet, 0, 0, 16, 16, Sprite.TRANS_ROT270);
-		iconImages[2] = Image.createImage(iconSheet, 0, 0, 16, 16, Sprite.TRANS_NONE);
-		iconImages[3] = Image.createImage(iconSheet, 0, 0, 16, 16, Sprite.TRANS_MIRROR);
-		iconImages[4] = Image.createImage(iconSheet, 16, 0, 16, 16, Sprite.TRANS_ROT90);
-		iconImages[5] = Image.createImage(iconSheet, 16, 0, 16, 16, Sprite.TRANS_ROT270);
-		iconImages[6] = Image.createImage(iconSheet, 16, 0, 16, 16, Sprite.TRANS_NONE);
-		iconImages[7] = Image.createImage(iconSheet, 16, 0, 16, 16, Sprite.TRANS_MIRROR);
+		arrowImages[0] = Image.createImage(arrowSheet, 0, 0, 16, 16, Sprite.TRANS_ROT90);
+		arrowImages[1] = Image.createImage(arrowSheet, 0, 0, 16, 16, Sprite.TRANS_ROT270);
+		arrowImages[2] = Image.createImage(arrowSheet, 0, 0, 16, 16, Sprite.TRANS_NONE);
+		arrowImages[3] = Image.createImage(arrowSheet, 0, 0, 16, 16, Sprite.TRANS_MIRROR);
+		arrowImages[4] = Image.createImage(arrowSheet, 16, 0, 16, 16, Sprite.TRANS_ROT90);
+		arrowImages[5] = Image.createImage(arrowSheet, 16, 0, 16, 16, Sprite.TRANS_ROT270);
+		arrowImages[6] = Image.createImage(arrowSheet, 16, 0, 16, 16, Sprite.TRANS_NONE);
+		arrowImages[7] = Image.createImage(arrowSheet, 16, 0, 16, 16, Sprite.TRANS_MIRROR);
 	}
 	
 	/**
 	 * Clears every field loaded by loadFieldImages and then asks for a collection to free them.
 	 */
 	public static final void releaseFieldImages() {
-		faceSheet = null;
-		faceImages = null;
-		headerImage = null;
-		faceImagesExtra = null;
-		bodyImage = null;
-		bigIconImage = null;
-		mapImage = null;
-		tileImage = null;
-		roadImage = null;
-		forestImage = null;
-		hillImage = null;
-		terrainSheet = null;
-		bridgeImage = null;
-		waterImage = null;
-		castleImage = null;
-		fortImage = null;
-		unitFrames = null;
-		unitFramesAlt = null;
-		mapHighlights = null;
-		mapMarkers = null;
-		battleBackdrops = null;
-		battleBackdropsAlt = null;
+		tileSheet = null;
+		tileImages = null;
+		tacticBackground = null;
+		tacticImages = null;
+		messageBarImage = null;
+		generalInfoBackground = null;
+		unitSheet = null;
+		commandBarImage = null;
+		moveCursorImage = null;
+		menuPanelImage = null;
+		formationCursorImage = null;
+		unitFrameSheet = null;
+		battleOverlayImage = null;
+		actedOverlayImage = null;
+		duelBackground = null;
+		portraitFrame = null;
+		enemyUnitFrames = null;
+		playerUnitFrames = null;
+		enemyUnitImages = null;
+		playerUnitImages = null;
+		duelistImages = null;
+		duelistImagesAlt = null;
 		effectImages = null;
 		effectImagesAlt = null;
-		dialogImages = null;
-		dialogImagesAlt = null;
-		buttonSets = null;
-		buttonSetsAlt = null;
-		footerImage = null;
+		victorImages = null;
+		surrenderImages = null;
+		fallImages = null;
+		fallImagesAlt = null;
+		formationBackground = null;
 		noticeImage = null;
-		iconSheet = null;
+		arrowSheet = null;
 		wideImage = null;
 		System.gc();
 	}
@@ -339,7 +339,7 @@ public final class ImageBank {
 		int size = 0;
 		
 		try {
-			InputStream stream = lock.getClass().getResourceAsStream(path);
+			InputStream stream = resourceAnchor.getClass().getResourceAsStream(path);
 			// Reads until the end of the stream, however the reads are split.
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] chunk = new byte[1024];
@@ -386,7 +386,7 @@ public final class ImageBank {
 	/**
 	 * Loads "/avatar/<num>.jg" using the same header patch as loadImage.
 	 */
-	public static final Image loadAvatarImage(short num) {
+	public static final Image loadAvatarImage(short id) {
 		Image img = null;
 		byte[] data = null;
 		int size = 0;
@@ -396,10 +396,10 @@ public final class ImageBank {
 			
 			// Ids 229 and up are custom generals, which map through avatarTable to a stock avatar.
 			// For example, id 230 uses avatarTable[1].
-			if (num > 228)
-				num = GameData.avatarTable[(num - 229)];
+			if (id > 228)
+				id = GameData.avatarTable[(id - 229)];
 			
-			stream = lock.getClass().getResourceAsStream("/avatar/" + num + ".jg");
+			stream = resourceAnchor.getClass().getResourceAsStream("/avatar/" + id + ".jg");
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] chunk = new byte[1024];
 			for (int n = stream.read(chunk); n > 0; n = stream.read(chunk)) bytes.write(chunk, 0, n);
@@ -408,7 +408,7 @@ public final class ImageBank {
 			stream.close();
 		}
 		catch (Exception e) {
-			System.out.println("Load resource error - " + num);
+			System.out.println("Load resource error - " + id);
 			return null;
 		}
 		
@@ -434,7 +434,7 @@ public final class ImageBank {
 			img = Image.createImage(data, 0, size);
 		}
 		catch (Exception e) {
-			System.out.println("Create Avatar Error!" + num);
+			System.out.println("Create Avatar Error!" + id);
 		}
 		
 		return img;

@@ -46,7 +46,7 @@ public final class MainCanvas extends GameCanvas
 		setFullScreenMode(true);
 		this.game = parent;
 		this.backgroundImage = ImageBank.loadImage("/lib106.jg");
-		ImageBank.scrollImage = ImageBank.loadImage("/lib107.jg");
+		ImageBank.splashImage = ImageBank.loadImage("/lib107.jg");
 		this.mainMenuImage = ImageBank.loadImage("/lib108.jg");
 		ImageBank.selectorImage = ImageBank.loadImage("/lib109.jg");
 		this.portraits = new Image[9];
@@ -88,7 +88,7 @@ public final class MainCanvas extends GameCanvas
 				drawRulerList(g);
 				break;
 			case 3:
-				g.drawImage(ImageBank.scrollImage, 0, 0, 20);
+				g.drawImage(ImageBank.splashImage, 0, 0, 20);
 		}
 		// The message box draws over whatever screen the state painted.
 		if (this.messageShown)
@@ -117,7 +117,7 @@ public final class MainCanvas extends GameCanvas
 		for (i = 1; i < 9; i = (byte) (i + 1))
 		{
 			g.drawString(GameData.factions[i].name, 7, 19 + 15 * i, 20);
-			g.drawImage(ImageBank.frameImages[i], 35, 22 + 15 * i, 20);
+			g.drawImage(ImageBank.factionMarkers[i], 35, 22 + 15 * i, 20);
 			g.drawString(" = " + String.valueOf(GameData.factions[i].cityCount), 43, 20 + 15 * i, 20);
 		}
 

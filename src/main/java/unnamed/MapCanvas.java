@@ -135,9 +135,9 @@ public final class MapCanvas extends GameCanvas {
 	public final void drawMainMenu(Graphics g) {
 		g.drawImage(ImageBank.panelImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(ImageBank.shadowImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(ImageBank.overlayImage, 0, 189, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(ImageBank.menuBarImage, 0, 189, Graphics.LEFT | Graphics.TOP);
 		// One highlight slot per row, 27 px apart: row 5 lands at x = 7 + 135 = 142.
-		g.drawImage(ImageBank.bannerImage, 7 + 27 * this.menuRow, 191, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(ImageBank.menuCursorImage, 7 + 27 * this.menuRow, 191, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(governorPortrait, 105, 53, Graphics.LEFT | Graphics.TOP);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		drawCityStats(g);
@@ -202,9 +202,9 @@ public final class MapCanvas extends GameCanvas {
 	}
 
 	public final void drawSubMenu(Graphics g) {
-		g.drawImage(ImageBank.portraitImages[this.menuRow], 30, 171, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(ImageBank.subMenuImages[this.menuRow], 30, 171, Graphics.LEFT | Graphics.TOP);
 		// Columns are 26 px apart: column 3 lands at x = 39 + 78 = 117.
-		g.drawImage(ImageBank.bannerImage, 39 + 26 * this.menuCol, 173, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(ImageBank.menuCursorImage, 39 + 26 * this.menuCol, 173, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public Image detailBackground;

@@ -146,8 +146,8 @@ public final class MenuCanvas extends GameCanvas
     {
         // choiceIndex 0 puts the selector at x = 47 and 1 puts it at x = 92.
         g.drawImage(ImageBank.selectorImage, 47 + 45 * choiceIndex, 171, 20);
-        g.drawImage(ImageBank.iconImage, 55, 166, 20);
-        g.drawImage(ImageBank.markerImage, 100, 166, 20);
+        g.drawImage(ImageBank.okButtonImage, 55, 166, 20);
+        g.drawImage(ImageBank.cancelButtonImage, 100, 166, 20);
     }
     
     /** Checks whether faction a is the second party of any alliance. */

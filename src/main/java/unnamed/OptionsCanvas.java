@@ -188,8 +188,8 @@ public final class OptionsCanvas extends GameCanvas
     // 确定/取消选择框
     g.drawImage(ImageBank.selectorImage, 47 + 45*confirmChoice, 185, Graphics.TOP|Graphics.LEFT);
     // 确定
-    g.drawImage(ImageBank.iconImage, 55, 180, Graphics.TOP|Graphics.LEFT);
+    g.drawImage(ImageBank.okButtonImage, 55, 180, Graphics.TOP|Graphics.LEFT);
     // 取消
-    g.drawImage(ImageBank.markerImage, 100, 180, Graphics.TOP|Graphics.LEFT);
+    g.drawImage(ImageBank.cancelButtonImage, 100, 180, Graphics.TOP|Graphics.LEFT);
   }
 }

@@ -166,8 +166,8 @@ public final class PrizeCanvas extends GameCanvas
     graphics.drawImage(ImageBank.sideImageAlt, 60, 115, 20);
     GameText.drawMenuTitle(graphics, (byte)1, (byte)2);
     GameText.drawCenteredText(graphics, "选择赏赐物品");
-    graphics.drawImage(ImageBank.tabImages[this.itemType], 26, 115, 20);
-    graphics.drawImage(ImageBank.menuImages[this.itemType], 124, 115, 20);
+    graphics.drawImage(ImageBank.moneyIcons[this.itemType], 26, 115, 20);
+    graphics.drawImage(ImageBank.treasureIcons[this.itemType], 124, 115, 20);
     graphics.setColor(16777215);
     graphics.drawString(this.general.name, 110, 86, 17);
     if (this.editing)
@@ -183,7 +183,7 @@ public final class PrizeCanvas extends GameCanvas
         graphics.drawString(String.valueOf(this.digits[index]), 104 - 7 * index, 117, 24);
       }
       // The marker under the selected digit uses the same 7-pixel step.
-      graphics.drawImage(ImageBank.sideImage, 97 - 7 * this.digitIndex, 111, 20);
+      graphics.drawImage(ImageBank.pointerImage, 97 - 7 * this.digitIndex, 111, 20);
     }
     else
     {
@@ -197,7 +197,7 @@ public final class PrizeCanvas extends GameCanvas
 
   public final void drawWarning(Graphics graphics)
   {
-    graphics.drawImage(ImageBank.hudImage, 88, 50, 17);
+    graphics.drawImage(ImageBank.messageFrame, 88, 50, 17);
     graphics.drawImage(ImageBank.cursorImage, 77, 100, 17);
     String text = "奖赏黄金不能为0!";
     graphics.setColor(16777215);
@@ -208,8 +208,8 @@ public final class PrizeCanvas extends GameCanvas
   {
     // The selector moves 45 pixels per choice: x=47 for yes, x=92 for no.
     graphics.drawImage(ImageBank.selectorImage, 47 + 45 * this.choice, 171, 20);
-    graphics.drawImage(ImageBank.iconImage, 55, 166, 20);
-    graphics.drawImage(ImageBank.markerImage, 100, 166, 20);
+    graphics.drawImage(ImageBank.okButtonImage, 55, 166, 20);
+    graphics.drawImage(ImageBank.cancelButtonImage, 100, 166, 20);
   }
 
   public final void setData(General general, City city)

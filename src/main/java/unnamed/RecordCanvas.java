@@ -152,7 +152,7 @@ public final class RecordCanvas extends GameCanvas {
 	
 	public final void drawSaveLoadScreen(Graphics screen) {
 		if (loading) {
-			screen.drawImage(ImageBank.scrollImage, 0, 0, 20);
+			screen.drawImage(ImageBank.splashImage, 0, 0, 20);
 		} else if (saving) {
 			screen.drawImage(ImageBank.loadImage("/lib95.jg"), 0, 0, 20);
 		}
@@ -166,8 +166,8 @@ public final class RecordCanvas extends GameCanvas {
 		// The selector moves 45 px per choice, so it sits at x=47 for choice 0 and x=92 for choice
 		// 1.
 		screen.drawImage(ImageBank.selectorImage, 47 + 45 * choice, 185, 20);
-		screen.drawImage(ImageBank.iconImage, 55, 180, 20);
-		screen.drawImage(ImageBank.markerImage, 100, 180, 20);
+		screen.drawImage(ImageBank.okButtonImage, 55, 180, 20);
+		screen.drawImage(ImageBank.cancelButtonImage, 100, 180, 20);
 	}
 	
 	public final boolean isRecordsEmpty() {

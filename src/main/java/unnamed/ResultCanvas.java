@@ -63,7 +63,7 @@ public final class ResultCanvas extends GameCanvas
 
     // 结果图标
     if(resultType != 0)
-      graphics.drawImage(ImageBank.rankImages[resultType], 88, 25, Graphics.TOP|Graphics.HCENTER);
+      graphics.drawImage(ImageBank.resourceIcons[resultType], 88, 25, Graphics.TOP|Graphics.HCENTER);
 
     if(resultType != 0&&resultType!=4)
     {

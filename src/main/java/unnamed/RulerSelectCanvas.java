@@ -97,8 +97,8 @@ public final class RulerSelectCanvas extends GameCanvas {
 
    public final void drawConfirmButtons(Graphics g) {
       g.drawImage(ImageBank.selectorImage, 47 + 45 * this.choice, 171, 20);
-      g.drawImage(ImageBank.iconImage, 55, 166, 20);
-      g.drawImage(ImageBank.markerImage, 100, 166, 20);
+      g.drawImage(ImageBank.okButtonImage, 55, 166, 20);
+      g.drawImage(ImageBank.cancelButtonImage, 100, 166, 20);
    }
 
    public final void drawGeneralList(Graphics g, General[] list, byte count) {

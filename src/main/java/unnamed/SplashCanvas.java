@@ -14,6 +14,6 @@ public final class SplashCanvas extends GameCanvas {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(ImageBank.scrollImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ImageBank.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

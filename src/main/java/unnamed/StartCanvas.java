@@ -37,8 +37,8 @@ public final class StartCanvas extends GameCanvas
         // before any key press.
         this.background = ImageBank.loadImage("/lib112.jg");
 
-        ImageBank.iconImage = ImageBank.loadImage("/lib14.jg");
-        ImageBank.markerImage = ImageBank.loadImage("/lib15.jg");
+        ImageBank.okButtonImage = ImageBank.loadImage("/lib14.jg");
+        ImageBank.cancelButtonImage = ImageBank.loadImage("/lib15.jg");
     }
 
     public final void paint(Graphics graphics)
@@ -117,14 +117,14 @@ public final class StartCanvas extends GameCanvas
 
         this.parseResource(generalData, 2);
 
-        ImageBank.frameImage = ImageBank.loadImage("/lib113.jg");
-        ImageBank.frameImages = new Image[9];
+        ImageBank.factionMarkerSheet = ImageBank.loadImage("/lib113.jg");
+        ImageBank.factionMarkers = new Image[9];
 
         // Cuts the strip into nine 8x7 frames: frame i starts at x = i*8, so frame 3 starts at
         // x=24.
         for (byte i = 0; i < 9; i++)
         {
-            ImageBank.frameImages[i] = Image.createImage(ImageBank.frameImage, i * 8, 0, 8, 7, 0);
+            ImageBank.factionMarkers[i] = Image.createImage(ImageBank.factionMarkerSheet, i * 8, 0, 8, 7, 0);
         }
 
         this.initNeighbours();

@@ -110,7 +110,7 @@ public final class StrategyCanvas extends GameCanvas {
    }
 
    public final void drawAlert(Graphics g) {
-      g.drawImage(ImageBank.hudImage, 88, 50, 17);
+      g.drawImage(ImageBank.messageFrame, 88, 50, 17);
       g.setColor(16777215);
       g.drawString(this.message, 88, 65, 17);
    }
@@ -126,11 +126,11 @@ public final class StrategyCanvas extends GameCanvas {
                   // owner 0 gets frame 0.
                   for(byte factionIndex = 1; factionIndex < 9; ++factionIndex) {
                      if(GameData.cities[GameData.cityGrid[row][col]].ownerId == GameData.factions[factionIndex].ownerId) {
-                        g.drawImage(ImageBank.frameImages[GameData.factions[factionIndex].factionId], col * 6, row * 6, 20);
+                        g.drawImage(ImageBank.factionMarkers[GameData.factions[factionIndex].factionId], col * 6, row * 6, 20);
                      }
                   }
                } else {
-                  g.drawImage(ImageBank.frameImages[0], col * 6, row * 6, 20);
+                  g.drawImage(ImageBank.factionMarkers[0], col * 6, row * 6, 20);
                }
             }
          }
@@ -149,7 +149,7 @@ public final class StrategyCanvas extends GameCanvas {
          this.showOtherTurnText();
       }
 
-      g.drawImage(ImageBank.introImage, 0, 0, 20);
+      g.drawImage(ImageBank.mapBackground, 0, 0, 20);
       g.setColor(16275794);
       g.setFont(Font.getFont(64, 1, 8));
       if(this.mode == 4) {
@@ -164,7 +164,7 @@ public final class StrategyCanvas extends GameCanvas {
       this.drawInfoText(g);
       // Mode 112 shows the cursor even off-turn so a successor can be chosen.
       if(this.controller.gameThread.currentFaction.factionId == this.controller.faction.factionId || this.mode == 112) {
-         g.drawImage(ImageBank.titleImage, this.cursorX * 6 + 3, this.cursorY * 6 + 3, 20);
+         g.drawImage(ImageBank.mapCursorImage, this.cursorX * 6 + 3, this.cursorY * 6 + 3, 20);
       }
 
       if(this.allianceAlert || this.lordDeathAlert || this.newsAlert) {

@@ -210,11 +210,11 @@ extends GameCanvas
         }
         g.drawImage(this.background, 0, 0, 20);
         GameText.drawCenteredText(g, "100米 可易 75金");
-        g.drawImage(ImageBank.rankImages[(this.mode + 1)], 88, 70, 17);
+        g.drawImage(ImageBank.resourceIcons[(this.mode + 1)], 88, 70, 17);
         Image digitBox = ImageBank.loadImage("/lib97.jg");
-        g.drawImage(ImageBank.arrowImages[1], 106 - 86 * this.mode, 120, 20);
+        g.drawImage(ImageBank.foodIcons[1], 106 - 86 * this.mode, 120, 20);
         g.drawImage(digitBox, 53, 123, 20);
-        g.drawImage(ImageBank.tabImages[0], 20 + 86 * this.mode, 120, 20);
+        g.drawImage(ImageBank.moneyIcons[0], 20 + 86 * this.mode, 120, 20);
 
         g.setColor(16777215);
         g.setFont(Font.getFont(64, 0, 8));
@@ -227,14 +227,14 @@ extends GameCanvas
             g.drawString(String.valueOf(this.digits[b]), 83 - 7 * b, 124, 24);
         }
 
-        g.drawImage(ImageBank.sideImage, 76 - 7 * this.digitIndex, 118, 20);
+        g.drawImage(ImageBank.pointerImage, 76 - 7 * this.digitIndex, 118, 20);
         if (this.showWarning) { drawWarning(g); }
         if (this.confirming) { drawActions(g); }
     }
 
     public final void drawWarning(Graphics g) {
         Object localObject = null;
-        g.drawImage(ImageBank.hudImage, 88, 50, 17);
+        g.drawImage(ImageBank.messageFrame, 88, 50, 17);
         if (ImageBank.cursorImage != null) g.drawImage(ImageBank.cursorImage, 77, 100, 17);
         String warningText = "购买数量不能为0!";
         g.setColor(16777215);
@@ -243,16 +243,16 @@ extends GameCanvas
 
     public final void drawActions(Graphics g) {
         g.drawImage(ImageBank.selectorImage, 47 + 45 * this.choice, 171, 20);
-        g.drawImage(ImageBank.iconImage, 55, 166, 20);
-        g.drawImage(ImageBank.markerImage, 100, 166, 20);
+        g.drawImage(ImageBank.okButtonImage, 55, 166, 20);
+        g.drawImage(ImageBank.cancelButtonImage, 100, 166, 20);
     }
 
     public final void drawMenu(Graphics g) {
         g.setColor(16777215);
         g.setFont(Font.getFont(64, 0, 8));
         g.drawImage(this.background, 0, 0, 20);
-        g.drawImage(ImageBank.rankImages[1], 40, 90, 20);
-        g.drawImage(ImageBank.rankImages[2], 100, 90, 20);
+        g.drawImage(ImageBank.resourceIcons[1], 40, 90, 20);
+        g.drawImage(ImageBank.resourceIcons[2], 100, 90, 20);
         g.drawImage(ImageBank.selectorImage, 31 + 60 * this.mode, 106, 20);
 
         if (this.mode == 0) {

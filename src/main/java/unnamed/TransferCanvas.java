@@ -97,7 +97,7 @@ public final class TransferCanvas extends GameCanvas
                 graphics.drawString(String.valueOf((digits[column])), 115 - 7 * column, 79 + selectedRow * 25, 20);
             }
             if(editing)
-                graphics.drawImage(ImageBank.sideImage, 114 - 7 * selectedColumn, 73 + selectedRow * 25, 20);
+                graphics.drawImage(ImageBank.pointerImage, 114 - 7 * selectedColumn, 73 + selectedRow * 25, 20);
         }
         if(showingWarning)
             drawWarning(graphics);
@@ -109,7 +109,7 @@ public final class TransferCanvas extends GameCanvas
     
     public final void drawWarning(Graphics graphics)
     {
-        graphics.drawImage(ImageBank.hudImage, 88, 50, 17);
+        graphics.drawImage(ImageBank.messageFrame, 88, 50, 17);
         graphics.drawImage(ImageBank.cursorImage, 77, 100, 17);
         String message = "\u8f93\u9001\u6570\u91cf\u4e0d\u80fd\u5168\u4e3a\u7a7a!";
         graphics.setColor(16777215);
@@ -141,33 +141,33 @@ public final class TransferCanvas extends GameCanvas
         graphics.drawImage(ImageBank.sideImageAlt, 80, 127, 20);
         if(selectedRow == 0)
         {
-            graphics.drawImage(ImageBank.tabImages[0], 50, 75, 17);
-            graphics.drawImage(ImageBank.arrowImages[0], 50, 100, 17);
-            graphics.drawImage(ImageBank.menuImages[0], 50, 125, 17);
+            graphics.drawImage(ImageBank.moneyIcons[0], 50, 75, 17);
+            graphics.drawImage(ImageBank.foodIcons[0], 50, 100, 17);
+            graphics.drawImage(ImageBank.treasureIcons[0], 50, 125, 17);
             graphics.drawString(String.valueOf(transferAmounts[1]), 110, 104, 17);
             graphics.drawString(String.valueOf(transferAmounts[2]), 110, 129, 17);
         }
         else if(selectedRow == 1)
         {
-            graphics.drawImage(ImageBank.tabImages[1], 50, 75, 17);
-            graphics.drawImage(ImageBank.arrowImages[1], 50, 100, 17);
-            graphics.drawImage(ImageBank.menuImages[0], 50, 125, 17);
+            graphics.drawImage(ImageBank.moneyIcons[1], 50, 75, 17);
+            graphics.drawImage(ImageBank.foodIcons[1], 50, 100, 17);
+            graphics.drawImage(ImageBank.treasureIcons[0], 50, 125, 17);
             graphics.drawString(String.valueOf(transferAmounts[0]), 110, 79, 17);
             graphics.drawString(String.valueOf(transferAmounts[2]), 110, 129, 17);
         }
         else if(selectedRow == 2)
         {
-            graphics.drawImage(ImageBank.tabImages[1], 50, 75, 17);
-            graphics.drawImage(ImageBank.arrowImages[0], 50, 100, 17);
-            graphics.drawImage(ImageBank.menuImages[1], 50, 125, 17);
+            graphics.drawImage(ImageBank.moneyIcons[1], 50, 75, 17);
+            graphics.drawImage(ImageBank.foodIcons[0], 50, 100, 17);
+            graphics.drawImage(ImageBank.treasureIcons[1], 50, 125, 17);
             graphics.drawString(String.valueOf(transferAmounts[0]), 110, 79, 17);
             graphics.drawString(String.valueOf(transferAmounts[1]), 110, 104, 17);
         }
         else
         {
-            graphics.drawImage(ImageBank.tabImages[1], 50, 75, 17);
-            graphics.drawImage(ImageBank.arrowImages[0], 50, 100, 17);
-            graphics.drawImage(ImageBank.menuImages[0], 50, 125, 17);
+            graphics.drawImage(ImageBank.moneyIcons[1], 50, 75, 17);
+            graphics.drawImage(ImageBank.foodIcons[0], 50, 100, 17);
+            graphics.drawImage(ImageBank.treasureIcons[0], 50, 125, 17);
             graphics.drawString(String.valueOf(transferAmounts[0]), 110, 79, 17);
             graphics.drawString(String.valueOf(transferAmounts[1]), 110, 104, 17);
             graphics.drawString(String.valueOf(transferAmounts[2]), 110, 129, 17);
@@ -177,8 +177,8 @@ public final class TransferCanvas extends GameCanvas
     public final void drawConfirm(Graphics graphics)
     {
         graphics.drawImage(ImageBank.selectorImage, 47 + 45 * confirmIndex, 171, 20);
-        graphics.drawImage(ImageBank.iconImage, 55, 166, 20);
-        graphics.drawImage(ImageBank.markerImage, 100, 166, 20);
+        graphics.drawImage(ImageBank.okButtonImage, 55, 166, 20);
+        graphics.drawImage(ImageBank.cancelButtonImage, 100, 166, 20);
     }
     
     public final void keyPressed(int keyCode)

@@ -318,7 +318,7 @@ public final class TroopCanvas extends GameCanvas {
       g.drawString(String.valueOf(this.city.reserveTroops), 92, 100, 20);
       // Digit 0 is drawn rightmost and higher digits step 7 pixels left, so cursor selects the
       // digit under the marker.
-      g.drawImage(ImageBank.sideImage, 120 - 7 * this.cursor, 115, 20);
+      g.drawImage(ImageBank.pointerImage, 120 - 7 * this.cursor, 115, 20);
       g.setColor(16275794);
 
       for(byte digit = 0; digit < 4; ++digit) {
@@ -334,8 +334,8 @@ public final class TroopCanvas extends GameCanvas {
    public final void drawConfirmButtons(Graphics g) {
       // flashPhase 0 or 1 picks one of two buttons 45 pixels apart.
       g.drawImage(ImageBank.selectorImage, 47 + 45 * this.confirmChoice, 171, 20);
-      g.drawImage(ImageBank.iconImage, 55, 166, 20);
-      g.drawImage(ImageBank.markerImage, 100, 166, 20);
+      g.drawImage(ImageBank.okButtonImage, 55, 166, 20);
+      g.drawImage(ImageBank.cancelButtonImage, 100, 166, 20);
    }
 
    public final void drawAssignPanel(Graphics g) {
@@ -358,7 +358,7 @@ public final class TroopCanvas extends GameCanvas {
                g.drawImage(editFrame, 122, 29 + 15 * row, 20);
                // In the assign panel digits are 6 pixels apart, one step narrower than in the
                // overview.
-               g.drawImage(ImageBank.sideImage, 145 - 6 * this.cursor, 24 + 15 * row, 20);
+               g.drawImage(ImageBank.pointerImage, 145 - 6 * this.cursor, 24 + 15 * row, 20);
             }
          } else {
             g.setColor(16777215);

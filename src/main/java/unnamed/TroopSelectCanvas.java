@@ -187,7 +187,7 @@ public final class TroopSelectCanvas extends GameCanvas {
 
     public void drawScreen(Graphics g) {
         g.setColor(0xFFFFFF);
-        g.drawImage(ImageBank.buttonImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ImageBank.generalListBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (choosingLeader) {
             drawGenerals(g, selectedCount, selectedGenerals);
             g.drawImage(ImageBank.selectorImage, 8, 26 + 12 * selectedIndex, Graphics.TOP | Graphics.LEFT);
@@ -216,8 +216,8 @@ public final class TroopSelectCanvas extends GameCanvas {
 
     public void drawConfirmButtons(Graphics g) {
         g.drawImage(ImageBank.selectorImage, 47 + 45 * confirmChoice, 171, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(ImageBank.iconImage, 55, 166, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(ImageBank.markerImage, 100, 166, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ImageBank.okButtonImage, 55, 166, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ImageBank.cancelButtonImage, 100, 166, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -415,11 +415,11 @@ public final class TroopSelectCanvas extends GameCanvas {
     }
 
     public void drawConfirm(Graphics g) {
-        g.drawImage(ImageBank.hudImage, 88, 50, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(ImageBank.messageFrame, 88, 50, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
         g.drawString("是否放弃此城市？", 88, 70, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(ImageBank.iconImage, 55, 100, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(ImageBank.markerImage, 100, 100, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(ImageBank.okButtonImage, 55, 100, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(ImageBank.cancelButtonImage, 100, 100, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(ImageBank.selectorImage, 35 + 45 * confirmCursor, 104, Graphics.TOP | Graphics.HCENTER);
     }
 

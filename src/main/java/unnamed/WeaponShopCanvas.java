@@ -162,7 +162,7 @@ public final class WeaponShopCanvas extends GameCanvas
     GameText.drawCenteredText(g, "请选择购买的兵器");
 
     // 类别光标
-    g.drawImage(ImageBank.sideImage, 25+34*category, 65,
+    g.drawImage(ImageBank.pointerImage, 25+34*category, 65,
                 Graphics.TOP|Graphics.LEFT);    
     
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -229,9 +229,9 @@ public final class WeaponShopCanvas extends GameCanvas
   {
     g.drawImage(ImageBank.selectorImage, 47+45 * confirmChoice, 171, Graphics.TOP|Graphics.LEFT);
     // 确定
-    g.drawImage(ImageBank.iconImage, 55, 166, Graphics.TOP|Graphics.LEFT);
+    g.drawImage(ImageBank.okButtonImage, 55, 166, Graphics.TOP|Graphics.LEFT);
     // 取消
-    g.drawImage(ImageBank.markerImage, 100, 166, Graphics.TOP|Graphics.LEFT);
+    g.drawImage(ImageBank.cancelButtonImage, 100, 166, Graphics.TOP|Graphics.LEFT);
   }
   
   /**
