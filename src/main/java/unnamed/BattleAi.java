@@ -599,12 +599,12 @@ public final class BattleAi extends AiController2 {
             // Here count is -1 and every general has loyalty below 70, so the slot with the highest
             // loyalty is kept instead.
             if (count<0) { // no general with enough loyalty: keep the one with the highest
-                byte bestMorale = battle.target.generals[0].loyalty;
+                byte bestLoyalty = battle.target.generals[0].loyalty;
                 keepSlot = 0;
                 for (int i = 1; i<battle.target.generalCount; ++i)
-                if (bestMorale<battle.target.generals[i].loyalty) {
+                if (bestLoyalty<battle.target.generals[i].loyalty) {
                     keepSlot = i;
-                    bestMorale = battle.target.generals[i].loyalty;
+                    bestLoyalty = battle.target.generals[i].loyalty;
                 }
             } else {
                 keepSlot = group[count];
@@ -1217,7 +1217,7 @@ public final class BattleAi extends AiController2 {
         City city = null;
         General enemyGeneral = null;
         General ownGeneral = null;
-        byte lowestMorale = 100;
+        byte lowestLoyalty = 100;
         // Cities 1 to 36 are scanned; slot 0 is not.
         for (byte i = 1; i<37; ++i) {
             enemy = GameData.cities[i];
@@ -1225,15 +1225,15 @@ public final class BattleAi extends AiController2 {
                 continue;
             }
             for (byte count = 0; count<enemy.generalCount; ++count) {
-                if (lowestMorale>enemy.generals[count].loyalty) {
+                if (lowestLoyalty>enemy.generals[count].loyalty) {
                     enemyCity = enemy;
                     enemyGeneral = enemy.generals[count];
-                    lowestMorale = enemyGeneral.loyalty;
+                    lowestLoyalty = enemyGeneral.loyalty;
                 }
             }
         }
-        // Loyalty of 100 or more on every enemy general leaves lowestMorale at 100 and nothing is done.
-        if (lowestMorale==100) {
+        // Loyalty of 100 or more on every enemy general leaves lowestLoyalty at 100 and nothing is done.
+        if (lowestLoyalty==100) {
             return false;
         }
         byte bestIntellect = 0;

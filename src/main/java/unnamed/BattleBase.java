@@ -75,7 +75,7 @@ public abstract class BattleBase
     }
     
     /**
-     * Like rollFromLevel, but the lower bound is half of maxGain. Leadership 80 with amount 50 gives
+     * Like rollYield, but the lower bound is half of maxGain. Leadership 80 with amount 50 gives
      * 20..40.
      */
     public final int rollHalfRange(final General leader, final int amount)
@@ -294,12 +294,12 @@ public abstract class BattleBase
     {
         final byte attackerIntellect = attacker.intellect;
         int resistance = defender.intellect;
-        final byte morale = defender.loyalty;
-        if (morale > 96)
+        final byte loyalty = defender.loyalty;
+        if (loyalty > 96)
         {
             resistance += 50;
         }
-        else if (morale > 89)
+        else if (loyalty > 89)
         {
             resistance += 20;
         }

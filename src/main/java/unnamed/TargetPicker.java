@@ -3,7 +3,7 @@ package unnamed;
 public final class TargetPicker extends BattleBase {
 	
 	/**
-	 * Picks a general for the faction. The first general whose id appears in targetIds, checked in
+	 * Picks a general for the faction. The first general whose id appears in faction.generalIds, checked in
 	 * target order, wins. Otherwise the highest-loyalty general seen is used.
 	 */
 	public final void chooseSuccessor(byte factionIndex) {
@@ -12,7 +12,7 @@ public final class TargetPicker extends BattleBase {
 		Faction faction;
 		City city;
 		General general;
-		byte bestMorale = -1;
+		byte bestLoyalty = -1;
 		General bestGeneral = null;
 		City bestCity = null;
 		faction = GameData.factions[factionIndex];
@@ -24,8 +24,8 @@ public final class TargetPicker extends BattleBase {
 				for (int j = 0; j < city.generalCount; j++) {
 					// The test is strictly greater, so the first general with the top loyalty is
 					// kept.
-					if ((general = city.generals[j]).loyalty > bestMorale) {
-						bestMorale = general.loyalty;
+					if ((general = city.generals[j]).loyalty > bestLoyalty) {
+						bestLoyalty = general.loyalty;
 						bestGeneral = general;
 						bestCity = city;
 					}
