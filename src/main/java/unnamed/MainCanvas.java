@@ -67,7 +67,7 @@ public final class MainCanvas extends GameCanvas
 
 	public final void paint(Graphics g)
 	{
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		// Font is set first so every state draws text with the same size.
 		switch (this.state)
 		{
@@ -107,14 +107,14 @@ public final class MainCanvas extends GameCanvas
 	public final void drawRulerList(Graphics g)
 	{
 		g.setColor(16777215);
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.drawImage(this.rulerListBackground, 0, 0, 20);
 		// Rows are 15 pixels apart; cursor 1 sits at y 32, cursor 8 at y 137.
 		g.drawImage(this.cursorImage, 6, 17 + 15 * this.cursor, 20);
 		g.drawString("请选择君主", 88, 192, 17);
 
 		byte i;
-		for (i = 1; i < 9; i = (byte) (i + 1))
+		for (i = 1; i < 9; i++)
 		{
 			g.drawString(GameData.factions[i].name, 7, 19 + 15 * i, 20);
 			g.drawImage(ImageBank.factionMarkers[i], 35, 22 + 15 * i, 20);
@@ -194,36 +194,36 @@ public final class MainCanvas extends GameCanvas
 				}
 				return;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				confirm();
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				// Menus in states 0 and 1 have 4 entries, the ruler list has 8.
 				if ((this.state < 2) && (this.cursor < 4))
 				{
-					this.cursor = ((byte) (this.cursor + 1));
+					this.cursor++;
 				}
 				if ((this.state == 2) && (this.cursor < 8))
 				{
-					this.cursor = ((byte) (this.cursor + 1));
+					this.cursor++;
 				}
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (this.cursor > 1)
 				{
-					this.cursor = ((byte) (this.cursor - 1));
+					this.cursor--;
 				}
 				break;
 			case -4:
 			case -3:
-			case 52:
-			case 54:
+			case KEY_NUM4:
+			case KEY_NUM6:
 				if (this.state == 2)
 				{
 					// XOR flips column between 0 and 1.
-					this.column = ((byte) (this.column ^ 0x1));
+					this.column ^= 1;
 				}
 				break;
 		}
@@ -245,7 +245,7 @@ public final class MainCanvas extends GameCanvas
 				}
 				else if (this.cursor == 1)
 				{
-					this.state = ((byte) (this.state + 1));
+					this.state++;
 				}
 				else if (this.cursor == 2)
 				{
@@ -256,7 +256,7 @@ public final class MainCanvas extends GameCanvas
 				}
 				else if (this.cursor == 4)
 				{
-					this.state = ((byte) (this.state + 1));
+					this.state++;
 					this.inSubMenu = true;
 				}
 				this.cursor = 1;
@@ -267,7 +267,7 @@ public final class MainCanvas extends GameCanvas
 					if (this.cursor == 4)
 					{
 						this.inSubMenu = false;
-						this.state = ((byte) (this.state - 1));
+						this.state--;
 						this.cursor = 1;
 						repaint();
 						return;
@@ -294,7 +294,7 @@ public final class MainCanvas extends GameCanvas
 				// DeployScreen is shown.
 				GameData.mode = 2;
 				this.cursor = 1;
-				this.state = ((byte) (this.state + 1));
+				this.state++;
 				break;
 			case 2:
 				if (this.column == 0)
@@ -311,7 +311,7 @@ public final class MainCanvas extends GameCanvas
 						}
 						// Custom generals are stored from index 229 on
 						General[] customGenerals = new General[GameData.customCount];
-						for (byte i = 0; i < GameData.customCount; i = (byte) (i + 1))
+						for (byte i = 0; i < GameData.customCount; i++)
 						{
 							customGenerals[i] = GameData.generals[229 + i];
 						}
@@ -327,7 +327,7 @@ public final class MainCanvas extends GameCanvas
 					this.cursorImage = null;
 					this.backgroundImage = null;
 					this.mainMenuImage = null;
-					this.state = ((byte) (this.state + 1));
+					this.state++;
 					// State 3 is set before the thread starts so paint shows the loading image
 					// meanwhile.
 					GameThread thread = new GameThread(this.game, this.selectedFaction);

@@ -61,27 +61,27 @@ public final class MenuCanvas extends GameCanvas
             // -5 or '5' confirms; -1/'2' is up, -2/'8' is down, -4/'6' and -3/'4' toggle the
             // choice; -7 cancels.
             case -5:
-            case 53:
+            case KEY_NUM5:
                 confirm();
                 break;
             
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if(!confirming && cursor > 0)
                     cursor--;
                 break;
             
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // With count 0 the cursor stays at 0.
                 if(!confirming && cursor < (count - 1))
                     cursor++;
                 break;
             
             case -4:
-            case 54:
+            case KEY_NUM6:
             case -3:
-            case 52:
+            case KEY_NUM4:
                 // The yes/no toggle only works after the first confirm.
                 if(confirming)
                     choiceIndex ^= 1;
@@ -125,8 +125,8 @@ public final class MenuCanvas extends GameCanvas
         g.drawImage(ImageBank.selectorImage, 20, 48 + 16 * cursor, 20);
         GameText.drawMenuTitle(g, (byte) 3, (byte) 0);
         GameText.drawCenteredText(g, "\u8bf7\u9009\u62e9\u52bf\u529b\u8fdb\u884c\u64cd\u4f5c");
-        g.setFont(Font.getFont(64, 0, 8));
-        for(byte index = 0; index < count; index = (byte)(index + 1))
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        for(byte index = 0; index < count; index++)
         {
             if(index == cursor)
                 g.setColor(16275794);
@@ -150,11 +150,11 @@ public final class MenuCanvas extends GameCanvas
         g.drawImage(ImageBank.cancelButtonImage, 100, 166, 20);
     }
     
-    /** Checks whether faction a is the second party of any alliance. */
+    /** Checks whether faction is the second party of any alliance. */
     public final boolean isAllied(Faction faction, Faction playerFaction)
     {
-        // Only a is checked, against the second member of entries 0..UnitStats.count-1.
-        for(byte index = 0; index < UnitStats.count; index = (byte)(index + 1))
+        // Only faction is checked, against the second member of entries 0..UnitStats.count-1.
+        for(byte index = 0; index < UnitStats.count; index++)
         {
             if(GameData.alliances[index].factionId == faction.factionId)
                 return true;
@@ -165,7 +165,7 @@ public final class MenuCanvas extends GameCanvas
     /** Populates candidates[] with factions 1..7 other than the player's own and allied ones. */
     public final void fillCandidates()
     {
-        for(byte index = 1; index < 8; index = (byte)(index + 1))
+        for(byte index = 1; index < 8; index++)
         {
             if(GameData.factions[index].factionId != game.faction.factionId)
             {

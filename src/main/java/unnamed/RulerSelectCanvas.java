@@ -53,20 +53,20 @@ public final class RulerSelectCanvas extends GameCanvas {
          Display.getDisplay(this.midlet).setCurrent(GameData.mainCanvas);
          break;
       case -5:
-      case 53:
+      case KEY_NUM5:
          this.handleSelection(this.generals, this.generalCount);
          break;
       case -4:
       case -3:
-      case 52:
-      case 54:
+      case KEY_NUM4:
+      case KEY_NUM6:
          if(this.confirming) {
             // Toggles choice between 0 and 1, the two confirmation buttons.
-            this.choice = (byte)(this.choice ^ 1);
+            this.choice ^= 1;
          }
          break;
       case -2:
-      case 56:
+      case KEY_NUM8:
          // The row limit equals generalCount so the cursor can reach the extra decide row.
          this.maxRow = this.generalCount;
          if(!this.confirming && this.selectedRow < this.maxRow) {
@@ -74,7 +74,7 @@ public final class RulerSelectCanvas extends GameCanvas {
          }
          break;
       case -1:
-      case 50:
+      case KEY_NUM2:
          if(!this.confirming && this.selectedRow > 0) {
             --this.selectedRow;
          }
@@ -109,7 +109,7 @@ public final class RulerSelectCanvas extends GameCanvas {
             g.setColor(16777215);
          }
 
-         g.setFont(Font.getFont(64, 0, 8));
+         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          g.drawString(list[row].name, 15, 22 + 12 * row, 20);
          g.drawString(String.valueOf(list[row].health), 68, 22 + 12 * row, 17);
          g.drawString(String.valueOf(list[row].strength), 91, 22 + 12 * row, 17);

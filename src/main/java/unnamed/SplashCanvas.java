@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Full-screen canvas that only shows the scroll image loaded by MainCanvas.
+ * Full-screen canvas that only shows ImageBank.splashImage, loaded by MainCanvas.
  */
 public final class SplashCanvas extends GameCanvas {
 

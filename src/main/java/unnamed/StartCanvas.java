@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 import evsaria.Evsaria;
 
@@ -33,7 +34,7 @@ public final class StartCanvas extends GameCanvas
         this.setFullScreenMode(true);
 
         this.evsaria = evsaria;
-        // The icon and marker images are loaded here rather than in initGameData so they exist
+        // The OK and cancel images are loaded here rather than in initGameData so they exist
         // before any key press.
         this.background = ImageBank.loadImage("/lib112.jg");
 
@@ -68,7 +69,7 @@ public final class StartCanvas extends GameCanvas
 
     /**
      * Order matters: factions must exist before the city file adds cities to them, and cities must
-     * exist before the general file places generals into cities and before initUnitLinks.
+     * exist before the general file places generals into cities and before initNeighbours.
      */
     public final void initGameData()
     {
@@ -92,7 +93,7 @@ public final class StartCanvas extends GameCanvas
         this.initAlliances();
         this.initGeneralArrivals();
 
-        // Index 0 stays null; parsing and initUnitLinks fill cities 1..36 only.
+        // Index 0 stays null; parsing and initNeighbours fill cities 1..36 only.
         GameData.cities = new City[37];
 
         final String cityData = this.loadResource("/lib115.jg");
@@ -124,7 +125,7 @@ public final class StartCanvas extends GameCanvas
         // x=24.
         for (byte i = 0; i < 9; i++)
         {
-            ImageBank.factionMarkers[i] = Image.createImage(ImageBank.factionMarkerSheet, i * 8, 0, 8, 7, 0);
+            ImageBank.factionMarkers[i] = Image.createImage(ImageBank.factionMarkerSheet, i * 8, 0, 8, 7, Sprite.TRANS_NONE);
         }
 
         this.initNeighbours();
@@ -322,7 +323,7 @@ public final class StartCanvas extends GameCanvas
                 // values 1,0,1,0 give 5.
                 if (Byte.parseByte(value) == 1)
                 {
-                    GameData.cities[index].facilities |= (byte) 1;
+                    GameData.cities[index].facilities |= 1;
                 }
 
                 break;
@@ -330,7 +331,7 @@ public final class StartCanvas extends GameCanvas
             case 17:
                 if (Byte.parseByte(value) == 1)
                 {
-                    GameData.cities[index].facilities |= (byte) 2;
+                    GameData.cities[index].facilities |= 2;
                 }
 
                 break;
@@ -338,7 +339,7 @@ public final class StartCanvas extends GameCanvas
             case 18:
                 if (Byte.parseByte(value) == 1)
                 {
-                    GameData.cities[index].facilities |= (byte) 4;
+                    GameData.cities[index].facilities |= 4;
                 }
 
                 break;
@@ -346,7 +347,7 @@ public final class StartCanvas extends GameCanvas
             case 19:
                 if (Byte.parseByte(value) == 1)
                 {
-                    GameData.cities[index].facilities |= (byte) 8;
+                    GameData.cities[index].facilities |= 8;
                 }
 
                 break;
@@ -601,34 +602,25 @@ public final class StartCanvas extends GameCanvas
      */
     public final void initFactionGenerals()
     {
-        short[] members;
-
-        members = new short[] { 161, 5, 6, 181, 200 };
-        GameData.factions[1].generalIds = members;
+        GameData.factions[1].generalIds = new short[] { 161, 5, 6, 181, 200 };
         GameData.factions[1].generalCount = 5;
 
-        members = new short[] { 211, 225, 215, 213, 217, 56, 58, 204, 210, 63, 57 };
-        GameData.factions[2].generalIds = members;
+        GameData.factions[2].generalIds = new short[] { 211, 225, 215, 213, 217, 56, 58, 204, 210, 63, 57 };
         GameData.factions[2].generalCount = 11;
 
-        members = new short[] { 37, 8, 34 };
-        GameData.factions[3].generalIds = members;
+        GameData.factions[3].generalIds = new short[] { 37, 8, 34 };
         GameData.factions[3].generalCount = 3;
 
-        members = new short[] { 191, 138, 201, 155, 208 };
-        GameData.factions[4].generalIds = members;
+        GameData.factions[4].generalIds = new short[] { 191, 138, 201, 155, 208 };
         GameData.factions[4].generalCount = 5;
 
-        members = new short[] { 26, 25, 18, 19, 28, 21 };
-        GameData.factions[5].generalIds = members;
+        GameData.factions[5].generalIds = new short[] { 26, 25, 18, 19, 28, 21 };
         GameData.factions[5].generalCount = 6;
 
-        members = new short[] { 40 };
-        GameData.factions[6].generalIds = members;
+        GameData.factions[6].generalIds = new short[] { 40 };
         GameData.factions[6].generalCount = 1;
 
-        members = new short[] { 140, 2, 172, 190, 160 };
-        GameData.factions[7].generalIds = members;
+        GameData.factions[7].generalIds = new short[] { 140, 2, 172, 190, 160 };
         GameData.factions[7].generalCount = 5;
     }
 
@@ -636,7 +628,7 @@ public final class StartCanvas extends GameCanvas
     {
         GameData.alliances = new UnitStats[7];
         // The counter is reset so stats created later are numbered from 0.
-        UnitStats.count = (byte) 0;
+        UnitStats.count = 0;
     }
 
     public final void initNeighbours()
