@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Confirmation screen for a city action: shows two city values for the page, the money cost, and a
+ * Confirmation screen for a city action: shows two city values for menuItem, the money cost, and a
  * two-choice cursor.
  */
 public final class CityInfoCanvas extends GameCanvas{
@@ -37,13 +37,13 @@ public boolean inputEnabled=true;
         switch (keyCode){
              case -3:
              case -4:
-            case 52: //Left arrow 
-            case 54: //Right arrow
+            case KEY_NUM4: //Left arrow 
+            case KEY_NUM6: //Right arrow
                 cursor++;
                 cursor&=1;
                 break;
             case -5: // Fire key
-            case 53: // 5 key
+            case KEY_NUM5: // 5 key
                 // Input stays off after a choice so repeated fire presses cannot send a second
                 // step to the controller.
                 inputEnabled=false;
@@ -63,7 +63,7 @@ public boolean inputEnabled=true;
     }
     
     public void setMenuItem(byte actionType){
-    // Callers pass page numbers offset by 10; for example 13 becomes page 3. Pages other than 0,
+    // Callers pass actionType offset by 10; for example 13 becomes menuItem 3. Items other than 0,
     // 1, 3 and 4 draw no city values.
     menuItem=(byte)(actionType-10);
     }

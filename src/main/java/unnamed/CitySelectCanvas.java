@@ -55,23 +55,23 @@ public final class CitySelectCanvas extends GameCanvas
 
     switch(keyCode)
     {
-      case  52: 
+      case  KEY_NUM4: 
       case  -3 : // 左
         moveLeft();
         break;
-      case  54: 
+      case  KEY_NUM6: 
       case  -4 : // 右
         moveRight();
         break;
-      case  50: 
+      case  KEY_NUM2: 
       case  -1 : // 上
         moveUp();
         break;
-      case  56: 
+      case  KEY_NUM8: 
       case  -2 : // 下
         moveDown();
         break;
-      case  53: 
+      case  KEY_NUM5: 
       case  -5 : // 确定
         chooseCity();
         break;
@@ -220,8 +220,7 @@ public final class CitySelectCanvas extends GameCanvas
        moveToFront(city);
          
       // 启动事件线程
-      GameThread gameThread; 
-      (gameThread = new GameThread(game, GameData.factions[8])).start();
+      new GameThread(game, GameData.factions[8]).start();
     }
   }
 

@@ -28,11 +28,11 @@ public final class MapCanvas extends GameCanvas {
         this.game = game;
 	}
 	/**
-	 * Reads screenState, so setScreenState must assign the state before calling this.
+	 * Reads screenState, so setMode assigns the state before calling this.
 	 */
 	public final void loadImages(){
         if(this.screenState == 0){
-        	// The banner comes from the controller's current city, not from this.currentCity.
+        	// governorPortrait comes from the controller's current city, not from this.currentCity.
         	governorPortrait = ImageBank.loadAvatarImage(controller.currentCity.governorId);
 		}
         else if(this.screenState == 4){
@@ -85,11 +85,11 @@ public final class MapCanvas extends GameCanvas {
 				closeMenu();
 				break;
 			case -5: // 确认
-			case 53:
+			case KEY_NUM5:
 				confirmSelection();
 				break;
 			case -4: // 右移
-			case 54:
+			case KEY_NUM6:
 				if (this.screenState == 0) {
 					moveMenuRight();
 				} else if(this.screenState == 4){
@@ -98,7 +98,7 @@ public final class MapCanvas extends GameCanvas {
 				}
 				break;
 			case -3: // 左移
-			case 52:
+			case KEY_NUM4:
 				if (this.screenState == 0) {
 					moveMenuLeft();
 				} else if(this.screenState == 4){
@@ -106,7 +106,7 @@ public final class MapCanvas extends GameCanvas {
 				}
 				break;
 			case -2: // 下移
-			case 56:
+			case KEY_NUM8:
 				// Paging stops at the last general (generalCount - 1); otherwise this key
 				// leaves the submenu and resets the column.
 				if (this.screenState == 4 && ((heroIndex < currentCity.generalCount-1) && detailOpen)) {
@@ -118,7 +118,7 @@ public final class MapCanvas extends GameCanvas {
 				}
 				break;
 			case -1: // 上移
-			case 50:
+			case KEY_NUM2:
 				// Paging stops at index 0; otherwise this key enters the submenu.
 				if (this.screenState == 4 && ((heroIndex > 0) && detailOpen)) {
 					heroIndex--;
@@ -277,7 +277,7 @@ public final class MapCanvas extends GameCanvas {
 		g.drawString(String.valueOf(hero.troops),60,125,20);
 		// Experience is shown in hundreds, e.g. 250 shows as 2.
 		g.drawString(String.valueOf(hero.rankPoints/100),115,125,20);
-		// weaponId and horseId index GameData.equipment directly.
+		// hero.weapon and hero.armor index GameData.weaponTypes directly.
 		g.drawString(GameData.weaponTypes[hero.weapon].name,55,140,20);
 		g.drawString(GameData.weaponTypes[hero.armor].name,110,140,20);
 		g.drawImage(ImageBank.selectorImage, 42 + 48 * detailToggle, 171, Graphics.LEFT | Graphics.TOP);
@@ -438,7 +438,7 @@ public final class MapCanvas extends GameCanvas {
     }
 	
 	public final void setCities(City previewCity,City city){
-		// camp is drawn on the main menu and city on the detail screen.
+		// previewCity is drawn on the main menu and city on the detail screen.
 		this.previewCity = previewCity;
 		this.currentCity = city;
 	}

@@ -53,23 +53,23 @@ public final class StrategyCanvas extends GameCanvas {
                this.cancel();
                break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                this.confirm();
                break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                this.moveRight();
                break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                this.moveLeft();
                break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                this.moveDown();
                break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                this.moveUp();
             }
 
@@ -123,7 +123,7 @@ public final class StrategyCanvas extends GameCanvas {
             if(GameData.cityGrid[row][col] > 0) {
                if(GameData.cities[GameData.cityGrid[row][col]].ownerId > 0) {
                   // Factions 1 to 8 are matched by id; factions[0] is never checked here, and
-                  // owner 0 gets frame 0.
+                  // owner 0 gets factionMarkers[0].
                   for(byte factionIndex = 1; factionIndex < 9; ++factionIndex) {
                      if(GameData.cities[GameData.cityGrid[row][col]].ownerId == GameData.factions[factionIndex].ownerId) {
                         g.drawImage(ImageBank.factionMarkers[GameData.factions[factionIndex].factionId], col * 6, row * 6, 20);
@@ -151,7 +151,7 @@ public final class StrategyCanvas extends GameCanvas {
 
       g.drawImage(ImageBank.mapBackground, 0, 0, 20);
       g.setColor(16275794);
-      g.setFont(Font.getFont(64, 1, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       if(this.mode == 4) {
          GameText.drawMenuTitle(g, (byte)3, (byte)3);
       } else if(this.mode != 111 && this.mode != 112) {
@@ -266,7 +266,7 @@ public final class StrategyCanvas extends GameCanvas {
       case 0:
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0 && this.controller.faction.ownerId == GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]].ownerId) {
             this.sourceCity = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
-            this.controller.setTargetCity(this.sourceCity, (byte)0);
+            this.controller.setTargetCity(this.sourceCity, 0);
          }
          break;
       // Modes 1 and 3 dereference sourceCity, so a source city must already be selected on
@@ -276,7 +276,7 @@ public final class StrategyCanvas extends GameCanvas {
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0) {
             City city = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
             if(this.sourceCity != city && this.sourceCity.ownerId == city.ownerId && GameData.areAdjacent(this.sourceCity, city)) {
-               this.controller.setTargetCity(city, (byte)0);
+               this.controller.setTargetCity(city, 0);
             }
          }
          break;
@@ -284,14 +284,14 @@ public final class StrategyCanvas extends GameCanvas {
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0) {
             this.targetCity = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
             if(this.sourceCity.ownerId != this.targetCity.ownerId && GameData.areAdjacent(this.sourceCity, this.targetCity) && !GameData.isAllied(this.targetCity)) {
-               this.controller.setTargetCity(this.targetCity, (byte)0);
+               this.controller.setTargetCity(this.targetCity, 0);
             }
          }
          break;
       case 4:
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0) {
             this.targetCity = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
-            this.controller.setTargetCity(this.targetCity, (byte)0);
+            this.controller.setTargetCity(this.targetCity, 0);
          }
          break;
       case 20:
@@ -299,7 +299,7 @@ public final class StrategyCanvas extends GameCanvas {
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0) {
             this.targetCity = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
             if(this.targetCity.ownerId > 0 && this.sourceCity.ownerId != this.targetCity.ownerId) {
-               this.controller.setTargetCity(this.targetCity, (byte)0);
+               this.controller.setTargetCity(this.targetCity, 0);
             }
          }
          break;
@@ -307,7 +307,7 @@ public final class StrategyCanvas extends GameCanvas {
          if(GameData.cityGrid[this.cursorY][this.cursorX] > 0) {
             this.targetCity = GameData.cities[GameData.cityGrid[this.cursorY][this.cursorX]];
             if(this.targetCity.ownerId == this.controller.faction.ownerId) {
-               this.controller.setTargetCity(this.targetCity, (byte)0);
+               this.controller.setTargetCity(this.targetCity, 0);
             }
          }
          break;
@@ -330,7 +330,7 @@ public final class StrategyCanvas extends GameCanvas {
    public final void cancel() {
       if(this.sourceCity != null && this.mode > 0 && this.mode != 111 && this.mode != 112) {
          this.mode = 0;
-         this.controller.setTargetCity(this.sourceCity, (byte)1);
+         this.controller.setTargetCity(this.sourceCity, 1);
       }
 
    }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Money and food exchange, opened either for a city through GameController or from a BattleThread
+ * Money and food exchange, opened either for a city through GameMain or from a BattleThread
  * with its own food and gain values.
  */
 public final class TradeCanvas
@@ -67,11 +67,11 @@ extends GameCanvas
 
         switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 confirm();
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (!this.inMenu) {
                     if (!this.confirming) {
                         this.digitIndex = GameData.rules.incrementDigitIndex(this.digitIndex);
@@ -83,7 +83,7 @@ extends GameCanvas
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (!this.inMenu) {
                     if (!this.confirming) {
                         this.digitIndex = GameData.rules.decrementDigitIndex(this.digitIndex);
@@ -95,7 +95,7 @@ extends GameCanvas
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if ((!this.inMenu) && (!this.confirming)) {
                     GameData.rules.decrementDigit(this.digits, this.digitIndex);
                     // Any step that pushes the amount past the cap is undone right away.
@@ -105,7 +105,7 @@ extends GameCanvas
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if ((!this.inMenu) && (!this.confirming)) {
                     GameData.rules.incrementDigit(this.digits, this.digitIndex);
                     if (GameData.rules.isValueAbove(this.limits[this.mode], this.digits)) {
@@ -217,11 +217,11 @@ extends GameCanvas
         g.drawImage(ImageBank.moneyIcons[0], 20 + 86 * this.mode, 120, 20);
 
         g.setColor(16777215);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(" = ", 88, 122, 20);
         g.drawString(String.valueOf(this.received), 138, 123, 20);
 
-        for (byte b = 0; b < 4; b = (byte)(b + 1)) {
+        for (byte b = 0; b < 4; b++) {
             if (this.digitIndex == b) { g.setColor(16275794); } else { g.setColor(16777215); }
             // Digits are drawn right to left, 7 pixels apart, ones digit at x 83.
             g.drawString(String.valueOf(this.digits[b]), 83 - 7 * b, 124, 24);
@@ -233,12 +233,10 @@ extends GameCanvas
     }
 
     public final void drawWarning(Graphics g) {
-        Object localObject = null;
         g.drawImage(ImageBank.messageFrame, 88, 50, 17);
         if (ImageBank.cursorImage != null) g.drawImage(ImageBank.cursorImage, 77, 100, 17);
-        String warningText = "购买数量不能为0!";
         g.setColor(16777215);
-        g.drawString(warningText, 88, 65, 17);
+        g.drawString("购买数量不能为0!", 88, 65, 17);
     }
 
     public final void drawActions(Graphics g) {
@@ -249,7 +247,7 @@ extends GameCanvas
 
     public final void drawMenu(Graphics g) {
         g.setColor(16777215);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawImage(this.background, 0, 0, 20);
         g.drawImage(ImageBank.resourceIcons[1], 40, 90, 20);
         g.drawImage(ImageBank.resourceIcons[2], 100, 90, 20);
