@@ -79,13 +79,13 @@ public final class TransferCanvas extends GameCanvas
     {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.setColor(16777215);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         GameText.drawMenuTitle(graphics, (byte) 0, (byte) 3);
         GameText.drawCenteredText(graphics, infoText);
         drawAmounts(graphics);
         if(!confirming)
         {
-            for(byte column = 0; column < 4; column = (byte)(column + 1))
+            for(byte column = 0; column < 4; column++)
             {
                 if(selectedColumn == column && editing)
                     graphics.setColor(16275794);
@@ -111,9 +111,8 @@ public final class TransferCanvas extends GameCanvas
     {
         graphics.drawImage(ImageBank.messageFrame, 88, 50, 17);
         graphics.drawImage(ImageBank.cursorImage, 77, 100, 17);
-        String message = "\u8f93\u9001\u6570\u91cf\u4e0d\u80fd\u5168\u4e3a\u7a7a!";
         graphics.setColor(16777215);
-        graphics.drawString(message, 88, 65, 17);
+        graphics.drawString("\u8f93\u9001\u6570\u91cf\u4e0d\u80fd\u5168\u4e3a\u7a7a!", 88, 65, 17);
     }
     
     /**
@@ -127,7 +126,7 @@ public final class TransferCanvas extends GameCanvas
         maxAmounts[0] = (sourceCity.money + targetCity.money) > 9999 ? (short)(9999 - targetCity.money) : sourceCity.money;
         maxAmounts[1] = (sourceCity.food + targetCity.food) > 9999 ? (short)(9999 - targetCity.food) : sourceCity.food;
         // Same rule with a cap of 99; the limits are computed only in setCities.
-        maxAmounts[2] = (sourceCity.treasures + targetCity.treasures) > 99 ? (short)(99 - targetCity.treasures) : (short) sourceCity.treasures;
+        maxAmounts[2] = (sourceCity.treasures + targetCity.treasures) > 99 ? (short)(99 - targetCity.treasures) : sourceCity.treasures;
     }
     
     /**
@@ -198,27 +197,27 @@ public final class TransferCanvas extends GameCanvas
         switch(keyCode)
         {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 toggleEditing();
                 break;
             
             case -4:
-            case 54:
+            case KEY_NUM6:
                 moveCursorRight();
                 break;
             
             case -3:
-            case 52:
+            case KEY_NUM4:
                 moveCursorLeft();
                 break;
             
             case -1:
-            case 50:
+            case KEY_NUM2:
                 selectUp();
                 break;
             
             case -2:
-            case 56:
+            case KEY_NUM8:
                 selectDown();
                 break;
             
@@ -232,7 +231,7 @@ public final class TransferCanvas extends GameCanvas
     public final void moveCursorLeft()
     {
         if(!confirming && selectedColumn < 3)
-            selectedColumn = (byte)(selectedColumn + 1);
+            selectedColumn++;
         
         if(confirming)
             confirmIndex ^= 1;
@@ -241,7 +240,7 @@ public final class TransferCanvas extends GameCanvas
     public final void moveCursorRight()
     {
         if(!confirming && selectedColumn > 0)
-            selectedColumn = (byte)(selectedColumn - 1);
+            selectedColumn--;
         
         if(confirming)
             confirmIndex ^= 1;
@@ -256,7 +255,7 @@ public final class TransferCanvas extends GameCanvas
         if(!editing && !confirming)
         {
             if(selectedRow > 0)
-                selectedRow = (byte)(selectedRow - 1);
+                selectedRow--;
             
             // Reloads the digit array so it always shows the currently selected row.
             digits = GameData.rules.encodeDigits(transferAmounts[selectedRow]);
@@ -264,7 +263,7 @@ public final class TransferCanvas extends GameCanvas
         else if(editing)
         {
             GameData.rules.incrementDigit(digits, selectedColumn);
-            // Adds a digit step, then undoes it when isOverLimit reports against the row's
+            // Adds a digit step, then undoes it when isValueAbove reports against the row's
             // maximum.
             if(GameData.rules.isValueAbove((maxAmounts[selectedRow]), digits))
                 GameData.rules.decrementDigit(digits, selectedColumn);
@@ -277,7 +276,7 @@ public final class TransferCanvas extends GameCanvas
         if(!editing && !confirming)
         {
             if(selectedRow < 3)
-                selectedRow = (byte)(selectedRow + 1);
+                selectedRow++;
             
             // Reaching row 3 switches to confirming without loading digits, because there is no
             // amount to edit there.
@@ -291,7 +290,7 @@ public final class TransferCanvas extends GameCanvas
         else if(editing)
         {
             GameData.rules.decrementDigit(digits, selectedColumn);
-            // The decrement is undone under the same isOverLimit test.
+            // The decrement is undone under the same isValueAbove test.
             if(GameData.rules.isValueAbove((maxAmounts[selectedRow]), digits))
                 GameData.rules.incrementDigit(digits, selectedColumn);
             
@@ -334,7 +333,7 @@ public final class TransferCanvas extends GameCanvas
     /** Returns true if all three transfer amounts are zero (cannot transfer nothing). */
     public final boolean isAllZero()
     {
-        for(byte resource = 0; resource < 3; resource = (byte)(resource + 1))
+        for(byte resource = 0; resource < 3; resource++)
         {
             if(transferAmounts[resource] > 0)
                 return false;

@@ -63,23 +63,23 @@ public final class TroopCanvas extends GameCanvas {
          default:
             break;
          case -5:
-         case 53:
+         case KEY_NUM5:
             this.select();
             break;
          case -4:
-         case 54:
+         case KEY_NUM6:
             this.moveRight();
             break;
          case -3:
-         case 52:
+         case KEY_NUM4:
             this.moveLeft();
             break;
          case -2:
-         case 56:
+         case KEY_NUM8:
             this.selectDown();
             break;
          case -1:
-         case 50:
+         case KEY_NUM2:
             this.selectUp();
          }
 
@@ -88,7 +88,7 @@ public final class TroopCanvas extends GameCanvas {
    }
 
    /**
-    * Left/4 moves the digit cursor left, and right/6 in decrementDigit moves it right. While
+    * Left/4 moves the digit cursor left, and right/6 in moveRight moves it right. While
     * confirming, either key toggles between the two buttons.
     */
    public final void moveLeft() {
@@ -98,10 +98,10 @@ public final class TroopCanvas extends GameCanvas {
          }
 
          if (this.confirming) {
-            this.confirmChoice = (byte)(this.confirmChoice ^ 1);
+            this.confirmChoice ^= 1;
          }
       } else if (this.confirming) {
-         this.confirmChoice = (byte)(this.confirmChoice ^ 1);
+         this.confirmChoice ^= 1;
       } else {
          this.cursor = GameData.rules.incrementDigitIndex(this.cursor);
       }
@@ -115,10 +115,10 @@ public final class TroopCanvas extends GameCanvas {
          }
 
          if (this.confirming) {
-            this.confirmChoice = (byte)(this.confirmChoice ^ 1);
+            this.confirmChoice ^= 1;
          }
       } else if (this.confirming) {
-         this.confirmChoice = (byte)(this.confirmChoice ^ 1);
+         this.confirmChoice ^= 1;
       } else {
          this.cursor = GameData.rules.decrementDigitIndex(this.cursor);
       }
@@ -145,7 +145,7 @@ public final class TroopCanvas extends GameCanvas {
 
             // Remaining absorbs the net change of this row since the last step. Example: with
             // remaining 300 and lastValue 200, raising to 250 leaves remaining 250.
-            this.remaining = (short)(this.remaining - (GameData.rules.decodeDigits(this.allocations[this.rowIndex]) - this.lastValue));
+            this.remaining -= GameData.rules.decodeDigits(this.allocations[this.rowIndex]) - this.lastValue;
             this.lastValue = GameData.rules.decodeDigits(this.allocations[this.rowIndex]);
          }
       } else if (!this.confirming) {
@@ -158,7 +158,7 @@ public final class TroopCanvas extends GameCanvas {
          GameData.rules.incrementDigit(this.reserve, this.cursor);
          int limit;
          // The reserve is capped by three things: room below 9900, five per unit of money, and
-         // squad.population. Example: with reserveTroops 9000, money 100 and population 800, the limit is
+         // city.population. Example: with reserveTroops 9000, money 100 and population 800, the limit is
          // min(900, 500, 800) = 500.
          if ((limit = 9900 - this.city.reserveTroops) > this.city.money * 5) {
             limit = this.city.money * 5;
@@ -193,7 +193,7 @@ public final class TroopCanvas extends GameCanvas {
             }
          }
       } else if (!this.confirming) {
-         // The same bounds as addSoldiers apply here, so a lowered digit that still breaks the cap
+         // The same bounds as selectUp apply here, so a lowered digit that still breaks the cap
          // is raised back.
          if (this.city.reserveTroops >= 9900) {
             return;
@@ -226,7 +226,7 @@ public final class TroopCanvas extends GameCanvas {
          }
 
          if (this.confirming) {
-            // flashPhase 0 is the accept button. Any other phase leaves the assignment without
+            // confirmChoice 0 is the accept button. Any other value leaves the assignment without
             // writing back.
             if (this.confirmChoice == 0) {
                // troops is rebuilt as the sum of every general's troops, and the leftover
@@ -311,7 +311,7 @@ public final class TroopCanvas extends GameCanvas {
       g.drawImage(this.portrait, 5, 35, 20);
       GameText.drawCenteredText(g, "20金 = 100兵");
       GameText.drawMenuTitle(g, (byte)0, (byte)2);
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(16777215);
       g.drawString(String.valueOf(this.city.money), 92, 59, 20);
       g.drawString(String.valueOf(GameData.sumSoldiers(this.city.generals, this.city.generalCount)), 92, 80, 20);
@@ -332,14 +332,14 @@ public final class TroopCanvas extends GameCanvas {
    }
 
    public final void drawConfirmButtons(Graphics g) {
-      // flashPhase 0 or 1 picks one of two buttons 45 pixels apart.
+      // confirmChoice 0 or 1 picks one of two buttons 45 pixels apart.
       g.drawImage(ImageBank.selectorImage, 47 + 45 * this.confirmChoice, 171, 20);
       g.drawImage(ImageBank.okButtonImage, 55, 166, 20);
       g.drawImage(ImageBank.cancelButtonImage, 100, 166, 20);
    }
 
    public final void drawAssignPanel(Graphics g) {
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(16777215);
       g.drawImage(this.background, 0, 0, 20);
       // These two images are loaded again on every repaint of the assign panel.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * General picker used by several modes; mode decides which list is shown and what confirming does.
- * confirmMode means multi-select with toggling, otherwise a single pick.
+ * multiSelect toggles several picks; otherwise fire makes a single pick.
  */
 public final class TroopSelectCanvas extends GameCanvas {
     public GameMain controller;
@@ -76,15 +76,15 @@ public final class TroopSelectCanvas extends GameCanvas {
                 }
                 break;
             case -5: // Fire key
-            case 53: // 5 key
+            case KEY_NUM5: // 5 key
                 confirmSelection();
                 break;
             case -3: //Game key Left
             case -4: //Game key Right
-            case 52: //Left arrow
-            case 54: //Right arrow
+            case KEY_NUM4: //Left arrow
+            case KEY_NUM6: //Right arrow
                 // While the confirm dialog is open, left and right move its cursor only, not the
-                // OK/cancel cursor.
+                // OK/cancel confirmChoice.
                 if (confirmStep) {
                     confirmCursor++;
                     confirmCursor &= 1;
@@ -95,13 +95,13 @@ public final class TroopSelectCanvas extends GameCanvas {
                     confirmChoice &= 1;
                 }
                 break;
-            case 50: //Up arrow
+            case KEY_NUM2: //Up arrow
             case -1: //Game key Up
                 if (!confirming&&(!confirmStep)) {
                     if (selectedIndex>0) selectedIndex--;
                 }
                 break;
-            case 56: //Down arrow 
+            case KEY_NUM8: //Down arrow 
             case -2: //Game key Down 
                 if (choosingLeader) {
                     maxIndex = selectedCount;
@@ -144,7 +144,7 @@ public final class TroopSelectCanvas extends GameCanvas {
 
     public void setMode(byte newMode) {
         mode = newMode;
-        // Modes not listed keep the earlier confirmMode and finalStep values.
+        // Modes not listed keep the earlier multiSelect and finalStep values.
         switch (mode) {
             case 1:
             case 3:
@@ -273,13 +273,11 @@ public final class TroopSelectCanvas extends GameCanvas {
             selectedCount = 0;
             inputEnabled = false;
             if (confirmChoice == 0) {
-                byte count = 0;
                 for (byte idx = 0; idx < city.generalCount; idx++) {
                     if (city.generals[idx].selected) {
-                        selectedGenerals[count++] = city.generals[idx];
+                        selectedGenerals[selectedCount++] = city.generals[idx];
                     }
                 }
-                selectedCount = count;
                 if (mode == 1) {
                     if (confirmStep) {
 
@@ -329,10 +327,10 @@ public final class TroopSelectCanvas extends GameCanvas {
                     controller.setGeneralList(selectedGenerals, selectedCount, 0, city);
                 }
 
-            } else {//Cursor = 1
+            } else {//confirmChoice = 1
                 controller.setGeneralList(selectedGenerals, selectedCount, 1, city);
             }
-        } else {//Not selecting and the cursor is past the general list
+        } else {//Not confirming and the cursor is past the general list
             if ((selectedIndex == city.generalCount) && (selectedCount > 0)) {
                 confirming = true;
             }
@@ -369,7 +367,7 @@ public final class TroopSelectCanvas extends GameCanvas {
                     generals[idx].selected = false;
                 }
             }
-        } else { //selecting is true 
+        } else { //confirming is true 
             if (confirmChoice == 0) { //user pressed OK
                 byte idx;
                 // If no entry is selected, idx ends at count and chosen keeps its earlier value.
@@ -531,7 +529,7 @@ public final class TroopSelectCanvas extends GameCanvas {
     public void removeSelected() {
 
         byte idx = 0;
-        // Unselected generals keep their order in a new array; leaderSelected is set when a
+        // Unselected generals keep their order in a new array; governorLeft is set when a
         // selected general's id matches city.governorId.
         General[] keptGenerals = new General[10];
         for (byte iterator = 0; iterator < city.generalCount; iterator++) {

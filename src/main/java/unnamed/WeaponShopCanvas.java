@@ -53,7 +53,7 @@ public final class WeaponShopCanvas extends GameCanvas
   }
    
   /**
-   * Same as openDisasterTable, but indexed by city.battleShopTable. confirm() sets it to 1 after
+   * Same as openCityShop, but indexed by city.battleShopTable. confirm() sets it to 1 after
    * some purchases, which changes the table the next open shows.
    */
   public final void openBattleShop(General general, City city)
@@ -93,17 +93,17 @@ public final class WeaponShopCanvas extends GameCanvas
     switch(keyCode)
     {
       case -1: // 上
-      case 50: 
+      case KEY_NUM2: 
         if (!confirming) moveUp();
         break;
 
       case -2: // 下
-      case 56: 
+      case KEY_NUM8: 
         if (!confirming) moveDown();
         break;
 
       case -3: // 左
-      case 52: 
+      case KEY_NUM4: 
         // No break after this if: when not confirming, control falls through to the category
         // change below.
         if (confirming) { confirmChoice ^= 1; break; } // 确认框中切换确定/取消
@@ -116,7 +116,7 @@ public final class WeaponShopCanvas extends GameCanvas
         break;
 
       case -4: // 右
-      case 54: 
+      case KEY_NUM6: 
         if (confirming) { confirmChoice ^= 1; break; } // 确认框中切换确定/取消
 
         if (category < 3)
@@ -126,7 +126,7 @@ public final class WeaponShopCanvas extends GameCanvas
         break;
 
       case -5: // 确定 OK
-      case 53: 
+      case KEY_NUM5: 
         if (!confirming) 
         {
           confirming = true; break; // 显示确认框
@@ -180,7 +180,7 @@ public final class WeaponShopCanvas extends GameCanvas
       if(z == slot) g.setColor(0xF85952);
       else g.setColor(0xFFFFFF);
 
-      // Returns the unit index for this tab and position. It indexes GameData.unitTypes, so table
+      // Returns the unit index for this tab and position. It indexes GameData.weaponTypes, so table
       // values must be valid indices.
       weapon = unitAt(category, z); 
 
@@ -235,7 +235,7 @@ public final class WeaponShopCanvas extends GameCanvas
   }
   
   /**
-   * Items 15 and 23 report through gameMain, while 22 and 30 report through gameState whether or
+   * Items 15 and 23 report through gameMain, while 22 and 30 report through battle whether or
    * not inBattle is set. Stat checks are strict: force 95 fails for 15 and 23.
    */
   public final void confirm()
@@ -250,7 +250,7 @@ public final class WeaponShopCanvas extends GameCanvas
       if(general.strength > 95)
       {
         // On success, shopTable becomes 1, which selects shopTables[1] on the next
-        // openDisasterTable.
+        // openCityShop.
         if (tryPurchase(weapon)) { city.shopTable = 1;gameMain.handleWeaponPurchase(0); }
         else gameMain.handleWeaponPurchase(2);
       }
