@@ -54,29 +54,28 @@ public final class ArmyScreen extends GameCanvas
         }
         switch (keyCode)
         {
-        // 53, 52 and 54 match Canvas.KEY_NUM5, KEY_NUM4 and KEY_NUM6.
         case -5:
-        case 53:
+        case KEY_NUM5:
         {
             this.confirmSelection();
             break;
         }
         case -1:
-        case 50:
+        case KEY_NUM2:
         {
             if (!this.slotSelected && this.selectedSlot > 0) --this.selectedSlot;
             break;
         }
         case -2:
-        case 56:
+        case KEY_NUM8:
         {
             if (!this.slotSelected && this.selectedSlot < 4) ++this.selectedSlot;
             break;
         }
         case -3:
-        case 52:
+        case KEY_NUM4:
         case -4:
-        case 54:
+        case KEY_NUM6:
         {
             this.toggleChoice();
             break;
@@ -149,7 +148,7 @@ public final class ArmyScreen extends GameCanvas
     public final void drawSlots(final Graphics screen)
     {
         screen.drawImage(this.background, 0, 0, 20);
-        screen.setFont(Font.getFont(64, 0, 8));
+        screen.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         screen.setColor(16275794);
         screen.drawString("\u8f7d\u5165\u8fdb\u5ea6", 30, 4, 20);
         if (this.allSlotsEmpty())
@@ -159,7 +158,7 @@ public final class ArmyScreen extends GameCanvas
         }
         // The highlighted slot gets a distinct colour; 16777215 is white. Anchor 17 is
         // HCENTER|TOP, and rows are 24 pixels apart.
-        for (byte i = 0; i < 5; ++i)
+        for (byte i = 0; i < GameData.saveSlots.length; ++i)
         {
             if (this.selectedSlot == i)
             {
@@ -194,7 +193,7 @@ public final class ArmyScreen extends GameCanvas
     
     public final boolean allSlotsEmpty()
     {
-        for (byte i = 0; i < 5; ++i)
+        for (byte i = 0; i < GameData.saveSlots.length; ++i)
         {
             if (GameData.saveSlots[i].rulerId != 0)
             {

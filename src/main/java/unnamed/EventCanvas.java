@@ -82,8 +82,8 @@ public final class EventCanvas extends GameCanvas {
 	}
 	
 	/**
-	 * keyAvailable lets only the first key press count. For type 3, that press shows the aftermath
-	 * screen instead, and the game continues from drawAftermath.
+	 * keyAvailable lets only the first key press count. For type 3, that press shows the loading
+	 * screen instead, and the game continues from drawLoadingScreen.
 	 */
 	public final void keyPressed(int key) {
 		if (keyAvailable) {
@@ -165,17 +165,17 @@ public final class EventCanvas extends GameCanvas {
 		screen.drawImage(titleImage, 88, 15, 17);
 		screen.drawImage(eventImage, 88, 24, 17);
 		screen.setColor(16777215);
-		screen.setFont(Font.getFont(64, 0, 8));
+		screen.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		GameText.drawWrappedText(screen, message, (byte) 17, 10, 150);
 	}
 	
 	/**
-	 * The flags are cleared on the first paint, so continueGame is called at most once even if the
+	 * The flags are cleared on the first paint, so notifyWaiters is called at most once even if the
 	 * canvas repaints.
 	 */
 	public final void drawLoadingScreen(Graphics screen) {
 		showingLoadingScreen = false;
-		screen.setFont(Font.getFont(64, 0, 8));
+		screen.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		screen.setColor(16777215);
 		screen.drawImage(ImageBank.splashImage, 0, 0, 20);
 		

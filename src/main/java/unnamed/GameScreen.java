@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas
 
       // Digit 0 is the rightmost: each higher index sits 7 pixels further left, and side 1 shifts
       // the whole row 88 pixels right.
-      for (byte b = 0; b < 4; b = (byte)(b + 1))
+      for (byte b = 0; b < 4; ++b)
       {
         if (this.digitIndex == b)
           g.setColor(16275794);
@@ -211,7 +211,7 @@ public final class GameScreen extends GameCanvas
       // While a yes/no prompt is showing, left and right toggle the choice instead of switching
       // side.
       if ((this.confirmMode) || (this.cityUnguarded) || (this.needsGovernor))
-        this.choice = (byte)(this.choice ^ 0x1);
+        this.choice ^= 1;
       else
         this.side = 0;
     }
@@ -224,7 +224,7 @@ public final class GameScreen extends GameCanvas
       this.digitIndex = GameData.rules.decrementDigitIndex(this.digitIndex);
     } else {
       if ((this.confirmMode) || (this.cityUnguarded) || (this.needsGovernor))
-        this.choice = (byte)(this.choice ^ 0x1);
+        this.choice ^= 1;
       else
         this.side = 1;
     }
@@ -255,7 +255,7 @@ public final class GameScreen extends GameCanvas
     if (this.editing)
     {
       GameData.rules.decrementDigit(this.digits, this.digitIndex);
-      // Same undo rule as in increaseDigit, applied in the other direction.
+      // Same undo rule as in pressUp, applied in the other direction.
       if (GameData.rules.isValueAbove(this.limits[this.side], this.digits))
         GameData.rules.incrementDigit(this.digits, this.digitIndex);
     } else if (!this.confirmMode) {
@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas
   public final boolean governorMarches()
   {
     // Matches the town's governorId field, which setTownLeader fills with the governor's id.
-    for (byte b = 0; b < this.engine.generalCount; b = (byte)(b + 1))
+    for (byte b = 0; b < this.engine.generalCount; ++b)
       if (this.engine.generals[b].id == this.selectedTown.governorId)
         return true;
 
@@ -364,14 +364,13 @@ public final class GameScreen extends GameCanvas
 
     // The town's troop total is rebuilt from the units that remain.
     this.selectedTown.troops = 0;
-    for (byte b2 = 0; b2 < this.selectedTown.generalCount; b2 = (byte)(b2 + 1))
+    for (byte b2 = 0; b2 < this.selectedTown.generalCount; ++b2)
     {
       if (!isMarching(this.selectedTown.generals[b2]))
       {
         this.selectedTown.troops += 
           this.selectedTown.generals[b2].troops;
-        remaining[count] = this.selectedTown.generals[b2];
-        count = (byte)(count + 1);
+        remaining[count++] = this.selectedTown.generals[b2];
       }
     }
 
@@ -395,7 +394,7 @@ public final class GameScreen extends GameCanvas
     this.engine.faction.cityCount--;
 
     byte b;
-    for (b = 0; b < this.engine.faction.cityCount; b = (byte)(b + 1))
+    for (b = 0; b < this.engine.faction.cityCount; ++b)
       if (this.engine.faction.cities[b] == this.selectedTown)
         break;
 
@@ -407,7 +406,7 @@ public final class GameScreen extends GameCanvas
 
   public final boolean isMarching(General general)
   {
-    for (byte b = 0; b < this.engine.generalCount; b = (byte)(b + 1))
+    for (byte b = 0; b < this.engine.generalCount; ++b)
       if (general.id == this.engine.generals[b].id)
         return true;
 

@@ -41,26 +41,26 @@ public final class OptionsCanvas extends GameCanvas
     switch(keyCode)
     {
       case  -5: // 确定
-      case  53: 
+      case  KEY_NUM5: 
         confirm();
         break;
 
       case  -1: // 向上
-      case  50: 
+      case  KEY_NUM2: 
         moveUp();
         break;
 
       case  -2: // 向下
-      case  56: 
+      case  KEY_NUM8: 
         moveDown();
         break;
 
       case  -3: // 向左
-      case  52: 
+      case  KEY_NUM4: 
         moveLeft(); break;
 
       case  -4: // 向右
-      case  54: 
+      case  KEY_NUM6: 
         moveRight(); break;
  
       case -7: // 取消
@@ -91,7 +91,7 @@ public final class OptionsCanvas extends GameCanvas
       else GameData.sound.musicOn =false; // 声音
       GameData.sound.effectsOff = (options[1] == 1); // 音效
 
-      // reloadPending is cleared before the chosen level is applied. Cancel skips all of this and
+      // active is cleared before the chosen level is applied. Cancel skips all of this and
       // leaves the settings unchanged.
       GameData.sound.applyVolume(GameData.sound.volumeLevel);
     }
@@ -170,7 +170,7 @@ public final class OptionsCanvas extends GameCanvas
       }
     
     // 难度
-    for (byte i = 0; i < 5; i++)
+    for (byte i = 0; i < GameText.levelNames.length; i++)
     {
       if (options[2] == i) graphics.setColor(0xF85952); // 更新高亮项
       else graphics.setColor(0x2452);

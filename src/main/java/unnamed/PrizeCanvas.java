@@ -58,11 +58,11 @@ public final class PrizeCanvas extends GameCanvas
     switch (keyCode)
     {
     case -5:
-    case 53:
+    case KEY_NUM5:
       pressSelect();
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       pressDown();
       break;
     case -7:
@@ -70,11 +70,11 @@ public final class PrizeCanvas extends GameCanvas
       this.controller.setAmount((short)0, 1);
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       pressUp();
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       if (this.editing)
       {
         this.digitIndex = GameData.rules.incrementDigitIndex(this.digitIndex);
@@ -89,7 +89,7 @@ public final class PrizeCanvas extends GameCanvas
       this.choice ^= 1;
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       if (this.editing)
       {
         this.digitIndex = GameData.rules.decrementDigitIndex(this.digitIndex);
@@ -199,9 +199,8 @@ public final class PrizeCanvas extends GameCanvas
   {
     graphics.drawImage(ImageBank.messageFrame, 88, 50, 17);
     graphics.drawImage(ImageBank.cursorImage, 77, 100, 17);
-    String text = "奖赏黄金不能为0!";
     graphics.setColor(16777215);
-    graphics.drawString(text, 88, 65, 17);
+    graphics.drawString("奖赏黄金不能为0!", 88, 65, 17);
   }
 
   public final void drawConfirm(Graphics graphics)

@@ -46,23 +46,23 @@ public final class RecordCanvas extends GameCanvas {
 		
 		switch (key) {
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				toggleChoice();
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				toggleChoice();
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (!choosing && selectedIndex > 0) selectedIndex--;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				if (!choosing && selectedIndex < 4) selectedIndex++;
 				break;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				confirm();
 				break;
 			case -7:
@@ -74,7 +74,7 @@ public final class RecordCanvas extends GameCanvas {
 	
 	/**
 	 * The first confirm opens the choice on a slot. The second acts on it: choice 1 leaves through
-	 * chooseSaveSlot(5), and choice 0 switches paint over to an ending image.
+	 * chooseSaveSlot(5), and choice 0 switches paint over to a save/load image.
 	 */
 	public final void confirm() {
 		// With no records in mode 23 there is nothing to load. The request to leave is posted, but
@@ -116,7 +116,7 @@ public final class RecordCanvas extends GameCanvas {
 	
 	public final void drawRecords(Graphics screen) {
 		screen.drawImage(background, 0, 0, 20);
-		screen.setFont(Font.getFont(64, 1, 8));
+		screen.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		
 		if (mode == 22) {
 			GameText.drawMenuTitle(screen, (byte) 5, (byte) 0);
@@ -130,7 +130,7 @@ public final class RecordCanvas extends GameCanvas {
 		}
 		
 		// Rows are 24 px apart starting at y=50, so slot 4 is drawn at y=146.
-		for (byte i = 0; i < 5; ++i) {
+		for (byte i = 0; i < GameData.saveSlots.length; ++i) {
 			if (selectedIndex == i) {
 				screen.setColor(16275794);
 			} else {
@@ -157,9 +157,9 @@ public final class RecordCanvas extends GameCanvas {
 			screen.drawImage(ImageBank.loadImage("/lib95.jg"), 0, 0, 20);
 		}
 		
-		// The slot index is handed back from within paint. This happens on every repaint while an
-		// ending image is showing.
-		navigator.chooseSaveSlot((int) selectedIndex);
+		// The slot index is handed back from within paint. This happens on every repaint while a
+		// save/load image is showing.
+		navigator.chooseSaveSlot(selectedIndex);
 	}
 	
 	public final void drawCursor(Graphics screen) {
@@ -171,7 +171,7 @@ public final class RecordCanvas extends GameCanvas {
 	}
 	
 	public final boolean isRecordsEmpty() {
-		for (byte i = 0; i < 5; ++i) {
+		for (byte i = 0; i < GameData.saveSlots.length; ++i) {
 			if (GameData.saveSlots[i].rulerId != 0) {
 				return false;
 			}
