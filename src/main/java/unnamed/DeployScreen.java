@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import evsaria.Evsaria;
 
 /**
- * Asks for a new name of at most four characters, then opens the editor for the slot.
+ * Asks for a new name of at most four characters, then opens the editor.
  */
 public final class DeployScreen implements CommandListener
 {
@@ -44,7 +44,7 @@ public final class DeployScreen implements CommandListener
     {
         if (c == this.okCommand)
         {
-            // A valid name is stored in GameData.newName before the editor opens. A rejected name
+            // A valid name is stored in GameData.newGeneralName before the editor opens. A rejected name
             // returns to the main canvas with a message.
             if (GameData.isValidName(this.nameField.getString()))
             {

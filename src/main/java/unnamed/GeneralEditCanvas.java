@@ -75,8 +75,7 @@ public final class GeneralEditCanvas extends GameCanvas {
 	
 	
 	public final void paint(Graphics g) {
-		Image img = null;
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.setColor(0x00FFFFFF);
 		g.drawString(titles[titleIndex], 45, 3, Graphics.HCENTER | Graphics.TOP);
@@ -86,10 +85,8 @@ public final class GeneralEditCanvas extends GameCanvas {
 		for (int i = 0; i < 4; i++)
 			g.drawString(String.valueOf(statTable[columnIndex][i]), layoutCoords[(i + 2) * 4] + 12, layoutCoords[(i + 2) * 4 + 1] + 2, Graphics.HCENTER | Graphics.TOP);
 		
-		// statValues holds an index into avatarIds, which also takes ids above 228.
-		img = ImageBank.loadAvatarImage(avatarIds[avatarIndexes[columnIndex]]);
-		
-		g.drawImage(img, 20, 77, Graphics.LEFT | Graphics.TOP);
+		// avatarIndexes holds an index into avatarIds, which also takes ids above 228.
+		g.drawImage(ImageBank.loadAvatarImage(avatarIds[avatarIndexes[columnIndex]]), 20, 77, Graphics.LEFT | Graphics.TOP);
 		g.drawString(String.valueOf(statTable[columnIndex][4]), 108, 143, Graphics.HCENTER | Graphics.TOP);
 		
 		if (menuState == 1)

@@ -89,7 +89,7 @@ public final class ImageBank {
 		mapCursorImage = loadImage("/lib2.jg");
 		
 		subMenuImages = new Image[6];
-		// Portraits come from lib3 to lib8, which is i + 3 for i = 0..5.
+		// Sub-menu bars come from lib3 to lib8, which is i + 3 for i = 0..5.
 		for (i = 0; i < 6; i++)
 			subMenuImages[i] = loadImage("/lib" + (i + 3) + ".jg");
 		
@@ -107,7 +107,7 @@ public final class ImageBank {
 		treasureIcons = new Image[2];
 		moneyIcons = new Image[2];
 		foodIcons = new Image[2];
-		// Each pass loads one image per array: menus from lib21-22, tabs from lib23-24, arrows
+		// Each pass loads one image per array: treasure from lib21-22, money from lib23-24, food
 		// from lib25-26.
 		for (i = 0; i < 2; i++) {
 			treasureIcons[i] = loadImage("/lib" + (i + 21) + ".jg");
@@ -116,13 +116,13 @@ public final class ImageBank {
 		}
 		
 		resourceIcons = new Image[5];
-		// The loop starts at 1, so rankImages[0] stays null; ranks 1..4 map to lib27..lib30.
+		// The loop starts at 1, so resourceIcons[0] stays null; types 1..4 map to lib27..lib30.
 		for (i = 1; i < 5; i++)
 			resourceIcons[i] = loadImage("/lib" + (i + 26) + ".jg");
 	}
 	
 	/**
-	 * Drops only the images that loadBattleImages reloads; all others stay loaded.
+	 * Drops only the images that reloadCommonImages reloads; all others stay loaded.
 	 */
 	public static final void releaseCommonImages() {
 		splashImage = null;
@@ -137,7 +137,7 @@ public final class ImageBank {
 	}
 	
 	/**
-	 * Reloads what releaseCommonImages dropped, from the same resource numbers, plus scrollImage
+	 * Reloads what releaseCommonImages dropped, from the same resource numbers, plus splashImage
 	 * from lib107.
 	 */
 	public static final void reloadCommonImages() {
@@ -169,7 +169,7 @@ public final class ImageBank {
 		tileSheet = loadImage("/lib31.jg");
 		tileImages = new Image[18];
 		for (i = 0; i < 18; i++)
-			tileImages[i] = Image.createImage(tileSheet, i * 16, 0, 16, 16, 0);
+			tileImages[i] = Image.createImage(tileSheet, i * 16, 0, 16, 16, Sprite.TRANS_NONE);
 		
 		tacticBackground = loadImage("/lib32.jg");
 		
@@ -202,8 +202,8 @@ public final class ImageBank {
 			enemyUnitFrames[i] = new Image[4];
 		}
 		
-		// Slots 3 and 2 hold the same cell facing right and mirrored. Row y = 0 feeds unitFrames
-		// and row y = 16 feeds unitFramesAlt.
+		// Slots 3 and 2 hold the same cell facing right and mirrored. Row y = 0 feeds enemyUnitFrames
+		// and row y = 16 feeds playerUnitFrames.
 		for (i = 0; i < 4; i++) {
 			enemyUnitFrames[i][3] = Image.createImage(unitFrameSheet, i * 16, 0, 16, 16, Sprite.TRANS_NONE);
 			enemyUnitFrames[i][2] = Image.createImage(unitFrameSheet, i * 16, 0, 16, 16, Sprite.TRANS_MIRROR);
@@ -232,7 +232,7 @@ public final class ImageBank {
 			
 			for (j = 0; j < 11; j++) {
 				// The cells step by 15 px but are 16 px wide, so neighbouring cells share one
-				// pixel column. Markers use sheet rows 0-2 and highlights use rows 3-5, so the
+				// pixel column. Player units use sheet rows 0-2 and enemy units rows 3-5, so the
 				// sheet must be at least 166 x 91 px.
 				playerUnitImages[i][j] = Image.createImage(unitSheet, j * 15, (i - 1) * 15, 16, 16, Sprite.TRANS_NONE);
 				enemyUnitImages[i][j] = Image.createImage(unitSheet, j * 15, (i + 2) * 15, 16, 16, Sprite.TRANS_NONE);
@@ -384,7 +384,7 @@ public final class ImageBank {
 	}
 	
 	/**
-	 * Loads "/avatar/<num>.jg" using the same header patch as loadImage.
+	 * Loads "/avatar/<id>.jg" using the same header patch as loadImage.
 	 */
 	public static final Image loadAvatarImage(short id) {
 		Image img = null;

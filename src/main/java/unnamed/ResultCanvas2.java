@@ -56,7 +56,7 @@ public final class ResultCanvas2 extends GameCanvas
 
   public final void paint(Graphics graphics)
   {
-    graphics.setFont(Font.getFont(64, 0, 8));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 208);
     if (this.showingScore)
@@ -111,7 +111,7 @@ public final class ResultCanvas2 extends GameCanvas
       {
         this.showingScore = true;
       }
-      this.page = (byte)(this.page + 1);
+      this.page++;
     }
     else
     {

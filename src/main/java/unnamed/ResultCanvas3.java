@@ -34,7 +34,7 @@ public final class ResultCanvas3 extends GameCanvas {
 	}
 	
 	/**
-	 * Only the first key press after setItem acts. A splash screen is shown first when exitAfter
+	 * Only the first key press after setGeneral acts. A splash screen is shown first when splashOnExit
 	 * is set, and then the owner resumes.
 	 */
 	public final void keyPressed(int keyCode) {
@@ -53,7 +53,7 @@ public final class ResultCanvas3 extends GameCanvas {
 	}
 	
 	public final void drawResult(Graphics g) {
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		g.setColor(0x00FFFFFF);
 		g.drawImage(ImageBank.loadAvatarImage(general.id), 72, 40, Graphics.LEFT | Graphics.TOP);
