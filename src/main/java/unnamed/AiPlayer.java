@@ -144,7 +144,7 @@ public final class AiPlayer extends BattleController
                 return;
             }
         }
-        // This reads steps[stepCount - 1], so stepCount must be at least 1 here. buildPath stores
+        // This reads steps[count - 1], so count must be at least 1 here. buildPath stores
         // its steps in reverse for this reason.
         switch(movePlan.steps[movePlan.count - 1])
         {
@@ -205,7 +205,7 @@ public final class AiPlayer extends BattleController
     /**
      * Runs enemy passes until mobility points drop below 2 or a full pass spends none. The second
      * condition stops the loop when no unit can act. The turn also ends early if the leader
-     * retreats, if handleKey reports true, or if either side's unit 0 reaches state 1 to 3.
+     * retreats, if handleAction reports true, or if either side's unit 0 reaches state 1 to 3.
      */
     public final void playAttackerTurn()
     {
@@ -291,7 +291,7 @@ public final class AiPlayer extends BattleController
     }
 
     /**
-     * Same pass loop as playAttackerTurn, but the leader uses planTactic and handleKey is not
+     * Same pass loop as playAttackerTurn, but the leader uses planTactic and handleAction is not
      * checked after each action.
      */
     public final void playDefenderTurn()

@@ -11,7 +11,7 @@ public final class BattleCalculator {
 	public static short defenderDefense;
 	public static boolean rewardEligible;
 	/**
-	 * Same row gives 0, adjacent rows give -1, farther rows give +1; the row is terrainIndex / 8.
+	 * Same row gives 0, adjacent rows give -1, farther rows give +1; the row is the weapon id / 8.
 	 */
 	public static final void computeAdvantage() {
 		int weaponClassDiff;

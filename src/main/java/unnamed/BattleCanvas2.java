@@ -651,7 +651,7 @@ public final class BattleCanvas2 extends GameCanvas
                 this.engine.playerMoney -= 50;
                 this.selectedGeneral.health += GameData.rules.rollHealthGain();
                 // A negative total is treated as wrapped past the maximum and is also set to
-                // maxSoldiers.
+                // maxHealth.
                 if (this.selectedGeneral.health > this.selectedGeneral.maxHealth || this.selectedGeneral.health < 0) {
                     this.selectedGeneral.health = this.selectedGeneral.maxHealth;
                 }

@@ -57,7 +57,7 @@ public final class BattlePlanner extends BattleBase
 		}
 		if (ownedCount > 0)
 		{
-			// Assumes nextRandom returns a non-negative value so the index stays in range.
+			// Assumes next() returns a non-negative value so the index stays in range.
 			return owned[(GameData.rules.next() % ownedCount)].cityId;
 		}
 		if (count > 0)

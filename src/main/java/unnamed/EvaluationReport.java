@@ -439,7 +439,7 @@ public final class EvaluationReport
         }
         for (byte g1 = 1; g1 < 36; ++g1) {
             for (byte g2 = 1; g2 < GameData.cities[g1].generalCount; ++g2) {
-                // A unit can score under both unitType and specialType, because the two switch
+                // A general can score under both weapon and armor, because the two switch
                 // statements are independent.
                 switch (GameData.cities[g1].generals[g2].weapon) {
                     case 5: {

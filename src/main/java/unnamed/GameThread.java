@@ -217,8 +217,8 @@ public final class GameThread extends Thread {
                 affected[count++] = GameData.cities[c];
             }
         }
-        // When no city passes acceptNormal, the fallback draw fills affected instead, and those cities
-        // are handled by the applySecond block below.
+        // When no city passes rollEvent, the rollRareEvent draw fills affected instead, and those cities
+        // are handled by the fallback block below.
         if (count < 1) {
             for (short c = 1; c < 37; c++) {
                 if (GameData.rules.rollRareEvent()) {

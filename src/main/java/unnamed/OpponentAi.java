@@ -171,7 +171,7 @@ public final class OpponentAi {
             return 0;
         }
         // Already in the goal's column, so the unit sidesteps horizontally, at random when both
-        // sides are open. Example: nextValue()%2 of 1 gives 2+1 = 3.
+        // sides are open. Example: next() % 2 of 1 gives 2+1 = 3.
         if (targetX - selfX == 0) {
             if (selfX < 15 && selfX > 0 && (game.grid[selfY][selfX + 1] & 160) == 0 && (game.grid[selfY][selfX - 1] & 160) == 0) {
                 return (byte) (2 + GameData.rules.next() % 2);

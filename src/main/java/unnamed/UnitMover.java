@@ -25,7 +25,7 @@ public final class UnitMover extends BattleThread {
         enemyUnits = battleField.generals;
         this.playerUnitCount = unitCount;
         // The defender count comes from the city's generalCount. It must not exceed 10,
-        // because moveCells and moveFlags hold only 10 entries.
+        // because enemyPositions and enemyStates hold only 10 entries.
         enemyUnitCount = battleField.generalCount;
         playerMoney = carriedGold;
         playerFood = carriedFood;
@@ -39,7 +39,7 @@ public final class UnitMover extends BattleThread {
         byte col, row, startCol, startRow;
         startCol = startRow = 0;
         
-        // Index 0 of moveCells is the defending leader's cell, and slots 1 to enemyCount-1 are
+        // Index 0 of enemyPositions is the defending leader's cell, and slots 1 to enemyUnitCount-1 are
         // filled below.
         enemyPositions = new Cell[10];
         playerPositions = new Cell[10];
@@ -159,8 +159,8 @@ public final class UnitMover extends BattleThread {
     }
     
     /**
-     * Offsets are taken from moveCells[0], so deployUnits must set the leader's cell first. Only i
-     * from 1 to 9 have slots, and any other i is ignored and leaves moveCells[i] null.
+     * Offsets are taken from enemyPositions[0], so deployUnits must set the leader's cell first. Only i
+     * from 1 to 9 have slots, and any other i is ignored and leaves enemyPositions[i] null.
      */
     public final void placeUnit ( byte i, int variant ) {
         // places unit i in a fixed pattern around the first unit's cell; variant picks the mirrored layout
@@ -475,8 +475,8 @@ public final class UnitMover extends BattleThread {
         byte capturedPlayerCount = 0;
         byte capturedEnemyCount = 0;
         
-        // Arriving units are split by targetFlags. Flag 0 or a flag above 3 stays in the field,
-        // and 2 marks a unit to be moved to a city. Flags 1 and 3 drop the unit from every list.
+        // Arriving units are split by playerStates. State 0 or a state above 3 stays in the field,
+        // and 2 marks a unit to be moved to a city. States 1 and 3 drop the unit from every list.
         for (byte j = 0; j < playerUnitCount; j++) {
             if ( playerStates[j] != 0 && playerStates[j] <= 3) {
                 if ( playerStates[j] != 2) {

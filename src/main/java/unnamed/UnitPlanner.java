@@ -338,7 +338,7 @@ public final class UnitPlanner extends BattleController
                 if(!((battle.enemyStates[unit] & 0x1F) != 0))
                 {
                     runAction(unit, movePlans[unit]);
-                    // A true result from handleKey ends the whole turn.
+                    // A true result from handleAction ends the whole turn.
                     if(battle.handleAction(unit))
                         return;
                     
