@@ -617,6 +617,7 @@ public abstract class AiController2 {
 			try {
 				game.wait();
 				ImageBank.releaseFieldImages();
+				ImageBank.reloadCommonImages();
 				worker = null;
 			}catch(Exception e) {}
 			

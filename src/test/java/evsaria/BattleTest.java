@@ -231,38 +231,7 @@ public class BattleTest {
     public void defenceAgainstAnAiAttack() {
         Handset h = newGame(7);
         long end = System.currentTimeMillis() + 240000;
-        // The AI's choice is rolled (here with fixed dice), so further turns are played (each a march
-        // on an empty city) until it comes.
-        h.setStat("GameData.rules.random", new java.util.Random(1));
-        for (int round = 0; !h.screen().equals("BattleCanvas2"); round++) {
-            assertTrue("no attack", round < 4);
-            prepareAttackOn15(h);
-            Object gameMain = get(h.current(), "controller");
-            set(gameMain, "moveCount", 1);
-            int empty = 0;
-            for (int i = 0; i < h.num("GameData.cities.15.neighbourCount"); i++) {
-                int n = h.num("GameData.cities.15.neighbourIds." + i);
-                if (h.num("GameData.cities." + n + ".ownerId") == 0) {
-                    empty = n;
-                }
-            }
-            set(h.current(), "sourceCity", h.stat("GameData.cities.15"));
-            march(h, empty, 1);
-            h.keys(FIRE);
-            Thread ai = (Thread) get(gameMain, "gameThread");
-            while (!h.screen().equals("BattleCanvas2")) {
-                assertTrue("defence too long", System.currentTimeMillis() < end);
-                Object c = h.current();
-                if (h.screen().equals("EventCanvas") || h.screen().equals("StrategyCanvas")
-                        && (get(c, "newsAlert").equals(true) || get(c, "allianceAlert").equals(true))) {
-                    h.keys(FIRE);
-                } else if (h.screen().equals("StrategyCanvas") && get(ai, "currentFaction") == get(ai, "faction")
-                        && ai.getState() == Thread.State.WAITING) {
-                    break;
-                }
-                pause(50);
-            }
-        }
+        awaitAttackOn15(h, end);
         Object e = get(h.current(), "engine");
         assertEquals("CombatTurn", e.getClass().getSimpleName());
         Thread ai = (Thread) get(e, "gameHost");
@@ -329,6 +298,37 @@ public class BattleTest {
         assertTrue(skirmishes > 0);
         assertEquals(1, num(city, "ownerId"));
         assertTrue(ai.isAlive());
+    }
+
+    @Test
+    public void aRulerFallenInADefenceIsSucceededFromAList() {
+        Handset h = newGame(7);
+        long end = System.currentTimeMillis() + 240000;
+        awaitAttackOn15(h, end);
+        Object e = get(h.current(), "engine");
+        // the ruler, weak, meets the attack's strong leader; the attackers keep troops the grid draws
+        set(get(e, "playerUnits.0"), "health", 1);
+        set(get(e, "playerUnits.0"), "strength", 1);
+        set(get(e, "enemyUnits.0"), "health", 100);
+        set(get(e, "enemyUnits.0"), "strength", 100);
+        for (int i = 0; i < num(e, "enemyUnitCount"); i++) {
+            set(get(e, "enemyUnits." + i), "troops", 30);
+        }
+        attack(h, e, 0);
+        skirmish(h);
+        while (!h.screen().equals("TroopSelectCanvas")) {
+            assertTrue("no successor list", System.currentTimeMillis() < end);
+            // each screen is drawn before its key, as the player sees it
+            h.paint();
+            h.keys(FIRE);
+            pause(50);
+        }
+        // the list draws on the common images, which the battle released
+        call(h.current(), "paint", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+        Object successor = get(h.current(), "city.generals.0");
+        pick(h, 0);
+        h.untilPlayerTurn(60000);
+        assertEquals(num(successor, "id"), h.num("GameData.factions.7.ownerId"));
     }
 
     // ---- the rules the battles rest on ----
@@ -683,6 +683,42 @@ public class BattleTest {
         h.waitFor("MapCanvas", 10000);
         int n = h.num("GameData.cities." + city + ".generalCount");
         assertSame(general, h.stat("GameData.cities." + city + ".generals." + (n - 1)));
+    }
+
+    /** Plays turns as ruler 7, each a march on an empty city, until faction 3 attacks 成都 on the grid. */
+    static void awaitAttackOn15(Handset h, long end) {
+        // The AI's choice is rolled (here with fixed dice), so further turns are played (each a march
+        // on an empty city) until it comes.
+        h.setStat("GameData.rules.random", new java.util.Random(1));
+        for (int round = 0; !h.screen().equals("BattleCanvas2"); round++) {
+            assertTrue("no attack", round < 4);
+            prepareAttackOn15(h);
+            Object gameMain = get(h.current(), "controller");
+            set(gameMain, "moveCount", 1);
+            int empty = 0;
+            for (int i = 0; i < h.num("GameData.cities.15.neighbourCount"); i++) {
+                int n = h.num("GameData.cities.15.neighbourIds." + i);
+                if (h.num("GameData.cities." + n + ".ownerId") == 0) {
+                    empty = n;
+                }
+            }
+            set(h.current(), "sourceCity", h.stat("GameData.cities.15"));
+            march(h, empty, 1);
+            h.keys(FIRE);
+            Thread ai = (Thread) get(gameMain, "gameThread");
+            while (!h.screen().equals("BattleCanvas2")) {
+                assertTrue("defence too long", System.currentTimeMillis() < end);
+                Object c = h.current();
+                if (h.screen().equals("EventCanvas") || h.screen().equals("StrategyCanvas")
+                        && (get(c, "newsAlert").equals(true) || get(c, "allianceAlert").equals(true))) {
+                    h.keys(FIRE);
+                } else if (h.screen().equals("StrategyCanvas") && get(ai, "currentFaction") == get(ai, "faction")
+                        && ai.getState() == Thread.State.WAITING) {
+                    break;
+                }
+                pause(50);
+            }
+        }
     }
 
     /** No pacts; faction 3's city 11 gets three generals and a strong, well-fed army and 成都 is left bare. */
